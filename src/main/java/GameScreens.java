@@ -1,0 +1,1663 @@
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreens extends GameCanvasBase
+{
+	public GameScreens()
+	{
+		super(null, null);
+	}
+
+	// Runs one step of an actor script: a duration followed by a list of opcodes.
+	static void runScriptStep(int script_slot, int do_run)
+	{
+		short   msecs;
+		int     opcount, sp = scriptPos[script_slot];
+
+		// Each script step starts with a 2-byte duration and a 1-byte opcode count, followed by
+		// that many opcodes with fixed-length arguments.
+		msecs = Platform.readShort(scriptData, sp);
+		sp   += 2;
+
+		// With do_run 0 the step is applied: start positions and flags are set, and the read
+		// position is saved at the end. With any other value the step is only previewed: targets
+		// and per-millisecond steps are computed, and scriptPos is left unchanged.
+		if (do_run == 0)
+		{
+			scriptStepTime[script_slot] = msecs;
+		}
+		else
+		{
+			// In preview mode the stored time becomes the remaining time. Example: stored 300,
+			// duration 500 gives 200. It divides the moves below, so it must not be zero.
+			scriptStepTime[script_slot] = (short) (msecs - scriptStepTime[script_slot]);
+		}
+
+		// Masked so counts of 128 to 255 stay positive.
+		opcount = (scriptData[sp++] & 0x000000FF);
+
+		for (; opcount > 0; --opcount)
+		{
+			int opcode = (scriptData[sp++] & 0x000000FF);
+			int number;
+
+			switch (opcode)
+			{
+				case 11:
+				case 12:
+				{
+					int destx = Platform.readShort(scriptData, sp);
+					sp += 2;
+
+					int desty = Platform.readShort(scriptData, sp);
+					sp += 2;
+
+					if (opcode == 12)
+					{
+						// Relative to the screen centre.
+						destx -= Platform.screenWidth >> 1;
+						desty -= Platform.screenHeight >> 1;
+					}
+
+					if (do_run == 0)
+					{
+						// Positions are kept as 8.8 fixed point. Example: 10 becomes 2560.
+						jumpStartX = destx << 8;
+						jumpStartY = desty << 8;
+					}
+					else
+					{
+						jumpEndX  = destx << 8;
+						jumpEndY  = desty << 8;
+						// This is the per-millisecond step in 8.8. Example: start 0, end 100
+						// (25600) over 200 ms gives 128, which is half a pixel per millisecond.
+						jumpStepX = (jumpEndX - jumpStartX) / scriptStepTime[script_slot];
+						jumpStepY = (jumpEndY - jumpStartY) / scriptStepTime[script_slot];
+					}
+					break;
+				}
+
+				case 13:
+				{
+					sp += 5;
+					break;
+				}
+
+				case 21:
+				{
+					short destx = Platform.readShort(scriptData, sp);
+					sp += 2;
+
+					short desty = Platform.readShort(scriptData, sp);
+					sp += 2;
+
+					if (do_run == 0)
+					{
+						// Current and target positions both jump to the destination, so the actor
+						// has nothing to interpolate.
+						actors[scriptActor[script_slot]].positions[0][0]
+						= actors[scriptActor[script_slot]].positions[2][0]
+						  = destx << 8;
+
+						actors[scriptActor[script_slot]].positions[0][1]
+						= actors[scriptActor[script_slot]].positions[2][1]
+						  = desty << 8;
+					}
+					else
+					{
+						actors[scriptActor[script_slot]].positions[2][0] = destx << 8;
+						actors[scriptActor[script_slot]].positions[2][1] = desty << 8;
+
+						// The step runs from the current position (slot 0) toward the new target
+						// (slot 2), in 8.8 per millisecond.
+						actors[scriptActor[script_slot]].stepX
+						= (actors[scriptActor[script_slot]].positions[2][0] - actors[scriptActor[script_slot]].positions[0][0]) / scriptStepTime[script_slot];
+
+						actors[scriptActor[script_slot]].stepY
+						= (actors[scriptActor[script_slot]].positions[2][1] - actors[scriptActor[script_slot]].positions[0][1]) / scriptStepTime[script_slot];
+					}
+					break;
+				}
+
+				case 22:
+				{
+					// This is a signed byte read, so line numbers above 127 come out negative.
+					int n = scriptData[sp++];
+
+					if (do_run == 0)
+					{
+						if (gameMode == 4)
+						{
+							if (actors[scriptActor[script_slot]].ownerIndex >= 0)
+							{
+								int m_inc = 0;
+
+								if (actors[scriptActor[script_slot]].stageIndex > 1)
+								{
+									// From stage index 2 upward, stage data flag 2 set to 1 moves
+									// the dialogue two entries further on.
+									m_inc = (stageData[actors[scriptActor[script_slot]].stageIndex][2] == 1) ? 1 : 0;
+								}
+
+								if (m_inc != 0)
+								{
+									n += 2;
+								}
+							}
+						}
+
+						// The dialogue is loaded on demand and initialised only when loading
+						// reports success.
+						if (actors[scriptActor[script_slot]].dialogue == null
+						|| actors[scriptActor[script_slot]].dialogue.script == null
+						|| actors[scriptActor[script_slot]].dialogue.script.data == null)
+						{
+							if (actors[scriptActor[script_slot]].loadDialogue())
+							{
+								actors[scriptActor[script_slot]].initDialogue(actors[scriptActor[script_slot]].dialogueId);
+							}
+						}
+
+						// Any failure here is swallowed, which leaves the current dialogue
+						// selection unchanged.
+						try
+						{
+							int last = actors[scriptActor[script_slot]].dialogue.script.getLineCount(n) - 1;
+
+							// The direction passed to selectLine depends on whether the last line
+							// of entry n is 0.
+							if (actors[scriptActor[script_slot]].dialogue.script.getLine(n, last) == 0)
+							{
+								actors[scriptActor[script_slot]].dialogue.selectLine(n, 1);
+							}
+							else
+							{
+								actors[scriptActor[script_slot]].dialogue.selectLine(n, -1);
+							}
+						}
+						catch (Exception catchException)
+						{
+						}
+					}
+					break;
+				}
+
+				case 23:
+				{
+					int flag = scriptData[sp++];
+
+					if (do_run == 0)
+					{
+						// The flag byte is signed, so a negative value sign-extends and sets the
+						// upper bits as well.
+						actors[scriptActor[script_slot]].flags |= flag;
+					}
+					break;
+				}
+
+				case 24:
+				{
+					int flag = scriptData[sp++];
+
+					if (do_run == 0)
+					{
+						actors[scriptActor[script_slot]].flags &= ~flag;
+					}
+					break;
+				}
+
+				// Opcodes without effect here only skip their arguments.
+				case 31:
+				{
+					// Argument sizes must match the data exactly. If one is wrong, every later
+					// opcode in the step is read from the wrong offset.
+					sp += 4;
+					break;
+				}
+
+				case 32:
+				{
+					sp++;
+					break;
+				}
+
+				case 34:
+				{
+					sp += 2;
+					sp++;
+					break;
+				}
+
+				case 35:
+				{
+					sp += 5;
+					break;
+				}
+
+				case 36:
+				{
+					sp += 7;
+					break;
+				}
+
+				case 37:
+				{
+					sp++;
+					break;
+				}
+
+				case 38:
+				{
+					sp += 3;
+					break;
+				}
+
+				case 39:
+				{
+					sp += 5;
+					break;
+				}
+
+				case 41:
+				{
+					sp += 4;
+					break;
+				}
+
+				case 42:
+				{
+					sp++;
+					break;
+				}
+
+				case 43:
+				{
+					sp++;
+					break;
+				}
+
+				case 44:
+				{
+					sp++;
+					break;
+				}
+
+				case 101:
+				case 102:
+				case 103:
+				case 104:
+				{
+					number = Platform.readShort(scriptData, sp);
+					sp += 2;
+
+					int vartype = 0;
+					// Only opcodes 101 and 102 carry the extra type byte.
+					if (opcode <= 102)
+					{
+						vartype = scriptData[sp++];
+					}
+
+					if (do_run == 0)
+					{
+						// Mode 3 is used for any nonzero number, and mode 0 for zero.
+						int mm = (number == 0x0 ? 0 : 3);
+
+						// opcode - 101 maps opcodes 101 to 104 onto 0 to 3.
+						applySpecial(opcode - 100 - 1, vartype, 0, 0, mm, number);
+					}
+					break;
+				}
+
+				case 105:
+				{
+					sp++;
+					break;
+				}
+
+				case 106:
+				{
+					int flag = scriptData[sp++];
+
+					if (do_run == 0)
+					{
+						if (flag == 0)
+						{
+							menuTable[iconMenu][2] = 0;
+						}
+						else
+						{
+							// -1 sets every bit of the enable mask.
+							menuTable[iconMenu][2] = -1;
+						}
+					}
+					break;
+				}
+
+				case 107:
+				{
+					int flag = scriptData[sp++];
+
+					try
+					{
+						// This runs in both modes, not only when do_run is 0.
+						centerMenu(1, flag, 1, 15);
+					}
+					catch (Exception catchException)
+					{
+					}
+					break;
+				}
+
+				default:
+				{
+					break;
+				}
+			}
+		}
+
+		// Only a real run consumes the step and one wait.
+		if (do_run == 0)
+		{
+			scriptPos[script_slot] = (short) sp;
+			scriptWaits[script_slot]--;
+		}
+	}
+
+	static void expandPlaceholders()
+	{
+		int offset;
+		// Only strings that start with '%' are expanded. The leading '%' is a marker and is
+		// dropped, so offset starts at 1.
+		if (pendingText.charAt(0) != '%')
+		{
+			return;
+		}
+
+		offset	= 1;
+		expandedText = "";
+
+		for (;;)
+		{
+			int marker;
+
+			if ((marker = pendingText.indexOf('%', offset)) == -1)
+			{
+				// We're at the end of the string.
+				expandedText += pendingText.substring(offset);
+				pendingText = expandedText;
+
+				return;
+			}
+			else
+			{
+				// Copy the text up to the next '%'.
+				expandedText += pendingText.substring(offset, marker);
+			}
+
+			// Each placeholder is '%' plus one letter, and offset++ at the bottom skips past that
+			// letter.
+			offset = marker + 1;
+			switch (pendingText.charAt(offset))
+			{
+				case 'a':
+				{
+					expandedText += gameStats[6];
+					break;
+				}
+
+				case 'b':
+				{
+					// The stat is stored in tenths. Example: 123 is shown as "12.3".
+					expandedText += ""+gameStats[7] / 10 + "." + gameStats[7] % 10;
+					break;
+				}
+
+				case 'c':
+				{
+					int points = gameStats[31];
+					expandedText += absValue(points);
+					break;
+				}
+
+				case 'd':
+				{
+					expandedText += gameStats[30];
+					break;
+				}
+
+				case 'e':
+				{
+					if (friendName == null || friendName.length() == 0)
+					{
+						expandedText += Platform.getText(Platform.randomRange(980, 986));
+					}
+					else
+					{
+						expandedText += friendName;
+					}
+					break;
+				}
+
+				case 'f':
+				{
+					expandedText += records[12];
+					break;
+				}
+
+				case 'i':
+				{
+					// gameStats[0] must be at least 8, because it indexes stageData from slot 8
+					// upward.
+					int island = stageData[gameStats[0] - 8][1] - 1;
+					expandedText += Platform.getText(245 + island);
+					break;
+				}
+
+				case 'j':
+				{
+					int island = stageData[gameStats[0] - 8][1] - 7;
+					expandedText += Platform.getText(250 + island);
+					break;
+				}
+
+				case 'k':
+				{
+					if (gameStats[48] != -1)
+					{
+						expandedText += Platform.getText(gameStats[48]);
+					}
+					else if (customTitle == null
+					|| customTitle.length() == 0
+					|| customTitle.charAt(0) == 0)
+					{
+						// No title - just use a blank.
+						expandedText += " ";
+					}
+					else
+					{
+						expandedText += customTitle;
+					}
+					break;
+				}
+
+				case 'l':
+				{
+					int level = gameStats[5];
+					expandedText += Platform.getText(level);
+					break;
+				}
+
+				case 'm':
+				{
+					int time = ((int[]) null)[1];
+					int s = time / 100;
+					int cs = time % 100;
+
+					expandedText += ""+s+"."+cs;
+					break;
+				}
+
+				case 'n':
+				{
+					expandedText += heroNames[gameStats[0] - 8];
+					break;
+				}
+
+				case 'p':
+				{
+					int party = 132 + gameStats[2];
+					expandedText += Platform.getText(party);
+					break;
+				}
+
+				case 'r':
+				{
+					int level = gameStats[3];
+					expandedText += level;
+					break;
+				}
+
+				case 's':
+				{
+					int subQuestID = questStats[13];
+					expandedText += absValue(subQuestID);
+					break;
+				}
+
+				case 'u':
+				{
+					int questID = questStats[12];
+					expandedText += absValue(questID);
+					break;
+				}
+
+				case 'v':
+				{
+					expandedText += ((MIDlet) GloftOTGR.instance).getAppProperty("MIDlet-Version");
+					break;
+				}
+
+				case 'w':
+				{
+					int level = gameStats[26];
+					expandedText += absValue(level);
+					break;
+				}
+
+				case 'x':
+				{
+					expandedText += records[5];
+					break;
+				}
+
+				default:
+				{
+					System.out.println("Unknown % parameter "+pendingText.charAt(offset));
+					break;
+				}
+			}
+
+			// Step past the placeholder letter.
+			offset++;
+		}
+	}
+
+	static void drawTileRow(int ypos)
+	{
+		int ind, imap, iarrow;
+		int grow, gshift, mshift;
+		int selected_arrow;
+		int dpad_target_x, dpad_target_y;
+		int midx;
+
+		grow = sprites[9].getFrameWidth(49);
+		gshift = sprites[9].getFrameWidth(48);
+
+		// Centre the row of slots on the screen.
+		gshift = (Platform.screenWidth >> 1)
+				- (grow * (menuTable[iconMenu][0] - 1) + gshift >> 1)
+				- (menuTable[iconMenu][0] - 1);
+
+		for (ind = 0; ind < menuTable[iconMenu][0]; ++ind)
+		{
+			int tmp;
+
+			tmp = ind;
+			// A direction of -1 mirrors the order of the slots.
+			if (layoutDirection == -1)
+			{
+				tmp = menuTable[iconMenu][0] - ind - 1;
+			}
+
+			selected_arrow = -1;
+
+			// While scrolling, only slots on the same side of the selection as the previous
+			// position get an offset.
+			if (scrollStep != 0 && signOf(menuTable[iconMenu][1] - scrollFrom) == signOf(menuTable[iconMenu][1] - tmp))
+			{
+				selected_arrow = absValue(menuTable[iconMenu][1] - tmp);
+			}
+
+			iarrow = -1;
+
+			if (tmp == menuTable[iconMenu][1])
+			{
+				imap = menuItems[iconMenu][tmp] + 7;
+				grow = 48;
+
+				// A clear bit in the enable mask draws an arrow. Each slot has one bit, so at most
+				// 8 slots fit in the byte.
+				if ((menuTable[iconMenu][2] & (1 << ind)) == 0)
+				{
+					iarrow = 107;
+				}
+			}
+			else
+			{
+				imap = menuItems[iconMenu][tmp];
+				grow = 49;
+
+				if ((menuTable[iconMenu][2] & (1 << ind)) == 0)
+				{
+					iarrow = 106;
+				}
+			}
+
+			dpad_target_x = dpad_target_y = 0;
+
+			if (selected_arrow >= 0 && selected_arrow <= 2)
+			{
+				mshift = signOf(menuTable[iconMenu][1] - tmp);
+				dpad_target_x = mshift * directionTable[selected_arrow][(scrollStep - 1) << 1];
+				dpad_target_y = mshift * directionTable[selected_arrow][((scrollStep - 1) << 1) + 1];
+			}
+
+			// Each slot centre sits half a frame width plus 2 past the previous slot's right edge.
+			midx = gshift + ((sprites[9].getFrameWidth(grow) - 1 >> 1) + 2);
+
+			sprites[9].paintFrame(Platform.graphics,
+					grow - (tmp == menuTable[iconMenu][1] ? scrollStep : 0), midx, ypos, 0, 0, 0);
+
+			sprites[9].paintFrame(Platform.graphics, imap, midx, ypos, layoutDirection != -1 ? 0 : 1, 0, 0);
+
+			if (iarrow != -1)
+			{
+				sprites[9].paintFrame(Platform.graphics, iarrow, midx + dpad_target_y, ypos,
+							(layoutDirection != -1 ? 0 : 1), 0, 0);
+			}
+
+			if (tmp == menuTable[iconMenu][1])
+			{
+				cursorX = midx + dpad_target_x;
+			}
+
+			gshift = midx + ((sprites[9].getFrameWidth(grow) - 1 >> 1) + 2);
+		}
+
+		icons[0].x = cursorX;
+		icons[0].y = ypos;
+
+		// When the selected slot is enabled in mode 1 or 2, hints are shown for enabled
+		// neighbours.
+		if ((menuTable[iconMenu][2] & (1 << menuTable[iconMenu][1])) != 0
+		&&  (menuMode == 1 || menuMode == 2))
+		{
+			if (menuTable[iconMenu][1] != menuTable[iconMenu][0] - 1
+			&&  (menuTable[iconMenu][2] & (1 << menuTable[iconMenu][1] + 1)) != 0
+			&&  menuMode != 12 && menuMode != 13
+			&&  icons[0].animation != -1)
+			{
+				icons[0].setAnimation(0);
+				drawIcon(icons[0]);
+			}
+			if (menuTable[iconMenu][1] != 0
+			&&  (menuTable[iconMenu][2] & (1 << (menuTable[iconMenu][1] - 1))) != 0
+			&&  menuMode != 12 && menuMode != 13
+			&&  icons[0].animation != -1)
+			{
+				icons[0].setAnimation(2);
+				icons[0].update();
+			}
+		}
+	}
+
+	static void drawScrollingMenu(int xoffset, int yoffset, int spacing)
+	{
+		int x1, y1, yalign, ind, max;
+		String title;
+
+		max  = 0;
+		y1	 = listTop;
+
+		for (ind = listFirst; ind < menuTable[textMenu][0]; ++ind)
+		{
+			x1 = ind;
+			yalign = 1;
+			if (textMenu == 0 && menuItems[textMenu][x1] == 36)
+			{
+				yalign = 2;
+			}
+
+			// This amounts to: the entry's bit is clear and not every entry has been revealed yet.
+			// Such entries take no row.
+			if ((menuTable[textMenu][2] & (1 << x1)) == 0
+			&&  ((menuTable[textMenu][2] & (1 << x1)) != 0
+				 || revealCount != menuTable[textMenu][0]))
+			{
+				// Hidden entry: takes no row.
+				y1 -= rowHeight;
+			}
+			else
+			{
+				if ((listFlags & 1) != 0)
+				{
+					// While a name is being edited, the selected row shows the edited text instead
+					// of the stored name.
+					if (x1 == menuTable[textMenu][1] && nameEditState == 2)
+					{
+						title = customTitle;
+					}
+					else
+					{
+						title = heroNames[x1];
+					}
+				}
+				else
+				{
+					title = Platform.getText(menuItems[textMenu][x1] & 0xFF);
+				}
+
+				if (title != null)
+				{
+					// Toggle entries get ": on/off" text appended from the matching state.
+					if ((textMenu == 1
+					||   (textMenu == 30
+						  && menuMode == 12)
+					||   (textMenu == 46))
+					&&  (menuItems[textMenu][x1] == 18
+					||   menuItems[textMenu][x1] == 124
+					||   menuItems[textMenu][x1] == 19
+					||   menuItems[textMenu][x1] == 125))
+					{
+						title += ": ";
+
+						if (textMenu == 1)
+						{
+							if (menuItems[textMenu][x1] == 18)
+							{
+								title += firstToggle ? Platform.getText(6)
+									: Platform.getText(7);
+							}
+							else
+							{
+								title += secondToggle ? Platform.getText(6)
+									: Platform.getText(7);
+							}
+						}
+						else if (textMenu == 30 || textMenu == 46)
+						{
+							if (menuItems[textMenu][x1] == 124)
+							{
+								title += firstToggle ? Platform.getText(97)
+									: Platform.getText(98);
+							}
+							else
+							{
+								title += secondToggle ? Platform.getText(97)
+									: Platform.getText(98);
+							}
+						}
+					}
+
+					if (x1 == menuTable[textMenu][1]
+					&&  (screenState == 23
+						 || screenState == 24
+						 || screenState == 20
+						 || screenState == 3
+						 || screenState == 29
+						 || screenState == 6
+						 || screenState == 25
+						 || (screenState == 14
+							 && (menuMode == 12 || menuMode == 13))))
+					{
+						yalign = 0;
+						if (sprites[63] != null)
+						{
+							sprites[63].paintFrame(Platform.graphics, 13, listX + xoffset,
+								y1 + yoffset, 0, 0, 0);
+						}
+
+						listSelected = x1;
+					}
+
+					if (menuMode != 6 || ind != 0)
+					{
+						drawText(yalign, title,
+							listX + xoffset, y1 + yoffset, 3);
+					}
+
+					if (textMenu == 0
+					&&  menuItems[textMenu][ind] == 36
+					&&  (Platform.tick % 10) > 3)
+					{
+						int xo = (SpriteSheet.textWidth >> 1) + 3;
+						DrawUtil.drawMarker(Platform.graphics,
+										markerData, listX + xoffset + xo + 3,
+										y1 + yoffset - 6, 0);
+					}
+				}
+
+				++max;
+			}
+
+			y1 += rowHeight;
+			// max counts only visible entries, so hidden entries do not use up the visible-row
+			// limit.
+			if (max == listVisibleRows)
+			{
+				break;
+			}
+		}
+
+		if (screenState == 6
+		&&  2 == menuMode
+		&&  nameState != 2)
+		{
+			sprites[9].paintFrame(Platform.graphics, 134,
+					60,
+					168, 0, 0, 0);
+
+			sprites[9].paintFrame(Platform.graphics, 134,
+					118,
+					168, 0, 0, 0);
+		}
+	}
+
+	static void initStage(int mode)
+	{
+		switch (mode)
+		{
+			case 3:
+			{
+				initIcon(icons[0], 9, 11, 0, 0);
+				initIcon(icons[1], 9, 12, 0, 0);
+				initIcon(icons[2], 9, 10, 0, 0);
+				initIcon(icons[3], 9, 7, 0, Platform.screenHeight);
+				initIcon(icons[4], 9, 8, Platform.screenWidth - 22 - 1, Platform.screenHeight);
+				initIcon(icons[5], 9, 37, 0, 0);
+
+				for (int i = 6; i <= 10; ++i)
+				{
+					initIcon(icons[i], 9, 14, 0, 0);
+				}
+
+				initIcon(icons[12], 9, 38, 0, 0);
+				initIcon(icons[13], 10, 0, 0, 0);
+				initIcon(icons[14], 10, 6, 0, 0);
+				initIcon(icons[15], 9, 22, 0, Platform.screenHeight);
+				initIcon(icons[16], 9, 40, 85, 70);
+				initIcon(icons[22], 9, 35, 0, 0);
+				initIcon(icons[18], 9, 2, 0, 0);
+				initIcon(icons[19], 9, 4, 0, 0);
+				initIcon(icons[23], 9, 3, 0, 0);
+				initIcon(icons[24], 9, 5, 0, 0);
+
+				initIcon(icons[20], 9, 15, 0, 0);
+				initIcon(icons[21], 9, 15, 0, 0);
+				break;
+			}
+
+			case 4:
+			{
+				if (gameStats[46] == 0)
+				{
+					loadArea(4);
+					loadArea(3);
+					loadArea(2);
+					loadArea(6);
+					loadArea(7);
+				}
+
+				loadArea(10);
+				loadArea(1);
+				// All the loadArea calls above share one open resource, which is closed once here.
+				Platform.closeResource();
+				break;
+			}
+
+			case 7:
+			{
+				unloadArea(-1);
+				unloadArea(10);
+				unloadArea(4);
+				unloadArea(3);
+				unloadArea(2);
+				unloadArea(1);
+				unloadArea(6);
+				unloadArea(7);
+				System.gc();
+				Thread.yield();
+				break;
+			}
+
+			case 1:
+			case 2:
+			{
+				loadSprite(9, 1, 0, 1);
+				loadSprite(10, 1, 0, 1);
+				loadSprite(63, 1, 0, 1);
+				loadSprite(90, 1, 64, 0);
+				loadSprite(43, 1, 0, 1);
+				break;
+			}
+			case 6:
+			{
+				initIcon(icons[20], 9, 15, 0, 0);
+				initIcon(icons[21], 9, 15, 0, 0);
+				break;
+			}
+
+			case 0:
+			{
+				// Load the data.
+				Platform.openResource("/6");
+
+				// Objects are read by index from resource "/6". The index numbers must match the
+				// packed data. Object 84 is read and discarded.
+				gfxData = new short[61][][][];
+				for (int i = 0; i < 61; ++i)
+				{
+					gfxData[i] = (short[][][]) Platform.readObject(i);
+				}
+
+				menuItems = (short[][]) Platform.readObject(81);
+				menuTable = (byte[][]) Platform.readObject(82);
+
+				bossData = (short[][]) Platform.readObject(95);
+
+				flagTable     = (byte[][]) Platform.readObject(61);
+				positionTable = (byte[][]) Platform.readObject(62);
+				entryTable    = (byte[][]) Platform.readObject(63);
+				fontTable     = (byte[])   Platform.readObject(64);
+				directionTable = (byte[][]) Platform.readObject(65);
+				mapTable      = (byte[][]) Platform.readObject(66);
+				jobTable      = (short[][])Platform.readObject(67);
+				partTable     = (byte[][]) Platform.readObject(68);
+				boardTable    = (byte[][]) Platform.readObject(69);
+				selectTable   = (short[][])Platform.readObject(70);
+				dungeonTable  = (short[][][])Platform.readObject(71);
+				magicTable    = (short[])  Platform.readObject(74);
+				itemMapTable  = (byte[][]) Platform.readObject(73);
+				dropTable     = (byte[][]) Platform.readObject(72);
+				noteTable     = (short[][])Platform.readObject(83);
+							   Platform.readObject(84);
+				shopTable     = (int[][])  Platform.readObject(85);
+				shopIndex     = (short[])  Platform.readObject(86);
+				endMessages   = (short[])  Platform.readObject(87);
+				talkTable     = (short[])  Platform.readObject(88);
+				openMenuTable = (short[])  Platform.readObject(90);
+				soundTable    = (byte[])   Platform.readObject(93);
+
+				Platform.closeResource();
+				break;
+			}
+
+			case 5:
+			{
+				Platform.openResource("/6");
+				menuScripts = (short[][][])Platform.readObject(89);
+				Platform.closeResource();
+				break;
+			}
+
+		}
+	}
+
+	static void loadSaveRecord()
+	{
+		byte[] save;
+
+		if ((save = Platform.loadRecord("OT")) == null)
+		{
+			resetSave();
+		}
+		else
+		{
+			int i;
+
+			// These offsets must mirror storeSaveRecord exactly. The record is 1190 bytes.
+			saveHeader = save[3];
+			saveFlag = save[43];
+			if (savedList == null)
+			{
+				// The list is allocated only on the first load. After that its existing length
+				// decides how many bytes are read.
+				savedList = new int[save[4]];
+			}
+			for (i = 0; i < savedList.length; ++i)
+			{
+				savedList[i] = (int) save[i + 5];
+			}
+			saveOption = save[44];
+			saveSetting = save[45];
+			leftGaugeType  = save[46];
+			rightGaugeType = save[47];
+
+			// Names: a length byte followed by up to 7 bytes of text.
+			heroNames = new String[5];
+			byte[] arr = new byte[7];
+			for (i = 0; i < 5; ++i)
+			{
+				// Each name uses an 8-byte slot: a length byte, then up to 7 bytes. Example: slot
+				// 2 starts at 48 + 16 = 64.
+				byte length = save[48 + (i << 3)];
+				Platform.readBytes(save, 48 + (i << 3) +1, arr);
+				heroNames[i] = new String(arr);
+				heroNames[i] = heroNames[i].substring(0, length);
+			}
+
+			for (i = 0; i < 18; ++i)
+			{
+				progressValues[i] = readInt(save,  88 + (i << 2));
+				progressLimits[i] = readInt(save, 160 + (i << 2));
+			}
+
+			for (i = 0; i < 17; ++i)
+			{
+				gameStats[i + 0] = Platform.readShort(save, 232 + (i << 1));
+			}
+
+			for (i = 0; i < 33; ++i)
+			{
+				records[i + 0] = readInt(save, 266 + (i << 2));
+			}
+
+			for (i = 8; i <= 16; ++i)
+			{
+				for (int j = 0; j < 3; ++j)
+				{
+					// Stage slots 8 to 16 store 3 ints each: 12 bytes per stage, starting at 398.
+					stageData[i - 8][j] = readInt(save, 398 + ((i - 8) * 3 << 2) + (j << 2));
+				}
+			}
+
+			for (i = 0; i < 6; ++i)
+			{
+				for (int j = 0; j < 3; ++j)
+				{
+					partyStats[i][j] = Platform.readShort(save, 506 + ((i * 3 + j) << 1));
+				}
+			}
+
+			for (i = 0; i < 3; ++i)
+			{
+				totals[i] = readInt(save, 542 + (i << 2));
+			}
+
+			layoutDirection = save[554];
+			int temp = save[555];
+
+			// The friend's name has no size cap in the layout. Its bytes run from 556 onward.
+			byte[] bstr = new byte[temp];
+			Platform.readBytes(save, 556, bstr);
+			friendName = new String(bstr);
+
+			giftValues = new int[5];
+			giftTypes = new byte[5];
+			giftNames = new String[5];
+			bstr = new byte[7];
+			for (i = 0; i < 5; ++i)
+			{
+				// Gifts use 13-byte records: a 4-byte value, a type byte, a length byte and 7 name
+				// bytes. Example: gift 1 starts at 1126.
+				giftValues[i] = readInt(save,  (1113 + (i * 13)));
+				giftTypes[i] = save[(1113 + (i * 13) + 4)];
+
+				temp = save[(1113 + (i * 13) + 5)];
+
+				Platform.readBytes(save, ((1113 + (i * 13) + 6)), bstr);
+				giftNames[i] = new String(bstr);
+				giftNames[i] = giftNames[i].substring(0, temp);
+			}
+
+			gameStats[16]    = save[1118 + 60];
+
+			// The second toggle is restored only on the first load of the session, so later
+			// reloads keep the current setting.
+			if (firstLoad)
+			{
+				secondToggle = save[1119 + 60] == 1;
+				firstLoad = false;
+			}
+
+			savedToggle = save[(1120 + 60)] == 1;
+
+			nameState = save[(1121 + 60)];
+
+			maxRanges[0] = save[(1122 + 60)];
+			maxRanges[1] = save[(1123 + 60)];
+			maxRanges[2] = save[(1124 + 60)];
+
+			savedMarker = save[(1125 + 60)];
+
+			savedCounter = Platform.readInt(save, (1126 + 60));
+		}
+	}
+
+	static void drawStatusBars(int leftTime,
+									int var, int hpchange,
+									int hp, int var2, int sp_mode, int sp)
+	{
+		int[] bar_colours =
+		{
+			0xFF0000,
+			0xFF8040,
+			0xFFFF00,
+			0x00FF00
+		};
+
+		int pips, colour;
+
+		if (screenState != 10
+		&&  screenState != 20
+		&&	screenState != 23
+		&&	screenState != 24
+		&&  gameMode != 2
+		&&  screenState != 7)
+		{
+			if (panelStyle == 2)
+			{
+				fillPanel(Platform.graphics, 0, 0, Platform.screenWidth, 46, 10, 0, 0);
+			}
+			else
+			{
+				fillPanel(Platform.graphics, 0, 0, Platform.screenWidth, 46, 2, 0x1673F3, 0x1673F3);
+			}
+		}
+
+		if (screenState == 7)
+		{
+			sprites[9].paintFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sprites[9].paintFrame(Platform.graphics, 3, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+		}
+		else
+		{
+			sprites[9].paintFrame(Platform.graphics, 0 + leftGaugeType, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sprites[9].paintFrame(Platform.graphics, 3 + rightGaugeType, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+		}
+
+		if (hp >= 4)
+		{
+			// The colour index is the value in quarters of the maximum. Example: max 100, value 60
+			// gives 60/25 = 2, which is yellow. Maxima below 4 always give red.
+			pips = var / (hp >> 2);
+			if (pips < 0)
+			{
+				pips = 0;
+			}
+		}
+		else
+		{
+			pips = 0;
+		}
+
+		if (pips >= bar_colours.length)
+		{
+			pips = bar_colours.length - 1;
+		}
+
+		colour = bar_colours[pips];
+
+		int hp1 = gaugeWidths[leftGaugeType];
+		int hp2 = gaugeWidths[rightGaugeType];
+
+		// Width scales to the gauge width and is capped at full. A maximum of zero would divide by
+		// zero.
+		int hpWidth = hp1 * var / hp;
+		if (hpWidth > hp1)
+		{
+			hpWidth = hp1;
+		}
+
+		int spWidth = hp2 * var2 / sp;
+		if (spWidth > hp2)
+		{
+			spWidth = hp2;
+		}
+
+		// While a flash timer runs, the bar blinks white for 200 ms out of every 400 ms.
+		if ((leftFlashTime - Platform.frameTime) > 0
+		&&  System.currentTimeMillis() % 400L < 200L)
+		{
+			Platform.graphics.setColor(0xFFFFFF);
+		}
+		else
+		{
+			Platform.graphics.setColor(colour);
+		}
+
+		Platform.fillRect(Platform.graphics, 20, 6, hpWidth, 6);
+
+		if ((leftFlashTime - Platform.frameTime) > 0
+		&&  hpchange != 0
+		&&  overlayState != 18)
+		{
+			int k = hpchange > 0
+				? 18
+				: 19;
+
+			icons[k].x = 32;
+			icons[k].y =  9;
+			drawIcon(icons[k]);
+		}
+
+		if (leftFlashTime > 0)
+		{
+			leftFlashTime -= Platform.frameTime;
+		}
+
+		if (sp >= 4)
+		{
+			pips = var2 / (sp >> 2);
+			if (pips < 0)
+			{
+				pips = 0;
+			}
+		}
+		else
+		{
+			pips = 0;
+		}
+
+		if (pips >= bar_colours.length)
+		{
+			pips = bar_colours.length - 1;
+		}
+
+		colour = bar_colours[pips];
+
+		if ((rightFlashTime - Platform.frameTime) > 0
+		&&  System.currentTimeMillis() % 400L < 200L)
+		{
+			Platform.graphics.setColor(0xFFFFFF);
+		}
+		else
+		{
+			Platform.graphics.setColor(colour);
+		}
+
+		// The right bar grows leftward from x = 155.
+		Platform.fillRect(Platform.graphics, 155 - spWidth, 6, spWidth, 6);
+
+		if ((rightFlashTime - Platform.frameTime) > 0
+		&&  (lastRightValue != var2)
+		&&  overlayState != 18)
+		{
+			int k = lastRightValue < var2
+				? 23
+				: 24;
+
+			icons[k].x = 143;
+			icons[k].y =   9;
+			drawIcon(icons[k]);
+		}
+
+		if (rightFlashTime > 0)
+		{
+			rightFlashTime -= Platform.frameTime;
+		}
+		else if (sp_mode == 1)
+		{
+			// The last value is updated only after the flash ends, so the change arrow can compare
+			// old and new values meanwhile.
+			lastRightValue = var2;
+
+			if (var2 < 0) { lastRightValue = 0; }
+		}
+
+		if (screenState != 10)
+		{
+			int k;
+
+			if (titleFlashTime > 0
+			&&  System.currentTimeMillis() % 400L < 200L)
+			{
+				k = 2;
+			}
+			else
+			{
+				k = 1;
+			}
+
+			drawText(k, getTitleText(gameMode == 0 ? 1 : 0), (Platform.screenWidth >> 1), 5, 17);
+		}
+
+		if (titleFlashTime > 0)
+		{
+			titleFlashTime -= Platform.frameTime;
+		}
+
+		if (titleFlashTime <= 0
+		&&  rightFlashTime <= 0
+		&&  leftFlashTime <= 0)
+		{
+			// The redraw flag is cleared only once all three timers have run out.
+			displayFlags &= ~1;
+		}
+	}
+
+	static void drawResultsScreen(int ypos, boolean expressable)
+	{
+		int ind;
+		int crosscount, result_type, yo = 0, xo = 0;
+
+		if (!expressable)
+		{
+			drawText(1, Platform.getText(1143), 90, 32, 17);
+		}
+		else
+		{
+			int[] details = computeResults();
+			int grades, ploughs, crosses;
+			int lv, eq;
+			int total;
+
+			ploughs  = details[0];
+			crosses   = details[1];
+			crosscount = details[2];
+
+			result_type = expressable ? 0 : 1;
+
+			// Grades come in steps of 1000 above 2000, clamped to 0 to 4. Example: 4500 gives
+			// grade 2.
+			grades = (ploughs - 2000) / 1000;
+			if (grades < 0) { grades = 0; }
+			if (grades >= 5) { grades = 4; }
+
+			// resultsPending makes the grade tally count only once per result, however many frames
+			// are drawn.
+			if (resultsPending && expressable)
+			{
+				if (grades >= 3)
+				{
+					++records[29];
+				}
+				else if (grades >= 1)
+				{
+					++records[30];
+				}
+				else
+				{
+					++records[31];
+				}
+
+				resultsPending = false;
+			}
+
+			eq = getRankTextId();
+
+			if (expressable)
+			{
+				sprites[90].paintFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 110, 0, 0, 0);
+				sprites[90].paintFrame(Platform.graphics, 1, (Platform.screenWidth >> 1), 110, 0, 0, 0);
+				drawText(result_type, getTitleText(0), 90, 32, 17);
+			}
+			else
+			{
+				xo = 19;
+			}
+
+			if (!expressable)
+			{
+				yo = 10 - ypos;
+				drawText(result_type, Platform.getText(1007), (Platform.screenWidth >> 1), 43 +yo, 1);
+			}
+
+			for (ind = 0; ind < 7; ++ind)
+			{
+				drawText(result_type, Platform.getText(805 +ind),
+									105, 56 +yo +(ind * 13), 24);
+			}
+
+			if (expressable)
+			{
+				for (ind = 0; ind < 7; ++ind)
+				{
+					sprites[90].paintFrame(Platform.graphics, 25,
+										(140 + xo),
+										(59 + (ind * 13)) +yo, 0, 0, 0);
+				}
+			}
+
+			drawText(result_type, records[6] + "", (140 + xo), 56 +yo, 17);
+			drawText(result_type, (records[10] - records[11]) + "",
+								(140 + xo), 69 +yo, 17);
+
+			lv = 0;
+			if (records[2] >= 4)
+			{
+				// Same quarter banding as the status bars, clamped to 0 to 3.
+				lv = records[1] / (records[2] >> 2);
+				if (lv < 0) { lv = 0; }
+			}
+			if (lv > 3) { lv = 3; }
+			drawText(result_type, Platform.getText(822 +lv), (140 + xo), 82 +yo, 17);
+
+			drawText(result_type, Platform.getText(801 +crosscount), (140 + xo), 95 +yo, 17);
+
+			lv  = 0;
+			if (records[3] >= 4)
+			{
+				lv = stageData[8 - 2][0] / (records[3] >> 2);
+				if (lv < 0) { lv = 0; }
+			}
+			if (lv > 3) { lv = 3; }
+			drawText(result_type, Platform.getText(822 +lv), (140 + xo), 108 +yo, 17);
+
+			drawText(result_type, crosses + "/5",
+								(140 + xo), 121 +yo, 17);
+
+			drawText(result_type, Platform.getText(eq), (140 + xo), 134 +yo, 17);
+
+			if (expressable)
+			{
+				drawText(result_type, Platform.getText(795) + Platform.getText(796 +grades),
+							90, 175, 17);
+
+				for (ploughs = 0; ploughs < 5; ++ploughs)
+				{
+					total = sprites[10].getFrameWidth(28);
+					// Five frames are centred on x = 90 using four frame widths, and those up to
+					// the grade are filled.
+					sprites[10].paintFrame(Platform.graphics, 28, (90 - total * 4 / 2 + total * ploughs), 160, 0, 0, 0);
+					if (ploughs <= grades)
+					{
+						sprites[10].paintFrame(Platform.graphics, 29,
+										(90 - total * 4 / 2 + total * ploughs),
+										160, 0, 0, 0);
+					}
+				}
+			}
+		}
+	}
+
+	static void storeSaveRecord()
+	{
+		byte[] save = new byte[1190];
+		byte[] arr;
+		int i;
+
+		// The maxima only ever grow. They keep the best value seen across saves.
+		if ((byte) gameStats[11] > maxRanges[0])
+		{
+			maxRanges[0] = (byte) gameStats[11];
+		}
+
+		if ((byte) gameStats[12] > maxRanges[1])
+		{
+			maxRanges[1] = (byte) gameStats[12];
+		}
+
+		if ((byte) gameStats[13] > maxRanges[2])
+		{
+			maxRanges[2] = (byte) gameStats[13];
+		}
+
+		save[3] = (byte) saveHeader;
+		save[43] = (byte) saveFlag;
+		if (savedList != null)
+		{
+			save[4] = (byte) savedList.length;
+			for (i = 0; i < savedList.length; ++i)
+			{
+				save[i + 5] = (byte) savedList[i];
+			}
+		}
+		save[44] = (byte) saveOption;
+		save[45] = (byte) saveSetting;
+		save[46] = leftGaugeType;
+		save[47] = rightGaugeType;
+
+		for (i = 0; i < 5; ++i)
+		{
+			if (heroNames[i] == null) { heroNames[i] = ""; }
+			arr = heroNames[i].getBytes();
+
+			// If a name is longer than 7 bytes, the write may fail. The failure is swallowed and
+			// the slot is left partly written.
+			try
+			{
+				save[48 + (i << 3)] = (byte) heroNames[i].length();
+				Platform.writeBytes(save, 48 + (i << 3) +1, arr);
+			}
+			catch (Exception catchException)
+			{
+			}
+		}
+
+		for (i = 0; i < 18; ++i)
+		{
+			writeInt(save,  88 + (i << 2), progressValues[i]);
+			writeInt(save, 160 + (i << 2), progressLimits[i]);
+		}
+
+		for (i = 0; i < 17; ++i)
+		{
+			Platform.writeShort(save, 232 + (i << 1), (short) gameStats[i + 0]);
+		}
+
+		for (i = 0; i < 33; ++i)
+		{
+			writeInt(save, 266 + (i << 2), records[i + 0]);
+		}
+
+		for (i = 8; i <= 16; ++i)
+		{
+			for (int j = 0; j < 3; ++j)
+			{
+				writeInt(save, 398 + ((i - 8) * 3 << 2) + (j << 2), stageData[i - 8][j]);
+			}
+		}
+
+		for (i = 0; i < 6; ++i)
+		{
+			for (int j = 0; j < 3; ++j)
+			{
+				Platform.writeShort(save, 506 + ((i * 3 + j) << 1), partyStats[i][j]);
+			}
+		}
+
+		for (i = 0; i < 3; ++i)
+		{
+			writeInt(save, (542 + (i << 2)), totals[i]);
+		}
+
+		save[554] = (byte) layoutDirection;
+		save[555] = (byte) friendName.length();
+
+		arr = friendName.getBytes();
+		System.arraycopy(arr, 0, save, 556, arr.length);
+
+		for (i = 0; i < 5; ++i)
+		{
+			if (giftNames[i] == null)
+			{
+				giftNames[i] = "";
+			}
+			arr = giftNames[i].getBytes();
+
+			try
+			{
+				writeInt(save,  (1113 + (i * 13)), giftValues[i]);
+				save[(1113 + (i * 13) + 4)] = giftTypes[i];
+				save[(1113 + (i * 13) + 5)] = (byte) giftNames[i].length();
+
+				Platform.writeBytes(save, ((1113 + (i * 13) + 6)), arr);
+			}
+			catch (Exception catchException)
+			{
+			}
+		}
+
+		save[1118+60] = (byte) gameStats[16];
+		save[1119+60] = (byte) (secondToggle ? 1 : 0);
+		save[1120+60] = (byte) (savedToggle ? 1 : 0);
+		save[1121+60] = (byte) nameState;
+
+		save[1122+60] = maxRanges[0];
+		save[1123+60] = maxRanges[1];
+		save[1124+60] = maxRanges[2];
+
+		save[1125+60] = savedMarker;
+
+		Platform.writeInt(save, (1126 + 60), savedCounter);
+
+		Platform.saveRecord("OT", save);
+	}
+
+	static void drawDetailPanel()
+	{
+		short des;
+		int entry, category, index;
+		int xpos, ypos;
+
+		xpos = Platform.screenWidth;
+		ypos = Platform.screenHeight;
+
+		// Refresh full screen.
+		Platform.clearRect(Platform.graphics, 0, 0, xpos, ypos);
+
+		ypos = 120;
+		drawBackdrop(ypos, 0, -1);
+
+		entry = selectedEntry;
+		category = selectedEntry == -2 ? countCategories() : getCategory(entry);
+		// Subtracting earlier category sizes turns the global entry into an index within its
+		// category.
+		index = selectedEntry + 1;
+		for (int ind = 0; ind < category; ++ind)
+		{
+			index -= categorySizes[ind];
+		}
+
+		xpos = (Platform.screenWidth >> 1) + sprites[10].getModuleOffsetX(2 + (category * 3), index) + 8;
+		ypos = ypos + sprites[10].getModuleOffsetY(2 + (category * 3), index) +5;
+
+		icons[12].x = xpos;
+		icons[12].y = ypos;
+
+		drawIcon(icons[12]);
+
+		// Entry -1 uses text 24, and description 22 is replaced with text 790.
+		des = selectedEntry == -1
+			? 24
+			: (jobTable[entry][4] == 22
+			   ? 790
+			   : jobTable[entry][4]);
+
+		if (showIcons)
+		{
+			sprites[90].paintFrame(Platform.graphics, 21, Platform.screenWidth >> 1, 100, 0, 0, 0);
+			resetClip();
+		}
+
+		drawWrappedText(Platform.getText(des), 60, 186, 84, 20, 1);
+
+		resetClip();
+		sprites[9].paintFrame(Platform.graphics, 7, 88, 163, 0, 0, 0);
+
+		drawNumber(records[5], 129, 186, 3);
+
+		// xpos is reused here as a flag that marks entries which draw the extra icon.
+		xpos = 1;
+
+		switch (selectedEntry)
+		{
+		case 8:
+		case 23:
+			{
+				sprites[90].paintFrame(Platform.graphics, 3, 145, 46, 0, 0, 0);
+				break;
+			}
+
+		case 5:
+		case 19:
+			{
+				sprites[90].paintFrame(Platform.graphics, 2, 30, 46, 0, 0, 0);
+				break;
+			}
+
+		default:
+			{
+				xpos = 0;
+				break;
+			}
+		}
+
+		if (xpos != 0)
+		{
+			drawIcon(icons[0]);
+			icons[0].update();
+		}
+	}
+
+}
