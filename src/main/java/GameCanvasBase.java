@@ -6,86 +6,450 @@
  * and before either constructor runs. The two constructors only forward to Platform, so the class
  * adds data to Platform but no behaviour of its own.
  */
+
+/*
+ * Runs the game's per-frame screen state machine: runState is called once per tick and dispatches
+ * on mode, which is the current screen number. For each screen, stage counts frames or setup
+ * steps, and stage 0 marks the first frame on that screen. Inside some screens, phase2 selects a
+ * sub-page and hintCount == 0 marks a sub-page that still needs its one-time setup. Setting
+ * pendingAction to -1 asks for a full repaint of the backdrop on the next frame. After the screen
+ * switch, a second switch on lastCharIndex runs the online name-entry overlay, then the overlay is
+ * drawn and delayTimer counts down.
+ */
+
+/*
+ * Drives a multi-step setup flow: a loader that spreads scene setup over several frames, then a
+ * chain of numbered phases for intro scripts, menu choices, name entry and a difficulty pick,
+ * ending in level start. setScreen switches the top-level mode and restarts its stage counter,
+ * while changeState moves between phases and resets the per-phase counter hintCount, which each
+ * phase uses to run its setup once on the first frame. updateScene runs once per frame. It handles
+ * input for the current phase, then redraws the actor list, the shared headline text and the menu
+ * or price widgets chosen by phase. handleMenuKeys turns raw keys into dialog codes and leaves the
+ * dialog for mode 6. fillGradient is a standalone drawing helper.
+ */
+
+/**
+ * Runs a shop screen and a keypad-style text entry, sharing static state with the rest of the
+ * game. init is called once per frame. It first spends five calls loading resources, then steps a
+ * small state machine: state 0 sets up the shop's item mask, state 1 handles browsing and buying,
+ * and state 2 animates the gold counter or shows an alert until it returns to state 1. setText
+ * must seed the text buffer before handleTextInput is polled each frame, and drawText draws the
+ * blinking cursor. The pendingAction value chosen in each state decides how much of the screen is
+ * redrawn.
+ */
+
+/*
+ * Runs multi-frame loading and results sequences, one slice of work per call, keyed by the shared
+ * static stage counter. Both updateStage and exitStage draw a progress bar while stage advances,
+ * then wait for a key. updateStage continues into a results scene: actors in the linked list
+ * starting at firstActor are updated and drawn, selectedIndex counts up toward targetProgress, and
+ * scripts chained through jumpCount play until the sequence finishes and a new screen is set.
+ * reloadSprites applies the load and release requests kept per sheet in flags2 and bufB, and the
+ * other methods call it to bring sheets in or out. All state is static and shared with the rest of
+ * the game.
+ */
+
+/*
+ * Holds the game's shared static state (sprite sheets, stat arrays, the high-score table, scene
+ * script tables and map data) plus helpers that load scenes, change stats and draw the score and
+ * group screens. loadScene opens a resource pack and can rebuild the actors. It then walks a
+ * script blob to index each chain's entries and size scratch arrays, and for some scenes loads a
+ * tile map and places the camera. adjustStat applies a change to stats at once and queues the same
+ * amount in 8-bit fixed point in boxY, which updateStats drains over several frames while setting
+ * pendingAction bits. Date text treats stats[10] as a day count split across the month lengths
+ * held in dataBlock.
+ */
+
+/**
+ * Holds the shared static state of the game screen and the routines that act on it: menus, message
+ * boxes, soft keys, the depth-sorted actor list, entry progression and scripted actor motion.
+ * Tables such as entryTable, levelInfo, dataBlocks and blockOffsets are read into these fields,
+ * and the drawing methods later read the fields back. A message is first laid out by
+ * showTextString, which wraps and sizes it, and is then drawn each frame by drawTextLine from that
+ * stored layout. advanceEntry picks the next levelIndex, reloads entryIds through loadEntryIds and
+ * marks the entry done. Actor scripts begin with runScript and apply one triple per stepScript
+ * call.
+ */
+
+/*
+ * Holds the static state shared by the game screens and runs three jobs on it. One is a weighted
+ * random choice of script slots with per-slot cooldowns (pickSlot, useSlot), which trigger events
+ * use to run scripts through runAction. Another is a scan of the current level's frame list that
+ * spawns effect rows as entries come into view. The last is a screen state machine keyed by
+ * lastCharIndex: enterState and setScreen switch screens, paintScreen draws the current one each
+ * frame, and handleNameInput provides multi-tap text entry.
+ */
+
+/*
+ * Drives the score-board screens and the end-of-level tally, all through static state shared among
+ * the methods. Online score work goes through loadingTask with the same four-step browseState
+ * machine in each handler: issue a request, poll it until getStatus() leaves -1, map the result to
+ * an error screen or the ready state, then react to keys. paintTopScores and paintRankList draw
+ * what those handlers fetched, paged by inputState and inputMode and filtered by the category in
+ * inputTimer. For a level, initLevelState picks levelType, resetStats loads the tally script from
+ * levelTable, and updateProgressBars steps through it each frame, moving the values in curStats
+ * toward their targets in stats2 via updateStat.
+ */
+
+/*
+ * Static drawing and setup routines for one game level: a results list revealed row by row, a
+ * level title card, a heads-up display and a pause banner, all drawn from the shared sheets in
+ * sprites2 through the inherited graphics. Text may embed a %t% or %n% token, which
+ * drawFormattedText fills with the level's time limit or target count from levelTable, using digit
+ * sprites. resetLevel reads the current difficulty to set spawn rate, pre-spawned animals, target,
+ * timer and player position, then enters phase 14, the phase whose body text drawLevelTitle
+ * offsets by difficulty. releaseResources drops the per-level objects that resetLevel writes to,
+ * so those two must not run in that order without a reallocation between them.
+ */
+
+/**
+ * Runs one screen of a shooting game: while stage is 0 to 7, each call does one loading step and
+ * redraws a progress bar, and at stage 8 each call runs one frame of play. A play frame first
+ * redraws the field, with actors and the player depth-sorted by bottom edge, then dispatches on
+ * phase. Phase 15 is live play: keys move an aiming cursor, the cursor's distance and angle from
+ * the player pick a power level and a facing, and the fire keys resolve a random hit on the actor
+ * under the cursor. Five actor slots share parallel arrays indexed by slot, and a new actor spawns
+ * only when every slot is idle. When time runs out, tallies go into stats2 and playerStats and
+ * phase 17 shows them; phase 39 pauses and later shifts stored timestamps forward, and stage 9
+ * releases resources.
+ */
+
+/**
+ * Moves the player or an indexed entity toward a target one step per call, and places new objects
+ * at free spots. Each position is an int array: x and y in slots 0 and 1, width and height in
+ * slots 2 and 3, and remembered slide directions for x and y in slots 4 and 5. stepToward probes a
+ * move, undoes it, and applies a final step only after the rectsIntersect, overlapsOthers and
+ * isRectOffScreen checks. Entities keep three parallel position tables that are always shifted by
+ * the same step.
+ */
+
+/**
+ * Runs the per-tick behaviour of a small set of animals, five slots in the scans: each enters,
+ * wanders between screen spots, notices the player, chases or flees, is caught and flies off to a
+ * scoring point. Per-animal data lives in parallel arrays that share the slot index. animalSizes
+ * holds the current rect, animalFlags the movement target, animalStates the kind, state and
+ * counters, and animalTimestamps the timers that gate each change. updateAnimal reads the shared
+ * player rect and difficulty, can raise a one-shot alarm through static fields, and changes other
+ * slots' states when one animal grabs or hits another. The helpers choose exit points, reject
+ * overlapping spots, rank hits and sample a curve between two rect centres.
+ */
+
+/**
+ * Runs a tilt-balancing minigame and a two-step round-reward prompt as per-frame state machines
+ * over shared static state, plus helpers that size, spawn, reset and hit-test up to five animal
+ * slots. updateStage2 is called once per frame: stages 0–5 load resources one step per frame
+ * behind a progress bar, stage 6 drives phases 29–39 and renders, and stage 7 releases what was
+ * loaded. In stage 6 the phase switch handles input and menus, phases 31 and 32 then integrate a
+ * fixed-point tilt angle, and setting pendingAction to -1 asks the render block at the end to
+ * redraw the scene. Animal data sits in parallel per-slot arrays that share one index, with every
+ * rectangle stored as x, y, width, height.
+ */
+
+/**
+ * Drives one game level as a per-frame state machine: runStage is called repeatedly and advances
+ * the static stage counter through loading stages 0 to 5, a play stage 6 and a teardown stage 7,
+ * with all state kept in static fields that persist between frames. In stage 6 the phase value
+ * picks a handler (intro, texts, running play, results, exit). Actors are then placed relative to
+ * cameraActor, updated, and redrawn whenever pendingAction is -1. The static sound helpers wrap
+ * Point's audio calls and swallow their exceptions, so an audio failure never aborts a frame.
+ */
+
+/**
+ * Keeps the game's shared static state and drives several parts of it: a clipped horizontal strip
+ * of level entries around a central sprite, with effect sprites that slide beside it; a three-step
+ * slide transition; a slot-based script runner; and vertical list menus. Effect slots move in
+ * updateEnemies and get their speeds from applySpeed, and then drawLevel picks their animations
+ * and places them. loadScript decodes slot headers from chainData into parallel per-slot arrays,
+ * and updateScripts counts their waits down and calls Events.runSlot in two phases. Menus are
+ * described by levelInfo rows: configureMenu sets the anchor and counts, handleMenuInput moves the
+ * selection and scroll window, and drawMenuBox renders the result.
+ */
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Canvas;
 
 public class GameCanvasBase extends Platform
 {
-	static boolean paused;
-	static boolean hintsEnabled;
+    /**
+     * Music handling runs only while this is true.
+     */
+    /**
+     * Set by the sound question screen (mode 3) or by its app-property shortcut, and flipped by
+     * options action 18, where the sound is stopped before the flip and effect 0 is replayed after
+     * it.
+     */
+	static boolean soundEnabled;
+    /**
+     * Flipped by options action 19 on main-menu page 4; this code never reads it.
+     */
+	static boolean secondToggle;
 	/**
 	 * Starts true while the other flags here start false, so music counts as enabled until
 	 * something clears it.
 	 */
 	static boolean musicOn = true;
+    /**
+     * Sprite slots: 2 follows the menu highlight, 5 is the strip's main sprite, and 6 onward hold
+     * one sprite per effect row.
+     */
+	// Sprites used by run-time effects (menu cursor, soft key labels, ...).
+    /**
+     * Created in loading step 3 as 25 fresh Point objects; this code uses slots 3, 4, 5, 20, 21
+     * and 22, positioning them with drawSprite or by setting x and y directly.
+     */
 	/**
 	 * Each of the 25 Point slots stays null until it is assigned, so readers must check for null
 	 * before use.
 	 */
 	static Point[] sprites = new Point[25];
+    /**
+     * Only sheet 9 is drawn here; its frameOffsets hold four bytes per frame, and bytes 0 and 2
+     * are used alone or summed as horizontal spacing.
+     */
+  /**
+   * Sprite sheets shared by index; this screen draws from slots 9, 14, 15, 16 and 68, which must
+   * be loaded before stages 5 and 6 build Points from them.
+   */
+	/**
+	 * Sprite sheets indexed by fixed ids; the painting code below draws from entries 1 and 63.
+	 */
+	/**
+	 * Sprite sheets indexed by sheet number; the drawing code here uses sheet 9 for menu icons and
+	 * sheet 63 for boxes.
+	 */
+    /**
+     * Sheets indexed by image id; flags2 and bufB below keep per-sheet state at the same 97
+     * indexes.
+     */
+    /**
+     * Indexed sprite sheets shared by all screens; here only slots 0, 1, 9 and 63 are drawn,
+     * always with the frame number passed as the second draw argument.
+     */
 	/**
 	 * SpritePool, frameOffsets and frameCounts all have 97 entries, so one sprite index addresses
 	 * all three together.
 	 */
-	static SpriteSheet[] SpritePool = new SpriteSheet[97];
-	private static byte[] frameOffsets = new byte[97];
-	private static byte[] frameCounts = new byte[97];
+	static SpriteSheet[] sprites2 = new SpriteSheet[97];
+    /**
+     * Per-sheet state bits written only by setFlags: the low two bits hold the type, and bit 2
+     * survives every setFlags call.
+     */
+	/**
+	 * Per-sheet request byte: low two bits are the request (1 load, 2 release), bit 0x4 is set
+	 * once a load has been applied, 0x20 makes newly set parts shown, and a clear 0x40 makes the
+	 * sheet get setBusy(true).
+	 */
+	private static byte[] flags2 = new byte[97];
+    /**
+     * Per-sheet mask, stored by setFlags in the high nibble; setFlags reads the low nibble when
+     * type is 1.
+     */
+	/**
+	 * Per-sheet part bits: bit l (0..3) means part l is set up, and bit l+4 means part l has a
+	 * change waiting for reloadSprites.
+	 */
+	private static byte[] bufB = new byte[97];
+    /**
+     * Built in loading step 0 from resource "/2". It draws the fixed module 69 beside the footer
+     * line on the title screens and lays out the text on screen 29.
+     */
 	static SpriteSheet font;
-	private static byte[] ngageMemory;
-	private static int screenMode;
-	static int cheatState;
-	static int achievementMask;
-	static int achievementFlags;
-	static int col_y;
+    /**
+     * Kept in a field rather than a local so the module data read from resource item 0 stays
+     * available to loadModules after Platform.flush has run.
+     */
+	private static byte[] resourceData;
+  /**
+   * Loading step counter: 0 to 7 each do one setup step per call, 8 runs the play loop, and 9
+   * releases resources; the play loop reaches 9 only through phase 18.
+   */
+	/**
+	 * enterState sets this to 1; screen 4's painter does its one-time menu setup when it sees 1
+	 * and then increments it, so the setup is not repeated every frame.
+	 */
+	/**
+	 * Step counter read by both updateStage and exitStage; it must be zero when a sequence starts,
+	 * and neither method here sets it back to zero.
+	 */
+    /**
+     * Counts passes through the reset branch; 0 marks the first frame.
+     */
+   /**
+    * Step counter inside the current mode; setScreen resets it to 0, and updateScene advances it
+    * once per frame until it reaches 5.
+    */
+    /**
+     * Per-screen step counter. Stage 0 runs first-frame setup, and the loading screens advance it
+     * once per frame so each step of heavy work gets its own frame.
+     */
+	private static int stage;
+   /**
+    * Sub-step within the current phase; 0 means the phase's one-time setup has not run yet, and
+    * changeState resets it.
+    */
+    /**
+     * Sub-page setup marker: 0 means the current phase2 page has not run its one-time setup yet,
+     * and the page increments it after setup so the setup runs once.
+     */
 	static int hintCount;
-	static int dialogTimer;
-	static int bossBattleMode;
-	static int gameOverTimer;
+  /**
+   * -1 right after setText so the next poll is skipped, 30 after a letter key, 0 after a delete.
+   */
+    /**
+     * Frames left on a timed page. The splash pages set it to 40, and the end of runState
+     * decrements it but never below 0.
+     */
+	static int delayTimer;
+	static int cameraX2;
+    /**
+     * Screen number that selects the case in runState. The value -1 is the exit path and sets
+     * exitState to -1.
+     */
+	static int mode;
+   /**
+    * Holds the mode that was active before the last setScreen call.
+    */
+	static int clearedCount;
+   /**
+    * Current phase of updateScene; only changeState writes it.
+    */
+    /**
+     * Sub-page inside a screen. The splash uses 2 and 3; the main menu uses 0 (root menu), 1
+     * (yes/no confirm), 2 (difficulty), 4 (options) and 5, which the overlay switch watches.
+     */
+	static int phase2;
+   /**
+    * Holds the phase that was active before the last phase change.
+    */
+	static int lastState;
+  /**
+   * Set to -1 to ask for a full redraw on the next frame; the draw block sets it back to 0 after
+   * drawing.
+   */
+    /**
+     * Bit flags: 1 means an overlay was drawn last frame, 2 enables logic and actor drawing for
+     * this frame, and -1 sets all bits.
+     */
+    /**
+     * Repaint request: -1 means the full backdrop must be redrawn on the next frame. Screens that
+     * repaint every frame store 0 after drawing, and mode 22 ORs in bit 1 before rendering the
+     * scene behind it.
+     */
+	static int pendingAction;
+    /**
+     * Index 5, minus boxY[5] scaled down by 256, is the strip's scroll amount; index 7 selects the
+     * effect speed in applySpeed.
+     */
+	/**
+	 * Story counters that checkEntryConditions reads by index; initLevel clears them all, then
+	 * gives slots 9 to 12 their start values.
+	 */
+    /**
+     * Stat values by index; adjustStat gives indexes 0, 1, 5, 10 and 12 side effects on other
+     * entries.
+     */
 	/**
 	 * pointCount, pointValues and pointTimers are parallel arrays of 33, and one index selects a
 	 * matching count, value and timer.
 	 */
-	static int[] pointCount = new int[33];
-	static int[] pointValues = new int[33];
-	static int[] pointTimers = new int[33];
+	static int[] stats = new int[33];
+    /**
+     * Part of each stat's last change still to be animated, in 8-bit fixed point; updateStats
+     * drains it toward zero.
+     */
+	static int[] boxY = new int[33];
+    /**
+     * Frames left over which the matching boxY amount is drained.
+     */
+	static int[] frameCounts = new int[33];
+    /**
+     * Column 2 of rows 0 to 4 picks the name list in pickRandomWords; row 6 column 0 is restored
+     * by applySavedValues.
+     */
+	/*[9][3]*/ static int levelGrid[][] = new int[9][3];
+	/**
+	 * Nine rows addressed as id - 8 for ids 8 to 16; column 1 is a type that is tested against 0
+	 * and 6, and column 0 starts at 198.
+	 */
+    /**
+     * Rows of value and status; column 1 equal to 6 leaves a row out of scoring, and row 6 column
+     * 0 follows stat 0.
+     */
+    /**
+     * Rows 0 to 4 map to actor slots 8 to 12; column 0 of row 6 selects the tier.
+     */
 	/**
 	 * Nine rows of three ints each.
 	 */
-	static int[][] levelOffsets = new int[9][3];
-	static byte[] fontSizes = new byte[35];
-	static byte[] fontLookup = new byte[13];
-	static int glyphOffsetX;
-	static int bounceTimer;
-	static int menuAnimTimer;
-	static int menuState;
-	static int lifeAddScore;
-	static int pauseMenuBobPhase;
-	static int deathEffectTimer;
-	static boolean pauseMenuOpen;
+	static int[][] levelGrid = new int[9][3];
+    /**
+     * Maps a slot number to an index into actors.
+     */
+	static byte[] actorIds = new byte[35];
+	static byte[] itemSlot = new byte[13];
+	static int bonusPoints3;
+	static int timer;
+	static int cursorX2;
+	static int cursorY2;
+	static int jumpStepX;
+	static int coinCount;
+	static int specialEntryCount;
+	static boolean isPaused;
 	static short[] primaryNames;
 	static short[] secondaryNames;
+    /**
+     * Filled by pickRandomWords with five texts whose ids all differ.
+     */
 	/**
 	 * The five names, highScoreNames, highScores and highScoreRanks all have length 5, so one rank
 	 * position indexes every array of the table.
 	 */
 	static String[] names = new String[5];
-	static String[] highScoreNames = new String[5];
+	static String[] giftNames = new String[5];
+    /**
+     * Sorted highest first; highScoreRanks and highScoreNames are shifted in step so the three
+     * arrays stay parallel.
+     */
 	static int[] highScores = new int[5];
 	static byte[] highScoreRanks = new byte[5];
+  /**
+   * Fixed 16-byte buffer holding the text being edited, zero past its end; inputText is rebuilt
+   * from it.
+   */
 	static byte[] paletteBytes = new byte[16];
 	static String inputText;
-	static int pageIndex;
-	static short[][] mapRows;
 	static int cursorIndex;
+	static short[][] stageData;
+	static int selectedIndex;
 	private static int cursorMax;
+  /**
+   * First two columns of the chosen difficultyTable row, set once per new game.
+   */
 	private static int[] choiceValues;
-	private static int selectedChoice;
+	private static int bonus;
+	/**
+	 * Start value of stats[12], indexed by playerStats[1], so that value must be 0, 1 or 2.
+	 */
+   /**
+    * Indexed by the menu 43 choice (0 to 2); the chosen entry is copied into stats[12] and drawn
+    * as a dollar price.
+    */
 	/**
 	 * Three prices, one for each row of difficultyTable below, which is 3 by 3.
 	 */
 	private static int[] basePrices = {450, 350, 300};
+   /**
+    * Indexed by the menu 51 choice. The first two columns become choiceValues, and the third is
+    * shown as a dollar price and multiplied by 100 into bonus.
+    */
+    /**
+     * Only row 0 is read here: its first two entries are passed to drawStatusBars with the fixed
+     * limits 300 and 250.
+     */
 	private static int[][] difficultyTable = {{240, 200, 280}, {300, 200, 300}, {240, 250, 300}};
-	static byte[] saveBuffer;
-	static int needsReload;
+	static byte[] pickedItems;
+	static int entryStep;
 	private static int bestTime;
 	private static int locale;
 	static int coinsEarned;
@@ -95,449 +459,1074 @@ public class GameCanvasBase extends Platform
 	static String groupName;
 	static int lastChoice;
 	static boolean gameOver;
+  /**
+   * Key polled at the start of each play frame and reset to -1 at its end, so one press is acted
+   * on in one frame only.
+   */
+    /**
+     * Key returned by pollKey on screen 7. Values above 0 are handled, so a 0 result counts as no
+     * key there.
+     */
 	private static int lastKey;
-	static byte[] resourceBuffer;
-	static int lastSlot;
+    /**
+     * The first twelve bytes are read as month lengths by the date helpers.
+     */
+	static byte[] dataBlock;
+	static int nameState;
 	static Image backgroundImage;
 	static boolean finished;
+    /**
+     * Mirrored into bit 0x10 of levelInfo[0][2] at the end of loading. Screen 29 sets it on "yes"
+     * and clears it on "no", and loading only sends the player to online menu 22 when it is set.
+     */
 	private static boolean bonusFlag;
+    /**
+     * On screen 25 it holds the screen to enter once an item is picked (20, 23 or 24), with -1
+     * meaning no category has been chosen yet.
+     */
 	private static int cameraX;
+    /**
+     * Holds the value of bestScore while screen 7 runs, because that screen forces bestScore to 3;
+     * the value is written back when key 19 leaves the screen.
+     */
 	private static int cameraY;
+   /**
+    * Accumulates frame time in phase 7 so that phase can end after two seconds.
+    */
 	private static long elapsedMs;
+  // Bitmask of the items offered in each shop, -1 offers all of them.
 	/**
 	 * Unlike nearly every other field, keyMapping, screenRegions, offsetX, offsetY, keyStates,
 	 * screenBuffer, backBuffer and cursorPoint are instance fields, so each object has its own
 	 * copy. The other fields are shared by all instances. keyMapping holds 24 entries, and many of
 	 * them are -1.
 	 */
-	private short[] keyMapping = {-1, -1, 68, 100, -1, -1, 76, -1, -1, 196, -1, -1, 68, -1, 69, 84, -1, 70, 68, -1, -1, -1, 68,
+	private short[] shopItemMasks = {-1, -1, 68, 100, -1, -1, 76, -1, -1, 196, -1, -1, 68, -1, 69, 84, -1, 70, 68, -1, -1, -1, 68,
 			68};
-	static byte[] levelData;
+	static byte[] owned;
+  /**
+   * Price of each of the eight shop items, indexed by the selected item bit.
+   */
 	/**
 	 * Eight ints held per instance.
 	 */
-	private int[] screenRegions = {199, 399, 50, 299, 399, 199, 50, 199};
-	private static boolean musicPlaying;
+	private int[] hitboxes = {199, 399, 50, 299, 399, 199, 50, 199};
+	private static boolean multiItems;
 	private static boolean inPanel;
-	private static int fadeState;
+  /**
+   * Index (0..7) of the shop item currently selected, or -1 while none has been found.
+   */
 	private static int fadeAlpha;
+  /**
+   * Bitmask of items offered by the current shop, taken from shopItemMasks and reduced for maxed
+   * upgrades.
+   */
 	private static int fadeSpeed;
-	private static int fadeColor;
-	private static int fadeTimer;
-	static boolean isFullscreen;
-	static int[] levelBounds;
+	private static int itemCount;
+	private static int price;
+	private static int displayGold;
+	static boolean restoreFlag;
+	static int[] actorCoords;
 	static int pendingSound;
-	private int offsetX = 0;
-	private int offsetY = 0;
-	private boolean[] keyStates;
-	private static String[] menuItems;
-	private static int menuItemCount;
-	private static int[] rowLengths;
-	private static int selectedRow;
-	private static boolean menuChanged;
-	private static int previousState;
-	static int currentLevel;
-	static boolean levelComplete;
-	static int[] playerPosition;
+	private int pendingCommand = 0;
+	private int visitCount = 0;
+	/**
+	 * One entry per first five levelGrid rows, false when that row's column 1 is 6; entries 0 and
+	 * 1 hide actor types 3 and 4, and entries 2..4 set how many type 5 actors run.
+	 */
+	private boolean[] visibleFlags;
+	private static String[] dialogLines;
+	private static int fadeHeight;
+	private static int[] cheatCode;
+	private static int cheatIndex;
+	private static boolean cheatActive;
+  /**
+   * While this is not -1, stage 4 repeats setupStage on the next call.
+   */
+	private static int activeSprite;
+	static int worldId;
+	static boolean specialVisited;
+	static int[] mapSize;
 	static int stageIndex;
-	private static int animFrame;
-	private static int animTick;
-	private static int animTarget;
+    /**
+     * Slide transition state: lastFrame holds one direction bit, slideTimer counts the three
+     * steps, and slideOffset is the resulting shift.
+     */
+	private static int slideOffset;
+    /**
+     * Bit mask choosing the transition overlay style; 0 means no transition.
+     */
+	private static int lastFrame;
+	private static int slideTimer;
 	static int scoreBonus;
 	static int scoreMultiplier;
-	static boolean bonusActive;
+	static boolean dirty;
 	static int timerSeconds;
-	static int timerMinutes;
-	static byte livesLeft;
-	static boolean timerRunning;
-	static int viewX;
-	static int viewY;
-	static int viewWidth;
+	static int delayTicks;
+	static byte bestSlot;
+	static boolean isInvincible;
+	static int leftFlashTime;
+	static int flashTimer;
+	static int titleFlashTime;
 	static int viewHeight;
-	static byte currentWorld;
-	static byte currentStage;
+	static byte dirY2;
+	static byte armorTier;
 	/**
 	 * This is a blank final, so the static block must assign it exactly once. It cannot be
 	 * reassigned later, although the elements of the array can still change.
 	 */
-	static final int[] levelThresholds;
-	private static int[] targetScores;
-	private static int[] parScores;
-	private static int targetIndex;
-	private static int[][] statsTable;
-	private static int statsCount;
-	private static boolean statsDirty;
-	static int selectedItem;
-	static int highlightedItem;
-	static byte[] itemFlags;
-	static byte itemState;
-	static short[][] tileLayers;
-	static short[] tileIndexes;
-	static short[] tileAttributes;
-	static int tileCount;
-	static byte[] objectTypes;
-	static byte[] objectStates;
-	static short[] objectPositions;
-	static byte[] objectFrames;
-	static byte[] objectTimers;
-	static int objectCount;
-	static short[][] pathPoints;
-	static byte[][] pathTypes;
-	static short[][] pathLengths;
-	static int pathIndex;
-	static int pathX;
-	static int pathY;
-	static int pathStep;
-	static int pathCount;
-	private static int pathTimer;
-	static int targetX;
-	static int targetY;
+	static final int[] gaugeWidths;
+	private static int[] enemySpeeds;
+	private static int[] armorSteps;
+    /**
+     * X of the first repeated strip tile, scaled by 256.
+     */
+	private static int frameBudget;
+    /**
+     * One row per effect slot: [0] value copied to comboTimer on finish, [1] restart position, [2]
+     * animation threshold, [3] and [4] two animations, [6] state, [7] position scaled by 256, [8]
+     * own speed.
+     */
+	private static int[][] effects;
+    /**
+     * Action id queued to run at the end of a turn; 0 means none.
+     */
+	private static int comboTimer;
+    /**
+     * Set while a state-3 slot is moving and cleared when one finishes.
+     */
+	private static boolean cutsceneDone;
+    /**
+     * loadScene sets this to the chain count read from the first byte of the scene script.
+     */
+	static int bossIndex;
+    /**
+     * -1 when no script runs; otherwise the row of chainOffsets being executed.
+     */
+	static int activeScript;
+	static byte[] chainData; // script byte data
+	static byte mapVersion; // bit 0: stop requested, bit 1: skip the next update
+    // per-slot state of the active script
+    /**
+     * For each chain, the offsets into chainData where each of its entries starts.
+     */
+	static short[][] chainOffsets;
+    /**
+     * chainOffsets holds, per script, each slot header's offset in chainData; chainStarts is the
+     * position just past each header, where the slot's body begins.
+     */
+	static short[] chainStarts;
+	static short[] chainEnds; // remaining wait per slot
+	static int jumpCount; // smallest remaining wait of the active slots
+	static byte[] opcodes; // per-slot opcode
+	static byte[] operands;
+	static short[] scriptActor; // actor index for opcode 2
+	static byte[] extras; // extra byte for opcode 3
+	static byte[] compressedData; // 0 when the slot is inactive
+   /**
+    * Bit set checked before each intro script is loaded (1, 2, 4, 8, 16, 32 for scripts 0 to 5); a
+    * script loads only while its bit is clear, so setting flags to 0 lets all of them load again.
+    */
+	static int flags; // bitmask of loaded scripts
+    /**
+     * The low byte of actionTable[menu][i] is the text id of item i.
+     */
+    /**
+     * Action code of each menu item, indexed [menu][item]. Screens switch on
+     * actionTable[currentMenu][selected item], so an item's meaning comes from this table and not
+     * from its position.
+     */
+	static short[][] actionTable;
+    /**
+     * Per menu: [0] item count, [1] selected index, [2] bitmask of shown items, [3] flags (bit 0
+     * picks the key set, bit 1 forbids wrapping).
+     */
+    /**
+     * Column 2 of row bestScore is set to 0 while a turn is in progress and to -1 when it
+     * finishes.
+     */
+    /**
+     * Per-menu state indexed [menu][field]: field 1 is the selected item, and field 2 is a bit
+     * mask. Screen 25 sets bit k in field 2 for each generated item k, and menu 0 also keeps bit 0
+     * for save data, 8 for the dialogs and 0x10 for bonusFlag there.
+     */
+	static byte[][] levelInfo;
+	static short[][] eventTable;
+	static int currentMenu;
+	static int iconMenu;
+	static int menuX;
+	static int menuY;
+    /**
+     * boxW and boxH receive the X and Y of the highlighted row while drawMenuItems runs.
+     */
+	static int boxW;
+	private static int boxH;
+	static int lastRightValue;
+    /**
+     * Selection before the latest step, stored by handleMenuInput and playWrapAnimation.
+     */
+	static int menuWidth;
 	static byte[][] waveData;
-	static int waveIndex;
-	static int waveCount;
-	private static int waveTimer;
-	static int spawnX;
-	static int spawnY;
-	static int spawnTimer;
-	static int spawnCount;
-	static int spawnType;
-	static int spawnSlot;
-	static byte[] spawnQueue;
-	private static int queueHead;
-	private static int queueTail;
-	static int messageX;
-	static int messageY;
-	static int messageTimer;
-	static String messageTitle;
-	static String messageBody;
-	private static short[] messageLines;
-	static int lineCount;
-	static int lineOffset;
-	private static int scrollDelay;
-	static int scrollPosition;
-	private static int scrollLimit;
-	static int entityTotal;
-	static Entity[] entities;
-	private static Entity[] spareEntities;
-	static int activeEntities;
-	static int freeEntities;
-	private static int entityCursor;
-	static int particleCount;
-	private static int shakeX;
-	private static int shakeY;
-	private static int shakeTimer;
-	static int worldX;
-	static int worldY;
-	static int worldWidth;
-	static int worldHeight;
-	private static int worldFlags;
-	static int tileWidth;
-	static int tileHeight;
-	static int[] collectedItems;
-	static int[] medalCounts;
-	static int totalScore;
+    /**
+     * Number of shown items, as counted by configureMenu.
+     */
+	static int colCount;
+    /**
+     * Vertical spacing between menu rows.
+     */
+	static int rowHeight;
+	private static int alignFlags;
+    /**
+     * Bit 1 reverses the direction of key input.
+     */
+	static int cursorY;
+	static int dashCount;
+    /**
+     * Most rows drawn at once; firstVisible is the index of the first of them.
+     */
+	static int bonusPoints2;
+	static int firstVisible;
+	static int lives;
+   /**
+    * Text id shown as the headline above the scene, or -1 for none; changeState clears it.
+    */
+	static int eventIndex;
+	static byte[] maxRanges;
+	private static int leftSoftKey;
+	private static int rightSoftKey;
+	static int chainCount;
+	static int actionCode;
+	static int actionDelay;
+	static String expandedText;
+	static String messageText;
+	private static short[] textWidths;
+	static int actionTimer;
+	static int actionFlag;
+	private static int messageWidth;
+	static int actionDelay2;
+	private static int actionStep;
+	static int messageFlag;
+    /**
+     * Actors form a linked list that starts at firstActor, follows next and ends at -1.
+     */
+	// Actors kept as a doubly linked list ordered by depth.
+    /**
+     * Pool of actors linked through next, starting at firstActor.
+     */
+   /**
+    * Singly linked through each actor's phase field, starting at firstActor and ending at -1.
+    */
+	static Actor[] actors;
+	private static Actor[] spareEntities;
+	/**
+	 * Index of the list head, which is the actor with the smallest depth.
+	 */
+	static int firstActor;
+	static int currentActor;
+	/**
+	 * Index of the last actor in the depth list, kept up to date by addSprite.
+	 */
+	private static int projectileTimer;
+	/**
+	 * Number of stored actors, which is also the array slot the next added actor takes.
+	 */
+	static int heartCount;
+	private static int fireRate;
+	private static int bonusTimer;
+	private static int nextMode;
+	static int bonus2;
+	static int bonusCounter;
+    /**
+     * Frame countdown that triggers the bonus2 handler at 0; -1 means off.
+     */
+	static int lastScore;
+    /**
+     * Pass counter for the current bonus2 handler; 0 means the first pass.
+     */
+	static int comboLength;
+	private static int prevStateArg;
+	static int levelIndex;
+	static int animPhase;
+	static int[] entryIds;
+	static int[] entryDone;
+	static int nextActor;
 	static int bestScore;
-	static String statusText;
+	static String friendName;
 	static int[] tileTypeMap;
-	private static int[][] rewardTable;
-	static int[] columnWidths;
-	static byte[][] animationFrames;
+	/**
+	 * Row 2 holds the upper entry-index bounds of the tiers, row 0 the tier returned for each
+	 * bound, and row 1 a per-tier shift used by markEntryDone.
+	 */
+	private static int[][] keyMappings;
+	static int[] categorySizes;
+	static byte[][] bitmapRows;
 	static byte[][] animationDelays;
 	static byte[][] animationLoops;
 	static byte[] animationIds;
-	static short[] frameRects;
-	static int[][] frameSizes;
-	static int[] frameIndexes;
-	static int frameTotal;
-	static short[] moduleData;
-	static short[][][] frameModules;
+	static short[] exitTable;
+	static int[][] fontOffsets;
+    /**
+     * entryTable rows of the earlier entries, with -1 for a gap; only indices 0 to fontSize - 2
+     * are read.
+     */
+	static int[] fontHeights;
+	static int fontSize;
+	static short[] glyphIndices;
+	static short[][][] animationFrames;
 	static short[] moduleOffsets;
-	private static int moduleCount;
-	static int[] slotX;
-	static int[] slotY;
-	private static int[] slotStates;
-	static int activeSlot;
-	static int slotTimer;
-	static int slotCount;
-	static int[] gridValues;
+    /**
+     * Scan cursor into animationFrames[levelIndex] that only moves forward during resolution
+     * rounds.
+     */
+	private static int eventStart;
+	/**
+	 * Per-slot weight: pickSlot accepts a slot only when a random roll is below this value, and
+	 * useSlot raises or resets it.
+	 */
+	static int[] condValues;
+	/**
+	 * Per-slot cooldown counter; while it is above zero, useSlot counts it down instead of raising
+	 * the slot's weight.
+	 */
+	static int[] condFlags;
+	/**
+	 * Permutation of slot ids 0..17, created on first use by pickSlot and kept between calls; each
+	 * pick re-sorts it ascending by condValues.
+	 */
+	private static int[] frameBases;
+	static int activeBoss;
+	static int frameCount;
+	static int scriptCursor;
+  /**
+   * Indices used here: 1 picks the player sprite frame, palette and a flag bit; 11 holds a
+   * progress value; 17 holds the round grade.
+   */
+	static int[] vars;
 	static byte[][] gridRows;
-	static short[][] gridPaths;
-	static short[][][][] sceneLayers;
-	static byte[][] sceneFlags;
-	static int sceneIndex;
-	private static int sceneTimer;
-	private static byte[] sceneOrder;
-	static byte[][] cutsceneData;
-	static short[][] cutsceneFrames;
-	static short[][][] cutsceneLayers;
-	static int cutsceneIndex;
-	static int cutsceneTimer;
+    /**
+     * Per entry: [0] width added when spacing, [1] frame selector (frame 62 + value - 5), [5]
+     * behavior flags.
+     */
+	static short[][] entryTable;
+	static short[][][][] scriptData;
+	static byte[][] entryCounters;
+	static int activeScript2;
+	private static int scriptPos;
+	private static byte[] scriptDone;
+	static byte[][] dataBlocks;
+	static short[][] blockOffsets;
+	static short[][][] scriptTable;
+	static int blockCount;
+	static int blockWidth;
 	static byte[][] dialogSpeakers;
-	static byte[][] dialogLines;
-	static short[][] dialogPositions;
+	static byte[][] enemyStats;
+	static short[][] blockDeltas;
 	static int dialogIndex;
-	static int dialogCount;
-	private static boolean dialogOpen;
+	static int attackTimer;
+	private static boolean isRouteLocked;
 	static boolean dialogFinished;
+    /**
+     * PlayerName task for the online overlay. It is created lazily in overlay states 1 and 2, and
+     * states 20 and 41 call it without a null check, so they rely on an earlier state having
+     * created it.
+     */
 	/**
 	 * Starts null because the static block sets it to null, and it stays null until something
 	 * assigns it.
 	 */
-	private static PlayerName playerName;
-	private static int[] mainMenuItems;
-	private static int[] optionsMenuItems;
+	private static PlayerName loadingTask;
+	private static int[] menuTexts;
+	private static int[] menuIds;
 	private static int firstOptionIndex;
 	private static int secondOptionIndex;
 	private static int thirdOptionIndex;
 	private static int fourthOptionIndex;
 	private static int fifthOptionIndex;
-	private static int optionCount;
-	private static int[] extraMenuItems;
-	private static int extraMenuCount;
-	private static boolean cursorVisible;
-	private static char lastChar;
-	private static String enteredText;
-	private static int textCursor;
-	private static byte keyRepeat;
+	private static int menuCount;
+	/**
+	 * Read in paintRankList as rankScores[i-1] for ranks 1 to recordCount, so it needs at least
+	 * recordCount entries.
+	 */
+	private static int[] rankScores;
+    /**
+     * Upper bound for highlightOffset in overlay state 32, which stays between 0 and recordCount -
+     * 1.
+     */
+	private static int recordCount;
+	private static boolean isShowingMenu;
+	private static char currentChar;
+    /**
+     * Receives at most seven characters of the text taken from loadingTask when the request ends
+     * with result 5.
+     */
+	private static String fontName;
+	private static int fontKerning;
+	private static byte charIndex2;
 	private static long lastKeyTime;
-	private static char[][] keypadChars;
+	/**
+	 * One row of characters per digit key; multi-tap input cycles through a row, and confirming
+	 * mode uses only its last entry.
+	 */
+	private static char[][] charMap;
+	/**
+	 * lastCharIndex holds the current screen id and backScreen the one before it; browseState is
+	 * the screen's sub-state and confirmTimer the index of the option shown on screen 2.
+	 */
+    /**
+     * Selection in overlay state 3, clamped to 0..menuCount-1 and reset to 0 after each confirmed
+     * choice.
+     */
 	private static int charIndex;
-	private static int lastKeypadKey;
-	private static int textLength;
-	private static int listOffset;
-	private static int listScroll;
-	private static int listSelection;
-	private static int listPrevious;
-	private static int listPending;
-	private static int listWidth;
-	private static int listHeight;
-	private static int listTop;
-	private static int listBottom;
-	private static int listVisibleRows;
-	private static int[] listItems;
-	private static int listCount;
-	private static String[] modeCodes;
-	private static boolean firstFrame;
-	private static boolean frameSkipped;
+    /**
+     * Current state of the online overlay run after the screen switch. A value of -1 means the
+     * overlay is off, and screen 29 only runs its own menu while it is -1.
+     */
+	private static int lastCharIndex;
+	private static int backScreen;
+	/**
+	 * 0 sends the request, 1 polls it, 2 maps the status, 3 waits for keys.
+	 */
+    /**
+     * Sub-step of overlay state 20: 0 starts the request, 1 waits for its result, 2 routes the
+     * result and 3 waits for the player to accept.
+     */
+	private static int browseState;
+    /**
+     * In overlay state 2 it is used as a two-way choice, not a timer: left keys move it down to 0,
+     * right keys up to 1, and confirm acts on 0 (connect) or 1 (close).
+     */
+	private static int confirmTimer;
+	private static int highlightOffset;
+	private static int keyPressed;
+    /**
+     * Result code from loadingTask.getResult. -1 means still pending; other values are routed in
+     * browseState step 2.
+     */
+	private static int inputCombo;
+	/**
+	 * In the browse screens this holds the category, 0 to 7, that paintTopScores labels; the left
+	 * and right keys keep it in that range.
+	 */
+	private static int inputTimer;
+	/**
+	 * The page index; page p shows rows p*inputMode up to but not including (p+1)*inputMode.
+	 */
+	private static int inputState;
+	private static int inputDelay;
+	private static int inputRepeat;
+	private static int inputMode;
+	/**
+	 * Best score per category: index 0 is the overall table and 1 to 7 the others.
+	 * updateSettingsMenu fills it and updateSaveMenu compares against it.
+	 */
+	private static int[] bestTimes;
+	private static int resultCode;
+	private static String[] rankNames;
+	private static boolean firstLoad;
+	private static boolean isSaveDirty;
 	private static int tickCount;
-	private static int ticksPerSecond;
-	private static long startTime;
-	private static long lastFrameTime;
-	private static long frameTime;
-	private static long pauseTime;
-	private static long levelStartTime;
+    /**
+     * Only the value 15 is tested here: it makes overlapsOthers also reject spots that overlap the
+     * player rect.
+     */
+  /**
+   * Play-loop sub-state: 13 waits for a key to reset, 14 shows the level title, 15 is live play,
+   * 16 shows a message, 17 shows results, 18 leaves the screen, 39 is the pause.
+   */
+	private static int phase;
+    /**
+     * Milliseconds left in a timed round; it only counts down during phase 32.
+     */
+    /**
+     * Zeroed by the state-7 scoring switch on difficulties 9, 10 and 11 when their conditions
+     * hold.
+     */
+  /**
+   * Round time left, lowered by frameMs only while activeIndex is -1; once timed is set, a value
+   * of zero or below ends the round.
+   */
+	private static long timeLeftMs;
+  /**
+   * Counts frames in phase 16 (0 shows the message, above 10 accepts a key) and also counts down
+   * with the round time in live play.
+   */
+	private static long alertTimer;
+	private static long frameDelta;
+    /**
+     * Full round length in ms, kept so the elapsed seconds can be worked out when the round ends.
+     */
+	private static long pausedTime;
+    /**
+     * Stamped with the current time whenever the alarm is raised.
+     */
+  /**
+   * The bonus row slides into view while less than 3000 ms have passed since this time, and slides
+   * out after that.
+   */
+	private static long lastSpawnTime;
 	private static long levelTime;
-	private static boolean timeFrozen;
-	private static int clockSeconds;
-	private static int clockMinutes;
-	private static int clockLimit;
-	static int gameMode;
-	private static int bonusX;
-	private static int bonusY;
-	private static int bonusType;
-	private static int bonusTimer;
-	private static boolean bonusVisible;
-	private static Point bonusPoint;
-	static int[] achievementValues;
-	private static int[] achievementTargets;
-	private static int[] achievementIds;
-	private static int[] achievementOrder;
-	private static int achievementIndex;
-	private static int achievementCount;
-	private static int achievementTimer;
-	private static int achievementPopup;
-	private static int achievementScroll;
-	private static boolean achievementShown;
-	private static boolean achievementsLoaded;
+    /**
+     * True when clearedCount was 25 at load; difficulty is then left as it was, and the round
+     * neither grants its stat reward nor unlocks a difficulty.
+     */
+	private static boolean hasSave;
+	private static int penaltyFlag;
+	private static int levelType;
+    /**
+     * Floored at 0 when the alarm is raised, so a negative value never outlasts an alarm.
+     */
+  /**
+   * Vertical slide of the bonus row, where 20 is fully shown; once it drops below 0 the row is no
+   * longer drawn.
+   */
+	private static int shakeOffset;
+    /**
+     * Selects rule variants throughout: 9, 10, 11 and 13 change movement and timing, 12 and 15
+     * switch off sensing, and the scoring switch maps each value to the kind that earns a point.
+     */
+  /**
+   * Level variant; values 9 to 15 switch on special goals, spawn sides, scare rules and scoring
+   * throughout the play loop.
+   */
+	static int difficulty;
+	private static int targetScore;
+    /**
+     * Goes up by one per qualifying arrival in state 7; difficulty 10 lowers it instead.
+     */
+	private static int currentScore;
+	/**
+	 * Counts the frames spent on the current script entry; it is -1 until the first
+	 * updateProgressBars call.
+	 */
+	private static int countdown;
+	private static int animIndex;
+	private static boolean alertShown;
+	private static Point backgroundSprite;
+    /**
+     * Index 7 counts raised alarms, and difficulties 9 and 11 zero timeLeftMs once it reaches 5;
+     * index 8 accumulates column 3 of each scored animal's animalStates row.
+     */
+  /**
+   * Round tallies: 0 shots, 1 hits, 2 to 4 downs by actor kind, 5 accuracy percent, 6 total downs,
+   * 7 the bonus count shown in the row, 8 a value capped at 100 and passed to adjustStat.
+   */
+	static int[] stats2;
+/**
+ * The values shown while tallying; updateStat moves each one toward its target in stats2, and
+ * resetStats seeds entries 23 and 24.
+ */
+	private static int[] curStats;
+	/**
+	 * The tally script: each entry is a stat index for updateProgressBars, taken from
+	 * levelTable[levelType][0].
+	 */
+	private static int[] animScript;
+	private static int[] animScriptAlt;
+  /**
+   * Chooses which kinds a spawn may pick; with value 4, a spawn may instead be a chaser aimed at
+   * an actor that has waited too long.
+   */
+	private static int spawnRate;
+	private static int bonusSlots;
+    /**
+     * Countdown that starts once a round has ended; when it runs out, the result is recorded and
+     * phase 33 begins.
+     */
+    /**
+     * Set to 30 when a kind-3 animal scores on difficulty 13.
+     */
+  /**
+   * End-of-round countdown: 0 means the goal is still being checked, a positive value counts
+   * frames down, and -1 means the round has been ended.
+   */
+	private static int delayTicks2;
+	private static int cashTotal;
+	private static int healthTotal;
+	private static boolean timed;
+	private static boolean isBossSpawned;
+	/**
+	 * Indexed as [levelType][row][difficulty]; row 6 gives the target count and row 7 gives the
+	 * time limit in seconds, both read by resetLevel and drawFormattedText.
+	 */
 	/**
 	 * This is also a blank final, assigned only in the static block, and its nested arrays remain
 	 * mutable.
 	 */
-	static final int[][][] modeTables;
-	private static int modeIndex;
-	private static int[] shopItems;
-	private static int[] shopPrices;
-	private static int[] shopLevels;
-	private static int[] shopLimits;
-	private static int[][] shopTable;
-	private static long shopOpenTime;
-	private static long shopCloseTime;
-	private static boolean shopOpen;
-	private static long purchaseTime;
-	private static int itemCount;
-	private static int price;
-	private static int displayGold;
-	private static int mistakes;
-	private static int globalCount;
-	private static int tileCacheHeight;
-	private static boolean purchaseFailed;
-	private static int tileCacheId;
-	private static int tileCacheWidth;
-	private static int tileCacheLength;
-	private static boolean tileCacheValid;
-	private static int[][] tileCache;
-	private static int[][] tileCacheMasks;
-	private static int[][] tileCacheColors;
-	private static int[] animatedTiles;
-	private static int[] animatedFrames;
-	private static int[] animatedDelays;
-	private static int[] animatedTimers;
-	private static int[] animatedIndexes;
-	private static Point topLeftPoint;
-	private static Point topRightPoint;
-	private static Point bottomLeftPoint;
-	private static Point bottomRightPoint;
-	private static Point[] cornerPoints;
+	static final int[][][] levelTable;
+	private static int returnPhase;
+    /**
+     * Player rect as x, y, width, height; every sense, chase and exit decision below is measured
+     * against it.
+     */
+  /**
+   * Player rectangle as x, y, width, height in the first four entries; cursorPos, stageStarts and
+   * each actor row use the same layout.
+   */
+	private static int[] playerPos;
+	private static int[] cursorPos;
+  /**
+   * Walk target for the player, taken from targetRect or from a downed actor's position.
+   */
+	private static int[] stageStarts;
+    /**
+     * Destination rect for state 7; the step passed to stepToward grows each tick until it returns
+     * true.
+     */
+	private static int[] ghostRect;
+  /**
+   * Draw list, one row per drawable: entries 0 to 3 a rectangle, 6 the actor slot, 7 the type,
+   * where 1 is an actor and 3 is the player.
+   */
+	private static int[][] drawOrder;
+  /**
+   * Reload countdown in frames, despite the name: set to 7 on a shot, lowered by one each live
+   * frame, and firing needs it at 0.
+   */
+	private static long lastTickMs;
+  /**
+   * Time the cursor left an actor; for 337 ms after that, a shot is still allowed.
+   */
+	private static long bestStageTime;
+    /**
+     * One-shot latch: while it is true, further catches neither bump the counters nor restart the
+     * alarm clocks.
+     */
+	private static boolean alarmRaised;
+	private static long alarmStartTime;
+    /**
+     * When it is 1, a kind-4 animal whose tracePath test fails leaves without the field-of-view
+     * check.
+     */
+  /**
+   * Player action: 0 idle, 1 walking to stageStarts, 2 firing this frame, 3 walking to a downed
+   * actor, 4 alarm, when aiming input is ignored.
+   */
+	private static int aiMode;
+  /**
+   * Step size passed to stepTowards on every walk.
+   */
+	private static int checkpointCount;
+  /**
+   * Aim state from what is under the cursor: 0 nothing, 2 a live actor, 3 grace period just after
+   * leaving one, 4 a downed actor that can be collected.
+   */
+	private static int checkpointX;
+  /**
+   * Look of the aiming cursor, used as its animation and size; for a live actor in range it equals
+   * the power level 0 to 3.
+   */
+	private static int checkpointY;
+  /**
+   * Frames counted toward the next spawn check; a check runs once this passes missCount.
+   */
+	private static int deathTimer;
+  /**
+   * Spawn gap in frames; each downed actor adds 5, except in difficulties 9 and 10, so spawns slow
+   * as the round goes on.
+   */
+	private static int missCount;
+    /**
+     * Cleared whenever a kind-3 or kind-4 animal resets or exits.
+     */
+  /**
+   * True while a chaser is on the field; it blocks new spawns until that actor is downed.
+   */
+	private static boolean chasing;
+    /**
+     * Compared to a slot index in state 6 to give that one slot the alternate 34 to 36 animation.
+     */
+  /**
+   * Slot of the actor under the cursor by findActorAt mode 0, or a negative value if none.
+   */
+	private static int ammoCount;
+  /**
+   * Slot of the downed actor the player is walking to in aiMode 3.
+   */
+	private static int ammoMax;
+    /**
+     * Returned unchanged by findHitEnemy while blocked is set.
+     */
+  /**
+   * Slot found by findActorAt mode 1, used to snap the idle cursor onto an actor.
+   */
+	private static int ammoReload;
+    /**
+     * While it is true, findHitEnemy skips its scan entirely.
+     */
+  /**
+   * Set once the cursor has snapped, so it does not snap again until a direction key moves it.
+   */
+	private static boolean blocked;
+    /**
+     * Per-slot hit rects, tested by findHitEnemy in mode 1.
+     */
+	private static int[][] hitBoxes;
+    /**
+     * Per-slot rects tested by overlapsOthers. Column 1 also ranks hits in findHitEnemy, and slot
+     * 0 is the fixed target on difficulty 10.
+     */
+  /**
+   * Per-slot rectangles passed to placeAnimal and overlapsAny; their row count also decides which
+   * draw-list rows are actors.
+   */
+	private static int[][] cellCosts;
+    /**
+     * Per-slot current rect as x, y, width, height; x and y become -74 to park a slot after it
+     * scores.
+     */
+  /**
+   * Per-slot actor rectangle as x, y, width, height, used for hit tests, drawing and walk targets.
+   */
+	private static int[][] animalSizes;
+    /**
+     * A positive entry gives step 2 when chasing or leaving; zero or below gives 4.
+     */
+  /**
+   * Hits taken per slot; kind 1 goes straight to 2, and any slot reaching 2 is downed.
+   */
+	private static int[] animalSpeeds;
+    /**
+     * A slot index, or -1 for the player; a kind-3 animal is not alerted when findCollidingAnimal
+     * gives a value below -1.
+     */
+  /**
+   * Slot an actor is linked to or chasing, or -1 for none.
+   */
+	private static int[] enemyTargets;
+    /**
+     * Counts catches this slot made while the alarm was down; on difficulty 10 a kind-4 animal
+     * re-alerts only while this is 0.
+     */
+	private static int[] animalCounters;
+    /**
+     * Recomputed each tick from the target rect: 1 when the target lies further right, -1
+     * otherwise, including a tie.
+     */
+  /**
+   * Horizontal facing per slot, +1 when the actor entered from the left; dirY is chosen from the
+   * parity of the entry y.
+   */
+	private static int[] dirX;
+    /**
+     * Same rule on y; it picks the animation, using the base index when 1 and the base plus one
+     * otherwise.
+     */
+	private static int[] dirY;
+  /**
+   * Marker drawn at the walk target while aiMode is 1.
+   */
+	private static Point aimCursor;
+  /**
+   * One-shot marker showing where a shot landed, animation 7 on a hit and 8 on a miss.
+   */
+	private static Point buttonB;
+  /**
+   * The aiming cursor sprite, drawn centred on cursorPos.
+   */
+	private static Point buttonC;
+  /**
+   * The player sprite, anchored at the player's feet each live frame.
+   */
+	private static Point buttonD;
+	private static Point[] animalSprites;
+    /**
+     * Per slot: column 0 is the kind, 1 to 5. Column 1 is the state: 0 does nothing, 1 waits to
+     * enter, 2 moves to the target, 3 pauses, 4 reacts to the player, 5 heads off screen, 6 plays
+     * a body animation, 7 flies to ghostRect and scores, and 8 is set on a carried animal. Column
+     * 3 is banked into stats2[8], 4 is the step for stepToward, 6 counts the stops left, and 8 is
+     * the state a kind-2 animal returns to.
+     */
+  /**
+   * Per-slot state: column 0 is the actor kind 1 to 4; column 1 is the state, where 0 is an empty
+   * slot, 1 to 5 count as active for spawning, and 6 is downed; columns 4 and 6 are set on scare,
+   * collect and spawn.
+   */
 	/**
 	 * These buffers are per instance and are not given a value at construction, so they stay null
 	 * until assigned.
 	 */
-	private int[][] screenBuffer;
-	private int[][] backBuffer;
-	private static long[][] recordTimes;
-	private static int[][] recordScores;
-	private static int[] recordLevels;
-	private static int recordCount;
-	private static long recordTime;
-	private static boolean newRecord;
-	private static int recordRank;
-	private Point cursorPoint;
-	private static int effectX;
-	private static int effectY;
-	private static int effectWidth;
-	private static int effectHeight;
-	private static int effectTimer;
-	private static int effectType;
-	private static int effectColor;
-	private static int effectSpeed;
-	private static int effectStep;
-	private static int effectCount;
-	private static int effectDelay;
-	private static int[][] speedTables;
-	private static int speedLevel;
-	private static int[] bonusScores;
-	private static Point startPoint;
-	private static Point endPoint;
-	private static Point checkPoint;
-	private static Point exitPoint;
-	private static boolean exitReached;
-	static int exitTimer;
-	private static Point spawnPoint;
-	static Point playerPoint;
-	static int playerState;
-	private static int playerTimer;
-	static byte[] saveSlots;
-	static byte[] saveHeader;
-	static byte[] saveData;
-	static Entity player;
-	private static int volume;
-	private static int currentTrack;
-	private static int queuedTrack;
+	private int[][] animalStates;
+    /**
+     * Per-slot target rect for stepToward. Rows can be replaced by fresh arrays from offscreenRect
+     * or the random pick, so a held reference may go stale.
+     */
+  /**
+   * Per-slot destination rectangle for an actor's movement, in the same layout as animalSizes.
+   */
+	private int[][] animalFlags;
+    /**
+     * Column 0 is the entry start (3000 ms wait), 1 the pause start, 2 the alert time, and 3 the
+     * time the first state-6 animation finished, which stays 0 while it still runs.
+     */
+  /**
+   * Per-slot timestamps; column 3, when not 0, is compared against 5000 ms to choose a chaser's
+   * prey.
+   */
+	private static long[][] animalTimestamps;
+  /**
+   * Two exit positions; an actor may be sent to one whose flag in exitFlags is 1.
+   */
+	private static int[][] exitPoints;
+	private static int[] exitFlags;
+    /**
+     * Tutorial step: how many tutorial messages have been shown so far.
+     */
+    /**
+     * Sensing runs only while this is -1; while it is not -1, slot 0 never finishes a pause.
+     */
+  /**
+   * -1 is normal play; values 0 to 2 are steps that show message 967 plus this value, during which
+   * shots always hit, time stands still and nothing spawns.
+   */
+	private static int activeIndex;
+    /**
+     * Milliseconds the tutorial waits before showing its next message.
+     */
+	private static long gridTime;
+  /**
+   * Asks the draw block to rebuild and re-sort the draw list; it is set on a key press or a spawn
+   * and cleared after drawing.
+   */
+	private static boolean exitRequested;
+  /**
+   * Counts spawns.
+   */
+	private static int gridOffset;
+    /**
+     * Restarted on animation 0 whenever the alarm is raised.
+     */
+	private Point bonusActor;
+	private static int bumpTimer;
+    /**
+     * Countdown to the next scoring window; the window is the final 1000 ms of the countdown.
+     */
+	private static int focusCount;
+    /**
+     * Tilt in degrees with 8 fractional bits: angle >> 8 gives whole degrees, so 23040 is 90 << 8.
+     */
+	private static int angle;
+    /**
+     * Rate of tilt in the same fixed-point units per second, rebuilt from zero every frame.
+     */
+	private static int angularDelta;
+    /**
+     * Steering impulse: a key sets it to -300 or 300, and frame time then counts it toward zero.
+     */
+	private static int focusSteps;
+    /**
+     * Steering ramp in ms, from 0 up to 300, that scales how strong the steering is.
+     */
+	private static int focusWrap;
+    /**
+     * Pull away from upright in fixed-point degrees per second, eased toward a per-segment target.
+     */
+	private static int accel;
+	private static int accelTimer;
+	private static int elapsedMs2;
+	private static int focusEnd;
+    /**
+     * Milliseconds spent at 30 degrees of tilt or more, used to force a scoring window open.
+     */
+	private static int focusCursor;
+	private static int[][] levelTimes;
+    /**
+     * Steering contribution to the rate; when no steering is held it halves every frame.
+     */
+	private static int levelCount;
+	private static int[] levelScores;
+	private static Point playerSprite;
+	private static Point logoSprite;
+	private static Point iconSprite;
+	private static Point bannerSprite;
+	private static boolean awaitingInput;
+	static int menuOffset;
+	private static Point buttonSprite;
+	static Point coverSprite;
+	static int coverCount;
+	private static int coinTotal;
+	static byte[] mapBytes;
+	static byte[] mapCells;
+	static byte[] tileCells;
+	static Actor cameraActor;
+    /**
+     * Refreshed from Point.getFlag(0) at the start of every tick while effect 0 is playing;
+     * otherwise it keeps its last value.
+     */
+	private static int musicVolume;
+    /**
+     * Music track to play; powerTimer holds its previous value for change detection.
+     */
+	private static int lastTarget;
+	private static int powerTimer;
+    static int soundMode;
+    static int bossPhase;
+    static int dialogDelay;
+
+  static int timerValue;
+
+  static int holdCounter;
+
+  static int scrollX;
+
+  static int scrollY;
+
+  static int viewWidth;
+
+  static int tileCount;
+
+  static int animFrame;
+    static int sceneTick;
+    static int hintTimer;
+	static int shotCount;
+    static int comboCount;
+    private static int lastDamage;
+	static boolean music = true;
+	static int selectedSlot;
+	static int frameTimer;
+	static boolean boxVisible;
+	static int[] valueTable;
+	static int offsetX;
+	static int stepCount;
+	static int resultValue, scoreValue, timeValue;
+static SpriteSheet[]sprites2=new SpriteSheet[97];
+	static byte[][]levelInfo;
+	static int restartFrames;
+	static int menuHeight;
+	static int menuSelection;
+	static int menuScroll;
+
+
+	/**
+	 * Target values for the tally; entries 25 and 26 hold the pending bonus deltas for stats 23
+	 * and 24.
+	 */
+	static int[]stats2;
+    static boolean active;
+    static final int TAG_COIN = 18;
+    static final int STAT_TIME = 21;
+    static final int STATE_RUNNING = 37;
+    static int numPassages;
+    static int numBeings;
+    static int beingIndex;
+    static int index3;
+    static int numLevels;
+    static int numRows;
+    static int mode2;
+    static int pageIndex;
+    static int offsetY;
+    static int cameraCol;
+    static int cameraRow;
+    static int numCols;
+    static int numBodies;
+    static int joyConstant;
+    static int lastSlot;
+    static int overlayIndex;
+    static int currentScene;
 
 	static {
 		int[][] presetValues = {{1, 25, 1, 1, 1}, {1, 50, 2, 2, 2}, {1, 100, 3, 3, 3}};
-		saveBuffer = new byte[4];
+		pickedItems = new byte[4];
 		// A value of -1 lies outside any array index, and it stays that way until a real locale is
 		// chosen.
 		locale = -1;
 		lastChoice = -1;
 		finished = false;
 		elapsedMs = 0L;
-		musicPlaying = false;
+		multiItems = false;
 		inPanel = false;
-		levelBounds = new int[4];
+		actorCoords = new int[4];
 		// Five row lengths, which add up to 7 + 8 + 9 + 9 + 8 = 41.
-		rowLengths = new int[]{7, 8, 9, 9, 8};
-		previousState = -1;
-		levelComplete = false;
-		playerPosition = new int[2];
-		animTick = 0;
-		animTarget = -1;
+		cheatCode = new int[]{7, 8, 9, 9, 8};
+		activeSprite = -1;
+		specialVisited = false;
+		mapSize = new int[2];
+		lastFrame = 0;
+		slideTimer = -1;
 		scoreBonus = 0;
 		timerSeconds = 0;
-		timerMinutes = 0;
-		livesLeft = 0;
-		timerRunning = false;
+		delayTicks = 0;
+		bestSlot = 0;
+		isInvincible = false;
 		// The three thresholds rise in order: 24, then 31, then 39.
-		levelThresholds = new int[]{24, 31, 39};
+		gaugeWidths = new int[]{24, 31, 39};
 		// targetScores and parScores pair up by index, and each par is below its target: 250 <
 		// 300, 300 < 350 and 300 < 400.
-		targetScores = new int[]{300, 350, 400};
-		parScores = new int[]{250, 300, 300};
-		statsTable = new int[5][9];
+		enemySpeeds = new int[]{300, 350, 400};
+		armorSteps = new int[]{250, 300, 300};
+		effects = new int[5][9];
 		// highlightedItem, pathIndex and spawnSlot all start at -1, a value that cannot be a valid
 		// index.
-		highlightedItem = -1;
-		pathIndex = -1;
-		spawnSlot = -1;
+		activeScript = -1;
+		currentMenu = -1;
+		eventIndex = -1;
 		// The three-byte queue is used with queueHead and queueTail, which both keep the default
 		// of 0 here.
-		spawnQueue = new byte[3];
+		maxRanges = new byte[3];
 		// entities and spareEntities each have 200 slots, all null until Entity objects are placed
 		// in them.
-		entities = new Entity[200];
-		spareEntities = new Entity[200];
-		collectedItems = new int[9];
-		medalCounts = new int[3];
-		statusText = "";
+		actors = new Actor[200];
+		spareEntities = new Actor[200];
+		entryIds = new int[9];
+		entryDone = new int[3];
+		friendName = "";
 		// There are 24 entries, and the first one maps to -1 while the others map to non-negative
 		// values.
 		tileTypeMap = new int[]{-1, 0, 1, 4, 2, 5, 8, 7, 11, 12, 15, 13, 14, 16, 20, 19, 23, 24, 25, 27, 29, 30, 32, 34};
-		rewardTable = new int[][]{{0, 1, 2}, {0, 7, 23}, {5, 20, 35}};
-		columnWidths = new int[]{8, 16, 13};
+		keyMappings = new int[][]{{0, 1, 2}, {0, 7, 23}, {5, 20, 35}};
+		categorySizes = new int[]{8, 16, 13};
 		int[][] itemLengths = {new int[0], {2, 2, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2}};
-		slotX = new int[18];
-		slotY = new int[18];
-		activeSlot = -1;
-		gridValues = new int[54];
-		sceneOrder = new byte[14];
-		dialogPositions = new short[6][3];
+		condValues = new int[18];
+		condFlags = new int[18];
+		activeBoss = -1;
+		vars = new int[54];
+		scriptDone = new byte[14];
+		blockDeltas = new short[6][3];
 		dialogFinished = false;
-		playerName = null;
-		mainMenuItems = new int[]{115, 116};
-		optionsMenuItems = new int[]{95, 131, 44};
+		loadingTask = null;
+		menuTexts = new int[]{115, 116};
+		menuIds = new int[]{95, 131, 44};
 		firstOptionIndex = 0;
 		secondOptionIndex = 1;
 		// consecutive option indices 2, 3 and 4
 		fifthOptionIndex = (fourthOptionIndex = (thirdOptionIndex = 1 + 1) + 1) + 1;
 		// The count is taken from the array's length, which is 3 here, so adding or removing
 		// entries in optionsMenuItems changes it automatically.
-		optionCount = optionsMenuItems.length;
+		menuCount = menuIds.length;
 		int[] pairValues = {6, 7};
 		// One expression stores the array and records its length, which is 10, so the count always
 		// matches the array.
-		extraMenuCount = (extraMenuItems = new int[]{102, 103, 104, 105, 106, 107, 108, 109, 110, 111}).length;
-		cursorVisible = true;
-		lastChar = '\0';
-		enteredText = "";
-		textCursor = 0;
-		keyRepeat = 0;
+		recordCount = (rankScores = new int[]{102, 103, 104, 105, 106, 107, 108, 109, 110, 111}).length;
+		isShowingMenu = true;
+		currentChar = '\0';
+		fontName = "";
+		fontKerning = 0;
+		charIndex2 = 0;
 		lastKeyTime = 0L;
 		// characters cycled by each phone keypad key 0..9
-		keypadChars = new char[][]{{'0'}, {'_', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
+		charMap = new char[][]{{'0'}, {'_', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
 				{'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
 				{'W', 'X', 'Y', 'Z', '9'}};
 		charIndex = 0;
-		lastKeypadKey = -1;
-		listOffset = 0;
-		listScroll = 0;
-		listSelection = 0;
-		listPrevious = -1;
-		listPending = -1;
+		lastCharIndex = -1;
+		browseState = 0;
+		confirmTimer = 0;
+		highlightOffset = 0;
+		keyPressed = -1;
+		inputCombo = -1;
 		// Five rows are visible at once in the list.
-		listVisibleRows = 5;
+		inputMode = 5;
 		// There are seven codes, and "TRA" appears at both index 2 and index 4, so a code does not
 		// by itself identify a single index.
-		modeCodes = new String[]{"PIO", "GOL", "TRA", "RUS", "TRA", "TOU", "SET"};
-		firstFrame = true;
+		rankNames = new String[]{"PIO", "GOL", "TRA", "RUS", "TRA", "TOU", "SET"};
+		firstLoad = true;
 		tickCount = 0;
-		achievementValues = new int[27];
-		achievementTargets = new int[27];
-		achievementsLoaded = false;
+		stats2 = new int[27];
+		curStats = new int[27];
+		isBossSpawned = false;
 		// Seven entries, each made of eight int arrays. In every entry the last three arrays have
 		// the same length, for example 16 in the first, 13 in the second and 4 in the third, so
 		// one index can walk all three together.
-		modeTables = new int[][][]{{{0, 5, 6, 8, 27, 28, 23, 24}, {0}, {763, 765, 766, 768, 740}, {0},
+		levelTable = new int[][][]{{{0, 5, 6, 8, 27, 28, 23, 24}, {0}, {763, 765, 766, 768, 740}, {0},
 				{50, 0, 50, 50, 0, 50, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 				{0, 10, 0, 0, 10, 0, 0, 10, 10, 10, 10, 10, 10, 10, 10, 10},
 				{3, 5, 8, 3, 2, 3, 3, 4, 5, 0, 0, 0, 0, 1, 6, 6},
@@ -559,17 +1548,18 @@ public class GameCanvasBase extends Platform
 				{4, 4, 10, 10, 5, 20, 10, 1, 5, 10}, {40, 60, 80, 100, 90, 180, 130, 90, 60, 115}}};
 		// Three rows of 14 values each. The first two rows rise, and the second levels off at 55.
 		// The third row holds 1000 for nine steps and then drops 800, 600, 400, 200, 100.
-		speedTables = new int[][]{{5, 10, 15, 25, 30, 35, 40, 45, 60, 75, 90, 100, 110, 120},
+		levelTimes = new int[][]{{5, 10, 15, 25, 30, 35, 40, 45, 60, 75, 90, 100, 110, 120},
 				{10, 15, 20, 25, 28, 30, 33, 35, 40, 45, 50, 55, 55, 55},
 				{1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 800, 600, 400, 200, 100}};
 		// Each bonus is half of the one before: 200, then 100, then 50.
-		bonusScores = new int[]{200, 100, 50};
-		exitReached = false;
-		volume = 100;
+		levelScores = new int[]{200, 100, 50};
+		awaitingInput = false;
+		musicVolume = 100;
 		// Both track fields start at -1, a value no array index can take.
-		currentTrack = -1;
-		queuedTrack = -1;
+		lastTarget = -1;
+		powerTimer = -1;
 	}
+
 
 	/**
 	 * Forwards both arguments unchanged to Platform's two-argument constructor and does nothing
@@ -579,6 +1569,7 @@ public class GameCanvasBase extends Platform
 		super(signature, message);
 	}
 
+
 	/**
 	 * Calls the same Platform constructor with null for both arguments, so all setup comes from
 	 * Platform and from the static defaults above.
@@ -586,4 +1577,12860 @@ public class GameCanvasBase extends Platform
 	public GameCanvasBase() {
 		super(null, null);
 	}
+
+
+    final void runState() {
+        // Checked before any screen logic, so screens see a value of maxPower that is current for
+        // this frame.
+        if (isSoundPlaying(0)) {
+            musicVolume = Point.currentSound(0);
+        }
+        // The label lets a nested phase2 switch leave the whole screen switch at once, skipping
+        // the redraw code below it after the screen has changed.
+        modeSwitch:
+        switch (mode) {
+            case -1:
+                // Any exception from the release is swallowed, so exitState is still set to -1 and
+                // the exit goes ahead even if cleanup fails.
+                try {
+                    Point.releaseAll();
+                } catch (Exception ex) {
+                }
+                exitState = -1;
+                break;
+            case 0: {
+                // Splash first frame: it sets flags, starts on sub-page 2, clears the input state
+                // and allocates the eight-entry bestTimes array before stage moves past 0.
+                if (stage == 0) {
+                    setFlags(0, 1, 0, 1);
+                    applyFlags();
+                    int phase = 2;
+                    changeState(2, 0);
+                    inputTimer = 0;
+                    inputState = 0;
+                    bestTimes = new int[8];
+                    stage++;
+                }
+                switch (phase2) {
+                    // Both splash pages arm a 40-frame delay once. With delayTimer decremented at
+                    // the end of each tick, a value of 40 set on frame 1 reaches 0 at the end of
+                    // frame 40, so the page changes on frame 41.
+                    case 2:
+                        if (hintCount == 0) {
+                            delayTimer = 40;
+                            hintCount++;
+                            // Forces a repaint of the new splash page by storing -1; the previous
+                            // value is only copied to a local.
+                            int pendingAction = GameCanvasBase.pendingAction;
+                            GameCanvasBase.pendingAction = -1;
+                        }
+                        if (delayTimer == 0) {
+                            int phase = 3;
+                            changeState(3, 0);
+                        }
+                        break;
+                    case 3:
+                        if (hintCount == 0) {
+                            delayTimer = 40;
+                            hintCount++;
+                            int pendingAction = GameCanvasBase.pendingAction;
+                            GameCanvasBase.pendingAction = -1;
+                        }
+                        if (delayTimer == 0) {
+                            setFlags(0, 2, 0, 1);
+                            applyFlags();
+                            setScreen(1, 0);
+                            // Leaving through the label skips this frame's splash drawing, because
+                            // the next screen draws its own content.
+                            break modeSwitch;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Splash drawing only happens once the page has run its setup and a repaint is
+                // due, either through pendingAction -1 or the Platform.pendingCount condition.
+                if (hintCount != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
+                    int width = Platform.screenWidth;
+                    int height = Platform.screenHeight;
+                    Platform.fillRect(Platform.graphics, 0, 0, width, height);
+                    if (phase2 > 0) {
+                        Platform.graphics.setColor(16777215);
+                        int width1 = Platform.screenWidth;
+                        int height1 = Platform.screenHeight;
+                        Platform.fillRect(Platform.graphics, 0, 0, width1, height1);
+                    }
+                    // Sub-pages 1 and 2 draw frame 0 of sheet 0 centred on the screen, and
+                    // sub-page 3 draws frame 1 at the same point.
+                    if (phase2 == 1 || phase2 == 2) {
+                        SpriteSheet sprite = sprites2[0];
+                        Graphics gfx = Platform.graphics;
+                        int p1 = Platform.screenWidth >> 1;
+                        int p2 = Platform.screenHeight >> 1;
+                        int p3 = p1;
+                        Graphics graphics = gfx;
+                        SpriteSheet sprite1 = sprite;
+                        sprite.drawFrame(graphics, 0, p3, p2, 0, 0, 0);
+                    }
+                    if (phase2 == 3) {
+                        SpriteSheet sprite = sprites2[0];
+                        Graphics gfx = Platform.graphics;
+                        int p1 = Platform.screenWidth >> 1;
+                        int p2 = Platform.screenHeight >> 1;
+                        int p3 = p1;
+                        Graphics graphics = gfx;
+                        SpriteSheet sprite1 = sprite;
+                        sprite.drawFrame(graphics, 1, p3, p2, 0, 0, 0);
+                    }
+                    if (phase2 == 1) {
+                        int width1 = Platform.screenWidth;
+                        int height1 = Platform.screenHeight;
+                        Platform.fillRect(Platform.graphics, 0, 0, width1, height1);
+                    }
+                    // The self-assignment leaves pendingAction at -1, so the splash is repainted
+                    // on every frame it stays up.
+                    GameCanvasBase.pendingAction = GameCanvasBase.pendingAction;
+                }
+                break;
+            }
+            // Screens 1 and 2 only forward, so the splash reaches loading screen 4 two frames
+            // after it ends.
+            case 1:
+                setScreen(2, 0);
+                break;
+            case 2:
+                setScreen(4, 0);
+                break;
+            // Sound question: if the HAS-SOUND-QUESTION app property exists and equals "0", the
+            // question is skipped with sound turned on; otherwise menu 50 is opened with item 1
+            // preselected.
+            case 3: {
+                if (stage == 0) {
+                    String appProperty;
+                    if ((appProperty = ((MIDlet) GloftOTGR.midlet).getAppProperty("HAS-SOUND-QUESTION")) != null
+                            && appProperty.equals("0")) {
+                        soundEnabled = true;
+                        setScreen(5, 0);
+                        break;
+                    }
+                    setFlags(9, 1, 0, 1);
+                    applyFlags();
+                    // Places sprites 3 and 4 at the bottom-left corner and at 23 pixels from the
+                    // right edge, both with their y at the screen height.
+                    initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
+                    initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
+                    setCursor(7, -1);
+                    openMenu(50, Platform.screenWidth >> 1, 163);
+                    levelInfo[currentMenu][1] = 1;
+                    GameCanvasBase.pendingAction = -1;
+                    stage++;
+                }
+                // The full backdrop (sheet 1 frames 0 and 1, sheet 63 frame 1, all centred
+                // horizontally) is drawn on every frame of this screen rather than only on repaint
+                // requests.
+                SpriteSheet sprite = sprites2[1];
+                Graphics gfx = Platform.graphics;
+                int p1 = Platform.screenWidth >> 1;
+                Graphics graphics = gfx;
+                SpriteSheet sprite1 = sprite;
+                sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
+                SpriteSheet sprite2 = sprites2[1];
+                Graphics gfx2 = Platform.graphics;
+                int p2 = Platform.screenWidth >> 1;
+                Graphics graphics1 = gfx2;
+                SpriteSheet sprite3 = sprite2;
+                sprite2.drawFrame(graphics1, 1, p2, 128, 0, 0, 0);
+                SpriteSheet sprite4 = sprites2[63];
+                Graphics gfx3 = Platform.graphics;
+                int p3 = Platform.screenWidth >> 1;
+                Graphics graphics2 = gfx3;
+                SpriteSheet sprite5 = sprite4;
+                sprite4.drawFrame(graphics2, 1, p3, 124, 0, 0, 0);
+                drawText(1, Platform.getText(16), Platform.screenWidth >> 1, 109, 3);
+                drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
+                GameCanvasBase.font.setPalette(1);
+                GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
+                GameScreens.drawScrollingMenu(0, 0, 1);
+                drawPendingText();
+                // handleMenuInput moves the selection first, so a confirm key pressed on the same
+                // frame acts on the item that is highlighted after the move.
+                handleMenuInput(currentMenu);
+                if (Platform.isKeyDown(5) || Platform.isKeyDown(11) || Platform.isKeyDown(18)) {
+                    // Action 6 turns sound on and 7 turns it off; any other action leaves the
+                    // setting unchanged, and every confirmed choice goes to the title screen 5.
+                    switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                        case 6:
+                            soundEnabled = true;
+                            break;
+                        case 7:
+                            soundEnabled = false;
+                            break;
+                        default:
+                            break;
+                    }
+                    setScreen(5, 0);
+                }
+                // Stores 0 because this screen has just repainted everything and does not need a
+                // separate repaint request.
+                GameCanvasBase.pendingAction = 0;
+                break;
+            }
+            // Loading screen: each stage from 0 to 5 does one block of work per frame. The
+            // progress bar shows stage * 100 / 5, so it reads 0, 20, 40, 60, 80 and 100 percent.
+            case 4: {
+                if (stage == 0) {
+                    activeBoss = -1;
+                    activeScript2 = -1;
+                    // Stage 0 clears the game state and level before any new resources load; a
+                    // failing Point.commit is ignored so loading continues.
+                    resetState();
+                    resetFlags();
+                    resetTimers();
+                    Point.reset(0);
+                    try {
+                        Point.releaseAll();
+                    } catch (Exception ex) {
+                    }
+                    GameScreens.initStage(7);
+                    GameCanvasBase.font = new SpriteSheet();
+                    // Resource "/2" item 0 holds module data and item 1 holds the sheet bytes. The
+                    // bytes are loaded before Platform.flush, while the module data survives the
+                    // flush because it was saved to resourceData.
+                    Platform.openResource("/2");
+                    resourceData = (byte[]) Platform.getResource(0);
+                    GameCanvasBase.font.load(Platform.getResource(1), 0);
+                    Platform.flush();
+                    GameCanvasBase.font.loadModules(resourceData);
+                    GameCanvasBase.font.setLoop(0);
+                    SpriteSheet font;
+                    (font = GameCanvasBase.font).loopMode = 2;
+                    for (int p1 = 0; p1 < GameCanvasBase.font.frameCount; p1++) {
+                        GameCanvasBase.font.setFrame(p1, 0, -1, -1);
+                    }
+                    SpriteSheet font1;
+                    (font1 = GameCanvasBase.font).setBusy(true);
+                    cutsceneDone = false;
+                    owned = null;
+                } else if (stage == 1) {
+                    // Stage 1 sets locale 1 and applies it before the menu text is needed.
+                    setLocale(1);
+                    drawResultScreen();
+                } else if (stage == 2) {
+                    // Maps character codes 48 to 57 (the digits '0' to '9') to game keys 6 to 15,
+                    // then swaps resource "/0" for "/1".
+                    for (int p1 = 0; p1 < 10; p1++) {
+                        Platform.mapKey(false, p1 + 48, p1 + 6);
+                    }
+                    Platform.releaseResource("/0");
+                    Platform.loadResource("/1", 0, 1);
+                } else if (stage == 3) {
+                    // Stage 3 flags sheets 1, 63 and 9 for use, loads them with one applyFlags
+                    // call and creates the 25 Point slots that later screens position.
+                    setFlags(1, 1, 0, 1);
+                    setFlags(63, 1, 0, 1);
+                    setFlags(9, 1, 0, 1);
+                    applyFlags();
+                    for (int p1 = 0; p1 < 25; p1++) {
+                        sprites[p1] = new Point();
+                    }
+                    GameScreens.initStage(6);
+                } else if (stage != 4 && stage == 5) {
+                    clearAll();
+                    loadArea(0);
+                    loadArea(10);
+                    Platform.flush();
+                    Platform.openResource("/5");
+                    byte[] bytes;
+                    // The background image is decoded from item 0 of resource "/5", and the
+                    // resource is flushed once the image exists.
+                    backgroundImage = Platform.createImage(bytes = Platform.getResource(0), 0, bytes.length);
+                    Platform.flush();
+                    Dialogs.show(GloftOTGR.midlet,
+                            Platform.canvas,
+                            Platform.screenWidth,
+                            Platform.screenHeight);
+                    // Bit 8 of menu 0's mask follows Dialogs.isEnabled() and bit 0x10 follows
+                    // bonusFlag, so the main menu can show or hide the matching items.
+                    if (!Dialogs.isEnabled()) {
+                        levelInfo[0][2] &= 0xfffffff7;
+                    } else {
+                        levelInfo[0][2] |= 8;
+                    }
+                    if (bonusFlag) {
+                        levelInfo[0][2] |= 0x10;
+                    } else {
+                        levelInfo[0][2] &= 0xffffffef;
+                    }
+                    GameScreens.loadSaveRecord();
+                }
+                // Drawn before the increment, so stage 0 shows 0 percent and stage 5 shows 100
+                // percent.
+                drawProgress(stage * 100 / 5, 205);
+                // Runs after the sixth frame. clearedCount 18 with bonusFlag set opens online menu
+                // 22 and screen 6 with argument 1; any value other than 2 goes to main menu 6; a
+                // value of 2 goes to the sound question 3 when USE_ONLINE is "0", and to online
+                // question 29 otherwise.
+                if (++stage == 6) {
+                    if (GameCanvasBase.clearedCount == 18 && bonusFlag) {
+                        int phase = 5;
+                        changeState(5, 0);
+                        enterState(22, -1);
+                        setScreen(6, 1);
+                        break;
+                    }
+                    if (GameCanvasBase.clearedCount != 2) {
+                        setFlags(1, 2, 0, 1);
+                        applyFlags();
+                        setScreen(6, 0);
+                        break;
+                    }
+                    String appProperty;
+                    if ((appProperty = ((MIDlet) GloftOTGR.midlet).getAppProperty("USE_ONLINE")) != null && appProperty
+                            .equals("0")) {
+                        setScreen(3, 0);
+                        break;
+                    }
+                    setScreen(29, 0);
+                }
+                break;
+            }
+            case 5: {
+                // Effect 0 starts on the first frame and again whenever the Platform.pendingCount
+                // condition holds.
+                if (stage == 0 || Platform.pendingCount) {
+                    playEffect(0, 0, 1, 15);
+                }
+                if (stage == 0) {
+                    GameCanvasBase.pendingAction = -1;
+                    stage++;
+                }
+                // The top backdrop frame is painted only on a repaint request; the lower frame and
+                // texts below are drawn on every frame.
+                if (GameCanvasBase.pendingAction == -1 || Platform.pendingCount) {
+                    SpriteSheet sprite = sprites2[1];
+                    Graphics gfx = Platform.graphics;
+                    int p1 = Platform.screenWidth >> 1;
+                    Graphics graphics = gfx;
+                    SpriteSheet sprite1 = sprite;
+                    sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
+                    GameCanvasBase.pendingAction = 0;
+                }
+                SpriteSheet sprite2 = sprites2[1];
+                Graphics gfx2 = Platform.graphics;
+                int p2 = Platform.screenWidth >> 1;
+                Graphics graphics1 = gfx2;
+                SpriteSheet sprite3 = sprite2;
+                sprite2.drawFrame(graphics1, 1, p2, 128, 0, 0, 0);
+                // The prompt is visible during the first 500 ms of each wall-clock second, so it
+                // blinks at 1 Hz whatever the frame rate is.
+                if (System.currentTimeMillis() % 1000L < 500L) {
+                    drawText(1, Platform.getText(27), Platform.screenWidth >> 1, 200, 17);
+                }
+                drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
+                GameCanvasBase.font.setPalette(1);
+                GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
+                // Any key, including one reported as 0, leaves the title for main menu 6.
+                if (pollKey() >= 0) {
+                    setFlags(1, 2, 0, 1);
+                    setScreen(6, 0);
+                }
+                break;
+            }
+            case 6: {
+                // On entry, effect 0 plays only when clearedCount is 4, or whenever the
+                // Platform.pendingCount condition holds.
+                if ((stage == 0 && GameCanvasBase.clearedCount == 4) || (Platform.pendingCount)) {
+                    playEffect(0, 0, 1, 15);
+                }
+                // First frame: loads sheets 9, 1 and 63, places sprites 3 and 4 at the bottom
+                // corners, sets locale 1 and starts on sub-page 0 with its setup still pending.
+                if (stage == 0) {
+                    setFlags(9, 1, 0, 1);
+                    setFlags(1, 1, 0, 1);
+                    setFlags(63, 1, 0, 1);
+                    applyFlags();
+                    initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
+                    initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
+                    GameScreens.initStage(6);
+                    setLocale(1);
+                    int phase = 0;
+                    changeState(0, 0);
+                    hintCount = 0;
+                    stage++;
+                }
+                switch (phase2) {
+                    case 0:
+                        // With save data, item 0 is preselected and bit 0 of menu 0's mask is set;
+                        // without it, item 1 is preselected and bit 0 is cleared. Bit 0 later
+                        // decides whether a new game first asks for confirmation.
+                        if (hintCount == 0) {
+                            if (hasSaveData()) {
+                                levelInfo[0][1] = 0;
+                                levelInfo[0][2] |= 1;
+                            } else {
+                                levelInfo[0][1] = 1;
+                                levelInfo[0][2] &= 0xfffffffe;
+                            }
+                            openMenu(0, Platform.screenWidth >> 1, 134);
+                            setCursor(7, -1);
+                            GameCanvasBase.pendingAction = -1;
+                            hintCount++;
+                        }
+                        // Nothing below runs unless a confirm key (5, 11 or 18) is down this
+                        // frame.
+                        if (!Platform.isKeyDown(5) && !Platform.isKeyDown(11) && !Platform.isKeyDown(18)) {
+                            break;
+                        }
+                        // Routes on the selected action. 34 or 35 go to the confirm page when save
+                        // data exists and to the difficulty page otherwise; 36 saves and goes to
+                        // screen 26; 37 opens online menu 1; 38 goes to options; and 39, 41, 42
+                        // and 63 open screens 7, 11, 8 and 25.
+                        switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                            case 34:
+                            case 35: {
+                                if ((levelInfo[0][2] & 1) != 0) {
+                                    int phase = 1;
+                                    changeState(1, 0);
+                                    break;
+                                }
+                                int phase = 2;
+                                changeState(2, 0);
+                                break;
+                            }
+                            case 36:
+                                setScreen(26, 0);
+                                stopSound();
+                                GameScreens.storeSaveRecord();
+                                break;
+                            case 37: {
+                                enterState(1, -1);
+                                int phase = 5;
+                                changeState(5, 0);
+                                break;
+                            }
+                            case 38: {
+                                int phase = 4;
+                                changeState(4, 0);
+                                break;
+                            }
+                            case 39:
+                                setScreen(7, 0);
+                                break;
+                            case 41:
+                                setScreen(11, 0);
+                                break;
+                            case 42:
+                                setScreen(8, 0);
+                                break;
+                            case 44:
+                                queueEvent(1);
+                                break;
+                            case 54:
+                                GameScreen.startLevel();
+                                break;
+                            case 63:
+                                setScreen(25, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 1: {
+                        // sym is the root menu's chosen action, read again on each frame, and it
+                        // decides both the confirm message and what "yes" or "no" does.
+                        short sym = actionTable[0][levelInfo[0][1]];
+                        if (hintCount == 0) {
+                            int p1;
+                            // Message 229 is shown for new-game actions, 289 for options and 288
+                            // for the rest. Message 289 is also used when menuSubIndex is 4 and
+                            // the options item is action 51.
+                            if (sym == 35 || sym == 34) {
+                                p1 = 229;
+                            } else if (sym == 38) {
+                                p1 = 289;
+                            } else {
+                                p1 = 288;
+                            }
+                            if (lastState == 4 && actionTable[1][levelInfo[1][1]] == 51) {
+                                p1 = 289;
+                            }
+                            showTextString(Platform.getText(p1),
+                                    Platform.screenWidth >> 1,
+                                    109,
+                                    120,
+                                    Platform.screenHeight,
+                                    1);
+                            openMenu(50, Platform.screenWidth >> 1, 163);
+                            setCursor(7, -1);
+                            levelInfo[currentMenu][1] = 1;
+                            GameCanvasBase.pendingAction = -1;
+                            hintCount++;
+                        }
+                        if (!Platform.isKeyDown(5) && !Platform.isKeyDown(11) && !Platform.isKeyDown(18)) {
+                            break;
+                        }
+                        // Action 6 is yes: new game moves to sub-state 2, options goes to 4 after
+                        // prepareOptions, and action 44 sets screen -1, which leads to the exit
+                        // case. Action 7 is no and returns to 0, or to 4 for options.
+                        switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                            case 6:
+                                if (sym == 35 || sym == 34) {
+                                    queueEvent(2);
+                                    break;
+                                } else {
+                                    if (sym == 38) {
+                                        initLevel();
+                                        queueEvent(4);
+                                        break;
+                                    }
+                                    if (sym == 44) {
+                                        setScreen(-1, 0);
+                                    }
+                                }
+                                break;
+                            case 7:
+                                if (sym == 35 || sym == 34 || sym == 44) {
+                                    queueEvent(0);
+                                    break;
+                                } else {
+                                    if (sym == 38) {
+                                        queueEvent(4);
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 2:
+                        // Difficulty page: menu 2 opens with item 1 preselected, and its
+                        // description text is 231 plus the selected index.
+                        if (hintCount == 0) {
+                            initLevel();
+                            openMenu(2, Platform.screenWidth >> 1, 163);
+                            levelInfo[currentMenu][1] = 1;
+                            showTextString(Platform.getText(231 + levelInfo[2][1]),
+                                    Platform.screenWidth >> 1,
+                                    109,
+                                    120,
+                                    Platform.screenHeight,
+                                    1);
+                            setCursor(7, 8);
+                            GameCanvasBase.pendingAction = -1;
+                            hintCount++;
+                        }
+                        // A confirm is ignored when the highlighted item is action 49 and
+                        // pageIndex is not 2; key 19 then restores sprites 20 and 21 and goes
+                        // back.
+                        if (!Platform.isKeyDown(5) && !Platform.isKeyDown(11) && !Platform.isKeyDown(18)
+                                || nameState != 2 && actionTable[currentMenu][levelInfo[currentMenu][1]] == 49) {
+                            if (Platform.isKeyDown(19)) {
+                                initIcon(sprites[20], 9, 15, 0, 0);
+                                initIcon(sprites[21], 9, 15, 0, 0);
+                                queueEvent(0);
+                            }
+                            break;
+                        }
+                        // The chosen difficulty index is stored in playerStats[16]. Action 34
+                        // starts a fresh game with isPaused set; any other root action clears
+                        // isPaused and opens screen 9.
+                        vars[16] = levelInfo[currentMenu][1];
+                        if (actionTable[0][levelInfo[0][1]] == 34) {
+                            isPaused = true;
+                            startNewGame();
+                            break;
+                        }
+                        isPaused = false;
+                        setScreen(9, 0);
+                        break;
+                    case 4:
+                        if (hintCount == 0) {
+                            // Options page: item 0 is preselected only when save data exists, and
+                            // bit 0 of menu 1's mask records the same thing.
+                            if (hasSaveData()) {
+                                levelInfo[1][1] = 0;
+                                levelInfo[1][2] |= 1;
+                            } else {
+                                levelInfo[1][1] = 1;
+                                levelInfo[1][2] &= 0xfffffffe;
+                            }
+                            openMenu(1, Platform.screenWidth >> 1, 124);
+                            setCursor(7, 8);
+                            GameCanvasBase.pendingAction = -1;
+                            hintCount++;
+                        }
+                        if (Platform.isKeyDown(5) || Platform.isKeyDown(11) || Platform.isKeyDown(18)) {
+                            switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                                case 18:
+                                    stopSound();
+                                    soundEnabled = !soundEnabled;
+                                    playEffect(0, 0, 1, 15);
+                                    break;
+                                case 19:
+                                    secondToggle = !secondToggle;
+                                    break;
+                                case 51:
+                                    queueEvent(1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // Key 19 stores the save record before leaving options, so the sound and
+                        // hint toggles are saved.
+                        if (Platform.isKeyDown(19)) {
+                            GameScreens.storeSaveRecord();
+                            queueEvent(0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // handleMenuInput returns true when the highlight moved; the page is then
+                // repainted, and on the difficulty page the text and soft keys follow the new
+                // item.
+                if (handleMenuInput(currentMenu)) {
+                    GameCanvasBase.pendingAction = -1;
+                    if (phase2 == 2) {
+                        // A locked item (action 49 while pageIndex is not 2) shows text 234 and
+                        // only the right soft key; other items show description 231 plus their
+                        // index with both soft keys.
+                        if (nameState != 2 && actionTable[currentMenu][levelInfo[currentMenu][1]] == 49) {
+                            initIcon(sprites[20], 9, 36, 0, 0);
+                            initIcon(sprites[21], 9, 36, 0, 0);
+                            showTextString(Platform.getText(234),
+                                    Platform.screenWidth >> 1,
+                                    109,
+                                    120,
+                                    Platform.screenHeight,
+                                    1);
+                            setCursor(-1, 8);
+                        } else {
+                            initIcon(sprites[20], 9, 15, 0, 0);
+                            initIcon(sprites[21], 9, 15, 0, 0);
+                            showTextString(Platform.getText(231 + levelInfo[2][1]),
+                                    Platform.screenWidth >> 1,
+                                    109,
+                                    120,
+                                    Platform.screenHeight,
+                                    1);
+                            setCursor(7, 8);
+                        }
+                    }
+                }
+                // If any branch above changed the screen on this frame, the menu sheets are
+                // released with flag value 2 and nothing more is drawn.
+                if (mode != 6) {
+                    setFlags(1, 2, 0, 1);
+                    applyFlags();
+                    break;
+                }
+                // Repaints only after the page has run its setup and a repaint is due. Page 2 adds
+                // heading 46, and pages 1 and 2 also draw the text block laid out by
+                // showTextString.
+                if (hintCount != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
+                    SpriteSheet sprite2 = sprites2[1];
+                    Graphics gfx2 = Platform.graphics;
+                    int p2 = Platform.screenWidth >> 1;
+                    Graphics graphics1 = gfx2;
+                    SpriteSheet sprite3 = sprite2;
+                    sprite2.drawFrame(graphics1, 0, p2, 0, 0, 0, 0);
+                    SpriteSheet sprite4 = sprites2[1];
+                    Graphics gfx3 = Platform.graphics;
+                    int p3 = Platform.screenWidth >> 1;
+                    Graphics graphics2 = gfx3;
+                    SpriteSheet sprite5 = sprite4;
+                    sprite4.drawFrame(graphics2, 1, p3, 128, 0, 0, 0);
+                    SpriteSheet sprite6 = sprites2[63];
+                    Graphics gfx4 = Platform.graphics;
+                    int p4 = Platform.screenWidth >> 1;
+                    Graphics graphics3 = gfx4;
+                    SpriteSheet sprite7 = sprite6;
+                    sprite6.drawFrame(graphics3, 1, p4, 124, 0, 0, 0);
+                    drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
+                    GameCanvasBase.font.setPalette(1);
+                    GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
+                    if (phase2 == 2) {
+                        drawText(1, Platform.getText(46), Platform.screenWidth >> 1, 70, 17);
+                    }
+                    GameScreens.drawScrollingMenu(0, 0, 1);
+                    if (phase2 != 0 && phase2 != 4) {
+                        drawTextLine();
+                    }
+                    drawPendingText();
+                }
+                break;
+            }
+            case 7: {
+                // First frame: seven pages (0 to 6), with a repaint requested. When clearedCount
+                // is 6, sheet 9 is loaded, sprite 5 is placed and the HUD is hidden with flag 256.
+                if (stage == 0) {
+                    selectedIndex = 0;
+                    cursorMax = 7;
+                    GameCanvasBase.pendingAction = -1;
+                    int clearedCount = GameCanvasBase.clearedCount;
+                    setCursor(-1, 8);
+                    stage++;
+                    if (GameCanvasBase.clearedCount == 6) {
+                        setFlags(9, 1, 0, 1);
+                        applyFlags();
+                        initIcon(sprites[5], 9, 15, 0, 0);
+                        hideHud();
+                        setHudFlags(256);
+                    }
+                    cameraY = iconMenu;
+                    iconMenu = 3;
+                }
+                if ((lastKey = pollKey()) > 0) {
+                    // Next and previous wrap around. With cursorMax 7, index 6 plus next becomes
+                    // 7, which is at least 7, so it wraps to 0; index 0 minus previous becomes 6.
+                    if (lastKey == 12 || lastKey == 4) {
+                        selectedIndex++;
+                        if (selectedIndex >= cursorMax) {
+                            selectedIndex = 0;
+                        }
+                    } else if (lastKey == 10 || lastKey == 3) {
+                        selectedIndex--;
+                        if (selectedIndex < 0) {
+                            selectedIndex = cursorMax - 1;
+                        }
+                    }
+
+                    // Key 19 restores bestScore, releases sheet 9 if this screen loaded it, and
+                    // returns to the screen number held in clearedCount.
+                    if (lastKey == 19) {
+                        if (GameCanvasBase.clearedCount == 6) {
+                            setFlags(9, 2, 0, 1);
+                        }
+                        iconMenu = cameraY;
+                        GameCanvasBase.pendingAction = -1;
+                        finished = true;
+                        setScreen(GameCanvasBase.clearedCount, 0);
+                        break;
+                    }
+                    GameCanvasBase.pendingAction = -1;
+                }
+                // The text id depends on where the screen was entered from: 258 plus the page when
+                // clearedCount is 6, and 998 plus the page otherwise.
+                if (GameCanvasBase.clearedCount == 6) {
+                    showTextString(Platform.getText(258 + selectedIndex),
+                            Platform.screenWidth >> 1,
+                            90,
+                            146,
+                            Platform.screenHeight,
+                            1);
+                } else {
+                    showTextString(Platform.getText(998 + selectedIndex),
+                            Platform.screenWidth >> 1,
+                            90,
+                            146,
+                            Platform.screenHeight,
+                            1);
+                }
+                // While bonusTimer or flashTimer is running, the full scene is redrawn on every
+                // frame.
+                if (leftFlashTime > 0 || flashTimer > 0) {
+                    GameCanvasBase.pendingAction = -1;
+                }
+                if (GameCanvasBase.pendingAction != -1 && !Platform.pendingCount) {
+                    break;
+                }
+                Platform.graphics.setColor(0);
+                int width = Platform.screenWidth;
+                int height = Platform.screenHeight;
+                Platform.fillRect(Platform.graphics, 0, 0, width, height);
+                // Only the first two values of difficultyTable row 0 are passed, together with the
+                // fixed limits 300 and 250.
+                GameScreens.drawStatusBars(0,
+                        difficultyTable[0][0],
+                        0,
+                        300,
+                        difficultyTable[0][1],
+                        0,
+                        250);
+                SpriteSheet sprite = sprites2[9];
+                Graphics gfx = Platform.graphics;
+                int p1 = Platform.screenWidth >> 1;
+                Graphics graphics = gfx;
+                SpriteSheet sprite1 = sprite;
+                sprite.drawFrame(graphics, 6, p1, 0, 0, 0, 0);
+                SpriteSheet sprite2 = sprites2[9];
+                Graphics gfx2 = Platform.graphics;
+                int p2 = Platform.screenWidth >> 1;
+                Graphics graphics1 = gfx2;
+                SpriteSheet sprite3 = sprite2;
+                sprite2.drawFrame(graphics1, 7, p2, 0, 0, 0, 0);
+                Platform.graphics.setColor(6575716);
+                Platform.graphics.fillRect(37, 18, 23, 8);
+                Platform.graphics.fillRect(117, 18, 26, 8);
+
+                // Two values are drawn at fixed x positions, 198 pixels above the bottom edge.
+                drawValue(102,
+                        129,
+                        Platform.screenHeight - 198,
+                        3);
+                drawValue(300,
+                        47,
+                        Platform.screenHeight - 198,
+                        3);
+                SpriteSheet sprite4 = sprites2[9];
+                Graphics gfx3 = Platform.graphics;
+                int p3 = Platform.screenWidth >> 1;
+                int p4 = Platform.screenHeight - 23;
+                int p5 = p3;
+                Graphics graphics2 = gfx3;
+                SpriteSheet sprite5 = sprite4;
+                sprite4.drawFrame(graphics2, 137, p5, p4, 0, 0, 0);
+                drawLevel(Platform.screenHeight - 23 - 1);
+                GameScreens.drawTileRow(Platform.screenHeight - 23 - 32);
+                SpriteSheet sprite6 = sprites2[9];
+                Graphics gfx4 = Platform.graphics;
+                // The page marker is drawn at the per-page position from MenuLayout.positions, so
+                // that table needs at least cursorMax (7) rows.
+                int p6 = MenuLayout.positions[selectedIndex][0];
+                int p7 = MenuLayout.positions[selectedIndex][1];
+                int p8 = p6;
+                Graphics graphics3 = gfx4;
+                SpriteSheet sprite7 = sprite6;
+                sprite6.drawFrame(graphics3, 170, p8, p7, 0, 0, 0);
+                drawTextLine();
+                SpriteSheet sprite8 = sprites2[9];
+                Graphics gfx5 = Platform.graphics;
+                int p9 = Platform.screenWidth - 8;
+                int p10 = Platform.screenHeight >> 1;
+                int p11 = p9;
+                Graphics graphics4 = gfx5;
+                SpriteSheet sprite9 = sprite8;
+                // Frame 41 is drawn at both side edges, with the right copy passing 1 where the
+                // left one passes 0.
+                sprite8.drawFrame(graphics4, 41, p11, p10, 1, 0, 0);
+                SpriteSheet sprite10 = sprites2[9];
+                Graphics gfx6 = Platform.graphics;
+                int p12 = Platform.screenHeight >> 1;
+                Graphics graphics5 = gfx6;
+                SpriteSheet sprite11 = sprite10;
+                sprite10.drawFrame(graphics5, 41, 8, p12, 0, 0, 0);
+                drawPendingText();
+                break;
+            }
+            case 8: {
+                // Twenty-two pages: unlike screen 7, cursorMax is inclusive here, so indexes run
+                // from 0 to 21 and the counter shows index + 1 over 22.
+                if (stage == 0) {
+                    selectedIndex = 0;
+                    cursorMax = 21;
+                    setPendingText(-1, 2);
+                    stage++;
+                }
+                // Stage 1 means the page text must be laid out again. A page change sets stage
+                // back to 1 after this check, so the new text is laid out on the next frame.
+                if (stage == 1) {
+                    showTextId(205 + selectedIndex,
+                            Platform.screenWidth >> 1,
+                            Platform.screenHeight >> 1,
+                            Platform.screenWidth - 10,
+                            Platform.screenHeight,
+                            1);
+                    stage++;
+                }
+                if (Platform.isKeyDown(12) || Platform.isKeyDown(4)) {
+                    selectedIndex++;
+                    // Wraps at values greater than cursorMax: index 21 plus next becomes 22, which
+                    // is greater than 21, so it goes to 0.
+                    if (selectedIndex > cursorMax) {
+                        selectedIndex = 0;
+                    }
+                    stage = 1;
+                } else {
+                    if (Platform.isKeyDown(10) || Platform.isKeyDown(3)) {
+                        selectedIndex--;
+                        if (selectedIndex < 0) {
+                            selectedIndex = cursorMax;
+                        }
+                        stage = 1;
+                    }
+                }
+
+                if (Platform.isKeyDown(19)) {
+                    setScreen(6, 0);
+                }
+                Platform.graphics.setColor(15587993);
+                int width = Platform.screenWidth;
+                int height = Platform.screenHeight;
+                Platform.fillRect(Platform.graphics, 0, 0, width, height);
+                SpriteSheet sprite = sprites2[9];
+                Graphics gfx = Platform.graphics;
+                int p1 = Platform.screenHeight / 2;
+                Graphics graphics = gfx;
+                SpriteSheet sprite1 = sprite;
+                sprite.drawFrame(graphics, 41, 8, p1, 0, 0, 0);
+                SpriteSheet sprite2 = sprites2[9];
+                Graphics gfx2 = Platform.graphics;
+                int p2 = Platform.screenWidth - 8;
+                int p3 = Platform.screenHeight / 2;
+                int p4 = p2;
+                Graphics graphics1 = gfx2;
+                SpriteSheet sprite3 = sprite2;
+                sprite2.drawFrame(graphics1, 41, p4, p3, 1, 0, 0);
+
+                drawTextLine();
+                drawText(0,
+                        new StringBuffer().append(" ").append(selectedIndex + 1).append("/")
+                                .append(cursorMax + 1).toString(),
+                        Platform.screenWidth >> 1,
+                        210,
+                        3);
+                // Pages 0 and 1 each add font module 69 at their own fixed position.
+                if (selectedIndex == 0) {
+                    GameCanvasBase.font.setPalette(0);
+                    GameCanvasBase.font.drawModule(Platform.graphics, 69, 11, 124, 0);
+                }
+                if (selectedIndex == 1) {
+                    GameCanvasBase.font.setPalette(0);
+                    GameCanvasBase.font.drawModule(Platform.graphics, 69, 6, 55, 0);
+                }
+                setCursor(-1, 8);
+                drawPendingText();
+                break;
+            }
+            case 9:
+                updateScene();
+                break;
+            case 10:
+                updateLevel();
+                break;
+            // High-score table with heading and column labels; key 19 returns to main menu 6.
+            case 11: {
+                if (stage == 0) {
+                    setPendingText(-1, 2);
+                    stage++;
+                }
+                if (Platform.isKeyDown(19)) {
+                    setScreen(6, 0);
+                }
+                Platform.graphics.setColor(5259296);
+                int width = Platform.screenWidth;
+                int height = Platform.screenHeight;
+                Platform.fillRect(Platform.graphics, 0, 0, width, height);
+                drawText(1, Platform.getText(41), Platform.screenWidth >> 1, 45, 3);
+                drawText(1, Platform.getText(203), 15, 80, 6);
+                drawText(1, Platform.getText(266), 70, 80, 6);
+                drawText(1, Platform.getText(204), 165, 80, 10);
+                // Rows stop at the first null or empty name, with at most 5 rows. Row i is drawn
+                // at y = 85 + (i + 1) * 15, so the rows sit at 100, 115, 130, 145 and 160.
+                for (int p1 = 0; p1 < 5 && giftNames[p1] != null && giftNames[p1]
+                        .length() >= 1; p1++) {
+                    drawText(1,
+                            new StringBuffer().append(p1 + 1).append(". ").append(giftNames[p1])
+                                    .toString(),
+                            15,
+                            85 + (p1 + 1) * 15,
+                            6);
+                    // The middle column shows text 268 plus the stored rank byte.
+                    drawText(1,
+                            Platform.getText(268 + highScoreRanks[p1]),
+                            70,
+                            85 + (p1 + 1) * 15,
+                            6);
+                    drawText(1,
+                            new StringBuffer().append("").append(highScores[p1]).toString(),
+                            165,
+                            85 + (p1 + 1) * 15,
+                            10);
+                }
+                drawPendingText();
+                break;
+            }
+            case 12:
+                // Game loading over stages 0 to 4. An exception before the increment leaves stage
+                // unchanged, so the same step runs again on the next frame.
+                try {
+                    if (stage == 0) {
+                        actionCode = -1;
+                        stopSound();
+                        resetFlags();
+                        Point.reset(0);
+                        resetTimers();
+                        applyFlags();
+                    } else if (stage == 1) {
+                        // gameOver guards the save: the record is stored only on the first pass
+                        // through stage 1 after the flag was false.
+                        if (!gameOver) {
+                            gameOver = true;
+                            GameScreens.storeSaveRecord();
+                        }
+                        setLocale(2);
+                        drawResultScreen();
+                    } else if (stage == 2) {
+                        loadScene(0, false);
+                        GameScreens.initStage(1);
+                        applyFlags();
+                    } else if (stage == 3) {
+                        GameScreens.initStage(4);
+                        GameScreens.initStage(5);
+                        setState(0, 0);
+                    } else if (stage == 4) {
+                        GameScreens.initStage(3);
+                    }
+                    drawProgress(stage * 100 / 4, 205);
+                    // After stage 4 the loader waits for any key, then sets chainCount to -1,
+                    // switches to screen 14 and enters state 0.
+                    if (++stage > 4 && pollKey() >= 0) {
+                        chainCount = -1;
+                        setScreen(14, 0);
+                        queueEvent(0);
+                    }
+                    break;
+                } catch (Exception ex) {
+                    break;
+                }
+            case 13:
+                runLevelIntro();
+                break;
+            case 14:
+                runGame();
+                break;
+            case 18:
+                runInterlude();
+                break;
+            case 19:
+                setupRound();
+                break;
+            case 20:
+                updateStage();
+                break;
+            case 22:
+                if (stage == 0) {
+                    // A roll below 75 gives a gain of 5 to 10 into stats2[12] and 20 to 40 into
+                    // stats2[13]. Any other roll gives a loss of 10 to 20 in stats2[13] and
+                    // nothing in stats2[12].
+                    int roll = Platform.random(0, 100);
+                    stats2[12] = 0;
+                    stats2[13] = 0;
+                    if (roll < 75) {
+                        stats2[12] = Platform.random(5, 10);
+                        stats2[13] = Platform.random(20, 40);
+                    } else {
+                        stats2[13] = -Platform.random(10, 20);
+                    }
+                    // Message 1016 reports a loss and 1015 a gain, matching the sign of
+                    // stats2[13].
+                    showTextId(stats2[13] < 0 ? 1016 : 1015,
+                            Platform.screenWidth >> 1,
+                            Platform.screenHeight >> 1,
+                            126,
+                            Platform.screenHeight,
+                            0);
+                    // Sprite 22 is centred horizontally, 40 pixels above the bottom edge, before
+                    // the event text is shown.
+                    Point point = sprites[22];
+                    int p1 = Platform.screenWidth >> 1;
+                    int p2 = Platform.screenHeight - 40;
+                    int p3 = p1;
+                    Point point1 = point;
+                    point.x = p3;
+                    point1.y = p2;
+                    stage++;
+                    break;
+                }
+                if (stage == 1) {
+                    // When the Platform.pendingCount condition holds, the game scene behind is
+                    // repainted with bit 1 of pendingAction set and gameOver2 true.
+                    if (Platform.pendingCount) {
+                        Platform.graphics.setColor(8404992);
+                        int width = Platform.screenWidth;
+                        int height = Platform.screenHeight;
+                        Platform.fillRect(Platform.graphics, 0, 0, width, height);
+                        GameCanvasBase.pendingAction |= 1;
+                        dirty = true;
+                        GameScreen.render();
+                    }
+                    drawTextLine();
+                    resetSprite(sprites[22]);
+                    SpriteSheet sprite = sprites2[9];
+                    Graphics gfx = Platform.graphics;
+                    int height = Platform.screenHeight;
+                    Graphics graphics = gfx;
+                    SpriteSheet sprite1 = sprite;
+                    sprite.drawFrame(graphics, 21, 0, height, 0, 0, 0);
+                    if (!Platform.isKeyDown(5) && !Platform.isKeyDown(11) && !Platform.isKeyDown(18)) {
+                        break;
+                    }
+                    // The result is applied only on confirm. levelGrid[6][0] is clamped at 0, so a
+                    // value of 15 with a loss of 18 becomes -3 and then 0.
+                    stats[12] += stats2[12];
+                    levelGrid[6][0] += stats2[13];
+                    if (levelGrid[6][0] < 0) {
+                        levelGrid[6][0] = 0;
+                    }
+                    stats[5] = 2;
+                    resetPanel();
+                }
+                break;
+            case 23:
+                updateStage2();
+                break;
+            case 24:
+                runStage();
+                break;
+            case 25: {
+                // Two-level picker: category menu 22 first (stage 1), then a list built from
+                // actionTable rows 48 or 49 (stage 2).
+                if (stage == 0) {
+                    resetFlags();
+                    setFlags(9, 1, 0, 1);
+                    setFlags(63, 1, 0, 1);
+                    setFlags(1, 1, 0, 1);
+                    applyFlags();
+                    GameScreens.initStage(6);
+                    setLocale(1);
+                    openMenu(22,
+                            Platform.screenWidth >> 1,
+                            (Platform.screenHeight >> 1) + 33);
+                    levelInfo[currentMenu][1] = 0;
+                    GameCanvasBase.pendingAction = -1;
+                    GameCanvasBase.cameraX = -1;
+                    stage++;
+                }
+                setCursor(7, 8);
+                // The backdrop and menu are repainted only on a repaint request; any confirm at
+                // the end of the frame asks for one.
+                if (GameCanvasBase.pendingAction == -1 || Platform.pendingCount) {
+                    SpriteSheet sprite = sprites2[1];
+                    Graphics gfx = Platform.graphics;
+                    int p1 = Platform.screenWidth >> 1;
+                    Graphics graphics = gfx;
+                    SpriteSheet sprite1 = sprite;
+                    sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
+                    SpriteSheet sprite2 = sprites2[1];
+                    Graphics gfx2 = Platform.graphics;
+                    int p2 = Platform.screenWidth >> 1;
+                    Graphics graphics1 = gfx2;
+                    SpriteSheet sprite3 = sprite2;
+                    sprite2.drawFrame(graphics1, 1, p2, 128, 0, 0, 0);
+                    SpriteSheet sprite4 = sprites2[63];
+                    Graphics gfx3 = Platform.graphics;
+                    int p3 = Platform.screenWidth >> 1;
+                    Graphics graphics2 = gfx3;
+                    SpriteSheet sprite5 = sprite4;
+                    sprite4.drawFrame(graphics2, 1, p3, 124, 0, 0, 0);
+                    drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
+                    GameCanvasBase.font.setPalette(1);
+                    GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
+                    GameScreens.drawScrollingMenu(0, 0, 1);
+                    drawPendingText();
+                }
+                if (handleMenuInput(currentMenu)) {
+                    GameCanvasBase.pendingAction = -1;
+                }
+                byte choice = -1;
+                if (!Platform.isKeyDown(5) && !Platform.isKeyDown(11) && !Platform.isKeyDown(18)) {
+                    // Key 19 at the category level goes back to main menu 6. At the list level it
+                    // returns to menu 22 and sets its mask field to -1, which sets every bit.
+                    if (stage == 1 && Platform.isKeyDown(19)) {
+                        setScreen(6, 0);
+                        break;
+                    }
+                    if (stage == 2 && Platform.isKeyDown(19)) {
+                        stage--;
+                        openMenu(22,
+                                Platform.screenWidth >> 1,
+                                (Platform.screenHeight >> 1) + 33);
+                        levelInfo[currentMenu][2] = -1;
+                    }
+                    break;
+                }
+                if (stage == 1) {
+                    // Each category sets the target screen and reads its unlocked count from
+                    // eventBytes: 59 or 60 use byte 0 and screen 20, 61 uses byte 1 and screen 23,
+                    // and 62 uses byte 2 and screen 24.
+                    switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                        case 59:
+                        case 60:
+                            GameCanvasBase.cameraX = 20;
+                            choice = maxRanges[0];
+                            break;
+                        case 61:
+                            GameCanvasBase.cameraX = 23;
+                            choice = maxRanges[1];
+                            break;
+                        case 62:
+                            GameCanvasBase.cameraX = 24;
+                            choice = maxRanges[2];
+                            break;
+                        default:
+                            break;
+                    }
+                    // Action 2 builds no list. Otherwise the item count is 7 in menu 49 for action
+                    // 60, 9 for 59, 5 for 61 and 9 for 62, and actionTable[48].length - 1 when no
+                    // category matched.
+                    if (actionTable[currentMenu][levelInfo[currentMenu][1]] != 2) {
+                        int p1 = 0;
+                        levelInfo[48][1] = 0;
+                        levelInfo[48][2] = 0;
+                        levelInfo[49][1] = 0;
+                        levelInfo[49][2] = 0;
+                        int p2 = actionTable[48].length - 1;
+                        if (GameCanvasBase.cameraX == 20) {
+                            if (actionTable[currentMenu][levelInfo[currentMenu][1]] == 60) {
+                                p2 = 7;
+                                p1 = 1;
+                            } else {
+                                p2 = 9;
+                            }
+                        } else if (GameCanvasBase.cameraX == 23) {
+                            p2 = 5;
+                        } else if (GameCanvasBase.cameraX == 24) {
+                            p2 = 9;
+                        }
+                        int p3 = p1 != 0 ? 49 : 48;
+                        // Every generated item gets its mask bit, but only the first choice items
+                        // get action codes 67 and up; the rest get 50. For example, choice 3 with
+                        // 5 items gives 67, 68, 69, 50, 50.
+                        for (byte k = 0; k <= p2 - 1; k = (byte) (k + 1)) {
+                            levelInfo[p3][2] |= 1 << k;
+                            if (k <= choice - 1) {
+                                actionTable[p3][k] = (byte) (k + 67);
+                            } else {
+                                actionTable[p3][k] = 50;
+                            }
+                        }
+                        openMenu((p1 != 0 ? 49 : 48),
+                                Platform.screenWidth >> 1,
+                                (Platform.screenHeight >> 1) + 33);
+                        stage++;
+                    }
+                } else {
+                    // Picking an item with action 50 does nothing. Otherwise the saved screen
+                    // opens, and difficulty is the list index for menu 48 or 9 plus the index for
+                    // menu 49.
+                    if (actionTable[currentMenu][levelInfo[currentMenu][1]] == 50) {
+                        break;
+                    }
+                    setScreen(GameCanvasBase.cameraX, 0);
+                    if (currentMenu == 48) {
+                        difficulty = levelInfo[currentMenu][1];
+                    } else {
+                        int cameraX = GameCanvasBase.cameraX;
+                        difficulty = 9 + levelInfo[currentMenu][1];
+                    }
+                }
+                GameCanvasBase.pendingAction = -1;
+                break;
+            }
+            case 26:
+                handleMenuKeys();
+                break;
+            case 27:
+                handleMenuKeys();
+                break;
+            case 29:
+                // The online question runs only while the overlay is off, so it stops drawing and
+                // reading keys once "yes" starts overlay state 1.
+                if (lastCharIndex == -1) {
+                    if (stage == 0) {
+                        setFlags(9, 1, 0, 1);
+                        applyFlags();
+                        initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
+                        initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
+                        setCursor(7, -1);
+                        openMenu(50, Platform.screenWidth >> 1, 163);
+                        levelInfo[currentMenu][1] = 1;
+                        GameCanvasBase.pendingAction = -1;
+                        stage++;
+                    }
+                    SpriteSheet sprite = sprites2[1];
+                    Graphics gfx = Platform.graphics;
+                    int p1 = Platform.screenWidth >> 1;
+                    Graphics graphics = gfx;
+                    SpriteSheet sprite1 = sprite;
+                    sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
+                    SpriteSheet sprite2 = sprites2[1];
+                    Graphics gfx2 = Platform.graphics;
+                    int p2 = Platform.screenWidth >> 1;
+                    Graphics graphics1 = gfx2;
+                    SpriteSheet sprite3 = sprite2;
+                    sprite2.drawFrame(graphics1, 1, p2, 128, 0, 0, 0);
+                    SpriteSheet sprite4 = sprites2[63];
+                    Graphics gfx3 = Platform.graphics;
+                    int p3 = Platform.screenWidth >> 1;
+                    Graphics graphics2 = gfx3;
+                    SpriteSheet sprite5 = sprite4;
+                    sprite4.drawFrame(graphics2, 1, p3, 124, 0, 0, 0);
+                    String text = Platform.getText(17);
+                    // Text 17 is wrapped to a width of 110 with the font's layout, and the
+                    // resulting line widths are passed straight to drawString.
+                    short[] widths = GameCanvasBase.font.wrapText(text, 110);
+                    textWidths = null;
+                    GameCanvasBase.font.setPalette(1);
+                    SpriteSheet font = GameCanvasBase.font;
+                    Graphics gfx4 = Platform.graphics;
+                    int p4 = Platform.screenWidth >> 1;
+                    short[] widths1 = widths;
+                    String text1 = text;
+                    Graphics graphics3 = gfx4;
+                    SpriteSheet sprite6 = font;
+                    font.drawString(graphics3, text1, widths1, p4, 109, 0, -1, 3, -1);
+                    drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
+                    GameCanvasBase.font.setPalette(1);
+                    GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
+
+                    GameScreens.drawScrollingMenu(0, 0, 1);
+                    drawPendingText();
+                    handleMenuInput(currentMenu);
+                    if (Platform.isKeyDown(5) || Platform.isKeyDown(11) || Platform.isKeyDown(18)) {
+                        // "Yes" (6) sets bonusFlag, sets bit 0x10 of menu 0's mask and opens the
+                        // online overlay. "No" (7) clears both and moves on to the sound question
+                        // 3.
+                        switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                            case 6:
+                                bonusFlag = true;
+                                levelInfo[0][2] |= 0x10;
+                                setScreen(1);
+                                break;
+                            case 7:
+                                bonusFlag = false;
+                                levelInfo[0][2] &= 0xffffffef;
+                                setScreen(3, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    GameCanvasBase.pendingAction = 0;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // The online overlay runs after the screen code on every frame, so its key reads see the
+        // same key state the screen just used.
+        tickOnline();
+        switch (lastCharIndex) {
+            case -1:
+                // With the overlay off, main-menu sub-page 5 sends the player back to screen 6
+                // unless the current mode is 9.
+                if (phase2 == 5 && mode != 9) {
+                    setScreen(6, 0);
+                }
+                break;
+            case 1:
+                if (loadingTask == null) {
+                    loadingTask = new PlayerName(GloftOTGR.midlet);
+                }
+                break;
+            // Left keys (3, 10) and right keys (4, 12) move the choice between 0 and 1 without
+            // wrapping. Confirm on 0 creates the task if needed and goes to state 3 if it is done,
+            // or to state 20 to start a request; key 19 releases the task and closes the overlay.
+            case 2:
+                if (Platform.isKeyDown(3) || Platform.isKeyDown(10)) {
+                    if (confirmTimer > 0) {
+                        confirmTimer--;
+                    }
+                    break;
+                }
+                if (Platform.isKeyDown(4) || Platform.isKeyDown(12)) {
+                    if (confirmTimer < 1) {
+                        confirmTimer++;
+                    }
+                    break;
+                }
+                if (Platform.isKeyDown(5) || Platform.isKeyDown(11)) {
+                    switch (confirmTimer) {
+                        case 0:
+                            if (loadingTask == null) {
+                                loadingTask = new PlayerName(GloftOTGR.midlet);
+                            }
+                            if (loadingTask.isDone()) {
+                                setScreen(3);
+                                break;
+                            }
+                            setScreen(20);
+                            break;
+                        case 1:
+                            lastCharIndex = -1;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                if (Platform.isKeyDown(19)) {
+                    if (loadingTask != null) {
+                        loadingTask.release();
+                    }
+                    lastCharIndex = -1;
+                }
+                break;
+            case 3:
+                // Keys 1 or 8 and 2 or 14 move the selection, clamped to 0..menuCount-1. Choice 0
+                // opens online menu 21 and choice 1 opens menu 24, both with 3 as the second
+                // argument; choice 2 closes the overlay.
+                if (Platform.isKeyDown(1) || Platform.isKeyDown(8)) {
+                    if (charIndex > 0) {
+                        charIndex--;
+                    }
+                    break;
+                }
+                if (Platform.isKeyDown(2) || Platform.isKeyDown(14)) {
+                    if (charIndex < menuCount - 1) {
+                        charIndex++;
+                    }
+                    break;
+                }
+                if (Platform.isKeyDown(5) || Platform.isKeyDown(11)) {
+                    switch (charIndex) {
+                        case 0:
+                            enterState(21, 3);
+                            break;
+
+                        case 1:
+                            enterState(24, 3);
+                            break;
+
+                        case 2:
+                            lastCharIndex = -1;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    charIndex = 0;
+                }
+                break;
+            case 4:
+                updateOnlineStart();
+                break;
+            case 20:
+                switch (browseState) {
+                    // Step 0 starts the request and moves on at once, so waiting only happens in
+                    // step 1.
+                    case 0:
+                        new StringBuffer().append("Xplayer is ").append(loadingTask);
+                        loadingTask.begin(null);
+                        setSubState(1);
+                        break;
+                    case 1:
+                        // Key 19 cancels. From screen 29 it returns to the sound question;
+                        // elsewhere it releases the task and clears its text and hint. The task is
+                        // still ticked once more on this frame.
+                        if (Platform.isKeyDown(19)) {
+                            if (mode == 29) {
+                                setScreen(-1);
+                                setScreen(3, 0);
+                            } else {
+                                loadingTask.release();
+                                loadingTask.setText("");
+                                loadingTask.setHint("");
+                                setScreen(-1);
+                            }
+                        }
+                        loadingTask.tick();
+                        // A result other than -1 ends the wait: the task is confirmed and the
+                        // result is routed in step 2 on the next frame.
+                        if ((inputCombo = loadingTask.getResult()) != -1) {
+                            loadingTask.confirm();
+                            setSubState(2);
+                        }
+                        break;
+                    case 2:
+                        // Result -2 goes to state 40 and 0 to the accept step. Results 2, 3 and 25
+                        // clear the task text and go to state 30. Result 5 keeps the text and goes
+                        // to 31. Any other result goes to the error state 41.
+                        switch (inputCombo) {
+                            case -2:
+                                setScreen(40);
+                                break;
+
+                            case 0:
+                                setSubState(3);
+                                break;
+
+                            case 2:
+                            case 3:
+                            case 25:
+                                loadingTask.setText("");
+                                loadingTask.setHint("");
+                                setScreen(30);
+                                keyPressed = -1;
+                                break;
+
+                            case 5:
+                                fontName = loadingTask.getText();
+                                // Longer text is cut to seven characters, so "ABCDEFGHI" becomes
+                                // "ABCDEFG".
+                                if (fontName.length() > 7) {
+                                    fontName = fontName.substring(0, 7);
+                                }
+                                loadingTask.setText("");
+                                setScreen(31);
+                                keyPressed = 0;
+                                break;
+
+                            default:
+                                setScreen(41);
+                                break;
+                        }
+                        break;
+                    case 3:
+                        // On accept, screen 29 closes the overlay and opens the sound question;
+                        // elsewhere inputTimer is reset and online menu 22 is shown.
+                        if (Platform.isKeyDown(5) || Platform.isKeyDown(11)) {
+                            if (mode == 29) {
+                                setScreen(-1);
+                                setScreen(3, 0);
+                            } else {
+                                inputTimer = 0;
+                                enterState(22, -1);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 21:
+                updateSaveMenu();
+                break;
+            case 22:
+                updateSettingsMenu();
+                break;
+            case 24:
+                updateCategoryBrowse();
+                break;
+            case 25:
+                updateRecordBrowse();
+                break;
+            case 26:
+                updateLevelSelect();
+                break;
+            case 27:
+                updateInfoScreen();
+                break;
+            case 32:
+                // Keys 1 and 2 move the highlight within 0..recordCount-1 without wrapping, and
+                // confirm opens overlay state 26.
+                if (Platform.isKeyDown(1)) {
+                    if (highlightOffset > 0) {
+                        highlightOffset--;
+                    }
+                    break;
+                }
+                if (Platform.isKeyDown(2)) {
+                    if (highlightOffset < recordCount - 1) {
+                        highlightOffset++;
+                    }
+                    break;
+                }
+                if (Platform.isKeyDown(5) || Platform.isKeyDown(11)) {
+                    setScreen(26);
+                    break;
+                }
+                if (Platform.isKeyDown(5) || Platform.isKeyDown(11)) {
+                    setScreen(3);
+                    break;
+                }
+                break;
+            case 40:
+                handleExitInput();
+                break;
+            case 41:
+                // In the error state, any confirm key closes the overlay; isDone is called on the
+                // task only for its effect.
+                if (Platform.isKeyDown(5) || Platform.isKeyDown(11) || Platform.isKeyDown(18)) {
+                    loadingTask.isDone();
+                    lastCharIndex = -1;
+                }
+                break;
+            default:
+                break;
+        }
+        // The overlay is drawn after all screen drawing so it sits on top. delayTimer counts down
+        // afterwards, so a page that sets it during this frame also sees it reduced by one on this
+        // frame.
+        drawOverlay(Platform.graphics);
+        if (delayTimer > 0) {
+            delayTimer--;
+        }
+    }
+
+
+   /**
+    * Stores the previous mode in clearedCount before overwriting it, so handleMenuKeys can tell
+    * which mode opened the dialog. Mode 4 also runs stage setup, and any exception from that setup
+    * is swallowed so the mode switch still completes.
+    */
+   static void setScreen(int m, int s) {
+      clearedCount = mode;
+      mode = m;
+      stage = s;
+      delayTimer = 0;
+
+      try {
+         if (m == 4) {
+            GameScreens.initStage(0);
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+
+   static void queueEvent(int p) {
+      changeState(p, 0);
+   }
+
+
+   /**
+    * Does nothing when p equals the current phase, so calling it every frame is harmless.
+    * Otherwise it records the old phase, resets hintCount so the new phase's setup block runs on
+    * its next frame, and clears the headline. The option argument is not read.
+    */
+   static void changeState(int p, int option) {
+      if (phase2 != p) {
+         if (p == 1 || p == 17) {
+            dirty = true;
+         }
+
+         lastState = phase2;
+         phase2 = p;
+         hintCount = 0;
+         if (p == 16 && mode == 14) {
+            isInvincible = true;
+         }
+
+         finished = true;
+         eventIndex = -1;
+      }
+   }
+
+
+   // Fills a vertical gradient from cTop to cBot using d horizontal bands.
+   public static void fillGradient(Graphics r, int x1, int y1, int w, int h, int d, int cTop, int cBot) {
+      // With d of 0 or 1 nothing is drawn at all.
+      if (d > 1) {
+         // The h % d rows left over are filled with cBot after the loop. For example, h=100 and
+         // d=3 gives bands of 33 rows at y1, y1+33 and y1+66, plus one row of cBot at y1+99.
+         int dh = h / d;
+         int wh = h % d;
+         int rd = (cBot >> 16 & 255) - (cTop >> 16 & 255);
+         int gd = (cBot >> 8 & 255) - (cTop >> 8 & 255);
+         int bd = (cBot & 255) - (cTop & 255);
+         // Steps are truncated toward zero, so rs*i never passes rd for any i < d and each channel
+         // stays within 0..255. For example, a red change from 0 to 255 with d=3 gives band reds
+         // 0, 85 and 170, and the last row gets 255 from cBot.
+         int rs = rd / d;
+         int gs = gd / d;
+         int bs = bd / d;
+
+         for(int i = 0; i < d; ++i) {
+            r.setColor(((cTop >> 16 & 255) + rs * i << 16) | (((cTop >> 8 & 255) + gs * i) << 8) | ((cTop & 255) + bs * i));
+            r.fillRect(x1, y1 + i * dh, w, dh);
+         }
+
+         r.setColor(cBot);
+         r.fillRect(x1, y1 + d * dh, w, wh);
+      }
+
+   }
+
+
+   public static int pollKey() {
+      int k;
+      // Returns -1 both when no key is pending and for key codes 20 to 23, so callers treat those
+      // codes as no input.
+      return (k = Platform.readKey()) != 0 && k != -1 && k != 21 && k != 20 && k != 23 && k != 22 ? k : -1;
+   }
+
+
+   private static void handleMenuKeys() {
+      // Shows the dialog text only on the first call after setScreen, because stage becomes
+      // nonzero afterwards.
+      if (stage == 0) {
+         Dialogs.show(Platform.getText(26), 0);
+         ++stage;
+      }
+
+      int b = 0;
+      // Pairs of raw codes map to the same dialog code, and code 19 maps to 26. Since b starts at
+      // 0, each |= acts as a plain assignment.
+      switch(pollKey()) {
+      case 1:
+      case 8:
+         b |= 21;
+         break;
+      case 2:
+      case 14:
+         b |= 32;
+         break;
+      case 3:
+      case 10:
+         b |= 23;
+         break;
+      case 4:
+      case 12:
+         b |= 24;
+         break;
+      case 5:
+      case 11:
+      case 18:
+         b |= 25;
+         break;
+      case 19:
+         b |= 26;
+      }
+
+      int b2 = b;
+      boolean closed;
+      // The dialog closing always leaves for mode 6. If the dialog was opened from mode 18 while
+      // bonusFlag is set, it also enters stage 1 and phase 5 and fires event 22.
+      if (closed = Dialogs.handleInput(b)) {
+         if (clearedCount == 18 && bonusFlag) {
+            setScreen(6, 1);
+            changeState(5, 0);
+            enterState(22, -1);
+         } else {
+            setScreen(6, 0);
+         }
+      }
+
+      Dialogs.draw(Platform.graphics);
+   }
+
+
+   /**
+    * Stages 0 to 4 each do one loading step per frame, then stage 5 and above runs the phase
+    * logic. Input is handled before drawing, so a phase change made this frame is first drawn on
+    * the next frame.
+    */
+   private void updateScene() {
+      int editResult = 0;
+      // Loading runs over several frames before the scene becomes interactive.
+      if (stage == 0) {
+         clearSprites();
+         stopEffect(0);
+      } else if (stage == 1) {
+         loadScene(1, false);
+         drawResultScreen();
+      } else if (stage == 2) {
+         setFlags(9, 1, 0, 1);
+         setFlags(96, 1, 0, 1);
+         applyFlags();
+      } else if (stage == 3) {
+         initIcon(sprites[2], 9, 10, 0, 0);
+      } else if (stage == 4) {
+         changeState(0, 0);
+         hintCount = 0;
+         pendingAction = -1;
+      }
+
+      // The check happens before the increment, so the effect starts on the frame that runs stage
+      // 4, and again whenever a full redraw is requested.
+      if (stage == 4 || Platform.pendingCount) {
+         playEffect(0, 0, 1, 15);
+      }
+
+      if (stage <= 4) {
+         ++stage;
+      }
+
+      if (stage < 5) {
+         // Uses the already advanced stage. The frame that ran stage 0 shows 0 percent, stage 1
+         // shows 25, and so on up to 75 after stage 3. After stage 4 the stage is 5, so no bar is
+         // drawn.
+         drawProgress((stage - 1) * 100 / 4, 205);
+      } else {
+         // In the name-entry phases, hintCount 2 means a text field is being edited. editResult
+         // carries this frame's edit outcome into the phase code below, where 2 means the edit
+         // ended and sends the phase back to browsing.
+         if (hintCount == 2 && (phase2 == 4 || phase2 == 6)) {
+            editResult = handleTextInput(7);
+            if (editResult != 0) {
+               pendingAction = -1;
+            }
+         }
+
+         switch(phase2) {
+         case 0:
+            // One-time intro setup: runs and draws the actor list once, then records hudOffset for
+            // the first confirm press to copy into chainCount.
+            if (hintCount == 0) {
+               showTextString(Platform.getText(161), Platform.screenWidth >> 1, 180, 170, 106, 0);
+               setPendingText(1, 2);
+               if ((flags & 32) == 0) {
+                  loadScript(5);
+               }
+
+               updateScripts();
+               currentActor = firstActor;
+
+               while(currentActor != -1) {
+                  actors[currentActor].update();
+                  actors[currentActor].draw();
+                  currentActor = actors[currentActor].phase;
+               }
+
+               chainCount = 0;
+               actionStep = textWidths[0] - 1;
+               ++hintCount;
+            }
+
+            // Confirm keys are 18, 5 and 11, and key 19 backs out. In this phase the first confirm
+            // moves hintCount from 1 to 2 and the second moves to phase 1.
+            if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
+               if (hintCount == 1) {
+                  chainCount = actionStep;
+                  ++hintCount;
+               } else if (hintCount >= 2) {
+                  changeState(1, 0);
+               }
+            } else if (Platform.isPressed(19)) {
+               setScreen(6, 0);
+               return;
+            }
+            break;
+         case 1:
+            if (hintCount == 0) {
+               showTextString(Platform.getText(163), Platform.screenWidth >> 1, 180, 170, 106, 0);
+               if ((flags & 1) == 0) {
+                  loadScript(0);
+               }
+
+               setPendingText(5, -1);
+               ++hintCount;
+            }
+
+            if (Platform.isPressed(18)) {
+               resetWaits();
+            }
+
+            // updateScripts returns false once the loaded script has finished, and that moves the
+            // flow forward; key 18 skips the script's waits.
+            if (!updateScripts()) {
+               changeState(2, 0);
+            }
+            break;
+         case 2:
+            if (hintCount == 0) {
+               int h = sprites2[9].frameHeight(57) + 2;
+               configureMenu(43, Platform.screenWidth >> 1, 185, true, h, 3);
+               dashCount = Platform.screenHeight - 185 + (h * colCount >> 1);
+               setPendingText(1, 2);
+               ++hintCount;
+            }
+
+            // A changed selection sets hintCount back to 1, so the block below refreshes the
+            // headline to text 164 plus the choice index.
+            if (handleMenuInput(currentMenu)) {
+               hintCount = 1;
+            }
+
+            if (hintCount == 1) {
+               eventIndex = 164 + levelInfo[43][1];
+               vars[1] = levelInfo[43][1];
+               ++hintCount;
+            }
+
+            if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
+               changeState(3, 0);
+               vars[1] = levelInfo[43][1];
+               // Stores the chosen price; for example, choice 1 stores 350.
+               stats[12] = basePrices[vars[1]];
+            } else if (Platform.isPressed(19)) {
+               setScreen(6, 0);
+               return;
+            }
+            break;
+         case 3:
+            if (hintCount == 0) {
+               currentMenu = -1;
+               int h = 0;
+               // Raises the text by 4 pixels when glyph 99 is at most 70 pixels tall.
+               if (sprites2[9].frameHeight(99) <= 70) {
+                  h += 4;
+               }
+
+               showTextString(Platform.getText(162), Platform.screenWidth >> 1, 164 - h, 170, 106, 0);
+               if ((flags & 2) == 0) {
+                  loadScript(1);
+               }
+
+               setPendingText(5, -1);
+               ++hintCount;
+            }
+
+            // The menu is built only after script 1 finishes. currentMenu of -1 marks it as not
+            // yet built, so configureMenu runs once and the default choice becomes 1.
+            if (activeScript == 1 && !updateScripts()) {
+               if (currentMenu == -1) {
+                  int h = sprites2[9].frameHeight(57) + 2;
+                  configureMenu(50, Platform.screenWidth >> 1, 208, true, h, 3);
+                  dashCount = Platform.screenHeight - 185 + (h * colCount >> 1);
+                  levelInfo[currentMenu][1] = 1;
+               }
+
+               handleMenuInput(currentMenu);
+               setPendingText(1, 2);
+               if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
+                  pickRandomWords();
+                  // Choice 0 goes to name entry in phase 4. Choice 1 plays script 2 if its flag
+                  // bit is clear, otherwise it goes straight to phase 10.
+                  switch(levelInfo[currentMenu][1]) {
+                  case 0:
+                     changeState(4, 0);
+                     break;
+                  case 1:
+                     if ((flags & 4) == 0) {
+                        setPendingText(5, -1);
+                        loadScript(2);
+                     } else {
+                        changeState(10, 0);
+                        flags = 0;
+                     }
+                  }
+               } else if (Platform.isPressed(19)) {
+                  changeState(1, 0);
+                  flags = 0;
+               }
+            }
+
+            if (Platform.isPressed(18)) {
+               resetWaits();
+            }
+
+            // Script 2 started above runs on later frames through this check, which moves on to
+            // phase 10 when the script ends.
+            if (activeScript == 2 && !updateScripts()) {
+               changeState(10, 0);
+            }
+            break;
+         case 4:
+            // Setup skips hintCount 1 and starts directly in edit mode (2) on the name in slot 0.
+            if (hintCount == 0) {
+               showTextString(Platform.getText(167), Platform.screenWidth >> 1, 160, 170, 40, 0);
+               levelInfo[44][2] = 1;
+               levelInfo[44][1] = 0;
+               configureMenu(44, Platform.screenWidth >> 1, 191, true, sprites2[9].frameHeight(57) + 2, 17);
+               cursorY |= 1;
+               setText(names[levelInfo[44][1]], 7);
+               hintCount = 2;
+            }
+
+            if (hintCount == 1) {
+               setPendingText(1, 2);
+            } else if (hintCount == 2) {
+               // Softkey labels depend on whether text has been typed or a timer is still running.
+               if (cursorIndex > 0 || cursorIndex == 0 && delayTimer > 0) {
+                  setPendingText(1, 9);
+               } else {
+                  setPendingText(3, -1);
+               }
+            }
+
+            if (hintCount == 1 && editResult == 0) {
+               if (Platform.isPressed(5) || Platform.isPressed(11)) {
+                  setText(names[levelInfo[44][1]], 7);
+                  hintCount = 2;
+               }
+
+               if (Platform.isPressed(18)) {
+                  changeState(5, 0);
+               } else if (Platform.isPressed(19)) {
+                  changeState(1, 0);
+                  flags = 0;
+               }
+            } else if (hintCount == 2) {
+               // A confirm commits the typed text into the selected name slot only if it is
+               // non-empty, so an empty entry keeps the old name.
+               if ((Platform.isPressed(18) || Platform.isPressed(5)) && inputText.length() > 0) {
+                  names[levelInfo[44][1]] = inputText;
+               }
+
+               if (editResult == 2) {
+                  hintCount = 1;
+               }
+            }
+            break;
+         case 5:
+            if (hintCount == 0) {
+               showTextString(Platform.getText(168), Platform.screenWidth >> 1, 180, 170, 106, 0);
+               setPendingText(4, -1);
+               if ((flags & 2) == 0) {
+                  loadScript(1);
+               }
+
+               ++hintCount;
+            }
+
+            if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
+               changeState(6, 0);
+            }
+            break;
+         case 6:
+            // Same name-entry flow as phase 4, but it starts on slot 1 with the menu placed
+            // higher. It also exits through script 2 or phase 10 instead of phase 5.
+            if (hintCount == 0) {
+               levelInfo[44][2] = -1;
+               levelInfo[44][1] = 1;
+               sprites2[9].frameHeight(99);
+               configureMenu(44, Platform.screenWidth >> 1, 140, true, sprites2[9].frameHeight(57), 17);
+               cursorY |= 1;
+               setText(names[levelInfo[44][1]], 7);
+               hintCount = 2;
+            }
+
+            if (hintCount == 1) {
+               setPendingText(1, 2);
+            } else if (hintCount == 2) {
+               if (cursorIndex > 0 || cursorIndex == 0 && delayTimer > 0) {
+                  setPendingText(1, 9);
+               } else {
+                  setPendingText(3, -1);
+               }
+            }
+
+            // Keys 1 and 2 leave edit mode back to browsing. They save the text only when it is
+            // non-empty and pageIndex is positive.
+            if (hintCount == 2 && (Platform.isPressed(1) || Platform.isPressed(2))) {
+               if (inputText.length() > 0 && cursorIndex > 0) {
+                  names[levelInfo[44][1]] = inputText;
+               }
+
+               hintCount = 1;
+            }
+
+            if (hintCount == 1 && editResult == 0) {
+               handleMenuInput(currentMenu);
+               if (!Platform.isPressed(5) && !Platform.isPressed(11)) {
+                  if (Platform.isPressed(18)) {
+                     if ((flags & 4) == 0) {
+                        loadScript(2);
+                        setPendingText(5, -1);
+                        currentMenu = -1;
+                        // hintCount 3 matches neither browse nor edit, and currentMenu -1 hides
+                        // the name list, so only the script is active until it ends.
+                        hintCount = 3;
+                     } else {
+                        changeState(10, 0);
+                     }
+                  } else if (Platform.isPressed(19)) {
+                     changeState(1, 0);
+                     flags = 0;
+                  }
+               } else {
+                  setText(names[levelInfo[44][1]], 7);
+                  hintCount = 2;
+               }
+            } else if (hintCount == 2) {
+               if ((Platform.isPressed(18) || Platform.isPressed(5)) && inputText.length() > 0) {
+                  names[levelInfo[44][1]] = inputText;
+               }
+
+               if (editResult == 2) {
+                  hintCount = 1;
+               }
+            }
+
+            if (Platform.isPressed(18)) {
+               resetWaits();
+            }
+
+            if (activeScript == 2 && !updateScripts()) {
+               changeState(10, 0);
+            }
+            break;
+         case 7:
+            if (hintCount == 0) {
+               showTextString(Platform.getText(199), Platform.screenWidth >> 1, 180, 170, 106, 0);
+               setPendingText(-1, -1);
+               ++hintCount;
+               elapsedMs = 0L;
+            }
+
+            // Frame time adds up across frames, so the move to phase 8 happens on the first frame
+            // at or after 2000 ms, whatever the frame rate.
+            elapsedMs += (long)Platform.frameTime;
+            if (elapsedMs >= 2000L) {
+               changeState(8, 0);
+               flags = 0;
+            }
+            break;
+         case 8:
+            if (hintCount == 0) {
+               int h = sprites2[9].frameHeight(57) + 2;
+               configureMenu(47, Platform.screenWidth >> 1, 185, true, h, 3);
+               dashCount = Platform.screenHeight - 185 + (h * colCount >> 1);
+               setPendingText(1, 2);
+               ++hintCount;
+            }
+
+            if (handleMenuInput(currentMenu)) {
+               hintCount = 1;
+            }
+
+            if (hintCount == 1) {
+               // Headline tracks the menu 47 choice, starting at text 200.
+               eventIndex = 200 + levelInfo[currentMenu][1];
+               ++hintCount;
+            }
+
+            if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
+               // Passes the menu 47 choice plus 2 to sumMonthDays and stores the result in both
+               // stats[10] and stats[11].
+               stats[11] = sumMonthDays(levelInfo[47][1] + 2, 0);
+               stats[10] = stats[11];
+               this.startNewGame();
+            } else if (Platform.isPressed(19)) {
+               changeState(1, 0);
+               flags = 0;
+            }
+            break;
+         case 9:
+            if (hintCount == 0) {
+               showTextString(Platform.getText(169), Platform.screenWidth >> 1, 180, 170, 106, 0);
+               setPendingText(1, 2);
+               ++hintCount;
+            }
+
+            if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
+               this.startNewGame();
+            } else if (Platform.isPressed(19)) {
+               changeState(7, 0);
+            }
+            break;
+         case 10:
+            if (hintCount == 0) {
+               if ((flags & 8) == 0) {
+                  loadScript(3);
+               }
+
+               showTextString(Platform.getText(144), Platform.screenWidth >> 1, 180, 170, 106, 0);
+               setPendingText(5, -1);
+               ++hintCount;
+            }
+
+            if (Platform.isPressed(18)) {
+               resetWaits();
+            }
+
+            if (!updateScripts()) {
+               changeState(11, 0);
+               activeScript = -1;
+            }
+            break;
+         case 11:
+            // Menu 51 sits at x 88 rather than centred, and its default choice is 0.
+            if (hintCount == 0) {
+               configureMenu(51, 88, 155, true, sprites2[9].frameHeight(57) + 2, 17);
+               levelInfo[currentMenu][1] = 0;
+               setPendingText(1, 2);
+               ++hintCount;
+            }
+
+            // Menu input is ignored while script 4 plays, so the choice cannot change after
+            // confirming.
+            if (activeScript != 4 && handleMenuInput(currentMenu)) {
+               hintCount = 1;
+            }
+
+            if (hintCount == 1) {
+               vars[15] = levelInfo[currentMenu][1];
+               eventIndex = 145 + levelInfo[currentMenu][1];
+               ++hintCount;
+            }
+
+            if (activeScript != 4) {
+               if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
+                  eventIndex = -1;
+                  dirY2 = 0;
+                  armorTier = 0;
+                  stats[2] = 300;
+                  stats[3] = 250;
+                  vars[15] = levelInfo[currentMenu][1];
+                  byte i = (byte)vars[15];
+                  // For example, choice 0 gives a bonus of 280 * 100 = 28000 and choiceValues
+                  // {240, 200}.
+                  bonus = difficultyTable[i][2] * 100;
+                  choiceValues = new int[2];
+
+                  for(int j = 0; j < 2; ++j) {
+                     choiceValues[j] = difficultyTable[i][j];
+                  }
+
+                  applySavedValues();
+                  if ((flags & 16) == 0) {
+                     loadScript(4);
+                     setPendingText(5, -1);
+                  } else {
+                     changeState(7, 0);
+                  }
+               } else if (Platform.isPressed(19)) {
+                  changeState(1, 0);
+                  flags = 0;
+               }
+            }
+
+            if (Platform.isPressed(18)) {
+               resetWaits();
+            }
+
+            if (activeScript == 4 && !updateScripts()) {
+               changeState(7, 0);
+            }
+            break;
+         default:
+            break;
+         }
+      }
+
+      // Nothing is drawn on a frame where the phase changed and its setup has not run yet.
+      if (hintCount == 0) {
+         return;
+      }
+
+      // Drawing happens only when no action is pending or a full redraw is forced.
+      if (pendingAction == -1 || Platform.pendingCount) {
+         currentActor = firstActor;
+
+         while(currentActor != -1) {
+            actors[currentActor].update();
+            // The background is drawn after the first actor updates but before any actor draws, so
+            // every actor appears on top of it.
+            if (currentActor == firstActor) {
+               Point.drawBackground(Platform.graphics, 0, 0, 0);
+            }
+
+            actors[currentActor].draw();
+            currentActor = actors[currentActor].phase;
+         }
+
+         drawText(1, Platform.getText(160), Platform.screenWidth >> 1, 10, 3);
+         sprites2[9].drawFrame(Platform.graphics, 99, Platform.screenWidth >> 1, Platform.screenHeight - sprites2[9].frameHeight(99) + 45, 0, 0, 0);
+         if (eventIndex != -1) {
+            int y = 2;
+            String text = Platform.getText(eventIndex);
+            sprites2[63].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, y, 0, 0, 0);
+            font.setPalette(1);
+            // expandPlaceholders works on messageText, so the headline is swapped in, expanded,
+            // read back, and the old message is restored.
+            String oldMsg = messageText;
+            messageText = text;
+            GameScreens.expandPlaceholders();
+            text = messageText;
+            messageText = oldMsg;
+            // Wraps the headline to 150 pixels and draws it centred at y 30.
+            short[] widths = font.wrapText(text, 150);
+            textWidths = null;
+            font.drawText(Platform.graphics, text, widths, Platform.screenWidth >> 1, 30, 0, -1, 3, -1);
+         }
+
+         if (phase2 == 0 || phase2 == 1 || phase2 == 4 || phase2 == 5 || phase2 == 7 || phase2 == 9 || phase2 == 3 || phase2 == 10) {
+            drawTextLine();
+         }
+
+         if (phase2 != 2 && phase2 != 8 && phase2 != 3 && phase2 != 11) {
+            // Name-entry phases draw the name list, using glyph 97 for rows while editing and
+            // glyph 57 otherwise. Phase 6 also moves sprites[2] to the list position.
+            if (phase2 == 4 || phase2 == 6) {
+               if (currentMenu != -1) {
+                  if (hintCount == 2) {
+                     drawMenuItems(-1, 97, 0, menuX, menuY, 80);
+                  } else {
+                     drawMenuItems(-1, 57, 0, menuX, menuY, 80);
+                  }
+
+                  GameScreens.drawScrollingMenu(0, 0, 1);
+                  if (hintCount == 2) {
+                     drawText(boxW, GameCanvasBase.boxH, 7);
+                  }
+
+                  if (phase2 == 6) {
+                     sprites[2].x = menuX;
+                     sprites[2].y = GameCanvasBase.boxH;
+                     resetSprite(sprites[2]);
+                  }
+               }
+
+               if (hintCount == 1) {
+                  drawText(1, Platform.getText(230), Platform.screenWidth >> 1, 216, 3);
+               }
+            }
+         } else {
+            if (currentMenu != -1) {
+               drawMenuBox();
+            }
+
+            dashCount = 0;
+            if (phase2 != 2 && phase2 != 8) {
+               if (phase2 == 11) {
+                  // Shows the price column of the chosen difficulty; for example, choice 2 shows
+                  // "$300".
+                  drawText(1, "$" + difficultyTable[levelInfo[currentMenu][1]][2], Platform.screenWidth >> 1, 214, 3);
+               }
+            } else {
+               if (dashCount == 0) {
+                  if (phase2 == 2) {
+                     // When the choice is nonzero, the price moves 12 pixels left to make room for
+                     // the badge drawn at +12 below.
+                     int i = 0;
+                     if (levelInfo[43][1] != 0) {
+                        i = -12;
+                     }
+
+                     drawText(1, "$" + basePrices[levelInfo[43][1]], (Platform.screenWidth >> 1) + i, 209, 3);
+                  }
+
+                  if (phase2 == 8) {
+                     byte secondDigit;
+                     byte firstDigit;
+                     // Maps choice 0 to digits 1 and 0, choice 1 to 2 and 2, and choice 2 to 0 and
+                     // 1. Each digit is drawn as a stack of three glyphs in two columns, each one
+                     // glyph-80 width wide and centred on the screen.
+                     if (levelInfo[47][1] == 0) {
+                        secondDigit = 0;
+                        firstDigit = 1;
+                     } else if (levelInfo[47][1] == 1) {
+                        secondDigit = 2;
+                        firstDigit = 2;
+                     } else {
+                        secondDigit = 1;
+                        firstDigit = 0;
+                     }
+
+                     int offsetX = -(sprites2[9].frameWidth(80) >> 1);
+                     sprites2[9].drawFrame(Platform.graphics, 80 + firstDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                     sprites2[9].drawFrame(Platform.graphics, 86, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                     sprites2[9].drawFrame(Platform.graphics, 83 + firstDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                     offsetX += sprites2[9].frameWidth(80);
+                     sprites2[9].drawFrame(Platform.graphics, 80 + secondDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                     sprites2[9].drawFrame(Platform.graphics, 89, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                     sprites2[9].drawFrame(Platform.graphics, 83 + secondDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                  }
+               }
+
+               // The badge is a stack of glyphs 80 and 83 with 88 for choice 1 and 87 for choice
+               // 2; choice 0 shows no badge.
+               if (phase2 == 2 && levelInfo[43][1] != 0) {
+                  sprites2[9].drawFrame(Platform.graphics, 80, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
+                  if (levelInfo[43][1] == 1) {
+                     sprites2[9].drawFrame(Platform.graphics, 88, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
+                  } else {
+                     sprites2[9].drawFrame(Platform.graphics, 87, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
+                  }
+
+                  sprites2[9].drawFrame(Platform.graphics, 83, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
+               }
+            }
+         }
+
+         if (phase2 == 8) {
+            // Draws the frame of sheet 96 that matches the menu 47 choice.
+            sprites2[96].drawFrame(Platform.graphics, 0 + levelInfo[47][1], Platform.screenWidth >> 1, 100, 0, 0, 0);
+         }
+
+         // Softkey labels are drawn last so they appear above everything else.
+         drawPendingText();
+      }
+
+   }
+
+
+  /**
+   * Resets the run's stats only when isPaused is set, then always leaves for screen 12.
+   */
+  private void startNewGame() {
+    // Clearing isPaused at the end makes this reset happen once per new game.
+    if (isPaused) {
+      vars[1] = Platform.random(0, 3);
+      stats[12] = basePrices[vars[1]];
+      dirY2 = 0;
+      armorTier = 0;
+      stats[2] = 300;
+      stats[3] = 250;
+      int index = Platform.random(0, 3);
+      // One random difficulty row supplies both the bonus (third column times 100) and the two
+      // choice values.
+      bonus = difficultyTable[index][2] * 100;
+      choiceValues = new int[2];
+      for (int i = 0; i < 2; i++) {
+        choiceValues[i] = difficultyTable[index][i];
+      }
+      applySavedValues();
+      pickRandomWords();
+      stats[11] = sumMonthDays(Platform.random(2, 5), 0);
+      stats[10] = stats[11];
+      isPaused = false;
+    }
+    stopEffect(0);
+    releaseSlot(0);
+    setFlags(9, 2, 0, 1);
+    setFlags(92, 2, 0, 1);
+    setScreen(12, 0);
+  }
+
+
+  /**
+   * The text must fit in the 16-byte buffer; the cursor lands on the last character or is clamped
+   * to length - 1.
+   */
+  static void setText(String text, int length) {
+    inputText = text;
+    System.arraycopy(text.getBytes(), 0, paletteBytes, 0, inputText.length());
+    cursorIndex = inputText.length();
+    if (cursorIndex >= length) {
+      cursorIndex = length - 1;
+    }
+    for (int i = inputText.length(); i < paletteBytes.length; i++) {
+      paletteBytes[i] = 0;
+    }
+    // Makes the first handleTextInput call return 0 without reading a key.
+    delayTimer = -1;
+  }
+
+
+  // Keys 8..15 cycle through letters like a phone keypad, key 16 enters a space.
+  // Returns 1 when a character changed, 2 on confirm and 3 on delete.
+  static int handleTextInput(int maxLen) {
+    int result = 0;
+    if (delayTimer == -1) {
+      delayTimer = 0;
+      result = 0;
+      return result;
+    }
+    // Once the letter timeout has reached 1, the cursor moves past the committed letter and clears
+    // the next slot.
+    if (delayTimer == 1) {
+      if (cursorIndex < maxLen - 1) {
+        cursorIndex++;
+        paletteBytes[cursorIndex] = 0;
+      }
+    }
+    lastKey = pollKey();
+    if ((lastKey >= 8 && lastKey <= 15) || lastKey == 16) {
+      int baseChar = 65;
+      int charRange = 0;
+      if (lastKey != 16) {
+        // Walks the eight letter groups, three letters each except groups 5 and 7 with four; key
+        // 13 stops at i = 5, giving baseChar 80 ('P') and range 4.
+        for (int i = 0; i < 8; i++) {
+          charRange = 3;
+          if (i == 5 || i == 7) {
+            charRange = 4;
+          }
+          if (lastKey == i + 8) {
+            break;
+          }
+          baseChar += charRange;
+        }
+      } else {
+        // A space is refused as the first character.
+        if (cursorIndex == 0) {
+          result = 0;
+          return result;
+        }
+        baseChar = 32;
+        charRange = 1;
+      }
+      if (cursorIndex == -1) {
+        cursorIndex = 0;
+      }
+      // Pressing the same key again cycles within its group: 'S' (83) becomes 84, which wraps back
+      // to 'P'.
+      if (paletteBytes[cursorIndex] >= baseChar && paletteBytes[cursorIndex] < baseChar + charRange) {
+        paletteBytes[cursorIndex]++;
+        if (paletteBytes[cursorIndex] >= baseChar + charRange) {
+          paletteBytes[cursorIndex] = (byte) baseChar;
+        }
+      } else {
+        // A different key moves to the next slot unless the current one is empty or the maximum
+        // length is reached, where it overwrites.
+        if (paletteBytes[cursorIndex] != 0 && cursorIndex < maxLen - 1) {
+          cursorIndex++;
+        }
+        paletteBytes[cursorIndex] = (byte) baseChar;
+      }
+      delayTimer = 30;
+      result = 1;
+    } else if (lastKey == 18 || lastKey == 5) {
+      result = 2;
+    } else if (lastKey == 19 || lastKey == 3) {
+      // Deleting on an empty slot steps back first, so the previous character is the one cleared.
+      if (paletteBytes[cursorIndex] == 0) {
+        if (cursorIndex > 0) {
+          cursorIndex--;
+        }
+      }
+      paletteBytes[cursorIndex] = 0;
+      delayTimer = 0;
+      result = 3;
+    }
+    if (result != 0) {
+      if (result == 2) {
+        // On confirm, trailing empty slots and spaces are trimmed; a fully blank entry leaves
+        // cursorIndex at -1 and inputText empty.
+        while (cursorIndex >= 0 && (paletteBytes[cursorIndex] == 0 || paletteBytes[cursorIndex] == 32)) {
+          cursorIndex--;
+        }
+      }
+      inputText = new String(paletteBytes);
+      inputText = inputText.substring(0, cursorIndex + 1);
+    }
+    return result;
+  }
+
+
+  /**
+   * align is the maximum text length; the cursor shows on frames 6..9 of every 10.
+   */
+  static void drawText(int x, int y, int align) {
+    if (Platform.frameCount % 10 > 5) {
+      int offset;
+      // The cursor sits 3 pixels past the text while idle with room left, and 3 pixels back over
+      // the last letter while a letter is pending or the buffer is full.
+      if (delayTimer == 0 && (inputText.length() != align || paletteBytes[align - 1] == 0)) {
+        offset = 3;
+      } else {
+        offset = -3;
+      }
+      SpriteSheet font2 = font;
+      String text = inputText;
+      // measureText is called for SpriteSheet.textWidth, which is read on the next line.
+      font2.measureText(text, null);
+      drawText(1, "_", x + SpriteSheet.textWidth / 2 + offset, y + 5, 3);
+    }
+  }
+
+
+  /**
+   * Scans fadeSpeed for the next set bit after or before currentIndex and returns -1 when none is
+   * left, so callers handle wrap-around.
+   */
+  private static int nextItemBit(boolean isRight, int currentIndex) {
+    int i;
+    if (isRight) {
+      for (i = currentIndex + 1; i < 8; i++) {
+        if ((fadeSpeed & (1 << i)) != 0) {
+          return i;
+        }
+      }
+    } else {
+      for (i = currentIndex - 1; i >= 0; i--) {
+        if ((fadeSpeed & (1 << i)) != 0) {
+          return i;
+        }
+      }
+    }
+    return -1;
+  }
+
+
+  private void updateLevel() {
+    // Resources are loaded over several frames while a progress bar is shown.
+    if (stage == 0) {
+      // Stores the positions of the two actors named by digitBuffer[5] and digitBuffer[6] before
+      // the sprites are cleared.
+      actorCoords[0] = actors[itemSlot[5]].x;
+      actorCoords[1] = actors[itemSlot[5]].y;
+      actorCoords[2] = actors[itemSlot[6]].x;
+      actorCoords[3] = actors[itemSlot[6]].y;
+      clearSprites();
+      resetFlags();
+      try {
+        // A failure in Point.prepare is ignored so loading continues.
+        Point.releaseAll();
+      } catch (Exception e) {
+      }
+    } else if (stage == 1) {
+      setLocale(1);
+      drawResultScreen();
+    } else if (stage == 2) {
+      setFlags(90, 1, 0, 1);
+      setFlags(9, 1, 0, 1);
+      setFlags(91, 1, 0, 1);
+      setFlags(63, 1, 0, 1);
+      applyFlags();
+    } else if (stage == 3) {
+      loadArea(8);
+      Platform.resetInput();
+    } else if (stage == 4) {
+      changeState(0, 0);
+      pendingAction = -1;
+    }
+    if (stage <= 4) {
+      stage++;
+    }
+    // Steps 0..3 each draw progress (25, 50, 75, 100) and return; after step 4 loadStep is 5 and
+    // the shop runs in the same call.
+    if (stage < 5) {
+      drawProgress(stage * 100 / 4, 205);
+      return;
+    }
+    switch (phase2) {
+    case 0:
+      // Example: mask 68 has bits 2 and 6, giving itemCount 2 and first selection 2; -1 offers all
+      // eight with selection 0.
+      fadeSpeed = shopItemMasks[stageData[levelIndex][1]];
+      itemCount = 0;
+      fadeAlpha = -1;
+      for (int i = 0; i < 8; i++) {
+        if ((fadeSpeed & (1 << i)) != 0) {
+          if (fadeAlpha == -1) {
+            fadeAlpha = i;
+          }
+          itemCount++;
+        }
+      }
+      if (itemCount > 1) {
+        multiItems = true;
+      }
+      // Only on the first visit are fully upgraded items removed: bits 0 and 1 once dirY2 is 2,
+      // bits 4 and 5 once armorTier is 2.
+      if (owned == null) {
+        owned = new byte[8];
+        if (dirY2 == 2) {
+          fadeSpeed &= ~(1 | 2);
+        }
+        if (armorTier == 2) {
+          fadeSpeed &= ~(16 | 32);
+        }
+      }
+      displayGold = stats[12];
+      showTextId(235 + 2 * fadeAlpha + 1, 93, 111, 130, 80, 0);
+      changeState(1, 0);
+      break;
+    case 1:
+      inPanel = false;
+      if (owned[fadeAlpha] == 1) {
+        setCursor(-1, 8);
+      } else {
+        setCursor(7, 8);
+      }
+      // Items 2 and 6 are shown as owned while the matching stat equals its limit.
+      if (stats[1] == stats[2]) {
+        owned[2] = 1;
+      }
+      if (levelGrid[6][0] == stats[3]) {
+        owned[6] = 1;
+      }
+      // Key 19 leaves the shop for screen 13.
+      if (Platform.isPressed(19)) {
+        setFlags(91, 2, 0, 1);
+        applyFlags();
+        stopEffect(0);
+        releaseSlot(8);
+        setPendingText(-1, -1);
+        vars[46] = 2;
+        setScreen(13, 0);
+        return;
+      }
+      // A purchase needs an unowned item and enough gold; otherwise alert text 153 opens in state
+      // 2 and waits for a key.
+      if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
+        price = hitboxes[fadeAlpha];
+        displayGold = stats[12];
+        if (owned[fadeAlpha] == 1) {
+          return;
+        }
+        if (price > displayGold) {
+          showTextId(153, Platform.screenWidth >> 1, Platform.screenHeight >> 1, Platform.screenWidth >> 1, Platform.screenHeight, 1);
+          awaitingInput = true;
+          alertTimer = 10;
+          changeState(2, 0);
+          return;
+        }
+        playEffect(0, 8, 1, 15);
+        // stats[28] counts purchases, but items 2 and 6 undo the count and add 50 to stat 1 or
+        // stat 0 instead.
+        adjustStat(12, -price, 16);
+        stats[28]++;
+        if ((4 & (1 << fadeAlpha)) != 0) {
+          adjustStat(1, 50, 16);
+          stats[28]--;
+        }
+        if ((0x40 & (1 << fadeAlpha)) != 0) {
+          adjustStat(0, 50, 16);
+          stats[28]--;
+        }
+        // Items 0 and 1 raise dirY2 and items 4 and 5 raise armorTier, each capped at 2, and both
+        // write the new tier value into stats[2].
+        if ((3 & (1 << fadeAlpha)) != 0) {
+          dirY2 = (byte) (dirY2 + 1);
+          if (dirY2 > 2) {
+            dirY2 = 2;
+          }
+          stats[2] = enemySpeeds[dirY2];
+        }
+        if ((0x30 & (1 << fadeAlpha)) != 0) {
+          armorTier = (byte) (armorTier + 1);
+          if (armorTier > 2) {
+            armorTier = 2;
+          }
+          stats[2] = armorSteps[armorTier];
+        }
+        // Items 2 and 6 are never marked owned by buying, so they can be bought again.
+        if (fadeAlpha != 2 && fadeAlpha != 6) {
+          owned[fadeAlpha] = 1;
+        }
+        changeState(2, 0);
+      }
+      if (itemCount > 1) {
+        if (Platform.isKeyRepeated(12) || Platform.isKeyRepeated(4)) {
+          fadeAlpha = nextItemBit(true, fadeAlpha);
+          // With no higher bit, a second scan from -1 wraps to the lowest offered item; with mask
+          // 68 at item 6, right moves to item 2.
+          if (fadeAlpha == -1) {
+            fadeAlpha = nextItemBit(true, fadeAlpha);
+          }
+        } else if (itemCount > 1) {
+          if (Platform.isKeyRepeated(10) || Platform.isKeyRepeated(3)) {
+            fadeAlpha = nextItemBit(false, fadeAlpha);
+            // Starting again from 8 wraps left to the highest offered item.
+            if (fadeAlpha == -1) {
+              fadeAlpha = 8;
+              fadeAlpha = nextItemBit(false, fadeAlpha);
+            }
+          }
+        }
+      }
+      pendingAction = -1;
+      showTextId(235 + 2 * fadeAlpha + 1, 93, 111, 130, 80, 0);
+      break;
+    case 2:
+      inPanel = true;
+      updateStats();
+      // The shown gold moves toward the real value by the gap divided by frameCounts[12] each
+      // frame.
+      if (stats[12] != displayGold) {
+        displayGold += (stats[12] - displayGold) / frameCounts[12];
+      }
+      // Without an alert, state 1 resumes once boxY[0], boxY[1] and boxY[12] are all zero.
+      if (!awaitingInput && boxY[1] == 0 && boxY[0] == 0 && boxY[12] == 0) {
+        displayGold = stats[12];
+        changeState(1, 0);
+      }
+      lastKey = pollKey();
+      if (awaitingInput && lastKey > 0) {
+        displayGold = stats[12];
+        inPanel = false;
+        awaitingInput = false;
+        changeState(1, 0);
+      }
+      pendingAction = 2;
+      break;
+    }
+    // The shop panel is drawn 13 pixels lower, and the offset is undone before the alert and
+    // status bar.
+    Platform.graphics.translate(0, 13);
+    // pendingAction -1 redraws everything, 1 only the item area, and 2 only the status bar.
+    if (pendingAction == -1) {
+      Platform.graphics.setColor(0);
+      Platform.graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+      sprites2[90].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 110, 0, 0, 0);
+      sprites2[90].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 110, 0, 0, 0);
+      if (multiItems) {
+        sprites2[90].drawFrame(Platform.graphics, 2, 30, 36, 0, 0, 0);
+        sprites2[90].drawFrame(Platform.graphics, 3, 145, 36, 0, 0, 0);
+      }
+      sprites2[90].drawFrame(Platform.graphics, 9, Platform.screenWidth >> 1, 64, 0, 0, 0);
+      sprites2[90].drawFrame(Platform.graphics, 10, 57, 163, 0, 0, 0);
+      drawText(1, Platform.getText(251), 33, 153, 20);
+      drawText(1, Platform.getText(252), 33, 165, 20);
+      sprites2[90].drawFrame(Platform.graphics, 11, 125, 163, 0, 0, 0);
+    }
+    if (pendingAction == -1 || pendingAction == 1) {
+      drawText(1, Platform.getText(235 + 2 * fadeAlpha), Platform.screenWidth >> 1, 38, 3);
+      sprites2[91].drawFrame(Platform.graphics, 0 + fadeAlpha, Platform.screenWidth >> 1, 64, 0, 0, 0);
+      drawTextLine();
+      drawText(1, "" + stats[12], 78, 153, 24);
+      drawText(1, "" + hitboxes[fadeAlpha], 78, 165, 24);
+      if (owned[fadeAlpha] == 1) {
+        sprites2[91].drawFrame(Platform.graphics, 8, 107, 153, 0, 0, 0);
+      } else {
+        sprites2[9].drawFrame(Platform.graphics, 170, 125, 163, 0, 0, 0);
+      }
+    }
+    Platform.graphics.translate(0, -13);
+    if (awaitingInput) {
+      drawPauseBanner();
+      drawText(1, Platform.getText(27), Platform.screenWidth >> 1, 194, 3);
+    }
+    // inPanel is set here, so the status bar always draws when pendingAction allows it.
+    inPanel = true;
+    if (pendingAction == -1 || pendingAction == 2) {
+      if (inPanel) {
+        GameScreens.drawStatusBars(0, stats[1], boxY[1], stats[2], levelGrid[6][0], 1, stats[3]);
+        sprites2[9].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, 0, 0, 0, 0);
+        sprites2[9].drawFrame(Platform.graphics, 7, Platform.screenWidth >> 1, 0, 0, 0, 0);
+        Platform.graphics.setColor(6575716);
+        Platform.graphics.fillRect(37, 18, 23, 8);
+        Platform.graphics.fillRect(117, 18, 26, 8);
+        drawValue(stats[5], 129, Platform.screenHeight - 198, 3);
+        drawValue(displayGold, 47, Platform.screenHeight - 198, 3);
+      }
+    }
+    drawPendingText();
+  }
+
+
+    /**
+     * Both halves return early unless mode is 14, so in other modes only clipping, the reset
+     * branch and the bit 2 decision take effect.
+     */
+    private void runGame() {
+        int key;
+        // Resets the clip so a clip set by earlier drawing cannot hide parts of this frame.
+        Platform.graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
+        if (lastFrame != 0) {
+            finished = true;
+        }
+        if (stage == 0 || Platform.pendingCount) {
+            GameCanvasBase.pendingAction = -1;
+            dirty = true;
+            finished = true;
+            if (lastFrame != 0) {
+                initSlide();
+                slideOffset = 0;
+            }
+            stage++;
+        }
+        // Bit 2 is granted only when not stopped and outside phases 12, 13, 15 and 18; phase 16
+        // also needs hintCount to be 2.
+        if (phase2 != 12 && phase2 != 13 && phase2 != 15 && phase2 != 18 && phase2 != 12 && !Platform.pendingCount &&
+                (phase2 != 16 || hintCount == 2)) {
+            GameCanvasBase.pendingAction |= 2;
+        }
+        if (phase2 != 12 && phase2 != 13 && (GameCanvasBase.pendingAction & 2) != 0) {
+            // Track progress through the cheat key sequence
+            if ((key = Platform.readKey()) == cheatCode[cheatIndex]) {
+                // A matching key advances the cursor, and a complete match wraps it to 0 and turns
+                // the mode on; -1 means no key, and any other key sends the cursor back to 0.
+                cheatIndex++;
+                if (cheatIndex == cheatCode.length) {
+                    cheatIndex = 0;
+                    cheatActive = true;
+                }
+            } else if (key != -1) {
+                cheatIndex = 0;
+            }
+            // Each frame that key 16 is held in this mode, these stats and column 0 of every
+            // levelGrid row are set to fixed values again.
+            if (cheatActive && Platform.isKeyDown(16)) {
+                stats[5] = 5;
+                stats[12] = 9999;
+                stats[1] = 300;
+                for (int i = 0; i < levelGrid.length; i++) {
+                    levelGrid[i][0] = 250;
+                }
+            }
+            // Key 17 zeroes stats[5] and jumps levelIndex to 34, but only when no script is
+            // active.
+            if (cheatActive && Platform.isKeyDown(17) && activeScript == -1) {
+                stats[5] = 0;
+                levelIndex = 34;
+            }
+            if (cheatActive) {
+                System.out.println("cheat mode");
+            }
+            // On the first pass of bonus2 states 1, 2 and 3, changeState gets argument 17 in scene
+            // 2 and 1 otherwise.
+            if (comboLength == 0) {
+                if (bonus2 == 1 || bonus2 == 3 || bonus2 == 2) {
+                    if (worldId != 2) {
+                        changeState(1, 0);
+                    } else {
+                        changeState(17, 0);
+                    }
+                }
+            }
+            // One-shot: clearing bonusTimer keeps script 33 from loading again, and lastScore 400
+            // restarts the countdown.
+            if (bonus2 == 3 && lastScore == 18 && bonusTimer == 1) {
+                loadScript(33);
+                bonusTimer = 0;
+                lastScore = 400;
+            }
+            if (lastScore != -1 && lastScore <= 0) {
+                switch (bonus2) {
+                    case 0:
+                        if (levelIndex == -1) {
+                            GameScreen.runScriptStep(11);
+                            startLevelMenu(0, true);
+                        } else {
+                            setState(1, 0);
+                        }
+                        break;
+                    case 1:
+                        // When bonusCounter is not 2, the first pass only bumps comboLength and
+                        // later passes do nothing.
+                        if (bonusCounter == 2) {
+                            setState(5, 0);
+                            bonusCounter = 2;
+                        } else if (comboLength == 0) {
+                            comboLength++;
+                        }
+                        break;
+                    case 2:
+                        // Two stages: the first pass loads script 34 and restarts the countdown at
+                        // 50; about 50 frames later the second pass calls setState(5, 0).
+                        if (comboLength == 0) {
+                            loadScript(34);
+                            try {
+                                Point.stopAll();
+                            } catch (Exception e) {
+                            }
+                            // Flush failures are ignored so the countdown and the flag below are
+                            // still set.
+                            lastScore = 50;
+                            levelInfo[iconMenu][2] = 0;
+                            comboLength++;
+                        } else {
+                            setState(5, 0);
+                        }
+                        break;
+                    case 3:
+                        // Same two-stage pattern as case 2, with a 25-frame wait and no script.
+                        if (comboLength == 0) {
+                            comboLength++;
+                            lastScore = 25;
+                        } else {
+                            setState(5, 0);
+                        }
+                        break;
+                    case 4:
+                        // With no boss active, restores bonusCounter and the saved argument;
+                        // otherwise script 7 runs again on every frame this state lasts.
+                        if (activeBoss == -1) {
+                            setState(bonusCounter, prevStateArg);
+                        } else {
+                            GameScreen.runScript(7);
+                        }
+                        break;
+                    case 5:
+                        if (comboLength == 0) {
+                            GameScreen.runScript(4);
+                            if (bonusCounter == 2 || bonusCounter == 3 || bonusCounter == 1) {
+                                int rounds = 1;
+                                // For bonusCounter 2 the round count is levelInfo[10][1] + 1, so a
+                                // stored 2 gives 3 rounds, and stats[27] counts these events.
+                                if (bonusCounter == 2) {
+                                    rounds = levelInfo[10][1] + 1;
+                                    stats[27]++;
+                                }
+                                for (int round = 0; round < rounds; round++) {
+                                    int roundNumber = round + 1;
+                                    int unitCost = stats[9];
+                                    // Example: stats[9] = 3 with config[4] = 2 gives unitCost 4.
+                                    if (vars[4] == 2) {
+                                        unitCost++;
+                                    }
+                                    // For bonusCounters 1 and 2 each round adds 1 to stat 10 and
+                                    // subtracts twice the unit cost from stat 1, which is -8 for
+                                    // unitCost 4.
+                                    if (bonusCounter == 2 || bonusCounter == 1) {
+                                        int statDelta = -unitCost * 2;
+                                        adjustStat(10, 1, 16);
+                                        adjustStat(1, statDelta, 16);
+                                        applySpeed(16, roundNumber);
+                                    } else {
+                                        // A stats[7] of 0 is replaced by stats[8] before it
+                                        // indexes bitmapRows.
+                                        if (stats[7] == 0) {
+                                            stats[7] = stats[8];
+                                        }
+                                        int tier;
+                                        // levelGrid[6][0] selects the tier: below 83 gives 0, 83
+                                        // to 165 gives 1, 166 and above gives 2.
+                                        if (levelGrid[6][0] < 83) {
+                                            tier = 0;
+                                        } else if (levelGrid[6][0] < 166) {
+                                            tier = 1;
+                                        } else {
+                                            tier = 2;
+                                        }
+                                        byte limit = 0;
+                                        // If stats[7] is still 0, limit stays 0, which makes the
+                                        // step below 0.
+                                        if (stats[7] != 0) {
+                                            limit = bitmapRows[tier][stats[7] - 1];
+                                        }
+                                        // Distance to the next event ahead of the current position
+                                        int event = eventStart;
+                                        int distance = 0;
+                                        while (event < animationFrames[levelIndex].length) {
+                                            // Finds the first event past the current position,
+                                            // entryTable[levelIndex][0] - stats[5], and saves it
+                                            // in eventStart so later scans resume there; for
+                                            // example entry 100 and stats[5] 30 put the position
+                                            // at 70, so an event at 85 gives distance 15.
+                                            if (animationFrames[levelIndex][event][0] > entryTable[levelIndex][0]
+                                                    - stats[5]) {
+                                                eventStart = event;
+                                                distance = animationFrames[levelIndex][event][0]
+                                                        - entryTable[levelIndex][0] + stats[5];
+                                                break;
+                                            }
+                                            event++;
+                                        }
+                                        // When no event lies ahead, 65535 stands for no cap from
+                                        // events.
+                                        if (distance == 0) {
+                                            distance = 65535;
+                                        }
+                                        int step;
+                                        // The step is minus the smallest of stats[5], limit and
+                                        // distance; for example stats[5] 30, limit 20 and distance
+                                        // 15 give -15.
+                                        if (stats[5] > limit || stats[5] > distance) {
+                                            if (distance > limit) {
+                                                step = -limit;
+                                            } else {
+                                                step = -distance;
+                                            }
+                                        } else {
+                                            step = -stats[5];
+                                        }
+                                        // The cost scales with stats[7] + 1, so stats[7] 2 with
+                                        // unitCost 4 gives -12; config[1] = 2 replaces this with a
+                                        // flat -2 × unitCost.
+                                        int statDelta = -(stats[7] + 1) * unitCost;
+                                        if (vars[1] == 2) {
+                                            statDelta = unitCost * -2;
+                                        }
+                                        adjustStat(5, step, 16);
+                                        adjustStat(10, 1, 16);
+                                        adjustStat(1, statDelta, 16);
+                                        applySpeed(16, roundNumber);
+                                    }
+                                    // After each round attackTimer is cleared and the actors in
+                                    // slots 8 to 12 and 14 refresh from the changed stats.
+                                    attackTimer = 0;
+                                    for (int slot = 8; slot <= 12; slot++) {
+                                        actors[actorIds[slot]].refreshState();
+                                    }
+                                    actors[actorIds[14]].refreshState();
+                                }
+                                if (bonusCounter == 2 && stats[1] > 0) {
+                                    int chance;
+                                    // The chance grows with the round count: 1 round gives 5, 2
+                                    // give 7, 3 give 10, and any other count falls back to 5.
+                                    if (rounds == 3) {
+                                        chance = 10;
+                                    } else if (rounds == 2) {
+                                        chance = 7;
+                                    } else {
+                                        chance = 5;
+                                    }
+                                    for (int slot = 8; slot <= 12; slot++) {
+                                        // Rows 0 to 4 of levelGrid belong to actor slots 8 to 12;
+                                        // a row whose column 1 is not 6 has that column cleared
+                                        // and its actor unhidden when the random draw does not
+                                        // exceed the chance.
+                                        if (levelGrid[slot - 8][1] != 6
+                                                && chance >= Platform.random(0, 10)) {
+                                            levelGrid[slot - 8][1] = 0;
+                                            actors[actorIds[slot]].hidden = 0;
+                                        }
+                                    }
+                                }
+                            }
+                            // Marks the first pass as done so the rounds do not repeat on later
+                            // frames.
+                            comboLength++;
+                        }
+                        // The turn waits while boxY entries 5, 1 or 10 are non-zero or any boss or
+                        // script is active; entries 5 and 1 also keep levelInfo[bestScore][2] at
+                        // 0.
+                        if (boxY[5] != 0 || boxY[1] != 0 || boxY[10] != 0 || activeBoss != -1 || activeScript != -1
+                                || activeScript2 != -1) {
+                            if (boxY[5] != 0 || boxY[1] != 0) {
+                                levelInfo[iconMenu][2] = 0;
+                            }
+                        } else {
+                            // Once everything has settled, the row flag becomes -1 and the turn
+                            // ends.
+                            levelInfo[iconMenu][2] = -1;
+                            dirty = true;
+                            if (bonusCounter == 2 || bonusCounter == 1) {
+                                // A queued comboTimer action takes precedence and is consumed
+                                // once; otherwise the game returns to state 1.
+                                if (comboTimer != 0) {
+                                    levelInfo[iconMenu][2] = 0;
+                                    runAction(comboTimer, 1);
+                                    comboTimer = 0;
+                                } else {
+                                    setState(1, 0);
+                                }
+                            } else if (bonusCounter == 3) {
+                                boolean forceEnd = false;
+                                // config[16] picks the end rule: values 0 and 1 end when past
+                                // level 1 with levelGrid[6][0] at or below 0, value 2 ends on that
+                                // grid value or when stats[9] is 0, and other values never force
+                                // an end.
+                                switch (vars[16]) {
+                                    case 0:
+                                    case 1:
+                                        if (levelIndex > 1 && levelGrid[6][0] <= 0) {
+                                            forceEnd = true;
+                                        }
+                                        break;
+                                    case 2:
+                                        if (levelGrid[6][0] <= 0 || stats[9] == 0) {
+                                            forceEnd = true;
+                                        }
+                                        break;
+                                }
+                                // The checks run in priority order: forced end, no remaining
+                                // stats[5], queued combo action, not yet at the saved event's
+                                // position, and finally a trigger event at that exact position.
+                                if (forceEnd) {
+                                    runAction(53, 1);
+                                } else if (stats[5] == 0) {
+                                    advanceEntry(0);
+                                } else if (comboTimer != 0) {
+                                    runAction(comboTimer, 1);
+                                    comboTimer = 0;
+                                } else if (animationFrames[levelIndex][eventStart][0] != entryTable[levelIndex][0]
+                                        - stats[5]) {
+                                    // When cutsceneDone is false and stats[1] has run out, actors
+                                    // 8 to 12 are reset before the next action.
+                                    if (!cutsceneDone && stats[1] <= 0) {
+                                        for (int slot = 8; slot <= 12; slot++) {
+                                            actors[actorIds[slot]].resetState();
+                                        }
+                                    }
+                                    if (attackTimer != 0) {
+                                        runAction(attackTimer, 1);
+                                    } else {
+                                        setState(bonusCounter, 0);
+                                    }
+                                } else if (!runTriggerEvent()) {
+                                    setState(bonusCounter, 0);
+                                }
+                                // The high bits of boxY[10] (>> 8) are subtracted from stats[10],
+                                // and a script may start only when the difference is a multiple of
+                                // 10, stats[5] is above 15 and no secondary script is running.
+                                int progress = stats[10] - (boxY[10] >> 8);
+                                if ((progress % 10) == 0 && stats[5] > 15 && activeScript2 <= -1) {
+                                    // Pick a random entry among those whose conditions are met
+                                    int pick = -1;
+                                    int[] candidates = new int[14];
+                                    int candidateCount = 0;
+                                    for (int i = 0; i < 14; i++) {
+                                        // Flags each of the 14 entries whose conditions hold and
+                                        // counts them.
+                                        if (checkEntryConditions(i)) {
+                                            candidates[i] = 1;
+                                            candidateCount++;
+                                        } else {
+                                            candidates[i] = 0;
+                                        }
+                                    }
+                                    if (candidateCount > 0) {
+                                        int[] choices;
+                                        do {
+                                            // Collects the flagged indices into a dense array,
+                                            // resetting candidateCount while refilling it; for
+                                            // example flags on 2, 5 and 9 give choices {2, 5, 9},
+                                            // and one of them is drawn at random.
+                                            choices = new int[candidateCount];
+                                            candidateCount = 0;
+                                            for (int i = 0; i < candidates.length; i++) {
+                                                if (candidates[i] == 1) {
+                                                    choices[candidateCount++] = i;
+                                                }
+                                            }
+                                        } while ((pick = choices[Platform.random(0, candidateCount)]) < 0);
+                                    }
+                                    // pick stays -1 when nothing qualified, and then no script
+                                    // starts.
+                                    if (pick >= 0) {
+                                        useItem(pick);
+                                    }
+                                }
+                                // Triggers are updated after every bonusCounter 3 end of turn,
+                                // whichever branch ran.
+                                updateTriggers();
+                            }
+                        }
+                        break;
+                    case 7:
+                        // Waits until the slide timer is 0 and lastFrame is exactly 4 or 1 before
+                        // restoring the saved state and running script 8.
+                        if (slideTimer == 0 && (lastFrame == 4 || lastFrame == 1)) {
+                            setState(bonusCounter, prevStateArg);
+                            GameScreen.runScript(8);
+                        }
+                        break;
+                    case 8:
+                        // First pass: resets activity, switches to state 1 and marks the row flag
+                        // 0.
+                        if (comboLength == 0) {
+                            startLevelMenu(0, false);
+                            changeState(1, 0);
+                            levelInfo[iconMenu][2] = 0;
+                            comboLength++;
+                        }
+                        // Completion waits until boxY entries 10 and 1 are both 0; the activity
+                        // chosen next depends on bonus2 as it stands after setState.
+                        if (boxY[10] == 0 && boxY[1] == 0) {
+                            setState(bonusCounter, prevStateArg);
+                            if (bonus2 == 4) {
+                                startLevelMenu(0, false);
+                                bonusCounter = 1;
+                            } else if (bonus2 == 1) {
+                                startLevelMenu(0, false);
+                            } else if (bonus2 == 3) {
+                                startLevelMenu(stats[8], false);
+                            }
+                            // changeState(1, 0) applies only if comboLength reads 0 here;
+                            // otherwise the state returns to menuIndex.
+                            if (comboLength == 0 && (bonus2 == 1 || bonus2 == 3 || bonus2 == 2)) {
+                                changeState(1, 0);
+                            } else {
+                                changeState(lastState, 0);
+                            }
+                            levelInfo[iconMenu][2] = -1;
+                            // Stores 3 - stats[7] as a byte, so stats[7] 1 stores 2.
+                            levelInfo[3][1] = (byte) (3 - stats[7]);
+                            dirty = true;
+                        }
+                        break;
+                }
+            } else if (lastScore > 0 && (bonus2 != 3 || activeScript == -1)) {
+                // Ticks the countdown down by one per frame; in bonus2 3 it pauses while a script
+                // is active.
+                lastScore--;
+            }
+            if (mode != 14) {
+                // This return also skips GameScreen.update and all drawing for the frame.
+                return;
+            } else {
+                // scriptRunning starts true, so when stopped or clearedCount is 7 the active
+                // script is neither stepped nor stopped.
+                boolean scriptRunning = true;
+                if (!Platform.pendingCount && clearedCount != 7) {
+                    scriptRunning = stepScript();
+                }
+                if (!scriptRunning) {
+                    // Script 8 chains straight into script 9; scripts 31 to 33 arm a 6-frame
+                    // countdown before the script is stopped.
+                    if (activeScript == 8) {
+                        loadScript(9);
+                    } else {
+                        if (activeScript >= 31 && activeScript <= 33) {
+                            lastScore = 6;
+                        }
+                        stopScript();
+                        // Script 4 follows unless config[46] is 2 or bonus2 is 4.
+                        if (vars[46] != 2 && bonus2 != 4) {
+                            GameScreen.runScript(4);
+                        }
+                    }
+                }
+                // Actors form a singly linked list that starts at firstActor, follows next and
+                // ends at -1; currentActor is static, so other code can read which actor is being
+                // processed.
+                currentActor = firstActor;
+                while (currentActor != -1) {
+                    actors[currentActor].tick();
+                    currentActor = actors[currentActor].next;
+                }
+                // Scrolling updates after every actor has moved.
+                updateScroll();
+                if (soundEnabled) {
+                    boolean targetChanged = false;
+                    // powerTimer keeps the last seen lastTarget, so a change is detected once and
+                    // forces a restart below.
+                    if (powerTimer != lastTarget) {
+                        powerTimer = lastTarget;
+                        targetChanged = true;
+                    }
+                    // Music is left alone during bosses 27 to 29, in bonus2 2, in phases 12 and
+                    // 13, and while stopped unless the phase is 15 or 18.
+                    if (activeBoss != 27 && activeBoss != 28 && activeBoss != 29
+                            && ((!Platform.pendingCount || phase2 == 15 || phase2 == 18)
+                            && bonus2 != 2 && phase2 != 12 && phase2 != 13)) {
+                        // Scene 2 always uses track 1: if another track is at the play position,
+                        // or track 1 has stopped playing, it flushes and starts track 1 again.
+                        if (worldId == 2) {
+                            if (currentTrack(0) != 1
+                                    || currentTrack(0) == 1 && !isSoundPlaying(0)) {
+                                if (isSoundPlaying(0) && currentTrack(0) != 1) {
+                                    try {
+                                        Point.stopAll();
+                                    } catch (Exception e) {
+                                    }
+                                }
+                                playEffect(0, 1, 0, 15);
+                            }
+                        } else if (targetChanged || currentTrack(0) != lastTarget
+                                || currentTrack(0) == lastTarget && !isSoundPlaying(0)) {
+                            if (isSoundPlaying(0) && currentTrack(0) != lastTarget) {
+                                try {
+                                    Point.stopAll();
+                                } catch (Exception e) {
+                                }
+                            }
+                            playEffect(0, lastTarget, 0, 15);
+                        }
+                    }
+                }
+            }
+        }
+        // GameScreen.update runs on every frame that reaches here, whether or not bit 2 was set.
+        GameScreen.update();
+        if (mode != 14) {
+            return;
+        } else {
+            // config[46] values 3 and 2 run script 5 and clear the flag, skipping all drawing and
+            // the bit 2 clear on this frame.
+            if (vars[46] == 3 || vars[46] == 2) {
+                GameScreen.runScript(5);
+                vars[46] = 0;
+            } else {
+                // Both the route unlock and the pending sound are one-shot and consumed here.
+                if (isRouteLocked) {
+                    isRouteLocked = false;
+                    GameScreen.runScript(4);
+                }
+                if (pendingSound != 0) {
+                    runAction(pendingSound, 1);
+                    pendingSound = 0;
+                }
+                // Bit 1, set by the previous frame's overlay or by the -1 reset, skips clearing
+                // the area below the 18-pixel header.
+                if ((GameCanvasBase.pendingAction & 1) == 0) {
+                    Platform.fillArea(Platform.graphics, 0, 18, Platform.screenWidth, Platform.screenHeight - 18);
+                }
+                // By Java precedence the condition is (bit 2 and phase not 3, 11, 12 or 19) or
+                // finished; actors are then painted with a downward translate of 12, which is
+                // undone afterwards.
+                if ((GameCanvasBase.pendingAction & 2) != 0
+                        && (phase2 != 3 && phase2 != 11 && phase2 != 12 && phase2 != 19) || finished) {
+                    currentActor = firstActor;
+                    Platform.graphics.setColor(4364025);
+                    Platform.graphics.fillRect(0, 0, Platform.screenWidth, 18);
+                    Platform.graphics.translate(0, 12);
+                    while (currentActor != -1) {
+                        // In scene 2, Point.drawAt draws at the origin once, before the first
+                        // actor.
+                        if (worldId == 2 && currentActor == firstActor) {
+                            Point.drawBackground(Platform.graphics, 0, 0, 0);
+                        }
+                        actors[currentActor].paint();
+                        currentActor = actors[currentActor].next;
+                    }
+                    Platform.graphics.translate(0, -12);
+                }
+                // GameScreen.render is skipped only when finished is set and pendingAction is 0.
+                if (!finished || GameCanvasBase.pendingAction != 0) {
+                    GameScreen.render();
+                }
+                if (finished) {
+                    finished = false;
+                }
+                Platform.fillArea(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
+                // Screen transition overlay
+                if (lastFrame != 0 && !Platform.pendingCount) {
+                    Platform.graphics.setColor(0);
+                    // lastFrame bits pick the style: bits 1 or 2 give a spotlight in a 400-pixel
+                    // box around the screen centre, bits 4 or 8 give two half-height bars, and no
+                    // bit gives a full frame.
+                    if ((lastFrame & 1) == 0 && (lastFrame & 2) == 0) {
+                        if ((lastFrame & 4) == 0 && (lastFrame & 8) == 0) {
+                            Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
+                        } else {
+                            // With screenHeight 320, the top bar sits at y -160 + slideOffset and
+                            // the bottom bar at 320 - slideOffset, so at offset 160 they meet in
+                            // the middle.
+                            Platform.fillRect(Platform.graphics, 0, -(Platform.screenHeight >> 1) + slideOffset, Platform.screenWidth, Platform.screenHeight >> 1);
+                            Platform.fillRect(Platform.graphics, 0, Platform.screenHeight - slideOffset, Platform.screenWidth, Platform.screenHeight >> 1);
+                        }
+                    } else {
+                        Platform.drawSpotlight((Platform.screenWidth >> 1) - 200, (Platform.screenHeight >> 1) - 250, 400, 400, 90, slideOffset);
+                    }
+                    // Setting bit 1 makes the next frame skip the play-area fill so the overlay is
+                    // not wiped out.
+                    GameCanvasBase.pendingAction |= 1;
+                    dirty = true;
+                }
+                GameCanvasBase.pendingAction &= ~2;
+            }
+        }
+    }
+
+
+	/**
+	 * Stages 0..3 each do one load step per call, stage 4 waits for a key, 5 sets up the scene, 6
+	 * plays it until the closing bars meet, 7 waits for a confirm key, and 8 onward counts
+	 * selectedIndex up and chains scripts.
+	 */
+	private void runInterlude() {
+		boolean finished = false;
+		if (stage == 0) {
+			// delayTicks receives the rating as well as passing it to insertScore.
+			insertScore(delayTicks = computeRating());
+			activeBoss = -1;
+			activeScript2 = -1;
+			resetSession();
+			cutsceneDone = false;
+			// Any exception from releaseAll is dropped so the load steps still run.
+			try {
+				Point.releaseAll();
+			} catch (Exception ex) {
+			}
+			resetFlags();
+			visibleFlags = new boolean[5];
+			pendingCommand = 0;
+			visitCount = 0;
+			fadeHeight = 0;
+			for (int i = 0; i < 5; ++i) {
+				visibleFlags[i] = (levelGrid[i][1] != 6);
+			}
+			// count the enabled slots 2..4
+			for (int j = 2; j < 5; ++j) {
+				if (visibleFlags[j]) {
+					// pendingCommand caps how many type 5 actors stage 6 runs; with slots 2 and 4
+					// enabled it is 2, so only the first two type 5 actors in the list are
+					// updated.
+					++pendingCommand;
+				}
+			}
+			setLocale(1);
+			drawResultScreen();
+		}
+		else if (stage == 1) {
+			clearSprites();
+			loadScene(4, false);
+		}
+		else if (stage == 2) {
+			setFlags(9, 1, 0, 1);
+			setFlags(63, 1, 0, 1);
+			setFlags(90, 1, 64, 0);
+			applyFlags();
+			initIcon(sprites[22], 9, 35, 0, 0);
+		}
+		else if (stage == 3) {
+			nameState = 2;
+			(dialogLines = new String[8])[0] = Platform.getText(47 + vars[16]);
+			dialogLines[1] = "" + (stats[10] - stats[11]);
+			dialogLines[2] = "" + stats[6];
+			dialogLines[3] = "" + stats[32];
+			final int score = computeScores()[1];
+			dialogLines[4] = "" + score + "/5";
+			for (int k = 0; k < 3; ++k) {
+				dialogLines[k + 5] = "" + stats[k + 29];
+			}
+			GameScreens.storeSaveRecord();
+			hintCount = 0;
+			pendingAction = -1;
+		}
+		// Stages 0..3 advance once per call; from stage 4 the early return below holds the
+		// sequence until a key is read.
+		if (stage <= 3) {
+			++stage;
+		}
+		if (stage < 5) {
+			// The bar uses the advanced stage with integer division: after step 0 it shows 33,
+			// after step 2 it shows 100.
+			drawProgress(stage * 100 / 3, 205);
+			showTextString(1, Platform.getText(287), 90, 32, 17);
+			if (stage == 4 && pollKey() >= 0) {
+				++stage;
+			}
+			return;
+		}
+		// One update and draw pass gives every actor an initial frame before changeState(11, 0).
+		if (stage == 5) {
+			loadScript(0);
+			updateScripts();
+			// Actors form a list linked by next indices ending at -1; the background is drawn
+			// once, just before the first actor, so it lies under all of them.
+			for (currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next) {
+				if (currentActor == firstActor) {
+					Point.drawBackground(Platform.graphics, 0, 0, 0);
+				}
+				actors[currentActor].update();
+				actors[currentActor].draw();
+			}
+			changeState(11, 0);
+			++stage;
+		}
+		else if (stage == 6) {
+			lastKey = pollKey();
+			if (!updateScripts()) {
+				if (jumpCount == 1) {
+					loadScript(1);
+				}
+				if (jumpCount == 0 && activeBoss == -1) {
+					runAction(58, 1);
+				}
+				// Keys 18, 5 and 11 act as confirm here; they run script 1 only when updateScripts
+				// returns false.
+				if (lastKey > 0 && (lastKey == 18 || lastKey == 5 || lastKey == 11)) {
+					GameScreen.runScript(1);
+				}
+			}
+			updateScroll();
+			GameScreen.update();
+			currentActor = firstActor;
+			visitCount = 0;
+			while (currentActor != -1) {
+				// visitCount is incremented for every type 5 actor reached, so actors past the
+				// pendingCommand count are skipped.
+				if ((actors[currentActor].type == 4 && !visibleFlags[1]) || (actors[currentActor].type == 3 && !visibleFlags[0])) {
+					currentActor = actors[currentActor].next;
+				}
+				else if (actors[currentActor].type == 5 && visitCount++ >= pendingCommand) {
+					currentActor = actors[currentActor].next;
+				}
+				else {
+					actors[currentActor].update();
+					// The background is drawn only when the first list actor is not skipped; if it
+					// is skipped, no background is drawn that frame.
+					if (currentActor == firstActor) {
+						Point.drawBackground(Platform.graphics, 0, 0, 0);
+					}
+					actors[currentActor].draw();
+					currentActor = actors[currentActor].next;
+				}
+			}
+			if (activeBoss == -1) {
+				fillGradient(Platform.graphics, 0, 137, Platform.screenWidth, 78, 15, 15773784, 0);
+				sprites2[9].drawFrame(Platform.graphics, 53, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				sprites2[9].drawFrame(Platform.graphics, 14, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				sprites2[9].drawFrame(Platform.graphics, 137, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				if (jumpCount == 1) {
+					// closing bars from top and bottom
+					Platform.graphics.setColor(0);
+					Platform.graphics.fillRect(0, 0, Platform.screenWidth, fadeHeight);
+					Platform.graphics.fillRect(0, Platform.screenHeight - fadeHeight, Platform.screenWidth, fadeHeight);
+					// Bars grow 5 pixels per frame; on a 320 pixel high screen they pass 160 after
+					// 33 frames and stage moves to 7.
+					if ((fadeHeight += 5) > Platform.screenHeight / 2) {
+						++stage;
+					}
+				}
+			}
+			else if (phase2 == 11 && (vars[38] & 0x4) != 0x0) {
+				sprites2[9].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, 134, 0, 0, 0);
+				sprites2[9].drawFrame(Platform.graphics, 13, Platform.screenWidth >> 1, Platform.screenHeight, 0, 0, 0);
+				drawTextLine();
+				sprites[22].x = 168;
+				sprites[22].y = actionFlag + 32;
+				resetSprite(sprites[22]);
+				// Sheet 44 is null while unloaded, so its part is set only when it is present.
+				if (sprites2[44] != null) {
+					sprites2[44].setPart(vars[1]);
+					sprites2[44].setPalette(vars[1]);
+				}
+				resetSprite(sprites[11]);
+			}
+			else if (phase2 == 19) {
+				fillGradient(Platform.graphics, 0, 137, Platform.screenWidth, 78, 15, 15773784, 0);
+				sprites2[9].drawFrame(Platform.graphics, 53, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				sprites2[9].drawFrame(Platform.graphics, 14, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				sprites2[9].drawFrame(Platform.graphics, 137, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				sprites2[63].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0, 0, 0);
+				drawTextLine();
+				sprites[22].x = 144;
+				sprites[22].y = actionFlag + 32 - 10;
+				resetSprite(sprites[22]);
+			}
+		}
+		if (stage == 7) {
+			lastKey = pollKey();
+			if (lastKey == 18 || lastKey == 5 || lastKey == 11) {
+				++stage;
+				// The counter target is 20 or 19 depending on Dialogs.isConfirmed; counting
+				// restarts at 0 with text 208.
+				if (Dialogs.isConfirmed()) {
+					cursorMax = 20;
+				}
+				else {
+					cursorMax = 19;
+				}
+				selectedIndex = 0;
+				showTextId(208 + selectedIndex, Platform.screenWidth >> 1, Platform.screenHeight - 25, Platform.screenWidth, 50, 1);
+			}
+			Platform.graphics.setColor(0);
+			Platform.graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+			drawScoreScreen();
+			sprites[22].x = 168;
+			sprites[22].y = 185;
+			resetSprite(sprites[22]);
+		}
+		// stage doubles as a frame timer here: it is reset to 8 on each step and, after a reset,
+		// reaches a multiple of 25 at 25, 17 calls later, unless key 18 steps sooner.
+		if (stage >= 8) {
+			++stage;
+			if (selectedIndex <= cursorMax && (stage % 25 == 0 || Platform.isPressed(18))) {
+				// Once the target is reached, only key 18 finishes the sequence.
+				if (selectedIndex == cursorMax) {
+					if (Platform.isPressed(18)) {
+						finished = true;
+					}
+				}
+				else {
+					stage = 8;
+					// elapsedTicks is not reset here, so selectedIndex and its text move on only
+					// when the accumulated progressStep total reaches textWidths[0].
+					if ((chainCount += actionStep) >= textWidths[0]) {
+						++selectedIndex;
+						showTextId(208 + selectedIndex, Platform.screenWidth >> 1, Platform.screenHeight - 25, Platform.screenWidth, 50, 1);
+						if (selectedIndex == cursorMax) {
+							playSound(44, -1);
+						}
+					}
+				}
+			}
+			// When no script is running, a zero inputMask starts a slide; once inputHeld is zero
+			// and bit 0x1 or 0x4 is set, the next script loads, and passing script 13 finishes.
+			if (!updateScripts()) {
+				if (lastFrame == 0) {
+					initSlide();
+				}
+				else if (slideTimer == 0 && ((lastFrame & 0x4) != 0x0 || (lastFrame & 0x1) != 0x0)) {
+					if (++jumpCount > 13) {
+						finished = true;
+					}
+					else {
+						loadScript(jumpCount);
+					}
+				}
+			}
+			if (finished) {
+				try {
+					Point.releaseAll();
+				} catch (Exception ex2) {
+				}
+				initLevel();
+				isSaveDirty = true;
+				// Confirmed starts a fresh session and goes to screen 26; otherwise screen 4.
+				if (Dialogs.isConfirmed()) {
+					activeBoss = -1;
+					activeScript2 = -1;
+					Point.reset(0);
+					resetSession();
+					clearSprites();
+					resetFlags();
+					// This first pass applies whatever requests resetFlags left, before sheets 1,
+					// 63 and 9 are requested and loaded by the second pass.
+					applyFlags();
+					setFlags(1, 1, 0, 1);
+					setFlags(63, 1, 0, 1);
+					setFlags(9, 1, 0, 1);
+					applyFlags();
+					try {
+						Point.releaseAll();
+					} catch (Exception ex3) {
+					}
+					GameScreens.initStage(7);
+					setScreen(26, 0);
+					GameScreens.storeSaveRecord();
+				}
+				else {
+					setScreen(4, 0);
+				}
+				return;
+			}
+			updateSlide();
+			// Actors are drawn 34 pixels lower; the matching translate below restores the origin.
+			Platform.graphics.translate(0, 34);
+			for (currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next) {
+				// An actor in state 5 is not updated; the background is drawn in its place.
+				if (actors[currentActor].state == 5) {
+					Point.drawBackground(Platform.graphics, 0, 0, 0);
+				}
+				else {
+					actors[currentActor].update();
+					actors[currentActor].draw();
+				}
+			}
+			Platform.graphics.translate(0, -34);
+			Platform.graphics.setColor(0);
+			Platform.graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
+			fillRect(Platform.graphics, 0, 0, Platform.screenWidth, 50);
+			fillRect(Platform.graphics, 0, Platform.screenHeight - 50, Platform.screenWidth, 50);
+			if (lastFrame != 0) {
+				Platform.graphics.setColor(0);
+				// Bits 0x1 or 0x2 draw a circle wipe; bits 0x4 or 0x8 draw two half-height bands
+				// placed by slideOffset from the top and bottom; any other mask draws one
+				// full-screen band.
+				if ((lastFrame & 0x1) == 0x0 && (lastFrame & 0x2) == 0x0) {
+					if ((lastFrame & 0x4) == 0x0 && (lastFrame & 0x8) == 0x0) {
+						fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
+					}
+					else {
+						fillRect(Platform.graphics, 0, -(Platform.screenHeight >> 1) + slideOffset, Platform.screenWidth, Platform.screenHeight >> 1);
+						fillRect(Platform.graphics, 0, Platform.screenHeight - slideOffset, Platform.screenWidth, Platform.screenHeight >> 1);
+					}
+				}
+				else {
+					drawSpotlight((Platform.screenWidth >> 1) - 200, (Platform.screenHeight >> 1) - 200 - 50, 400, 400, 90, slideOffset);
+				}
+			}
+			drawTextLine();
+			drawPendingText();
+		}
+	}
+
+
+	/**
+	 * Six load steps run one per call; once stage passes 6, a key read moves to screen 14 with
+	 * elapsedTicks at -1.
+	 */
+	private static void runLevelIntro() {
+		if (stage == 0) {
+			actionCode = -1;
+			try {
+				Point.releaseAll();
+			} catch (Exception ex) {}
+			resetFlags();
+			cutsceneDone = false;
+			resetCounters();
+			Point.reset(0);
+		}
+		else if (stage == 1) {
+			setLocale(2);
+			drawResultScreen();
+		}
+		else if (stage == 2) {
+			clearSprites();
+			// playerStats[46] picks the scene, and a 0 uses initStage(1) instead of initStage(2).
+			loadScene(vars[46], false);
+			if (vars[46] == 0) {
+				GameScreens.initStage(1);
+			}
+			else {
+				GameScreens.initStage(2);
+			}
+		}
+		else if (stage == 3) {
+			applyFlags();
+			// Parts are pointed at the current sprites2 entries after the reload: left parts at
+			// the sheet indexed by the actor type, right parts at sheet 43.
+			for (currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next) {
+				if (actors[currentActor].leftPart != null) {
+					actors[currentActor].leftPart.sprite = sprites2[actors[currentActor].type];
+				}
+				if (actors[currentActor].rightPart != null) {
+					actors[currentActor].rightPart.sprite = sprites2[43];
+				}
+			}
+		}
+		else if (stage == 4) {
+			GameScreens.initStage(4);
+			GameScreens.initStage(5);
+		}
+		else if (stage == 5) {
+			GameScreens.initStage(3);
+		}
+		else if (stage == 6) {
+			if (vars[46] == 0) {
+				applyToActors(4, 7, 0, 0, 1, 2);
+				if (coinsEarned == 1) {
+					pendingSound = 57;
+				}
+				else if (clearedCount >= 20 && clearedCount <= 24) {
+					GameScreen.runScriptStep(2);
+					isRouteLocked = true;
+				}
+				else {
+					pendingSound = 30;
+				}
+				stopScript();
+				drawStatusBars();
+				updateEnemyStates();
+			}
+			else if (vars[46] == 2) {
+				if (clearedCount == 10) {
+					restoreFlag = true;
+				}
+				if (activeBoss == -1) {
+					activeBoss = 28;
+					frameCount = 3;
+				}
+				stopScript();
+			}
+			coinsEarned = 0;
+			setState(0, 0);
+			changeState(0, 0);
+		}
+		// The bar uses stage before it is incremented: step 3 shows 50, step 6 shows 100.
+		drawProgress(stage * 100 / 6, 205);
+		if (++stage > 6 && pollKey() >= 0) {
+			chainCount = -1;
+			setScreen(14, 0);
+		}
+	}
+
+
+	/**
+	 * selectedTab -2 uses levelSeed; positive tabs are lowered by one, so tab 3 reads
+	 * difficultyOf(2), while 0 and -1 pass unchanged.
+	 */
+	static void drawDifficultyChart(final int x, final int y, final int anchor) {
+		int tab = nextActor;
+		if (tab > 0) {
+			--tab;
+		}
+		final int difficulty = (nextActor == -2) ? difficultyOf(levelIndex) : difficultyOf(tab);
+		sprites2[90].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 120, 0, 0, 0);
+		sprites2[90].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 120, 0, 0, 0);
+		// Each difficulty owns three frames of sheet 10: base art, path points, overlay;
+		// difficulty 1 uses frames 3, 4 and 5.
+		final int frame = 1 + difficulty * 3;
+		sprites2[10].drawFrame(Platform.graphics, frame - 1, 88, 120, 0, 0, 0);
+		// Every path takes five points, so the point count divided by 5 gives the path count.
+		final int partCount = sprites2[10].partCount(frame) / 5;
+		Platform.graphics.setColor(16711680);
+		// every path is five points joined by four segments
+		for (int i = 0; i < partCount; ++i) {
+			for (int j = 0; j < 4; ++j) {
+				Platform.drawLine(sprites2[10].pointX(frame, i * 5 + j) + 88, sprites2[10].pointY(frame, i * 5 + j) + 120, sprites2[10].pointX(frame, i * 5 + j + 1) + 88, sprites2[10].pointY(frame, i * 5 + j + 1) + 120);
+			}
+		}
+		Platform.graphics.setColor(65280);
+		int rangeStart;
+		// Each difficulty maps a range of fontHeights values to paths; value 10 at difficulty 1 is
+		// path 3, points 15..19.
+		int rangeEnd;
+		if (difficulty == 0) {
+			rangeStart = 0;
+			rangeEnd = 7;
+		}
+		else if (difficulty == 1) {
+			rangeStart = 7;
+			rangeEnd = 23;
+		}
+		else {
+			rangeStart = 23;
+			rangeEnd = 36;
+		}
+		// The first three entries are always read; after them the scan stops at the first zero.
+		// Negative entries are skipped.
+		for (int idx = 0; idx < fontHeights.length && (idx <= 2 || fontHeights[idx] != 0); ++idx) {
+			if (fontHeights[idx] >= 0 && fontHeights[idx] >= rangeStart && fontHeights[idx] < rangeEnd) {
+				for (int seg = 0; seg < 4; ++seg) {
+					Platform.drawLine(sprites2[10].pointX(frame, (fontHeights[idx] - rangeStart) * 5 + seg) + 88, sprites2[10].pointY(frame, (fontHeights[idx] - rangeStart) * 5 + seg) + 120, sprites2[10].pointX(frame, (fontHeights[idx] - rangeStart) * 5 + seg + 1) + 88, sprites2[10].pointY(frame, (fontHeights[idx] - rangeStart) * 5 + seg + 1) + 120);
+				}
+			}
+			else if (fontHeights[idx] >= 0 && fontHeights[idx] == 20 && difficulty == 2) {
+				for (int seg = 0; seg < 4; ++seg) {
+					Platform.drawLine(sprites2[10].pointX(frame, seg + 65) + 88, sprites2[10].pointY(frame, seg + 65) + 120, sprites2[10].pointX(frame, seg + 65 + 1) + 88, sprites2[10].pointY(frame, seg + 65 + 1) + 120);
+				}
+			}
+		}
+		sprites2[10].drawFrame(Platform.graphics, frame + 1, 88, 120, 0, 0, 0);
+		showTextString(1, Platform.getText(60), Platform.screenWidth >> 1, 44, 17);
+	}
+
+
+	/**
+	 * Calls reloadSprites at least once and keeps calling it until pendingScene is -1.
+	 */
+	private static void waitForScene() {
+		do {
+			applyFlags();
+		} while (activeSprite != -1);
+	}
+
+
+	// Applies the load (state 1) and release (state 2) requests kept in the low bits of flags2.
+	static void applyFlags() {
+		boolean hasPalettes = false;
+		int i = 0;
+		while (i < 97) {
+			// Releases run first, so sheets are freed before any new sheet is loaded.
+			if ((flags2[i] & 0x3) == 0x2) {
+				int palette = 0;
+				while (palette < 4) {
+					// For each part with a pending change, a part that is set up has its frames
+					// cleared; then both its bits are cleared.
+					if ((bufB[i] & 1 << palette + 4) != 0x0) {
+						if ((bufB[i] & 1 << palette) != 0x0) {
+							sprites2[i].clearFrame(palette, -1);
+						}
+						bufB[i] &= (byte)~(1 << palette);
+						bufB[i] &= (byte)~(1 << palette + 4);
+					}
+					++palette;
+				}
+				// With no part left set up, the whole sheet is released and its slot emptied;
+				// otherwise only the request bits are cleared and the sheet stays.
+				if ((bufB[i] & 0xF) == 0x0) {
+					sprites2[i].release();
+					sprites2[i] = null;
+					flags2[i] = 0;
+					System.gc();
+					Thread.yield();
+				}
+				else {
+					flags2[i] &= ~3;
+				}
+			}
+			++i;
+		}
+		for (int j = 0; j < 97; ++j) {
+			// Only requested sheets whose slot is null get a new SpriteSheet and data.
+			if ((flags2[j] & 0x3) == 0x1 && sprites2[j] == null) {
+				Platform.openResource("/4");
+				// These six sheets take three palettes each, read from resources 0..17 in order,
+				// after all loads are flushed.
+				if (j == 3 || j == 7 || j == 16 || j == 81 || j == 88 || j == 44) {
+					hasPalettes = true;
+				}
+				if (sprites2[j] == null) {
+					sprites2[j] = new SpriteSheet();
+				}
+				if (sprites2[j].data == null) {
+					sprites2[j].load(Platform.getResource(j), 0);
+				}
+			}
+		}
+		Platform.flush();
+		if (hasPalettes) {
+			Platform.openResource("/8");
+			if (sprites2[3] != null) {
+				sprites2[3].loadPalette(0, (byte[])Platform.getResource(0));
+				sprites2[3].loadPalette(1, (byte[])Platform.getResource(1));
+				sprites2[3].loadPalette(2, (byte[])Platform.getResource(2));
+			}
+			if (sprites2[7] != null) {
+				sprites2[7].loadPalette(0, (byte[])Platform.getResource(3));
+				sprites2[7].loadPalette(1, (byte[])Platform.getResource(4));
+				sprites2[7].loadPalette(2, (byte[])Platform.getResource(5));
+			}
+			if (sprites2[16] != null) {
+				sprites2[16].loadPalette(0, (byte[])Platform.getResource(6));
+				sprites2[16].loadPalette(1, (byte[])Platform.getResource(7));
+				sprites2[16].loadPalette(2, (byte[])Platform.getResource(8));
+			}
+			if (sprites2[81] != null) {
+				sprites2[81].loadPalette(0, (byte[])Platform.getResource(9));
+				sprites2[81].loadPalette(1, (byte[])Platform.getResource(10));
+				sprites2[81].loadPalette(2, (byte[])Platform.getResource(11));
+			}
+			if (sprites2[88] != null) {
+				sprites2[88].loadPalette(0, (byte[])Platform.getResource(12));
+				sprites2[88].loadPalette(1, (byte[])Platform.getResource(13));
+				sprites2[88].loadPalette(2, (byte[])Platform.getResource(14));
+			}
+			if (sprites2[44] != null) {
+				sprites2[44].loadPalette(0, (byte[])Platform.getResource(15));
+				sprites2[44].loadPalette(1, (byte[])Platform.getResource(16));
+				sprites2[44].loadPalette(2, (byte[])Platform.getResource(17));
+			}
+			Platform.flush();
+		}
+		// Sheets still holding a load request get each pending part set up once; a part already
+		// set up only has its bits updated.
+		for (int k = 0; k < 97; ++k) {
+			if ((flags2[k] & 0x3) == 0x1) {
+				for (int l = 0; l < 4; ++l) {
+					if ((bufB[k] & 1 << l + 4) != 0x0) {
+						if ((bufB[k] & 1 << l) == 0x0) {
+							if (k == 3) {
+								// Sheet 3 gets all but its last three frames plus one of those
+								// three per part: with 20 frames, part 1 gets 0..16 and 18.
+								sprites2[k].setFrame(l, 0, sprites2[k].frameCount - 1 - 3, -1);
+								sprites2[k].setFrame(l, sprites2[k].frameCount - 3 + l, sprites2[k].frameCount - 3 + l, -1);
+							}
+							else if (k == 7) {
+								sprites2[k].setFrame(l, 0, 6, -1);
+								// Frames 7..12 come in pairs picked by playerStats[15]; scene 1
+								// gets all three pairs.
+								if (worldId == 1 || vars[15] == 0) {
+									sprites2[k].setFrame(l, 7, 7, -1);
+									sprites2[k].setFrame(l, 8, 8, -1);
+								}
+								if (worldId == 1 || vars[15] == 1) {
+									sprites2[k].setFrame(l, 9, 9, -1);
+									sprites2[k].setFrame(l, 10, 10, -1);
+								}
+								if (worldId == 1 || vars[15] == 2) {
+									sprites2[k].setFrame(l, 11, 11, -1);
+									sprites2[k].setFrame(l, 12, 12, -1);
+								}
+							}
+							else if (k == 44) {
+								sprites2[k].setFrame(l, 0, 2, -1);
+								// playerStats[1] picks the extra frames; values outside 0..2 get
+								// only frames 0..2.
+								if (vars[1] == 0) {
+									sprites2[k].setFrame(l, 3, 3, -1);
+									sprites2[k].setFrame(l, 4, 4, -1);
+									sprites2[k].setFrame(l, 8, 8, -1);
+								}
+								else if (vars[1] == 1) {
+									sprites2[k].setFrame(l, 5, 5, -1);
+									sprites2[k].setFrame(l, 6, 6, -1);
+									sprites2[k].setFrame(l, 8, 8, -1);
+								}
+								else if (vars[1] == 2) {
+									sprites2[k].setFrame(l, 5, 5, -1);
+									sprites2[k].setFrame(l, 6, 6, -1);
+									sprites2[k].setFrame(l, 7, 7, -1);
+								}
+							}
+							else {
+								sprites2[k].setFrame(l, 0, -1, -1);
+							}
+							if ((flags2[k] & 0x20) != 0x0) {
+								sprites2[k].setPalette(l);
+							}
+						}
+						// The part is marked set up and its pending bit cleared.
+						bufB[k] |= (byte)(1 << l);
+						bufB[k] &= (byte)~(1 << l + 4);
+					}
+				}
+				if ((flags2[k] & 0x40) == 0x0) {
+					sprites2[k].setBusy(true);
+					System.gc();
+					Thread.yield();
+				}
+				// Clearing the request and setting 0x4 keeps later passes from loading this sheet
+				// again.
+				flags2[k] &= ~3;
+				flags2[k] |= 4;
+				((Canvas)GloftOTGR.canvas).repaint();
+				((Canvas)GloftOTGR.canvas).serviceRepaints();
+			}
+		}
+	}
+
+
+    /**
+     * Sheets without bit 2 in flags2 only have bit 0 cleared; the rest take type 2 with mask 15.
+     */
+    private static void resetFlags() {
+
+        for ( int index = 0; index < 97; index++ ) {
+
+            setFlags( index, 2, 0, 15 );
+
+        }
+
+    }
+
+
+
+    // Low two bits of flags2 hold the type, bit 2 is kept; bufB keeps the mask in its high nibble.
+    static void setFlags( int index, int type, int extra, int mask ) {
+
+        boolean newVal;
+
+        if ( type == 1 ) {
+
+                // True when mask has a bit missing from bufB's low nibble; for example, a low
+                // nibble of 3 with mask 4 gives true.
+                newVal = ( ~( bufB[index] & 15 ) & mask ) != 0;
+
+                // With bit 2 set and no new mask bit, the call only clears bit 1 and returns,
+                // leaving type and mask as they were.
+                if ( ( flags2[index] & 4 ) != 0 && !newVal ) {
+                    if ( ( flags2[index] & 2 ) != 0 ) {
+                        flags2[index] &= 65533;
+                    }
+                    return;
+                }
+
+        } else if ( type == 2 ) {
+            // Type 2 takes effect only when bit 2 is set; otherwise bit 0 is cleared and nothing
+            // else changes.
+            if ( ( flags2[index] & 4 ) == 0 ) {
+                if ( ( flags2[index] & 1 ) != 0 ) {
+                    flags2[index] &= 65534;
+                }
+                return;
+            }
+        }
+
+        // Clears the two type bits before the new type is merged in.
+        flags2[index] &= 65532;
+        // Bit 2 is carried over, and extra is ORed in unmasked, so it can set any bit.
+        flags2[index] = ( byte ) ( type | ( flags2[index] & 4 ) | extra );
+        // Only the low four bits of mask survive the shift into a byte.
+        bufB[index] = ( byte ) ( mask << 4 );
+
+    }
+
+
+    /**
+     * Binds the point to sheet imageIndex, starts animation x and places it at (ax, ay).
+     */
+    static void initIcon( Point point, int imageIndex, int x, int ax, int ay ) {
+        point.setSheet( sprites2[imageIndex] );
+        point.setAnimation( x, -1 );
+        point.x = ax;
+        point.y = ay;
+    }
+
+
+    /**
+     * Advances the point's animation to the current platform time, then draws it.
+     */
+    static void resetSprite( Point point ) {
+        point.update( Platform.frameTime );
+        point.draw();
+    }
+
+
+    /**
+     * Text is reloaded only when the locale actually changes, so repeated calls cost nothing.
+     */
+    private static void setLocale( int newLocale ) {
+
+        if ( locale != newLocale ) {
+
+            locale = newLocale;
+
+            Platform.loadText( "/EN", locale );
+
+        }
+
+    }
+
+
+    /**
+     * keepState true keeps the current actors and rebuilds only the script tables and the map.
+     */
+    private static void loadScene( int sceneId, boolean keepState ) {
+
+        worldId = sceneId;
+
+        // Groups months into quarters of the year: (m + 1) / 4 maps months 0–2 to 0, 3–6 to 1,
+        // 7–10 to 2 and 11 to 3.
+        nextMode = ( getMonthIndex( stats[10] ) + 1 ) / 4;
+        // The pack stays open through every resource load below and is closed at the end.
+        Platform.openResource( "/7" );
+
+        if ( !keepState ) {
+
+            clearSprites();
+
+            byte[] header = Platform.getResource( sceneId + 0 );
+
+            // Resets the read cursor that each Actor constructor advances, so actors are read from
+            // the start of the header.
+            cameraX2 = 0;
+
+            // Each Actor reads its own record and advances cameraX2.
+            while ( cameraX2 < header.length ) {
+                new Actor( header );
+            }
+
+        }
+
+        // The script for a scene sits seven resource ids after its actor header.
+        byte[] data = Platform.getResource( sceneId + 7 );
+
+        int pos = 0;
+        byte maxCount = 0;
+
+        chainData = data;
+
+        pos++;
+        chainOffsets = new short[bossIndex = data[0]][];
+
+
+        byte count;
+
+        for ( int chain = 0; chain < bossIndex; chain++ ) {
+
+            // Tracks the largest entry count over all chains, so the scratch arrays allocated
+            // afterwards fit any chain.
+            if ( ( count = data[pos++] ) > maxCount ) {
+                maxCount = count;
+            }
+
+            chainOffsets[chain] = new short[count];
+
+            for ( int entry = 0; entry < count; entry++ ) {
+                // Stores where the entry starts, so later code can jump straight to it without
+                // walking the blob again.
+                chainOffsets[chain][entry] = ( short ) pos;
+
+                // Each entry begins with a kind byte and one more byte; kind 2 carries two extra
+                // bytes and kind 3 carries one.
+                byte kind = data[pos++];
+                pos++;
+
+                if ( kind == 2 ) {
+
+                    pos += 2;
+
+                } else if ( kind == 3 ) {
+
+                    pos++;
+
+                }
+
+                // Each step is two bytes, then an unsigned argument count, then that many opcodes
+                // with their operands.
+                byte stepCount = data[pos++];
+
+                for ( int step = 0; step < stepCount; step++ ) {
+
+                    pos += 2;
+
+                    // Masked to read the count as unsigned, so values 128–255 are not treated as
+                    // negative.
+                    int argCount = data[pos++] & 255;
+
+                    for ( int arg = 0; arg < argCount; arg++ ) {
+
+                        int opcode;
+
+                        // Skip the operand bytes of each opcode.
+                        switch ( opcode = data[pos++] & 255 ) {
+
+                            // Opcodes with no case carry no operand bytes; each size here must
+                            // match the data, or every offset recorded afterwards is shifted.
+                            case 11:
+                                pos += 4;
+                                break;
+
+                            case 12:
+                                pos += 4;
+                                break;
+
+                            case 13:
+                                pos += 5;
+                                break;
+
+                            case 21:
+                                pos += 4;
+                                break;
+
+                            case 22:
+                                pos++;
+                                break;
+
+                            case 23:
+                                pos++;
+                                break;
+
+                            case 24:
+                                pos++;
+                                break;
+
+                            case 31:
+                                pos += 4;
+                                break;
+
+                            case 32:
+                                pos++;
+                                break;
+
+                            case 34:
+                                pos += 3;
+                                break;
+
+                            case 35:
+                                pos += 5;
+                                break;
+
+                            case 36:
+                                pos += 7;
+                                break;
+
+                            case 37:
+                                pos++;
+                                break;
+
+                            case 38:
+                                pos += 3;
+                                break;
+
+                            case 39:
+                                pos += 5;
+                                break;
+
+                            case 41:
+                                pos += 4;
+                                break;
+
+                            case 42:
+                                pos++;
+                                break;
+
+                            case 43:
+                                pos++;
+                                break;
+
+                            case 44:
+                                pos++;
+                                break;
+
+                            case 101:
+                                pos += 3;
+                                break;
+
+                            case 102:
+                                pos += 3;
+                                break;
+
+                            case 103:
+                                pos += 2;
+                                break;
+
+                            case 104:
+                                pos += 2;
+                                break;
+
+                            case 105:
+                                pos++;
+                                break;
+
+                            case 106:
+                                pos++;
+                                break;
+
+                            case 107:
+                                pos++;
+                                break;
+
+                        }
+
+                    }
+
+                }
+
+            }
+
+        }
+
+        // All scratch arrays share the largest entry count; when no chain has entries they all
+        // have length 0.
+        opcodes = new byte[maxCount];
+        operands = new byte[maxCount];
+        scriptActor = new short[maxCount];
+        extras = new byte[maxCount];
+        chainStarts = new short[maxCount];
+        chainEnds = new short[maxCount];
+        compressedData = new byte[maxCount];
+        flags = 0;
+
+        if ( sceneId == 6 ) {
+
+            // Each difficulty owns three consecutive resources (layout, cells, tiles); difficulty
+            // 2 gives ids 20, 21 and 22.
+            int baseIndex = 14 + difficulty * 3;
+            int mapIdx = 44;
+            int spriteIdx = 80;
+            int blockIdx = baseIndex;
+
+            // The view's tile size comes from frame 0 of sheet 80.
+            Point.initView( Actor.viewWidth, Actor.viewHeight, sprites2[spriteIdx].frameWidth( 0 ), sprites2[spriteIdx].frameHeight( 0 ) );
+
+            byte[] layout = Platform.getResource( blockIdx + 0 );
+
+            byte[] cells2;
+
+            mapCells = cells2 = Platform.getResource( blockIdx + 1 );
+
+            // Same length as the map cells and filled with -1.
+            tileCells = new byte[cells2.length];
+
+            for ( int k = 0; k < tileCells.length; k++ ) {
+                tileCells[k] = -1;
+            }
+
+            byte[] tiles = Platform.getResource( blockIdx + 2 );
+
+            mapBytes = Platform.getResource( mapIdx );
+
+            Point.loadMap( 0, layout, cells2, tiles, sprites2[spriteIdx], true, 16, 0, 0 );
+
+            // Actor movement is bounded by the map size held in entries 4 and 5 of map 0's info.
+            Actor.boundLeft = 0;
+            Actor.boundTop = 0;
+            Actor.boundRight = Point.mapInfo[0][4];
+            Actor.boundBottom = Point.mapInfo[0][5];
+
+            // Actor coordinates carry 8 fractional bits, so shifting by 8 gives whole pixels for
+            // the camera.
+            Point.setCamera( 0, cameraActor.coords[0][0] >> 8, cameraActor.coords[0][1] >> 8 );
+
+        }
+
+        // Scenes 1, 2 and 4 each load a map from their own triple of resources, three ids apart,
+        // drawn with sheet 92.
+        if ( sceneId == 1 ) {
+            loadMapScene( 0, 45, 92 );
+        }
+
+        if ( sceneId == 2 ) {
+            loadMapScene( 0, 48, 92 );
+        }
+
+        if ( sceneId == 4 ) {
+            loadMapScene( 0, 51, 92 );
+        }
+
+        // Closes the pack opened at the start of this method.
+        Platform.flush();
+
+    }
+
+
+    /**
+     * Loads the layout, cells and tiles at mapIndex, mapIndex + 1 and mapIndex + 2 with 16×16
+     * tiles and sheet 92, and clamps actors to the map.
+     */
+    private static void loadMapScene( int unused, int mapIndex, int unusedSheet ) {
+
+        setFlags( 92, 1, 0, 1 );
+
+        applyFlags();
+
+        Platform.openResource( "/7" );
+        Point.initView( Actor.viewWidth, Actor.viewHeight, 16, 16 );
+
+        byte[] layout = Platform.getResource( mapIndex );
+
+        mapCells = Platform.getResource( mapIndex + 1 );
+
+        byte[] cells = mapCells;
+        Point.loadMap( 0, layout, cells, Platform.getResource( mapIndex + 2 ), sprites2[92], true, 16, 0, 0 );
+
+        Actor.boundLeft = 0;
+        Actor.boundTop = 0;
+        Actor.boundRight = Point.mapInfo[0][4];
+        Actor.boundBottom = Point.mapInfo[0][5];
+
+        // Clears the two positions that updateScroll moves toward their targets.
+        bonusPoints3 = 0;
+        timer = 0;
+
+        Point.setCamera( 0, cameraActor.coords[0][0], cameraActor.coords[0][1] );
+
+    }
+
+
+    /**
+     * Selects the font style, then draws through the shared platform graphics context.
+     */
+    static void drawText( int fontId, String text, int x, int y, int align ) {
+        font.setPalette( fontId );
+        font.drawString( Platform.graphics, text, x, y, align, true );
+    }
+
+
+    /**
+     * Draws the number with style 1 and anchor 3.
+     */
+    static void drawValue( int value, int x, int y, int align ) {
+        font.setPalette( 1 );
+        font.drawString( Platform.graphics, "" + value, x, y, 3, true );
+    }
+
+
+    static int getDayStringId() {
+        // 793 when no script is active (negative id), otherwise 792.
+        return activeBoss < 0 ? 793 : 792;
+    }
+
+
+    static String getDateText( int variant ) {
+        String buffer;
+
+        // mode 7 shows text 265 once clearedCount reaches 6, otherwise 1005; the final else, text
+        // 663, covers variant 1 on menu 3 when that menu's info kind is 3 or 4.
+        if ( mode == 7 ) {
+
+            buffer = clearedCount == 6 ? Platform.getText( 265 ) : Platform.getText( 1005 );
+
+        } else if ( variant != 1 || currentMenu != 3 || levelInfo[currentMenu][1] != 3 && levelInfo[currentMenu][1] != 4 ) {
+
+            int day;
+            // Subtracts the part of a day change still animating, so the shown date follows the
+            // animation; stats[10] 40 with boxY[10] 5 << 8 gives day 35.
+            int monthId = getMonthIndex( ( day = stats[10] - ( boxY[10] >> 8 ) ) );
+
+            int dayOfYear = day % 365;
+            int dayInMonth = 0;
+
+            int m = 0;
+
+            // Subtracts month lengths until the remainder fits; day 35 with a 31-day first month
+            // gives day 4 of month 1, shown as "05".
+            for ( m = 0; m < 12; m++ ) {
+
+                if ( dayOfYear < dataBlock[m] ) {
+                    dayInMonth = dayOfYear;
+                    break;
+                }
+
+                dayOfYear -= dataBlock[m];
+
+            }
+
+            // Prefixing "0" and keeping the last two characters pads the day: 5 gives "05", and 12
+            // gives "012", which becomes "12".
+            String dayText = "0" + ( dayInMonth + 1 );
+
+            buffer = Platform.getText( monthId + 233 ) + " " + dayText.substring( dayText.length() - 2 );
+
+        } else {
+
+            buffer = Platform.getText( 663 );
+
+        }
+
+        return buffer;
+
+    }
+
+
+    /**
+     * Uses the same month walk as getDateText; a day past the sum of all twelve lengths falls back
+     * to month 0.
+     */
+    private static int getMonthIndex( int dayCount ) {
+        int dayOfYear = dayCount % 365;
+        int monthId = 0;
+        int m = 0;
+
+        for ( m = 0; m < 12; m++ ) {
+
+            if ( dayOfYear < dataBlock[m] ) {
+                monthId = m;
+                break;
+            }
+
+            dayOfYear -= dataBlock[m];
+
+        }
+
+        return monthId;
+    }
+
+
+    /**
+     * Total days before month months; months 2 gives dataBlock[0] + dataBlock[1].
+     */
+    private static int sumMonthDays( int months, int unused ) {
+        int total = 0;
+
+        for ( int m = 0; m < months; m++ ) {
+            total += dataBlock[m];
+        }
+
+        int result = total;
+
+        return result;
+
+    }
+
+
+    static void adjustStat( int index, int delta, int value ) {
+        dirty = true;
+
+        // Trims the delta so the stat never drops below zero; a stat of 3 with delta -5 is changed
+        // by -3.
+        if ( stats[index] + delta < 0 ) {
+            delta = -stats[index];
+        }
+
+        stats[index] += delta;
+
+        // Stat 5 moves stats 6 and 21 by the same trimmed amount in the opposite direction.
+        if ( index == 5 ) {
+            stats[6] -= delta;
+            stats[21] -= delta;
+        }
+
+        // Queues the change in 8-bit fixed point for updateStats, to be drained over value frames.
+        boxY[index] += delta << 8;
+        frameCounts[index] = value;
+
+        if ( index == 10 ) {
+
+            // Day changes add to the total in stats[22] and, for activity 1 or 3, to stats[25] or
+            // stats[24].
+            stats[22] += delta;
+
+            if ( stats[7] == 1 ) {
+                stats[25] += delta;
+            } else if ( stats[7] == 3 ) {
+                stats[24] += delta;
+            }
+
+        } else if ( index == 1 ) {
+
+            // Stat 1 is capped by stats[2]; boxY still animates the full delta.
+            if ( stats[index] > stats[2] ) {
+                stats[index] = stats[2];
+            }
+
+            leftFlashTime = 1000;
+
+            if ( delta < 0 ) {
+                // Losses of stat 1 build up in stats[17].
+                stats[17] += Math.abs( delta );
+            }
+
+        } else if ( index == 0 ) {
+
+            // Stat 0 also feeds levelGrid[6][0], which is capped by stats[3].
+            levelGrid[6][0] += delta;
+
+            if ( levelGrid[6][0] > stats[3] ) {
+                levelGrid[6][0] = stats[3];
+            }
+
+            flashTimer = 1000;
+
+        } else if ( index == 12 ) {
+
+            // Losses of stat 12 build up in stats[23] (subtracting a negative delta) and gains in
+            // stats[32].
+            if ( delta < 0 ) {
+                stats[23] -= delta;
+            } else {
+                stats[32] += delta;
+            }
+
+        }
+
+    }
+
+
+    static void updateStats() {
+        int row;
+
+        for ( int index = 0; index < 33; index++ ) {
+
+            if ( boxY[index] != 0 ) {
+
+                // The count drops before the division below; value 4 with boxY 1024 drains 341,
+                // 341 and 342 over three frames, reaching zero when the count hits 1.
+                frameCounts[index]--;
+
+                if ( index == 5 ) {
+
+                    // Stat 5 passes its negated share for this frame to advanceTicks and raises
+                    // pendingAction bit 4.
+                    advanceTicks( -boxY[index] / frameCounts[index] );
+
+                    pendingAction |= 4;
+
+                } else if ( index == 1 ) {
+
+                    pendingAction |= 1;
+
+                } else if ( index == 10 ) {
+
+                    // While a day change animates with bonusCounter at 2, enemies are updated with
+                    // no time delta every frame.
+                    if ( bonusCounter == 2 ) {
+                        updateEnemies( 0 );
+                    }
+
+                    // Ticks effects only when this frame's drain crosses a whole-unit boundary;
+                    // boxY 600 with a share of 200 goes from 2 to 1 in the integer part.
+                    if ( ( boxY[index] - 1 >> 8 ) - ( boxY[index] - boxY[index] / frameCounts[index] - 1 >> 8 ) >= 1 && bonus2 != 1 ) {
+
+                        for ( row = 0; row < effects.length; row++ ) {
+
+                            // Effects in state 0 or 1 are skipped.
+                            if ( effects[row][6] != 1 && effects[row][6] != 0 ) {
+
+                                // Counters of 10 or more always count down; smaller counters count
+                                // down only while stats[5] is nonzero, otherwise the effect is
+                                // reset to state 0.
+                                if ( effects[row][5] != 0 && ( effects[row][5] >= 10 || stats[5] != 0 ) ) {
+
+                                    effects[row][5]--;
+
+                                } else {
+
+                                    if ( effects[row][6] == 3 ) {
+                                        cutsceneDone = false;
+                                    }
+
+                                    effects[row][6] = 0;
+
+                                }
+
+                            }
+
+                        }
+
+                    }
+
+                    pendingAction |= 1;
+
+                }
+
+                boxY[index] -= boxY[index] / frameCounts[index];
+
+            }
+
+            // Recaps stat 1 every frame, so it follows stats[2] even when stats[2] drops.
+            if ( index == 1 && stats[1] > stats[2] ) {
+                stats[1] = stats[2];
+            }
+
+        }
+
+    }
+
+
+    static void startLevelMenu( int value, boolean notify ) {
+
+        // The previous activity is saved only on a real change, so a repeated call keeps the older
+        // value in stats[8].
+        if ( value != stats[7] ) {
+            stats[8] = stats[7];
+        }
+
+        stats[7] = value;
+        lastTarget = value + 1;
+
+        // When bonus2 is 5 or 7, nothing is notified; positive activities switch to state 3 unless
+        // bonus2 is already 3, and zero or negative ones switch to state 1.
+        if ( notify && bonus2 != 5 && bonus2 != 7 ) {
+
+            if ( stats[7] > 0 ) {
+
+                if ( bonus2 != 3 ) {
+                    setState( 3, 0 );
+                }
+
+            } else {
+
+                setState( 1, 0 );
+
+            }
+
+        }
+
+        bestTime |= 1;
+        pendingAction |= 1;
+
+    }
+
+
+    static int[] computeScores() {
+        int totalScore = 0;
+        int count = 0;
+        int sumRatings = 0;
+
+        for ( int row = 0; row < 5; row++ ) {
+
+            // Rows 0–4 with status other than 6 score 200 plus 100 per 50 points of value; a value
+            // of 120 gives rating 2 and adds 400.
+            if ( levelGrid[row][1] != 6 ) {
+
+                int rating = levelGrid[row][0] / 50;
+
+                count++;
+                sumRatings += rating;
+                totalScore += 200 + rating * 100;
+
+            }
+
+        }
+
+        // The average rating is capped at 3.
+        int avgBonus = sumRatings / count;
+
+        if ( avgBonus > 3 ) {
+            avgBonus = 3;
+        }
+
+        totalScore += 50;
+        totalScore += stats[1] / 25;
+        totalScore += stats[12] / 5;
+
+        // The whole total is multiplied by playerStats[1] + 1.
+        totalScore *= vars[1] + 1;
+
+        int[] result = new int[]{totalScore, count, avgBonus};
+
+        return result;
+
+    }
+
+
+    static int computeRating() {
+        // Starts at 5000 and loses 10 per elapsed day (stats[10] minus stats[11]); 30 days gives
+        // 4700.
+        int rating = 5000 - ( stats[10] - stats[11] ) * 10;
+
+        rating += stats[12];
+
+        int row;
+
+        for ( row = 2; row < 5; row++ ) {
+
+            if ( levelGrid[row][1] != 6 ) {
+                rating += 500;
+            }
+        }
+
+        rating += stats[28] * 50;
+
+        for ( row = 0; row < 6; row++ ) {
+
+            if ( blockDeltas[row][0] == 2 ) {
+                rating += 150;
+            }
+
+        }
+
+        rating += stats[29] * 30 + stats[30] * 20 + stats[31] * 10;
+        // Adds half the rating once for each unit of playerStats[16].
+        rating += ( rating / 2 ) * vars[16];
+
+        if ( rating < 0 ) {
+            rating = 0;
+        }
+
+        // The first matching condition wins; the percentage tests compare stats[24] and stats[25]
+        // with elapsed days.
+        bestSlot = 0;
+
+        if ( stats[23] == 0 ) {
+            bestSlot = 1;
+        } else if ( stats[23] >= 1000 ) {
+            bestSlot = 2;
+        } else if ( 100 * stats[24] / ( stats[10] - stats[11] ) > 75 ) {
+            bestSlot = 3;
+        } else if ( stats[26] >= 6 ) {
+            bestSlot = 4;
+        } else if ( 100 * stats[25] / ( stats[10] - stats[11] ) > 75 ) {
+            bestSlot = 5;
+        } else if ( stats[27] >= 6 ) {
+            bestSlot = 6;
+        }
+
+        return rating;
+
+    }
+
+
+    private static void drawScoreScreen() {
+        // Draws two panel frames of sheet 90, a title, eight labels 13 pixels apart, a marker
+        // frame beside each, and the eight dialogLines values.
+        computeScores();
+
+        SpriteSheet sheet = sprites2[90];
+        Graphics graphics = Platform.graphics;
+        int centerX = Platform.screenWidth >> 1;
+
+        sheet.drawFrame( graphics, 0, centerX, 110, 0, 0, 0 );
+
+        sheet = sprites2[90];
+        graphics = Platform.graphics;
+        centerX = Platform.screenWidth >> 1;
+
+        sheet.drawFrame( graphics, 1, centerX, 110, 0, 0, 0 );
+
+        drawText( 0, Platform.getText( 285 ), 90, 32, 17 );
+
+        for ( int i = 0; i < 8; i++ ) {
+            drawText( 0, Platform.getText( i + 275 ), 105, 56 + i * 13, 24 );
+        }
+
+        for ( int i = 0; i < 8; i++ ) {
+
+            sheet = sprites2[90];
+            graphics = Platform.graphics;
+
+            int y = 59 + i * 13;
+
+            sheet.drawFrame( graphics, 25, 140, y, 0, 0, 0 );
+
+        }
+
+        for ( int i = 0; i < 8; i++ ) {
+            drawText( 0, dialogLines[i], 140, 56 + i * 13, 17 );
+        }
+
+        // bestSlot 0–6 selects text 268–274 for the rank line.
+        drawText( 0, Platform.getText( 283 ) + Platform.getText( 268 + bestSlot ), Platform.screenWidth >> 1, 175, 17 );
+        drawText( 0, Platform.getText( 284 ) + delayTicks, Platform.screenWidth >> 1, 160, 17 );
+
+    }
+
+
+    static void insertScore( int score ) {
+
+        // The first slot with a lower score takes the new one; ties go below existing entries, and
+        // slot 4 drops off. With scores 900, 500, 300, a score of 600 lands in slot 1.
+        for ( int slot = 0; slot < 5; slot++ ) {
+
+            if ( score > highScores[slot] ) {
+
+                for ( int shift = 4; shift > slot; shift-- ) {
+                    highScores[shift] = highScores[shift - 1];
+                    highScoreRanks[shift] = highScoreRanks[shift - 1];
+                    giftNames[shift] = giftNames[shift - 1];
+                }
+
+                highScores[slot] = score;
+                highScoreRanks[slot] = bestSlot;
+                giftNames[slot] = names[0];
+
+                return;
+
+            }
+
+        }
+
+    }
+
+
+    static void resetScroll() {
+        if ( lastChoice != -1 ) {
+
+            // Targets actor digitBuffer[0] minus half a screen in 8-bit fixed point, clamped to 0
+            // through screenWidth << 8.
+            bonusPoints3 = actors[itemSlot[0]].coords[0][0] - ( Platform.screenWidth >> 1 << 8 );
+
+            if ( bonusPoints3 < 0 ) {
+                bonusPoints3 = 0;
+                cursorX2 = 0;
+            } else if ( bonusPoints3 > Platform.screenWidth << 8 ) {
+                cursorX2 = bonusPoints3 = Platform.screenWidth << 8;
+            }
+
+            // Clearing lastChoice makes the next call take the else branch, which snaps both
+            // positions to screenWidth << 8.
+            jumpStepX = 0;
+            lastChoice = -1;
+
+        } else {
+            bonusPoints3 = cursorX2 = Platform.screenWidth << 8;
+        }
+
+        cursorY2 = 0;
+        timer = 0;
+
+    }
+
+
+    // Steps each position toward its target, snapping to it once the step would overshoot.
+    private static void updateScroll() {
+        if ( bonusPoints3 != cursorX2 ) {
+
+            // Equal signs of the distance before and after the step mean no overshoot; at 100
+            // toward 150 by 30 the distances are -50 then -20, so it steps, and from 130 it snaps
+            // to 150.
+            if ( ( bonusPoints3 + jumpStepX - cursorX2 ^ bonusPoints3 - cursorX2 ) >= 0 ) {
+                bonusPoints3 += jumpStepX;
+            } else {
+                bonusPoints3 = cursorX2;
+            }
+
+        }
+
+        if ( timer != cursorY2 ) {
+
+            if ( ( timer + coinCount - cursorY2 ^ timer - cursorY2 ) >= 0 ) {
+                timer += coinCount;
+            } else {
+                timer = cursorY2;
+            }
+
+        }
+
+    }
+
+
+    static void drawGroupScreen() {
+        int width = Platform.screenWidth;
+        int height = Platform.screenHeight;
+        // Clears the screen, then draws the panel, title 1010 and, when hints exist, the current
+        // group page.
+        Platform.fillRect( Platform.graphics, 0, 0, width, height );
+
+        SpriteSheet sheet = sprites2[90];
+        Graphics graphics = Platform.graphics;
+        int centerX = Platform.screenWidth >> 1;
+
+        sheet.drawFrame( graphics, 0, centerX, 120, 0, 0, 0 );
+
+        sheet = sprites2[90];
+        graphics = Platform.graphics;
+        centerX = Platform.screenWidth >> 1;
+
+        sheet.drawFrame( graphics, 1, centerX, 120, 0, 0, 0 );
+
+        drawText( 1, Platform.getText( 1010 ), Platform.screenWidth >> 1, 44, 17 );
+
+        if ( hintCount > 0 ) {
+
+            drawTextLine();
+
+            if ( enemyCount > 0 ) {
+
+                int color = 0;
+
+                // The name's style follows the current enemy type's block value: 1 gives style 1,
+                // 3 gives style 2, and anything else gives style 0.
+                if ( groupName != "" ) {
+
+                    if ( blockDeltas[enemyTypes[flashCounter]][0] == 1 ) {
+                        color = 1;
+                    } else if ( blockDeltas[enemyTypes[flashCounter]][0] == 2 ) {
+                        color = 0;
+                    } else if ( blockDeltas[enemyTypes[flashCounter]][0] == 3 ) {
+                        color = 2;
+                    }
+
+                }
+
+                drawText( color, groupName, Platform.screenWidth >> 1, 127, 17 );
+
+                int n = enemyCount == 0 ? 1 : enemyCount;
+
+                // Shows the 1-based page number out of enemyCount.
+                drawText( 0, Platform.getText( 1012 ) + " " + ( flashCounter + 1 ) + "/" + n, Platform.screenWidth >> 1, 178, 3 );
+
+                // Frames 2 and 3 are drawn only when there is more than one page to move between.
+                if ( enemyCount > 1 ) {
+
+                    sheet = sprites2[90];
+                    graphics = Platform.graphics;
+
+                    sheet.drawFrame( graphics, 2, 30, 46, 0, 0, 0 );
+
+                    sheet = sprites2[90];
+                    graphics = Platform.graphics;
+
+                    sheet.drawFrame( graphics, 3, 145, 46, 0, 0, 0 );
+
+                }
+
+            }
+
+        }
+
+    }
+
+
+    static void initTickBudget() {
+        // The budget starts at the width of frame 60 of sheet 9, in 8-bit fixed point.
+        frameBudget = sprites2[9].frameWidth( 60 ) << 8;
+    }
+
+
+    static void advanceTicks( int delta ) {
+        frameBudget += delta;
+
+        // Wraps a non-negative budget back below zero in steps of frame 72's width; the loop ends
+        // only if that width is positive.
+        while ( frameBudget >= 0 ) {
+            frameBudget -= sprites2[9].frameWidth( 72 ) << 8;
+        }
+
+        sprites[5].update( Platform.frameTime );
+
+        // In mode 7 only sprite 5 animates; enemies are not updated.
+        if ( mode == 7 ) {
+            return;
+        }
+
+        updateEnemies( delta );
+
+    }
+
+
+	static void drawMenu(int unused, int unused2, boolean firstRun) {
+		pendingAction = -1;
+
+		int i, j, k;
+		if ((~0 & 1) != 0 || (pendingAction & 2) != 0) {
+			// This first pass only counts the icons that will be drawn, so the row can be centred.
+			for (k = i = 0; i < 5; i++) {
+				if ((vars[33] & (1 << i)) != 0 && ((vars[34 + levelInfo[currentMenu][1]] & (1 << (i * 2))) != 0 || (vars[34 + levelInfo[currentMenu][1]] & (1 << (i * 2 + 1))) != 0))
+					k++;
+			}
+			if (k != 0) {
+				int w = sprites2[9].frameWidth(80);
+				// Centres the row: with w = 20 and 3 icons, k starts 20 pixels left of the screen
+				// middle, and each drawn icon then moves k on by w.
+				k = (Platform.screenWidth >> 1) - (w >> 1) * (k - 1);
+				for (i = 0; i < 5; i++) {
+					if ((vars[33] & (1 << i)) != 0) {
+						j = -1;
+						// j ends at 0 when only bit 2i is set, 1 when only bit 2i+1 is set, and 2
+						// when both are; -1 means neither, so no icon is drawn.
+						if ((vars[34 + levelInfo[currentMenu][1]] & (1 << (i * 2))) != 0)
+							j += 1;
+						if ((vars[34 + levelInfo[currentMenu][1]] & (1 << (i * 2 + 1))) != 0)
+							j += 2;
+						if (j >= 0) {
+							sprites2[9].drawFrame(Platform.graphics, j + 80, k, 205, 0, 0, 0);
+							sprites2[9].drawFrame(Platform.graphics, i + 86, k, 205, 0, 0, 0);
+							// Icon 3 on menus 15, 13, 53, 26 and 23 is drawn as frame 84 at two
+							// heights instead, unless firstVisible is non-zero or the level-info
+							// value is odd.
+							if ((currentMenu != 15 && currentMenu != 13 && currentMenu != 53 && currentMenu != 26 && currentMenu != 23) || i != 3 || firstVisible != 0
+									|| (levelInfo[currentMenu][1] & 1) != 0)
+								sprites2[9].drawFrame(Platform.graphics, j + 83, k, 205, 0, 0, 0);
+							else {
+								sprites2[9].drawFrame(Platform.graphics, 84, k, 203, 0, 0, 0);
+								sprites2[9].drawFrame(Platform.graphics, 84, k, 207, 0, 0, 0);
+							}
+							k += w;
+						}
+					}
+				}
+			}
+
+			// subtitles
+			for (i = 0; i < eventTable.length; i++) {
+				// Each eventTable row maps a menu id in column 0 to a subtitle string for each
+				// level-info variant; the last matching row wins, no row is taken while flags 5,
+				// 11 or 18 are set, and otherwise eventIndex keeps its earlier value.
+				if (currentMenu == eventTable[i][0] && !Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
+					eventIndex = eventTable[i][1 + levelInfo[currentMenu][1]];
+				}
+			}
+			if (eventIndex != -1) {
+				String s, s2;
+				{
+					s = Platform.getText(eventIndex);
+
+					sprites2[63].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, 60, 0, 0, 0);
+					font.setPalette(1);
+					// expand placeholders of the subtitle without losing the current message
+					s2 = messageText;
+					messageText = s;
+					GameScreens.expandPlaceholders();
+					s = messageText;
+					messageText = s2;
+					short[] lines = font.wrapText(s, 110);
+					// Setting messageLines to null makes the next drawTextLine call wrap
+					// messageText again.
+					textWidths = null;
+					font.drawText(Platform.graphics, s, lines, Platform.screenWidth >> 1, 60, 0, -1, 3, -1);
+				}
+			}
+
+			// Items are drawn 3 pixels higher, and menuY is restored afterwards so the shift does
+			// not build up across frames.
+			menuY -= 3;
+			drawMenuItems(55, 57, 0, menuX, menuY, measureMenuWidth());
+
+			GameScreens.drawScrollingMenu(0, 0, 1);
+
+			menuY += 3;
+
+			// Draw cursor sprite
+			sprites[2].setFrame(10, -1);
+
+			playWrapAnimation(currentMenu, true);
+
+			playWrapAnimation(currentMenu, false);
+
+			// The cursor is placed at menuX horizontally and at boxH vertically.
+			sprites[2].x = menuX;
+			sprites[2].y = boxH;
+			resetSprite(sprites[2]);
+		}
+	}
+
+
+	/**
+	 * Draws a centred message: string 935 at y 100 for menu 11, or string 663 at y 80 for any
+	 * other menu. Box frame 1 or 2 is chosen by phase and screen, the text sits at menuY - 2 *
+	 * cursorX, and the scrolling menu is drawn last.
+	 */
+	static void showMessageBox() {
+		int k2 = 11 == currentMenu ? 935 : 663;
+
+		measureMenuWidth();
+		font.measureText(Platform.getText(k2), null);
+
+		if (phase2 == 12) {
+			font.measureText(Platform.getText(124) + " : " + Platform.getText(97), null);
+			sprites2[9].frameWidth(70);
+		}
+
+		menuY = 11 == currentMenu ? 100 : 80;
+
+		if (39 == phase && 14 != mode)
+			sprites2[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 80 - 3, 0, 0, 0);
+		else
+			sprites2[63].drawFrame(Platform.graphics, 2, Platform.screenWidth >> 1, 80 + 32 + 3, 0, 0, 0);
+
+		drawText(1, Platform.getText(k2), Platform.screenWidth >> 1,
+				menuY - 2 * rowHeight, 3);
+
+		GameScreens.drawScrollingMenu(0, 0, 1);
+	}
+
+
+	/**
+	 * Clears the hint flag, the pending count and the three counters; counters must already be
+	 * allocated.
+	 */
+	static void resetCounters() {
+		secondToggle = false;
+		nameState = 0;
+		maxRanges[0] = 0;
+		maxRanges[1] = 0;
+		maxRanges[2] = 0;
+	}
+
+
+	/**
+	 * Starts a new game: clears the OT record, resets entry, player and story state, then stores a
+	 * save record. When screen is 6 and the world value from actionTable is 38, the high-score
+	 * tables and counters are cleared too, and every OT byte except bytes 1 and 1179 is zeroed.
+	 */
+	private static void initLevel() {
+		short world = actionTable[0][levelInfo[0][1]];
+		boolean mgr = false;
+
+		if (mode == 6 && world == 38) {
+			mgr = true;
+		}
+
+		int i;
+		{
+			// clear the "OT" record, keeping only a few entries
+			byte[] ba = Platform.loadRecord("OT");
+			if (ba != null) {
+				for (i = 0; i < ba.length; i++) {
+					if (mgr) {
+						if (i != 1 && i != 1179)
+							ba[i] = 0;
+					} else if (i != 1 && i != 1179 && i < 1113 && i >= 1178 && i != 1181) {
+						ba[i] = 0;
+					}
+				}
+
+				Platform.saveRecord("OT", ba);
+			}
+		}
+
+		if (mgr) {
+			highScores = new int[5];
+			highScoreRanks = new byte[5];
+			giftNames = new String[5];
+
+			nameState = 0;
+			maxRanges[0] = 0;
+			maxRanges[1] = 0;
+			maxRanges[2] = 0;
+
+			delayTicks = 0;
+			bestSlot = 0;
+		}
+
+		// levelIndex -1 and all entryIds at -1 mean that no entry is loaded yet.
+		levelIndex = -1;
+		for (i = 0; i < entryIds.length; i++)
+			entryIds[i] = -1;
+
+		fontSize = 0;
+		// slotOrder records visited entries in order and fontSize is its fill count; slot 0 holds
+		// -1 as a start marker.
+		fontHeights = new int[entryTable.length];
+		fontHeights[(fontSize++)] = -1;
+		animPhase = 2;
+		specialEntryCount = 0;
+		dirY2 = 0;
+		armorTier = 0;
+
+		// -- reset player sheet
+		for (i = 0; i < 17; i++)
+			vars[i] = 0;
+		// playerStats[1] comes from level-info row 43 and indexes startValues below.
+		vars[1] = levelInfo[43][1];
+
+		vars[4] = 0;
+
+		vars[8] = 0;
+		vars[9] = 0;
+
+		for (i = 0; i < 33; i++)
+			stats[i] = 0;
+
+		stats[12] = basePrices[vars[1]];
+		stats[9] = 5;
+		// stats[11] and stats[10] both start at the value sumMonthDays returns for
+		// levelInfo[47][1] + 2.
+		stats[11] = sumMonthDays(levelInfo[47][1] + 2, 0);
+		stats[10] = stats[11];
+
+		activeScript2 = -1;
+		for (i = 0; i < scriptDone.length; i++)
+			scriptDone[i] = 0;
+
+		for (i = 0; i < blockDeltas.length; i++) {
+			blockDeltas[i][0] = 0;
+			blockDeltas[i][2] = 0;
+		}
+
+		// condValues start at column 0 of the first 18 entryCounters rows, so entryCounters needs
+		// at least 18 rows.
+		for (i = 0; i < 18; i++) {
+			condValues[i] = entryCounters[i][0];
+			condFlags[i] = 0;
+		}
+
+		activeBoss = -1;
+
+		for (i = 0; i < 3; i++)
+			entryDone[i] = 0;
+
+		// All nine levelGrid rows, ids 8 to 16, get type 0 and value 198.
+		for (i = 8; i <= 16; i++) {
+			levelGrid[i - 8][1] = 0;
+			levelGrid[i - 8][0] = 198;
+		}
+		entryStep = 1;
+
+		friendName = "";
+
+		// With saveValid false, hasSaveData reports no save until the flag is set again.
+		gameOver = false;
+
+		GameScreens.storeSaveRecord();
+	}
+
+
+	/**
+	 * Returns true only when an OT record exists and saveValid is set.
+	 */
+	private static boolean hasSaveData() {
+		byte[] ba = Platform.loadRecord("OT");
+
+		if (ba != null && gameOver)
+			return true;
+
+		return false;
+	}
+
+
+	// big-endian
+	static void writeInt(byte[] arr, int index, int value) {
+		// Writes four bytes at index to index + 3, most significant first; for example, 0x01020304
+		// gives 1, 2, 3, 4.
+		arr[index++] = (byte) (0xff & (value >> 24));
+		arr[index++] = (byte) (0xff & (value >> 16));
+		arr[index++] = (byte) (0xff & (value >> 8));
+		arr[index] = (byte) (0xff & value);
+	}
+
+
+	/**
+	 * Reverses writeInt; masking each byte with 0xFF stops sign extension, so a byte of 0xFF adds
+	 * 255, not -1.
+	 */
+	static int readInt(byte[] arr, int index) {
+		return ((arr[index++] & 0xFF) << 24) | ((arr[index++] & 0xFF) << 16)
+				| ((arr[index++] & 0xFF) << 8) | (arr[index] & 0xFF);
+	}
+
+
+	/**
+	 * Each soft key value works the same way: above -1 it is a string id drawn as text in a bottom
+	 * corner, -2 means a sprite set by setPendingMenu (sprites[3] on the left, sprites[4] on the
+	 * right), and -1 draws nothing.
+	 */
+	static void drawPendingText() {
+		if (leftSoftKey > -1) {
+			drawText(1, Platform.getText(leftSoftKey), 2, Platform.screenHeight, 36);
+		} else if (leftSoftKey == -2) {
+			resetSprite(sprites[3]);
+		}
+
+		if (rightSoftKey > -1) {
+			drawText(1, Platform.getText(rightSoftKey), Platform.screenWidth - 2, Platform.screenHeight, 36 + 4);
+		} else if (rightSoftKey == -2) {
+			resetSprite(sprites[4]);
+		}
+	}
+
+
+	static void setPendingText(int titleId, int subtitleId) {
+		leftSoftKey = titleId;
+		rightSoftKey = subtitleId;
+	}
+
+
+	/**
+	 * Sets the soft keys as sprites instead of text; passing -1 for either argument clears that
+	 * key. The right sprite sits 23 pixels in from the right edge at the bottom of the screen.
+	 */
+	static void setCursor(int titleStrId, int arrowStrId) {
+		if (titleStrId != -1) {
+			// title
+			sprites[3].setFrame(titleStrId, -1);
+			leftSoftKey = -2;
+		} else
+			leftSoftKey = -1;
+
+		if (arrowStrId != -1) {
+			sprites[4].setFrame(arrowStrId, -1);
+			sprites[4].x = Platform.screenWidth - 23;
+			sprites[4].y = Platform.screenHeight;
+
+			rightSoftKey = -2;
+		} else
+			rightSoftKey = -1;
+	}
+
+
+	/**
+	 * Shows string 978 again, using the position, width and height of the previous message.
+	 */
+	static void showTextAt(int slot, int style) {
+		showTextId(978, actionTimer, actionFlag, messageWidth, actionDelay2, style);
+	}
+
+
+	static void showTextId(int key, int x, int y, int maxWidth, int height,
+			int style) {
+		actionCode = key;
+		showTextString(Platform.getText(key), x, y, maxWidth, height, style);
+	}
+
+
+	/**
+	 * Stores the message and its layout for drawTextLine, using the first element of the wrap
+	 * result as the line count. With height -1 the box height becomes line count times line pitch,
+	 * so 3 lines at pitch 12 give 36; actionStep is the number of whole lines that fit, here 3.
+	 */
+	static void showTextString(String s, int x, int y, int maxWidth,
+			int height, int style) {
+		messageText = s;
+		GameScreens.expandPlaceholders();
+		// comboLength 0 marks the message as active; -1 makes drawTextLine skip drawing.
+		chainCount = 0;
+		if (height == -1)
+			actionDelay2 = Platform.screenWidth;
+		else
+			actionDelay2 = height;
+		actionTimer = x;
+		actionFlag = y;
+		messageWidth = maxWidth;
+
+		textWidths = font.wrapText(messageText, messageWidth);
+		int i = font.lineHeight() + font.lineGap();
+
+		// height -1: fit the box to the number of wrapped lines
+		if (height == -1)
+			actionDelay2 = textWidths[0] * i;
+
+		actionStep = actionDelay2 / i;
+
+		messageFlag = style;
+	}
+
+
+	/**
+	 * Draws the stored message, and wraps it first if messageLines was cleared.
+	 */
+	static void drawTextLine() {
+		if (chainCount == -1)
+			return;
+
+		font.setPalette(messageFlag);
+
+		if (textWidths == null)
+			textWidths = font.wrapText(messageText, messageWidth);
+		font.drawText(Platform.graphics, messageText, textWidths, actionTimer, actionFlag,
+				chainCount, actionStep, 3, -1);
+	}
+
+
+	// inserts the actor into the list, sorted by depth
+	static void addSprite(Actor actor) {
+		// For the first actor there are no neighbours, so the code below makes it both head and
+		// tail.
+		if (heartCount == 0) {
+			actor.next = -1;
+			actor.prev = -1;
+		} else {
+			// Finds the first actor that is deeper than the new one; actors of equal depth stay in
+			// front of it, so ties keep the order they were added in.
+			for (currentActor = firstActor; currentActor != -1
+					&& actors[currentActor].depth <= actor.depth; currentActor = actors[currentActor].next)
+				;
+
+			// Links the new actor in before that one; its index is heartCount because the actor is
+			// stored in that slot at the end.
+			if (currentActor != -1) {
+				actor.prev = actors[currentActor].prev;
+				actor.next = currentActor;
+				if (actors[currentActor].prev != -1)
+					actors[actors[currentActor].prev].next = heartCount;
+				actors[currentActor].prev = heartCount;
+			} else {
+				// When no actor is deeper, the new one is appended after the current tail.
+				actor.prev = projectileTimer;
+				actor.next = currentActor;
+				actors[projectileTimer].next = heartCount;
+			}
+		}
+
+		if (actor.prev == -1) {
+			firstActor = heartCount;
+		}
+
+		if (actor.next == -1) {
+			projectileTimer = heartCount;
+		}
+
+		// The capacity is actors.length; adding beyond it throws ArrayIndexOutOfBoundsException.
+		actors[heartCount++] = actor;
+	}
+
+
+	/**
+	 * Empties the actor list by dropping every reference and resetting the count, then requests
+	 * garbage collection.
+	 */
+	private static void clearSprites() {
+		for (int i = 0; i < actors.length; i++) {
+			actors[i] = null;
+		}
+		fireRate = 0;
+		heartCount = 0;
+		System.gc();
+		Thread.yield();
+	}
+
+
+	/**
+	 * Entry n runs action 34 + 2n, so entry 3 runs 40; enemies use the odd ids 35 + 2n in the same
+	 * numbering.
+	 */
+	static void enterEntry(int index) {
+		runAction(34 + (index << 1), 1);
+	}
+
+
+	/**
+	 * Slot 0 holds the state and slot 2 an accumulating count; setting slot 0 to 1 from another
+	 * value increments stats[28]. The value is cut to a byte before it is stored or added.
+	 */
+	static void setEnemyState(int index, int slot, int value) {
+		if (slot == 0 && value == 1 && blockDeltas[index][slot] != 1)
+			stats[28]++;
+
+		if (slot == 2) {
+			blockDeltas[index][slot] += (byte) value;
+		} else {
+			blockDeltas[index][slot] = (byte) value;
+			if (slot == 0 && value == 1 && blockDeltas[index][slot] != 1)
+				blockDeltas[index][1] = (byte) stats[10];
+		}
+	}
+
+
+	/**
+	 * Enemies in state 1 move to state 3 once the current map row's column 1 exceeds
+	 * blockMasks[i][3] and their count exceeds blockMasks[i][2].
+	 */
+	static void updateEnemyStates() {
+		for (int i = 0; i < blockDeltas.length; i++) {
+			int v = stageData[levelIndex][1];
+
+			if (blockDeltas[i][0] == 1 && v > enemyStats[i][3]
+					&& blockDeltas[i][2] > enemyStats[i][2]) {
+				blockDeltas[i][0] = 3;
+			}
+		}
+	}
+
+
+	/**
+	 * Puts the enemy's count and threshold into playerStats[8] and [9] before running its action.
+	 */
+	static void enterEnemy(int index) {
+		vars[8] = blockDeltas[index][2];
+		vars[9] = enemyStats[index][2];
+		runAction(35 + (index << 1), 1);
+	}
+
+
+	static int currentEntryDifficulty() {
+		return difficultyOf(levelIndex);
+	}
+
+
+	/**
+	 * Maps an entry index to a tier using two rising bounds: with bounds 5 and 12, index 5 gives
+	 * keyMappings[0][0], indexes 6 to 12 give [0][1], and higher ones give [0][2].
+	 */
+	static int difficultyOf(int entryIndex) {
+		if (entryIndex <= keyMappings[2][0])
+			return keyMappings[0][0];
+
+		if (entryIndex <= keyMappings[2][1])
+			return keyMappings[0][1];
+
+		return keyMappings[0][2];
+	}
+
+
+	/**
+	 * Sets bit levelIndex, shifted right by the tier's offset, in that tier's entryDone mask; for
+	 * example, index 7 with offset 5 sets bit 2. levelIndex must be below 31 for the shift to
+	 * hold.
+	 */
+	static void markEntryDone() {
+		int t = difficultyOf(levelIndex);
+		int v = keyMappings[1][t];
+		entryDone[t] |= ((1 << levelIndex) >> v);
+
+		nextActor = -2;
+	}
+
+
+	/**
+	 * Reads dataBlocks[index] as a list of conditions and returns false at the first one that
+	 * fails. Opcode 0 reads a grid id and fails if its type is 6; opcodes 1 and 2 compare
+	 * levelIndex or a stats entry against a number; opcode 3 reads a count and a list of ids and
+	 * passes if any of them has type 0.
+	 */
+	static boolean checkEntryConditions(int index) {
+		int i = 0, j, k;
+		boolean cond = true;
+
+		if (index >= 0 && index < 14 && scriptDone[index] == 1)
+			return false;
+
+		if (index == -1)
+			return false;
+
+		for (i = 0; i < dataBlocks[index].length;) {
+			j = dataBlocks[index][i++];
+
+			switch (j) {
+			case 0:
+				j = dataBlocks[index][i++];
+				if (levelGrid[j - 8][1] == 6)
+					cond = false;
+				break;
+
+			case 1:
+
+			case 2:
+				// story var index
+				if (dataBlocks[index][i - 1] == 1)
+					k = levelIndex;
+				else
+					k = stats[dataBlocks[index][i++]];
+				// math comparator
+				j = dataBlocks[index][i++];
+				// number
+				int number = dataBlocks[index][i++];
+
+				// Comparator 0 fails once the value has reached the number and comparator 1 fails
+				// at or below it; a stats value of 4 with comparator 0 and number 4 fails. Any
+				// other comparator passes.
+				if ((j == 0 && k >= number) || (j == 1 && k <= number))
+					cond = false;
+				break;
+
+			case 3:
+				j = dataBlocks[index][i++];
+				cond = false;
+				for (k = 0; k < j; k++) {
+					int v = dataBlocks[index][i++];
+					if (levelGrid[v - 8][1] == 0)
+						cond = true;
+				}
+				break;
+
+			// Unknown opcodes read nothing further, so the next byte is taken as an opcode.
+			default:
+				break;
+			}
+
+			if (!cond)
+				return false;
+		}
+
+		return true;
+	}
+
+
+	/**
+	 * Starts the script at position 1, past the mode in column 0, and applies its first step.
+	 */
+	static void useItem(int index) {
+		activeScript2 = index;
+		scriptPos = 1;
+
+		stepScript();
+	}
+
+
+	/**
+	 * Negative ids are placeholders resolved against the current grid id in playerStats[0];
+	 * positive ids and unlisted negative ids come back unchanged. Each family adds playerStats[0]
+	 * - 9 to its base, so grid id 9 gets the base itself.
+	 */
+	static int resolveEntryId(int id) {
+		int type = levelGrid[vars[0] - 8][1];
+
+		if (id == -1) {
+			int v = 2;
+
+			// Grid id 9 widens the random range by one.
+			if (vars[0] == 9) {
+				v += 1;
+			}
+			switch (Platform.random(0, v)) {
+			case 0:
+				id = 38;
+				break;
+
+			case 1:
+				id = 46;
+				if (type == 7) {
+					id = 42;
+				}
+				break;
+
+			case 2:
+				id = 50;
+				break;
+
+			default:
+				break;
+			}
+
+			id += vars[0] - 9;
+		} else if (id == -2) {
+			id = 51 + (vars[0] - 9);
+		}
+
+		else if (id == -3) {
+			if (type == 2)
+				id = 63 + (vars[0] - 9);
+			else if (type == 1)
+				id = 59 + (vars[0] - 9);
+			else
+				id = 55 + (vars[0] - 9);
+		}
+
+		else if (id == -5) {
+			id = 67 + (vars[0] - 9);
+		} else if (id == -6) {
+			id = 79 + (vars[0] - 9);
+		} else if (id == -9) {
+			id = 97 + (vars[0] - 9);
+			// Grid id 12 has no entry in this family and yields -1.
+			if (vars[0] == 12)
+				id = -1;
+		} else if (id == -10) {
+			id = 107 + (vars[0] - 9);
+		}
+		return id;
+	}
+
+
+	// script entries are triples: motion type, actor slot, duration
+	static void stepScript() {
+		int v = 0;
+
+		if (activeScript2 != -1) {
+			// In mode 1 a random triple is chosen while the script is at its start, re-rolling
+			// while that triple's slot, read as a grid id, has type 6. The next call finds
+			// scriptPos past 1, so a random script plays one triple and then ends.
+			if (blockOffsets[activeScript2][0] == 1) { // random
+				if (scriptPos == 1) {
+					int i;
+					for (;;) {
+						scriptPos = 1 + Platform.random(0, blockOffsets[activeScript2].length / 3) * 3;
+						i = blockOffsets[activeScript2][scriptPos + 1];
+
+						if (levelGrid[i - 8][1] == 6)
+							continue;
+						v = 1;
+						break;
+					}
+				}
+			} else {
+				if (scriptPos < blockOffsets[activeScript2].length)
+					v = 1;
+			}
+		}
+
+		// While scriptPaused is set, the script ends as if it were finished.
+		if (v == 1 && !cutsceneDone) {
+			short motionType = blockOffsets[activeScript2][scriptPos++];
+			short slot = blockOffsets[activeScript2][scriptPos++];
+			// The duration is multiplied by 20, so 3 becomes 60.
+			int duration = blockOffsets[activeScript2][scriptPos++] * 20;
+
+			actors[actorIds[slot]].motion = motionType;
+			actors[actorIds[slot]].motionTimer = duration;
+		} else {
+			// Only scripts 0 to 13 are remembered as done, matching the check in
+			// checkEntryConditions.
+			if (activeScript2 >= 0 && activeScript2 < 14)
+				scriptDone[activeScript2] = 1;
+
+			scriptPos = 1;
+			activeScript2 = -1;
+		}
+	}
+
+
+	/**
+	 * Records a new state and its argument, and keeps the previous argument in prevStateArg.
+	 * bonusCounter takes the previous state only when it differs, and stateTimer restarts at 0.
+	 */
+	static void setState(int state, int arg) {
+		prevStateArg = lastScore;
+		if (bonus2 != state)
+			bonusCounter = bonus2;
+		bonus2 = state;
+		lastScore = arg;
+		comboLength = 0;
+	}
+
+
+	/**
+	 * Shows a message centred at the bottom with width 170. If arg2 is a menu id, it also sets bit
+	 * 2 of levelInfo[arg2][3] and configures that menu below the text, with the text midpoint at
+	 * 146 plus half its height. It then enters state 3 and state 4.
+	 */
+	static void showSelectionMenu(int messageStringId, int arg2) {
+		int i;
+
+		actionDelay = arg2;
+		i = sprites2[9].frameHeight(57) + 1;
+
+		showTextId(messageStringId, Platform.screenWidth >> 1, Platform.screenHeight, 170, -1, 0);
+
+		if (arg2 != -1) {
+			levelInfo[arg2][3] |= 2;
+
+			configureMenu(arg2, Platform.screenWidth >> 1, Platform.screenHeight, true, i,
+					17);
+			bonusPoints2 = 2;
+			actionFlag = 146 + actionDelay2 / 2;
+
+			// Menu items start below the text box plus one item height i.
+			menuY = 146 + actionDelay2 + i;
+			dashCount = 0;
+			blockWidth = 0;
+		} else
+			actionFlag = Platform.screenHeight - 40;
+
+		blockCount = 80;
+
+		changeState(3, 0);
+		startLevelMenu(0, false);
+
+		levelInfo[3][1] = 3;
+		setState(4, -1);
+	}
+
+
+	/**
+	 * Bits 0 to 8 of column 5 mark which of nine ids follow, packed in order from column 6 onward,
+	 * and missing ones become -1. Mask 0b101 gives entryIds[0] from column 6 and entryIds[2] from
+	 * column 7, and entryReadPos ends just past the last id read.
+	 */
+	static void loadEntryIds() {
+		cameraX2 = 6;
+		for (int t = 0; t < 9; t++) {
+			if ((entryTable[levelIndex][5] & (1 << t)) != 0)
+				entryIds[t] = entryTable[levelIndex][cameraX2++];
+			else
+				entryIds[t] = -1;
+		}
+	}
+
+
+	/**
+	 * Direction 1 moves to the next entry: a branch uses levelInfo[entryIds[5]][1] to pick
+	 * entryIds 1, 2 or 3, a single link uses entryIds[1], and otherwise the next index is taken.
+	 * Any other direction runs the action for the current entry's type 5, 6 or 7.
+	 */
+	static void advanceEntry(int direction) {
+		if (direction == 1) {
+			if (entryIds[1] > 0 && entryIds[2] > 0) {
+				if (levelInfo[entryIds[5]][1] == 0)
+					levelIndex = entryIds[1];
+				else if (levelInfo[entryIds[5]][1] == 1)
+					levelIndex = entryIds[2];
+				else
+					levelIndex = entryIds[3];
+			} else if (entryIds[1] > 0) {
+				levelIndex = entryIds[1];
+			} else {
+				levelIndex++;
+			}
+			loadEntryIds();
+			difficulty = -1;
+			if (-1 > -1)
+				setScreen(22, 0);
+			else if (bonus2 != 0) {
+				vars[46] = 0;
+				setScreen(13, 0);
+			}
+			markEntryDone();
+
+			vars[23] = levelIndex;
+			// Adds the entry to the visit history; slotOrder has entryTable.length slots, one of
+			// them taken by the -1 marker.
+			fontHeights[(fontSize++)] = levelIndex;
+			entryStep = 1;
+			stats[5] = entryTable[levelIndex][0];
+
+			if (entryIds[0] != -1)
+				animPhase = entryIds[0];
+
+			vars[5] = entryTable[levelIndex][4];
+			bonusTimer = 1;
+			eventStart = 0;
+
+			clearEffects();
+
+			updateTriggers();
+		}
+
+		else {
+			// Type 5 entries pick a random position inside one of three rectangles in exitTable,
+			// four values per row: entry 0 uses row 0, entry 8 uses row 1 and any other entry uses
+			// row 2.
+			if (entryTable[levelIndex][1] == 5) {
+				int cityIndex = 0;
+				if (levelIndex == 0)
+					cityIndex = 0;
+				else if (levelIndex == 8)
+					cityIndex = 1;
+				else
+					cityIndex = 2;
+
+				vars[6] = Platform.random(
+						exitTable[(cityIndex << 2) + 2],
+						exitTable[(cityIndex << 2) + 0] + 1);
+				vars[7] = Platform.random(
+						exitTable[(cityIndex << 2) + 3],
+						exitTable[(cityIndex << 2) + 1] + 1);
+
+				vars[24] = levelGrid[6][0];
+				runAction(27, 1);
+			} else if (entryTable[levelIndex][1] == 6) {
+				specialEntryCount++;
+				runAction(28, 1);
+
+				specialVisited = true;
+			} else if (entryTable[levelIndex][1] == 7) {
+				runAction(29, 1);
+			}
+		}
+	}
+
+
+	/**
+	 * Zeros indices 17 to 53 inclusive, so playerStats must have at least 54 entries; runAction
+	 * calls this before a real run.
+	 */
+	private static void clearPlayerStats() {
+		for (int i = 17; i < 54; i++) {
+			vars[i] = 0;
+		}
+	}
+
+
+	// 按权重排序后随机选取可用的槽位
+	private static int pickSlot(int flags, int override) {
+		// Sorts slots by weight, then scans from the heaviest down. A slot is accepted when
+		// glyphIndices[slot] shares a bit with flags and is not above flags, a trial runAction
+		// succeeds, and a random roll falls below its weight. The roll's upper argument is 101 /
+		// attempt (101, 50, 33, ...), so later passes accept lower weights more easily. The loop
+		// only ends when some pass accepts a slot.
+		int slot = -1;
+		if (frameBases == null) {
+			frameBases = new int[18];
+			for (int k = 0; k < 18; k++) {
+				frameBases[k] = k;
+			}
+		}
+		// Insertion sort on condValues; the strict comparison keeps slots with equal weight in
+		// their previous relative order.
+		for (int k = 1; k < 18; k++) {
+			int key = condValues[frameBases[k]];
+			for (int m = k; m > 0 && condValues[frameBases[m - 1]] > key; m--) {
+				int tmp = frameBases[m];
+				frameBases[m] = frameBases[m - 1];
+				frameBases[m - 1] = tmp;
+			}
+		}
+		int attempt = 1;
+		int idx;
+		do {
+			for (idx = 17; idx >= 0; idx--) {
+				slot = frameBases[idx];
+				int roll = Platform.random(0, 101 / attempt);
+				// runAction with 0 is a trial run that restores activeBoss, frameCount and
+				// loopCount, so probing a candidate leaves that state unchanged.
+				if ((glyphIndices[slot] & flags) != 0 && flags >= glyphIndices[slot] && runAction(slot, 0) && roll < condValues[slot]) {
+					break;
+				}
+			}
+			// From the tenth pass on, when an override is given, the flag mask is replaced by it,
+			// widening the set of eligible slots.
+			if (override != -1 && attempt == 10) {
+				flags = override;
+			}
+			attempt++;
+		} while (idx == -1);
+		return slot;
+	}
+
+
+	/**
+	 * Records that a slot was used. Every other slot either counts its cooldown down by one or,
+	 * once the cooldown is zero, gains weight entryCounters[other][1]. The used slot gets cooldown
+	 * entryCounters[slot][2] and weight entryCounters[slot][0]. For example, another slot with
+	 * cooldown 0, weight 30 and increment 5 goes to 35. Ids of 18 or more are ignored.
+	 */
+	private static void useSlot(int slot) {
+		if (slot < 18) {
+			for (int other = 0; other < 18; other++) {
+				if (other != slot) {
+					if (condFlags[other] > 0) {
+						condFlags[other]--;
+					} else {
+						condValues[other] += entryCounters[other][1];
+					}
+				}
+			}
+			condFlags[slot] = entryCounters[slot][2];
+			condValues[slot] = entryCounters[slot][0];
+		}
+	}
+
+
+	/**
+	 * saveState 0 is a trial run: the three script globals are saved and restored around the call.
+	 * Any other value is a real run: playerStats 17..53 are cleared first, and the changes the
+	 * script makes are kept.
+	 */
+	static boolean runAction(int actionId, int saveState) {
+		int savedBoss = -1;
+		int savedFrame = -1;
+		int savedLoop = -1;
+		if (saveState == 0) {
+			savedBoss = GameCanvasBase.activeBoss;
+			savedFrame = frameCount;
+			savedLoop = scriptCursor;
+		} else {
+			clearPlayerStats();
+		}
+		// GameScreen.runScript is called with activeBoss set to the action id and frameCount reset
+		// to -1.
+		GameCanvasBase.activeBoss = actionId;
+		frameCount = -1;
+		boolean ran = GameScreen.runScript(saveState);
+		if (saveState == 0) {
+			GameCanvasBase.activeBoss = savedBoss;
+			frameCount = savedFrame;
+			scriptCursor = savedLoop;
+		}
+		return ran;
+	}
+
+
+	static void refreshView() {
+		// Passes playerStats[18] and playerStats[20] as the two arguments of showSelectionMenu.
+		showSelectionMenu(vars[18], vars[20]);
+	}
+
+
+	static void stepCutscene() {
+		GameScreens.storeSaveRecord();
+	}
+
+
+	/**
+	 * Walks the actor linked list from firstActor through next until -1. field 1, 2 or 3 limits
+	 * the walk to actors whose kind, group or state equals match; any other field value affects
+	 * every actor. The opcode then sets flag bits, clears them, copies savedPos row 0 into row 1,
+	 * copies row 1 back into row 0, or sets pathIndex.
+	 */
+	static void applyToActors(int opcode, int value, int arg3, int arg4, int field, int match) {
+		currentActor = firstActor;
+		while (currentActor != -1) {
+			int skip = 0;
+			switch (field) {
+				case 1:
+					if (actors[currentActor].kind != match) {
+						skip = 1;
+					}
+					break;
+				case 2:
+					if (actors[currentActor].group != match) {
+						skip = 1;
+					}
+					break;
+				case 3:
+					if (actors[currentActor].state != match) {
+						skip = 1;
+					}
+					break;
+			}
+			if (skip == 0) {
+				// The change is made on actors[slot] using the actor's own slot field, which need
+				// not equal currentActor.
+				int slot = actors[currentActor].slot;
+				int actorValue = value;
+				int op = opcode;
+				int actorSlot = slot;
+				switch (op) {
+					case 0:
+						actors[actorSlot].flags |= actorValue;
+						break;
+					case 1:
+						actors[actorSlot].flags &= ~actorValue;
+						break;
+					case 2:
+						for (int k = 0; k <= 2; k++) {
+							actors[actorSlot].savedPos[1][k] = actors[actorSlot].savedPos[0][k];
+						}
+						break;
+					case 3:
+						for (int k = 0; k <= 2; k++) {
+							actors[actorSlot].savedPos[0][k] = actors[actorSlot].savedPos[1][k];
+						}
+						break;
+					case 4:
+						Actor actor = actors[actorSlot];
+						int pathIndex2 = actorValue;
+						Actor actorCopy = actor;
+
+						actor.pathIndex = pathIndex2;
+						break;
+				}
+			}
+			// next is read after the change, and -1 ends the walk, leaving currentActor at -1.
+			currentActor = actors[currentActor].next;
+		}
+	}
+
+
+	/**
+	 * Counts free slots 9..12 and returns 8 when none is free. Otherwise it draws random
+	 * candidates until it gets a free one: hint -1 draws with Platform.random(9, 13) and hint -6
+	 * with Platform.random(10, 13).
+	 */
+	static int pickRandomSlot(int hint) {
+		int slot = -1;
+		int freeCount = 0;
+		for (int k = 9; k <= 12; k++) {
+			if (levelGrid[k - 8][1] != 6) {
+				freeCount++;
+			}
+		}
+		if (freeCount == 0) {
+			return 8;
+		}
+		while (slot == -1) {
+			if (hint == -1) {
+				slot = Platform.random(9, 13);
+			} else if (hint == -6) {
+				slot = Platform.random(10, 13);
+			}
+			// A taken slot is reset to -1 so the loop draws again.
+			if (levelGrid[slot - 8][1] == 6) {
+				slot = -1;
+			}
+		}
+		return slot;
+	}
+
+
+	/**
+	 * Zeroing column 6 frees every effect row, because the trigger scan reuses only rows whose
+	 * column 6 is 0.
+	 */
+	private static void clearEffects() {
+		for (int i = 0; i < effects.length; i++) {
+			effects[i][6] = 0;
+		}
+	}
+
+
+	private static void updateTriggers() {
+		// offset = stats[5] - entryTable[levelIndex][0] turns a frame's column-0 position into a
+		// screen x.
+		int offset = -(entryTable[GameCanvasBase.levelIndex][0] - stats[5]);
+		for (int level = GameCanvasBase.levelIndex; level < GameCanvasBase.levelIndex + 1 && level < 36; level++) {
+			// Scanning starts at eventStart within the current level only.
+			for (int frame = ( (level == GameCanvasBase.levelIndex) ? (eventStart) : (0) ); frame < animationFrames[level].length; frame++) {
+				int screenX;
+				// The scan stops at the first frame whose screen x is beyond 130, so later frames
+				// wait for a later call; frames at x 0 or less are skipped.
+				if ( (screenX = animationFrames[level][frame][0] + offset) > 130) {
+					return;
+				}
+				if (screenX > 0) {
+					// Type 4 stores its flag mask in column 2. The mask is replaced by a slot
+					// chosen through pickSlot and recorded with useSlot, and the frame becomes
+					// type 3.
+					if (animationFrames[level][frame][1] == 4) {
+						animationFrames[level][frame][1] = 3;
+						animationFrames[level][frame][2] = (short) pickSlot(animationFrames[level][frame][2], -1);
+						useSlot(animationFrames[level][frame][2]);
+					}
+					// Type 3 spawns the fontOffsets row whose column 0 equals the frame's slot id,
+					// then becomes type 0 so it is never spawned again, even when no effect row
+					// was free.
+					if (animationFrames[level][frame][1] == 3) {
+						for (int k = 0; k < fontOffsets.length; k++) {
+							if (fontOffsets[k][0] == animationFrames[level][frame][2]) {
+								int[] row = fontOffsets[k];
+								int startX = screenX;
+								int[] rowCopy = row;
+
+								int effectSlot = 0;
+								while (effectSlot < effects.length) {
+									if ( (effects[effectSlot][6] != 0) ) {
+										effectSlot++;
+										continue;
+									}
+									for (int col = 0; col < rowCopy.length; col++) {
+										effects[effectSlot][col] = rowCopy[col];
+									}
+									// Stores the negated screen x with 8 fractional bits; screen x
+									// 90 gives -23040.
+									effects[effectSlot][7] = -startX << 8;
+									effects[effectSlot][8] = 0;
+									int freeSlot = effectSlot;
+									break;
+								}
+								animationFrames[level][frame][1] = 0;
+								break;
+							}
+						}
+					}
+				}
+			}
+			if (level == GameCanvasBase.levelIndex) {
+				offset = stats[5];
+			} else {
+				offset += entryTable[GameCanvasBase.levelIndex][0];
+			}
+		}
+	}
+
+
+	static boolean runTriggerEvent() {
+		// Dispatches on the type of the frame at eventStart and returns true when the event was
+		// handled.
+		switch (animationFrames[levelIndex][eventStart][1]) {
+			case 1: 
+			case 3:
+			{
+				short actionSlot;
+				// Types 1 and 3: the stored slot is tried first; if its trial fails, a slot is
+				// picked with mask 16 and run without useSlot.
+				if (!runAction(actionSlot = animationFrames[levelIndex][eventStart][2], 0)) {
+					int pickedSlot;
+					runAction(pickedSlot = pickSlot(16, -1), 1);
+				} else {
+					runAction(actionSlot, 1);
+					useSlot(actionSlot);
+				}
+				break;
+			}
+			case 2: 
+			case 4:
+			{
+				short actionSlot;
+				int pickedSlot;
+				// Types 2 and 4: column 2 is a flag mask, with 16 used as the override from the
+				// tenth pass on; the picked slot is run and recorded.
+				runAction(pickedSlot = pickSlot(actionSlot = animationFrames[levelIndex][eventStart][2], 16), 1);
+				useSlot(pickedSlot);
+				break;
+			}
+			case 5:
+				// Type 5 resets the actors referenced by actorIds[8..12] unless cutsceneDone is
+				// set, and runs the attackTimer action only when it is nonzero.
+				if (!cutsceneDone) {
+					for (int i = 8; i <= 12; i++) {
+						actors[actorIds[i]].reset();
+					}
+				}
+				if (attackTimer != 0) {
+					runAction(attackTimer, 1);
+					return true;
+				}
+				return false;
+			default:
+				System.out.println("Story_EventsMap_TriggerCrtEvent() default !!!!!!!!!!!!!!!!!!!!!!!");
+				return false;
+		}
+		return true;
+	}
+
+
+	/**
+	 * Switches to screen 4, remembering the previous screen, and sets stage to 1 so screen 4 does
+	 * its one-time setup on the next paint.
+	 */
+	private static void enterState(int delay, int repeat) {
+		backScreen = lastCharIndex;
+		lastCharIndex = 4;
+		inputDelay = delay;
+		inputRepeat = repeat;
+		browseState = 0;
+
+		Platform.resetInput();
+
+		stage = 1;
+	}
+
+
+	/**
+	 * Changes screen without touching stage; -1 is the screen paintScreen draws no background for.
+	 */
+	private static void setScreen(int screen) {
+		backScreen = lastCharIndex;
+		lastCharIndex = screen;
+		browseState = 0;
+
+		Platform.resetInput();
+		
+	}
+
+
+	private static void setSubState(int browse) {
+		GameCanvasBase.browseState = browse;
+	}
+
+
+	// 多键输入：数字键循环切换字符，确认模式下直接输入该键的最后一个字符
+	private static String handleNameInput( String title, String prompt, boolean confirming, int unusedA, int unusedB, int maxLength, Graphics graphics) {
+		try {
+			String result = null;
+			if ( Platform.isKeyDown(19) ) {
+				// Key 19 cancels: in mode 29 it leaves the screen and changes mode; otherwise it
+				// clears the stored name and code and the typing buffer.
+				if (mode == 29) {
+					setScreen(-1);
+					setScreen(3, 0);
+				} else {
+					loadingTask.setName("");
+					loadingTask.setCode("");
+					setScreen(-1);
+					setScreen(-1);
+					fontName = "";
+					currentChar = '\0';
+				}
+			}
+			// Set after a submission, so the following frame first clears the screen to black.
+			if (isShowingMenu) {
+				graphics.setColor(0, 0, 0);
+				graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+			}
+			graphics.setColor(208, 80, 80);
+			drawText(1, title, Platform.screenWidth >> 1, 90, 3);
+			drawText(1, prompt, Platform.screenWidth >> 1, 110, 3);
+			isShowingMenu = false;
+			// The pending character is shown while there is room; the cursor "_" is hidden only
+			// during the 1000 ms multi-tap window.
+			if ( ( confirming || currentChar != '\0' ) && (maxLength > fontName.length()) ) {
+				if ( !confirming && (System.currentTimeMillis() - lastKeyTime <= 1000L) ) {
+					drawText(1, (new StringBuffer()).append(fontName).append(currentChar).toString(), Platform.screenWidth >> 1, 135, 3);
+				} else {
+					drawText(1, (new StringBuffer()).append(fontName).append(currentChar).append("_").toString(), Platform.screenWidth >> 1, 135, 3);
+				}
+			} else if ( (fontName.length() == 0) && (System.currentTimeMillis() - lastKeyTime > 1000L) ) {
+				drawText(1, (new StringBuffer()).append(fontName).append("_").toString(), Platform.screenWidth >> 1, 135, 3);
+			} else {
+				drawText(1, fontName, Platform.screenWidth >> 1, 135, 3);
+			}
+			// A pending character is committed before submitting. Confirming mode keeps fontName
+			// after submitting, and multi-tap mode clears it.
+			if ( Platform.isKeyDown(18) && ( 2 < fontName.length() ) ) {
+
+				if ( (currentChar != '\0') && (maxLength > fontName.length()) ) {
+					fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();
+				}
+				result = fontName;
+				isShowingMenu = true;
+				if (!confirming) {
+					fontName = "";
+				}
+				currentChar = '\0';
+			}
+			if ( (keyPressed = pollKey()) >= 0 ) {
+
+				// Keys 6..15 map to charMap rows 0..9. In confirming mode with no text, keys 6 and
+				// 7 return at once.
+				if ( (keyPressed >= 6) && (keyPressed <= 15) ) {
+					if ( ( confirming ) && (fontName.length() == 0) && ( (keyPressed == 6) || (keyPressed == 7) ) ) {
+						return result;
+					}
+
+					keyPressed -= 6;
+					if (!confirming) {
+						// A different key, or the same key after more than 1000 ms, commits the
+						// pending character and starts at the key's first character; a quick
+						// repeat cycles and wraps, so five quick presses on a four-character row
+						// give indices 0,1,2,3,0.
+						if (keyPressed != fontKerning) {
+							if ( (currentChar != '\0') && (maxLength > fontName.length()) ) {
+								fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();
+							}
+							charIndex2 = 0;
+							currentChar = charMap[keyPressed][charIndex2];
+							lastKeyTime = System.currentTimeMillis();
+							fontKerning = keyPressed;
+						} else if (System.currentTimeMillis() - lastKeyTime > 1000L) {
+							if ( (currentChar != '\0') && (maxLength > fontName.length()) ) {
+								fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();
+							}
+							charIndex2 = 0;
+							currentChar = charMap[keyPressed][charIndex2];
+							lastKeyTime = System.currentTimeMillis();
+							fontKerning = keyPressed;
+						} else {
+							charIndex2 = (byte) ((charIndex2 + 1) % charMap[keyPressed].length);
+							currentChar = charMap[keyPressed][charIndex2];
+							lastKeyTime = System.currentTimeMillis();
+							fontKerning = keyPressed;
+						}
+					} else {
+						if ( (keyPressed != fontKerning) && (currentChar != '\0') && (maxLength > fontName.length()) ) {
+							fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();
+						}
+						// Confirming mode appends the key's last character at once and leaves
+						// nothing pending.
+						charIndex2 = (byte) (charMap[keyPressed].length - 1);
+						currentChar = charMap[keyPressed][charIndex2];
+						lastKeyTime = System.currentTimeMillis();
+						fontKerning = keyPressed;
+						if ( (currentChar != '\0') && (maxLength > fontName.length()) ) {
+							fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();
+						}
+						currentChar = '\0';
+						charIndex2 = 0;
+					}
+				} else if (keyPressed == 16) {
+					lastKeyTime = System.currentTimeMillis();
+					if (fontName.length() > 0) {
+						if ( (confirming) || (maxLength <= fontName.length()) ) {
+							currentChar = '\0';
+						} else {
+							currentChar = fontName.charAt(fontName.length() - 1);
+						}
+						lastKeyTime = System.currentTimeMillis();
+						fontName = fontName.substring(0, fontName.length() - 1);
+					} else if (currentChar != '\0') {
+						currentChar = '\0';
+					} else {
+						result = "";
+					}
+				}
+				keyPressed = 0;
+			}
+			return result;
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+
+	private static void drawOverlay(Graphics graphics) {
+		try {
+			graphics.setColor(208, 80, 80);
+			if (lastCharIndex != -1) {
+				SpriteSheet spriteA = sprites2[1];
+				int centerX = Platform.screenWidth >> 1;
+				Graphics gfx = graphics;
+				SpriteSheet spriteARef = spriteA;
+
+
+				spriteA.drawFrame(gfx, 0, centerX, 0, 0, 0, 0);
+				SpriteSheet spriteB = sprites2[1];
+				int centerX2 = Platform.screenWidth >> 1;
+				Graphics gfx2 = graphics;
+				SpriteSheet spriteBRef = spriteB;
+
+				spriteB.drawFrame(gfx2, 1, centerX2, 128, 0, 0, 0);
+				SpriteSheet spriteC = sprites2[63];
+				int centerX3 = Platform.screenWidth >> 1;
+				Graphics gfx3 = graphics;
+				SpriteSheet spriteCRef = spriteC;
+
+				spriteC.drawFrame(gfx3, 14, centerX3, 124, 0, 0, 0);
+			}
+			// Screens 20..27 show a fixed message and stop there unless browseState is 3; screens
+			// 24 and 25 omit the corner label.
+			if ( ( lastCharIndex >= 20 ) && ( lastCharIndex <= 27 ) && (browseState != 3) ) {
+
+				drawText(1, Platform.getText(126), Platform.screenWidth >> 1, 125, 17);
+				if ( ( lastCharIndex != 24 ) && ( lastCharIndex != 25 ) ) {
+					drawText(1, Platform.getText(94), graphics.getClipWidth() - 1, graphics.getClipHeight() - 1, 40);
+				}
+				return;
+			}
+			switch ( lastCharIndex ) {
+				case 1:
+					// Screen 1 goes to screen 20 when introDone is set, otherwise to screen 4.
+					if ( bonusFlag ) {
+						setScreen(20);
+						return;
+					}
+					enterState(20, -1);
+					break;
+				case 2:
+				{
+					Graphics gfx = graphics;
+					drawText(1, Platform.getText(91), gfx.getClipWidth() / 2, gfx.getClipHeight() / 4, 17);
+					gfx.setColor(192, 176, 0);
+					// Screen 2 offers two options, indices 0 and 1: an arrow points left when a
+					// lower index exists and right when a higher one does.
+					String text = Platform.getText(menuTexts[confirmTimer]);
+					if (confirmTimer > 0) {
+						text = (new StringBuffer()).append("<- ").append(text).toString();
+					}
+					if (confirmTimer < 1) {
+						text = (new StringBuffer()).append(text).append(" ->").toString();
+					}
+					drawText(1, text, gfx.getClipWidth() / 2, gfx.getClipHeight() / 2, 17);
+					drawText(1, Platform.getText(92), gfx.getClipWidth() / 2, 193, 3);
+					break;
+				}
+				case 3:
+					paintMenu(graphics);
+					break;
+				case 4:
+				{
+					Graphics gfx = graphics;
+					// One-time setup for screen 4, guarded by stage and done before the first
+					// draw.
+					if (stage == 1) {
+						openMenu(50, Platform.screenWidth >> 1, 163);
+
+						levelInfo[currentMenu][1] = 1;
+						pendingAction = -1;
+						stage++;
+					}
+					SpriteSheet spriteA = sprites2[1];
+					int centerX = Platform.screenWidth >> 1;
+					Graphics gfx2 = gfx;
+					SpriteSheet spriteARef = spriteA;
+					spriteA.drawFrame(gfx2, 0, centerX, 0, 0, 0, 0);
+					SpriteSheet spriteB = sprites2[1];
+					int centerX2 = Platform.screenWidth >> 1;
+					Graphics gfx3 = gfx;
+					SpriteSheet spriteBRef = spriteB;
+					spriteB.drawFrame(gfx3, 1, centerX2, 128, 0, 0, 0);
+					SpriteSheet spriteC = sprites2[63];
+					int centerX3 = Platform.screenWidth >> 1;
+					Graphics gfx4 = gfx;
+					SpriteSheet spriteCRef = spriteC;
+
+					spriteC.drawFrame(gfx4, 1, centerX3, 124, 0, 0, 0);
+					String text = Platform.getText(133);
+					short[] glyphs = font.wrapText(text, 110);
+					textWidths = null;
+					font.setPalette(1);
+
+					SpriteSheet fontSheet = font;
+					centerX = Platform.screenWidth >> 1;
+					short[] glyphs1 = glyphs;
+					String text1 = text;
+					Graphics gfx5 = gfx;
+					SpriteSheet fontRef = fontSheet;
+					fontSheet.drawText(gfx5, text1, glyphs1, centerX, 109, 0, -1, 3, -1);
+
+					drawPendingText();
+					// A failure while drawing the scrolling menu is printed and ends this paint.
+					try {
+						GameScreens.drawScrollingMenu(0, 0, 1);
+					} catch (Exception ex) {
+						Exception failure = ex;
+						ex.printStackTrace();
+						return;
+					}
+					break;
+				}
+				case 20:
+				{
+					Graphics gfx = graphics;
+					if ( loadingTask.hasName() ) {
+						drawText(1, (new StringBuffer()).append(Platform.getText(121)).append(" ").append(loadingTask.getName()).toString(), gfx.getClipWidth() / 2, 95, 17);
+
+						drawText(1, Platform.getText(92), Platform.screenWidth >> 1, 193, 3);
+					} 
+					break;
+				}
+				case 21:
+				{
+					Graphics gfx = graphics;
+					String text = "";
+					// resultCode picks the message; values other than 0..2 draw an empty string.
+					if (resultCode == 0) {
+						text = Platform.getText(127);
+					} else if (resultCode == 1) {
+						text = Platform.getText(129);
+					} else if (resultCode == 2) {
+						text = Platform.getText(130);
+					}
+					drawText(1, text, Platform.screenWidth >> 1, 125, 3);
+					drawText(1, Platform.getText(92), gfx.getClipWidth() / 2, 193, 3);
+					break;
+				}
+				case 22:
+				{
+					Graphics gfx = graphics;
+					drawText(1, Platform.getText(126), gfx.getClipWidth() / 2, ( gfx.getClipHeight() / 2 ) + 15, 17);
+					drawText(1, Platform.getText(94), gfx.getClipWidth() - 1, gfx.getClipHeight() - 1, 40);
+					break;
+				}
+				case 24: 
+				{
+					Graphics gfx = graphics;
+					paintTopScores(graphics);
+					break;
+				}
+				case 25:
+				{
+					Graphics gfx = graphics;
+					paintTopScores(graphics);
+					break;
+				}
+				case 26: 
+				{
+					Graphics gfx = graphics;
+					drawText(1, Platform.getText(92), gfx.getClipWidth() / 2, 193, 3);
+					drawText(1, Platform.getText(122), 5, gfx.getClipHeight() >> 1, 0);
+					break;
+				}
+				case 27: 
+				{
+					Graphics gfx = graphics;
+					drawText(1, Platform.getText(92), gfx.getClipWidth() / 2, 193, 3);
+					drawText(1, Platform.getText(123), 5, gfx.getClipHeight() >> 1, 0);
+					break;
+				}
+				case 30:
+				{
+					Graphics gfx = graphics;
+					String s;
+					// Screen 30 asks first for a name of up to 7 characters (multi-tap), then for
+					// a code of exactly 10 (confirming mode). The input statics are reset after
+					// each accepted entry so the next starts fresh.
+					if ( (s = loadingTask.getName()).length() == 0 ) {
+						String text1;
+						if ( (text1 = handleNameInput(Platform.getText(113), Platform.getText(114), false, -1, 0, 7, gfx)) != null && (text1.length() > 0) && (text1.length() <= 7) ) {
+
+							lastKeyTime = 0L;
+							fontKerning = 0;
+							charIndex2 = 0;
+							currentChar = '\0';
+							loadingTask.setName(text1);
+						}
+					} else {
+						String text1;
+						if ( (text1 = handleNameInput(Platform.getText(117), Platform.getText(118), true, -1, 0, 10, gfx)) != null && text1.length() == 10 ) {
+
+							lastKeyTime = 0L;
+							fontKerning = 0;
+							charIndex2 = 0;
+							currentChar = '\0';
+							loadingTask.setCode(text1);
+
+							enterState(20, -1);
+						} 
+					}
+					drawText(1, Platform.getText(119), gfx.getClipWidth() / 2, 170, 1);
+					drawText(1, Platform.getText(93), 1, gfx.getClipHeight() - 1, 36);
+					drawText(1, Platform.getText(94), gfx.getClipWidth() - 1, gfx.getClipHeight() - 1, 40);
+					break;
+				}
+				case 31:
+				{
+					Graphics gfx = graphics;
+					String s = loadingTask.getName();
+
+					drawText(1, Platform.getText(119), gfx.getClipWidth() / 2, 170, 1);
+					drawText(1, Platform.getText(93), 1, gfx.getClipHeight() - 1, 36);
+					drawText(1, Platform.getText(94), gfx.getClipWidth() - 1, gfx.getClipHeight() - 1, 40);
+
+					String text1;
+					// Screen 31 only asks for a name; once one is accepted it moves on to screen
+					// 4.
+					if ( (s.length() == 0) && (text1 = handleNameInput(Platform.getText(120), Platform.getText(114), false, -1, 0, 7, gfx)) != null && text1.length() > 0 ) {
+						lastKeyTime = 0L;
+						fontKerning = 0;
+						charIndex2 = 0;
+						currentChar = '\0';
+						loadingTask.setName(text1);
+						enterState(20, -1);
+					} 
+					break;
+				}
+				case 32:
+					paintRankList(graphics);
+					break;
+				case 40:
+				{
+					Graphics gfx = graphics;
+					graphics.setColor(0);
+					gfx.fillRect(0, 0, gfx.getClipWidth(), gfx.getClipHeight());
+					// 13652048 is 0xD05050, the same colour as setColor(208, 80, 80).
+					gfx.setColor(13652048);
+					String text = Platform.getText(124);
+					String upper = text.toUpperCase();
+					short[] glyphs = font.wrapText(upper, 110);
+					textWidths = null;
+					font.setPalette(1);
+
+					SpriteSheet fontSheet = font;
+					int centerX = Platform.screenWidth >> 1;
+					short[] glyphs1 = glyphs;
+					String text1 = upper;
+					Graphics gfx2 = gfx;
+					SpriteSheet fontRef = fontSheet;
+					fontSheet.drawText(gfx2, text1, glyphs1, centerX, 90, 0, -1, 3, -1);
+
+					drawText(1, Platform.getText(93), 1, gfx.getClipHeight() - 1, 36);
+					drawText(1, Platform.getText(132), gfx.getClipWidth() - 1, gfx.getClipHeight() - 1, 40);
+					break;
+				}
+				case 41: 
+				{
+					Graphics gfx = graphics;
+					graphics.setColor(0);
+					gfx.fillRect(0, 0, gfx.getClipWidth(), gfx.getClipHeight());
+					gfx.setColor(13652048);
+					drawText(1, (new StringBuffer()).append(Platform.getText(125)).append(":").append(loadingTask.getScore()).toString(), Platform.screenWidth >> 1, ( Platform.screenHeight >> 1 ) + 15, 3);
+					drawText(1, Platform.getText(93), 1, gfx.getClipHeight() - 1, 36);
+					break;
+				}
+			}		
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+
+	/**
+	 * Lists menuCount entries 15 pixels apart from y 120, drawing the highlight frame behind the
+	 * entry whose index equals charIndex.
+	 */
+	private static void paintMenu(Graphics graphics) {
+		drawText(1, Platform.getText(112), graphics.getClipWidth() / 2, 80, 17);
+		for (int i = 0; i < menuCount; i++) {
+			String text = Platform.getText(menuIds[i]);
+			if (charIndex == i) {
+
+				SpriteSheet sprite = sprites2[63];
+				int centerX = graphics.getClipWidth() / 2;
+				int y = 120 + i * 15;
+				int centerXCopy = centerX;
+				Graphics gfx = graphics;
+				SpriteSheet spriteRef = sprite;
+
+				sprite.drawFrame(gfx, 13, centerXCopy, y, 0, 0, 0);
+			}
+			drawText(1, text, graphics.getClipWidth() / 2, 120 + i * 15, 3);
+		}
+		drawText(1, Platform.getText(92), graphics.getClipWidth() / 2, 193, 3);
+	}
+
+
+/**
+ * Draws one page of the fetched leaderboard for category inputTimer. Rows run from
+ * inputState*inputMode while they stay below both size() and the page end, each 12 pixels below
+ * the last starting at y 125; with inputMode 5 and inputState 2 that is rows 10 to 14. Arrow
+ * sprites appear only where a move is possible: up past page 0, down when rows remain, left above
+ * category 0, right below 7.
+ */
+private static void paintTopScores(Graphics graphics) {
+    drawText(1, Platform.getText(94), graphics.getClipWidth()-1,
+             graphics.getClipHeight()-1, 40);
+    Platform.drawBackdrop(Platform.backdrop, 0, 0, screenWidth, screenHeight);
+
+    if(lastCharIndex==24)
+		drawText(1, "PRESS 5 to "+
+		"AROUND PLAYER", graphics.getClipWidth()/2,193,
+         1 << 5 | 1);
+else
+        drawText(1, "PRESS 5 to "+
+		"TOPSCORE", graphics.getClipWidth()/2,193,
+	             1 << 5 | 1);
+    int k;
+    k=loadingTask.size();
+      String info="";
+        // Category 0 is not part of the else-if chain below, but no later test matches 0, so it
+        // keeps the OVERALL label.
+        if(inputTimer==0)
+            info="OVERALL";
+		if(inputTimer==1)
+                info="PIONEER";
+                else if(inputTimer==2)
+                info="GOLD LOVER";
+                else if(inputTimer==3)
+                info="TRADER";
+                else if(inputTimer==4)
+                info="RUSHER";
+                else if(inputTimer==5)
+                info="TRAPPER";
+                else if(inputTimer==6)
+                info="TOURIST";
+                else if(inputTimer==7)
+                info="SETTLER";
+        drawText(1,info,screenWidth>>1,84,1 << 1 | 1);
+    String name;
+    int z;
+    int lineY=125,color=1;
+        drawText(1,"NAME",26,98,1 << 2 | 1 << 1);
+        if(inputTimer==0){
+              drawText(1,"TITLE",96,98,1 << 2 | 1 << 1);
+        }
+        drawText(1,"SCORE",138,98,1 << 2 | 1 << 1);
+
+    for(z=inputState*inputMode;z<k&&z<(inputState*inputMode)+inputMode;z++){
+
+        // The player's own entry is matched by name, then drawn in colour 2 and shown as YOU.
+        if(loadingTask.getName(z).compareTo(loadingTask.getPlayerName())==0)
+            color=2;
+        else
+            color=1;
+            drawText(1,loadingTask.getRank(z)+":",26,lineY,1 << 3 | 1 << 1);
+			if(loadingTask.getName(z).compareTo(loadingTask.getPlayerName())==0){
+                  name="YOU";
+          }
+          else{
+                  name=loadingTask.getName(z);
+          }
+          drawText(color,name,26,lineY,1 << 2 | 1 << 1);
+		  // Only the overall category has a title column; getTitleData(z)[0] indexes rankNames.
+		  if(inputTimer==0){
+              int[]a=loadingTask.getTitleData(z);
+              drawText(color,""+rankNames[a[0]],96,lineY,1 << 2 | 1 << 1);
+          }
+          drawText(color,""+loadingTask.getScore(z),138,lineY,1 << 2 | 1 << 1);
+          lineY+=12;
+    }
+    if(inputState>0)
+    sprites2[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 119, 0, 0, 0);
+
+    // The down arrow needs the next page to start before size(); with inputMode 5, inputState 1
+    // and 12 rows, 10 < 12, so it is drawn.
+    if(((inputState+1)*inputMode)< k)
+		sprites2[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 178, 2, 0, 0);
+    if (inputTimer > 0)
+        sprites2[9].drawFrame(graphics, 6 * 9 + 5, 54, 6 * 14 - 1, 6, 0, 0);
+    if(inputTimer<7)
+        sprites2[9].drawFrame(graphics, 6 * 9 + 5, 6 * 20, 6 * 14 - 1, 4, 0, 0);
+}
+
+/**
+ * Lists ranks from recordCount down to 1, top to bottom, at y = 20 + 10*(recordCount-i). The
+ * highlighted row is rank recordCount-highlightOffset, the same rank updateLevelSelect requests;
+ * with recordCount 5 and highlightOffset 0, rank 5 is highlighted on the top line.
+ */
+private static void paintRankList(Graphics graphics) {
+    for(int i = recordCount; i > 0; i--) {
+        if(recordCount-highlightOffset == i)
+            graphics.setColor(13696768);
+        else
+			graphics.setColor(13652048);
+            drawText(1, ""+i+" - "+rankScores[i-1], graphics.getClipWidth()/2, 20 + 10*(recordCount-i), 17);
+    }
+    graphics.setColor(13652048);
+    drawText(1, Platform.getText(94), graphics.getClipWidth()-1,
+             graphics.getClipHeight()-1, 40);
+    drawText(1, Platform.getText(93), 1,
+             graphics.getClipHeight()-1, 1 << 2 | 1 << 5);
+
+}
+
+	private static void updateOnlineStart() {
+				// On stage 1 the sprite and pending menu 7 are set up before the usual menu
+				// processing.
+				if(stage==1){
+            setFlags(9, 1, 0, 1);
+            resetFlags();
+			initIcon(sprites[3], 9, 7, 0, screenHeight);
+            setCursor(7, -1);
+        }
+
+        if(mode!=6)
+            processMenu(currentMenu);
+
+    if( Platform.isPressed(18)||
+          Platform.isPressed(5)||
+          Platform.isPressed(11)){
+                // lives selects what the confirm keys do. With 0 they move to screen inputDelay.
+                // With 1 they leave the mode when mode is 29, or otherwise go to screen
+                // inputRepeat. Any other value ignores the keys.
+                switch(lives){
+                case 0:
+                                setScreen(inputDelay);
+                                return;
+                case 1:
+                                if(mode==29){
+                                     setScreen(-1);
+                                     setScreen(3,0);
+                                }else{
+                                      setScreen(inputRepeat);
+                                }
+                                break;
+            }
+
+             }
+        }
+
+
+	/**
+	 * Submits the run's score, delayTicks, into every table it beats. A zero score sets resultCode
+	 * to 2 and skips the network. Otherwise resultCode stays 1 unless some best is beaten, which
+	 * sets it to 0.
+	 */
+	private static void updateSaveMenu(){
+				switch(browseState){
+		case 0:
+            if(delayTicks==0)
+            resultCode=2;
+            else{
+                resultCode=1;
+                 loadingTask.resetScores();
+                 int[]log=new int[1];
+                  log[0]=bestSlot;
+                  // The overall table at index 0 logs bestSlot. The per-category loop below only
+                  // accepts the score in the bestSlot category and logs 0 there. With bestSlot 2
+                  // and delayTicks above bestTimes[3], the score is added to table 3.
+                  if(delayTicks > bestTimes[0]){
+                          loadingTask.addScore(delayTicks,0,1,log);
+                          resultCode=0;
+                          // Raising bestTimes here means a later submission in the same session
+                          // compares against the new best.
+                          bestTimes[0] = delayTicks;
+                  }
+                  for(int i=0; i < 7; i++){
+                          log[0] = 0;
+                          if(bestSlot == i && delayTicks > bestTimes[i+1]){
+                                  loadingTask.addScore(delayTicks,i+1,1,log);
+                                  resultCode=0;
+                                 bestTimes[i+1] = delayTicks;
+                          }
+                  }
+            }
+            // Only a beaten best is sent; otherwise browseState is set to 3.
+            if(resultCode==0){
+                loadingTask.submitScores();
+				                browseState=1;
+            }
+            else{
+			        browseState=3;
+            }
+            // falls through to poll the submission in the same frame
+	case 1:
+	if( Platform.isPressed(5)||  Platform.isPressed(11)){
+    	loadingTask.cancel();
+		lastCharIndex=-1;
+        }
+		loadingTask.updateSubmit();
+            // getStatus() returns -1 while the request runs; any other value is kept in inputCombo
+            // for case 2.
+            if((inputCombo=loadingTask.getStatus())!=-1){
+				loadingTask.closeRequest();
+        		browseState=2;
+			}
+			break;
+	case 2:
+		// Every path through the inner switch reaches the return, so the loop body runs once: -2
+		// leads to screen 40, 0 to state 3, and anything else to screen 41.
+		for(;;){
+			switch(inputCombo){
+			case -2:
+				setScreen(40);
+			break;
+			case 0:
+				browseState=3;
+                break;
+				default:
+				setScreen(41);
+            }
+                return;
+        }
+	case 3:
+		if( Platform.isPressed(5)||  Platform.isPressed(11)){
+			setScreen(3);
+				}
+				break;
+			}
+	}
+
+/**
+ * Fetches the single top score of category inputTimer and stores it in bestTimes, then steps to
+ * the next category and calls setScreen(22) again, so a full pass reads categories 0 to 7. After
+ * category 7 it resets inputTimer. It then goes to screen 21 if finished was set, clearing
+ * finished, and to screen 3 otherwise.
+ */
+private static void updateSettingsMenu(){
+		switch(browseState){
+		case 0:
+		      loadingTask.requestTop(inputTimer,1, 1, 1);
+		browseState=1;
+		break;
+	case 1:
+            if( Platform.isPressed(19)){
+				loadingTask.cancel();
+				lastCharIndex=-1;
+			}
+			loadingTask.updateTop();
+            if((inputCombo=loadingTask.getStatus())!=-1){
+				loadingTask.closeRequest();
+				browseState=2;
+			}
+            break;
+	case 2:
+            switch(inputCombo){
+			case -2:
+				setScreen(40);
+			break;
+			case 0:
+				browseState=3;
+			break;
+			default:
+				setScreen(41);
+		}
+	return;
+	case 3:
+		bestTimes[inputTimer] = loadingTask.getBestScore();
+		if(inputTimer < 7){
+			inputTimer++;
+			setScreen(22);
+			return;
+                }
+		    inputTimer=0;
+		    if(finished){
+		        setScreen(21);
+		        finished = false;
+		    }else{
+		        setScreen(3);
+		    }
+		break;
+	}
+}
+
+	/**
+	 * Fetches the top 20 of category inputTimer and lets the keys change the category or page
+	 * through the results.
+	 */
+	private static void updateCategoryBrowse() {
+			switch(browseState){
+		case 0:
+            loadingTask.requestTop(inputTimer, 20, 1, 1);
+		browseState=1;
+		break;
+	case 1:
+            if( Platform.isPressed(19)){
+				loadingTask.cancel();
+				setScreen(3);
+			}
+			loadingTask.updateTop();
+            if((inputCombo=loadingTask.getStatus())!=-1){
+				loadingTask.closeRequest();
+				browseState=2;
+			}
+break;
+	case 2:
+		for(;;){
+			switch(inputCombo){
+			case -2:
+				setScreen(40);
+				return;
+			case 0:
+				browseState=3;
+			return;
+			default:
+				setScreen(41);
+			return;
+            }
+		}
+	case 3:
+		// Any navigation key is handled here. The confirm and key-19 handling in the else branch
+		// runs only on frames with no navigation key pressed.
+		if( Platform.isPressed( 3)||
+		  Platform.isPressed( 10)||
+		  Platform.isPressed( 4)||
+		  Platform.isPressed( 12)||
+		     Platform.isPressed( 1)||
+		  Platform.isPressed( 8)||
+		     Platform.isPressed( 2)||
+		    Platform.isPressed(14)){
+				int size=loadingTask.size();
+				// record keeps the category from before the key, so a change can be detected
+				// below.
+				int record=inputTimer;
+				if(  Platform.isPressed( 3)||  Platform.isPressed( 10)){
+					if(inputTimer>0){
+						inputTimer--;
+						inputState=0;}
+				}else if(  Platform.isPressed( 4)||  Platform.isPressed( 12)){
+					// Categories stay within 0 to 7, and changing one returns to page 0.
+					if(inputTimer<7){
+						inputTimer++;
+						inputState=0;
+              }
+              }else if(  Platform.isPressed( 1)||
+			  Platform.isPressed( 8) ){
+          		if(inputState>0)
+					inputState--;
+          }else if(  Platform.isPressed( 2)||
+			  Platform.isPressed(14)){
+					// Paging down needs the next page's first row, (inputState+1)*inputMode, to
+					// exist; with inputMode 5 and 8 rows, page 0 may advance to page 1 but page 1
+					// may not.
+					if(((inputState+1)*inputMode)<size)
+						inputState++;
+          }
+            // A new category calls enterState(24, 3), while confirm calls enterState(25, 3);
+            // updateRecordBrowse uses the two ids the other way round.
+            if(record!=	inputTimer){
+            enterState(24, 3);
+            return;
+        }
+		}else{
+            if( Platform.isPressed(5)||
+			      Platform.isPressed(11)){
+				enterState(25,3);
+				inputState=0;
+        	return;
+        }
+		if( Platform.isPressed(19)){
+            loadingTask.cancel();
+			setScreen(3);
+        }
+
+	break;
+}
+}
+}
+
+/**
+ * Same flow as updateCategoryBrowse, but fetches the inputMode entries around the player through
+ * requestAround.
+ */
+private static void updateRecordBrowse() {
+			switch(browseState){
+	case 0:
+		  loadingTask.requestAround(	inputTimer,  inputMode, 1, 1);
+		browseState=1;
+	break;
+	case 1:
+		if( Platform.isPressed( 19)){
+			loadingTask.cancel();
+				lastCharIndex=-1;
+        }
+            loadingTask.updateAround();
+            if((inputCombo=loadingTask.getStatus())!=-1){
+					loadingTask.closeRequest();
+
+				browseState=2;
+			}
+break;
+	case 2:
+	    switch(inputCombo){
+					case -2:
+            setScreen(40);
+        return;
+					// Status -100 is treated as a ready result here, the same as 0.
+					case -100:
+            		browseState=3;
+		return;
+					case 0:
+            		browseState=3;
+        return;
+	default:
+ 	  setScreen(41);
+	return;
+      }
+	case 3:
+		if( Platform.isPressed( 3)||
+		  Platform.isPressed(10)||
+		  Platform.isPressed( 4)||
+		  Platform.isPressed( 12)||
+		     Platform.isPressed(1)||
+		  Platform.isPressed( 8)||
+		     Platform.isPressed(2)||
+		    Platform.isPressed(14)){
+          		int size=loadingTask.size();
+          		int record=inputTimer;
+				if( Platform.isPressed(3)||  Platform.isPressed(10)){
+					if(inputTimer>0){
+						inputTimer--;
+						inputState=0;}
+				}else if( Platform.isPressed( 4)||  Platform.isPressed( 12)){
+					if(inputTimer<7){
+						inputTimer++;
+						inputState=0;
+					}
+				}else if( Platform.isPressed( 1)||  Platform.isPressed( 8) ){
+					if(inputState>0)
+						inputState--;
+				}else if( Platform.isPressed( 2)||  Platform.isPressed( 14)){
+					if(((inputState+1)*inputMode)<size)
+						inputState++;
+				}
+				if(record!=	inputTimer){
+					enterState(25, 3);
+		              			return;
+            	}
+		}else{
+            if( Platform.isPressed( 5)||
+		      Platform.isPressed( 11)){
+				enterState(24, 3);
+                                    inputState=0;
+			return;
+			              }
+			if( Platform.isPressed(19)){
+				loadingTask.cancel();
+				setScreen(3);
+                	}
+	break;
+                }
+        }
+    }
+
+
+/**
+ * Requests the rank highlighted in paintRankList, recordCount-highlightOffset, and waits for it
+ * the same way as the other handlers.
+ */
+private static void updateLevelSelect() {
+			switch(browseState){
+		case 0:
+            loadingTask.requestRank(recordCount-highlightOffset);
+		browseState=1;
+		break;
+	case 1:
+            if( Platform.isPressed(19)){
+				loadingTask.cancel();
+				setScreen(3);
+			}
+			loadingTask.updateRank();
+            if((inputCombo=loadingTask.getStatus())!=-1){
+				loadingTask.closeRequest();
+				browseState=2;
+}
+break;
+	case 2:
+            switch(inputCombo){
+			case -2:
+				setScreen(40);
+			break;
+			case 0:
+				browseState=3;
+			break;
+			default:
+				setScreen(41);
+			break;
+	}
+break;
+	case 3:
+		if(  Platform.isPressed( 5)||  Platform.isPressed( 11)){
+					setScreen(3);
+		}
+break;
+	}
+	}
+
+	/**
+	 * Fetches info with requestInfo through the same request, poll, result and wait states.
+	 */
+	private static void updateInfoScreen() {
+			switch(browseState){
+		case 0:
+			loadingTask.requestInfo();
+		browseState=1;
+		break;
+	case 1:
+            if( Platform.isPressed(19)){
+				loadingTask.cancel();
+				setScreen(3);
+}loadingTask.updateInfo();
+			if((inputCombo=loadingTask.getStatus())!=-1){
+				loadingTask.closeRequest();
+				browseState=2;
+}break;
+	case 2:
+		switch(inputCombo){
+			case -2:
+				setScreen(40);
+
+			break;
+			case 0:
+				browseState=3;
+			break;
+			default:
+				setScreen(41);
+			break;
+		}break;
+	case 3:
+		if(  Platform.isPressed( 5)||  Platform.isPressed( 11)){
+			setScreen(3);
+		}
+		break;
+	}
+	}
+
+
+/**
+ * Confirm or key 18 first asks loadingTask.goBack(). When that returns false in mode 29, the mode
+ * is left via setScreen(-1) and switchMode(3, 0). Key 19 returns to backScreen.
+ */
+private static void handleExitInput() {
+		if( Platform.isPressed( 5)||  Platform.isPressed( 11)||  Platform.isPressed( 18)){
+		if(   loadingTask.goBack()  ){
+                lastCharIndex=-1;
+		}else{
+                    if(	mode==29){
+                     setScreen(-1);
+                    setScreen(3,0);}
+                else lastCharIndex=-1;
+		}
+            }
+        else if( Platform.isPressed( 19)){
+                setScreen(backScreen);
+            }
+        }
+
+/**
+ * Besides setting phase, clears alertTimer and pendingAction so nothing from the previous phase
+ * carries over.
+ */
+private static void setPhase(int level, long startTime) {
+	phase=level;
+	alertTimer=0;
+	pendingAction=-1;
+}
+
+/**
+ * Prepares a level: resets penaltyFlag and shakeOffset, calls playSound for 10, 7, 6 and 5, and
+ * refreshes resources. It maps modes 19 to 24 onto levelType 2, 0, 3, 4, 5 and 6. Any other mode
+ * keeps the previous levelType, which resetStats then uses to index levelTable.
+ */
+private static void initLevelState() {
+		 penaltyFlag=0;
+	loadArea(10);
+	loadArea(7);
+	loadArea(6);
+	loadArea(5);
+	Platform.flush();
+            switch(mode){
+	case 19:
+		levelType=2;
+        break;
+	case 20:
+        levelType=0;
+        break;
+	case 21:
+            levelType=3;
+	break;
+	case 22:
+            levelType=4;
+		 // Mode 22 at difficulty 4 sets penaltyFlag to -1 when playerStats[16] is at most 1.
+		 if(difficulty==4&&vars[16]<=1)
+		     penaltyFlag=-1;
+	break;
+	case 23:
+		 levelType=5;
+	break;
+	case 24:
+        levelType=6;
+	break;
+    }
+    shakeOffset=0;
+}
+
+/**
+ * Calls Point.stopAll, ignoring any exception, and stamps frameTime for frameDelta. It then opens
+ * menu 46 on its first row and saves phase in returnPhase so that action 117 can restore it.
+ */
+private static void restartGame() {
+        try{
+                Point.stopAll();
+        }catch(Exception e){}
+        levelTime=System.currentTimeMillis();
+	// When clearedCount is 25, bit 2 of levelInfo[46][2] is cleared before the menu opens.
+	if(clearedCount==25)
+        {
+        	boolean item40 =
+		(levelInfo[46][2] & 1 << 2 ) != 0;
+		if(item40){
+             levelInfo[46][2] &= ~(1 << 2 );
+        }}configureMenu(46, screenWidth>>1, 80, true, 10, 3);
+                // levelInfo[m][1] is the selected row of menu m; updatePauseMenu reads it to look
+                // up actionTable.
+                levelInfo[currentMenu][1] = 0;
+    	returnPhase = phase;
+        }
+
+	/**
+	 * Runs the menu opened by restartGame, acting on a confirm key through the selected row's
+	 * action code. Choosing 119, 120 or 122 opens menu 11 on row 1. Action 97 there carries out
+	 * whatever is still selected in menu 46, and action 98 reopens menu 46.
+	 */
+	private void handleKeyInput() {
+		setPendingText(666, -1);
+		processMenu(currentMenu);
+		if( Platform.isPressed(18)||  Platform.isPressed(5)||  Platform.isPressed(11)){
+			switch(actionTable[currentMenu][levelInfo[currentMenu][1]]){
+			case 97:
+				// 119 sets clearedCount to 6 and advances stage. 120 calls switchMode(-1, 0). 122
+				// advances stage after calling restartRun in mode 20, ignoring any exception from
+				// it.
+				if(actionTable[46][levelInfo[46][1]]==119){
+					clearedCount=6;
+					stage++;
+					break;
+				}
+				if(actionTable[46][levelInfo[46][1]]==120){
+					setScreen(-1, 0);
+					break;
+				}
+				if(actionTable[46][levelInfo[46][1]]==122){
+					try{
+						if(mode==20){
+							restartRun();
+						}
+					}catch(Exception e){}
+					stage++;
+				}
+				break;
+			case 98:
+				configureMenu(46, screenWidth>>1, screenHeight>>1, true, 10, 3);
+				levelInfo[currentMenu][1] = 0;
+				break;
+			case 117:
+				// 117 restores the phase saved by restartGame and sets exitRequested.
+				setPhase(returnPhase, 0L);
+				exitRequested = true;
+				break;
+			case 119:
+			case 120:
+				configureMenu(11, screenWidth>>1, 80, true, 10, 3);
+				levelInfo[currentMenu][1] = 1;
+				break;
+			case 122:
+				configureMenu(11, screenWidth>>1, 80, true, 10, 3);
+				levelInfo[currentMenu][1] = 1;
+				break;
+			case 124:
+				soundEnabled = !soundEnabled;
+				try{
+					Point.stopAll();
+				}catch(Exception e){}
+				playEffect(0, 10, 1, 15);
+				break;
+			case 125:
+				secondToggle = !secondToggle;
+				break;
+			}
+			// pendingAction is cleared after any confirm, whichever action ran.
+			pendingAction=-1;
+		}
+		// frameDelta is measured from the frameTime set in restartGame.
+		frameDelta=System.currentTimeMillis()-levelTime;
+	}
+
+	private static void updateGame() {
+		beginUpdate();
+		setPendingText(666, -1);
+		updateWorld();
+	}
+
+/**
+ * Sets up the tally. It zeroes stats2[0..26] and seeds stats 23 and 24 in both curStats and
+ * stats2, from stats[1] and levelGrid[6][0], or with 150 and 125 when clearedCount is 25. It also
+ * clears the totals. initLevelState must run first, since levelType picks the script rows from
+ * levelTable.
+ */
+private static void resetStats(){
+        for(int k=0;k<27;k++){
+            stats2[k]=0;
+        }
+        if(clearedCount!=25){
+					curStats[23]=stats2[23]=stats[1];
+					curStats[24]=stats2[24]=levelGrid[6][0];
+	}
+			else {
+            curStats[23]=150;
+            stats2[23]=150;
+            curStats[24]=125;
+            stats2[24]=125;
+	}
+		stats2[26]=0;
+                stats2[25]=0;
+                cashTotal=0;
+                healthTotal=0;
+                vars[17]=0;
+				animIndex=0;
+       // A countdown of -1 marks a tally not yet started; updateProgressBars turns it to 0 on its
+       // first call.
+       countdown=-1;
+	   try{
+       loadArea(6);
+                loadArea(7);
+                Platform.flush();
+                }catch(Exception e){
+                }
+               if(hasSave){
+            initIcon(sprites[18], 9, 2, 0, 0);
+            initIcon(sprites[19], 9, 4, 0, 0);
+
+            }
+
+                   leftFlashTime=0;
+		flashTimer=0;
+		animScript=levelTable[levelType][0];
+		animScriptAlt=levelTable[levelType][2];
+        }
+
+/**
+ * Plays the tally one frame at a time. Each script entry is held for Timing.tallyFrames frames
+ * while updateStat moves that stat toward its target. A confirm key sets alertShown; from then on
+ * each entry jumps to its final value and takes one frame. Once the script is done, a confirm key
+ * either moves to phase 41 or releases slots 6 and 7 and advances stage.
+ */
+private static void updateProgressBars() {
+
+        if(countdown==-1){
+            countdown=0;
+        }
+		updateStats();
+		// displayGold closes a share of the gap to stats[12] each frame: going from 40 toward 100
+		// with frameCounts[12] at 3, it rises by 20 to 60.
+		if(stats[12]!=displayGold&&frameCounts[12]!=0){
+		displayGold+=(stats[12]-displayGold)/frameCounts[12];
+		}
+		if(animIndex<animScript.length){
+            if( Platform.isPressed(5)||  Platform.isPressed(11))
+				alertShown=true;
+			int k;
+			k=animScript[animIndex];
+			// In mode 19 at difficulty 3, entry 13 is shown as stat 14.
+			if(k==13&&mode==19&&difficulty==3)k=14;
+			 if(k< 27){
+			    int a=countdown,j0=0,j1=0;
+				boolean z=alertShown;
+                                // Entry k can cause j0, a change to stat 24, and j1, a change to
+                                // stat 23; with stats2[11] at 3, entry 11 gives j0 = -15. In mode
+                                // 21, entry 13 or 21 gives 40 percent of stats2[21].
+                                if(k==11){
+                                    j0=-stats2[11]*5;
+                                }
+				else if(k==8){
+                                    j1=stats2[8];
+                                }
+				else if(k==13||k==21)
+                                    j0=mode==21?(stats2[21]*40/100):stats2[13]*5;
+				else if(k==23)
+                                    j1=vars[17] == 0? 0:levelTable[levelType][4][difficulty];
+				else if(k==24)
+                                    j0=vars[17] == 0? 0: levelTable[levelType][5][difficulty];
+				if(j0!=0 || j1!=0) {
+				    // When skipping, the bonuses are also summed into healthTotal and cashTotal.
+				    if(z){
+					cashTotal+=j1;
+					healthTotal+=j0;
+					}
+                    // The deltas are left in stats2[25] and stats2[26], where updateStat reads
+                    // them for stats 23 and 24.
+                    if(j1!=0)
+						stats2[25]=j1;
+				    if(j0!=0)
+						stats2[26]=j0;
+						// For ordinary entries the bonus is animated on stats 23 and 24 in step
+						// with the entry itself; entries 23 and 24 animate through the call below.
+						if(k!=23&&k!=24){
+					if(j0!=0)
+						updateStat(24, alertShown ? -1 : a);
+					if(j1!=0)
+						updateStat(23, alertShown ? -1 : a);
+				    }
+
+				}
+				updateStat(k, alertShown ? -1 : countdown);
+			}
+			// Stays on the entry until countdown reaches tallyFrames. On the frame where it equals
+			// tallyFrames, updateStat sees i at tallyFrames and commits the bonus.
+			if(!alertShown&&(countdown<Timing.tallyFrames||animIndex>=animScript.length)){
+                countdown++;
+				return;
+			}
+			countdown=0;
+			// The effect plays as the script reaches its last three entries, choosing 6 or 7 by
+			// playerStats[17].
+			if(++animIndex==animScript.length-3){
+				playEffect(1, vars[17] != 0 ? 6 : 7, 1, 15);
+				return;
+			}
+			if(animIndex < animScript.length-3)
+				return;
+        }
+        else{
+                leftFlashTime=0;
+                flashTimer=0;
+                backgroundSprite.update(Platform.frameTime);
+        	boolean z = Platform.isPressed( 5)||  Platform.isPressed( 11);
+		if(z){
+                    // With no save, playerStats[17] at zero and mode 21, confirm leads to phase 41
+                    // instead of advancing stage.
+                    if(!hasSave&&vars[17]==0&&mode==21){
+                    setPhase(41,0);
+			return;
+		}
+		releaseSlot(6);
+		releaseSlot(7);
+		stage++;
+		}
+        }
+        }
+
+
+        /**
+         * Moves curStats[k] toward its target for frame i of tallyFrames, or straight to it when i
+         * is -1. Targets below tallyFrames count up by 1 per call. Larger ones scale, so with
+         * tallyFrames 20, a target of 100 and i at 5, the value shown is 25.
+         */
+        private static void updateStat(int k, int i){
+		int i1=k;
+		if(i1!=23&&i1!=24){
+			if(stats2[k]<Timing.tallyFrames){
+				curStats[k]++;
+			}else
+				curStats[k]=stats2[k]*i/Timing.tallyFrames;
+            if(curStats[k]>=stats2[k]||i==-1)
+				curStats[k]=stats2[k];
+			return;
+		}
+		int j1;
+		// Stats 24 and 23 instead animate the pending delta from stats2[26] or stats2[25], and
+		// raise flashTimer or bonusTimer while it is non-zero.
+		j1=i1==24?stats2[26]:stats2[25];
+		if(j1!=0){
+			if(i1==24)
+				flashTimer=1;
+			else if(i1==23)
+				leftFlashTime=1;
+			}if(j1>0&&curStats[i1]<stats2[i1]+j1 ||
+			j1<0&&curStats[i1]>stats2[i1]+j1){
+			// A delta smaller than tallyFrames steps by 1 per call. A larger one scales: base 150,
+			// delta -40, i 10 and tallyFrames 20 give 150 + (-400/20) = 130. The result is then
+			// held so it never passes base plus delta.
+			if(Math.abs(j1)<Timing.tallyFrames){
+				curStats[i1]+=j1>0?1:-1;
+			}else
+                curStats[i1]=stats2[i1]+(j1*i)/Timing.tallyFrames;
+			if(j1>0&&curStats[i1]>stats2[i1]+j1||
+			j1<0&&curStats[i1]<stats2[i1]+j1)
+                curStats[i1]=stats2[i1]+j1;
+			}if(i==-1||i>=Timing.tallyFrames){
+			stats2[i1]+=j1;
+			curStats[i1]=stats2[i1];
+			if(curStats[i1]>300){
+				stats2[i1]=300;
+                curStats[i1]=300;
+            }else if(curStats[i1]<0){
+				stats2[i1]=0;
+				curStats[i1]=0;
+			}
+		}
+	}
+
+
+	private static void drawRows(int x, int y, int step) {
+            int[] colors = new int[] { 0xff0000, 0xff8000, 0xffff00, 0x00ff00 };
+
+            sprites2[63].drawFrame(graphics, 4, screenWidth >> 1, 130, 0, 0, 0);
+            drawText(1, getText(735), screenWidth >> 1, 50, 3);
+
+            // Only animIndex+1 rows are drawn, so raising animIndex elsewhere reveals the list one
+            // row at a time; indexes past animScriptAlt are ignored.
+            for (int i = 0; i < animIndex + 1; i++) {
+                if (i < animScriptAlt.length) {
+                    // An animScript entry of 27 marks a paragraph drawn below the list; any other
+                    // entry is an index into curStats paired with the label id in animScriptAlt.
+                    if (animScript[i] != 27) {
+                        int textId;
+                        int curIndex = animScript[i];
+                        textId = animScriptAlt[i];
+                    // In mode 20 at difficulty 10, the rows for stats 6 and 8 stay blank but keep
+                    // their vertical slot.
+                    if ((animScript[i] == 6 || animScript[i] == 8) && mode == 20 && difficulty == 10) {
+                }
+                else {
+                            // Row i sits at centre-35+15i, so on a 320-high screen row 2 is at y
+                            // 155; the label is drawn from x 20 and the value is anchored at
+                            // screenWidth-20.
+                            drawText(1, getText(textId),
+                                    20, (screenHeight >> 1) - 35 + i * 15, 6);
+                            drawText(1, new StringBuffer().append("")
+                                            .append(curStats[curIndex]).toString(), screenWidth - 20,
+                                            (screenHeight >> 1) - 35 + i * 15, 10);
+                        }
+                    } else if (phase == 17)
+                        drawFormattedText(getText(animScriptAlt[i] + difficulty + penaltyFlag), 20, (screenHeight >> 1) + 30, 6);
+                    else
+                        drawFormattedText(getText(animScriptAlt[i]), 20, (screenHeight >> 1) + 30, 6);
+                }
+            }
+            // Once every row is shown, a sheet-68 frame is added, chosen by playerStats[17]: 0
+            // gives frame 13, 1 gives frame 0, anything else gives frame 6.
+            if (animIndex >= animScriptAlt.length) {
+                int frameId;
+                if (vars[17] == 0)
+                    frameId = 13;
+                else if (vars[17] == 1)
+                    frameId = 0;
+            else
+                frameId = 6;
+                sprites2[68].drawFrame(graphics, frameId, 214 - 111, 178 + 1,
+                                    0, 0, 0);
+            }
+            if (animIndex >= animScript.length) {
+                Point sprite = backgroundSprite;
+
+                // The shared backgroundSprite is moved before it is drawn, and the new position
+                // stays in that Point afterwards.
+                sprite.x = 88;
+                sprite.y = 215;
+                backgroundSprite.draw();
+            }
+        if (!hasSave) {
+            GameScreens.drawStatusBars(0, stats[1], boxY[1], stats[2], levelGrid[6][0], 1, stats[3]);
+
+            sprites2[9].drawFrame(graphics, 6, screenWidth >> 1, 0, 0, 0, 0);
+            sprites2[9].drawFrame(graphics, 7, screenWidth >> 1, 0, 0, 0, 0);
+                // The boxes are filled in the panel colour before drawValue writes stats[5] and
+                // displayGold, so older digits are covered.
+                graphics.setColor(0x645664);
+                graphics.fillRect(37, 18, 23, 8);
+                graphics.fillRect(117, 18, 26, 8);
+                drawValue(stats[5], 129, screenHeight - 198, 3);
+                drawValue(displayGold, 47, screenHeight - 198, 3);
+            }
+    }
+
+
+    private static void drawLevelTitle() {
+        sprites2[63].drawFrame(graphics, 4, screenWidth >> 1,
+                        screenHeight >> 1, 0, 0, 0);
+        String title;
+        // Mode 20 shows difficulty as it is, with text 1017 at 0 and text 996 from 9 up; mode 22
+        // at difficulty 4 shows 4; any other case shows difficulty+1, so difficulty 2 reads as 3.
+        if (mode == 20 && difficulty >= 9)
+            title = getText(996);
+        else if (mode == 22 && difficulty == 4)
+            title = new StringBuffer().append(getText(997)).append(" ").append(difficulty).toString();
+        else if (mode == 20) {
+            if (difficulty == 0) {
+                title = getText(1017);
+            } else {
+                title = new StringBuffer().append(getText(997)).append(" ").append(difficulty).toString();
+            }
+        } else
+            title = new StringBuffer().append(getText(997)).append(" ").append(difficulty + 1).toString();
+		int titleId = 0;
+		// Phases other than 14, 30 and 35 leave titleId at 0.
+		switch (phase) {
+			case 14: 
+				titleId = 740;
+				break;
+			case 30: 
+				titleId = 761;
+				break;
+			case 35: 
+				titleId = 762;
+				break;
+			default: 
+				break;
+		}
+		drawText(1, title, screenWidth >> 1, 50, 3);
+		if (phase == 14) {
+			// In phase 14, which resetLevel enters, the id is offset by difficulty+penaltyFlag, so
+			// difficulty 3 with no penalty reads text 743.
+			drawFormattedText(getText(titleId + difficulty + penaltyFlag), screenWidth >> 1, screenHeight >> 1, 3);
+		} else {
+			drawFormattedText(getText(titleId), screenWidth >> 1, screenHeight >> 1, 3);
+		}
+		// The prompt blinks: it is drawn only during the first 500 ms of each wall-clock second.
+		if (System.currentTimeMillis() % 1000L < 500L) {
+			drawText(1, getText(690), screenWidth >> 1, screenHeight - 10, 17);
+		}
+	}
+
+
+	/**
+	 * Draws text in which each line may carry one %key% token, measuring the parts around the
+	 * token so the whole line can still be centred or right-aligned.
+	 */
+	private static void drawFormattedText(String text, int x, int y, int align) {
+            int curX = x;
+            int curY = y;
+		int pct;
+		if ((pct = text.indexOf('%')) == -1) {
+			drawText(1, text, x, y, align);
+			return;
+		}
+		// Holds the positions of up to ten newlines, so the text may have at most eleven lines.
+		int[] lineEnds = new int[10];
+		int lineCount = 0;
+
+		for (int idx = 0; idx < text.length(); idx++) {
+				char ch = text.charAt(idx);
+				switch (ch) {
+					case '\n':
+						lineEnds[lineCount] = idx;
+						lineCount++;
+					break;
+				default:
+					break;
+				}
+			}
+		// There is one more line than newlines; for a single line, the end is set to the full
+		// length so substring takes all of it.
+		lineCount++;
+		String[] lines = new String[lineCount];
+		int textLength = text.length();
+		if (lineCount == 1)
+			lineEnds[0] = textLength;
+
+		for (int idx = 0; idx < lineCount; idx++) {
+			if (idx == 0) {
+				lines[idx] = text.substring(0, lineEnds[idx]);
+			} else if (idx == lineCount - 1) {
+				lines[idx] = text.substring(lineEnds[idx - 1] + 1, textLength);
+			} else {
+				lines[idx] = text.substring(lineEnds[idx - 1] + 1, lineEnds[idx]);
+			}
+			int pct1 = lines[idx].indexOf('%');
+			int lineLength = lines[idx].length();
+			// A line with an opening % must also have a closing one, because pct2 marks the end of
+			// the key.
+			int pct2 = lines[idx].indexOf('%', pct1 + 1);
+			// Every line advances by the height of digit frame 33 plus 2 pixels, whether or not it
+			// holds a token.
+			int lineStep = sprites2[68].frameHeight(33) + 2;
+
+			if (pct1 == -1) {
+				drawText(1, lines[idx], x, curY, align);
+			} else {
+				String part1 = lines[idx].substring(0, pct1);
+				String key = lines[idx].substring(pct1 + 1, pct2);
+				String part3 = lines[idx].substring(pct2 + 1, lineLength);
+				String keyCheck = key;
+				String value = "";
+
+				// %t% and %n% stand for the level's time limit and target count
+				if (keyCheck.equals("t")) {
+					// Any key other than t or n leaves value empty, so only part1 and part3
+					// appear.
+					value = String.valueOf(levelTable[levelType][7][difficulty]);
+				} else if (keyCheck.equals("n")) {
+					value = String.valueOf(levelTable[levelType][6][difficulty]);
+				}
+				String valueText = value;
+				// drawn off screen only to measure the widths
+				drawText(1, part1, x, -30, 6);
+				int leftW = SpriteSheet.textWidth;
+				drawText(1, part3, x, -30, 6);
+				int rightW = SpriteSheet.textWidth;
+				int charW = sprites2[68].frameWidth(33);
+
+				// Example: leftW 40, value "60" with charW 7, rightW 30 gives totalW 84; centred
+				// on x 120, the line starts at 78.
+				int totalW = leftW + valueText.length() * charW + rightW;
+				// Bits 1, 4 and 8 match the Graphics HCENTER, LEFT and RIGHT anchors; with none of
+				// them set, curX keeps x.
+				if ((align & 1) != 0) {
+					curX = x - (totalW >> 1);
+				} else if ((align & 4) != 0) {
+					curX = x;
+				} else if ((align & 8) != 0) {
+					curX = x - totalW;
+				}
+
+				drawText(1, part1, curX, curY, 6);
+				int startX2 = curX + SpriteSheet.textWidth;
+				Graphics canvas = graphics;
+				int pad = 4;
+				// Digits are drawn 10 pixels above the line's y.
+				int digitY = curY - 10;
+				int digitX = startX2;
+				String digits = valueText;
+				int flag = 0;
+
+				int digitW = sprites2[68].frameWidth(33);
+				int zero = 0;
+				int xPos = digitX;
+				for (int k = 0; k < digits.length(); k++) {
+					// A character maps to frame char-47+32, so '0' is frame 33 and '7' is frame
+					// 40; 'X' becomes frame 43.
+					int digitIdx = digits.charAt(k) - 47;
+					if (digits.charAt(k) == 'X') {
+						digitIdx = 11;
+					}
+					SpriteSheet sprite = sprites2[68];
+					int y2 = xPos;
+					int frame = digitIdx + 32;
+					Graphics gfx2 = canvas;
+					SpriteSheet sprite1 = sprite;
+					sprite.drawFrame(gfx2, frame, y2, digitY, 0, 0, 0);
+					xPos += digitW;
+				}
+				// The right part starts after the space reserved for the value, at startX2 plus
+				// the value length times charW.
+				drawText(1, part3, startX2 + charW * valueText.length(), curY, 6);
+			}
+			curY += lineStep;
+			curX = x;
+		}
+	}
+
+
+	/**
+	 * Rectangles are {x, y, width, height}, and edges that only touch count as overlap because the
+	 * tests are strict. Example: {0,0,10,10} and {10,0,5,5} give aRight 10, which is not less than
+	 * bLeft 10, so the result is true.
+	 */
+	private static boolean rectsIntersect(int[] a, int[] b) {
+		int aLeft = a[0];
+		int bLeft = b[0];
+		int aRight = a[0] + a[2];
+		int bRight = b[0] + b[2];
+		int aTop = a[1];
+		int bTop = b[1];
+		int aBottom = a[1] + a[3];
+		int bBottom = b[1] + b[3];
+		if (aBottom < bTop)
+			return false;
+		if (aTop > bBottom)
+			return false;
+		if (aRight < bLeft)
+			return false;
+		if (aLeft > bRight)
+			return false;
+		return true;
+	}
+
+
+	private static void resetPanel() {
+		// Values 25 and 6 go to screen 4 with playerStats[46] untouched; every other value clears
+		// it before screen 13.
+		if (clearedCount == 25 || clearedCount == 6)
+			setScreen(4, 0);
+		else {
+			vars[46] = 0;
+			setScreen(13, 0);
+		}
+	}
+
+
+	private static void drawHud() {
+		String scoreText = new StringBuffer().append(currentScore).append("/").append(targetScore).toString();
+		// Time shows whole seconds by integer division, so 12999 ms displays as 12.
+		String timeText = new StringBuffer().append(timeLeftMs / 1000L).append("").toString();
+		// Level types 5 and 6 get their frame pair only while no alert is counting.
+		if ((levelType == 5 || levelType == 6) && alertTimer == 0L) {
+			sprites2[9].drawFrame(graphics, 165, screenWidth >> 1, 0, 0, 0, 0);
+
+			sprites2[9].drawFrame(graphics, 167, screenWidth >> 1, 0, 0, 0, 0);
+		}
+		if (levelType == 0) {
+			// Difficulties 9 to 13 of level type 0 use frames 166/168, and the score box is hidden
+			// below; all other cases use 165/169.
+			if (difficulty >= 9 && difficulty <= 13) {
+				sprites2[9].drawFrame(graphics, 166, screenWidth >> 1, 0, 0, 0, 0);
+
+				sprites2[9].drawFrame(graphics, 168, screenWidth >> 1, 0, 0, 0, 0);
+			} else {
+				sprites2[9].drawFrame(graphics, 165, screenWidth >> 1, 0, 0, 0, 0);
+
+				sprites2[9].drawFrame(graphics, 169, screenWidth >> 1, 0, 0, 0, 0);
+			}
+		}
+			// Both boxes are refilled before their text so that the previous frame's digits never
+			// show through.
+			graphics.setColor(0x645664);
+			if (!(levelType == 0 && difficulty >= 9 && difficulty <= 13))
+				graphics.fillRect(23, 9, 23, 8);
+			graphics.fillRect(122, 9, 26, 8);
+			if (!(levelType == 0 && difficulty >= 9 && difficulty <= 13))
+				drawText(1, scoreText, 36, 13, 3);
+			drawText(1, timeText, 136, 13, 3);
+	}
+
+
+	private static void drawPauseBanner() {
+		sprites2[63].drawFrame(graphics, 12, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+		// The extra text line is shown while an alert is timing or in mode 10.
+		if (alertTimer > 0L || mode == 10)
+			drawTextLine();
+	}
+
+
+	/**
+	 * Releases slots and sets flags on the sprite sheets, then drops the per-level objects;
+	 * System.gc and Thread.yield give the collector a chance to run before the next load.
+	 */
+	private void releaseResources() {
+
+		releaseSlot(10);
+		releaseSlot(7);
+		releaseSlot(6);
+		releaseSlot(5);
+		releaseSlot(9);
+		if (hasSave)
+			setFlags(9, 2, 0, 1);
+		setFlags(68, 2, 0, 1);
+		setFlags(15, 2, 0, 1);
+		setFlags(14, 2, 0, 255);
+		setFlags(63, 2, 0, 1);
+		// The last argument is a one-bit mask from playerStats[1]; for example, 2 gives 4.
+		setFlags(16, 2, 0, 1 << vars[1]);
+		applyFlags();
+		// Only the first five entries are nulled, not the arrays themselves, so each array must
+		// have at least five entries.
+		for (int i = 0; i < 5; i++) {
+			animalSprites[i] = null;
+			hitBoxes[i] = null;
+			animalSizes[i] = null;
+			cellCosts[i] = null;
+		}
+		buttonD = null;
+		buttonC = null;
+		buttonB = null;
+		aimCursor = null;
+		playerPos = null;
+		// resetLevel writes into animalStates and playerPos, so it must not run after this until
+		// they are allocated again.
+		animalStates = null;
+		dirX = null;
+		dirY = null;
+		bonusActor = null;
+
+		System.gc();
+		Thread.yield();
+	}
+
+
+	/**
+	 * Rebuilds per-level state for the current difficulty and ends in phase 14, whose title card
+	 * shows that level's text.
+	 */
+	private void resetLevel() {
+		initLevelState();
+		isBossSpawned = false;
+		ammoReload = 0;
+		blocked = false;
+		deathTimer = 0;
+		missCount = 0;
+		countdown = 0;
+		alertTimer = 0L;
+		for (int i = 0; i < 5; i++) {
+			resetAnimal(i);
+		}
+		// With a save, difficulty keeps its value; either way it indexes levelTable and must lie
+		// within the table.
+		if (!hasSave)
+			difficulty = vars[11];
+		currentScore = 0;
+		targetScore = levelTable[0][6][difficulty];
+		spawnRate = 0;
+		// activeIndex stays -1 except at difficulty 0, where it becomes 0 and later moves the
+		// cursor to the bottom-right corner.
+		activeIndex = -1;
+		switch (difficulty) {
+			case 10: 
+				missCount = 85;
+				spawnRate = 2;
+				spawnAnimal(1, 0);
+				animalStates[0][1] = 6;
+				setAnimalSize(0, screenWidth >> 1, screenHeight >> 1);
+				break;
+			case 3: 
+				spawnRate = 1;
+				break;
+			case 5: 
+			case 8: 
+				spawnRate = 4;
+				break;
+			// Difficulty 0 pre-spawns its animal and then falls through to share spawnRate 0 with
+			// difficulties 1 and 2.
+			case 0: 
+				activeIndex = 0;
+				gridTime = System.currentTimeMillis();
+				spawnAnimal(1, 0);
+				animalStates[0][1] = 3;
+				setAnimalSize(0, (screenWidth >> 1) - 80, (screenHeight >> 1) - 50);
+				// falls through
+			case 1: 
+			case 2: 
+				spawnRate = 0;
+				break;
+			case 4: 
+			case 7: 
+				spawnRate = 4;
+				break;
+			case 11: 
+				spawnRate = 3;
+				break;
+			case 6: 
+			case 14: 
+				spawnRate = 1;
+				break;
+			case 12: 
+			case 13: 
+				spawnRate = 3;
+				spawnAnimal(3, 0);
+				animalStates[0][1] = 3;
+				setAnimalSize(0, (screenWidth >> 1) - 80, (screenHeight >> 1) - 80);
+				break;
+		}
+		// One slot for a target and two for a time limit, so a level with both gets 3;
+		// difficulties 16 and above get none.
+		bonusSlots = 0;
+		if (difficulty < 16) {
+			if (targetScore > 0)
+				bonusSlots++;
+			if (levelTable[0][7][difficulty] > 0)
+				bonusSlots += 2;
+		}
+		playerPos[2] = 26;
+		playerPos[3] = 10;
+		playerPos[4] = 0;
+		playerPos[5] = 0;
+		// The player position is drawn again until overlapsOthers returns false: +20..+60 from
+		// centre for difficulty 0, +30..+50 for difficulty 13, and ±30 otherwise.
+		do {
+			if (difficulty == 0) {
+				playerPos[0] = random((screenWidth >> 1) + 20, (screenWidth >> 1) + 60);
+				playerPos[1] = random((screenHeight >> 1) + 20, (screenHeight >> 1) + 60);
+			} else if (difficulty == 13) {
+				playerPos[0] = random((screenWidth >> 1) + 30, (screenWidth >> 1) + 50);
+				playerPos[1] = random((screenHeight >> 1) + 30, (screenHeight >> 1) + 50);
+			}
+			else {
+				playerPos[0] = random((screenWidth >> 1) - 30, (screenWidth >> 1) + 30);
+				playerPos[1] = random((screenHeight >> 1) - 30, (screenHeight >> 1) + 30);
+			}
+		} while (overlapsOthers(playerPos));
+		aiMode = 0;
+		alarmRaised = false;
+		checkpointCount = 8;
+		lastTickMs = 0L;
+		chasing = false;
+		ammoCount = -1;
+		stageStarts[2] = 1;
+		stageStarts[3] = 1;
+		if (activeIndex == 0) {
+			cursorPos[0] = screenWidth - 30;
+			cursorPos[1] = screenHeight - 30;
+		} else {
+			cursorPos[0] = screenWidth >> 1;
+			cursorPos[1] = screenHeight >> 1;
+		}
+		cursorPos[2] = 11;
+		cursorPos[3] = 11;
+		checkpointX = 0;
+		gridOffset = 0;
+		ghostRect[0] = 50;
+		ghostRect[1] = 2;
+		ghostRect[2] = 20;
+		ghostRect[3] = 30;
+		// Only the first 27 entries of stats2 and curStats are cleared.
+		for (int i = 0; i < 27; i++) {
+			stats2[i] = 0;
+			curStats[i] = 0;
+		}
+		alertShown = false;
+		resetStats();
+		// The table value is in seconds; a positive value turns the timer on and is scaled, so 45
+		// becomes 45000 ms, while 0 or less leaves the level untimed.
+		timeLeftMs = levelTable[0][7][difficulty];
+		delayTicks2 = 0;
+		if (timeLeftMs > 0L) {
+			timed = true;
+			timeLeftMs *= 1000L;
+		} else {
+			timed = false;
+		}
+		// One row more than cellCosts has, with eight ints in each row.
+		drawOrder = new int[cellCosts.length + 1][8];
+		exitRequested = true;
+		setPhase(14, 0L);
+	}
+
+
+  /**
+   * Called once per frame by the owner; while loading, each call does one step and advances stage
+   * by one, so eight calls finish setup before play begins.
+   */
+  private void updateStage() {
+    if (stage >= 0 && stage <= 7) {
+      if (stage == 0) {
+        try {
+          Point.releaseAll();
+        } catch (Exception e) {}
+        // Shared chain and opcode tables are dropped here so the loading steps start without data
+        // left from an earlier screen.
+        resetFlags();
+        clearSprites();
+        chainData = null;
+        chainOffsets = null;
+        opcodes = null;
+        operands = null;
+        scriptActor = null;
+        extras = null;
+        chainStarts = null;
+        chainEnds = null;
+        // True only when clearedCount is exactly 25; it forces nextMode 2 at stage 3 and skips the
+        // progress and stat updates at round end.
+        hasSave = (clearedCount == 25);
+      } else if (stage == 1) {
+        setLocale(2);
+        drawResultScreen();
+      } else if (stage == 2) {
+        setFlags(9, 1, 0, 1);
+        setFlags(63, 1, 0, 1);
+        setFlags(15, 1, 0, 1);
+      } else if (stage == 3) {
+        if (hasSave)
+          nextMode = 2; 
+        setFlags(68, 1, 0, 1);
+        setFlags(14, 1, 0, 1);
+        // The last argument is a single bit chosen by playerStats[1]; for example a value of 2
+        // gives 4.
+        setFlags(16, 1, 0, 1 << vars[1]);
+        applyFlags();
+      } else if (stage == 4) {
+        applyFlags();
+        // Stepping back cancels the increment below, so stage 4 runs again on the next call until
+        // activeSprite becomes -1.
+        if (activeSprite != -1)
+          stage--; 
+        loadArea(9);
+      } else if (stage == 5) {
+        // Every per-slot array is sized 5, one row per actor slot; the loops below all count to 5
+        // and rely on this.
+        playerPos = new int[6];
+        cursorPos = new int[6];
+        stageStarts = new int[6];
+        ghostRect = new int[6];
+        hitBoxes = new int[5][6];
+        animalSizes = new int[5][6];
+        cellCosts = new int[5][6];
+        animalSpeeds = new int[5];
+        animalCounters = new int[5];
+        animalTimestamps = new long[5][4];
+        dirX = new int[5];
+        dirY = new int[5];
+        enemyTargets = new int[5];
+        this.animalStates = new int[5][9];
+        this.animalFlags = new int[5][6];
+        exitPoints = new int[2][6];
+        exitFlags = new int[2];
+        animalSprites = new Point[5];
+        buttonD = new Point(sprites2[16], 1, 1);
+        buttonC = new Point(sprites2[14], 1, 1);
+        buttonB = new Point(sprites2[14], 1, 1);
+        aimCursor = new Point(sprites2[14], 1, 1);
+      } else if (stage == 6) {
+        for (int slot = 0; slot < 5; slot++) {
+          animalSprites[slot] = new Point(sprites2[15], 1, 1);
+        } 
+        this.bonusActor = new Point(sprites2[68], 0, 0);
+        this.bonusActor.setAnimation(0, 1);
+        // Started with a looping animation, it is drawn only in phase 16 after more than 10
+        // frames.
+        backgroundSprite = new Point(sprites2[9], 88, 215);
+        backgroundSprite.setAnimation(35, -1);
+        resetLevel();
+      } 
+      // Progress over the six steps, for example stage 3 gives 300 / 6 = 50.
+      drawProgress(stage * 100 / 6, screenHeight - 10);
+      if (stage < 7) {
+        stage++;
+      } else if (stage == 7 && pollKey() >= 0) {
+        stats[26]++;
+        stage++;
+        playEffect(0, 5, 1, 15);
+      } 
+    } else if (stage == 8) {
+      // Read once per frame; the phase handlers below use this value rather than polling again.
+      lastKey = pollKey();
+      try {
+        sprites2[16].setPart(vars[1]);
+        sprites2[16].setPalette(vars[1]);
+        // The full field is redrawn only when a redraw was asked for or a menu is open; otherwise
+        // the frame goes straight to the phase logic.
+        if (pendingAction == -1 || pendingCount) {
+          graphics.setColor(0);
+          fillRect(graphics, 0, 0, screenWidth, screenHeight);
+          sprites2[14].drawFrame(graphics, 17, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+          // Phases other than 15 and 16 draw their own screens here and clear the redraw request.
+          if (phase != 15 && phase != 16) {
+            if (phase == 39) {
+              showMessageBox();
+              pendingAction = 0;
+              exitRequested = false;
+            } else if (phase == 14) {
+              drawLevelTitle();
+            } else {
+              if (phase == 17)
+                drawRows(35, 15, 30); 
+              pendingAction = 0;
+              exitRequested = false;
+            } 
+          } else {
+            // Sorting happens only after a key press or a spawn, so the order stays fixed between
+            // those events even while actors move.
+            if (exitRequested) {
+              // Rebuild the draw list: animals first, the player in the remaining slots.
+              for (int k = 0; k < drawOrder.length; k++) {
+                // Rows below the actor count take a live actor's rectangle; empty actor slots keep
+                // the rectangle they held before, and the remaining rows hold the player.
+                if (k < cellCosts.length) {
+                  if (this.animalStates[k][1] != 0) {
+                    drawOrder[k][0] = animalSizes[k][0];
+                    drawOrder[k][1] = animalSizes[k][1];
+                    drawOrder[k][2] = animalSizes[k][2];
+                    drawOrder[k][3] = animalSizes[k][3];
+                    drawOrder[k][6] = k;
+                    drawOrder[k][7] = 1;
+                  } 
+                } else {
+                  drawOrder[k][0] = playerPos[0];
+                  drawOrder[k][1] = playerPos[1];
+                  drawOrder[k][2] = playerPos[2];
+                  drawOrder[k][3] = playerPos[3];
+                  drawOrder[k][6] = 0;
+                  drawOrder[k][7] = 3;
+                } 
+              }  
+              // Depth-sort by bottom edge.
+              for (int k = 0; k < drawOrder.length; k++) {
+                for (int other = k + 1; other < drawOrder.length; other++) {
+                  // Compares bottom edges (y plus height), so a row whose bottom is higher on
+                  // screen moves earlier and is drawn behind; for example y 40, h 30 (70) goes
+                  // before y 50, h 30 (80).
+                  if (drawOrder[other][1] + drawOrder[other][3] < drawOrder[k][1] + drawOrder[k][3]) {
+                    int[] swap = drawOrder[k];
+                    drawOrder[k] = drawOrder[other];
+                    drawOrder[other] = swap;
+                  } 
+                } 
+              } 
+            } 
+            for (int k = 0; k < drawOrder.length; k++) {
+              // Actors in states 0, 1 and 8 are skipped in the sorted pass; state 1 actors are
+              // drawn in the next loop, on top of everything sorted.
+              if (drawOrder[k][7] == 1) {
+                int slot = drawOrder[k][6];
+                if (this.animalStates[slot][1] != 1 && this.animalStates[slot][1] != 0 && this.animalStates[slot][1] != 8) {
+                  animalSprites[slot].draw();
+                }
+              } else if (drawOrder[k][7] == 3) {
+                buttonD.draw();
+              } 
+            } 
+            for (int k = 0; k < drawOrder.length; k++) {
+              if (drawOrder[k][7] == 1 && this.animalStates[drawOrder[k][6]][1] == 1)
+                animalSprites[drawOrder[k][6]].draw(); 
+            } 
+            if (aiMode == 1)
+              aimCursor.draw(); 
+            buttonC.draw();
+            if (!buttonB.isFinished()) {
+              buttonB.draw();
+            } 
+            // Reload bar over the player's head: its width is 30 * (7 - t) / 7, so t = 7 gives 0
+            // and t = 1 gives 25.
+            if (lastTickMs > 0L) {
+              int barWidth = (int)(30L * (7L - lastTickMs) / 7L);
+              graphics.setColor(0);
+              fillRect(graphics, playerPos[0], playerPos[1], 32, 4);
+              graphics.setColor(16711680);
+              fillRect(graphics, playerPos[0] + 1, playerPos[1] + 1, barWidth, 2);
+            } 
+            updateProgressBars();
+            // Bonus row for difficulties 9 and 11: five icons, where slots below the remaining
+            // count use frame 30 and the others frame 31.
+            if (difficulty == 9 || difficulty == 11) {
+              int remaining;
+              // Remaining is 5 minus the bonus count, clamped at 0, so it is the slot where the
+              // animated bonus actor is shown.
+              if ((remaining = 5 - stats2[7]) < 0)
+                remaining = 0; 
+              if (shakeOffset > -1) {
+                if (39 != phase) {
+                  // With frameMs of 50, the row slides 20 * 50 / 500 = 2 pixels per frame, and y =
+                  // screenHeight - 13 + (20 - shakeOffset) puts it 20 pixels lower at offset 0.
+                  if (System.currentTimeMillis() - lastSpawnTime < 3000L) {
+                    if (shakeOffset < 20)
+                      shakeOffset += 20 * frameTime / 500;
+                  } else {
+                    shakeOffset -= 20 * frameTime / 500;
+                  }  
+                }
+                for (int slot = 0; slot < 5; slot++) {
+                  if (slot == remaining && !this.bonusActor.isFinished()) {
+                    this.bonusActor.x = 40 + slot * 25;
+                    this.bonusActor.y = screenHeight - 13 + (20 - shakeOffset);
+                    this.bonusActor.draw();
+                    this.bonusActor.update(frameTime);
+                  } else {
+                    int frame = 30 + ((slot < remaining) ? 0 : 1);
+                    sprites2[68].drawFrame(graphics, frame, 40 + slot * 25, screenHeight - 13 + (20 - shakeOffset), 0, 0, 0);
+                  }
+                } 
+              } 
+            } 
+            // Pending text is skipped on the message screen and at guided step 0 in play.
+            if (phase != 16 && (phase != 15 || activeIndex != 0))
+              drawPendingText(); 
+            if (phase == 16) {
+              drawPauseBanner();
+              if (alertTimer > 10L)
+                backgroundSprite.draw(); 
+            } 
+            pendingAction = 0;
+            exitRequested = false;
+          } 
+        } else {
+          exitRequested = false;
+        } 
+        switch (phase) {
+          case 13:
+            // Any key restarts the level and reloads the target score for the current difficulty.
+            if (lastKey >= 0) {
+              resetLevel();
+              currentScore = 0;
+              targetScore = levelTable[0][6][difficulty];
+            } 
+            break;
+          case 14:
+            if (lastKey >= 0)
+              setPhase(15, 0L); 
+            break;
+          case 15:
+            setCursor(9, -1);
+            // Key 18 or an open menu sends play to the pause branch at the end of this case
+            // instead.
+            if (!isPressed(18) && !pendingCount) {
+              // At step 0, once 1500 ms have passed since gridTime, the next message is shown.
+              if (activeIndex == 0 && System.currentTimeMillis() - gridTime > 1500L) {
+                setPhase(16, 0L);
+              }
+              // Mode 1 is used only to find an actor to snap to; the hit test below uses mode 0.
+              ammoReload = findActorAt(cursorPos, 1);
+              // While the alarm is raised, movement and firing input are ignored until the alarm
+              // case clears it.
+              if (alarmRaised)
+                aiMode = 4; 
+              if (aiMode != 4) {
+                // Eight-way cursor movement; snap to the animal under the cursor when idle.
+                if (isKeyDown(7) || isKeyDown(1) && isKeyDown(3) || isKeyDown(8) && isKeyDown(10)) {
+                  // Diagonals move 9 pixels on each axis, about the same length as the 12 pixel
+                  // straight step; each direction also accepts a pair of keys held together.
+                  cursorPos[0] -= 9;
+                  cursorPos[1] -= 9;
+                  blocked = false;
+                } else if (isKeyDown(9) || isKeyDown(1) && isKeyDown(4) || isKeyDown(8) && isKeyDown(12)) {
+                  cursorPos[0] += 9;
+                  cursorPos[1] -= 9;
+                  blocked = false;
+                } else if (isKeyDown(13) || isKeyDown(2) && isKeyDown(3) || isKeyDown(14) && isKeyDown(10)) {
+                  cursorPos[0] -= 9;
+                  cursorPos[1] += 9;
+                  blocked = false;
+                } else if (isKeyDown(15) || isKeyDown(2) && isKeyDown(4) || isKeyDown(14) && isKeyDown(12)) {
+                  cursorPos[0] += 9;
+                  cursorPos[1] += 9;
+                  blocked = false;
+                } else if (isKeyDown(1) || isKeyDown(8)) {
+                  cursorPos[1] -= 12;
+                  blocked = false;
+                } else if (isKeyDown(2) || isKeyDown(14)) {
+                  cursorPos[1] += 12;
+                  blocked = false;
+                } else if (isKeyDown(3) || isKeyDown(10)) {
+                  cursorPos[0] -= 12;
+                  blocked = false;
+                } else if (isKeyDown(4) || isKeyDown(12)) {
+                  cursorPos[0] += 12;
+                  blocked = false;
+                } else if (ammoReload >= 0 && !blocked) {
+                  int target = ammoReload;
+                  cursorPos[0] = animalSizes[target][0] + (animalSizes[target][2] >> 1) - 5;
+                  cursorPos[1] = animalSizes[target][1] + (animalSizes[target][3] >> 1) - 5;
+                  blocked = true;
+                } 
+                // Any key press in live play asks for the draw list to be rebuilt on the next
+                // frame.
+                if (lastKey > 0)
+                  exitRequested = true; 
+              } 
+              if (cursorPos[0] < 0)
+                cursorPos[0] = 0; 
+              if (cursorPos[1] < 0)
+                cursorPos[1] = 0; 
+              // The bottom limit checks half the cursor height against screenHeight - 13, leaving
+              // the bonus row area below free; the right limit uses the full width.
+              if (cursorPos[1] + (cursorPos[3] >> 1) > screenHeight - 13)
+                cursorPos[1] = screenHeight - 13 - (cursorPos[3] >> 1); 
+              if (cursorPos[0] + cursorPos[2] > screenWidth)
+                cursorPos[0] = screenWidth - cursorPos[2]; 
+              int hit;
+              ammoCount = hit = findActorAt(cursorPos, 0);
+              // A live actor gives state 2; a downed actor gives 4, except in difficulty 10;
+              // leaving an actor from state 2 starts the 337 ms grace state 3; otherwise the state
+              // falls back to 0.
+              if (hit >= 0) {
+                if (this.animalStates[hit][1] != 6) {
+                  checkpointX = 2;
+                } else if (difficulty != 10) {
+                  checkpointX = 4;
+                } 
+              } else if (checkpointX == 2) {
+                bestStageTime = System.currentTimeMillis();
+                checkpointX = 3;
+              } else if (checkpointX != 3) {
+                checkpointX = 0;
+              } 
+              int dx = cursorPos[0] - playerPos[0];
+              int dy = cursorPos[1] - playerPos[1];
+              // Squared distance avoids a square root; the bounds match distances of 180, 130 and
+              // 80 pixels, so closer aim gives higher power, for example dx 60 and dy 80 gives
+              // 10000, which is power 2.
+              int distSq = dx * dx + dy * dy;
+              int power;
+              if (distSq > 32400) {
+                power = 0;
+              } else if (distSq > 16900) {
+                power = 1;
+              } else if (distSq > 6400) {
+                power = 2;
+              } else {
+                power = 3;
+              } 
+              // Eight direction sectors from the aim angle.
+              int direction = -1;
+              int angle;
+              // The angle range is cut into 32-wide sectors from 16 to 240, mapped to directions
+              // 3, 4, 5, 6, 7, 0, 1; anything outside falls to direction 2, for example an angle
+              // of 100 gives direction 5.
+              if ((angle = angleOf(dx, dy)) <= 240 && angle > 16) {
+                if (angle <= 48) {
+                  direction = 3;
+                } else if (angle <= 80) {
+                  direction = 4;
+                } else if (angle <= 112) {
+                  direction = 5;
+                } else if (angle <= 144) {
+                  direction = 6;
+                } else if (angle <= 176) {
+                  direction = 7;
+                } else if (angle <= 208) {
+                  direction = 0;
+                } else if (angle <= 240) {
+                  direction = 1;
+                } 
+              } else {
+                direction = 2;
+              } 
+              // Reset each frame, so the cursor look is rebuilt from the aim state below.
+              checkpointY = 0;
+              if (lastTickMs > 0L)
+                lastTickMs -= 1L; 
+              switch (checkpointX) {
+                case 0:
+                case 1:
+                  // Firing with nothing under the cursor walks the player toward it; at a guided
+                  // step the target is set but aiMode stays unchanged.
+                  if (aiMode != 4 && (lastKey == 5 || lastKey == 11)) {
+                    if (activeIndex == -1)
+                      aiMode = 1; 
+                    // The y is clamped so the player's rectangle stays above the bottom edge with
+                    // 2 pixels to spare.
+                    stageStarts = targetRect(playerPos, cursorPos[0], cursorPos[1]);
+                    if (stageStarts[1] > screenHeight - playerPos[3])
+                      stageStarts[1] = screenHeight - playerPos[3] - 2; 
+                    aimCursor.x = stageStarts[0] + (cursorPos[2] >> 1);
+                    aimCursor.y = stageStarts[1] + (cursorPos[3] >> 1);
+                  } 
+                  break;
+                case 2:
+                  if (difficulty == 10 && hit == 0)
+                    checkpointX = 1; 
+                  // A shot needs the actor within range of the player and the reload at 0; out of
+                  // range, the cursor shows look 6.
+                  if (inRange(playerPos, cursorPos)) {
+                    // At step 1, reaching range ends the frame here and shows the next message.
+                    if (activeIndex == 1) {
+                      setPhase(16, 0L);
+                      return;
+                    } 
+                    if ((lastKey == 5 || lastKey == 11) && aiMode != 4 && lastTickMs == 0L) {
+                      lastTickMs = 7L;
+                      aiMode = 2;
+                    } 
+                    checkpointY = power;
+                    break;
+                  } 
+                  checkpointY = 6;
+                  break;
+                case 3:
+                  // After 337 ms the grace period ends and the state returns to 0; until then a
+                  // shot at the last actor can still be taken.
+                  if (System.currentTimeMillis() - bestStageTime > 337L) {
+                    checkpointX = 0;
+                    bestStageTime = System.currentTimeMillis();
+                  } 
+                  if ((lastKey == 5 || lastKey == 11) && aiMode != 4 && lastTickMs == 0L) {
+                    lastTickMs = 7L;
+                    aiMode = 2;
+                  } 
+                  checkpointY = power;
+                  break;
+                case 4:
+                  // Firing at a downed actor walks the player to it; stageStarts is reused only as
+                  // the point the player faces.
+                  if (aiMode != 4 && (lastKey == 5 || lastKey == 11)) {
+                    stageStarts[0] = animalSizes[hit][0];
+                    stageStarts[1] = animalSizes[hit][1];
+                    ammoMax = hit;
+                    aiMode = 3;
+                  } 
+                  checkpointY = 11;
+                  break;
+                default:
+                  break;
+              } 
+              // Power 0 gives the widest cursor (21) and power 3 or out of range the smallest
+              // (11); look 11 leaves the size unchanged.
+              switch (checkpointY) {
+                case 0:
+                  cursorPos[2] = 21;
+                  cursorPos[3] = 21;
+                  break;
+                case 1:
+                  cursorPos[2] = 19;
+                  cursorPos[3] = 19;
+                  break;
+                case 2:
+                  cursorPos[2] = 17;
+                  cursorPos[3] = 17;
+                  break;
+                case 3:
+                case 6:
+                  cursorPos[2] = 11;
+                  cursorPos[3] = 11;
+                  break;
+                case 4:
+                  cursorPos[2] = 9;
+                  cursorPos[3] = 9;
+                  break;
+                default:
+                  break;
+              } 
+              // The cursor sprite is centred on the cursor rectangle using its half width and
+              // height.
+              buttonC.setAnimation(checkpointY, -1);
+              buttonC.x = cursorPos[0] + (cursorPos[2] >> 1);
+              buttonC.y = cursorPos[1] + (cursorPos[3] >> 1);
+              buttonC.update(frameTime);
+              checkpointCount = 8;
+              switch (aiMode) {
+                case 0: {
+                  int anim = 0;
+                  switch (direction) {
+                    case 1:
+                    case 7:
+                      anim++;
+                      break;
+                    case 2:
+                    case 6:
+                      anim += 2;
+                      break;
+                    case 3:
+                    case 5:
+                      anim += 3;
+                      break;
+                    case 4:
+                      anim += 4;
+                      break;
+                    default:
+                      break;
+                  } 
+                  // The facing animation is replaced only when the shot animation (14 to 18) has
+                  // finished, when no shot animation is playing, or during the alarm pose 24.
+                  if (buttonD.animation >= 14 && buttonD.animation <= 18 && buttonD.isFinished() || buttonD.animation < 14 || buttonD.animation == 24) {
+                    buttonD.setAnimation(anim, -1);
+                    // Directions 5 to 7 reuse the frames of 3 to 1 and are mirrored by transform
+                    // 2, so five animations cover eight directions.
+                    if (direction > 4) {
+                      buttonD.setTransform(2);
+                      break;
+                    } 
+                    buttonD.setTransform(0);
+                  } 
+                  break;
+                }
+                case 1: {
+                  aimCursor.setAnimation(5, -1);
+                  aimCursor.update(frameTime);
+                  // stepTowards returns true on arrival, which ends the walk.
+                  if (stepToward(-1, stageStarts, checkpointCount, true))
+                    aiMode = 0; 
+                  int anim;
+                  if (playerPos[1] < stageStarts[1]) {
+                    anim = 6;
+                  } else {
+                    anim = 5;
+                  } 
+                  buttonD.setAnimation(anim, -1);
+                  if (playerPos[0] > stageStarts[0]) {
+                    buttonD.setTransform(2);
+                    break;
+                  } 
+                  buttonD.setTransform(0);
+                  break;
+                }
+                case 2: {
+                  // Every shot counts toward stats2[0], hit or not, and feeds the accuracy figure
+                  // at round end.
+                  stats2[0]++;
+                  // An 80 by 80 box centred on the cursor; on a miss its corner is reused to place
+                  // the miss marker.
+                  int[] shot = new int[6];
+                  shot[2] = 80;
+                  shot[3] = 80;
+                  shot[0] = cursorPos[0] - shot[2] / 2;
+                  shot[1] = cursorPos[1] - shot[3] / 2;
+                  if (activeIndex == -1) {
+                    // A shot scares the other animals that are still in the field.
+                    for (int k = 0; k < 5; k++) {
+                      // Only actors in states 2 and 3 other than the one hit react: kind 3 flees
+                      // with state 4 and drops its target; kinds other than 4 go to state 5, or in
+                      // difficulties 12 and 15 get column 4 set instead.
+                      if (this.animalStates[k][1] > 1 && this.animalStates[k][1] < 4 && k != hit) {
+                        if (this.animalStates[k][0] == 3) {
+                          enemyTargets[k] = -1;
+                          this.animalStates[k][1] = 4;
+                        } else if (this.animalStates[k][0] != 4) {
+                          if (difficulty != 12 && difficulty != 15) {
+                            this.animalStates[k][1] = 5;
+                          } else {
+                            this.animalStates[k][4] = 4;
+                          } 
+                        } 
+                      } 
+                    } 
+                  } 
+                  // States 0 and 3 draw only a miss marker at the cursor; in state 2 the shot
+                  // resolves against the actor under the cursor.
+                  if (checkpointX != 3 && checkpointX != 0) {
+                    if (checkpointX == 2) {
+                      // Hitting a kind 4 actor always counts, downs its linked slot, and sends the
+                      // kind 4 actor to state 5.
+                      if (this.animalStates[hit][0] == 4) {
+                        stats2[1]++;
+                        this.animalStates[enemyTargets[hit]][1] = 6;
+                        // The linked actor is moved onto the kind 4 actor's rectangle after that
+                        // rectangle is clamped inside the screen.
+                        if (this.animalStates[hit][0] == 4 && this.animalStates[hit][1] == 2 && this.animalStates[hit][6] == 0) {
+                          if (animalSizes[hit][0] < 0) {
+                            animalSizes[hit][0] = 0;
+                          } else if (animalSizes[hit][0] + animalSizes[hit][2] > screenWidth) {
+                            animalSizes[hit][0] = screenWidth - animalSizes[hit][2];
+                          } 
+                          if (animalSizes[hit][1] < 0) {
+                            animalSizes[hit][1] = 0;
+                          } else if (animalSizes[hit][1] + animalSizes[hit][3] > screenHeight) {
+                            animalSizes[hit][1] = screenHeight - animalSizes[hit][3];
+                          } 
+                          setAnimalSize(enemyTargets[hit], animalSizes[hit][0], animalSizes[hit][1]);
+                        } 
+                        this.animalStates[hit][1] = 5;
+                      } else {
+                        // Hit chance is 70 plus 10 per power level, so power 2 gives 90; at guided
+                        // steps 101 makes every shot hit.
+                        int chance = 70 + checkpointY * 10;
+                        if (activeIndex != -1)
+                          chance = 101; 
+                        if (chance > random(0, 100)) {
+                          stats2[1]++;
+                          if (this.animalStates[hit][0] == 1) {
+                            animalSpeeds[hit] = 2;
+                          } else {
+                            animalSpeeds[hit]++;
+                          } 
+                          // A second hit downs the actor, counts it by kind and in stats2[6], and
+                          // lengthens the spawn gap.
+                          if (animalSpeeds[hit] >= 2) {
+                            if (difficulty != 9 && difficulty != 10)
+                              missCount += 5; 
+                            // At step 2, downing an actor shows the next message.
+                            if (activeIndex == 2)
+                              setPhase(16, 0L); 
+                            switch (this.animalStates[hit][0]) {
+                              case 1:
+                                stats2[2]++;
+                                break;
+                              case 2:
+                                stats2[3]++;
+                                break;
+                              case 3:
+                                // Downing a kind 3 actor clears chasing, so spawns can resume.
+                                if (chasing)
+                                  chasing = false; 
+                                stats2[4]++;
+                                break;
+                              default:
+                                break;
+                            } 
+                            this.animalStates[hit][1] = 6;
+                            stats2[6]++;
+                          } else if (animalSpeeds[hit] > 0) {
+                            if (this.animalStates[hit][0] == 3) {
+                              this.animalStates[hit][1] = 4;
+                              if (this.animalStates[hit][0] == 3)
+                                enemyTargets[hit] = -1; 
+                            } else {
+                              this.animalStates[hit][1] = 5;
+                            } 
+                          } 
+                          // The hit marker is placed at a random point inside the actor's
+                          // rectangle.
+                          buttonB.setAnimation(7, 1);
+                          buttonB.x = animalSizes[hit][0] + random(0, animalSizes[hit][2]);
+                          buttonB.y = animalSizes[hit][1] + random(0, animalSizes[hit][3]);
+                        } else {
+                          buttonB.setAnimation(8, 1);
+                          // Place the miss marker near, but not on, the animal.
+                          do {
+                            // Candidates fall within 20 pixels around the actor; the loop repeats
+                            // until the box no longer overlaps it.
+                            shot[0] = random(animalSizes[hit][0] - 20, animalSizes[hit][0] + animalSizes[hit][2] + 20);
+                            shot[1] = random(animalSizes[hit][1] - 20, animalSizes[hit][1] + animalSizes[hit][3] + 20);
+                          } while (rectsIntersect(shot, animalSizes[hit]));
+                          buttonB.x = shot[0];
+                          buttonB.y = shot[1];
+                          if (this.animalStates[hit][0] == 3) {
+                            this.animalStates[hit][1] = 4;
+                            if (this.animalStates[hit][0] == 3)
+                              enemyTargets[hit] = -1; 
+                          } else {
+                            this.animalStates[hit][1] = 5;
+                          } 
+                        } 
+                      } 
+                    } 
+                  } else {
+                    buttonB.setAnimation(8, 1);
+                    buttonB.x = cursorPos[0];
+                    buttonB.y = cursorPos[1];
+                  } 
+                  // Shot animations 14 to 18 follow the same direction mapping and mirroring as
+                  // the idle facing and play once.
+                  int anim = 14;
+                  switch (direction) {
+                    case 1:
+                    case 7:
+                      anim++;
+                      break;
+                    case 2:
+                    case 6:
+                      anim += 2;
+                      break;
+                    case 3:
+                    case 5:
+                      anim += 3;
+                      break;
+                    case 4:
+                      anim += 4;
+                      break;
+                    default:
+                      break;
+                  } 
+                  buttonD.setAnimation(anim, 1);
+                  if (direction > 4) {
+                    buttonD.setTransform(2);
+                  } else {
+                    buttonD.setTransform(0);
+                  } 
+                  playEffect(0, 9, 1, 20);
+                  aiMode = 0;
+                  break;
+                }
+                case 3: {
+                  // Arriving at a downed actor clears its age timestamp, sets column 4 to 30 and
+                  // moves it to state 7.
+                  if (stepToward(-1, animalSizes[ammoMax], checkpointCount, true)) {
+                    animalTimestamps[ammoMax][3] = 0L;
+                    this.animalStates[ammoMax][4] = 30;
+                    this.animalStates[ammoMax][1] = 7;
+                    playEffect(0, 10, 1, 20);
+                    aiMode = 0;
+                  } 
+                  int anim;
+                  if (playerPos[1] < stageStarts[1]) {
+                    anim = 6;
+                  } else {
+                    anim = 5;
+                  } 
+                  buttonD.setAnimation(anim, -1);
+                  if (playerPos[0] > stageStarts[0]) {
+                    buttonD.setTransform(2);
+                    break;
+                  } 
+                  buttonD.setTransform(0);
+                  break;
+                }
+                // The alarm shows pose 24 for 2000 ms; in difficulties 12 and 15 the player must
+                // also finish walking to stageStarts before control returns.
+                case 4:
+                  buttonD.setAnimation(24, -1);
+                  if (difficulty != 12 && difficulty != 15) {
+                    if (System.currentTimeMillis() - alarmStartTime > 2000L) {
+                      alarmRaised = false;
+                      aiMode = 0;
+                    } 
+                    break;
+                  } 
+                  stageStarts[2] = 1;
+                  stageStarts[3] = 1;
+                  if (stepToward(-1, stageStarts, checkpointCount, false) && System.currentTimeMillis() - alarmStartTime > 2000L) {
+                    alarmRaised = false;
+                    aiMode = 0;
+                  } 
+                  break;
+                default:
+                  break;
+              } 
+              buttonB.update(frameTime);
+              // The player sprite is anchored 13 pixels right of the player's left edge, at the
+              // bottom of its rectangle.
+              buttonD.x = playerPos[0] + 13;
+              buttonD.y = playerPos[1] + playerPos[3];
+              buttonD.update(frameTime);
+              // Each non-empty slot is updated, then its sprite is placed at the bottom centre of
+              // its rectangle and mirrored when moving right, except when downed.
+              for (int k = 0; k < 5; k++) {
+                if (this.animalStates[k][1] != 0) {
+                  updateAnimal(k);
+                  if (this.animalStates[k][1] > 1) {
+                    animalSprites[k].x = animalSizes[k][0] + (animalSizes[k][2] >> 1);
+                    animalSprites[k].y = animalSizes[k][1] + animalSizes[k][3];
+                    if (this.animalStates[k][1] != 6) {
+                      animalSprites[k].setTransform(0);
+                      if (dirX[k] > 0)
+                        animalSprites[k].setTransform(2); 
+                    } 
+                  } else if (this.animalStates[k][1] == 1) {
+                    // State 1 actors are pinned to the screen edge they enter from, mirrored when
+                    // entering from the left.
+                    animalSprites[k].setTransform(0);
+                    if (animalSizes[k][0] < 0) {
+                      animalSprites[k].setTransform(2);
+                      animalSprites[k].x = 0;
+                      animalSprites[k].y = animalSizes[k][1];
+                    } else {
+                      animalSprites[k].x = screenWidth;
+                      animalSprites[k].y = animalSizes[k][1];
+                    } 
+                  } else {
+                    animalSprites[k].x = animalSizes[k][0] + (animalSizes[k][2] >> 1);
+                    animalSprites[k].y = animalSizes[k][1] + animalSizes[k][3];
+                  } 
+                  animalSprites[k].update(frameTime);
+                } 
+              } 
+              // Difficulties 9 to 13 end on their own goals after 30 frames; other difficulties
+              // end one frame after the score reaches the target.
+              if (delayTicks2 == 0) {
+                if (difficulty >= 9 && difficulty <= 13) {
+                  if ((difficulty == 10 || difficulty == 13) && isRectOffScreen(animalSizes[0]) || (difficulty == 9 || difficulty == 11) && stats2[7] >= 5
+                      || difficulty == 13 && (isRectOffScreen(animalSizes[0]) || currentScore >= targetScore)) {
+                    // Every goal difficulty except 13 sets the score to -1 when its goal is met.
+                    if (difficulty != 13)
+                      currentScore = -1; 
+                    delayTicks2 = 30;
+                  } 
+                } else if (currentScore >= targetScore) {
+                  delayTicks2 = 1;
+                } 
+              } 
+              // When the countdown reaches zero, the round time is forced to 0 and timed is set,
+              // so the round-end check below fires on this same frame.
+              if (delayTicks2 > 0 && --delayTicks2 == 0) {
+                delayTicks2 = -1;
+                timeLeftMs = 0L;
+                timed = true;
+              } 
+              // Spawn a new animal once every active one has left the field.
+              if (difficulty != 13 && activeIndex == -1 && (timeLeftMs > 0L || !timed) && ++deathTimer > missCount && !chasing) {
+                // Spawning is off for difficulty 13, at guided steps, after time runs out and
+                // while a chaser is on the field.
+                deathTimer = 0;
+                // Any actor in states 1 to 5 blocks spawning, so only one group is on the field at
+                // a time.
+                boolean allIdle = true;
+                for (int k = 0; k < 5; k++) {
+                  if (this.animalStates[k][1] >= 1 && this.animalStates[k][1] <= 5)
+                    allIdle = false; 
+                } 
+                if (allIdle) {
+                  // The first empty slot gets the new actor; the labelled break leaves the whole
+                  // search when placement gives up.
+                  spawn: for (int slot = 0; slot < 5; slot++) {
+                    if (this.animalStates[slot][1] == 0) {
+                      gridOffset++;
+                      resetAnimal(slot);
+                      exitRequested = true;
+                      int roll = random(0, 100);
+                      this.animalStates[slot][0] = 0;
+                      boolean fresh = true;
+                      int kind = -1;
+                      int prey = -1;
+                      // With spawnRate 4, an actor whose column 3 timestamp is set and older than
+                      // 5000 ms becomes prey, and this spawn becomes a chaser instead.
+                      if (spawnRate == 4) {
+                        for (int other = 0; other < 5; other++) {
+                          if (animalTimestamps[other][3] != 0L && System.currentTimeMillis() - animalTimestamps[other][3] > 5000L) {
+                            fresh = false;
+                            prey = other;
+                            break;
+                          } 
+                        } 
+                      } 
+                      // Rate 0 always gives kind 1, 2 gives kind 4, 3 gives kind 3; rate 4 gives
+                      // kind 3 below 20, kind 2 below 40, otherwise kind 1.
+                      switch (spawnRate) {
+                        case 0:
+                          kind = 1;
+                          break;
+                        case 1:
+                          if (difficulty == 14) {
+                            if (roll >= 50) {
+                              kind = 1;
+                              break;
+                            } 
+                            kind = 1;
+                            break;
+                          } 
+                          if (roll < 50) {
+                            kind = 2;
+                            break;
+                          } 
+                          kind = 1;
+                          break;
+                        case 2:
+                          kind = 4;
+                          break;
+                        case 3:
+                          kind = 3;
+                          break;
+                        case 4:
+                          if (roll < 20) {
+                            kind = 3;
+                            break;
+                          } 
+                          if (roll < 40) {
+                            kind = 2;
+                            break;
+                          } 
+                          kind = 1;
+                          break;
+                        default:
+                          break;
+                      } 
+                      if (fresh) {
+                        spawnAnimal(kind, slot);
+                        int tries = 0;
+                        int startX;
+                        int startY;
+                        // Actors start 74 pixels beyond the left or right edge at a random height;
+                        // placement repeats until it overlaps no other actor.
+                        do {
+                          if (difficulty != 12 && difficulty != 15) {
+                            if (random(0, 2) % 2 == 0) {
+                              startX = -74;
+                              startY = random(55, screenHeight - 30);
+                            } else {
+                              startX = screenWidth + 74;
+                              startY = random(30, screenHeight - 30);
+                            } 
+                          } else {
+                            // Difficulties 12 and 15 spawn only from the right near the top; after
+                            // 20 failed placements the spawn is dropped for this check.
+                            if (tries > 20)
+                              break spawn; 
+                            startX = screenWidth + 74;
+                            startY = random(0, 70);
+                          } 
+                          setAnimalSize(slot, startX, startY);
+                          tries++;
+                        } while (overlapsOthers(cellCosts[slot]));
+                        // The route decides the destination; difficulties 12 and 15 force 9, the
+                        // cross-screen path.
+                        int route = random(10, 30);
+                        if (difficulty == 12 || difficulty == 15)
+                          route = 9; 
+                        // In difficulty 10, each new actor heads for slot 0's rectangle and is
+                        // linked to slot 0.
+                        if (difficulty == 10) {
+                          this.animalStates[slot][6] = 1;
+                          this.animalFlags[slot][3] = 1;
+                          this.animalFlags[slot][2] = 1;
+                          enemyTargets[slot] = 0;
+                          this.animalFlags[slot][0] = cellCosts[0][0];
+                          this.animalFlags[slot][1] = cellCosts[0][1];
+                        } else {
+                          // A cross-screen actor targets the opposite edge at a random height; in
+                          // difficulties 12 and 15 it heads to the left edge 150 pixels lower.
+                          if (route < 10) {
+                            this.animalFlags[slot][3] = 1;
+                            this.animalFlags[slot][2] = 1;
+                            if (difficulty != 12 && difficulty != 15) {
+                              if (startX < 0) {
+                                this.animalFlags[slot][0] = screenWidth + 74;
+                              } else {
+                                this.animalFlags[slot][0] = -74;
+                              } 
+                              this.animalFlags[slot][1] = random(0, screenHeight);
+                              this.animalStates[slot][6] = 1;
+                            } else {
+                              this.animalFlags[slot][0] = -74;
+                              this.animalFlags[slot][1] = startY + 150;
+                              this.animalStates[slot][6] = 0;
+                            } 
+                          } else if (route < 30) {
+                            this.animalStates[slot][6] = random(1, 3);
+                            int[] dest = new int[6];
+                            dest[3] = 1;
+                            dest[2] = 1;
+                            // A stop point inside the screen with a 20-pixel margin, retried until
+                            // it overlaps no actor.
+                            do {
+                              dest[0] = random(20, screenWidth - animalSizes[slot][2] - 20);
+                              dest[1] = random(20, screenHeight - animalSizes[slot][3] - 20);
+                            } while (overlapsOthers(dest));
+                            this.animalFlags[slot] = targetRect(cellCosts[slot], dest[0], dest[1]);
+                          } else {
+                            this.animalStates[slot][6] = 1;
+                            // With both exits open, the second one wins because the loop keeps the
+                            // last match.
+                            for (int exit = 0; exit < 2; exit++) {
+                              if (exitFlags[exit] == 1)
+                                this.animalFlags[slot] = targetRect(cellCosts[slot], exitPoints[exit][0], exitPoints[exit][1]); 
+                            } 
+                          } 
+                          enemyTargets[slot] = -1;
+                        } 
+                        // Entering from the left or from x 0 faces right; an even entry y moves
+                        // up.
+                        dirX[slot] = startX <= 0 ? 1 : -1;
+                        dirY[slot] = startY % 2 == 0 ? -1 : 1;
+                        break;
+                      } 
+                      // A predator goes after an animal that has been waiting too long.
+                      chasing = true;
+                      // The chaser is kind 3 after the first two levels, otherwise kind 4.
+                      if (levelIndex > 1) {
+                        spawnAnimal(3, slot);
+                      } else {
+                        spawnAnimal(4, slot);
+                      } 
+                      this.animalStates[slot][6] = 1;
+                      int startY;
+                      int startX;
+                      // The chaser enters from a random side, retrying until it overlaps no actor.
+                      do {
+                        int side = random(0, 2);
+                        startY = random(30, screenHeight - 30);
+                        if (side % 2 == 0) {
+                          startX = -74;
+                          startY = random(55, screenHeight - 30);
+                        } else {
+                          startX = screenWidth + 74;
+                        } 
+                        setAnimalSize(slot, startX, startY);
+                      } while (overlapsOthers(animalSizes[slot]));
+                      // The chaser's destination is a copy of the prey's rectangle at the moment
+                      // of spawning.
+                      enemyTargets[slot] = prey;
+                      this.animalFlags[slot][0] = animalSizes[prey][0];
+                      this.animalFlags[slot][1] = animalSizes[prey][1];
+                      this.animalFlags[slot][2] = animalSizes[prey][2];
+                      this.animalFlags[slot][3] = animalSizes[prey][3];
+                      dirX[slot] = startX <= 0 ? 1 : -1;
+                      dirY[slot] = startY % 2 == 0 ? -1 : 1;
+                      break;
+                    } 
+                  } 
+                } 
+              } 
+              // Round end runs once: the phase moves to 17, so this block is not reached again.
+              if (timeLeftMs <= 0L && timed && phase == 15) {
+                if (stats2[8] > 100)
+                  stats2[8] = 100; 
+                // Accuracy is hits times 100 over shots, 0 when no shot was taken; for example 6
+                // hits of 8 shots gives 75.
+                if (stats2[0] == 0) {
+                  stats2[5] = 0;
+                } else {
+                  stats2[5] = stats2[1] * 100 / stats2[0];
+                } 
+                // Grade 2 for reaching the target (0 in difficulties 9 and 11 when five bonuses
+                // were collected), 1 for more than half, otherwise unchanged; with a target of 10,
+                // a score of 6 gives 1.
+                if (currentScore >= targetScore) {
+                  if (difficulty != 9 && difficulty != 11) {
+                    vars[17] = 2;
+                  } else if (stats2[7] >= 5) {
+                    vars[17] = 0;
+                  } else {
+                    vars[17] = 2;
+                  } 
+                } else if (currentScore > targetScore >> 1) {
+                  vars[17] = 1;
+                } 
+                // Progress is recorded as difficulty + 1 only without hasSave, with a nonzero
+                // grade, and while the stored value is below 8.
+                if (!hasSave && vars[17] != 0 && vars[11] < 8)
+                  vars[11] = difficulty + 1; 
+                try {
+                  Point.releaseAll();
+                } catch (Exception e) {}
+                setPhase(17, 0L);
+                // Clearing the key keeps the press that ended the round from acting on the results
+                // screen.
+                lastKey = -1;
+              } 
+              // Round and alert timers stand still at guided steps.
+              if (activeIndex == -1) {
+                timeLeftMs -= (long) frameTime;
+                alertTimer -= (long) frameTime;
+              } 
+              // Live play asks for a full redraw on every frame.
+              pendingAction = -1;
+              break;
+            } 
+            // A pause or open menu stops play here and enters phase 39, whose exit shifts
+            // timestamps by the paused time.
+            restartGame();
+            setPhase(39, 0L);
+            break;
+          case 16:
+            // The message for the current step is shown once, on the first frame of phase 16.
+            if (alertTimer == 0L) {
+              showTextId(967 + activeIndex, screenWidth >> 1, screenHeight >> 1, screenWidth >> 1, screenHeight, 1);
+              setCursor(-1, -1);
+              pendingAction = -1;
+            } 
+            // Keys are accepted only after 10 frames, so the press that opened the message cannot
+            // dismiss it.
+            if (alertTimer > 10L) {
+              backgroundSprite.update(frameTime);
+              if (isPressed(5) || isPressed(11)) {
+                // Steps run 0, 1, 2, and after step 2 the value wraps to -1, which is normal play.
+                if (++activeIndex > 2)
+                  activeIndex = -1; 
+                setPhase(15, 0L);
+              } 
+              pendingAction = -1;
+            } 
+            alertTimer++;
+            break;
+          case 17:
+            // The stat update happens once, when the result animation reaches its midpoint, and
+            // only without hasSave.
+            if (animIndex == animScript.length / 2 && !hasSave)
+              adjustStat(1, stats2[8], 16); 
+            alertTimer++;
+            updateProgressBars();
+            pendingAction = -1;
+            break;
+          case 18:
+            // Moves stage to 9, so the next call releases resources instead of running play.
+            stage++;
+            break;
+          case 39:
+            handleKeyInput();
+            if (phase != 39) {
+              // Shift stored timestamps by the time spent paused.
+              bestStageTime += frameDelta;
+              alarmStartTime += frameDelta;
+              for (int k = 0; k < 5; k++) {
+                animalTimestamps[k][0] += frameDelta;
+                animalTimestamps[k][1] += frameDelta;
+                animalTimestamps[k][2] += frameDelta;
+                animalTimestamps[k][3] += frameDelta;
+              } 
+            } 
+            break;
+          default:
+            break;
+        } 
+      } catch (Exception exception) {}
+      // Any exception in the frame is swallowed above, and the key is still cleared so it cannot
+      // repeat.
+      lastKey = -1;
+    } else {
+      // Stage 9 makes sure progress is at least 1 before resources are released; stages beyond 9
+      // do nothing.
+      if (stage == 9) {
+        if (vars[11] == 0)
+          vars[11] = 1; 
+        releaseResources();
+        resetPanel();
+      } 
+    } 
+  }
+
+
+    /**
+     * Moves an entity one step toward a target position.
+     * Handles sliding along obstacles when blocked.
+     *
+     * @param entity The entity index to move (-1 for the player).
+     * @param target The target coordinates to move toward.
+     * @return true if there is nothing left to move or the next step touches the target.
+     */
+    private boolean stepToward(int entity, int[] target, int stepSize, boolean enableSliding) {
+        exitRequested = true;
+        int[] position;
+        // The chosen array is edited in place, so every probe below changes the real position and
+        // must be undone before the next test.
+        if (entity < 0) {
+            position = playerPos;
+        } else {
+            position = animalSizes[entity];
+        }
+        int dx = target[0] - position[0];
+        int dy = target[1] - position[1];
+        // Integer division truncates toward zero. For example, dx=10, dy=-4 and stepSize=2 give
+        // setX=5 and setY=-2, which becomes 2, so maxSteps is 5.
+        int setX = dx / stepSize;
+        int setY = dy / stepSize;
+        boolean slideX = false;
+        boolean collision = false;
+        if (setX < 0) {
+            setX = -setX;
+        }
+        if (setY < 0) {
+            setY = -setY;
+        }
+        int maxSteps;
+        if (setX > setY) {
+            maxSteps = setX;
+        } else {
+            maxSteps = setY;
+        }
+        int stepX = 0;
+        int stepY = 0;
+        // A zero here means both offsets are under one stepSize away. It also keeps the divisions
+        // by maxSteps below from dividing by zero.
+        if ((maxSteps == 0)) {
+            return true;
+        }
+
+        // With the example above, dx/maxSteps is 2 and dy/maxSteps is -4/5, which truncates to 0,
+        // so the probe moves 2 in x and nothing in y.
+        position[0] += dx / maxSteps;
+        position[1] += dy / maxSteps;
+
+        if (rectsIntersect(position, target)) {
+            collision = true;
+        }
+
+        position[0] -= dx / maxSteps;
+        position[1] -= dy / maxSteps;
+
+        // Touching the target ends the call with no move at all, because the probe was already
+        // undone.
+        if ((collision)) {
+            return true;
+        }
+        blocked = false;
+        if (enableSliding) {
+            position[0] += dx / maxSteps;
+
+            boolean slideY;
+
+            // An x-only move is blocked here, so the entity may slide along y. A direction is
+            // stored in slot 5 only if none is remembered yet.
+            if (overlapsOthers(position)) {
+                position[0] -= dx / maxSteps;
+                slideY = true;
+
+                // If the diagonal is also blocked, the y direction is set against the sign of dy;
+                // if the diagonal is free, it follows dy.
+                if (position[5] == 0) {
+                    position[1] += dy / maxSteps;
+
+                    if (overlapsOthers(position)) {
+                        if (dy <= 0) {
+                            position[5] = 1;
+                        } else {
+                            position[5] = -1;
+                        }
+                    } else if (dy > 0) {
+                        position[5] = 1;
+                    } else {
+                        position[5] = -1;
+                    }
+
+                    position[1] -= dy / maxSteps;
+                }
+            } else {
+                // The x move is still applied, so this probe tests the full diagonal.
+                position[1] += dy / maxSteps;
+
+                if ((overlapsOthers(position))) {
+                    slideX = true;
+
+                    if ((position[4] == 0)) {
+                        if (dx > 0) {
+                            position[4] = 1;
+                        } else {
+                            position[4] = -1;
+                        }
+                    }
+                } else {
+                    // A free diagonal clears the remembered x-slide direction.
+                    position[4] = 0;
+                }
+
+                position[1] -= dy / maxSteps;
+                position[0] -= dx / maxSteps;
+                slideY = false;
+            }
+
+            // This is reached only when both the x-only move and the diagonal were free. The
+            // y-only move is then tested the same way, mirrored onto slot 4.
+            if (!slideX && !slideY) {
+                position[1] += dy / maxSteps;
+                if (overlapsOthers(position)) {
+                    position[1] -= dy / maxSteps;
+                    slideX = true;
+
+                    if ((position[4] == 0)) {
+                        position[0] += dx / maxSteps;
+
+                        if ((overlapsOthers(position))) {
+                            // The sign is read from the per-step x move, which can be 0 even when
+                            // dx is not. In that case slot 4 becomes 1.
+                            if (dx / maxSteps <= 0) {
+                                position[4] = 1;
+                            } else {
+                                position[4] = -1;
+                            }
+                        } else if (dx > 0) {
+                            position[4] = 1;
+                        } else {
+                            position[4] = -1;
+                        }
+
+                        position[0] -= dx / maxSteps;
+                    }
+                } else {
+                    position[0] += dx / maxSteps;
+
+                    if ((overlapsOthers(position))) {
+                        slideY = true;
+                        if (position[5] == 0) {
+                            if (dy > 0) {
+                                position[5] = 1;
+                            } else {
+                                position[5] = -1;
+                            }
+                        }
+                    } else {
+                        position[5] = 0;
+                    }
+
+                    position[0] -= dx / maxSteps;
+                    position[1] -= dy / maxSteps;
+                    slideX = false;
+                }
+            }
+
+            // Off screen, both remembered directions are overwritten to follow the signs of dx and
+            // dy.
+            if (isRectOffScreen(position)) {
+                if (dy > 0) {
+                    position[5] = 1;
+                } else {
+                    position[5] = -1;
+                }
+                if (dx > 0) {
+                    position[4] = 1;
+                } else {
+                    position[4] = -1;
+                }
+            }
+
+            // A slide moves a full stepSize along one axis only, and x takes precedence over y. A
+            // zero remembered direction falls back to the sign of the offset.
+            if ((slideX)) {
+                if (position[4] == 0) {
+                    if (dx < 0) {
+                        stepX = -stepSize;
+                    } else {
+                        stepX = stepSize;
+                    }
+                } else {
+                    stepX = position[4] * stepSize;
+                }
+            } else if (slideY) {
+                if (position[5] == 0) {
+                    if (dy < 0) {
+                        stepY = -stepSize;
+                    } else {
+                        stepY = stepSize;
+                    }
+                } else {
+                    stepY = position[5] * stepSize;
+                }
+            } else {
+                stepX = dx / maxSteps;
+                stepY = dy / maxSteps;
+            }
+        } else {
+            // Without sliding, the step is the plain per-step share of dx and dy, with no
+            // collision checks.
+            stepX = dx / maxSteps;
+            stepY = dy / maxSteps;
+        }
+
+        int steppedY = stepY;
+        int steppedX = stepX;
+        // All three entity tables receive the same step, so their relative offsets never change.
+        int idx = entity;
+        if (entity < 0) {
+            playerPos[0] += steppedX;
+            playerPos[1] += steppedY;
+        } else {
+            animalSizes[idx][0] += steppedX;
+            animalSizes[idx][1] += steppedY;
+
+            cellCosts[idx][0] += steppedX;
+            cellCosts[idx][1] += steppedY;
+
+            hitBoxes[idx][0] += steppedX;
+            hitBoxes[idx][1] += steppedY;
+        }
+
+        // False means the target has not been touched yet, so callers keep calling each frame.
+        return false;
+    }
+
+
+    /**
+     * Finds a free spot for an object starting from a candidate position.
+     * The position is shifted toward the screen centre until it overlaps nothing.
+     *
+     * @param entity The array holding the object's position and size.
+     * @return A new array holding the free position and the object's size.
+     */
+    private int[] targetRect(int[] entity, int candidateX, int candidateY) {
+        // The original candidate fixes the direction of the search once, so the shift never
+        // reverses while the loop runs.
+        int[] original = new int[6];
+        int[] position = new int[6];
+
+        position[0] = candidateX;
+        original[0] = candidateX;
+
+        position[1] = candidateY;
+        original[1] = candidateY;
+
+        // Only the size is copied from entity. Slots 4 and 5 stay 0, and the caller's array is
+        // never changed.
+        original[2] = position[2] = entity[2];
+        original[3] = position[3] = entity[3];
+
+        // Each pass moves 2 on both axes toward the screen centre. For example, on a 240 by 320
+        // screen, a candidate at (10, 300) moves by +2 in x and -2 in y.
+        while (overlapsOthers(position)) {
+            if (original[0] < Platform.screenWidth >> 1) {
+                position[0] += 2;
+            } else {
+                position[0] -= 2;
+            }
+            if (original[1] < Platform.screenHeight >> 1) {
+                position[1] += 2;
+                // This continue skips the downward-shift line, so y changes only once per pass.
+                continue;
+            }
+            position[1] -= 2;
+        }
+
+        return position;
+    }
+
+
+    // Advances the state machine of one animal by a single tick.
+    private void updateAnimal(int idx) {
+        // A slot in state 0 skips even the sensing block and the direction update.
+        if(this.animalStates[idx][1] == 0) {
+            return;
+        }
+        int margin = 0;
+        int anim = 0;
+        // chaser is 1 for kinds 3 and 4. It decides whether exits and resets clear chasing, and it
+        // moves the entry animation from 19 to 20.
+        int chaser = 0;
+        if(this.animalStates[idx][0] == 3
+                || this.animalStates[idx][0] == 4) {
+            chaser = 1;
+        }
+        int[] senseRect = new int[6];
+        if(this.animalStates[idx][1] == 3) {
+            margin = 20;
+        } else if(this.animalStates[idx][1] == 2
+                || this.animalStates[idx][1] == 4) {
+            margin = 30;
+        }
+        // Example: a state-2 animal at (100, 50), 20 by 20, gets margin 30 and senseRect (70, 20,
+        // 80, 80); state 3 uses margin 20, and any other state uses the bare rect.
+        senseRect[0] = this.animalSizes[idx][0]-margin;
+        senseRect[1] = this.animalSizes[idx][1]-margin;
+        senseRect[2] = this.animalSizes[idx][2]+(margin<<1);
+        senseRect[3] = this.animalSizes[idx][3]+(margin<<1);
+        // Sensing needs no active slot, difficulty other than 12 or 15, state 2 or 3, and the
+        // animal on screen.
+        if(activeIndex == -1
+                && difficulty != 12
+                && difficulty != 15
+                && this.animalStates[idx][1] >= 2
+                && this.animalStates[idx][1] < 4) {
+            boolean onScreen = isRectOnScreen(this.animalSizes[idx]);
+            if(onScreen) {
+                boolean playerNear = false;
+                if(rectsIntersect(GameCanvasBase.playerPos, senseRect)) {
+                    playerNear = true;
+                }
+                switch(this.animalStates[idx][0]) {
+                    case 1:
+                    case 2: {
+                        // A kind-1 or kind-2 animal that senses the player records the alert time
+                        // and its current state, so kind 2 can resume that state once the player
+                        // moves away.
+                        if(playerNear) {
+                            this.animalTimestamps[idx][2] = System.currentTimeMillis();
+                            this.animalStates[idx][8] = this.animalStates[idx][1];
+                            this.animalStates[idx][1] = 4;
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    case 3: {
+                        if(!playerNear) {
+                            break;
+                        }
+                        // On difficulty 11 a kind-3 animal always targets the player.
+                        if(difficulty == 11) {
+                            this.enemyTargets[idx] = -1;
+                            this.animalStates[idx][1] = 4;
+                            break;
+                        }
+                        // Any result of -1 or higher alerts it; a lower result leaves its state as
+                        // it was.
+                        this.enemyTargets[idx] = findCollidingAnimal(idx, senseRect);
+                        if(this.enemyTargets[idx] >= -1) {
+                            this.animalStates[idx][1] = 4;
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    case 4: {
+                        chaser = 1;
+                        int hit = findCollidingAnimal(idx, senseRect);
+                        // On difficulty 10 a kind-4 animal re-alerts only when the result is -1,
+                        // it has no catches yet and it still has stops left.
+                        if(difficulty == 10) {
+                            if(hit == -1 && this.animalCounters[idx] == 0 &&
+                                    this.animalStates[idx][6] > 0) {
+                                this.animalStates[idx][1] = 4;
+                            }
+                            break;
+                        }
+                        // A kind-4 animal that overlaps another animal sends that animal into
+                        // state 5.
+                        if(hit >= 0) {
+                            this.animalStates[hit][1] = 5;
+                            break;
+                        }
+                        else if(hit == -1) {
+                            // If tracePath fails and aiMode is not 1, the animal leaves only when
+                            // it is on screen, the player lies in its view rect and tracePath then
+                            // succeeds; otherwise its state stays as it was.
+                            if(!this.tracePath(GameCanvasBase.playerPos, this.animalSizes[idx]) &&
+                                    GameCanvasBase.aiMode != 1) {
+                                // dirX still holds last tick's value, because it is recomputed
+                                // only after this block.
+                                int facing = this.dirX[idx];
+                                int canSee = 1;
+                                int watcher = idx;
+                                if(isRectOnScreen(this.animalSizes[watcher])) {
+                                    // Field of view in front of the animal
+                                    int[] viewRect = new int[6];
+                                    // The view rect is four widths long and two heights tall,
+                                    // starting half a height above the animal. Example: x 100, y
+                                    // 40, width 10, height 8 gives (110, 36, 40, 16) facing right
+                                    // and (60, 36, 40, 16) facing left.
+                                    if(facing > 0) {
+                                        viewRect[0] = this.animalSizes[watcher][0]+this.animalSizes[watcher][2];
+                                        viewRect[1] = this.animalSizes[watcher][1]-(this.animalSizes[watcher][3]>>1);
+                                    }
+                                    else {
+                                        viewRect[0] = this.animalSizes[watcher][0]-(this.animalSizes[watcher][2]<<2);
+                                        viewRect[1] = this.animalSizes[watcher][1]-(this.animalSizes[watcher][3]>>1);
+                                    }
+                                    viewRect[2] = this.animalSizes[watcher][2]<<2;
+                                    viewRect[3] = this.animalSizes[watcher][3]<<1;
+                                    if(!rectsIntersect(GameCanvasBase.playerPos, viewRect) ||
+                                            !this.tracePath(GameCanvasBase.playerPos, this.animalSizes[watcher])) {
+                                        canSee = 0;
+                                    }
+                                }
+                                else {
+                                    canSee = 0;
+                                }
+                                if(canSee == 0) {
+                                    break;
+                                }
+                            }
+                            // Reached when tracePath succeeds, when aiMode is 1, or when the view
+                            // check passes.
+                            this.animalStates[idx][1] = 5;
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // Directions point from the current rect toward animalFlags, so they follow whichever
+        // target the state set up on the previous tick.
+        if(this.animalFlags[idx][0] > this.animalSizes[idx][0]) {
+            this.dirX[idx] = 1;
+        }
+        else {
+            this.dirX[idx] = -1;
+        }
+        if(this.animalFlags[idx][1] > this.animalSizes[idx][1]) {
+            this.dirY[idx] = 1;
+        }
+        else {
+            this.dirY[idx] = -1;
+        }
+        switch(this.animalStates[idx][1]) {
+            case 0:
+            {
+                return;
+            }
+            case 1:
+            {
+                // Entry waits 3000 ms from column 0 of animalTimestamps, showing animation 19 or
+                // 20 according to chaser.
+                if(System.currentTimeMillis()-this.animalTimestamps[idx][0] < 3000) {
+                    if(this.animalSizes[idx][0] < 0) {
+                        this.animalSprites[idx].setAnimation(chaser+19, -1);
+                    }
+                    else {
+                        this.animalSprites[idx].setAnimation(chaser+19, -1);
+                    }
+                }
+                else {
+                    this.animalSprites[idx].setFrame(0);
+                    int startX = 0;
+                    // Difficulties 9 and 11 skip wandering and go straight to state 4.
+                    if(difficulty == 9 || difficulty == 11) {
+                        this.animalStates[idx][1] = 4;
+                    }
+                    else {
+                        this.animalStates[idx][1] = 2;
+                    }
+                    // An animal left of the screen starts just outside the left edge (x equals
+                    // minus its width), and one right of it starts at screenWidth; otherwise x
+                    // becomes 0. y is kept.
+                    if(this.animalSizes[idx][0] < 0) {
+                        startX = -this.animalSizes[idx][2];
+                    }
+                    else if(this.animalSizes[idx][0] > Platform.screenWidth) {
+                        startX = Platform.screenWidth;
+                    }
+                    this.setAnimalSize(idx, startX, this.animalSizes[idx][1]);
+                }
+                return;
+            }
+            case 2:
+            {
+                // Moving animation bases: kind 1 uses 0, kind 2 uses 6, kind 3 uses 12, kind 4
+                // uses 24, and kind 5 keeps 0.
+                switch(this.animalStates[idx][0]) {
+                    case 1: {
+                        anim = 0;
+                        break;
+                    }
+                    case 2: {
+                        anim = 6;
+                        break;
+                    }
+                    case 3: {
+                        anim = 12;
+                        break;
+                    }
+                    case 4: {
+                        anim = 24;
+                        break;
+                    }
+                }
+                // A kind-3 or kind-4 animal with stops left switches to leaving whenever its
+                // target animal is not in state 6; the rest of this tick's movement still runs.
+                if((this.enemyTargets[idx] >= 0)
+                        && ((this.animalStates[idx][0] == 4) || (this.animalStates[idx][0] == 3))
+                        && (this.animalStates[idx][6] > 0)
+                        && this.animalStates[this.enemyTargets[idx]][1] != 6) {
+                    this.animalStates[idx][1] = 5;
+                }
+                // On difficulty 10 the target is re-copied from cellCosts[0] every tick while
+                // stops remain.
+                if(difficulty == 10 && this.animalStates[idx][6] > 0) {
+                    this.animalFlags[idx][0] = this.cellCosts[0][0];
+                    this.animalFlags[idx][1] = this.cellCosts[0][1];
+                    this.animalFlags[idx][2] = this.cellCosts[0][2];
+                    this.animalFlags[idx][3] = this.cellCosts[0][3];
+                }
+                // When stepToward returns true and stops remain, the pause clock starts; with no
+                // stops left the slot is reset instead.
+                if(this.stepToward(idx, this.animalFlags[idx], this.animalStates[idx][4], true)) {
+                    if(this.animalStates[idx][6] > 0) {
+                        this.animalTimestamps[idx][1] = System.currentTimeMillis();
+                        this.animalStates[idx][1] = 3;
+                    }
+                    else {
+                        if(chaser == 1) {
+                            GameCanvasBase.chasing = false;
+                        }
+                        this.resetAnimal(idx);
+                    }
+                }
+                else {
+                    // A kind-4 animal on its last leg carries its target animal, moving it to its
+                    // own x and y and holding it in state 8. This needs enemyTargets[idx] to be a
+                    // slot index, as the grab in state 4 sets it to 0.
+                    if(this.animalStates[idx][0] == 4 && this.animalStates[idx][6] == 0) {
+                        this.animalSizes[this.enemyTargets[idx]][0] = this.animalSizes[idx][0];
+                        this.animalSizes[this.enemyTargets[idx]][1] = this.animalSizes[idx][1];
+                        this.setAnimalSize(this.enemyTargets[idx], this.animalSizes[this.enemyTargets[idx]][0], this.animalSizes[this.enemyTargets[idx]][1]);
+                        this.animalStates[this.enemyTargets[idx]][1] = 8;
+                        if(difficulty == 10) {
+                            anim = 26;
+                        }
+                    }
+                    // Base animation when dirY is 1, base plus one otherwise; the same pattern
+                    // repeats in every state.
+                    if(this.dirY[idx] == 1) {
+                        this.animalSprites[idx].setAnimation(anim, -1);
+                    }
+                    else {
+                        this.animalSprites[idx].setAnimation(anim+1, -1);
+                    }
+                }
+                // An animal with no stops left that is off screen is reset; kind 4 also returns
+                // its carried animal to state 0.
+                if((this.animalStates[idx][6] == 0)
+                        && (this.isRectOffScreen(this.animalSizes[idx]))) {
+                    this.resetAnimal(idx);
+                    if(chaser == 1) {
+                        GameCanvasBase.chasing = false;
+                    }
+                    if(this.animalStates[idx][0] == 4) {
+                        this.animalStates[this.enemyTargets[idx]][1] = 0;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 3:
+            {
+                // Pause animations: kind 1 uses 2, kind 2 uses 4, kind 3 uses 14 (or 18, always
+                // facing down, on difficulty 13) and kind 4 uses 24.
+                switch(this.animalStates[idx][0]) {
+                    case 1: {
+                        anim = 2;
+                        break;
+                    }
+                    case 2: {
+                        anim = 4;
+                        break;
+                    }
+                    case 3: {
+                        if(difficulty == 13) {
+                            anim = 18;
+                            this.dirY[idx] = 1;
+                        }
+                        else {
+                            anim = 14;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        anim = 24;
+                        break;
+                    }
+                }
+                // Restamping every tick keeps the elapsed time near zero. Slot 0 therefore never
+                // finishes its pause while activeIndex is set, and no animal finishes on
+                // difficulty 13.
+                if((GameCanvasBase.activeIndex != -1
+                        && idx == 0) || difficulty == 13) {
+                    this.animalTimestamps[idx][1] = System.currentTimeMillis();
+                }
+                // A pause lasts 3000 ms, or 1500 ms on difficulty 10.
+                int waitMs = 3000;
+                if(difficulty == 10) {
+                    waitMs = 1500;
+                }
+                if(System.currentTimeMillis()-this.animalTimestamps[idx][1] > waitMs) {
+                    // Each finished pause uses one stop. Example: column 6 at 2 drops to 1 and a
+                    // new random spot is picked; at 1 it drops to 0 and the animal heads for an
+                    // exit point.
+                    this.animalStates[idx][6]--;
+                    // The targeted animal is released, to state 8 for kind 4 and to state 0
+                    // otherwise.
+                    if(this.enemyTargets[idx] >= 0) {
+                        if(this.animalStates[idx][0] == 4) {
+                            this.animalStates[this.enemyTargets[idx]][1] = 8;
+                        }
+                        else {
+                            this.animalStates[this.enemyTargets[idx]][1] = 0;
+                        }
+                    }
+                    if(this.animalStates[idx][6] > 0) {
+                        // Pick a random free spot on screen as the next target
+                        boolean searching = true;
+                        int[] targetRect = new int[6];
+                        targetRect[2] = 1;
+                        targetRect[3] = 1;
+                        do {
+                            targetRect[0] = Platform.random(0, Platform.screenWidth-this.animalSizes[idx][2]);
+                            targetRect[1] = Platform.random(0, Platform.screenHeight-this.animalSizes[idx][3]);
+                            boolean overlaps = this.overlapsOthers(targetRect);
+                            if(!overlaps) {
+                                searching = false;
+                            }
+                        } while(searching);
+                        // The row is replaced by the new array, not copied into.
+                        this.animalFlags[idx] = targetRect;
+                    }
+                    else {
+                        this.animalFlags[idx] = GameCanvasBase.offscreenRect(this.animalSizes[idx]);
+                    }
+                    this.animalStates[idx][1] = 2;
+                }
+                else {
+                    // On difficulty 10 the animal keeps tracking cellCosts[0] while pausing, and
+                    // it switches to leaving when stepToward returns false or slot 0 is in state
+                    // 8.
+                    if(difficulty == 10) {
+                        this.animalFlags[idx][0] = this.cellCosts[0][0];
+                        this.animalFlags[idx][1] = this.cellCosts[0][1];
+                        this.animalFlags[idx][2] = this.cellCosts[0][2];
+                        this.animalFlags[idx][3] = this.cellCosts[0][3];
+                        if(!this.stepToward(idx, this.animalFlags[idx], this.animalStates[idx][4], true)
+                                || this.animalStates[0][1] == 8) {
+                            this.animalStates[idx][1] = 5;
+                        }
+                    }
+                    if(this.dirY[idx] == 1) {
+                        this.animalSprites[idx].setAnimation(anim, -1);
+                    }
+                    else {
+                        this.animalSprites[idx].setAnimation(anim+1, -1);
+                    }
+                }
+                return;
+            }
+            case 4:
+            {
+                switch(this.animalStates[idx][0]) {
+                    case 1:
+                    case 4:
+                    {
+                        // Only kind 1 on difficulty 9 and kind 4 on difficulty 10 chase the
+                        // player; every other kind-1 or kind-4 animal shows its alert animation
+                        // and then leaves.
+                        if(difficulty != 9 || this.animalStates[idx][0] != 1) {
+                            if(difficulty != 10 || this.animalStates[idx][0] != 4) {
+                                switch(this.animalStates[idx][0]) {
+                                    case 1: {
+                                        anim = 2;
+                                        break;
+                                    }
+                                    case 4: {
+                                        anim = 24;
+                                        break;
+                                    }
+                                }
+                                // Kind 1 leaves once a second has passed since the alert time;
+                                // kind 4 leaves at once.
+                                if((System.currentTimeMillis()-this.animalTimestamps[idx][2] > 1000)
+                                        || this.animalStates[idx][0] == 4) {
+                                    this.animalStates[idx][1] = 5;
+                                }
+                                if(this.dirY[idx] == 1) {
+                                    this.animalSprites[idx].setAnimation(anim, -1);
+                                }
+                                else {
+                                    this.animalSprites[idx].setAnimation(anim+1, -1);
+                                }
+                                return;
+                            }
+                        }
+                        // The chaser uses step 4 straight toward the player's rect, with dirX set
+                        // from the x positions alone.
+                        this.animalStates[idx][4] = 4;
+                        if(this.animalSizes[idx][0]-GameCanvasBase.playerPos[0] > 0) {
+                            this.dirX[idx] = -1;
+                        }
+                        else {
+                            this.dirX[idx] = 1;
+                        }
+                        this.animalFlags[idx][0] = GameCanvasBase.playerPos[0];
+                        this.animalFlags[idx][1] = GameCanvasBase.playerPos[1];
+                        this.animalFlags[idx][2] = GameCanvasBase.playerPos[2];
+                        this.animalFlags[idx][3] = GameCanvasBase.playerPos[3];
+                        // When stepToward returns true and the alarm is down, the alarm is raised:
+                        // both catch counters rise, shakeOffset is floored at 0, both clocks
+                        // restart and bonusActor plays. A catch while the alarm is up skips all of
+                        // this.
+                        if(this.stepToward(idx, this.animalFlags[idx], this.animalStates[idx][4], true)) {
+                            if(!alarmRaised) {
+                                ++this.animalCounters[idx];
+                                ++GameCanvasBase.stats2[7];
+                                if(shakeOffset < 0) {
+                                    shakeOffset = 0;
+                                }
+                                lastSpawnTime = System.currentTimeMillis();
+                                this.bonusActor.setAnimation(0, 1);
+                                GameCanvasBase.alarmRaised = true;
+                                GameCanvasBase.alarmStartTime = System.currentTimeMillis();
+                            }
+                            // A kind-4 chaser then grabs slot 0 with one stop and a 1-by-1 target
+                            // at slot 0's position. State 2 takes it there, and its pause and last
+                            // leg then carry slot 0 off screen.
+                            if(this.animalStates[idx][0] == 4) {
+                                this.animalStates[idx][1] = 2;
+                                this.animalStates[idx][6] = 1;
+                                this.enemyTargets[idx] = 0;
+                                this.animalFlags[idx][0] = this.animalSizes[0][0];
+                                this.animalFlags[idx][1] = this.animalSizes[0][1];
+                                this.animalFlags[idx][3] = 1;
+                                this.animalFlags[idx][2] = 1;
+                            }
+                            else {
+                                this.animalStates[idx][1] = 5;
+                            }
+                        }
+                        // Only kind 4 changes the chase animation; kind 1 keeps 0.
+                        switch(this.animalStates[idx][0]) {
+                            case 4: {
+                                anim = 24;
+                                break;
+                            }
+                        }
+                        if(this.dirY[idx] == 1) {
+                            this.animalSprites[idx].setAnimation(anim, -1);
+                        }
+                        else {
+                            this.animalSprites[idx].setAnimation(anim+1, -1);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        // A kind-2 animal stays alert for 2000 ms from the alert time. It shows 10
+                        // or 11 while the player is still in senseRect and returns to its saved
+                        // state as soon as the player is not; after 2000 ms it leaves.
+                        if(System.currentTimeMillis()-this.animalTimestamps[idx][2] <= 2000) {
+                            if(rectsIntersect(GameCanvasBase.playerPos, senseRect)) {
+                                if(dirY[idx] == 1) {
+                                    this.animalSprites[idx].setAnimation(10, -1);
+                                }
+                                else {
+                                    this.animalSprites[idx].setAnimation(11, -1);
+                                }
+                            }
+                            else {
+                                this.animalStates[idx][1] = this.animalStates[idx][8];
+                            }
+                        }
+                        else {
+                            this.animalStates[idx][1] = 5;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        // Kind 3 heads for its target animal's rect, or for the player's rect when
+                        // the target is negative.
+                        if(this.animalSpeeds[idx] > 0) {
+                            this.animalStates[idx][4] = 2;
+                        }
+                        else {
+                            this.animalStates[idx][4] = 4;
+                        }
+                        if(this.enemyTargets[idx] >= 0) {
+                            this.animalFlags[idx][0] = this.animalSizes[this.enemyTargets[idx]][0];
+                            this.animalFlags[idx][1] = this.animalSizes[this.enemyTargets[idx]][1];
+                            this.animalFlags[idx][2] = this.animalSizes[this.enemyTargets[idx]][2];
+                            this.animalFlags[idx][3] = this.animalSizes[this.enemyTargets[idx]][3];
+                        }
+                        else {
+                            this.animalFlags[idx][0] = GameCanvasBase.playerPos[0];
+                            this.animalFlags[idx][1] = GameCanvasBase.playerPos[1];
+                            this.animalFlags[idx][2] = GameCanvasBase.playerPos[2];
+                            this.animalFlags[idx][3] = GameCanvasBase.playerPos[3];
+                        }
+                        if(this.stepToward(idx, this.animalFlags[idx], this.animalStates[idx][4], true)) {
+                            // When stepToward returns true, animation 16 or 17 starts once with
+                            // argument 1. Later ticks leave it running until isFinished; then the
+                            // target animal goes to state 6, or for the player the alarm is raised
+                            // if it is down, and the animal leaves.
+                            if(this.animalSprites[idx].animation != 17
+                                            && this.animalSprites[idx].animation != 16) {
+                                if(this.dirY[idx] == 1) {
+                                    this.animalSprites[idx].setAnimation(16, 1);
+                                }
+                                else {
+                                    this.animalSprites[idx].setAnimation(17, 1);
+                                }
+                            }
+                            if((this.animalSprites[idx].animation == 17
+                                            || this.animalSprites[idx].animation == 16)
+                                    && this.animalSprites[idx].isFinished()) {
+                                if(this.enemyTargets[idx] >= 0) {
+                                    this.animalStates[this.enemyTargets[idx]][1] = 6;
+                                }
+                                else if(!GameCanvasBase.alarmRaised) {
+                                    ++this.animalCounters[idx];
+                                    ++GameCanvasBase.stats2[7];
+                                    if(shakeOffset < 0) {
+                                        shakeOffset = 0;
+                                    }
+                                    lastSpawnTime = System.currentTimeMillis();
+                                    this.bonusActor.setAnimation(0, 1);
+                                    GameCanvasBase.alarmRaised = true;
+                                    GameCanvasBase.alarmStartTime = System.currentTimeMillis();
+                                }
+                                this.animalStates[idx][1] = 5;
+                                break;
+                            }
+                            break;
+                        }
+                        else if(this.dirY[idx] == 1) {
+                            this.animalSprites[idx].setAnimation(12, -1);
+                            break;
+                        }
+                        else {
+                            this.animalSprites[idx].setAnimation(12+1, -1);
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 5:
+            {
+                // Leaving animations: kind 1 uses 0, kind 2 uses 8, kind 3 uses 12 and kind 4 uses
+                // 24.
+                switch(this.animalStates[idx][0]) {
+                    case 1: {
+                        anim = 0;
+                        break;
+                    }
+                    case 2: {
+                        anim = 8;
+                        break;
+                    }
+                    case 3: {
+                        anim = 12;
+                        break;
+                    }
+                    case 4: {
+                        anim = 24;
+                        break;
+                    }
+                }
+                if(this.animalSpeeds[idx] > 0) {
+                    this.animalStates[idx][4] = 2;
+                }
+                else {
+                    this.animalStates[idx][4] = 4;
+                }
+                // The exit point is recomputed every tick from the current player position, so it
+                // can switch corners as the player moves.
+                this.animalFlags[idx] = GameCanvasBase.offscreenRect(this.animalSizes[idx]);
+                // Reaching the exit resets the slot and clears chasing for kinds 3 and 4.
+                if(this.stepToward(idx, this.animalFlags[idx], this.animalStates[idx][4], true)) {
+                    this.resetAnimal(idx);
+                    if(chaser == 1) {
+                        GameCanvasBase.chasing = false;
+                    }
+                }
+                if(this.dirY[idx] == 1) {
+                    this.animalSprites[idx].setAnimation(anim, -1);
+                }
+                else {
+                    this.animalSprites[idx].setAnimation(anim+1, -1);
+                }
+                return;
+            }
+            case 6:
+            {
+                // Size and animation by kind: 21, 22 or 23 while column 3 of animalTimestamps is
+                // 0, then 34 to 36 for the slot equal to ammoCount and 31 to 33 for the rest. Kind
+                // 5 uses 28 at 11 by 13, or 29 at 21 by 25 on difficulty 10, which kind 1 also
+                // uses there.
+                int width = 0;
+                int height = 0;
+                switch(this.animalStates[idx][0]) {
+                    case 1: {
+                        width = 15;
+                        height = 10;
+                        if(difficulty == 10) {
+                            width = 21;
+                            height = 25;
+                            anim = 29;
+                        }
+                        else if(this.animalTimestamps[idx][3] == 0) {
+                            anim = 21;
+                        }
+                        else if(GameCanvasBase.ammoCount == idx) {
+                            anim = 36;
+                        }
+                        else {
+                            anim = 33;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        width = 17;
+                        height = 15;
+                        if(this.animalTimestamps[idx][3] == 0) {
+                            anim = 22;
+                        }
+                        else if(GameCanvasBase.ammoCount == idx) {
+                            anim = 35;
+                        }
+                        else {
+                            anim = 32;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        width = 28;
+                        height = 28;
+                        if(this.animalTimestamps[idx][3] == 0) {
+                            anim = 23;
+                        }
+                        else if(GameCanvasBase.ammoCount == idx) {
+                            anim = 34;
+                        }
+                        else {
+                            anim = 31;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if(difficulty == 10) {
+                            width = 21;
+                            height = 25;
+                            anim = 29;
+                        }
+                        else {
+                            anim = 28;
+                            width = 11;
+                            height = 13;
+                        }
+                        break;
+                    }
+                }
+                // Until the first animation finishes it is restarted with argument 1, and the
+                // finish time is stored on the tick isFinished reports true. The rect takes the
+                // new size and, if platformIsRectOnScreen rejects it, is moved back toward the
+                // screen.
+                if(this.animalTimestamps[idx][3] == 0) {
+                    if(this.animalSprites[idx].isFinished()) {
+                        this.animalTimestamps[idx][3] = System.currentTimeMillis();
+                    }
+                    else {
+                        this.animalSprites[idx].setAnimation(anim, 1);
+                    }
+                    this.animalSizes[idx][2] = width;
+                    this.animalSizes[idx][3] = height;
+                    if(!this.isRectOnScreen(this.animalSizes[idx])) {
+                        if(this.animalSizes[idx][0] < 0) {
+                            this.animalSizes[idx][0] = 0+this.animalSizes[idx][2];
+                        }
+                        else if(this.animalSizes[idx][0]+this.animalSizes[idx][2] > Platform.screenWidth) {
+                            this.animalSizes[idx][0] = Platform.screenWidth-this.animalSizes[idx][2];
+                        }
+                        if(this.animalSizes[idx][1] < 0) {
+                            this.animalSizes[idx][1] = 0;
+                        }
+                        else if(this.animalSizes[idx][1]+this.animalSizes[idx][3] > Platform.screenHeight) {
+                            this.animalSizes[idx][1] = Platform.screenHeight-this.animalSizes[idx][3];
+                        }
+                    }
+                }
+                else if(difficulty == 10 && anim == 29) {
+                    this.animalSprites[idx].setAnimation(anim, 0);
+                }
+                else {
+                    this.animalSprites[idx].setAnimation(anim, 1);
+                }
+                break;
+            }
+            case 7:
+            {
+                // The post-increment passes the current step and raises it for the next tick, so
+                // the flight speeds up: a column 4 of 2 gives steps 2, 3, 4 and so on.
+                if(this.stepToward(idx, this.ghostRect, this.animalStates[idx][4]++, false)) {
+                    // On arrival, column 3 is banked into stats2[8] and the rect is parked at
+                    // (-74, -74) before scoring.
+                    GameCanvasBase.stats2[8] += this.animalStates[idx][3];
+                    this.animalSizes[idx][0] = -74;
+                    this.animalSizes[idx][1] = -74;
+                    int scored = idx;
+                    // Each difficulty rewards one kind: 0 to 2 and 14 score kind 1, 3 and 6 score
+                    // kind 2, and 4, 5, 7, 8, 13 and 15 score kind 3; any other difficulty gains
+                    // no point.
+                    switch(difficulty) {
+                        case 0:
+                        case 1:
+                        case 2: {
+                            if(this.animalStates[scored][0] == 1) {
+                                ++GameCanvasBase.currentScore;
+                            }
+                            break;
+                        }
+                        case 8:
+                        case 7: {
+                            if(this.animalStates[scored][0] == 3) {
+                                ++GameCanvasBase.currentScore;
+                            }
+                            break;
+                        }
+                        case 6: {
+                            if(this.animalStates[scored][0] == 2) {
+                                ++GameCanvasBase.currentScore;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if(this.animalStates[scored][0] == 2) {
+                                ++GameCanvasBase.currentScore;
+                            }
+                            break;
+                        }
+                        case 5:
+                        case 4: {
+                            if(this.animalStates[scored][0] == 3) {
+                                ++GameCanvasBase.currentScore;
+                            }
+                            break;
+                        }
+                        case 13: {
+                            if(this.animalStates[scored][0] == 3) {
+                                ++GameCanvasBase.currentScore;
+                                GameCanvasBase.delayTicks2 = 30;
+                            }
+                            break;
+                        }
+                        // Difficulty 10 instead takes a point away and zeroes timeLeftMs when slot
+                        // 0 is in state 0 or this rect counts as off screen.
+                        case 10: {
+                            if(this.animalStates[0][1] == 0
+                                    || this.isRectOffScreen(this.animalSizes[scored])) {
+                                --GameCanvasBase.currentScore;
+                                GameCanvasBase.timeLeftMs = 0;
+                            }
+                            break;
+                        }
+                        case 14: {
+                            if(this.animalStates[scored][0] == 1) {
+                                ++GameCanvasBase.currentScore;
+                            }
+                            break;
+                        }
+                        // Difficulties 9 and 11 zero timeLeftMs once five alarms have been
+                        // counted.
+                        case 9: {
+                            if(GameCanvasBase.stats2[7] >= 5) {
+                                GameCanvasBase.timeLeftMs = 0;
+                            }
+                            break;
+                        }
+                        case 11: {
+                            if(GameCanvasBase.stats2[7] >= 5) {
+                                GameCanvasBase.timeLeftMs = 0;
+                            }
+                            break;
+                        }
+                        case 15: {
+                            if(this.animalStates[scored][0] == 3) {
+                                ++GameCanvasBase.currentScore;
+                            }
+                            break;
+                        }
+                    }
+                    // The slot returns to state 0 whatever the scoring outcome.
+                    this.animalStates[idx][1] = 0;
+                }
+            }
+        }
+    }
+
+
+    // Target point off screen, on the side of the rect away from the player.
+    private static int[] offscreenRect(int[] rect) {
+        // Returns a new 1-by-1 rect 74 units past a screen corner. Example: a rect at (10, 20)
+        // with the player at (50, 60) gives (-74, -74). When either coordinate equals the
+        // player's, no branch matches and the point stays at (0, 0).
+        int[] result = new int[6];
+        result[2] = 1;
+        result[3] = 1;
+        if((rect[0] < GameCanvasBase.playerPos[0]) && (rect[1] < GameCanvasBase.playerPos[1])) {
+            result[0] = -74;
+            result[1] = -74;
+        }
+        else if((rect[0] > GameCanvasBase.playerPos[0]) && (rect[1] > GameCanvasBase.playerPos[1])) {
+            result[0] = (Platform.screenWidth+74);
+            result[1] = (Platform.screenHeight+74);
+        }
+        else if((rect[0] > GameCanvasBase.playerPos[0]) && (rect[1] < GameCanvasBase.playerPos[1])) {
+            result[0] = (Platform.screenWidth+74);
+            result[1] = -74;
+        }
+        else if((rect[0] < GameCanvasBase.playerPos[0]) && (rect[1] > GameCanvasBase.playerPos[1])) {
+            result[0] = -74;
+            result[1] = (Platform.screenHeight+74);
+        }
+        return result;
+    }
+
+
+    /**
+     * True when rect overlaps the cellCosts rect of a slot in states 2 to 5; on difficulty 10 a
+     * kind-5 slot 0 in state 6 also blocks, and so does the player in phase 15. It rejects random
+     * pause spots.
+     */
+    private boolean overlapsOthers(int[] rect) {
+        if((GameCanvasBase.difficulty == 10) && (this.animalStates[0][1] == 6)
+                && (this.animalStates[0][0] == 5)) {
+            if(rectsIntersect(this.cellCosts[0], rect)) {
+                return true;
+            }
+        }
+        // Five slots are scanned. The identity check lets a caller pass one of the cellCosts
+        // arrays without it blocking itself.
+        for(int i = 0; i < 5; ++i) {
+            if(this.animalStates[i][1] <= 1 || this.animalStates[i][1] >= 6
+                    || !rectsIntersect(this.cellCosts[i], rect)
+                    || rect == this.cellCosts[i]) {
+            }
+            else {
+                return true;
+            }
+        }
+        if(GameCanvasBase.phase == 15) {
+            if((rectsIntersect(rect, GameCanvasBase.playerPos))) {
+                // Passing playerPos itself never counts as an overlap.
+                if(rect == GameCanvasBase.playerPos || GameCanvasBase.playerPos == null) {
+                }
+                else {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+
+    // Returns the index of the hit animal, -1 if only the player is hit, -2 if nothing.
+    private int findActorAt(int[] rect, int mode) {
+        // While blocked is set, the stored ammoReload index is returned without looking at rect.
+        if(GameCanvasBase.blocked) {
+            return GameCanvasBase.ammoReload;
+        }
+        int[] hits = new int[5];
+        int count = 0;
+        for(int i = 0; i < 5; ++i) {
+            // Candidates are slots in states 2 to 6, leaving out kind 5 on difficulty 10. Mode 0
+            // tests animalSizes, mode 1 tests hitBoxes and also drops state 6, and any other mode
+            // finds no animal.
+            if(this.animalStates[i][1] >= 2 && this.animalStates[i][1] <= 6
+                    && (GameCanvasBase.difficulty != 10
+                        || this.animalStates[i][0] != 5)) {
+                if(mode == 0) {
+                    if((rectsIntersect(this.animalSizes[i], rect))) {
+                        hits[count++] = i;
+                    }
+                }
+                else if(mode == 1) {
+                    if((rectsIntersect(this.hitBoxes[i], rect))) {
+                        if(this.animalStates[i][1] != 6) {
+                            hits[count++] = i;
+                        }
+                    }
+                }
+            }
+        }
+        if(count > 0) {
+            // One pass moves the preferred hit to the front: one with a larger column 1 in
+            // cellCosts, or any hit not in state 6 over one that is. Example: hits 1 and 3 with
+            // column 1 values 40 and 70 return 3.
+            if(count > 1) {
+                for(int j = 1; j < count; ++j) {
+                    if(this.cellCosts[hits[j]][1] > this.cellCosts[hits[0]][1]
+                            || this.animalStates[hits[0]][1] == 6
+                                    && this.animalStates[hits[j]][1] != 6) {
+                        int tmp = hits[0];
+                        hits[0] = hits[j];
+                        hits[j] = tmp;
+                    }
+                }
+            }
+            if(GameCanvasBase.ammoReload != hits[0]) {
+                GameCanvasBase.blocked = false;
+            }
+            return hits[0];
+        }
+        else if(rectsIntersect(GameCanvasBase.playerPos, rect)) {
+            return -1;
+        }
+        else {
+            return -2;
+        }
+    }
+
+
+    // Walks the curve between the centres of both rects.
+    private boolean tracePath(int[] from, int[] to) {
+        boolean clear = true;
+        // Centres add half the width and height by a right shift; a rect at x 10 with width 20 has
+        // centre x 20.
+        int fromX = from[0]+(from[2]>>1);
+        int fromY = from[1]+(from[3]>>1);
+        int toX = to[0]+(to[2]>>1);
+        int toY = to[1]+(to[3]>>1);
+        int midX = fromX+(toX-fromX);
+        int midY = fromY+(toY-fromY);
+        int[] point = new int[6];
+        int step;
+        for(step = 0; step < Platform.curveSteps && clear; ++step) {
+            // curvePoint reports through the shared Platform.curveX and curveY, so they are read
+            // right after each call, before another call overwrites them.
+            Platform.curvePoint(fromX, fromY, midX, midY, toX, toY, step);
+            point[0] = Platform.curveX;
+            point[1] = Platform.curveY;
+            point[2] = 2;
+            point[3] = 2;
+        }
+        return clear;
+    }
+
+
+    /**
+     * The slot type in animalStates[i][0] picks the drawn width and height, a collision rect and
+     * an enlarged hit box. A type outside 1–5 keeps the width and height stored earlier and leaves
+     * the collision rect unchanged.
+     */
+    private void setAnimalSize(int animalIndex, int x, int y) {
+        this.animalSizes[animalIndex][0] = x;
+        this.animalSizes[animalIndex][1] = y;
+        switch (this.animalStates[animalIndex][0]) {
+            case 1:
+                this.animalSizes[animalIndex][2] = 23;
+                this.animalSizes[animalIndex][3] = 23;
+                // Type 1 collides with its whole drawn rect.
+                this.cellCosts[animalIndex][0] = this.animalSizes[animalIndex][0];
+                this.cellCosts[animalIndex][1] = this.animalSizes[animalIndex][1];
+                this.cellCosts[animalIndex][2] = this.animalSizes[animalIndex][2];
+                this.cellCosts[animalIndex][3] = this.animalSizes[animalIndex][3];
+                break;
+            case 2:
+                this.animalSizes[animalIndex][2] = 31;
+                this.animalSizes[animalIndex][3] = 47;
+                // Types 2–5 collide only along a strip at the bottom of the sprite. For example,
+                // type 2 at y=100 gives strip y = 100+47-15 = 132 with height 15, so the strip
+                // ends at the sprite's bottom edge, 147.
+                this.cellCosts[animalIndex][0] = x;
+                this.cellCosts[animalIndex][1] = (y + this.animalSizes[animalIndex][3]) - 15;
+                this.cellCosts[animalIndex][2] = 31;
+                this.cellCosts[animalIndex][3] = 15;
+                break;
+            case 3:
+                this.animalSizes[animalIndex][2] = 58;
+                this.animalSizes[animalIndex][3] = 55;
+                this.cellCosts[animalIndex][0] = x;
+                this.cellCosts[animalIndex][1] = (y + this.animalSizes[animalIndex][3]) - 22;
+                this.cellCosts[animalIndex][2] = 58;
+                this.cellCosts[animalIndex][3] = 22;
+                break;
+            case 4:
+                this.animalSizes[animalIndex][2] = 27;
+                this.animalSizes[animalIndex][3] = 33;
+                this.cellCosts[animalIndex][0] = x;
+                this.cellCosts[animalIndex][1] = (y + this.animalSizes[animalIndex][3]) - 25;
+                this.cellCosts[animalIndex][2] = 27;
+                this.cellCosts[animalIndex][3] = 25;
+                break;
+            case 5:
+                this.animalSizes[animalIndex][2] = 21;
+                this.animalSizes[animalIndex][3] = 25;
+                this.cellCosts[animalIndex][0] = x;
+                this.cellCosts[animalIndex][1] = (y + this.animalSizes[animalIndex][3]) - 20;
+                this.cellCosts[animalIndex][2] = 21;
+                this.cellCosts[animalIndex][3] = 20;
+                System.out.println(new StringBuffer().append("animalCollisionRect[animalIndex][MINIGAME.RECT_X] : ").append(this.cellCosts[animalIndex][0]).toString());
+                System.out.println(new StringBuffer().append("animalCollisionRect[animalIndex][MINIGAME.RECT_Y] : ").append(this.cellCosts[animalIndex][1]).toString());
+                break;
+        }
+        // The hit box grows by about a third in each dimension and stays centred. For type 3,
+        // width 58 shifts x left by 58/6 = 9 and gives width 58+19 = 77.
+        this.hitBoxes[animalIndex][0] = x - (this.animalSizes[animalIndex][2] / 6);
+        this.hitBoxes[animalIndex][1] = y - (this.animalSizes[animalIndex][3] / 6);
+        this.hitBoxes[animalIndex][2] = this.animalSizes[animalIndex][2] + (this.animalSizes[animalIndex][2] / 3);
+        this.hitBoxes[animalIndex][3] = this.animalSizes[animalIndex][3] + (this.animalSizes[animalIndex][3] / 3);
+    }
+
+
+    /**
+     * Only true when the rect lies strictly inside the screen; touching any edge counts as not on
+     * screen. If screenWidth is 240, then x=10 with w=230 reaches 240, which is not < 240, so the
+     * result is false.
+     */
+    private static boolean isRectOnScreen(int[] rect) {
+        if (rect[0] > 0 && rect[1] > 0 && rect[0] + rect[2] < screenWidth && rect[1] + rect[3] < screenHeight) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Only true when the rect is wholly outside the screen; a rect whose edge lies exactly on a
+     * screen edge still counts as on screen. A rect that straddles an edge makes both this and
+     * isRectOnScreen return false.
+     */
+    private static boolean isRectOffScreen(int[] rect) {
+        if (rect[0] + rect[2] >= 0 && rect[1] + rect[3] >= 0 && rect[0] <= screenWidth && rect[1] <= screenHeight) {
+            return false;
+        }
+        return true;
+    }
+
+
+    // Returns the index of another active animal touching the rect, -1 for the player, -2 for nothing
+    private int findCollidingAnimal(int excludedIndex, int[] rect) {
+        // Only slots 0–4 are scanned, and only those whose state [1] is strictly between 1 and 6.
+        // Type 3 is never reported. Slots are checked in index order before the player, so an
+        // animal always takes precedence over the player.
+        for (int i = 0; i < 5; i++) {
+            if (this.animalStates[i][1] > 1 && this.animalStates[i][1] < 6 && rectsIntersect(this.animalSizes[i], rect) && i != excludedIndex && this.animalStates[i][0] != 3) {
+                return i;
+            }
+        }
+        if (rectsIntersect(this.playerPos, rect)) {
+            return -1;
+        }
+        return -2;
+    }
+
+
+    /**
+     * Puts a slot back to idle: type and state are 0, [4] goes back to its default of 3, flags [2]
+     * and [3] are 1, and the sprite is parked at -5,-5 before resetSprite.
+     */
+    private void resetAnimal(int animalIndex) {
+        this.animalStates[animalIndex][0] = 0;
+        this.animalStates[animalIndex][1] = 0;
+        this.animalStates[animalIndex][4] = 3;
+        this.animalStates[animalIndex][2] = 0;
+        this.animalStates[animalIndex][3] = 0;
+        this.animalStates[animalIndex][5] = 0;
+        this.animalStates[animalIndex][6] = 0;
+        this.animalStates[animalIndex][8] = 0;
+        this.animalTimestamps[animalIndex][1] = 0;
+        this.animalTimestamps[animalIndex][2] = 0;
+        this.animalTimestamps[animalIndex][0] = 0;
+        this.animalTimestamps[animalIndex][3] = 0;
+        this.animalFlags[animalIndex][0] = 0;
+        this.animalFlags[animalIndex][1] = 0;
+        this.animalFlags[animalIndex][2] = 1;
+        this.animalFlags[animalIndex][3] = 1;
+        this.animalSpeeds[animalIndex] = 0;
+        this.animalCounters[animalIndex] = 0;
+        this.animalSprites[animalIndex].x = -5;
+        this.animalSprites[animalIndex].y = -5;
+        resetSprite(this.animalSprites[animalIndex]);
+    }
+
+
+    private void spawnAnimal(int spawnMode, int animalIndex) {
+        // The three timestamps come from three separate clock reads, so they can differ by a
+        // millisecond.
+        this.animalTimestamps[animalIndex][1] = System.currentTimeMillis();
+        this.animalTimestamps[animalIndex][2] = System.currentTimeMillis();
+        this.animalTimestamps[animalIndex][0] = System.currentTimeMillis();
+        this.animalStates[animalIndex][1] = 1;
+        // spawnMode becomes the slot type and picks [4] and a random [3] range for that type. An
+        // unknown mode leaves the type unchanged even though the timestamps and state [1] have
+        // already been set.
+        switch (spawnMode) {
+            case 1:
+                this.animalStates[animalIndex][0] = 1;
+                this.animalStates[animalIndex][4] = 3;
+                this.animalStates[animalIndex][3] = random(1, 6);
+                return;
+            case 2:
+                this.animalStates[animalIndex][0] = 2;
+                this.animalStates[animalIndex][4] = 3;
+                this.animalStates[animalIndex][3] = random(30, 51);
+                return;
+            case 3:
+                this.animalStates[animalIndex][0] = 3;
+                this.animalStates[animalIndex][4] = 2;
+                this.animalStates[animalIndex][3] = random(70, 101);
+                return;
+            case 4:
+                this.animalStates[animalIndex][0] = 4;
+                this.animalStates[animalIndex][4] = 4;
+                this.animalStates[animalIndex][3] = 0;
+                return;
+            default:
+                return;
+        }
+    }
+
+
+    /**
+     * Stage 0 decides the reward and shows its message. Stage 1 redraws each frame and waits for a
+     * confirm key before applying the reward and moving on.
+     */
+    private static void setupRound() {
+        if (stage == 0) {
+            // Below or at 61 in playerStats[7]: a roll under 75 gives a gain from random(5, 10)
+            // and a positive change from random(10, 20); otherwise there is no gain and the change
+            // is negative. Above 60 the split is at 50 and the ranges double.
+            int roll = random(0, 100);
+            stats2[12] = 0;
+            stats2[13] = 0;
+            if (vars[7] <= 60) {
+                if (roll < 75) {
+                    stats2[12] = random(5, 10);
+                    stats2[13] = random(10, 20);
+                } else {
+                    stats2[13] = -random(10, 20);
+                }
+            } else if (roll < 50) {
+                stats2[12] = random(10, 20);
+                stats2[13] = random(20, 40);
+            } else {
+                stats2[13] = -random(20, 40);
+            }
+            // The message depends only on the sign of the change.
+            showTextId(stats2[13] < 0 ? 1016 : 1015, screenWidth >> 1, screenHeight >> 1, 126, screenHeight, 0);
+            sprites[22].x = screenWidth >> 1;
+            sprites[22].y = screenHeight - 40;
+            stage++;
+            return;
+        }
+        if (stage == 1) {
+            // After an interrupt, each actor is refreshed by walking the list through next until
+            // -1, and a full redraw is forced.
+            if (pendingCount) {
+                currentActor = firstActor;
+                while (currentActor != -1) {
+                    actors[currentActor].refresh();
+                    currentActor = actors[currentActor].next;
+                }
+                pendingAction |= 1;
+                dirty = true;
+                GameScreen.render();
+            }
+            resetStage();
+            resetSprite(sprites[22]);
+            sprites2[9].drawFrame(graphics, 21, 0, screenHeight, 0, 0, 0);
+            if (isPressed(5) || isPressed(11) || isPressed(18)) {
+                stats[12] += stats2[12];
+                // The change can push the value below zero, so it is clamped: 5 with a change of
+                // -12 gives -7, which is stored as 0.
+                levelGrid[6][0] += stats2[13];
+                if (levelGrid[6][0] < 0) {
+                    levelGrid[6][0] = 0;
+                }
+                // Once applied, clearedCount 25 or 6 switches screens; otherwise stats[5] decides
+                // between advancing an entry and resetting the panel.
+                if (clearedCount == 25 || clearedCount == 6) {
+                    setScreen(6, 0);
+                } else if (stats[5] == 0) {
+                    advanceEntry(1);
+                } else {
+                    resetPanel();
+                }
+            }
+        }
+    }
+
+
+    private void updateStage2() {
+        // Each loading stage runs for one frame, and the stage++ below moves on to the next.
+        if (stage >= 0 && stage <= 5) {
+            if (stage == 0) {
+                try {
+                    // Failures while releasing sprites are ignored so loading can go on.
+                    Point.releaseAll();
+                } catch (Exception e) {
+                }
+                resetFlags();
+                hasSave = clearedCount == 25;
+            } else if (stage == 1) {
+                setLocale(2);
+                drawResultScreen();
+            } else if (stage == 2) {
+                setFlags(9, 1, 0, 1);
+                setFlags(63, 1, 0, 1);
+                // The sheet variant is chosen by the bit mask 1 << playerStats[1]; stage 7
+                // releases with the same mask.
+                setFlags(88, 1, 0, 1 << vars[1]);
+                setFlags(89, 1, 0, 1);
+                setFlags(68, 1, 0, 1);
+                setFlags(32, 1, 0, 1);
+            } else if (stage == 3) {
+                applyFlags();
+                // Stage 3 repeats until activeSprite is -1: stage-- here and stage++ below leave
+                // it at 3.
+                if (activeSprite != -1) {
+                    stage--;
+                }
+            } else if (stage == 4) {
+                resetInput();
+                playerSprite = new Point(sprites2[88], screenWidth >> 1, 117);
+                playerSprite.setAnimation(1, -1);
+                logoSprite = new Point(sprites2[88], screenWidth >> 1, 117);
+                logoSprite.setAnimation(7, -1);
+                backgroundSprite = new Point(sprites2[9], 88, 215);
+                backgroundSprite.setAnimation(35, -1);
+                iconSprite = new Point(sprites2[9], 88, 215);
+                iconSprite.setAnimation(39, -1);
+                bannerSprite = new Point(sprites2[9], screenWidth >> 1, 120);
+                bannerSprite.setAnimation(-1, -1);
+                initLevelState();
+                resetStats();
+                bumpTimer = 0;
+                focusCount = 0;
+                angle = 0;
+                angularDelta = 0;
+                focusSteps = 0;
+                focusWrap = 0;
+                accel = 0;
+                accelTimer = 0;
+                elapsedMs2 = 0;
+                focusEnd = 0;
+                focusCursor = 0;
+                levelCount = 0;
+                if (!hasSave) {
+                    difficulty = vars[12];
+                }
+                currentScore = 0;
+                // Target score and length come from levelTable[5][6] and [5][7] for the
+                // difficulty. The length is in seconds, and zero or less leaves the round untimed;
+                // for example, 60 becomes 60000 ms.
+                targetScore = levelTable[5][6][difficulty];
+                pausedTime = levelTable[5][7][difficulty];
+                timeLeftMs = pausedTime;
+                if (timeLeftMs > 0) {
+                    timed = true;
+                    timeLeftMs *= 1000;
+                    pausedTime *= 1000;
+                }
+                setPhase(29, 0L);
+            }
+            // The bar fills by a quarter per stage and reaches 100 at stage 4.
+            drawProgress((stage * 100) / 4, screenHeight - 10);
+            if (stage < 5) {
+                stage++;
+                return;
+            }
+            // Stage 5 waits for any key before play begins.
+            if (stage == 5 && pollKey() >= 0) {
+                stage++;
+                playEffect(0, 5, 1, 15);
+                return;
+            }
+        } else if (stage == 6) {
+            // An interrupt forces a redraw this frame.
+            if (pendingCount) {
+                pendingAction = -1;
+            }
+            playerSprite.update(frameTime);
+            // Only phases 31 and 32 run the balance simulation after the switch
+            simulation:
+            {
+                switch (phase) {
+                    case 29:
+                        // Phase 29 only hands over to phase 30 on the next frame.
+                        setPhase(30, 0L);
+                        break simulation;
+                    case 30:
+                        // Difficulty 0 goes through the tutorial in phase 31; any other difficulty
+                        // moves the banner to 50,100 and starts play in phase 32 directly.
+                        if (pollKey() >= 0) {
+                            if (difficulty != 0) {
+                                bannerSprite.setSheet(sprites2[68]);
+                                bannerSprite.x = 50;
+                                bannerSprite.y = 100;
+                                bannerSprite.setAnimation(-1, -1);
+                                setPhase(32, 0L);
+                            } else {
+                                setPhase(31, 0L);
+                            }
+                        } else if (System.currentTimeMillis() % 1000 < 500) {
+                            drawText(1, getText(690), screenWidth >> 1, screenHeight - 10, 17);
+                        }
+                        break simulation;
+                    case 31:
+                        // The tutorial waits 1500 ms and shows the message at 972 + step, then
+                        // waits for a confirm. After the first confirm the banner animates, and
+                        // after another 1500 ms the second message appears. The third message
+                        // follows straight after a confirm, because gridTime stays 0. After the
+                        // third confirm, step 3 starts play.
+                        if (!awaitingInput || pendingCount) {
+                            if (alertTimer == 0) {
+                                activeIndex = 0;
+                                gridTime = 1500;
+                                alertTimer++;
+                            }
+                            // The first tutorial confirm starts the banner animation.
+                            if (activeIndex == 1 && bannerSprite.animation == -1) {
+                                bannerSprite.setAnimation(38, -1);
+                            }
+                            if (!pendingCount) {
+                                if (gridTime > 0) {
+                                    gridTime -= frameTime;
+                                } else if (activeIndex == 3) {
+                                    bannerSprite.setSheet(sprites2[68]);
+                                    bannerSprite.x = 50;
+                                    bannerSprite.y = 100;
+                                    bannerSprite.setAnimation(-1, -1);
+                                    setPhase(32, 0L);
+                                } else {
+                                    int messageId = 972 + activeIndex;
+                                    activeIndex++;
+                                    showTextId(messageId, screenWidth >> 1, screenHeight >> 1, (screenWidth >> 1) + 18, screenHeight, 1);
+                                    awaitingInput = true;
+                                    if (activeIndex == 1) {
+                                        gridTime = 1500;
+                                    }
+                                }
+                            }
+                        } else {
+                            backgroundSprite.draw();
+                            if (isPressed(18) || isPressed(5) || isPressed(11)) {
+                                awaitingInput = false;
+                            }
+                            return;
+                        }
+                        break;
+                    case 32:
+                        break;
+                    case 33:
+                        // Runs once, while alertTimer is still 0: it adds the windows hit times
+                        // levelTable[5][5] to stat 12, unless hasSave.
+                        if (alertTimer == 0 && !hasSave) {
+                            adjustStat(12, stats2[12] * levelTable[5][5][difficulty], 16);
+                        }
+                        alertTimer++;
+                        updateProgressBars();
+                        pendingAction = -1;
+                        break simulation;
+                    case 39:
+                        handleKeyInput();
+                        break simulation;
+                    default:
+                        break simulation;
+                }
+                setCursor(9, -1);
+                // During play, key 18 or an interrupt restarts the game and hands over to phase
+                // 39.
+                if (phase == 32 && (isPressed(18) || pendingCount)) {
+                    restartGame();
+                    setPhase(39, 0L);
+                    return;
+                }
+                // After the round ends, the first frame of 10 ms or more runs this down. The
+                // result is 2 above target, 1 at target and 0 below. A non-zero result unlocks
+                // difficulty + 1 while playerStats[12] < 5. Elapsed seconds: 60000 ms with 12500
+                // left gives 60 - 12 = 48.
+                if (delayTicks2 > 0) {
+                    delayTicks2 -= frameTime;
+                    if (delayTicks2 <= 0) {
+                        if (currentScore > targetScore) {
+                            vars[17] = 2;
+                        } else if (currentScore == targetScore) {
+                            vars[17] = 1;
+                        } else {
+                            vars[17] = 0;
+                        }
+                        if (!hasSave && vars[17] != 0 && vars[12] < 5) {
+                            vars[12] = difficulty + 1;
+                        }
+                        stats2[21] = (int) ((pausedTime / 1000) - (timeLeftMs / 1000));
+                        setPhase(33, 0L);
+                    }
+                    return;
+                }
+                if (bumpTimer > 0) {
+                    bumpTimer -= frameTime;
+                }
+                // A score counts only while the countdown is below 1000 ms. Holding key 11 or 5
+                // scores once, and setting focusCount to 0 closes the window.
+                if (focusCount > 0) {
+                    focusCount -= frameTime;
+                    if (focusCount < 1000) {
+                        if (isKeyDown(11) || isKeyDown(5)) {
+                            focusCount = 0;
+                            bumpTimer = 1000;
+                            currentScore++;
+                            playerSprite.setAnimation(8, 1);
+                            playEffect(0, 10, 1, 20);
+                            stats2[22] = stats2[22] + levelTable[5][5][difficulty];
+                            stats2[12]++;
+                            bannerSprite.setAnimation(1, 1);
+                        } else if (focusCount <= 0) {
+                            bannerSprite.setAnimation(3, 1);
+                        }
+                    }
+                } else if (phase != 31) {
+                    focusCount = random(3000, 6000);
+                    logoSprite.setAnimation(7, -1);
+                }
+                // With frame 40 ms, 300 drops by 40 each frame to 20 and then -20. The xor of 20
+                // and -20 is negative, so the impulse and the ramp reset to 0.
+                if (focusSteps != 0) {
+                    int previousSteps = focusSteps;
+                    focusSteps -= sign(focusSteps) * frameTime;
+                    if (focusWrap < 300) {
+                        focusWrap += frameTime;
+                        if (focusWrap > 300) {
+                            focusWrap = 300;
+                        }
+                    }
+                    if ((focusSteps ^ previousSteps) <= 0) {
+                        focusSteps = 0;
+                        focusWrap = 0;
+                    }
+                }
+                // Steering is blocked in the tutorial until its third message. Holding a key sets
+                // the impulse back to ±300 every frame.
+                if (phase != 31 || activeIndex > 2) {
+                    if (isKeyDown(10) || isKeyDown(3)) {
+                        focusSteps = -300;
+                    } else if (isKeyDown(12) || isKeyDown(4)) {
+                        focusSteps = 300;
+                    }
+                }
+                angularDelta = 0;
+                if (focusSteps != 0) {
+                    // At full ramp the rate is ±100 << 8 = ±25600, which is 100 degrees per
+                    // second; a ramp of 150 gives 25600*150/300 = 12800.
+                    levelCount = ((sign(focusSteps) * 100) * 256) * focusWrap;
+                    levelCount /= 300;
+                } else {
+                    levelCount -= levelCount / 2;
+                }
+                angularDelta += levelCount;
+                // An upright angle with no rate would never move, so a random nudge is drawn until
+                // it is non-zero.
+                while (angle == 0 && angularDelta == 0) {
+                    angularDelta = random(-1, 2);
+                }
+                // A segment ends after levelTimes[0][focusEnd] seconds of play; the index moves on
+                // at most one step per frame and stops at the last column.
+                if (elapsedMs2 > levelTimes[0][focusEnd] * 1000 && focusEnd < levelTimes[0].length - 1) {
+                    focusEnd++;
+                }
+                // Crossing upright resets the pull so that it builds up again from zero on the new
+                // side.
+                if ((angle ^ (angle + angularDelta)) < 0) {
+                    accel = 0;
+                    accelTimer = 0;
+                }
+                // Eases accel toward levelTimes[1][focusEnd] << 8 over levelTimes[2][focusEnd] ms,
+                // scaled by levelScores[playerStats[16]] percent. With a duration of 1000, a
+                // target of 2560 and frame 100, the timer reaches 100 and accel gains 2560*100/900
+                // = 284. The divisor stays positive here because the timer is still below the
+                // duration.
+                if (accelTimer < (levelTimes[2][focusEnd] * levelScores[vars[16]]) / 100) {
+                    accelTimer += frameTime;
+                    if (accelTimer >= (levelTimes[2][focusEnd] * levelScores[vars[16]]) / 100) {
+                        accelTimer = (levelTimes[2][focusEnd] * levelScores[vars[16]]) / 100;
+                        accel = levelTimes[1][focusEnd] << 8;
+                    } else {
+                        accel += ((levelTimes[1][focusEnd] << 8) - accel) * frameTime / ((levelTimes[2][focusEnd] * levelScores[vars[16]]) / 100 - accelTimer);
+                    }
+                }
+                // The pull acts in the direction of the current tilt, pushing it further from
+                // upright.
+                angularDelta += sign(angle) * accel;
+                // The tutorial freezes the tilt until its first message is shown.
+                if (phase == 31 && activeIndex == 0) {
+                    angularDelta = 0;
+                }
+                // Rate 12800 over a 50 ms frame adds 640, which is 2.5 degrees.
+                angle += (angularDelta * frameTime) / 1000;
+                if (abs(angle >> 8) >= 30) {
+                    focusCursor += frameTime;
+                } else {
+                    focusCursor = 0;
+                }
+                // Staying at 30 degrees or more for over 2000 ms with no window open forces one
+                // open at once.
+                if ((focusCount <= 0 || focusCount > 1000) && focusCursor > 2000) {
+                    focusCount = 1000;
+                    focusCursor = 0;
+                }
+                // 0: still balancing, 1: tipped over, 2: time is up
+                int outcome = 0;
+                // At 90 degrees the tutorial clamps the angle to ±23040 and goes on, while play
+                // ends with outcome 1.
+                if (abs(angle >> 8) >= 90) {
+                    if (phase == 31) {
+                        angle = sign(angle) * 23040;
+                    } else {
+                        outcome = 1;
+                    }
+                } else if (playerSprite.animation != 8 || playerSprite.isFinished()) {
+                    int absAngle = abs(angle >> 8);
+                    if (absAngle > 90) {
+                        angle = sign(angle) * 23040;
+                        absAngle = abs(angle >> 8);
+                    }
+                    if (absAngle < 30) {
+                        playerSprite.setAnimation(1, -1);
+                    } else if (absAngle < 60) {
+                        playerSprite.setAnimation(angle < 0 ? 2 : 4, -1);
+                    } else {
+                        playerSprite.setAnimation(angle < 0 ? 3 : 5, -1);
+                    }
+                }
+                // Time only runs out on a timed round, and not during animation 8.
+                if ((playerSprite.animation != 8 || playerSprite.isFinished()) && timeLeftMs <= 0 && timed) {
+                    outcome = 2;
+                }
+                if (outcome != 0) {
+                    // Reaching the target plays animation 9; otherwise the window is closed and
+                    // animation 6 plays.
+                    if (currentScore >= targetScore) {
+                        playerSprite.setAnimation(9, -1);
+                        delayTicks2 = 10;
+                    } else {
+                        focusCount = 0;
+                        bumpTimer = 0;
+                        playerSprite.setAnimation(6, 1);
+                        delayTicks2 = 10;
+                    }
+                }
+                // The clock and segment time only advance in phase 32.
+                if (phase == 32) {
+                    timeLeftMs -= frameTime;
+                    elapsedMs2 += frameTime;
+                }
+                pendingAction = -1;
+            }
+            if (pendingAction == -1) {
+                sprites2[88].setPart(vars[1]);
+                sprites2[88].setPalette(vars[1]);
+                // In phase 32 the full background is painted only on the frame when alertTimer is
+                // still 0; the HUD branch below increments it.
+                if (alertTimer == 0 || phase != 32) {
+                    fillGradient(graphics, 0, 0, screenWidth, screenHeight, 10, 6734077, 220085);
+                    for (int x = 0; x < screenWidth; x += 27) {
+                        sprites2[32].drawFrame(graphics, ((x / 27) % 3) + 1, x, 95, 0, 0, 0);
+                    }
+                }
+                // Three bands of cells have y offsets of a cosine scaled by >> 8 with amplitudes
+                // 1, 2 and 3. The lower two bands take their phase from timeLeftMs and x, so they
+                // move while the clock runs.
+                for (int x = 0; x < screenWidth; x += 30) {
+                    fillGradient(graphics, x, 79 + ((cos(angleQuarter) * 1) >> 8), 30, 30, 7, 14610886, 6524916);
+                }
+                for (int x = 0; x < screenWidth; x += 30) {
+                    fillGradient(graphics, x, 108 + ((cos(angleQuarter - ((int) ((timeLeftMs / 10) + x))) * 2) >> 8), 30, 40, 10, 6524916, 2910708);
+                }
+                for (int x = 0; x < screenWidth; x += 10) {
+                    fillGradient(graphics, x, 147 + ((cos(angleQuarter - ((int) ((timeLeftMs / 20) + x))) * 3) >> 8), 10, 80, 13, 2910708, 236517);
+                }
+                playerSprite.draw();
+                if (focusCount > 0 && focusCount < 1000) {
+                    logoSprite.draw();
+                }
+                sprites2[89].drawFrame(graphics, 0, screenWidth >> 1, 180, 0, 0, 0);
+                graphics.setColor(16711680);
+                // Whole degrees are converted to units where angleFull is a full turn, and the
+                // marker is placed 35 pixels from the pivot at (screenWidth/2, 180).
+                int tilt = (angle >> 8) * angleFull / 360;
+                int swingX = (35 * cos(angleQuarter - tilt)) >> 8;
+                int swingY = (35 * cos((angle >> 8) * angleFull / 360)) >> 8;
+                int frame;
+                // While bumpTimer runs, frame 3 flashes on and off every 100 ms.
+                if (bumpTimer > 0 && System.currentTimeMillis() % 200 < 100) {
+                    frame = 3;
+                } else {
+                    frame = 1;
+                }
+                sprites2[89].drawFrame(graphics, frame, (screenWidth >> 1) + swingX, 180 - swingY, 0, 0, 0);
+                if (bannerSprite.animation != -1) {
+                    // In the tutorial the banner follows the swinging marker; in other phases it
+                    // is cleared once its animation has finished.
+                    if (phase == 31) {
+                        bannerSprite.x = (screenWidth >> 1) + swingX;
+                        bannerSprite.y = 180 - swingY;
+                    } else if (bannerSprite.isFinished()) {
+                        bannerSprite.setAnimation(-1, -1);
+                    }
+                    bannerSprite.update(frameTime);
+                    bannerSprite.draw();
+                }
+                if (focusCount > 0 && focusCount < 1000) {
+                    iconSprite.x = (screenWidth >> 1) + swingX - 6;
+                    iconSprite.y = 180 - swingY - 5;
+                    iconSprite.update(frameTime);
+                }
+                // Overlays depend on phase: the title in 30, result rows in 33, the pause banner
+                // in 31, and otherwise the map in 39 or the HUD.
+                if (phase == 30) {
+                    drawLevelTitle();
+                } else if (phase == 33) {
+                    drawRows(35, 15, 30);
+                } else if (phase != 31) {
+                    if (phase == 39) {
+                        showMessageBox();
+                    } else {
+                        drawPendingText();
+                        drawHud();
+                        alertTimer++;
+                        if (focusCount > 0 && focusCount < 1000) {
+                            iconSprite.draw();
+                        }
+                    }
+                } else if (awaitingInput) {
+                    drawPauseBanner();
+                }
+                // Clears the redraw request, so the next frame redraws only if something sets it
+                // again.
+                pendingAction = 0;
+                return;
+            }
+        } else if (stage == 7) {
+            // Teardown mirrors stage 2, using mode 2 with the same variant mask, and releases
+            // slots 10, 7, 6 and 5.
+            resetPanel();
+            playerSprite = null;
+            logoSprite = null;
+            backgroundSprite = null;
+            bannerSprite = null;
+            releaseSlot(10);
+            releaseSlot(7);
+            releaseSlot(6);
+            releaseSlot(5);
+            setFlags(9, 2, 0, 1);
+            setFlags(68, 2, 0, 1);
+            setFlags(88, 2, 0, 1 << vars[1]);
+            setFlags(89, 2, 0, 1);
+            setFlags(63, 2, 0, 1);
+            setFlags(32, 2, 0, 1);
+            applyFlags();
+        }
+    }
+
+
+	/**
+	 * Does one frame of work per call. Each loading stage runs once and then increments stage, so
+	 * loading is spread over several frames and the progress bar is redrawn between them.
+	 */
+	private void runStage() {
+		if (stage >= 0 && stage <= 5) {
+			if (stage == 0) {
+				try {
+					Point.releaseAll();
+				} catch (Exception e) {
+				}
+
+				clearSprites();
+				resetFlags();
+
+				// hasSave is true only when clearedCount is exactly 25. While it is set,
+				// difficulty is not taken from playerStats[13], and the result neither raises it
+				// nor adds points in phase 38.
+				hasSave = (clearedCount == 25);
+			} else if (stage == 1) {
+				setLocale(0x02);
+
+				drawResultScreen();
+			} else if (stage == 2) {
+				setFlags(0x09, 0x01, 0x00, 0x01);
+				setFlags(0x3f, 0x01, 0x00, 0x01);
+				// The last argument is a bit mask built from playerStats[1]: for example 1 << 2 =
+				// 4 when playerStats[1] is 2. Stage 7 and the drawing code use the same index for
+				// sheet 0x51.
+				setFlags(0x51, 0x01, 0x00, 0x01 << vars[1]);
+				setFlags(0x50, 0x01, 0x00, 0x01);
+				setFlags(0x44, 0x01, 0x00, 0x01);
+				applyFlags();
+			} else if (stage == 3) {
+				if (!hasSave) {
+					difficulty = vars[13];
+				}
+
+				loadScene(6, false);
+
+				applyFlags();
+
+				// Together with the stage++ below, the net change is zero, so loadScene runs again
+				// every frame until activeSprite becomes -1.
+				if (activeSprite != -1) {
+					// repeat this stage in the next frame
+					stage--;
+				}
+			} else if (stage == 4) {
+				Platform.resetInput();
+
+				buttonSprite = new Point(sprites2[0x50], 0, 0);
+				buttonSprite.setAnimation(0x01, -1);
+
+				coverSprite = new Point(sprites2[0x09], 0, 0);
+				coverSprite.setAnimation(-1, -1);
+
+				backgroundSprite = new Point(sprites2[0x09], 0x58, 0xd7);
+				backgroundSprite.setAnimation(0x23, -1);
+
+				// start new level
+				initLevelState();
+				resetStats();
+
+				if (!hasSave) {
+					difficulty = vars[13];
+				}
+
+				currentScore = 0;
+				// Both the target and the time limit are read from levelTable[6] and indexed by
+				// difficulty, so difficulty must lie within the table's third dimension.
+				targetScore = levelTable[6][6][difficulty];
+				// A time limit of 0 or less means the level is untimed. pausedTime keeps the
+				// starting value so that the elapsed time can be computed when the level ends.
+				pausedTime = timeLeftMs = levelTable[6][7][difficulty];
+
+				if (timeLeftMs > 0) {
+					timed = true;
+					// Converts seconds to milliseconds, for example 60 becomes 60000, so the value
+					// can be decremented by frameDelta.
+					timeLeftMs *= 1000;
+					pausedTime *= 1000;
+				} else {
+					timed = false;
+				}
+
+				for (currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next) {
+					actors[currentActor].update();
+				}
+
+				// Counts the map cells tagged TAG_COIN. Collecting that many coins ends the level
+				// in phase 37 even if time is left.
+				coinTotal = 0;
+				for (int i = 0; i < mapCells.length; i++) {
+					if (mapCells[i] == TAG_COIN) {
+						coinTotal++;
+					}
+				}
+
+				setPhase(0x22, 0);
+			}
+
+			// update the progress bar
+			drawProgress(stage * 100 / 4, (Platform.screenHeight - 10));
+
+			// Stages 0 to 4 always advance. Stage 5 repeats until pollKey returns a non-negative
+			// key, then plays effect 5 and moves to stage 6.
+			if (stage < 5) {
+				// load the next stage in the next frame
+				stage++;
+			} else if (stage == 5) {
+				// wait for a key before starting
+				if (pollKey() >= 0) {
+					stage++;
+
+					playEffect(0, 5, 1, 15);
+				}
+			}
+
+			// Returns so that no play logic or drawing runs on loading frames.
+			return;
+		} else if (stage == 6) {
+			// call the corresponding handler according to the current phase
+			switch (phase) {
+			case 34: {
+				setPhase(0x23, 0);
+				break;
+			}
+			case 35: {
+				if (pollKey() >= 0) {
+					// Only difficulty 0 goes through phase 36, which shows two texts before play;
+					// any other difficulty goes straight to phase 37.
+					if (difficulty == 0) {
+						setPhase(0x24, 0);
+						activeIndex = 0;
+					} else {
+						setPhase(37, 0);
+					}
+				} else {
+					// request a redraw
+					pendingAction = -1;
+				}
+				break;
+			}
+			case 36: {
+				// On the frame where alertTimer is 0, text 970 + activeIndex is shown.
+				if (alertTimer == 0) {
+					showTextId((970 + activeIndex),
+							Platform.screenWidth >> 1,
+							Platform.screenHeight >> 1,
+							(Platform.screenWidth >> 1) + 18,
+							Platform.screenHeight, 0x01);
+
+					setCursor(-1, -1);
+
+					// request a redraw
+					pendingAction = -1;
+				}
+
+				// Keys are ignored for the first 10 frames. After that, each press of key 5 or 11
+				// advances activeIndex (text 970, then 971), and the press after 971 sets
+				// activeIndex to -1 and enters phase 37.
+				if (alertTimer > 10) {
+					backgroundSprite.update(Platform.frameTime);
+
+					if (Platform.isPressed(5) || Platform.isPressed(11)) {
+						activeIndex++;
+						if (activeIndex > 1) {
+							activeIndex = -1;
+							setPhase(37, 0);
+							return;
+						} else {
+							showTextId((970 + activeIndex),
+									Platform.screenWidth >> 1,
+									Platform.screenHeight >> 1,
+									(Platform.screenWidth >> 1) + 18,
+									Platform.screenHeight, 0x01);
+						}
+					}
+
+					// request a redraw
+					pendingAction = -1;
+				}
+
+				alertTimer++;
+				break;
+			}
+			case 37: {
+				setCursor(0x09, -1);
+
+				// Key 18 or Platform.busy abandons the level: restartGame runs, then phase 0x27
+				// begins, whose drawing branch calls reloadMap.
+				if (Platform.isPressed(18) || Platform.pendingCount) {
+					restartGame();
+					setPhase(0x27, 0);
+					return;
+				} else {
+					// A positive delayTicks2 means the level has ended and the one-second end
+					// animation is running. Actor updates stop until it counts down.
+					if (delayTicks2 > 0) {
+						// decrease the delay
+						delayTicks2 -= Platform.frameTime;
+
+						if (delayTicks2 <= 0) {
+							// Stores the result in playerStats[17]: 2 above the target, 1 exactly
+							// on it, 0 below it.
+							if (currentScore > targetScore) {
+								vars[17] = 2;
+							} else if (currentScore == targetScore) {
+								vars[17] = 1;
+							} else {
+								vars[17] = 0;
+							}
+
+							// Any non-zero result raises playerStats[13] to difficulty + 1.
+							// Because difficulty came from playerStats[13], the < 9 check stops
+							// the stored value at 9.
+							if (!hasSave && vars[17] != 0
+									&& vars[13] < 9) {
+								vars[13] = difficulty + 1;
+							}
+
+							// Elapsed whole seconds. For example, 60000 ms at the start with 42500
+							// left gives 60 - 42 = 18.
+							stats2[STAT_TIME] = (int) (pausedTime / 1000 - timeLeftMs / 1000);
+							setPhase(0x26, 0);
+						}
+
+						// request a redraw
+						pendingAction = -1;
+						break;
+					} else if (phase == STATE_RUNNING) {
+						// decrease the time
+						timeLeftMs -= Platform.frameTime;
+
+						// The level ends when every coin is collected or, if timed, when the time
+						// runs out. Setting delayTicks2 hands the following frames to the
+						// countdown branch above.
+						if (currentScore == coinTotal || (timeLeftMs <= 0 && timed)) {
+							delayTicks2 = 1000;
+
+							// Animation 5 plays when the score reaches the target, animation 6
+							// otherwise.
+							if (currentScore >= targetScore) {
+								actors[Actor.playerIndex].sprite.setAnimation(
+										0x05, -1);
+							} else {
+								delayTicks2 = 1000;
+								actors[Actor.playerIndex].sprite.setAnimation(
+										0x06, -1);
+							}
+						}
+					}
+
+					setCursor(0x09, -1);
+
+					// request a redraw
+					pendingAction = -1;
+				}
+				break;
+			}
+			case 38: {
+				// Points are added once, on the first frame of phase 38: coins collected times
+				// levelTable[6][5][difficulty]. This step is skipped when hasSave is set.
+				if (alertTimer == 0L && !hasSave) {
+					adjustStat(12, (stats2[12]
+							* levelTable[6][5][difficulty]), 16);
+				}
+
+				alertTimer++;
+				updateProgressBars();
+				pendingAction = -1;
+				break;
+			}
+			case 39: {
+				handleKeyInput();
+				break;
+			}
+			default:
+				break;
+			}
+
+			// Phase 39 only handles keys; the actor pass and the cover animation are skipped.
+			if (phase != 39) {
+				for (currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next) {
+					if (phase != 38) {
+						switch (actors[currentActor].kind) {
+						case 0x05: {
+							// Kind-5 actors without flag 0x08 get screen positions from
+							// fixed-point world coordinates. The difference from cameraActor is
+							// shifted right by 8, so 2560 units apart becomes 10 pixels.
+							if ((actors[currentActor].flags & 0x08) == 0) {
+								// calculate the position
+								actors[currentActor].sprite.x = (actors[currentActor].positions[0][0] - cameraActor.positions[0][0]) >> 8;
+								actors[currentActor].sprite.y = (actors[currentActor].positions[0][1] - cameraActor.positions[0][1]) >> 8;
+
+								if (actors[currentActor].subCount > 0) {
+									// calculate the position
+									actors[currentActor].subSprite.x = (actors[currentActor].positions[2][0] - cameraActor.positions[0][0]) >> 8;
+									actors[currentActor].subSprite.y = (actors[currentActor].positions[2][1] - cameraActor.positions[0][1]) >> 8;
+									actors[currentActor].subSprite
+											.update(Platform.frameTime);
+								}
+
+								actors[currentActor].sprite
+										.update(Platform.frameTime);
+
+								// Flag bit 0x01 selects transform 2 for the sprite instead of 0.
+								if ((actors[currentActor].flags & 0x01) == 0) {
+									actors[currentActor].sprite.setTransform(0x00);
+								} else {
+									actors[currentActor].sprite.setTransform(0x02);
+								}
+							}
+							break;
+						}
+						default:
+							break;
+						}
+					}
+
+					// Actor logic runs only in phase 37, once menuOffset has counted down to zero
+					// and no end delay is active.
+					if (menuOffset <= 0 && phase == STATE_RUNNING
+							&& delayTicks2 <= 0) {
+						actors[currentActor].update();
+					}
+				}
+
+				menuOffset -= Platform.frameTime;
+
+				if (coverCount > 0) {
+					// move toward the origin (linear)
+					int cx = coverSprite.x
+							+ (0 - coverSprite.x) * Platform.frameTime
+							/ coverCount;
+					int cy = coverSprite.y
+							+ (0 - coverSprite.y) * Platform.frameTime
+							/ coverCount;
+
+					// Each frame covers frameDelta/coverCount of the remaining distance. For
+					// example, x = 100, frameDelta 20 and coverCount 100 give 100 - 20 = 80. The
+					// sprite reaches 0,0 as coverCount runs out.
+					coverSprite.x = cx;
+					coverSprite.y = cy;
+
+					// When the countdown ends, one coin is counted: currentScore and stats2[12]
+					// each go up by one and effect 10 plays.
+					if ((coverCount -= Platform.frameTime) <= 0) {
+						// complete
+						coverSprite.setAnimation(-1, -1);
+						currentScore++;
+
+						// update the stats
+						stats2[12] += 1;
+
+						// play a sound effect
+						playEffect(0, 10, 1, 20);
+					}
+				}
+			}
+
+			// Drawing happens only on frames that set pendingAction to -1; it is reset to 0 once
+			// drawing is done.
+			if (pendingAction == -1) {
+				sprites2[0x51].setPart(vars[1]);
+				sprites2[0x51].setPalette(vars[1]);
+
+				// translate the clip
+				Platform.graphics.translate(0, (Platform.screenHeight - Actor.viewBottom));
+
+				// draw the actors
+				for (currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next) {
+					// A layer-5 actor draws the tile map in place of itself, covering the view
+					// starting from the tile under the camera.
+					if (actors[currentActor].layer == 5) {
+						int mapPosX = (cameraActor.positions[0][0] >> 8);
+						int mapPosY = (cameraActor.positions[0][1] >> 8);
+						int tileWidth = sprites2[0x50].frameWidth(0);
+						int tileHeight = sprites2[0x50].frameHeight(0);
+
+						// calculate the position in the clip
+						int sty = ((mapPosX / tileWidth) * tileWidth - mapPosX);
+						// The start offset is zero or negative, so the first tile begins at or
+						// before the view edge. For example, camera x 37 with 16-wide tiles gives
+						// column 2 and offset 32 - 37 = -5.
+						int col = (mapPosX / tileWidth);
+						int sx = ((mapPosY / tileHeight) * tileHeight - mapPosY);
+						int row = (mapPosY / tileHeight);
+
+						Point.drawBackground(Platform.graphics, 0, 0, 0);
+
+						buttonSprite.update(Platform.frameTime);
+
+						for (int y = sx, j = row; y < Actor.viewBottom; y += tileHeight, j++) {
+							for (int x = sty, i = col; x < Actor.viewRight; x += tileWidth, i++) {
+								// calculate the index
+								int index = i + (Point.mapInfo[0][2] * j);
+
+								// Cell indices are row-major with a row width of
+								// Point.mapLayout[0][2]. A cell of -1 draws nothing, and coin
+								// cells also get buttonSprite drawn on top.
+								if (tileCells[index] != -1) {
+									sprites2[0x50].drawFrame(
+											Platform.graphics,
+											tileCells[index],
+											x, y, 0, 0, 0);
+
+									if (tileCells[index] == TAG_COIN) {
+										buttonSprite.x = x;
+										buttonSprite.y = y;
+										buttonSprite.draw();
+									}
+								}
+							}
+						}
+					} else {
+						actors[currentActor].draw();
+					}
+				}
+
+				// restore the translation
+				Platform.graphics.translate(0, (-Platform.screenHeight + Actor.viewBottom));
+
+				// reset the clip
+				Platform.graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
+
+				// Drawn after the translation is undone, so the cover sprite's coordinates are
+				// screen coordinates.
+				if (coverCount > 0) {
+					coverSprite.update(Platform.frameTime);
+					coverSprite.draw();
+				}
+
+				// The overlay depends on the phase; every other phase shows the HUD and the
+				// pending text.
+				if (phase == 0x23) {
+					drawLevelTitle();
+				} else if (phase == 0x24) {
+					drawPauseBanner();
+					if (alertTimer > 10) {
+						backgroundSprite.draw();
+					}
+				} else if (phase == 0x26) {
+					drawRows(35, 15, 30);
+				} else if (phase == 0x27) {
+					showMessageBox();
+				} else {
+					drawHud();
+					drawPendingText();
+				}
+
+				// the redraw is done
+				pendingAction = 0;
+
+				return;
+			}
+		} else if (stage == 7) {
+			// Frees the level: the map arrays are dropped, sound slots are released, and the flag
+			// ids set in stage 2 are set again with 2 in place of 1.
+			resetPanel();
+
+			mapBytes =
+			mapCells = null;
+
+			releaseSlot(0x0a);
+			releaseSlot(0x07);
+			releaseSlot(0x06);
+			releaseSlot(0x05);
+
+			setFlags(0x09, 0x02, 0x00, 0x01);
+			setFlags(0x44, 0x02, 0x00, 0x01);
+			setFlags(0x51, 0x02, 0x00, 0x01 << vars[1]);
+			setFlags(0x3f, 0x02, 0x00, 0x01);
+
+			Point.reset(0);
+			applyFlags();
+		}
+	}
+
+
+    private static void prepareSounds() {
+        try {
+            Point.prepareSound(11);
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Negative ids are ignored, and any exception from loading is swallowed.
+     */
+    static void loadArea(int id) {
+        if (id < 0) {
+            return;
+        }
+        try {
+            Point.loadSound("/3", id, false);
+        } catch (Exception e) {
+        }
+    }
+
+
+    static void releaseSlot(int slot) {
+        if (slot < 0) {
+            return;
+        }
+        try {
+            Point.unloadSound(slot);
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Plays nothing when sound is disabled or the same id is already playing on channel 0, so
+     * calling this every frame does not restart the sound. The volume comes from musicVolume.
+     */
+    static void playEffect(int channel, int id, int loops, int priority) {
+        if (id < 0) {
+            return;
+        }
+        try {
+            if (!soundEnabled) {
+                return;
+            }
+            // the same track is already running
+            if (currentTrack(0) == id && isSoundPlaying(0)) {
+                return;
+            }
+            Point.playSound(0, id, loops, musicVolume, priority);
+            syncSound();
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * An exception from the query is reported as not playing.
+     */
+    private static boolean isSoundPlaying(int channel) {
+        try {
+            return Point.isPlaying(0);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    /**
+     * Stops and flushes only when something is playing.
+     */
+    static void stopMusic(int channel) {
+        try {
+            if (isSoundPlaying(0)) {
+                Point.stopSound(0);
+                syncSound();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    static void resetSound() {
+        try {
+            Point.releaseAll();
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Returns -1 if the query throws; playEffect never passes a negative id, so -1 never matches
+     * it.
+     */
+    private static int currentTrack(int channel) {
+        try {
+            return Point.currentSound(0);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+
+    /**
+     * Flushing is skipped while sound is disabled.
+     */
+    private static void syncSound() {
+        try {
+            if (!soundEnabled) {
+                return;
+            }
+            Point.flushSound();
+        } catch (Exception e) {
+        }
+    }
+
+    
+    
+    
+    
+    /**
+     * Draws the scrolling strip: background, repeated tiles, the entries before and after
+     * the current one, the moving effect sprites and the main sprite.
+     * @param centerY Vertical center of the strip.
+     */
+    static void drawLevel(int centerY)
+    {
+        // Frame 60 is the background; its size sets the clip rectangle, centered horizontally and
+        // on centerY.
+        int w = sprites2[9].frameWidth(60);
+        int h = sprites2[9].frameHeight(60);
+        // Extents of the main sprite's current frame; their sum is the gap to the first earlier
+        // entry.
+        int camIdx = sprites2[9].frameIndex(sprites[5].animation, sprites[5].frame); 
+        byte camOffX = sprites2[9].frameOffsets[camIdx * 4];
+        byte camOffY = sprites2[9].frameOffsets[camIdx * 4 + 2];
+        
+        int camWidth = camOffX + camOffY;
+        
+        int bgX = (screenWidth - w) >> 1;
+        int bgY = centerY - (h >> 1);
+        
+        setClip(graphics, bgX, bgY, w, h);
+        
+        // background
+        sprites2[9].drawFrame(graphics, 60, screenWidth >> 1, centerY, 0, 0, 0);
+        
+        // repeated tiles
+        for(int var6 = frameBudget >> 8; var6 < screenWidth; var6 += sprites2[9].frameWidth(72))
+        {
+            // Tiles start at lastDamage scaled down by 256 and repeat one frame-72 width apart up
+            // to the right screen edge.
+            sprites2[9].drawFrame(graphics, 72, var6, centerY, 0, 0, 0);
+        }
+
+        if(mode != 7)
+        {
+            int DISTRICTINDEX = levelIndex;
+            // Starts right of the main sprite by its extents plus the current entry's width, minus
+            // the scroll amount; for example, center 120, extents 20, width 40 and scroll 15 give
+            // 165.
+            int var8 = (screenWidth >> 1) + camWidth + entryTable[DISTRICTINDEX][0] - (stats[5] - (boxY[5] >> 8));
+
+            // earlier entries, right of the center
+            for(int lineNum = fontSize - 2; lineNum >= 0; lineNum--)
+            {
+                // A gap uses frame 63; otherwise, for example, entry type 7 maps to frame 62 + 7 -
+                // 5 = 64.
+                int fontCharIdx = 0;
+                if(fontHeights[lineNum] == -1)
+                    fontCharIdx = 63;
+                else
+                    fontCharIdx = 62 + entryTable[fontHeights[lineNum]][1] - 5;
+
+                byte fontCamOffX = sprites2[9].frameOffsets[fontCharIdx * 4];
+                int drawX = var8 - fontCamOffX;
+                sprites2[9].drawFrame(graphics, fontCharIdx, drawX, centerY, 0, 0, 0);
+                // The frame offset is subtracted for drawing and added back, so only the entry
+                // width advances var8.
+                var8 = drawX + fontCamOffX;
+                
+                if (fontHeights[lineNum] != -1) {
+                    var8 += entryTable[fontHeights[lineNum]][0];
+                }
+                
+                // Stops once the next piece would start past the right edge.
+                if(var8 > screenWidth) break;
+            }
+
+            // current and next entry, left of the center
+            int rawOffX = camOffX;
+            // Neighbors are placed leftwards, starting 5 pixels left of the center plus camOffX.
+            int neighborStartX = (screenWidth >> 1) + rawOffX - 5; 
+
+            for(int neighborIdx = 0; neighborIdx < 2; neighborIdx++)
+            {
+                int targetID = levelIndex + neighborIdx;
+                // Only entries below index 36 are drawn.
+                if(targetID >= 36) break;
+
+                int currentXPos;
+
+                if(neighborIdx == 0)
+                {
+                    // The current entry is shifted by the scroll amount; the next one sits its own
+                    // width further left.
+                    currentXPos = neighborStartX - (stats[5] - (boxY[5] >> 8));
+                }
+                else
+                {
+                    currentXPos = neighborStartX - entryTable[targetID][0];
+                }
+
+                if(currentXPos < 0) break; // Don't render off-screen
+
+                int targetGfxIndex = 62 + entryTable[targetID][1] - 5;
+                
+                int targetWidth = sprites2[9].frameOffsets[targetGfxIndex * 4 + 2] + rawOffX;
+                int targetXFinal = currentXPos - targetWidth;
+                sprites2[9].drawFrame(graphics, targetGfxIndex, targetXFinal, centerY, 0, 0, 0);
+                // targetXFinal + targetWidth equals currentXPos, so the next neighbor is measured
+                // from where this one was placed.
+                neighborStartX = targetXFinal + targetWidth; 
+
+                // bit 1 ends the row here
+                int behaviorFlags = entryTable[targetID][5];
+                if((behaviorFlags & 2) != 0) break;
+            }   
+            int camIdx8 = sprites2[9].frameIndex(sprites[5].animation, sprites[5].frame); 
+            if(mode != 7)
+            {
+                camOffX = sprites2[9].frameOffsets[camIdx8 * 4];
+                camOffY = sprites2[9].frameOffsets[camIdx8 * 4 + 2];
+                int blockOffset = camOffX + camOffY;
+                
+                // effect sprites, placed beside the main sprite
+                for (int localSlotIndex = 0; localSlotIndex < effects.length; localSlotIndex++)
+                {
+                    // Slots in state 0 or 1 are not shown; sprite 6 + i belongs to row i, so
+                    // effects may have at most 19 rows.
+                    if(effects[localSlotIndex][6] == 0 || effects[localSlotIndex][6] == 1)
+                        continue;
+                    
+                    int Wy = effects[localSlotIndex][7] >> 8;
+                    int DISTRICT_INDEX3 = 0;
+                    
+                    // Animation [3] is chosen only while the sprite is not already on [4] and the
+                    // position has moved at least [2] pixels from zero; once on [4], the sprite
+                    // stays there.
+                    if(sprites[6 + localSlotIndex].animation != effects[localSlotIndex][4] 
+                            && abs(effects[localSlotIndex][7]) >= abs(effects[localSlotIndex][2] << 8))
+                    {
+                        DISTRICT_INDEX3 = effects[localSlotIndex][3];
+                        sprites[6 + localSlotIndex].setAnimation(DISTRICT_INDEX3, -1);
+                    } else {
+                        DISTRICT_INDEX3 = effects[localSlotIndex][4];
+                        // In level 1, the switch of a state-3 slot from [3] back to [4] fires
+                        // action 52.
+                        if( levelIndex == 1 && effects[localSlotIndex][6] == 3 
+                                && sprites[6 + localSlotIndex].animation == effects[localSlotIndex][3])
+                            runAction(52, 1);
+                        sprites[6 + localSlotIndex].setAnimation(DISTRICT_INDEX3, -1);
+                    }
+                    
+                    int camIdx3 = sprites2[9].frameIndex(sprites[6 + localSlotIndex].animation, sprites[6 + localSlotIndex].frame);
+                    byte camOffX3 = sprites2[9].frameOffsets[camIdx3 * 4];
+                    byte camOffY3 = sprites2[9].frameOffsets[camIdx3 * 4 + 2];
+                    int blockOffset3 = camOffX3 + camOffY3;
+                    
+                    int localRawOffX3;
+                    // A non-positive position puts the sprite left of the main sprite and a
+                    // positive one right of it, offset by the position in pixels.
+                    if(Wy <= 0)
+                    {
+                        localRawOffX3 = camOffX - blockOffset3 + Wy;
+                    } else {
+                        localRawOffX3 = blockOffset - camOffX3 + Wy;
+                    } 
+                      
+                    int targetXFinal3 = localRawOffX3; 
+                    int wy = centerY;
+
+                    sprites[6 + localSlotIndex].x = (screenWidth >> 1) + targetXFinal3;
+                    sprites[6 + localSlotIndex].y = wy;
+
+                    resetSprite(sprites[6 + localSlotIndex]);
+                }
+            }
+        }
+        
+        // The main sprite is drawn last, on top, at the strip center.
+        sprites[5].x = screenWidth >> 1;
+        sprites[5].y = centerY;
+        sprites[5].draw();
+        
+        // Restores the full-screen clip for later drawing.
+        setClip(graphics, 0, 0, screenWidth, screenHeight);
+    }
+
+    
+    
+    // Advances the effect slots; slots in state 3 move by their own speed, the others by delta.
+    private static void updateEnemies(int delta)
+    {
+        // Every slot is moved, including slots in state 0.
+        for(int var2 = 0; var2 < effects.length; ++var2)
+        {
+            int var3 = 0;
+            // State-3 slots use their own speed [8]; all other slots move by delta.
+            if(effects[var2][6] == 3)
+                var3 = effects[var2][8];
+            else
+                var3 += delta;
+        
+            effects[var2][7] += var3;
+            
+            
+            switch (effects[var2][6]) {
+                case 3:
+                    cutsceneDone = true;
+                    // A slot finishes when its position is within 0..255 or its sign flipped in
+                    // this step: for example, 100 moved by -300 gives -200, and 100 XOR -200 is
+                    // negative.
+                    if ( effects[var2][7] >> 8 == 0 || (effects[var2][7] ^ effects[var2][7]-var3) < 0 )
+                    {
+                        comboTimer = effects[var2][0];
+                        effects[var2][6] = 0;
+                        cutsceneDone = false;
+                    }
+                    break;
+                case 2:
+                case 4:
+
+                    if ( effects[var2][7] >> 8 == 0 || (effects[var2][7] ^ effects[var2][7]-var3) < 0 )
+                    {
+                        comboTimer = effects[var2][0];
+                        effects[var2][6] = 0;
+                    }
+                    // screenWidth << 7 is half the screen width scaled by 256, for example 120
+                    // pixels on a 240-wide screen.
+                    if(effects[var2][7] >= screenWidth << 7)
+                    {
+                        effects[var2][6] = 0;
+                    }
+                    break;
+                case 1:
+                    // A state-1 slot that crosses zero restarts at [1] pixels and stands still in
+                    // state 3 until applySpeed gives it a speed.
+                    if (  (effects[var2][7] ^ effects[var2][7]-var3) < 0 )
+                    {
+                        effects[var2][6] = 3;
+                        if(levelIndex == 1)
+                        {
+                            comboTimer = 51;
+                        }
+                        effects[var2][7] = effects[var2][1] << 8;
+                        effects[var2][8] = 0;
+                    }
+                break;
+            }
+            
+        }
+    }
+
+    
+    /**
+     * Sets the speed of every state-3 slot to -426 * var2 (about 1.66 pixels per update when var2
+     * is 1) when currStat[7] is 1 or 2 or bonusCounter is 2; otherwise it sets 0.
+     */
+    private static void applySpeed(int var1, int var2)
+    {
+        for(int var3 = 0; var3 < effects.length; ++var3)
+        {
+            if(effects[var3][6] == 3)
+            {
+                if(stats[7] == 1 || bonusCounter == 2)
+                    effects[var3][8] = -426 * var2;
+                else if(stats[7] == 2){
+                    effects[var3][8] = -426 * var2; 
+                } else { effects[var3][8] = 0; }
+            }
+        }
+    
+    }
+
+        
+    
+    /**
+     * Zero counts as positive and returns 1.
+     */
+    static int sign(int var0)
+    {
+        return var0 >= 0 ? 1 : -1;
+    }
+
+    
+    static int abs(int var0)
+    {
+        return var0 < 0 ? -var0 : var0;
+    }
+
+   
+    
+    /**
+     * Draws a loading screen on black, with either a 100-pixel bar filled qty pixels or a blinking
+     * prompt once qty passes 100, and clears pendingAction.
+     */
+    private static void drawProgress(int qty, int y)
+    {
+        graphics.setColor(0);
+        fillRect(graphics, 0, 0, screenWidth, screenHeight);
+        
+        // Text ids 936 to 949 and 286 are the ones drawResultScreen can choose, so their text line
+        // is drawn under the bar.
+        if( (actionCode >= 936 && actionCode <= 949) || actionCode == 286 )
+        {
+            if(locale == 2 && levelIndex < 36 )
+                Events.trigger(20, false);
+            drawTextLine();
+            
+        }
+
+        // above 100 a blinking prompt replaces the bar
+        if(qty > 100)
+        {
+            // The prompt is visible during the first half of each second.
+            if(System.currentTimeMillis() % 1000L < 500L)
+                drawText(1, getText(locale == 1 ? 27: 690), screenWidth >> 1, y, 17);
+        } else
+        {
+            int var9 = qty * 100 / 100;
+            int var5 = (screenWidth - 100) >> 1;
+            graphics.setColor(16777215);
+            
+            // White frame one pixel around the bar, red for the remainder and green for the filled
+            // part; qty 40 fills 40 of the 100 pixels.
+            fillRect(graphics, var5-1, y-1, 100+2, 11);
+            graphics.setColor(0xff0000);
+            fillRect(graphics, var5, y, 100 ,9);
+            
+            graphics.setColor(0x00ff00);
+            fillRect(graphics, var5, y, var9 ,9);
+            drawText(1, qty + "%", screenWidth >> 1, y + 1, 17);
+        }
+        
+        pendingAction = -1;
+    }
+
+    
+    /**
+     * Chooses the result text from locale and mode; when no case matches, actionCode becomes -1,
+     * so drawProgress skips the text.
+     */
+    private static void drawResultScreen()
+    {
+        if(locale == 2)
+        {
+            // Picks one of the ids starting at 936, the range drawProgress checks.
+            showTextId(random(936, 950), screenWidth >> 1, screenHeight >> 1, screenWidth - 20, screenHeight >> 1, 1);
+        } else if(mode == 18 && locale == 1) {
+            
+            showTextId(286, screenWidth >> 1, screenHeight >> 1, screenWidth - 20, screenHeight >> 1, 1);
+        } else {
+            actionCode = -1;
+        }    
+    }
+
+    
+    
+    
+    /**
+     * Fills names with five texts, drawing at random until each id differs from every id picked
+     * before it, across both lists.
+     */
+    private static void pickRandomWords()
+    {
+        short[] var0 = new short[5];
+        
+        for(int var1 = 0; var1 < var0.length; ++var1)
+        {
+            // This is true for every index except 1, so only entry 1 comes from secondaryNames.
+            if( var1 == 0 || var1 != 1 ||  1 != var1 )
+                levelGrid[var1][2] = 0;
+            else
+                levelGrid[var1][2] = 1;
+            
+            short[] var2 = null;
+            if( levelGrid[var1][2] == 0 ) var2 = primaryNames;
+            else var2 = secondaryNames;
+            
+            
+            // draw until the word differs from the ones already picked
+            while(true)
+            {
+                
+                boolean var3 = false;
+                // var0 starts as zeros, so an id of 0 always counts as taken; each list needs
+                // enough distinct nonzero ids for this loop to end.
+                int var4 = random(0, var2.length);
+                
+                for(int var5 = 0; var5 < var0.length; ++var5)
+                {
+                    if(var2[var4] == var0[var5])
+                    {
+                        var3 = true;
+                        break;
+                    }
+                }
+
+                if(!var3)
+                {
+                    var0[var1] = var2[var4];
+                    names[var1] = getText(var0[var1]);
+                    break;
+                }
+            }
+            
+            
+        }
+    }
+
+    
+    private static void applySavedValues()
+    {
+        stats[1] = choiceValues[0];
+        levelGrid[6][0] = choiceValues[1];
+        // bonus is divided by 100 with truncation, so 250 lowers currStat[12] by 2.
+        stats[12] -= bonus / 100;
+    }
+
+    
+    
+    /**
+     * Starts the two-phase vertical slide: bit 4 first, then bit 8 once updateSlide switches
+     * phases.
+     */
+    static void initSlide()
+    {
+        lastFrame = 4;
+        slideTimer = 3;
+    }
+
+    
+    /**
+     * Call once per frame after initSlide; each phase takes three steps plus one call at zero that
+     * switches to the next phase.
+     */
+    static void updateSlide()
+    {
+        if(slideTimer > 0)
+        {
+            --slideTimer;
+            
+            if((lastFrame & 1) != 0)
+            {
+                // Bit 1 moves from 0 to -360 in steps of 120 (-120, -240, -360); bit 2 runs 240,
+                // 120, 0.
+                slideOffset = -(360 - (360 * slideTimer) / 3);
+            } else if((lastFrame & 2) != 0)
+            {
+                slideOffset = (360 * slideTimer) / 3;
+            } else if((lastFrame & 4) != 0)
+            {
+                // With screenHeight 320, bit 4 gives 54, 107, 160, and bit 8 then gives 106, 53,
+                // 0.
+                slideOffset = (screenHeight >> 1) - ((screenHeight >> 1) * slideTimer) / 3;
+            } else if((lastFrame & 8) != 0)
+            {
+                slideOffset = ((screenHeight >> 1) * slideTimer) / 3;
+            }
+        } else if(slideTimer == 0)
+        {
+            // Bit 4 is followed by bit 8 and bit 1 by bit 2; after those, lastFrame becomes 0 and
+            // the slide ends.
+            if(((lastFrame & 4) == 0) && ((lastFrame & 1) == 0))
+                lastFrame = 0;
+            else
+            {
+                if((lastFrame & 4) != 0)
+                    lastFrame = 8;
+                else
+                    lastFrame = 2;
+                
+                slideTimer = 3;
+            }
+        }
+    }
+
+    
+    
+    
+    /**
+     * Decodes the slot headers of script var1 from chainData into the per-slot arrays and sets the
+     * script's bit in flags.
+     */
+    static void loadScript(int var1)
+    {
+        activeScript = var1;
+        // -3 clears bit 1, so a pending skip cannot swallow the first update of the new script.
+        mapVersion &= -3;
+        
+        for(int var6 = 0; var6 < chainOffsets[activeScript].length; ++var6)
+        {
+            int vb = var6;
+            int var5 = chainOffsets[activeScript][vb];
+            // Header layout: opcode, operand, a two-byte actor id for opcode 2, one extra byte for
+            // opcode 3, then the active byte; an opcode-2 header therefore uses five bytes.
+            opcodes[vb] = chainData[var5++]; 
+            operands[vb] = chainData[var5++]; 
+            if(opcodes[vb] == 2)
+            {
+                short actorId = readShort(chainData, var5);
+                var5 += 2;
+                
+                // currentActor is shared and is left on the match or on -1; if no actor matches,
+                // rowOffsets keeps its old value.
+                for(currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next)
+                {
+                    if(actors[currentActor].id == actorId)
+                    {
+                        scriptActor[vb] = (short)actors[currentActor].index;
+                        break;
+                    }
+                }
+            } else scriptActor[vb] = -1;
+            
+            if(opcodes[vb] == 3)
+                extras[vb] = chainData[var5++];
+            else 
+                extras[vb] = -1;
+            
+            // A zero wait makes the first updateScripts call run the slot at once.
+            chainEnds[vb] = 0;
+
+            compressedData[vb] = chainData[var5++];
+            chainStarts[vb] = (short)var5;
+            
+        }
+        flags |= 1 << activeScript; 
+        
+    }
+
+    
+    /**
+     * Zeroes every slot's wait so that all active slots run on the next updateScripts.
+     */
+    private static void resetWaits()
+    {
+        for(int var0 = 0; var0 < chainOffsets[activeScript].length; chainEnds[var0++] = 0){}
+    }
+
+    
+    
+    // Returns true when no script runs or this update is skipped, else whether any slot is still active.
+    private static boolean updateScripts()
+    {
+        if(activeScript == -1)
+        {
+            return true;
+        } else if((mapVersion & 2) != 0)
+        {
+            mapVersion &= -3; 
+            return true;
+        } else
+        {
+            // The minimum starts at 65535, so any active slot's wait replaces it.
+            jumpCount = '\uffff';
+            boolean thereAreActiveScripts = false;
+            
+            for(int var0 = 0; var0 < chainOffsets[activeScript].length; ++var0)
+            {
+                boolean var1 = false;
+                int i1 = var0;
+                if(compressedData[i1] == 0)
+                {
+                    
+                } else {
+                    // A wait of 3 counts down to 2 and 1 and runs on the third update.
+                    chainEnds[i1]--;
+                    
+                    if(chainEnds[i1] <= 0)
+                    {
+                        // Phase 0 may deactivate the slot; phase 1 is then skipped, and the slot
+                        // neither counts as active nor affects jumpCount.
+                        Events.runSlot(i1, 0);
+                        if(compressedData[i1] == 0) {
+                            var1 = false;
+                            continue; 
+                        }
+                        
+                        Events.runSlot(i1, 1);
+                        
+                    }
+                    
+                    
+                    if(chainEnds[i1] < jumpCount)
+                    {
+                        jumpCount = chainEnds[i1];
+                    }
+
+                    var1 = true;
+                }
+
+                if(var1) 
+                    thereAreActiveScripts = true;
+            }
+
+            return thereAreActiveScripts;
+        }
+    }
+
+    
+    /**
+     * Sets stop bit 0 and clears activeScript, so updateScripts returns true from then on; the
+     * slot arrays and flags keep their values.
+     */
+    static void stopScript()
+    {
+        if (activeScript == -1)
+            return;
+        
+        mapVersion |= 1;
+        activeScript = -1;
+    }
+
+    
+    
+    /**
+     * Draws a horizontal bar of sprite frames: an end piece, repeated middle pieces and the mirrored end piece.
+     * @param startTile Frame of the end piece; the middle piece is the next frame.
+     * @param endTile Width the middle pieces have to cover.
+     * @param tileX Center X position of the bar.
+     * @param centerY Y position of the bar.
+     */
+    private static void drawSpriteColumn(int startTile, int endTile, int tileX, int centerY)
+    {
+        int middleTile = startTile + 1;
+        int startTileWidth = sprites2[9].frameWidth(startTile);
+        int repeatTileWidth = sprites2[9].frameWidth(middleTile);
+        int DoorEdge = endTile;
+        // Uses one more middle piece than the width needs, so the pieces always cover it: width 50
+        // with 16-pixel pieces gives 4 (64 pixels). The middle frame needs a nonzero width.
+        int repeats = DoorEdge / repeatTileWidth + 1;
+        int totalWidth = startTileWidth * 2 + repeats * repeatTileWidth;
+        // Centers the whole bar on tileX; 8-pixel ends with that middle give a total of 80 and a
+        // start 40 pixels left of tileX.
+        int startX = tileX - totalWidth / 2;
+        sprites2[9].drawFrame(graphics, startTile, startX, centerY, 0, 0, 0);
+        startX += startTileWidth;
+
+        for(int i = 0; i < repeats; ++i)
+        {
+            sprites2[9].drawFrame(graphics, middleTile, startX, centerY, 0, 0, 0);
+            startX += repeatTileWidth;
+        }
+
+        // The mirrored end piece is passed transform 1 and drawn one end-piece width past the last
+        // middle piece.
+        sprites2[9].drawFrame(graphics, startTile, startX + startTileWidth, centerY, 1, 0, 0);
+    }
+
+    
+    /**
+     * Draws the rows of currentMenu downward from startY, cursorX apart, and stops after
+     * bonusPoints2 rows.
+     */
+    private static void drawMenuItems(int itemImage, 
+            int selectedImage, int upDirection, int centerX, int startY, int width)
+    {
+        int var9 = startY - 0 * rowHeight;
+        int var6 = 0;
+        for(int var4 = 0; var4 < levelInfo[currentMenu][0]; ++var4)
+        {
+            // A hidden item is still drawn when colCount equals the item count, which is the case
+            // when configureMenu did not drop hidden items.
+            if((levelInfo[currentMenu][2] & (1 << var4)) != 0 ||
+                    (levelInfo[currentMenu][2] & (1 << var4)) == 0 && colCount == levelInfo[currentMenu][0])
+            {
+                // background of every shown item
+                if(itemImage != -1)
+                {
+                    drawSpriteColumn(itemImage, width, centerX, var9);
+                }
+
+                // highlight of the selected item
+                if(selectedImage != -1 && var6 + firstVisible == levelInfo[currentMenu][1])
+                {
+                    // The shown-row counter plus firstVisible is compared with the selected index;
+                    // boxW and boxH record where the highlight went.
+                    drawSpriteColumn(selectedImage, width, centerX, var9);
+                    boxW = centerX;
+                    boxH = var9;
+                }
+
+                var9 += rowHeight;
+                ++var6;
+            }
+            
+            if(var6 == bonusPoints2) { return; }
+        }
+    }
+
+    
+    
+    static void drawMenuBox()
+    {
+        sprites[2].setAnimation(10, -1);
+        // menuY is shifted by +5 or -3 for drawing only and restored afterward, so the stored
+        // anchor never drifts.
+        if(phase2 == 11 && mode == 9)
+        {
+            menuY -= -5;
+        } else
+        {
+            menuY -= 3;
+        }
+        boxW = menuX;
+        // Frames 55 and 57 are the row and highlight pieces, sized to the widest label.
+        drawMenuItems(55, 57, 0, boxW, menuY, measureMenuWidth());
+        // boxW was reset to menuX before drawing, so this passes the highlight's X shift from the
+        // anchor.
+        Events.update(boxW - menuX, 0, 1);
+        if(phase2 == 11 && mode == 9)
+        {
+            menuY -= 5;
+        } else
+        {
+            menuY += 3;
+        }
+        
+        // The highlight sprite follows the highlighted row only when more than one item is shown.
+        if (colCount > 1)
+        {
+            sprites[2].x = menuX;
+            sprites[2].y = boxH;
+            resetSprite(sprites[2]);
+        }
+            
+    }
+
+    
+    
+    
+    
+    /**
+     * Returns the widest label of the shown items, read from SpriteSheet.textWidth after each
+     * measureText call, or 0 when no item is shown.
+     */
+    private static int measureMenuWidth()
+    {
+        int var2 = 0;
+    
+        for(int var3 = 0; var3 < levelInfo[currentMenu][0]; ++var3)
+        {
+            if((levelInfo[currentMenu][2] & (1 << var3)) != 0)
+            {
+                String var4 = getText(actionTable[currentMenu][var3] & 0xff);
+                font.measureText(var4, null);
+                if(var2 < SpriteSheet.textWidth)
+                    var2 = SpriteSheet.textWidth;
+            }
+        }
+        
+        return var2;
+    }
+
+    
+    // Moves the selection of the given menu on key input; returns true when it moved.
+    static boolean handleMenuInput(int menu)
+    {
+        if(Platform.pendingCount)
+        {
+            // Some menus restart on a fixed item when the selection is reset.
+            if(menu == 50 || menu == 11 )
+                levelInfo[menu][1] = 1; 
+            else if(menu == 46 || menu == 30 )
+                levelInfo[menu][1] = 0;
+            
+            pendingAction = -1;
+        }
+
+        int var1 = 0;
+        // (1 << count) - 1 masks the first count items; if none of them is shown, there is nothing
+        // to select.
+        if((levelInfo[menu][2] & (1 << levelInfo[menu][0]) - 1) == 0)
+            return false;
+        
+        // Bit 0 of [3] chooses which pair of keys steps forward and which pair steps back.
+        if((levelInfo[menu][3] & 1) == 0 && (Platform.isPressed(2) || Platform.isPressed(14)) ||
+                (levelInfo[menu][3] & 1) != 0 && (Platform.isPressed(4) || Platform.isPressed(12)))
+        {
+            var1 = 1;
+            pendingAction = -1;
+        } else if((levelInfo[menu][3] & 1) == 0 && (Platform.isPressed(1) || Platform.isPressed(8)) ||
+               (levelInfo[menu][3] & 1) != 0 && (Platform.isPressed(3) || Platform.isPressed(10)))
+        {
+            var1 = -1;
+            pendingAction = -1;
+        }
+
+        if((cursorY & 2) != 0)
+        {
+            var1 = -var1;
+        }
+
+        if(var1 != 0)
+        {
+            dirty = true;
+            int var2 = menuWidth = levelInfo[menu][1];
+
+            // skip hidden items
+            do
+            {
+                // Adding the count keeps the index non-negative: with 4 items, 0 - 1 + 4 gives 3
+                // and 3 + 1 + 4 gives 0. Hidden items are skipped, and in phase2 6 item 0 is
+                // passed over.
+                var2 = (var2 + var1 + levelInfo[menu][0]) % levelInfo[menu][0];
+
+                if(phase2 == 6 && var2 == 0)
+                {
+                    var2 = (var2 + var1 + levelInfo[menu][0]) % levelInfo[menu][0];
+                }
+            } while((levelInfo[menu][2] & (1 << var2)) == 0);
+
+            // no wrap-around for menus with bit 1 set
+            if((levelInfo[menu][3] & 2) != 0 && ((var2 - menuWidth) / abs(var2 - menuWidth)) != var1)
+            {
+                // A wrap moves against the key direction: 3 to 0 on +1 gives (0 - 3) / 3 = -1, so
+                // the step is refused.
+                return false;
+            }
+
+            levelInfo[menu][1] = (byte)var2;
+            if(currentMenu == menu)
+            {
+                // Scrolls the window so the selection stays visible: with 3 rows, firstVisible 1
+                // and selection 5, firstVisible becomes 3.
+                if(firstVisible > levelInfo[menu][1])
+                    firstVisible =  levelInfo[menu][1];
+                if(firstVisible + bonusPoints2 - 1 <  levelInfo[menu][1])
+                    firstVisible = levelInfo[menu][1] - bonusPoints2 + 1;
+            }
+
+            return true;
+        } else if(currentMenu == menu)
+        {
+            var1 = 0;
+
+            // Counts the leading hidden items; the earlier return guarantees a shown item, so this
+            // loop ends.
+            for(firstVisible = 0; (levelInfo[menu][2] & (1 << var1)) == 0; ++var1)
+            {
+                ++firstVisible;
+            }
+
+            if(firstVisible > levelInfo[menu][1])
+                firstVisible = levelInfo[menu][1];
+            if(firstVisible + bonusPoints2 - 1 <  levelInfo[menu][1])
+                firstVisible = levelInfo[menu][1] - bonusPoints2 + 1;
+        }
+
+        return false;
+    }
+
+    
+    
+    /**
+     * Row spacing is the font's line height plus its gap plus 1; hidden items are dropped, and
+     * align flags 3 center the menu vertically.
+     */
+    static void openMenu(int newCurrentMenu, int newMenuX, int newMenuY)
+    {
+        configureMenu(newCurrentMenu, newMenuX, newMenuY, true, font.lineHeight() + font.lineGap() + 1, 3);
+    }
+
+    
+    static void configureMenu(int newCurrentMenu, int newMenuX, int newMenuY,
+            boolean skipHidden, int newCursorX, int newAlignFlags)
+    {
+        // Only a change of menu or position resets the state, so repeated calls each frame keep
+        // the selection and the scroll position.
+        if(newCurrentMenu != currentMenu
+            || menuX != newMenuX
+            || menuY != newMenuY)
+        {
+            currentMenu = newCurrentMenu;
+            menuX = newMenuX;
+            menuY = newMenuY;
+            dashCount = 0;
+            rowHeight = newCursorX;
+            
+            colCount = levelInfo[currentMenu][0];
+            
+            if(skipHidden)
+            {
+                // bit i of [2] marks item i as shown
+                for(int i = 0; i < levelInfo[currentMenu][0]; ++i)
+                {
+                    // Each hidden item lowers colCount; if the selected item is hidden, it moves
+                    // to the first shown item, after which this check fails for later items.
+                    if((levelInfo[currentMenu][2] & (1 << i)) == 0)
+                        --colCount;
+                    else if((levelInfo[currentMenu][2] & (1 << levelInfo[currentMenu][1])) == 0)
+                        levelInfo[currentMenu][1] = (byte)i;
+                }
+            }
+
+            menuWidth = levelInfo[currentMenu][1];
+            alignFlags = newAlignFlags;
+            // Flag 2 centers the rows on menuY and flag 0x20 ends them there: 4 rows 12 apart move
+            // menuY up by 24 or 48.
+            if((newAlignFlags & 2) != 0)
+            {
+                menuY -= colCount * rowHeight / 2;
+            } else if((alignFlags & 0x20) != 0)
+            {
+                menuY -= colCount * rowHeight;
+            }
+
+            cursorY = 0;
+            firstVisible = 0;
+            // The window starts at the top and allows every item.
+            bonusPoints2 = levelInfo[currentMenu][0];
+        }
+    }
+
+    
+    // Plays the bump animation when stepping the selection would wrap around.
+    private static void playWrapAnimation(int menu, boolean backwards)
+    {
+        int step;
+        if(backwards)
+        {
+            step = -1;
+        } else
+        {
+            step = 1;
+        }
+        // Repeats the stepping of handleMenuInput without changing the selection, though menuWidth
+        // is overwritten.
+        int next = menuWidth = levelInfo[menu][1];
+        do
+        {
+            next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
+            if(phase2 == 6 && next == 0)
+            {
+                next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
+            }
+        } while((levelInfo[menu][2] & (1 << next)) == 0);
+        
+        // Only menus that forbid wrapping get animation 42 for a forward bump or 41 for a backward
+        // one.
+        if((levelInfo[menu][3] & 2) != 0 && (next - menuWidth) / abs(next - menuWidth) != step)
+        {
+            if(step > 0)
+            {
+                sprites[2].setAnimation(42, -1);
+                return;
+            }
+            sprites[2].setAnimation(41, -1);
+        }
+    }
+
 }

@@ -11,26 +11,26 @@ public final class GameScreen extends GameCanvasBase
 	 * every state except 12, 13 and 15, and fadeCount counts down by one.
 	 */
 	static void update() {
-		switch(GameCanvasBase.state) {
+		switch(GameCanvasBase.phase2) {
 		case 0:
 			// vars[46] picks the starting room: 0 gives room 3 and 2 gives room 5. Any other value
 			// keeps the current activeRoom. Area 57 then forces room 5 whatever vars[46] held.
-			if(GameCanvasBase.vars[46]==0) GameCanvasBase.activeRoom=3; else if(GameCanvasBase.vars[46]==2) GameCanvasBase.activeRoom=5;
+			if(GameCanvasBase.vars[46]==0) GameCanvasBase.iconMenu=3; else if(GameCanvasBase.vars[46]==2) GameCanvasBase.iconMenu=5;
 
-			if(GameCanvasBase.areaId==57) GameCanvasBase.activeRoom=5;
+			if(GameCanvasBase.areaId==57) GameCanvasBase.iconMenu=5;
 
-			GameCanvasBase.tiles[5][1]=33;
-			GameCanvasBase.tiles[4][1]=33;
+			GameCanvasBase.actionTable[5][1]=33;
+			GameCanvasBase.actionTable[4][1]=33;
 
 			// A value of -1 sets every bit of the room's enable mask, so every entry in the room
 			// can be selected.
-			GameCanvasBase.roomFlags[GameCanvasBase.activeRoom][2]=-1;
-			GameCanvasBase.placeActor(3,Platform.screenWidth>>1,Platform.screenHeight-23-32);
-			GameCanvasBase.roomFlags[3][1]=3;
+			GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]=-1;
+			GameCanvasBase.openMenu(3,Platform.screenWidth>>1,Platform.screenHeight-23-32);
+			GameCanvasBase.levelInfo[3][1]=3;
 			GameCanvasBase.resetRoom();
 			GameCanvasBase.setDelay(256);
 			GameCanvasBase.pendingScript=-1;
-			GameCanvasBase.targetX=GameCanvasBase.stats[6][0];
+			GameCanvasBase.lastRightValue=GameCanvasBase.levelGrid[6][0];
 			GameCanvasBase.refresh();
 
 			if(GameCanvasBase.worldId==2) GameCanvasBase.queueEvent(17);
@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvasBase
 
 			// The scripts null check comes first, so the index into it is only reached once
 			// scripts exist.
-			if(GameCanvasBase.scripts!=null&&GameCanvasBase.scripts[GameCanvasBase.playerIndex][0][0]==0&&GameCanvasBase.actorTable[GameCanvasBase.playerIndex][0]==GameCanvasBase.counters[5]) GameCanvasBase.openDoor();
+			if(GameCanvasBase.animationFrames!=null&&GameCanvasBase.animationFrames[GameCanvasBase.levelIndex][0][0]==0&&GameCanvasBase.entryTable[GameCanvasBase.levelIndex][0]==GameCanvasBase.stats[5]) GameCanvasBase.runTriggerEvent();
 
 			GameCanvasBase.setCursor(-1,-1);
 			GameCanvasBase.dirty=true;
@@ -50,22 +50,22 @@ public final class GameScreen extends GameCanvasBase
 			// Only reached while room 6 is current and stat 6 has reached its limit in
 			// counters[3]. Clearing bit 0 disables the first entry of room 6 before its sprite is
 			// added.
-			if(GameCanvasBase.currentRoom==6&&GameCanvasBase.stats[6][0]>=GameCanvasBase.counters[3]) {
-				GameCanvasBase.roomFlags[6][2]&=~1;
-				GameCanvasBase.addSprite(6,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites[9].getFrameWidth(57)+2,33);
+			if(GameCanvasBase.currentMenu==6&&GameCanvasBase.levelGrid[6][0]>=GameCanvasBase.stats[3]) {
+				GameCanvasBase.levelInfo[6][2]&=~1;
+				GameCanvasBase.addSprite(6,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites2[9].frameWidth(57)+2,33);
 			}
-			GameCanvasBase.canEnter(GameCanvasBase.currentRoom);
+			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 			GameCanvasBase.setCursor(7,-1);
 			GameCanvasBase.dirty=true;
 
 			if(GameCanvasBase.worldId!=3) {
-				if(Platform.keyPressed(18)||Platform.keyPressed(5)||Platform.keyPressed(11)) {
+				if(Platform.isPressed(18)||Platform.isPressed(5)||Platform.isPressed(11)) {
 					// The selected tile code in the current room decides the action: 82 shows a
 					// script, 83 opens the actor list, 84 opens the slot list, 85 adjusts stats
 					// and 91 to 93 start a fade.
-					switch(GameCanvasBase.tiles[GameCanvasBase.currentRoom][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]]) {
+					switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {
 					case 82:
-						GameCanvasBase.showScript(55,1);
+						GameCanvasBase.runAction(55,1);
 						break;
 
 					case 83:
@@ -73,29 +73,29 @@ public final class GameScreen extends GameCanvasBase
 
 						// The stage table is reloaded from resource "/6" each time, and the
 						// resource is closed right after the read.
-						GameCanvasBase.stageData=(short[][])Platform.readArray(83);
-						Platform.closeResource();
+						GameCanvasBase.stageData=(short[][])Platform.readObject(83);
+						Platform.flush();
 
 						// Column 4 of the player's stage row is an offset from playerIndex. For
 						// example, playerIndex 10 with an offset of 3 selects actor 13.
-						GameCanvasBase.nextActor=GameCanvasBase.playerIndex+GameCanvasBase.stageData[GameCanvasBase.playerIndex][4];
+						GameCanvasBase.nextActor=GameCanvasBase.levelIndex+GameCanvasBase.stageData[GameCanvasBase.levelIndex][4];
 
 						// selectedActor is left unchanged if nextActor is not in actorList. If it
 						// appears more than once, the last match wins.
-						for(int i=0;i<GameCanvasBase.actorList.length;i++) if(GameCanvasBase.actorList[i]==GameCanvasBase.nextActor) GameCanvasBase.selectedActor=i;
+						for(int i=0;i<GameCanvasBase.fontHeights.length;i++) if(GameCanvasBase.fontHeights[i]==GameCanvasBase.nextActor) GameCanvasBase.selectedActor=i;
 
 						GameCanvasBase.queueEvent(15);
 						GameCanvasBase.setCursor(-1,8);
 						break;
 
 					case 84:
-						GameCanvasBase.clearSaveSlots();
+						GameCanvasBase.updateEnemyStates();
 						GameCanvasBase.saveCount=0;
 						GameCanvasBase.saveIndex=0;
 
 						// The first pass only counts slots of kind 1 to 3 so that saveOrder can be
 						// sized exactly. The second pass then fills it.
-						for(int i=0;i<GameCanvasBase.saveSlots.length;i++) if(GameCanvasBase.saveSlots[i][0]==1||GameCanvasBase.saveSlots[i][0]==2||GameCanvasBase.saveSlots[i][0]==3) GameCanvasBase.saveCount++;
+						for(int i=0;i<GameCanvasBase.blockDeltas.length;i++) if(GameCanvasBase.blockDeltas[i][0]==1||GameCanvasBase.blockDeltas[i][0]==2||GameCanvasBase.blockDeltas[i][0]==3) GameCanvasBase.saveCount++;
 
 						// When no slot qualifies, saveOrder is not reallocated and keeps its
 						// previous contents. saveCount stays 0, and state 18 checks saveCount
@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvasBase
 							GameCanvasBase.saveOrder=new int[GameCanvasBase.saveCount];
 							GameCanvasBase.saveCount=0;
 
-							for(int i=0;i<GameCanvasBase.saveSlots.length;i++) if(GameCanvasBase.saveSlots[i][0]==1||GameCanvasBase.saveSlots[i][0]==2||GameCanvasBase.saveSlots[i][0]==3) {
+							for(int i=0;i<GameCanvasBase.blockDeltas.length;i++) if(GameCanvasBase.blockDeltas[i][0]==1||GameCanvasBase.blockDeltas[i][0]==2||GameCanvasBase.blockDeltas[i][0]==3) {
 								GameCanvasBase.saveOrder[GameCanvasBase.saveCount]=i;
 								GameCanvasBase.saveCount++;
 							}
@@ -112,8 +112,8 @@ public final class GameScreen extends GameCanvasBase
 
 						// slots of kind 1 first, then by descending second value
 						if(GameCanvasBase.saveCount>0) for(int i=0;i<GameCanvasBase.saveOrder.length;i++) for(int j=i+1;j<GameCanvasBase.saveOrder.length;j++)
-							if((GameCanvasBase.saveSlots[GameCanvasBase.saveOrder[j]][0]==1&&GameCanvasBase.saveSlots[GameCanvasBase.saveOrder[i]][0]!=1) ||
-							(GameCanvasBase.saveSlots[GameCanvasBase.saveOrder[j]][0]==GameCanvasBase.saveSlots[GameCanvasBase.saveOrder[i]][0]&&GameCanvasBase.saveSlots[GameCanvasBase.saveOrder[i]][1]<GameCanvasBase.saveSlots[GameCanvasBase.saveOrder[j]][1])) {
+							if((GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[j]][0]==1&&GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[i]][0]!=1) ||
+							(GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[j]][0]==GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[i]][0]&&GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[i]][1]<GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[j]][1])) {
 								int temp=GameCanvasBase.saveOrder[i];
 								GameCanvasBase.saveOrder[i]=GameCanvasBase.saveOrder[j];
 								GameCanvasBase.saveOrder[j]=temp;
@@ -134,10 +134,10 @@ public final class GameScreen extends GameCanvasBase
 					case 93:
 						// The fade starts only outside world 2 and while neither layer A nor layer
 						// B is in mode 2.
-						if(GameCanvasBase.worldId!=2&&GameCanvasBase.layerA!=2&&GameCanvasBase.layerB!=2) {
+						if(GameCanvasBase.worldId!=2&&GameCanvasBase.bonus2!=2&&GameCanvasBase.bonusCounter!=2) {
 							GameCanvasBase.pendingScript=-1;
-							GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
-							GameCanvasBase.startFade(2,0);
+							GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+							GameCanvasBase.setState(2,0);
 							GameCanvasBase.setCursor(-1,-1);
 						}
 						break;
@@ -148,32 +148,32 @@ public final class GameScreen extends GameCanvasBase
 			}
 			// While the state is still 1 or 2, control falls through into case 1, so state 2
 			// shares the common per-frame work below. A state queued above 2 ends the frame here.
-			if(GameCanvasBase.state!=2&&GameCanvasBase.state!=1) break;
+			if(GameCanvasBase.phase2!=2&&GameCanvasBase.phase2!=1) break;
 
 		case 1:
 			GameCanvasBase.tick();
 
 			// While either layer is in mode 2, everything else in the frame is skipped except the
 			// actor update after the switch.
-			if(GameCanvasBase.layerA==2||GameCanvasBase.layerB==2) break;
+			if(GameCanvasBase.bonus2==2||GameCanvasBase.bonusCounter==2) break;
 
 			// The room sprite is added only on the first frame after entering state 1, detected by
 			// lastState differing from state.
-			if(GameCanvasBase.state==1&&GameCanvasBase.lastState!=GameCanvasBase.state) {
-				GameCanvasBase.addSprite(GameCanvasBase.activeRoom,Platform.screenWidth>>1,Platform.screenHeight-23-32,true,0,0);
+			if(GameCanvasBase.phase2==1&&GameCanvasBase.lastState!=GameCanvasBase.phase2) {
+				GameCanvasBase.configureMenu(GameCanvasBase.iconMenu,Platform.screenWidth>>1,Platform.screenHeight-23-32,true,0,0);
 			}
 			// Bit 1 of statusFlags is raised only around the canEnter check below and cleared
 			// again at line 148.
-			if(GameCanvasBase.dropFlag==-1) GameCanvasBase.statusFlags|=2;
+			if(GameCanvasBase.entryStep==-1) GameCanvasBase.cursorY|=2;
 
 			// Bit 0x10 of room 3's mask is cleared while a script or room change is pending. It is
 			// restored only if the mask is otherwise non-zero, so an all-clear mask stays zero.
-			if(GameCanvasBase.currentScript!=-1||GameCanvasBase.pendingRoom!=-1) GameCanvasBase.roomFlags[3][2]&=~0x10;
-			else if(GameCanvasBase.roomFlags[3][2]!=0) GameCanvasBase.roomFlags[3][2]|=0x10;
-			if(GameCanvasBase.layerA!=5||GameCanvasBase.layerC!=0) if(GameCanvasBase.layerA!=2) if(GameCanvasBase.canEnter(GameCanvasBase.activeRoom)) {
+			if(GameCanvasBase.activeBoss!=-1||GameCanvasBase.pendingRoom!=-1) GameCanvasBase.levelInfo[3][2]&=~0x10;
+			else if(GameCanvasBase.levelInfo[3][2]!=0) GameCanvasBase.levelInfo[3][2]|=0x10;
+			if(GameCanvasBase.bonus2!=5||GameCanvasBase.lastScore!=0) if(GameCanvasBase.bonus2!=2) if(GameCanvasBase.handleMenuInput(GameCanvasBase.iconMenu)) {
 				GameCanvasBase.queueEvent(6);
 
-				switch(GameCanvasBase.tiles[GameCanvasBase.activeRoom][GameCanvasBase.roomFlags[GameCanvasBase.activeRoom][1]]) {
+				switch(GameCanvasBase.actionTable[GameCanvasBase.iconMenu][GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][1]]) {
 				case 32:
 				case 33:
 					GameCanvasBase.startLevelMenu(0,true);
@@ -183,20 +183,20 @@ public final class GameScreen extends GameCanvasBase
 				case 35:
 				// Tiles 34 to 36 map to level menus 1 to 3, computed as the tile code - 34 + 1.
 				// This reads room 3's tile, not the active room's.
-				case 36: GameCanvasBase.startLevelMenu(GameCanvasBase.tiles[3][GameCanvasBase.roomFlags[3][1]]-34+1,true); break;
+				case 36: GameCanvasBase.startLevelMenu(GameCanvasBase.actionTable[3][GameCanvasBase.levelInfo[3][1]]-34+1,true); break;
 				default: break;
 				}
 			}
-			GameCanvasBase.statusFlags&=~2;
+			GameCanvasBase.cursorY&=~2;
 
 			// State 2 stops after the shared part and never reaches the input handling below.
-			if(GameCanvasBase.state==2) break;
+			if(GameCanvasBase.phase2==2) break;
 
 			// vars[43] is a countdown: when it reaches 0 after being positive, script 4 runs. A
 			// confirm key in room 3 cancels it and runs script 2 at once.
 			if(GameCanvasBase.vars[4]==1||GameCanvasBase.vars[42]==1||GameCanvasBase.vars[43]!=0) {
-				if(Platform.keyPressed(5)||Platform.keyPressed(11))
-					if(GameCanvasBase.activeRoom==3) {
+				if(Platform.isPressed(5)||Platform.isPressed(11))
+					if(GameCanvasBase.iconMenu==3) {
 						GameCanvasBase.vars[43]=0;
 						runScript(2);
 						break;
@@ -213,27 +213,27 @@ public final class GameScreen extends GameCanvasBase
 			// An entry acts only if its bit is set in the room's mask, where the bit number is the
 			// selected index. The trigger is a key press, or a pending bit 1 in pressedKeys while
 			// bit 2 is not also pending.
-			if((GameCanvasBase.roomFlags[GameCanvasBase.activeRoom][2]&1<<GameCanvasBase.roomFlags[GameCanvasBase.activeRoom][1])!=0&&(Platform.keyPressed(1)||Platform.keyPressed(8)||Platform.keyPressed(5)||Platform.keyPressed(11)||(GameCanvasBase.pressedKeys&1)!=0&&(GameCanvasBase.pressedKeys&2)==0)) {
+			if((GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]&1<<GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][1])!=0&&(Platform.isPressed(1)||Platform.isPressed(8)||Platform.isPressed(5)||Platform.isPressed(11)||(GameCanvasBase.pressedKeys&1)!=0&&(GameCanvasBase.pressedKeys&2)==0)) {
 				// The one-shot bit 1 is consumed so it triggers at most once.
 				if((GameCanvasBase.pressedKeys&1)!=0) GameCanvasBase.pressedKeys=GameCanvasBase.pressedKeys&~1;
 
-				switch(GameCanvasBase.tiles[GameCanvasBase.activeRoom][GameCanvasBase.roomFlags[GameCanvasBase.activeRoom][1]]) {
+				switch(GameCanvasBase.actionTable[GameCanvasBase.iconMenu][GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][1]]) {
 				case 32:
 					item=10;
-					GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+					GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 					break;
 
 				case 33:
 					// Tile 33 does nothing until moveTimer has run out. State 3 sets moveTimer to
 					// 2, so the first frames after returning ignore it.
-					if(GameCanvasBase.moveTimer<=0) if(GameCanvasBase.activeRoom==3) {
+					if(GameCanvasBase.moveTimer<=0) if(GameCanvasBase.iconMenu==3) {
 						GameCanvasBase.cursorX=109;
 						item=6;
-					} else if(GameCanvasBase.activeRoom==4||(GameCanvasBase.activeRoom==5&&GameCanvasBase.actorTable[GameCanvasBase.playerIndex][1]!=6)) item=7; else if(GameCanvasBase.activeRoom==5) item=8;
+					} else if(GameCanvasBase.iconMenu==4||(GameCanvasBase.iconMenu==5&&GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]!=6)) item=7; else if(GameCanvasBase.iconMenu==5) item=8;
 					break;
 
 				case 34:
-					if(GameCanvasBase.activeRoom==5) item=29;
+					if(GameCanvasBase.iconMenu==5) item=29;
 					break;
 
 				case 37: item=9; break;
@@ -243,9 +243,9 @@ public final class GameScreen extends GameCanvasBase
 					if(item==6) {
 						// Entry 0 of room 6 stays enabled only while no room change is pending and
 						// stat 6 is below its limit. Otherwise only bit 0 is cleared.
-						if(GameCanvasBase.pendingRoom==-1&&GameCanvasBase.stats[6][0]<GameCanvasBase.counters[3]) GameCanvasBase.roomFlags[item][2]=-1; else GameCanvasBase.roomFlags[item][2]&=~1;
+						if(GameCanvasBase.pendingRoom==-1&&GameCanvasBase.levelGrid[6][0]<GameCanvasBase.stats[3]) GameCanvasBase.levelInfo[item][2]=-1; else GameCanvasBase.levelInfo[item][2]&=~1;
 					}
-					GameCanvasBase.addSprite(item,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites[9].getFrameWidth(57)+2,33);
+					GameCanvasBase.addSprite(item,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites2[9].frameWidth(57)+2,33);
 					GameCanvasBase.queueEvent(2);
 				}
 			}
@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvasBase
 			if(GameCanvasBase.pendingRoom!=-1&&GameCanvasBase.pendingRoom==72) GameCanvasBase.setCursor(-1,-1); else GameCanvasBase.setCursor(9,-1);
 
 			// Room 72 being pending both hides the cursor and blocks the menu key.
-			if((Platform.keyPressed(18)||Platform.pointerTapped)&&GameCanvasBase.state!=2) if(GameCanvasBase.pendingRoom==-1||GameCanvasBase.pendingRoom!=72) GameCanvasBase.queueEvent(12);
+			if((Platform.isPressed(18)||Platform.pendingCount)&&GameCanvasBase.phase2!=2) if(GameCanvasBase.pendingRoom==-1||GameCanvasBase.pendingRoom!=72) GameCanvasBase.queueEvent(12);
 			break;
 
 		case 3:
@@ -267,7 +267,7 @@ public final class GameScreen extends GameCanvasBase
 
 			if(GameCanvasBase.fadeTimer!=-1) {
 				GameCanvasBase.setCursor(7,-1);
-				GameCanvasBase.canEnter(GameCanvasBase.currentRoom);
+				GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 				// scrollX moves halfway toward zero each frame, rounding up. For example, 10
 				// becomes 10 - 5 = 5, and 5 becomes 5 - 3 = 2.
 				GameCanvasBase.scrollX-=GameCanvasBase.scrollX+1>>1;
@@ -281,28 +281,28 @@ public final class GameScreen extends GameCanvasBase
 
 					// Each script-table row holds pairs (state, actor index). Each actor in the
 					// list gets its target state and a timer of 5.
-					for(int i=0;i<GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]].length;i=i+2) {
+					for(int i=0;i<GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]].length;i=i+2) {
 						short state;
 
-						if(GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]][i]!=-1) state=GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]][i]; else state=-1;
+						if(GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]][i]!=-1) state=GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]][i]; else state=-1;
 
-						short actorIndex=GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]][i+1];
-						GameCanvasBase.actors[GameCanvasBase.actorSlot[actorIndex]].targetState=state;
-						GameCanvasBase.actors[GameCanvasBase.actorSlot[actorIndex]].stateTimer=5;
+						short actorIndex=GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]][i+1];
+						GameCanvasBase.actors[GameCanvasBase.actorIds[actorIndex]].targetState=state;
+						GameCanvasBase.actors[GameCanvasBase.actorIds[actorIndex]].stateTimer=5;
 					}
 				}
-				if(Platform.keyPressed(5)||Platform.keyPressed(11)||Platform.keyPressed(18)) {
+				if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
 					GameCanvasBase.sceneDirty=true;
-					GameCanvasBase.messageId=-1;
+					GameCanvasBase.eventIndex=-1;
 
 					if(GameCanvasBase.worldId==2) {
-						switch(GameCanvasBase.tiles[GameCanvasBase.currentRoom][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]]) {
+						switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {
 						case 97:
-							GameCanvasBase.counters[21]=0;
-							GameCanvasBase.counters[22]=0;
+							GameCanvasBase.stats[21]=0;
+							GameCanvasBase.stats[22]=0;
 
 							GameCanvasBase.queueEvent(17);
-							GameCanvasBase.showScript(55,1);
+							GameCanvasBase.runAction(55,1);
 
 							if(GameCanvasBase.vars[4]==2) GameCanvasBase.vars[4]=0;
 							// Tile 97 in world 2 returns at once, so the rest of this frame's
@@ -317,29 +317,29 @@ public final class GameScreen extends GameCanvasBase
 
 					// Room 9 always returns here. Its tiles never reach the pendingScript reset
 					// below.
-					if(GameCanvasBase.currentRoom==9) {
-						switch(GameCanvasBase.tiles[GameCanvasBase.currentRoom][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]]) {
+					if(GameCanvasBase.currentMenu==9) {
+						switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {
 						case 86:
-							GameCanvasBase.showScript(32,1);
+							GameCanvasBase.runAction(32,1);
 							return;
 
 						case 88:
-							GameCanvasBase.showScript(33,1);
+							GameCanvasBase.runAction(33,1);
 							break;
 
 						case 89:
 							// Tile 89 needs vars[7] of at least 25. vars[7] is shown in tenths at
 							// line 1464, so 25 is displayed as 2.5.
-							if(GameCanvasBase.vars[7]<25) GameCanvasBase.showMessage(876,-1);
+							if(GameCanvasBase.vars[7]<25) GameCanvasBase.showSelectionMenu(876,-1);
 							else {
 								GameCanvasBase.adjustStat(10,1,16);
-								GameCanvasBase.startLevelDelayed(19,0);
+								GameCanvasBase.setScreen(19,0);
 							}
 
 							return;
 
 						case 90:
-							GameCanvasBase.showScript(31,1);
+							GameCanvasBase.runAction(31,1);
 							return;
 
 						default: break;
@@ -351,10 +351,10 @@ public final class GameScreen extends GameCanvasBase
 
 					if(GameCanvasBase.worldId==0) {
 						// In world 0, actors 8 and 9 have their pending state changes cancelled.
-						GameCanvasBase.actors[GameCanvasBase.actorSlot[8]].targetState=-1;
-						GameCanvasBase.actors[GameCanvasBase.actorSlot[8]].stateTimer=0;
-						GameCanvasBase.actors[GameCanvasBase.actorSlot[9]].targetState=-1;
-						GameCanvasBase.actors[GameCanvasBase.actorSlot[9]].stateTimer=0;
+						GameCanvasBase.actors[GameCanvasBase.actorIds[8]].targetState=-1;
+						GameCanvasBase.actors[GameCanvasBase.actorIds[8]].stateTimer=0;
+						GameCanvasBase.actors[GameCanvasBase.actorIds[9]].targetState=-1;
+						GameCanvasBase.actors[GameCanvasBase.actorIds[9]].stateTimer=0;
 					}
 				}
 				break;
@@ -362,39 +362,39 @@ public final class GameScreen extends GameCanvasBase
 
 			// Dialog 978 is handled in three steps by saveState: 0 opens text input if the name is
 			// empty, 2 waits for the input result, and 1 allows re-editing or cancelling.
-			if(GameCanvasBase.dialogId==978&&GameCanvasBase.vars[48]==-1) {
-				if(GameCanvasBase.saveState==0) {
+			if(GameCanvasBase.actionCode==978&&GameCanvasBase.vars[48]==-1) {
+				if(GameCanvasBase.hintCount==0) {
 					if(GameCanvasBase.nameText==""||GameCanvasBase.nameText==null||GameCanvasBase.nameText.trim().length()==0) GameCanvasBase.showTextInput(GameCanvasBase.nameText,16);
-					GameCanvasBase.saveState=2;
+					GameCanvasBase.hintCount=2;
 				}
 
-				if(GameCanvasBase.saveState==2) {
+				if(GameCanvasBase.hintCount==2) {
 					int nameFlag=0;
 					// A non-zero input result reopens menu 978. A result of 2 also accepts the
 					// entered text, as long as it is not empty.
-					if((nameFlag=GameCanvasBase.getTextInputResult(16))!=0) GameCanvasBase.showMenu(978,GameCanvasBase.messageFlag);
+					if((nameFlag=GameCanvasBase.handleTextInput(16))!=0) GameCanvasBase.showTextAt(978,GameCanvasBase.messageFlag);
 
 					if(nameFlag==2) {
-						GameCanvasBase.saveState=1;
+						GameCanvasBase.hintCount=1;
 
-						if(GameCanvasBase.nameResult.length()>0) GameCanvasBase.nameText=GameCanvasBase.nameResult;
+						if(GameCanvasBase.inputText.length()>0) GameCanvasBase.nameText=GameCanvasBase.inputText;
 					}
 					// The dialog is shown without its second choice when lives are negative, or
 					// when lives are 0 and the first health bar is empty.
-					if(GameCanvasBase.lives<=0&&(GameCanvasBase.lives!=0||GameCanvasBase.healthBar[0]==0)) GameCanvasBase.showDialog(667,-1);
-					else GameCanvasBase.showDialog(667,675);
+					if(GameCanvasBase.lives<=0&&(GameCanvasBase.lives!=0||GameCanvasBase.healthBar[0]==0)) GameCanvasBase.setPendingText(667,-1);
+					else GameCanvasBase.setPendingText(667,675);
 				} else {
-					if(Platform.keyPressed(19)) {
+					if(Platform.isPressed(19)) {
 						GameCanvasBase.showTextInput(GameCanvasBase.nameText,16);
-						GameCanvasBase.saveState=2;
-					} else if(Platform.keyPressed(18)) GameCanvasBase.pendingCount=0;
+						GameCanvasBase.hintCount=2;
+					} else if(Platform.isPressed(18)) GameCanvasBase.pendingCount=0;
 					GameCanvasBase.setCursor(7,8);
 				}
 				break;
 			}
 			GameCanvasBase.setCursor(7,-1);
 
-			if(Platform.keyPressed(5)||Platform.keyPressed(11)||Platform.keyPressed(18)) {
+			if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
 				GameCanvasBase.pendingCount=0;
 				// returnFlag is consumed here. Setting pendingCount to 1 makes render show message
 				// 957 only while returnFlag is still positive.
@@ -415,7 +415,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 10:
-			if(!Platform.keyPressed(18)&&!Platform.keyPressed(5)&&!Platform.keyPressed(11)) break;
+			if(!Platform.isPressed(18)&&!Platform.isPressed(5)&&!Platform.isPressed(11)) break;
 			GameCanvasBase.queueEvent(1);
 			break;
 
@@ -440,37 +440,37 @@ public final class GameScreen extends GameCanvasBase
 				dualFlag=true;
 
 				// A flush follows each group of loads. Sprites 93 to 95 and 46 share one flush.
-				GameCanvasBase.loadSprite(44,2,0,1);
+				GameCanvasBase.setFlags(44,2,0,1);
 				GameCanvasBase.flush();
-				GameCanvasBase.loadSprite(47,2,0,1);
+				GameCanvasBase.setFlags(47,2,0,1);
 				GameCanvasBase.flush();
-				GameCanvasBase.loadSprite(48,2,0,1);
+				GameCanvasBase.setFlags(48,2,0,1);
 				GameCanvasBase.flush();
-				GameCanvasBase.loadSprite(75,2,0,1);
+				GameCanvasBase.setFlags(75,2,0,1);
 				GameCanvasBase.flush();
-				GameCanvasBase.loadSprite(93,2,0,1);
-				GameCanvasBase.loadSprite(94,2,0,1);
-				GameCanvasBase.loadSprite(95,2,0,1);
-				GameCanvasBase.loadSprite(46,2,0,1);
+				GameCanvasBase.setFlags(93,2,0,1);
+				GameCanvasBase.setFlags(94,2,0,1);
+				GameCanvasBase.setFlags(95,2,0,1);
+				GameCanvasBase.setFlags(46,2,0,1);
 				GameCanvasBase.flush();
 			}
 			// The animation is reset every frame while bit 4 is set.
-			if((GameCanvasBase.vars[38]&4)!=0) GameCanvasBase.actorPos[11].setAnimation(0,-1);
-			GameCanvasBase.actorPos[11].x=GameCanvasBase.panelX;
-			GameCanvasBase.actorPos[11].y=222;
+			if((GameCanvasBase.vars[38]&4)!=0) GameCanvasBase.sprites[11].setAnimation(0,-1);
+			GameCanvasBase.sprites[11].x=GameCanvasBase.panelX;
+			GameCanvasBase.sprites[11].y=222;
 
 			// A size of zero or less means no map marker. Both coordinates must be positive.
 			if(GameCanvasBase.mapSize[0]>0&&GameCanvasBase.mapSize[1]>0) {
-				GameCanvasBase.actorPos[12].x=GameCanvasBase.mapSize[0];
-				GameCanvasBase.actorPos[12].y=GameCanvasBase.mapSize[1];
+				GameCanvasBase.sprites[12].x=GameCanvasBase.mapSize[0];
+				GameCanvasBase.sprites[12].y=GameCanvasBase.mapSize[1];
 			}
 
-			if(GameCanvasBase.dialogId==255) {
-				GameCanvasBase.camX=1000;
-				GameCanvasBase.camY=1000;
-				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+			if(GameCanvasBase.actionCode==255) {
+				GameCanvasBase.leftFlashTime=1000;
+				GameCanvasBase.flashTimer=1000;
+				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 			}
-			if(Platform.keyPressed(5)||Platform.keyPressed(11)) {
+			if(Platform.isPressed(5)||Platform.isPressed(11)) {
 				if((GameCanvasBase.vars[38]&2)!=0||(GameCanvasBase.vars[38]&1)!=0) {
 					if((GameCanvasBase.vars[38]&2)!=0) GameCanvasBase.vars[38]=GameCanvasBase.vars[38]&~2;
 					if((GameCanvasBase.vars[38]&1)!=0) GameCanvasBase.vars[38]=GameCanvasBase.vars[38]&~1;
@@ -484,10 +484,10 @@ public final class GameScreen extends GameCanvasBase
 					} else if(!dualFlag) dualFlag=true;
 				}
 				GameCanvasBase.sceneDirty=true;
-				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 			}
 			GameCanvasBase.setCursor(-1,-1);
-			if(GameCanvasBase.worldId==2) GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+			if(GameCanvasBase.worldId==2) GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 			// The panel closes when confirm is pressed on a settled panel or a reset is pending. A
 			// pending reset also forces vars[38] to 16.
 			if(!dualFlag&&!GameCanvasBase.resetPending) break;
@@ -503,90 +503,90 @@ public final class GameScreen extends GameCanvasBase
 
 		case 12:
 			// saveState 0 runs the menu setup only once, then advances to 1.
-			if(GameCanvasBase.saveState==0) {
+			if(GameCanvasBase.hintCount==0) {
 				GameCanvasBase.clearMessage();
 
-				GameCanvasBase.addSprite(30,Platform.screenWidth>>1,80,true,10,17);
-				GameCanvasBase.roomFlags[30][1]=0;
-				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|2;
-				GameCanvasBase.saveState++;
+				GameCanvasBase.configureMenu(30,Platform.screenWidth>>1,80,true,10,17);
+				GameCanvasBase.levelInfo[30][1]=0;
+				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|2;
+				GameCanvasBase.hintCount++;
 			}
 			GameCanvasBase.setCursor(7,8);
-			GameCanvasBase.canEnter(GameCanvasBase.currentRoom);
+			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 
-			if(Platform.keyPressed(19)) {
+			if(Platform.isPressed(19)) {
 				GameCanvasBase.clearMessage();
 				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
 
-				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|2;
+				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|2;
 				GameCanvasBase.setCursor(9,-1);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.exitDelay=15;
 			}
 			// The option is chosen by the tile code of the current room's selected entry.
-			if(Platform.keyPressed(18)||Platform.keyPressed(5)||Platform.keyPressed(11)) switch(GameCanvasBase.tiles[GameCanvasBase.currentRoom][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]]) {
+			if(Platform.isPressed(18)||Platform.isPressed(5)||Platform.isPressed(11)) switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {
 			case 117:
 				GameCanvasBase.clearMessage();
 				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
 
-				int save=GameCanvasBase.redrawFlags;
-				GameCanvasBase.redrawFlags=-1;
+				int save=GameCanvasBase.pendingAction;
+				GameCanvasBase.pendingAction=-1;
 				GameCanvasBase.setCursor(9,-1);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.exitDelay=15;
 				break;
 
-			case 123: GameCanvasBase.startLevelDelayed(7,0); return;
+			case 123: GameCanvasBase.setScreen(7,0); return;
 			// 125 toggles vibration and 124 toggles sound. The sound toggle also clears the
 			// message and starts a fade-out.
-			case 125: GameCanvasBase.vibrateOn=!GameCanvasBase.vibrateOn; break;
+			case 125: GameCanvasBase.secondToggle=!GameCanvasBase.secondToggle; break;
 
 			case 124:
-				GameCanvasBase.soundOn=!GameCanvasBase.soundOn;
+				GameCanvasBase.soundEnabled=!GameCanvasBase.soundEnabled;
 
 				GameCanvasBase.clearMessage();
-				GameCanvasBase.startFadeOut(0,10,1,15);
+				GameCanvasBase.playEffect(0,10,1,15);
 				break;
 				
 			case 119:
 			case 120:
 				GameCanvasBase.setCursor(7,-1);
-				GameCanvasBase.addSprite(11,Platform.screenWidth>>1,80,true,10,17);
-				GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]=1;
+				GameCanvasBase.configureMenu(11,Platform.screenWidth>>1,80,true,10,17);
+				GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]=1;
 				
 				// lastState is queued before 13, which makes the confirm dialog the next state.
 				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
 				GameCanvasBase.queueEvent(13);
-				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 			}
 			break;
 
 		case 13:
-			if(GameCanvasBase.saveState==0) {
-				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|2;
-				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+			if(GameCanvasBase.hintCount==0) {
+				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|2;
+				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 
-				GameCanvasBase.saveState++;
+				GameCanvasBase.hintCount++;
 			}
-			GameCanvasBase.canEnter(GameCanvasBase.currentRoom);
+			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 
-			if(!Platform.keyPressed(18)&&!Platform.keyPressed(5)&&!Platform.keyPressed(11)) break;
+			if(!Platform.isPressed(18)&&!Platform.isPressed(5)&&!Platform.isPressed(11)) break;
 
-			switch(GameCanvasBase.tiles[GameCanvasBase.currentRoom][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]]) {
+			switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {
 			case 97:
 				// Tile 97 confirms. The option picked in room 30, 119 or 120, chooses between
 				// level 4 and level -1.
-				if(GameCanvasBase.tiles[30][GameCanvasBase.roomFlags[30][1]]==119) GameCanvasBase.startLevelDelayed(4,0);
-				else if(GameCanvasBase.tiles[30][GameCanvasBase.roomFlags[30][1]]==120) GameCanvasBase.startLevelDelayed(-1,0);
+				if(GameCanvasBase.actionTable[30][GameCanvasBase.levelInfo[30][1]]==119) GameCanvasBase.setScreen(4,0);
+				else if(GameCanvasBase.actionTable[30][GameCanvasBase.levelInfo[30][1]]==120) GameCanvasBase.setScreen(-1,0);
 				break;
 
 			case 98:
 				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
 				GameCanvasBase.queueEvent(12);
 
-				GameCanvasBase.addSprite(30,Platform.screenWidth>>1,80,true,10,17);
-				GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]=0;
-				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+				GameCanvasBase.configureMenu(30,Platform.screenWidth>>1,80,true,10,17);
+				GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]=0;
+				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 				break;
 			default: break;
 			}
@@ -595,26 +595,26 @@ public final class GameScreen extends GameCanvasBase
 		case 15:
 			GameCanvasBase.setCursor(-1,8);
 
-			if(!GameCanvasBase.listLocked&&(Platform.keyPressed(3)||Platform.keyPressed(10))) {
+			if(!GameCanvasBase.listLocked&&(Platform.isPressed(3)||Platform.isPressed(10))) {
 				// Moving right clamps at the last entry instead of wrapping. Moving left, at line
 				// 508, clamps at 0.
-				if(++GameCanvasBase.selectedActor>GameCanvasBase.actorList.length-1) GameCanvasBase.selectedActor=GameCanvasBase.actorList.length-1;
-				GameCanvasBase.nextActor=GameCanvasBase.actorList[GameCanvasBase.selectedActor];
+				if(++GameCanvasBase.selectedActor>GameCanvasBase.fontHeights.length-1) GameCanvasBase.selectedActor=GameCanvasBase.fontHeights.length-1;
+				GameCanvasBase.nextActor=GameCanvasBase.fontHeights[GameCanvasBase.selectedActor];
 				GameCanvasBase.dirty=true;
-			} else if(Platform.keyPressed(5)||Platform.keyPressed(11)) {
+			} else if(Platform.isPressed(5)||Platform.isPressed(11)) {
 				GameCanvasBase.listLocked=!GameCanvasBase.listLocked;
 				GameCanvasBase.dirty=true;
-			} else if(!GameCanvasBase.listLocked&&(Platform.keyPressed(4)||Platform.keyPressed(12))) {
+			} else if(!GameCanvasBase.listLocked&&(Platform.isPressed(4)||Platform.isPressed(12))) {
 				if(--GameCanvasBase.selectedActor<0) GameCanvasBase.selectedActor=0;
-				GameCanvasBase.nextActor=GameCanvasBase.actorList[GameCanvasBase.selectedActor];
+				GameCanvasBase.nextActor=GameCanvasBase.fontHeights[GameCanvasBase.selectedActor];
 				GameCanvasBase.dirty=true;
-			} else if(Platform.keyPressed(19)) {
+			} else if(Platform.isPressed(19)) {
 				GameCanvasBase.setCursor(9,-1);
 				GameCanvasBase.listLocked=false;
 				GameCanvasBase.dirty=true;
-				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 				
-				GameCanvasBase.nextActor=GameCanvasBase.playerIndex+GameCanvasBase.stageData[GameCanvasBase.playerIndex][4];
+				GameCanvasBase.nextActor=GameCanvasBase.levelIndex+GameCanvasBase.stageData[GameCanvasBase.levelIndex][4];
 				GameCanvasBase.queueEvent(1);
 			}
 			// The name text for the selected actor is drawn only while the list is locked, at text
@@ -625,12 +625,12 @@ public final class GameScreen extends GameCanvasBase
 		case 16:
 			GameCanvasBase.setCursor(7,-1);
 
-			if(GameCanvasBase.saveState==0) {
+			if(GameCanvasBase.hintCount==0) {
 				int[] pick=new int[8];
 				int count=0;
 
 				// This collects the indices 0 to 7 of counters 13 to 20 that are non-zero.
-				for(int i=13;i<=20;i++) if(GameCanvasBase.counters[i]!=0) {
+				for(int i=13;i<=20;i++) if(GameCanvasBase.stats[i]!=0) {
 					pick[count]=i-13;
 					count++;
 				}
@@ -653,27 +653,27 @@ public final class GameScreen extends GameCanvasBase
 					} while(j!=i);
 				}
 				GameCanvasBase.textWait=1;
-				GameCanvasBase.saveState++;
-			} else if(GameCanvasBase.saveState==1&&GameCanvasBase.textWait==0) {
-				if(Platform.keyPressed(5)||Platform.keyPressed(11)||Platform.keyPressed(18)) {
+				GameCanvasBase.hintCount++;
+			} else if(GameCanvasBase.hintCount==1&&GameCanvasBase.textWait==0) {
+				if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
 					GameCanvasBase.textWait=1;
-					GameCanvasBase.saveState++;
+					GameCanvasBase.hintCount++;
 				}
-			} else if(GameCanvasBase.saveState==2&&GameCanvasBase.textWait==0) {
+			} else if(GameCanvasBase.hintCount==2&&GameCanvasBase.textWait==0) {
 				GameCanvasBase.pendingCount=0;
 				runScript(6);
 			}
-			GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+			GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 			break;
 
 		case 17:
-			GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
-			short actorId=GameCanvasBase.stageData[GameCanvasBase.playerIndex][1];
+			GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+			short actorId=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
 			item=-1;
 
 			// Any enemy in the stage list with save kind 0 and type 8 to 13 marks both item slots
 			// 5 and 6 with 0x40.
-			for(int i=0;i<GameCanvasBase.enemyLists[actorId].length;i++) if(GameCanvasBase.enemyLists[actorId][i]!=-1&&GameCanvasBase.saveSlots[GameCanvasBase.enemyLists[actorId][i]][0]==0&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[actorId][i]][4]>=8&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[actorId][i]][4]<=13) {
+			for(int i=0;i<GameCanvasBase.enemyLists[actorId].length;i++) if(GameCanvasBase.enemyLists[actorId][i]!=-1&&GameCanvasBase.blockDeltas[GameCanvasBase.enemyLists[actorId][i]][0]==0&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[actorId][i]][4]>=8&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[actorId][i]][4]<=13) {
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].flags|=0x40;
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].flags|=0x40;
 			}
@@ -681,12 +681,12 @@ public final class GameScreen extends GameCanvasBase
 			// The selection must be read after tick so that the switch sees this frame's cursor.
 			int tempThing=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection;
 
-			if(Platform.keyPressed(5)||Platform.keyPressed(11)) {
+			if(Platform.isPressed(5)||Platform.isPressed(11)) {
 				switch(tempThing) {
 				case 1:
 					if((GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&0x80)!=0) {
 						GameCanvasBase.vars[4]=0;
-						GameCanvasBase.showScript(54,1);
+						GameCanvasBase.runAction(54,1);
 
 						GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&=~0x80;
 					}
@@ -700,8 +700,8 @@ public final class GameScreen extends GameCanvasBase
 					if((GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&0x80)!=0) {
 						// Bit 0x80 removes the matching stored slot. Bit 0x40 hits the matching
 						// enemy. With neither bit set, the item panel opens instead.
-						for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==actorId&&GameCanvasBase.saveSlots[i][0]==1&&GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].itemType==GameCanvasBase.enemyStats[i][5]) {
-							GameCanvasBase.removeSlot(i);
+						for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==actorId&&GameCanvasBase.blockDeltas[i][0]==1&&GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].itemType==GameCanvasBase.enemyStats[i][5]) {
+							GameCanvasBase.enterEnemy(i);
 							GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&=~0x80;
 						}
 					} else if((GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&0x40)!=0) {
@@ -709,7 +709,7 @@ public final class GameScreen extends GameCanvasBase
 							byte result=GameCanvasBase.enemyLists[actorId][i];
 
 							if(GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].itemType==GameCanvasBase.enemyStats[result][4]) {
-								GameCanvasBase.hitEnemy(result);
+								GameCanvasBase.enterEntry(result);
 								GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&=~0x40;
 							}
 						}
@@ -720,29 +720,29 @@ public final class GameScreen extends GameCanvasBase
 						// Selections 5 and 6 share the sprite for kind 5, which is sprite 75.
 						// Other selections use sprite kind + 44.
 						if(tempThing==5||tempThing==6) kind=5;
-						short stage=GameCanvasBase.stageData[GameCanvasBase.playerIndex][1];
+						short stage=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
 
-						if(GameCanvasBase.sprites[46]==null&&kind==2) {
-							GameCanvasBase.loadSprite(46,1,0,1);
+						if(GameCanvasBase.sprites2[46]==null&&kind==2) {
+							GameCanvasBase.setFlags(46,1,0,1);
 							GameCanvasBase.flush();
 						}
-						if(GameCanvasBase.sprites[47]==null&&kind==3) {
-							GameCanvasBase.loadSprite(47,1,0,1);
+						if(GameCanvasBase.sprites2[47]==null&&kind==3) {
+							GameCanvasBase.setFlags(47,1,0,1);
 							GameCanvasBase.flush();
 						}
-						if(GameCanvasBase.sprites[48]==null&&kind==4) {
-							GameCanvasBase.loadSprite(48,1,0,1);
+						if(GameCanvasBase.sprites2[48]==null&&kind==4) {
+							GameCanvasBase.setFlags(48,1,0,1);
 							GameCanvasBase.flush();
 						}
-						if(GameCanvasBase.sprites[75]==null&&kind>=8&&kind<=13||tempThing==5||tempThing==6) {
-							GameCanvasBase.loadSprite(75,1,0,1);
+						if(GameCanvasBase.sprites2[75]==null&&kind>=8&&kind<=13||tempThing==5||tempThing==6) {
+							GameCanvasBase.setFlags(75,1,0,1);
 							GameCanvasBase.flush();
 						}
-						if(tempThing==5||tempThing==6) GameCanvasBase.attachSprite(GameCanvasBase.actorPos[11],75,0,-95,222);
-						else GameCanvasBase.attachSprite(GameCanvasBase.actorPos[11],kind+44,0,-95,222);
+						if(tempThing==5||tempThing==6) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],75,0,-95,222);
+						else GameCanvasBase.initIcon(GameCanvasBase.sprites[11],kind+44,0,-95,222);
 						GameCanvasBase.showTextBox(GameCanvasBase.spriteIds[stage]+(kind-2),120,180,110,110,0);
-						GameCanvasBase.startFade(4,-1);
-						GameCanvasBase.startFadeOut(0,-1,1,20);
+						GameCanvasBase.setState(4,-1);
+						GameCanvasBase.playEffect(0,-1,1,20);
 
 						// 0x9 sets bits 1 and 8. State 11 will step through bit 2 and then bit 4,
 						// and bit 8 then lets a confirm close it.
@@ -751,72 +751,72 @@ public final class GameScreen extends GameCanvasBase
 					break;
 
 				case 7:
-					GameCanvasBase.focusX=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]>>8;
-					GameCanvasBase.startLevelDelayed(10,0);
+					GameCanvasBase.lastChoice=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]>>8;
+					GameCanvasBase.setScreen(10,0);
 					break;
 
 				case 8:
 					// Both values are measured in quarters of their maximum, and 1 or less means
 					// under half. For example, counters[2] = 100 and counters[1] = 40 give 40 / 25
 					// = 1.
-					int counter=GameCanvasBase.counters[1]/(GameCanvasBase.counters[2]>>2);
-					int healthPercent=GameCanvasBase.stats[6][0]/(GameCanvasBase.counters[3]>>2);
+					int counter=GameCanvasBase.stats[1]/(GameCanvasBase.stats[2]>>2);
+					int healthPercent=GameCanvasBase.levelGrid[6][0]/(GameCanvasBase.stats[3]>>2);
 
-					if(counter<=1&&healthPercent<=1) GameCanvasBase.messageId=932;
-					else if(counter<=1) GameCanvasBase.messageId=933;
-					else if(healthPercent<=1) GameCanvasBase.messageId=934;
-					else GameCanvasBase.messageId=-1;
+					if(counter<=1&&healthPercent<=1) GameCanvasBase.eventIndex=932;
+					else if(counter<=1) GameCanvasBase.eventIndex=933;
+					else if(healthPercent<=1) GameCanvasBase.eventIndex=934;
+					else GameCanvasBase.eventIndex=-1;
 
-					GameCanvasBase.showMessage(935,11);
+					GameCanvasBase.showSelectionMenu(935,11);
 					// item is set so that the menu key check below does not also open state 12 on
 					// this frame.
 					item=11;
 
-					GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]=1;
+					GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]=1;
 					GameCanvasBase.vars[4]=0;
 					break;
 
 				default: break;
 				}
 			}
-			if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]]!=null&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state!=12) if(GameCanvasBase.state==17&&(Platform.keyHeld(3)||Platform.keyHeld(10)||Platform.keyHeld(4)||Platform.keyHeld(12))) {
+			if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]]!=null&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state!=12) if(GameCanvasBase.phase2==17&&(Platform.isKeyDown(3)||Platform.isKeyDown(10)||Platform.isKeyDown(4)||Platform.isKeyDown(12))) {
 				int speed=1280;
 				// The direction flips when dropFlag is -1. Positions are fixed point with 8
 				// fraction bits, so 1280 is 5 pixels per frame.
-				if(GameCanvasBase.dropFlag==-1) speed=-1280;
+				if(GameCanvasBase.entryStep==-1) speed=-1280;
 
-				if(Platform.keyHeld(3)||Platform.keyHeld(10)) speed=-speed;
+				if(Platform.isKeyDown(3)||Platform.isKeyDown(10)) speed=-speed;
 				// x is allowed from 0 to twice the screen width. For example, a 240-pixel screen
 				// gives 240 << 1 << 8 = 122880. x is clamped after the step.
 				if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]>=0&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]<=Platform.screenWidth<<1<<8) {
 					GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]+=speed;
-					if((speed<0&&GameCanvasBase.dropFlag==-1)||(speed>=0&&GameCanvasBase.dropFlag==1)) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].anim.setFrame(2);
+					if((speed<0&&GameCanvasBase.entryStep==-1)||(speed>=0&&GameCanvasBase.entryStep==1)) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].anim.setFrame(2);
 					else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].anim.setFrame(0);
 					if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]<0) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]=0;
 					else if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]>Platform.screenWidth<<1<<8) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]=Platform.screenWidth<<1<<8;
 				}
 				// The camera centres on the actor and is clamped to 0 to one screen width, also in
 				// 8-bit fixed point.
-				GameCanvasBase.cameraX=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]-(Platform.screenWidth>>1<<8);
+				GameCanvasBase.bonusPoints3=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]-(Platform.screenWidth>>1<<8);
 
-				if(GameCanvasBase.cameraX<0) {
-					GameCanvasBase.cameraX=0;
-					GameCanvasBase.cameraTarget=0;
-				} else if(GameCanvasBase.cameraX>Platform.screenWidth<<8) {
-					GameCanvasBase.cameraX=Platform.screenWidth<<8;
-					GameCanvasBase.cameraTarget=GameCanvasBase.cameraX;
+				if(GameCanvasBase.bonusPoints3<0) {
+					GameCanvasBase.bonusPoints3=0;
+					GameCanvasBase.cursorX2=0;
+				} else if(GameCanvasBase.bonusPoints3>Platform.screenWidth<<8) {
+					GameCanvasBase.bonusPoints3=Platform.screenWidth<<8;
+					GameCanvasBase.cursorX2=GameCanvasBase.bonusPoints3;
 				}
-				GameCanvasBase.scrollY=0;
-				GameCanvasBase.focusX=-1;
+				GameCanvasBase.jumpStepX=0;
+				GameCanvasBase.lastChoice=-1;
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=3;
 			} else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=2;
 
-			if((Platform.keyPressed(18)||Platform.pointerTapped)&&item==-1&&GameCanvasBase.state!=11) GameCanvasBase.queueEvent(12);
+			if((Platform.isPressed(18)||Platform.pendingCount)&&item==-1&&GameCanvasBase.phase2!=11) GameCanvasBase.queueEvent(12);
 			GameCanvasBase.setCursor(9,-1);
 			break;
 
 		case 18:
-			if(GameCanvasBase.saveState==0) {
+			if(GameCanvasBase.hintCount==0) {
 				GameCanvasBase.saveIndex=0;
 				GameCanvasBase.infoText="";
 
@@ -826,46 +826,46 @@ public final class GameScreen extends GameCanvasBase
 				else GameCanvasBase.drawText(Platform.getText(1011),Platform.screenWidth>>1,103,120,35,0);
 				GameCanvasBase.setCursor(-1,8);
 				GameCanvasBase.dirty=true;
-				GameCanvasBase.saveState++;
+				GameCanvasBase.hintCount++;
 			}
 
-			if(Platform.keyPressed(19)) {
+			if(Platform.isPressed(19)) {
 				GameCanvasBase.queueEvent(1);
 				GameCanvasBase.setCursor(9,-1);
 				GameCanvasBase.dirty=true;
-				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
-			} else if(GameCanvasBase.saveCount!=0) if(Platform.keyPressed(3)||Platform.keyPressed(10)||Platform.keyPressed(4)||Platform.keyPressed(12)) {
-				if(Platform.keyPressed(3)||Platform.keyPressed(10)) {
+				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+			} else if(GameCanvasBase.saveCount!=0) if(Platform.isPressed(3)||Platform.isPressed(10)||Platform.isPressed(4)||Platform.isPressed(12)) {
+				if(Platform.isPressed(3)||Platform.isPressed(10)) {
 					// Unlike the actor list, this list wraps at both ends.
 					if(--GameCanvasBase.saveIndex<0) GameCanvasBase.saveIndex=GameCanvasBase.saveCount-1;
 					GameCanvasBase.dirty=true;
-				} else if(Platform.keyPressed(4)||Platform.keyPressed(12)) {
+				} else if(Platform.isPressed(4)||Platform.isPressed(12)) {
 					if(++GameCanvasBase.saveIndex>GameCanvasBase.saveCount-1) GameCanvasBase.saveIndex=0;
 					GameCanvasBase.dirty=true;
 				}
 				GameCanvasBase.drawText(Platform.getText(308+GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]),Platform.screenWidth>>1,103,120,35,0);
 			}
 			if(GameCanvasBase.saveCount!=0) {
-				if(GameCanvasBase.saveSlots[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==1) {
+				if(GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==1) {
 					switch(GameCanvasBase.enemyStats[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]) {
 					case 1: GameCanvasBase.infoText=Platform.getText(1009); break;
 
 					default: break;
 					}
-				} else if(GameCanvasBase.saveSlots[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==2) GameCanvasBase.infoText=Platform.getText(1008);
-				else if(GameCanvasBase.saveSlots[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==3) GameCanvasBase.infoText=Platform.getText(995);
+				} else if(GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==2) GameCanvasBase.infoText=Platform.getText(1008);
+				else if(GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==3) GameCanvasBase.infoText=Platform.getText(995);
 			} else GameCanvasBase.infoText="";
 			break;
 
 		case 19:
 			GameCanvasBase.dirty=true;
-			GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+			GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 			if(GameCanvasBase.mapSize[0]>0&&GameCanvasBase.mapSize[1]>0) {
-				GameCanvasBase.actorPos[12].x=GameCanvasBase.mapSize[0];
-				GameCanvasBase.actorPos[12].y=GameCanvasBase.mapSize[1];
+				GameCanvasBase.sprites[12].x=GameCanvasBase.mapSize[0];
+				GameCanvasBase.sprites[12].y=GameCanvasBase.mapSize[1];
 			}
 			dualFlag=false;
-			if(Platform.keyPressed(5)||Platform.keyPressed(11)) dualFlag=true;
+			if(Platform.isPressed(5)||Platform.isPressed(11)) dualFlag=true;
 
 			GameCanvasBase.setCursor(-1,-1);
 			if(!dualFlag&&!GameCanvasBase.resetPending) break;
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvasBase
 		default: break;
 		}
 
-		if(GameCanvasBase.state!=12&&GameCanvasBase.state!=13&&GameCanvasBase.state!=15) GameCanvasBase.updateActors();
+		if(GameCanvasBase.phase2!=12&&GameCanvasBase.phase2!=13&&GameCanvasBase.phase2!=15) GameCanvasBase.updateActors();
 		if(GameCanvasBase.fadeCount>0) GameCanvasBase.fadeCount--;
 	}
 
@@ -892,9 +892,9 @@ public final class GameScreen extends GameCanvasBase
 	 * 16, and returns their result without running any actions.
 	 */
 	static boolean runScript(int depth) {
-		if(GameCanvasBase.currentScript==-1) return false;
+		if(GameCanvasBase.activeBoss==-1) return false;
 
-		GameCanvasBase.scriptPos++;
+		GameCanvasBase.frameCount++;
 		int player=GameCanvasBase.vars[21];
 		GameCanvasBase.vars[20]=-1;
 
@@ -904,25 +904,25 @@ public final class GameScreen extends GameCanvasBase
 		boolean mode2Flag=false;
 		boolean endFlag=false;
 
-		int i=GameCanvasBase.scriptPos;
+		int i=GameCanvasBase.frameCount;
 
-		for(int j=0;j<GameCanvasBase.scriptData[GameCanvasBase.currentScript][i].length;j++) {
+		for(int j=0;j<GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i].length;j++) {
 			GameCanvasBase.scriptCursor=0;
-			short flags=GameCanvasBase.scriptData[GameCanvasBase.currentScript][i][j][GameCanvasBase.scriptCursor++];
+			short flags=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
 
 			// Flag bit 2 limits the entry to one index of the player's room. The entry is skipped
 			// unless roomFlags[player][1] matches.
 			if((flags&2)!=0) {
-				int room=GameCanvasBase.scriptData[GameCanvasBase.currentScript][i][j][GameCanvasBase.scriptCursor++];
-				if(room!=GameCanvasBase.roomFlags[player][1]) continue;
+				int room=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
+				if(room!=GameCanvasBase.levelInfo[player][1]) continue;
 			}
 			// op[0] is the opcode, op[1..] its operands
 			int[] op=new int[5];
 
-			while(GameCanvasBase.scriptCursor<GameCanvasBase.scriptData[GameCanvasBase.currentScript][i][j].length) {
+			while(GameCanvasBase.scriptCursor<GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j].length) {
 				int offset=0;
 				int m=1;
-				op[0]=GameCanvasBase.scriptData[GameCanvasBase.currentScript][i][j][GameCanvasBase.scriptCursor++];
+				op[0]=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
 
 				for(int k=0;k<GameCanvasBase.opSpec[op[0]][0];k++) {
 					// The operand at position opSpec[1] is chosen per room. Flag 1 indexes it by
@@ -934,24 +934,24 @@ public final class GameScreen extends GameCanvasBase
 						m=1;
 
 						if((flags&1)!=0&&op[0]>=17) {
-							offset=GameCanvasBase.roomFlags[player][1];
-							m=GameCanvasBase.roomFlags[player][0];
+							offset=GameCanvasBase.levelInfo[player][1];
+							m=GameCanvasBase.levelInfo[player][0];
 						}
 						if((flags&4)!=0&&op[0]>=17) {
 							offset=offset<<1;
 							m=m<<1;
 						}
-						op[k+1]=GameCanvasBase.scriptData[GameCanvasBase.currentScript][i][j][GameCanvasBase.scriptCursor+offset];
+						op[k+1]=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor+offset];
 
-						if(GameCanvasBase.varKind(op[k+1])==123&&op[0]==17&&op[1]>=25&&op[1]<=29) op[k+1]=GameCanvasBase.scriptScale(op[k+1])*GameCanvasBase.counters[op[1]-25];
+						if(GameCanvasBase.varKind(op[k+1])==123&&op[0]==17&&op[1]>=25&&op[1]<=29) op[k+1]=GameCanvasBase.scriptScale(op[k+1])*GameCanvasBase.stats[op[1]-25];
 						if((flags&4)!=0&&op[0]>=17) {
-							short var=GameCanvasBase.scriptData[GameCanvasBase.currentScript][i][j][GameCanvasBase.scriptCursor+offset+1];
+							short var=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor+offset+1];
 							// With flag 4, the operand is replaced by a random value taken from
 							// the pair.
 							op[k+1]=Platform.random(op[k+1],var+1);
 						}
 						GameCanvasBase.scriptCursor+=m;
-					} else op[k+1]=GameCanvasBase.scriptData[GameCanvasBase.currentScript][i][j][GameCanvasBase.scriptCursor++];
+					} else op[k+1]=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
 
 					// Flag bit 8 << k marks operand k as a variable reference, which is scaled by
 					// scriptScale.
@@ -962,7 +962,7 @@ public final class GameScreen extends GameCanvasBase
 				condition=true;
 
 				switch(op[0]) {
-				case 0: if(GameCanvasBase.layerB==2) condition=false; break;
+				case 0: if(GameCanvasBase.bonusCounter==2) condition=false; break;
 
 				case 1:
 				case 2:
@@ -985,19 +985,19 @@ public final class GameScreen extends GameCanvasBase
 				case 9:
 					// -9 compares against the kind of vars[31].
 					if(op[2]==-9) op[2]=GameCanvasBase.varKind(GameCanvasBase.vars[31]);
-					if((op[0]==5&&GameCanvasBase.counters[op[1]]>=op[2])||(op[0]==6&&GameCanvasBase.counters[op[1]]>op[2])||(op[0]==7&&GameCanvasBase.counters[op[1]]<=op[2])||(op[0]==8&&GameCanvasBase.counters[op[1]]<op[2])||(op[0]==9&&GameCanvasBase.counters[op[1]]!=op[2])) condition=false;
+					if((op[0]==5&&GameCanvasBase.stats[op[1]]>=op[2])||(op[0]==6&&GameCanvasBase.stats[op[1]]>op[2])||(op[0]==7&&GameCanvasBase.stats[op[1]]<=op[2])||(op[0]==8&&GameCanvasBase.stats[op[1]]<op[2])||(op[0]==9&&GameCanvasBase.stats[op[1]]!=op[2])) condition=false;
 					break;
 
 				case 10:
 					if(op[3]==-3) {
 						// -3 records in vars[0] the first row from 8 to 12 whose stat is below the
 						// threshold, and always fails the condition.
-						for(int k=8;k<=12;k++) if(GameCanvasBase.stats[k-8][op[1]]<op[2]) {
+						for(int k=8;k<=12;k++) if(GameCanvasBase.levelGrid[k-8][op[1]]<op[2]) {
 							GameCanvasBase.vars[0]=k;
 							break;
 						}
 						condition=false;
-					} else if(GameCanvasBase.stats[op[3]-8][op[1]]>=op[2]) condition=false;
+					} else if(GameCanvasBase.levelGrid[op[3]-8][op[1]]>=op[2]) condition=false;
 					break;
 
 				case 11:
@@ -1008,21 +1008,21 @@ public final class GameScreen extends GameCanvasBase
 					int row;
 					// Opcode 11 scans rows 10 to 12 and opcode 12 scans rows 9 to 12. It succeeds
 					// if any row's stat 1 is not 6.
-					for(row=start;row<=12;row++) if(GameCanvasBase.stats[row-8][1]!=6) break;
+					for(row=start;row<=12;row++) if(GameCanvasBase.levelGrid[row-8][1]!=6) break;
 					if(row>12) condition=false;
 					else condition=true;
 					break;
 				}
 
-				case 13: if(GameCanvasBase.currentIds[2]==-1) condition=false; break;
-				case 14: if(GameCanvasBase.currentIds[2]!=-1) condition=false; break;
-				case 15: if(GameCanvasBase.playerIndex!=op[1]) condition=false; break;
-				case 16: if(GameCanvasBase.actorTable[GameCanvasBase.playerIndex][1]!=op[1]) condition=false; break;
+				case 13: if(GameCanvasBase.entryIds[2]==-1) condition=false; break;
+				case 14: if(GameCanvasBase.entryIds[2]!=-1) condition=false; break;
+				case 15: if(GameCanvasBase.levelIndex!=op[1]) condition=false; break;
+				case 16: if(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]!=op[1]) condition=false; break;
 
 				case 17:
-					if(op[1]==0&&(op[2]==-1||op[2]==-6)) GameCanvasBase.vars[op[1]]=GameCanvasBase.findItem(op[2]);
-					else if(op[1]==18&&op[2]==-7) GameCanvasBase.vars[op[1]]=GameCanvasBase.currentIds[4];
-					else if(op[1]==20&&op[2]==-8) GameCanvasBase.vars[op[1]]=GameCanvasBase.currentIds[5];
+					if(op[1]==0&&(op[2]==-1||op[2]==-6)) GameCanvasBase.vars[op[1]]=GameCanvasBase.pickRandomSlot(op[2]);
+					else if(op[1]==18&&op[2]==-7) GameCanvasBase.vars[op[1]]=GameCanvasBase.entryIds[4];
+					else if(op[1]==20&&op[2]==-8) GameCanvasBase.vars[op[1]]=GameCanvasBase.entryIds[5];
 					else GameCanvasBase.vars[op[1]]=op[2];
 
 					// Variables 40 and 41 also set the marker size and end the opcode there.
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameCanvasBase
 					}
 					if(op[1]==18) reset=true;
 					else if(op[1]==39) {
-						if(op[2]==-7) GameCanvasBase.vars[op[1]]=GameCanvasBase.currentIds[4];
+						if(op[2]==-7) GameCanvasBase.vars[op[1]]=GameCanvasBase.entryIds[4];
 						battle=true;
 					} else if(op[1]==52) {
 						if(op[2]==188||op[2]==131) {
@@ -1043,29 +1043,29 @@ public final class GameScreen extends GameCanvasBase
 							if(GameCanvasBase.vars[2]==0) GameCanvasBase.vars[3]=GameCanvasBase.vars[3]<<1;
 						}
 						GameCanvasBase.queueEvent(19);
-						GameCanvasBase.startFadeOut(0,-1,1,20);
+						GameCanvasBase.playEffect(0,-1,1,20);
 						GameCanvasBase.showTextBox(GameCanvasBase.vars[52],Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,0);
 						GameCanvasBase.messageFlag=1;
-						GameCanvasBase.startFade(4,-1);
+						GameCanvasBase.setState(4,-1);
 					} else if(op[1]==44) {
-						if(GameCanvasBase.vars[44]<0) GameCanvasBase.vars[44]=GameCanvasBase.resolveItem(GameCanvasBase.vars[44]);
-						if(GameCanvasBase.hasItem(GameCanvasBase.vars[44]))GameCanvasBase.useItem(GameCanvasBase.vars[44]);
+						if(GameCanvasBase.vars[44]<0) GameCanvasBase.vars[44]=GameCanvasBase.resolveEntryId(GameCanvasBase.vars[44]);
+						if(GameCanvasBase.checkEntryConditions(GameCanvasBase.vars[44]))GameCanvasBase.useItem(GameCanvasBase.vars[44]);
 					} else if(op[1]==20) GameCanvasBase.vars[21]=op[2];
 					else if(op[1]>=25&&op[1]<=29) GameCanvasBase.adjustStat(op[1]-25,op[2],16);
 					else if(op[1]==53) {
-						GameCanvasBase.messageId=op[2];
+						GameCanvasBase.eventIndex=op[2];
 					}
 					break;
 
-				case 18: GameCanvasBase.counters[op[1]]=op[2]; break;
+				case 18: GameCanvasBase.stats[op[1]]=op[2]; break;
 
 				case 19:
 					GameCanvasBase.adjustStat(op[1],op[2],32);
 
 					if(op[1]==10) {
-						GameCanvasBase.timeLimit=2000;
-						GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
-						int difficulty=GameCanvasBase.counters[9];
+						GameCanvasBase.titleFlashTime=2000;
+						GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+						int difficulty=GameCanvasBase.stats[9];
 
 						if(GameCanvasBase.vars[4]==2) difficulty++;
 						// Gaining stat 10 costs stat 1 by twice the gain times the difficulty.
@@ -1090,41 +1090,41 @@ public final class GameScreen extends GameCanvasBase
 						actor1=op[3];
 						actor2=op[3];
 					}
-					if(op[0]==21&&actor1==14) GameCanvasBase.camY=(GameCanvasBase.currentScript==15||GameCanvasBase.currentScript==14)?5000:1000;
+					if(op[0]==21&&actor1==14) GameCanvasBase.flashTimer=(GameCanvasBase.activeBoss==15||GameCanvasBase.activeBoss==14)?5000:1000;
 
 					for(int k=actor1;k<=actor2;k++) {
-						if(op[0]==20) GameCanvasBase.stats[k-8][op[1]]=op[2];
-						else GameCanvasBase.stats[k-8][op[1]]+=op[2];
+						if(op[0]==20) GameCanvasBase.levelGrid[k-8][op[1]]=op[2];
+						else GameCanvasBase.levelGrid[k-8][op[1]]+=op[2];
 					}
 					break;
 				}
 
 				case 22:
-					GameCanvasBase.startFade(op[1],0);
+					GameCanvasBase.setState(op[1],0);
 
 					if(op[1]==3) {
-						if(GameCanvasBase.counters[7]==0) GameCanvasBase.startLevelMenu(GameCanvasBase.counters[8],false);
+						if(GameCanvasBase.stats[7]==0) GameCanvasBase.startLevelMenu(GameCanvasBase.stats[8],false);
 
 						// The byte room-3 index is 3 minus counters[7].
-						GameCanvasBase.roomFlags[3][1]=(byte)(3-GameCanvasBase.counters[7]);
+						GameCanvasBase.levelInfo[3][1]=(byte)(3-GameCanvasBase.stats[7]);
 					} else if(op[1]==1) {
 						GameCanvasBase.startLevelMenu(0,false);
-						GameCanvasBase.roomFlags[3][1]=(byte)(3-GameCanvasBase.counters[7]);
+						GameCanvasBase.levelInfo[3][1]=(byte)(3-GameCanvasBase.stats[7]);
 					}
 					break;
 
-				case 23: GameCanvasBase.startLevelDelayed(op[1],0); break;
+				case 23: GameCanvasBase.setScreen(op[1],0); break;
 
-				case 24: GameCanvasBase.actors[GameCanvasBase.actorSlot[op[1]]].state=op[2]; break;
+				case 24: GameCanvasBase.actors[GameCanvasBase.actorIds[op[1]]].state=op[2]; break;
 
 				case 25:
 					if(op[1]==-1) {
-						GameCanvasBase.scriptPos=GameCanvasBase.scriptData[GameCanvasBase.currentScript].length-1;
+						GameCanvasBase.frameCount=GameCanvasBase.scriptData[GameCanvasBase.activeBoss].length-1;
 						break;
 					}
 					// The stored value is minus one because the next call increments scriptPos
 					// before it runs. -1 jumps to the last row.
-					GameCanvasBase.scriptPos=op[1]-1;
+					GameCanvasBase.frameCount=op[1]-1;
 					break;
 
 				case 26:
@@ -1132,7 +1132,7 @@ public final class GameScreen extends GameCanvasBase
 						GameCanvasBase.clearMessageFlags();
 						break;
 					}
-					if(op[1]==-5) op[1]=GameCanvasBase.actorTable[GameCanvasBase.playerIndex][2];
+					if(op[1]==-5) op[1]=GameCanvasBase.entryTable[GameCanvasBase.levelIndex][2];
 					else if(op[1]==52||op[1]==20||op[1]==42) {
 						// Region ids 52, 20 and 42 are offset by the row in vars[0], counted
 						// relative to 9.
@@ -1152,39 +1152,39 @@ public final class GameScreen extends GameCanvasBase
 					break;
 
 				case 27: if(op[1]==12) endFlag=true; else runScriptStep(op[1]); break;
-				case 28: GameCanvasBase.setLayer(op[1],op[2],0,0,op[3],op[4]); break;
+				case 28: GameCanvasBase.applyToActors(op[1],op[2],0,0,op[3],op[4]); break;
 
 				case 29:
 					try {
-						if(op[1]==6) GameCanvasBase.playSound(0);
-						GameCanvasBase.startFadeOut(1,op[1],1,20);
+						if(op[1]==6) GameCanvasBase.loadArea(0);
+						GameCanvasBase.playEffect(1,op[1],1,20);
 					} catch(Exception e) {
 					}
 					break;
 
 				case 30:
-					GameCanvasBase.setTile(op[1],op[2],op[3]);
+					GameCanvasBase.setEnemyState(op[1],op[2],op[3]);
 					if(op[2]==0&&(op[3]==1||op[3]==0)) GameCanvasBase.mapLoaded=true;
 					break;
 
 				case 31:
 					GameCanvasBase.clearAll();
-					GameCanvasBase.startFade(7,0);
+					GameCanvasBase.setState(7,0);
 					break;
 
 				case 32: mode2Flag=true; break;
 
 				case 33:
-					GameCanvasBase.startEffect(16,0);
+					GameCanvasBase.changeState(16,0);
 					GameCanvasBase.pendingCount=-1;
 					break;
-				case 34: GameCanvasBase.roomFlags[op[1]][2]&=~op[2]; break;
-				case 35: GameCanvasBase.roomFlags[op[1]][2]|=op[2]; break;
+				case 34: GameCanvasBase.levelInfo[op[1]][2]&=~op[2]; break;
+				case 35: GameCanvasBase.levelInfo[op[1]][2]|=op[2]; break;
 				case 36: if(GameCanvasBase.worldId==2) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=12; break;
 
 				case 37:
 					if(op[1]==0) {
-						if(GameCanvasBase.sceneFlag==0&&GameCanvasBase.playerIndex>=1) GameCanvasBase.sceneFlag=1;
+						if(GameCanvasBase.sceneFlag==0&&GameCanvasBase.levelIndex>=1) GameCanvasBase.sceneFlag=1;
 						GameCanvasBase.finishScene();
 						GameCanvasBase.returnFlag=1;
 					} else endFlag=true;
@@ -1205,78 +1205,78 @@ public final class GameScreen extends GameCanvasBase
 				else return false;
 			}
 		}
-		if(reset) GameCanvasBase.resetCamera();
+		if(reset) GameCanvasBase.refreshView();
 
 		// The labelled block lets missing ids leave the battle setup early.
 		setup: if(battle) {
 			if(GameCanvasBase.vars[39]==-10) {
-				if(GameCanvasBase.currentIds[6]<0) break setup;
+				if(GameCanvasBase.entryIds[6]<0) break setup;
 				// A missing second id sets bit 8, which lets state 11 close on confirm.
-				if(GameCanvasBase.currentIds[7]<0) GameCanvasBase.vars[38]=GameCanvasBase.vars[38]|8;
-				GameCanvasBase.vars[39]=GameCanvasBase.currentIds[6];
+				if(GameCanvasBase.entryIds[7]<0) GameCanvasBase.vars[38]=GameCanvasBase.vars[38]|8;
+				GameCanvasBase.vars[39]=GameCanvasBase.entryIds[6];
 			} else if(GameCanvasBase.vars[39]==-11) {
-				if(GameCanvasBase.currentIds[7]<0) {
+				if(GameCanvasBase.entryIds[7]<0) {
 					GameCanvasBase.vars[38]=32;
 					break setup;
 				}
-				GameCanvasBase.vars[39]=GameCanvasBase.currentIds[7];
+				GameCanvasBase.vars[39]=GameCanvasBase.entryIds[7];
 			} else {
 				GameCanvasBase.startLevelMenu(0,false);
-				GameCanvasBase.roomFlags[3][1]=3;
+				GameCanvasBase.levelInfo[3][1]=3;
 			}
-			if(GameCanvasBase.sprites[44]==null&&GameCanvasBase.vars[19]==0) {
-				GameCanvasBase.loadSprite(44,1,0,1<<GameCanvasBase.vars[1]);
+			if(GameCanvasBase.sprites2[44]==null&&GameCanvasBase.vars[19]==0) {
+				GameCanvasBase.setFlags(44,1,0,1<<GameCanvasBase.vars[1]);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites[47]==null&&GameCanvasBase.vars[19]==3) {
-				GameCanvasBase.loadSprite(47,1,0,1);
+			if(GameCanvasBase.sprites2[47]==null&&GameCanvasBase.vars[19]==3) {
+				GameCanvasBase.setFlags(47,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites[48]==null&&GameCanvasBase.vars[19]==4) {
-				GameCanvasBase.loadSprite(48,1,0,1);
+			if(GameCanvasBase.sprites2[48]==null&&GameCanvasBase.vars[19]==4) {
+				GameCanvasBase.setFlags(48,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites[93]==null&&GameCanvasBase.vars[19]==5) {
-				GameCanvasBase.loadSprite(93,1,0,1);
+			if(GameCanvasBase.sprites2[93]==null&&GameCanvasBase.vars[19]==5) {
+				GameCanvasBase.setFlags(93,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites[94]==null&&GameCanvasBase.vars[19]==6) {
-				GameCanvasBase.loadSprite(94,1,0,1);
+			if(GameCanvasBase.sprites2[94]==null&&GameCanvasBase.vars[19]==6) {
+				GameCanvasBase.setFlags(94,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites[95]==null&&GameCanvasBase.vars[19]==7) {
-				GameCanvasBase.loadSprite(95,1,0,1);
+			if(GameCanvasBase.sprites2[95]==null&&GameCanvasBase.vars[19]==7) {
+				GameCanvasBase.setFlags(95,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites[46]==null&&GameCanvasBase.vars[19]==2) {
-				GameCanvasBase.loadSprite(46,1,0,1);
+			if(GameCanvasBase.sprites2[46]==null&&GameCanvasBase.vars[19]==2) {
+				GameCanvasBase.setFlags(46,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites[75]==null&&(GameCanvasBase.vars[19]>=8&&GameCanvasBase.vars[19]<=13)) {
-				GameCanvasBase.loadSprite(75,1,0,1);
+			if(GameCanvasBase.sprites2[75]==null&&(GameCanvasBase.vars[19]>=8&&GameCanvasBase.vars[19]<=13)) {
+				GameCanvasBase.setFlags(75,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.vars[19]<5) GameCanvasBase.attachSprite(GameCanvasBase.actorPos[11],GameCanvasBase.vars[19]+44,0,-95,222);
-			else if(GameCanvasBase.vars[19]==5) GameCanvasBase.attachSprite(GameCanvasBase.actorPos[11],93,0,-95,222);
-			else if(GameCanvasBase.vars[19]==6) GameCanvasBase.attachSprite(GameCanvasBase.actorPos[11],94,0,-95,222);
-			else if(GameCanvasBase.vars[19]==7) GameCanvasBase.attachSprite(GameCanvasBase.actorPos[11],95,0,-95,222);
-			else GameCanvasBase.attachSprite(GameCanvasBase.actorPos[11],75,0,-95,222);
+			if(GameCanvasBase.vars[19]<5) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],GameCanvasBase.vars[19]+44,0,-95,222);
+			else if(GameCanvasBase.vars[19]==5) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],93,0,-95,222);
+			else if(GameCanvasBase.vars[19]==6) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],94,0,-95,222);
+			else if(GameCanvasBase.vars[19]==7) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],95,0,-95,222);
+			else GameCanvasBase.initIcon(GameCanvasBase.sprites[11],75,0,-95,222);
 
 			GameCanvasBase.queueEvent(11);
-			GameCanvasBase.startFadeOut(0,-1,1,20);
+			GameCanvasBase.playEffect(0,-1,1,20);
 			GameCanvasBase.showTextBox(GameCanvasBase.vars[39],120,180,110,110,0);
-			GameCanvasBase.startFade(4,-1);
+			GameCanvasBase.setState(4,-1);
 		}
 		if(mode2Flag) runScript(3);
 
 		// When the last row has run, the script ends and both layers return to their default
 		// modes.
-		if(GameCanvasBase.scriptPos==GameCanvasBase.scriptData[GameCanvasBase.currentScript].length-1) {
-			GameCanvasBase.currentScript=-1;
+		if(GameCanvasBase.frameCount==GameCanvasBase.scriptData[GameCanvasBase.activeBoss].length-1) {
+			GameCanvasBase.activeBoss=-1;
 
-			if((GameCanvasBase.flagTable[10]!=0||GameCanvasBase.flagTable[1]!=0)&&GameCanvasBase.layerA==3) GameCanvasBase.startFade(8,0);
-			GameCanvasBase.setLayer(0,16,0,0,0,0);
-			GameCanvasBase.setLayer(1,32,0,0,0,0);
+			if((GameCanvasBase.boxY[10]!=0||GameCanvasBase.boxY[1]!=0)&&GameCanvasBase.bonus2==3) GameCanvasBase.setState(8,0);
+			GameCanvasBase.applyToActors(0,16,0,0,0,0);
+			GameCanvasBase.applyToActors(1,32,0,0,0,0);
 		}
 		// The level starts only after the rest of the script bookkeeping above has finished.
 		if(endFlag) startLevel();
@@ -1288,41 +1288,41 @@ public final class GameScreen extends GameCanvasBase
 
 		switch(scriptStep) {
 		case 0:
-			if(GameCanvasBase.playerIndex!=15&&GameCanvasBase.playerIndex!=15) GameCanvasBase.roomFlags[9][2]&=~1;
-			else GameCanvasBase.roomFlags[9][2]|=1;
+			if(GameCanvasBase.levelIndex!=15&&GameCanvasBase.levelIndex!=15) GameCanvasBase.levelInfo[9][2]&=~1;
+			else GameCanvasBase.levelInfo[9][2]|=1;
 
-			GameCanvasBase.roomFlags[9][2]|=2;
+			GameCanvasBase.levelInfo[9][2]|=2;
 
 			GameCanvasBase.startLevelMenu(0,true);
-			if(GameCanvasBase.playerIndex==0) {
+			if(GameCanvasBase.levelIndex==0) {
 				GameCanvasBase.pressedKeys=GameCanvasBase.pressedKeys|1;
 				GameCanvasBase.pressedKeys=GameCanvasBase.pressedKeys|2;
 			}
-			GameCanvasBase.showMessage(1021,9);
+			GameCanvasBase.showSelectionMenu(1021,9);
 			break;
 
 		case 9:
-			GameCanvasBase.activeRoom=5;
-			GameCanvasBase.roomFlags[GameCanvasBase.activeRoom][2]=-1;
-			GameCanvasBase.roomFlags[5][1]=0;
+			GameCanvasBase.iconMenu=5;
+			GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]=-1;
+			GameCanvasBase.levelInfo[5][1]=0;
 			GameCanvasBase.startLevelMenu(0,true);
 			break;
 
 		case 10:
-			GameCanvasBase.loadRegion(temp=GameCanvasBase.actorTable[GameCanvasBase.playerIndex][3]);
+			GameCanvasBase.loadRegion(temp=GameCanvasBase.entryTable[GameCanvasBase.levelIndex][3]);
 			break;
 
 		case 2:
-			GameCanvasBase.firstActor=GameCanvasBase.headActor;
+			GameCanvasBase.currentActor=GameCanvasBase.firstActor;
 
 			// This walks the actor linked list from headActor through next until it reaches -1.
 			// Kind 1 actors snap back to their pos[3] x.
-			while(GameCanvasBase.firstActor!=-1) {
-				if(GameCanvasBase.actors[GameCanvasBase.firstActor].kind==1) GameCanvasBase.actors[GameCanvasBase.firstActor].pos[0][0]=GameCanvasBase.actors[GameCanvasBase.firstActor].pos[2][0]=GameCanvasBase.actors[GameCanvasBase.firstActor].pos[3][0];
-				GameCanvasBase.firstActor=GameCanvasBase.actors[GameCanvasBase.firstActor].next;
+			while(GameCanvasBase.currentActor!=-1) {
+				if(GameCanvasBase.actors[GameCanvasBase.currentActor].kind==1) GameCanvasBase.actors[GameCanvasBase.currentActor].pos[0][0]=GameCanvasBase.actors[GameCanvasBase.currentActor].pos[2][0]=GameCanvasBase.actors[GameCanvasBase.currentActor].pos[3][0];
+				GameCanvasBase.currentActor=GameCanvasBase.actors[GameCanvasBase.currentActor].next;
 			}
-			GameCanvasBase.activeRoom=3;
-			GameCanvasBase.roomFlags[GameCanvasBase.activeRoom][2]=-1;
+			GameCanvasBase.iconMenu=3;
+			GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]=-1;
 			GameCanvasBase.startLevelMenu(0,true);
 			break;
 
@@ -1331,74 +1331,74 @@ public final class GameScreen extends GameCanvasBase
 			case 31:
 				GameCanvasBase.vars[34]=129;
 				GameCanvasBase.vars[35]=67;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=0;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=0;
 				break;
 
 			case 32:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 33:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=67;
 				GameCanvasBase.vars[36]=195;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 34:
 				GameCanvasBase.vars[34]=194;
 				GameCanvasBase.vars[35]=67;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 35:
 				GameCanvasBase.vars[34]=129;
 				GameCanvasBase.vars[35]=66;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=0;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=0;
 				break;
 
 			case 36:
 				GameCanvasBase.vars[34]=129;
 				GameCanvasBase.vars[35]=66;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=0;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=0;
 				break;
 
 			case 37:
 				GameCanvasBase.vars[34]=131;
 				GameCanvasBase.vars[35]=67;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 38:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 39:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 40:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 41:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 42:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.roomFlags[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			default: break;
@@ -1407,12 +1407,12 @@ public final class GameScreen extends GameCanvasBase
 
 		case 4:
 			GameCanvasBase.initStage(GameCanvasBase.selectedStage=GameScreens.pickStage());
-			GameCanvasBase.startLevelDelayed(18,0);
+			GameCanvasBase.setScreen(18,0);
 			break;
 
 		case 5:
 			// The region is chosen as 2 or 4, plus one when vars[7] is above 25.
-			if(GameCanvasBase.actorTable[GameCanvasBase.playerIndex][4]==1) temp=2;
+			if(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][4]==1) temp=2;
 			else temp=4;
 			if(GameCanvasBase.vars[7]>25) temp++;
 
@@ -1420,7 +1420,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 6:
-			GameCanvasBase.loadRegion(temp=GameCanvasBase.actorTable[GameCanvasBase.playerIndex][3]);
+			GameCanvasBase.loadRegion(temp=GameCanvasBase.entryTable[GameCanvasBase.levelIndex][3]);
 
 			// Item slot flags are reset, then rebuilt from stored slots (0x80) and stage enemies
 			// (0x40). Bit 8 is left set only on slots that have nothing to offer.
@@ -1430,15 +1430,15 @@ public final class GameScreen extends GameCanvasBase
 
 				// For slots 9 to 12, stats rows 1 to 4 are checked.
 				if(i==5||i==6||i==1) GameCanvasBase.actors[GameCanvasBase.itemSlot[i]].flags|=8;
-				else if(i>=9&&i<=12&&GameCanvasBase.stats[i-9+1][1]==6) GameCanvasBase.actors[GameCanvasBase.itemSlot[i]].flags|=8;
+				else if(i>=9&&i<=12&&GameCanvasBase.levelGrid[i-9+1][1]==6) GameCanvasBase.actors[GameCanvasBase.itemSlot[i]].flags|=8;
 			}
 			if(GameCanvasBase.vars[4]==2) {
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[1]].flags&=~8;
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[1]].flags|=0x80;
 			}
-			int id=GameCanvasBase.stageData[GameCanvasBase.playerIndex][1];
+			int id=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
 
-			for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==id&&GameCanvasBase.saveSlots[i][0]==1) {
+			for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==id&&GameCanvasBase.blockDeltas[i][0]==1) {
 				int actorIndex=0;
 
 				switch(GameCanvasBase.enemyStats[i][5]) {
@@ -1465,7 +1465,7 @@ public final class GameScreen extends GameCanvasBase
 				if(actorIndex==5||actorIndex==6) GameCanvasBase.actors[GameCanvasBase.itemSlot[actorIndex]].flags&=~8;
 			}
 
-			for(int i=0;i<GameCanvasBase.enemyLists[id].length;i++) if(GameCanvasBase.enemyLists[id][i]!=-1&&GameCanvasBase.saveSlots[GameCanvasBase.enemyLists[id][i]][0]==0) {
+			for(int i=0;i<GameCanvasBase.enemyLists[id].length;i++) if(GameCanvasBase.enemyLists[id][i]!=-1&&GameCanvasBase.blockDeltas[GameCanvasBase.enemyLists[id][i]][0]==0) {
 				int actorIndex=0;
 				byte result=GameCanvasBase.enemyLists[id][i];
 
@@ -1492,15 +1492,15 @@ public final class GameScreen extends GameCanvasBase
 			}
 			// Saved slot states replace the rebuilt ones once, and the flag is then cleared.
 			if(GameCanvasBase.restoreFlag) {
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].flags=GameCanvasBase.savedFlags[0];
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].itemType=GameCanvasBase.savedFlags[1];
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].flags=GameCanvasBase.savedFlags[2];
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].itemType=GameCanvasBase.savedFlags[3];
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].flags=GameCanvasBase.actorCoords[0];
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].itemType=GameCanvasBase.actorCoords[1];
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].flags=GameCanvasBase.actorCoords[2];
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].itemType=GameCanvasBase.actorCoords[3];
 				GameCanvasBase.restoreFlag=false;
 			} else {
 				GameCanvasBase.pendingMenu=null;
 
-				if(id==2) GameCanvasBase.showScript(60,1);
+				if(id==2) GameCanvasBase.runAction(60,1);
 			}
 			break;
 
@@ -1510,16 +1510,16 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 8:
-			int difficulty=GameCanvasBase.counters[7];
-			if(difficulty==0) difficulty=GameCanvasBase.counters[8];
+			int difficulty=GameCanvasBase.stats[7];
+			if(difficulty==0) difficulty=GameCanvasBase.stats[8];
 
 			// Difficulty 1 costs stat 6 10 points and higher difficulties cost 30. Difficulty 0
 			// costs nothing.
-			if(difficulty!=0) if(difficulty==1) GameCanvasBase.stats[6][0]=GameCanvasBase.stats[6][0]-10;
-			else GameCanvasBase.stats[6][0]=GameCanvasBase.stats[6][0]-30;
+			if(difficulty!=0) if(difficulty==1) GameCanvasBase.levelGrid[6][0]=GameCanvasBase.levelGrid[6][0]-10;
+			else GameCanvasBase.levelGrid[6][0]=GameCanvasBase.levelGrid[6][0]-30;
 
-			GameCanvasBase.camY=1000;
-			GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+			GameCanvasBase.flashTimer=1000;
+			GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 			break;
 
 		case 11:
@@ -1537,8 +1537,8 @@ public final class GameScreen extends GameCanvasBase
 			} else GameCanvasBase.showTextBox(1146,Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,1);
 
 			GameCanvasBase.queueEvent(19);
-			GameCanvasBase.startFadeOut(0,-1,1,20);
-			GameCanvasBase.startFade(4,-1);
+			GameCanvasBase.playEffect(0,-1,1,20);
+			GameCanvasBase.setState(4,-1);
 			break;
 
 		default: break;
@@ -1554,8 +1554,8 @@ public final class GameScreen extends GameCanvasBase
 	static void startLevel() {
 		GameScreens.loadSaveRecord();
 
-		if(GameCanvasBase.playerIndex==-1) {
-			GameCanvasBase.startLevelDelayed(12,0);
+		if(GameCanvasBase.levelIndex==-1) {
+			GameCanvasBase.setScreen(12,0);
 			return;
 		} else {
 			GameCanvasBase.stopMusic();
@@ -1564,15 +1564,15 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.stageTimer=1;
 			int temp2;
 
-			if(GameCanvasBase.playerIndex==34||GameCanvasBase.playerIndex==35) {
-				GameCanvasBase.startLevelDelayed(18,0);
+			if(GameCanvasBase.levelIndex==34||GameCanvasBase.levelIndex==35) {
+				GameCanvasBase.setScreen(18,0);
 				return;
 			}
-			if(GameCanvasBase.actorTable[GameCanvasBase.playerIndex][1]==5||GameCanvasBase.actorTable[GameCanvasBase.playerIndex][1]==7) temp2=0;
+			if(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]==5||GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]==7) temp2=0;
 			else temp2=2;
 			GameCanvasBase.vars[46]=temp2;
 
-			GameCanvasBase.startLevelDelayed(13,0);
+			GameCanvasBase.setScreen(13,0);
 		}
 	}
 
@@ -1581,80 +1581,80 @@ public final class GameScreen extends GameCanvasBase
 		// fadeDelay frames.
 		if(GameCanvasBase.fadeDelay-->0) GameCanvasBase.dirty=true;
 
-		if((GameCanvasBase.redrawFlags&2)!=0) if(GameCanvasBase.vars[4]==1||GameCanvasBase.vars[42]==1||GameCanvasBase.vars[43]!=0) GameCanvasBase.drawActor(GameCanvasBase.actorPos[16]);
+		if((GameCanvasBase.pendingAction&2)!=0) if(GameCanvasBase.vars[4]==1||GameCanvasBase.vars[42]==1||GameCanvasBase.vars[43]!=0) GameCanvasBase.resetSprite(GameCanvasBase.sprites[16]);
 
-		if((GameCanvasBase.redrawFlags&1)!=0) {
-			GameScreens.drawStatusBars(0,GameCanvasBase.counters[1],GameCanvasBase.flagTable[1],GameCanvasBase.counters[2],GameCanvasBase.stats[6][0],1,GameCanvasBase.counters[3]);
+		if((GameCanvasBase.pendingAction&1)!=0) {
+			GameScreens.drawStatusBars(0,GameCanvasBase.stats[1],GameCanvasBase.boxY[1],GameCanvasBase.stats[2],GameCanvasBase.levelGrid[6][0],1,GameCanvasBase.stats[3]);
 			
-			GameCanvasBase.sprites[9].drawFrame(Platform.graphics,6,Platform.screenWidth>>1,0,0,0,0);
-			GameCanvasBase.sprites[9].drawFrame(Platform.graphics,7,Platform.screenWidth>>1,0,0,0,0);
+			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,6,Platform.screenWidth>>1,0,0,0,0);
+			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,7,Platform.screenWidth>>1,0,0,0,0);
 		}
 		Platform.graphics.setColor(6575716);
 		Platform.graphics.fillRect(37,18,23,8);
 		Platform.graphics.fillRect(117,18,26,8);
 
-		GameCanvasBase.drawCounter(GameCanvasBase.counters[5],129,Platform.screenHeight-198,3);
-		GameCanvasBase.drawCounter(GameCanvasBase.counters[12],47,Platform.screenHeight-198,3);
+		GameCanvasBase.drawValue(GameCanvasBase.stats[5],129,Platform.screenHeight-198,3);
+		GameCanvasBase.drawValue(GameCanvasBase.stats[12],47,Platform.screenHeight-198,3);
 
-		if(GameCanvasBase.state==1&&GameCanvasBase.activeRoom==GameCanvasBase.currentRoom&&(GameCanvasBase.roomFlags[GameCanvasBase.activeRoom][2]&1<<GameCanvasBase.roomFlags[GameCanvasBase.activeRoom][1])!=0&&(GameCanvasBase.tiles[GameCanvasBase.currentRoom][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]]==33
-			||GameCanvasBase.tiles[GameCanvasBase.currentRoom][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]]==37
-			||GameCanvasBase.tiles[GameCanvasBase.currentRoom][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]]==32||(GameCanvasBase.currentRoom==5&&GameCanvasBase.tiles[GameCanvasBase.currentRoom][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]]==34))) {
-			GameCanvasBase.actorPos[1].x=GameCanvasBase.cursorX;
-			GameCanvasBase.actorPos[1].y=Platform.screenHeight-23-32-(GameCanvasBase.sprites[9].getFrameHeight(48)>>1);
-			GameCanvasBase.actorPos[1].setFrame(0);
-			GameCanvasBase.drawActor(GameCanvasBase.actorPos[1]);
+		if(GameCanvasBase.phase2==1&&GameCanvasBase.iconMenu==GameCanvasBase.currentMenu&&(GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]&1<<GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][1])!=0&&(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==33
+			||GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==37
+			||GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==32||(GameCanvasBase.currentMenu==5&&GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==34))) {
+			GameCanvasBase.sprites[1].x=GameCanvasBase.cursorX;
+			GameCanvasBase.sprites[1].y=Platform.screenHeight-23-32-(GameCanvasBase.sprites2[9].frameHeight(48)>>1);
+			GameCanvasBase.sprites[1].setFrame(0);
+			GameCanvasBase.resetSprite(GameCanvasBase.sprites[1]);
 		}
 		// Clean frames stop here, except for states 12, 13, 16 and 18, which redraw every frame.
-		if(!GameCanvasBase.dirty&&GameCanvasBase.state!=12&&GameCanvasBase.state!=13&&GameCanvasBase.state!=16&&GameCanvasBase.state!=18) return;
+		if(!GameCanvasBase.dirty&&GameCanvasBase.phase2!=12&&GameCanvasBase.phase2!=13&&GameCanvasBase.phase2!=16&&GameCanvasBase.phase2!=18) return;
 
-		if(GameCanvasBase.currentRegion==1&&GameCanvasBase.worldId!=2) GameCanvasBase.fillBar(Platform.graphics,0,148,Platform.screenWidth,78,15,15777944,0);
-		else if(GameCanvasBase.currentRegion==2||GameCanvasBase.worldId==2) GameCanvasBase.fillBar(Platform.graphics,0,148,Platform.screenWidth,78,15,15773784,0);
-		else if(GameCanvasBase.currentRegion==4) GameCanvasBase.fillBar(Platform.graphics,0,148,Platform.screenWidth,78,15,5279800,0);
+		if(GameCanvasBase.currentRegion==1&&GameCanvasBase.worldId!=2) GameCanvasBase.fillGradient(Platform.graphics,0,148,Platform.screenWidth,78,15,15777944,0);
+		else if(GameCanvasBase.currentRegion==2||GameCanvasBase.worldId==2) GameCanvasBase.fillGradient(Platform.graphics,0,148,Platform.screenWidth,78,15,15773784,0);
+		else if(GameCanvasBase.currentRegion==4) GameCanvasBase.fillGradient(Platform.graphics,0,148,Platform.screenWidth,78,15,5279800,0);
 
-		if(GameCanvasBase.state==3) {
-			GameCanvasBase.sprites[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight-GameCanvasBase.animY,0,0,0);
-			GameCanvasBase.sprites[9].drawFrame(Platform.graphics,13,Platform.screenWidth>>1,Platform.screenHeight,0,0,0);
+		if(GameCanvasBase.phase2==3) {
+			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight-GameCanvasBase.animY,0,0,0);
+			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,13,Platform.screenWidth>>1,Platform.screenHeight,0,0,0);
 			if(GameCanvasBase.fadeTimer!=-1) GameCanvasBase.drawFade(0,0,true);
 			GameCanvasBase.drawHud();
 
-			if(GameCanvasBase.dialogId==978&&GameCanvasBase.saveState==2) GameCanvasBase.drawTextBox(GameCanvasBase.textX,GameCanvasBase.textY+((GameCanvasBase.textH-(GameCanvasBase.textBox.getAscent()+GameCanvasBase.textBox.getDescent()))>>1),16);
-			if(GameCanvasBase.returnFlag>0) GameCanvasBase.drawMessage(1,Platform.getText(957),Platform.screenWidth>>1,80,3);
-		} else if(GameCanvasBase.state==11) {
+			if(GameCanvasBase.actionCode==978&&GameCanvasBase.hintCount==2) GameCanvasBase.drawText(GameCanvasBase.actionTimer,GameCanvasBase.actionFlag+((GameCanvasBase.actionDelay2-(GameCanvasBase.font.lineHeight()+GameCanvasBase.font.lineGap()))>>1),16);
+			if(GameCanvasBase.returnFlag>0) GameCanvasBase.drawText(1,Platform.getText(957),Platform.screenWidth>>1,80,3);
+		} else if(GameCanvasBase.phase2==11) {
 			if((GameCanvasBase.vars[38]&4)!=0) {
-				GameCanvasBase.sprites[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,134,0,0,0);
-				GameCanvasBase.sprites[9].drawFrame(Platform.graphics,13,Platform.screenWidth>>1,Platform.screenHeight,0,0,0);
+				GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,134,0,0,0);
+				GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,13,Platform.screenWidth>>1,Platform.screenHeight,0,0,0);
 
 				GameCanvasBase.drawHud();
 
-				GameCanvasBase.actorPos[22].x=168;
-				GameCanvasBase.actorPos[22].y=GameCanvasBase.textY+32;
-				GameCanvasBase.drawActor(GameCanvasBase.actorPos[22]);
-				if(GameCanvasBase.sprites[44]!=null) {
-					GameCanvasBase.sprites[44].selectFrame(GameCanvasBase.vars[1]);
-					GameCanvasBase.sprites[44].setPalette(GameCanvasBase.vars[1]);
+				GameCanvasBase.sprites[22].x=168;
+				GameCanvasBase.sprites[22].y=GameCanvasBase.actionFlag+32;
+				GameCanvasBase.resetSprite(GameCanvasBase.sprites[22]);
+				if(GameCanvasBase.sprites2[44]!=null) {
+					GameCanvasBase.sprites2[44].setPart(GameCanvasBase.vars[1]);
+					GameCanvasBase.sprites2[44].setPalette(GameCanvasBase.vars[1]);
 				}
-				GameCanvasBase.drawActor(GameCanvasBase.actorPos[11]);
+				GameCanvasBase.resetSprite(GameCanvasBase.sprites[11]);
 			}
 		} else {
-			if(GameCanvasBase.activeRoom!=4&&GameCanvasBase.worldId!=2) GameCanvasBase.drawStatusBar(Platform.screenHeight-23-1);
-			else GameCanvasBase.sprites[9].drawFrame(Platform.graphics,53,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
-			GameCanvasBase.sprites[9].drawFrame(Platform.graphics,14,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
-			GameCanvasBase.sprites[9].drawFrame(Platform.graphics,137,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
+			if(GameCanvasBase.iconMenu!=4&&GameCanvasBase.worldId!=2) GameCanvasBase.drawLevel(Platform.screenHeight-23-1);
+			else GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,53,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
+			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,14,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
+			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,137,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
 
 			if(GameCanvasBase.worldId!=3&&GameCanvasBase.worldId!=2) {
 				GameScreens.drawTileRow(Platform.screenHeight-23-32);
-				if(GameCanvasBase.state==2) GameCanvasBase.drawScene();
+				if(GameCanvasBase.phase2==2) GameCanvasBase.drawMenuBox();
 			}
-			if(GameCanvasBase.activeRoom==4&&GameCanvasBase.state!=11) {
+			if(GameCanvasBase.iconMenu==4&&GameCanvasBase.phase2!=11) {
 				GameCanvasBase.messageFlag=1;
 				GameCanvasBase.drawHud();
 
-				if(GameCanvasBase.currentRoom==9) if(GameCanvasBase.tiles[GameCanvasBase.currentRoom][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]]==89) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]<25)?2:1;
-				else if(GameCanvasBase.tiles[GameCanvasBase.currentRoom][GameCanvasBase.roomFlags[GameCanvasBase.currentRoom][1]]==90) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]>25)?2:1;
+				if(GameCanvasBase.currentMenu==9) if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==89) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]<25)?2:1;
+				else if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==90) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]>25)?2:1;
 
 				// vars[7] is held in tenths. For example, 253 is shown as 25.3.
-				GameCanvasBase.drawMessage(GameCanvasBase.messageFlag,Platform.getText(1006)+" : "+(GameCanvasBase.vars[7]/10)+"."+(GameCanvasBase.vars[7]%10)+" "+Platform.getText(1013),Platform.screenWidth>>1,192,17);
-			} else if(GameCanvasBase.worldId==2&&GameCanvasBase.state!=11&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection!=0) {
+				GameCanvasBase.drawText(GameCanvasBase.messageFlag,Platform.getText(1006)+" : "+(GameCanvasBase.vars[7]/10)+"."+(GameCanvasBase.vars[7]%10)+" "+Platform.getText(1013),Platform.screenWidth>>1,192,17);
+			} else if(GameCanvasBase.worldId==2&&GameCanvasBase.phase2!=11&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection!=0) {
 				// Selections map to text 917 onward. Slots 5 and 6 instead use 926 + their item
 				// type - 8.
 				int textId=917+(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection)-1;
@@ -1663,24 +1663,24 @@ public final class GameScreen extends GameCanvasBase
 					int temp2=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection;
 					textId=926+(GameCanvasBase.actors[GameCanvasBase.itemSlot[temp2]].itemType-8);
 				}
-				GameCanvasBase.textBox.setPalette(1);
-				GameCanvasBase.textBox.drawString(Platform.graphics,Platform.getText(textId),Platform.screenWidth>>1,193+2,3,true);
+				GameCanvasBase.font.setPalette(1);
+				GameCanvasBase.font.drawString(Platform.graphics,Platform.getText(textId),Platform.screenWidth>>1,193+2,3,true);
 			}
-			if((GameCanvasBase.state==12&&GameCanvasBase.saveState!=0)||GameCanvasBase.state==13) GameCanvasBase.drawMenu();
-			else if(GameCanvasBase.state==15) GameScreens.drawDetailPanel();
-			else if(GameCanvasBase.state==16) GameScreens.drawResultsScreen(0,true);
-			else if(GameCanvasBase.state==18) GameCanvasBase.drawList();
-			else if(GameCanvasBase.state==19) {
-				GameCanvasBase.sprites[63].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight>>1,0,0,0);
+			if((GameCanvasBase.phase2==12&&GameCanvasBase.hintCount!=0)||GameCanvasBase.phase2==13) GameCanvasBase.drawMenu();
+			else if(GameCanvasBase.phase2==15) GameScreens.drawDetailPanel();
+			else if(GameCanvasBase.phase2==16) GameScreens.drawResultsScreen(0,true);
+			else if(GameCanvasBase.phase2==18) GameCanvasBase.drawList();
+			else if(GameCanvasBase.phase2==19) {
+				GameCanvasBase.sprites2[63].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight>>1,0,0,0);
 				GameCanvasBase.drawHud();
 
-				GameCanvasBase.actorPos[22].x=144;
-				GameCanvasBase.actorPos[22].y=GameCanvasBase.textY+32-10;
-				GameCanvasBase.drawActor(GameCanvasBase.actorPos[22]);
+				GameCanvasBase.sprites[22].x=144;
+				GameCanvasBase.sprites[22].y=GameCanvasBase.actionFlag+32-10;
+				GameCanvasBase.resetSprite(GameCanvasBase.sprites[22]);
 			}
 		}
-		if(GameCanvasBase.mapSize[0]>0&&GameCanvasBase.mapSize[1]>0) GameCanvasBase.drawActor(GameCanvasBase.actorPos[12]);
-		GameCanvasBase.flushScreen();
+		if(GameCanvasBase.mapSize[0]>0&&GameCanvasBase.mapSize[1]>0) GameCanvasBase.resetSprite(GameCanvasBase.sprites[12]);
+		GameCanvasBase.drawPendingText();
 		// dirty is cleared only after a full redraw.
 		GameCanvasBase.dirty=false;
 	}

@@ -11,11 +11,11 @@ public final class GameScreens extends GameCanvasBase
 	static void runScriptStep(int script_slot, int do_run)
 	{
 		short   msecs;
-		int     opcount, sp = scriptPos[script_slot];
+		int     opcount, sp = chainStarts[script_slot];
 
 		// Each script step starts with a 2-byte duration and a 1-byte opcode count, followed by
 		// that many opcodes with fixed-length arguments.
-		msecs = Platform.readShort(scriptData, sp);
+		msecs = Platform.readShort(chainData, sp);
 		sp   += 2;
 
 		// With do_run 0 the step is applied: start positions and flags are set, and the read
@@ -23,21 +23,21 @@ public final class GameScreens extends GameCanvasBase
 		// and per-millisecond steps are computed, and scriptPos is left unchanged.
 		if (do_run == 0)
 		{
-			scriptStepTime[script_slot] = msecs;
+			chainEnds[script_slot] = msecs;
 		}
 		else
 		{
 			// In preview mode the stored time becomes the remaining time. Example: stored 300,
 			// duration 500 gives 200. It divides the moves below, so it must not be zero.
-			scriptStepTime[script_slot] = (short) (msecs - scriptStepTime[script_slot]);
+			chainEnds[script_slot] = (short) (msecs - chainEnds[script_slot]);
 		}
 
 		// Masked so counts of 128 to 255 stay positive.
-		opcount = (scriptData[sp++] & 0x000000FF);
+		opcount = (chainData[sp++] & 0x000000FF);
 
 		for (; opcount > 0; --opcount)
 		{
-			int opcode = (scriptData[sp++] & 0x000000FF);
+			int opcode = (chainData[sp++] & 0x000000FF);
 			int number;
 
 			switch (opcode)
@@ -45,10 +45,10 @@ public final class GameScreens extends GameCanvasBase
 				case 11:
 				case 12:
 				{
-					int destx = Platform.readShort(scriptData, sp);
+					int destx = Platform.readShort(chainData, sp);
 					sp += 2;
 
-					int desty = Platform.readShort(scriptData, sp);
+					int desty = Platform.readShort(chainData, sp);
 					sp += 2;
 
 					if (opcode == 12)
@@ -61,17 +61,17 @@ public final class GameScreens extends GameCanvasBase
 					if (do_run == 0)
 					{
 						// Positions are kept as 8.8 fixed point. Example: 10 becomes 2560.
-						jumpStartX = destx << 8;
-						jumpStartY = desty << 8;
+						bonusPoints3 = destx << 8;
+						timer = desty << 8;
 					}
 					else
 					{
-						jumpEndX  = destx << 8;
-						jumpEndY  = desty << 8;
+						cursorX2  = destx << 8;
+						cursorY2  = desty << 8;
 						// This is the per-millisecond step in 8.8. Example: start 0, end 100
 						// (25600) over 200 ms gives 128, which is half a pixel per millisecond.
-						jumpStepX = (jumpEndX - jumpStartX) / scriptStepTime[script_slot];
-						jumpStepY = (jumpEndY - jumpStartY) / scriptStepTime[script_slot];
+						jumpStepX = (cursorX2 - bonusPoints3) / chainEnds[script_slot];
+						coinCount = (cursorY2 - timer) / chainEnds[script_slot];
 					}
 					break;
 				}
@@ -84,10 +84,10 @@ public final class GameScreens extends GameCanvasBase
 
 				case 21:
 				{
-					short destx = Platform.readShort(scriptData, sp);
+					short destx = Platform.readShort(chainData, sp);
 					sp += 2;
 
-					short desty = Platform.readShort(scriptData, sp);
+					short desty = Platform.readShort(chainData, sp);
 					sp += 2;
 
 					if (do_run == 0)
@@ -110,10 +110,10 @@ public final class GameScreens extends GameCanvasBase
 						// The step runs from the current position (slot 0) toward the new target
 						// (slot 2), in 8.8 per millisecond.
 						actors[scriptActor[script_slot]].stepX
-						= (actors[scriptActor[script_slot]].positions[2][0] - actors[scriptActor[script_slot]].positions[0][0]) / scriptStepTime[script_slot];
+						= (actors[scriptActor[script_slot]].positions[2][0] - actors[scriptActor[script_slot]].positions[0][0]) / chainEnds[script_slot];
 
 						actors[scriptActor[script_slot]].stepY
-						= (actors[scriptActor[script_slot]].positions[2][1] - actors[scriptActor[script_slot]].positions[0][1]) / scriptStepTime[script_slot];
+						= (actors[scriptActor[script_slot]].positions[2][1] - actors[scriptActor[script_slot]].positions[0][1]) / chainEnds[script_slot];
 					}
 					break;
 				}
@@ -121,11 +121,11 @@ public final class GameScreens extends GameCanvasBase
 				case 22:
 				{
 					// This is a signed byte read, so line numbers above 127 come out negative.
-					int n = scriptData[sp++];
+					int n = chainData[sp++];
 
 					if (do_run == 0)
 					{
-						if (gameMode == 4)
+						if (worldId == 4)
 						{
 							if (actors[scriptActor[script_slot]].ownerIndex >= 0)
 							{
@@ -135,7 +135,7 @@ public final class GameScreens extends GameCanvasBase
 								{
 									// From stage index 2 upward, stage data flag 2 set to 1 moves
 									// the dialogue two entries further on.
-									m_inc = (stageData[actors[scriptActor[script_slot]].stageIndex][2] == 1) ? 1 : 0;
+									m_inc = (levelGrid[actors[scriptActor[script_slot]].stageIndex][2] == 1) ? 1 : 0;
 								}
 
 								if (m_inc != 0)
@@ -183,7 +183,7 @@ public final class GameScreens extends GameCanvasBase
 
 				case 23:
 				{
-					int flag = scriptData[sp++];
+					int flag = chainData[sp++];
 
 					if (do_run == 0)
 					{
@@ -196,7 +196,7 @@ public final class GameScreens extends GameCanvasBase
 
 				case 24:
 				{
-					int flag = scriptData[sp++];
+					int flag = chainData[sp++];
 
 					if (do_run == 0)
 					{
@@ -286,14 +286,14 @@ public final class GameScreens extends GameCanvasBase
 				case 103:
 				case 104:
 				{
-					number = Platform.readShort(scriptData, sp);
+					number = Platform.readShort(chainData, sp);
 					sp += 2;
 
 					int vartype = 0;
 					// Only opcodes 101 and 102 carry the extra type byte.
 					if (opcode <= 102)
 					{
-						vartype = scriptData[sp++];
+						vartype = chainData[sp++];
 					}
 
 					if (do_run == 0)
@@ -302,7 +302,7 @@ public final class GameScreens extends GameCanvasBase
 						int mm = (number == 0x0 ? 0 : 3);
 
 						// opcode - 101 maps opcodes 101 to 104 onto 0 to 3.
-						applySpecial(opcode - 100 - 1, vartype, 0, 0, mm, number);
+						applyToActors(opcode - 100 - 1, vartype, 0, 0, mm, number);
 					}
 					break;
 				}
@@ -315,18 +315,18 @@ public final class GameScreens extends GameCanvasBase
 
 				case 106:
 				{
-					int flag = scriptData[sp++];
+					int flag = chainData[sp++];
 
 					if (do_run == 0)
 					{
 						if (flag == 0)
 						{
-							menuTable[iconMenu][2] = 0;
+							levelInfo[iconMenu][2] = 0;
 						}
 						else
 						{
 							// -1 sets every bit of the enable mask.
-							menuTable[iconMenu][2] = -1;
+							levelInfo[iconMenu][2] = -1;
 						}
 					}
 					break;
@@ -334,12 +334,12 @@ public final class GameScreens extends GameCanvasBase
 
 				case 107:
 				{
-					int flag = scriptData[sp++];
+					int flag = chainData[sp++];
 
 					try
 					{
 						// This runs in both modes, not only when do_run is 0.
-						centerMenu(1, flag, 1, 15);
+						playEffect(1, flag, 1, 15);
 					}
 					catch (Exception catchException)
 					{
@@ -357,8 +357,8 @@ public final class GameScreens extends GameCanvasBase
 		// Only a real run consumes the step and one wait.
 		if (do_run == 0)
 		{
-			scriptPos[script_slot] = (short) sp;
-			scriptWaits[script_slot]--;
+			chainStarts[script_slot] = (short) sp;
+			compressedData[script_slot]--;
 		}
 	}
 
@@ -367,7 +367,7 @@ public final class GameScreens extends GameCanvasBase
 		int offset;
 		// Only strings that start with '%' are expanded. The leading '%' is a marker and is
 		// dropped, so offset starts at 1.
-		if (pendingText.charAt(0) != '%')
+		if (messageText.charAt(0) != '%')
 		{
 			return;
 		}
@@ -379,48 +379,48 @@ public final class GameScreens extends GameCanvasBase
 		{
 			int marker;
 
-			if ((marker = pendingText.indexOf('%', offset)) == -1)
+			if ((marker = messageText.indexOf('%', offset)) == -1)
 			{
 				// We're at the end of the string.
-				expandedText += pendingText.substring(offset);
-				pendingText = expandedText;
+				expandedText += messageText.substring(offset);
+				messageText = expandedText;
 
 				return;
 			}
 			else
 			{
 				// Copy the text up to the next '%'.
-				expandedText += pendingText.substring(offset, marker);
+				expandedText += messageText.substring(offset, marker);
 			}
 
 			// Each placeholder is '%' plus one letter, and offset++ at the bottom skips past that
 			// letter.
 			offset = marker + 1;
-			switch (pendingText.charAt(offset))
+			switch (messageText.charAt(offset))
 			{
 				case 'a':
 				{
-					expandedText += gameStats[6];
+					expandedText += vars[6];
 					break;
 				}
 
 				case 'b':
 				{
 					// The stat is stored in tenths. Example: 123 is shown as "12.3".
-					expandedText += ""+gameStats[7] / 10 + "." + gameStats[7] % 10;
+					expandedText += ""+vars[7] / 10 + "." + vars[7] % 10;
 					break;
 				}
 
 				case 'c':
 				{
-					int points = gameStats[31];
-					expandedText += absValue(points);
+					int points = vars[31];
+					expandedText += abs(points);
 					break;
 				}
 
 				case 'd':
 				{
-					expandedText += gameStats[30];
+					expandedText += vars[30];
 					break;
 				}
 
@@ -428,7 +428,7 @@ public final class GameScreens extends GameCanvasBase
 				{
 					if (friendName == null || friendName.length() == 0)
 					{
-						expandedText += Platform.getText(Platform.randomRange(980, 986));
+						expandedText += Platform.getText(Platform.random(980, 986));
 					}
 					else
 					{
@@ -439,7 +439,7 @@ public final class GameScreens extends GameCanvasBase
 
 				case 'f':
 				{
-					expandedText += records[12];
+					expandedText += stats[12];
 					break;
 				}
 
@@ -447,23 +447,23 @@ public final class GameScreens extends GameCanvasBase
 				{
 					// gameStats[0] must be at least 8, because it indexes stageData from slot 8
 					// upward.
-					int island = stageData[gameStats[0] - 8][1] - 1;
+					int island = levelGrid[vars[0] - 8][1] - 1;
 					expandedText += Platform.getText(245 + island);
 					break;
 				}
 
 				case 'j':
 				{
-					int island = stageData[gameStats[0] - 8][1] - 7;
+					int island = levelGrid[vars[0] - 8][1] - 7;
 					expandedText += Platform.getText(250 + island);
 					break;
 				}
 
 				case 'k':
 				{
-					if (gameStats[48] != -1)
+					if (vars[48] != -1)
 					{
-						expandedText += Platform.getText(gameStats[48]);
+						expandedText += Platform.getText(vars[48]);
 					}
 					else if (customTitle == null
 					|| customTitle.length() == 0
@@ -481,7 +481,7 @@ public final class GameScreens extends GameCanvasBase
 
 				case 'l':
 				{
-					int level = gameStats[5];
+					int level = vars[5];
 					expandedText += Platform.getText(level);
 					break;
 				}
@@ -498,35 +498,35 @@ public final class GameScreens extends GameCanvasBase
 
 				case 'n':
 				{
-					expandedText += heroNames[gameStats[0] - 8];
+					expandedText += names[vars[0] - 8];
 					break;
 				}
 
 				case 'p':
 				{
-					int party = 132 + gameStats[2];
+					int party = 132 + vars[2];
 					expandedText += Platform.getText(party);
 					break;
 				}
 
 				case 'r':
 				{
-					int level = gameStats[3];
+					int level = vars[3];
 					expandedText += level;
 					break;
 				}
 
 				case 's':
 				{
-					int subQuestID = questStats[13];
-					expandedText += absValue(subQuestID);
+					int subQuestID = stats2[13];
+					expandedText += abs(subQuestID);
 					break;
 				}
 
 				case 'u':
 				{
-					int questID = questStats[12];
-					expandedText += absValue(questID);
+					int questID = stats2[12];
+					expandedText += abs(questID);
 					break;
 				}
 
@@ -538,20 +538,20 @@ public final class GameScreens extends GameCanvasBase
 
 				case 'w':
 				{
-					int level = gameStats[26];
-					expandedText += absValue(level);
+					int level = vars[26];
+					expandedText += abs(level);
 					break;
 				}
 
 				case 'x':
 				{
-					expandedText += records[5];
+					expandedText += stats[5];
 					break;
 				}
 
 				default:
 				{
-					System.out.println("Unknown % parameter "+pendingText.charAt(offset));
+					System.out.println("Unknown % parameter "+messageText.charAt(offset));
 					break;
 				}
 			}
@@ -569,54 +569,54 @@ public final class GameScreens extends GameCanvasBase
 		int dpad_target_x, dpad_target_y;
 		int midx;
 
-		grow = sprites[9].getFrameWidth(49);
-		gshift = sprites[9].getFrameWidth(48);
+		grow = sprites2[9].frameWidth(49);
+		gshift = sprites2[9].frameWidth(48);
 
 		// Centre the row of slots on the screen.
 		gshift = (Platform.screenWidth >> 1)
-				- (grow * (menuTable[iconMenu][0] - 1) + gshift >> 1)
-				- (menuTable[iconMenu][0] - 1);
+				- (grow * (levelInfo[iconMenu][0] - 1) + gshift >> 1)
+				- (levelInfo[iconMenu][0] - 1);
 
-		for (ind = 0; ind < menuTable[iconMenu][0]; ++ind)
+		for (ind = 0; ind < levelInfo[iconMenu][0]; ++ind)
 		{
 			int tmp;
 
 			tmp = ind;
 			// A direction of -1 mirrors the order of the slots.
-			if (layoutDirection == -1)
+			if (entryStep == -1)
 			{
-				tmp = menuTable[iconMenu][0] - ind - 1;
+				tmp = levelInfo[iconMenu][0] - ind - 1;
 			}
 
 			selected_arrow = -1;
 
 			// While scrolling, only slots on the same side of the selection as the previous
 			// position get an offset.
-			if (scrollStep != 0 && signOf(menuTable[iconMenu][1] - scrollFrom) == signOf(menuTable[iconMenu][1] - tmp))
+			if (dashCount != 0 && sign(levelInfo[iconMenu][1] - menuWidth) == sign(levelInfo[iconMenu][1] - tmp))
 			{
-				selected_arrow = absValue(menuTable[iconMenu][1] - tmp);
+				selected_arrow = abs(levelInfo[iconMenu][1] - tmp);
 			}
 
 			iarrow = -1;
 
-			if (tmp == menuTable[iconMenu][1])
+			if (tmp == levelInfo[iconMenu][1])
 			{
-				imap = menuItems[iconMenu][tmp] + 7;
+				imap = actionTable[iconMenu][tmp] + 7;
 				grow = 48;
 
 				// A clear bit in the enable mask draws an arrow. Each slot has one bit, so at most
 				// 8 slots fit in the byte.
-				if ((menuTable[iconMenu][2] & (1 << ind)) == 0)
+				if ((levelInfo[iconMenu][2] & (1 << ind)) == 0)
 				{
 					iarrow = 107;
 				}
 			}
 			else
 			{
-				imap = menuItems[iconMenu][tmp];
+				imap = actionTable[iconMenu][tmp];
 				grow = 49;
 
-				if ((menuTable[iconMenu][2] & (1 << ind)) == 0)
+				if ((levelInfo[iconMenu][2] & (1 << ind)) == 0)
 				{
 					iarrow = 106;
 				}
@@ -626,56 +626,56 @@ public final class GameScreens extends GameCanvasBase
 
 			if (selected_arrow >= 0 && selected_arrow <= 2)
 			{
-				mshift = signOf(menuTable[iconMenu][1] - tmp);
-				dpad_target_x = mshift * directionTable[selected_arrow][(scrollStep - 1) << 1];
-				dpad_target_y = mshift * directionTable[selected_arrow][((scrollStep - 1) << 1) + 1];
+				mshift = sign(levelInfo[iconMenu][1] - tmp);
+				dpad_target_x = mshift * directionTable[selected_arrow][(dashCount - 1) << 1];
+				dpad_target_y = mshift * directionTable[selected_arrow][((dashCount - 1) << 1) + 1];
 			}
 
 			// Each slot centre sits half a frame width plus 2 past the previous slot's right edge.
-			midx = gshift + ((sprites[9].getFrameWidth(grow) - 1 >> 1) + 2);
+			midx = gshift + ((sprites2[9].frameWidth(grow) - 1 >> 1) + 2);
 
-			sprites[9].paintFrame(Platform.graphics,
-					grow - (tmp == menuTable[iconMenu][1] ? scrollStep : 0), midx, ypos, 0, 0, 0);
+			sprites2[9].drawFrame(Platform.graphics,
+					grow - (tmp == levelInfo[iconMenu][1] ? dashCount : 0), midx, ypos, 0, 0, 0);
 
-			sprites[9].paintFrame(Platform.graphics, imap, midx, ypos, layoutDirection != -1 ? 0 : 1, 0, 0);
+			sprites2[9].drawFrame(Platform.graphics, imap, midx, ypos, entryStep != -1 ? 0 : 1, 0, 0);
 
 			if (iarrow != -1)
 			{
-				sprites[9].paintFrame(Platform.graphics, iarrow, midx + dpad_target_y, ypos,
-							(layoutDirection != -1 ? 0 : 1), 0, 0);
+				sprites2[9].drawFrame(Platform.graphics, iarrow, midx + dpad_target_y, ypos,
+							(entryStep != -1 ? 0 : 1), 0, 0);
 			}
 
-			if (tmp == menuTable[iconMenu][1])
+			if (tmp == levelInfo[iconMenu][1])
 			{
 				cursorX = midx + dpad_target_x;
 			}
 
-			gshift = midx + ((sprites[9].getFrameWidth(grow) - 1 >> 1) + 2);
+			gshift = midx + ((sprites2[9].frameWidth(grow) - 1 >> 1) + 2);
 		}
 
-		icons[0].x = cursorX;
-		icons[0].y = ypos;
+		sprites[0].x = cursorX;
+		sprites[0].y = ypos;
 
 		// When the selected slot is enabled in mode 1 or 2, hints are shown for enabled
 		// neighbours.
-		if ((menuTable[iconMenu][2] & (1 << menuTable[iconMenu][1])) != 0
-		&&  (menuMode == 1 || menuMode == 2))
+		if ((levelInfo[iconMenu][2] & (1 << levelInfo[iconMenu][1])) != 0
+		&&  (phase2 == 1 || phase2 == 2))
 		{
-			if (menuTable[iconMenu][1] != menuTable[iconMenu][0] - 1
-			&&  (menuTable[iconMenu][2] & (1 << menuTable[iconMenu][1] + 1)) != 0
-			&&  menuMode != 12 && menuMode != 13
-			&&  icons[0].animation != -1)
+			if (levelInfo[iconMenu][1] != levelInfo[iconMenu][0] - 1
+			&&  (levelInfo[iconMenu][2] & (1 << levelInfo[iconMenu][1] + 1)) != 0
+			&&  phase2 != 12 && phase2 != 13
+			&&  sprites[0].animation != -1)
 			{
-				icons[0].setAnimation(0);
-				drawIcon(icons[0]);
+				sprites[0].setAnimation(0);
+				resetSprite(sprites[0]);
 			}
-			if (menuTable[iconMenu][1] != 0
-			&&  (menuTable[iconMenu][2] & (1 << (menuTable[iconMenu][1] - 1))) != 0
-			&&  menuMode != 12 && menuMode != 13
-			&&  icons[0].animation != -1)
+			if (levelInfo[iconMenu][1] != 0
+			&&  (levelInfo[iconMenu][2] & (1 << (levelInfo[iconMenu][1] - 1))) != 0
+			&&  phase2 != 12 && phase2 != 13
+			&&  sprites[0].animation != -1)
 			{
-				icons[0].setAnimation(2);
-				icons[0].update();
+				sprites[0].setAnimation(2);
+				sprites[0].update();
 			}
 		}
 	}
@@ -686,65 +686,65 @@ public final class GameScreens extends GameCanvasBase
 		String title;
 
 		max  = 0;
-		y1	 = listTop;
+		y1	 = menuY;
 
-		for (ind = listFirst; ind < menuTable[textMenu][0]; ++ind)
+		for (ind = firstVisible; ind < levelInfo[currentMenu][0]; ++ind)
 		{
 			x1 = ind;
 			yalign = 1;
-			if (textMenu == 0 && menuItems[textMenu][x1] == 36)
+			if (currentMenu == 0 && actionTable[currentMenu][x1] == 36)
 			{
 				yalign = 2;
 			}
 
 			// This amounts to: the entry's bit is clear and not every entry has been revealed yet.
 			// Such entries take no row.
-			if ((menuTable[textMenu][2] & (1 << x1)) == 0
-			&&  ((menuTable[textMenu][2] & (1 << x1)) != 0
-				 || revealCount != menuTable[textMenu][0]))
+			if ((levelInfo[currentMenu][2] & (1 << x1)) == 0
+			&&  ((levelInfo[currentMenu][2] & (1 << x1)) != 0
+				 || colCount != levelInfo[currentMenu][0]))
 			{
 				// Hidden entry: takes no row.
 				y1 -= rowHeight;
 			}
 			else
 			{
-				if ((listFlags & 1) != 0)
+				if ((alignFlags & 1) != 0)
 				{
 					// While a name is being edited, the selected row shows the edited text instead
 					// of the stored name.
-					if (x1 == menuTable[textMenu][1] && nameEditState == 2)
+					if (x1 == levelInfo[currentMenu][1] && hintCount == 2)
 					{
 						title = customTitle;
 					}
 					else
 					{
-						title = heroNames[x1];
+						title = names[x1];
 					}
 				}
 				else
 				{
-					title = Platform.getText(menuItems[textMenu][x1] & 0xFF);
+					title = Platform.getText(actionTable[currentMenu][x1] & 0xFF);
 				}
 
 				if (title != null)
 				{
 					// Toggle entries get ": on/off" text appended from the matching state.
-					if ((textMenu == 1
-					||   (textMenu == 30
-						  && menuMode == 12)
-					||   (textMenu == 46))
-					&&  (menuItems[textMenu][x1] == 18
-					||   menuItems[textMenu][x1] == 124
-					||   menuItems[textMenu][x1] == 19
-					||   menuItems[textMenu][x1] == 125))
+					if ((currentMenu == 1
+					||   (currentMenu == 30
+						  && phase2 == 12)
+					||   (currentMenu == 46))
+					&&  (actionTable[currentMenu][x1] == 18
+					||   actionTable[currentMenu][x1] == 124
+					||   actionTable[currentMenu][x1] == 19
+					||   actionTable[currentMenu][x1] == 125))
 					{
 						title += ": ";
 
-						if (textMenu == 1)
+						if (currentMenu == 1)
 						{
-							if (menuItems[textMenu][x1] == 18)
+							if (actionTable[currentMenu][x1] == 18)
 							{
-								title += firstToggle ? Platform.getText(6)
+								title += soundEnabled ? Platform.getText(6)
 									: Platform.getText(7);
 							}
 							else
@@ -753,11 +753,11 @@ public final class GameScreens extends GameCanvasBase
 									: Platform.getText(7);
 							}
 						}
-						else if (textMenu == 30 || textMenu == 46)
+						else if (currentMenu == 30 || currentMenu == 46)
 						{
-							if (menuItems[textMenu][x1] == 124)
+							if (actionTable[currentMenu][x1] == 124)
 							{
-								title += firstToggle ? Platform.getText(97)
+								title += soundEnabled ? Platform.getText(97)
 									: Platform.getText(98);
 							}
 							else
@@ -768,40 +768,40 @@ public final class GameScreens extends GameCanvasBase
 						}
 					}
 
-					if (x1 == menuTable[textMenu][1]
-					&&  (screenState == 23
-						 || screenState == 24
-						 || screenState == 20
-						 || screenState == 3
-						 || screenState == 29
-						 || screenState == 6
-						 || screenState == 25
-						 || (screenState == 14
-							 && (menuMode == 12 || menuMode == 13))))
+					if (x1 == levelInfo[currentMenu][1]
+					&&  (mode == 23
+						 || mode == 24
+						 || mode == 20
+						 || mode == 3
+						 || mode == 29
+						 || mode == 6
+						 || mode == 25
+						 || (mode == 14
+							 && (phase2 == 12 || phase2 == 13))))
 					{
 						yalign = 0;
-						if (sprites[63] != null)
+						if (sprites2[63] != null)
 						{
-							sprites[63].paintFrame(Platform.graphics, 13, listX + xoffset,
+							sprites2[63].drawFrame(Platform.graphics, 13, menuX + xoffset,
 								y1 + yoffset, 0, 0, 0);
 						}
 
 						listSelected = x1;
 					}
 
-					if (menuMode != 6 || ind != 0)
+					if (phase2 != 6 || ind != 0)
 					{
 						drawText(yalign, title,
-							listX + xoffset, y1 + yoffset, 3);
+							menuX + xoffset, y1 + yoffset, 3);
 					}
 
-					if (textMenu == 0
-					&&  menuItems[textMenu][ind] == 36
-					&&  (Platform.tick % 10) > 3)
+					if (currentMenu == 0
+					&&  actionTable[currentMenu][ind] == 36
+					&&  (Platform.frameCount % 10) > 3)
 					{
 						int xo = (SpriteSheet.textWidth >> 1) + 3;
 						DrawUtil.drawMarker(Platform.graphics,
-										markerData, listX + xoffset + xo + 3,
+										markerData, menuX + xoffset + xo + 3,
 										y1 + yoffset - 6, 0);
 					}
 				}
@@ -812,21 +812,21 @@ public final class GameScreens extends GameCanvasBase
 			y1 += rowHeight;
 			// max counts only visible entries, so hidden entries do not use up the visible-row
 			// limit.
-			if (max == listVisibleRows)
+			if (max == bonusPoints2)
 			{
 				break;
 			}
 		}
 
-		if (screenState == 6
-		&&  2 == menuMode
+		if (mode == 6
+		&&  2 == phase2
 		&&  nameState != 2)
 		{
-			sprites[9].paintFrame(Platform.graphics, 134,
+			sprites2[9].drawFrame(Platform.graphics, 134,
 					60,
 					168, 0, 0, 0);
 
-			sprites[9].paintFrame(Platform.graphics, 134,
+			sprites2[9].drawFrame(Platform.graphics, 134,
 					118,
 					168, 0, 0, 0);
 		}
@@ -838,37 +838,37 @@ public final class GameScreens extends GameCanvasBase
 		{
 			case 3:
 			{
-				initIcon(icons[0], 9, 11, 0, 0);
-				initIcon(icons[1], 9, 12, 0, 0);
-				initIcon(icons[2], 9, 10, 0, 0);
-				initIcon(icons[3], 9, 7, 0, Platform.screenHeight);
-				initIcon(icons[4], 9, 8, Platform.screenWidth - 22 - 1, Platform.screenHeight);
-				initIcon(icons[5], 9, 37, 0, 0);
+				initIcon(sprites[0], 9, 11, 0, 0);
+				initIcon(sprites[1], 9, 12, 0, 0);
+				initIcon(sprites[2], 9, 10, 0, 0);
+				initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
+				initIcon(sprites[4], 9, 8, Platform.screenWidth - 22 - 1, Platform.screenHeight);
+				initIcon(sprites[5], 9, 37, 0, 0);
 
 				for (int i = 6; i <= 10; ++i)
 				{
-					initIcon(icons[i], 9, 14, 0, 0);
+					initIcon(sprites[i], 9, 14, 0, 0);
 				}
 
-				initIcon(icons[12], 9, 38, 0, 0);
-				initIcon(icons[13], 10, 0, 0, 0);
-				initIcon(icons[14], 10, 6, 0, 0);
-				initIcon(icons[15], 9, 22, 0, Platform.screenHeight);
-				initIcon(icons[16], 9, 40, 85, 70);
-				initIcon(icons[22], 9, 35, 0, 0);
-				initIcon(icons[18], 9, 2, 0, 0);
-				initIcon(icons[19], 9, 4, 0, 0);
-				initIcon(icons[23], 9, 3, 0, 0);
-				initIcon(icons[24], 9, 5, 0, 0);
+				initIcon(sprites[12], 9, 38, 0, 0);
+				initIcon(sprites[13], 10, 0, 0, 0);
+				initIcon(sprites[14], 10, 6, 0, 0);
+				initIcon(sprites[15], 9, 22, 0, Platform.screenHeight);
+				initIcon(sprites[16], 9, 40, 85, 70);
+				initIcon(sprites[22], 9, 35, 0, 0);
+				initIcon(sprites[18], 9, 2, 0, 0);
+				initIcon(sprites[19], 9, 4, 0, 0);
+				initIcon(sprites[23], 9, 3, 0, 0);
+				initIcon(sprites[24], 9, 5, 0, 0);
 
-				initIcon(icons[20], 9, 15, 0, 0);
-				initIcon(icons[21], 9, 15, 0, 0);
+				initIcon(sprites[20], 9, 15, 0, 0);
+				initIcon(sprites[21], 9, 15, 0, 0);
 				break;
 			}
 
 			case 4:
 			{
-				if (gameStats[46] == 0)
+				if (vars[46] == 0)
 				{
 					loadArea(4);
 					loadArea(3);
@@ -880,20 +880,20 @@ public final class GameScreens extends GameCanvasBase
 				loadArea(10);
 				loadArea(1);
 				// All the loadArea calls above share one open resource, which is closed once here.
-				Platform.closeResource();
+				Platform.flush();
 				break;
 			}
 
 			case 7:
 			{
-				unloadArea(-1);
-				unloadArea(10);
-				unloadArea(4);
-				unloadArea(3);
-				unloadArea(2);
-				unloadArea(1);
-				unloadArea(6);
-				unloadArea(7);
+				releaseSlot(-1);
+				releaseSlot(10);
+				releaseSlot(4);
+				releaseSlot(3);
+				releaseSlot(2);
+				releaseSlot(1);
+				releaseSlot(6);
+				releaseSlot(7);
 				System.gc();
 				Thread.yield();
 				break;
@@ -902,17 +902,17 @@ public final class GameScreens extends GameCanvasBase
 			case 1:
 			case 2:
 			{
-				loadSprite(9, 1, 0, 1);
-				loadSprite(10, 1, 0, 1);
-				loadSprite(63, 1, 0, 1);
-				loadSprite(90, 1, 64, 0);
-				loadSprite(43, 1, 0, 1);
+				setFlags(9, 1, 0, 1);
+				setFlags(10, 1, 0, 1);
+				setFlags(63, 1, 0, 1);
+				setFlags(90, 1, 64, 0);
+				setFlags(43, 1, 0, 1);
 				break;
 			}
 			case 6:
 			{
-				initIcon(icons[20], 9, 15, 0, 0);
-				initIcon(icons[21], 9, 15, 0, 0);
+				initIcon(sprites[20], 9, 15, 0, 0);
+				initIcon(sprites[21], 9, 15, 0, 0);
 				break;
 			}
 
@@ -923,24 +923,24 @@ public final class GameScreens extends GameCanvasBase
 
 				// Objects are read by index from resource "/6". The index numbers must match the
 				// packed data. Object 84 is read and discarded.
-				gfxData = new short[61][][][];
+				scriptData = new short[61][][][];
 				for (int i = 0; i < 61; ++i)
 				{
-					gfxData[i] = (short[][][]) Platform.readObject(i);
+					scriptData[i] = (short[][][]) Platform.readObject(i);
 				}
 
-				menuItems = (short[][]) Platform.readObject(81);
-				menuTable = (byte[][]) Platform.readObject(82);
+				actionTable = (short[][]) Platform.readObject(81);
+				levelInfo = (byte[][]) Platform.readObject(82);
 
 				bossData = (short[][]) Platform.readObject(95);
 
 				flagTable     = (byte[][]) Platform.readObject(61);
 				positionTable = (byte[][]) Platform.readObject(62);
 				entryTable    = (byte[][]) Platform.readObject(63);
-				fontTable     = (byte[])   Platform.readObject(64);
+				dataBlock     = (byte[])   Platform.readObject(64);
 				directionTable = (byte[][]) Platform.readObject(65);
 				mapTable      = (byte[][]) Platform.readObject(66);
-				jobTable      = (short[][])Platform.readObject(67);
+				entryTable      = (short[][])Platform.readObject(67);
 				partTable     = (byte[][]) Platform.readObject(68);
 				boardTable    = (byte[][]) Platform.readObject(69);
 				selectTable   = (short[][])Platform.readObject(70);
@@ -948,7 +948,7 @@ public final class GameScreens extends GameCanvasBase
 				magicTable    = (short[])  Platform.readObject(74);
 				itemMapTable  = (byte[][]) Platform.readObject(73);
 				dropTable     = (byte[][]) Platform.readObject(72);
-				noteTable     = (short[][])Platform.readObject(83);
+				stageData     = (short[][])Platform.readObject(83);
 							   Platform.readObject(84);
 				shopTable     = (int[][])  Platform.readObject(85);
 				shopIndex     = (short[])  Platform.readObject(86);
@@ -957,15 +957,15 @@ public final class GameScreens extends GameCanvasBase
 				openMenuTable = (short[])  Platform.readObject(90);
 				soundTable    = (byte[])   Platform.readObject(93);
 
-				Platform.closeResource();
+				Platform.flush();
 				break;
 			}
 
 			case 5:
 			{
 				Platform.openResource("/6");
-				menuScripts = (short[][][])Platform.readObject(89);
-				Platform.closeResource();
+				scriptTable = (short[][][])Platform.readObject(89);
+				Platform.flush();
 				break;
 			}
 
@@ -978,32 +978,32 @@ public final class GameScreens extends GameCanvasBase
 
 		if ((save = Platform.loadRecord("OT")) == null)
 		{
-			resetSave();
+			initLevel();
 		}
 		else
 		{
 			int i;
 
 			// These offsets must mirror storeSaveRecord exactly. The record is 1190 bytes.
-			saveHeader = save[3];
+			fontSize = save[3];
 			saveFlag = save[43];
-			if (savedList == null)
+			if (fontHeights == null)
 			{
 				// The list is allocated only on the first load. After that its existing length
 				// decides how many bytes are read.
-				savedList = new int[save[4]];
+				fontHeights = new int[save[4]];
 			}
-			for (i = 0; i < savedList.length; ++i)
+			for (i = 0; i < fontHeights.length; ++i)
 			{
-				savedList[i] = (int) save[i + 5];
+				fontHeights[i] = (int) save[i + 5];
 			}
 			saveOption = save[44];
 			saveSetting = save[45];
-			leftGaugeType  = save[46];
-			rightGaugeType = save[47];
+			dirY2  = save[46];
+			armorTier = save[47];
 
 			// Names: a length byte followed by up to 7 bytes of text.
-			heroNames = new String[5];
+			names = new String[5];
 			byte[] arr = new byte[7];
 			for (i = 0; i < 5; ++i)
 			{
@@ -1011,24 +1011,24 @@ public final class GameScreens extends GameCanvasBase
 				// 2 starts at 48 + 16 = 64.
 				byte length = save[48 + (i << 3)];
 				Platform.readBytes(save, 48 + (i << 3) +1, arr);
-				heroNames[i] = new String(arr);
-				heroNames[i] = heroNames[i].substring(0, length);
+				names[i] = new String(arr);
+				names[i] = names[i].substring(0, length);
 			}
 
 			for (i = 0; i < 18; ++i)
 			{
-				progressValues[i] = readInt(save,  88 + (i << 2));
-				progressLimits[i] = readInt(save, 160 + (i << 2));
+				condValues[i] = readInt(save,  88 + (i << 2));
+				condFlags[i] = readInt(save, 160 + (i << 2));
 			}
 
 			for (i = 0; i < 17; ++i)
 			{
-				gameStats[i + 0] = Platform.readShort(save, 232 + (i << 1));
+				vars[i + 0] = Platform.readShort(save, 232 + (i << 1));
 			}
 
 			for (i = 0; i < 33; ++i)
 			{
-				records[i + 0] = readInt(save, 266 + (i << 2));
+				stats[i + 0] = readInt(save, 266 + (i << 2));
 			}
 
 			for (i = 8; i <= 16; ++i)
@@ -1036,7 +1036,7 @@ public final class GameScreens extends GameCanvasBase
 				for (int j = 0; j < 3; ++j)
 				{
 					// Stage slots 8 to 16 store 3 ints each: 12 bytes per stage, starting at 398.
-					stageData[i - 8][j] = readInt(save, 398 + ((i - 8) * 3 << 2) + (j << 2));
+					levelGrid[i - 8][j] = readInt(save, 398 + ((i - 8) * 3 << 2) + (j << 2));
 				}
 			}
 
@@ -1044,16 +1044,16 @@ public final class GameScreens extends GameCanvasBase
 			{
 				for (int j = 0; j < 3; ++j)
 				{
-					partyStats[i][j] = Platform.readShort(save, 506 + ((i * 3 + j) << 1));
+					blockDeltas[i][j] = Platform.readShort(save, 506 + ((i * 3 + j) << 1));
 				}
 			}
 
 			for (i = 0; i < 3; ++i)
 			{
-				totals[i] = readInt(save, 542 + (i << 2));
+				entryDone[i] = readInt(save, 542 + (i << 2));
 			}
 
-			layoutDirection = save[554];
+			entryStep = save[554];
 			int temp = save[555];
 
 			// The friend's name has no size cap in the layout. Its bytes run from 556 onward.
@@ -1061,16 +1061,16 @@ public final class GameScreens extends GameCanvasBase
 			Platform.readBytes(save, 556, bstr);
 			friendName = new String(bstr);
 
-			giftValues = new int[5];
-			giftTypes = new byte[5];
+			highScores = new int[5];
+			highScoreRanks = new byte[5];
 			giftNames = new String[5];
 			bstr = new byte[7];
 			for (i = 0; i < 5; ++i)
 			{
 				// Gifts use 13-byte records: a 4-byte value, a type byte, a length byte and 7 name
 				// bytes. Example: gift 1 starts at 1126.
-				giftValues[i] = readInt(save,  (1113 + (i * 13)));
-				giftTypes[i] = save[(1113 + (i * 13) + 4)];
+				highScores[i] = readInt(save,  (1113 + (i * 13)));
+				highScoreRanks[i] = save[(1113 + (i * 13) + 4)];
 
 				temp = save[(1113 + (i * 13) + 5)];
 
@@ -1079,7 +1079,7 @@ public final class GameScreens extends GameCanvasBase
 				giftNames[i] = giftNames[i].substring(0, temp);
 			}
 
-			gameStats[16]    = save[1118 + 60];
+			vars[16]    = save[1118 + 60];
 
 			// The second toggle is restored only on the first load of the session, so later
 			// reloads keep the current setting.
@@ -1089,7 +1089,7 @@ public final class GameScreens extends GameCanvasBase
 				firstLoad = false;
 			}
 
-			savedToggle = save[(1120 + 60)] == 1;
+			gameOver = save[(1120 + 60)] == 1;
 
 			nameState = save[(1121 + 60)];
 
@@ -1097,9 +1097,9 @@ public final class GameScreens extends GameCanvasBase
 			maxRanges[1] = save[(1123 + 60)];
 			maxRanges[2] = save[(1124 + 60)];
 
-			savedMarker = save[(1125 + 60)];
+			bestSlot = save[(1125 + 60)];
 
-			savedCounter = Platform.readInt(save, (1126 + 60));
+			delayTicks = Platform.readInt(save, (1126 + 60));
 		}
 	}
 
@@ -1117,32 +1117,32 @@ public final class GameScreens extends GameCanvasBase
 
 		int pips, colour;
 
-		if (screenState != 10
-		&&  screenState != 20
-		&&	screenState != 23
-		&&	screenState != 24
-		&&  gameMode != 2
-		&&  screenState != 7)
+		if (mode != 10
+		&&  mode != 20
+		&&	mode != 23
+		&&	mode != 24
+		&&  worldId != 2
+		&&  mode != 7)
 		{
-			if (panelStyle == 2)
+			if (worldId == 2)
 			{
-				fillPanel(Platform.graphics, 0, 0, Platform.screenWidth, 46, 10, 0, 0);
+				fillGradient(Platform.graphics, 0, 0, Platform.screenWidth, 46, 10, 0, 0);
 			}
 			else
 			{
-				fillPanel(Platform.graphics, 0, 0, Platform.screenWidth, 46, 2, 0x1673F3, 0x1673F3);
+				fillGradient(Platform.graphics, 0, 0, Platform.screenWidth, 46, 2, 0x1673F3, 0x1673F3);
 			}
 		}
 
-		if (screenState == 7)
+		if (mode == 7)
 		{
-			sprites[9].paintFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 0, 0, 0, 0);
-			sprites[9].paintFrame(Platform.graphics, 3, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sprites2[9].drawFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sprites2[9].drawFrame(Platform.graphics, 3, (Platform.screenWidth >> 1), 0, 0, 0, 0);
 		}
 		else
 		{
-			sprites[9].paintFrame(Platform.graphics, 0 + leftGaugeType, (Platform.screenWidth >> 1), 0, 0, 0, 0);
-			sprites[9].paintFrame(Platform.graphics, 3 + rightGaugeType, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sprites2[9].drawFrame(Platform.graphics, 0 + dirY2, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sprites2[9].drawFrame(Platform.graphics, 3 + armorTier, (Platform.screenWidth >> 1), 0, 0, 0, 0);
 		}
 
 		if (hp >= 4)
@@ -1167,8 +1167,8 @@ public final class GameScreens extends GameCanvasBase
 
 		colour = bar_colours[pips];
 
-		int hp1 = gaugeWidths[leftGaugeType];
-		int hp2 = gaugeWidths[rightGaugeType];
+		int hp1 = gaugeWidths[dirY2];
+		int hp2 = gaugeWidths[armorTier];
 
 		// Width scales to the gauge width and is capped at full. A maximum of zero would divide by
 		// zero.
@@ -1205,9 +1205,9 @@ public final class GameScreens extends GameCanvasBase
 				? 18
 				: 19;
 
-			icons[k].x = 32;
-			icons[k].y =  9;
-			drawIcon(icons[k]);
+			sprites[k].x = 32;
+			sprites[k].y =  9;
+			resetSprite(sprites[k]);
 		}
 
 		if (leftFlashTime > 0)
@@ -1235,7 +1235,7 @@ public final class GameScreens extends GameCanvasBase
 
 		colour = bar_colours[pips];
 
-		if ((rightFlashTime - Platform.frameTime) > 0
+		if ((flashTimer - Platform.frameTime) > 0
 		&&  System.currentTimeMillis() % 400L < 200L)
 		{
 			Platform.graphics.setColor(0xFFFFFF);
@@ -1248,7 +1248,7 @@ public final class GameScreens extends GameCanvasBase
 		// The right bar grows leftward from x = 155.
 		Platform.fillRect(Platform.graphics, 155 - spWidth, 6, spWidth, 6);
 
-		if ((rightFlashTime - Platform.frameTime) > 0
+		if ((flashTimer - Platform.frameTime) > 0
 		&&  (lastRightValue != var2)
 		&&  overlayState != 18)
 		{
@@ -1256,14 +1256,14 @@ public final class GameScreens extends GameCanvasBase
 				? 23
 				: 24;
 
-			icons[k].x = 143;
-			icons[k].y =   9;
-			drawIcon(icons[k]);
+			sprites[k].x = 143;
+			sprites[k].y =   9;
+			resetSprite(sprites[k]);
 		}
 
-		if (rightFlashTime > 0)
+		if (flashTimer > 0)
 		{
-			rightFlashTime -= Platform.frameTime;
+			flashTimer -= Platform.frameTime;
 		}
 		else if (sp_mode == 1)
 		{
@@ -1274,7 +1274,7 @@ public final class GameScreens extends GameCanvasBase
 			if (var2 < 0) { lastRightValue = 0; }
 		}
 
-		if (screenState != 10)
+		if (mode != 10)
 		{
 			int k;
 
@@ -1288,7 +1288,7 @@ public final class GameScreens extends GameCanvasBase
 				k = 1;
 			}
 
-			drawText(k, getTitleText(gameMode == 0 ? 1 : 0), (Platform.screenWidth >> 1), 5, 17);
+			drawText(k, getDateText(worldId == 0 ? 1 : 0), (Platform.screenWidth >> 1), 5, 17);
 		}
 
 		if (titleFlashTime > 0)
@@ -1297,11 +1297,11 @@ public final class GameScreens extends GameCanvasBase
 		}
 
 		if (titleFlashTime <= 0
-		&&  rightFlashTime <= 0
+		&&  flashTimer <= 0
 		&&  leftFlashTime <= 0)
 		{
 			// The redraw flag is cleared only once all three timers have run out.
-			displayFlags &= ~1;
+			pendingAction &= ~1;
 		}
 	}
 
@@ -1316,7 +1316,7 @@ public final class GameScreens extends GameCanvasBase
 		}
 		else
 		{
-			int[] details = computeResults();
+			int[] details = computeScores();
 			int grades, ploughs, crosses;
 			int lv, eq;
 			int total;
@@ -1339,27 +1339,27 @@ public final class GameScreens extends GameCanvasBase
 			{
 				if (grades >= 3)
 				{
-					++records[29];
+					++stats[29];
 				}
 				else if (grades >= 1)
 				{
-					++records[30];
+					++stats[30];
 				}
 				else
 				{
-					++records[31];
+					++stats[31];
 				}
 
 				resultsPending = false;
 			}
 
-			eq = getRankTextId();
+			eq = getDayStringId();
 
 			if (expressable)
 			{
-				sprites[90].paintFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 110, 0, 0, 0);
-				sprites[90].paintFrame(Platform.graphics, 1, (Platform.screenWidth >> 1), 110, 0, 0, 0);
-				drawText(result_type, getTitleText(0), 90, 32, 17);
+				sprites2[90].drawFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 110, 0, 0, 0);
+				sprites2[90].drawFrame(Platform.graphics, 1, (Platform.screenWidth >> 1), 110, 0, 0, 0);
+				drawText(result_type, getDateText(0), 90, 32, 17);
 			}
 			else
 			{
@@ -1382,21 +1382,21 @@ public final class GameScreens extends GameCanvasBase
 			{
 				for (ind = 0; ind < 7; ++ind)
 				{
-					sprites[90].paintFrame(Platform.graphics, 25,
+					sprites2[90].drawFrame(Platform.graphics, 25,
 										(140 + xo),
 										(59 + (ind * 13)) +yo, 0, 0, 0);
 				}
 			}
 
-			drawText(result_type, records[6] + "", (140 + xo), 56 +yo, 17);
-			drawText(result_type, (records[10] - records[11]) + "",
+			drawText(result_type, stats[6] + "", (140 + xo), 56 +yo, 17);
+			drawText(result_type, (stats[10] - stats[11]) + "",
 								(140 + xo), 69 +yo, 17);
 
 			lv = 0;
-			if (records[2] >= 4)
+			if (stats[2] >= 4)
 			{
 				// Same quarter banding as the status bars, clamped to 0 to 3.
-				lv = records[1] / (records[2] >> 2);
+				lv = stats[1] / (stats[2] >> 2);
 				if (lv < 0) { lv = 0; }
 			}
 			if (lv > 3) { lv = 3; }
@@ -1405,9 +1405,9 @@ public final class GameScreens extends GameCanvasBase
 			drawText(result_type, Platform.getText(801 +crosscount), (140 + xo), 95 +yo, 17);
 
 			lv  = 0;
-			if (records[3] >= 4)
+			if (stats[3] >= 4)
 			{
-				lv = stageData[8 - 2][0] / (records[3] >> 2);
+				lv = levelGrid[8 - 2][0] / (stats[3] >> 2);
 				if (lv < 0) { lv = 0; }
 			}
 			if (lv > 3) { lv = 3; }
@@ -1425,13 +1425,13 @@ public final class GameScreens extends GameCanvasBase
 
 				for (ploughs = 0; ploughs < 5; ++ploughs)
 				{
-					total = sprites[10].getFrameWidth(28);
+					total = sprites2[10].frameWidth(28);
 					// Five frames are centred on x = 90 using four frame widths, and those up to
 					// the grade are filled.
-					sprites[10].paintFrame(Platform.graphics, 28, (90 - total * 4 / 2 + total * ploughs), 160, 0, 0, 0);
+					sprites2[10].drawFrame(Platform.graphics, 28, (90 - total * 4 / 2 + total * ploughs), 160, 0, 0, 0);
 					if (ploughs <= grades)
 					{
-						sprites[10].paintFrame(Platform.graphics, 29,
+						sprites2[10].drawFrame(Platform.graphics, 29,
 										(90 - total * 4 / 2 + total * ploughs),
 										160, 0, 0, 0);
 					}
@@ -1447,46 +1447,46 @@ public final class GameScreens extends GameCanvasBase
 		int i;
 
 		// The maxima only ever grow. They keep the best value seen across saves.
-		if ((byte) gameStats[11] > maxRanges[0])
+		if ((byte) vars[11] > maxRanges[0])
 		{
-			maxRanges[0] = (byte) gameStats[11];
+			maxRanges[0] = (byte) vars[11];
 		}
 
-		if ((byte) gameStats[12] > maxRanges[1])
+		if ((byte) vars[12] > maxRanges[1])
 		{
-			maxRanges[1] = (byte) gameStats[12];
+			maxRanges[1] = (byte) vars[12];
 		}
 
-		if ((byte) gameStats[13] > maxRanges[2])
+		if ((byte) vars[13] > maxRanges[2])
 		{
-			maxRanges[2] = (byte) gameStats[13];
+			maxRanges[2] = (byte) vars[13];
 		}
 
-		save[3] = (byte) saveHeader;
+		save[3] = (byte) fontSize;
 		save[43] = (byte) saveFlag;
-		if (savedList != null)
+		if (fontHeights != null)
 		{
-			save[4] = (byte) savedList.length;
-			for (i = 0; i < savedList.length; ++i)
+			save[4] = (byte) fontHeights.length;
+			for (i = 0; i < fontHeights.length; ++i)
 			{
-				save[i + 5] = (byte) savedList[i];
+				save[i + 5] = (byte) fontHeights[i];
 			}
 		}
 		save[44] = (byte) saveOption;
 		save[45] = (byte) saveSetting;
-		save[46] = leftGaugeType;
-		save[47] = rightGaugeType;
+		save[46] = dirY2;
+		save[47] = armorTier;
 
 		for (i = 0; i < 5; ++i)
 		{
-			if (heroNames[i] == null) { heroNames[i] = ""; }
-			arr = heroNames[i].getBytes();
+			if (names[i] == null) { names[i] = ""; }
+			arr = names[i].getBytes();
 
 			// If a name is longer than 7 bytes, the write may fail. The failure is swallowed and
 			// the slot is left partly written.
 			try
 			{
-				save[48 + (i << 3)] = (byte) heroNames[i].length();
+				save[48 + (i << 3)] = (byte) names[i].length();
 				Platform.writeBytes(save, 48 + (i << 3) +1, arr);
 			}
 			catch (Exception catchException)
@@ -1496,25 +1496,25 @@ public final class GameScreens extends GameCanvasBase
 
 		for (i = 0; i < 18; ++i)
 		{
-			writeInt(save,  88 + (i << 2), progressValues[i]);
-			writeInt(save, 160 + (i << 2), progressLimits[i]);
+			writeInt(save,  88 + (i << 2), condValues[i]);
+			writeInt(save, 160 + (i << 2), condFlags[i]);
 		}
 
 		for (i = 0; i < 17; ++i)
 		{
-			Platform.writeShort(save, 232 + (i << 1), (short) gameStats[i + 0]);
+			Platform.writeShort(save, 232 + (i << 1), (short) vars[i + 0]);
 		}
 
 		for (i = 0; i < 33; ++i)
 		{
-			writeInt(save, 266 + (i << 2), records[i + 0]);
+			writeInt(save, 266 + (i << 2), stats[i + 0]);
 		}
 
 		for (i = 8; i <= 16; ++i)
 		{
 			for (int j = 0; j < 3; ++j)
 			{
-				writeInt(save, 398 + ((i - 8) * 3 << 2) + (j << 2), stageData[i - 8][j]);
+				writeInt(save, 398 + ((i - 8) * 3 << 2) + (j << 2), levelGrid[i - 8][j]);
 			}
 		}
 
@@ -1522,16 +1522,16 @@ public final class GameScreens extends GameCanvasBase
 		{
 			for (int j = 0; j < 3; ++j)
 			{
-				Platform.writeShort(save, 506 + ((i * 3 + j) << 1), partyStats[i][j]);
+				Platform.writeShort(save, 506 + ((i * 3 + j) << 1), blockDeltas[i][j]);
 			}
 		}
 
 		for (i = 0; i < 3; ++i)
 		{
-			writeInt(save, (542 + (i << 2)), totals[i]);
+			writeInt(save, (542 + (i << 2)), entryDone[i]);
 		}
 
-		save[554] = (byte) layoutDirection;
+		save[554] = (byte) entryStep;
 		save[555] = (byte) friendName.length();
 
 		arr = friendName.getBytes();
@@ -1547,8 +1547,8 @@ public final class GameScreens extends GameCanvasBase
 
 			try
 			{
-				writeInt(save,  (1113 + (i * 13)), giftValues[i]);
-				save[(1113 + (i * 13) + 4)] = giftTypes[i];
+				writeInt(save,  (1113 + (i * 13)), highScores[i]);
+				save[(1113 + (i * 13) + 4)] = highScoreRanks[i];
 				save[(1113 + (i * 13) + 5)] = (byte) giftNames[i].length();
 
 				Platform.writeBytes(save, ((1113 + (i * 13) + 6)), arr);
@@ -1558,18 +1558,18 @@ public final class GameScreens extends GameCanvasBase
 			}
 		}
 
-		save[1118+60] = (byte) gameStats[16];
+		save[1118+60] = (byte) vars[16];
 		save[1119+60] = (byte) (secondToggle ? 1 : 0);
-		save[1120+60] = (byte) (savedToggle ? 1 : 0);
+		save[1120+60] = (byte) (gameOver ? 1 : 0);
 		save[1121+60] = (byte) nameState;
 
 		save[1122+60] = maxRanges[0];
 		save[1123+60] = maxRanges[1];
 		save[1124+60] = maxRanges[2];
 
-		save[1125+60] = savedMarker;
+		save[1125+60] = bestSlot;
 
-		Platform.writeInt(save, (1126 + 60), savedCounter);
+		Platform.writeInt(save, (1126 + 60), delayTicks);
 
 		Platform.saveRecord("OT", save);
 	}
@@ -1584,65 +1584,65 @@ public final class GameScreens extends GameCanvasBase
 		ypos = Platform.screenHeight;
 
 		// Refresh full screen.
-		Platform.clearRect(Platform.graphics, 0, 0, xpos, ypos);
+		Platform.fillRect(Platform.graphics, 0, 0, xpos, ypos);
 
 		ypos = 120;
 		drawBackdrop(ypos, 0, -1);
 
-		entry = selectedEntry;
-		category = selectedEntry == -2 ? countCategories() : getCategory(entry);
+		entry = nextActor;
+		category = nextActor == -2 ? currentEntryDifficulty() : difficultyOf(entry);
 		// Subtracting earlier category sizes turns the global entry into an index within its
 		// category.
-		index = selectedEntry + 1;
+		index = nextActor + 1;
 		for (int ind = 0; ind < category; ++ind)
 		{
 			index -= categorySizes[ind];
 		}
 
-		xpos = (Platform.screenWidth >> 1) + sprites[10].getModuleOffsetX(2 + (category * 3), index) + 8;
-		ypos = ypos + sprites[10].getModuleOffsetY(2 + (category * 3), index) +5;
+		xpos = (Platform.screenWidth >> 1) + sprites2[10].pointX(2 + (category * 3), index) + 8;
+		ypos = ypos + sprites2[10].pointY(2 + (category * 3), index) +5;
 
-		icons[12].x = xpos;
-		icons[12].y = ypos;
+		sprites[12].x = xpos;
+		sprites[12].y = ypos;
 
-		drawIcon(icons[12]);
+		resetSprite(sprites[12]);
 
 		// Entry -1 uses text 24, and description 22 is replaced with text 790.
-		des = selectedEntry == -1
+		des = nextActor == -1
 			? 24
-			: (jobTable[entry][4] == 22
+			: (entryTable[entry][4] == 22
 			   ? 790
-			   : jobTable[entry][4]);
+			   : entryTable[entry][4]);
 
 		if (showIcons)
 		{
-			sprites[90].paintFrame(Platform.graphics, 21, Platform.screenWidth >> 1, 100, 0, 0, 0);
+			sprites2[90].drawFrame(Platform.graphics, 21, Platform.screenWidth >> 1, 100, 0, 0, 0);
 			resetClip();
 		}
 
-		drawWrappedText(Platform.getText(des), 60, 186, 84, 20, 1);
+		showTextString(Platform.getText(des), 60, 186, 84, 20, 1);
 
 		resetClip();
-		sprites[9].paintFrame(Platform.graphics, 7, 88, 163, 0, 0, 0);
+		sprites2[9].drawFrame(Platform.graphics, 7, 88, 163, 0, 0, 0);
 
-		drawNumber(records[5], 129, 186, 3);
+		drawValue(stats[5], 129, 186, 3);
 
 		// xpos is reused here as a flag that marks entries which draw the extra icon.
 		xpos = 1;
 
-		switch (selectedEntry)
+		switch (nextActor)
 		{
 		case 8:
 		case 23:
 			{
-				sprites[90].paintFrame(Platform.graphics, 3, 145, 46, 0, 0, 0);
+				sprites2[90].drawFrame(Platform.graphics, 3, 145, 46, 0, 0, 0);
 				break;
 			}
 
 		case 5:
 		case 19:
 			{
-				sprites[90].paintFrame(Platform.graphics, 2, 30, 46, 0, 0, 0);
+				sprites2[90].drawFrame(Platform.graphics, 2, 30, 46, 0, 0, 0);
 				break;
 			}
 
@@ -1655,8 +1655,8 @@ public final class GameScreens extends GameCanvasBase
 
 		if (xpos != 0)
 		{
-			drawIcon(icons[0]);
-			icons[0].update();
+			resetSprite(sprites[0]);
+			sprites[0].update();
 		}
 	}
 

@@ -1,0 +1,8 @@
+/*
+ * Timing constants of the game.
+ */
+public class Timing {
+
+    /** Frames each tally entry is shown for. */
+    static int tallyFrames = 20;
+}
