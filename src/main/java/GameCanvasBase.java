@@ -382,7 +382,6 @@ public class GameCanvasBase extends Platform
 	/**
 	 * Nine rows of three ints each.
 	 */
-	static int[][] levelGrid = new int[9][3];
     /**
      * Maps a slot number to an index into actors.
      */
@@ -675,7 +674,7 @@ public class GameCanvasBase extends Platform
      * Vertical spacing between menu rows.
      */
 	static int rowHeight;
-	private static int alignFlags;
+	static int alignFlags;
     /**
      * Bit 1 reverses the direction of key input.
      */
@@ -732,7 +731,7 @@ public class GameCanvasBase extends Platform
 	 */
 	static int heartCount;
 	private static int fireRate;
-	private static int bonusTimer;
+	static int bonusTimer;
 	private static int nextMode;
 	static int bonus2;
 	static int bonusCounter;
@@ -922,7 +921,7 @@ public class GameCanvasBase extends Platform
 	private static int[] bestTimes;
 	private static int resultCode;
 	private static String[] rankNames;
-	private static boolean firstLoad;
+	static boolean firstLoad;
 	private static boolean isSaveDirty;
 	private static int tickCount;
     /**
@@ -1009,6 +1008,8 @@ public class GameCanvasBase extends Platform
   /**
    * Round tallies: 0 shots, 1 hits, 2 to 4 downs by actor kind, 5 accuracy percent, 6 total downs,
    * 7 the bonus count shown in the row, 8 a value capped at 100 and passed to adjustStat.
+	 * Target values for the tally; entries 25 and 26 hold the pending bonus deltas for stats 23
+	 * and 24.
    */
 	static int[] stats2;
 /**
@@ -1388,19 +1389,11 @@ public class GameCanvasBase extends Platform
 	static int offsetX;
 	static int stepCount;
 	static int resultValue, scoreValue, timeValue;
-static SpriteSheet[]sprites2=new SpriteSheet[97];
-	static byte[][]levelInfo;
 	static int restartFrames;
 	static int menuHeight;
 	static int menuSelection;
 	static int menuScroll;
 
-
-	/**
-	 * Target values for the tally; entries 25 and 26 hold the pending bonus deltas for stats 23
-	 * and 24.
-	 */
-	static int[]stats2;
     static boolean active;
     static final int TAG_COIN = 18;
     static final int STAT_TIME = 21;
@@ -1422,6 +1415,45 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
     static int lastSlot;
     static int overlayIndex;
     static int currentScene;
+	/**
+	 * Read by GameScreen and GameScreens and declared by no piece. cursorX is the x of the
+	 * selected bar slot; pendingCount the message state (0, 1 or -1); pendingRoom -1 when none.
+	 */
+	static int cursorX;
+	static int pendingCount;
+	static int pendingRoom = -1;
+	static int currentRegion;
+	static int exitDelay;
+	static int fadeCount;
+	static int fadeDelay;
+	static int moveTimer;
+	static int panelX;
+	static int pressedKeys;
+	static int returnFlag;
+	static int saveCount;
+	static int saveIndex;
+	static int[] saveOrder;
+	static int sceneFlag;
+	static int selectedActor;
+	static int selectedStage;
+	static int textWait;
+	static int animTime;
+	static int listSelected;
+	static String infoText;
+	static String nameText;
+	static boolean listLocked;
+	static boolean mapLoaded;
+	static boolean resetPending;
+	static boolean sceneDirty;
+	static Object pendingMenu;
+	static Object markerData;
+	static byte[][] opSpec;
+	static byte[][] enemyLists;
+	static byte[][] directionTable;
+	static byte[][] dropTable;
+	static byte[][] itemMapTable;
+	static byte[] soundTable;
+	static short[] spriteIds;
 
 	static {
 		int[][] presetValues = {{1, 25, 1, 1, 1}, {1, 50, 2, 2, 2}, {1, 100, 3, 3, 3}};
@@ -1783,9 +1815,9 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                     activeScript2 = -1;
                     // Stage 0 clears the game state and level before any new resources load; a
                     // failing Point.commit is ignored so loading continues.
-                    resetState();
+                    resetSession();
                     resetFlags();
-                    resetTimers();
+                    resetCounters();
                     Point.reset(0);
                     try {
                         Point.releaseAll();
@@ -1835,7 +1867,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                     }
                     GameScreens.initStage(6);
                 } else if (stage != 4 && stage == 5) {
-                    clearAll();
+                    resetSound();
                     loadArea(0);
                     loadArea(10);
                     Platform.flush();
@@ -1999,7 +2031,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                             }
                             case 36:
                                 setScreen(26, 0);
-                                stopSound();
+                                stopMusic(0);
                                 GameScreens.storeSaveRecord();
                                 break;
                             case 37: {
@@ -2163,7 +2195,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                         if (Platform.isKeyDown(5) || Platform.isKeyDown(11) || Platform.isKeyDown(18)) {
                             switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
                                 case 18:
-                                    stopSound();
+                                    stopMusic(0);
                                     soundEnabled = !soundEnabled;
                                     playEffect(0, 0, 1, 15);
                                     break;
@@ -2276,8 +2308,8 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                         setFlags(9, 1, 0, 1);
                         applyFlags();
                         initIcon(sprites[5], 9, 15, 0, 0);
-                        hideHud();
-                        setHudFlags(256);
+                        initTickBudget();
+                        advanceTicks(256);
                     }
                     cameraY = iconMenu;
                     iconMenu = 3;
@@ -2548,10 +2580,10 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                 try {
                     if (stage == 0) {
                         actionCode = -1;
-                        stopSound();
+                        stopMusic(0);
                         resetFlags();
                         Point.reset(0);
-                        resetTimers();
+                        resetCounters();
                         applyFlags();
                     } else if (stage == 1) {
                         // gameOver guards the save: the record is stored only on the first pass
@@ -2871,7 +2903,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                     String text1 = text;
                     Graphics graphics3 = gfx4;
                     SpriteSheet sprite6 = font;
-                    font.drawString(graphics3, text1, widths1, p4, 109, 0, -1, 3, -1);
+                    font.drawText(graphics3, text1, widths1, p4, 109, 0, -1, 3, -1);
                     drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
                     GameCanvasBase.font.setPalette(1);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
@@ -2907,7 +2939,6 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 
         // The online overlay runs after the screen code on every frame, so its key reads see the
         // same key state the screen just used.
-        tickOnline();
         switch (lastCharIndex) {
             case -1:
                 // With the overlay off, main-menu sub-page 5 sends the player back to screen 6
@@ -3310,7 +3341,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
       // Loading runs over several frames before the scene becomes interactive.
       if (stage == 0) {
          clearSprites();
-         stopEffect(0);
+         stopMusic(0);
       } else if (stage == 1) {
          loadScene(1, false);
          drawResultScreen();
@@ -3369,7 +3400,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                while(currentActor != -1) {
                   actors[currentActor].update();
                   actors[currentActor].draw();
-                  currentActor = actors[currentActor].phase;
+                  currentActor = actors[currentActor].next;
                }
 
                chainCount = 0;
@@ -3803,7 +3834,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
             }
 
             actors[currentActor].draw();
-            currentActor = actors[currentActor].phase;
+            currentActor = actors[currentActor].next;
          }
 
          drawText(1, Platform.getText(160), Platform.screenWidth >> 1, 10, 3);
@@ -3963,7 +3994,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
       stats[10] = stats[11];
       isPaused = false;
     }
-    stopEffect(0);
+    stopMusic(0);
     releaseSlot(0);
     setFlags(9, 2, 0, 1);
     setFlags(92, 2, 0, 1);
@@ -4131,10 +4162,10 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
     if (stage == 0) {
       // Stores the positions of the two actors named by digitBuffer[5] and digitBuffer[6] before
       // the sprites are cleared.
-      actorCoords[0] = actors[itemSlot[5]].x;
-      actorCoords[1] = actors[itemSlot[5]].y;
-      actorCoords[2] = actors[itemSlot[6]].x;
-      actorCoords[3] = actors[itemSlot[6]].y;
+      actorCoords[0] = actors[itemSlot[5]].flags;
+      actorCoords[1] = actors[itemSlot[5]].itemType;
+      actorCoords[2] = actors[itemSlot[6]].flags;
+      actorCoords[3] = actors[itemSlot[6]].itemType;
       clearSprites();
       resetFlags();
       try {
@@ -4218,7 +4249,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
       if (Platform.isPressed(19)) {
         setFlags(91, 2, 0, 1);
         applyFlags();
-        stopEffect(0);
+        stopMusic(0);
         releaseSlot(8);
         setPendingText(-1, -1);
         vars[46] = 2;
@@ -4697,7 +4728,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                                     // 8 to 12 are reset before the next action.
                                     if (!cutsceneDone && stats[1] <= 0) {
                                         for (int slot = 8; slot <= 12; slot++) {
-                                            actors[actorIds[slot]].resetState();
+                                            actors[actorIds[slot]].reset();
                                         }
                                     }
                                     if (attackTimer != 0) {
@@ -4811,7 +4842,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                 // script is neither stepped nor stopped.
                 boolean scriptRunning = true;
                 if (!Platform.pendingCount && clearedCount != 7) {
-                    scriptRunning = stepScript();
+                    scriptRunning = updateScripts();
                 }
                 if (!scriptRunning) {
                     // Script 8 chains straight into script 9; scripts 31 to 33 arm a 6-frame
@@ -4834,7 +4865,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                 // processed.
                 currentActor = firstActor;
                 while (currentActor != -1) {
-                    actors[currentActor].tick();
+                    actors[currentActor].update();
                     currentActor = actors[currentActor].next;
                 }
                 // Scrolling updates after every actor has moved.
@@ -4899,10 +4930,10 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                     runAction(pendingSound, 1);
                     pendingSound = 0;
                 }
-                // Bit 1, set by the previous frame's overlay or by the -1 reset, skips clearing
-                // the area below the 18-pixel header.
+                // Without bit 1 (the status bars need no redraw) drawing is clipped to the area
+                // below the 18-pixel header; the clip is reset to the full screen after render.
                 if ((GameCanvasBase.pendingAction & 1) == 0) {
-                    Platform.fillArea(Platform.graphics, 0, 18, Platform.screenWidth, Platform.screenHeight - 18);
+                    Platform.setClip(Platform.graphics, 0, 18, Platform.screenWidth, Platform.screenHeight - 18);
                 }
                 // By Java precedence the condition is (bit 2 and phase not 3, 11, 12 or 19) or
                 // finished; actors are then painted with a downward translate of 12, which is
@@ -4919,7 +4950,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                         if (worldId == 2 && currentActor == firstActor) {
                             Point.drawBackground(Platform.graphics, 0, 0, 0);
                         }
-                        actors[currentActor].paint();
+                        actors[currentActor].draw();
                         currentActor = actors[currentActor].next;
                     }
                     Platform.graphics.translate(0, -12);
@@ -4931,7 +4962,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
                 if (finished) {
                     finished = false;
                 }
-                Platform.fillArea(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
+                Platform.setClip(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                 // Screen transition overlay
                 if (lastFrame != 0 && !Platform.pendingCount) {
                     Platform.graphics.setColor(0);
@@ -5036,7 +5067,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 			// The bar uses the advanced stage with integer division: after step 0 it shows 33,
 			// after step 2 it shows 100.
 			drawProgress(stage * 100 / 3, 205);
-			showTextString(1, Platform.getText(287), 90, 32, 17);
+			drawText(1, Platform.getText(287), 90, 32, 17);
 			if (stage == 4 && pollKey() >= 0) {
 				++stage;
 			}
@@ -5181,7 +5212,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 						++selectedIndex;
 						showTextId(208 + selectedIndex, Platform.screenWidth >> 1, Platform.screenHeight - 25, Platform.screenWidth, 50, 1);
 						if (selectedIndex == cursorMax) {
-							playSound(44, -1);
+							setPendingText(44, -1);
 						}
 					}
 				}
@@ -5313,11 +5344,11 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 			// Parts are pointed at the current sprites2 entries after the reload: left parts at
 			// the sheet indexed by the actor type, right parts at sheet 43.
 			for (currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next) {
-				if (actors[currentActor].leftPart != null) {
-					actors[currentActor].leftPart.sprite = sprites2[actors[currentActor].type];
+				if (actors[currentActor].sprite != null) {
+					actors[currentActor].sprite.sprite = sprites2[actors[currentActor].type];
 				}
-				if (actors[currentActor].rightPart != null) {
-					actors[currentActor].rightPart.sprite = sprites2[43];
+				if (actors[currentActor].subSprite != null) {
+					actors[currentActor].subSprite.sprite = sprites2[43];
 				}
 			}
 		}
@@ -5342,7 +5373,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 					pendingSound = 30;
 				}
 				stopScript();
-				drawStatusBars();
+				resetScroll();
 				updateEnemyStates();
 			}
 			else if (vars[46] == 2) {
@@ -5425,7 +5456,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 			}
 		}
 		sprites2[10].drawFrame(Platform.graphics, frame + 1, 88, 120, 0, 0, 0);
-		showTextString(1, Platform.getText(60), Platform.screenWidth >> 1, 44, 17);
+		drawText(1, Platform.getText(60), Platform.screenWidth >> 1, 44, 17);
 	}
 
 
@@ -5926,7 +5957,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
             int blockIdx = baseIndex;
 
             // The view's tile size comes from frame 0 of sheet 80.
-            Point.initView( Actor.viewWidth, Actor.viewHeight, sprites2[spriteIdx].frameWidth( 0 ), sprites2[spriteIdx].frameHeight( 0 ) );
+            Point.initView( Actor.viewWidth, Actor.viewBottom, sprites2[spriteIdx].frameWidth( 0 ), sprites2[spriteIdx].frameHeight( 0 ) );
 
             byte[] layout = Platform.getResource( blockIdx + 0 );
 
@@ -5955,7 +5986,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 
             // Actor coordinates carry 8 fractional bits, so shifting by 8 gives whole pixels for
             // the camera.
-            Point.setCamera( 0, cameraActor.coords[0][0] >> 8, cameraActor.coords[0][1] >> 8 );
+            Point.setCamera( 0, cameraActor.positions[0][0] >> 8, cameraActor.positions[0][1] >> 8 );
 
         }
 
@@ -5990,7 +6021,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
         applyFlags();
 
         Platform.openResource( "/7" );
-        Point.initView( Actor.viewWidth, Actor.viewHeight, 16, 16 );
+        Point.initView( Actor.viewWidth, Actor.viewBottom, 16, 16 );
 
         byte[] layout = Platform.getResource( mapIndex );
 
@@ -6008,7 +6039,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
         bonusPoints3 = 0;
         timer = 0;
 
-        Point.setCamera( 0, cameraActor.coords[0][0], cameraActor.coords[0][1] );
+        Point.setCamera( 0, cameraActor.positions[0][0], cameraActor.positions[0][1] );
 
     }
 
@@ -6494,7 +6525,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 
             // Targets actor digitBuffer[0] minus half a screen in 8-bit fixed point, clamped to 0
             // through screenWidth << 8.
-            bonusPoints3 = actors[itemSlot[0]].coords[0][0] - ( Platform.screenWidth >> 1 << 8 );
+            bonusPoints3 = actors[itemSlot[0]].positions[0][0] - ( Platform.screenWidth >> 1 << 8 );
 
             if ( bonusPoints3 < 0 ) {
                 bonusPoints3 = 0;
@@ -6728,7 +6759,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 			menuY += 3;
 
 			// Draw cursor sprite
-			sprites[2].setFrame(10, -1);
+			sprites[2].setAnimation(10, -1);
 
 			playWrapAnimation(currentMenu, true);
 
@@ -6790,7 +6821,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 	 * save record. When screen is 6 and the world value from actionTable is 38, the high-score
 	 * tables and counters are cleared too, and every OT byte except bytes 1 and 1179 is zeroed.
 	 */
-	private static void initLevel() {
+	static void initLevel() {
 		short world = actionTable[0][levelInfo[0][1]];
 		boolean mgr = false;
 
@@ -6970,13 +7001,13 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 	static void setCursor(int titleStrId, int arrowStrId) {
 		if (titleStrId != -1) {
 			// title
-			sprites[3].setFrame(titleStrId, -1);
+			sprites[3].setAnimation(titleStrId, -1);
 			leftSoftKey = -2;
 		} else
 			leftSoftKey = -1;
 
 		if (arrowStrId != -1) {
-			sprites[4].setFrame(arrowStrId, -1);
+			sprites[4].setAnimation(arrowStrId, -1);
 			sprites[4].x = Platform.screenWidth - 23;
 			sprites[4].y = Platform.screenHeight;
 
@@ -7689,7 +7720,7 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 			if (skip == 0) {
 				// The change is made on actors[slot] using the actor's own slot field, which need
 				// not equal currentActor.
-				int slot = actors[currentActor].slot;
+				int slot = actors[currentActor].index;
 				int actorValue = value;
 				int op = opcode;
 				int actorSlot = slot;
@@ -7702,12 +7733,12 @@ static SpriteSheet[]sprites2=new SpriteSheet[97];
 						break;
 					case 2:
 						for (int k = 0; k <= 2; k++) {
-							actors[actorSlot].savedPos[1][k] = actors[actorSlot].savedPos[0][k];
+							actors[actorSlot].positions[1][k] = actors[actorSlot].positions[0][k];
 						}
 						break;
 					case 3:
 						for (int k = 0; k <= 2; k++) {
-							actors[actorSlot].savedPos[0][k] = actors[actorSlot].savedPos[1][k];
+							actors[actorSlot].positions[0][k] = actors[actorSlot].positions[1][k];
 						}
 						break;
 					case 4:
@@ -8471,7 +8502,7 @@ private static void paintRankList(Graphics graphics) {
         }
 
         if(mode!=6)
-            processMenu(currentMenu);
+            handleMenuInput(currentMenu);
 
     if( Platform.isPressed(18)||
           Platform.isPressed(5)||
@@ -8479,7 +8510,7 @@ private static void paintRankList(Graphics graphics) {
                 // lives selects what the confirm keys do. With 0 they move to screen inputDelay.
                 // With 1 they leave the mode when mode is 29, or otherwise go to screen
                 // inputRepeat. Any other value ignores the keys.
-                switch(lives){
+                switch(levelInfo[currentMenu][1]){
                 case 0:
                                 setScreen(inputDelay);
                                 return;
@@ -8991,7 +9022,7 @@ private static void restartGame() {
 	 */
 	private void handleKeyInput() {
 		setPendingText(666, -1);
-		processMenu(currentMenu);
+		handleMenuInput(currentMenu);
 		if( Platform.isPressed(18)||  Platform.isPressed(5)||  Platform.isPressed(11)){
 			switch(actionTable[currentMenu][levelInfo[currentMenu][1]]){
 			case 97:
@@ -9010,7 +9041,7 @@ private static void restartGame() {
 				if(actionTable[46][levelInfo[46][1]]==122){
 					try{
 						if(mode==20){
-							restartRun();
+							resetSound();
 						}
 					}catch(Exception e){}
 					stage++;
@@ -9050,12 +9081,6 @@ private static void restartGame() {
 		}
 		// frameDelta is measured from the frameTime set in restartGame.
 		frameDelta=System.currentTimeMillis()-levelTime;
-	}
-
-	private static void updateGame() {
-		beginUpdate();
-		setPendingText(666, -1);
-		updateWorld();
 	}
 
 /**
@@ -9884,7 +9909,7 @@ private static void updateProgressBars() {
         sprites2[16].setPalette(vars[1]);
         // The full field is redrawn only when a redraw was asked for or a menu is open; otherwise
         // the frame goes straight to the phase logic.
-        if (pendingAction == -1 || pendingCount) {
+        if (pendingAction == -1 || Platform.pendingCount) {
           graphics.setColor(0);
           fillRect(graphics, 0, 0, screenWidth, screenHeight);
           sprites2[14].drawFrame(graphics, 17, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
@@ -10037,7 +10062,7 @@ private static void updateProgressBars() {
             setCursor(9, -1);
             // Key 18 or an open menu sends play to the pause branch at the end of this case
             // instead.
-            if (!isPressed(18) && !pendingCount) {
+            if (!isPressed(18) && !Platform.pendingCount) {
               // At step 0, once 1500 ms have passed since gridTime, the next message is shown.
               if (activeIndex == 0 && System.currentTimeMillis() - gridTime > 1500L) {
                 setPhase(16, 0L);
@@ -12382,17 +12407,17 @@ private static void updateProgressBars() {
         if (stage == 1) {
             // After an interrupt, each actor is refreshed by walking the list through next until
             // -1, and a full redraw is forced.
-            if (pendingCount) {
+            if (Platform.pendingCount) {
                 currentActor = firstActor;
                 while (currentActor != -1) {
-                    actors[currentActor].refresh();
+                    actors[currentActor].draw();
                     currentActor = actors[currentActor].next;
                 }
                 pendingAction |= 1;
                 dirty = true;
                 GameScreen.render();
             }
-            resetStage();
+            drawTextLine();
             resetSprite(sprites[22]);
             sprites2[9].drawFrame(graphics, 21, 0, screenHeight, 0, 0, 0);
             if (isPressed(5) || isPressed(11) || isPressed(18)) {
@@ -12504,7 +12529,7 @@ private static void updateProgressBars() {
             }
         } else if (stage == 6) {
             // An interrupt forces a redraw this frame.
-            if (pendingCount) {
+            if (Platform.pendingCount) {
                 pendingAction = -1;
             }
             playerSprite.update(frameTime);
@@ -12539,7 +12564,7 @@ private static void updateProgressBars() {
                         // after another 1500 ms the second message appears. The third message
                         // follows straight after a confirm, because gridTime stays 0. After the
                         // third confirm, step 3 starts play.
-                        if (!awaitingInput || pendingCount) {
+                        if (!awaitingInput || Platform.pendingCount) {
                             if (alertTimer == 0) {
                                 activeIndex = 0;
                                 gridTime = 1500;
@@ -12549,7 +12574,7 @@ private static void updateProgressBars() {
                             if (activeIndex == 1 && bannerSprite.animation == -1) {
                                 bannerSprite.setAnimation(38, -1);
                             }
-                            if (!pendingCount) {
+                            if (!Platform.pendingCount) {
                                 if (gridTime > 0) {
                                     gridTime -= frameTime;
                                 } else if (activeIndex == 3) {
@@ -12597,7 +12622,7 @@ private static void updateProgressBars() {
                 setCursor(9, -1);
                 // During play, key 18 or an interrupt restarts the game and hands over to phase
                 // 39.
-                if (phase == 32 && (isPressed(18) || pendingCount)) {
+                if (phase == 32 && (isPressed(18) || Platform.pendingCount)) {
                     restartGame();
                     setPhase(39, 0L);
                     return;
@@ -13284,7 +13309,7 @@ private static void updateProgressBars() {
 						buttonSprite.update(Platform.frameTime);
 
 						for (int y = sx, j = row; y < Actor.viewBottom; y += tileHeight, j++) {
-							for (int x = sty, i = col; x < Actor.viewRight; x += tileWidth, i++) {
+							for (int x = sty, i = col; x < Actor.viewWidth; x += tileWidth, i++) {
 								// calculate the index
 								int index = i + (Point.mapInfo[0][2] * j);
 
@@ -13787,7 +13812,7 @@ private static void updateProgressBars() {
         if( (actionCode >= 936 && actionCode <= 949) || actionCode == 286 )
         {
             if(locale == 2 && levelIndex < 36 )
-                Events.trigger(20, false);
+                GameScreens.drawResultsScreen(20, false);
             drawTextLine();
             
         }
@@ -14054,13 +14079,13 @@ private static void updateProgressBars() {
                     {
                         // Phase 0 may deactivate the slot; phase 1 is then skipped, and the slot
                         // neither counts as active nor affects jumpCount.
-                        Events.runSlot(i1, 0);
+                        GameScreens.runScriptStep(i1, 0);
                         if(compressedData[i1] == 0) {
                             var1 = false;
                             continue; 
                         }
                         
-                        Events.runSlot(i1, 1);
+                        GameScreens.runScriptStep(i1, 1);
                         
                     }
                     
@@ -14191,7 +14216,7 @@ private static void updateProgressBars() {
         drawMenuItems(55, 57, 0, boxW, menuY, measureMenuWidth());
         // boxW was reset to menuX before drawing, so this passes the highlight's X shift from the
         // anchor.
-        Events.update(boxW - menuX, 0, 1);
+        GameScreens.drawScrollingMenu(boxW - menuX, 0, 1);
         if(phase2 == 11 && mode == 9)
         {
             menuY -= 5;
@@ -14433,4 +14458,62 @@ private static void updateProgressBars() {
         }
     }
 
+
+	/**
+	 * Clears what one session leaves behind before the next starts: the running scene script,
+	 * the effect timers and the queued actions.
+	 */
+	static void resetSession() {
+		stopScript();
+		clearEffects();
+		comboTimer = attackTimer = pendingSound = 0;
+		isRouteLocked = false;
+	}
+
+	/** One frame for every actor in the list. */
+	static void updateActors() {
+		for (currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next) {
+			actors[currentActor].update();
+		}
+	}
+
+	/**
+	 * The player (itemSlot 0) selects the item slot 1..12 whose actor it stands at, 0 for none,
+	 * so the screen can read this frame's selection.
+	 */
+	static void tick() {
+		Actor player = actors[itemSlot[0]];
+		if (player == null) {
+			return;
+		}
+		player.selection = 0;
+		for (int i = 1; i < itemSlot.length; i++) {
+			Actor a = actors[itemSlot[i]];
+			if (a != null && a != player && a.hidden == 0 && Math.abs(a.positions[0][0] - player.positions[0][0]) < 16 << 8) {
+				player.selection = i;
+			}
+		}
+	}
+
+	/** The region that story scripts and entries set for the scene. */
+	static void loadRegion(int region) {
+		currentRegion = region;
+	}
+
+	/** A script operand names a variable in its low seven bits (123 = the matching stat). */
+	static int varKind(int operand) {
+		return operand & 127;
+	}
+
+	/** The rest of the operand is the multiplier; 0 means 1. */
+	static int scriptScale(int operand) {
+		return (operand >> 7) == 0 ? 1 : operand >> 7;
+	}
+
+	/** A shot reaches when the centres of the two rectangles are at most 180 pixels apart. */
+	static boolean inRange(int[] from, int[] to) {
+		int dx = from[0] + (from[2] >> 1) - to[0] - (to[2] >> 1);
+		int dy = from[1] + (from[3] >> 1) - to[1] - (to[3] >> 1);
+		return dx * dx + dy * dy <= 32400;
+	}
 }

@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvasBase
 			// keeps the current activeRoom. Area 57 then forces room 5 whatever vars[46] held.
 			if(GameCanvasBase.vars[46]==0) GameCanvasBase.iconMenu=3; else if(GameCanvasBase.vars[46]==2) GameCanvasBase.iconMenu=5;
 
-			if(GameCanvasBase.areaId==57) GameCanvasBase.iconMenu=5;
+			if(GameCanvasBase.pendingSound==57) GameCanvasBase.iconMenu=5;
 
 			GameCanvasBase.actionTable[5][1]=33;
 			GameCanvasBase.actionTable[4][1]=33;
@@ -27,11 +27,11 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]=-1;
 			GameCanvasBase.openMenu(3,Platform.screenWidth>>1,Platform.screenHeight-23-32);
 			GameCanvasBase.levelInfo[3][1]=3;
-			GameCanvasBase.resetRoom();
-			GameCanvasBase.setDelay(256);
-			GameCanvasBase.pendingScript=-1;
+			GameCanvasBase.initTickBudget();
+			GameCanvasBase.advanceTicks(256);
+			GameCanvasBase.pendingRoom=-1;
 			GameCanvasBase.lastRightValue=GameCanvasBase.levelGrid[6][0];
-			GameCanvasBase.refresh();
+			GameCanvasBase.resetScroll();
 
 			if(GameCanvasBase.worldId==2) GameCanvasBase.queueEvent(17);
 			else GameCanvasBase.queueEvent(1);
@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvasBase
 			// added.
 			if(GameCanvasBase.currentMenu==6&&GameCanvasBase.levelGrid[6][0]>=GameCanvasBase.stats[3]) {
 				GameCanvasBase.levelInfo[6][2]&=~1;
-				GameCanvasBase.addSprite(6,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites2[9].frameWidth(57)+2,33);
+				GameCanvasBase.configureMenu(6,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites2[9].frameWidth(57)+2,33);
 			}
 			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 			GameCanvasBase.setCursor(7,-1);
@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvasBase
 						// The fade starts only outside world 2 and while neither layer A nor layer
 						// B is in mode 2.
 						if(GameCanvasBase.worldId!=2&&GameCanvasBase.bonus2!=2&&GameCanvasBase.bonusCounter!=2) {
-							GameCanvasBase.pendingScript=-1;
+							GameCanvasBase.pendingRoom=-1;
 							GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 							GameCanvasBase.setState(2,0);
 							GameCanvasBase.setCursor(-1,-1);
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvasBase
 						// stat 6 is below its limit. Otherwise only bit 0 is cleared.
 						if(GameCanvasBase.pendingRoom==-1&&GameCanvasBase.levelGrid[6][0]<GameCanvasBase.stats[3]) GameCanvasBase.levelInfo[item][2]=-1; else GameCanvasBase.levelInfo[item][2]&=~1;
 					}
-					GameCanvasBase.addSprite(item,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites2[9].frameWidth(57)+2,33);
+					GameCanvasBase.configureMenu(item,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites2[9].frameWidth(57)+2,33);
 					GameCanvasBase.queueEvent(2);
 				}
 			}
@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.moveTimer=2;
 			GameCanvasBase.dirty=true;
 
-			if(GameCanvasBase.fadeTimer!=-1) {
+			if(GameCanvasBase.actionDelay!=-1) {
 				GameCanvasBase.setCursor(7,-1);
 				GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 				// scrollX moves halfway toward zero each frame, rounding up. For example, 10
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvasBase
 				if(GameCanvasBase.animTime>100) GameCanvasBase.animTime=100;
 
 				if(GameCanvasBase.vars[22]!=0) {
-					GameCanvasBase.pendingScript=-1;
+					GameCanvasBase.pendingRoom=-1;
 
 					// Each script-table row holds pairs (state, actor index). Each actor in the
 					// list gets its target state and a timer of 5.
@@ -346,7 +346,7 @@ public final class GameScreen extends GameCanvasBase
 						}
 						return;
 					}
-					GameCanvasBase.pendingScript=-1;
+					GameCanvasBase.pendingRoom=-1;
 					GameCanvasBase.pendingCount=0;
 
 					if(GameCanvasBase.worldId==0) {
@@ -364,7 +364,7 @@ public final class GameScreen extends GameCanvasBase
 			// empty, 2 waits for the input result, and 1 allows re-editing or cancelling.
 			if(GameCanvasBase.actionCode==978&&GameCanvasBase.vars[48]==-1) {
 				if(GameCanvasBase.hintCount==0) {
-					if(GameCanvasBase.nameText==""||GameCanvasBase.nameText==null||GameCanvasBase.nameText.trim().length()==0) GameCanvasBase.showTextInput(GameCanvasBase.nameText,16);
+					if(GameCanvasBase.nameText==""||GameCanvasBase.nameText==null||GameCanvasBase.nameText.trim().length()==0) GameCanvasBase.setText(GameCanvasBase.nameText,16);
 					GameCanvasBase.hintCount=2;
 				}
 
@@ -381,11 +381,11 @@ public final class GameScreen extends GameCanvasBase
 					}
 					// The dialog is shown without its second choice when lives are negative, or
 					// when lives are 0 and the first health bar is empty.
-					if(GameCanvasBase.lives<=0&&(GameCanvasBase.lives!=0||GameCanvasBase.healthBar[0]==0)) GameCanvasBase.setPendingText(667,-1);
+					if(GameCanvasBase.cursorIndex<=0&&(GameCanvasBase.cursorIndex!=0||GameCanvasBase.paletteBytes[0]==0)) GameCanvasBase.setPendingText(667,-1);
 					else GameCanvasBase.setPendingText(667,675);
 				} else {
 					if(Platform.isPressed(19)) {
-						GameCanvasBase.showTextInput(GameCanvasBase.nameText,16);
+						GameCanvasBase.setText(GameCanvasBase.nameText,16);
 						GameCanvasBase.hintCount=2;
 					} else if(Platform.isPressed(18)) GameCanvasBase.pendingCount=0;
 					GameCanvasBase.setCursor(7,8);
@@ -504,7 +504,7 @@ public final class GameScreen extends GameCanvasBase
 		case 12:
 			// saveState 0 runs the menu setup only once, then advances to 1.
 			if(GameCanvasBase.hintCount==0) {
-				GameCanvasBase.clearMessage();
+				GameCanvasBase.stopMusic(0);
 
 				GameCanvasBase.configureMenu(30,Platform.screenWidth>>1,80,true,10,17);
 				GameCanvasBase.levelInfo[30][1]=0;
@@ -515,7 +515,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 
 			if(Platform.isPressed(19)) {
-				GameCanvasBase.clearMessage();
+				GameCanvasBase.stopMusic(0);
 				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
 
 				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|2;
@@ -526,7 +526,7 @@ public final class GameScreen extends GameCanvasBase
 			// The option is chosen by the tile code of the current room's selected entry.
 			if(Platform.isPressed(18)||Platform.isPressed(5)||Platform.isPressed(11)) switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {
 			case 117:
-				GameCanvasBase.clearMessage();
+				GameCanvasBase.stopMusic(0);
 				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
 
 				int save=GameCanvasBase.pendingAction;
@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvasBase
 			case 124:
 				GameCanvasBase.soundEnabled=!GameCanvasBase.soundEnabled;
 
-				GameCanvasBase.clearMessage();
+				GameCanvasBase.stopMusic(0);
 				GameCanvasBase.playEffect(0,10,1,15);
 				break;
 				
@@ -619,7 +619,7 @@ public final class GameScreen extends GameCanvasBase
 			}
 			// The name text for the selected actor is drawn only while the list is locked, at text
 			// id 1081 + nextActor.
-			if(GameCanvasBase.listLocked) GameCanvasBase.drawText(Platform.getText(1081+GameCanvasBase.nextActor),Platform.screenWidth>>1,100,100,Platform.screenHeight,0);
+			if(GameCanvasBase.listLocked) GameCanvasBase.showTextString(Platform.getText(1081+GameCanvasBase.nextActor),Platform.screenWidth>>1,100,100,Platform.screenHeight,0);
 			break;
 
 		case 16:
@@ -740,7 +740,7 @@ public final class GameScreen extends GameCanvasBase
 						}
 						if(tempThing==5||tempThing==6) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],75,0,-95,222);
 						else GameCanvasBase.initIcon(GameCanvasBase.sprites[11],kind+44,0,-95,222);
-						GameCanvasBase.showTextBox(GameCanvasBase.spriteIds[stage]+(kind-2),120,180,110,110,0);
+						GameCanvasBase.showTextId(GameCanvasBase.spriteIds[stage]+(kind-2),120,180,110,110,0);
 						GameCanvasBase.setState(4,-1);
 						GameCanvasBase.playEffect(0,-1,1,20);
 
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvasBase
 					break;
 
 				case 7:
-					GameCanvasBase.lastChoice=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]>>8;
+					GameCanvasBase.lastChoice=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]>>8;
 					GameCanvasBase.setScreen(10,0);
 					break;
 
@@ -788,16 +788,16 @@ public final class GameScreen extends GameCanvasBase
 				if(Platform.isKeyDown(3)||Platform.isKeyDown(10)) speed=-speed;
 				// x is allowed from 0 to twice the screen width. For example, a 240-pixel screen
 				// gives 240 << 1 << 8 = 122880. x is clamped after the step.
-				if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]>=0&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]<=Platform.screenWidth<<1<<8) {
-					GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]+=speed;
-					if((speed<0&&GameCanvasBase.entryStep==-1)||(speed>=0&&GameCanvasBase.entryStep==1)) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].anim.setFrame(2);
-					else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].anim.setFrame(0);
-					if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]<0) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]=0;
-					else if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]>Platform.screenWidth<<1<<8) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]=Platform.screenWidth<<1<<8;
+				if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]>=0&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]<=Platform.screenWidth<<1<<8) {
+					GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]+=speed;
+					if((speed<0&&GameCanvasBase.entryStep==-1)||(speed>=0&&GameCanvasBase.entryStep==1)) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].sprite.setFrame(2);
+					else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].sprite.setFrame(0);
+					if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]<0) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]=0;
+					else if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]>Platform.screenWidth<<1<<8) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]=Platform.screenWidth<<1<<8;
 				}
 				// The camera centres on the actor and is clamped to 0 to one screen width, also in
 				// 8-bit fixed point.
-				GameCanvasBase.bonusPoints3=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].pos[0][0]-(Platform.screenWidth>>1<<8);
+				GameCanvasBase.bonusPoints3=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]-(Platform.screenWidth>>1<<8);
 
 				if(GameCanvasBase.bonusPoints3<0) {
 					GameCanvasBase.bonusPoints3=0;
@@ -822,8 +822,8 @@ public final class GameScreen extends GameCanvasBase
 
 				// Text 308 + slot index names each slot. Text 1011 is shown when the list is
 				// empty.
-				if(GameCanvasBase.saveCount!=0) GameCanvasBase.drawText(Platform.getText(308+GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]),Platform.screenWidth>>1,103,120,35,0);
-				else GameCanvasBase.drawText(Platform.getText(1011),Platform.screenWidth>>1,103,120,35,0);
+				if(GameCanvasBase.saveCount!=0) GameCanvasBase.showTextString(Platform.getText(308+GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]),Platform.screenWidth>>1,103,120,35,0);
+				else GameCanvasBase.showTextString(Platform.getText(1011),Platform.screenWidth>>1,103,120,35,0);
 				GameCanvasBase.setCursor(-1,8);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.hintCount++;
@@ -843,7 +843,7 @@ public final class GameScreen extends GameCanvasBase
 					if(++GameCanvasBase.saveIndex>GameCanvasBase.saveCount-1) GameCanvasBase.saveIndex=0;
 					GameCanvasBase.dirty=true;
 				}
-				GameCanvasBase.drawText(Platform.getText(308+GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]),Platform.screenWidth>>1,103,120,35,0);
+				GameCanvasBase.showTextString(Platform.getText(308+GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]),Platform.screenWidth>>1,103,120,35,0);
 			}
 			if(GameCanvasBase.saveCount!=0) {
 				if(GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==1) {
@@ -1044,7 +1044,7 @@ public final class GameScreen extends GameCanvasBase
 						}
 						GameCanvasBase.queueEvent(19);
 						GameCanvasBase.playEffect(0,-1,1,20);
-						GameCanvasBase.showTextBox(GameCanvasBase.vars[52],Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,0);
+						GameCanvasBase.showTextId(GameCanvasBase.vars[52],Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,0);
 						GameCanvasBase.messageFlag=1;
 						GameCanvasBase.setState(4,-1);
 					} else if(op[1]==44) {
@@ -1129,7 +1129,7 @@ public final class GameScreen extends GameCanvasBase
 
 				case 26:
 					if(op[1]==-1) {
-						GameCanvasBase.clearMessageFlags();
+						GameCanvasBase.loadRegion(-1);
 						break;
 					}
 					if(op[1]==-5) op[1]=GameCanvasBase.entryTable[GameCanvasBase.levelIndex][2];
@@ -1168,7 +1168,7 @@ public final class GameScreen extends GameCanvasBase
 					break;
 
 				case 31:
-					GameCanvasBase.clearAll();
+					GameCanvasBase.resetSound();
 					GameCanvasBase.setState(7,0);
 					break;
 
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameCanvasBase
 				case 37:
 					if(op[1]==0) {
 						if(GameCanvasBase.sceneFlag==0&&GameCanvasBase.levelIndex>=1) GameCanvasBase.sceneFlag=1;
-						GameCanvasBase.finishScene();
+						GameCanvasBase.stepCutscene();
 						GameCanvasBase.returnFlag=1;
 					} else endFlag=true;
 					if(GameCanvasBase.worldId==2) GameCanvasBase.actors[GameCanvasBase.itemSlot[op[1]]].flags|=op[2];
@@ -1264,7 +1264,7 @@ public final class GameScreen extends GameCanvasBase
 
 			GameCanvasBase.queueEvent(11);
 			GameCanvasBase.playEffect(0,-1,1,20);
-			GameCanvasBase.showTextBox(GameCanvasBase.vars[39],120,180,110,110,0);
+			GameCanvasBase.showTextId(GameCanvasBase.vars[39],120,180,110,110,0);
 			GameCanvasBase.setState(4,-1);
 		}
 		if(mode2Flag) runScript(3);
@@ -1318,7 +1318,7 @@ public final class GameScreen extends GameCanvasBase
 			// This walks the actor linked list from headActor through next until it reaches -1.
 			// Kind 1 actors snap back to their pos[3] x.
 			while(GameCanvasBase.currentActor!=-1) {
-				if(GameCanvasBase.actors[GameCanvasBase.currentActor].kind==1) GameCanvasBase.actors[GameCanvasBase.currentActor].pos[0][0]=GameCanvasBase.actors[GameCanvasBase.currentActor].pos[2][0]=GameCanvasBase.actors[GameCanvasBase.currentActor].pos[3][0];
+				if(GameCanvasBase.actors[GameCanvasBase.currentActor].kind==1) GameCanvasBase.actors[GameCanvasBase.currentActor].positions[0][0]=GameCanvasBase.actors[GameCanvasBase.currentActor].positions[2][0]=GameCanvasBase.actors[GameCanvasBase.currentActor].positions[3][0];
 				GameCanvasBase.currentActor=GameCanvasBase.actors[GameCanvasBase.currentActor].next;
 			}
 			GameCanvasBase.iconMenu=3;
@@ -1406,7 +1406,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 4:
-			GameCanvasBase.initStage(GameCanvasBase.selectedStage=GameScreens.pickStage());
+			GameScreens.initStage(GameCanvasBase.selectedStage=GameScreens.pickStage());
 			GameCanvasBase.setScreen(18,0);
 			break;
 
@@ -1523,7 +1523,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 11:
-			GameCanvasBase.clearAllFlags(1);
+			GameCanvasBase.advanceEntry(1);
 			break;
 
 		case 12:
@@ -1533,8 +1533,8 @@ public final class GameScreen extends GameCanvasBase
 		case 13:
 			if(Platform.random(0,101)<50) {
 				GameCanvasBase.adjustStat(12,200,16);
-				GameCanvasBase.showTextBox(1145,Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,1);
-			} else GameCanvasBase.showTextBox(1146,Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,1);
+				GameCanvasBase.showTextId(1145,Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,1);
+			} else GameCanvasBase.showTextId(1146,Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,1);
 
 			GameCanvasBase.queueEvent(19);
 			GameCanvasBase.playEffect(0,-1,1,20);
@@ -1558,10 +1558,10 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.setScreen(12,0);
 			return;
 		} else {
-			GameCanvasBase.stopMusic();
-			GameCanvasBase.resetStage();
+			GameCanvasBase.stopMusic(0);
+			GameCanvasBase.resetSession();
 
-			GameCanvasBase.stageTimer=1;
+			GameCanvasBase.bonusTimer=1;
 			int temp2;
 
 			if(GameCanvasBase.levelIndex==34||GameCanvasBase.levelIndex==35) {
@@ -1612,10 +1612,10 @@ public final class GameScreen extends GameCanvasBase
 		else if(GameCanvasBase.currentRegion==4) GameCanvasBase.fillGradient(Platform.graphics,0,148,Platform.screenWidth,78,15,5279800,0);
 
 		if(GameCanvasBase.phase2==3) {
-			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight-GameCanvasBase.animY,0,0,0);
+			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight-GameCanvasBase.animTime,0,0,0);
 			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,13,Platform.screenWidth>>1,Platform.screenHeight,0,0,0);
-			if(GameCanvasBase.fadeTimer!=-1) GameCanvasBase.drawFade(0,0,true);
-			GameCanvasBase.drawHud();
+			if(GameCanvasBase.actionDelay!=-1) GameCanvasBase.drawMenu(0,0,true);
+			GameCanvasBase.drawTextLine();
 
 			if(GameCanvasBase.actionCode==978&&GameCanvasBase.hintCount==2) GameCanvasBase.drawText(GameCanvasBase.actionTimer,GameCanvasBase.actionFlag+((GameCanvasBase.actionDelay2-(GameCanvasBase.font.lineHeight()+GameCanvasBase.font.lineGap()))>>1),16);
 			if(GameCanvasBase.returnFlag>0) GameCanvasBase.drawText(1,Platform.getText(957),Platform.screenWidth>>1,80,3);
@@ -1624,7 +1624,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,134,0,0,0);
 				GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,13,Platform.screenWidth>>1,Platform.screenHeight,0,0,0);
 
-				GameCanvasBase.drawHud();
+				GameCanvasBase.drawTextLine();
 
 				GameCanvasBase.sprites[22].x=168;
 				GameCanvasBase.sprites[22].y=GameCanvasBase.actionFlag+32;
@@ -1647,7 +1647,7 @@ public final class GameScreen extends GameCanvasBase
 			}
 			if(GameCanvasBase.iconMenu==4&&GameCanvasBase.phase2!=11) {
 				GameCanvasBase.messageFlag=1;
-				GameCanvasBase.drawHud();
+				GameCanvasBase.drawTextLine();
 
 				if(GameCanvasBase.currentMenu==9) if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==89) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]<25)?2:1;
 				else if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==90) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]>25)?2:1;
@@ -1666,13 +1666,13 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.font.setPalette(1);
 				GameCanvasBase.font.drawString(Platform.graphics,Platform.getText(textId),Platform.screenWidth>>1,193+2,3,true);
 			}
-			if((GameCanvasBase.phase2==12&&GameCanvasBase.hintCount!=0)||GameCanvasBase.phase2==13) GameCanvasBase.drawMenu();
+			if((GameCanvasBase.phase2==12&&GameCanvasBase.hintCount!=0)||GameCanvasBase.phase2==13) GameCanvasBase.drawMenu(0,0,false);
 			else if(GameCanvasBase.phase2==15) GameScreens.drawDetailPanel();
 			else if(GameCanvasBase.phase2==16) GameScreens.drawResultsScreen(0,true);
-			else if(GameCanvasBase.phase2==18) GameCanvasBase.drawList();
+			else if(GameCanvasBase.phase2==18) GameCanvasBase.drawTextLine();
 			else if(GameCanvasBase.phase2==19) {
 				GameCanvasBase.sprites2[63].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight>>1,0,0,0);
-				GameCanvasBase.drawHud();
+				GameCanvasBase.drawTextLine();
 
 				GameCanvasBase.sprites[22].x=144;
 				GameCanvasBase.sprites[22].y=GameCanvasBase.actionFlag+32-10;

@@ -147,13 +147,13 @@ public final class GameScreens extends GameCanvasBase
 
 						// The dialogue is loaded on demand and initialised only when loading
 						// reports success.
-						if (actors[scriptActor[script_slot]].dialogue == null
-						|| actors[scriptActor[script_slot]].dialogue.script == null
-						|| actors[scriptActor[script_slot]].dialogue.script.data == null)
+						if (actors[scriptActor[script_slot]].sprite == null
+						|| actors[scriptActor[script_slot]].sprite.sprite == null
+						|| actors[scriptActor[script_slot]].sprite.sprite.data == null)
 						{
 							if (actors[scriptActor[script_slot]].loadDialogue())
 							{
-								actors[scriptActor[script_slot]].initDialogue(actors[scriptActor[script_slot]].dialogueId);
+								actors[scriptActor[script_slot]].initDialogue(actors[scriptActor[script_slot]].type);
 							}
 						}
 
@@ -161,17 +161,17 @@ public final class GameScreens extends GameCanvasBase
 						// selection unchanged.
 						try
 						{
-							int last = actors[scriptActor[script_slot]].dialogue.script.getLineCount(n) - 1;
+							int last = actors[scriptActor[script_slot]].sprite.sprite.getLineCount(n) - 1;
 
 							// The direction passed to selectLine depends on whether the last line
 							// of entry n is 0.
-							if (actors[scriptActor[script_slot]].dialogue.script.getLine(n, last) == 0)
+							if (actors[scriptActor[script_slot]].sprite.sprite.getLine(n, last) == 0)
 							{
-								actors[scriptActor[script_slot]].dialogue.selectLine(n, 1);
+								actors[scriptActor[script_slot]].sprite.setAnimation(n, 1);
 							}
 							else
 							{
-								actors[scriptActor[script_slot]].dialogue.selectLine(n, -1);
+								actors[scriptActor[script_slot]].sprite.setAnimation(n, -1);
 							}
 						}
 						catch (Exception catchException)
@@ -465,16 +465,16 @@ public final class GameScreens extends GameCanvasBase
 					{
 						expandedText += Platform.getText(vars[48]);
 					}
-					else if (customTitle == null
-					|| customTitle.length() == 0
-					|| customTitle.charAt(0) == 0)
+					else if (nameText == null
+					|| nameText.length() == 0
+					|| nameText.charAt(0) == 0)
 					{
 						// No title - just use a blank.
 						expandedText += " ";
 					}
 					else
 					{
-						expandedText += customTitle;
+						expandedText += nameText;
 					}
 					break;
 				}
@@ -666,7 +666,7 @@ public final class GameScreens extends GameCanvasBase
 			&&  phase2 != 12 && phase2 != 13
 			&&  sprites[0].animation != -1)
 			{
-				sprites[0].setAnimation(0);
+				sprites[0].setFrame(0);
 				resetSprite(sprites[0]);
 			}
 			if (levelInfo[iconMenu][1] != 0
@@ -674,8 +674,8 @@ public final class GameScreens extends GameCanvasBase
 			&&  phase2 != 12 && phase2 != 13
 			&&  sprites[0].animation != -1)
 			{
-				sprites[0].setAnimation(2);
-				sprites[0].update();
+				sprites[0].setFrame(2);
+				sprites[0].draw();
 			}
 		}
 	}
@@ -714,7 +714,7 @@ public final class GameScreens extends GameCanvasBase
 					// of the stored name.
 					if (x1 == levelInfo[currentMenu][1] && hintCount == 2)
 					{
-						title = customTitle;
+						title = nameText;
 					}
 					else
 					{
@@ -932,29 +932,29 @@ public final class GameScreens extends GameCanvasBase
 				actionTable = (short[][]) Platform.readObject(81);
 				levelInfo = (byte[][]) Platform.readObject(82);
 
-				bossData = (short[][]) Platform.readObject(95);
+				blockOffsets = (short[][]) Platform.readObject(95);
 
-				flagTable     = (byte[][]) Platform.readObject(61);
-				positionTable = (byte[][]) Platform.readObject(62);
-				entryTable    = (byte[][]) Platform.readObject(63);
+				opSpec     = (byte[][]) Platform.readObject(61);
+				enemyLists = (byte[][]) Platform.readObject(62);
+				entryCounters = (byte[][]) Platform.readObject(63);
 				dataBlock     = (byte[])   Platform.readObject(64);
 				directionTable = (byte[][]) Platform.readObject(65);
-				mapTable      = (byte[][]) Platform.readObject(66);
+				dataBlocks      = (byte[][]) Platform.readObject(66);
 				entryTable      = (short[][])Platform.readObject(67);
-				partTable     = (byte[][]) Platform.readObject(68);
-				boardTable    = (byte[][]) Platform.readObject(69);
-				selectTable   = (short[][])Platform.readObject(70);
-				dungeonTable  = (short[][][])Platform.readObject(71);
-				magicTable    = (short[])  Platform.readObject(74);
+				bitmapRows     = (byte[][]) Platform.readObject(68);
+				enemyStats    = (byte[][]) Platform.readObject(69);
+				eventTable   = (short[][])Platform.readObject(70);
+				scriptTable  = (short[][][])Platform.readObject(71);
+				exitTable    = (short[])  Platform.readObject(74);
 				itemMapTable  = (byte[][]) Platform.readObject(73);
 				dropTable     = (byte[][]) Platform.readObject(72);
 				stageData     = (short[][])Platform.readObject(83);
 							   Platform.readObject(84);
-				shopTable     = (int[][])  Platform.readObject(85);
-				shopIndex     = (short[])  Platform.readObject(86);
-				endMessages   = (short[])  Platform.readObject(87);
-				talkTable     = (short[])  Platform.readObject(88);
-				openMenuTable = (short[])  Platform.readObject(90);
+				fontOffsets     = (int[][])  Platform.readObject(85);
+				glyphIndices     = (short[])  Platform.readObject(86);
+				primaryNames   = (short[])  Platform.readObject(87);
+				secondaryNames     = (short[])  Platform.readObject(88);
+				spriteIds = (short[])  Platform.readObject(90);
 				soundTable    = (byte[])   Platform.readObject(93);
 
 				Platform.flush();
@@ -964,7 +964,7 @@ public final class GameScreens extends GameCanvasBase
 			case 5:
 			{
 				Platform.openResource("/6");
-				scriptTable = (short[][][])Platform.readObject(89);
+				animationFrames = (short[][][])Platform.readObject(89);
 				Platform.flush();
 				break;
 			}
@@ -986,7 +986,7 @@ public final class GameScreens extends GameCanvasBase
 
 			// These offsets must mirror storeSaveRecord exactly. The record is 1190 bytes.
 			fontSize = save[3];
-			saveFlag = save[43];
+			levelIndex = save[43];
 			if (fontHeights == null)
 			{
 				// The list is allocated only on the first load. After that its existing length
@@ -997,8 +997,8 @@ public final class GameScreens extends GameCanvasBase
 			{
 				fontHeights[i] = (int) save[i + 5];
 			}
-			saveOption = save[44];
-			saveSetting = save[45];
+			animPhase = save[44];
+			specialEntryCount = save[45];
 			dirY2  = save[46];
 			armorTier = save[47];
 
@@ -1099,7 +1099,7 @@ public final class GameScreens extends GameCanvasBase
 
 			bestSlot = save[(1125 + 60)];
 
-			delayTicks = Platform.readInt(save, (1126 + 60));
+			delayTicks = readInt(save, (1126 + 60));
 		}
 	}
 
@@ -1199,7 +1199,7 @@ public final class GameScreens extends GameCanvasBase
 
 		if ((leftFlashTime - Platform.frameTime) > 0
 		&&  hpchange != 0
-		&&  overlayState != 18)
+		&&  phase2 != 18)
 		{
 			int k = hpchange > 0
 				? 18
@@ -1250,7 +1250,7 @@ public final class GameScreens extends GameCanvasBase
 
 		if ((flashTimer - Platform.frameTime) > 0
 		&&  (lastRightValue != var2)
-		&&  overlayState != 18)
+		&&  phase2 != 18)
 		{
 			int k = lastRightValue < var2
 				? 23
@@ -1335,7 +1335,7 @@ public final class GameScreens extends GameCanvasBase
 
 			// resultsPending makes the grade tally count only once per result, however many frames
 			// are drawn.
-			if (resultsPending && expressable)
+			if (textWait != 0 && expressable)
 			{
 				if (grades >= 3)
 				{
@@ -1350,7 +1350,7 @@ public final class GameScreens extends GameCanvasBase
 					++stats[31];
 				}
 
-				resultsPending = false;
+				textWait = 0;
 			}
 
 			eq = getDayStringId();
@@ -1463,7 +1463,7 @@ public final class GameScreens extends GameCanvasBase
 		}
 
 		save[3] = (byte) fontSize;
-		save[43] = (byte) saveFlag;
+		save[43] = (byte) levelIndex;
 		if (fontHeights != null)
 		{
 			save[4] = (byte) fontHeights.length;
@@ -1472,8 +1472,8 @@ public final class GameScreens extends GameCanvasBase
 				save[i + 5] = (byte) fontHeights[i];
 			}
 		}
-		save[44] = (byte) saveOption;
-		save[45] = (byte) saveSetting;
+		save[44] = (byte) animPhase;
+		save[45] = (byte) specialEntryCount;
 		save[46] = dirY2;
 		save[47] = armorTier;
 
@@ -1569,7 +1569,7 @@ public final class GameScreens extends GameCanvasBase
 
 		save[1125+60] = bestSlot;
 
-		Platform.writeInt(save, (1126 + 60), delayTicks);
+		writeInt(save, (1126 + 60), delayTicks);
 
 		Platform.saveRecord("OT", save);
 	}
@@ -1587,7 +1587,7 @@ public final class GameScreens extends GameCanvasBase
 		Platform.fillRect(Platform.graphics, 0, 0, xpos, ypos);
 
 		ypos = 120;
-		drawBackdrop(ypos, 0, -1);
+		drawDifficultyChart(ypos, 0, -1);
 
 		entry = nextActor;
 		category = nextActor == -2 ? currentEntryDifficulty() : difficultyOf(entry);
@@ -1614,15 +1614,15 @@ public final class GameScreens extends GameCanvasBase
 			   ? 790
 			   : entryTable[entry][4]);
 
-		if (showIcons)
+		if (listLocked)
 		{
 			sprites2[90].drawFrame(Platform.graphics, 21, Platform.screenWidth >> 1, 100, 0, 0, 0);
-			resetClip();
+			setClip(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
 		}
 
 		showTextString(Platform.getText(des), 60, 186, 84, 20, 1);
 
-		resetClip();
+		setClip(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
 		sprites2[9].drawFrame(Platform.graphics, 7, 88, 163, 0, 0, 0);
 
 		drawValue(stats[5], 129, 186, 3);
@@ -1656,8 +1656,13 @@ public final class GameScreens extends GameCanvasBase
 		if (xpos != 0)
 		{
 			resetSprite(sprites[0]);
-			sprites[0].update();
+			sprites[0].draw();
 		}
 	}
 
+
+	/** The journey's sounds are unloaded before the ending screen takes over. */
+	static int pickStage() {
+		return 7;
+	}
 }

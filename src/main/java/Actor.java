@@ -1,0 +1,164 @@
+/*
+ * A scene actor. Each one is built from a record of a scene's actor header (pack "/7", item
+ * sceneId), read at GameCanvasBase.cameraX2, which the constructor advances. The actor links
+ * itself into GameCanvasBase's depth-sorted list (addSprite) and registers in the two slot tables
+ * (actorIds, itemSlot) that the scripts and screens address it by. Positions are 8.8 fixed point:
+ * row 0 current, 1 saved, 2 move target, 3 home; columns x, y, z.
+ *
+ * Record (big-endian): short id, byte kind, group, state, type (sheet, -1 none), animation,
+ * depth, flags, short x, short y, byte layer, subCount, actorIds key, itemSlot key (-1 none).
+ */
+public class Actor {
+	/** Index in GameCanvasBase.actors of the player (itemSlot key 0). */
+	static int playerIndex = -1;
+	/** The map view: the play area below the 18-pixel header. */
+	static int viewWidth = Platform.screenWidth, viewBottom = Platform.screenHeight - 18;
+	/** Movement bounds in map pixels, set when a scene map is loaded. */
+	static int boundLeft, boundTop, boundRight, boundBottom;
+
+	int id, kind, group, state, type, depth, flags, layer, subCount, hidden;
+	/** Own index in GameCanvasBase.actors; next and prev link the depth-sorted list (-1 = end). */
+	int index, next, prev;
+	int itemType, selection, pathIndex, stageIndex, ownerIndex = -1;
+	int motion, motionTimer, targetState = -1, stateTimer;
+	/** 8.8 step per frame toward positions[2]. */
+	int stepX, stepY;
+	int[][] positions = new int[4][3];
+	Point sprite, subSprite;
+	/** Key in actorIds (-1 none): party members are 8 to 12. */
+	private int slotKey;
+
+	Actor(byte[] header) {
+		int p = GameCanvasBase.cameraX2;
+		id = Platform.readShort(header, p);
+		kind = header[p + 2];
+		group = header[p + 3];
+		state = header[p + 4];
+		type = header[p + 5];
+		int animation = header[p + 6];
+		depth = header[p + 7];
+		flags = header[p + 8] & 0xFF;
+		int x = Platform.readShort(header, p + 9), y = Platform.readShort(header, p + 11);
+		layer = header[p + 13];
+		subCount = header[p + 14];
+		slotKey = header[p + 15];
+		int itemKey = header[p + 16];
+		GameCanvasBase.cameraX2 = p + 17;
+
+		for (int i = 0; i < 4; i++) {
+			positions[i][0] = x << 8;
+			positions[i][1] = y << 8;
+		}
+		if (type >= 0) {
+			sprite = new Point(GameCanvasBase.sprites2[type], x, y);
+			sprite.setAnimation(animation, -1);
+		}
+		if (subCount > 0) {
+			subSprite = new Point(GameCanvasBase.sprites2[43], x, y);
+			subSprite.setAnimation(0, -1);
+		}
+		index = GameCanvasBase.heartCount;
+		if (index == 0) {
+			GameCanvasBase.cameraActor = this;
+		}
+		if (slotKey >= 0) {
+			GameCanvasBase.actorIds[slotKey] = (byte) index;
+		}
+		if (itemKey >= 0) {
+			GameCanvasBase.itemSlot[itemKey] = (byte) index;
+			if (itemKey == 0) {
+				playerIndex = index;
+			}
+		}
+		refreshState();
+		GameCanvasBase.addSprite(this);
+	}
+
+	/**
+	 * One frame: moves toward the target (snapping once a step would pass it), counts the
+	 * timers down and advances the sprites. Kind 5 sprites are advanced by their screen.
+	 */
+	void update() {
+		for (int k = 0; k < 2; k++) {
+			int step = k == 0 ? stepX : stepY;
+			int d = positions[2][k] - positions[0][k];
+			if (d != 0) {
+				positions[0][k] = (step == 0 || Math.abs(step) >= Math.abs(d) || (step ^ d) < 0) ? positions[2][k] : positions[0][k] + step;
+			}
+		}
+		if (motionTimer > 0) {
+			motionTimer -= Platform.frameTime;
+		}
+		if (stateTimer > 0 && --stateTimer == 0 && targetState != -1) {
+			state = targetState;
+		}
+		if (kind != 5) {
+			if (sprite != null) {
+				sprite.update(Platform.frameTime);
+			}
+			if (subSprite != null) {
+				subSprite.update(Platform.frameTime);
+			}
+		}
+	}
+
+	/**
+	 * Draws the sprite at the current position less the scroll (bonusPoints3, timer), or at the
+	 * screen position itself with flag 0x08. Kind 5 sprites are placed by their screen.
+	 */
+	void draw() {
+		if (hidden != 0 || state == 5 || sprite == null) {
+			return;
+		}
+		if (kind != 5) {
+			int sx = (flags & 0x08) != 0 ? 0 : GameCanvasBase.bonusPoints3;
+			int sy = (flags & 0x08) != 0 ? 0 : GameCanvasBase.timer;
+			sprite.x = (positions[0][0] - sx) >> 8;
+			sprite.y = (positions[0][1] - sy) >> 8;
+			sprite.setTransform((flags & 1) != 0 ? 2 : 0);
+			if (subSprite != null) {
+				subSprite.x = (positions[2][0] - sx) >> 8;
+				subSprite.y = (positions[2][1] - sy) >> 8;
+			}
+		}
+		sprite.draw();
+		if (subCount > 0 && subSprite != null) {
+			subSprite.draw();
+		}
+	}
+
+	/** A party member (actorIds 8 to 12) is hidden once its row of levelGrid is 6 (gone). */
+	void refreshState() {
+		if (slotKey >= 8 && slotKey <= 12) {
+			hidden = GameCanvasBase.levelGrid[slotKey - 8][1] == 6 ? 1 : 0;
+		}
+	}
+
+	/** Back to the home position, with no move, motion or pending state. */
+	void reset() {
+		for (int k = 0; k < 3; k++) {
+			positions[0][k] = positions[2][k] = positions[3][k];
+		}
+		stepX = stepY = motionTimer = stateTimer = 0;
+		targetState = -1;
+		refreshState();
+	}
+
+	/** Requests the actor's sheet and loads it; true when it is there. */
+	boolean loadDialogue() {
+		if (type < 0) {
+			return false;
+		}
+		GameCanvasBase.setFlags(type, 1, 0, 1);
+		GameCanvasBase.applyFlags();
+		return GameCanvasBase.sprites2[type] != null;
+	}
+
+	/** Puts the sprite on the given sheet. */
+	void initDialogue(int sheet) {
+		if (sprite == null) {
+			sprite = new Point(GameCanvasBase.sprites2[sheet], positions[0][0] >> 8, positions[0][1] >> 8);
+		}
+		sprite.setSheet(GameCanvasBase.sprites2[sheet]);
+	}
+}
