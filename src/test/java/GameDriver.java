@@ -1,0 +1,43 @@
+/*
+ * Test helper: starts the real MIDlet GloftOTGR the way the host does (MicroEmulator's headless
+ * launcher, in this JVM), presses game keys on its canvas and waits on the game's own state.
+ */
+import java.util.function.BooleanSupplier;
+
+final class GameDriver {
+    /** Raw key codes of MicroEmulator's default device for game keys 0..19. */
+    private static final int[] CODES = { 0, -1, -2, -3, -4, -5, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -6, -7 };
+
+    private GameDriver() {
+    }
+
+    /** Starts the game once per JVM with the project's JAD. */
+    static void start() throws Exception {
+        EmulatorHarness.start("GloftOTGR", "GloftOTGR.jad");
+    }
+
+    /** Presses and releases a game key, then lets two frames run so the game has seen it. */
+    static void press(int gameKey) throws Exception {
+        Platform canvas = (Platform) GloftOTGR.canvas;
+        canvas.keyPressed(CODES[gameKey]);
+        canvas.keyReleased(CODES[gameKey]);
+        frames(2);
+    }
+
+    /** Waits for n more frames of the game loop. */
+    static void frames(int n) throws Exception {
+        int end = Platform.frameCount + n;
+        waitFor("frame " + end, () -> Platform.frameCount >= end);
+    }
+
+    /** Waits up to 20 s for the condition, failing the test with its description. */
+    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (mode " + GameCanvasBase.mode + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
