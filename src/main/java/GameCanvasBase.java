@@ -674,7 +674,7 @@ public class GameCanvasBase extends Platform
      * Vertical spacing between menu rows.
      */
 	static int rowHeight;
-	static int alignFlags;
+	private static int alignFlags;
     /**
      * Bit 1 reverses the direction of key input.
      */
@@ -1615,7 +1615,7 @@ public class GameCanvasBase extends Platform
         // Checked before any screen logic, so screens see a value of maxPower that is current for
         // this frame.
         if (isSoundPlaying(0)) {
-            musicVolume = Point.currentSound(0);
+            musicVolume = Point.getFlag(0);
         }
         // The label lets a nested phase2 switch leave the whole screen switch at once, skipping
         // the redraw code below it after the screen has changed.
@@ -1787,7 +1787,7 @@ public class GameCanvasBase extends Platform
                 // handleMenuInput moves the selection first, so a confirm key pressed on the same
                 // frame acts on the item that is highlighted after the move.
                 handleMenuInput(currentMenu);
-                if (Platform.isKeyDown(5) || Platform.isKeyDown(11) || Platform.isKeyDown(18)) {
+                if (Platform.isPressed(5) || Platform.isPressed(11) || Platform.isPressed(18)) {
                     // Action 6 turns sound on and 7 turns it off; any other action leaves the
                     // setting unchanged, and every confirmed choice goes to the title screen 5.
                     switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
@@ -2010,7 +2010,7 @@ public class GameCanvasBase extends Platform
                         }
                         // Nothing below runs unless a confirm key (5, 11 or 18) is down this
                         // frame.
-                        if (!Platform.isKeyDown(5) && !Platform.isKeyDown(11) && !Platform.isKeyDown(18)) {
+                        if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
                             break;
                         }
                         // Routes on the selected action. 34 or 35 go to the confirm page when save
@@ -2098,7 +2098,7 @@ public class GameCanvasBase extends Platform
                             GameCanvasBase.pendingAction = -1;
                             hintCount++;
                         }
-                        if (!Platform.isKeyDown(5) && !Platform.isKeyDown(11) && !Platform.isKeyDown(18)) {
+                        if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
                             break;
                         }
                         // Action 6 is yes: new game moves to sub-state 2, options goes to 4 after
@@ -2155,9 +2155,9 @@ public class GameCanvasBase extends Platform
                         // A confirm is ignored when the highlighted item is action 49 and
                         // pageIndex is not 2; key 19 then restores sprites 20 and 21 and goes
                         // back.
-                        if (!Platform.isKeyDown(5) && !Platform.isKeyDown(11) && !Platform.isKeyDown(18)
+                        if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)
                                 || nameState != 2 && actionTable[currentMenu][levelInfo[currentMenu][1]] == 49) {
-                            if (Platform.isKeyDown(19)) {
+                            if (Platform.isPressed(19)) {
                                 initIcon(sprites[20], 9, 15, 0, 0);
                                 initIcon(sprites[21], 9, 15, 0, 0);
                                 queueEvent(0);
@@ -2192,7 +2192,7 @@ public class GameCanvasBase extends Platform
                             GameCanvasBase.pendingAction = -1;
                             hintCount++;
                         }
-                        if (Platform.isKeyDown(5) || Platform.isKeyDown(11) || Platform.isKeyDown(18)) {
+                        if (Platform.isPressed(5) || Platform.isPressed(11) || Platform.isPressed(18)) {
                             switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
                                 case 18:
                                     stopMusic(0);
@@ -2211,7 +2211,7 @@ public class GameCanvasBase extends Platform
                         }
                         // Key 19 stores the save record before leaving options, so the sound and
                         // hint toggles are saved.
-                        if (Platform.isKeyDown(19)) {
+                        if (Platform.isPressed(19)) {
                             GameScreens.storeSaveRecord();
                             queueEvent(0);
                         }
@@ -2466,7 +2466,7 @@ public class GameCanvasBase extends Platform
                             1);
                     stage++;
                 }
-                if (Platform.isKeyDown(12) || Platform.isKeyDown(4)) {
+                if (Platform.isPressed(12) || Platform.isPressed(4)) {
                     selectedIndex++;
                     // Wraps at values greater than cursorMax: index 21 plus next becomes 22, which
                     // is greater than 21, so it goes to 0.
@@ -2475,7 +2475,7 @@ public class GameCanvasBase extends Platform
                     }
                     stage = 1;
                 } else {
-                    if (Platform.isKeyDown(10) || Platform.isKeyDown(3)) {
+                    if (Platform.isPressed(10) || Platform.isPressed(3)) {
                         selectedIndex--;
                         if (selectedIndex < 0) {
                             selectedIndex = cursorMax;
@@ -2484,7 +2484,7 @@ public class GameCanvasBase extends Platform
                     }
                 }
 
-                if (Platform.isKeyDown(19)) {
+                if (Platform.isPressed(19)) {
                     setScreen(6, 0);
                 }
                 Platform.graphics.setColor(15587993);
@@ -2538,7 +2538,7 @@ public class GameCanvasBase extends Platform
                     setPendingText(-1, 2);
                     stage++;
                 }
-                if (Platform.isKeyDown(19)) {
+                if (Platform.isPressed(19)) {
                     setScreen(6, 0);
                 }
                 Platform.graphics.setColor(5259296);
@@ -2686,7 +2686,7 @@ public class GameCanvasBase extends Platform
                     Graphics graphics = gfx;
                     SpriteSheet sprite1 = sprite;
                     sprite.drawFrame(graphics, 21, 0, height, 0, 0, 0);
-                    if (!Platform.isKeyDown(5) && !Platform.isKeyDown(11) && !Platform.isKeyDown(18)) {
+                    if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
                         break;
                     }
                     // The result is applied only on confirm. levelGrid[6][0] is clamped at 0, so a
@@ -2757,14 +2757,14 @@ public class GameCanvasBase extends Platform
                     GameCanvasBase.pendingAction = -1;
                 }
                 byte choice = -1;
-                if (!Platform.isKeyDown(5) && !Platform.isKeyDown(11) && !Platform.isKeyDown(18)) {
+                if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
                     // Key 19 at the category level goes back to main menu 6. At the list level it
                     // returns to menu 22 and sets its mask field to -1, which sets every bit.
-                    if (stage == 1 && Platform.isKeyDown(19)) {
+                    if (stage == 1 && Platform.isPressed(19)) {
                         setScreen(6, 0);
                         break;
                     }
-                    if (stage == 2 && Platform.isKeyDown(19)) {
+                    if (stage == 2 && Platform.isPressed(19)) {
                         stage--;
                         openMenu(22,
                                 Platform.screenWidth >> 1,
@@ -2911,7 +2911,7 @@ public class GameCanvasBase extends Platform
                     GameScreens.drawScrollingMenu(0, 0, 1);
                     drawPendingText();
                     handleMenuInput(currentMenu);
-                    if (Platform.isKeyDown(5) || Platform.isKeyDown(11) || Platform.isKeyDown(18)) {
+                    if (Platform.isPressed(5) || Platform.isPressed(11) || Platform.isPressed(18)) {
                         // "Yes" (6) sets bonusFlag, sets bit 0x10 of menu 0's mask and opens the
                         // online overlay. "No" (7) clears both and moves on to the sound question
                         // 3.
@@ -2956,19 +2956,19 @@ public class GameCanvasBase extends Platform
             // wrapping. Confirm on 0 creates the task if needed and goes to state 3 if it is done,
             // or to state 20 to start a request; key 19 releases the task and closes the overlay.
             case 2:
-                if (Platform.isKeyDown(3) || Platform.isKeyDown(10)) {
+                if (Platform.isPressed(3) || Platform.isPressed(10)) {
                     if (confirmTimer > 0) {
                         confirmTimer--;
                     }
                     break;
                 }
-                if (Platform.isKeyDown(4) || Platform.isKeyDown(12)) {
+                if (Platform.isPressed(4) || Platform.isPressed(12)) {
                     if (confirmTimer < 1) {
                         confirmTimer++;
                     }
                     break;
                 }
-                if (Platform.isKeyDown(5) || Platform.isKeyDown(11)) {
+                if (Platform.isPressed(5) || Platform.isPressed(11)) {
                     switch (confirmTimer) {
                         case 0:
                             if (loadingTask == null) {
@@ -2988,7 +2988,7 @@ public class GameCanvasBase extends Platform
                     }
                     break;
                 }
-                if (Platform.isKeyDown(19)) {
+                if (Platform.isPressed(19)) {
                     if (loadingTask != null) {
                         loadingTask.release();
                     }
@@ -2999,19 +2999,19 @@ public class GameCanvasBase extends Platform
                 // Keys 1 or 8 and 2 or 14 move the selection, clamped to 0..menuCount-1. Choice 0
                 // opens online menu 21 and choice 1 opens menu 24, both with 3 as the second
                 // argument; choice 2 closes the overlay.
-                if (Platform.isKeyDown(1) || Platform.isKeyDown(8)) {
+                if (Platform.isPressed(1) || Platform.isPressed(8)) {
                     if (charIndex > 0) {
                         charIndex--;
                     }
                     break;
                 }
-                if (Platform.isKeyDown(2) || Platform.isKeyDown(14)) {
+                if (Platform.isPressed(2) || Platform.isPressed(14)) {
                     if (charIndex < menuCount - 1) {
                         charIndex++;
                     }
                     break;
                 }
-                if (Platform.isKeyDown(5) || Platform.isKeyDown(11)) {
+                if (Platform.isPressed(5) || Platform.isPressed(11)) {
                     switch (charIndex) {
                         case 0:
                             enterState(21, 3);
@@ -3047,7 +3047,7 @@ public class GameCanvasBase extends Platform
                         // Key 19 cancels. From screen 29 it returns to the sound question;
                         // elsewhere it releases the task and clears its text and hint. The task is
                         // still ticked once more on this frame.
-                        if (Platform.isKeyDown(19)) {
+                        if (Platform.isPressed(19)) {
                             if (mode == 29) {
                                 setScreen(-1);
                                 setScreen(3, 0);
@@ -3108,7 +3108,7 @@ public class GameCanvasBase extends Platform
                     case 3:
                         // On accept, screen 29 closes the overlay and opens the sound question;
                         // elsewhere inputTimer is reset and online menu 22 is shown.
-                        if (Platform.isKeyDown(5) || Platform.isKeyDown(11)) {
+                        if (Platform.isPressed(5) || Platform.isPressed(11)) {
                             if (mode == 29) {
                                 setScreen(-1);
                                 setScreen(3, 0);
@@ -3143,23 +3143,23 @@ public class GameCanvasBase extends Platform
             case 32:
                 // Keys 1 and 2 move the highlight within 0..recordCount-1 without wrapping, and
                 // confirm opens overlay state 26.
-                if (Platform.isKeyDown(1)) {
+                if (Platform.isPressed(1)) {
                     if (highlightOffset > 0) {
                         highlightOffset--;
                     }
                     break;
                 }
-                if (Platform.isKeyDown(2)) {
+                if (Platform.isPressed(2)) {
                     if (highlightOffset < recordCount - 1) {
                         highlightOffset++;
                     }
                     break;
                 }
-                if (Platform.isKeyDown(5) || Platform.isKeyDown(11)) {
+                if (Platform.isPressed(5) || Platform.isPressed(11)) {
                     setScreen(26);
                     break;
                 }
-                if (Platform.isKeyDown(5) || Platform.isKeyDown(11)) {
+                if (Platform.isPressed(5) || Platform.isPressed(11)) {
                     setScreen(3);
                     break;
                 }
@@ -3170,7 +3170,7 @@ public class GameCanvasBase extends Platform
             case 41:
                 // In the error state, any confirm key closes the overlay; isDone is called on the
                 // task only for its effect.
-                if (Platform.isKeyDown(5) || Platform.isKeyDown(11) || Platform.isKeyDown(18)) {
+                if (Platform.isPressed(5) || Platform.isPressed(11) || Platform.isPressed(18)) {
                     loadingTask.isDone();
                     lastCharIndex = -1;
                 }
@@ -7952,7 +7952,7 @@ public class GameCanvasBase extends Platform
 	private static String handleNameInput( String title, String prompt, boolean confirming, int unusedA, int unusedB, int maxLength, Graphics graphics) {
 		try {
 			String result = null;
-			if ( Platform.isKeyDown(19) ) {
+			if ( Platform.isPressed(19) ) {
 				// Key 19 cancels: in mode 29 it leaves the screen and changes mode; otherwise it
 				// clears the stored name and code and the typing buffer.
 				if (mode == 29) {
@@ -7991,7 +7991,7 @@ public class GameCanvasBase extends Platform
 			}
 			// A pending character is committed before submitting. Confirming mode keeps fontName
 			// after submitting, and multi-tap mode clears it.
-			if ( Platform.isKeyDown(18) && ( 2 < fontName.length() ) ) {
+			if ( Platform.isPressed(18) && ( 2 < fontName.length() ) ) {
 
 				if ( (currentChar != '\0') && (maxLength > fontName.length()) ) {
 					fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();

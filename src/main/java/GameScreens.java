@@ -708,7 +708,7 @@ public final class GameScreens extends GameCanvasBase
 			}
 			else
 			{
-				if ((alignFlags & 1) != 0)
+				if ((cursorY & 1) != 0)
 				{
 					// While a name is being edited, the selected row shows the edited text instead
 					// of the stored name.

@@ -46,6 +46,7 @@ public class Point {
 	private static int[] soundMs = new int[0];
 	private static Player[] players = new Player[2];
 	private static int[] playing = { -1, -1 };
+	private static int[] volumes = { 100, 100 };
 	private static long[] playEnd = new long[2];
 	private static int[] serial = new int[2];
 	private static boolean noAudio;
@@ -314,6 +315,7 @@ public class Point {
 		final long length = plays < 0 ? Long.MAX_VALUE / 2 : (long) soundMs[id] * plays;
 		final byte[] d = sounds[id];
 		playing[ch] = id;
+		volumes[ch] = level;
 		playEnd[ch] = noAudio ? System.currentTimeMillis() + length : Long.MAX_VALUE;
 		if (!noAudio) {
 			new Thread() {
@@ -398,6 +400,11 @@ public class Point {
 	/** Id of the sound last started on ch, -1 after a stop. */
 	static int currentSound(int ch) {
 		return ch < 0 || ch > 1 ? -1 : playing[ch];
+	}
+
+	/** The volume (0..100) of the sound last started on ch. */
+	static int getFlag(int ch) {
+		return ch < 0 || ch > 1 ? 0 : volumes[ch];
 	}
 
 	/** Nothing to flush: players start at once. */
