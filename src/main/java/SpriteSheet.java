@@ -72,6 +72,16 @@ public class SpriteSheet {
 			anims[i] = p;
 			p += 1 + 2 * (at(p) & 0xFF);
 		}
+		// Optional trailing r g b colours: the sheet's own palette, used while none is loaded.
+		if (p + 3 <= d.length) {
+			loadPalette(0, copy(d, p));
+		}
+	}
+
+	private static byte[] copy(byte[] d, int from) {
+		byte[] c = new byte[d.length - from];
+		System.arraycopy(d, from, c, 0, c.length);
+		return c;
 	}
 
 	/** Installs palette pal: r g b bytes per colour (null removes it). */
@@ -347,19 +357,35 @@ public class SpriteSheet {
 		return font;
 	}
 
-	/** Colour 0 of the current palette; defaults: light grey for frames, TEXT[pal] for text. */
-	private int colour(boolean text) {
+	/** Colour i of the current palette, or def when it has none. */
+	private int colour(int i, int def) {
 		int p = palette;
-		if (palettes != null && p >= 0 && p < palettes.length && palettes[p] != null && palettes[p].length > 0) {
-			return palettes[p][0];
+		if (palettes != null && p >= 0 && p < palettes.length && palettes[p] != null && palettes[p].length > i) {
+			return palettes[p][i];
 		}
-		return text ? TEXT[p & 3] : 0xC0C0C0;
+		return def;
 	}
 
+	/** Colour 0 of the current palette; defaults: light grey for frames, TEXT[pal] for text. */
+	private int colour(boolean text) {
+		return colour(0, text ? TEXT[palette & 3] : 0xC0C0C0);
+	}
+
+	/**
+	 * The placeholder of missing art: the rect's outline in colour 0, filled first with colour 1
+	 * where the palette has one (opaque backdrops). The caller's colour is kept.
+	 */
 	private void outline(Graphics g, int x, int y, int w, int h) {
 		if (w > 0 && h > 0) {
+			int keep = g.getColor();
+			int fill = colour(1, -1);
+			if (fill != -1) {
+				g.setColor(fill);
+				g.fillRect(x, y, w, h);
+			}
 			g.setColor(colour(false));
 			g.drawRect(x, y, w - 1, h - 1);
+			g.setColor(keep);
 		}
 	}
 

@@ -16,6 +16,26 @@ final class GameDriver {
         EmulatorHarness.start("GloftOTGR", "GloftOTGR.jad");
     }
 
+    /** Starts the game and answers the first-run questions (no online, sound off) up to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitFor("the online question", () -> GameCanvasBase.mode == 29);
+        press(5);
+        waitFor("the sound question", () -> GameCanvasBase.mode == 3);
+        press(5);
+        waitFor("the title", () -> GameCanvasBase.mode == 5);
+        press(8);
+        waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
+    }
+
+    /** Moves the highlight of the open menu down to the item with the given action and confirms it. */
+    static void choose(int action) throws Exception {
+        for (int i = 0; i < 20 && GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]] != action; i++) {
+            press(2);
+        }
+        press(5);
+    }
+
     /** Presses and releases a game key, then lets two frames run so the game has seen it. */
     static void press(int gameKey) throws Exception {
         Platform canvas = (Platform) GloftOTGR.canvas;

@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class OptionsTest {
+    /** Sound and vibration toggle in place; leaving the options saves the vibration setting. */
+    @Test
+    public void togglesAndSavesOnLeaving() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.choose(38);
+        GameDriver.waitFor("the options", () -> GameCanvasBase.phase2 == 4 && GameCanvasBase.currentMenu == 1);
+        assertFalse(GameCanvasBase.soundEnabled);
+        GameDriver.choose(18);
+        assertTrue(GameCanvasBase.soundEnabled);
+        boolean vibration = GameCanvasBase.secondToggle;
+        GameDriver.choose(19);
+        assertEquals(!vibration, GameCanvasBase.secondToggle);
+        GameDriver.press(19);
+        GameDriver.waitFor("the main menu", () -> GameCanvasBase.phase2 == 0);
+        assertEquals(vibration ? 0 : 1, Platform.loadRecord("OT")[1179]);
+    }
+}
