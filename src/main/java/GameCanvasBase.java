@@ -4982,8 +4982,7 @@ public class GameCanvasBase extends Platform
                     } else {
                         Platform.drawSpotlight((Platform.screenWidth >> 1) - 200, (Platform.screenHeight >> 1) - 250, 400, 400, 90, slideOffset);
                     }
-                    // Setting bit 1 makes the next frame skip the play-area fill so the overlay is
-                    // not wiped out.
+                    // Setting bit 1 lets the next frame draw unclipped, header included.
                     GameCanvasBase.pendingAction |= 1;
                     dirty = true;
                 }

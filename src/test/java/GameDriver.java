@@ -44,6 +44,18 @@ final class GameDriver {
         frames(2);
     }
 
+    /** Presses the key every few frames until the condition holds (a screen that waits for a key). */
+    static void pressUntil(int gameKey, String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (mode " + GameCanvasBase.mode + ")");
+            }
+            press(gameKey);
+            frames(3);
+        }
+    }
+
     /** Waits for n more frames of the game loop. */
     static void frames(int n) throws Exception {
         int end = Platform.frameCount + n;

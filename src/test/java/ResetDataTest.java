@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ResetDataTest {
+    /** A started journey is saved; Options > Reset all data, confirmed, wipes the OT record. */
+    @Test
+    public void resetWipesTheSavedJourney() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.choose(34);
+        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        GameDriver.press(5);
+        GameDriver.waitFor("the journey loading", () -> GameCanvasBase.mode == 12);
+        GameDriver.pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);
+
+        GameDriver.press(18);
+        GameDriver.waitFor("the game menu", () -> GameCanvasBase.phase2 == 12 && GameCanvasBase.currentMenu == 30);
+        GameDriver.choose(119);
+        GameDriver.waitFor("the quit question", () -> GameCanvasBase.phase2 == 13);
+        GameDriver.press(1);
+        GameDriver.press(5);
+        GameDriver.waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
+        assertEquals(54, GameCanvasBase.actionTable[0][GameCanvasBase.levelInfo[0][1]]); // Continue
+
+        GameDriver.choose(38);
+        GameDriver.waitFor("the options", () -> GameCanvasBase.phase2 == 4 && GameCanvasBase.currentMenu == 1);
+        GameDriver.choose(51);
+        GameDriver.waitFor("the reset question", () -> GameCanvasBase.phase2 == 1 && GameCanvasBase.currentMenu == 50);
+        GameDriver.press(1);
+        GameDriver.press(5);
+        GameDriver.waitFor("the options again", () -> GameCanvasBase.phase2 == 4);
+        assertEquals("Reset is shown only with a saved journey", 0, GameCanvasBase.levelInfo[1][2] & 1);
+        byte[] record = Platform.loadRecord("OT");
+        assertEquals(-1, record[43]); // no route entry
+        for (int i = 1113; i < 1178; i++) {
+            assertEquals("high scores are wiped", 0, record[i]);
+        }
+        for (int i = 1182; i < 1190; i++) {
+            assertEquals("counters are wiped", 0, record[i]);
+        }
+    }
+}
