@@ -12,6 +12,11 @@ public class OptionsTest {
         assertFalse(GameCanvasBase.soundEnabled);
         GameDriver.choose(18);
         assertTrue(GameCanvasBase.soundEnabled);
+        assertEquals("the title music starts", 0, Point.currentSound(0));
+        GameDriver.press(5);
+        assertFalse(GameCanvasBase.soundEnabled);
+        assertEquals("the music stops", -1, Point.currentSound(0));
+        GameDriver.press(5);
         boolean vibration = GameCanvasBase.secondToggle;
         GameDriver.choose(19);
         assertEquals(!vibration, GameCanvasBase.secondToggle);
