@@ -5,6 +5,8 @@
  * (actorIds, itemSlot) that the scripts and screens address it by. Positions are 8.8 fixed point:
  * row 0 current, 1 saved, 2 move target, 3 home; columns x, y, z.
  *
+ * The actor's sheet is requested at construction and bound once it is loaded.
+ *
  * Record (big-endian): short id, byte kind, group, state, type (sheet, -1 none), animation,
  * depth, flags, short x, short y, byte layer, subCount, actorIds key, itemSlot key (-1 none).
  */
@@ -50,6 +52,8 @@ public class Actor {
 			positions[i][1] = y << 8;
 		}
 		if (type >= 0) {
+			// The sheet is requested here and loaded by the scene loader's next applyFlags.
+			GameCanvasBase.setFlags(type, 1, 0, 1);
 			sprite = new Point(GameCanvasBase.sprites2[type], x, y);
 			sprite.setAnimation(animation, -1);
 		}
@@ -109,6 +113,9 @@ public class Actor {
 	void draw() {
 		if (hidden != 0 || state == 5 || sprite == null) {
 			return;
+		}
+		if (sprite.sprite == null) {
+			sprite.setSheet(GameCanvasBase.sprites2[type]);
 		}
 		if (kind != 5) {
 			int sx = (flags & 0x08) != 0 ? 0 : GameCanvasBase.bonusPoints3;

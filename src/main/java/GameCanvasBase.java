@@ -6038,7 +6038,7 @@ public class GameCanvasBase extends Platform
         bonusPoints3 = 0;
         timer = 0;
 
-        Point.setCamera( 0, cameraActor.positions[0][0], cameraActor.positions[0][1] );
+        Point.setCamera( 0, cameraActor.positions[0][0] >> 8, cameraActor.positions[0][1] >> 8 );
 
     }
 

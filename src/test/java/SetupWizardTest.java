@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SetupWizardTest {
+    /** New journey: the setup wizard takes a package, a typed name, an outfit and a month, then loads. */
+    @Test
+    public void typedNameIsKeptAndSaved() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.choose(35);
+        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        GameDriver.press(5);
+        GameDriver.waitFor("the wizard", () -> GameCanvasBase.mode == 9 && GameCanvasBase.hintCount == 1);
+        GameDriver.pressUntil(5, "the package menu", () -> GameCanvasBase.currentMenu == 43);
+        GameDriver.press(2);
+        GameDriver.press(5); // the carpenter's package
+        assertEquals(350, GameCanvasBase.stats[12]);
+        GameDriver.waitFor("the names question", () -> GameCanvasBase.currentMenu == 50);
+        GameDriver.press(1);
+        GameDriver.press(5); // choose the names
+        GameDriver.waitFor("the name entry", () -> GameCanvasBase.phase2 == 4 && GameCanvasBase.hintCount == 2);
+        for (int i = 0; i < 7; i++) {
+            GameDriver.press(3); // delete the name picked at random
+        }
+        GameDriver.press(9); // '3': D
+        GameDriver.press(12); // '6': M
+        GameDriver.press(12); // '6' again: N
+        GameDriver.press(5);
+        assertEquals("DN", GameCanvasBase.names[0]);
+        GameDriver.waitFor("the name list", () -> GameCanvasBase.hintCount == 1);
+        GameDriver.press(18);
+        GameDriver.waitFor("the rest of the party", () -> GameCanvasBase.phase2 == 5);
+        GameDriver.pressUntil(18, "the outfits", () -> GameCanvasBase.phase2 == 11);
+        GameDriver.press(5);
+        GameDriver.pressUntil(18, "the months", () -> GameCanvasBase.phase2 == 8);
+        GameDriver.press(5);
+        GameDriver.waitFor("the journey loading", () -> GameCanvasBase.mode == 12);
+        GameDriver.pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);
+        assertEquals("DN", GameCanvasBase.names[0]);
+        byte[] record = Platform.loadRecord("OT");
+        assertEquals(2, record[48]);
+        assertEquals("DN", new String(record, 49, 2));
+    }
+}
