@@ -1,0 +1,37 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ContinueTest {
+    /**
+     * A new journey is saved while it loads; after quitting and losing the state, Continue brings
+     * the party and money back and, with no route stop reached in the save, loads the journey anew.
+     */
+    @Test
+    public void continueRestoresTheSavedJourney() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.choose(34);
+        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        GameDriver.press(5);
+        GameDriver.waitFor("the journey loading", () -> GameCanvasBase.mode == 12);
+        GameDriver.pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);
+        String leader = GameCanvasBase.names[0];
+        int money = GameCanvasBase.stats[12];
+
+        GameDriver.press(18);
+        GameDriver.waitFor("the game menu", () -> GameCanvasBase.phase2 == 12 && GameCanvasBase.currentMenu == 30);
+        GameDriver.choose(119);
+        GameDriver.waitFor("the quit question", () -> GameCanvasBase.phase2 == 13);
+        GameDriver.press(1);
+        GameDriver.press(5);
+        GameDriver.waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
+        GameCanvasBase.names[0] = "LOST"; // what a restart forgets
+        GameCanvasBase.stats[12] = 0;
+        GameDriver.choose(54);
+        GameDriver.waitFor("the journey loading", () -> GameCanvasBase.mode == 12);
+        assertEquals(leader, GameCanvasBase.names[0]);
+        assertEquals(money, GameCanvasBase.stats[12]);
+        assertEquals(-1, GameCanvasBase.levelIndex);
+        GameDriver.pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);
+    }
+}
