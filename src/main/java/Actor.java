@@ -79,14 +79,14 @@ public class Actor {
 	}
 
 	/**
-	 * One frame: moves toward the target (snapping once a step would pass it), counts the
+	 * One frame: moves toward the target by the step (snapping once a step would pass it), counts the
 	 * timers down and advances the sprites. Kind 5 sprites are advanced by their screen.
 	 */
 	void update() {
 		for (int k = 0; k < 2; k++) {
 			int step = k == 0 ? stepX : stepY;
 			int d = positions[2][k] - positions[0][k];
-			if (d != 0) {
+			if (d != 0 && step != 0) {
 				positions[0][k] = (step == 0 || Math.abs(step) >= Math.abs(d) || (step ^ d) < 0) ? positions[2][k] : positions[0][k] + step;
 			}
 		}

@@ -1417,10 +1417,9 @@ public class GameCanvasBase extends Platform
     static int currentScene;
 	/**
 	 * Read by GameScreen and GameScreens and declared by no piece. cursorX is the x of the
-	 * selected bar slot; pendingCount the message state (0, 1 or -1); pendingRoom -1 when none.
+	 * selected bar slot; pendingRoom -1 when none.
 	 */
 	static int cursorX;
-	static int pendingCount;
 	static int pendingRoom = -1;
 	static int currentRegion;
 	static int exitDelay;
@@ -4433,6 +4432,8 @@ public class GameCanvasBase extends Platform
             GameCanvasBase.pendingAction |= 2;
         }
         if (phase2 != 12 && phase2 != 13 && (GameCanvasBase.pendingAction & 2) != 0) {
+            // The animated stat changes (and the strip) advance one step a frame.
+            updateStats();
             // Track progress through the cheat key sequence
             if ((key = Platform.readKey()) == cheatCode[cheatIndex]) {
                 // A matching key advances the cursor, and a complete match wraps it to 0 and turns

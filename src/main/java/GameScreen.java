@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvasBase
 						return;
 					}
 					GameCanvasBase.pendingRoom=-1;
-					GameCanvasBase.pendingCount=0;
+					GameCanvasBase.lastScore=0;
 
 					if(GameCanvasBase.worldId==0) {
 						// In world 0, actors 8 and 9 have their pending state changes cancelled.
@@ -387,7 +387,7 @@ public final class GameScreen extends GameCanvasBase
 					if(Platform.isPressed(19)) {
 						GameCanvasBase.setText(GameCanvasBase.nameText,16);
 						GameCanvasBase.hintCount=2;
-					} else if(Platform.isPressed(18)) GameCanvasBase.pendingCount=0;
+					} else if(Platform.isPressed(18)) GameCanvasBase.lastScore=0;
 					GameCanvasBase.setCursor(7,8);
 				}
 				break;
@@ -395,10 +395,10 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.setCursor(7,-1);
 
 			if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
-				GameCanvasBase.pendingCount=0;
+				GameCanvasBase.lastScore=0;
 				// returnFlag is consumed here. Setting pendingCount to 1 makes render show message
 				// 957 only while returnFlag is still positive.
-				if(GameCanvasBase.returnFlag!=0) GameCanvasBase.pendingCount=1;
+				if(GameCanvasBase.returnFlag!=0) GameCanvasBase.lastScore=1;
 				GameCanvasBase.returnFlag=0;
 			}
 			break;
@@ -498,7 +498,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.mapSize[0]=-1;
 			GameCanvasBase.mapSize[1]=-1;
 			GameCanvasBase.sceneDirty=true;
-			GameCanvasBase.pendingCount=0;
+			GameCanvasBase.lastScore=0;
 			break;
 
 		case 12:
@@ -660,7 +660,7 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.hintCount++;
 				}
 			} else if(GameCanvasBase.hintCount==2&&GameCanvasBase.textWait==0) {
-				GameCanvasBase.pendingCount=0;
+				GameCanvasBase.lastScore=0;
 				runScript(6);
 			}
 			GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
@@ -876,7 +876,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.mapSize[0]=-1;
 			GameCanvasBase.mapSize[1]=-1;
 
-			GameCanvasBase.pendingCount=0;
+			GameCanvasBase.lastScore=0;
 			break;
 
 		default: break;
@@ -1176,7 +1176,7 @@ public final class GameScreen extends GameCanvasBase
 
 				case 33:
 					GameCanvasBase.changeState(16,0);
-					GameCanvasBase.pendingCount=-1;
+					GameCanvasBase.lastScore=-1;
 					break;
 				case 34: GameCanvasBase.levelInfo[op[1]][2]&=~op[2]; break;
 				case 35: GameCanvasBase.levelInfo[op[1]][2]|=op[2]; break;

@@ -63,6 +63,7 @@ public abstract class Platform extends Canvas implements Runnable {
     static final Hashtable packs = new Hashtable();
     private static Object[] packItems;
     private static String packName, textName;
+    private static int textPart;
     static String[] texts = new String[0];
 
     // pack parser state
@@ -313,12 +314,13 @@ public abstract class Platform extends Canvas implements Runnable {
 
     /* ---------------------------------------------------------------- text */
 
-    /** Loads the text pack (all parts) unless it is already loaded. */
+    /** Loads part of the text pack (its shared lines and those of the part) unless already loaded. */
     static void loadText(String pack, int part) {
-        if (!pack.equals(textName)) {
+        if (!pack.equals(textName) || part != textPart) {
             String s = readFile(pack);
-            texts = s == null ? new String[0] : parseText(pack, s);
+            texts = s == null ? new String[0] : parseText(pack, s, part);
             textName = pack;
+            textPart = part;
         }
     }
 
@@ -328,10 +330,14 @@ public abstract class Platform extends Canvas implements Runnable {
         return s == null ? "" : s;
     }
 
-    /** Parses "id text" lines; '#' lines are comments, "\n" is a newline, "\\" a backslash. */
-    static String[] parseText(String name, String s) {
+    /**
+     * Parses "id text" lines; '#' lines are comments, "\n" is a newline, "\\" a backslash. A line
+     * "@N" starts part N; the lines before the first one belong to every part.
+     */
+    static String[] parseText(String name, String s, int part) {
         String[] t = new String[64];
         int line = 0;
+        int in = part;
         for (int p = 0; p < s.length(); ) {
             int e = s.indexOf('\n', p);
             if (e < 0) {
@@ -344,6 +350,13 @@ public abstract class Platform extends Canvas implements Runnable {
                 l = l.substring(0, l.length() - 1);
             }
             if (l.trim().length() == 0 || l.charAt(0) == '#') {
+                continue;
+            }
+            if (l.charAt(0) == '@') {
+                in = Integer.parseInt(l.substring(1).trim());
+                continue;
+            }
+            if (in != part) {
                 continue;
             }
             int i = 0;

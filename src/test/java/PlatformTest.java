@@ -115,7 +115,7 @@ public class PlatformTest {
     @Test
     public void textPackParsesIdsEscapesAndComments() {
         String[] t = Platform.parseText("/EN", "# comment\r\n6 Hello  world\r\n\n7\tline\\none\n"
-                + "8 100% #1 \\\\ end\n2000 far\n9\n");
+                + "8 100% #1 \\\\ end\n2000 far\n9\n@1\n10 menu\n@2\n10 game\n11 only in game\n", 1);
         Platform.texts = t;
         assertEquals("Hello  world", Platform.getText(6));
         assertEquals("line\none", Platform.getText(7));
@@ -125,8 +125,10 @@ public class PlatformTest {
         assertEquals("", Platform.getText(5));
         assertEquals("", Platform.getText(5000));
         assertEquals("", Platform.getText(-1));
+        assertEquals("a part keeps its own text under an id another part uses", "menu", Platform.getText(10));
+        assertEquals("", Platform.getText(11));
         try {
-            Platform.parseText("/EN", "6 ok\nnot a line\n");
+            Platform.parseText("/EN", "6 ok\nnot a line\n", 1);
             fail();
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("/EN line 2") >= 0);
