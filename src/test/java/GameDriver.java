@@ -28,6 +28,17 @@ final class GameDriver {
         waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
     }
 
+    /** Quick start on the first difficulty, up to the journey screen. */
+    static void toJourney() throws Exception {
+        toMainMenu();
+        choose(34);
+        waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        press(5);
+        waitFor("the journey loading", () -> GameCanvasBase.mode == 12);
+        pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);
+        frames(5);
+    }
+
     /** Moves the highlight of the open menu down to the item with the given action and confirms it. */
     static void choose(int action) throws Exception {
         for (int i = 0; i < 20 && GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]] != action; i++) {
