@@ -4297,7 +4297,7 @@ public class GameCanvasBase extends Platform
           if (armorTier > 2) {
             armorTier = 2;
           }
-          stats[2] = armorSteps[armorTier];
+          stats[3] = armorSteps[armorTier];
         }
         // Items 2 and 6 are never marked owned by buying, so they can be bought again.
         if (fadeAlpha != 2 && fadeAlpha != 6) {
@@ -9998,7 +9998,7 @@ private static void updateProgressBars() {
               graphics.setColor(16711680);
               fillRect(graphics, playerPos[0] + 1, playerPos[1] + 1, barWidth, 2);
             } 
-            updateProgressBars();
+            drawHud();
             // Bonus row for difficulties 9 and 11: five icons, where slots below the remaining
             // count use frame 30 and the others frame 31.
             if (difficulty == 9 || difficulty == 11) {

@@ -39,6 +39,42 @@ final class GameDriver {
         frames(5);
     }
 
+    /** From the journey's start: a pace, then "Yes" to leaving, up to the trail of the next stop. */
+    static void leaveTheFirstStop() throws Exception {
+        press(3);
+        waitFor("the departure question", () -> GameCanvasBase.actionCode == 1300 && GameCanvasBase.phase2 == 3);
+        press(1);
+        press(5);
+        waitFor("the next stop's scene", () -> GameCanvasBase.mode == 13);
+        pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14);
+    }
+
+    /** Confirms every story message and event until the message with the given text shows. */
+    static void answerUntil(int text) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!(GameCanvasBase.actionCode == text && GameCanvasBase.phase2 == 3 && GameCanvasBase.mode == 14)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for text " + text + " (mode " + GameCanvasBase.mode + ")");
+            }
+            if (GameCanvasBase.phase2 == 3 || GameCanvasBase.mode != 14) {
+                press(5);
+            }
+            frames(5);
+        }
+    }
+
+    /** Holds a game key down until the condition holds. */
+    static void holdUntil(int gameKey, String what, BooleanSupplier condition) throws Exception {
+        Platform canvas = (Platform) GloftOTGR.canvas;
+        canvas.keyPressed(CODES[gameKey]);
+        try {
+            waitFor(what, condition);
+        } finally {
+            canvas.keyReleased(CODES[gameKey]);
+            frames(2);
+        }
+    }
+
     /** Moves the highlight of the open menu down to the item with the given action and confirms it. */
     static void choose(int action) throws Exception {
         for (int i = 0; i < 20 && GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]] != action; i++) {

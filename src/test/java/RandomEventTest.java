@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class RandomEventTest {
+    /** A story event on the trail opens the random event; confirming applies its money and health. */
+    @Test
+    public void eventAppliesItsGainOrLoss() throws Exception {
+        GameDriver.toJourney();
+        GameDriver.leaveTheFirstStop();
+        GameDriver.waitFor("the broken wheel", () -> GameCanvasBase.actionCode == 1310 && GameCanvasBase.phase2 == 3);
+        GameDriver.press(5);
+        GameDriver.waitFor("the random event", () -> GameCanvasBase.mode == 22 && (GameCanvasBase.actionCode == 1015 || GameCanvasBase.actionCode == 1016));
+        int money = GameCanvasBase.stats[12];
+        int health = GameCanvasBase.levelGrid[6][0];
+        int gain = GameCanvasBase.stats2[12];
+        int change = GameCanvasBase.stats2[13];
+        assertEquals(change < 0 ? 1016 : 1015, GameCanvasBase.actionCode);
+        GameDriver.press(5);
+        GameDriver.waitFor("the trail", () -> GameCanvasBase.mode == 13);
+        assertEquals(money + gain, GameCanvasBase.stats[12]);
+        assertEquals(Math.max(0, health + change), GameCanvasBase.levelGrid[6][0]);
+    }
+}
