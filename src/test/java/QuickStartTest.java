@@ -24,8 +24,9 @@ public class QuickStartTest {
                 assertNotEquals(GameCanvasBase.names[j], GameCanvasBase.names[i]);
             }
         }
+        // a start purse of 450, 350 or 300 less an outfit of 280 or 300
         int money = GameCanvasBase.stats[12];
-        assertTrue("money after the outfit: " + money, money > 0 && money <= 450);
+        assertTrue("money after the outfit: " + money, java.util.Arrays.asList(170, 150, 70, 50, 20, 0).contains(money));
         assertTrue(GameCanvasBase.stats[10] > 0); // the start date
     }
 }
