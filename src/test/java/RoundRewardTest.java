@@ -1,0 +1,27 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class RoundRewardTest {
+    /** At a river, fording opens the round's outcome; confirming applies it and moves to the next stop. */
+    @Test
+    public void fordingAppliesTheOutcomeAndMovesOn() throws Exception {
+        GameDriver.toJourney();
+        GameDriver.leaveTheFirstStop();
+        GameDriver.answerUntil(1330);
+        GameDriver.press(2);
+        GameDriver.press(5); // "No": pass the town by
+        GameDriver.answerUntil(1021); // the river: how to cross?
+        assertEquals(3, GameCanvasBase.levelIndex);
+        assertEquals(9, GameCanvasBase.currentMenu);
+        GameDriver.choose(89);
+        GameDriver.waitFor("the ford's outcome", () -> GameCanvasBase.mode == 19 && (GameCanvasBase.actionCode == 1015 || GameCanvasBase.actionCode == 1016));
+        int money = GameCanvasBase.stats[12] + GameCanvasBase.stats2[12];
+        int health = Math.max(0, GameCanvasBase.levelGrid[6][0] + GameCanvasBase.stats2[13]);
+        GameDriver.press(5);
+        GameDriver.waitFor("the next stop", () -> GameCanvasBase.mode == 13);
+        assertEquals(money, GameCanvasBase.stats[12]);
+        assertEquals(health, GameCanvasBase.levelGrid[6][0]);
+        assertEquals(34, GameCanvasBase.levelIndex);
+    }
+}
