@@ -7133,6 +7133,7 @@ public class GameCanvasBase extends Platform
 		}
 		fireRate = 0;
 		heartCount = 0;
+		firstActor = -1;
 		System.gc();
 		Thread.yield();
 	}

@@ -19,6 +19,7 @@ public class SetupWizardTest {
         GameDriver.press(1);
         GameDriver.press(5); // choose the names
         GameDriver.waitFor("the name entry", () -> GameCanvasBase.phase2 == 4 && GameCanvasBase.hintCount == 2);
+        GameDriver.frames(2); // the entry's first frame reads no key
         for (int i = 0; i < 7; i++) {
             GameDriver.press(3); // delete the name picked at random
         }

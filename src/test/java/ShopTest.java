@@ -7,6 +7,7 @@ public class ShopTest {
     @Test
     public void buyingLowersMoneyAndShortMoneyIsRefused() throws Exception {
         GameDriver.toJourney();
+        GameCanvasBase.stats[12] = 170; // the best purse quick start gives (a random one may be empty)
         GameDriver.leaveTheFirstStop();
         GameDriver.answerUntil(1330); // story messages up to "enter the town?"
         GameDriver.press(1);
