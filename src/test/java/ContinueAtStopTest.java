@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ContinueAtStopTest {
+    /** Arriving at the town saves the journey; Continue after quitting loads the town's scene. */
+    @Test
+    public void continueReturnsToTheSavedStop() throws Exception {
+        GameDriver.toJourney();
+        GameDriver.leaveTheFirstStop();
+        GameDriver.answerUntil(1330);
+        String leader = GameCanvasBase.names[0];
+        GameDriver.press(1);
+        GameDriver.press(5); // "Yes": into the town
+        GameDriver.pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.phase2 == 17);
+        GameDriver.press(18);
+        GameDriver.waitFor("the game menu", () -> GameCanvasBase.phase2 == 12 && GameCanvasBase.currentMenu == 30);
+        GameDriver.choose(119);
+        GameDriver.waitFor("the quit question", () -> GameCanvasBase.phase2 == 13);
+        GameDriver.press(1);
+        GameDriver.press(5);
+        GameDriver.waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
+        GameCanvasBase.names[0] = "LOST"; // what a restart forgets
+        GameDriver.choose(54);
+        GameDriver.waitFor("the stop's scene", () -> GameCanvasBase.mode == 13);
+        assertEquals(2, GameCanvasBase.levelIndex);
+        assertEquals(leader, GameCanvasBase.names[0]);
+        GameDriver.pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.worldId == 2);
+    }
+}

@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class InGameMenuTest {
+    /** The travel screen's menu: help and back to it; "No" to quitting keeps the journey. */
+    @Test
+    public void helpAndQuitNoReturnToTheTrail() throws Exception {
+        GameDriver.toJourney();
+        GameDriver.press(18);
+        GameDriver.waitFor("the in-game menu", () -> GameCanvasBase.phase2 == 12 && GameCanvasBase.currentMenu == 30);
+        GameDriver.choose(123);
+        GameDriver.waitFor("the help", () -> GameCanvasBase.mode == 7);
+        GameDriver.pressUntil(19, "the game menu again", () -> GameCanvasBase.mode == 14 && GameCanvasBase.phase2 == 12);
+        GameDriver.choose(119);
+        GameDriver.waitFor("the confirm", () -> GameCanvasBase.phase2 == 13 && GameCanvasBase.currentMenu == 11);
+        GameDriver.press(5); // "No" is preselected
+        GameDriver.waitFor("the in-game menu", () -> GameCanvasBase.phase2 == 12 && GameCanvasBase.currentMenu == 30);
+        GameDriver.press(19);
+        GameDriver.waitFor("the trail", () -> GameCanvasBase.phase2 == 1);
+        assertEquals(14, GameCanvasBase.mode);
+    }
+}
