@@ -3,11 +3,13 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class InGameMenuTest {
-    /** The travel screen's menu: help and back to it; "No" to quitting keeps the journey. */
+    /** The travel screen's menu, opened by an interruption: help and back to it; "No" to quitting keeps the journey. */
     @Test
     public void helpAndQuitNoReturnToTheTrail() throws Exception {
         GameDriver.toJourney();
-        GameDriver.press(18);
+        Platform canvas = (Platform) GloftOTGR.canvas;
+        canvas.hideNotify(); // an incoming call pauses the game in its menu
+        canvas.showNotify();
         GameDriver.waitFor("the in-game menu", () -> GameCanvasBase.phase2 == 12 && GameCanvasBase.currentMenu == 30);
         GameDriver.choose(123);
         GameDriver.waitFor("the help", () -> GameCanvasBase.mode == 7);
