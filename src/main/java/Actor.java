@@ -96,6 +96,9 @@ public class Actor {
 		if (stateTimer > 0 && --stateTimer == 0 && targetState != -1) {
 			state = targetState;
 		}
+		if (GameCanvasBase.worldId == 6) {
+			walkCoinField();
+		}
 		if (kind != 5) {
 			if (sprite != null) {
 				sprite.update(Platform.frameTime);
@@ -103,6 +106,38 @@ public class Actor {
 			if (subSprite != null) {
 				subSprite.update(Platform.frameTime);
 			}
+		}
+	}
+
+	/**
+	 * The coin field (scene 6, mode 24). The player walks by the held arrows (or 2 4 6 8) at 64 pixels
+	 * a second within the map; stepping on a TAG_COIN cell of mapCells that is not found yet marks it
+	 * in tileCells (the coin then shows there), adds the coin's gold to the tally's gold row
+	 * (stats2[22]) and sends coverSprite from the player to the score;
+	 * runStage counts the coin when it arrives, so one coin flies at a time. The camera keeps the
+	 * player in the middle of the view, within the map.
+	 */
+	private void walkCoinField() {
+		if (index == playerIndex) {
+			int dx = (Platform.isKeyDown(4) || Platform.isKeyDown(12) ? 1 : 0) - (Platform.isKeyDown(3) || Platform.isKeyDown(10) ? 1 : 0);
+			int dy = (Platform.isKeyDown(2) || Platform.isKeyDown(14) ? 1 : 0) - (Platform.isKeyDown(1) || Platform.isKeyDown(8) ? 1 : 0);
+			positions[0][0] = positions[2][0] = Math.max(boundLeft << 8, Math.min((boundRight - 1) << 8, positions[0][0] + dx * (Platform.frameTime << 4)));
+			positions[0][1] = positions[2][1] = Math.max(boundTop << 8, Math.min((boundBottom - 1) << 8, positions[0][1] + dy * (Platform.frameTime << 4)));
+			sprite.setAnimation(dy > 0 ? 0 : dy < 0 ? 1 : dx < 0 ? 2 : dx > 0 ? 3 : 4, -1);
+			int cell = (positions[0][0] >> 8) / Point.mapInfo[0][0] + (positions[0][1] >> 8) / Point.mapInfo[0][1] * Point.mapInfo[0][2];
+			if (GameCanvasBase.mapCells[cell] == GameCanvasBase.TAG_COIN && GameCanvasBase.tileCells[cell] == -1 && GameCanvasBase.coverCount <= 0) {
+				GameCanvasBase.tileCells[cell] = GameCanvasBase.TAG_COIN;
+				GameCanvasBase.stats2[22] += GameCanvasBase.levelTable[6][5][GameCanvasBase.difficulty];
+				GameCanvasBase.coverSprite.x = sprite.x;
+				GameCanvasBase.coverSprite.y = sprite.y + Platform.screenHeight - viewBottom;
+				GameCanvasBase.coverSprite.setAnimation(43, -1);
+				GameCanvasBase.coverCount = 500;
+			}
+		} else if (this == GameCanvasBase.cameraActor && playerIndex >= 0) {
+			int[] p = GameCanvasBase.actors[playerIndex].positions[0];
+			positions[0][0] = Math.max(0, Math.min((boundRight - viewWidth) << 8, p[0] - (viewWidth << 7)));
+			positions[0][1] = Math.max(0, Math.min((boundBottom - viewBottom) << 8, p[1] - (viewBottom << 7)));
+			Point.setCamera(0, positions[0][0] >> 8, positions[0][1] >> 8);
 		}
 	}
 
