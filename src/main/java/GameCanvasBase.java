@@ -833,7 +833,7 @@ public class GameCanvasBase extends Platform
 	 * Starts null because the static block sets it to null, and it stays null until something
 	 * assigns it.
 	 */
-	private static PlayerName loadingTask;
+	static PlayerName loadingTask;
 	private static int[] menuTexts;
 	private static int[] menuIds;
 	private static int firstOptionIndex;
@@ -880,7 +880,7 @@ public class GameCanvasBase extends Platform
      * Current state of the online overlay run after the screen switch. A value of -1 means the
      * overlay is off, and screen 29 only runs its own menu while it is -1.
      */
-	private static int lastCharIndex;
+	static int lastCharIndex;
 	private static int backScreen;
 	/**
 	 * 0 sends the request, 1 polls it, 2 maps the status, 3 waits for keys.
@@ -889,7 +889,7 @@ public class GameCanvasBase extends Platform
      * Sub-step of overlay state 20: 0 starts the request, 1 waits for its result, 2 routes the
      * result and 3 waits for the player to accept.
      */
-	private static int browseState;
+	static int browseState;
     /**
      * In overlay state 2 it is used as a two-way choice, not a timer: left keys move it down to 0,
      * right keys up to 1, and confirm acts on 0 (connect) or 1 (close).
@@ -1515,12 +1515,12 @@ public class GameCanvasBase extends Platform
 		dialogFinished = false;
 		loadingTask = null;
 		menuTexts = new int[]{115, 116};
-		menuIds = new int[]{95, 131, 44};
+		menuIds = new int[]{95, 131, 96, 44};
 		firstOptionIndex = 0;
 		secondOptionIndex = 1;
 		// consecutive option indices 2, 3 and 4
 		fifthOptionIndex = (fourthOptionIndex = (thirdOptionIndex = 1 + 1) + 1) + 1;
-		// The count is taken from the array's length, which is 3 here, so adding or removing
+		// The count is taken from the array's length, which is 4 here, so adding or removing
 		// entries in optionsMenuItems changes it automatically.
 		menuCount = menuIds.length;
 		int[] pairValues = {6, 7};
@@ -2997,7 +2997,7 @@ public class GameCanvasBase extends Platform
             case 3:
                 // Keys 1 or 8 and 2 or 14 move the selection, clamped to 0..menuCount-1. Choice 0
                 // opens online menu 21 and choice 1 opens menu 24, both with 3 as the second
-                // argument; choice 2 closes the overlay.
+                // argument; choice 2 opens the rank list 32 and choice 3 closes the overlay.
                 if (Platform.isPressed(1) || Platform.isPressed(8)) {
                     if (charIndex > 0) {
                         charIndex--;
@@ -3021,6 +3021,10 @@ public class GameCanvasBase extends Platform
                             break;
 
                         case 2:
+                            setScreen(32);
+                            break;
+
+                        case 3:
                             lastCharIndex = -1;
                             break;
 
@@ -3141,7 +3145,7 @@ public class GameCanvasBase extends Platform
                 break;
             case 32:
                 // Keys 1 and 2 move the highlight within 0..recordCount-1 without wrapping, and
-                // confirm opens overlay state 26.
+                // confirm opens overlay state 26; key 19 goes back to the online menu 3.
                 if (Platform.isPressed(1)) {
                     if (highlightOffset > 0) {
                         highlightOffset--;
@@ -3158,7 +3162,7 @@ public class GameCanvasBase extends Platform
                     setScreen(26);
                     break;
                 }
-                if (Platform.isPressed(5) || Platform.isPressed(11)) {
+                if (Platform.isPressed(19)) {
                     setScreen(3);
                     break;
                 }
@@ -8473,7 +8477,8 @@ else
 /**
  * Lists ranks from recordCount down to 1, top to bottom, at y = 20 + 10*(recordCount-i). The
  * highlighted row is rank recordCount-highlightOffset, the same rank updateLevelSelect requests;
- * with recordCount 5 and highlightOffset 0, rank 5 is highlighted on the top line.
+ * with recordCount 5 and highlightOffset 0, rank 5 is highlighted on the top line. Text takes its
+ * colour from the font palette, so the highlighted row is drawn in palette 2.
  */
 private static void paintRankList(Graphics graphics) {
     for(int i = recordCount; i > 0; i--) {
@@ -8481,7 +8486,7 @@ private static void paintRankList(Graphics graphics) {
             graphics.setColor(13696768);
         else
 			graphics.setColor(13652048);
-            drawText(1, ""+i+" - "+rankScores[i-1], graphics.getClipWidth()/2, 20 + 10*(recordCount-i), 17);
+            drawText(recordCount-highlightOffset == i ? 2 : 1, ""+i+" - "+Platform.getText(rankScores[i-1]), graphics.getClipWidth()/2, 20 + 10*(recordCount-i), 17);
     }
     graphics.setColor(13652048);
     drawText(1, Platform.getText(94), graphics.getClipWidth()-1,
@@ -8496,7 +8501,7 @@ private static void paintRankList(Graphics graphics) {
 				// processing.
 				if(stage==1){
             setFlags(9, 1, 0, 1);
-            resetFlags();
+            applyFlags();
 			initIcon(sprites[3], 9, 7, 0, screenHeight);
             setCursor(7, -1);
         }

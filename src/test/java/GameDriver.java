@@ -21,6 +21,51 @@ final class GameDriver {
         start();
         waitFor("the online question", () -> GameCanvasBase.mode == 29);
         press(5);
+        toMainMenuFromSound();
+    }
+
+    /** "Yes" to the online question and a new player registered as ADGJ (code 2222222222), up to the main menu. */
+    static void toMainMenuOnline() throws Exception {
+        start();
+        waitFor("the online question", () -> GameCanvasBase.mode == 29);
+        press(1);
+        press(5);
+        waitFor("the name entry", () -> GameCanvasBase.lastCharIndex == 30);
+        for (int key = 8; key <= 11; key++) {
+            press(key); // keypad 2, 3, 4, 5: A, D, G, J
+        }
+        press(18);
+        for (int i = 0; i < 10; i++) {
+            press(8);
+        }
+        press(18);
+        answerYes();
+        waitFor("the login", () -> GameCanvasBase.lastCharIndex == 20 && GameCanvasBase.browseState == 3);
+        press(5);
+        toMainMenuFromSound();
+    }
+
+    /** Main menu "Online", connect, send the saved score, up to the online menu. */
+    static void toOnlineMenu() throws Exception {
+        choose(37);
+        answerYes();
+        waitFor("the login", () -> GameCanvasBase.lastCharIndex == 20 && GameCanvasBase.browseState == 3);
+        press(5);
+        answerYes();
+        waitFor("the submission", () -> GameCanvasBase.lastCharIndex == 21 && GameCanvasBase.browseState == 3);
+        press(5);
+        waitFor("the online menu", () -> GameCanvasBase.lastCharIndex == 3);
+    }
+
+    /** "Yes" to the online overlay's question ("No" is preselected). */
+    static void answerYes() throws Exception {
+        waitFor("the online question", () -> GameCanvasBase.lastCharIndex == 4);
+        frames(2); // the question opens its menu on the frame after it starts
+        press(1);
+        press(5);
+    }
+
+    private static void toMainMenuFromSound() throws Exception {
         waitFor("the sound question", () -> GameCanvasBase.mode == 3);
         press(5);
         waitFor("the title", () -> GameCanvasBase.mode == 5);

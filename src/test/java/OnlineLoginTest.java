@@ -1,0 +1,16 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class OnlineLoginTest {
+    /** "Yes" to the online question: a new player gives a name and a code and is logged in; later the known player is accepted at once. */
+    @Test
+    public void newPlayerRegistersAndIsKnownNextTime() throws Exception {
+        GameDriver.toMainMenuOnline();
+        assertEquals("ADGJ", GameCanvasBase.loadingTask.getPlayerName());
+        GameDriver.choose(37);
+        GameDriver.answerYes();
+        GameDriver.waitFor("the login", () -> GameCanvasBase.lastCharIndex == 20 && GameCanvasBase.browseState == 3);
+        assertTrue(GameCanvasBase.loadingTask.hasName()); // shown as "Player: ADGJ", no name entry
+    }
+}
