@@ -17,7 +17,6 @@ public class ShopTest {
         GameDriver.press(5);
         GameDriver.waitFor("the store", () -> GameCanvasBase.mode == 10 && GameCanvasBase.phase2 == 1);
         assertEquals(2, GameCanvasBase.actionCode - 238); // food is offered first (text 236 + 2 * 2)
-        GameCanvasBase.stats[12] = 100; // the quick start's outfit may leave less than the food's price
         int money = GameCanvasBase.stats[12];
         int food = GameCanvasBase.stats[1];
         GameDriver.press(5);
