@@ -10958,7 +10958,7 @@ private static void updateProgressBars() {
         if (entity < 0) {
             position = playerPos;
         } else {
-            position = animalSizes[entity];
+            position = cellCosts[entity];
         }
         int dx = target[0] - position[0];
         int dy = target[1] - position[1];

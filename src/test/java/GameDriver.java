@@ -148,6 +148,17 @@ final class GameDriver {
         }
     }
 
+    /** Reads a game field that has no package access (private, or held by the canvas). */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = GameCanvasBase.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(GloftOTGR.canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Waits for n more frames of the game loop. */
     static void frames(int n) throws Exception {
         int end = Platform.frameCount + n;
