@@ -148,6 +148,36 @@ final class GameDriver {
         }
     }
 
+    /** In a hunt: presses 5 on messages and game under the sights, else steers to the game (a downed one first), until the round ends. */
+    static void huntUntilTheRoundEnds() throws Exception {
+        int[] sights = (int[]) field("cursorPos");
+        long end = System.currentTimeMillis() + 60000;
+        while ((Integer) field("phase") != 17) { // a message or game under the sights: 5; else steer to the game (a downed one first)
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the hunt did not end");
+            }
+            int[][] states = (int[][]) field("animalStates");
+            int[][] rects = (int[][]) field("animalSizes");
+            int aim = (Integer) field("checkpointX");
+            int target = -1;
+            for (int k = 0; k < 5; k++) {
+                int[] r = rects[k];
+                if (states[k][1] >= 2 && states[k][1] <= 6 && r[0] > 0 && r[0] < 176 && r[1] > 0 && r[1] < 200 && (target < 0 || states[k][1] == 6)) {
+                    target = k;
+                }
+            }
+            int dx = target < 0 ? 0 : rects[target][0] + rects[target][2] / 2 - sights[0] - sights[2] / 2;
+            int dy = target < 0 ? 0 : rects[target][1] + rects[target][3] / 2 - sights[1] - sights[3] / 2;
+            if ((Integer) field("phase") == 16 || aim == 2 || aim == 4) {
+                press(5);
+            } else if (target >= 0) {
+                press(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 3 : 4) : (dy < 0 ? 1 : 2));
+            } else {
+                frames(5);
+            }
+    }
+    }
+
     /** Reads a game field that has no package access (private, or held by the canvas). */
     static Object field(String name) {
         try {
