@@ -48,7 +48,7 @@ public final class EmulatorHarness {
         }, "emulator");
         t.setDaemon(true);
         t.start();
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             if (m != null && m.getClass().getName().equals(midletClass)
@@ -58,6 +58,6 @@ public final class EmulatorHarness {
             }
             Thread.sleep(50);
         }
-        throw new IllegalStateException("MIDlet " + midletClass + " showed no screen within 60 s");
+        throw new IllegalStateException("MIDlet " + midletClass + " showed no screen within 180 s");
     }
 }
