@@ -13,13 +13,7 @@ public class ContinueAtStopTest {
         GameDriver.press(1);
         GameDriver.press(5); // "Yes": into the town
         GameDriver.pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.phase2 == 17);
-        GameDriver.press(18);
-        GameDriver.waitFor("the game menu", () -> GameCanvasBase.phase2 == 12 && GameCanvasBase.currentMenu == 30);
-        GameDriver.choose(119);
-        GameDriver.waitFor("the quit question", () -> GameCanvasBase.phase2 == 13);
-        GameDriver.press(1);
-        GameDriver.press(5);
-        GameDriver.waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
+        GameDriver.quitToMainMenu();
         GameCanvasBase.names[0] = "LOST"; // what a restart forgets
         GameDriver.choose(54);
         GameDriver.waitFor("the stop's scene", () -> GameCanvasBase.mode == 13);

@@ -9,22 +9,11 @@ public class ContinueTest {
      */
     @Test
     public void continueRestoresTheSavedJourney() throws Exception {
-        GameDriver.toMainMenu();
-        GameDriver.choose(34);
-        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
-        GameDriver.press(5);
-        GameDriver.waitFor("the journey loading", () -> GameCanvasBase.mode == 12);
-        GameDriver.pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);
+        GameDriver.toJourney();
         String leader = GameCanvasBase.names[0];
         int money = GameCanvasBase.stats[12];
 
-        GameDriver.press(18);
-        GameDriver.waitFor("the game menu", () -> GameCanvasBase.phase2 == 12 && GameCanvasBase.currentMenu == 30);
-        GameDriver.choose(119);
-        GameDriver.waitFor("the quit question", () -> GameCanvasBase.phase2 == 13);
-        GameDriver.press(1);
-        GameDriver.press(5);
-        GameDriver.waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
+        GameDriver.quitToMainMenu();
         GameDriver.choose(34); // a new journey over the save asks first
         GameDriver.waitFor("the overwrite question", () -> GameCanvasBase.phase2 == 1 && GameCanvasBase.currentMenu == 50);
         GameDriver.press(5); // "No"

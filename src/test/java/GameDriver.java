@@ -84,6 +84,17 @@ final class GameDriver {
         frames(5);
     }
 
+    /** From the journey: the game menu's quit, confirmed, up to the main menu. */
+    static void quitToMainMenu() throws Exception {
+        press(18);
+        waitFor("the game menu", () -> GameCanvasBase.phase2 == 12 && GameCanvasBase.currentMenu == 30);
+        choose(119);
+        waitFor("the quit question", () -> GameCanvasBase.phase2 == 13);
+        press(1);
+        press(5);
+        waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
+    }
+
     /** From the journey's start: a pace, then "Yes" to leaving, up to the trail of the next stop. */
     static void leaveTheFirstStop() throws Exception {
         press(3);

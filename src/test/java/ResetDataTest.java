@@ -6,20 +6,9 @@ public class ResetDataTest {
     /** A started journey is saved; Options > Reset all data, confirmed, wipes the OT record. */
     @Test
     public void resetWipesTheSavedJourney() throws Exception {
-        GameDriver.toMainMenu();
-        GameDriver.choose(34);
-        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
-        GameDriver.press(5);
-        GameDriver.waitFor("the journey loading", () -> GameCanvasBase.mode == 12);
-        GameDriver.pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);
+        GameDriver.toJourney();
 
-        GameDriver.press(18);
-        GameDriver.waitFor("the game menu", () -> GameCanvasBase.phase2 == 12 && GameCanvasBase.currentMenu == 30);
-        GameDriver.choose(119);
-        GameDriver.waitFor("the quit question", () -> GameCanvasBase.phase2 == 13);
-        GameDriver.press(1);
-        GameDriver.press(5);
-        GameDriver.waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
+        GameDriver.quitToMainMenu();
         assertEquals(54, GameCanvasBase.actionTable[0][GameCanvasBase.levelInfo[0][1]]); // Continue
 
         GameDriver.choose(38);
