@@ -15,7 +15,11 @@ public class PlatformTest {
 
     /** Test-only MIDlet: shows a Platform canvas without starting its loop. */
     public static class TestMidlet extends MIDlet {
+        /** Held strongly, as GloftOTGR holds itself, so the host's weakly kept state stays alive. */
+        static TestMidlet started;
+
         protected void startApp() {
+            started = this;
             Display.getDisplay(this).setCurrent(new Platform(this, null) { });
         }
 
