@@ -465,16 +465,16 @@ public final class GameScreens extends GameCanvasBase
 					{
 						expandedText += Platform.getText(vars[48]);
 					}
-					else if (nameText == null
-					|| nameText.length() == 0
-					|| nameText.charAt(0) == 0)
+					else if (inputText == null
+					|| inputText.length() == 0
+					|| inputText.charAt(0) == 0)
 					{
 						// No title - just use a blank.
 						expandedText += " ";
 					}
 					else
 					{
-						expandedText += nameText;
+						expandedText += inputText;
 					}
 					break;
 				}
@@ -714,7 +714,7 @@ public final class GameScreens extends GameCanvasBase
 					// of the stored name.
 					if (x1 == levelInfo[currentMenu][1] && hintCount == 2)
 					{
-						title = nameText;
+						title = inputText;
 					}
 					else
 					{

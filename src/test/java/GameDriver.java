@@ -200,6 +200,16 @@ final class GameDriver {
         }
     }
 
+    /** The canvas's picture (ARGB, row-major) just after a frame, while the game waits for the next. */
+    static int[] screen() throws Exception {
+        frames(1);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(Platform.screenWidth, Platform.screenHeight);
+        ((Platform) GloftOTGR.canvas).paint(image.getGraphics());
+        int[] argb = new int[Platform.screenWidth * Platform.screenHeight];
+        image.getRGB(argb, 0, Platform.screenWidth, 0, 0, Platform.screenWidth, Platform.screenHeight);
+        return argb;
+    }
+
     /** Waits for n more frames of the game loop. */
     static void frames(int n) throws Exception {
         int end = Platform.frameCount + n;

@@ -1,9 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class SetupWizardTest {
-    /** New journey: the setup wizard takes a package, a typed name, an outfit and a month, then loads. */
+    /** New journey: the setup wizard takes a package, a typed name (shown while typed), an outfit and a month, then loads. */
     @Test
     public void typedNameIsKeptAndSaved() throws Exception {
         GameDriver.toMainMenu();
@@ -23,9 +25,11 @@ public class SetupWizardTest {
         for (int i = 0; i < 7; i++) {
             GameDriver.press(3); // delete the name picked at random
         }
+        int[] empty = entryRow();
         GameDriver.press(9); // '3': D
         GameDriver.press(12); // '6': M
         GameDriver.press(12); // '6' again: N
+        assertFalse("the row shows the letters typed before OK", Arrays.equals(empty, entryRow()));
         GameDriver.press(5);
         assertEquals("DN", GameCanvasBase.names[0]);
         GameDriver.waitFor("the name list", () -> GameCanvasBase.hintCount == 1);
@@ -41,5 +45,14 @@ public class SetupWizardTest {
         byte[] record = Platform.loadRecord("OT");
         assertEquals(2, record[48]);
         assertEquals("DN", new String(record, 49, 2));
+    }
+
+    /** The name entry's row (y 180..199) on a frame where its blinking cursor is hidden. */
+    private static int[] entryRow() throws Exception {
+        int[] screen;
+        do {
+            screen = GameDriver.screen();
+        } while (Platform.frameCount % 10 > 5);
+        return Arrays.copyOfRange(screen, 180 * 176, 200 * 176);
     }
 }
