@@ -4,19 +4,42 @@ import org.junit.Test;
 
 public class CoinFieldTest {
     /**
-     * The coin minigame from the picker, level 1 (unlocked here by setting its count, as meeting it
-     * on the trail would): the arrows walk the player onto coins, the round ends when all are found,
-     * the tally shows, and a confirm goes back to the main menu.
+     * The gold field met on the last leg (past the hunt, skipped from its menu) is level 1: the arrows
+     * walk the player onto coins, the round ends when all are found, the tally shows and the trail
+     * goes on. The journey's end saves the unlock; from Minigames level 1 plays again, back to the menu.
      */
     @Test
-    public void walkingPicksCoinsAndTheRoundEndsInTheTally() throws Exception {
-        GameDriver.toMainMenu();
-        GameCanvasBase.maxRanges[2] = 1;
+    public void theTrailsGoldFieldUnlocksItsLevelWhereWalkingPicksCoins() throws Exception {
+        GameDriver.toTheRiver();
+        GameDriver.fordTheRiver();
+        GameDriver.answerUntil(1311);
+        GameDriver.pressUntil(5, "the hunt", () -> GameCanvasBase.mode == 20 && (Integer) GameDriver.field("phase") == 15);
+        GameDriver.press(18);
+        GameDriver.choose(122); // skip
+        GameDriver.choose(97);
+        GameDriver.waitFor("the trail's scene", () -> GameCanvasBase.mode == 13);
+        GameDriver.pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14);
+        GameDriver.press(3); // a pace: travel on
+        GameDriver.answerUntil(1350); // "gold glints in a creek"
+        GameDriver.press(5);
+        walkTheField();
+        assertEquals(1, GameCanvasBase.vars[13]); // the target met: level 1 is won
+        GameDriver.pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14);
+        assertEquals(34, GameCanvasBase.levelIndex);
+        GameDriver.endTheJourney();
+
         GameDriver.choose(63);
         GameDriver.waitFor("the categories", () -> GameCanvasBase.currentMenu == 22);
         GameDriver.choose(62);
         GameDriver.waitFor("the levels", () -> GameCanvasBase.currentMenu == 48);
+        assertEquals(67, GameCanvasBase.actionTable[48][0]); // level 1 unlocked
+        assertEquals(50, GameCanvasBase.actionTable[48][1]);
         GameDriver.press(5);
+        walkTheField();
+        GameDriver.pressUntil(5, "the main menu", () -> GameCanvasBase.mode == 6);
+    }
+
+    static void walkTheField() throws Exception {
         GameDriver.waitFor("the field", () -> GameCanvasBase.mode == 24 && GameCanvasBase.tileCells != null);
         for (int i = 0; i < 5; i++) { // a key, the title, two help texts; in play 5 does nothing
             GameDriver.frames(12);
@@ -31,6 +54,5 @@ public class CoinFieldTest {
         GameDriver.waitFor("the tally", () -> GameCanvasBase.stats2[GameCanvasBase.STAT_TIME] > 0);
         assertEquals(2, GameCanvasBase.vars[17]); // above the target of 4
         assertEquals(6 * 25, GameCanvasBase.stats2[22]);
-        GameDriver.pressUntil(5, "the main menu", () -> GameCanvasBase.mode == 6);
     }
 }

@@ -10,17 +10,7 @@ public class EndingTest {
     @Test
     public void endingRecordsTheScoreAndUnlocksTheHardDifficulty() throws Exception {
         GameDriver.toJourney();
-        for (int key : new int[] { 7, 8, 9, 9, 8 }) {
-            GameDriver.press(key); // 1 2 3 3 2 turns the cheat on
-        }
-        GameDriver.press(17); // '#' jumps to the final stop
-        assertEquals(34, GameCanvasBase.levelIndex);
-        GameDriver.press(3);
-        GameDriver.waitFor("the final message", () -> GameCanvasBase.actionCode == 1303 && GameCanvasBase.phase2 == 3);
-        GameDriver.press(5);
-        GameDriver.waitFor("the ending", () -> GameCanvasBase.mode == 18);
-        GameDriver.pressUntil(5, "the end of the credits", () -> GameCanvasBase.mode != 18);
-        GameDriver.waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
+        GameDriver.endTheJourney();
         assertTrue(GameCanvasBase.highScores[0] > 0);
         assertEquals(GameCanvasBase.highScores[0], GameCanvasBase.delayTicks);
         assertEquals(GameCanvasBase.names[0], GameCanvasBase.giftNames[0]);

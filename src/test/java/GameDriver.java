@@ -105,6 +105,37 @@ final class GameDriver {
         pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14);
     }
 
+    /** From Quick start: leaves the first stop, passes the town by, up to the river's question. */
+    static void toTheRiver() throws Exception {
+        toJourney();
+        leaveTheFirstStop();
+        answerUntil(1330);
+        press(2);
+        press(5); // "No": pass the town by
+        answerUntil(1021);
+    }
+
+    /** At the river's question: fords it and confirms the outcome, up to the trail of the last leg. */
+    static void fordTheRiver() throws Exception {
+        choose(89);
+        waitFor("the ford's outcome", () -> GameCanvasBase.mode == 19);
+        press(5);
+        waitFor("the last leg", () -> GameCanvasBase.mode == 13);
+        pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14);
+    }
+
+    /** On the trail: the game's cheat (keys 1 2 3 3 2, then #) jumps to the last stop, whose arrival saves; the ending, up to the main menu. */
+    static void endTheJourney() throws Exception {
+        for (int key : new int[] { 7, 8, 9, 9, 8, 17, 3 }) {
+            press(key); // then a pace moves on
+        }
+        waitFor("the final message", () -> GameCanvasBase.actionCode == 1303 && GameCanvasBase.phase2 == 3);
+        press(5);
+        waitFor("the ending", () -> GameCanvasBase.mode == 18);
+        pressUntil(5, "the end of the credits", () -> GameCanvasBase.mode != 18);
+        waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
+    }
+
     /** Confirms every story message and event until the message with the given text shows. */
     static void answerUntil(int text) throws Exception {
         long end = System.currentTimeMillis() + 60000;

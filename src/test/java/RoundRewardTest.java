@@ -6,12 +6,7 @@ public class RoundRewardTest {
     /** At a river, fording opens the round's outcome; confirming applies it and moves to the next stop. */
     @Test
     public void fordingAppliesTheOutcomeAndMovesOn() throws Exception {
-        GameDriver.toJourney();
-        GameDriver.leaveTheFirstStop();
-        GameDriver.answerUntil(1330);
-        GameDriver.press(2);
-        GameDriver.press(5); // "No": pass the town by
-        GameDriver.answerUntil(1021); // the river: how to cross?
+        GameDriver.toTheRiver();
         assertEquals(3, GameCanvasBase.levelIndex);
         assertEquals(9, GameCanvasBase.currentMenu);
         GameDriver.choose(89);

@@ -7,19 +7,46 @@ public class TiltTest {
         return (Integer) GameDriver.field("angle");
     }
 
-    /** The first raft level: after the lessons, leaning left tips the raft left; left alone it tips on, falls, and the tally leads to the menu. */
+    static int phase() {
+        return (Integer) GameDriver.field("phase");
+    }
+
+    /**
+     * Caulk and float at the river is the raft's first level; three catches meet its target, the next
+     * leg follows, and the journey's end saves the unlock. Then from Minigames, after the lessons,
+     * leaning left tips the raft left; left alone it tips on, falls, and the tally leads to the menu.
+     */
     @Test
-    public void leaningTiltsTheRaftAndAFallEndsTheRound() throws Exception {
-        GameDriver.toMainMenu();
-        GameCanvasBase.maxRanges[1] = 1; // as for the hunt: only the trail unlocks levels
+    public void theRiverRaftUnlocksItsLevelWhereLeaningTiltsTheRaft() throws Exception {
+        GameDriver.toTheRiver();
+        GameDriver.choose(90);
+        GameDriver.answerUntil(1324); // "you caulk the wagon and float it across"
+        GameDriver.pressUntil(5, "the raft", () -> GameCanvasBase.mode == 23 && phase() == 32);
+        while (phase() == 32) { // a catch at each "!", else a lean against the tilt; after the third, no keys: it falls
+            int window = (Integer) GameDriver.field("focusCount");
+            if (GameCanvasBase.stats2[12] < 3) {
+                GameDriver.press(window > 0 && window < 1000 ? 5 : angle() > 0 ? 3 : 4);
+            } else {
+                GameDriver.frames(2);
+            }
+        }
+        assertEquals(3, GameCanvasBase.stats2[12]);
+        assertEquals(1, GameCanvasBase.vars[12]); // the target met: level 1 is won
+        GameDriver.pressUntil(5, "the next leg's trail", () -> GameCanvasBase.mode == 14);
+        assertEquals(34, GameCanvasBase.levelIndex);
+        assertEquals(GameCanvasBase.entryTable[34][0], GameCanvasBase.stats[5]);
+        GameDriver.endTheJourney();
+
         GameDriver.choose(63);
         GameDriver.waitFor("the categories", () -> GameCanvasBase.currentMenu == 22);
         GameDriver.choose(61);
         GameDriver.waitFor("the levels", () -> GameCanvasBase.currentMenu == 48);
+        assertEquals(67, GameCanvasBase.actionTable[48][0]); // level 1 unlocked
+        assertEquals(50, GameCanvasBase.actionTable[48][1]);
         GameDriver.press(5);
-        GameDriver.pressUntil(5, "the raft", () -> (Integer) GameDriver.field("phase") == 32);
+        GameDriver.pressUntil(5, "the raft", () -> phase() == 32);
         GameDriver.holdUntil(3, "a lean to the left", () -> angle() < -10 << 8);
-        GameDriver.waitFor("the fall", () -> (Integer) GameDriver.field("phase") == 33);
+        GameDriver.waitFor("the fall", () -> phase() == 33);
         assertTrue(angle() >> 8 <= -90); // the fall, on the side it was leant to
         assertTrue((Long) GameDriver.field("timeLeftMs") > 0);
         assertEquals(0, GameCanvasBase.vars[17]); // fewer catches than the target
