@@ -4,15 +4,17 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A sprite sheet: modules (image pieces), frames (a rect plus modules at offsets) and
  * animations (lists of frame, duration). All art is missing, so the sheet bytes only describe
- * geometry: a frame is drawn as an empty outline of its rect in the current palette's colour,
- * and text is drawn with the device font.
+ * geometry: a frame is drawn as an empty outline of its rect in the current palette's colour
+ * (in a sheet with modules, a frame that places modules as those modules, filled), and text is
+ * drawn with the device font.
  *
  * Sheet bytes (counts are 2 bytes big-endian, everything else 1 byte):
  * moduleCount, then per module w h (unsigned);
  * frameCount, then per frame x y (signed) w h (unsigned) partCount, then per part module dx dy (dx, dy signed);
  * animCount, then per animation aframeCount, then per aframe frame duration (unsigned; duration in
  * 50 ms ticks, 0 = hold). Missing trailing bytes read as 0.
- * Palette bytes: r g b per colour; colour 0 is used for drawing.
+ * Palette bytes: r g b per colour; colour 0 is used for drawing, colour 1 fills frames in a sheet
+ * without modules, colour 1 + m fills module m.
  */
 public class SpriteSheet {
 
@@ -145,13 +147,29 @@ public class SpriteSheet {
 		palette = pal;
 	}
 
-	/** Draws frame at its anchor x,y: flags 1 flip X, 2 flip Y, 4 rotate 90° clockwise (after the flips). */
+	/**
+	 * Draws frame at its anchor x,y: flags 1 flip X, 2 flip Y, 4 rotate 90° clockwise (after the flips).
+	 * In a sheet with modules, a frame whose parts place modules is drawn as them (the art's pieces).
+	 */
 	void drawFrame(Graphics g, int frame, int x, int y, int flags, int a, int b) {
 		if (g == null || frame < 0 || frameOffsets == null || frame >= frameOffsets.length / 4) {
 			return;
 		}
-		int rx = frameOffsets[4 * frame], ry = frameOffsets[4 * frame + 1];
-		int w = frameOffsets[4 * frame + 2] & 0xFF, h = frameOffsets[4 * frame + 3] & 0xFF;
+		int n = frameCount > 0 ? partCount(frame) : 0;
+		for (int i = 0; i < n; i++) {
+			int p = frameParts[frame] + 1 + 3 * i, m = at(p) & 0xFF;
+			if (m < frameCount) {
+				place(g, x, y, at(p + 1), at(p + 2), at(modules + 2 * m) & 0xFF, at(modules + 2 * m + 1) & 0xFF, flags, 1 + m);
+			}
+		}
+		if (n == 0) {
+			place(g, x, y, frameOffsets[4 * frame], frameOffsets[4 * frame + 1], frameOffsets[4 * frame + 2] & 0xFF,
+					frameOffsets[4 * frame + 3] & 0xFF, flags, frameCount > 0 ? -1 : 1);
+		}
+	}
+
+	/** Draws the rect rx, ry, w, h (relative to the anchor x,y, after the flags) as outline(fill). */
+	private void place(Graphics g, int x, int y, int rx, int ry, int w, int h, int flags, int fill) {
 		if ((flags & 1) != 0) {
 			rx = -rx - w;
 		}
@@ -166,7 +184,7 @@ public class SpriteSheet {
 			w = h;
 			h = t;
 		}
-		outline(g, x + rx, y + ry, w, h);
+		outline(g, x + rx, y + ry, w, h, fill);
 	}
 
 	/** Draws module m with its top-left at x,y (flag 4 swaps width and height). */
@@ -176,9 +194,9 @@ public class SpriteSheet {
 		}
 		int w = at(modules + 2 * m) & 0xFF, h = at(modules + 2 * m + 1) & 0xFF;
 		if ((flags & 4) != 0) {
-			outline(g, x, y, h, w);
+			outline(g, x, y, h, w, 1 + m);
 		} else {
-			outline(g, x, y, w, h);
+			outline(g, x, y, w, h, 1 + m);
 		}
 	}
 
@@ -372,19 +390,22 @@ public class SpriteSheet {
 	}
 
 	/**
-	 * The placeholder of missing art: the rect's outline in colour 0, filled first with colour 1
-	 * where the palette has one (opaque backdrops). The caller's colour is kept.
+	 * The placeholder of missing art: the rect's outline in colour 0, filled first with colour fill
+	 * where the palette has one (opaque backdrops; -1 none). Module fill colours are 1 + module, and
+	 * a filled module has no outline, so the pieces of a frame join. The caller's colour is kept.
 	 */
-	private void outline(Graphics g, int x, int y, int w, int h) {
+	private void outline(Graphics g, int x, int y, int w, int h, int fill) {
 		if (w > 0 && h > 0) {
 			int keep = g.getColor();
-			int fill = colour(1, -1);
-			if (fill != -1) {
-				g.setColor(fill);
+			int c = fill < 0 ? -1 : colour(fill, -1);
+			if (c != -1) {
+				g.setColor(c);
 				g.fillRect(x, y, w, h);
 			}
-			g.setColor(colour(false));
-			g.drawRect(x, y, w - 1, h - 1);
+			if (c == -1 || fill == 1 && frameCount == 0) {
+				g.setColor(colour(false));
+				g.drawRect(x, y, w - 1, h - 1);
+			}
 			g.setColor(keep);
 		}
 	}

@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class TravelBackdropTest {
+    /** The travel screen repaints its band between the sky and the ground: nothing of the loading tip or the closed map stays. */
+    @Test
+    public void bandKeepsNothingOfEarlierScreens() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.choose(34);
+        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        GameDriver.press(5);
+        GameDriver.waitFor("the loading tip", () -> GameCanvasBase.mode == 12 && GameCanvasBase.actionCode >= 936 && GameCanvasBase.actionCode < 950);
+        GameDriver.frames(2);
+        int[] tip = band();
+        GameDriver.pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);
+        GameDriver.frames(5);
+        assertNothingLeft(tip);
+
+        GameDriver.press(5);
+        GameDriver.waitFor("the pop-up", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 6);
+        GameDriver.choose(83);
+        GameDriver.waitFor("the map", () -> GameCanvasBase.phase2 == 15);
+        GameDriver.frames(2);
+        int[] map = band();
+        GameDriver.press(19);
+        GameDriver.waitFor("the trail", () -> GameCanvasBase.phase2 == 1);
+        GameDriver.frames(5);
+        assertNothingLeft(map);
+    }
+
+    /** Pixels of the back buffer between the sky (y 0..45) and the ground (y 148 on). */
+    private static int[] band() throws Exception {
+        java.lang.reflect.Field f = Platform.class.getDeclaredField("buffer");
+        f.setAccessible(true);
+        int[] px = new int[176 * 102];
+        ((Image) f.get(null)).getRGB(px, 0, 176, 0, 46, 176, 102);
+        return px;
+    }
+
+    private static void assertNothingLeft(int[] before) throws Exception {
+        int[] now = band();
+        int same = 0;
+        for (int i = 0; i < now.length; i++) {
+            same += now[i] == before[i] ? 1 : 0;
+        }
+        assertEquals("pixels left over in the band", 0, same);
+    }
+}
