@@ -1439,7 +1439,7 @@ public class GameCanvasBase extends Platform
 	static int animTime;
 	static int listSelected;
 	static String infoText;
-	static String nameText;
+	static String nameText = "";
 	static boolean listLocked;
 	static boolean mapLoaded;
 	static boolean resetPending;

@@ -366,6 +366,7 @@ public final class GameScreen extends GameCanvasBase
 				if(GameCanvasBase.hintCount==0) {
 					if(GameCanvasBase.nameText==""||GameCanvasBase.nameText==null||GameCanvasBase.nameText.trim().length()==0) GameCanvasBase.setText(GameCanvasBase.nameText,16);
 					GameCanvasBase.hintCount=2;
+					GameCanvasBase.showTextAt(978,GameCanvasBase.messageFlag);
 				}
 
 				if(GameCanvasBase.hintCount==2) {

@@ -10,9 +10,7 @@ public class EndingTest {
     @Test
     public void endingRecordsTheScoreAndUnlocksTheHardDifficulty() throws Exception {
         GameDriver.toJourney();
-        for (int key : new int[] { 7, 8, 9, 9, 8 }) {
-            GameDriver.press(key); // 1 2 3 3 2 turns the cheat on
-        }
+        GameDriver.cheatOn();
         GameDriver.press(17); // '#' jumps to the final stop
         assertEquals(34, GameCanvasBase.levelIndex);
         GameDriver.press(3);

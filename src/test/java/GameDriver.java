@@ -105,6 +105,22 @@ final class GameDriver {
         pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14);
     }
 
+    /** The game's own cheat keys, 1 2 3 3 2: from then on '#' jumps to the final stop. */
+    static void cheatOn() throws Exception {
+        for (int key : new int[] { 7, 8, 9, 9, 8 }) {
+            press(key);
+        }
+    }
+
+    /** From the journey's start: "No" to resting the traveller who falls ill on the way to the town, up to their grave marker's keypad entry (message 978). */
+    static void toTheGraveMarker() throws Exception {
+        leaveTheFirstStop();
+        answerUntil(1370);
+        choose(7); // "No": travel on
+        answerUntil(978);
+        waitFor("the keypad entry", () -> GameCanvasBase.hintCount == 2);
+    }
+
     /** Confirms every story message and event until the message with the given text shows. */
     static void answerUntil(int text) throws Exception {
         long end = System.currentTimeMillis() + 60000;
