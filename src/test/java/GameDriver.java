@@ -124,16 +124,32 @@ final class GameDriver {
         pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14);
     }
 
-    /** On the trail: the game's cheat (keys 1 2 3 3 2, then #) jumps to the last stop, whose arrival saves; the ending, up to the main menu. */
+    /** On the trail: the cheat's # jumps to the last stop, whose arrival saves; the ending, up to the main menu. */
     static void endTheJourney() throws Exception {
-        for (int key : new int[] { 7, 8, 9, 9, 8, 17, 3 }) {
-            press(key); // then a pace moves on
-        }
+        cheatOn();
+        press(17);
+        press(3); // a pace moves on
         waitFor("the final message", () -> GameCanvasBase.actionCode == 1303 && GameCanvasBase.phase2 == 3);
         press(5);
         waitFor("the ending", () -> GameCanvasBase.mode == 18);
         pressUntil(5, "the end of the credits", () -> GameCanvasBase.mode != 18);
         waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
+    }
+
+    /** The game's own cheat keys, 1 2 3 3 2: from then on '#' jumps to the final stop. */
+    static void cheatOn() throws Exception {
+        for (int key : new int[] { 7, 8, 9, 9, 8 }) {
+            press(key);
+        }
+    }
+
+    /** From the journey's start: "No" to resting the traveller who falls ill on the way to the town, up to their grave marker's keypad entry (message 978). */
+    static void toTheGraveMarker() throws Exception {
+        leaveTheFirstStop();
+        answerUntil(1370);
+        choose(7); // "No": travel on
+        answerUntil(978);
+        waitFor("the keypad entry", () -> GameCanvasBase.hintCount == 2);
     }
 
     /** Confirms every story message and event until the message with the given text shows. */
