@@ -452,10 +452,6 @@ public class GameCanvasBase extends Platform
 	private static int bestTime;
 	private static int locale;
 	static int coinsEarned;
-	static int enemyCount;
-	static int flashCounter;
-	static int[] enemyTypes;
-	static String groupName;
 	static int lastChoice;
 	static boolean gameOver;
   /**
@@ -5474,6 +5470,12 @@ public class GameCanvasBase extends Platform
 	}
 
 
+	/** GameScreen's name for applyFlags: it follows each setFlags request there (hides Platform.flush). */
+	static void flush() {
+		applyFlags();
+	}
+
+
 	// Applies the load (state 1) and release (state 2) requests kept in the low bits of flags2.
 	static void applyFlags() {
 		boolean hasPalettes = false;
@@ -6606,33 +6608,33 @@ public class GameCanvasBase extends Platform
 
             drawTextLine();
 
-            if ( enemyCount > 0 ) {
+            if ( saveCount > 0 ) {
 
                 int color = 0;
 
-                // The name's style follows the current enemy type's block value: 1 gives style 1,
-                // 3 gives style 2, and anything else gives style 0.
-                if ( groupName != "" ) {
+                // The state line's style follows the shown errand's state: 1 gives style 1, 3 gives
+                // style 2, and anything else gives style 0.
+                if ( infoText != "" ) {
 
-                    if ( blockDeltas[enemyTypes[flashCounter]][0] == 1 ) {
+                    if ( blockDeltas[saveOrder[saveIndex]][0] == 1 ) {
                         color = 1;
-                    } else if ( blockDeltas[enemyTypes[flashCounter]][0] == 2 ) {
+                    } else if ( blockDeltas[saveOrder[saveIndex]][0] == 2 ) {
                         color = 0;
-                    } else if ( blockDeltas[enemyTypes[flashCounter]][0] == 3 ) {
+                    } else if ( blockDeltas[saveOrder[saveIndex]][0] == 3 ) {
                         color = 2;
                     }
 
                 }
 
-                drawText( color, groupName, Platform.screenWidth >> 1, 127, 17 );
+                drawText( color, infoText, Platform.screenWidth >> 1, 127, 17 );
 
-                int n = enemyCount == 0 ? 1 : enemyCount;
+                int n = saveCount == 0 ? 1 : saveCount;
 
-                // Shows the 1-based page number out of enemyCount.
-                drawText( 0, Platform.getText( 1012 ) + " " + ( flashCounter + 1 ) + "/" + n, Platform.screenWidth >> 1, 178, 3 );
+                // Shows the 1-based page number out of saveCount.
+                drawText( 0, Platform.getText( 1012 ) + " " + ( saveIndex + 1 ) + "/" + n, Platform.screenWidth >> 1, 178, 3 );
 
                 // Frames 2 and 3 are drawn only when there is more than one page to move between.
-                if ( enemyCount > 1 ) {
+                if ( saveCount > 1 ) {
 
                     sheet = sprites2[90];
                     graphics = Platform.graphics;

@@ -1669,7 +1669,7 @@ public final class GameScreen extends GameCanvasBase
 			if((GameCanvasBase.phase2==12&&GameCanvasBase.hintCount!=0)||GameCanvasBase.phase2==13) GameCanvasBase.drawMenu(0,0,false);
 			else if(GameCanvasBase.phase2==15) GameScreens.drawDetailPanel();
 			else if(GameCanvasBase.phase2==16) GameScreens.drawResultsScreen(0,true);
-			else if(GameCanvasBase.phase2==18) GameCanvasBase.drawTextLine();
+			else if(GameCanvasBase.phase2==18) GameCanvasBase.drawGroupScreen();
 			else if(GameCanvasBase.phase2==19) {
 				GameCanvasBase.sprites2[63].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight>>1,0,0,0);
 				GameCanvasBase.drawTextLine();

@@ -105,6 +105,14 @@ final class GameDriver {
         pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14);
     }
 
+    /** Story messages up to the next town's question, "Yes", up to the town's street. */
+    static void enterTheTown() throws Exception {
+        answerUntil(1330);
+        press(1);
+        press(5);
+        pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.worldId == 2 && GameCanvasBase.phase2 == 17);
+    }
+
     /** Confirms every story message and event until the message with the given text shows. */
     static void answerUntil(int text) throws Exception {
         long end = System.currentTimeMillis() + 60000;

@@ -22,6 +22,6 @@ public class RoundRewardTest {
         GameDriver.waitFor("the next stop", () -> GameCanvasBase.mode == 13);
         assertEquals(money, GameCanvasBase.stats[12]);
         assertEquals(health, GameCanvasBase.levelGrid[6][0]);
-        assertEquals(34, GameCanvasBase.levelIndex);
+        assertEquals(4, GameCanvasBase.levelIndex); // Fort Boise
     }
 }
