@@ -109,17 +109,23 @@ final class GameDriver {
     static void toTheRiver() throws Exception {
         toJourney();
         leaveTheFirstStop();
-        answerUntil(1330);
-        press(2);
-        press(5); // "No": pass the town by
+        passTheTownBy();
         answerUntil(1021);
     }
 
-    /** At the river's question: fords it and confirms the outcome, up to the trail of the last leg. */
+    /** Story messages up to the next town's question, "No": the trail goes on. */
+    static void passTheTownBy() throws Exception {
+        answerUntil(1330);
+        press(2);
+        press(5);
+    }
+
+    /** At the river's question: fords it and confirms the outcome, passes Fort Boise by, up to the trail of the last leg. */
     static void fordTheRiver() throws Exception {
         choose(89);
         waitFor("the ford's outcome", () -> GameCanvasBase.mode == 19);
         press(5);
+        passTheTownBy();
         waitFor("the last leg", () -> GameCanvasBase.mode == 13);
         pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14);
     }
@@ -150,6 +156,14 @@ final class GameDriver {
         choose(7); // "No": travel on
         answerUntil(978);
         waitFor("the keypad entry", () -> GameCanvasBase.hintCount == 2);
+    }
+
+    /** Story messages up to the next town's question, "Yes", up to the town's street. */
+    static void enterTheTown() throws Exception {
+        answerUntil(1330);
+        press(1);
+        press(5);
+        pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.worldId == 2 && GameCanvasBase.phase2 == 17);
     }
 
     /** Confirms every story message and event until the message with the given text shows. */

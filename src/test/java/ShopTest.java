@@ -9,10 +9,7 @@ public class ShopTest {
         GameDriver.toJourney();
         GameCanvasBase.stats[12] = 170; // the best purse quick start gives (a random one may be empty)
         GameDriver.leaveTheFirstStop();
-        GameDriver.answerUntil(1330); // story messages up to "enter the town?"
-        GameDriver.press(1);
-        GameDriver.press(5);
-        GameDriver.pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.worldId == 2 && GameCanvasBase.phase2 == 17);
+        GameDriver.enterTheTown();
         GameDriver.holdUntil(4, "the store", () -> GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection == 7);
         GameDriver.press(5);
         GameDriver.waitFor("the store", () -> GameCanvasBase.mode == 10 && GameCanvasBase.phase2 == 1);

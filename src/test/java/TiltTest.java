@@ -33,8 +33,8 @@ public class TiltTest {
         assertEquals(3, GameCanvasBase.stats2[12]);
         assertEquals(1, GameCanvasBase.vars[12]); // the target met: level 1 is won
         GameDriver.pressUntil(5, "the next leg's trail", () -> GameCanvasBase.mode == 14);
-        assertEquals(34, GameCanvasBase.levelIndex);
-        assertEquals(GameCanvasBase.entryTable[34][0], GameCanvasBase.stats[5]);
+        assertEquals(4, GameCanvasBase.levelIndex); // on to Fort Boise
+        assertEquals(GameCanvasBase.entryTable[4][0], GameCanvasBase.stats[5]);
         GameDriver.endTheJourney();
 
         GameDriver.choose(63);
