@@ -1,6 +1,6 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -31,13 +31,9 @@ public class TravelBackdropTest {
         assertNothingLeft(map);
     }
 
-    /** Pixels of the back buffer between the sky (y 0..45) and the ground (y 148 on). */
+    /** Pixels of the screen between the sky (y 0..45) and the ground (y 148 on). */
     private static int[] band() throws Exception {
-        java.lang.reflect.Field f = Platform.class.getDeclaredField("buffer");
-        f.setAccessible(true);
-        int[] px = new int[176 * 102];
-        ((Image) f.get(null)).getRGB(px, 0, 176, 0, 46, 176, 102);
-        return px;
+        return Arrays.copyOfRange(GameDriver.screen(), 46 * 176, 148 * 176);
     }
 
     private static void assertNothingLeft(int[] before) throws Exception {
