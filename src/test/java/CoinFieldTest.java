@@ -28,10 +28,7 @@ public class CoinFieldTest {
         assertEquals(34, GameCanvasBase.levelIndex);
         GameDriver.endTheJourney();
 
-        GameDriver.choose(63);
-        GameDriver.waitFor("the categories", () -> GameCanvasBase.currentMenu == 22);
-        GameDriver.choose(62);
-        GameDriver.waitFor("the levels", () -> GameCanvasBase.currentMenu == 48);
+        GameDriver.toMinigameLevels(62);
         assertEquals(67, GameCanvasBase.actionTable[48][0]); // level 1 unlocked
         assertEquals(50, GameCanvasBase.actionTable[48][1]);
         GameDriver.press(5);

@@ -166,6 +166,14 @@ final class GameDriver {
         pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.worldId == 2 && GameCanvasBase.phase2 == 17);
     }
 
+    /** From the main menu: Minigames, then the category of the given action, up to its levels. */
+    static void toMinigameLevels(int category) throws Exception {
+        choose(63);
+        waitFor("the categories", () -> GameCanvasBase.mode == 25 && GameCanvasBase.currentMenu == 22);
+        choose(category);
+        waitFor("the levels", () -> GameCanvasBase.currentMenu == 48);
+    }
+
     /** Confirms every story message and event until the message with the given text shows. */
     static void answerUntil(int text) throws Exception {
         long end = System.currentTimeMillis() + 60000;

@@ -8,10 +8,7 @@ public class HuntTest {
     public void huntToTheTargetThenTally() throws Exception {
         GameDriver.toMainMenu();
         GameCanvasBase.maxRanges[0] = 1; // a hunt on the trail unlocks it, at the route's end
-        GameDriver.choose(63);
-        GameDriver.waitFor("the categories", () -> GameCanvasBase.currentMenu == 22);
-        GameDriver.choose(59);
-        GameDriver.waitFor("the levels", () -> GameCanvasBase.currentMenu == 48);
+        GameDriver.toMinigameLevels(59);
         GameDriver.press(5);
         GameDriver.pressUntil(5, "the hunt", () -> (Integer) GameDriver.field("phase") == 15);
         int[] sights = (int[]) GameDriver.field("cursorPos");

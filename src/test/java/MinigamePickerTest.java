@@ -7,10 +7,7 @@ public class MinigamePickerTest {
     @Test
     public void lockedLevelsDoNotStartAndBackStepsOut() throws Exception {
         GameDriver.toMainMenu();
-        GameDriver.choose(63);
-        GameDriver.waitFor("the categories", () -> GameCanvasBase.mode == 25 && GameCanvasBase.currentMenu == 22);
-        GameDriver.choose(61);
-        GameDriver.waitFor("the levels", () -> GameCanvasBase.currentMenu == 48);
+        GameDriver.toMinigameLevels(61);
         assertEquals(31, GameCanvasBase.levelInfo[48][2]); // five levels shown
         assertEquals(50, GameCanvasBase.actionTable[48][0]); // none unlocked yet
         GameDriver.press(5);

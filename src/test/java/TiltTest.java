@@ -37,10 +37,7 @@ public class TiltTest {
         assertEquals(GameCanvasBase.entryTable[4][0], GameCanvasBase.stats[5]);
         GameDriver.endTheJourney();
 
-        GameDriver.choose(63);
-        GameDriver.waitFor("the categories", () -> GameCanvasBase.currentMenu == 22);
-        GameDriver.choose(61);
-        GameDriver.waitFor("the levels", () -> GameCanvasBase.currentMenu == 48);
+        GameDriver.toMinigameLevels(61);
         assertEquals(67, GameCanvasBase.actionTable[48][0]); // level 1 unlocked
         assertEquals(50, GameCanvasBase.actionTable[48][1]);
         GameDriver.press(5);
