@@ -294,6 +294,7 @@ public final class GameScreen extends GameCanvasBase
 				if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
 					GameCanvasBase.sceneDirty=true;
 					GameCanvasBase.eventIndex=-1;
+					GameCanvasBase.returnFlag=0;
 
 					if(GameCanvasBase.worldId==2) {
 						switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {

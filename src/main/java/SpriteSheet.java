@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A sprite sheet: modules (image pieces), frames (a rect plus modules at offsets) and
@@ -343,9 +344,33 @@ public class SpriteSheet {
 				lx -= w;
 			}
 			if (g != null) {
-				g.drawString(line, lx, y + k * pitch, Graphics.TOP | Graphics.LEFT);
+				drawLine(g, line, lx, y + k * pitch, w, f);
 			}
 		}
+	}
+
+	/**
+	 * Draws one line as the game's bitmap font did: each pixel is either the text colour or left
+	 * as it was, so a line drawn again over itself changes nothing (the device font's smoothed
+	 * edges would thicken on every frame).
+	 */
+	private static void drawLine(Graphics g, String line, int x, int y, int w, Font f) {
+		int h = f.getHeight();
+		if (w <= 0) {
+			return;
+		}
+		Image img = Image.createImage(w, h);
+		Graphics ig = img.getGraphics();
+		ig.setFont(f);
+		ig.setColor(0);
+		ig.drawString(line, 0, 0, Graphics.TOP | Graphics.LEFT);
+		int[] px = new int[w * h];
+		img.getRGB(px, 0, w, 0, 0, w, h);
+		int c = 0xFF000000 | g.getColor();
+		for (int i = 0; i < px.length; i++) {
+			px[i] = (px[i] & 0xFF) < 0x80 ? c : 0;
+		}
+		g.drawImage(Image.createRGBImage(px, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Draws s (one line; '\n' still breaks) at x,y with a MIDP anchor; sets textWidth. */

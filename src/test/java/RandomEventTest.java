@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class RandomEventTest {
-    /** A story event on the trail opens the random event; confirming applies its money and health. */
+    /** A story event on the trail opens the random event, its outcome drawn the same on every frame; confirming applies its money and health. */
     @Test
     public void eventAppliesItsGainOrLoss() throws Exception {
         GameDriver.toJourney();
@@ -11,6 +11,9 @@ public class RandomEventTest {
         GameDriver.waitFor("the broken wheel", () -> GameCanvasBase.actionCode == 1310 && GameCanvasBase.phase2 == 3);
         GameDriver.press(5);
         GameDriver.waitFor("the random event", () -> GameCanvasBase.mode == 22 && (GameCanvasBase.actionCode == 1015 || GameCanvasBase.actionCode == 1016));
+        int[] first = textBand();
+        GameDriver.frames(20);
+        assertArrayEquals("the outcome's line, drawn again over itself", first, textBand());
         int money = GameCanvasBase.stats[12];
         int health = GameCanvasBase.levelGrid[6][0];
         int gain = GameCanvasBase.stats2[12];
@@ -20,5 +23,10 @@ public class RandomEventTest {
         GameDriver.waitFor("the trail", () -> GameCanvasBase.mode == 13);
         assertEquals(money + gain, GameCanvasBase.stats[12]);
         assertEquals(Math.max(0, health + change), GameCanvasBase.levelGrid[6][0]);
+    }
+
+    /** The rows of the outcome's text, centred at y 110. */
+    private static int[] textBand() throws Exception {
+        return java.util.Arrays.copyOfRange(GameDriver.screen(), 96 * 176, 125 * 176);
     }
 }

@@ -9,6 +9,7 @@ public class RoundRewardTest {
         GameDriver.toTheRiver();
         assertEquals(3, GameCanvasBase.levelIndex);
         assertEquals(9, GameCanvasBase.currentMenu);
+        assertEquals("the town's save note is not shown again", 0, GameCanvasBase.returnFlag);
         GameDriver.choose(89);
         GameDriver.waitFor("the ford's outcome", () -> GameCanvasBase.mode == 19 && (GameCanvasBase.actionCode == 1015 || GameCanvasBase.actionCode == 1016));
         int money = GameCanvasBase.stats[12] + GameCanvasBase.stats2[12];

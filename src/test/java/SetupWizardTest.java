@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 public class SetupWizardTest {
@@ -14,6 +16,7 @@ public class SetupWizardTest {
         GameDriver.press(5);
         GameDriver.waitFor("the wizard", () -> GameCanvasBase.mode == 9 && GameCanvasBase.hintCount == 1);
         GameDriver.pressUntil(5, "the package menu", () -> GameCanvasBase.currentMenu == 43);
+        assertOneLeftLabel(); // "OK", after the first page's "Continue"
         GameDriver.press(2);
         GameDriver.press(5); // the carpenter's package
         assertEquals(350, GameCanvasBase.stats[12]);
@@ -54,5 +57,16 @@ public class SetupWizardTest {
             screen = GameDriver.screen();
         } while (Platform.frameCount % 10 > 5);
         return Arrays.copyOfRange(screen, 180 * 176, 200 * 176);
+    }
+
+    /** Right of the left soft key's "OK" the key bar shows only its panel: no earlier label stays. */
+    private static void assertOneLeftLabel() throws Exception {
+        int[] screen = GameDriver.screen();
+        int from = 2 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(Platform.getText(1)) + 1;
+        for (int y = 207; y < 220; y++) {
+            for (int x = from; x < 60; x++) {
+                assertEquals("key bar pixel " + x + "," + y, screen[214 * 176 + 60], screen[y * 176 + x]);
+            }
+        }
     }
 }

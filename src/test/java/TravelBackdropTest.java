@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class TravelBackdropTest {
-    /** The travel screen repaints its band between the sky and the ground: nothing of the loading tip or the closed map stays. */
+    /** The travel screen repaints its band between the sky and the ground, and its icon bar: nothing of the loading tip, an earlier selection or the closed map stays. */
     @Test
     public void bandKeepsNothingOfEarlierScreens() throws Exception {
         GameDriver.toMainMenu();
@@ -18,6 +18,11 @@ public class TravelBackdropTest {
         GameDriver.pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);
         GameDriver.frames(5);
         assertNothingLeft(tip);
+        int[] bar = iconBar();
+        GameDriver.press(4);
+        GameDriver.press(3);
+        GameDriver.frames(5);
+        assertArrayEquals("the icon bar, moved right and back", bar, iconBar());
 
         GameDriver.press(5);
         GameDriver.waitFor("the pop-up", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 6);
@@ -34,6 +39,11 @@ public class TravelBackdropTest {
     /** Pixels of the screen between the sky (y 0..45) and the ground (y 148 on). */
     private static int[] band() throws Exception {
         return Arrays.copyOfRange(GameDriver.screen(), 46 * 176, 148 * 176);
+    }
+
+    /** The icon bar's cells (y 150..184), below the selection's bouncing pointer. */
+    private static int[] iconBar() throws Exception {
+        return Arrays.copyOfRange(GameDriver.screen(), 150 * 176, 184 * 176);
     }
 
     private static void assertNothingLeft(int[] before) throws Exception {
