@@ -13,8 +13,11 @@
 public class Actor {
 	/** Index in GameCanvasBase.actors of the player (itemSlot key 0). */
 	static int playerIndex = -1;
-	/** The map view: the play area below the 18-pixel header. */
-	static int viewWidth = Platform.screenWidth, viewBottom = Platform.screenHeight - 18;
+	/**
+	 * The map view: the play area below the 18-pixel header, taken from the screen as each actor is
+	 * built (the class may load before the canvas has its size).
+	 */
+	static int viewWidth, viewBottom;
 	/** Movement bounds in map pixels, set when a scene map is loaded. */
 	static int boundLeft, boundTop, boundRight, boundBottom;
 
@@ -32,6 +35,8 @@ public class Actor {
 
 	Actor(byte[] header) {
 		int p = GameCanvasBase.cameraX2;
+		viewWidth = Platform.screenWidth;
+		viewBottom = Platform.screenHeight - 18;
 		id = Platform.readShort(header, p);
 		kind = header[p + 2];
 		group = header[p + 3];
