@@ -76,8 +76,19 @@ final class GameDriver {
     /** Quick start on the first difficulty, up to the journey screen. */
     static void toJourney() throws Exception {
         toMainMenu();
+        quickStart();
+    }
+
+    /** From the main menu: Quick start ("Yes" to losing a saved journey) on the first difficulty, up to the journey screen. */
+    static void quickStart() throws Exception {
         choose(34);
-        waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 1 || GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        if (GameCanvasBase.phase2 == 1) {
+            frames(2); // the question opens its menu on its first frame
+            press(1);
+            press(5); // "Yes" ("No" is preselected)
+            waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        }
         press(5);
         waitFor("the journey loading", () -> GameCanvasBase.mode == 12);
         pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);

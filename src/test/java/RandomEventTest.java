@@ -8,7 +8,7 @@ public class RandomEventTest {
     public void eventAppliesItsGainOrLoss() throws Exception {
         GameDriver.toJourney();
         GameDriver.leaveTheFirstStop();
-        GameDriver.waitFor("the broken wheel", () -> GameCanvasBase.actionCode == 1310 && GameCanvasBase.phase2 == 3);
+        GameDriver.answerUntil(1310); // the broken wheel
         GameDriver.press(5);
         GameDriver.waitFor("the random event", () -> GameCanvasBase.mode == 22 && (GameCanvasBase.actionCode == 1015 || GameCanvasBase.actionCode == 1016));
         int money = GameCanvasBase.stats[12];
