@@ -51,7 +51,10 @@ public final class EmulatorHarness {
         long end = System.currentTimeMillis() + 180000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
+            // Display.getDisplay creates a display when the MIDlet has none yet; asked while
+            // startApp makes its own, it could replace that one, so wait until the MIDlet has one
             if (m != null && m.getClass().getName().equals(midletClass)
+                    && MIDletBridge.getMIDletAccess(m).getDisplayAccess() != null
                     && Display.getDisplay(m).getCurrent() != null) {
                 midlet = m;
                 return m;
