@@ -14494,12 +14494,17 @@ private static void updateProgressBars() {
 		if (player == null) {
 			return;
 		}
+		int before = player.selection;
 		player.selection = 0;
 		for (int i = 1; i < itemSlot.length; i++) {
 			Actor a = actors[itemSlot[i]];
 			if (a != null && a != player && a.hidden == 0 && Math.abs(a.positions[0][0] - player.positions[0][0]) < 16 << 8) {
 				player.selection = i;
 			}
+		}
+		// A new spot (or none) changes the label in the bottom panel, drawn on full redraws only.
+		if (player.selection != before) {
+			dirty = true;
 		}
 	}
 
