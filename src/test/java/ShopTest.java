@@ -10,6 +10,7 @@ public class ShopTest {
         GameDriver.leaveTheFirstStop();
         GameDriver.enterTheTown();
         GameCanvasBase.stats[12] = 90; // a purse for one item: food, then medicine is refused
+        GameCanvasBase.levelGrid[6][0] = GameCanvasBase.stats[3] - 50; // medicine is for sale only below full health
         GameDriver.holdUntil(4, "the store", () -> GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection == 7);
         GameDriver.press(5);
         GameDriver.waitFor("the store", () -> GameCanvasBase.mode == 10 && GameCanvasBase.phase2 == 1);
