@@ -41,7 +41,7 @@ public class Dialogs {
     }
 
     /**
-     * Takes the game's dialog codes: 21 up, 32 down (23 left and 24 right do nothing), 25 select
+     * Takes the game's dialog codes: 21 up, 22 down (23 left and 24 right do nothing), 25 select
      * and 26 back close the panel. Returns true when the panel is closed.
      */
     public static boolean handleInput(int code) {
@@ -54,7 +54,7 @@ public class Dialogs {
                     scroll--;
                 }
                 break;
-            case 32:
+            case 22:
                 scroll++; // clamped in draw, where the line count is known
                 break;
             case 25:

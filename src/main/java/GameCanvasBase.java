@@ -3293,7 +3293,7 @@ public class GameCanvasBase extends Platform
          break;
       case 2:
       case 14:
-         b |= 32;
+         b |= 22;
          break;
       case 3:
       case 10:
@@ -4202,6 +4202,17 @@ public class GameCanvasBase extends Platform
       // Example: mask 68 has bits 2 and 6, giving itemCount 2 and first selection 2; -1 offers all
       // eight with selection 0.
       fadeSpeed = shopItemMasks[stageData[levelIndex][1]];
+      // Only on the first visit are fully upgraded items removed: bits 0 and 1 once dirY2 is 2,
+      // bits 4 and 5 once armorTier is 2.
+      if (owned == null) {
+        owned = new byte[8];
+        if (dirY2 == 2) {
+          fadeSpeed &= ~(1 | 2);
+        }
+        if (armorTier == 2) {
+          fadeSpeed &= ~(16 | 32);
+        }
+      }
       itemCount = 0;
       fadeAlpha = -1;
       for (int i = 0; i < 8; i++) {
@@ -4214,17 +4225,6 @@ public class GameCanvasBase extends Platform
       }
       if (itemCount > 1) {
         multiItems = true;
-      }
-      // Only on the first visit are fully upgraded items removed: bits 0 and 1 once dirY2 is 2,
-      // bits 4 and 5 once armorTier is 2.
-      if (owned == null) {
-        owned = new byte[8];
-        if (dirY2 == 2) {
-          fadeSpeed &= ~(1 | 2);
-        }
-        if (armorTier == 2) {
-          fadeSpeed &= ~(16 | 32);
-        }
       }
       displayGold = stats[12];
       showTextId(235 + 2 * fadeAlpha + 1, 93, 111, 130, 80, 0);
@@ -4283,8 +4283,8 @@ public class GameCanvasBase extends Platform
           adjustStat(0, 50, 16);
           stats[28]--;
         }
-        // Items 0 and 1 raise dirY2 and items 4 and 5 raise armorTier, each capped at 2, and both
-        // write the new tier value into stats[2].
+        // Items 0 and 1 raise dirY2 and items 4 and 5 raise armorTier, each capped at 2; the new
+        // tier's value becomes the limit in stats[2] or stats[3].
         if ((3 & (1 << fadeAlpha)) != 0) {
           dirY2 = (byte) (dirY2 + 1);
           if (dirY2 > 2) {
@@ -6376,8 +6376,8 @@ public class GameCanvasBase extends Platform
 
         }
 
-        // The average rating is capped at 3.
-        int avgBonus = sumRatings / count;
+        // The average rating is capped at 3; with no row counted it is 0.
+        int avgBonus = count == 0 ? 0 : sumRatings / count;
 
         if ( avgBonus > 3 ) {
             avgBonus = 3;
@@ -6844,7 +6844,7 @@ public class GameCanvasBase extends Platform
 					if (mgr) {
 						if (i != 1 && i != 1179)
 							ba[i] = 0;
-					} else if (i != 1 && i != 1179 && i < 1113 && i >= 1178 && i != 1181) {
+					} else if (i != 1 && i != 1179 && (i < 1113 || i >= 1178) && i != 1181) {
 						ba[i] = 0;
 					}
 				}
@@ -7165,9 +7165,9 @@ public class GameCanvasBase extends Platform
 		if (slot == 2) {
 			blockDeltas[index][slot] += (byte) value;
 		} else {
-			blockDeltas[index][slot] = (byte) value;
 			if (slot == 0 && value == 1 && blockDeltas[index][slot] != 1)
 				blockDeltas[index][1] = (byte) stats[10];
+			blockDeltas[index][slot] = (byte) value;
 		}
 	}
 
@@ -7764,14 +7764,14 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Counts free slots 9..12 and returns 8 when none is free. Otherwise it draws random
-	 * candidates until it gets a free one: hint -1 draws with Platform.random(9, 13) and hint -6
-	 * with Platform.random(10, 13).
+	 * Counts the free slots it may draw (9..12, or 10..12 for hint -6) and returns 8 when none is
+	 * free. Otherwise it draws random candidates until it gets a free one: hint -1 draws with
+	 * Platform.random(9, 13) and hint -6 with Platform.random(10, 13).
 	 */
 	static int pickRandomSlot(int hint) {
 		int slot = -1;
 		int freeCount = 0;
-		for (int k = 9; k <= 12; k++) {
+		for (int k = hint == -6 ? 10 : 9; k <= 12; k++) {
 			if (levelGrid[k - 8][1] != 6) {
 				freeCount++;
 			}
@@ -7998,7 +7998,7 @@ public class GameCanvasBase extends Platform
 			}
 			// A pending character is committed before submitting. Confirming mode keeps fontName
 			// after submitting, and multi-tap mode clears it.
-			if ( Platform.isPressed(18) && ( 2 < fontName.length() ) ) {
+			if ( Platform.isPressed(18) && ( 2 < fontName.length() + (currentChar != '\0' ? 1 : 0) ) ) {
 
 				if ( (currentChar != '\0') && (maxLength > fontName.length()) ) {
 					fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();
@@ -9279,6 +9279,8 @@ private static void updateProgressBars() {
                 curStats[i1]=stats2[i1]+j1;
 			}if(i==-1||i>=Timing.tallyFrames){
 			stats2[i1]+=j1;
+			// The delta is used up, so a later entry without a bonus does not add it again.
+			if(i1==24) stats2[26]=0; else stats2[25]=0;
 			curStats[i1]=stats2[i1];
 			if(curStats[i1]>300){
 				stats2[i1]=300;
@@ -10389,10 +10391,11 @@ private static void updateProgressBars() {
                       // kind 4 actor to state 5.
                       if (this.animalStates[hit][0] == 4) {
                         stats2[1]++;
-                        this.animalStates[enemyTargets[hit]][1] = 6;
-                        // The linked actor is moved onto the kind 4 actor's rectangle after that
-                        // rectangle is clamped inside the screen.
-                        if (this.animalStates[hit][0] == 4 && this.animalStates[hit][1] == 2 && this.animalStates[hit][6] == 0) {
+                        if (enemyTargets[hit] >= 0)
+                          this.animalStates[enemyTargets[hit]][1] = 6;
+                        // The linked actor (if any) is moved onto the kind 4 actor's rectangle
+                        // after that rectangle is clamped inside the screen.
+                        if (enemyTargets[hit] >= 0 && this.animalStates[hit][0] == 4 && this.animalStates[hit][1] == 2 && this.animalStates[hit][6] == 0) {
                           if (animalSizes[hit][0] < 0) {
                             animalSizes[hit][0] = 0;
                           } else if (animalSizes[hit][0] + animalSizes[hit][2] > screenWidth) {
@@ -12520,6 +12523,8 @@ private static void updateProgressBars() {
                     timed = true;
                     timeLeftMs *= 1000;
                     pausedTime *= 1000;
+                } else {
+                    timed = false;
                 }
                 setPhase(29, 0L);
             }
@@ -14166,15 +14171,15 @@ private static void updateProgressBars() {
 
     
     /**
-     * Draws the rows of currentMenu downward from startY, cursorX apart, and stops after
-     * bonusPoints2 rows.
+     * Draws the rows of currentMenu from item firstVisible downward from startY, cursorX apart,
+     * and stops after bonusPoints2 rows.
      */
     private static void drawMenuItems(int itemImage, 
             int selectedImage, int upDirection, int centerX, int startY, int width)
     {
         int var9 = startY - 0 * rowHeight;
         int var6 = 0;
-        for(int var4 = 0; var4 < levelInfo[currentMenu][0]; ++var4)
+        for(int var4 = firstVisible; var4 < levelInfo[currentMenu][0]; ++var4)
         {
             // A hidden item is still drawn when colCount equals the item count, which is the case
             // when configureMenu did not drop hidden items.
@@ -14188,10 +14193,10 @@ private static void updateProgressBars() {
                 }
 
                 // highlight of the selected item
-                if(selectedImage != -1 && var6 + firstVisible == levelInfo[currentMenu][1])
+                if(selectedImage != -1 && var4 == levelInfo[currentMenu][1])
                 {
-                    // The shown-row counter plus firstVisible is compared with the selected index;
-                    // boxW and boxH record where the highlight went.
+                    // The row of the selected item gets the highlight; boxW and boxH record where
+                    // it went.
                     drawSpriteColumn(selectedImage, width, centerX, var9);
                     boxW = centerX;
                     boxH = var9;
@@ -14328,10 +14333,10 @@ private static void updateProgressBars() {
             } while((levelInfo[menu][2] & (1 << var2)) == 0);
 
             // no wrap-around for menus with bit 1 set
-            if((levelInfo[menu][3] & 2) != 0 && ((var2 - menuWidth) / abs(var2 - menuWidth)) != var1)
+            if((levelInfo[menu][3] & 2) != 0 && (var2 == menuWidth || ((var2 - menuWidth) / abs(var2 - menuWidth)) != var1))
             {
                 // A wrap moves against the key direction: 3 to 0 on +1 gives (0 - 3) / 3 = -1, so
-                // the step is refused.
+                // the step is refused, as is a step back onto the same (only shown) item.
                 return false;
             }
 
@@ -14383,10 +14388,11 @@ private static void updateProgressBars() {
             boolean skipHidden, int newCursorX, int newAlignFlags)
     {
         // Only a change of menu or position resets the state, so repeated calls each frame keep
-        // the selection and the scroll position.
+        // the selection and the scroll position. The stored menuY carries the alignment shift
+        // made below, so the shift is undone before comparing.
         if(newCurrentMenu != currentMenu
             || menuX != newMenuX
-            || menuY != newMenuY)
+            || menuY + ((alignFlags & 2) != 0 ? colCount * rowHeight / 2 : (alignFlags & 0x20) != 0 ? colCount * rowHeight : 0) != newMenuY)
         {
             currentMenu = newCurrentMenu;
             menuX = newMenuX;
@@ -14454,8 +14460,8 @@ private static void updateProgressBars() {
         } while((levelInfo[menu][2] & (1 << next)) == 0);
         
         // Only menus that forbid wrapping get animation 42 for a forward bump or 41 for a backward
-        // one.
-        if((levelInfo[menu][3] & 2) != 0 && (next - menuWidth) / abs(next - menuWidth) != step)
+        // one; with a single shown item every step bumps.
+        if((levelInfo[menu][3] & 2) != 0 && (next == menuWidth || (next - menuWidth) / abs(next - menuWidth) != step))
         {
             if(step > 0)
             {

@@ -24,15 +24,15 @@ final class GameDriver {
         toMainMenuFromSound();
     }
 
-    /** "Yes" to the online question and a new player registered as ADGJ (code 2222222222), up to the main menu. */
+    /** "Yes" to the online question and a new player registered as ADG (code 2222222222), up to the main menu. */
     static void toMainMenuOnline() throws Exception {
         start();
         waitFor("the online question", () -> GameCanvasBase.mode == 29);
         press(1);
         press(5);
         waitFor("the name entry", () -> GameCanvasBase.lastCharIndex == 30);
-        for (int key = 8; key <= 11; key++) {
-            press(key); // keypad 2, 3, 4, 5: A, D, G, J
+        for (int key = 8; key <= 10; key++) {
+            press(key); // keypad 2, 3, 4: A, D, G (G is still pending at the submit)
         }
         press(18);
         for (int i = 0; i < 10; i++) {

@@ -7,10 +7,10 @@ public class OnlineLoginTest {
     @Test
     public void newPlayerRegistersAndIsKnownNextTime() throws Exception {
         GameDriver.toMainMenuOnline();
-        assertEquals("ADGJ", GameCanvasBase.loadingTask.getPlayerName());
+        assertEquals("ADG", GameCanvasBase.loadingTask.getPlayerName());
         GameDriver.choose(37);
         GameDriver.answerYes();
         GameDriver.waitFor("the login", () -> GameCanvasBase.lastCharIndex == 20 && GameCanvasBase.browseState == 3);
-        assertTrue(GameCanvasBase.loadingTask.hasName()); // shown as "Player: ADGJ", no name entry
+        assertTrue(GameCanvasBase.loadingTask.hasName()); // shown as "Player: ADG", no name entry
     }
 }

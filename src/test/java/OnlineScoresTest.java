@@ -27,7 +27,7 @@ public class OnlineScoresTest {
         GameDriver.press(5);
         GameDriver.answerYes();
         GameDriver.waitFor("the list around the player", () -> GameCanvasBase.lastCharIndex == 25 && GameCanvasBase.browseState == 3);
-        assertEquals("ADGJ", board.getName(0));
+        assertEquals("ADG", board.getName(0));
         GameDriver.press(19);
         GameDriver.waitFor("the online menu", () -> GameCanvasBase.lastCharIndex == 3);
 
@@ -41,7 +41,7 @@ public class OnlineScoresTest {
         GameDriver.press(5);
         GameDriver.waitFor("rank 1's detail", () -> GameCanvasBase.lastCharIndex == 26 && GameCanvasBase.browseState == 3);
         assertEquals(1, board.getRank(0));
-        assertEquals("ADGJ", board.getName(0));
+        assertEquals("ADG", board.getName(0));
         GameDriver.press(5);
         GameDriver.waitFor("the online menu", () -> GameCanvasBase.lastCharIndex == 3);
     }
