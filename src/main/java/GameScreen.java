@@ -710,7 +710,7 @@ public final class GameScreen extends GameCanvasBase
 						for(int i=0;i<GameCanvasBase.enemyLists[actorId].length;i++) {
 							byte result=GameCanvasBase.enemyLists[actorId][i];
 
-							if(GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].itemType==GameCanvasBase.enemyStats[result][4]) {
+							if(result!=-1&&GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].itemType==GameCanvasBase.enemyStats[result][4]) {
 								GameCanvasBase.enterEntry(result);
 								GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&=~0x40;
 							}
@@ -1269,11 +1269,11 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.showTextId(GameCanvasBase.vars[39],120,180,110,110,0);
 			GameCanvasBase.setState(4,-1);
 		}
-		if(mode2Flag) runScript(3);
+		if(mode2Flag&&GameCanvasBase.frameCount<GameCanvasBase.scriptData[GameCanvasBase.activeBoss].length-1) runScript(3);
 
 		// When the last row has run, the script ends and both layers return to their default
 		// modes.
-		if(GameCanvasBase.frameCount==GameCanvasBase.scriptData[GameCanvasBase.activeBoss].length-1) {
+		if(GameCanvasBase.activeBoss!=-1&&GameCanvasBase.frameCount==GameCanvasBase.scriptData[GameCanvasBase.activeBoss].length-1) {
 			GameCanvasBase.activeBoss=-1;
 
 			if((GameCanvasBase.boxY[10]!=0||GameCanvasBase.boxY[1]!=0)&&GameCanvasBase.bonus2==3) GameCanvasBase.setState(8,0);

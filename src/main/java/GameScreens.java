@@ -1589,11 +1589,11 @@ public final class GameScreens extends GameCanvasBase
 		ypos = 120;
 		drawDifficultyChart(ypos, 0, -1);
 
-		entry = nextActor;
+		entry = nextActor == -2 ? levelIndex : nextActor;
 		category = nextActor == -2 ? currentEntryDifficulty() : difficultyOf(entry);
 		// Subtracting earlier category sizes turns the global entry into an index within its
 		// category.
-		index = nextActor + 1;
+		index = entry + 1;
 		for (int ind = 0; ind < category; ++ind)
 		{
 			index -= categorySizes[ind];
