@@ -9117,6 +9117,7 @@ private static void resetStats(){
                 healthTotal=0;
                 vars[17]=0;
 				animIndex=0;
+				alertShown=false;
        // A countdown of -1 marks a tally not yet started; updateProgressBars turns it to 0 on its
        // first call.
        countdown=-1;
@@ -13400,6 +13401,7 @@ private static void updateProgressBars() {
 			setFlags(0x09, 0x02, 0x00, 0x01);
 			setFlags(0x44, 0x02, 0x00, 0x01);
 			setFlags(0x51, 0x02, 0x00, 0x01 << vars[1]);
+			setFlags(0x50, 0x02, 0x00, 0x01);
 			setFlags(0x3f, 0x02, 0x00, 0x01);
 
 			Point.reset(0);
