@@ -166,8 +166,6 @@
  */
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.lcdui.Canvas;
 
 public class GameCanvasBase extends Platform
 {
@@ -1734,7 +1732,7 @@ public class GameCanvasBase extends Platform
             case 3: {
                 if (stage == 0) {
                     String appProperty;
-                    if ((appProperty = ((MIDlet) GloftOTGR.midlet).getAppProperty("HAS-SOUND-QUESTION")) != null
+                    if ((appProperty = GloftOTGR.midlet.getAppProperty("HAS-SOUND-QUESTION")) != null
                             && appProperty.equals("0")) {
                         soundEnabled = true;
                         setScreen(5, 0);
@@ -1824,7 +1822,7 @@ public class GameCanvasBase extends Platform
                     // bytes are loaded before Platform.flush, while the module data survives the
                     // flush because it was saved to resourceData.
                     Platform.openResource("/2");
-                    resourceData = (byte[]) Platform.getResource(0);
+                    resourceData = Platform.getResource(0);
                     GameCanvasBase.font.load(Platform.getResource(1), 0);
                     Platform.flush();
                     GameCanvasBase.font.loadModules(resourceData);
@@ -1912,7 +1910,7 @@ public class GameCanvasBase extends Platform
                         break;
                     }
                     String appProperty;
-                    if ((appProperty = ((MIDlet) GloftOTGR.midlet).getAppProperty("USE_ONLINE")) != null && appProperty
+                    if ((appProperty = GloftOTGR.midlet.getAppProperty("USE_ONLINE")) != null && appProperty
                             .equals("0")) {
                         setScreen(3, 0);
                         break;
@@ -5532,34 +5530,34 @@ public class GameCanvasBase extends Platform
 		if (hasPalettes) {
 			Platform.openResource("/8");
 			if (sprites2[3] != null) {
-				sprites2[3].loadPalette(0, (byte[])Platform.getResource(0));
-				sprites2[3].loadPalette(1, (byte[])Platform.getResource(1));
-				sprites2[3].loadPalette(2, (byte[])Platform.getResource(2));
+				sprites2[3].loadPalette(0, Platform.getResource(0));
+				sprites2[3].loadPalette(1, Platform.getResource(1));
+				sprites2[3].loadPalette(2, Platform.getResource(2));
 			}
 			if (sprites2[7] != null) {
-				sprites2[7].loadPalette(0, (byte[])Platform.getResource(3));
-				sprites2[7].loadPalette(1, (byte[])Platform.getResource(4));
-				sprites2[7].loadPalette(2, (byte[])Platform.getResource(5));
+				sprites2[7].loadPalette(0, Platform.getResource(3));
+				sprites2[7].loadPalette(1, Platform.getResource(4));
+				sprites2[7].loadPalette(2, Platform.getResource(5));
 			}
 			if (sprites2[16] != null) {
-				sprites2[16].loadPalette(0, (byte[])Platform.getResource(6));
-				sprites2[16].loadPalette(1, (byte[])Platform.getResource(7));
-				sprites2[16].loadPalette(2, (byte[])Platform.getResource(8));
+				sprites2[16].loadPalette(0, Platform.getResource(6));
+				sprites2[16].loadPalette(1, Platform.getResource(7));
+				sprites2[16].loadPalette(2, Platform.getResource(8));
 			}
 			if (sprites2[81] != null) {
-				sprites2[81].loadPalette(0, (byte[])Platform.getResource(9));
-				sprites2[81].loadPalette(1, (byte[])Platform.getResource(10));
-				sprites2[81].loadPalette(2, (byte[])Platform.getResource(11));
+				sprites2[81].loadPalette(0, Platform.getResource(9));
+				sprites2[81].loadPalette(1, Platform.getResource(10));
+				sprites2[81].loadPalette(2, Platform.getResource(11));
 			}
 			if (sprites2[88] != null) {
-				sprites2[88].loadPalette(0, (byte[])Platform.getResource(12));
-				sprites2[88].loadPalette(1, (byte[])Platform.getResource(13));
-				sprites2[88].loadPalette(2, (byte[])Platform.getResource(14));
+				sprites2[88].loadPalette(0, Platform.getResource(12));
+				sprites2[88].loadPalette(1, Platform.getResource(13));
+				sprites2[88].loadPalette(2, Platform.getResource(14));
 			}
 			if (sprites2[44] != null) {
-				sprites2[44].loadPalette(0, (byte[])Platform.getResource(15));
-				sprites2[44].loadPalette(1, (byte[])Platform.getResource(16));
-				sprites2[44].loadPalette(2, (byte[])Platform.getResource(17));
+				sprites2[44].loadPalette(0, Platform.getResource(15));
+				sprites2[44].loadPalette(1, Platform.getResource(16));
+				sprites2[44].loadPalette(2, Platform.getResource(17));
 			}
 			Platform.flush();
 		}
@@ -5634,8 +5632,8 @@ public class GameCanvasBase extends Platform
 				// again.
 				flags2[k] &= ~3;
 				flags2[k] |= 4;
-				((Canvas)GloftOTGR.canvas).repaint();
-				((Canvas)GloftOTGR.canvas).serviceRepaints();
+				GloftOTGR.canvas.repaint();
+				GloftOTGR.canvas.serviceRepaints();
 			}
 		}
 	}

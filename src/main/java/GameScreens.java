@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class GameScreens extends GameCanvasBase
 {
 	public GameScreens()
@@ -532,7 +530,7 @@ public final class GameScreens extends GameCanvasBase
 
 				case 'v':
 				{
-					expandedText += ((MIDlet) GloftOTGR.instance).getAppProperty("MIDlet-Version");
+					expandedText += GloftOTGR.instance.getAppProperty("MIDlet-Version");
 					break;
 				}
 
