@@ -147,7 +147,7 @@ public class Actor {
 	}
 
 	/**
-	 * Draws the sprite at the current position less the scroll (bonusPoints3, timer), or at the
+	 * Draws the sprite at the current position less the scroll (viewX, viewY), or at the
 	 * screen position itself with flag 0x08. Kind 5 sprites are placed by their screen.
 	 */
 	void draw() {
@@ -158,8 +158,8 @@ public class Actor {
 			sprite.setSheet(GameCanvasBase.sprites2[type]);
 		}
 		if (kind != 5) {
-			int sx = (flags & 0x08) != 0 ? 0 : GameCanvasBase.bonusPoints3;
-			int sy = (flags & 0x08) != 0 ? 0 : GameCanvasBase.timer;
+			int sx = (flags & 0x08) != 0 ? 0 : GameCanvasBase.viewX;
+			int sy = (flags & 0x08) != 0 ? 0 : GameCanvasBase.viewY;
 			sprite.x = (positions[0][0] - sx) >> 8;
 			sprite.y = (positions[0][1] - sy) >> 8;
 			sprite.setTransform((flags & 1) != 0 ? 2 : 0);

@@ -385,12 +385,12 @@ public class GameCanvasBase extends Platform
      */
 	static byte[] actorIds = new byte[35];
 	static byte[] itemSlot = new byte[13];
-	static int bonusPoints3;
-	static int timer;
-	static int cursorX2;
-	static int cursorY2;
-	static int jumpStepX;
-	static int coinCount;
+	static int viewX;
+	static int viewY;
+	static int viewTargetX;
+	static int viewTargetY;
+	static int viewStepX;
+	static int viewStepY;
 	static int specialEntryCount;
 	static boolean isPaused;
 	static short[] primaryNames;
@@ -6040,8 +6040,8 @@ public class GameCanvasBase extends Platform
         Actor.boundBottom = Point.mapInfo[0][5];
 
         // Clears the two positions that updateScroll moves toward their targets.
-        bonusPoints3 = 0;
-        timer = 0;
+        viewX = 0;
+        viewY = 0;
 
         Point.setCamera( 0, cameraActor.positions[0][0] >> 8, cameraActor.positions[0][1] >> 8 );
 
@@ -6527,53 +6527,53 @@ public class GameCanvasBase extends Platform
     static void resetScroll() {
         if ( lastChoice != -1 ) {
 
-            // Targets actor digitBuffer[0] minus half a screen in 8-bit fixed point, clamped to 0
+            // Targets actor itemSlot[0] minus half a screen in 8-bit fixed point, clamped to 0
             // through screenWidth << 8.
-            bonusPoints3 = actors[itemSlot[0]].positions[0][0] - ( Platform.screenWidth >> 1 << 8 );
+            viewX = actors[itemSlot[0]].positions[0][0] - ( Platform.screenWidth >> 1 << 8 );
 
-            if ( bonusPoints3 < 0 ) {
-                bonusPoints3 = 0;
-                cursorX2 = 0;
-            } else if ( bonusPoints3 > Platform.screenWidth << 8 ) {
-                cursorX2 = bonusPoints3 = Platform.screenWidth << 8;
+            if ( viewX < 0 ) {
+                viewX = 0;
+                viewTargetX = 0;
+            } else if ( viewX > Platform.screenWidth << 8 ) {
+                viewTargetX = viewX = Platform.screenWidth << 8;
             }
 
             // Clearing lastChoice makes the next call take the else branch, which snaps both
             // positions to screenWidth << 8.
-            jumpStepX = 0;
+            viewStepX = 0;
             lastChoice = -1;
 
         } else {
-            bonusPoints3 = cursorX2 = Platform.screenWidth << 8;
+            viewX = viewTargetX = Platform.screenWidth << 8;
         }
 
-        cursorY2 = 0;
-        timer = 0;
+        viewTargetY = 0;
+        viewY = 0;
 
     }
 
 
     // Steps each position toward its target, snapping to it once the step would overshoot.
     private static void updateScroll() {
-        if ( bonusPoints3 != cursorX2 ) {
+        if ( viewX != viewTargetX ) {
 
             // Equal signs of the distance before and after the step mean no overshoot; at 100
             // toward 150 by 30 the distances are -50 then -20, so it steps, and from 130 it snaps
             // to 150.
-            if ( ( bonusPoints3 + jumpStepX - cursorX2 ^ bonusPoints3 - cursorX2 ) >= 0 ) {
-                bonusPoints3 += jumpStepX;
+            if ( ( viewX + viewStepX - viewTargetX ^ viewX - viewTargetX ) >= 0 ) {
+                viewX += viewStepX;
             } else {
-                bonusPoints3 = cursorX2;
+                viewX = viewTargetX;
             }
 
         }
 
-        if ( timer != cursorY2 ) {
+        if ( viewY != viewTargetY ) {
 
-            if ( ( timer + coinCount - cursorY2 ^ timer - cursorY2 ) >= 0 ) {
-                timer += coinCount;
+            if ( ( viewY + viewStepY - viewTargetY ^ viewY - viewTargetY ) >= 0 ) {
+                viewY += viewStepY;
             } else {
-                timer = cursorY2;
+                viewY = viewTargetY;
             }
 
         }

@@ -799,16 +799,16 @@ public final class GameScreen extends GameCanvasBase
 				}
 				// The camera centres on the actor and is clamped to 0 to one screen width, also in
 				// 8-bit fixed point.
-				GameCanvasBase.bonusPoints3=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]-(Platform.screenWidth>>1<<8);
+				GameCanvasBase.viewX=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]-(Platform.screenWidth>>1<<8);
 
-				if(GameCanvasBase.bonusPoints3<0) {
-					GameCanvasBase.bonusPoints3=0;
-					GameCanvasBase.cursorX2=0;
-				} else if(GameCanvasBase.bonusPoints3>Platform.screenWidth<<8) {
-					GameCanvasBase.bonusPoints3=Platform.screenWidth<<8;
-					GameCanvasBase.cursorX2=GameCanvasBase.bonusPoints3;
+				if(GameCanvasBase.viewX<0) {
+					GameCanvasBase.viewX=0;
+					GameCanvasBase.viewTargetX=0;
+				} else if(GameCanvasBase.viewX>Platform.screenWidth<<8) {
+					GameCanvasBase.viewX=Platform.screenWidth<<8;
+					GameCanvasBase.viewTargetX=GameCanvasBase.viewX;
 				}
-				GameCanvasBase.jumpStepX=0;
+				GameCanvasBase.viewStepX=0;
 				GameCanvasBase.lastChoice=-1;
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=3;
 			} else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=2;

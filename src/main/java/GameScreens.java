@@ -59,17 +59,17 @@ public final class GameScreens extends GameCanvasBase
 					if (do_run == 0)
 					{
 						// Positions are kept as 8.8 fixed point. Example: 10 becomes 2560.
-						bonusPoints3 = destx << 8;
-						timer = desty << 8;
+						viewX = destx << 8;
+						viewY = desty << 8;
 					}
 					else
 					{
-						cursorX2  = destx << 8;
-						cursorY2  = desty << 8;
+						viewTargetX  = destx << 8;
+						viewTargetY  = desty << 8;
 						// This is the per-millisecond step in 8.8. Example: start 0, end 100
 						// (25600) over 200 ms gives 128, which is half a pixel per millisecond.
-						jumpStepX = (cursorX2 - bonusPoints3) / chainEnds[script_slot];
-						coinCount = (cursorY2 - timer) / chainEnds[script_slot];
+						viewStepX = (viewTargetX - viewX) / chainEnds[script_slot];
+						viewStepY = (viewTargetY - viewY) / chainEnds[script_slot];
 					}
 					break;
 				}
