@@ -54,15 +54,15 @@ public class Point {
 	public Point() {
 	}
 
-	public Point(SpriteSheet s, int x, int y) {
-		sprite = s;
+	public Point(SpriteSheet sheet, int x, int y) {
+		sprite = sheet;
 		this.x = x;
 		this.y = y;
 	}
 
 	/** Binds the sheet (the animation state is kept). */
-	void setSheet(SpriteSheet s) {
-		sprite = s;
+	void setSheet(SpriteSheet sheet) {
+		sprite = sheet;
 	}
 
 	/**
@@ -95,16 +95,16 @@ public class Point {
 		}
 		time += ms > 1000 ? 1000 : ms;
 		while (true) {
-			int d = sprite.getLine(animation, frame) * TICK;
-			if (d == 0) {
+			int duration = sprite.getLine(animation, frame) * TICK;
+			if (duration == 0) {
 				time = 0;
 				done = frame == n - 1 && loops > 0;
 				return;
 			}
-			if (time < d) {
+			if (time < duration) {
 				return;
 			}
-			time -= d;
+			time -= duration;
 			if (frame + 1 < n) {
 				frame++;
 			} else if (loops < 0 || --loops > 0) {
@@ -147,8 +147,8 @@ public class Point {
 		tileH = th > 0 ? th : 16;
 	}
 
-	/** Builds layer from layout, cells and tiles bytes (see class comment); b, i16, i0a, i0b are unused. */
-	static void loadMap(int layer, byte[] layout, byte[] cellBytes, byte[] tileBytes, SpriteSheet tileSheet, boolean b, int i16, int i0a, int i0b) {
+	/** Builds layer from layout, cells and tiles bytes (see class comment); the last four arguments are unused. */
+	static void loadMap(int layer, byte[] layout, byte[] cellBytes, byte[] tileBytes, SpriteSheet tileSheet, boolean unusedFlag, int unusedA, int unusedB, int unusedC) {
 		reset(layer);
 		int n = cellBytes == null ? 0 : cellBytes.length;
 		int w = layout != null && layout.length > 0 ? layout[0] & 0xFF : n;
@@ -172,10 +172,10 @@ public class Point {
 	}
 
 	/**
-	 * Draws the cells of layer visible in the view (placed at a,b) as rects in their tile colour;
+	 * Draws the cells of layer visible in the view (placed at left,top) as rects in their tile colour;
 	 * a tile without a colour is drawn as the tile sheet's frame of that index.
 	 */
-	static void drawBackground(Graphics g, int layer, int a, int b) {
+	static void drawBackground(Graphics g, int layer, int left, int top) {
 		byte[] c = cells[layer];
 		int[] m = mapInfo[layer];
 		if (g == null || c == null) {
@@ -184,12 +184,12 @@ public class Point {
 		int tw = m[0], th = m[1], vw = viewW > 0 ? viewW : m[4], vh = viewH > 0 ? viewH : m[5];
 		int cx = cameraX[layer], cy = cameraY[layer];
 		int cl = g.getClipX(), ct = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-		g.clipRect(a, b, vw, vh);
+		g.clipRect(left, top, vw, vh);
 		byte[] t = tiles[layer];
 		for (int j = Math.max(0, cy / th); j < m[3] && j * th - cy < vh; j++) {
 			for (int i = Math.max(0, cx / tw); i < m[2] && i * tw - cx < vw; i++) {
 				int v = i + j * m[2] < c.length ? c[i + j * m[2]] : -1;
-				int px = a + i * tw - cx, py = b + j * th - cy;
+				int px = left + i * tw - cx, py = top + j * th - cy;
 				if (v < 0) {
 					continue;
 				}
@@ -241,10 +241,10 @@ public class Point {
 			soundMs[id] = 3000;
 			return;
 		}
-		ByteArrayOutputStream t = new ByteArrayOutputStream();
-		t.write(0);
-		t.write(0xC0);
-		t.write(d[0] & 0x7F);
+		ByteArrayOutputStream track = new ByteArrayOutputStream();
+		track.write(0);
+		track.write(0xC0);
+		track.write(d[0] & 0x7F);
 		int wait = 0, ms = 0;
 		for (int i = 1; i + 1 < d.length; i += 2) {
 			int len = (d[i + 1] & 0xFF) * TICK;
@@ -253,38 +253,38 @@ public class Point {
 				wait += len;
 				continue;
 			}
-			delta(t, wait);
-			t.write(0x90);
-			t.write(d[i]);
-			t.write(100);
-			delta(t, len);
-			t.write(0x80);
-			t.write(d[i]);
-			t.write(0);
+			delta(track, wait);
+			track.write(0x90);
+			track.write(d[i]);
+			track.write(100);
+			delta(track, len);
+			track.write(0x80);
+			track.write(d[i]);
+			track.write(0);
 			wait = 0;
 		}
-		delta(t, wait);
-		t.write(0xFF);
-		t.write(0x2F);
-		t.write(0);
-		int n = t.size();
+		delta(track, wait);
+		track.write(0xFF);
+		track.write(0x2F);
+		track.write(0);
+		int n = track.size();
 		// format 0, one track, 500 ticks per quarter at the default 120 bpm: 1 tick = 1 ms
 		byte[] head = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 1, (byte) 0xF4,
 				'M', 'T', 'r', 'k', (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n };
-		byte[] f = new byte[head.length + n];
-		System.arraycopy(head, 0, f, 0, head.length);
-		System.arraycopy(t.toByteArray(), 0, f, head.length, n);
-		sounds[id] = f;
+		byte[] file = new byte[head.length + n];
+		System.arraycopy(head, 0, file, 0, head.length);
+		System.arraycopy(track.toByteArray(), 0, file, head.length, n);
+		sounds[id] = file;
 		soundMs[id] = ms;
 	}
 
-	private static void delta(ByteArrayOutputStream t, int v) {
-		for (int s = 21; s > 0; s -= 7) {
-			if (v >> s != 0) {
-				t.write(v >> s & 0x7F | 0x80);
+	private static void delta(ByteArrayOutputStream track, int ticks) {
+		for (int shift = 21; shift > 0; shift -= 7) {
+			if (ticks >> shift != 0) {
+				track.write(ticks >> shift & 0x7F | 0x80);
 			}
 		}
-		t.write(v & 0x7F);
+		track.write(ticks & 0x7F);
 	}
 
 	/** Frees sound id (stopping it if it plays). */
@@ -310,7 +310,7 @@ public class Point {
 			return;
 		}
 		stopSound(ch);
-		final int c = ch, plays = loops < 0 ? -1 : loops == 0 ? 1 : loops, s = serial[ch];
+		final int channel = ch, plays = loops < 0 ? -1 : loops == 0 ? 1 : loops, startSerial = serial[ch];
 		final int level = volume < 0 ? 0 : volume > 100 ? 100 : volume;
 		final long length = plays < 0 ? Long.MAX_VALUE / 2 : (long) soundMs[id] * plays;
 		final byte[] d = sounds[id];
@@ -320,13 +320,13 @@ public class Point {
 		if (!noAudio) {
 			new Thread() {
 				public void run() {
-					startPlayer(c, s, d, plays, level, length);
+					startPlayer(channel, startSerial, d, plays, level, length);
 				}
 			}.start();
 		}
 	}
 
-	private static void startPlayer(int ch, int s, byte[] d, int plays, int level, long length) {
+	private static void startPlayer(int ch, int startSerial, byte[] d, int plays, int level, long length) {
 		Player p = null;
 		try {
 			p = Manager.createPlayer(new ByteArrayInputStream(d), d[0] == 'R' ? "audio/x-wav" : "audio/midi");
@@ -336,12 +336,12 @@ public class Point {
 			p.realize();
 			p.prefetch();
 			p.setLoopCount(plays);
-			VolumeControl v = (VolumeControl) p.getControl("VolumeControl");
-			if (v != null) {
-				v.setLevel(level);
+			VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
+			if (control != null) {
+				control.setLevel(level);
 			}
 			synchronized (players) {
-				if (serial[ch] == s) {
+				if (serial[ch] == startSerial) {
 					players[ch] = p;
 					p.start();
 					return;
@@ -350,7 +350,7 @@ public class Point {
 		} catch (Throwable e) {
 			noAudio = true;
 			synchronized (players) {
-				if (serial[ch] == s) {
+				if (serial[ch] == startSerial) {
 					players[ch] = null;
 					playEnd[ch] = System.currentTimeMillis() + length;
 				}
