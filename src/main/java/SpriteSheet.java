@@ -128,9 +128,9 @@ public class SpriteSheet {
 	void setBusy(boolean b) {
 	}
 
-	/** Selects palette v (the font calls setLoop(0) after loading). */
-	void setLoop(int v) {
-		palette = v;
+	/** Selects palette pal (the font calls setLoop(0) after loading). */
+	void setLoop(int pal) {
+		palette = pal;
 	}
 
 	/** Keeps the font's char-to-module map (text itself uses the device font). */
@@ -152,7 +152,7 @@ public class SpriteSheet {
 	 * Draws frame at its anchor x,y: flags 1 flip X, 2 flip Y, 4 rotate 90° clockwise (after the flips).
 	 * In a sheet with modules, a frame whose parts place modules is drawn as them (the art's pieces).
 	 */
-	void drawFrame(Graphics g, int frame, int x, int y, int flags, int a, int b) {
+	void drawFrame(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {
 		if (g == null || frame < 0 || frameOffsets == null || frame >= frameOffsets.length / 4) {
 			return;
 		}
@@ -320,20 +320,20 @@ public class SpriteSheet {
 			g.setColor(colour(true));
 		}
 		for (int k = 0; k < count; k++) {
-			int a = lines[1 + 2 * (firstLine + k)], b = lines[2 + 2 * (firstLine + k)];
-			if (b > s.length()) {
-				b = s.length();
+			int start = lines[1 + 2 * (firstLine + k)], end = lines[2 + 2 * (firstLine + k)];
+			if (end > s.length()) {
+				end = s.length();
 			}
-			if (a > b) {
-				a = b;
+			if (start > end) {
+				start = end;
 			}
 			if (maxChars >= 0) {
-				if (b - a > maxChars) {
-					b = a + maxChars;
+				if (end - start > maxChars) {
+					end = start + maxChars;
 				}
-				maxChars -= b - a;
+				maxChars -= end - start;
 			}
-			String line = s.substring(a, b);
+			String line = s.substring(start, end);
 			int w = f.stringWidth(line), lx = x;
 			if (w > textWidth) {
 				textWidth = w;
@@ -374,7 +374,7 @@ public class SpriteSheet {
 	}
 
 	/** Draws s (one line; '\n' still breaks) at x,y with a MIDP anchor; sets textWidth. */
-	void drawString(Graphics g, String s, int x, int y, int anchor, boolean b) {
+	void drawString(Graphics g, String s, int x, int y, int anchor, boolean unused) {
 		drawText(g, s, null, x, y, 0, -1, anchor, -1);
 	}
 
