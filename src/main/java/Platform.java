@@ -337,7 +337,7 @@ public abstract class Platform extends Canvas implements Runnable {
     static String[] parseText(String name, String s, int part) {
         String[] t = new String[64];
         int line = 0;
-        int in = part;
+        int currentPart = part;
         for (int p = 0; p < s.length(); ) {
             int e = s.indexOf('\n', p);
             if (e < 0) {
@@ -353,10 +353,10 @@ public abstract class Platform extends Canvas implements Runnable {
                 continue;
             }
             if (l.charAt(0) == '@') {
-                in = Integer.parseInt(l.substring(1).trim());
+                currentPart = Integer.parseInt(l.substring(1).trim());
                 continue;
             }
-            if (in != part) {
+            if (currentPart != part) {
                 continue;
             }
             int i = 0;
@@ -382,9 +382,9 @@ public abstract class Platform extends Canvas implements Runnable {
                 b.append(c);
             }
             if (id >= t.length) {
-                String[] n = new String[Math.max(id + 1, t.length * 2)];
-                System.arraycopy(t, 0, n, 0, t.length);
-                t = n;
+                String[] grown = new String[Math.max(id + 1, t.length * 2)];
+                System.arraycopy(t, 0, grown, 0, t.length);
+                t = grown;
             }
             t[id] = b.toString();
         }
@@ -513,9 +513,9 @@ public abstract class Platform extends Canvas implements Runnable {
                 long min = base == 'b' ? -128 : base == 's' ? -32768 : Integer.MIN_VALUE;
                 long max = base == 'b' ? 255 : base == 's' ? 65535 : 0xffffffffL;
                 if (n == nums.length) {
-                    int[] g = new int[n * 2];
-                    System.arraycopy(nums, 0, g, 0, n);
-                    nums = g;
+                    int[] grown = new int[n * 2];
+                    System.arraycopy(nums, 0, grown, 0, n);
+                    nums = grown;
                 }
                 nums[n++] = (int) number(t, min, max);
             } else if (t.equals("null")) {
@@ -594,13 +594,13 @@ public abstract class Platform extends Canvas implements Runnable {
         long v = 0;
         try {
             boolean neg = t.startsWith("-");
-            String d = neg ? t.substring(1) : t;
-            boolean hex = d.startsWith("0x") || d.startsWith("0X");
-            d = hex ? d.substring(2) : d;
-            if (d.length() == 0 || d.length() > 10 || d.charAt(0) == '+' || d.charAt(0) == '-') {
+            String digits = neg ? t.substring(1) : t;
+            boolean hex = digits.startsWith("0x") || digits.startsWith("0X");
+            digits = hex ? digits.substring(2) : digits;
+            if (digits.length() == 0 || digits.length() > 10 || digits.charAt(0) == '+' || digits.charAt(0) == '-') {
                 throw new NumberFormatException();
             }
-            v = Long.parseLong(d, hex ? 16 : 10);
+            v = Long.parseLong(digits, hex ? 16 : 10);
             v = neg ? -v : v;
         } catch (NumberFormatException e) {
             fail("bad number '" + t + "'");
