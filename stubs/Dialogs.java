@@ -34,8 +34,8 @@ public class Dialogs {
     }
 
     /** Opens the panel with the given text. The mode (0 at the only call site) is not used. */
-    public static void show(String title, int mode) {
-        text = title == null ? "" : title;
+    public static void show(String message, int mode) {
+        text = message == null ? "" : message;
         scroll = 0;
         open = true;
     }

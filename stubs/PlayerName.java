@@ -196,8 +196,7 @@ public class PlayerName {
         if (k > 0) {
             System.arraycopy(extra, 0, copy, 0, k);
         }
-        Entry e = new Entry(null, score, copy, table); // rank holds the table until stored
-        queue.addElement(e);
+        queue.addElement(new Entry(null, score, copy, table)); // rank holds the table until stored
     }
 
     public void submitScores() {

@@ -90,9 +90,9 @@ public class Actor {
 	void update() {
 		for (int k = 0; k < 2; k++) {
 			int step = k == 0 ? stepX : stepY;
-			int d = positions[2][k] - positions[0][k];
-			if (d != 0 && step != 0) {
-				positions[0][k] = (step == 0 || Math.abs(step) >= Math.abs(d) || (step ^ d) < 0) ? positions[2][k] : positions[0][k] + step;
+			int distance = positions[2][k] - positions[0][k];
+			if (distance != 0 && step != 0) {
+				positions[0][k] = (step == 0 || Math.abs(step) >= Math.abs(distance) || (step ^ distance) < 0) ? positions[2][k] : positions[0][k] + step;
 			}
 		}
 		if (motionTimer > 0) {
@@ -139,9 +139,9 @@ public class Actor {
 				GameCanvasBase.coverCount = 500;
 			}
 		} else if (this == GameCanvasBase.cameraActor && playerIndex >= 0) {
-			int[] p = GameCanvasBase.actors[playerIndex].positions[0];
-			positions[0][0] = Math.max(0, Math.min((boundRight - viewWidth) << 8, p[0] - (viewWidth << 7)));
-			positions[0][1] = Math.max(0, Math.min((boundBottom - viewBottom) << 8, p[1] - (viewBottom << 7)));
+			int[] playerPos = GameCanvasBase.actors[playerIndex].positions[0];
+			positions[0][0] = Math.max(0, Math.min((boundRight - viewWidth) << 8, playerPos[0] - (viewWidth << 7)));
+			positions[0][1] = Math.max(0, Math.min((boundBottom - viewBottom) << 8, playerPos[1] - (viewBottom << 7)));
 			Point.setCamera(0, positions[0][0] >> 8, positions[0][1] >> 8);
 		}
 	}
