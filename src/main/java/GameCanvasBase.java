@@ -503,18 +503,18 @@ public class GameCanvasBase extends Platform
 	/**
 	 * Eight ints held per instance.
 	 */
-	private int[] hitboxes = {199, 399, 50, 299, 399, 199, 50, 199};
+	private int[] itemPrices = {199, 399, 50, 299, 399, 199, 50, 199};
 	private static boolean multiItems;
 	private static boolean inPanel;
   /**
    * Index (0..7) of the shop item currently selected, or -1 while none has been found.
    */
-	private static int fadeAlpha;
+	private static int shopItem;
   /**
    * Bitmask of items offered by the current shop, taken from shopItemMasks and reduced for maxed
    * upgrades.
    */
-	private static int fadeSpeed;
+	private static int shopItemMask;
 	private static int itemCount;
 	private static int price;
 	private static int displayGold;
@@ -562,15 +562,15 @@ public class GameCanvasBase extends Platform
 	static int flashTimer;
 	static int titleFlashTime;
 	static int viewHeight;
-	static byte dirY2;
-	static byte armorTier;
+	static byte foodCapTier;
+	static byte healthCapTier;
 	/**
 	 * This is a blank final, so the static block must assign it exactly once. It cannot be
 	 * reassigned later, although the elements of the array can still change.
 	 */
 	static final int[] gaugeWidths;
-	private static int[] enemySpeeds;
-	private static int[] armorSteps;
+	private static int[] foodCaps;
+	private static int[] healthCaps;
     /**
      * X of the first repeated strip tile, scaled by 256.
      */
@@ -1476,8 +1476,8 @@ public class GameCanvasBase extends Platform
 		gaugeWidths = new int[]{24, 31, 39};
 		// targetScores and parScores pair up by index, and each par is below its target: 250 <
 		// 300, 300 < 350 and 300 < 400.
-		enemySpeeds = new int[]{300, 350, 400};
-		armorSteps = new int[]{250, 300, 300};
+		foodCaps = new int[]{300, 350, 400};
+		healthCaps = new int[]{250, 300, 300};
 		effects = new int[5][9];
 		// highlightedItem, pathIndex and spawnSlot all start at -1, a value that cannot be a valid
 		// index.
@@ -3772,8 +3772,8 @@ public class GameCanvasBase extends Platform
             if (activeScript != 4) {
                if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
                   eventIndex = -1;
-                  dirY2 = 0;
-                  armorTier = 0;
+                  foodCapTier = 0;
+                  healthCapTier = 0;
                   stats[2] = 300;
                   stats[3] = 250;
                   vars[15] = levelInfo[currentMenu][1];
@@ -3973,8 +3973,8 @@ public class GameCanvasBase extends Platform
     if (isPaused) {
       vars[1] = Platform.random(0, 3);
       stats[12] = basePrices[vars[1]];
-      dirY2 = 0;
-      armorTier = 0;
+      foodCapTier = 0;
+      healthCapTier = 0;
       stats[2] = 300;
       stats[3] = 250;
       int index = Platform.random(0, 3);
@@ -4132,20 +4132,20 @@ public class GameCanvasBase extends Platform
 
 
   /**
-   * Scans fadeSpeed for the next set bit after or before currentIndex and returns -1 when none is
+   * Scans shopItemMask for the next set bit after or before currentIndex and returns -1 when none is
    * left, so callers handle wrap-around.
    */
   private static int nextItemBit(boolean isRight, int currentIndex) {
     int i;
     if (isRight) {
       for (i = currentIndex + 1; i < 8; i++) {
-        if ((fadeSpeed & (1 << i)) != 0) {
+        if ((shopItemMask & (1 << i)) != 0) {
           return i;
         }
       }
     } else {
       for (i = currentIndex - 1; i >= 0; i--) {
-        if ((fadeSpeed & (1 << i)) != 0) {
+        if ((shopItemMask & (1 << i)) != 0) {
           return i;
         }
       }
@@ -4199,24 +4199,24 @@ public class GameCanvasBase extends Platform
     case 0:
       // Example: mask 68 has bits 2 and 6, giving itemCount 2 and first selection 2; -1 offers all
       // eight with selection 0.
-      fadeSpeed = shopItemMasks[stageData[levelIndex][1]];
-      // Only on the first visit are fully upgraded items removed: bits 0 and 1 once dirY2 is 2,
-      // bits 4 and 5 once armorTier is 2.
+      shopItemMask = shopItemMasks[stageData[levelIndex][1]];
+      // Only on the first visit are fully upgraded items removed: bits 0 and 1 once foodCapTier is 2,
+      // bits 4 and 5 once healthCapTier is 2.
       if (owned == null) {
         owned = new byte[8];
-        if (dirY2 == 2) {
-          fadeSpeed &= ~(1 | 2);
+        if (foodCapTier == 2) {
+          shopItemMask &= ~(1 | 2);
         }
-        if (armorTier == 2) {
-          fadeSpeed &= ~(16 | 32);
+        if (healthCapTier == 2) {
+          shopItemMask &= ~(16 | 32);
         }
       }
       itemCount = 0;
-      fadeAlpha = -1;
+      shopItem = -1;
       for (int i = 0; i < 8; i++) {
-        if ((fadeSpeed & (1 << i)) != 0) {
-          if (fadeAlpha == -1) {
-            fadeAlpha = i;
+        if ((shopItemMask & (1 << i)) != 0) {
+          if (shopItem == -1) {
+            shopItem = i;
           }
           itemCount++;
         }
@@ -4225,12 +4225,12 @@ public class GameCanvasBase extends Platform
         multiItems = true;
       }
       displayGold = stats[12];
-      showTextId(235 + 2 * fadeAlpha + 1, 93, 111, 130, 80, 0);
+      showTextId(235 + 2 * shopItem + 1, 93, 111, 130, 80, 0);
       changeState(1, 0);
       break;
     case 1:
       inPanel = false;
-      if (owned[fadeAlpha] == 1) {
+      if (owned[shopItem] == 1) {
         setCursor(-1, 8);
       } else {
         setCursor(7, 8);
@@ -4256,9 +4256,9 @@ public class GameCanvasBase extends Platform
       // A purchase needs an unowned item and enough gold; otherwise alert text 153 opens in state
       // 2 and waits for a key.
       if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
-        price = hitboxes[fadeAlpha];
+        price = itemPrices[shopItem];
         displayGold = stats[12];
-        if (owned[fadeAlpha] == 1) {
+        if (owned[shopItem] == 1) {
           return;
         }
         if (price > displayGold) {
@@ -4273,57 +4273,57 @@ public class GameCanvasBase extends Platform
         // stat 0 instead.
         adjustStat(12, -price, 16);
         stats[28]++;
-        if ((4 & (1 << fadeAlpha)) != 0) {
+        if ((4 & (1 << shopItem)) != 0) {
           adjustStat(1, 50, 16);
           stats[28]--;
         }
-        if ((0x40 & (1 << fadeAlpha)) != 0) {
+        if ((0x40 & (1 << shopItem)) != 0) {
           adjustStat(0, 50, 16);
           stats[28]--;
         }
-        // Items 0 and 1 raise dirY2 and items 4 and 5 raise armorTier, each capped at 2; the new
+        // Items 0 and 1 raise foodCapTier and items 4 and 5 raise healthCapTier, each capped at 2; the new
         // tier's value becomes the limit in stats[2] or stats[3].
-        if ((3 & (1 << fadeAlpha)) != 0) {
-          dirY2 = (byte) (dirY2 + 1);
-          if (dirY2 > 2) {
-            dirY2 = 2;
+        if ((3 & (1 << shopItem)) != 0) {
+          foodCapTier = (byte) (foodCapTier + 1);
+          if (foodCapTier > 2) {
+            foodCapTier = 2;
           }
-          stats[2] = enemySpeeds[dirY2];
+          stats[2] = foodCaps[foodCapTier];
         }
-        if ((0x30 & (1 << fadeAlpha)) != 0) {
-          armorTier = (byte) (armorTier + 1);
-          if (armorTier > 2) {
-            armorTier = 2;
+        if ((0x30 & (1 << shopItem)) != 0) {
+          healthCapTier = (byte) (healthCapTier + 1);
+          if (healthCapTier > 2) {
+            healthCapTier = 2;
           }
-          stats[3] = armorSteps[armorTier];
+          stats[3] = healthCaps[healthCapTier];
         }
         // Items 2 and 6 are never marked owned by buying, so they can be bought again.
-        if (fadeAlpha != 2 && fadeAlpha != 6) {
-          owned[fadeAlpha] = 1;
+        if (shopItem != 2 && shopItem != 6) {
+          owned[shopItem] = 1;
         }
         changeState(2, 0);
       }
       if (itemCount > 1) {
         if (Platform.isKeyRepeated(12) || Platform.isKeyRepeated(4)) {
-          fadeAlpha = nextItemBit(true, fadeAlpha);
+          shopItem = nextItemBit(true, shopItem);
           // With no higher bit, a second scan from -1 wraps to the lowest offered item; with mask
           // 68 at item 6, right moves to item 2.
-          if (fadeAlpha == -1) {
-            fadeAlpha = nextItemBit(true, fadeAlpha);
+          if (shopItem == -1) {
+            shopItem = nextItemBit(true, shopItem);
           }
         } else if (itemCount > 1) {
           if (Platform.isKeyRepeated(10) || Platform.isKeyRepeated(3)) {
-            fadeAlpha = nextItemBit(false, fadeAlpha);
+            shopItem = nextItemBit(false, shopItem);
             // Starting again from 8 wraps left to the highest offered item.
-            if (fadeAlpha == -1) {
-              fadeAlpha = 8;
-              fadeAlpha = nextItemBit(false, fadeAlpha);
+            if (shopItem == -1) {
+              shopItem = 8;
+              shopItem = nextItemBit(false, shopItem);
             }
           }
         }
       }
       pendingAction = -1;
-      showTextId(235 + 2 * fadeAlpha + 1, 93, 111, 130, 80, 0);
+      showTextId(235 + 2 * shopItem + 1, 93, 111, 130, 80, 0);
       break;
     case 2:
       inPanel = true;
@@ -4368,12 +4368,12 @@ public class GameCanvasBase extends Platform
       sprites2[90].drawFrame(Platform.graphics, 11, 125, 163, 0, 0, 0);
     }
     if (pendingAction == -1 || pendingAction == 1) {
-      drawText(1, Platform.getText(235 + 2 * fadeAlpha), Platform.screenWidth >> 1, 38, 3);
-      sprites2[91].drawFrame(Platform.graphics, 0 + fadeAlpha, Platform.screenWidth >> 1, 64, 0, 0, 0);
+      drawText(1, Platform.getText(235 + 2 * shopItem), Platform.screenWidth >> 1, 38, 3);
+      sprites2[91].drawFrame(Platform.graphics, 0 + shopItem, Platform.screenWidth >> 1, 64, 0, 0, 0);
       drawTextLine();
       drawText(1, "" + stats[12], 78, 153, 24);
-      drawText(1, "" + hitboxes[fadeAlpha], 78, 165, 24);
-      if (owned[fadeAlpha] == 1) {
+      drawText(1, "" + itemPrices[shopItem], 78, 165, 24);
+      if (owned[shopItem] == 1) {
         sprites2[91].drawFrame(Platform.graphics, 8, 107, 153, 0, 0, 0);
       } else {
         sprites2[9].drawFrame(Platform.graphics, 170, 125, 163, 0, 0, 0);
@@ -6877,8 +6877,8 @@ public class GameCanvasBase extends Platform
 		fontHeights[(fontSize++)] = -1;
 		animPhase = 2;
 		specialEntryCount = 0;
-		dirY2 = 0;
-		armorTier = 0;
+		foodCapTier = 0;
+		healthCapTier = 0;
 
 		// -- reset player sheet
 		for (i = 0; i < 17; i++)

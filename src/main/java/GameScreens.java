@@ -997,8 +997,8 @@ public final class GameScreens extends GameCanvasBase
 			}
 			animPhase = save[44];
 			specialEntryCount = save[45];
-			dirY2  = save[46];
-			armorTier = save[47];
+			foodCapTier  = save[46];
+			healthCapTier = save[47];
 
 			// Names: a length byte followed by up to 7 bytes of text.
 			names = new String[5];
@@ -1139,8 +1139,8 @@ public final class GameScreens extends GameCanvasBase
 		}
 		else
 		{
-			sprites2[9].drawFrame(Platform.graphics, 0 + dirY2, (Platform.screenWidth >> 1), 0, 0, 0, 0);
-			sprites2[9].drawFrame(Platform.graphics, 3 + armorTier, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sprites2[9].drawFrame(Platform.graphics, 0 + foodCapTier, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sprites2[9].drawFrame(Platform.graphics, 3 + healthCapTier, (Platform.screenWidth >> 1), 0, 0, 0, 0);
 		}
 
 		if (hp >= 4)
@@ -1165,8 +1165,8 @@ public final class GameScreens extends GameCanvasBase
 
 		colour = bar_colours[pips];
 
-		int hp1 = gaugeWidths[dirY2];
-		int hp2 = gaugeWidths[armorTier];
+		int hp1 = gaugeWidths[foodCapTier];
+		int hp2 = gaugeWidths[healthCapTier];
 
 		// Width scales to the gauge width and is capped at full. A maximum of zero would divide by
 		// zero.
@@ -1472,8 +1472,8 @@ public final class GameScreens extends GameCanvasBase
 		}
 		save[44] = (byte) animPhase;
 		save[45] = (byte) specialEntryCount;
-		save[46] = dirY2;
-		save[47] = armorTier;
+		save[46] = foodCapTier;
+		save[47] = healthCapTier;
 
 		for (i = 0; i < 5; ++i)
 		{
