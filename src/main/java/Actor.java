@@ -1,6 +1,6 @@
 /*
  * A scene actor. Each one is built from a record of a scene's actor header (pack "/7", item
- * sceneId), read at GameCanvasBase.cameraX2, which the constructor advances. The actor links
+ * sceneId), read at GameCanvasBase.actorRecordPos, which the constructor advances. The actor links
  * itself into GameCanvasBase's depth-sorted list (addSprite) and registers in the two slot tables
  * (actorIds, itemSlot) that the scripts and screens address it by. Positions are 8.8 fixed point:
  * row 0 current, 1 saved, 2 move target, 3 home; columns x, y, z.
@@ -34,7 +34,7 @@ public class Actor {
 	private int slotKey;
 
 	Actor(byte[] header) {
-		int p = GameCanvasBase.cameraX2;
+		int p = GameCanvasBase.actorRecordPos;
 		viewWidth = Platform.screenWidth;
 		viewBottom = Platform.screenHeight - 18;
 		id = Platform.readShort(header, p);
@@ -50,7 +50,7 @@ public class Actor {
 		subCount = header[p + 14];
 		slotKey = header[p + 15];
 		int itemKey = header[p + 16];
-		GameCanvasBase.cameraX2 = p + 17;
+		GameCanvasBase.actorRecordPos = p + 17;
 
 		for (int i = 0; i < 4; i++) {
 			positions[i][0] = x << 8;
@@ -59,14 +59,14 @@ public class Actor {
 		if (type >= 0) {
 			// The sheet is requested here and loaded by the scene loader's next applyFlags.
 			GameCanvasBase.setFlags(type, 1, 0, 1);
-			sprite = new Point(GameCanvasBase.sprites2[type], x, y);
+			sprite = new Point(GameCanvasBase.sheets[type], x, y);
 			sprite.setAnimation(animation, -1);
 		}
 		if (subCount > 0) {
-			subSprite = new Point(GameCanvasBase.sprites2[43], x, y);
+			subSprite = new Point(GameCanvasBase.sheets[43], x, y);
 			subSprite.setAnimation(0, -1);
 		}
-		index = GameCanvasBase.heartCount;
+		index = GameCanvasBase.actorCount;
 		if (index == 0) {
 			GameCanvasBase.cameraActor = this;
 		}
@@ -155,7 +155,7 @@ public class Actor {
 			return;
 		}
 		if (sprite.sprite == null) {
-			sprite.setSheet(GameCanvasBase.sprites2[type]);
+			sprite.setSheet(GameCanvasBase.sheets[type]);
 		}
 		if (kind != 5) {
 			int sx = (flags & 0x08) != 0 ? 0 : GameCanvasBase.viewX;
@@ -198,14 +198,14 @@ public class Actor {
 		}
 		GameCanvasBase.setFlags(type, 1, 0, 1);
 		GameCanvasBase.applyFlags();
-		return GameCanvasBase.sprites2[type] != null;
+		return GameCanvasBase.sheets[type] != null;
 	}
 
 	/** Puts the sprite on the given sheet. */
 	void initDialogue(int sheet) {
 		if (sprite == null) {
-			sprite = new Point(GameCanvasBase.sprites2[sheet], positions[0][0] >> 8, positions[0][1] >> 8);
+			sprite = new Point(GameCanvasBase.sheets[sheet], positions[0][0] >> 8, positions[0][1] >> 8);
 		}
-		sprite.setSheet(GameCanvasBase.sprites2[sheet]);
+		sprite.setSheet(GameCanvasBase.sheets[sheet]);
 	}
 }

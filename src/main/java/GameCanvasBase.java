@@ -10,8 +10,8 @@
 /*
  * Runs the game's per-frame screen state machine: runState is called once per tick and dispatches
  * on mode, which is the current screen number. For each screen, stage counts frames or setup
- * steps, and stage 0 marks the first frame on that screen. Inside some screens, phase2 selects a
- * sub-page and hintCount == 0 marks a sub-page that still needs its one-time setup. Setting
+ * steps, and stage 0 marks the first frame on that screen. Inside some screens, screenPhase selects a
+ * sub-page and phaseStep == 0 marks a sub-page that still needs its one-time setup. Setting
  * pendingAction to -1 asks for a full repaint of the backdrop on the next frame. After the screen
  * switch, a second switch on lastCharIndex runs the online name-entry overlay, then the overlay is
  * drawn and delayTimer counts down.
@@ -21,7 +21,7 @@
  * Drives a multi-step setup flow: a loader that spreads scene setup over several frames, then a
  * chain of numbered phases for intro scripts, menu choices, name entry and a difficulty pick,
  * ending in level start. setScreen switches the top-level mode and restarts its stage counter,
- * while changeState moves between phases and resets the per-phase counter hintCount, which each
+ * while changeState moves between phases and resets the per-phase counter phaseStep, which each
  * phase uses to run its setup once on the first frame. updateScene runs once per frame. It handles
  * input for the current phase, then redraws the actor list, the shared headline text and the menu
  * or price widgets chosen by phase. handleMenuKeys turns raw keys into dialog codes and leaves the
@@ -44,7 +44,7 @@
  * then wait for a key. updateStage continues into a results scene: actors in the linked list
  * starting at firstActor are updated and drawn, selectedIndex counts up toward targetProgress, and
  * scripts chained through jumpCount play until the sequence finishes and a new screen is set.
- * reloadSprites applies the load and release requests kept per sheet in flags2 and bufB, and the
+ * reloadSprites applies the load and release requests kept per sheet in sheetRequests and sheetParts, and the
  * other methods call it to bring sheets in or out. All state is static and shared with the rest of
  * the game.
  */
@@ -94,7 +94,7 @@
 /*
  * Static drawing and setup routines for one game level: a results list revealed row by row, a
  * level title card, a heads-up display and a pause banner, all drawn from the shared sheets in
- * sprites2 through the inherited graphics. Text may embed a %t% or %n% token, which
+ * sheets through the inherited graphics. Text may embed a %t% or %n% token, which
  * drawFormattedText fills with the level's time limit or target count from levelTable, using digit
  * sprites. resetLevel reads the current difficulty to set spawn rate, pre-spawned animals, target,
  * timer and player position, then enters phase 14, the phase whose body text drawLevelTitle
@@ -217,7 +217,7 @@ public class GameCanvasBase extends Platform
 	 * sheet 63 for boxes.
 	 */
     /**
-     * Sheets indexed by image id; flags2 and bufB below keep per-sheet state at the same 97
+     * Sheets indexed by image id; sheetRequests and sheetParts below keep per-sheet state at the same 97
      * indexes.
      */
     /**
@@ -228,7 +228,7 @@ public class GameCanvasBase extends Platform
 	 * SpritePool, frameOffsets and frameCounts all have 97 entries, so one sprite index addresses
 	 * all three together.
 	 */
-	static SpriteSheet[] sprites2 = new SpriteSheet[97];
+	static SpriteSheet[] sheets = new SpriteSheet[97];
     /**
      * Per-sheet state bits written only by setFlags: the low two bits hold the type, and bit 2
      * survives every setFlags call.
@@ -238,7 +238,7 @@ public class GameCanvasBase extends Platform
 	 * once a load has been applied, 0x20 makes newly set parts shown, and a clear 0x40 makes the
 	 * sheet get setBusy(true).
 	 */
-	private static byte[] flags2 = new byte[97];
+	private static byte[] sheetRequests = new byte[97];
     /**
      * Per-sheet mask, stored by setFlags in the high nibble; setFlags reads the low nibble when
      * type is 1.
@@ -247,7 +247,7 @@ public class GameCanvasBase extends Platform
 	 * Per-sheet part bits: bit l (0..3) means part l is set up, and bit l+4 means part l has a
 	 * change waiting for reloadSprites.
 	 */
-	private static byte[] bufB = new byte[97];
+	private static byte[] sheetParts = new byte[97];
     /**
      * Built in loading step 0 from resource "/2". It draws the fixed module 69 beside the footer
      * line on the title screens and lays out the text on screen 29.
@@ -287,10 +287,10 @@ public class GameCanvasBase extends Platform
     * changeState resets it.
     */
     /**
-     * Sub-page setup marker: 0 means the current phase2 page has not run its one-time setup yet,
+     * Sub-page setup marker: 0 means the current screenPhase page has not run its one-time setup yet,
      * and the page increments it after setup so the setup runs once.
      */
-	static int hintCount;
+	static int phaseStep;
   /**
    * -1 right after setText so the next poll is skipped, 30 after a letter key, 0 after a delete.
    */
@@ -299,7 +299,7 @@ public class GameCanvasBase extends Platform
      * decrements it but never below 0.
      */
 	static int delayTimer;
-	static int cameraX2;
+	static int actorRecordPos;
     /**
      * Screen number that selects the case in runState. The value -1 is the exit path and sets
      * exitState to -1.
@@ -308,7 +308,7 @@ public class GameCanvasBase extends Platform
    /**
     * Holds the mode that was active before the last setScreen call.
     */
-	static int clearedCount;
+	static int lastMode;
    /**
     * Current phase of updateScene; only changeState writes it.
     */
@@ -316,7 +316,7 @@ public class GameCanvasBase extends Platform
      * Sub-page inside a screen. The splash uses 2 and 3; the main menu uses 0 (root menu), 1
      * (yes/no confirm), 2 (difficulty), 4 (options) and 5, which the overlay switch watches.
      */
-	static int phase2;
+	static int screenPhase;
    /**
     * Holds the phase that was active before the last phase change.
     */
@@ -723,7 +723,7 @@ public class GameCanvasBase extends Platform
 	/**
 	 * Number of stored actors, which is also the array slot the next added actor takes.
 	 */
-	static int heartCount;
+	static int actorCount;
 	private static int fireRate;
 	static int bonusTimer;
 	private static int nextMode;
@@ -959,7 +959,7 @@ public class GameCanvasBase extends Platform
 	private static long lastSpawnTime;
 	private static long levelTime;
     /**
-     * True when clearedCount was 25 at load; difficulty is then left as it was, and the round
+     * True when lastMode was 25 at load; difficulty is then left as it was, and the round
      * neither grants its stat reward nor unlocks a difficulty.
      */
 	private static boolean hasSave;
@@ -1610,7 +1610,7 @@ public class GameCanvasBase extends Platform
         if (isSoundPlaying(0)) {
             musicVolume = Point.getFlag(0);
         }
-        // The label lets a nested phase2 switch leave the whole screen switch at once, skipping
+        // The label lets a nested screenPhase switch leave the whole screen switch at once, skipping
         // the redraw code below it after the screen has changed.
         modeSwitch:
         switch (mode) {
@@ -1636,14 +1636,14 @@ public class GameCanvasBase extends Platform
                     bestTimes = new int[8];
                     stage++;
                 }
-                switch (phase2) {
+                switch (screenPhase) {
                     // Both splash pages arm a 40-frame delay once. With delayTimer decremented at
                     // the end of each tick, a value of 40 set on frame 1 reaches 0 at the end of
                     // frame 40, so the page changes on frame 41.
                     case 2:
-                        if (hintCount == 0) {
+                        if (phaseStep == 0) {
                             delayTimer = 40;
-                            hintCount++;
+                            phaseStep++;
                             // Forces a repaint of the new splash page by storing -1; the previous
                             // value is only copied to a local.
                             int pendingAction = GameCanvasBase.pendingAction;
@@ -1655,9 +1655,9 @@ public class GameCanvasBase extends Platform
                         }
                         break;
                     case 3:
-                        if (hintCount == 0) {
+                        if (phaseStep == 0) {
                             delayTimer = 40;
-                            hintCount++;
+                            phaseStep++;
                             int pendingAction = GameCanvasBase.pendingAction;
                             GameCanvasBase.pendingAction = -1;
                         }
@@ -1675,11 +1675,11 @@ public class GameCanvasBase extends Platform
                 }
                 // Splash drawing only happens once the page has run its setup and a repaint is
                 // due, either through pendingAction -1 or the Platform.pendingCount condition.
-                if (hintCount != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
+                if (phaseStep != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
                     int width = Platform.screenWidth;
                     int height = Platform.screenHeight;
                     Platform.fillRect(Platform.graphics, 0, 0, width, height);
-                    if (phase2 > 0) {
+                    if (screenPhase > 0) {
                         Platform.graphics.setColor(16777215);
                         int width1 = Platform.screenWidth;
                         int height1 = Platform.screenHeight;
@@ -1687,8 +1687,8 @@ public class GameCanvasBase extends Platform
                     }
                     // Sub-pages 1 and 2 draw frame 0 of sheet 0 centred on the screen, and
                     // sub-page 3 draws frame 1 at the same point.
-                    if (phase2 == 1 || phase2 == 2) {
-                        SpriteSheet sprite = sprites2[0];
+                    if (screenPhase == 1 || screenPhase == 2) {
+                        SpriteSheet sprite = sheets[0];
                         Graphics gfx = Platform.graphics;
                         int p1 = Platform.screenWidth >> 1;
                         int p2 = Platform.screenHeight >> 1;
@@ -1697,8 +1697,8 @@ public class GameCanvasBase extends Platform
                         SpriteSheet sprite1 = sprite;
                         sprite.drawFrame(graphics, 0, p3, p2, 0, 0, 0);
                     }
-                    if (phase2 == 3) {
-                        SpriteSheet sprite = sprites2[0];
+                    if (screenPhase == 3) {
+                        SpriteSheet sprite = sheets[0];
                         Graphics gfx = Platform.graphics;
                         int p1 = Platform.screenWidth >> 1;
                         int p2 = Platform.screenHeight >> 1;
@@ -1707,7 +1707,7 @@ public class GameCanvasBase extends Platform
                         SpriteSheet sprite1 = sprite;
                         sprite.drawFrame(graphics, 1, p3, p2, 0, 0, 0);
                     }
-                    if (phase2 == 1) {
+                    if (screenPhase == 1) {
                         int width1 = Platform.screenWidth;
                         int height1 = Platform.screenHeight;
                         Platform.fillRect(Platform.graphics, 0, 0, width1, height1);
@@ -1753,19 +1753,19 @@ public class GameCanvasBase extends Platform
                 // The full backdrop (sheet 1 frames 0 and 1, sheet 63 frame 1, all centred
                 // horizontally) is drawn on every frame of this screen rather than only on repaint
                 // requests.
-                SpriteSheet sprite = sprites2[1];
+                SpriteSheet sprite = sheets[1];
                 Graphics gfx = Platform.graphics;
                 int p1 = Platform.screenWidth >> 1;
                 Graphics graphics = gfx;
                 SpriteSheet sprite1 = sprite;
                 sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
-                SpriteSheet sprite2 = sprites2[1];
+                SpriteSheet sprite2 = sheets[1];
                 Graphics gfx2 = Platform.graphics;
                 int p2 = Platform.screenWidth >> 1;
                 Graphics graphics1 = gfx2;
                 SpriteSheet sprite3 = sprite2;
                 sprite2.drawFrame(graphics1, 1, p2, 128, 0, 0, 0);
-                SpriteSheet sprite4 = sprites2[63];
+                SpriteSheet sprite4 = sheets[63];
                 Graphics gfx3 = Platform.graphics;
                 int p3 = Platform.screenWidth >> 1;
                 Graphics graphics2 = gfx3;
@@ -1891,19 +1891,19 @@ public class GameCanvasBase extends Platform
                 // Drawn before the increment, so stage 0 shows 0 percent and stage 5 shows 100
                 // percent.
                 drawProgress(stage * 100 / 5, 205);
-                // Runs after the sixth frame. clearedCount 18 with bonusFlag set opens online menu
+                // Runs after the sixth frame. lastMode 18 with bonusFlag set opens online menu
                 // 22 and screen 6 with argument 1; any value other than 2 goes to main menu 6; a
                 // value of 2 goes to the sound question 3 when USE_ONLINE is "0", and to online
                 // question 29 otherwise.
                 if (++stage == 6) {
-                    if (GameCanvasBase.clearedCount == 18 && bonusFlag) {
+                    if (GameCanvasBase.lastMode == 18 && bonusFlag) {
                         int phase = 5;
                         changeState(5, 0);
                         enterState(22, -1);
                         setScreen(6, 1);
                         break;
                     }
-                    if (GameCanvasBase.clearedCount != 2) {
+                    if (GameCanvasBase.lastMode != 2) {
                         setFlags(1, 2, 0, 1);
                         applyFlags();
                         setScreen(6, 0);
@@ -1932,7 +1932,7 @@ public class GameCanvasBase extends Platform
                 // The top backdrop frame is painted only on a repaint request; the lower frame and
                 // texts below are drawn on every frame.
                 if (GameCanvasBase.pendingAction == -1 || Platform.pendingCount) {
-                    SpriteSheet sprite = sprites2[1];
+                    SpriteSheet sprite = sheets[1];
                     Graphics gfx = Platform.graphics;
                     int p1 = Platform.screenWidth >> 1;
                     Graphics graphics = gfx;
@@ -1940,7 +1940,7 @@ public class GameCanvasBase extends Platform
                     sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
                     GameCanvasBase.pendingAction = 0;
                 }
-                SpriteSheet sprite2 = sprites2[1];
+                SpriteSheet sprite2 = sheets[1];
                 Graphics gfx2 = Platform.graphics;
                 int p2 = Platform.screenWidth >> 1;
                 Graphics graphics1 = gfx2;
@@ -1962,9 +1962,9 @@ public class GameCanvasBase extends Platform
                 break;
             }
             case 6: {
-                // On entry, effect 0 plays only when clearedCount is 4, or whenever the
+                // On entry, effect 0 plays only when lastMode is 4, or whenever the
                 // Platform.pendingCount condition holds.
-                if ((stage == 0 && GameCanvasBase.clearedCount == 4) || (Platform.pendingCount)) {
+                if ((stage == 0 && GameCanvasBase.lastMode == 4) || (Platform.pendingCount)) {
                     playEffect(0, 0, 1, 15);
                 }
                 // First frame: loads sheets 9, 1 and 63, places sprites 3 and 4 at the bottom
@@ -1980,15 +1980,15 @@ public class GameCanvasBase extends Platform
                     setLocale(1);
                     int phase = 0;
                     changeState(0, 0);
-                    hintCount = 0;
+                    phaseStep = 0;
                     stage++;
                 }
-                switch (phase2) {
+                switch (screenPhase) {
                     case 0:
                         // With save data, item 0 is preselected and bit 0 of menu 0's mask is set;
                         // without it, item 1 is preselected and bit 0 is cleared. Bit 0 later
                         // decides whether a new game first asks for confirmation.
-                        if (hintCount == 0) {
+                        if (phaseStep == 0) {
                             if (hasSaveData()) {
                                 levelInfo[0][1] = 0;
                                 levelInfo[0][2] |= 1;
@@ -1999,7 +1999,7 @@ public class GameCanvasBase extends Platform
                             openMenu(0, Platform.screenWidth >> 1, 134);
                             setCursor(7, -1);
                             GameCanvasBase.pendingAction = -1;
-                            hintCount++;
+                            phaseStep++;
                         }
                         // Nothing below runs unless a confirm key (5, 11 or 18) is down this
                         // frame.
@@ -2064,7 +2064,7 @@ public class GameCanvasBase extends Platform
                         // sym is the root menu's chosen action, read again on each frame, and it
                         // decides both the confirm message and what "yes" or "no" does.
                         short sym = actionTable[0][levelInfo[0][1]];
-                        if (hintCount == 0) {
+                        if (phaseStep == 0) {
                             int p1;
                             // Message 229 is shown for new-game actions, 289 for options and 288
                             // for the rest. Message 289 is also used when menuSubIndex is 4 and
@@ -2089,7 +2089,7 @@ public class GameCanvasBase extends Platform
                             setCursor(7, -1);
                             levelInfo[currentMenu][1] = 1;
                             GameCanvasBase.pendingAction = -1;
-                            hintCount++;
+                            phaseStep++;
                         }
                         if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
                             break;
@@ -2131,7 +2131,7 @@ public class GameCanvasBase extends Platform
                     case 2:
                         // Difficulty page: menu 2 opens with item 1 preselected, and its
                         // description text is 231 plus the selected index.
-                        if (hintCount == 0) {
+                        if (phaseStep == 0) {
                             initLevel();
                             openMenu(2, Platform.screenWidth >> 1, 163);
                             levelInfo[currentMenu][1] = 1;
@@ -2143,7 +2143,7 @@ public class GameCanvasBase extends Platform
                                     1);
                             setCursor(7, 8);
                             GameCanvasBase.pendingAction = -1;
-                            hintCount++;
+                            phaseStep++;
                         }
                         // A confirm is ignored when the highlighted item is action 49 and
                         // pageIndex is not 2; key 19 then restores sprites 20 and 21 and goes
@@ -2170,7 +2170,7 @@ public class GameCanvasBase extends Platform
                         setScreen(9, 0);
                         break;
                     case 4:
-                        if (hintCount == 0) {
+                        if (phaseStep == 0) {
                             // Options page: item 0 is preselected only when save data exists, and
                             // bit 0 of menu 1's mask records the same thing.
                             if (hasSaveData()) {
@@ -2183,7 +2183,7 @@ public class GameCanvasBase extends Platform
                             openMenu(1, Platform.screenWidth >> 1, 124);
                             setCursor(7, 8);
                             GameCanvasBase.pendingAction = -1;
-                            hintCount++;
+                            phaseStep++;
                         }
                         if (Platform.isPressed(5) || Platform.isPressed(11) || Platform.isPressed(18)) {
                             switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
@@ -2217,7 +2217,7 @@ public class GameCanvasBase extends Platform
                 // item.
                 if (handleMenuInput(currentMenu)) {
                     GameCanvasBase.pendingAction = -1;
-                    if (phase2 == 2) {
+                    if (screenPhase == 2) {
                         // A locked item (action 49 while pageIndex is not 2) shows text 234 and
                         // only the right soft key; other items show description 231 plus their
                         // index with both soft keys.
@@ -2254,20 +2254,20 @@ public class GameCanvasBase extends Platform
                 // Repaints only after the page has run its setup and a repaint is due. Page 2 adds
                 // heading 46, and pages 1 and 2 also draw the text block laid out by
                 // showTextString.
-                if (hintCount != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
-                    SpriteSheet sprite2 = sprites2[1];
+                if (phaseStep != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
+                    SpriteSheet sprite2 = sheets[1];
                     Graphics gfx2 = Platform.graphics;
                     int p2 = Platform.screenWidth >> 1;
                     Graphics graphics1 = gfx2;
                     SpriteSheet sprite3 = sprite2;
                     sprite2.drawFrame(graphics1, 0, p2, 0, 0, 0, 0);
-                    SpriteSheet sprite4 = sprites2[1];
+                    SpriteSheet sprite4 = sheets[1];
                     Graphics gfx3 = Platform.graphics;
                     int p3 = Platform.screenWidth >> 1;
                     Graphics graphics2 = gfx3;
                     SpriteSheet sprite5 = sprite4;
                     sprite4.drawFrame(graphics2, 1, p3, 128, 0, 0, 0);
-                    SpriteSheet sprite6 = sprites2[63];
+                    SpriteSheet sprite6 = sheets[63];
                     Graphics gfx4 = Platform.graphics;
                     int p4 = Platform.screenWidth >> 1;
                     Graphics graphics3 = gfx4;
@@ -2276,11 +2276,11 @@ public class GameCanvasBase extends Platform
                     drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
                     GameCanvasBase.font.setPalette(1);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
-                    if (phase2 == 2) {
+                    if (screenPhase == 2) {
                         drawText(1, Platform.getText(46), Platform.screenWidth >> 1, 70, 17);
                     }
                     GameScreens.drawScrollingMenu(0, 0, 1);
-                    if (phase2 != 0 && phase2 != 4) {
+                    if (screenPhase != 0 && screenPhase != 4) {
                         drawTextLine();
                     }
                     drawPendingText();
@@ -2288,16 +2288,16 @@ public class GameCanvasBase extends Platform
                 break;
             }
             case 7: {
-                // First frame: seven pages (0 to 6), with a repaint requested. When clearedCount
+                // First frame: seven pages (0 to 6), with a repaint requested. When lastMode
                 // is 6, sheet 9 is loaded, sprite 5 is placed and the HUD is hidden with flag 256.
                 if (stage == 0) {
                     selectedIndex = 0;
                     cursorMax = 7;
                     GameCanvasBase.pendingAction = -1;
-                    int clearedCount = GameCanvasBase.clearedCount;
+                    int lastMode = GameCanvasBase.lastMode;
                     setCursor(-1, 8);
                     stage++;
-                    if (GameCanvasBase.clearedCount == 6) {
+                    if (GameCanvasBase.lastMode == 6) {
                         setFlags(9, 1, 0, 1);
                         applyFlags();
                         initIcon(sprites[5], 9, 15, 0, 0);
@@ -2323,22 +2323,22 @@ public class GameCanvasBase extends Platform
                     }
 
                     // Key 19 restores bestScore, releases sheet 9 if this screen loaded it, and
-                    // returns to the screen number held in clearedCount.
+                    // returns to the screen number held in lastMode.
                     if (lastKey == 19) {
-                        if (GameCanvasBase.clearedCount == 6) {
+                        if (GameCanvasBase.lastMode == 6) {
                             setFlags(9, 2, 0, 1);
                         }
                         iconMenu = cameraY;
                         GameCanvasBase.pendingAction = -1;
                         finished = true;
-                        setScreen(GameCanvasBase.clearedCount, 0);
+                        setScreen(GameCanvasBase.lastMode, 0);
                         break;
                     }
                     GameCanvasBase.pendingAction = -1;
                 }
                 // The text id depends on where the screen was entered from: 258 plus the page when
-                // clearedCount is 6, and 998 plus the page otherwise.
-                if (GameCanvasBase.clearedCount == 6) {
+                // lastMode is 6, and 998 plus the page otherwise.
+                if (GameCanvasBase.lastMode == 6) {
                     showTextString(Platform.getText(258 + selectedIndex),
                             Platform.screenWidth >> 1,
                             90,
@@ -2374,13 +2374,13 @@ public class GameCanvasBase extends Platform
                         difficultyTable[0][1],
                         0,
                         250);
-                SpriteSheet sprite = sprites2[9];
+                SpriteSheet sprite = sheets[9];
                 Graphics gfx = Platform.graphics;
                 int p1 = Platform.screenWidth >> 1;
                 Graphics graphics = gfx;
                 SpriteSheet sprite1 = sprite;
                 sprite.drawFrame(graphics, 6, p1, 0, 0, 0, 0);
-                SpriteSheet sprite2 = sprites2[9];
+                SpriteSheet sprite2 = sheets[9];
                 Graphics gfx2 = Platform.graphics;
                 int p2 = Platform.screenWidth >> 1;
                 Graphics graphics1 = gfx2;
@@ -2399,7 +2399,7 @@ public class GameCanvasBase extends Platform
                         47,
                         Platform.screenHeight - 198,
                         3);
-                SpriteSheet sprite4 = sprites2[9];
+                SpriteSheet sprite4 = sheets[9];
                 Graphics gfx3 = Platform.graphics;
                 int p3 = Platform.screenWidth >> 1;
                 int p4 = Platform.screenHeight - 23;
@@ -2409,7 +2409,7 @@ public class GameCanvasBase extends Platform
                 sprite4.drawFrame(graphics2, 137, p5, p4, 0, 0, 0);
                 drawLevel(Platform.screenHeight - 23 - 1);
                 GameScreens.drawTileRow(Platform.screenHeight - 23 - 32);
-                SpriteSheet sprite6 = sprites2[9];
+                SpriteSheet sprite6 = sheets[9];
                 Graphics gfx4 = Platform.graphics;
                 // The page marker is drawn at the per-page position from MenuLayout.positions, so
                 // that table needs at least cursorMax (7) rows.
@@ -2420,7 +2420,7 @@ public class GameCanvasBase extends Platform
                 SpriteSheet sprite7 = sprite6;
                 sprite6.drawFrame(graphics3, 170, p8, p7, 0, 0, 0);
                 drawTextLine();
-                SpriteSheet sprite8 = sprites2[9];
+                SpriteSheet sprite8 = sheets[9];
                 Graphics gfx5 = Platform.graphics;
                 int p9 = Platform.screenWidth - 8;
                 int p10 = Platform.screenHeight >> 1;
@@ -2430,7 +2430,7 @@ public class GameCanvasBase extends Platform
                 // Frame 41 is drawn at both side edges, with the right copy passing 1 where the
                 // left one passes 0.
                 sprite8.drawFrame(graphics4, 41, p11, p10, 1, 0, 0);
-                SpriteSheet sprite10 = sprites2[9];
+                SpriteSheet sprite10 = sheets[9];
                 Graphics gfx6 = Platform.graphics;
                 int p12 = Platform.screenHeight >> 1;
                 Graphics graphics5 = gfx6;
@@ -2484,13 +2484,13 @@ public class GameCanvasBase extends Platform
                 int width = Platform.screenWidth;
                 int height = Platform.screenHeight;
                 Platform.fillRect(Platform.graphics, 0, 0, width, height);
-                SpriteSheet sprite = sprites2[9];
+                SpriteSheet sprite = sheets[9];
                 Graphics gfx = Platform.graphics;
                 int p1 = Platform.screenHeight / 2;
                 Graphics graphics = gfx;
                 SpriteSheet sprite1 = sprite;
                 sprite.drawFrame(graphics, 41, 8, p1, 0, 0, 0);
-                SpriteSheet sprite2 = sprites2[9];
+                SpriteSheet sprite2 = sheets[9];
                 Graphics gfx2 = Platform.graphics;
                 int p2 = Platform.screenWidth - 8;
                 int p3 = Platform.screenHeight / 2;
@@ -2673,7 +2673,7 @@ public class GameCanvasBase extends Platform
                     }
                     drawTextLine();
                     resetSprite(sprites[22]);
-                    SpriteSheet sprite = sprites2[9];
+                    SpriteSheet sprite = sheets[9];
                     Graphics gfx = Platform.graphics;
                     int height = Platform.screenHeight;
                     Graphics graphics = gfx;
@@ -2722,19 +2722,19 @@ public class GameCanvasBase extends Platform
                 // The backdrop and menu are repainted only on a repaint request; any confirm at
                 // the end of the frame asks for one.
                 if (GameCanvasBase.pendingAction == -1 || Platform.pendingCount) {
-                    SpriteSheet sprite = sprites2[1];
+                    SpriteSheet sprite = sheets[1];
                     Graphics gfx = Platform.graphics;
                     int p1 = Platform.screenWidth >> 1;
                     Graphics graphics = gfx;
                     SpriteSheet sprite1 = sprite;
                     sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
-                    SpriteSheet sprite2 = sprites2[1];
+                    SpriteSheet sprite2 = sheets[1];
                     Graphics gfx2 = Platform.graphics;
                     int p2 = Platform.screenWidth >> 1;
                     Graphics graphics1 = gfx2;
                     SpriteSheet sprite3 = sprite2;
                     sprite2.drawFrame(graphics1, 1, p2, 128, 0, 0, 0);
-                    SpriteSheet sprite4 = sprites2[63];
+                    SpriteSheet sprite4 = sheets[63];
                     Graphics gfx3 = Platform.graphics;
                     int p3 = Platform.screenWidth >> 1;
                     Graphics graphics2 = gfx3;
@@ -2865,19 +2865,19 @@ public class GameCanvasBase extends Platform
                         GameCanvasBase.pendingAction = -1;
                         stage++;
                     }
-                    SpriteSheet sprite = sprites2[1];
+                    SpriteSheet sprite = sheets[1];
                     Graphics gfx = Platform.graphics;
                     int p1 = Platform.screenWidth >> 1;
                     Graphics graphics = gfx;
                     SpriteSheet sprite1 = sprite;
                     sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
-                    SpriteSheet sprite2 = sprites2[1];
+                    SpriteSheet sprite2 = sheets[1];
                     Graphics gfx2 = Platform.graphics;
                     int p2 = Platform.screenWidth >> 1;
                     Graphics graphics1 = gfx2;
                     SpriteSheet sprite3 = sprite2;
                     sprite2.drawFrame(graphics1, 1, p2, 128, 0, 0, 0);
-                    SpriteSheet sprite4 = sprites2[63];
+                    SpriteSheet sprite4 = sheets[63];
                     Graphics gfx3 = Platform.graphics;
                     int p3 = Platform.screenWidth >> 1;
                     Graphics graphics2 = gfx3;
@@ -2936,7 +2936,7 @@ public class GameCanvasBase extends Platform
             case -1:
                 // With the overlay off, main-menu sub-page 5 sends the player back to screen 6
                 // unless the current mode is 9.
-                if (phase2 == 5 && mode != 9) {
+                if (screenPhase == 5 && mode != 9) {
                     setScreen(6, 0);
                 }
                 break;
@@ -3186,12 +3186,12 @@ public class GameCanvasBase extends Platform
 
 
    /**
-    * Stores the previous mode in clearedCount before overwriting it, so handleMenuKeys can tell
+    * Stores the previous mode in lastMode before overwriting it, so handleMenuKeys can tell
     * which mode opened the dialog. Mode 4 also runs stage setup, and any exception from that setup
     * is swallowed so the mode switch still completes.
     */
    static void setScreen(int m, int s) {
-      clearedCount = mode;
+      lastMode = mode;
       mode = m;
       stage = s;
       delayTimer = 0;
@@ -3213,18 +3213,18 @@ public class GameCanvasBase extends Platform
 
    /**
     * Does nothing when p equals the current phase, so calling it every frame is harmless.
-    * Otherwise it records the old phase, resets hintCount so the new phase's setup block runs on
+    * Otherwise it records the old phase, resets phaseStep so the new phase's setup block runs on
     * its next frame, and clears the headline. The option argument is not read.
     */
    static void changeState(int p, int option) {
-      if (phase2 != p) {
+      if (screenPhase != p) {
          if (p == 1 || p == 17) {
             dirty = true;
          }
 
-         lastState = phase2;
-         phase2 = p;
-         hintCount = 0;
+         lastState = screenPhase;
+         screenPhase = p;
+         phaseStep = 0;
          if (p == 16 && mode == 14) {
             isInvincible = true;
          }
@@ -3315,7 +3315,7 @@ public class GameCanvasBase extends Platform
       // The dialog closing always leaves for mode 6. If the dialog was opened from mode 18 while
       // bonusFlag is set, it also enters stage 1 and phase 5 and fires event 22.
       if (closed = Dialogs.handleInput(b)) {
-         if (clearedCount == 18 && bonusFlag) {
+         if (lastMode == 18 && bonusFlag) {
             setScreen(6, 1);
             changeState(5, 0);
             enterState(22, -1);
@@ -3350,7 +3350,7 @@ public class GameCanvasBase extends Platform
          initIcon(sprites[2], 9, 10, 0, 0);
       } else if (stage == 4) {
          changeState(0, 0);
-         hintCount = 0;
+         phaseStep = 0;
          pendingAction = -1;
       }
 
@@ -3370,21 +3370,21 @@ public class GameCanvasBase extends Platform
          // drawn.
          drawProgress((stage - 1) * 100 / 4, 205);
       } else {
-         // In the name-entry phases, hintCount 2 means a text field is being edited. editResult
+         // In the name-entry phases, phaseStep 2 means a text field is being edited. editResult
          // carries this frame's edit outcome into the phase code below, where 2 means the edit
          // ended and sends the phase back to browsing.
-         if (hintCount == 2 && (phase2 == 4 || phase2 == 6)) {
+         if (phaseStep == 2 && (screenPhase == 4 || screenPhase == 6)) {
             editResult = handleTextInput(7);
             if (editResult != 0) {
                pendingAction = -1;
             }
          }
 
-         switch(phase2) {
+         switch(screenPhase) {
          case 0:
             // One-time intro setup: runs and draws the actor list once, then records hudOffset for
             // the first confirm press to copy into chainCount.
-            if (hintCount == 0) {
+            if (phaseStep == 0) {
                showTextString(Platform.getText(161), Platform.screenWidth >> 1, 180, 170, 106, 0);
                setPendingText(1, 2);
                if ((flags & 32) == 0) {
@@ -3402,16 +3402,16 @@ public class GameCanvasBase extends Platform
 
                chainCount = 0;
                actionStep = textWidths[0] - 1;
-               ++hintCount;
+               ++phaseStep;
             }
 
             // Confirm keys are 18, 5 and 11, and key 19 backs out. In this phase the first confirm
-            // moves hintCount from 1 to 2 and the second moves to phase 1.
+            // moves phaseStep from 1 to 2 and the second moves to phase 1.
             if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
-               if (hintCount == 1) {
+               if (phaseStep == 1) {
                   chainCount = actionStep;
-                  ++hintCount;
-               } else if (hintCount >= 2) {
+                  ++phaseStep;
+               } else if (phaseStep >= 2) {
                   changeState(1, 0);
                }
             } else if (Platform.isPressed(19)) {
@@ -3420,14 +3420,14 @@ public class GameCanvasBase extends Platform
             }
             break;
          case 1:
-            if (hintCount == 0) {
+            if (phaseStep == 0) {
                showTextString(Platform.getText(163), Platform.screenWidth >> 1, 180, 170, 106, 0);
                if ((flags & 1) == 0) {
                   loadScript(0);
                }
 
                setPendingText(5, -1);
-               ++hintCount;
+               ++phaseStep;
             }
 
             if (Platform.isPressed(18)) {
@@ -3441,24 +3441,24 @@ public class GameCanvasBase extends Platform
             }
             break;
          case 2:
-            if (hintCount == 0) {
-               int h = sprites2[9].frameHeight(57) + 2;
+            if (phaseStep == 0) {
+               int h = sheets[9].frameHeight(57) + 2;
                configureMenu(43, Platform.screenWidth >> 1, 185, true, h, 3);
                dashCount = Platform.screenHeight - 185 + (h * colCount >> 1);
                setPendingText(1, 2);
-               ++hintCount;
+               ++phaseStep;
             }
 
-            // A changed selection sets hintCount back to 1, so the block below refreshes the
+            // A changed selection sets phaseStep back to 1, so the block below refreshes the
             // headline to text 164 plus the choice index.
             if (handleMenuInput(currentMenu)) {
-               hintCount = 1;
+               phaseStep = 1;
             }
 
-            if (hintCount == 1) {
+            if (phaseStep == 1) {
                eventIndex = 164 + levelInfo[43][1];
                vars[1] = levelInfo[43][1];
-               ++hintCount;
+               ++phaseStep;
             }
 
             if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
@@ -3472,11 +3472,11 @@ public class GameCanvasBase extends Platform
             }
             break;
          case 3:
-            if (hintCount == 0) {
+            if (phaseStep == 0) {
                currentMenu = -1;
                int h = 0;
                // Raises the text by 4 pixels when glyph 99 is at most 70 pixels tall.
-               if (sprites2[9].frameHeight(99) <= 70) {
+               if (sheets[9].frameHeight(99) <= 70) {
                   h += 4;
                }
 
@@ -3486,14 +3486,14 @@ public class GameCanvasBase extends Platform
                }
 
                setPendingText(5, -1);
-               ++hintCount;
+               ++phaseStep;
             }
 
             // The menu is built only after script 1 finishes. currentMenu of -1 marks it as not
             // yet built, so configureMenu runs once and the default choice becomes 1.
             if (activeScript == 1 && !updateScripts()) {
                if (currentMenu == -1) {
-                  int h = sprites2[9].frameHeight(57) + 2;
+                  int h = sheets[9].frameHeight(57) + 2;
                   configureMenu(50, Platform.screenWidth >> 1, 208, true, h, 3);
                   dashCount = Platform.screenHeight - 185 + (h * colCount >> 1);
                   levelInfo[currentMenu][1] = 1;
@@ -3535,20 +3535,20 @@ public class GameCanvasBase extends Platform
             }
             break;
          case 4:
-            // Setup skips hintCount 1 and starts directly in edit mode (2) on the name in slot 0.
-            if (hintCount == 0) {
+            // Setup skips phaseStep 1 and starts directly in edit mode (2) on the name in slot 0.
+            if (phaseStep == 0) {
                showTextString(Platform.getText(167), Platform.screenWidth >> 1, 160, 170, 40, 0);
                levelInfo[44][2] = 1;
                levelInfo[44][1] = 0;
-               configureMenu(44, Platform.screenWidth >> 1, 191, true, sprites2[9].frameHeight(57) + 2, 17);
+               configureMenu(44, Platform.screenWidth >> 1, 191, true, sheets[9].frameHeight(57) + 2, 17);
                cursorY |= 1;
                setText(names[levelInfo[44][1]], 7);
-               hintCount = 2;
+               phaseStep = 2;
             }
 
-            if (hintCount == 1) {
+            if (phaseStep == 1) {
                setPendingText(1, 2);
-            } else if (hintCount == 2) {
+            } else if (phaseStep == 2) {
                // Softkey labels depend on whether text has been typed or a timer is still running.
                if (cursorIndex > 0 || cursorIndex == 0 && delayTimer > 0) {
                   setPendingText(1, 9);
@@ -3557,10 +3557,10 @@ public class GameCanvasBase extends Platform
                }
             }
 
-            if (hintCount == 1 && editResult == 0) {
+            if (phaseStep == 1 && editResult == 0) {
                if (Platform.isPressed(5) || Platform.isPressed(11)) {
                   setText(names[levelInfo[44][1]], 7);
-                  hintCount = 2;
+                  phaseStep = 2;
                }
 
                if (Platform.isPressed(18)) {
@@ -3569,7 +3569,7 @@ public class GameCanvasBase extends Platform
                   changeState(1, 0);
                   flags = 0;
                }
-            } else if (hintCount == 2) {
+            } else if (phaseStep == 2) {
                // A confirm commits the typed text into the selected name slot only if it is
                // non-empty, so an empty entry keeps the old name.
                if ((Platform.isPressed(18) || Platform.isPressed(5)) && inputText.length() > 0) {
@@ -3577,19 +3577,19 @@ public class GameCanvasBase extends Platform
                }
 
                if (editResult == 2) {
-                  hintCount = 1;
+                  phaseStep = 1;
                }
             }
             break;
          case 5:
-            if (hintCount == 0) {
+            if (phaseStep == 0) {
                showTextString(Platform.getText(168), Platform.screenWidth >> 1, 180, 170, 106, 0);
                setPendingText(4, -1);
                if ((flags & 2) == 0) {
                   loadScript(1);
                }
 
-               ++hintCount;
+               ++phaseStep;
             }
 
             if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
@@ -3599,19 +3599,19 @@ public class GameCanvasBase extends Platform
          case 6:
             // Same name-entry flow as phase 4, but it starts on slot 1 with the menu placed
             // higher. It also exits through script 2 or phase 10 instead of phase 5.
-            if (hintCount == 0) {
+            if (phaseStep == 0) {
                levelInfo[44][2] = -1;
                levelInfo[44][1] = 1;
-               sprites2[9].frameHeight(99);
-               configureMenu(44, Platform.screenWidth >> 1, 140, true, sprites2[9].frameHeight(57), 17);
+               sheets[9].frameHeight(99);
+               configureMenu(44, Platform.screenWidth >> 1, 140, true, sheets[9].frameHeight(57), 17);
                cursorY |= 1;
                setText(names[levelInfo[44][1]], 7);
-               hintCount = 2;
+               phaseStep = 2;
             }
 
-            if (hintCount == 1) {
+            if (phaseStep == 1) {
                setPendingText(1, 2);
-            } else if (hintCount == 2) {
+            } else if (phaseStep == 2) {
                if (cursorIndex > 0 || cursorIndex == 0 && delayTimer > 0) {
                   setPendingText(1, 9);
                } else {
@@ -3621,15 +3621,15 @@ public class GameCanvasBase extends Platform
 
             // Keys 1 and 2 leave edit mode back to browsing. They save the text only when it is
             // non-empty and pageIndex is positive.
-            if (hintCount == 2 && (Platform.isPressed(1) || Platform.isPressed(2))) {
+            if (phaseStep == 2 && (Platform.isPressed(1) || Platform.isPressed(2))) {
                if (inputText.length() > 0 && cursorIndex > 0) {
                   names[levelInfo[44][1]] = inputText;
                }
 
-               hintCount = 1;
+               phaseStep = 1;
             }
 
-            if (hintCount == 1 && editResult == 0) {
+            if (phaseStep == 1 && editResult == 0) {
                handleMenuInput(currentMenu);
                if (!Platform.isPressed(5) && !Platform.isPressed(11)) {
                   if (Platform.isPressed(18)) {
@@ -3637,9 +3637,9 @@ public class GameCanvasBase extends Platform
                         loadScript(2);
                         setPendingText(5, -1);
                         currentMenu = -1;
-                        // hintCount 3 matches neither browse nor edit, and currentMenu -1 hides
+                        // phaseStep 3 matches neither browse nor edit, and currentMenu -1 hides
                         // the name list, so only the script is active until it ends.
-                        hintCount = 3;
+                        phaseStep = 3;
                      } else {
                         changeState(10, 0);
                      }
@@ -3649,15 +3649,15 @@ public class GameCanvasBase extends Platform
                   }
                } else {
                   setText(names[levelInfo[44][1]], 7);
-                  hintCount = 2;
+                  phaseStep = 2;
                }
-            } else if (hintCount == 2) {
+            } else if (phaseStep == 2) {
                if ((Platform.isPressed(18) || Platform.isPressed(5)) && inputText.length() > 0) {
                   names[levelInfo[44][1]] = inputText;
                }
 
                if (editResult == 2) {
-                  hintCount = 1;
+                  phaseStep = 1;
                }
             }
 
@@ -3670,10 +3670,10 @@ public class GameCanvasBase extends Platform
             }
             break;
          case 7:
-            if (hintCount == 0) {
+            if (phaseStep == 0) {
                showTextString(Platform.getText(199), Platform.screenWidth >> 1, 180, 170, 106, 0);
                setPendingText(-1, -1);
-               ++hintCount;
+               ++phaseStep;
                elapsedMs = 0L;
             }
 
@@ -3686,22 +3686,22 @@ public class GameCanvasBase extends Platform
             }
             break;
          case 8:
-            if (hintCount == 0) {
-               int h = sprites2[9].frameHeight(57) + 2;
+            if (phaseStep == 0) {
+               int h = sheets[9].frameHeight(57) + 2;
                configureMenu(47, Platform.screenWidth >> 1, 185, true, h, 3);
                dashCount = Platform.screenHeight - 185 + (h * colCount >> 1);
                setPendingText(1, 2);
-               ++hintCount;
+               ++phaseStep;
             }
 
             if (handleMenuInput(currentMenu)) {
-               hintCount = 1;
+               phaseStep = 1;
             }
 
-            if (hintCount == 1) {
+            if (phaseStep == 1) {
                // Headline tracks the menu 47 choice, starting at text 200.
                eventIndex = 200 + levelInfo[currentMenu][1];
-               ++hintCount;
+               ++phaseStep;
             }
 
             if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
@@ -3716,10 +3716,10 @@ public class GameCanvasBase extends Platform
             }
             break;
          case 9:
-            if (hintCount == 0) {
+            if (phaseStep == 0) {
                showTextString(Platform.getText(169), Platform.screenWidth >> 1, 180, 170, 106, 0);
                setPendingText(1, 2);
-               ++hintCount;
+               ++phaseStep;
             }
 
             if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
@@ -3729,14 +3729,14 @@ public class GameCanvasBase extends Platform
             }
             break;
          case 10:
-            if (hintCount == 0) {
+            if (phaseStep == 0) {
                if ((flags & 8) == 0) {
                   loadScript(3);
                }
 
                showTextString(Platform.getText(144), Platform.screenWidth >> 1, 180, 170, 106, 0);
                setPendingText(5, -1);
-               ++hintCount;
+               ++phaseStep;
             }
 
             if (Platform.isPressed(18)) {
@@ -3750,23 +3750,23 @@ public class GameCanvasBase extends Platform
             break;
          case 11:
             // Menu 51 sits at x 88 rather than centred, and its default choice is 0.
-            if (hintCount == 0) {
-               configureMenu(51, 88, 155, true, sprites2[9].frameHeight(57) + 2, 17);
+            if (phaseStep == 0) {
+               configureMenu(51, 88, 155, true, sheets[9].frameHeight(57) + 2, 17);
                levelInfo[currentMenu][1] = 0;
                setPendingText(1, 2);
-               ++hintCount;
+               ++phaseStep;
             }
 
             // Menu input is ignored while script 4 plays, so the choice cannot change after
             // confirming.
             if (activeScript != 4 && handleMenuInput(currentMenu)) {
-               hintCount = 1;
+               phaseStep = 1;
             }
 
-            if (hintCount == 1) {
+            if (phaseStep == 1) {
                vars[15] = levelInfo[currentMenu][1];
                eventIndex = 145 + levelInfo[currentMenu][1];
-               ++hintCount;
+               ++phaseStep;
             }
 
             if (activeScript != 4) {
@@ -3814,7 +3814,7 @@ public class GameCanvasBase extends Platform
       }
 
       // Nothing is drawn on a frame where the phase changed and its setup has not run yet.
-      if (hintCount == 0) {
+      if (phaseStep == 0) {
          return;
       }
 
@@ -3835,11 +3835,11 @@ public class GameCanvasBase extends Platform
          }
 
          drawText(1, Platform.getText(160), Platform.screenWidth >> 1, 10, 3);
-         sprites2[9].drawFrame(Platform.graphics, 99, Platform.screenWidth >> 1, Platform.screenHeight - sprites2[9].frameHeight(99) + 45, 0, 0, 0);
+         sheets[9].drawFrame(Platform.graphics, 99, Platform.screenWidth >> 1, Platform.screenHeight - sheets[9].frameHeight(99) + 45, 0, 0, 0);
          if (eventIndex != -1) {
             int y = 2;
             String text = Platform.getText(eventIndex);
-            sprites2[63].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, y, 0, 0, 0);
+            sheets[63].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, y, 0, 0, 0);
             font.setPalette(1);
             // expandPlaceholders works on messageText, so the headline is swapped in, expanded,
             // read back, and the old message is restored.
@@ -3854,34 +3854,34 @@ public class GameCanvasBase extends Platform
             font.drawText(Platform.graphics, text, widths, Platform.screenWidth >> 1, 30, 0, -1, 3, -1);
          }
 
-         if (phase2 == 0 || phase2 == 1 || phase2 == 4 || phase2 == 5 || phase2 == 7 || phase2 == 9 || phase2 == 3 || phase2 == 10) {
+         if (screenPhase == 0 || screenPhase == 1 || screenPhase == 4 || screenPhase == 5 || screenPhase == 7 || screenPhase == 9 || screenPhase == 3 || screenPhase == 10) {
             drawTextLine();
          }
 
-         if (phase2 != 2 && phase2 != 8 && phase2 != 3 && phase2 != 11) {
+         if (screenPhase != 2 && screenPhase != 8 && screenPhase != 3 && screenPhase != 11) {
             // Name-entry phases draw the name list, using glyph 97 for rows while editing and
             // glyph 57 otherwise. Phase 6 also moves sprites[2] to the list position.
-            if (phase2 == 4 || phase2 == 6) {
+            if (screenPhase == 4 || screenPhase == 6) {
                if (currentMenu != -1) {
-                  if (hintCount == 2) {
+                  if (phaseStep == 2) {
                      drawMenuItems(-1, 97, 0, menuX, menuY, 80);
                   } else {
                      drawMenuItems(-1, 57, 0, menuX, menuY, 80);
                   }
 
                   GameScreens.drawScrollingMenu(0, 0, 1);
-                  if (hintCount == 2) {
+                  if (phaseStep == 2) {
                      drawText(boxW, GameCanvasBase.boxH, 7);
                   }
 
-                  if (phase2 == 6) {
+                  if (screenPhase == 6) {
                      sprites[2].x = menuX;
                      sprites[2].y = GameCanvasBase.boxH;
                      resetSprite(sprites[2]);
                   }
                }
 
-               if (hintCount == 1) {
+               if (phaseStep == 1) {
                   drawText(1, Platform.getText(230), Platform.screenWidth >> 1, 216, 3);
                }
             }
@@ -3891,15 +3891,15 @@ public class GameCanvasBase extends Platform
             }
 
             dashCount = 0;
-            if (phase2 != 2 && phase2 != 8) {
-               if (phase2 == 11) {
+            if (screenPhase != 2 && screenPhase != 8) {
+               if (screenPhase == 11) {
                   // Shows the price column of the chosen difficulty; for example, choice 2 shows
                   // "$300".
                   drawText(1, "$" + difficultyTable[levelInfo[currentMenu][1]][2], Platform.screenWidth >> 1, 214, 3);
                }
             } else {
                if (dashCount == 0) {
-                  if (phase2 == 2) {
+                  if (screenPhase == 2) {
                      // When the choice is nonzero, the price moves 12 pixels left to make room for
                      // the badge drawn at +12 below.
                      int i = 0;
@@ -3910,7 +3910,7 @@ public class GameCanvasBase extends Platform
                      drawText(1, "$" + basePrices[levelInfo[43][1]], (Platform.screenWidth >> 1) + i, 209, 3);
                   }
 
-                  if (phase2 == 8) {
+                  if (screenPhase == 8) {
                      byte secondDigit;
                      byte firstDigit;
                      // Maps choice 0 to digits 1 and 0, choice 1 to 2 and 2, and choice 2 to 0 and
@@ -3927,35 +3927,35 @@ public class GameCanvasBase extends Platform
                         firstDigit = 0;
                      }
 
-                     int offsetX = -(sprites2[9].frameWidth(80) >> 1);
-                     sprites2[9].drawFrame(Platform.graphics, 80 + firstDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
-                     sprites2[9].drawFrame(Platform.graphics, 86, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
-                     sprites2[9].drawFrame(Platform.graphics, 83 + firstDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
-                     offsetX += sprites2[9].frameWidth(80);
-                     sprites2[9].drawFrame(Platform.graphics, 80 + secondDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
-                     sprites2[9].drawFrame(Platform.graphics, 89, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
-                     sprites2[9].drawFrame(Platform.graphics, 83 + secondDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                     int offsetX = -(sheets[9].frameWidth(80) >> 1);
+                     sheets[9].drawFrame(Platform.graphics, 80 + firstDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                     sheets[9].drawFrame(Platform.graphics, 86, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                     sheets[9].drawFrame(Platform.graphics, 83 + firstDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                     offsetX += sheets[9].frameWidth(80);
+                     sheets[9].drawFrame(Platform.graphics, 80 + secondDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                     sheets[9].drawFrame(Platform.graphics, 89, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
+                     sheets[9].drawFrame(Platform.graphics, 83 + secondDigit, (Platform.screenWidth >> 1) + offsetX, 209, 0, 0, 0);
                   }
                }
 
                // The badge is a stack of glyphs 80 and 83 with 88 for choice 1 and 87 for choice
                // 2; choice 0 shows no badge.
-               if (phase2 == 2 && levelInfo[43][1] != 0) {
-                  sprites2[9].drawFrame(Platform.graphics, 80, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
+               if (screenPhase == 2 && levelInfo[43][1] != 0) {
+                  sheets[9].drawFrame(Platform.graphics, 80, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
                   if (levelInfo[43][1] == 1) {
-                     sprites2[9].drawFrame(Platform.graphics, 88, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
+                     sheets[9].drawFrame(Platform.graphics, 88, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
                   } else {
-                     sprites2[9].drawFrame(Platform.graphics, 87, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
+                     sheets[9].drawFrame(Platform.graphics, 87, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
                   }
 
-                  sprites2[9].drawFrame(Platform.graphics, 83, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
+                  sheets[9].drawFrame(Platform.graphics, 83, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
                }
             }
          }
 
-         if (phase2 == 8) {
+         if (screenPhase == 8) {
             // Draws the frame of sheet 96 that matches the menu 47 choice.
-            sprites2[96].drawFrame(Platform.graphics, 0 + levelInfo[47][1], Platform.screenWidth >> 1, 100, 0, 0, 0);
+            sheets[96].drawFrame(Platform.graphics, 0 + levelInfo[47][1], Platform.screenWidth >> 1, 100, 0, 0, 0);
          }
 
          // Softkey labels are drawn last so they appear above everything else.
@@ -4195,7 +4195,7 @@ public class GameCanvasBase extends Platform
       drawProgress(stage * 100 / 4, 205);
       return;
     }
-    switch (phase2) {
+    switch (screenPhase) {
     case 0:
       // Example: mask 68 has bits 2 and 6, giving itemCount 2 and first selection 2; -1 offers all
       // eight with selection 0.
@@ -4355,28 +4355,28 @@ public class GameCanvasBase extends Platform
     if (pendingAction == -1) {
       Platform.graphics.setColor(0);
       Platform.graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
-      sprites2[90].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 110, 0, 0, 0);
-      sprites2[90].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 110, 0, 0, 0);
+      sheets[90].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 110, 0, 0, 0);
+      sheets[90].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 110, 0, 0, 0);
       if (multiItems) {
-        sprites2[90].drawFrame(Platform.graphics, 2, 30, 36, 0, 0, 0);
-        sprites2[90].drawFrame(Platform.graphics, 3, 145, 36, 0, 0, 0);
+        sheets[90].drawFrame(Platform.graphics, 2, 30, 36, 0, 0, 0);
+        sheets[90].drawFrame(Platform.graphics, 3, 145, 36, 0, 0, 0);
       }
-      sprites2[90].drawFrame(Platform.graphics, 9, Platform.screenWidth >> 1, 64, 0, 0, 0);
-      sprites2[90].drawFrame(Platform.graphics, 10, 57, 163, 0, 0, 0);
+      sheets[90].drawFrame(Platform.graphics, 9, Platform.screenWidth >> 1, 64, 0, 0, 0);
+      sheets[90].drawFrame(Platform.graphics, 10, 57, 163, 0, 0, 0);
       drawText(1, Platform.getText(251), 33, 153, 20);
       drawText(1, Platform.getText(252), 33, 165, 20);
-      sprites2[90].drawFrame(Platform.graphics, 11, 125, 163, 0, 0, 0);
+      sheets[90].drawFrame(Platform.graphics, 11, 125, 163, 0, 0, 0);
     }
     if (pendingAction == -1 || pendingAction == 1) {
       drawText(1, Platform.getText(235 + 2 * shopItem), Platform.screenWidth >> 1, 38, 3);
-      sprites2[91].drawFrame(Platform.graphics, 0 + shopItem, Platform.screenWidth >> 1, 64, 0, 0, 0);
+      sheets[91].drawFrame(Platform.graphics, 0 + shopItem, Platform.screenWidth >> 1, 64, 0, 0, 0);
       drawTextLine();
       drawText(1, "" + stats[12], 78, 153, 24);
       drawText(1, "" + itemPrices[shopItem], 78, 165, 24);
       if (owned[shopItem] == 1) {
-        sprites2[91].drawFrame(Platform.graphics, 8, 107, 153, 0, 0, 0);
+        sheets[91].drawFrame(Platform.graphics, 8, 107, 153, 0, 0, 0);
       } else {
-        sprites2[9].drawFrame(Platform.graphics, 170, 125, 163, 0, 0, 0);
+        sheets[9].drawFrame(Platform.graphics, 170, 125, 163, 0, 0, 0);
       }
     }
     Platform.graphics.translate(0, -13);
@@ -4389,8 +4389,8 @@ public class GameCanvasBase extends Platform
     if (pendingAction == -1 || pendingAction == 2) {
       if (inPanel) {
         GameScreens.drawStatusBars(0, stats[1], boxY[1], stats[2], levelGrid[6][0], 1, stats[3]);
-        sprites2[9].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, 0, 0, 0, 0);
-        sprites2[9].drawFrame(Platform.graphics, 7, Platform.screenWidth >> 1, 0, 0, 0, 0);
+        sheets[9].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, 0, 0, 0, 0);
+        sheets[9].drawFrame(Platform.graphics, 7, Platform.screenWidth >> 1, 0, 0, 0, 0);
         Platform.graphics.setColor(6575716);
         Platform.graphics.fillRect(37, 18, 23, 8);
         Platform.graphics.fillRect(117, 18, 26, 8);
@@ -4424,12 +4424,12 @@ public class GameCanvasBase extends Platform
             stage++;
         }
         // Bit 2 is granted only when not stopped and outside phases 12, 13, 15 and 18; phase 16
-        // also needs hintCount to be 2.
-        if (phase2 != 12 && phase2 != 13 && phase2 != 15 && phase2 != 18 && phase2 != 12 && !Platform.pendingCount &&
-                (phase2 != 16 || hintCount == 2)) {
+        // also needs phaseStep to be 2.
+        if (screenPhase != 12 && screenPhase != 13 && screenPhase != 15 && screenPhase != 18 && screenPhase != 12 && !Platform.pendingCount &&
+                (screenPhase != 16 || phaseStep == 2)) {
             GameCanvasBase.pendingAction |= 2;
         }
-        if (phase2 != 12 && phase2 != 13 && (GameCanvasBase.pendingAction & 2) != 0) {
+        if (screenPhase != 12 && screenPhase != 13 && (GameCanvasBase.pendingAction & 2) != 0) {
             // The animated stat changes (and the strip) advance one step a frame.
             updateStats();
             // Track progress through the cheat key sequence
@@ -4837,10 +4837,10 @@ public class GameCanvasBase extends Platform
                 // This return also skips GameScreen.update and all drawing for the frame.
                 return;
             } else {
-                // scriptRunning starts true, so when stopped or clearedCount is 7 the active
+                // scriptRunning starts true, so when stopped or lastMode is 7 the active
                 // script is neither stepped nor stopped.
                 boolean scriptRunning = true;
-                if (!Platform.pendingCount && clearedCount != 7) {
+                if (!Platform.pendingCount && lastMode != 7) {
                     scriptRunning = updateScripts();
                 }
                 if (!scriptRunning) {
@@ -4880,8 +4880,8 @@ public class GameCanvasBase extends Platform
                     // Music is left alone during bosses 27 to 29, in bonus2 2, in phases 12 and
                     // 13, and while stopped unless the phase is 15 or 18.
                     if (activeBoss != 27 && activeBoss != 28 && activeBoss != 29
-                            && ((!Platform.pendingCount || phase2 == 15 || phase2 == 18)
-                            && bonus2 != 2 && phase2 != 12 && phase2 != 13)) {
+                            && ((!Platform.pendingCount || screenPhase == 15 || screenPhase == 18)
+                            && bonus2 != 2 && screenPhase != 12 && screenPhase != 13)) {
                         // Scene 2 always uses track 1: if another track is at the play position,
                         // or track 1 has stopped playing, it flushes and starts track 1 again.
                         if (worldId == 2) {
@@ -4938,7 +4938,7 @@ public class GameCanvasBase extends Platform
                 // finished; actors are then painted with a downward translate of 12, which is
                 // undone afterwards.
                 if ((GameCanvasBase.pendingAction & 2) != 0
-                        && (phase2 != 3 && phase2 != 11 && phase2 != 12 && phase2 != 19) || finished) {
+                        && (screenPhase != 3 && screenPhase != 11 && screenPhase != 12 && screenPhase != 19) || finished) {
                     currentActor = firstActor;
                     Platform.graphics.setColor(4364025);
                     Platform.graphics.fillRect(0, 0, Platform.screenWidth, 18);
@@ -5053,7 +5053,7 @@ public class GameCanvasBase extends Platform
 				dialogLines[k + 5] = "" + stats[k + 29];
 			}
 			GameScreens.storeSaveRecord();
-			hintCount = 0;
+			phaseStep = 0;
 			pendingAction = -1;
 		}
 		// Stages 0..3 advance once per call; from stage 4 the early return below holds the
@@ -5128,9 +5128,9 @@ public class GameCanvasBase extends Platform
 			}
 			if (activeBoss == -1) {
 				fillGradient(Platform.graphics, 0, 137, Platform.screenWidth, 78, 15, 15773784, 0);
-				sprites2[9].drawFrame(Platform.graphics, 53, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
-				sprites2[9].drawFrame(Platform.graphics, 14, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
-				sprites2[9].drawFrame(Platform.graphics, 137, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				sheets[9].drawFrame(Platform.graphics, 53, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				sheets[9].drawFrame(Platform.graphics, 14, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				sheets[9].drawFrame(Platform.graphics, 137, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
 				if (jumpCount == 1) {
 					// closing bars from top and bottom
 					Platform.graphics.setColor(0);
@@ -5143,26 +5143,26 @@ public class GameCanvasBase extends Platform
 					}
 				}
 			}
-			else if (phase2 == 11 && (vars[38] & 0x4) != 0x0) {
-				sprites2[9].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, 134, 0, 0, 0);
-				sprites2[9].drawFrame(Platform.graphics, 13, Platform.screenWidth >> 1, Platform.screenHeight, 0, 0, 0);
+			else if (screenPhase == 11 && (vars[38] & 0x4) != 0x0) {
+				sheets[9].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, 134, 0, 0, 0);
+				sheets[9].drawFrame(Platform.graphics, 13, Platform.screenWidth >> 1, Platform.screenHeight, 0, 0, 0);
 				drawTextLine();
 				sprites[22].x = 168;
 				sprites[22].y = actionFlag + 32;
 				resetSprite(sprites[22]);
 				// Sheet 44 is null while unloaded, so its part is set only when it is present.
-				if (sprites2[44] != null) {
-					sprites2[44].setPart(vars[1]);
-					sprites2[44].setPalette(vars[1]);
+				if (sheets[44] != null) {
+					sheets[44].setPart(vars[1]);
+					sheets[44].setPalette(vars[1]);
 				}
 				resetSprite(sprites[11]);
 			}
-			else if (phase2 == 19) {
+			else if (screenPhase == 19) {
 				fillGradient(Platform.graphics, 0, 137, Platform.screenWidth, 78, 15, 15773784, 0);
-				sprites2[9].drawFrame(Platform.graphics, 53, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
-				sprites2[9].drawFrame(Platform.graphics, 14, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
-				sprites2[9].drawFrame(Platform.graphics, 137, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
-				sprites2[63].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0, 0, 0);
+				sheets[9].drawFrame(Platform.graphics, 53, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				sheets[9].drawFrame(Platform.graphics, 14, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				sheets[9].drawFrame(Platform.graphics, 137, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+				sheets[63].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0, 0, 0);
 				drawTextLine();
 				sprites[22].x = 144;
 				sprites[22].y = actionFlag + 32 - 10;
@@ -5339,14 +5339,14 @@ public class GameCanvasBase extends Platform
 		}
 		else if (stage == 3) {
 			applyFlags();
-			// Parts are pointed at the current sprites2 entries after the reload: left parts at
+			// Parts are pointed at the current sheets entries after the reload: left parts at
 			// the sheet indexed by the actor type, right parts at sheet 43.
 			for (currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next) {
 				if (actors[currentActor].sprite != null) {
-					actors[currentActor].sprite.sprite = sprites2[actors[currentActor].type];
+					actors[currentActor].sprite.sprite = sheets[actors[currentActor].type];
 				}
 				if (actors[currentActor].subSprite != null) {
-					actors[currentActor].subSprite.sprite = sprites2[43];
+					actors[currentActor].subSprite.sprite = sheets[43];
 				}
 			}
 		}
@@ -5363,7 +5363,7 @@ public class GameCanvasBase extends Platform
 				if (coinsEarned == 1) {
 					pendingSound = 57;
 				}
-				else if (clearedCount >= 20 && clearedCount <= 24) {
+				else if (lastMode >= 20 && lastMode <= 24) {
 					GameScreen.runScriptStep(2);
 					isRouteLocked = true;
 				}
@@ -5375,7 +5375,7 @@ public class GameCanvasBase extends Platform
 				updateEnemyStates();
 			}
 			else if (vars[46] == 2) {
-				if (clearedCount == 10) {
+				if (lastMode == 10) {
 					restoreFlag = true;
 				}
 				if (activeBoss == -1) {
@@ -5407,19 +5407,19 @@ public class GameCanvasBase extends Platform
 			--tab;
 		}
 		final int difficulty = (nextActor == -2) ? difficultyOf(levelIndex) : difficultyOf(tab);
-		sprites2[90].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 120, 0, 0, 0);
-		sprites2[90].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 120, 0, 0, 0);
+		sheets[90].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 120, 0, 0, 0);
+		sheets[90].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 120, 0, 0, 0);
 		// Each difficulty owns three frames of sheet 10: base art, path points, overlay;
 		// difficulty 1 uses frames 3, 4 and 5.
 		final int frame = 1 + difficulty * 3;
-		sprites2[10].drawFrame(Platform.graphics, frame - 1, 88, 120, 0, 0, 0);
+		sheets[10].drawFrame(Platform.graphics, frame - 1, 88, 120, 0, 0, 0);
 		// Every path takes five points, so the point count divided by 5 gives the path count.
-		final int partCount = sprites2[10].partCount(frame) / 5;
+		final int partCount = sheets[10].partCount(frame) / 5;
 		Platform.graphics.setColor(16711680);
 		// every path is five points joined by four segments
 		for (int i = 0; i < partCount; ++i) {
 			for (int j = 0; j < 4; ++j) {
-				Platform.drawLine(sprites2[10].pointX(frame, i * 5 + j) + 88, sprites2[10].pointY(frame, i * 5 + j) + 120, sprites2[10].pointX(frame, i * 5 + j + 1) + 88, sprites2[10].pointY(frame, i * 5 + j + 1) + 120);
+				Platform.drawLine(sheets[10].pointX(frame, i * 5 + j) + 88, sheets[10].pointY(frame, i * 5 + j) + 120, sheets[10].pointX(frame, i * 5 + j + 1) + 88, sheets[10].pointY(frame, i * 5 + j + 1) + 120);
 			}
 		}
 		Platform.graphics.setColor(65280);
@@ -5444,16 +5444,16 @@ public class GameCanvasBase extends Platform
 		for (int idx = 0; idx < fontHeights.length && (idx <= 2 || fontHeights[idx] != 0); ++idx) {
 			if (fontHeights[idx] >= 0 && fontHeights[idx] >= rangeStart && fontHeights[idx] < rangeEnd) {
 				for (int seg = 0; seg < 4; ++seg) {
-					Platform.drawLine(sprites2[10].pointX(frame, (fontHeights[idx] - rangeStart) * 5 + seg) + 88, sprites2[10].pointY(frame, (fontHeights[idx] - rangeStart) * 5 + seg) + 120, sprites2[10].pointX(frame, (fontHeights[idx] - rangeStart) * 5 + seg + 1) + 88, sprites2[10].pointY(frame, (fontHeights[idx] - rangeStart) * 5 + seg + 1) + 120);
+					Platform.drawLine(sheets[10].pointX(frame, (fontHeights[idx] - rangeStart) * 5 + seg) + 88, sheets[10].pointY(frame, (fontHeights[idx] - rangeStart) * 5 + seg) + 120, sheets[10].pointX(frame, (fontHeights[idx] - rangeStart) * 5 + seg + 1) + 88, sheets[10].pointY(frame, (fontHeights[idx] - rangeStart) * 5 + seg + 1) + 120);
 				}
 			}
 			else if (fontHeights[idx] >= 0 && fontHeights[idx] == 20 && difficulty == 2) {
 				for (int seg = 0; seg < 4; ++seg) {
-					Platform.drawLine(sprites2[10].pointX(frame, seg + 65) + 88, sprites2[10].pointY(frame, seg + 65) + 120, sprites2[10].pointX(frame, seg + 65 + 1) + 88, sprites2[10].pointY(frame, seg + 65 + 1) + 120);
+					Platform.drawLine(sheets[10].pointX(frame, seg + 65) + 88, sheets[10].pointY(frame, seg + 65) + 120, sheets[10].pointX(frame, seg + 65 + 1) + 88, sheets[10].pointY(frame, seg + 65 + 1) + 120);
 				}
 			}
 		}
-		sprites2[10].drawFrame(Platform.graphics, frame + 1, 88, 120, 0, 0, 0);
+		sheets[10].drawFrame(Platform.graphics, frame + 1, 88, 120, 0, 0, 0);
 		drawText(1, Platform.getText(60), Platform.screenWidth >> 1, 44, 17);
 	}
 
@@ -5474,164 +5474,164 @@ public class GameCanvasBase extends Platform
 	}
 
 
-	// Applies the load (state 1) and release (state 2) requests kept in the low bits of flags2.
+	// Applies the load (state 1) and release (state 2) requests kept in the low bits of sheetRequests.
 	static void applyFlags() {
 		boolean hasPalettes = false;
 		int i = 0;
 		while (i < 97) {
 			// Releases run first, so sheets are freed before any new sheet is loaded.
-			if ((flags2[i] & 0x3) == 0x2) {
+			if ((sheetRequests[i] & 0x3) == 0x2) {
 				int palette = 0;
 				while (palette < 4) {
 					// For each part with a pending change, a part that is set up has its frames
 					// cleared; then both its bits are cleared.
-					if ((bufB[i] & 1 << palette + 4) != 0x0) {
-						if ((bufB[i] & 1 << palette) != 0x0) {
-							sprites2[i].clearFrame(palette, -1);
+					if ((sheetParts[i] & 1 << palette + 4) != 0x0) {
+						if ((sheetParts[i] & 1 << palette) != 0x0) {
+							sheets[i].clearFrame(palette, -1);
 						}
-						bufB[i] &= (byte)~(1 << palette);
-						bufB[i] &= (byte)~(1 << palette + 4);
+						sheetParts[i] &= (byte)~(1 << palette);
+						sheetParts[i] &= (byte)~(1 << palette + 4);
 					}
 					++palette;
 				}
 				// With no part left set up, the whole sheet is released and its slot emptied;
 				// otherwise only the request bits are cleared and the sheet stays.
-				if ((bufB[i] & 0xF) == 0x0) {
-					sprites2[i].release();
-					sprites2[i] = null;
-					flags2[i] = 0;
+				if ((sheetParts[i] & 0xF) == 0x0) {
+					sheets[i].release();
+					sheets[i] = null;
+					sheetRequests[i] = 0;
 					System.gc();
 					Thread.yield();
 				}
 				else {
-					flags2[i] &= ~3;
+					sheetRequests[i] &= ~3;
 				}
 			}
 			++i;
 		}
 		for (int j = 0; j < 97; ++j) {
 			// Only requested sheets whose slot is null get a new SpriteSheet and data.
-			if ((flags2[j] & 0x3) == 0x1 && sprites2[j] == null) {
+			if ((sheetRequests[j] & 0x3) == 0x1 && sheets[j] == null) {
 				Platform.openResource("/4");
 				// These six sheets take three palettes each, read from resources 0..17 in order,
 				// after all loads are flushed.
 				if (j == 3 || j == 7 || j == 16 || j == 81 || j == 88 || j == 44) {
 					hasPalettes = true;
 				}
-				if (sprites2[j] == null) {
-					sprites2[j] = new SpriteSheet();
+				if (sheets[j] == null) {
+					sheets[j] = new SpriteSheet();
 				}
-				if (sprites2[j].data == null) {
-					sprites2[j].load(Platform.getResource(j), 0);
+				if (sheets[j].data == null) {
+					sheets[j].load(Platform.getResource(j), 0);
 				}
 			}
 		}
 		Platform.flush();
 		if (hasPalettes) {
 			Platform.openResource("/8");
-			if (sprites2[3] != null) {
-				sprites2[3].loadPalette(0, Platform.getResource(0));
-				sprites2[3].loadPalette(1, Platform.getResource(1));
-				sprites2[3].loadPalette(2, Platform.getResource(2));
+			if (sheets[3] != null) {
+				sheets[3].loadPalette(0, Platform.getResource(0));
+				sheets[3].loadPalette(1, Platform.getResource(1));
+				sheets[3].loadPalette(2, Platform.getResource(2));
 			}
-			if (sprites2[7] != null) {
-				sprites2[7].loadPalette(0, Platform.getResource(3));
-				sprites2[7].loadPalette(1, Platform.getResource(4));
-				sprites2[7].loadPalette(2, Platform.getResource(5));
+			if (sheets[7] != null) {
+				sheets[7].loadPalette(0, Platform.getResource(3));
+				sheets[7].loadPalette(1, Platform.getResource(4));
+				sheets[7].loadPalette(2, Platform.getResource(5));
 			}
-			if (sprites2[16] != null) {
-				sprites2[16].loadPalette(0, Platform.getResource(6));
-				sprites2[16].loadPalette(1, Platform.getResource(7));
-				sprites2[16].loadPalette(2, Platform.getResource(8));
+			if (sheets[16] != null) {
+				sheets[16].loadPalette(0, Platform.getResource(6));
+				sheets[16].loadPalette(1, Platform.getResource(7));
+				sheets[16].loadPalette(2, Platform.getResource(8));
 			}
-			if (sprites2[81] != null) {
-				sprites2[81].loadPalette(0, Platform.getResource(9));
-				sprites2[81].loadPalette(1, Platform.getResource(10));
-				sprites2[81].loadPalette(2, Platform.getResource(11));
+			if (sheets[81] != null) {
+				sheets[81].loadPalette(0, Platform.getResource(9));
+				sheets[81].loadPalette(1, Platform.getResource(10));
+				sheets[81].loadPalette(2, Platform.getResource(11));
 			}
-			if (sprites2[88] != null) {
-				sprites2[88].loadPalette(0, Platform.getResource(12));
-				sprites2[88].loadPalette(1, Platform.getResource(13));
-				sprites2[88].loadPalette(2, Platform.getResource(14));
+			if (sheets[88] != null) {
+				sheets[88].loadPalette(0, Platform.getResource(12));
+				sheets[88].loadPalette(1, Platform.getResource(13));
+				sheets[88].loadPalette(2, Platform.getResource(14));
 			}
-			if (sprites2[44] != null) {
-				sprites2[44].loadPalette(0, Platform.getResource(15));
-				sprites2[44].loadPalette(1, Platform.getResource(16));
-				sprites2[44].loadPalette(2, Platform.getResource(17));
+			if (sheets[44] != null) {
+				sheets[44].loadPalette(0, Platform.getResource(15));
+				sheets[44].loadPalette(1, Platform.getResource(16));
+				sheets[44].loadPalette(2, Platform.getResource(17));
 			}
 			Platform.flush();
 		}
 		// Sheets still holding a load request get each pending part set up once; a part already
 		// set up only has its bits updated.
 		for (int k = 0; k < 97; ++k) {
-			if ((flags2[k] & 0x3) == 0x1) {
+			if ((sheetRequests[k] & 0x3) == 0x1) {
 				for (int l = 0; l < 4; ++l) {
-					if ((bufB[k] & 1 << l + 4) != 0x0) {
-						if ((bufB[k] & 1 << l) == 0x0) {
+					if ((sheetParts[k] & 1 << l + 4) != 0x0) {
+						if ((sheetParts[k] & 1 << l) == 0x0) {
 							if (k == 3) {
 								// Sheet 3 gets all but its last three frames plus one of those
 								// three per part: with 20 frames, part 1 gets 0..16 and 18.
-								sprites2[k].setFrame(l, 0, sprites2[k].frameCount - 1 - 3, -1);
-								sprites2[k].setFrame(l, sprites2[k].frameCount - 3 + l, sprites2[k].frameCount - 3 + l, -1);
+								sheets[k].setFrame(l, 0, sheets[k].frameCount - 1 - 3, -1);
+								sheets[k].setFrame(l, sheets[k].frameCount - 3 + l, sheets[k].frameCount - 3 + l, -1);
 							}
 							else if (k == 7) {
-								sprites2[k].setFrame(l, 0, 6, -1);
+								sheets[k].setFrame(l, 0, 6, -1);
 								// Frames 7..12 come in pairs picked by playerStats[15]; scene 1
 								// gets all three pairs.
 								if (worldId == 1 || vars[15] == 0) {
-									sprites2[k].setFrame(l, 7, 7, -1);
-									sprites2[k].setFrame(l, 8, 8, -1);
+									sheets[k].setFrame(l, 7, 7, -1);
+									sheets[k].setFrame(l, 8, 8, -1);
 								}
 								if (worldId == 1 || vars[15] == 1) {
-									sprites2[k].setFrame(l, 9, 9, -1);
-									sprites2[k].setFrame(l, 10, 10, -1);
+									sheets[k].setFrame(l, 9, 9, -1);
+									sheets[k].setFrame(l, 10, 10, -1);
 								}
 								if (worldId == 1 || vars[15] == 2) {
-									sprites2[k].setFrame(l, 11, 11, -1);
-									sprites2[k].setFrame(l, 12, 12, -1);
+									sheets[k].setFrame(l, 11, 11, -1);
+									sheets[k].setFrame(l, 12, 12, -1);
 								}
 							}
 							else if (k == 44) {
-								sprites2[k].setFrame(l, 0, 2, -1);
+								sheets[k].setFrame(l, 0, 2, -1);
 								// playerStats[1] picks the extra frames; values outside 0..2 get
 								// only frames 0..2.
 								if (vars[1] == 0) {
-									sprites2[k].setFrame(l, 3, 3, -1);
-									sprites2[k].setFrame(l, 4, 4, -1);
-									sprites2[k].setFrame(l, 8, 8, -1);
+									sheets[k].setFrame(l, 3, 3, -1);
+									sheets[k].setFrame(l, 4, 4, -1);
+									sheets[k].setFrame(l, 8, 8, -1);
 								}
 								else if (vars[1] == 1) {
-									sprites2[k].setFrame(l, 5, 5, -1);
-									sprites2[k].setFrame(l, 6, 6, -1);
-									sprites2[k].setFrame(l, 8, 8, -1);
+									sheets[k].setFrame(l, 5, 5, -1);
+									sheets[k].setFrame(l, 6, 6, -1);
+									sheets[k].setFrame(l, 8, 8, -1);
 								}
 								else if (vars[1] == 2) {
-									sprites2[k].setFrame(l, 5, 5, -1);
-									sprites2[k].setFrame(l, 6, 6, -1);
-									sprites2[k].setFrame(l, 7, 7, -1);
+									sheets[k].setFrame(l, 5, 5, -1);
+									sheets[k].setFrame(l, 6, 6, -1);
+									sheets[k].setFrame(l, 7, 7, -1);
 								}
 							}
 							else {
-								sprites2[k].setFrame(l, 0, -1, -1);
+								sheets[k].setFrame(l, 0, -1, -1);
 							}
-							if ((flags2[k] & 0x20) != 0x0) {
-								sprites2[k].setPalette(l);
+							if ((sheetRequests[k] & 0x20) != 0x0) {
+								sheets[k].setPalette(l);
 							}
 						}
 						// The part is marked set up and its pending bit cleared.
-						bufB[k] |= (byte)(1 << l);
-						bufB[k] &= (byte)~(1 << l + 4);
+						sheetParts[k] |= (byte)(1 << l);
+						sheetParts[k] &= (byte)~(1 << l + 4);
 					}
 				}
-				if ((flags2[k] & 0x40) == 0x0) {
-					sprites2[k].setBusy(true);
+				if ((sheetRequests[k] & 0x40) == 0x0) {
+					sheets[k].setBusy(true);
 					System.gc();
 					Thread.yield();
 				}
 				// Clearing the request and setting 0x4 keeps later passes from loading this sheet
 				// again.
-				flags2[k] &= ~3;
-				flags2[k] |= 4;
+				sheetRequests[k] &= ~3;
+				sheetRequests[k] |= 4;
 				GloftOTGR.canvas.repaint();
 				GloftOTGR.canvas.serviceRepaints();
 			}
@@ -5640,7 +5640,7 @@ public class GameCanvasBase extends Platform
 
 
     /**
-     * Sheets without bit 2 in flags2 only have bit 0 cleared; the rest take type 2 with mask 15.
+     * Sheets without bit 2 in sheetRequests only have bit 0 cleared; the rest take type 2 with mask 15.
      */
     private static void resetFlags() {
 
@@ -5654,22 +5654,22 @@ public class GameCanvasBase extends Platform
 
 
 
-    // Low two bits of flags2 hold the type, bit 2 is kept; bufB keeps the mask in its high nibble.
+    // Low two bits of sheetRequests hold the type, bit 2 is kept; sheetParts keeps the mask in its high nibble.
     static void setFlags( int index, int type, int extra, int mask ) {
 
         boolean newVal;
 
         if ( type == 1 ) {
 
-                // True when mask has a bit missing from bufB's low nibble; for example, a low
+                // True when mask has a bit missing from sheetParts's low nibble; for example, a low
                 // nibble of 3 with mask 4 gives true.
-                newVal = ( ~( bufB[index] & 15 ) & mask ) != 0;
+                newVal = ( ~( sheetParts[index] & 15 ) & mask ) != 0;
 
                 // With bit 2 set and no new mask bit, the call only clears bit 1 and returns,
                 // leaving type and mask as they were.
-                if ( ( flags2[index] & 4 ) != 0 && !newVal ) {
-                    if ( ( flags2[index] & 2 ) != 0 ) {
-                        flags2[index] &= 65533;
+                if ( ( sheetRequests[index] & 4 ) != 0 && !newVal ) {
+                    if ( ( sheetRequests[index] & 2 ) != 0 ) {
+                        sheetRequests[index] &= 65533;
                     }
                     return;
                 }
@@ -5677,20 +5677,20 @@ public class GameCanvasBase extends Platform
         } else if ( type == 2 ) {
             // Type 2 takes effect only when bit 2 is set; otherwise bit 0 is cleared and nothing
             // else changes.
-            if ( ( flags2[index] & 4 ) == 0 ) {
-                if ( ( flags2[index] & 1 ) != 0 ) {
-                    flags2[index] &= 65534;
+            if ( ( sheetRequests[index] & 4 ) == 0 ) {
+                if ( ( sheetRequests[index] & 1 ) != 0 ) {
+                    sheetRequests[index] &= 65534;
                 }
                 return;
             }
         }
 
         // Clears the two type bits before the new type is merged in.
-        flags2[index] &= 65532;
+        sheetRequests[index] &= 65532;
         // Bit 2 is carried over, and extra is ORed in unmasked, so it can set any bit.
-        flags2[index] = ( byte ) ( type | ( flags2[index] & 4 ) | extra );
+        sheetRequests[index] = ( byte ) ( type | ( sheetRequests[index] & 4 ) | extra );
         // Only the low four bits of mask survive the shift into a byte.
-        bufB[index] = ( byte ) ( mask << 4 );
+        sheetParts[index] = ( byte ) ( mask << 4 );
 
     }
 
@@ -5699,7 +5699,7 @@ public class GameCanvasBase extends Platform
      * Binds the point to sheet imageIndex, starts animation x and places it at (ax, ay).
      */
     static void initIcon( Point point, int imageIndex, int x, int ax, int ay ) {
-        point.setSheet( sprites2[imageIndex] );
+        point.setSheet( sheets[imageIndex] );
         point.setAnimation( x, -1 );
         point.x = ax;
         point.y = ay;
@@ -5752,10 +5752,10 @@ public class GameCanvasBase extends Platform
 
             // Resets the read cursor that each Actor constructor advances, so actors are read from
             // the start of the header.
-            cameraX2 = 0;
+            actorRecordPos = 0;
 
-            // Each Actor reads its own record and advances cameraX2.
-            while ( cameraX2 < header.length ) {
+            // Each Actor reads its own record and advances actorRecordPos.
+            while ( actorRecordPos < header.length ) {
                 new Actor( header );
             }
 
@@ -5961,7 +5961,7 @@ public class GameCanvasBase extends Platform
             int blockIdx = baseIndex;
 
             // The view's tile size comes from frame 0 of sheet 80.
-            Point.initView( Actor.viewWidth, Actor.viewBottom, sprites2[spriteIdx].frameWidth( 0 ), sprites2[spriteIdx].frameHeight( 0 ) );
+            Point.initView( Actor.viewWidth, Actor.viewBottom, sheets[spriteIdx].frameWidth( 0 ), sheets[spriteIdx].frameHeight( 0 ) );
 
             byte[] layout = Platform.getResource( blockIdx + 0 );
 
@@ -5980,7 +5980,7 @@ public class GameCanvasBase extends Platform
 
             mapBytes = Platform.getResource( mapIdx );
 
-            Point.loadMap( 0, layout, cells2, tiles, sprites2[spriteIdx], true, 16, 0, 0 );
+            Point.loadMap( 0, layout, cells2, tiles, sheets[spriteIdx], true, 16, 0, 0 );
 
             // Actor movement is bounded by the map size held in entries 4 and 5 of map 0's info.
             Actor.boundLeft = 0;
@@ -6032,7 +6032,7 @@ public class GameCanvasBase extends Platform
         mapCells = Platform.getResource( mapIndex + 1 );
 
         byte[] cells = mapCells;
-        Point.loadMap( 0, layout, cells, Platform.getResource( mapIndex + 2 ), sprites2[92], true, 16, 0, 0 );
+        Point.loadMap( 0, layout, cells, Platform.getResource( mapIndex + 2 ), sheets[92], true, 16, 0, 0 );
 
         Actor.boundLeft = 0;
         Actor.boundTop = 0;
@@ -6075,11 +6075,11 @@ public class GameCanvasBase extends Platform
     static String getDateText( int variant ) {
         String buffer;
 
-        // mode 7 shows text 265 once clearedCount reaches 6, otherwise 1005; the final else, text
+        // mode 7 shows text 265 once lastMode reaches 6, otherwise 1005; the final else, text
         // 663, covers variant 1 on menu 3 when that menu's info kind is 3 or 4.
         if ( mode == 7 ) {
 
-            buffer = clearedCount == 6 ? Platform.getText( 265 ) : Platform.getText( 1005 );
+            buffer = lastMode == 6 ? Platform.getText( 265 ) : Platform.getText( 1005 );
 
         } else if ( variant != 1 || currentMenu != 3 || levelInfo[currentMenu][1] != 3 && levelInfo[currentMenu][1] != 4 ) {
 
@@ -6457,13 +6457,13 @@ public class GameCanvasBase extends Platform
         // frame beside each, and the eight dialogLines values.
         computeScores();
 
-        SpriteSheet sheet = sprites2[90];
+        SpriteSheet sheet = sheets[90];
         Graphics graphics = Platform.graphics;
         int centerX = Platform.screenWidth >> 1;
 
         sheet.drawFrame( graphics, 0, centerX, 110, 0, 0, 0 );
 
-        sheet = sprites2[90];
+        sheet = sheets[90];
         graphics = Platform.graphics;
         centerX = Platform.screenWidth >> 1;
 
@@ -6477,7 +6477,7 @@ public class GameCanvasBase extends Platform
 
         for ( int i = 0; i < 8; i++ ) {
 
-            sheet = sprites2[90];
+            sheet = sheets[90];
             graphics = Platform.graphics;
 
             int y = 59 + i * 13;
@@ -6588,13 +6588,13 @@ public class GameCanvasBase extends Platform
         // group page.
         Platform.fillRect( Platform.graphics, 0, 0, width, height );
 
-        SpriteSheet sheet = sprites2[90];
+        SpriteSheet sheet = sheets[90];
         Graphics graphics = Platform.graphics;
         int centerX = Platform.screenWidth >> 1;
 
         sheet.drawFrame( graphics, 0, centerX, 120, 0, 0, 0 );
 
-        sheet = sprites2[90];
+        sheet = sheets[90];
         graphics = Platform.graphics;
         centerX = Platform.screenWidth >> 1;
 
@@ -6602,7 +6602,7 @@ public class GameCanvasBase extends Platform
 
         drawText( 1, Platform.getText( 1010 ), Platform.screenWidth >> 1, 44, 17 );
 
-        if ( hintCount > 0 ) {
+        if ( phaseStep > 0 ) {
 
             drawTextLine();
 
@@ -6634,12 +6634,12 @@ public class GameCanvasBase extends Platform
                 // Frames 2 and 3 are drawn only when there is more than one page to move between.
                 if ( saveCount > 1 ) {
 
-                    sheet = sprites2[90];
+                    sheet = sheets[90];
                     graphics = Platform.graphics;
 
                     sheet.drawFrame( graphics, 2, 30, 46, 0, 0, 0 );
 
-                    sheet = sprites2[90];
+                    sheet = sheets[90];
                     graphics = Platform.graphics;
 
                     sheet.drawFrame( graphics, 3, 145, 46, 0, 0, 0 );
@@ -6655,7 +6655,7 @@ public class GameCanvasBase extends Platform
 
     static void initTickBudget() {
         // The budget starts at the width of frame 60 of sheet 9, in 8-bit fixed point.
-        frameBudget = sprites2[9].frameWidth( 60 ) << 8;
+        frameBudget = sheets[9].frameWidth( 60 ) << 8;
     }
 
 
@@ -6665,7 +6665,7 @@ public class GameCanvasBase extends Platform
         // Wraps a non-negative budget back below zero in steps of frame 72's width; the loop ends
         // only if that width is positive.
         while ( frameBudget >= 0 ) {
-            frameBudget -= sprites2[9].frameWidth( 72 ) << 8;
+            frameBudget -= sheets[9].frameWidth( 72 ) << 8;
         }
 
         sprites[5].update( Platform.frameTime );
@@ -6691,7 +6691,7 @@ public class GameCanvasBase extends Platform
 					k++;
 			}
 			if (k != 0) {
-				int w = sprites2[9].frameWidth(80);
+				int w = sheets[9].frameWidth(80);
 				// Centres the row: with w = 20 and 3 icons, k starts 20 pixels left of the screen
 				// middle, and each drawn icon then moves k on by w.
 				k = (Platform.screenWidth >> 1) - (w >> 1) * (k - 1);
@@ -6705,17 +6705,17 @@ public class GameCanvasBase extends Platform
 						if ((vars[34 + levelInfo[currentMenu][1]] & (1 << (i * 2 + 1))) != 0)
 							j += 2;
 						if (j >= 0) {
-							sprites2[9].drawFrame(Platform.graphics, j + 80, k, 205, 0, 0, 0);
-							sprites2[9].drawFrame(Platform.graphics, i + 86, k, 205, 0, 0, 0);
+							sheets[9].drawFrame(Platform.graphics, j + 80, k, 205, 0, 0, 0);
+							sheets[9].drawFrame(Platform.graphics, i + 86, k, 205, 0, 0, 0);
 							// Icon 3 on menus 15, 13, 53, 26 and 23 is drawn as frame 84 at two
 							// heights instead, unless firstVisible is non-zero or the level-info
 							// value is odd.
 							if ((currentMenu != 15 && currentMenu != 13 && currentMenu != 53 && currentMenu != 26 && currentMenu != 23) || i != 3 || firstVisible != 0
 									|| (levelInfo[currentMenu][1] & 1) != 0)
-								sprites2[9].drawFrame(Platform.graphics, j + 83, k, 205, 0, 0, 0);
+								sheets[9].drawFrame(Platform.graphics, j + 83, k, 205, 0, 0, 0);
 							else {
-								sprites2[9].drawFrame(Platform.graphics, 84, k, 203, 0, 0, 0);
-								sprites2[9].drawFrame(Platform.graphics, 84, k, 207, 0, 0, 0);
+								sheets[9].drawFrame(Platform.graphics, 84, k, 203, 0, 0, 0);
+								sheets[9].drawFrame(Platform.graphics, 84, k, 207, 0, 0, 0);
 							}
 							k += w;
 						}
@@ -6737,7 +6737,7 @@ public class GameCanvasBase extends Platform
 				{
 					s = Platform.getText(eventIndex);
 
-					sprites2[63].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, 60, 0, 0, 0);
+					sheets[63].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, 60, 0, 0, 0);
 					font.setPalette(1);
 					// expand placeholders of the subtitle without losing the current message
 					s2 = messageText;
@@ -6788,17 +6788,17 @@ public class GameCanvasBase extends Platform
 		measureMenuWidth();
 		font.measureText(Platform.getText(k2), null);
 
-		if (phase2 == 12) {
+		if (screenPhase == 12) {
 			font.measureText(Platform.getText(124) + " : " + Platform.getText(97), null);
-			sprites2[9].frameWidth(70);
+			sheets[9].frameWidth(70);
 		}
 
 		menuY = 11 == currentMenu ? 100 : 80;
 
 		if (39 == phase && 14 != mode)
-			sprites2[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 80 - 3, 0, 0, 0);
+			sheets[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 80 - 3, 0, 0, 0);
 		else
-			sprites2[63].drawFrame(Platform.graphics, 2, Platform.screenWidth >> 1, 80 + 32 + 3, 0, 0, 0);
+			sheets[63].drawFrame(Platform.graphics, 2, Platform.screenWidth >> 1, 80 + 32 + 3, 0, 0, 0);
 
 		drawText(1, Platform.getText(k2), Platform.screenWidth >> 1,
 				menuY - 2 * rowHeight, 3);
@@ -7088,7 +7088,7 @@ public class GameCanvasBase extends Platform
 	static void addSprite(Actor actor) {
 		// For the first actor there are no neighbours, so the code below makes it both head and
 		// tail.
-		if (heartCount == 0) {
+		if (actorCount == 0) {
 			actor.next = -1;
 			actor.prev = -1;
 		} else {
@@ -7098,32 +7098,32 @@ public class GameCanvasBase extends Platform
 					&& actors[currentActor].depth <= actor.depth; currentActor = actors[currentActor].next)
 				;
 
-			// Links the new actor in before that one; its index is heartCount because the actor is
+			// Links the new actor in before that one; its index is actorCount because the actor is
 			// stored in that slot at the end.
 			if (currentActor != -1) {
 				actor.prev = actors[currentActor].prev;
 				actor.next = currentActor;
 				if (actors[currentActor].prev != -1)
-					actors[actors[currentActor].prev].next = heartCount;
-				actors[currentActor].prev = heartCount;
+					actors[actors[currentActor].prev].next = actorCount;
+				actors[currentActor].prev = actorCount;
 			} else {
 				// When no actor is deeper, the new one is appended after the current tail.
 				actor.prev = projectileTimer;
 				actor.next = currentActor;
-				actors[projectileTimer].next = heartCount;
+				actors[projectileTimer].next = actorCount;
 			}
 		}
 
 		if (actor.prev == -1) {
-			firstActor = heartCount;
+			firstActor = actorCount;
 		}
 
 		if (actor.next == -1) {
-			projectileTimer = heartCount;
+			projectileTimer = actorCount;
 		}
 
 		// The capacity is actors.length; adding beyond it throws ArrayIndexOutOfBoundsException.
-		actors[heartCount++] = actor;
+		actors[actorCount++] = actor;
 	}
 
 
@@ -7136,7 +7136,7 @@ public class GameCanvasBase extends Platform
 			actors[i] = null;
 		}
 		fireRate = 0;
-		heartCount = 0;
+		actorCount = 0;
 		firstActor = -1;
 		System.gc();
 		Thread.yield();
@@ -7446,7 +7446,7 @@ public class GameCanvasBase extends Platform
 		int i;
 
 		actionDelay = arg2;
-		i = sprites2[9].frameHeight(57) + 1;
+		i = sheets[9].frameHeight(57) + 1;
 
 		showTextId(messageStringId, Platform.screenWidth >> 1, Platform.screenHeight, 170, -1, 0);
 
@@ -7481,10 +7481,10 @@ public class GameCanvasBase extends Platform
 	 * column 7, and entryReadPos ends just past the last id read.
 	 */
 	static void loadEntryIds() {
-		cameraX2 = 6;
+		actorRecordPos = 6;
 		for (int t = 0; t < 9; t++) {
 			if ((entryTable[levelIndex][5] & (1 << t)) != 0)
-				entryIds[t] = entryTable[levelIndex][cameraX2++];
+				entryIds[t] = entryTable[levelIndex][actorRecordPos++];
 			else
 				entryIds[t] = -1;
 		}
@@ -8090,20 +8090,20 @@ public class GameCanvasBase extends Platform
 		try {
 			graphics.setColor(208, 80, 80);
 			if (lastCharIndex != -1) {
-				SpriteSheet spriteA = sprites2[1];
+				SpriteSheet spriteA = sheets[1];
 				int centerX = Platform.screenWidth >> 1;
 				Graphics gfx = graphics;
 				SpriteSheet spriteARef = spriteA;
 
 
 				spriteA.drawFrame(gfx, 0, centerX, 0, 0, 0, 0);
-				SpriteSheet spriteB = sprites2[1];
+				SpriteSheet spriteB = sheets[1];
 				int centerX2 = Platform.screenWidth >> 1;
 				Graphics gfx2 = graphics;
 				SpriteSheet spriteBRef = spriteB;
 
 				spriteB.drawFrame(gfx2, 1, centerX2, 128, 0, 0, 0);
-				SpriteSheet spriteC = sprites2[63];
+				SpriteSheet spriteC = sheets[63];
 				int centerX3 = Platform.screenWidth >> 1;
 				Graphics gfx3 = graphics;
 				SpriteSheet spriteCRef = spriteC;
@@ -8162,17 +8162,17 @@ public class GameCanvasBase extends Platform
 						pendingAction = -1;
 						stage++;
 					}
-					SpriteSheet spriteA = sprites2[1];
+					SpriteSheet spriteA = sheets[1];
 					int centerX = Platform.screenWidth >> 1;
 					Graphics gfx2 = gfx;
 					SpriteSheet spriteARef = spriteA;
 					spriteA.drawFrame(gfx2, 0, centerX, 0, 0, 0, 0);
-					SpriteSheet spriteB = sprites2[1];
+					SpriteSheet spriteB = sheets[1];
 					int centerX2 = Platform.screenWidth >> 1;
 					Graphics gfx3 = gfx;
 					SpriteSheet spriteBRef = spriteB;
 					spriteB.drawFrame(gfx3, 1, centerX2, 128, 0, 0, 0);
-					SpriteSheet spriteC = sprites2[63];
+					SpriteSheet spriteC = sheets[63];
 					int centerX3 = Platform.screenWidth >> 1;
 					Graphics gfx4 = gfx;
 					SpriteSheet spriteCRef = spriteC;
@@ -8373,7 +8373,7 @@ public class GameCanvasBase extends Platform
 			String text = Platform.getText(menuIds[i]);
 			if (charIndex == i) {
 
-				SpriteSheet sprite = sprites2[63];
+				SpriteSheet sprite = sheets[63];
 				int centerX = graphics.getClipWidth() / 2;
 				int y = 120 + i * 15;
 				int centerXCopy = centerX;
@@ -8463,16 +8463,16 @@ else
           lineY+=12;
     }
     if(inputState>0)
-    sprites2[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 119, 0, 0, 0);
+    sheets[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 119, 0, 0, 0);
 
     // The down arrow needs the next page to start before size(); with inputMode 5, inputState 1
     // and 12 rows, 10 < 12, so it is drawn.
     if(((inputState+1)*inputMode)< k)
-		sprites2[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 178, 2, 0, 0);
+		sheets[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 178, 2, 0, 0);
     if (inputTimer > 0)
-        sprites2[9].drawFrame(graphics, 6 * 9 + 5, 54, 6 * 14 - 1, 6, 0, 0);
+        sheets[9].drawFrame(graphics, 6 * 9 + 5, 54, 6 * 14 - 1, 6, 0, 0);
     if(inputTimer<7)
-        sprites2[9].drawFrame(graphics, 6 * 9 + 5, 6 * 20, 6 * 14 - 1, 4, 0, 0);
+        sheets[9].drawFrame(graphics, 6 * 9 + 5, 6 * 20, 6 * 14 - 1, 4, 0, 0);
 }
 
 /**
@@ -9007,8 +9007,8 @@ private static void restartGame() {
                 Point.stopAll();
         }catch(Exception e){}
         levelTime=System.currentTimeMillis();
-	// When clearedCount is 25, bit 2 of levelInfo[46][2] is cleared before the menu opens.
-	if(clearedCount==25)
+	// When lastMode is 25, bit 2 of levelInfo[46][2] is cleared before the menu opens.
+	if(lastMode==25)
         {
         	boolean item40 =
 		(levelInfo[46][2] & 1 << 2 ) != 0;
@@ -9032,11 +9032,11 @@ private static void restartGame() {
 		if( Platform.isPressed(18)||  Platform.isPressed(5)||  Platform.isPressed(11)){
 			switch(actionTable[currentMenu][levelInfo[currentMenu][1]]){
 			case 97:
-				// 119 sets clearedCount to 6 and advances stage. 120 calls switchMode(-1, 0). 122
+				// 119 sets lastMode to 6 and advances stage. 120 calls switchMode(-1, 0). 122
 				// advances stage after calling restartRun in mode 20, ignoring any exception from
 				// it.
 				if(actionTable[46][levelInfo[46][1]]==119){
-					clearedCount=6;
+					lastMode=6;
 					stage++;
 					break;
 				}
@@ -9091,7 +9091,7 @@ private static void restartGame() {
 
 /**
  * Sets up the tally. It zeroes stats2[0..26] and seeds stats 23 and 24 in both curStats and
- * stats2, from stats[1] and levelGrid[6][0], or with 150 and 125 when clearedCount is 25. It also
+ * stats2, from stats[1] and levelGrid[6][0], or with 150 and 125 when lastMode is 25. It also
  * clears the totals. initLevelState must run first, since levelType picks the script rows from
  * levelTable.
  */
@@ -9099,7 +9099,7 @@ private static void resetStats(){
         for(int k=0;k<27;k++){
             stats2[k]=0;
         }
-        if(clearedCount!=25){
+        if(lastMode!=25){
 					curStats[23]=stats2[23]=stats[1];
 					curStats[24]=stats2[24]=levelGrid[6][0];
 	}
@@ -9295,7 +9295,7 @@ private static void updateProgressBars() {
 	private static void drawRows(int x, int y, int step) {
             int[] colors = new int[] { 0xff0000, 0xff8000, 0xffff00, 0x00ff00 };
 
-            sprites2[63].drawFrame(graphics, 4, screenWidth >> 1, 130, 0, 0, 0);
+            sheets[63].drawFrame(graphics, 4, screenWidth >> 1, 130, 0, 0, 0);
             drawText(1, getText(735), screenWidth >> 1, 50, 3);
 
             // Only animIndex+1 rows are drawn, so raising animIndex elsewhere reveals the list one
@@ -9338,7 +9338,7 @@ private static void updateProgressBars() {
                     frameId = 0;
             else
                 frameId = 6;
-                sprites2[68].drawFrame(graphics, frameId, 214 - 111, 178 + 1,
+                sheets[68].drawFrame(graphics, frameId, 214 - 111, 178 + 1,
                                     0, 0, 0);
             }
             if (animIndex >= animScript.length) {
@@ -9353,8 +9353,8 @@ private static void updateProgressBars() {
         if (!hasSave) {
             GameScreens.drawStatusBars(0, stats[1], boxY[1], stats[2], levelGrid[6][0], 1, stats[3]);
 
-            sprites2[9].drawFrame(graphics, 6, screenWidth >> 1, 0, 0, 0, 0);
-            sprites2[9].drawFrame(graphics, 7, screenWidth >> 1, 0, 0, 0, 0);
+            sheets[9].drawFrame(graphics, 6, screenWidth >> 1, 0, 0, 0, 0);
+            sheets[9].drawFrame(graphics, 7, screenWidth >> 1, 0, 0, 0, 0);
                 // The boxes are filled in the panel colour before drawValue writes stats[5] and
                 // displayGold, so older digits are covered.
                 graphics.setColor(0x645664);
@@ -9367,7 +9367,7 @@ private static void updateProgressBars() {
 
 
     private static void drawLevelTitle() {
-        sprites2[63].drawFrame(graphics, 4, screenWidth >> 1,
+        sheets[63].drawFrame(graphics, 4, screenWidth >> 1,
                         screenHeight >> 1, 0, 0, 0);
         String title;
         // Mode 20 shows difficulty as it is, with text 1017 at 0 and text 996 from 9 up; mode 22
@@ -9464,7 +9464,7 @@ private static void updateProgressBars() {
 			int pct2 = lines[idx].indexOf('%', pct1 + 1);
 			// Every line advances by the height of digit frame 33 plus 2 pixels, whether or not it
 			// holds a token.
-			int lineStep = sprites2[68].frameHeight(33) + 2;
+			int lineStep = sheets[68].frameHeight(33) + 2;
 
 			if (pct1 == -1) {
 				drawText(1, lines[idx], x, curY, align);
@@ -9489,7 +9489,7 @@ private static void updateProgressBars() {
 				int leftW = SpriteSheet.textWidth;
 				drawText(1, part3, x, -30, 6);
 				int rightW = SpriteSheet.textWidth;
-				int charW = sprites2[68].frameWidth(33);
+				int charW = sheets[68].frameWidth(33);
 
 				// Example: leftW 40, value "60" with charW 7, rightW 30 gives totalW 84; centred
 				// on x 120, the line starts at 78.
@@ -9514,7 +9514,7 @@ private static void updateProgressBars() {
 				String digits = valueText;
 				int flag = 0;
 
-				int digitW = sprites2[68].frameWidth(33);
+				int digitW = sheets[68].frameWidth(33);
 				int zero = 0;
 				int xPos = digitX;
 				for (int k = 0; k < digits.length(); k++) {
@@ -9524,7 +9524,7 @@ private static void updateProgressBars() {
 					if (digits.charAt(k) == 'X') {
 						digitIdx = 11;
 					}
-					SpriteSheet sprite = sprites2[68];
+					SpriteSheet sprite = sheets[68];
 					int y2 = xPos;
 					int frame = digitIdx + 32;
 					Graphics gfx2 = canvas;
@@ -9571,7 +9571,7 @@ private static void updateProgressBars() {
 	private static void resetPanel() {
 		// Values 25 and 6 go to screen 4 with playerStats[46] untouched; every other value clears
 		// it before screen 13.
-		if (clearedCount == 25 || clearedCount == 6)
+		if (lastMode == 25 || lastMode == 6)
 			setScreen(4, 0);
 		else {
 			vars[46] = 0;
@@ -9586,21 +9586,21 @@ private static void updateProgressBars() {
 		String timeText = new StringBuffer().append(timeLeftMs / 1000L).append("").toString();
 		// Level types 5 and 6 get their frame pair only while no alert is counting.
 		if ((levelType == 5 || levelType == 6) && alertTimer == 0L) {
-			sprites2[9].drawFrame(graphics, 165, screenWidth >> 1, 0, 0, 0, 0);
+			sheets[9].drawFrame(graphics, 165, screenWidth >> 1, 0, 0, 0, 0);
 
-			sprites2[9].drawFrame(graphics, 167, screenWidth >> 1, 0, 0, 0, 0);
+			sheets[9].drawFrame(graphics, 167, screenWidth >> 1, 0, 0, 0, 0);
 		}
 		if (levelType == 0) {
 			// Difficulties 9 to 13 of level type 0 use frames 166/168, and the score box is hidden
 			// below; all other cases use 165/169.
 			if (difficulty >= 9 && difficulty <= 13) {
-				sprites2[9].drawFrame(graphics, 166, screenWidth >> 1, 0, 0, 0, 0);
+				sheets[9].drawFrame(graphics, 166, screenWidth >> 1, 0, 0, 0, 0);
 
-				sprites2[9].drawFrame(graphics, 168, screenWidth >> 1, 0, 0, 0, 0);
+				sheets[9].drawFrame(graphics, 168, screenWidth >> 1, 0, 0, 0, 0);
 			} else {
-				sprites2[9].drawFrame(graphics, 165, screenWidth >> 1, 0, 0, 0, 0);
+				sheets[9].drawFrame(graphics, 165, screenWidth >> 1, 0, 0, 0, 0);
 
-				sprites2[9].drawFrame(graphics, 169, screenWidth >> 1, 0, 0, 0, 0);
+				sheets[9].drawFrame(graphics, 169, screenWidth >> 1, 0, 0, 0, 0);
 			}
 		}
 			// Both boxes are refilled before their text so that the previous frame's digits never
@@ -9616,7 +9616,7 @@ private static void updateProgressBars() {
 
 
 	private static void drawPauseBanner() {
-		sprites2[63].drawFrame(graphics, 12, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+		sheets[63].drawFrame(graphics, 12, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
 		// The extra text line is shown while an alert is timing or in mode 10.
 		if (alertTimer > 0L || mode == 10)
 			drawTextLine();
@@ -9838,9 +9838,9 @@ private static void updateProgressBars() {
         extras = null;
         chainStarts = null;
         chainEnds = null;
-        // True only when clearedCount is exactly 25; it forces nextMode 2 at stage 3 and skips the
+        // True only when lastMode is exactly 25; it forces nextMode 2 at stage 3 and skips the
         // progress and stat updates at round end.
-        hasSave = (clearedCount == 25);
+        hasSave = (lastMode == 25);
       } else if (stage == 1) {
         setLocale(2);
         drawResultScreen();
@@ -9885,19 +9885,19 @@ private static void updateProgressBars() {
         exitPoints = new int[2][6];
         exitFlags = new int[2];
         animalSprites = new Point[5];
-        buttonD = new Point(sprites2[16], 1, 1);
-        buttonC = new Point(sprites2[14], 1, 1);
-        buttonB = new Point(sprites2[14], 1, 1);
-        aimCursor = new Point(sprites2[14], 1, 1);
+        buttonD = new Point(sheets[16], 1, 1);
+        buttonC = new Point(sheets[14], 1, 1);
+        buttonB = new Point(sheets[14], 1, 1);
+        aimCursor = new Point(sheets[14], 1, 1);
       } else if (stage == 6) {
         for (int slot = 0; slot < 5; slot++) {
-          animalSprites[slot] = new Point(sprites2[15], 1, 1);
+          animalSprites[slot] = new Point(sheets[15], 1, 1);
         } 
-        this.bonusActor = new Point(sprites2[68], 0, 0);
+        this.bonusActor = new Point(sheets[68], 0, 0);
         this.bonusActor.setAnimation(0, 1);
         // Started with a looping animation, it is drawn only in phase 16 after more than 10
         // frames.
-        backgroundSprite = new Point(sprites2[9], 88, 215);
+        backgroundSprite = new Point(sheets[9], 88, 215);
         backgroundSprite.setAnimation(35, -1);
         resetLevel();
       } 
@@ -9914,14 +9914,14 @@ private static void updateProgressBars() {
       // Read once per frame; the phase handlers below use this value rather than polling again.
       lastKey = pollKey();
       try {
-        sprites2[16].setPart(vars[1]);
-        sprites2[16].setPalette(vars[1]);
+        sheets[16].setPart(vars[1]);
+        sheets[16].setPalette(vars[1]);
         // The full field is redrawn only when a redraw was asked for or a menu is open; otherwise
         // the frame goes straight to the phase logic.
         if (pendingAction == -1 || Platform.pendingCount) {
           graphics.setColor(0);
           fillRect(graphics, 0, 0, screenWidth, screenHeight);
-          sprites2[14].drawFrame(graphics, 17, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+          sheets[14].drawFrame(graphics, 17, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
           // Phases other than 15 and 16 draw their own screens here and clear the redraw request.
           if (phase != 15 && phase != 16) {
             if (phase == 39) {
@@ -10035,7 +10035,7 @@ private static void updateProgressBars() {
                     this.bonusActor.update(frameTime);
                   } else {
                     int frame = 30 + ((slot < remaining) ? 0 : 1);
-                    sprites2[68].drawFrame(graphics, frame, 40 + slot * 25, screenHeight - 13 + (20 - shakeOffset), 0, 0, 0);
+                    sheets[68].drawFrame(graphics, frame, 40 + slot * 25, screenHeight - 13 + (20 - shakeOffset), 0, 0, 0);
                   }
                 } 
               } 
@@ -12429,7 +12429,7 @@ private static void updateProgressBars() {
             }
             drawTextLine();
             resetSprite(sprites[22]);
-            sprites2[9].drawFrame(graphics, 21, 0, screenHeight, 0, 0, 0);
+            sheets[9].drawFrame(graphics, 21, 0, screenHeight, 0, 0, 0);
             if (isPressed(5) || isPressed(11) || isPressed(18)) {
                 stats[12] += stats2[12];
                 // The change can push the value below zero, so it is clamped: 5 with a change of
@@ -12438,9 +12438,9 @@ private static void updateProgressBars() {
                 if (levelGrid[6][0] < 0) {
                     levelGrid[6][0] = 0;
                 }
-                // Once applied, clearedCount 25 or 6 switches screens; otherwise stats[5] decides
+                // Once applied, lastMode 25 or 6 switches screens; otherwise stats[5] decides
                 // between advancing an entry and resetting the panel.
-                if (clearedCount == 25 || clearedCount == 6) {
+                if (lastMode == 25 || lastMode == 6) {
                     setScreen(6, 0);
                 } else if (stats[5] == 0) {
                     advanceEntry(1);
@@ -12462,7 +12462,7 @@ private static void updateProgressBars() {
                 } catch (Exception e) {
                 }
                 resetFlags();
-                hasSave = clearedCount == 25;
+                hasSave = lastMode == 25;
             } else if (stage == 1) {
                 setLocale(2);
                 drawResultScreen();
@@ -12484,15 +12484,15 @@ private static void updateProgressBars() {
                 }
             } else if (stage == 4) {
                 resetInput();
-                playerSprite = new Point(sprites2[88], screenWidth >> 1, 117);
+                playerSprite = new Point(sheets[88], screenWidth >> 1, 117);
                 playerSprite.setAnimation(1, -1);
-                logoSprite = new Point(sprites2[88], screenWidth >> 1, 117);
+                logoSprite = new Point(sheets[88], screenWidth >> 1, 117);
                 logoSprite.setAnimation(7, -1);
-                backgroundSprite = new Point(sprites2[9], 88, 215);
+                backgroundSprite = new Point(sheets[9], 88, 215);
                 backgroundSprite.setAnimation(35, -1);
-                iconSprite = new Point(sprites2[9], 88, 215);
+                iconSprite = new Point(sheets[9], 88, 215);
                 iconSprite.setAnimation(39, -1);
-                bannerSprite = new Point(sprites2[9], screenWidth >> 1, 120);
+                bannerSprite = new Point(sheets[9], screenWidth >> 1, 120);
                 bannerSprite.setAnimation(-1, -1);
                 initLevelState();
                 resetStats();
@@ -12558,7 +12558,7 @@ private static void updateProgressBars() {
                         // moves the banner to 50,100 and starts play in phase 32 directly.
                         if (pollKey() >= 0) {
                             if (difficulty != 0) {
-                                bannerSprite.setSheet(sprites2[68]);
+                                bannerSprite.setSheet(sheets[68]);
                                 bannerSprite.x = 50;
                                 bannerSprite.y = 100;
                                 bannerSprite.setAnimation(-1, -1);
@@ -12590,7 +12590,7 @@ private static void updateProgressBars() {
                                 if (gridTime > 0) {
                                     gridTime -= frameTime;
                                 } else if (activeIndex == 3) {
-                                    bannerSprite.setSheet(sprites2[68]);
+                                    bannerSprite.setSheet(sheets[68]);
                                     bannerSprite.x = 50;
                                     bannerSprite.y = 100;
                                     bannerSprite.setAnimation(-1, -1);
@@ -12820,14 +12820,14 @@ private static void updateProgressBars() {
                 pendingAction = -1;
             }
             if (pendingAction == -1) {
-                sprites2[88].setPart(vars[1]);
-                sprites2[88].setPalette(vars[1]);
+                sheets[88].setPart(vars[1]);
+                sheets[88].setPalette(vars[1]);
                 // In phase 32 the full background is painted only on the frame when alertTimer is
                 // still 0; the HUD branch below increments it.
                 if (alertTimer == 0 || phase != 32) {
                     fillGradient(graphics, 0, 0, screenWidth, screenHeight, 10, 6734077, 220085);
                     for (int x = 0; x < screenWidth; x += 27) {
-                        sprites2[32].drawFrame(graphics, ((x / 27) % 3) + 1, x, 95, 0, 0, 0);
+                        sheets[32].drawFrame(graphics, ((x / 27) % 3) + 1, x, 95, 0, 0, 0);
                     }
                 }
                 // Three bands of cells have y offsets of a cosine scaled by >> 8 with amplitudes
@@ -12846,7 +12846,7 @@ private static void updateProgressBars() {
                 if (focusCount > 0 && focusCount < 1000) {
                     logoSprite.draw();
                 }
-                sprites2[89].drawFrame(graphics, 0, screenWidth >> 1, 180, 0, 0, 0);
+                sheets[89].drawFrame(graphics, 0, screenWidth >> 1, 180, 0, 0, 0);
                 graphics.setColor(16711680);
                 // Whole degrees are converted to units where angleFull is a full turn, and the
                 // marker is placed 35 pixels from the pivot at (screenWidth/2, 180).
@@ -12860,7 +12860,7 @@ private static void updateProgressBars() {
                 } else {
                     frame = 1;
                 }
-                sprites2[89].drawFrame(graphics, frame, (screenWidth >> 1) + swingX, 180 - swingY, 0, 0, 0);
+                sheets[89].drawFrame(graphics, frame, (screenWidth >> 1) + swingX, 180 - swingY, 0, 0, 0);
                 if (bannerSprite.animation != -1) {
                     // In the tutorial the banner follows the swinging marker; in other phases it
                     // is cleared once its animation has finished.
@@ -12941,10 +12941,10 @@ private static void updateProgressBars() {
 				clearSprites();
 				resetFlags();
 
-				// hasSave is true only when clearedCount is exactly 25. While it is set,
+				// hasSave is true only when lastMode is exactly 25. While it is set,
 				// difficulty is not taken from playerStats[13], and the result neither raises it
 				// nor adds points in phase 38.
-				hasSave = (clearedCount == 25);
+				hasSave = (lastMode == 25);
 			} else if (stage == 1) {
 				setLocale(0x02);
 
@@ -12977,13 +12977,13 @@ private static void updateProgressBars() {
 			} else if (stage == 4) {
 				Platform.resetInput();
 
-				buttonSprite = new Point(sprites2[0x50], 0, 0);
+				buttonSprite = new Point(sheets[0x50], 0, 0);
 				buttonSprite.setAnimation(0x01, -1);
 
-				coverSprite = new Point(sprites2[0x09], 0, 0);
+				coverSprite = new Point(sheets[0x09], 0, 0);
 				coverSprite.setAnimation(-1, -1);
 
-				backgroundSprite = new Point(sprites2[0x09], 0x58, 0xd7);
+				backgroundSprite = new Point(sheets[0x09], 0x58, 0xd7);
 				backgroundSprite.setAnimation(0x23, -1);
 
 				// start new level
@@ -13291,8 +13291,8 @@ private static void updateProgressBars() {
 			// Drawing happens only on frames that set pendingAction to -1; it is reset to 0 once
 			// drawing is done.
 			if (pendingAction == -1) {
-				sprites2[0x51].setPart(vars[1]);
-				sprites2[0x51].setPalette(vars[1]);
+				sheets[0x51].setPart(vars[1]);
+				sheets[0x51].setPalette(vars[1]);
 
 				// translate the clip
 				Platform.graphics.translate(0, (Platform.screenHeight - Actor.viewBottom));
@@ -13304,8 +13304,8 @@ private static void updateProgressBars() {
 					if (actors[currentActor].layer == 5) {
 						int mapPosX = (cameraActor.positions[0][0] >> 8);
 						int mapPosY = (cameraActor.positions[0][1] >> 8);
-						int tileWidth = sprites2[0x50].frameWidth(0);
-						int tileHeight = sprites2[0x50].frameHeight(0);
+						int tileWidth = sheets[0x50].frameWidth(0);
+						int tileHeight = sheets[0x50].frameHeight(0);
 
 						// calculate the position in the clip
 						int sty = ((mapPosX / tileWidth) * tileWidth - mapPosX);
@@ -13329,7 +13329,7 @@ private static void updateProgressBars() {
 								// Point.mapLayout[0][2]. A cell of -1 draws nothing, and coin
 								// cells also get buttonSprite drawn on top.
 								if (tileCells[index] != -1) {
-									sprites2[0x50].drawFrame(
+									sheets[0x50].drawFrame(
 											Platform.graphics,
 											tileCells[index],
 											x, y, 0, 0, 0);
@@ -13537,13 +13537,13 @@ private static void updateProgressBars() {
     {
         // Frame 60 is the background; its size sets the clip rectangle, centered horizontally and
         // on centerY.
-        int w = sprites2[9].frameWidth(60);
-        int h = sprites2[9].frameHeight(60);
+        int w = sheets[9].frameWidth(60);
+        int h = sheets[9].frameHeight(60);
         // Extents of the main sprite's current frame; their sum is the gap to the first earlier
         // entry.
-        int camIdx = sprites2[9].frameIndex(sprites[5].animation, sprites[5].frame); 
-        byte camOffX = sprites2[9].frameOffsets[camIdx * 4];
-        byte camOffY = sprites2[9].frameOffsets[camIdx * 4 + 2];
+        int camIdx = sheets[9].frameIndex(sprites[5].animation, sprites[5].frame); 
+        byte camOffX = sheets[9].frameOffsets[camIdx * 4];
+        byte camOffY = sheets[9].frameOffsets[camIdx * 4 + 2];
         
         int camWidth = camOffX + camOffY;
         
@@ -13553,14 +13553,14 @@ private static void updateProgressBars() {
         setClip(graphics, bgX, bgY, w, h);
         
         // background
-        sprites2[9].drawFrame(graphics, 60, screenWidth >> 1, centerY, 0, 0, 0);
+        sheets[9].drawFrame(graphics, 60, screenWidth >> 1, centerY, 0, 0, 0);
         
         // repeated tiles
-        for(int var6 = frameBudget >> 8; var6 < screenWidth; var6 += sprites2[9].frameWidth(72))
+        for(int var6 = frameBudget >> 8; var6 < screenWidth; var6 += sheets[9].frameWidth(72))
         {
             // Tiles start at lastDamage scaled down by 256 and repeat one frame-72 width apart up
             // to the right screen edge.
-            sprites2[9].drawFrame(graphics, 72, var6, centerY, 0, 0, 0);
+            sheets[9].drawFrame(graphics, 72, var6, centerY, 0, 0, 0);
         }
 
         if(mode != 7)
@@ -13582,9 +13582,9 @@ private static void updateProgressBars() {
                 else
                     fontCharIdx = 62 + entryTable[fontHeights[lineNum]][1] - 5;
 
-                byte fontCamOffX = sprites2[9].frameOffsets[fontCharIdx * 4];
+                byte fontCamOffX = sheets[9].frameOffsets[fontCharIdx * 4];
                 int drawX = var8 - fontCamOffX;
-                sprites2[9].drawFrame(graphics, fontCharIdx, drawX, centerY, 0, 0, 0);
+                sheets[9].drawFrame(graphics, fontCharIdx, drawX, centerY, 0, 0, 0);
                 // The frame offset is subtracted for drawing and added back, so only the entry
                 // width advances var8.
                 var8 = drawX + fontCamOffX;
@@ -13625,9 +13625,9 @@ private static void updateProgressBars() {
 
                 int targetGfxIndex = 62 + entryTable[targetID][1] - 5;
                 
-                int targetWidth = sprites2[9].frameOffsets[targetGfxIndex * 4 + 2] + rawOffX;
+                int targetWidth = sheets[9].frameOffsets[targetGfxIndex * 4 + 2] + rawOffX;
                 int targetXFinal = currentXPos - targetWidth;
-                sprites2[9].drawFrame(graphics, targetGfxIndex, targetXFinal, centerY, 0, 0, 0);
+                sheets[9].drawFrame(graphics, targetGfxIndex, targetXFinal, centerY, 0, 0, 0);
                 // targetXFinal + targetWidth equals currentXPos, so the next neighbor is measured
                 // from where this one was placed.
                 neighborStartX = targetXFinal + targetWidth; 
@@ -13636,11 +13636,11 @@ private static void updateProgressBars() {
                 int behaviorFlags = entryTable[targetID][5];
                 if((behaviorFlags & 2) != 0) break;
             }   
-            int camIdx8 = sprites2[9].frameIndex(sprites[5].animation, sprites[5].frame); 
+            int camIdx8 = sheets[9].frameIndex(sprites[5].animation, sprites[5].frame); 
             if(mode != 7)
             {
-                camOffX = sprites2[9].frameOffsets[camIdx8 * 4];
-                camOffY = sprites2[9].frameOffsets[camIdx8 * 4 + 2];
+                camOffX = sheets[9].frameOffsets[camIdx8 * 4];
+                camOffY = sheets[9].frameOffsets[camIdx8 * 4 + 2];
                 int blockOffset = camOffX + camOffY;
                 
                 // effect sprites, placed beside the main sprite
@@ -13672,9 +13672,9 @@ private static void updateProgressBars() {
                         sprites[6 + localSlotIndex].setAnimation(DISTRICT_INDEX3, -1);
                     }
                     
-                    int camIdx3 = sprites2[9].frameIndex(sprites[6 + localSlotIndex].animation, sprites[6 + localSlotIndex].frame);
-                    byte camOffX3 = sprites2[9].frameOffsets[camIdx3 * 4];
-                    byte camOffY3 = sprites2[9].frameOffsets[camIdx3 * 4 + 2];
+                    int camIdx3 = sheets[9].frameIndex(sprites[6 + localSlotIndex].animation, sprites[6 + localSlotIndex].frame);
+                    byte camOffX3 = sheets[9].frameOffsets[camIdx3 * 4];
+                    byte camOffY3 = sheets[9].frameOffsets[camIdx3 * 4 + 2];
                     int blockOffset3 = camOffX3 + camOffY3;
                     
                     int localRawOffX3;
@@ -14145,8 +14145,8 @@ private static void updateProgressBars() {
     private static void drawSpriteColumn(int startTile, int endTile, int tileX, int centerY)
     {
         int middleTile = startTile + 1;
-        int startTileWidth = sprites2[9].frameWidth(startTile);
-        int repeatTileWidth = sprites2[9].frameWidth(middleTile);
+        int startTileWidth = sheets[9].frameWidth(startTile);
+        int repeatTileWidth = sheets[9].frameWidth(middleTile);
         int DoorEdge = endTile;
         // Uses one more middle piece than the width needs, so the pieces always cover it: width 50
         // with 16-pixel pieces gives 4 (64 pixels). The middle frame needs a nonzero width.
@@ -14155,18 +14155,18 @@ private static void updateProgressBars() {
         // Centers the whole bar on tileX; 8-pixel ends with that middle give a total of 80 and a
         // start 40 pixels left of tileX.
         int startX = tileX - totalWidth / 2;
-        sprites2[9].drawFrame(graphics, startTile, startX, centerY, 0, 0, 0);
+        sheets[9].drawFrame(graphics, startTile, startX, centerY, 0, 0, 0);
         startX += startTileWidth;
 
         for(int i = 0; i < repeats; ++i)
         {
-            sprites2[9].drawFrame(graphics, middleTile, startX, centerY, 0, 0, 0);
+            sheets[9].drawFrame(graphics, middleTile, startX, centerY, 0, 0, 0);
             startX += repeatTileWidth;
         }
 
         // The mirrored end piece is passed transform 1 and drawn one end-piece width past the last
         // middle piece.
-        sprites2[9].drawFrame(graphics, startTile, startX + startTileWidth, centerY, 1, 0, 0);
+        sheets[9].drawFrame(graphics, startTile, startX + startTileWidth, centerY, 1, 0, 0);
     }
 
     
@@ -14217,7 +14217,7 @@ private static void updateProgressBars() {
         sprites[2].setAnimation(10, -1);
         // menuY is shifted by +5 or -3 for drawing only and restored afterward, so the stored
         // anchor never drifts.
-        if(phase2 == 11 && mode == 9)
+        if(screenPhase == 11 && mode == 9)
         {
             menuY -= -5;
         } else
@@ -14230,7 +14230,7 @@ private static void updateProgressBars() {
         // boxW was reset to menuX before drawing, so this passes the highlight's X shift from the
         // anchor.
         GameScreens.drawScrollingMenu(boxW - menuX, 0, 1);
-        if(phase2 == 11 && mode == 9)
+        if(screenPhase == 11 && mode == 9)
         {
             menuY -= 5;
         } else
@@ -14322,11 +14322,11 @@ private static void updateProgressBars() {
             do
             {
                 // Adding the count keeps the index non-negative: with 4 items, 0 - 1 + 4 gives 3
-                // and 3 + 1 + 4 gives 0. Hidden items are skipped, and in phase2 6 item 0 is
+                // and 3 + 1 + 4 gives 0. Hidden items are skipped, and in screenPhase 6 item 0 is
                 // passed over.
                 var2 = (var2 + var1 + levelInfo[menu][0]) % levelInfo[menu][0];
 
-                if(phase2 == 6 && var2 == 0)
+                if(screenPhase == 6 && var2 == 0)
                 {
                     var2 = (var2 + var1 + levelInfo[menu][0]) % levelInfo[menu][0];
                 }
@@ -14453,7 +14453,7 @@ private static void updateProgressBars() {
         do
         {
             next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
-            if(phase2 == 6 && next == 0)
+            if(screenPhase == 6 && next == 0)
             {
                 next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
             }

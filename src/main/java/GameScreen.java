@@ -11,7 +11,7 @@ public final class GameScreen extends GameCanvasBase
 	 * every state except 12, 13 and 15, and fadeCount counts down by one.
 	 */
 	static void update() {
-		switch(GameCanvasBase.phase2) {
+		switch(GameCanvasBase.screenPhase) {
 		case 0:
 			// vars[46] picks the starting room: 0 gives room 3 and 2 gives room 5. Any other value
 			// keeps the current activeRoom. Area 57 then forces room 5 whatever vars[46] held.
@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvasBase
 			// added.
 			if(GameCanvasBase.currentMenu==6&&GameCanvasBase.levelGrid[6][0]>=GameCanvasBase.stats[3]) {
 				GameCanvasBase.levelInfo[6][2]&=~1;
-				GameCanvasBase.configureMenu(6,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites2[9].frameWidth(57)+2,33);
+				GameCanvasBase.configureMenu(6,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sheets[9].frameWidth(57)+2,33);
 			}
 			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 			GameCanvasBase.setCursor(7,-1);
@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvasBase
 			}
 			// While the state is still 1 or 2, control falls through into case 1, so state 2
 			// shares the common per-frame work below. A state queued above 2 ends the frame here.
-			if(GameCanvasBase.phase2!=2&&GameCanvasBase.phase2!=1) break;
+			if(GameCanvasBase.screenPhase!=2&&GameCanvasBase.screenPhase!=1) break;
 
 		case 1:
 			GameCanvasBase.tick();
@@ -159,7 +159,7 @@ public final class GameScreen extends GameCanvasBase
 
 			// The room sprite is added only on the first frame after entering state 1, detected by
 			// lastState differing from state.
-			if(GameCanvasBase.phase2==1&&GameCanvasBase.lastState!=GameCanvasBase.phase2) {
+			if(GameCanvasBase.screenPhase==1&&GameCanvasBase.lastState!=GameCanvasBase.screenPhase) {
 				GameCanvasBase.configureMenu(GameCanvasBase.iconMenu,Platform.screenWidth>>1,Platform.screenHeight-23-32,true,0,0);
 			}
 			// Bit 1 of statusFlags is raised only around the canEnter check below and cleared
@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.cursorY&=~2;
 
 			// State 2 stops after the shared part and never reaches the input handling below.
-			if(GameCanvasBase.phase2==2) break;
+			if(GameCanvasBase.screenPhase==2) break;
 
 			// vars[43] is a countdown: when it reaches 0 after being positive, script 4 runs. A
 			// confirm key in room 3 cancels it and runs script 2 at once.
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvasBase
 						// stat 6 is below its limit. Otherwise only bit 0 is cleared.
 						if(GameCanvasBase.pendingRoom==-1&&GameCanvasBase.levelGrid[6][0]<GameCanvasBase.stats[3]) GameCanvasBase.levelInfo[item][2]=-1; else GameCanvasBase.levelInfo[item][2]&=~1;
 					}
-					GameCanvasBase.configureMenu(item,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites2[9].frameWidth(57)+2,33);
+					GameCanvasBase.configureMenu(item,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sheets[9].frameWidth(57)+2,33);
 					GameCanvasBase.queueEvent(2);
 				}
 			}
@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvasBase
 			if(GameCanvasBase.pendingRoom!=-1&&GameCanvasBase.pendingRoom==72) GameCanvasBase.setCursor(-1,-1); else GameCanvasBase.setCursor(9,-1);
 
 			// Room 72 being pending both hides the cursor and blocks the menu key.
-			if((Platform.isPressed(18)||Platform.pendingCount)&&GameCanvasBase.phase2!=2) if(GameCanvasBase.pendingRoom==-1||GameCanvasBase.pendingRoom!=72) GameCanvasBase.queueEvent(12);
+			if((Platform.isPressed(18)||Platform.pendingCount)&&GameCanvasBase.screenPhase!=2) if(GameCanvasBase.pendingRoom==-1||GameCanvasBase.pendingRoom!=72) GameCanvasBase.queueEvent(12);
 			break;
 
 		case 3:
@@ -364,20 +364,20 @@ public final class GameScreen extends GameCanvasBase
 			// Dialog 978 is handled in three steps by saveState: 0 opens text input if the name is
 			// empty, 2 waits for the input result, and 1 allows re-editing or cancelling.
 			if(GameCanvasBase.actionCode==978&&GameCanvasBase.vars[48]==-1) {
-				if(GameCanvasBase.hintCount==0) {
+				if(GameCanvasBase.phaseStep==0) {
 					if(GameCanvasBase.nameText==""||GameCanvasBase.nameText==null||GameCanvasBase.nameText.trim().length()==0) GameCanvasBase.setText(GameCanvasBase.nameText,16);
-					GameCanvasBase.hintCount=2;
+					GameCanvasBase.phaseStep=2;
 					GameCanvasBase.showTextAt(978,GameCanvasBase.messageFlag);
 				}
 
-				if(GameCanvasBase.hintCount==2) {
+				if(GameCanvasBase.phaseStep==2) {
 					int nameFlag=0;
 					// A non-zero input result reopens menu 978. A result of 2 also accepts the
 					// entered text, as long as it is not empty.
 					if((nameFlag=GameCanvasBase.handleTextInput(16))!=0) GameCanvasBase.showTextAt(978,GameCanvasBase.messageFlag);
 
 					if(nameFlag==2) {
-						GameCanvasBase.hintCount=1;
+						GameCanvasBase.phaseStep=1;
 
 						if(GameCanvasBase.inputText.length()>0) GameCanvasBase.nameText=GameCanvasBase.inputText;
 					}
@@ -388,7 +388,7 @@ public final class GameScreen extends GameCanvasBase
 				} else {
 					if(Platform.isPressed(19)) {
 						GameCanvasBase.setText(GameCanvasBase.nameText,16);
-						GameCanvasBase.hintCount=2;
+						GameCanvasBase.phaseStep=2;
 					} else if(Platform.isPressed(18)) GameCanvasBase.lastScore=0;
 					GameCanvasBase.setCursor(7,8);
 				}
@@ -505,13 +505,13 @@ public final class GameScreen extends GameCanvasBase
 
 		case 12:
 			// saveState 0 runs the menu setup only once, then advances to 1.
-			if(GameCanvasBase.hintCount==0) {
+			if(GameCanvasBase.phaseStep==0) {
 				GameCanvasBase.stopMusic(0);
 
 				GameCanvasBase.configureMenu(30,Platform.screenWidth>>1,80,true,10,17);
 				GameCanvasBase.levelInfo[30][1]=0;
 				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|2;
-				GameCanvasBase.hintCount++;
+				GameCanvasBase.phaseStep++;
 			}
 			GameCanvasBase.setCursor(7,8);
 			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
@@ -564,11 +564,11 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 13:
-			if(GameCanvasBase.hintCount==0) {
+			if(GameCanvasBase.phaseStep==0) {
 				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|2;
 				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 
-				GameCanvasBase.hintCount++;
+				GameCanvasBase.phaseStep++;
 			}
 			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 
@@ -627,7 +627,7 @@ public final class GameScreen extends GameCanvasBase
 		case 16:
 			GameCanvasBase.setCursor(7,-1);
 
-			if(GameCanvasBase.hintCount==0) {
+			if(GameCanvasBase.phaseStep==0) {
 				int[] pick=new int[8];
 				int count=0;
 
@@ -655,13 +655,13 @@ public final class GameScreen extends GameCanvasBase
 					} while(j!=i);
 				}
 				GameCanvasBase.textWait=1;
-				GameCanvasBase.hintCount++;
-			} else if(GameCanvasBase.hintCount==1&&GameCanvasBase.textWait==0) {
+				GameCanvasBase.phaseStep++;
+			} else if(GameCanvasBase.phaseStep==1&&GameCanvasBase.textWait==0) {
 				if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
 					GameCanvasBase.textWait=1;
-					GameCanvasBase.hintCount++;
+					GameCanvasBase.phaseStep++;
 				}
-			} else if(GameCanvasBase.hintCount==2&&GameCanvasBase.textWait==0) {
+			} else if(GameCanvasBase.phaseStep==2&&GameCanvasBase.textWait==0) {
 				GameCanvasBase.lastScore=0;
 				runScript(6);
 			}
@@ -724,19 +724,19 @@ public final class GameScreen extends GameCanvasBase
 						if(tempThing==5||tempThing==6) kind=5;
 						short stage=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
 
-						if(GameCanvasBase.sprites2[46]==null&&kind==2) {
+						if(GameCanvasBase.sheets[46]==null&&kind==2) {
 							GameCanvasBase.setFlags(46,1,0,1);
 							GameCanvasBase.flush();
 						}
-						if(GameCanvasBase.sprites2[47]==null&&kind==3) {
+						if(GameCanvasBase.sheets[47]==null&&kind==3) {
 							GameCanvasBase.setFlags(47,1,0,1);
 							GameCanvasBase.flush();
 						}
-						if(GameCanvasBase.sprites2[48]==null&&kind==4) {
+						if(GameCanvasBase.sheets[48]==null&&kind==4) {
 							GameCanvasBase.setFlags(48,1,0,1);
 							GameCanvasBase.flush();
 						}
-						if(GameCanvasBase.sprites2[75]==null&&kind>=8&&kind<=13||tempThing==5||tempThing==6) {
+						if(GameCanvasBase.sheets[75]==null&&kind>=8&&kind<=13||tempThing==5||tempThing==6) {
 							GameCanvasBase.setFlags(75,1,0,1);
 							GameCanvasBase.flush();
 						}
@@ -781,7 +781,7 @@ public final class GameScreen extends GameCanvasBase
 				default: break;
 				}
 			}
-			if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]]!=null&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state!=12) if(GameCanvasBase.phase2==17&&(Platform.isKeyDown(3)||Platform.isKeyDown(10)||Platform.isKeyDown(4)||Platform.isKeyDown(12))) {
+			if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]]!=null&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state!=12) if(GameCanvasBase.screenPhase==17&&(Platform.isKeyDown(3)||Platform.isKeyDown(10)||Platform.isKeyDown(4)||Platform.isKeyDown(12))) {
 				int speed=1280;
 				// The direction flips when dropFlag is -1. Positions are fixed point with 8
 				// fraction bits, so 1280 is 5 pixels per frame.
@@ -813,12 +813,12 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=3;
 			} else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=2;
 
-			if((Platform.isPressed(18)||Platform.pendingCount)&&item==-1&&GameCanvasBase.phase2!=11) GameCanvasBase.queueEvent(12);
+			if((Platform.isPressed(18)||Platform.pendingCount)&&item==-1&&GameCanvasBase.screenPhase!=11) GameCanvasBase.queueEvent(12);
 			GameCanvasBase.setCursor(9,-1);
 			break;
 
 		case 18:
-			if(GameCanvasBase.hintCount==0) {
+			if(GameCanvasBase.phaseStep==0) {
 				GameCanvasBase.saveIndex=0;
 				GameCanvasBase.infoText="";
 
@@ -828,7 +828,7 @@ public final class GameScreen extends GameCanvasBase
 				else GameCanvasBase.showTextString(Platform.getText(1011),Platform.screenWidth>>1,103,120,35,0);
 				GameCanvasBase.setCursor(-1,8);
 				GameCanvasBase.dirty=true;
-				GameCanvasBase.hintCount++;
+				GameCanvasBase.phaseStep++;
 			}
 
 			if(Platform.isPressed(19)) {
@@ -884,7 +884,7 @@ public final class GameScreen extends GameCanvasBase
 		default: break;
 		}
 
-		if(GameCanvasBase.phase2!=12&&GameCanvasBase.phase2!=13&&GameCanvasBase.phase2!=15) GameCanvasBase.updateActors();
+		if(GameCanvasBase.screenPhase!=12&&GameCanvasBase.screenPhase!=13&&GameCanvasBase.screenPhase!=15) GameCanvasBase.updateActors();
 		if(GameCanvasBase.fadeCount>0) GameCanvasBase.fadeCount--;
 	}
 
@@ -1226,35 +1226,35 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.startLevelMenu(0,false);
 				GameCanvasBase.levelInfo[3][1]=3;
 			}
-			if(GameCanvasBase.sprites2[44]==null&&GameCanvasBase.vars[19]==0) {
+			if(GameCanvasBase.sheets[44]==null&&GameCanvasBase.vars[19]==0) {
 				GameCanvasBase.setFlags(44,1,0,1<<GameCanvasBase.vars[1]);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites2[47]==null&&GameCanvasBase.vars[19]==3) {
+			if(GameCanvasBase.sheets[47]==null&&GameCanvasBase.vars[19]==3) {
 				GameCanvasBase.setFlags(47,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites2[48]==null&&GameCanvasBase.vars[19]==4) {
+			if(GameCanvasBase.sheets[48]==null&&GameCanvasBase.vars[19]==4) {
 				GameCanvasBase.setFlags(48,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites2[93]==null&&GameCanvasBase.vars[19]==5) {
+			if(GameCanvasBase.sheets[93]==null&&GameCanvasBase.vars[19]==5) {
 				GameCanvasBase.setFlags(93,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites2[94]==null&&GameCanvasBase.vars[19]==6) {
+			if(GameCanvasBase.sheets[94]==null&&GameCanvasBase.vars[19]==6) {
 				GameCanvasBase.setFlags(94,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites2[95]==null&&GameCanvasBase.vars[19]==7) {
+			if(GameCanvasBase.sheets[95]==null&&GameCanvasBase.vars[19]==7) {
 				GameCanvasBase.setFlags(95,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites2[46]==null&&GameCanvasBase.vars[19]==2) {
+			if(GameCanvasBase.sheets[46]==null&&GameCanvasBase.vars[19]==2) {
 				GameCanvasBase.setFlags(46,1,0,1);
 				GameCanvasBase.flush();
 			}
-			if(GameCanvasBase.sprites2[75]==null&&(GameCanvasBase.vars[19]>=8&&GameCanvasBase.vars[19]<=13)) {
+			if(GameCanvasBase.sheets[75]==null&&(GameCanvasBase.vars[19]>=8&&GameCanvasBase.vars[19]<=13)) {
 				GameCanvasBase.setFlags(75,1,0,1);
 				GameCanvasBase.flush();
 			}
@@ -1588,8 +1588,8 @@ public final class GameScreen extends GameCanvasBase
 		if((GameCanvasBase.pendingAction&1)!=0) {
 			GameScreens.drawStatusBars(0,GameCanvasBase.stats[1],GameCanvasBase.boxY[1],GameCanvasBase.stats[2],GameCanvasBase.levelGrid[6][0],1,GameCanvasBase.stats[3]);
 			
-			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,6,Platform.screenWidth>>1,0,0,0,0);
-			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,7,Platform.screenWidth>>1,0,0,0,0);
+			GameCanvasBase.sheets[9].drawFrame(Platform.graphics,6,Platform.screenWidth>>1,0,0,0,0);
+			GameCanvasBase.sheets[9].drawFrame(Platform.graphics,7,Platform.screenWidth>>1,0,0,0,0);
 		}
 		Platform.graphics.setColor(6575716);
 		Platform.graphics.fillRect(37,18,23,8);
@@ -1598,56 +1598,56 @@ public final class GameScreen extends GameCanvasBase
 		GameCanvasBase.drawValue(GameCanvasBase.stats[5],129,Platform.screenHeight-198,3);
 		GameCanvasBase.drawValue(GameCanvasBase.stats[12],47,Platform.screenHeight-198,3);
 
-		if(GameCanvasBase.phase2==1&&GameCanvasBase.iconMenu==GameCanvasBase.currentMenu&&(GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]&1<<GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][1])!=0&&(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==33
+		if(GameCanvasBase.screenPhase==1&&GameCanvasBase.iconMenu==GameCanvasBase.currentMenu&&(GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]&1<<GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][1])!=0&&(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==33
 			||GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==37
 			||GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==32||(GameCanvasBase.currentMenu==5&&GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==34))) {
 			GameCanvasBase.sprites[1].x=GameCanvasBase.cursorX;
-			GameCanvasBase.sprites[1].y=Platform.screenHeight-23-32-(GameCanvasBase.sprites2[9].frameHeight(48)>>1);
+			GameCanvasBase.sprites[1].y=Platform.screenHeight-23-32-(GameCanvasBase.sheets[9].frameHeight(48)>>1);
 			GameCanvasBase.sprites[1].setFrame(0);
 			GameCanvasBase.resetSprite(GameCanvasBase.sprites[1]);
 		}
 		// Clean frames stop here, except for states 12, 13, 16 and 18, which redraw every frame.
-		if(!GameCanvasBase.dirty&&GameCanvasBase.phase2!=12&&GameCanvasBase.phase2!=13&&GameCanvasBase.phase2!=16&&GameCanvasBase.phase2!=18) return;
+		if(!GameCanvasBase.dirty&&GameCanvasBase.screenPhase!=12&&GameCanvasBase.screenPhase!=13&&GameCanvasBase.screenPhase!=16&&GameCanvasBase.screenPhase!=18) return;
 
 		if(GameCanvasBase.currentRegion==1&&GameCanvasBase.worldId!=2) GameCanvasBase.fillGradient(Platform.graphics,0,148,Platform.screenWidth,78,15,15777944,0);
 		else if(GameCanvasBase.currentRegion==2||GameCanvasBase.worldId==2) GameCanvasBase.fillGradient(Platform.graphics,0,148,Platform.screenWidth,78,15,15773784,0);
 		else if(GameCanvasBase.currentRegion==4) GameCanvasBase.fillGradient(Platform.graphics,0,148,Platform.screenWidth,78,15,5279800,0);
 
-		if(GameCanvasBase.phase2==3) {
-			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight-GameCanvasBase.animTime,0,0,0);
-			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,13,Platform.screenWidth>>1,Platform.screenHeight,0,0,0);
+		if(GameCanvasBase.screenPhase==3) {
+			GameCanvasBase.sheets[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight-GameCanvasBase.animTime,0,0,0);
+			GameCanvasBase.sheets[9].drawFrame(Platform.graphics,13,Platform.screenWidth>>1,Platform.screenHeight,0,0,0);
 			if(GameCanvasBase.actionDelay!=-1) GameCanvasBase.drawMenu(0,0,true);
 			GameCanvasBase.drawTextLine();
 
-			if(GameCanvasBase.actionCode==978&&GameCanvasBase.hintCount==2) GameCanvasBase.drawText(GameCanvasBase.actionTimer,GameCanvasBase.actionFlag+((GameCanvasBase.actionDelay2-(GameCanvasBase.font.lineHeight()+GameCanvasBase.font.lineGap()))>>1),16);
+			if(GameCanvasBase.actionCode==978&&GameCanvasBase.phaseStep==2) GameCanvasBase.drawText(GameCanvasBase.actionTimer,GameCanvasBase.actionFlag+((GameCanvasBase.actionDelay2-(GameCanvasBase.font.lineHeight()+GameCanvasBase.font.lineGap()))>>1),16);
 			if(GameCanvasBase.returnFlag>0) GameCanvasBase.drawText(1,Platform.getText(957),Platform.screenWidth>>1,80,3);
-		} else if(GameCanvasBase.phase2==11) {
+		} else if(GameCanvasBase.screenPhase==11) {
 			if((GameCanvasBase.vars[38]&4)!=0) {
-				GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,134,0,0,0);
-				GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,13,Platform.screenWidth>>1,Platform.screenHeight,0,0,0);
+				GameCanvasBase.sheets[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,134,0,0,0);
+				GameCanvasBase.sheets[9].drawFrame(Platform.graphics,13,Platform.screenWidth>>1,Platform.screenHeight,0,0,0);
 
 				GameCanvasBase.drawTextLine();
 
 				GameCanvasBase.sprites[22].x=168;
 				GameCanvasBase.sprites[22].y=GameCanvasBase.actionFlag+32;
 				GameCanvasBase.resetSprite(GameCanvasBase.sprites[22]);
-				if(GameCanvasBase.sprites2[44]!=null) {
-					GameCanvasBase.sprites2[44].setPart(GameCanvasBase.vars[1]);
-					GameCanvasBase.sprites2[44].setPalette(GameCanvasBase.vars[1]);
+				if(GameCanvasBase.sheets[44]!=null) {
+					GameCanvasBase.sheets[44].setPart(GameCanvasBase.vars[1]);
+					GameCanvasBase.sheets[44].setPalette(GameCanvasBase.vars[1]);
 				}
 				GameCanvasBase.resetSprite(GameCanvasBase.sprites[11]);
 			}
 		} else {
 			if(GameCanvasBase.iconMenu!=4&&GameCanvasBase.worldId!=2) GameCanvasBase.drawLevel(Platform.screenHeight-23-1);
-			else GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,53,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
-			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,14,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
-			GameCanvasBase.sprites2[9].drawFrame(Platform.graphics,137,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
+			else GameCanvasBase.sheets[9].drawFrame(Platform.graphics,53,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
+			GameCanvasBase.sheets[9].drawFrame(Platform.graphics,14,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
+			GameCanvasBase.sheets[9].drawFrame(Platform.graphics,137,Platform.screenWidth>>1,Platform.screenHeight-23,0,0,0);
 
 			if(GameCanvasBase.worldId!=3&&GameCanvasBase.worldId!=2) {
 				GameScreens.drawTileRow(Platform.screenHeight-23-32);
-				if(GameCanvasBase.phase2==2) GameCanvasBase.drawMenuBox();
+				if(GameCanvasBase.screenPhase==2) GameCanvasBase.drawMenuBox();
 			}
-			if(GameCanvasBase.iconMenu==4&&GameCanvasBase.phase2!=11) {
+			if(GameCanvasBase.iconMenu==4&&GameCanvasBase.screenPhase!=11) {
 				GameCanvasBase.messageFlag=1;
 				GameCanvasBase.drawTextLine();
 
@@ -1656,7 +1656,7 @@ public final class GameScreen extends GameCanvasBase
 
 				// vars[7] is held in tenths. For example, 253 is shown as 25.3.
 				GameCanvasBase.drawText(GameCanvasBase.messageFlag,Platform.getText(1006)+" : "+(GameCanvasBase.vars[7]/10)+"."+(GameCanvasBase.vars[7]%10)+" "+Platform.getText(1013),Platform.screenWidth>>1,192,17);
-			} else if(GameCanvasBase.worldId==2&&GameCanvasBase.phase2!=11&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection!=0) {
+			} else if(GameCanvasBase.worldId==2&&GameCanvasBase.screenPhase!=11&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection!=0) {
 				// Selections map to text 917 onward. Slots 5 and 6 instead use 926 + their item
 				// type - 8.
 				int textId=917+(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection)-1;
@@ -1668,12 +1668,12 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.font.setPalette(1);
 				GameCanvasBase.font.drawString(Platform.graphics,Platform.getText(textId),Platform.screenWidth>>1,193+2,3,true);
 			}
-			if((GameCanvasBase.phase2==12&&GameCanvasBase.hintCount!=0)||GameCanvasBase.phase2==13) GameCanvasBase.drawMenu(0,0,false);
-			else if(GameCanvasBase.phase2==15) GameScreens.drawDetailPanel();
-			else if(GameCanvasBase.phase2==16) GameScreens.drawResultsScreen(0,true);
-			else if(GameCanvasBase.phase2==18) GameCanvasBase.drawGroupScreen();
-			else if(GameCanvasBase.phase2==19) {
-				GameCanvasBase.sprites2[63].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight>>1,0,0,0);
+			if((GameCanvasBase.screenPhase==12&&GameCanvasBase.phaseStep!=0)||GameCanvasBase.screenPhase==13) GameCanvasBase.drawMenu(0,0,false);
+			else if(GameCanvasBase.screenPhase==15) GameScreens.drawDetailPanel();
+			else if(GameCanvasBase.screenPhase==16) GameScreens.drawResultsScreen(0,true);
+			else if(GameCanvasBase.screenPhase==18) GameCanvasBase.drawGroupScreen();
+			else if(GameCanvasBase.screenPhase==19) {
+				GameCanvasBase.sheets[63].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight>>1,0,0,0);
 				GameCanvasBase.drawTextLine();
 
 				GameCanvasBase.sprites[22].x=144;

@@ -567,8 +567,8 @@ public final class GameScreens extends GameCanvasBase
 		int dpad_target_x, dpad_target_y;
 		int midx;
 
-		grow = sprites2[9].frameWidth(49);
-		gshift = sprites2[9].frameWidth(48);
+		grow = sheets[9].frameWidth(49);
+		gshift = sheets[9].frameWidth(48);
 
 		// Centre the row of slots on the screen.
 		gshift = (Platform.screenWidth >> 1)
@@ -630,16 +630,16 @@ public final class GameScreens extends GameCanvasBase
 			}
 
 			// Each slot centre sits half a frame width plus 2 past the previous slot's right edge.
-			midx = gshift + ((sprites2[9].frameWidth(grow) - 1 >> 1) + 2);
+			midx = gshift + ((sheets[9].frameWidth(grow) - 1 >> 1) + 2);
 
-			sprites2[9].drawFrame(Platform.graphics,
+			sheets[9].drawFrame(Platform.graphics,
 					grow - (tmp == levelInfo[iconMenu][1] ? dashCount : 0), midx, ypos, 0, 0, 0);
 
-			sprites2[9].drawFrame(Platform.graphics, imap, midx, ypos, entryStep != -1 ? 0 : 1, 0, 0);
+			sheets[9].drawFrame(Platform.graphics, imap, midx, ypos, entryStep != -1 ? 0 : 1, 0, 0);
 
 			if (iarrow != -1)
 			{
-				sprites2[9].drawFrame(Platform.graphics, iarrow, midx + dpad_target_y, ypos,
+				sheets[9].drawFrame(Platform.graphics, iarrow, midx + dpad_target_y, ypos,
 							(entryStep != -1 ? 0 : 1), 0, 0);
 			}
 
@@ -648,7 +648,7 @@ public final class GameScreens extends GameCanvasBase
 				cursorX = midx + dpad_target_x;
 			}
 
-			gshift = midx + ((sprites2[9].frameWidth(grow) - 1 >> 1) + 2);
+			gshift = midx + ((sheets[9].frameWidth(grow) - 1 >> 1) + 2);
 		}
 
 		sprites[0].x = cursorX;
@@ -657,11 +657,11 @@ public final class GameScreens extends GameCanvasBase
 		// When the selected slot is enabled in mode 1 or 2, hints are shown for enabled
 		// neighbours.
 		if ((levelInfo[iconMenu][2] & (1 << levelInfo[iconMenu][1])) != 0
-		&&  (phase2 == 1 || phase2 == 2))
+		&&  (screenPhase == 1 || screenPhase == 2))
 		{
 			if (levelInfo[iconMenu][1] != levelInfo[iconMenu][0] - 1
 			&&  (levelInfo[iconMenu][2] & (1 << levelInfo[iconMenu][1] + 1)) != 0
-			&&  phase2 != 12 && phase2 != 13
+			&&  screenPhase != 12 && screenPhase != 13
 			&&  sprites[0].animation != -1)
 			{
 				sprites[0].setFrame(0);
@@ -669,7 +669,7 @@ public final class GameScreens extends GameCanvasBase
 			}
 			if (levelInfo[iconMenu][1] != 0
 			&&  (levelInfo[iconMenu][2] & (1 << (levelInfo[iconMenu][1] - 1))) != 0
-			&&  phase2 != 12 && phase2 != 13
+			&&  screenPhase != 12 && screenPhase != 13
 			&&  sprites[0].animation != -1)
 			{
 				sprites[0].setFrame(2);
@@ -710,7 +710,7 @@ public final class GameScreens extends GameCanvasBase
 				{
 					// While a name is being edited, the selected row shows the edited text instead
 					// of the stored name.
-					if (x1 == levelInfo[currentMenu][1] && hintCount == 2)
+					if (x1 == levelInfo[currentMenu][1] && phaseStep == 2)
 					{
 						title = inputText;
 					}
@@ -729,7 +729,7 @@ public final class GameScreens extends GameCanvasBase
 					// Toggle entries get ": on/off" text appended from the matching state.
 					if ((currentMenu == 1
 					||   (currentMenu == 30
-						  && phase2 == 12)
+						  && screenPhase == 12)
 					||   (currentMenu == 46))
 					&&  (actionTable[currentMenu][x1] == 18
 					||   actionTable[currentMenu][x1] == 124
@@ -775,19 +775,19 @@ public final class GameScreens extends GameCanvasBase
 						 || mode == 6
 						 || mode == 25
 						 || (mode == 14
-							 && (phase2 == 12 || phase2 == 13))))
+							 && (screenPhase == 12 || screenPhase == 13))))
 					{
 						yalign = 0;
-						if (sprites2[63] != null)
+						if (sheets[63] != null)
 						{
-							sprites2[63].drawFrame(Platform.graphics, 13, menuX + xoffset,
+							sheets[63].drawFrame(Platform.graphics, 13, menuX + xoffset,
 								y1 + yoffset, 0, 0, 0);
 						}
 
 						listSelected = x1;
 					}
 
-					if (phase2 != 6 || ind != 0)
+					if (screenPhase != 6 || ind != 0)
 					{
 						drawText(yalign, title,
 							menuX + xoffset, y1 + yoffset, 3);
@@ -817,14 +817,14 @@ public final class GameScreens extends GameCanvasBase
 		}
 
 		if (mode == 6
-		&&  2 == phase2
+		&&  2 == screenPhase
 		&&  nameState != 2)
 		{
-			sprites2[9].drawFrame(Platform.graphics, 134,
+			sheets[9].drawFrame(Platform.graphics, 134,
 					60,
 					168, 0, 0, 0);
 
-			sprites2[9].drawFrame(Platform.graphics, 134,
+			sheets[9].drawFrame(Platform.graphics, 134,
 					118,
 					168, 0, 0, 0);
 		}
@@ -1134,13 +1134,13 @@ public final class GameScreens extends GameCanvasBase
 
 		if (mode == 7)
 		{
-			sprites2[9].drawFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 0, 0, 0, 0);
-			sprites2[9].drawFrame(Platform.graphics, 3, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sheets[9].drawFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sheets[9].drawFrame(Platform.graphics, 3, (Platform.screenWidth >> 1), 0, 0, 0, 0);
 		}
 		else
 		{
-			sprites2[9].drawFrame(Platform.graphics, 0 + foodCapTier, (Platform.screenWidth >> 1), 0, 0, 0, 0);
-			sprites2[9].drawFrame(Platform.graphics, 3 + healthCapTier, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sheets[9].drawFrame(Platform.graphics, 0 + foodCapTier, (Platform.screenWidth >> 1), 0, 0, 0, 0);
+			sheets[9].drawFrame(Platform.graphics, 3 + healthCapTier, (Platform.screenWidth >> 1), 0, 0, 0, 0);
 		}
 
 		if (hp >= 4)
@@ -1197,7 +1197,7 @@ public final class GameScreens extends GameCanvasBase
 
 		if ((leftFlashTime - Platform.frameTime) > 0
 		&&  hpchange != 0
-		&&  phase2 != 18)
+		&&  screenPhase != 18)
 		{
 			int k = hpchange > 0
 				? 18
@@ -1248,7 +1248,7 @@ public final class GameScreens extends GameCanvasBase
 
 		if ((flashTimer - Platform.frameTime) > 0
 		&&  (lastRightValue != var2)
-		&&  phase2 != 18)
+		&&  screenPhase != 18)
 		{
 			int k = lastRightValue < var2
 				? 23
@@ -1355,8 +1355,8 @@ public final class GameScreens extends GameCanvasBase
 
 			if (expressable)
 			{
-				sprites2[90].drawFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 110, 0, 0, 0);
-				sprites2[90].drawFrame(Platform.graphics, 1, (Platform.screenWidth >> 1), 110, 0, 0, 0);
+				sheets[90].drawFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 110, 0, 0, 0);
+				sheets[90].drawFrame(Platform.graphics, 1, (Platform.screenWidth >> 1), 110, 0, 0, 0);
 				drawText(result_type, getDateText(0), 90, 32, 17);
 			}
 			else
@@ -1380,7 +1380,7 @@ public final class GameScreens extends GameCanvasBase
 			{
 				for (ind = 0; ind < 7; ++ind)
 				{
-					sprites2[90].drawFrame(Platform.graphics, 25,
+					sheets[90].drawFrame(Platform.graphics, 25,
 										(140 + xo),
 										(59 + (ind * 13)) +yo, 0, 0, 0);
 				}
@@ -1423,13 +1423,13 @@ public final class GameScreens extends GameCanvasBase
 
 				for (ploughs = 0; ploughs < 5; ++ploughs)
 				{
-					total = sprites2[10].frameWidth(28);
+					total = sheets[10].frameWidth(28);
 					// Five frames are centred on x = 90 using four frame widths, and those up to
 					// the grade are filled.
-					sprites2[10].drawFrame(Platform.graphics, 28, (90 - total * 4 / 2 + total * ploughs), 160, 0, 0, 0);
+					sheets[10].drawFrame(Platform.graphics, 28, (90 - total * 4 / 2 + total * ploughs), 160, 0, 0, 0);
 					if (ploughs <= grades)
 					{
-						sprites2[10].drawFrame(Platform.graphics, 29,
+						sheets[10].drawFrame(Platform.graphics, 29,
 										(90 - total * 4 / 2 + total * ploughs),
 										160, 0, 0, 0);
 					}
@@ -1597,8 +1597,8 @@ public final class GameScreens extends GameCanvasBase
 			index -= categorySizes[ind];
 		}
 
-		xpos = (Platform.screenWidth >> 1) + sprites2[10].pointX(2 + (category * 3), index) + 8;
-		ypos = ypos + sprites2[10].pointY(2 + (category * 3), index) +5;
+		xpos = (Platform.screenWidth >> 1) + sheets[10].pointX(2 + (category * 3), index) + 8;
+		ypos = ypos + sheets[10].pointY(2 + (category * 3), index) +5;
 
 		sprites[12].x = xpos;
 		sprites[12].y = ypos;
@@ -1614,14 +1614,14 @@ public final class GameScreens extends GameCanvasBase
 
 		if (listLocked)
 		{
-			sprites2[90].drawFrame(Platform.graphics, 21, Platform.screenWidth >> 1, 100, 0, 0, 0);
+			sheets[90].drawFrame(Platform.graphics, 21, Platform.screenWidth >> 1, 100, 0, 0, 0);
 			setClip(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
 		}
 
 		showTextString(Platform.getText(des), 60, 186, 84, 20, 1);
 
 		setClip(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
-		sprites2[9].drawFrame(Platform.graphics, 7, 88, 163, 0, 0, 0);
+		sheets[9].drawFrame(Platform.graphics, 7, 88, 163, 0, 0, 0);
 
 		drawValue(stats[5], 129, 186, 3);
 
@@ -1633,14 +1633,14 @@ public final class GameScreens extends GameCanvasBase
 		case 8:
 		case 23:
 			{
-				sprites2[90].drawFrame(Platform.graphics, 3, 145, 46, 0, 0, 0);
+				sheets[90].drawFrame(Platform.graphics, 3, 145, 46, 0, 0, 0);
 				break;
 			}
 
 		case 5:
 		case 19:
 			{
-				sprites2[90].drawFrame(Platform.graphics, 2, 30, 46, 0, 0, 0);
+				sheets[90].drawFrame(Platform.graphics, 2, 30, 46, 0, 0, 0);
 				break;
 			}
 

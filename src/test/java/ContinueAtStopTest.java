@@ -12,7 +12,7 @@ public class ContinueAtStopTest {
         String leader = GameCanvasBase.names[0];
         GameDriver.press(1);
         GameDriver.press(5); // "Yes": into the town
-        GameDriver.pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.phase2 == 17);
+        GameDriver.pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.screenPhase == 17);
         GameDriver.quitToMainMenu();
         GameCanvasBase.names[0] = "LOST"; // what a restart forgets
         GameDriver.choose(54);

@@ -15,9 +15,9 @@ public class ContinueTest {
 
         GameDriver.quitToMainMenu();
         GameDriver.choose(34); // a new journey over the save asks first
-        GameDriver.waitFor("the overwrite question", () -> GameCanvasBase.phase2 == 1 && GameCanvasBase.currentMenu == 50);
+        GameDriver.waitFor("the overwrite question", () -> GameCanvasBase.screenPhase == 1 && GameCanvasBase.currentMenu == 50);
         GameDriver.press(5); // "No"
-        GameDriver.waitFor("the main menu", () -> GameCanvasBase.phase2 == 0 && GameCanvasBase.currentMenu == 0);
+        GameDriver.waitFor("the main menu", () -> GameCanvasBase.screenPhase == 0 && GameCanvasBase.currentMenu == 0);
         GameCanvasBase.names[0] = "LOST"; // what a restart forgets
         GameCanvasBase.stats[12] = 0;
         GameDriver.choose(54);

@@ -20,7 +20,7 @@ public class EndingTest {
         GameDriver.press(19);
         GameDriver.waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
         GameDriver.choose(34);
-        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.screenPhase == 2 && GameCanvasBase.currentMenu == 2);
         GameDriver.press(2);
         GameDriver.press(5); // Trail boss, unlocked now
         GameDriver.waitFor("the journey loading", () -> GameCanvasBase.mode == 12);

@@ -34,26 +34,26 @@ public class ErrandTest {
     private static void talkTo(int selection, int text) throws Exception {
         GameDriver.holdUntil(4, "townsperson " + selection, () -> GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection == selection);
         GameDriver.press(5);
-        GameDriver.waitFor("the words", () -> GameCanvasBase.phase2 == 11);
+        GameDriver.waitFor("the words", () -> GameCanvasBase.screenPhase == 11);
         assertEquals(text, GameCanvasBase.actionCode);
-        GameDriver.pressUntil(5, "the street", () -> GameCanvasBase.phase2 == 17);
+        GameDriver.pressUntil(5, "the street", () -> GameCanvasBase.screenPhase == 17);
     }
 
     /** Leaves the town and opens the trail pop-up's Papers: the letter's state, then the parcel's. */
     private static void papers(int letter, int parcel) throws Exception {
         GameDriver.holdUntil(4, "the way out", () -> GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection == 8);
         GameDriver.press(5);
-        GameDriver.waitFor("the question", () -> GameCanvasBase.phase2 == 3);
+        GameDriver.waitFor("the question", () -> GameCanvasBase.screenPhase == 3);
         GameDriver.press(1);
         GameDriver.press(5); // "Yes": leave the town
-        GameDriver.pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14 && GameCanvasBase.phase2 == 1);
+        GameDriver.pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14 && GameCanvasBase.screenPhase == 1);
         while (GameCanvasBase.actionTable[3][GameCanvasBase.levelInfo[3][1]] != 33) {
             GameDriver.press(4);
         }
         GameDriver.press(5);
-        GameDriver.waitFor("the pop-up", () -> GameCanvasBase.phase2 == 2);
+        GameDriver.waitFor("the pop-up", () -> GameCanvasBase.screenPhase == 2);
         GameDriver.choose(84);
-        GameDriver.waitFor("the papers", () -> GameCanvasBase.phase2 == 18);
+        GameDriver.waitFor("the papers", () -> GameCanvasBase.screenPhase == 18);
         GameDriver.frames(2);
         assertEquals(Platform.getText(308), GameCanvasBase.messageText); // the letter
         assertEquals(Platform.getText(letter), GameCanvasBase.infoText);

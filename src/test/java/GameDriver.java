@@ -82,12 +82,12 @@ final class GameDriver {
     /** From the main menu: Quick start ("Yes" to losing a saved journey) on the first difficulty, up to the journey screen. */
     static void quickStart() throws Exception {
         choose(34);
-        waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 1 || GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
-        if (GameCanvasBase.phase2 == 1) {
+        waitFor("the difficulty page", () -> GameCanvasBase.screenPhase == 1 || GameCanvasBase.screenPhase == 2 && GameCanvasBase.currentMenu == 2);
+        if (GameCanvasBase.screenPhase == 1) {
             frames(2); // the question opens its menu on its first frame
             press(1);
             press(5); // "Yes" ("No" is preselected)
-            waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+            waitFor("the difficulty page", () -> GameCanvasBase.screenPhase == 2 && GameCanvasBase.currentMenu == 2);
         }
         press(5);
         waitFor("the journey loading", () -> GameCanvasBase.mode == 12);
@@ -98,9 +98,9 @@ final class GameDriver {
     /** From the journey: the game menu's quit, confirmed, up to the main menu. */
     static void quitToMainMenu() throws Exception {
         press(18);
-        waitFor("the game menu", () -> GameCanvasBase.phase2 == 12 && GameCanvasBase.currentMenu == 30);
+        waitFor("the game menu", () -> GameCanvasBase.screenPhase == 12 && GameCanvasBase.currentMenu == 30);
         choose(119);
-        waitFor("the quit question", () -> GameCanvasBase.phase2 == 13);
+        waitFor("the quit question", () -> GameCanvasBase.screenPhase == 13);
         press(1);
         press(5);
         waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
@@ -109,7 +109,7 @@ final class GameDriver {
     /** From the journey's start: a pace, then "Yes" to leaving, up to the trail of the next stop. */
     static void leaveTheFirstStop() throws Exception {
         press(3);
-        waitFor("the departure question", () -> GameCanvasBase.actionCode == 1300 && GameCanvasBase.phase2 == 3);
+        waitFor("the departure question", () -> GameCanvasBase.actionCode == 1300 && GameCanvasBase.screenPhase == 3);
         press(1);
         press(5);
         waitFor("the next stop's scene", () -> GameCanvasBase.mode == 13);
@@ -146,7 +146,7 @@ final class GameDriver {
         cheatOn();
         press(17);
         press(3); // a pace moves on
-        waitFor("the final message", () -> GameCanvasBase.actionCode == 1303 && GameCanvasBase.phase2 == 3);
+        waitFor("the final message", () -> GameCanvasBase.actionCode == 1303 && GameCanvasBase.screenPhase == 3);
         press(5);
         waitFor("the ending", () -> GameCanvasBase.mode == 18);
         pressUntil(5, "the end of the credits", () -> GameCanvasBase.mode != 18);
@@ -166,7 +166,7 @@ final class GameDriver {
         answerUntil(1370);
         choose(7); // "No": travel on
         answerUntil(978);
-        waitFor("the keypad entry", () -> GameCanvasBase.hintCount == 2);
+        waitFor("the keypad entry", () -> GameCanvasBase.phaseStep == 2);
     }
 
     /** Story messages up to the next town's question, "Yes", up to the town's street. */
@@ -174,7 +174,7 @@ final class GameDriver {
         answerUntil(1330);
         press(1);
         press(5);
-        pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.worldId == 2 && GameCanvasBase.phase2 == 17);
+        pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.worldId == 2 && GameCanvasBase.screenPhase == 17);
     }
 
     /** From the main menu: Minigames, then the category of the given action, up to its levels. */
@@ -188,11 +188,11 @@ final class GameDriver {
     /** Confirms every story message and event until the message with the given text shows. */
     static void answerUntil(int text) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!(GameCanvasBase.actionCode == text && GameCanvasBase.phase2 == 3 && GameCanvasBase.mode == 14)) {
+        while (!(GameCanvasBase.actionCode == text && GameCanvasBase.screenPhase == 3 && GameCanvasBase.mode == 14)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for text " + text + " (mode " + GameCanvasBase.mode + ")");
             }
-            if (GameCanvasBase.phase2 == 3 || GameCanvasBase.mode != 14) {
+            if (GameCanvasBase.screenPhase == 3 || GameCanvasBase.mode != 14) {
                 press(5);
             }
             frames(5);

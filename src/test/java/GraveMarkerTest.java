@@ -12,7 +12,7 @@ public class GraveMarkerTest {
         assertEquals(" ", GameCanvasBase.messageText);
         GameDriver.press(18); // OK on an empty entry
         assertEquals(978, GameCanvasBase.actionCode);
-        assertEquals(3, GameCanvasBase.phase2);
+        assertEquals(3, GameCanvasBase.screenPhase);
         GameDriver.press(19); // Edit
         GameDriver.press(9); // '3': D
         GameDriver.press(12); // '6': M
@@ -20,7 +20,7 @@ public class GraveMarkerTest {
         GameDriver.press(18);
         assertEquals("DM", GameCanvasBase.nameText);
         GameDriver.press(18);
-        GameDriver.waitFor("the marker", () -> GameCanvasBase.actionCode == 1374 && GameCanvasBase.phase2 == 3);
+        GameDriver.waitFor("the marker", () -> GameCanvasBase.actionCode == 1374 && GameCanvasBase.screenPhase == 3);
         assertEquals("Here lies " + GameCanvasBase.names[GameCanvasBase.vars[0] - 8] + ". DM", GameCanvasBase.messageText);
     }
 }

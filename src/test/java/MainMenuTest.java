@@ -17,13 +17,13 @@ public class MainMenuTest {
         assertEquals(63, GameCanvasBase.actionTable[0][GameCanvasBase.levelInfo[0][1]]);
 
         GameDriver.choose(44);
-        GameDriver.waitFor("the exit question", () -> GameCanvasBase.phase2 == 1 && GameCanvasBase.currentMenu == 50);
+        GameDriver.waitFor("the exit question", () -> GameCanvasBase.screenPhase == 1 && GameCanvasBase.currentMenu == 50);
         GameDriver.press(5); // "No" is preselected
-        GameDriver.waitFor("the main menu again", () -> GameCanvasBase.phase2 == 0);
+        GameDriver.waitFor("the main menu again", () -> GameCanvasBase.screenPhase == 0);
         assertEquals(6, GameCanvasBase.mode);
 
         GameDriver.choose(44);
-        GameDriver.waitFor("the exit question", () -> GameCanvasBase.phase2 == 1 && GameCanvasBase.currentMenu == 50);
+        GameDriver.waitFor("the exit question", () -> GameCanvasBase.screenPhase == 1 && GameCanvasBase.currentMenu == 50);
         GameDriver.press(1);
         GameDriver.press(5);
         GameDriver.waitFor("the end of the MIDlet", () -> Platform.exitState == -1);

@@ -16,6 +16,6 @@ public class OnlineErrorTest {
         GameDriver.waitFor("the error screen", () -> GameCanvasBase.lastCharIndex == 41);
         assertEquals(22, GameCanvasBase.loadingTask.getScore());
         GameDriver.press(5);
-        GameDriver.waitFor("the main menu", () -> GameCanvasBase.lastCharIndex == -1 && GameCanvasBase.mode == 6 && GameCanvasBase.phase2 == 0);
+        GameDriver.waitFor("the main menu", () -> GameCanvasBase.lastCharIndex == -1 && GameCanvasBase.mode == 6 && GameCanvasBase.screenPhase == 0);
     }
 }

@@ -8,7 +8,7 @@ public class OptionsTest {
     public void togglesAndSavesOnLeaving() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.choose(38);
-        GameDriver.waitFor("the options", () -> GameCanvasBase.phase2 == 4 && GameCanvasBase.currentMenu == 1);
+        GameDriver.waitFor("the options", () -> GameCanvasBase.screenPhase == 4 && GameCanvasBase.currentMenu == 1);
         assertFalse(GameCanvasBase.soundEnabled);
         GameDriver.choose(18);
         assertTrue(GameCanvasBase.soundEnabled);
@@ -21,7 +21,7 @@ public class OptionsTest {
         GameDriver.choose(19);
         assertEquals(!vibration, GameCanvasBase.secondToggle);
         GameDriver.press(19);
-        GameDriver.waitFor("the main menu", () -> GameCanvasBase.phase2 == 0);
+        GameDriver.waitFor("the main menu", () -> GameCanvasBase.screenPhase == 0);
         assertEquals(vibration ? 0 : 1, Platform.loadRecord("OT")[1179]);
     }
 }

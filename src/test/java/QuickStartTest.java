@@ -8,7 +8,7 @@ public class QuickStartTest {
     public void reachesTheJourneyWithAFullParty() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.choose(34);
-        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.screenPhase == 2 && GameCanvasBase.currentMenu == 2);
         GameDriver.press(2);
         GameDriver.press(5); // Trail boss is locked until a journey was finished
         assertEquals(6, GameCanvasBase.mode);

@@ -12,12 +12,12 @@ public class ResetDataTest {
         assertEquals(54, GameCanvasBase.actionTable[0][GameCanvasBase.levelInfo[0][1]]); // Continue
 
         GameDriver.choose(38);
-        GameDriver.waitFor("the options", () -> GameCanvasBase.phase2 == 4 && GameCanvasBase.currentMenu == 1);
+        GameDriver.waitFor("the options", () -> GameCanvasBase.screenPhase == 4 && GameCanvasBase.currentMenu == 1);
         GameDriver.choose(51);
-        GameDriver.waitFor("the reset question", () -> GameCanvasBase.phase2 == 1 && GameCanvasBase.currentMenu == 50);
+        GameDriver.waitFor("the reset question", () -> GameCanvasBase.screenPhase == 1 && GameCanvasBase.currentMenu == 50);
         GameDriver.press(1);
         GameDriver.press(5);
-        GameDriver.waitFor("the options again", () -> GameCanvasBase.phase2 == 4);
+        GameDriver.waitFor("the options again", () -> GameCanvasBase.screenPhase == 4);
         assertEquals("Reset is shown only with a saved journey", 0, GameCanvasBase.levelInfo[1][2] & 1);
         byte[] record = Platform.loadRecord("OT");
         assertEquals(-1, record[43]); // no route entry

@@ -13,21 +13,21 @@ public class RiderTest {
         GameDriver.toTheRiver();
         toTheOffer();
         GameDriver.press(5); // take him along
-        GameDriver.waitFor("the rider taken along", () -> GameCanvasBase.actionCode == 1381 && GameCanvasBase.phase2 == 3);
+        GameDriver.waitFor("the rider taken along", () -> GameCanvasBase.actionCode == 1381 && GameCanvasBase.screenPhase == 3);
         assertEquals(2, GameCanvasBase.vars[4]);
         int food = GameCanvasBase.stats[1];
         GameDriver.answerUntil(1330); // the last 10 miles are one day at the slow pace
         assertEquals(food - 2 * (GameCanvasBase.stats[9] + 1), GameCanvasBase.stats[1]); // 2 units a day, a unit one more
         GameDriver.press(1);
         GameDriver.press(5);
-        GameDriver.pressUntil(5, "the town", () -> GameCanvasBase.worldId == 2 && GameCanvasBase.phase2 == 17);
+        GameDriver.pressUntil(5, "the town", () -> GameCanvasBase.worldId == 2 && GameCanvasBase.screenPhase == 17);
         GameDriver.holdUntil(4, "the stable", () -> GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection == 1);
         int money = GameCanvasBase.stats[12];
         GameDriver.press(5);
-        GameDriver.waitFor("the rider's thanks", () -> GameCanvasBase.actionCode == 1383 && GameCanvasBase.phase2 == 3);
+        GameDriver.waitFor("the rider's thanks", () -> GameCanvasBase.actionCode == 1383 && GameCanvasBase.screenPhase == 3);
         assertEquals(money + 25, GameCanvasBase.stats[12]);
         assertEquals(0, GameCanvasBase.vars[4]);
-        GameDriver.pressUntil(5, "the street", () -> GameCanvasBase.phase2 == 17);
+        GameDriver.pressUntil(5, "the street", () -> GameCanvasBase.screenPhase == 17);
 
         GameDriver.quitToMainMenu();
         GameDriver.quickStart();
@@ -35,7 +35,7 @@ public class RiderTest {
         GameDriver.passTheTownBy();
         GameDriver.answerUntil(1021);
         toTheOffer();
-        GameDriver.waitFor("the offer's lapse", () -> GameCanvasBase.actionCode == 1382 && GameCanvasBase.phase2 == 3);
+        GameDriver.waitFor("the offer's lapse", () -> GameCanvasBase.actionCode == 1382 && GameCanvasBase.screenPhase == 3);
         assertEquals(0, GameCanvasBase.vars[4]);
     }
 
@@ -46,6 +46,6 @@ public class RiderTest {
         GameDriver.press(5);
         GameDriver.answerUntil(1380);
         GameDriver.press(5);
-        GameDriver.waitFor("the rider waiting", () -> GameCanvasBase.phase2 == 1 && GameCanvasBase.vars[4] == 1 && GameCanvasBase.vars[43] > 0);
+        GameDriver.waitFor("the rider waiting", () -> GameCanvasBase.screenPhase == 1 && GameCanvasBase.vars[4] == 1 && GameCanvasBase.vars[43] > 0);
     }
 }

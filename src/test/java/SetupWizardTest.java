@@ -12,9 +12,9 @@ public class SetupWizardTest {
     public void typedNameIsKeptAndSaved() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.choose(35);
-        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.screenPhase == 2 && GameCanvasBase.currentMenu == 2);
         GameDriver.press(5);
-        GameDriver.waitFor("the wizard", () -> GameCanvasBase.mode == 9 && GameCanvasBase.hintCount == 1);
+        GameDriver.waitFor("the wizard", () -> GameCanvasBase.mode == 9 && GameCanvasBase.phaseStep == 1);
         GameDriver.pressUntil(5, "the package menu", () -> GameCanvasBase.currentMenu == 43);
         assertOneLeftLabel(); // "OK", after the first page's "Continue"
         GameDriver.press(2);
@@ -23,7 +23,7 @@ public class SetupWizardTest {
         GameDriver.waitFor("the names question", () -> GameCanvasBase.currentMenu == 50);
         GameDriver.press(1);
         GameDriver.press(5); // choose the names
-        GameDriver.waitFor("the name entry", () -> GameCanvasBase.phase2 == 4 && GameCanvasBase.hintCount == 2);
+        GameDriver.waitFor("the name entry", () -> GameCanvasBase.screenPhase == 4 && GameCanvasBase.phaseStep == 2);
         GameDriver.frames(2); // the entry's first frame reads no key
         for (int i = 0; i < 7; i++) {
             GameDriver.press(3); // delete the name picked at random
@@ -35,12 +35,12 @@ public class SetupWizardTest {
         assertFalse("the row shows the letters typed before OK", Arrays.equals(empty, entryRow()));
         GameDriver.press(5);
         assertEquals("DN", GameCanvasBase.names[0]);
-        GameDriver.waitFor("the name list", () -> GameCanvasBase.hintCount == 1);
+        GameDriver.waitFor("the name list", () -> GameCanvasBase.phaseStep == 1);
         GameDriver.press(18);
-        GameDriver.waitFor("the rest of the party", () -> GameCanvasBase.phase2 == 5);
-        GameDriver.pressUntil(18, "the outfits", () -> GameCanvasBase.phase2 == 11);
+        GameDriver.waitFor("the rest of the party", () -> GameCanvasBase.screenPhase == 5);
+        GameDriver.pressUntil(18, "the outfits", () -> GameCanvasBase.screenPhase == 11);
         GameDriver.press(5);
-        GameDriver.pressUntil(18, "the months", () -> GameCanvasBase.phase2 == 8);
+        GameDriver.pressUntil(18, "the months", () -> GameCanvasBase.screenPhase == 8);
         GameDriver.press(5);
         GameDriver.waitFor("the journey loading", () -> GameCanvasBase.mode == 12);
         GameDriver.pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);

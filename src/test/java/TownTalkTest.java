@@ -12,10 +12,10 @@ public class TownTalkTest {
         GameDriver.holdUntil(4, "the settler", () -> GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection == 2);
         assertTrue("the settler's label", labelPixels() > 0);
         GameDriver.press(5);
-        GameDriver.waitFor("the words", () -> GameCanvasBase.phase2 == 11);
+        GameDriver.waitFor("the words", () -> GameCanvasBase.screenPhase == 11);
         assertEquals(GameCanvasBase.spriteIds[2], GameCanvasBase.actionCode); // Fort Hall's first words (stage 2)
-        assertNotNull(GameCanvasBase.sprites2[46]); // the settler's portrait
-        GameDriver.pressUntil(5, "the street", () -> GameCanvasBase.phase2 == 17);
+        assertNotNull(GameCanvasBase.sheets[46]); // the settler's portrait
+        GameDriver.pressUntil(5, "the street", () -> GameCanvasBase.screenPhase == 17);
         GameDriver.holdUntil(4, "no spot", () -> GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection == 0);
         assertEquals("no label off the spots", 0, labelPixels());
     }

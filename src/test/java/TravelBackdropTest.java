@@ -10,7 +10,7 @@ public class TravelBackdropTest {
     public void bandKeepsNothingOfEarlierScreens() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.choose(34);
-        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 2);
+        GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.screenPhase == 2 && GameCanvasBase.currentMenu == 2);
         GameDriver.press(5);
         GameDriver.waitFor("the loading tip", () -> GameCanvasBase.mode == 12 && GameCanvasBase.actionCode >= 936 && GameCanvasBase.actionCode < 950);
         GameDriver.frames(2);
@@ -25,13 +25,13 @@ public class TravelBackdropTest {
         assertArrayEquals("the icon bar, moved right and back", bar, iconBar());
 
         GameDriver.press(5);
-        GameDriver.waitFor("the pop-up", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 6);
+        GameDriver.waitFor("the pop-up", () -> GameCanvasBase.screenPhase == 2 && GameCanvasBase.currentMenu == 6);
         GameDriver.choose(83);
-        GameDriver.waitFor("the map", () -> GameCanvasBase.phase2 == 15);
+        GameDriver.waitFor("the map", () -> GameCanvasBase.screenPhase == 15);
         GameDriver.frames(2);
         int[] map = band();
         GameDriver.press(19);
-        GameDriver.waitFor("the trail", () -> GameCanvasBase.phase2 == 1);
+        GameDriver.waitFor("the trail", () -> GameCanvasBase.screenPhase == 1);
         GameDriver.frames(5);
         assertNothingLeft(map);
     }

@@ -12,19 +12,19 @@ public class TravelPopupTest {
         int health = GameCanvasBase.stats[0];
         int day = GameCanvasBase.stats[10];
         GameDriver.press(5);
-        GameDriver.waitFor("the pop-up", () -> GameCanvasBase.phase2 == 2 && GameCanvasBase.currentMenu == 6);
+        GameDriver.waitFor("the pop-up", () -> GameCanvasBase.screenPhase == 2 && GameCanvasBase.currentMenu == 6);
         GameDriver.choose(85);
         GameDriver.waitFor("the day of rest", () -> GameCanvasBase.stats[10] == day + 1);
         assertEquals(Math.max(0, food - 10), GameCanvasBase.stats[1]);
         assertEquals(health + 25, GameCanvasBase.stats[0]);
 
         GameDriver.choose(83);
-        GameDriver.waitFor("the map", () -> GameCanvasBase.phase2 == 15);
+        GameDriver.waitFor("the map", () -> GameCanvasBase.screenPhase == 15);
         assertEquals(0, GameCanvasBase.fontHeights[GameCanvasBase.selectedActor]); // the start
         GameDriver.press(5);
         assertTrue(GameCanvasBase.listLocked);
         GameDriver.press(19);
-        GameDriver.waitFor("the trail", () -> GameCanvasBase.phase2 == 1);
+        GameDriver.waitFor("the trail", () -> GameCanvasBase.screenPhase == 1);
         assertFalse(GameCanvasBase.listLocked);
     }
 }
