@@ -10967,22 +10967,22 @@ private static void updateProgressBars() {
         int dx = target[0] - position[0];
         int dy = target[1] - position[1];
         // Integer division truncates toward zero. For example, dx=10, dy=-4 and stepSize=2 give
-        // setX=5 and setY=-2, which becomes 2, so maxSteps is 5.
-        int setX = dx / stepSize;
-        int setY = dy / stepSize;
+        // stepsX=5 and stepsY=-2, which becomes 2, so maxSteps is 5.
+        int stepsX = dx / stepSize;
+        int stepsY = dy / stepSize;
         boolean slideX = false;
         boolean collision = false;
-        if (setX < 0) {
-            setX = -setX;
+        if (stepsX < 0) {
+            stepsX = -stepsX;
         }
-        if (setY < 0) {
-            setY = -setY;
+        if (stepsY < 0) {
+            stepsY = -stepsY;
         }
         int maxSteps;
-        if (setX > setY) {
-            maxSteps = setX;
+        if (stepsX > stepsY) {
+            maxSteps = stepsX;
         } else {
-            maxSteps = setY;
+            maxSteps = stepsY;
         }
         int stepX = 0;
         int stepY = 0;
@@ -11161,22 +11161,19 @@ private static void updateProgressBars() {
             stepY = dy / maxSteps;
         }
 
-        int steppedY = stepY;
-        int steppedX = stepX;
         // All three entity tables receive the same step, so their relative offsets never change.
-        int idx = entity;
         if (entity < 0) {
-            playerPos[0] += steppedX;
-            playerPos[1] += steppedY;
+            playerPos[0] += stepX;
+            playerPos[1] += stepY;
         } else {
-            animalSizes[idx][0] += steppedX;
-            animalSizes[idx][1] += steppedY;
+            animalSizes[entity][0] += stepX;
+            animalSizes[entity][1] += stepY;
 
-            cellCosts[idx][0] += steppedX;
-            cellCosts[idx][1] += steppedY;
+            cellCosts[entity][0] += stepX;
+            cellCosts[entity][1] += stepY;
 
-            hitBoxes[idx][0] += steppedX;
-            hitBoxes[idx][1] += steppedY;
+            hitBoxes[entity][0] += stepX;
+            hitBoxes[entity][1] += stepY;
         }
 
         // False means the target has not been touched yet, so callers keep calling each frame.
