@@ -10334,7 +10334,7 @@ private static void updateProgressBars() {
                 case 1: {
                   aimCursor.setAnimation(5, -1);
                   aimCursor.update(frameTime);
-                  // stepTowards returns true on arrival, which ends the walk.
+                  // stepToward returns true on arrival, which ends the walk.
                   if (stepToward(-1, stageStarts, checkpointCount, true))
                     aiMode = 0; 
                   int anim;
@@ -11260,8 +11260,7 @@ private static void updateProgressBars() {
                 && difficulty != 15
                 && this.animalStates[idx][1] >= 2
                 && this.animalStates[idx][1] < 4) {
-            boolean onScreen = isRectOnScreen(this.animalSizes[idx]);
-            if(onScreen) {
+            if(isRectOnScreen(this.animalSizes[idx])) {
                 boolean playerNear = false;
                 if(rectsIntersect(GameCanvasBase.playerPos, senseRect)) {
                     playerNear = true;
@@ -11331,8 +11330,7 @@ private static void updateProgressBars() {
                                 // only after this block.
                                 int facing = this.dirX[idx];
                                 int canSee = 1;
-                                int watcher = idx;
-                                if(isRectOnScreen(this.animalSizes[watcher])) {
+                                if(isRectOnScreen(this.animalSizes[idx])) {
                                     // Field of view in front of the animal
                                     int[] viewRect = new int[6];
                                     // The view rect is four widths long and two heights tall,
@@ -11340,17 +11338,17 @@ private static void updateProgressBars() {
                                     // 40, width 10, height 8 gives (110, 36, 40, 16) facing right
                                     // and (60, 36, 40, 16) facing left.
                                     if(facing > 0) {
-                                        viewRect[0] = this.animalSizes[watcher][0]+this.animalSizes[watcher][2];
-                                        viewRect[1] = this.animalSizes[watcher][1]-(this.animalSizes[watcher][3]>>1);
+                                        viewRect[0] = this.animalSizes[idx][0]+this.animalSizes[idx][2];
+                                        viewRect[1] = this.animalSizes[idx][1]-(this.animalSizes[idx][3]>>1);
                                     }
                                     else {
-                                        viewRect[0] = this.animalSizes[watcher][0]-(this.animalSizes[watcher][2]<<2);
-                                        viewRect[1] = this.animalSizes[watcher][1]-(this.animalSizes[watcher][3]>>1);
+                                        viewRect[0] = this.animalSizes[idx][0]-(this.animalSizes[idx][2]<<2);
+                                        viewRect[1] = this.animalSizes[idx][1]-(this.animalSizes[idx][3]>>1);
                                     }
-                                    viewRect[2] = this.animalSizes[watcher][2]<<2;
-                                    viewRect[3] = this.animalSizes[watcher][3]<<1;
+                                    viewRect[2] = this.animalSizes[idx][2]<<2;
+                                    viewRect[3] = this.animalSizes[idx][3]<<1;
                                     if(!rectsIntersect(GameCanvasBase.playerPos, viewRect) ||
-                                            !this.tracePath(GameCanvasBase.playerPos, this.animalSizes[watcher])) {
+                                            !this.tracePath(GameCanvasBase.playerPos, this.animalSizes[idx])) {
                                         canSee = 0;
                                     }
                                 }
@@ -11574,19 +11572,18 @@ private static void updateProgressBars() {
                     if(this.animalStates[idx][6] > 0) {
                         // Pick a random free spot on screen as the next target
                         boolean searching = true;
-                        int[] targetRect = new int[6];
-                        targetRect[2] = 1;
-                        targetRect[3] = 1;
+                        int[] nextSpot = new int[6];
+                        nextSpot[2] = 1;
+                        nextSpot[3] = 1;
                         do {
-                            targetRect[0] = Platform.random(0, Platform.screenWidth-this.animalSizes[idx][2]);
-                            targetRect[1] = Platform.random(0, Platform.screenHeight-this.animalSizes[idx][3]);
-                            boolean overlaps = this.overlapsOthers(targetRect);
-                            if(!overlaps) {
+                            nextSpot[0] = Platform.random(0, Platform.screenWidth-this.animalSizes[idx][2]);
+                            nextSpot[1] = Platform.random(0, Platform.screenHeight-this.animalSizes[idx][3]);
+                            if(!this.overlapsOthers(nextSpot)) {
                                 searching = false;
                             }
                         } while(searching);
                         // The row is replaced by the new array, not copied into.
-                        this.animalFlags[idx] = targetRect;
+                        this.animalFlags[idx] = nextSpot;
                     }
                     else {
                         this.animalFlags[idx] = GameCanvasBase.offscreenRect(this.animalSizes[idx]);
@@ -11921,7 +11918,7 @@ private static void updateProgressBars() {
                 }
                 // Until the first animation finishes it is restarted with argument 1, and the
                 // finish time is stored on the tick isFinished reports true. The rect takes the
-                // new size and, if platformIsRectOnScreen rejects it, is moved back toward the
+                // new size and, if isRectOnScreen rejects it, is moved back toward the
                 // screen.
                 if(this.animalTimestamps[idx][3] == 0) {
                     if(this.animalSprites[idx].isFinished()) {
@@ -11965,7 +11962,6 @@ private static void updateProgressBars() {
                     GameCanvasBase.stats2[8] += this.animalStates[idx][3];
                     this.animalSizes[idx][0] = -74;
                     this.animalSizes[idx][1] = -74;
-                    int scored = idx;
                     // Each difficulty rewards one kind: 0 to 2 and 14 score kind 1, 3 and 6 score
                     // kind 2, and 4, 5, 7, 8, 13 and 15 score kind 3; any other difficulty gains
                     // no point.
@@ -11973,39 +11969,39 @@ private static void updateProgressBars() {
                         case 0:
                         case 1:
                         case 2: {
-                            if(this.animalStates[scored][0] == 1) {
+                            if(this.animalStates[idx][0] == 1) {
                                 ++GameCanvasBase.currentScore;
                             }
                             break;
                         }
                         case 8:
                         case 7: {
-                            if(this.animalStates[scored][0] == 3) {
+                            if(this.animalStates[idx][0] == 3) {
                                 ++GameCanvasBase.currentScore;
                             }
                             break;
                         }
                         case 6: {
-                            if(this.animalStates[scored][0] == 2) {
+                            if(this.animalStates[idx][0] == 2) {
                                 ++GameCanvasBase.currentScore;
                             }
                             break;
                         }
                         case 3: {
-                            if(this.animalStates[scored][0] == 2) {
+                            if(this.animalStates[idx][0] == 2) {
                                 ++GameCanvasBase.currentScore;
                             }
                             break;
                         }
                         case 5:
                         case 4: {
-                            if(this.animalStates[scored][0] == 3) {
+                            if(this.animalStates[idx][0] == 3) {
                                 ++GameCanvasBase.currentScore;
                             }
                             break;
                         }
                         case 13: {
-                            if(this.animalStates[scored][0] == 3) {
+                            if(this.animalStates[idx][0] == 3) {
                                 ++GameCanvasBase.currentScore;
                                 GameCanvasBase.delayTicks2 = 30;
                             }
@@ -12015,14 +12011,14 @@ private static void updateProgressBars() {
                         // 0 is in state 0 or this rect counts as off screen.
                         case 10: {
                             if(this.animalStates[0][1] == 0
-                                    || this.isRectOffScreen(this.animalSizes[scored])) {
+                                    || this.isRectOffScreen(this.animalSizes[idx])) {
                                 --GameCanvasBase.currentScore;
                                 GameCanvasBase.timeLeftMs = 0;
                             }
                             break;
                         }
                         case 14: {
-                            if(this.animalStates[scored][0] == 1) {
+                            if(this.animalStates[idx][0] == 1) {
                                 ++GameCanvasBase.currentScore;
                             }
                             break;
@@ -12042,7 +12038,7 @@ private static void updateProgressBars() {
                             break;
                         }
                         case 15: {
-                            if(this.animalStates[scored][0] == 3) {
+                            if(this.animalStates[idx][0] == 3) {
                                 ++GameCanvasBase.currentScore;
                             }
                             break;
