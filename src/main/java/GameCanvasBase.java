@@ -12184,14 +12184,14 @@ private static void updateProgressBars() {
         int fromY = from[1]+(from[3]>>1);
         int toX = to[0]+(to[2]>>1);
         int toY = to[1]+(to[3]>>1);
-        int midX = fromX+(toX-fromX);
-        int midY = fromY+(toY-fromY);
+        int controlX = fromX+(toX-fromX);
+        int controlY = fromY+(toY-fromY);
         int[] point = new int[6];
         int step;
         for(step = 0; step < Platform.curveSteps && clear; ++step) {
             // curvePoint reports through the shared Platform.curveX and curveY, so they are read
             // right after each call, before another call overwrites them.
-            Platform.curvePoint(fromX, fromY, midX, midY, toX, toY, step);
+            Platform.curvePoint(fromX, fromY, controlX, controlY, toX, toY, step);
             point[0] = Platform.curveX;
             point[1] = Platform.curveY;
             point[2] = 2;
