@@ -10866,8 +10866,8 @@ private static void updateProgressBars() {
               } 
               // Round and alert timers stand still at guided steps.
               if (activeIndex == -1) {
-                timeLeftMs -= (long) frameTime;
-                alertTimer -= (long) frameTime;
+                timeLeftMs -= frameTime;
+                alertTimer -= frameTime;
               } 
               // Live play asks for a full redraw on every frame.
               pendingAction = -1;
