@@ -12649,7 +12649,7 @@ private static void updateProgressBars() {
                         if (!hasSave && vars[17] != 0 && vars[12] < 5) {
                             vars[12] = difficulty + 1;
                         }
-                        stats2[21] = (int) ((pausedTime / 1000) - (timeLeftMs / 1000));
+                        stats2[STAT_TIME] = (int) ((pausedTime / 1000) - (timeLeftMs / 1000));
                         setPhase(33, 0L);
                     }
                     return;
