@@ -11189,31 +11189,31 @@ private static void updateProgressBars() {
      * @return A new array holding the free position and the object's size.
      */
     private int[] targetRect(int[] entity, int candidateX, int candidateY) {
-        // The original candidate fixes the direction of the search once, so the shift never
+        // The starting candidate fixes the direction of the search once, so the shift never
         // reverses while the loop runs.
-        int[] original = new int[6];
+        int[] candidate = new int[6];
         int[] position = new int[6];
 
         position[0] = candidateX;
-        original[0] = candidateX;
+        candidate[0] = candidateX;
 
         position[1] = candidateY;
-        original[1] = candidateY;
+        candidate[1] = candidateY;
 
         // Only the size is copied from entity. Slots 4 and 5 stay 0, and the caller's array is
         // never changed.
-        original[2] = position[2] = entity[2];
-        original[3] = position[3] = entity[3];
+        candidate[2] = position[2] = entity[2];
+        candidate[3] = position[3] = entity[3];
 
         // Each pass moves 2 on both axes toward the screen centre. For example, on a 240 by 320
         // screen, a candidate at (10, 300) moves by +2 in x and -2 in y.
         while (overlapsOthers(position)) {
-            if (original[0] < Platform.screenWidth >> 1) {
+            if (candidate[0] < Platform.screenWidth >> 1) {
                 position[0] += 2;
             } else {
                 position[0] -= 2;
             }
-            if (original[1] < Platform.screenHeight >> 1) {
+            if (candidate[1] < Platform.screenHeight >> 1) {
                 position[1] += 2;
                 // This continue skips the downward-shift line, so y changes only once per pass.
                 continue;
