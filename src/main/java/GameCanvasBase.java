@@ -10018,7 +10018,7 @@ private static void updateProgressBars() {
                 remaining = 0; 
               if (shakeOffset > -1) {
                 if (39 != phase) {
-                  // With frameMs of 50, the row slides 20 * 50 / 500 = 2 pixels per frame, and y =
+                  // With frameTime of 50, the row slides 20 * 50 / 500 = 2 pixels per frame, and y =
                   // screenHeight - 13 + (20 - shakeOffset) puts it 20 pixels lower at offset 0.
                   if (System.currentTimeMillis() - lastSpawnTime < 3000L) {
                     if (shakeOffset < 20)
@@ -12381,7 +12381,7 @@ private static void updateProgressBars() {
      */
     private static void setupRound() {
         if (stage == 0) {
-            // Below or at 61 in playerStats[7]: a roll under 75 gives a gain from random(5, 10)
+            // At or below 60 in playerStats[7]: a roll under 75 gives a gain from random(5, 10)
             // and a positive change from random(10, 20); otherwise there is no gain and the change
             // is negative. Above 60 the split is at 50 and the ranges double.
             int roll = random(0, 100);
