@@ -12998,7 +12998,7 @@ private static void updateProgressBars() {
 				if (timeLeftMs > 0) {
 					timed = true;
 					// Converts seconds to milliseconds, for example 60 becomes 60000, so the value
-					// can be decremented by frameDelta.
+					// can be decremented by frameTime.
 					timeLeftMs *= 1000;
 					pausedTime *= 1000;
 				} else {
@@ -13055,7 +13055,7 @@ private static void updateProgressBars() {
 						setPhase(0x24, 0);
 						activeIndex = 0;
 					} else {
-						setPhase(37, 0);
+						setPhase(STATE_RUNNING, 0);
 					}
 				} else {
 					// request a redraw
@@ -13088,7 +13088,7 @@ private static void updateProgressBars() {
 						activeIndex++;
 						if (activeIndex > 1) {
 							activeIndex = -1;
-							setPhase(37, 0);
+							setPhase(STATE_RUNNING, 0);
 							return;
 						} else {
 							showTextId((970 + activeIndex),
@@ -13106,10 +13106,10 @@ private static void updateProgressBars() {
 				alertTimer++;
 				break;
 			}
-			case 37: {
+			case STATE_RUNNING: {
 				setCursor(0x09, -1);
 
-				// Key 18 or Platform.busy abandons the level: restartGame runs, then phase 0x27
+				// Key 18 or Platform.pendingCount abandons the level: restartGame runs, then phase 0x27
 				// begins, whose drawing branch calls reloadMap.
 				if (Platform.isPressed(18) || Platform.pendingCount) {
 					restartGame();
@@ -13259,8 +13259,8 @@ private static void updateProgressBars() {
 							+ (0 - coverSprite.y) * Platform.frameTime
 							/ coverCount;
 
-					// Each frame covers frameDelta/coverCount of the remaining distance. For
-					// example, x = 100, frameDelta 20 and coverCount 100 give 100 - 20 = 80. The
+					// Each frame covers frameTime/coverCount of the remaining distance. For
+					// example, x = 100, frameTime 20 and coverCount 100 give 100 - 20 = 80. The
 					// sprite reaches 0,0 as coverCount runs out.
 					coverSprite.x = cx;
 					coverSprite.y = cy;
@@ -13301,25 +13301,25 @@ private static void updateProgressBars() {
 						int tileHeight = sheets[0x50].frameHeight(0);
 
 						// calculate the position in the clip
-						int sty = ((mapPosX / tileWidth) * tileWidth - mapPosX);
+						int firstTileX = ((mapPosX / tileWidth) * tileWidth - mapPosX);
 						// The start offset is zero or negative, so the first tile begins at or
 						// before the view edge. For example, camera x 37 with 16-wide tiles gives
 						// column 2 and offset 32 - 37 = -5.
 						int col = (mapPosX / tileWidth);
-						int sx = ((mapPosY / tileHeight) * tileHeight - mapPosY);
+						int firstTileY = ((mapPosY / tileHeight) * tileHeight - mapPosY);
 						int row = (mapPosY / tileHeight);
 
 						Point.drawBackground(Platform.graphics, 0, 0, 0);
 
 						buttonSprite.update(Platform.frameTime);
 
-						for (int y = sx, j = row; y < Actor.viewBottom; y += tileHeight, j++) {
-							for (int x = sty, i = col; x < Actor.viewWidth; x += tileWidth, i++) {
+						for (int y = firstTileY, j = row; y < Actor.viewBottom; y += tileHeight, j++) {
+							for (int x = firstTileX, i = col; x < Actor.viewWidth; x += tileWidth, i++) {
 								// calculate the index
 								int index = i + (Point.mapInfo[0][2] * j);
 
 								// Cell indices are row-major with a row width of
-								// Point.mapLayout[0][2]. A cell of -1 draws nothing, and coin
+								// Point.mapInfo[0][2]. A cell of -1 draws nothing, and coin
 								// cells also get buttonSprite drawn on top.
 								if (tileCells[index] != -1) {
 									sheets[0x50].drawFrame(
