@@ -13534,11 +13534,11 @@ private static void updateProgressBars() {
         int h = sheets[9].frameHeight(60);
         // Extents of the main sprite's current frame; their sum is the gap to the first earlier
         // entry.
-        int camIdx = sheets[9].frameIndex(sprites[5].animation, sprites[5].frame); 
-        byte camOffX = sheets[9].frameOffsets[camIdx * 4];
-        byte camOffY = sheets[9].frameOffsets[camIdx * 4 + 2];
+        int mainFrame = sprites2[9].frameIndex(sprites[5].animation, sprites[5].frame); 
+        byte mainOffX = sprites2[9].frameOffsets[mainFrame * 4];
+        byte mainFrameWidth = sprites2[9].frameOffsets[mainFrame * 4 + 2];
         
-        int camWidth = camOffX + camOffY;
+        int mainRight = mainOffX + mainFrameWidth;
         
         int bgX = (screenWidth - w) >> 1;
         int bgY = centerY - (h >> 1);
@@ -13549,57 +13549,56 @@ private static void updateProgressBars() {
         sheets[9].drawFrame(graphics, 60, screenWidth >> 1, centerY, 0, 0, 0);
         
         // repeated tiles
-        for(int var6 = frameBudget >> 8; var6 < screenWidth; var6 += sheets[9].frameWidth(72))
+        for(int tileX = frameBudget >> 8; tileX < screenWidth; tileX += sprites2[9].frameWidth(72))
         {
-            // Tiles start at lastDamage scaled down by 256 and repeat one frame-72 width apart up
+            // Tiles start at frameBudget scaled down by 256 and repeat one frame-72 width apart up
             // to the right screen edge.
-            sheets[9].drawFrame(graphics, 72, var6, centerY, 0, 0, 0);
+            sprites2[9].drawFrame(graphics, 72, tileX, centerY, 0, 0, 0);
         }
 
         if(mode != 7)
         {
-            int DISTRICTINDEX = levelIndex;
             // Starts right of the main sprite by its extents plus the current entry's width, minus
             // the scroll amount; for example, center 120, extents 20, width 40 and scroll 15 give
             // 165.
-            int var8 = (screenWidth >> 1) + camWidth + entryTable[DISTRICTINDEX][0] - (stats[5] - (boxY[5] >> 8));
+            int entryX = (screenWidth >> 1) + mainRight + entryTable[levelIndex][0] - (stats[5] - (boxY[5] >> 8));
 
             // earlier entries, right of the center
-            for(int lineNum = fontSize - 2; lineNum >= 0; lineNum--)
+            for(int prevIdx = fontSize - 2; prevIdx >= 0; prevIdx--)
             {
                 // A gap uses frame 63; otherwise, for example, entry type 7 maps to frame 62 + 7 -
                 // 5 = 64.
-                int fontCharIdx = 0;
-                if(fontHeights[lineNum] == -1)
-                    fontCharIdx = 63;
+                int entryFrame = 0;
+                if(fontHeights[prevIdx] == -1)
+                    entryFrame = 63;
                 else
-                    fontCharIdx = 62 + entryTable[fontHeights[lineNum]][1] - 5;
+                    entryFrame = 62 + entryTable[fontHeights[prevIdx]][1] - 5;
 
-                byte fontCamOffX = sheets[9].frameOffsets[fontCharIdx * 4];
-                int drawX = var8 - fontCamOffX;
-                sheets[9].drawFrame(graphics, fontCharIdx, drawX, centerY, 0, 0, 0);
+                byte entryOffX = sprites2[9].frameOffsets[entryFrame * 4];
+                int drawX = entryX - entryOffX;
+                sprites2[9].drawFrame(graphics, entryFrame, drawX, centerY, 0, 0, 0);
                 // The frame offset is subtracted for drawing and added back, so only the entry
-                // width advances var8.
-                var8 = drawX + fontCamOffX;
+                // width advances entryX.
+                entryX = drawX + entryOffX;
                 
-                if (fontHeights[lineNum] != -1) {
-                    var8 += entryTable[fontHeights[lineNum]][0];
+                if (fontHeights[prevIdx] != -1) {
+                    entryX += entryTable[fontHeights[prevIdx]][0];
                 }
                 
                 // Stops once the next piece would start past the right edge.
-                if(var8 > screenWidth) break;
+                if(entryX > screenWidth) break;
             }
 
             // current and next entry, left of the center
-            int rawOffX = camOffX;
-            // Neighbors are placed leftwards, starting 5 pixels left of the center plus camOffX.
+            int rawOffX = mainOffX;
+            // Neighbors are placed leftwards, starting 5 pixels left of the center plus mainOffX.
             int neighborStartX = (screenWidth >> 1) + rawOffX - 5; 
 
             for(int neighborIdx = 0; neighborIdx < 2; neighborIdx++)
             {
-                int targetID = levelIndex + neighborIdx;
+                int neighborId = levelIndex + neighborIdx;
                 // Only entries below index 36 are drawn.
-                if(targetID >= 36) break;
+                if(neighborId >= 36) break;
 
                 int currentXPos;
 
@@ -13611,82 +13610,79 @@ private static void updateProgressBars() {
                 }
                 else
                 {
-                    currentXPos = neighborStartX - entryTable[targetID][0];
+                    currentXPos = neighborStartX - entryTable[neighborId][0];
                 }
 
                 if(currentXPos < 0) break; // Don't render off-screen
 
-                int targetGfxIndex = 62 + entryTable[targetID][1] - 5;
+                int neighborFrame = 62 + entryTable[neighborId][1] - 5;
                 
-                int targetWidth = sheets[9].frameOffsets[targetGfxIndex * 4 + 2] + rawOffX;
-                int targetXFinal = currentXPos - targetWidth;
-                sheets[9].drawFrame(graphics, targetGfxIndex, targetXFinal, centerY, 0, 0, 0);
-                // targetXFinal + targetWidth equals currentXPos, so the next neighbor is measured
+                int neighborShift = sprites2[9].frameOffsets[neighborFrame * 4 + 2] + rawOffX;
+                int neighborX = currentXPos - neighborShift;
+                sprites2[9].drawFrame(graphics, neighborFrame, neighborX, centerY, 0, 0, 0);
+                // neighborX + neighborShift equals currentXPos, so the next neighbor is measured
                 // from where this one was placed.
-                neighborStartX = targetXFinal + targetWidth; 
+                neighborStartX = neighborX + neighborShift; 
 
                 // bit 1 ends the row here
-                int behaviorFlags = entryTable[targetID][5];
+                int behaviorFlags = entryTable[neighborId][5];
                 if((behaviorFlags & 2) != 0) break;
             }   
-            int camIdx8 = sheets[9].frameIndex(sprites[5].animation, sprites[5].frame); 
+            int mainFrameNow = sprites2[9].frameIndex(sprites[5].animation, sprites[5].frame); 
             if(mode != 7)
             {
-                camOffX = sheets[9].frameOffsets[camIdx8 * 4];
-                camOffY = sheets[9].frameOffsets[camIdx8 * 4 + 2];
-                int blockOffset = camOffX + camOffY;
+                mainOffX = sprites2[9].frameOffsets[mainFrameNow * 4];
+                mainFrameWidth = sprites2[9].frameOffsets[mainFrameNow * 4 + 2];
+                int mainRightNow = mainOffX + mainFrameWidth;
                 
                 // effect sprites, placed beside the main sprite
-                for (int localSlotIndex = 0; localSlotIndex < effects.length; localSlotIndex++)
+                for (int slot = 0; slot < effects.length; slot++)
                 {
                     // Slots in state 0 or 1 are not shown; sprite 6 + i belongs to row i, so
                     // effects may have at most 19 rows.
-                    if(effects[localSlotIndex][6] == 0 || effects[localSlotIndex][6] == 1)
+                    if(effects[slot][6] == 0 || effects[slot][6] == 1)
                         continue;
                     
-                    int Wy = effects[localSlotIndex][7] >> 8;
-                    int DISTRICT_INDEX3 = 0;
+                    int effectPos = effects[slot][7] >> 8;
+                    int anim = 0;
                     
                     // Animation [3] is chosen only while the sprite is not already on [4] and the
                     // position has moved at least [2] pixels from zero; once on [4], the sprite
                     // stays there.
-                    if(sprites[6 + localSlotIndex].animation != effects[localSlotIndex][4] 
-                            && abs(effects[localSlotIndex][7]) >= abs(effects[localSlotIndex][2] << 8))
+                    if(sprites[6 + slot].animation != effects[slot][4] 
+                            && abs(effects[slot][7]) >= abs(effects[slot][2] << 8))
                     {
-                        DISTRICT_INDEX3 = effects[localSlotIndex][3];
-                        sprites[6 + localSlotIndex].setAnimation(DISTRICT_INDEX3, -1);
+                        anim = effects[slot][3];
+                        sprites[6 + slot].setAnimation(anim, -1);
                     } else {
-                        DISTRICT_INDEX3 = effects[localSlotIndex][4];
+                        anim = effects[slot][4];
                         // In level 1, the switch of a state-3 slot from [3] back to [4] fires
                         // action 52.
-                        if( levelIndex == 1 && effects[localSlotIndex][6] == 3 
-                                && sprites[6 + localSlotIndex].animation == effects[localSlotIndex][3])
+                        if( levelIndex == 1 && effects[slot][6] == 3 
+                                && sprites[6 + slot].animation == effects[slot][3])
                             runAction(52, 1);
-                        sprites[6 + localSlotIndex].setAnimation(DISTRICT_INDEX3, -1);
+                        sprites[6 + slot].setAnimation(anim, -1);
                     }
                     
-                    int camIdx3 = sheets[9].frameIndex(sprites[6 + localSlotIndex].animation, sprites[6 + localSlotIndex].frame);
-                    byte camOffX3 = sheets[9].frameOffsets[camIdx3 * 4];
-                    byte camOffY3 = sheets[9].frameOffsets[camIdx3 * 4 + 2];
-                    int blockOffset3 = camOffX3 + camOffY3;
+                    int slotFrame = sprites2[9].frameIndex(sprites[6 + slot].animation, sprites[6 + slot].frame);
+                    byte slotOffX = sprites2[9].frameOffsets[slotFrame * 4];
+                    byte slotFrameWidth = sprites2[9].frameOffsets[slotFrame * 4 + 2];
+                    int slotRight = slotOffX + slotFrameWidth;
                     
-                    int localRawOffX3;
+                    int effectX;
                     // A non-positive position puts the sprite left of the main sprite and a
                     // positive one right of it, offset by the position in pixels.
-                    if(Wy <= 0)
+                    if(effectPos <= 0)
                     {
-                        localRawOffX3 = camOffX - blockOffset3 + Wy;
+                        effectX = mainOffX - slotRight + effectPos;
                     } else {
-                        localRawOffX3 = blockOffset - camOffX3 + Wy;
+                        effectX = mainRightNow - slotOffX + effectPos;
                     } 
                       
-                    int targetXFinal3 = localRawOffX3; 
-                    int wy = centerY;
+                    sprites[6 + slot].x = (screenWidth >> 1) + effectX;
+                    sprites[6 + slot].y = centerY;
 
-                    sprites[6 + localSlotIndex].x = (screenWidth >> 1) + targetXFinal3;
-                    sprites[6 + localSlotIndex].y = wy;
-
-                    resetSprite(sprites[6 + localSlotIndex]);
+                    resetSprite(sprites[6 + slot]);
                 }
             }
         }
