@@ -13702,58 +13702,58 @@ private static void updateProgressBars() {
     private static void updateEnemies(int delta)
     {
         // Every slot is moved, including slots in state 0.
-        for(int var2 = 0; var2 < effects.length; ++var2)
+        for(int slot = 0; slot < effects.length; ++slot)
         {
-            int var3 = 0;
+            int step = 0;
             // State-3 slots use their own speed [8]; all other slots move by delta.
-            if(effects[var2][6] == 3)
-                var3 = effects[var2][8];
+            if(effects[slot][6] == 3)
+                step = effects[slot][8];
             else
-                var3 += delta;
+                step += delta;
         
-            effects[var2][7] += var3;
+            effects[slot][7] += step;
             
             
-            switch (effects[var2][6]) {
+            switch (effects[slot][6]) {
                 case 3:
                     cutsceneDone = true;
                     // A slot finishes when its position is within 0..255 or its sign flipped in
                     // this step: for example, 100 moved by -300 gives -200, and 100 XOR -200 is
                     // negative.
-                    if ( effects[var2][7] >> 8 == 0 || (effects[var2][7] ^ effects[var2][7]-var3) < 0 )
+                    if ( effects[slot][7] >> 8 == 0 || (effects[slot][7] ^ effects[slot][7]-step) < 0 )
                     {
-                        comboTimer = effects[var2][0];
-                        effects[var2][6] = 0;
+                        comboTimer = effects[slot][0];
+                        effects[slot][6] = 0;
                         cutsceneDone = false;
                     }
                     break;
                 case 2:
                 case 4:
 
-                    if ( effects[var2][7] >> 8 == 0 || (effects[var2][7] ^ effects[var2][7]-var3) < 0 )
+                    if ( effects[slot][7] >> 8 == 0 || (effects[slot][7] ^ effects[slot][7]-step) < 0 )
                     {
-                        comboTimer = effects[var2][0];
-                        effects[var2][6] = 0;
+                        comboTimer = effects[slot][0];
+                        effects[slot][6] = 0;
                     }
                     // screenWidth << 7 is half the screen width scaled by 256, for example 120
                     // pixels on a 240-wide screen.
-                    if(effects[var2][7] >= screenWidth << 7)
+                    if(effects[slot][7] >= screenWidth << 7)
                     {
-                        effects[var2][6] = 0;
+                        effects[slot][6] = 0;
                     }
                     break;
                 case 1:
                     // A state-1 slot that crosses zero restarts at [1] pixels and stands still in
                     // state 3 until applySpeed gives it a speed.
-                    if (  (effects[var2][7] ^ effects[var2][7]-var3) < 0 )
+                    if (  (effects[slot][7] ^ effects[slot][7]-step) < 0 )
                     {
-                        effects[var2][6] = 3;
+                        effects[slot][6] = 3;
                         if(levelIndex == 1)
                         {
                             comboTimer = 51;
                         }
-                        effects[var2][7] = effects[var2][1] << 8;
-                        effects[var2][8] = 0;
+                        effects[slot][7] = effects[slot][1] << 8;
+                        effects[slot][8] = 0;
                     }
                 break;
             }
@@ -13763,20 +13763,20 @@ private static void updateProgressBars() {
 
     
     /**
-     * Sets the speed of every state-3 slot to -426 * var2 (about 1.66 pixels per update when var2
-     * is 1) when currStat[7] is 1 or 2 or bonusCounter is 2; otherwise it sets 0.
+     * Sets the speed of every state-3 slot to -426 * speedScale (about 1.66 pixels per update when
+     * speedScale is 1) when stats[7] is 1 or 2 or bonusCounter is 2; otherwise it sets 0.
      */
-    private static void applySpeed(int var1, int var2)
+    private static void applySpeed(int var1, int speedScale)
     {
-        for(int var3 = 0; var3 < effects.length; ++var3)
+        for(int slot = 0; slot < effects.length; ++slot)
         {
-            if(effects[var3][6] == 3)
+            if(effects[slot][6] == 3)
             {
                 if(stats[7] == 1 || bonusCounter == 2)
-                    effects[var3][8] = -426 * var2;
+                    effects[slot][8] = -426 * speedScale;
                 else if(stats[7] == 2){
-                    effects[var3][8] = -426 * var2; 
-                } else { effects[var3][8] = 0; }
+                    effects[slot][8] = -426 * speedScale; 
+                } else { effects[slot][8] = 0; }
             }
         }
     
@@ -13787,15 +13787,15 @@ private static void updateProgressBars() {
     /**
      * Zero counts as positive and returns 1.
      */
-    static int sign(int var0)
+    static int sign(int value)
     {
-        return var0 >= 0 ? 1 : -1;
+        return value >= 0 ? 1 : -1;
     }
 
     
-    static int abs(int var0)
+    static int abs(int value)
     {
-        return var0 < 0 ? -var0 : var0;
+        return value < 0 ? -value : value;
     }
 
    
@@ -13827,18 +13827,18 @@ private static void updateProgressBars() {
                 drawText(1, getText(locale == 1 ? 27: 690), screenWidth >> 1, y, 17);
         } else
         {
-            int var9 = qty * 100 / 100;
-            int var5 = (screenWidth - 100) >> 1;
+            int fillWidth = qty * 100 / 100;
+            int barX = (screenWidth - 100) >> 1;
             graphics.setColor(16777215);
             
             // White frame one pixel around the bar, red for the remainder and green for the filled
             // part; qty 40 fills 40 of the 100 pixels.
-            fillRect(graphics, var5-1, y-1, 100+2, 11);
+            fillRect(graphics, barX-1, y-1, 100+2, 11);
             graphics.setColor(0xff0000);
-            fillRect(graphics, var5, y, 100 ,9);
+            fillRect(graphics, barX, y, 100 ,9);
             
             graphics.setColor(0x00ff00);
-            fillRect(graphics, var5, y, var9 ,9);
+            fillRect(graphics, barX, y, fillWidth ,9);
             drawText(1, qty + "%", screenWidth >> 1, y + 1, 17);
         }
         
@@ -13873,43 +13873,43 @@ private static void updateProgressBars() {
      */
     private static void pickRandomWords()
     {
-        short[] var0 = new short[5];
+        short[] pickedIds = new short[5];
         
-        for(int var1 = 0; var1 < var0.length; ++var1)
+        for(int slot = 0; slot < pickedIds.length; ++slot)
         {
             // This is true for every index except 1, so only entry 1 comes from secondaryNames.
-            if( var1 == 0 || var1 != 1 ||  1 != var1 )
-                levelGrid[var1][2] = 0;
+            if( slot == 0 || slot != 1 ||  1 != slot )
+                levelGrid[slot][2] = 0;
             else
-                levelGrid[var1][2] = 1;
+                levelGrid[slot][2] = 1;
             
-            short[] var2 = null;
-            if( levelGrid[var1][2] == 0 ) var2 = primaryNames;
-            else var2 = secondaryNames;
+            short[] candidates = null;
+            if( levelGrid[slot][2] == 0 ) candidates = primaryNames;
+            else candidates = secondaryNames;
             
             
             // draw until the word differs from the ones already picked
             while(true)
             {
                 
-                boolean var3 = false;
-                // var0 starts as zeros, so an id of 0 always counts as taken; each list needs
+                boolean taken = false;
+                // pickedIds starts as zeros, so an id of 0 always counts as taken; each list needs
                 // enough distinct nonzero ids for this loop to end.
-                int var4 = random(0, var2.length);
+                int pick = random(0, candidates.length);
                 
-                for(int var5 = 0; var5 < var0.length; ++var5)
+                for(int j = 0; j < pickedIds.length; ++j)
                 {
-                    if(var2[var4] == var0[var5])
+                    if(candidates[pick] == pickedIds[j])
                     {
-                        var3 = true;
+                        taken = true;
                         break;
                     }
                 }
 
-                if(!var3)
+                if(!taken)
                 {
-                    var0[var1] = var2[var4];
-                    names[var1] = getText(var0[var1]);
+                    pickedIds[slot] = candidates[pick];
+                    names[slot] = getText(pickedIds[slot]);
                     break;
                 }
             }
@@ -13923,7 +13923,7 @@ private static void updateProgressBars() {
     {
         stats[1] = choiceValues[0];
         levelGrid[6][0] = choiceValues[1];
-        // bonus is divided by 100 with truncation, so 250 lowers currStat[12] by 2.
+        // bonus is divided by 100 with truncation, so 250 lowers stats[12] by 2.
         stats[12] -= bonus / 100;
     }
 
