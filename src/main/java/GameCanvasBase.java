@@ -13989,50 +13989,49 @@ private static void updateProgressBars() {
     
     
     /**
-     * Decodes the slot headers of script var1 from chainData into the per-slot arrays and sets the
-     * script's bit in flags.
+     * Decodes the slot headers of script scriptId from chainData into the per-slot arrays and sets
+     * the script's bit in flags.
      */
-    static void loadScript(int var1)
+    static void loadScript(int scriptId)
     {
-        activeScript = var1;
+        activeScript = scriptId;
         // -3 clears bit 1, so a pending skip cannot swallow the first update of the new script.
         mapVersion &= -3;
         
-        for(int var6 = 0; var6 < chainOffsets[activeScript].length; ++var6)
+        for(int slot = 0; slot < chainOffsets[activeScript].length; ++slot)
         {
-            int vb = var6;
-            int var5 = chainOffsets[activeScript][vb];
+            int readPos = chainOffsets[activeScript][slot];
             // Header layout: opcode, operand, a two-byte actor id for opcode 2, one extra byte for
             // opcode 3, then the active byte; an opcode-2 header therefore uses five bytes.
-            opcodes[vb] = chainData[var5++]; 
-            operands[vb] = chainData[var5++]; 
-            if(opcodes[vb] == 2)
+            opcodes[slot] = chainData[readPos++]; 
+            operands[slot] = chainData[readPos++]; 
+            if(opcodes[slot] == 2)
             {
-                short actorId = readShort(chainData, var5);
-                var5 += 2;
+                short actorId = readShort(chainData, readPos);
+                readPos += 2;
                 
                 // currentActor is shared and is left on the match or on -1; if no actor matches,
-                // rowOffsets keeps its old value.
+                // scriptActor keeps its old value.
                 for(currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next)
                 {
                     if(actors[currentActor].id == actorId)
                     {
-                        scriptActor[vb] = (short)actors[currentActor].index;
+                        scriptActor[slot] = (short)actors[currentActor].index;
                         break;
                     }
                 }
-            } else scriptActor[vb] = -1;
+            } else scriptActor[slot] = -1;
             
-            if(opcodes[vb] == 3)
-                extras[vb] = chainData[var5++];
+            if(opcodes[slot] == 3)
+                extras[slot] = chainData[readPos++];
             else 
-                extras[vb] = -1;
+                extras[slot] = -1;
             
             // A zero wait makes the first updateScripts call run the slot at once.
-            chainEnds[vb] = 0;
+            chainEnds[slot] = 0;
 
-            compressedData[vb] = chainData[var5++];
-            chainStarts[vb] = (short)var5;
+            compressedData[slot] = chainData[readPos++];
+            chainStarts[slot] = (short)readPos;
             
         }
         flags |= 1 << activeScript; 
@@ -14045,7 +14044,7 @@ private static void updateProgressBars() {
      */
     private static void resetWaits()
     {
-        for(int var0 = 0; var0 < chainOffsets[activeScript].length; chainEnds[var0++] = 0){}
+        for(int slot = 0; slot < chainOffsets[activeScript].length; chainEnds[slot++] = 0){}
     }
 
     
@@ -14066,41 +14065,40 @@ private static void updateProgressBars() {
             jumpCount = '\uffff';
             boolean thereAreActiveScripts = false;
             
-            for(int var0 = 0; var0 < chainOffsets[activeScript].length; ++var0)
+            for(int slot = 0; slot < chainOffsets[activeScript].length; ++slot)
             {
-                boolean var1 = false;
-                int i1 = var0;
-                if(compressedData[i1] == 0)
+                boolean slotActive = false;
+                if(compressedData[slot] == 0)
                 {
                     
                 } else {
                     // A wait of 3 counts down to 2 and 1 and runs on the third update.
-                    chainEnds[i1]--;
+                    chainEnds[slot]--;
                     
-                    if(chainEnds[i1] <= 0)
+                    if(chainEnds[slot] <= 0)
                     {
                         // Phase 0 may deactivate the slot; phase 1 is then skipped, and the slot
                         // neither counts as active nor affects jumpCount.
-                        GameScreens.runScriptStep(i1, 0);
-                        if(compressedData[i1] == 0) {
-                            var1 = false;
+                        GameScreens.runScriptStep(slot, 0);
+                        if(compressedData[slot] == 0) {
+                            slotActive = false;
                             continue; 
                         }
                         
-                        GameScreens.runScriptStep(i1, 1);
+                        GameScreens.runScriptStep(slot, 1);
                         
                     }
                     
                     
-                    if(chainEnds[i1] < jumpCount)
+                    if(chainEnds[slot] < jumpCount)
                     {
-                        jumpCount = chainEnds[i1];
+                        jumpCount = chainEnds[slot];
                     }
 
-                    var1 = true;
+                    slotActive = true;
                 }
 
-                if(var1) 
+                if(slotActive) 
                     thereAreActiveScripts = true;
             }
 
