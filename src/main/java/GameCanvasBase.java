@@ -14124,76 +14124,75 @@ private static void updateProgressBars() {
     
     /**
      * Draws a horizontal bar of sprite frames: an end piece, repeated middle pieces and the mirrored end piece.
-     * @param startTile Frame of the end piece; the middle piece is the next frame.
-     * @param endTile Width the middle pieces have to cover.
-     * @param tileX Center X position of the bar.
+     * @param capFrame Frame of the end piece; the middle piece is the next frame.
+     * @param width Width the middle pieces have to cover.
+     * @param centerX Center X position of the bar.
      * @param centerY Y position of the bar.
      */
-    private static void drawSpriteColumn(int startTile, int endTile, int tileX, int centerY)
+    private static void drawSpriteColumn(int capFrame, int width, int centerX, int centerY)
     {
-        int middleTile = startTile + 1;
-        int startTileWidth = sheets[9].frameWidth(startTile);
-        int repeatTileWidth = sheets[9].frameWidth(middleTile);
-        int DoorEdge = endTile;
+        int middleFrame = capFrame + 1;
+        int capWidth = sprites2[9].frameWidth(capFrame);
+        int middleWidth = sprites2[9].frameWidth(middleFrame);
         // Uses one more middle piece than the width needs, so the pieces always cover it: width 50
         // with 16-pixel pieces gives 4 (64 pixels). The middle frame needs a nonzero width.
-        int repeats = DoorEdge / repeatTileWidth + 1;
-        int totalWidth = startTileWidth * 2 + repeats * repeatTileWidth;
-        // Centers the whole bar on tileX; 8-pixel ends with that middle give a total of 80 and a
-        // start 40 pixels left of tileX.
-        int startX = tileX - totalWidth / 2;
-        sheets[9].drawFrame(graphics, startTile, startX, centerY, 0, 0, 0);
-        startX += startTileWidth;
+        int repeats = width / middleWidth + 1;
+        int totalWidth = capWidth * 2 + repeats * middleWidth;
+        // Centers the whole bar on centerX; 8-pixel ends with that middle give a total of 80 and a
+        // start 40 pixels left of centerX.
+        int startX = centerX - totalWidth / 2;
+        sprites2[9].drawFrame(graphics, capFrame, startX, centerY, 0, 0, 0);
+        startX += capWidth;
 
         for(int i = 0; i < repeats; ++i)
         {
-            sheets[9].drawFrame(graphics, middleTile, startX, centerY, 0, 0, 0);
-            startX += repeatTileWidth;
+            sprites2[9].drawFrame(graphics, middleFrame, startX, centerY, 0, 0, 0);
+            startX += middleWidth;
         }
 
         // The mirrored end piece is passed transform 1 and drawn one end-piece width past the last
         // middle piece.
-        sheets[9].drawFrame(graphics, startTile, startX + startTileWidth, centerY, 1, 0, 0);
+        sprites2[9].drawFrame(graphics, capFrame, startX + capWidth, centerY, 1, 0, 0);
     }
 
     
     /**
-     * Draws the rows of currentMenu from item firstVisible downward from startY, cursorX apart,
+     * Draws the rows of currentMenu from item firstVisible downward from startY, rowHeight apart,
      * and stops after bonusPoints2 rows.
      */
     private static void drawMenuItems(int itemImage, 
             int selectedImage, int upDirection, int centerX, int startY, int width)
     {
-        int var9 = startY - 0 * rowHeight;
-        int var6 = 0;
-        for(int var4 = firstVisible; var4 < levelInfo[currentMenu][0]; ++var4)
+        int rowY = startY - 0 * rowHeight;
+        int shownRows = 0;
+        for(int item = firstVisible; item < levelInfo[currentMenu][0]; ++item)
         {
             // A hidden item is still drawn when colCount equals the item count, which is the case
             // when configureMenu did not drop hidden items.
-            if((levelInfo[currentMenu][2] & (1 << var4)) != 0 ||
-                    (levelInfo[currentMenu][2] & (1 << var4)) == 0 && colCount == levelInfo[currentMenu][0])
+            if((levelInfo[currentMenu][2] & (1 << item)) != 0 ||
+                    (levelInfo[currentMenu][2] & (1 << item)) == 0 && colCount == levelInfo[currentMenu][0])
             {
                 // background of every shown item
                 if(itemImage != -1)
                 {
-                    drawSpriteColumn(itemImage, width, centerX, var9);
+                    drawSpriteColumn(itemImage, width, centerX, rowY);
                 }
 
                 // highlight of the selected item
-                if(selectedImage != -1 && var4 == levelInfo[currentMenu][1])
+                if(selectedImage != -1 && item == levelInfo[currentMenu][1])
                 {
                     // The row of the selected item gets the highlight; boxW and boxH record where
                     // it went.
-                    drawSpriteColumn(selectedImage, width, centerX, var9);
+                    drawSpriteColumn(selectedImage, width, centerX, rowY);
                     boxW = centerX;
-                    boxH = var9;
+                    boxH = rowY;
                 }
 
-                var9 += rowHeight;
-                ++var6;
+                rowY += rowHeight;
+                ++shownRows;
             }
             
-            if(var6 == bonusPoints2) { return; }
+            if(shownRows == bonusPoints2) { return; }
         }
     }
 
@@ -14245,20 +14244,20 @@ private static void updateProgressBars() {
      */
     private static int measureMenuWidth()
     {
-        int var2 = 0;
+        int maxWidth = 0;
     
-        for(int var3 = 0; var3 < levelInfo[currentMenu][0]; ++var3)
+        for(int item = 0; item < levelInfo[currentMenu][0]; ++item)
         {
-            if((levelInfo[currentMenu][2] & (1 << var3)) != 0)
+            if((levelInfo[currentMenu][2] & (1 << item)) != 0)
             {
-                String var4 = getText(actionTable[currentMenu][var3] & 0xff);
-                font.measureText(var4, null);
-                if(var2 < SpriteSheet.textWidth)
-                    var2 = SpriteSheet.textWidth;
+                String label = getText(actionTable[currentMenu][item] & 0xff);
+                font.measureText(label, null);
+                if(maxWidth < SpriteSheet.textWidth)
+                    maxWidth = SpriteSheet.textWidth;
             }
         }
         
-        return var2;
+        return maxWidth;
     }
 
     
@@ -14276,7 +14275,7 @@ private static void updateProgressBars() {
             pendingAction = -1;
         }
 
-        int var1 = 0;
+        int step = 0;
         // (1 << count) - 1 masks the first count items; if none of them is shown, there is nothing
         // to select.
         if((levelInfo[menu][2] & (1 << levelInfo[menu][0]) - 1) == 0)
@@ -14286,24 +14285,24 @@ private static void updateProgressBars() {
         if((levelInfo[menu][3] & 1) == 0 && (Platform.isPressed(2) || Platform.isPressed(14)) ||
                 (levelInfo[menu][3] & 1) != 0 && (Platform.isPressed(4) || Platform.isPressed(12)))
         {
-            var1 = 1;
+            step = 1;
             pendingAction = -1;
         } else if((levelInfo[menu][3] & 1) == 0 && (Platform.isPressed(1) || Platform.isPressed(8)) ||
                (levelInfo[menu][3] & 1) != 0 && (Platform.isPressed(3) || Platform.isPressed(10)))
         {
-            var1 = -1;
+            step = -1;
             pendingAction = -1;
         }
 
         if((cursorY & 2) != 0)
         {
-            var1 = -var1;
+            step = -step;
         }
 
-        if(var1 != 0)
+        if(step != 0)
         {
             dirty = true;
-            int var2 = menuWidth = levelInfo[menu][1];
+            int next = menuWidth = levelInfo[menu][1];
 
             // skip hidden items
             do
@@ -14311,23 +14310,23 @@ private static void updateProgressBars() {
                 // Adding the count keeps the index non-negative: with 4 items, 0 - 1 + 4 gives 3
                 // and 3 + 1 + 4 gives 0. Hidden items are skipped, and in screenPhase 6 item 0 is
                 // passed over.
-                var2 = (var2 + var1 + levelInfo[menu][0]) % levelInfo[menu][0];
+                next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
 
-                if(screenPhase == 6 && var2 == 0)
+                if(phase2 == 6 && next == 0)
                 {
-                    var2 = (var2 + var1 + levelInfo[menu][0]) % levelInfo[menu][0];
+                    next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
                 }
-            } while((levelInfo[menu][2] & (1 << var2)) == 0);
+            } while((levelInfo[menu][2] & (1 << next)) == 0);
 
             // no wrap-around for menus with bit 1 set
-            if((levelInfo[menu][3] & 2) != 0 && (var2 == menuWidth || ((var2 - menuWidth) / abs(var2 - menuWidth)) != var1))
+            if((levelInfo[menu][3] & 2) != 0 && (next == menuWidth || ((next - menuWidth) / abs(next - menuWidth)) != step))
             {
                 // A wrap moves against the key direction: 3 to 0 on +1 gives (0 - 3) / 3 = -1, so
                 // the step is refused, as is a step back onto the same (only shown) item.
                 return false;
             }
 
-            levelInfo[menu][1] = (byte)var2;
+            levelInfo[menu][1] = (byte)next;
             if(currentMenu == menu)
             {
                 // Scrolls the window so the selection stays visible: with 3 rows, firstVisible 1
@@ -14341,11 +14340,11 @@ private static void updateProgressBars() {
             return true;
         } else if(currentMenu == menu)
         {
-            var1 = 0;
+            step = 0;
 
             // Counts the leading hidden items; the earlier return guarantees a shown item, so this
             // loop ends.
-            for(firstVisible = 0; (levelInfo[menu][2] & (1 << var1)) == 0; ++var1)
+            for(firstVisible = 0; (levelInfo[menu][2] & (1 << step)) == 0; ++step)
             {
                 ++firstVisible;
             }
@@ -14372,7 +14371,7 @@ private static void updateProgressBars() {
 
     
     static void configureMenu(int newCurrentMenu, int newMenuX, int newMenuY,
-            boolean skipHidden, int newCursorX, int newAlignFlags)
+            boolean skipHidden, int newRowHeight, int newAlignFlags)
     {
         // Only a change of menu or position resets the state, so repeated calls each frame keep
         // the selection and the scroll position. The stored menuY carries the alignment shift
@@ -14385,7 +14384,7 @@ private static void updateProgressBars() {
             menuX = newMenuX;
             menuY = newMenuY;
             dashCount = 0;
-            rowHeight = newCursorX;
+            rowHeight = newRowHeight;
             
             colCount = levelInfo[currentMenu][0];
             
