@@ -13585,7 +13585,7 @@ private static void updateProgressBars() {
                     entryX += entryTable[fontHeights[prevIdx]][0];
                 }
                 
-                // Stops once the next piece would start past the right edge.
+                // Stops once the next entry would start past the right edge.
                 if(entryX > screenWidth) break;
             }
 
