@@ -13534,9 +13534,9 @@ private static void updateProgressBars() {
         int h = sheets[9].frameHeight(60);
         // Extents of the main sprite's current frame; their sum is the gap to the first earlier
         // entry.
-        int mainFrame = sprites2[9].frameIndex(sprites[5].animation, sprites[5].frame); 
-        byte mainOffX = sprites2[9].frameOffsets[mainFrame * 4];
-        byte mainFrameWidth = sprites2[9].frameOffsets[mainFrame * 4 + 2];
+        int mainFrame = sheets[9].frameIndex(sprites[5].animation, sprites[5].frame); 
+        byte mainOffX = sheets[9].frameOffsets[mainFrame * 4];
+        byte mainFrameWidth = sheets[9].frameOffsets[mainFrame * 4 + 2];
         
         int mainRight = mainOffX + mainFrameWidth;
         
@@ -13549,11 +13549,11 @@ private static void updateProgressBars() {
         sheets[9].drawFrame(graphics, 60, screenWidth >> 1, centerY, 0, 0, 0);
         
         // repeated tiles
-        for(int tileX = frameBudget >> 8; tileX < screenWidth; tileX += sprites2[9].frameWidth(72))
+        for(int tileX = frameBudget >> 8; tileX < screenWidth; tileX += sheets[9].frameWidth(72))
         {
             // Tiles start at frameBudget scaled down by 256 and repeat one frame-72 width apart up
             // to the right screen edge.
-            sprites2[9].drawFrame(graphics, 72, tileX, centerY, 0, 0, 0);
+            sheets[9].drawFrame(graphics, 72, tileX, centerY, 0, 0, 0);
         }
 
         if(mode != 7)
@@ -13574,9 +13574,9 @@ private static void updateProgressBars() {
                 else
                     entryFrame = 62 + entryTable[fontHeights[prevIdx]][1] - 5;
 
-                byte entryOffX = sprites2[9].frameOffsets[entryFrame * 4];
+                byte entryOffX = sheets[9].frameOffsets[entryFrame * 4];
                 int drawX = entryX - entryOffX;
-                sprites2[9].drawFrame(graphics, entryFrame, drawX, centerY, 0, 0, 0);
+                sheets[9].drawFrame(graphics, entryFrame, drawX, centerY, 0, 0, 0);
                 // The frame offset is subtracted for drawing and added back, so only the entry
                 // width advances entryX.
                 entryX = drawX + entryOffX;
@@ -13617,9 +13617,9 @@ private static void updateProgressBars() {
 
                 int neighborFrame = 62 + entryTable[neighborId][1] - 5;
                 
-                int neighborShift = sprites2[9].frameOffsets[neighborFrame * 4 + 2] + rawOffX;
+                int neighborShift = sheets[9].frameOffsets[neighborFrame * 4 + 2] + rawOffX;
                 int neighborX = currentXPos - neighborShift;
-                sprites2[9].drawFrame(graphics, neighborFrame, neighborX, centerY, 0, 0, 0);
+                sheets[9].drawFrame(graphics, neighborFrame, neighborX, centerY, 0, 0, 0);
                 // neighborX + neighborShift equals currentXPos, so the next neighbor is measured
                 // from where this one was placed.
                 neighborStartX = neighborX + neighborShift; 
@@ -13628,11 +13628,11 @@ private static void updateProgressBars() {
                 int behaviorFlags = entryTable[neighborId][5];
                 if((behaviorFlags & 2) != 0) break;
             }   
-            int mainFrameNow = sprites2[9].frameIndex(sprites[5].animation, sprites[5].frame); 
+            int mainFrameNow = sheets[9].frameIndex(sprites[5].animation, sprites[5].frame); 
             if(mode != 7)
             {
-                mainOffX = sprites2[9].frameOffsets[mainFrameNow * 4];
-                mainFrameWidth = sprites2[9].frameOffsets[mainFrameNow * 4 + 2];
+                mainOffX = sheets[9].frameOffsets[mainFrameNow * 4];
+                mainFrameWidth = sheets[9].frameOffsets[mainFrameNow * 4 + 2];
                 int mainRightNow = mainOffX + mainFrameWidth;
                 
                 // effect sprites, placed beside the main sprite
@@ -13664,9 +13664,9 @@ private static void updateProgressBars() {
                         sprites[6 + slot].setAnimation(anim, -1);
                     }
                     
-                    int slotFrame = sprites2[9].frameIndex(sprites[6 + slot].animation, sprites[6 + slot].frame);
-                    byte slotOffX = sprites2[9].frameOffsets[slotFrame * 4];
-                    byte slotFrameWidth = sprites2[9].frameOffsets[slotFrame * 4 + 2];
+                    int slotFrame = sheets[9].frameIndex(sprites[6 + slot].animation, sprites[6 + slot].frame);
+                    byte slotOffX = sheets[9].frameOffsets[slotFrame * 4];
+                    byte slotFrameWidth = sheets[9].frameOffsets[slotFrame * 4 + 2];
                     int slotRight = slotOffX + slotFrameWidth;
                     
                     int effectX;
@@ -14132,8 +14132,8 @@ private static void updateProgressBars() {
     private static void drawSpriteColumn(int capFrame, int width, int centerX, int centerY)
     {
         int middleFrame = capFrame + 1;
-        int capWidth = sprites2[9].frameWidth(capFrame);
-        int middleWidth = sprites2[9].frameWidth(middleFrame);
+        int capWidth = sheets[9].frameWidth(capFrame);
+        int middleWidth = sheets[9].frameWidth(middleFrame);
         // Uses one more middle piece than the width needs, so the pieces always cover it: width 50
         // with 16-pixel pieces gives 4 (64 pixels). The middle frame needs a nonzero width.
         int repeats = width / middleWidth + 1;
@@ -14141,18 +14141,18 @@ private static void updateProgressBars() {
         // Centers the whole bar on centerX; 8-pixel ends with that middle give a total of 80 and a
         // start 40 pixels left of centerX.
         int startX = centerX - totalWidth / 2;
-        sprites2[9].drawFrame(graphics, capFrame, startX, centerY, 0, 0, 0);
+        sheets[9].drawFrame(graphics, capFrame, startX, centerY, 0, 0, 0);
         startX += capWidth;
 
         for(int i = 0; i < repeats; ++i)
         {
-            sprites2[9].drawFrame(graphics, middleFrame, startX, centerY, 0, 0, 0);
+            sheets[9].drawFrame(graphics, middleFrame, startX, centerY, 0, 0, 0);
             startX += middleWidth;
         }
 
         // The mirrored end piece is passed transform 1 and drawn one end-piece width past the last
         // middle piece.
-        sprites2[9].drawFrame(graphics, capFrame, startX + capWidth, centerY, 1, 0, 0);
+        sheets[9].drawFrame(graphics, capFrame, startX + capWidth, centerY, 1, 0, 0);
     }
 
     
@@ -14312,7 +14312,7 @@ private static void updateProgressBars() {
                 // passed over.
                 next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
 
-                if(phase2 == 6 && next == 0)
+                if(screenPhase == 6 && next == 0)
                 {
                     next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
                 }
