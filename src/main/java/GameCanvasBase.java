@@ -126,8 +126,8 @@
 /**
  * Runs the per-tick behaviour of a small set of animals, five slots in the scans: each enters,
  * wanders between screen spots, notices the player, chases or flees, is caught and flies off to a
- * scoring point. Per-animal data lives in parallel arrays that share the slot index. animalSizes
- * holds the current rect, animalFlags the movement target, animalStates the kind, state and
+ * scoring point. Per-animal data lives in parallel arrays that share the slot index. animalRects
+ * holds the current rect, animalTargets the movement target, animalStates the kind, state and
  * counters, and animalTimestamps the timers that gate each change. updateAnimal reads the shared
  * player rect and difficulty, can raise a one-shot alarm through static fields, and changes other
  * slots' states when one animal grabs or hits another. The helpers choose exit points, reject
@@ -935,7 +935,7 @@ public class GameCanvasBase extends Platform
      * hold.
      */
   /**
-   * Round time left, lowered by frameMs only while activeIndex is -1; once timed is set, a value
+   * Round time left, lowered by frameMs only while tutorialStep is -1; once timed is set, a value
    * of zero or below ends the round.
    */
 	private static long timeLeftMs;
@@ -956,7 +956,7 @@ public class GameCanvasBase extends Platform
    * The bonus row slides into view while less than 3000 ms have passed since this time, and slides
    * out after that.
    */
-	private static long lastSpawnTime;
+	private static long lastCatchTime;
 	private static long levelTime;
     /**
      * True when lastMode was 25 at load; difficulty is then left as it was, and the round
@@ -972,7 +972,7 @@ public class GameCanvasBase extends Platform
    * Vertical slide of the bonus row, where 20 is fully shown; once it drops below 0 the row is no
    * longer drawn.
    */
-	private static int shakeOffset;
+	private static int bonusRowSlide;
     /**
      * Selects rule variants throughout: 9, 10, 11 and 13 change movement and timing, 12 and 15
      * switch off sensing, and the scoring switch maps each value to the kind that earns a point.
@@ -1021,7 +1021,7 @@ public class GameCanvasBase extends Platform
    * Chooses which kinds a spawn may pick; with value 4, a spawn may instead be a chaser aimed at
    * an actor that has waited too long.
    */
-	private static int spawnRate;
+	private static int spawnMix;
 	private static int bonusSlots;
     /**
      * Countdown that starts once a round has ended; when it runs out, the result is recorded and
@@ -1034,7 +1034,7 @@ public class GameCanvasBase extends Platform
    * End-of-round countdown: 0 means the goal is still being checked, a positive value counts
    * frames down, and -1 means the round has been ended.
    */
-	private static int delayTicks2;
+	private static int endCountdown;
 	private static int cashTotal;
 	private static int healthTotal;
 	private static boolean timed;
@@ -1054,7 +1054,7 @@ public class GameCanvasBase extends Platform
      * against it.
      */
   /**
-   * Player rectangle as x, y, width, height in the first four entries; cursorPos, stageStarts and
+   * Player rectangle as x, y, width, height in the first four entries; cursorPos, walkTarget and
    * each actor row use the same layout.
    */
 	private static int[] playerPos;
@@ -1062,12 +1062,12 @@ public class GameCanvasBase extends Platform
   /**
    * Walk target for the player, taken from targetRect or from a downed actor's position.
    */
-	private static int[] stageStarts;
+	private static int[] walkTarget;
     /**
      * Destination rect for state 7; the step passed to stepToward grows each tick until it returns
      * true.
      */
-	private static int[] ghostRect;
+	private static int[] scoreBoxRect;
   /**
    * Draw list, one row per drawable: entries 0 to 3 a rectangle, 6 the actor slot, 7 the type,
    * where 1 is an actor and 3 is the player.
@@ -1077,11 +1077,11 @@ public class GameCanvasBase extends Platform
    * Reload countdown in frames, despite the name: set to 7 on a shot, lowered by one each live
    * frame, and firing needs it at 0.
    */
-	private static long lastTickMs;
+	private static long reloadTicks;
   /**
    * Time the cursor left an actor; for 337 ms after that, a shot is still allowed.
    */
-	private static long bestStageTime;
+	private static long graceStartTime;
     /**
      * One-shot latch: while it is true, further catches neither bump the counters nor restart the
      * alarm clocks.
@@ -1093,33 +1093,33 @@ public class GameCanvasBase extends Platform
      * check.
      */
   /**
-   * Player action: 0 idle, 1 walking to stageStarts, 2 firing this frame, 3 walking to a downed
+   * Player action: 0 idle, 1 walking to walkTarget, 2 firing this frame, 3 walking to a downed
    * actor, 4 alarm, when aiming input is ignored.
    */
-	private static int aiMode;
+	private static int playerAction;
   /**
    * Step size passed to stepTowards on every walk.
    */
-	private static int checkpointCount;
+	private static int walkStep;
   /**
    * Aim state from what is under the cursor: 0 nothing, 2 a live actor, 3 grace period just after
    * leaving one, 4 a downed actor that can be collected.
    */
-	private static int checkpointX;
+	private static int aimState;
   /**
    * Look of the aiming cursor, used as its animation and size; for a live actor in range it equals
    * the power level 0 to 3.
    */
-	private static int checkpointY;
+	private static int cursorLook;
   /**
-   * Frames counted toward the next spawn check; a check runs once this passes missCount.
+   * Frames counted toward the next spawn check; a check runs once this passes spawnDelay.
    */
-	private static int deathTimer;
+	private static int spawnTimer;
   /**
    * Spawn gap in frames; each downed actor adds 5, except in difficulties 9 and 10, so spawns slow
    * as the round goes on.
    */
-	private static int missCount;
+	private static int spawnDelay;
     /**
      * Cleared whenever a kind-3 or kind-4 animal resets or exits.
      */
@@ -1133,25 +1133,25 @@ public class GameCanvasBase extends Platform
   /**
    * Slot of the actor under the cursor by findActorAt mode 0, or a negative value if none.
    */
-	private static int ammoCount;
+	private static int hoveredActor;
   /**
-   * Slot of the downed actor the player is walking to in aiMode 3.
+   * Slot of the downed actor the player is walking to in playerAction 3.
    */
-	private static int ammoMax;
+	private static int collectTarget;
     /**
      * Returned unchanged by findHitEnemy while blocked is set.
      */
   /**
    * Slot found by findActorAt mode 1, used to snap the idle cursor onto an actor.
    */
-	private static int ammoReload;
+	private static int snapTarget;
     /**
      * While it is true, findHitEnemy skips its scan entirely.
      */
   /**
    * Set once the cursor has snapped, so it does not snap again until a direction key moves it.
    */
-	private static boolean blocked;
+	private static boolean cursorSnapped;
     /**
      * Per-slot hit rects, tested by findHitEnemy in mode 1.
      */
@@ -1164,7 +1164,7 @@ public class GameCanvasBase extends Platform
    * Per-slot rectangles passed to placeAnimal and overlapsAny; their row count also decides which
    * draw-list rows are actors.
    */
-	private static int[][] cellCosts;
+	private static int[][] collisionRects;
     /**
      * Per-slot current rect as x, y, width, height; x and y become -74 to park a slot after it
      * scores.
@@ -1172,14 +1172,14 @@ public class GameCanvasBase extends Platform
   /**
    * Per-slot actor rectangle as x, y, width, height, used for hit tests, drawing and walk targets.
    */
-	private static int[][] animalSizes;
+	private static int[][] animalRects;
     /**
      * A positive entry gives step 2 when chasing or leaving; zero or below gives 4.
      */
   /**
    * Hits taken per slot; kind 1 goes straight to 2, and any slot reaching 2 is downed.
    */
-	private static int[] animalSpeeds;
+	private static int[] animalHits;
     /**
      * A slot index, or -1 for the player; a kind-3 animal is not alerted when findCollidingAnimal
      * gives a value below -1.
@@ -1187,12 +1187,12 @@ public class GameCanvasBase extends Platform
   /**
    * Slot an actor is linked to or chasing, or -1 for none.
    */
-	private static int[] enemyTargets;
+	private static int[] preySlots;
     /**
      * Counts catches this slot made while the alarm was down; on difficulty 10 a kind-4 animal
      * re-alerts only while this is 0.
      */
-	private static int[] animalCounters;
+	private static int[] animalCatches;
     /**
      * Recomputed each tick from the target rect: 1 when the target lies further right, -1
      * otherwise, including a tie.
@@ -1208,26 +1208,26 @@ public class GameCanvasBase extends Platform
      */
 	private static int[] dirY;
   /**
-   * Marker drawn at the walk target while aiMode is 1.
+   * Marker drawn at the walk target while playerAction is 1.
    */
-	private static Point aimCursor;
+	private static Point walkMarker;
   /**
    * One-shot marker showing where a shot landed, animation 7 on a hit and 8 on a miss.
    */
-	private static Point buttonB;
+	private static Point shotMarker;
   /**
    * The aiming cursor sprite, drawn centred on cursorPos.
    */
-	private static Point buttonC;
+	private static Point cursorSprite;
   /**
    * The player sprite, anchored at the player's feet each live frame.
    */
-	private static Point buttonD;
+	private static Point hunterSprite;
 	private static Point[] animalSprites;
     /**
      * Per slot: column 0 is the kind, 1 to 5. Column 1 is the state: 0 does nothing, 1 waits to
      * enter, 2 moves to the target, 3 pauses, 4 reacts to the player, 5 heads off screen, 6 plays
-     * a body animation, 7 flies to ghostRect and scores, and 8 is set on a carried animal. Column
+     * a body animation, 7 flies to scoreBoxRect and scores, and 8 is set on a carried animal. Column
      * 3 is banked into stats2[8], 4 is the step for stepToward, 6 counts the stops left, and 8 is
      * the state a kind-2 animal returns to.
      */
@@ -1246,9 +1246,9 @@ public class GameCanvasBase extends Platform
      * or the random pick, so a held reference may go stale.
      */
   /**
-   * Per-slot destination rectangle for an actor's movement, in the same layout as animalSizes.
+   * Per-slot destination rectangle for an actor's movement, in the same layout as animalRects.
    */
-	private int[][] animalFlags;
+	private int[][] animalTargets;
     /**
      * Column 0 is the entry start (3000 ms wait), 1 the pause start, 2 the alert time, and 3 the
      * time the first state-6 animation finished, which stays 0 while it still runs.
@@ -1273,20 +1273,20 @@ public class GameCanvasBase extends Platform
    * -1 is normal play; values 0 to 2 are steps that show message 967 plus this value, during which
    * shots always hit, time stands still and nothing spawns.
    */
-	private static int activeIndex;
+	private static int tutorialStep;
     /**
      * Milliseconds the tutorial waits before showing its next message.
      */
-	private static long gridTime;
+	private static long tutorialTime;
   /**
    * Asks the draw block to rebuild and re-sort the draw list; it is set on a key press or a spawn
    * and cleared after drawing.
    */
-	private static boolean exitRequested;
+	private static boolean resortRequested;
   /**
    * Counts spawns.
    */
-	private static int gridOffset;
+	private static int spawnCount;
     /**
      * Restarted on animation 0 whenever the alarm is raised.
      */
@@ -1295,7 +1295,7 @@ public class GameCanvasBase extends Platform
     /**
      * Countdown to the next scoring window; the window is the final 1000 ms of the countdown.
      */
-	private static int focusCount;
+	private static int windowTimer;
     /**
      * Tilt in degrees with 8 fractional bits: angle >> 8 gives whole degrees, so 23040 is 90 << 8.
      */
@@ -1307,30 +1307,30 @@ public class GameCanvasBase extends Platform
     /**
      * Steering impulse: a key sets it to -300 or 300, and frame time then counts it toward zero.
      */
-	private static int focusSteps;
+	private static int steerImpulse;
     /**
      * Steering ramp in ms, from 0 up to 300, that scales how strong the steering is.
      */
-	private static int focusWrap;
+	private static int steerRamp;
     /**
      * Pull away from upright in fixed-point degrees per second, eased toward a per-segment target.
      */
 	private static int accel;
 	private static int accelTimer;
-	private static int elapsedMs2;
-	private static int focusEnd;
+	private static int playTimeMs;
+	private static int segmentIndex;
     /**
      * Milliseconds spent at 30 degrees of tilt or more, used to force a scoring window open.
      */
-	private static int focusCursor;
+	private static int tiltTime;
 	private static int[][] levelTimes;
     /**
      * Steering contribution to the rate; when no steering is held it halves every frame.
      */
-	private static int levelCount;
+	private static int steerRate;
 	private static int[] levelScores;
 	private static Point playerSprite;
-	private static Point logoSprite;
+	private static Point windowSprite;
 	private static Point iconSprite;
 	private static Point bannerSprite;
 	private static boolean awaitingInput;
@@ -8961,7 +8961,7 @@ private static void setPhase(int level, long startTime) {
 }
 
 /**
- * Prepares a level: resets penaltyFlag and shakeOffset, calls playSound for 10, 7, 6 and 5, and
+ * Prepares a level: resets penaltyFlag and bonusRowSlide, calls playSound for 10, 7, 6 and 5, and
  * refreshes resources. It maps modes 19 to 24 onto levelType 2, 0, 3, 4, 5 and 6. Any other mode
  * keeps the previous levelType, which resetStats then uses to index levelTable.
  */
@@ -8995,7 +8995,7 @@ private static void initLevelState() {
         levelType=6;
 	break;
     }
-    shakeOffset=0;
+    bonusRowSlide=0;
 }
 
 /**
@@ -9058,9 +9058,9 @@ private static void restartGame() {
 				levelInfo[currentMenu][1] = 0;
 				break;
 			case 117:
-				// 117 restores the phase saved by restartGame and sets exitRequested.
+				// 117 restores the phase saved by restartGame and sets resortRequested.
 				setPhase(returnPhase, 0L);
-				exitRequested = true;
+				resortRequested = true;
 				break;
 			case 119:
 			case 120:
@@ -9648,13 +9648,13 @@ private static void updateProgressBars() {
 		for (int i = 0; i < 5; i++) {
 			animalSprites[i] = null;
 			hitBoxes[i] = null;
-			animalSizes[i] = null;
-			cellCosts[i] = null;
+			animalRects[i] = null;
+			collisionRects[i] = null;
 		}
-		buttonD = null;
-		buttonC = null;
-		buttonB = null;
-		aimCursor = null;
+		hunterSprite = null;
+		cursorSprite = null;
+		shotMarker = null;
+		walkMarker = null;
 		playerPos = null;
 		// resetLevel writes into animalStates and playerPos, so it must not run after this until
 		// they are allocated again.
@@ -9675,10 +9675,10 @@ private static void updateProgressBars() {
 	private void resetLevel() {
 		initLevelState();
 		isBossSpawned = false;
-		ammoReload = 0;
-		blocked = false;
-		deathTimer = 0;
-		missCount = 0;
+		snapTarget = 0;
+		cursorSnapped = false;
+		spawnTimer = 0;
+		spawnDelay = 0;
 		countdown = 0;
 		alertTimer = 0L;
 		for (int i = 0; i < 5; i++) {
@@ -9690,52 +9690,52 @@ private static void updateProgressBars() {
 			difficulty = vars[11];
 		currentScore = 0;
 		targetScore = levelTable[0][6][difficulty];
-		spawnRate = 0;
-		// activeIndex stays -1 except at difficulty 0, where it becomes 0 and later moves the
+		spawnMix = 0;
+		// tutorialStep stays -1 except at difficulty 0, where it becomes 0 and later moves the
 		// cursor to the bottom-right corner.
-		activeIndex = -1;
+		tutorialStep = -1;
 		switch (difficulty) {
 			case 10: 
-				missCount = 85;
-				spawnRate = 2;
+				spawnDelay = 85;
+				spawnMix = 2;
 				spawnAnimal(1, 0);
 				animalStates[0][1] = 6;
 				setAnimalSize(0, screenWidth >> 1, screenHeight >> 1);
 				break;
 			case 3: 
-				spawnRate = 1;
+				spawnMix = 1;
 				break;
 			case 5: 
 			case 8: 
-				spawnRate = 4;
+				spawnMix = 4;
 				break;
-			// Difficulty 0 pre-spawns its animal and then falls through to share spawnRate 0 with
+			// Difficulty 0 pre-spawns its animal and then falls through to share spawnMix 0 with
 			// difficulties 1 and 2.
 			case 0: 
-				activeIndex = 0;
-				gridTime = System.currentTimeMillis();
+				tutorialStep = 0;
+				tutorialTime = System.currentTimeMillis();
 				spawnAnimal(1, 0);
 				animalStates[0][1] = 3;
 				setAnimalSize(0, (screenWidth >> 1) - 80, (screenHeight >> 1) - 50);
 				// falls through
 			case 1: 
 			case 2: 
-				spawnRate = 0;
+				spawnMix = 0;
 				break;
 			case 4: 
 			case 7: 
-				spawnRate = 4;
+				spawnMix = 4;
 				break;
 			case 11: 
-				spawnRate = 3;
+				spawnMix = 3;
 				break;
 			case 6: 
 			case 14: 
-				spawnRate = 1;
+				spawnMix = 1;
 				break;
 			case 12: 
 			case 13: 
-				spawnRate = 3;
+				spawnMix = 3;
 				spawnAnimal(3, 0);
 				animalStates[0][1] = 3;
 				setAnimalSize(0, (screenWidth >> 1) - 80, (screenHeight >> 1) - 80);
@@ -9769,15 +9769,15 @@ private static void updateProgressBars() {
 				playerPos[1] = random((screenHeight >> 1) - 30, (screenHeight >> 1) + 30);
 			}
 		} while (overlapsOthers(playerPos));
-		aiMode = 0;
+		playerAction = 0;
 		alarmRaised = false;
-		checkpointCount = 8;
-		lastTickMs = 0L;
+		walkStep = 8;
+		reloadTicks = 0L;
 		chasing = false;
-		ammoCount = -1;
-		stageStarts[2] = 1;
-		stageStarts[3] = 1;
-		if (activeIndex == 0) {
+		hoveredActor = -1;
+		walkTarget[2] = 1;
+		walkTarget[3] = 1;
+		if (tutorialStep == 0) {
 			cursorPos[0] = screenWidth - 30;
 			cursorPos[1] = screenHeight - 30;
 		} else {
@@ -9786,12 +9786,12 @@ private static void updateProgressBars() {
 		}
 		cursorPos[2] = 11;
 		cursorPos[3] = 11;
-		checkpointX = 0;
-		gridOffset = 0;
-		ghostRect[0] = 50;
-		ghostRect[1] = 2;
-		ghostRect[2] = 20;
-		ghostRect[3] = 30;
+		aimState = 0;
+		spawnCount = 0;
+		scoreBoxRect[0] = 50;
+		scoreBoxRect[1] = 2;
+		scoreBoxRect[2] = 20;
+		scoreBoxRect[3] = 30;
 		// Only the first 27 entries of stats2 and curStats are cleared.
 		for (int i = 0; i < 27; i++) {
 			stats2[i] = 0;
@@ -9802,16 +9802,16 @@ private static void updateProgressBars() {
 		// The table value is in seconds; a positive value turns the timer on and is scaled, so 45
 		// becomes 45000 ms, while 0 or less leaves the level untimed.
 		timeLeftMs = levelTable[0][7][difficulty];
-		delayTicks2 = 0;
+		endCountdown = 0;
 		if (timeLeftMs > 0L) {
 			timed = true;
 			timeLeftMs *= 1000L;
 		} else {
 			timed = false;
 		}
-		// One row more than cellCosts has, with eight ints in each row.
-		drawOrder = new int[cellCosts.length + 1][8];
-		exitRequested = true;
+		// One row more than collisionRects has, with eight ints in each row.
+		drawOrder = new int[collisionRects.length + 1][8];
+		resortRequested = true;
 		setPhase(14, 0L);
 	}
 
@@ -9869,26 +9869,26 @@ private static void updateProgressBars() {
         // and rely on this.
         playerPos = new int[6];
         cursorPos = new int[6];
-        stageStarts = new int[6];
-        ghostRect = new int[6];
+        walkTarget = new int[6];
+        scoreBoxRect = new int[6];
         hitBoxes = new int[5][6];
-        animalSizes = new int[5][6];
-        cellCosts = new int[5][6];
-        animalSpeeds = new int[5];
-        animalCounters = new int[5];
+        animalRects = new int[5][6];
+        collisionRects = new int[5][6];
+        animalHits = new int[5];
+        animalCatches = new int[5];
         animalTimestamps = new long[5][4];
         dirX = new int[5];
         dirY = new int[5];
-        enemyTargets = new int[5];
+        preySlots = new int[5];
         this.animalStates = new int[5][9];
-        this.animalFlags = new int[5][6];
+        this.animalTargets = new int[5][6];
         exitPoints = new int[2][6];
         exitFlags = new int[2];
         animalSprites = new Point[5];
-        buttonD = new Point(sheets[16], 1, 1);
-        buttonC = new Point(sheets[14], 1, 1);
-        buttonB = new Point(sheets[14], 1, 1);
-        aimCursor = new Point(sheets[14], 1, 1);
+        hunterSprite = new Point(sheets[16], 1, 1);
+        cursorSprite = new Point(sheets[14], 1, 1);
+        shotMarker = new Point(sheets[14], 1, 1);
+        walkMarker = new Point(sheets[14], 1, 1);
       } else if (stage == 6) {
         for (int slot = 0; slot < 5; slot++) {
           animalSprites[slot] = new Point(sheets[15], 1, 1);
@@ -9927,29 +9927,29 @@ private static void updateProgressBars() {
             if (phase == 39) {
               showMessageBox();
               pendingAction = 0;
-              exitRequested = false;
+              resortRequested = false;
             } else if (phase == 14) {
               drawLevelTitle();
             } else {
               if (phase == 17)
                 drawRows(35, 15, 30); 
               pendingAction = 0;
-              exitRequested = false;
+              resortRequested = false;
             } 
           } else {
             // Sorting happens only after a key press or a spawn, so the order stays fixed between
             // those events even while actors move.
-            if (exitRequested) {
+            if (resortRequested) {
               // Rebuild the draw list: animals first, the player in the remaining slots.
               for (int k = 0; k < drawOrder.length; k++) {
                 // Rows below the actor count take a live actor's rectangle; empty actor slots keep
                 // the rectangle they held before, and the remaining rows hold the player.
-                if (k < cellCosts.length) {
+                if (k < collisionRects.length) {
                   if (this.animalStates[k][1] != 0) {
-                    drawOrder[k][0] = animalSizes[k][0];
-                    drawOrder[k][1] = animalSizes[k][1];
-                    drawOrder[k][2] = animalSizes[k][2];
-                    drawOrder[k][3] = animalSizes[k][3];
+                    drawOrder[k][0] = animalRects[k][0];
+                    drawOrder[k][1] = animalRects[k][1];
+                    drawOrder[k][2] = animalRects[k][2];
+                    drawOrder[k][3] = animalRects[k][3];
                     drawOrder[k][6] = k;
                     drawOrder[k][7] = 1;
                   } 
@@ -9985,23 +9985,23 @@ private static void updateProgressBars() {
                   animalSprites[slot].draw();
                 }
               } else if (drawOrder[k][7] == 3) {
-                buttonD.draw();
+                hunterSprite.draw();
               } 
             } 
             for (int k = 0; k < drawOrder.length; k++) {
               if (drawOrder[k][7] == 1 && this.animalStates[drawOrder[k][6]][1] == 1)
                 animalSprites[drawOrder[k][6]].draw(); 
             } 
-            if (aiMode == 1)
-              aimCursor.draw(); 
-            buttonC.draw();
-            if (!buttonB.isFinished()) {
-              buttonB.draw();
+            if (playerAction == 1)
+              walkMarker.draw(); 
+            cursorSprite.draw();
+            if (!shotMarker.isFinished()) {
+              shotMarker.draw();
             } 
             // Reload bar over the player's head: its width is 30 * (7 - t) / 7, so t = 7 gives 0
             // and t = 1 gives 25.
-            if (lastTickMs > 0L) {
-              int barWidth = (int)(30L * (7L - lastTickMs) / 7L);
+            if (reloadTicks > 0L) {
+              int barWidth = (int)(30L * (7L - reloadTicks) / 7L);
               graphics.setColor(0);
               fillRect(graphics, playerPos[0], playerPos[1], 32, 4);
               graphics.setColor(16711680);
@@ -10016,32 +10016,32 @@ private static void updateProgressBars() {
               // animated bonus actor is shown.
               if ((remaining = 5 - stats2[7]) < 0)
                 remaining = 0; 
-              if (shakeOffset > -1) {
+              if (bonusRowSlide > -1) {
                 if (39 != phase) {
                   // With frameTime of 50, the row slides 20 * 50 / 500 = 2 pixels per frame, and y =
-                  // screenHeight - 13 + (20 - shakeOffset) puts it 20 pixels lower at offset 0.
-                  if (System.currentTimeMillis() - lastSpawnTime < 3000L) {
-                    if (shakeOffset < 20)
-                      shakeOffset += 20 * frameTime / 500;
+                  // screenHeight - 13 + (20 - bonusRowSlide) puts it 20 pixels lower at offset 0.
+                  if (System.currentTimeMillis() - lastCatchTime < 3000L) {
+                    if (bonusRowSlide < 20)
+                      bonusRowSlide += 20 * frameTime / 500;
                   } else {
-                    shakeOffset -= 20 * frameTime / 500;
+                    bonusRowSlide -= 20 * frameTime / 500;
                   }  
                 }
                 for (int slot = 0; slot < 5; slot++) {
                   if (slot == remaining && !this.bonusActor.isFinished()) {
                     this.bonusActor.x = 40 + slot * 25;
-                    this.bonusActor.y = screenHeight - 13 + (20 - shakeOffset);
+                    this.bonusActor.y = screenHeight - 13 + (20 - bonusRowSlide);
                     this.bonusActor.draw();
                     this.bonusActor.update(frameTime);
                   } else {
                     int frame = 30 + ((slot < remaining) ? 0 : 1);
-                    sheets[68].drawFrame(graphics, frame, 40 + slot * 25, screenHeight - 13 + (20 - shakeOffset), 0, 0, 0);
+                    sheets[68].drawFrame(graphics, frame, 40 + slot * 25, screenHeight - 13 + (20 - bonusRowSlide), 0, 0, 0);
                   }
                 } 
               } 
             } 
             // Pending text is skipped on the message screen and at guided step 0 in play.
-            if (phase != 16 && (phase != 15 || activeIndex != 0))
+            if (phase != 16 && (phase != 15 || tutorialStep != 0))
               drawPendingText(); 
             if (phase == 16) {
               drawPauseBanner();
@@ -10049,10 +10049,10 @@ private static void updateProgressBars() {
                 backgroundSprite.draw(); 
             } 
             pendingAction = 0;
-            exitRequested = false;
+            resortRequested = false;
           } 
         } else {
-          exitRequested = false;
+          resortRequested = false;
         } 
         switch (phase) {
           case 13:
@@ -10072,58 +10072,58 @@ private static void updateProgressBars() {
             // Key 18 or an open menu sends play to the pause branch at the end of this case
             // instead.
             if (!isPressed(18) && !Platform.pendingCount) {
-              // At step 0, once 1500 ms have passed since gridTime, the next message is shown.
-              if (activeIndex == 0 && System.currentTimeMillis() - gridTime > 1500L) {
+              // At step 0, once 1500 ms have passed since tutorialTime, the next message is shown.
+              if (tutorialStep == 0 && System.currentTimeMillis() - tutorialTime > 1500L) {
                 setPhase(16, 0L);
               }
               // Mode 1 is used only to find an actor to snap to; the hit test below uses mode 0.
-              ammoReload = findActorAt(cursorPos, 1);
+              snapTarget = findActorAt(cursorPos, 1);
               // While the alarm is raised, movement and firing input are ignored until the alarm
               // case clears it.
               if (alarmRaised)
-                aiMode = 4; 
-              if (aiMode != 4) {
+                playerAction = 4; 
+              if (playerAction != 4) {
                 // Eight-way cursor movement; snap to the animal under the cursor when idle.
                 if (isKeyDown(7) || isKeyDown(1) && isKeyDown(3) || isKeyDown(8) && isKeyDown(10)) {
                   // Diagonals move 9 pixels on each axis, about the same length as the 12 pixel
                   // straight step; each direction also accepts a pair of keys held together.
                   cursorPos[0] -= 9;
                   cursorPos[1] -= 9;
-                  blocked = false;
+                  cursorSnapped = false;
                 } else if (isKeyDown(9) || isKeyDown(1) && isKeyDown(4) || isKeyDown(8) && isKeyDown(12)) {
                   cursorPos[0] += 9;
                   cursorPos[1] -= 9;
-                  blocked = false;
+                  cursorSnapped = false;
                 } else if (isKeyDown(13) || isKeyDown(2) && isKeyDown(3) || isKeyDown(14) && isKeyDown(10)) {
                   cursorPos[0] -= 9;
                   cursorPos[1] += 9;
-                  blocked = false;
+                  cursorSnapped = false;
                 } else if (isKeyDown(15) || isKeyDown(2) && isKeyDown(4) || isKeyDown(14) && isKeyDown(12)) {
                   cursorPos[0] += 9;
                   cursorPos[1] += 9;
-                  blocked = false;
+                  cursorSnapped = false;
                 } else if (isKeyDown(1) || isKeyDown(8)) {
                   cursorPos[1] -= 12;
-                  blocked = false;
+                  cursorSnapped = false;
                 } else if (isKeyDown(2) || isKeyDown(14)) {
                   cursorPos[1] += 12;
-                  blocked = false;
+                  cursorSnapped = false;
                 } else if (isKeyDown(3) || isKeyDown(10)) {
                   cursorPos[0] -= 12;
-                  blocked = false;
+                  cursorSnapped = false;
                 } else if (isKeyDown(4) || isKeyDown(12)) {
                   cursorPos[0] += 12;
-                  blocked = false;
-                } else if (ammoReload >= 0 && !blocked) {
-                  int target = ammoReload;
-                  cursorPos[0] = animalSizes[target][0] + (animalSizes[target][2] >> 1) - 5;
-                  cursorPos[1] = animalSizes[target][1] + (animalSizes[target][3] >> 1) - 5;
-                  blocked = true;
+                  cursorSnapped = false;
+                } else if (snapTarget >= 0 && !cursorSnapped) {
+                  int target = snapTarget;
+                  cursorPos[0] = animalRects[target][0] + (animalRects[target][2] >> 1) - 5;
+                  cursorPos[1] = animalRects[target][1] + (animalRects[target][3] >> 1) - 5;
+                  cursorSnapped = true;
                 } 
                 // Any key press in live play asks for the draw list to be rebuilt on the next
                 // frame.
                 if (lastKey > 0)
-                  exitRequested = true; 
+                  resortRequested = true; 
               } 
               if (cursorPos[0] < 0)
                 cursorPos[0] = 0; 
@@ -10136,21 +10136,21 @@ private static void updateProgressBars() {
               if (cursorPos[0] + cursorPos[2] > screenWidth)
                 cursorPos[0] = screenWidth - cursorPos[2]; 
               int hit;
-              ammoCount = hit = findActorAt(cursorPos, 0);
+              hoveredActor = hit = findActorAt(cursorPos, 0);
               // A live actor gives state 2; a downed actor gives 4, except in difficulty 10;
               // leaving an actor from state 2 starts the 337 ms grace state 3; otherwise the state
               // falls back to 0.
               if (hit >= 0) {
                 if (this.animalStates[hit][1] != 6) {
-                  checkpointX = 2;
+                  aimState = 2;
                 } else if (difficulty != 10) {
-                  checkpointX = 4;
+                  aimState = 4;
                 } 
-              } else if (checkpointX == 2) {
-                bestStageTime = System.currentTimeMillis();
-                checkpointX = 3;
-              } else if (checkpointX != 3) {
-                checkpointX = 0;
+              } else if (aimState == 2) {
+                graceStartTime = System.currentTimeMillis();
+                aimState = 3;
+              } else if (aimState != 3) {
+                aimState = 0;
               } 
               int dx = cursorPos[0] - playerPos[0];
               int dy = cursorPos[1] - playerPos[1];
@@ -10194,76 +10194,76 @@ private static void updateProgressBars() {
                 direction = 2;
               } 
               // Reset each frame, so the cursor look is rebuilt from the aim state below.
-              checkpointY = 0;
-              if (lastTickMs > 0L)
-                lastTickMs -= 1L; 
-              switch (checkpointX) {
+              cursorLook = 0;
+              if (reloadTicks > 0L)
+                reloadTicks -= 1L; 
+              switch (aimState) {
                 case 0:
                 case 1:
                   // Firing with nothing under the cursor walks the player toward it; at a guided
-                  // step the target is set but aiMode stays unchanged.
-                  if (aiMode != 4 && (lastKey == 5 || lastKey == 11)) {
-                    if (activeIndex == -1)
-                      aiMode = 1; 
+                  // step the target is set but playerAction stays unchanged.
+                  if (playerAction != 4 && (lastKey == 5 || lastKey == 11)) {
+                    if (tutorialStep == -1)
+                      playerAction = 1; 
                     // The y is clamped so the player's rectangle stays above the bottom edge with
                     // 2 pixels to spare.
-                    stageStarts = targetRect(playerPos, cursorPos[0], cursorPos[1]);
-                    if (stageStarts[1] > screenHeight - playerPos[3])
-                      stageStarts[1] = screenHeight - playerPos[3] - 2; 
-                    aimCursor.x = stageStarts[0] + (cursorPos[2] >> 1);
-                    aimCursor.y = stageStarts[1] + (cursorPos[3] >> 1);
+                    walkTarget = targetRect(playerPos, cursorPos[0], cursorPos[1]);
+                    if (walkTarget[1] > screenHeight - playerPos[3])
+                      walkTarget[1] = screenHeight - playerPos[3] - 2; 
+                    walkMarker.x = walkTarget[0] + (cursorPos[2] >> 1);
+                    walkMarker.y = walkTarget[1] + (cursorPos[3] >> 1);
                   } 
                   break;
                 case 2:
                   if (difficulty == 10 && hit == 0)
-                    checkpointX = 1; 
+                    aimState = 1; 
                   // A shot needs the actor within range of the player and the reload at 0; out of
                   // range, the cursor shows look 6.
                   if (inRange(playerPos, cursorPos)) {
                     // At step 1, reaching range ends the frame here and shows the next message.
-                    if (activeIndex == 1) {
+                    if (tutorialStep == 1) {
                       setPhase(16, 0L);
                       return;
                     } 
-                    if ((lastKey == 5 || lastKey == 11) && aiMode != 4 && lastTickMs == 0L) {
-                      lastTickMs = 7L;
-                      aiMode = 2;
+                    if ((lastKey == 5 || lastKey == 11) && playerAction != 4 && reloadTicks == 0L) {
+                      reloadTicks = 7L;
+                      playerAction = 2;
                     } 
-                    checkpointY = power;
+                    cursorLook = power;
                     break;
                   } 
-                  checkpointY = 6;
+                  cursorLook = 6;
                   break;
                 case 3:
                   // After 337 ms the grace period ends and the state returns to 0; until then a
                   // shot at the last actor can still be taken.
-                  if (System.currentTimeMillis() - bestStageTime > 337L) {
-                    checkpointX = 0;
-                    bestStageTime = System.currentTimeMillis();
+                  if (System.currentTimeMillis() - graceStartTime > 337L) {
+                    aimState = 0;
+                    graceStartTime = System.currentTimeMillis();
                   } 
-                  if ((lastKey == 5 || lastKey == 11) && aiMode != 4 && lastTickMs == 0L) {
-                    lastTickMs = 7L;
-                    aiMode = 2;
+                  if ((lastKey == 5 || lastKey == 11) && playerAction != 4 && reloadTicks == 0L) {
+                    reloadTicks = 7L;
+                    playerAction = 2;
                   } 
-                  checkpointY = power;
+                  cursorLook = power;
                   break;
                 case 4:
-                  // Firing at a downed actor walks the player to it; stageStarts is reused only as
+                  // Firing at a downed actor walks the player to it; walkTarget is reused only as
                   // the point the player faces.
-                  if (aiMode != 4 && (lastKey == 5 || lastKey == 11)) {
-                    stageStarts[0] = animalSizes[hit][0];
-                    stageStarts[1] = animalSizes[hit][1];
-                    ammoMax = hit;
-                    aiMode = 3;
+                  if (playerAction != 4 && (lastKey == 5 || lastKey == 11)) {
+                    walkTarget[0] = animalRects[hit][0];
+                    walkTarget[1] = animalRects[hit][1];
+                    collectTarget = hit;
+                    playerAction = 3;
                   } 
-                  checkpointY = 11;
+                  cursorLook = 11;
                   break;
                 default:
                   break;
               } 
               // Power 0 gives the widest cursor (21) and power 3 or out of range the smallest
               // (11); look 11 leaves the size unchanged.
-              switch (checkpointY) {
+              switch (cursorLook) {
                 case 0:
                   cursorPos[2] = 21;
                   cursorPos[3] = 21;
@@ -10290,12 +10290,12 @@ private static void updateProgressBars() {
               } 
               // The cursor sprite is centred on the cursor rectangle using its half width and
               // height.
-              buttonC.setAnimation(checkpointY, -1);
-              buttonC.x = cursorPos[0] + (cursorPos[2] >> 1);
-              buttonC.y = cursorPos[1] + (cursorPos[3] >> 1);
-              buttonC.update(frameTime);
-              checkpointCount = 8;
-              switch (aiMode) {
+              cursorSprite.setAnimation(cursorLook, -1);
+              cursorSprite.x = cursorPos[0] + (cursorPos[2] >> 1);
+              cursorSprite.y = cursorPos[1] + (cursorPos[3] >> 1);
+              cursorSprite.update(frameTime);
+              walkStep = 8;
+              switch (playerAction) {
                 case 0: {
                   int anim = 0;
                   switch (direction) {
@@ -10319,36 +10319,36 @@ private static void updateProgressBars() {
                   } 
                   // The facing animation is replaced only when the shot animation (14 to 18) has
                   // finished, when no shot animation is playing, or during the alarm pose 24.
-                  if (buttonD.animation >= 14 && buttonD.animation <= 18 && buttonD.isFinished() || buttonD.animation < 14 || buttonD.animation == 24) {
-                    buttonD.setAnimation(anim, -1);
+                  if (hunterSprite.animation >= 14 && hunterSprite.animation <= 18 && hunterSprite.isFinished() || hunterSprite.animation < 14 || hunterSprite.animation == 24) {
+                    hunterSprite.setAnimation(anim, -1);
                     // Directions 5 to 7 reuse the frames of 3 to 1 and are mirrored by transform
                     // 2, so five animations cover eight directions.
                     if (direction > 4) {
-                      buttonD.setTransform(2);
+                      hunterSprite.setTransform(2);
                       break;
                     } 
-                    buttonD.setTransform(0);
+                    hunterSprite.setTransform(0);
                   } 
                   break;
                 }
                 case 1: {
-                  aimCursor.setAnimation(5, -1);
-                  aimCursor.update(frameTime);
+                  walkMarker.setAnimation(5, -1);
+                  walkMarker.update(frameTime);
                   // stepToward returns true on arrival, which ends the walk.
-                  if (stepToward(-1, stageStarts, checkpointCount, true))
-                    aiMode = 0; 
+                  if (stepToward(-1, walkTarget, walkStep, true))
+                    playerAction = 0; 
                   int anim;
-                  if (playerPos[1] < stageStarts[1]) {
+                  if (playerPos[1] < walkTarget[1]) {
                     anim = 6;
                   } else {
                     anim = 5;
                   } 
-                  buttonD.setAnimation(anim, -1);
-                  if (playerPos[0] > stageStarts[0]) {
-                    buttonD.setTransform(2);
+                  hunterSprite.setAnimation(anim, -1);
+                  if (playerPos[0] > walkTarget[0]) {
+                    hunterSprite.setTransform(2);
                     break;
                   } 
-                  buttonD.setTransform(0);
+                  hunterSprite.setTransform(0);
                   break;
                 }
                 case 2: {
@@ -10362,7 +10362,7 @@ private static void updateProgressBars() {
                   shot[3] = 80;
                   shot[0] = cursorPos[0] - shot[2] / 2;
                   shot[1] = cursorPos[1] - shot[3] / 2;
-                  if (activeIndex == -1) {
+                  if (tutorialStep == -1) {
                     // A shot scares the other animals that are still in the field.
                     for (int k = 0; k < 5; k++) {
                       // Only actors in states 2 and 3 other than the one hit react: kind 3 flees
@@ -10370,7 +10370,7 @@ private static void updateProgressBars() {
                       // difficulties 12 and 15 get column 4 set instead.
                       if (this.animalStates[k][1] > 1 && this.animalStates[k][1] < 4 && k != hit) {
                         if (this.animalStates[k][0] == 3) {
-                          enemyTargets[k] = -1;
+                          preySlots[k] = -1;
                           this.animalStates[k][1] = 4;
                         } else if (this.animalStates[k][0] != 4) {
                           if (difficulty != 12 && difficulty != 15) {
@@ -10384,50 +10384,50 @@ private static void updateProgressBars() {
                   } 
                   // States 0 and 3 draw only a miss marker at the cursor; in state 2 the shot
                   // resolves against the actor under the cursor.
-                  if (checkpointX != 3 && checkpointX != 0) {
-                    if (checkpointX == 2) {
+                  if (aimState != 3 && aimState != 0) {
+                    if (aimState == 2) {
                       // Hitting a kind 4 actor always counts, downs its linked slot, and sends the
                       // kind 4 actor to state 5.
                       if (this.animalStates[hit][0] == 4) {
                         stats2[1]++;
-                        if (enemyTargets[hit] >= 0)
-                          this.animalStates[enemyTargets[hit]][1] = 6;
+                        if (preySlots[hit] >= 0)
+                          this.animalStates[preySlots[hit]][1] = 6;
                         // The linked actor (if any) is moved onto the kind 4 actor's rectangle
                         // after that rectangle is clamped inside the screen.
-                        if (enemyTargets[hit] >= 0 && this.animalStates[hit][0] == 4 && this.animalStates[hit][1] == 2 && this.animalStates[hit][6] == 0) {
-                          if (animalSizes[hit][0] < 0) {
-                            animalSizes[hit][0] = 0;
-                          } else if (animalSizes[hit][0] + animalSizes[hit][2] > screenWidth) {
-                            animalSizes[hit][0] = screenWidth - animalSizes[hit][2];
+                        if (preySlots[hit] >= 0 && this.animalStates[hit][0] == 4 && this.animalStates[hit][1] == 2 && this.animalStates[hit][6] == 0) {
+                          if (animalRects[hit][0] < 0) {
+                            animalRects[hit][0] = 0;
+                          } else if (animalRects[hit][0] + animalRects[hit][2] > screenWidth) {
+                            animalRects[hit][0] = screenWidth - animalRects[hit][2];
                           } 
-                          if (animalSizes[hit][1] < 0) {
-                            animalSizes[hit][1] = 0;
-                          } else if (animalSizes[hit][1] + animalSizes[hit][3] > screenHeight) {
-                            animalSizes[hit][1] = screenHeight - animalSizes[hit][3];
+                          if (animalRects[hit][1] < 0) {
+                            animalRects[hit][1] = 0;
+                          } else if (animalRects[hit][1] + animalRects[hit][3] > screenHeight) {
+                            animalRects[hit][1] = screenHeight - animalRects[hit][3];
                           } 
-                          setAnimalSize(enemyTargets[hit], animalSizes[hit][0], animalSizes[hit][1]);
+                          setAnimalSize(preySlots[hit], animalRects[hit][0], animalRects[hit][1]);
                         } 
                         this.animalStates[hit][1] = 5;
                       } else {
                         // Hit chance is 70 plus 10 per power level, so power 2 gives 90; at guided
                         // steps 101 makes every shot hit.
-                        int chance = 70 + checkpointY * 10;
-                        if (activeIndex != -1)
+                        int chance = 70 + cursorLook * 10;
+                        if (tutorialStep != -1)
                           chance = 101; 
                         if (chance > random(0, 100)) {
                           stats2[1]++;
                           if (this.animalStates[hit][0] == 1) {
-                            animalSpeeds[hit] = 2;
+                            animalHits[hit] = 2;
                           } else {
-                            animalSpeeds[hit]++;
+                            animalHits[hit]++;
                           } 
                           // A second hit downs the actor, counts it by kind and in stats2[6], and
                           // lengthens the spawn gap.
-                          if (animalSpeeds[hit] >= 2) {
+                          if (animalHits[hit] >= 2) {
                             if (difficulty != 9 && difficulty != 10)
-                              missCount += 5; 
+                              spawnDelay += 5; 
                             // At step 2, downing an actor shows the next message.
-                            if (activeIndex == 2)
+                            if (tutorialStep == 2)
                               setPhase(16, 0L); 
                             switch (this.animalStates[hit][0]) {
                               case 1:
@@ -10447,35 +10447,35 @@ private static void updateProgressBars() {
                             } 
                             this.animalStates[hit][1] = 6;
                             stats2[6]++;
-                          } else if (animalSpeeds[hit] > 0) {
+                          } else if (animalHits[hit] > 0) {
                             if (this.animalStates[hit][0] == 3) {
                               this.animalStates[hit][1] = 4;
                               if (this.animalStates[hit][0] == 3)
-                                enemyTargets[hit] = -1; 
+                                preySlots[hit] = -1; 
                             } else {
                               this.animalStates[hit][1] = 5;
                             } 
                           } 
                           // The hit marker is placed at a random point inside the actor's
                           // rectangle.
-                          buttonB.setAnimation(7, 1);
-                          buttonB.x = animalSizes[hit][0] + random(0, animalSizes[hit][2]);
-                          buttonB.y = animalSizes[hit][1] + random(0, animalSizes[hit][3]);
+                          shotMarker.setAnimation(7, 1);
+                          shotMarker.x = animalRects[hit][0] + random(0, animalRects[hit][2]);
+                          shotMarker.y = animalRects[hit][1] + random(0, animalRects[hit][3]);
                         } else {
-                          buttonB.setAnimation(8, 1);
+                          shotMarker.setAnimation(8, 1);
                           // Place the miss marker near, but not on, the animal.
                           do {
                             // Candidates fall within 20 pixels around the actor; the loop repeats
                             // until the box no longer overlaps it.
-                            shot[0] = random(animalSizes[hit][0] - 20, animalSizes[hit][0] + animalSizes[hit][2] + 20);
-                            shot[1] = random(animalSizes[hit][1] - 20, animalSizes[hit][1] + animalSizes[hit][3] + 20);
-                          } while (rectsIntersect(shot, animalSizes[hit]));
-                          buttonB.x = shot[0];
-                          buttonB.y = shot[1];
+                            shot[0] = random(animalRects[hit][0] - 20, animalRects[hit][0] + animalRects[hit][2] + 20);
+                            shot[1] = random(animalRects[hit][1] - 20, animalRects[hit][1] + animalRects[hit][3] + 20);
+                          } while (rectsIntersect(shot, animalRects[hit]));
+                          shotMarker.x = shot[0];
+                          shotMarker.y = shot[1];
                           if (this.animalStates[hit][0] == 3) {
                             this.animalStates[hit][1] = 4;
                             if (this.animalStates[hit][0] == 3)
-                              enemyTargets[hit] = -1; 
+                              preySlots[hit] = -1; 
                           } else {
                             this.animalStates[hit][1] = 5;
                           } 
@@ -10483,9 +10483,9 @@ private static void updateProgressBars() {
                       } 
                     } 
                   } else {
-                    buttonB.setAnimation(8, 1);
-                    buttonB.x = cursorPos[0];
-                    buttonB.y = cursorPos[1];
+                    shotMarker.setAnimation(8, 1);
+                    shotMarker.x = cursorPos[0];
+                    shotMarker.y = cursorPos[1];
                   } 
                   // Shot animations 14 to 18 follow the same direction mapping and mirroring as
                   // the idle facing and play once.
@@ -10509,75 +10509,75 @@ private static void updateProgressBars() {
                     default:
                       break;
                   } 
-                  buttonD.setAnimation(anim, 1);
+                  hunterSprite.setAnimation(anim, 1);
                   if (direction > 4) {
-                    buttonD.setTransform(2);
+                    hunterSprite.setTransform(2);
                   } else {
-                    buttonD.setTransform(0);
+                    hunterSprite.setTransform(0);
                   } 
                   playEffect(0, 9, 1, 20);
-                  aiMode = 0;
+                  playerAction = 0;
                   break;
                 }
                 case 3: {
                   // Arriving at a downed actor clears its age timestamp, sets column 4 to 30 and
                   // moves it to state 7.
-                  if (stepToward(-1, animalSizes[ammoMax], checkpointCount, true)) {
-                    animalTimestamps[ammoMax][3] = 0L;
-                    this.animalStates[ammoMax][4] = 30;
-                    this.animalStates[ammoMax][1] = 7;
+                  if (stepToward(-1, animalRects[collectTarget], walkStep, true)) {
+                    animalTimestamps[collectTarget][3] = 0L;
+                    this.animalStates[collectTarget][4] = 30;
+                    this.animalStates[collectTarget][1] = 7;
                     playEffect(0, 10, 1, 20);
-                    aiMode = 0;
+                    playerAction = 0;
                   } 
                   int anim;
-                  if (playerPos[1] < stageStarts[1]) {
+                  if (playerPos[1] < walkTarget[1]) {
                     anim = 6;
                   } else {
                     anim = 5;
                   } 
-                  buttonD.setAnimation(anim, -1);
-                  if (playerPos[0] > stageStarts[0]) {
-                    buttonD.setTransform(2);
+                  hunterSprite.setAnimation(anim, -1);
+                  if (playerPos[0] > walkTarget[0]) {
+                    hunterSprite.setTransform(2);
                     break;
                   } 
-                  buttonD.setTransform(0);
+                  hunterSprite.setTransform(0);
                   break;
                 }
                 // The alarm shows pose 24 for 2000 ms; in difficulties 12 and 15 the player must
-                // also finish walking to stageStarts before control returns.
+                // also finish walking to walkTarget before control returns.
                 case 4:
-                  buttonD.setAnimation(24, -1);
+                  hunterSprite.setAnimation(24, -1);
                   if (difficulty != 12 && difficulty != 15) {
                     if (System.currentTimeMillis() - alarmStartTime > 2000L) {
                       alarmRaised = false;
-                      aiMode = 0;
+                      playerAction = 0;
                     } 
                     break;
                   } 
-                  stageStarts[2] = 1;
-                  stageStarts[3] = 1;
-                  if (stepToward(-1, stageStarts, checkpointCount, false) && System.currentTimeMillis() - alarmStartTime > 2000L) {
+                  walkTarget[2] = 1;
+                  walkTarget[3] = 1;
+                  if (stepToward(-1, walkTarget, walkStep, false) && System.currentTimeMillis() - alarmStartTime > 2000L) {
                     alarmRaised = false;
-                    aiMode = 0;
+                    playerAction = 0;
                   } 
                   break;
                 default:
                   break;
               } 
-              buttonB.update(frameTime);
+              shotMarker.update(frameTime);
               // The player sprite is anchored 13 pixels right of the player's left edge, at the
               // bottom of its rectangle.
-              buttonD.x = playerPos[0] + 13;
-              buttonD.y = playerPos[1] + playerPos[3];
-              buttonD.update(frameTime);
+              hunterSprite.x = playerPos[0] + 13;
+              hunterSprite.y = playerPos[1] + playerPos[3];
+              hunterSprite.update(frameTime);
               // Each non-empty slot is updated, then its sprite is placed at the bottom centre of
               // its rectangle and mirrored when moving right, except when downed.
               for (int k = 0; k < 5; k++) {
                 if (this.animalStates[k][1] != 0) {
                   updateAnimal(k);
                   if (this.animalStates[k][1] > 1) {
-                    animalSprites[k].x = animalSizes[k][0] + (animalSizes[k][2] >> 1);
-                    animalSprites[k].y = animalSizes[k][1] + animalSizes[k][3];
+                    animalSprites[k].x = animalRects[k][0] + (animalRects[k][2] >> 1);
+                    animalSprites[k].y = animalRects[k][1] + animalRects[k][3];
                     if (this.animalStates[k][1] != 6) {
                       animalSprites[k].setTransform(0);
                       if (dirX[k] > 0)
@@ -10587,48 +10587,48 @@ private static void updateProgressBars() {
                     // State 1 actors are pinned to the screen edge they enter from, mirrored when
                     // entering from the left.
                     animalSprites[k].setTransform(0);
-                    if (animalSizes[k][0] < 0) {
+                    if (animalRects[k][0] < 0) {
                       animalSprites[k].setTransform(2);
                       animalSprites[k].x = 0;
-                      animalSprites[k].y = animalSizes[k][1];
+                      animalSprites[k].y = animalRects[k][1];
                     } else {
                       animalSprites[k].x = screenWidth;
-                      animalSprites[k].y = animalSizes[k][1];
+                      animalSprites[k].y = animalRects[k][1];
                     } 
                   } else {
-                    animalSprites[k].x = animalSizes[k][0] + (animalSizes[k][2] >> 1);
-                    animalSprites[k].y = animalSizes[k][1] + animalSizes[k][3];
+                    animalSprites[k].x = animalRects[k][0] + (animalRects[k][2] >> 1);
+                    animalSprites[k].y = animalRects[k][1] + animalRects[k][3];
                   } 
                   animalSprites[k].update(frameTime);
                 } 
               } 
               // Difficulties 9 to 13 end on their own goals after 30 frames; other difficulties
               // end one frame after the score reaches the target.
-              if (delayTicks2 == 0) {
+              if (endCountdown == 0) {
                 if (difficulty >= 9 && difficulty <= 13) {
-                  if ((difficulty == 10 || difficulty == 13) && isRectOffScreen(animalSizes[0]) || (difficulty == 9 || difficulty == 11) && stats2[7] >= 5
-                      || difficulty == 13 && (isRectOffScreen(animalSizes[0]) || currentScore >= targetScore)) {
+                  if ((difficulty == 10 || difficulty == 13) && isRectOffScreen(animalRects[0]) || (difficulty == 9 || difficulty == 11) && stats2[7] >= 5
+                      || difficulty == 13 && (isRectOffScreen(animalRects[0]) || currentScore >= targetScore)) {
                     // Every goal difficulty except 13 sets the score to -1 when its goal is met.
                     if (difficulty != 13)
                       currentScore = -1; 
-                    delayTicks2 = 30;
+                    endCountdown = 30;
                   } 
                 } else if (currentScore >= targetScore) {
-                  delayTicks2 = 1;
+                  endCountdown = 1;
                 } 
               } 
               // When the countdown reaches zero, the round time is forced to 0 and timed is set,
               // so the round-end check below fires on this same frame.
-              if (delayTicks2 > 0 && --delayTicks2 == 0) {
-                delayTicks2 = -1;
+              if (endCountdown > 0 && --endCountdown == 0) {
+                endCountdown = -1;
                 timeLeftMs = 0L;
                 timed = true;
               } 
               // Spawn a new animal once every active one has left the field.
-              if (difficulty != 13 && activeIndex == -1 && (timeLeftMs > 0L || !timed) && ++deathTimer > missCount && !chasing) {
+              if (difficulty != 13 && tutorialStep == -1 && (timeLeftMs > 0L || !timed) && ++spawnTimer > spawnDelay && !chasing) {
                 // Spawning is off for difficulty 13, at guided steps, after time runs out and
                 // while a chaser is on the field.
-                deathTimer = 0;
+                spawnTimer = 0;
                 // Any actor in states 1 to 5 blocks spawning, so only one group is on the field at
                 // a time.
                 boolean allIdle = true;
@@ -10641,17 +10641,17 @@ private static void updateProgressBars() {
                   // search when placement gives up.
                   spawn: for (int slot = 0; slot < 5; slot++) {
                     if (this.animalStates[slot][1] == 0) {
-                      gridOffset++;
+                      spawnCount++;
                       resetAnimal(slot);
-                      exitRequested = true;
+                      resortRequested = true;
                       int roll = random(0, 100);
                       this.animalStates[slot][0] = 0;
                       boolean fresh = true;
                       int kind = -1;
                       int prey = -1;
-                      // With spawnRate 4, an actor whose column 3 timestamp is set and older than
+                      // With spawnMix 4, an actor whose column 3 timestamp is set and older than
                       // 5000 ms becomes prey, and this spawn becomes a chaser instead.
-                      if (spawnRate == 4) {
+                      if (spawnMix == 4) {
                         for (int other = 0; other < 5; other++) {
                           if (animalTimestamps[other][3] != 0L && System.currentTimeMillis() - animalTimestamps[other][3] > 5000L) {
                             fresh = false;
@@ -10662,7 +10662,7 @@ private static void updateProgressBars() {
                       } 
                       // Rate 0 always gives kind 1, 2 gives kind 4, 3 gives kind 3; rate 4 gives
                       // kind 3 below 20, kind 2 below 40, otherwise kind 1.
-                      switch (spawnRate) {
+                      switch (spawnMix) {
                         case 0:
                           kind = 1;
                           break;
@@ -10727,7 +10727,7 @@ private static void updateProgressBars() {
                           } 
                           setAnimalSize(slot, startX, startY);
                           tries++;
-                        } while (overlapsOthers(cellCosts[slot]));
+                        } while (overlapsOthers(collisionRects[slot]));
                         // The route decides the destination; difficulties 12 and 15 force 9, the
                         // cross-screen path.
                         int route = random(10, 30);
@@ -10737,28 +10737,28 @@ private static void updateProgressBars() {
                         // linked to slot 0.
                         if (difficulty == 10) {
                           this.animalStates[slot][6] = 1;
-                          this.animalFlags[slot][3] = 1;
-                          this.animalFlags[slot][2] = 1;
-                          enemyTargets[slot] = 0;
-                          this.animalFlags[slot][0] = cellCosts[0][0];
-                          this.animalFlags[slot][1] = cellCosts[0][1];
+                          this.animalTargets[slot][3] = 1;
+                          this.animalTargets[slot][2] = 1;
+                          preySlots[slot] = 0;
+                          this.animalTargets[slot][0] = collisionRects[0][0];
+                          this.animalTargets[slot][1] = collisionRects[0][1];
                         } else {
                           // A cross-screen actor targets the opposite edge at a random height; in
                           // difficulties 12 and 15 it heads to the left edge 150 pixels lower.
                           if (route < 10) {
-                            this.animalFlags[slot][3] = 1;
-                            this.animalFlags[slot][2] = 1;
+                            this.animalTargets[slot][3] = 1;
+                            this.animalTargets[slot][2] = 1;
                             if (difficulty != 12 && difficulty != 15) {
                               if (startX < 0) {
-                                this.animalFlags[slot][0] = screenWidth + 74;
+                                this.animalTargets[slot][0] = screenWidth + 74;
                               } else {
-                                this.animalFlags[slot][0] = -74;
+                                this.animalTargets[slot][0] = -74;
                               } 
-                              this.animalFlags[slot][1] = random(0, screenHeight);
+                              this.animalTargets[slot][1] = random(0, screenHeight);
                               this.animalStates[slot][6] = 1;
                             } else {
-                              this.animalFlags[slot][0] = -74;
-                              this.animalFlags[slot][1] = startY + 150;
+                              this.animalTargets[slot][0] = -74;
+                              this.animalTargets[slot][1] = startY + 150;
                               this.animalStates[slot][6] = 0;
                             } 
                           } else if (route < 30) {
@@ -10769,20 +10769,20 @@ private static void updateProgressBars() {
                             // A stop point inside the screen with a 20-pixel margin, retried until
                             // it overlaps no actor.
                             do {
-                              dest[0] = random(20, screenWidth - animalSizes[slot][2] - 20);
-                              dest[1] = random(20, screenHeight - animalSizes[slot][3] - 20);
+                              dest[0] = random(20, screenWidth - animalRects[slot][2] - 20);
+                              dest[1] = random(20, screenHeight - animalRects[slot][3] - 20);
                             } while (overlapsOthers(dest));
-                            this.animalFlags[slot] = targetRect(cellCosts[slot], dest[0], dest[1]);
+                            this.animalTargets[slot] = targetRect(collisionRects[slot], dest[0], dest[1]);
                           } else {
                             this.animalStates[slot][6] = 1;
                             // With both exits open, the second one wins because the loop keeps the
                             // last match.
                             for (int exit = 0; exit < 2; exit++) {
                               if (exitFlags[exit] == 1)
-                                this.animalFlags[slot] = targetRect(cellCosts[slot], exitPoints[exit][0], exitPoints[exit][1]); 
+                                this.animalTargets[slot] = targetRect(collisionRects[slot], exitPoints[exit][0], exitPoints[exit][1]); 
                             } 
                           } 
-                          enemyTargets[slot] = -1;
+                          preySlots[slot] = -1;
                         } 
                         // Entering from the left or from x 0 faces right; an even entry y moves
                         // up.
@@ -10812,14 +10812,14 @@ private static void updateProgressBars() {
                           startX = screenWidth + 74;
                         } 
                         setAnimalSize(slot, startX, startY);
-                      } while (overlapsOthers(animalSizes[slot]));
+                      } while (overlapsOthers(animalRects[slot]));
                       // The chaser's destination is a copy of the prey's rectangle at the moment
                       // of spawning.
-                      enemyTargets[slot] = prey;
-                      this.animalFlags[slot][0] = animalSizes[prey][0];
-                      this.animalFlags[slot][1] = animalSizes[prey][1];
-                      this.animalFlags[slot][2] = animalSizes[prey][2];
-                      this.animalFlags[slot][3] = animalSizes[prey][3];
+                      preySlots[slot] = prey;
+                      this.animalTargets[slot][0] = animalRects[prey][0];
+                      this.animalTargets[slot][1] = animalRects[prey][1];
+                      this.animalTargets[slot][2] = animalRects[prey][2];
+                      this.animalTargets[slot][3] = animalRects[prey][3];
                       dirX[slot] = startX <= 0 ? 1 : -1;
                       dirY[slot] = startY % 2 == 0 ? -1 : 1;
                       break;
@@ -10865,7 +10865,7 @@ private static void updateProgressBars() {
                 lastKey = -1;
               } 
               // Round and alert timers stand still at guided steps.
-              if (activeIndex == -1) {
+              if (tutorialStep == -1) {
                 timeLeftMs -= frameTime;
                 alertTimer -= frameTime;
               } 
@@ -10881,7 +10881,7 @@ private static void updateProgressBars() {
           case 16:
             // The message for the current step is shown once, on the first frame of phase 16.
             if (alertTimer == 0L) {
-              showTextId(967 + activeIndex, screenWidth >> 1, screenHeight >> 1, screenWidth >> 1, screenHeight, 1);
+              showTextId(967 + tutorialStep, screenWidth >> 1, screenHeight >> 1, screenWidth >> 1, screenHeight, 1);
               setCursor(-1, -1);
               pendingAction = -1;
             } 
@@ -10891,8 +10891,8 @@ private static void updateProgressBars() {
               backgroundSprite.update(frameTime);
               if (isPressed(5) || isPressed(11)) {
                 // Steps run 0, 1, 2, and after step 2 the value wraps to -1, which is normal play.
-                if (++activeIndex > 2)
-                  activeIndex = -1; 
+                if (++tutorialStep > 2)
+                  tutorialStep = -1; 
                 setPhase(15, 0L);
               } 
               pendingAction = -1;
@@ -10916,7 +10916,7 @@ private static void updateProgressBars() {
             handleKeyInput();
             if (phase != 39) {
               // Shift stored timestamps by the time spent paused.
-              bestStageTime += frameDelta;
+              graceStartTime += frameDelta;
               alarmStartTime += frameDelta;
               for (int k = 0; k < 5; k++) {
                 animalTimestamps[k][0] += frameDelta;
@@ -10955,14 +10955,14 @@ private static void updateProgressBars() {
      * @return true if there is nothing left to move or the next step touches the target.
      */
     private boolean stepToward(int entity, int[] target, int stepSize, boolean enableSliding) {
-        exitRequested = true;
+        resortRequested = true;
         int[] position;
         // The chosen array is edited in place, so every probe below changes the real position and
         // must be undone before the next test.
         if (entity < 0) {
             position = playerPos;
         } else {
-            position = cellCosts[entity];
+            position = collisionRects[entity];
         }
         int dx = target[0] - position[0];
         int dy = target[1] - position[1];
@@ -11009,7 +11009,7 @@ private static void updateProgressBars() {
         if ((collision)) {
             return true;
         }
-        blocked = false;
+        cursorSnapped = false;
         if (enableSliding) {
             position[0] += dx / maxSteps;
 
@@ -11166,11 +11166,11 @@ private static void updateProgressBars() {
             playerPos[0] += stepX;
             playerPos[1] += stepY;
         } else {
-            animalSizes[entity][0] += stepX;
-            animalSizes[entity][1] += stepY;
+            animalRects[entity][0] += stepX;
+            animalRects[entity][1] += stepY;
 
-            cellCosts[entity][0] += stepX;
-            cellCosts[entity][1] += stepY;
+            collisionRects[entity][0] += stepX;
+            collisionRects[entity][1] += stepY;
 
             hitBoxes[entity][0] += stepX;
             hitBoxes[entity][1] += stepY;
@@ -11249,18 +11249,18 @@ private static void updateProgressBars() {
         }
         // Example: a state-2 animal at (100, 50), 20 by 20, gets margin 30 and senseRect (70, 20,
         // 80, 80); state 3 uses margin 20, and any other state uses the bare rect.
-        senseRect[0] = this.animalSizes[idx][0]-margin;
-        senseRect[1] = this.animalSizes[idx][1]-margin;
-        senseRect[2] = this.animalSizes[idx][2]+(margin<<1);
-        senseRect[3] = this.animalSizes[idx][3]+(margin<<1);
+        senseRect[0] = this.animalRects[idx][0]-margin;
+        senseRect[1] = this.animalRects[idx][1]-margin;
+        senseRect[2] = this.animalRects[idx][2]+(margin<<1);
+        senseRect[3] = this.animalRects[idx][3]+(margin<<1);
         // Sensing needs no active slot, difficulty other than 12 or 15, state 2 or 3, and the
         // animal on screen.
-        if(activeIndex == -1
+        if(tutorialStep == -1
                 && difficulty != 12
                 && difficulty != 15
                 && this.animalStates[idx][1] >= 2
                 && this.animalStates[idx][1] < 4) {
-            if(isRectOnScreen(this.animalSizes[idx])) {
+            if(isRectOnScreen(this.animalRects[idx])) {
                 boolean playerNear = false;
                 if(rectsIntersect(GameCanvasBase.playerPos, senseRect)) {
                     playerNear = true;
@@ -11287,14 +11287,14 @@ private static void updateProgressBars() {
                         }
                         // On difficulty 11 a kind-3 animal always targets the player.
                         if(difficulty == 11) {
-                            this.enemyTargets[idx] = -1;
+                            this.preySlots[idx] = -1;
                             this.animalStates[idx][1] = 4;
                             break;
                         }
                         // Any result of -1 or higher alerts it; a lower result leaves its state as
                         // it was.
-                        this.enemyTargets[idx] = findCollidingAnimal(idx, senseRect);
-                        if(this.enemyTargets[idx] >= -1) {
+                        this.preySlots[idx] = findCollidingAnimal(idx, senseRect);
+                        if(this.preySlots[idx] >= -1) {
                             this.animalStates[idx][1] = 4;
                             break;
                         }
@@ -11308,7 +11308,7 @@ private static void updateProgressBars() {
                         // On difficulty 10 a kind-4 animal re-alerts only when the result is -1,
                         // it has no catches yet and it still has stops left.
                         if(difficulty == 10) {
-                            if(hit == -1 && this.animalCounters[idx] == 0 &&
+                            if(hit == -1 && this.animalCatches[idx] == 0 &&
                                     this.animalStates[idx][6] > 0) {
                                 this.animalStates[idx][1] = 4;
                             }
@@ -11321,16 +11321,16 @@ private static void updateProgressBars() {
                             break;
                         }
                         else if(hit == -1) {
-                            // If tracePath fails and aiMode is not 1, the animal leaves only when
+                            // If tracePath fails and playerAction is not 1, the animal leaves only when
                             // it is on screen, the player lies in its view rect and tracePath then
                             // succeeds; otherwise its state stays as it was.
-                            if(!this.tracePath(GameCanvasBase.playerPos, this.animalSizes[idx]) &&
-                                    GameCanvasBase.aiMode != 1) {
+                            if(!this.tracePath(GameCanvasBase.playerPos, this.animalRects[idx]) &&
+                                    GameCanvasBase.playerAction != 1) {
                                 // dirX still holds last tick's value, because it is recomputed
                                 // only after this block.
                                 int facing = this.dirX[idx];
                                 int canSee = 1;
-                                if(isRectOnScreen(this.animalSizes[idx])) {
+                                if(isRectOnScreen(this.animalRects[idx])) {
                                     // Field of view in front of the animal
                                     int[] viewRect = new int[6];
                                     // The view rect is four widths long and two heights tall,
@@ -11338,17 +11338,17 @@ private static void updateProgressBars() {
                                     // 40, width 10, height 8 gives (110, 36, 40, 16) facing right
                                     // and (60, 36, 40, 16) facing left.
                                     if(facing > 0) {
-                                        viewRect[0] = this.animalSizes[idx][0]+this.animalSizes[idx][2];
-                                        viewRect[1] = this.animalSizes[idx][1]-(this.animalSizes[idx][3]>>1);
+                                        viewRect[0] = this.animalRects[idx][0]+this.animalRects[idx][2];
+                                        viewRect[1] = this.animalRects[idx][1]-(this.animalRects[idx][3]>>1);
                                     }
                                     else {
-                                        viewRect[0] = this.animalSizes[idx][0]-(this.animalSizes[idx][2]<<2);
-                                        viewRect[1] = this.animalSizes[idx][1]-(this.animalSizes[idx][3]>>1);
+                                        viewRect[0] = this.animalRects[idx][0]-(this.animalRects[idx][2]<<2);
+                                        viewRect[1] = this.animalRects[idx][1]-(this.animalRects[idx][3]>>1);
                                     }
-                                    viewRect[2] = this.animalSizes[idx][2]<<2;
-                                    viewRect[3] = this.animalSizes[idx][3]<<1;
+                                    viewRect[2] = this.animalRects[idx][2]<<2;
+                                    viewRect[3] = this.animalRects[idx][3]<<1;
                                     if(!rectsIntersect(GameCanvasBase.playerPos, viewRect) ||
-                                            !this.tracePath(GameCanvasBase.playerPos, this.animalSizes[idx])) {
+                                            !this.tracePath(GameCanvasBase.playerPos, this.animalRects[idx])) {
                                         canSee = 0;
                                     }
                                 }
@@ -11359,7 +11359,7 @@ private static void updateProgressBars() {
                                     break;
                                 }
                             }
-                            // Reached when tracePath succeeds, when aiMode is 1, or when the view
+                            // Reached when tracePath succeeds, when playerAction is 1, or when the view
                             // check passes.
                             this.animalStates[idx][1] = 5;
                             break;
@@ -11371,15 +11371,15 @@ private static void updateProgressBars() {
                 }
             }
         }
-        // Directions point from the current rect toward animalFlags, so they follow whichever
+        // Directions point from the current rect toward animalTargets, so they follow whichever
         // target the state set up on the previous tick.
-        if(this.animalFlags[idx][0] > this.animalSizes[idx][0]) {
+        if(this.animalTargets[idx][0] > this.animalRects[idx][0]) {
             this.dirX[idx] = 1;
         }
         else {
             this.dirX[idx] = -1;
         }
-        if(this.animalFlags[idx][1] > this.animalSizes[idx][1]) {
+        if(this.animalTargets[idx][1] > this.animalRects[idx][1]) {
             this.dirY[idx] = 1;
         }
         else {
@@ -11395,7 +11395,7 @@ private static void updateProgressBars() {
                 // Entry waits 3000 ms from column 0 of animalTimestamps, showing animation 19 or
                 // 20 according to chaser.
                 if(System.currentTimeMillis()-this.animalTimestamps[idx][0] < 3000) {
-                    if(this.animalSizes[idx][0] < 0) {
+                    if(this.animalRects[idx][0] < 0) {
                         this.animalSprites[idx].setAnimation(chaser+19, -1);
                     }
                     else {
@@ -11415,13 +11415,13 @@ private static void updateProgressBars() {
                     // An animal left of the screen starts just outside the left edge (x equals
                     // minus its width), and one right of it starts at screenWidth; otherwise x
                     // becomes 0. y is kept.
-                    if(this.animalSizes[idx][0] < 0) {
-                        startX = -this.animalSizes[idx][2];
+                    if(this.animalRects[idx][0] < 0) {
+                        startX = -this.animalRects[idx][2];
                     }
-                    else if(this.animalSizes[idx][0] > Platform.screenWidth) {
+                    else if(this.animalRects[idx][0] > Platform.screenWidth) {
                         startX = Platform.screenWidth;
                     }
-                    this.setAnimalSize(idx, startX, this.animalSizes[idx][1]);
+                    this.setAnimalSize(idx, startX, this.animalRects[idx][1]);
                 }
                 return;
             }
@@ -11449,23 +11449,23 @@ private static void updateProgressBars() {
                 }
                 // A kind-3 or kind-4 animal with stops left switches to leaving whenever its
                 // target animal is not in state 6; the rest of this tick's movement still runs.
-                if((this.enemyTargets[idx] >= 0)
+                if((this.preySlots[idx] >= 0)
                         && ((this.animalStates[idx][0] == 4) || (this.animalStates[idx][0] == 3))
                         && (this.animalStates[idx][6] > 0)
-                        && this.animalStates[this.enemyTargets[idx]][1] != 6) {
+                        && this.animalStates[this.preySlots[idx]][1] != 6) {
                     this.animalStates[idx][1] = 5;
                 }
-                // On difficulty 10 the target is re-copied from cellCosts[0] every tick while
+                // On difficulty 10 the target is re-copied from collisionRects[0] every tick while
                 // stops remain.
                 if(difficulty == 10 && this.animalStates[idx][6] > 0) {
-                    this.animalFlags[idx][0] = this.cellCosts[0][0];
-                    this.animalFlags[idx][1] = this.cellCosts[0][1];
-                    this.animalFlags[idx][2] = this.cellCosts[0][2];
-                    this.animalFlags[idx][3] = this.cellCosts[0][3];
+                    this.animalTargets[idx][0] = this.collisionRects[0][0];
+                    this.animalTargets[idx][1] = this.collisionRects[0][1];
+                    this.animalTargets[idx][2] = this.collisionRects[0][2];
+                    this.animalTargets[idx][3] = this.collisionRects[0][3];
                 }
                 // When stepToward returns true and stops remain, the pause clock starts; with no
                 // stops left the slot is reset instead.
-                if(this.stepToward(idx, this.animalFlags[idx], this.animalStates[idx][4], true)) {
+                if(this.stepToward(idx, this.animalTargets[idx], this.animalStates[idx][4], true)) {
                     if(this.animalStates[idx][6] > 0) {
                         this.animalTimestamps[idx][1] = System.currentTimeMillis();
                         this.animalStates[idx][1] = 3;
@@ -11479,13 +11479,13 @@ private static void updateProgressBars() {
                 }
                 else {
                     // A kind-4 animal on its last leg carries its target animal, moving it to its
-                    // own x and y and holding it in state 8. This needs enemyTargets[idx] to be a
+                    // own x and y and holding it in state 8. This needs preySlots[idx] to be a
                     // slot index, as the grab in state 4 sets it to 0.
                     if(this.animalStates[idx][0] == 4 && this.animalStates[idx][6] == 0) {
-                        this.animalSizes[this.enemyTargets[idx]][0] = this.animalSizes[idx][0];
-                        this.animalSizes[this.enemyTargets[idx]][1] = this.animalSizes[idx][1];
-                        this.setAnimalSize(this.enemyTargets[idx], this.animalSizes[this.enemyTargets[idx]][0], this.animalSizes[this.enemyTargets[idx]][1]);
-                        this.animalStates[this.enemyTargets[idx]][1] = 8;
+                        this.animalRects[this.preySlots[idx]][0] = this.animalRects[idx][0];
+                        this.animalRects[this.preySlots[idx]][1] = this.animalRects[idx][1];
+                        this.setAnimalSize(this.preySlots[idx], this.animalRects[this.preySlots[idx]][0], this.animalRects[this.preySlots[idx]][1]);
+                        this.animalStates[this.preySlots[idx]][1] = 8;
                         if(difficulty == 10) {
                             anim = 26;
                         }
@@ -11502,13 +11502,13 @@ private static void updateProgressBars() {
                 // An animal with no stops left that is off screen is reset; kind 4 also returns
                 // its carried animal to state 0.
                 if((this.animalStates[idx][6] == 0)
-                        && (this.isRectOffScreen(this.animalSizes[idx]))) {
+                        && (this.isRectOffScreen(this.animalRects[idx]))) {
                     this.resetAnimal(idx);
                     if(chaser == 1) {
                         GameCanvasBase.chasing = false;
                     }
                     if(this.animalStates[idx][0] == 4) {
-                        this.animalStates[this.enemyTargets[idx]][1] = 0;
+                        this.animalStates[this.preySlots[idx]][1] = 0;
                         return;
                     }
                 }
@@ -11543,9 +11543,9 @@ private static void updateProgressBars() {
                     }
                 }
                 // Restamping every tick keeps the elapsed time near zero. Slot 0 therefore never
-                // finishes its pause while activeIndex is set, and no animal finishes on
+                // finishes its pause while tutorialStep is set, and no animal finishes on
                 // difficulty 13.
-                if((GameCanvasBase.activeIndex != -1
+                if((GameCanvasBase.tutorialStep != -1
                         && idx == 0) || difficulty == 13) {
                     this.animalTimestamps[idx][1] = System.currentTimeMillis();
                 }
@@ -11561,12 +11561,12 @@ private static void updateProgressBars() {
                     this.animalStates[idx][6]--;
                     // The targeted animal is released, to state 8 for kind 4 and to state 0
                     // otherwise.
-                    if(this.enemyTargets[idx] >= 0) {
+                    if(this.preySlots[idx] >= 0) {
                         if(this.animalStates[idx][0] == 4) {
-                            this.animalStates[this.enemyTargets[idx]][1] = 8;
+                            this.animalStates[this.preySlots[idx]][1] = 8;
                         }
                         else {
-                            this.animalStates[this.enemyTargets[idx]][1] = 0;
+                            this.animalStates[this.preySlots[idx]][1] = 0;
                         }
                     }
                     if(this.animalStates[idx][6] > 0) {
@@ -11576,30 +11576,30 @@ private static void updateProgressBars() {
                         nextSpot[2] = 1;
                         nextSpot[3] = 1;
                         do {
-                            nextSpot[0] = Platform.random(0, Platform.screenWidth-this.animalSizes[idx][2]);
-                            nextSpot[1] = Platform.random(0, Platform.screenHeight-this.animalSizes[idx][3]);
+                            nextSpot[0] = Platform.random(0, Platform.screenWidth-this.animalRects[idx][2]);
+                            nextSpot[1] = Platform.random(0, Platform.screenHeight-this.animalRects[idx][3]);
                             if(!this.overlapsOthers(nextSpot)) {
                                 searching = false;
                             }
                         } while(searching);
                         // The row is replaced by the new array, not copied into.
-                        this.animalFlags[idx] = nextSpot;
+                        this.animalTargets[idx] = nextSpot;
                     }
                     else {
-                        this.animalFlags[idx] = GameCanvasBase.offscreenRect(this.animalSizes[idx]);
+                        this.animalTargets[idx] = GameCanvasBase.offscreenRect(this.animalRects[idx]);
                     }
                     this.animalStates[idx][1] = 2;
                 }
                 else {
-                    // On difficulty 10 the animal keeps tracking cellCosts[0] while pausing, and
+                    // On difficulty 10 the animal keeps tracking collisionRects[0] while pausing, and
                     // it switches to leaving when stepToward returns false or slot 0 is in state
                     // 8.
                     if(difficulty == 10) {
-                        this.animalFlags[idx][0] = this.cellCosts[0][0];
-                        this.animalFlags[idx][1] = this.cellCosts[0][1];
-                        this.animalFlags[idx][2] = this.cellCosts[0][2];
-                        this.animalFlags[idx][3] = this.cellCosts[0][3];
-                        if(!this.stepToward(idx, this.animalFlags[idx], this.animalStates[idx][4], true)
+                        this.animalTargets[idx][0] = this.collisionRects[0][0];
+                        this.animalTargets[idx][1] = this.collisionRects[0][1];
+                        this.animalTargets[idx][2] = this.collisionRects[0][2];
+                        this.animalTargets[idx][3] = this.collisionRects[0][3];
+                        if(!this.stepToward(idx, this.animalTargets[idx], this.animalStates[idx][4], true)
                                 || this.animalStates[0][1] == 8) {
                             this.animalStates[idx][1] = 5;
                         }
@@ -11652,28 +11652,28 @@ private static void updateProgressBars() {
                         // The chaser uses step 4 straight toward the player's rect, with dirX set
                         // from the x positions alone.
                         this.animalStates[idx][4] = 4;
-                        if(this.animalSizes[idx][0]-GameCanvasBase.playerPos[0] > 0) {
+                        if(this.animalRects[idx][0]-GameCanvasBase.playerPos[0] > 0) {
                             this.dirX[idx] = -1;
                         }
                         else {
                             this.dirX[idx] = 1;
                         }
-                        this.animalFlags[idx][0] = GameCanvasBase.playerPos[0];
-                        this.animalFlags[idx][1] = GameCanvasBase.playerPos[1];
-                        this.animalFlags[idx][2] = GameCanvasBase.playerPos[2];
-                        this.animalFlags[idx][3] = GameCanvasBase.playerPos[3];
+                        this.animalTargets[idx][0] = GameCanvasBase.playerPos[0];
+                        this.animalTargets[idx][1] = GameCanvasBase.playerPos[1];
+                        this.animalTargets[idx][2] = GameCanvasBase.playerPos[2];
+                        this.animalTargets[idx][3] = GameCanvasBase.playerPos[3];
                         // When stepToward returns true and the alarm is down, the alarm is raised:
-                        // both catch counters rise, shakeOffset is floored at 0, both clocks
+                        // both catch counters rise, bonusRowSlide is floored at 0, both clocks
                         // restart and bonusActor plays. A catch while the alarm is up skips all of
                         // this.
-                        if(this.stepToward(idx, this.animalFlags[idx], this.animalStates[idx][4], true)) {
+                        if(this.stepToward(idx, this.animalTargets[idx], this.animalStates[idx][4], true)) {
                             if(!alarmRaised) {
-                                ++this.animalCounters[idx];
+                                ++this.animalCatches[idx];
                                 ++GameCanvasBase.stats2[7];
-                                if(shakeOffset < 0) {
-                                    shakeOffset = 0;
+                                if(bonusRowSlide < 0) {
+                                    bonusRowSlide = 0;
                                 }
-                                lastSpawnTime = System.currentTimeMillis();
+                                lastCatchTime = System.currentTimeMillis();
                                 this.bonusActor.setAnimation(0, 1);
                                 GameCanvasBase.alarmRaised = true;
                                 GameCanvasBase.alarmStartTime = System.currentTimeMillis();
@@ -11684,11 +11684,11 @@ private static void updateProgressBars() {
                             if(this.animalStates[idx][0] == 4) {
                                 this.animalStates[idx][1] = 2;
                                 this.animalStates[idx][6] = 1;
-                                this.enemyTargets[idx] = 0;
-                                this.animalFlags[idx][0] = this.animalSizes[0][0];
-                                this.animalFlags[idx][1] = this.animalSizes[0][1];
-                                this.animalFlags[idx][3] = 1;
-                                this.animalFlags[idx][2] = 1;
+                                this.preySlots[idx] = 0;
+                                this.animalTargets[idx][0] = this.animalRects[0][0];
+                                this.animalTargets[idx][1] = this.animalRects[0][1];
+                                this.animalTargets[idx][3] = 1;
+                                this.animalTargets[idx][2] = 1;
                             }
                             else {
                                 this.animalStates[idx][1] = 5;
@@ -11734,25 +11734,25 @@ private static void updateProgressBars() {
                     case 3: {
                         // Kind 3 heads for its target animal's rect, or for the player's rect when
                         // the target is negative.
-                        if(this.animalSpeeds[idx] > 0) {
+                        if(this.animalHits[idx] > 0) {
                             this.animalStates[idx][4] = 2;
                         }
                         else {
                             this.animalStates[idx][4] = 4;
                         }
-                        if(this.enemyTargets[idx] >= 0) {
-                            this.animalFlags[idx][0] = this.animalSizes[this.enemyTargets[idx]][0];
-                            this.animalFlags[idx][1] = this.animalSizes[this.enemyTargets[idx]][1];
-                            this.animalFlags[idx][2] = this.animalSizes[this.enemyTargets[idx]][2];
-                            this.animalFlags[idx][3] = this.animalSizes[this.enemyTargets[idx]][3];
+                        if(this.preySlots[idx] >= 0) {
+                            this.animalTargets[idx][0] = this.animalRects[this.preySlots[idx]][0];
+                            this.animalTargets[idx][1] = this.animalRects[this.preySlots[idx]][1];
+                            this.animalTargets[idx][2] = this.animalRects[this.preySlots[idx]][2];
+                            this.animalTargets[idx][3] = this.animalRects[this.preySlots[idx]][3];
                         }
                         else {
-                            this.animalFlags[idx][0] = GameCanvasBase.playerPos[0];
-                            this.animalFlags[idx][1] = GameCanvasBase.playerPos[1];
-                            this.animalFlags[idx][2] = GameCanvasBase.playerPos[2];
-                            this.animalFlags[idx][3] = GameCanvasBase.playerPos[3];
+                            this.animalTargets[idx][0] = GameCanvasBase.playerPos[0];
+                            this.animalTargets[idx][1] = GameCanvasBase.playerPos[1];
+                            this.animalTargets[idx][2] = GameCanvasBase.playerPos[2];
+                            this.animalTargets[idx][3] = GameCanvasBase.playerPos[3];
                         }
-                        if(this.stepToward(idx, this.animalFlags[idx], this.animalStates[idx][4], true)) {
+                        if(this.stepToward(idx, this.animalTargets[idx], this.animalStates[idx][4], true)) {
                             // When stepToward returns true, animation 16 or 17 starts once with
                             // argument 1. Later ticks leave it running until isFinished; then the
                             // target animal goes to state 6, or for the player the alarm is raised
@@ -11769,16 +11769,16 @@ private static void updateProgressBars() {
                             if((this.animalSprites[idx].animation == 17
                                             || this.animalSprites[idx].animation == 16)
                                     && this.animalSprites[idx].isFinished()) {
-                                if(this.enemyTargets[idx] >= 0) {
-                                    this.animalStates[this.enemyTargets[idx]][1] = 6;
+                                if(this.preySlots[idx] >= 0) {
+                                    this.animalStates[this.preySlots[idx]][1] = 6;
                                 }
                                 else if(!GameCanvasBase.alarmRaised) {
-                                    ++this.animalCounters[idx];
+                                    ++this.animalCatches[idx];
                                     ++GameCanvasBase.stats2[7];
-                                    if(shakeOffset < 0) {
-                                        shakeOffset = 0;
+                                    if(bonusRowSlide < 0) {
+                                        bonusRowSlide = 0;
                                     }
-                                    lastSpawnTime = System.currentTimeMillis();
+                                    lastCatchTime = System.currentTimeMillis();
                                     this.bonusActor.setAnimation(0, 1);
                                     GameCanvasBase.alarmRaised = true;
                                     GameCanvasBase.alarmStartTime = System.currentTimeMillis();
@@ -11822,7 +11822,7 @@ private static void updateProgressBars() {
                         break;
                     }
                 }
-                if(this.animalSpeeds[idx] > 0) {
+                if(this.animalHits[idx] > 0) {
                     this.animalStates[idx][4] = 2;
                 }
                 else {
@@ -11830,9 +11830,9 @@ private static void updateProgressBars() {
                 }
                 // The exit point is recomputed every tick from the current player position, so it
                 // can switch corners as the player moves.
-                this.animalFlags[idx] = GameCanvasBase.offscreenRect(this.animalSizes[idx]);
+                this.animalTargets[idx] = GameCanvasBase.offscreenRect(this.animalRects[idx]);
                 // Reaching the exit resets the slot and clears chasing for kinds 3 and 4.
-                if(this.stepToward(idx, this.animalFlags[idx], this.animalStates[idx][4], true)) {
+                if(this.stepToward(idx, this.animalTargets[idx], this.animalStates[idx][4], true)) {
                     this.resetAnimal(idx);
                     if(chaser == 1) {
                         GameCanvasBase.chasing = false;
@@ -11849,7 +11849,7 @@ private static void updateProgressBars() {
             case 6:
             {
                 // Size and animation by kind: 21, 22 or 23 while column 3 of animalTimestamps is
-                // 0, then 34 to 36 for the slot equal to ammoCount and 31 to 33 for the rest. Kind
+                // 0, then 34 to 36 for the slot equal to hoveredActor and 31 to 33 for the rest. Kind
                 // 5 uses 28 at 11 by 13, or 29 at 21 by 25 on difficulty 10, which kind 1 also
                 // uses there.
                 int width = 0;
@@ -11866,7 +11866,7 @@ private static void updateProgressBars() {
                         else if(this.animalTimestamps[idx][3] == 0) {
                             anim = 21;
                         }
-                        else if(GameCanvasBase.ammoCount == idx) {
+                        else if(GameCanvasBase.hoveredActor == idx) {
                             anim = 36;
                         }
                         else {
@@ -11880,7 +11880,7 @@ private static void updateProgressBars() {
                         if(this.animalTimestamps[idx][3] == 0) {
                             anim = 22;
                         }
-                        else if(GameCanvasBase.ammoCount == idx) {
+                        else if(GameCanvasBase.hoveredActor == idx) {
                             anim = 35;
                         }
                         else {
@@ -11894,7 +11894,7 @@ private static void updateProgressBars() {
                         if(this.animalTimestamps[idx][3] == 0) {
                             anim = 23;
                         }
-                        else if(GameCanvasBase.ammoCount == idx) {
+                        else if(GameCanvasBase.hoveredActor == idx) {
                             anim = 34;
                         }
                         else {
@@ -11927,20 +11927,20 @@ private static void updateProgressBars() {
                     else {
                         this.animalSprites[idx].setAnimation(anim, 1);
                     }
-                    this.animalSizes[idx][2] = width;
-                    this.animalSizes[idx][3] = height;
-                    if(!this.isRectOnScreen(this.animalSizes[idx])) {
-                        if(this.animalSizes[idx][0] < 0) {
-                            this.animalSizes[idx][0] = 0+this.animalSizes[idx][2];
+                    this.animalRects[idx][2] = width;
+                    this.animalRects[idx][3] = height;
+                    if(!this.isRectOnScreen(this.animalRects[idx])) {
+                        if(this.animalRects[idx][0] < 0) {
+                            this.animalRects[idx][0] = 0+this.animalRects[idx][2];
                         }
-                        else if(this.animalSizes[idx][0]+this.animalSizes[idx][2] > Platform.screenWidth) {
-                            this.animalSizes[idx][0] = Platform.screenWidth-this.animalSizes[idx][2];
+                        else if(this.animalRects[idx][0]+this.animalRects[idx][2] > Platform.screenWidth) {
+                            this.animalRects[idx][0] = Platform.screenWidth-this.animalRects[idx][2];
                         }
-                        if(this.animalSizes[idx][1] < 0) {
-                            this.animalSizes[idx][1] = 0;
+                        if(this.animalRects[idx][1] < 0) {
+                            this.animalRects[idx][1] = 0;
                         }
-                        else if(this.animalSizes[idx][1]+this.animalSizes[idx][3] > Platform.screenHeight) {
-                            this.animalSizes[idx][1] = Platform.screenHeight-this.animalSizes[idx][3];
+                        else if(this.animalRects[idx][1]+this.animalRects[idx][3] > Platform.screenHeight) {
+                            this.animalRects[idx][1] = Platform.screenHeight-this.animalRects[idx][3];
                         }
                     }
                 }
@@ -11956,12 +11956,12 @@ private static void updateProgressBars() {
             {
                 // The post-increment passes the current step and raises it for the next tick, so
                 // the flight speeds up: a column 4 of 2 gives steps 2, 3, 4 and so on.
-                if(this.stepToward(idx, this.ghostRect, this.animalStates[idx][4]++, false)) {
+                if(this.stepToward(idx, this.scoreBoxRect, this.animalStates[idx][4]++, false)) {
                     // On arrival, column 3 is banked into stats2[8] and the rect is parked at
                     // (-74, -74) before scoring.
                     GameCanvasBase.stats2[8] += this.animalStates[idx][3];
-                    this.animalSizes[idx][0] = -74;
-                    this.animalSizes[idx][1] = -74;
+                    this.animalRects[idx][0] = -74;
+                    this.animalRects[idx][1] = -74;
                     // Each difficulty rewards one kind: 0 to 2 and 14 score kind 1, 3 and 6 score
                     // kind 2, and 4, 5, 7, 8, 13 and 15 score kind 3; any other difficulty gains
                     // no point.
@@ -12003,7 +12003,7 @@ private static void updateProgressBars() {
                         case 13: {
                             if(this.animalStates[idx][0] == 3) {
                                 ++GameCanvasBase.currentScore;
-                                GameCanvasBase.delayTicks2 = 30;
+                                GameCanvasBase.endCountdown = 30;
                             }
                             break;
                         }
@@ -12011,7 +12011,7 @@ private static void updateProgressBars() {
                         // 0 is in state 0 or this rect counts as off screen.
                         case 10: {
                             if(this.animalStates[0][1] == 0
-                                    || this.isRectOffScreen(this.animalSizes[idx])) {
+                                    || this.isRectOffScreen(this.animalRects[idx])) {
                                 --GameCanvasBase.currentScore;
                                 GameCanvasBase.timeLeftMs = 0;
                             }
@@ -12081,23 +12081,23 @@ private static void updateProgressBars() {
 
 
     /**
-     * True when rect overlaps the cellCosts rect of a slot in states 2 to 5; on difficulty 10 a
+     * True when rect overlaps the collisionRects rect of a slot in states 2 to 5; on difficulty 10 a
      * kind-5 slot 0 in state 6 also blocks, and so does the player in phase 15. It rejects random
      * pause spots.
      */
     private boolean overlapsOthers(int[] rect) {
         if((GameCanvasBase.difficulty == 10) && (this.animalStates[0][1] == 6)
                 && (this.animalStates[0][0] == 5)) {
-            if(rectsIntersect(this.cellCosts[0], rect)) {
+            if(rectsIntersect(this.collisionRects[0], rect)) {
                 return true;
             }
         }
-        // Five slots are scanned. The identity check lets a caller pass one of the cellCosts
+        // Five slots are scanned. The identity check lets a caller pass one of the collisionRects
         // arrays without it blocking itself.
         for(int i = 0; i < 5; ++i) {
             if(this.animalStates[i][1] <= 1 || this.animalStates[i][1] >= 6
-                    || !rectsIntersect(this.cellCosts[i], rect)
-                    || rect == this.cellCosts[i]) {
+                    || !rectsIntersect(this.collisionRects[i], rect)
+                    || rect == this.collisionRects[i]) {
             }
             else {
                 return true;
@@ -12119,21 +12119,21 @@ private static void updateProgressBars() {
 
     // Returns the index of the hit animal, -1 if only the player is hit, -2 if nothing.
     private int findActorAt(int[] rect, int mode) {
-        // While blocked is set, the stored ammoReload index is returned without looking at rect.
-        if(GameCanvasBase.blocked) {
-            return GameCanvasBase.ammoReload;
+        // While blocked is set, the stored snapTarget index is returned without looking at rect.
+        if(GameCanvasBase.cursorSnapped) {
+            return GameCanvasBase.snapTarget;
         }
         int[] hits = new int[5];
         int count = 0;
         for(int i = 0; i < 5; ++i) {
             // Candidates are slots in states 2 to 6, leaving out kind 5 on difficulty 10. Mode 0
-            // tests animalSizes, mode 1 tests hitBoxes and also drops state 6, and any other mode
+            // tests animalRects, mode 1 tests hitBoxes and also drops state 6, and any other mode
             // finds no animal.
             if(this.animalStates[i][1] >= 2 && this.animalStates[i][1] <= 6
                     && (GameCanvasBase.difficulty != 10
                         || this.animalStates[i][0] != 5)) {
                 if(mode == 0) {
-                    if((rectsIntersect(this.animalSizes[i], rect))) {
+                    if((rectsIntersect(this.animalRects[i], rect))) {
                         hits[count++] = i;
                     }
                 }
@@ -12148,11 +12148,11 @@ private static void updateProgressBars() {
         }
         if(count > 0) {
             // One pass moves the preferred hit to the front: one with a larger column 1 in
-            // cellCosts, or any hit not in state 6 over one that is. Example: hits 1 and 3 with
+            // collisionRects, or any hit not in state 6 over one that is. Example: hits 1 and 3 with
             // column 1 values 40 and 70 return 3.
             if(count > 1) {
                 for(int j = 1; j < count; ++j) {
-                    if(this.cellCosts[hits[j]][1] > this.cellCosts[hits[0]][1]
+                    if(this.collisionRects[hits[j]][1] > this.collisionRects[hits[0]][1]
                             || this.animalStates[hits[0]][1] == 6
                                     && this.animalStates[hits[j]][1] != 6) {
                         int tmp = hits[0];
@@ -12161,8 +12161,8 @@ private static void updateProgressBars() {
                     }
                 }
             }
-            if(GameCanvasBase.ammoReload != hits[0]) {
-                GameCanvasBase.blocked = false;
+            if(GameCanvasBase.snapTarget != hits[0]) {
+                GameCanvasBase.cursorSnapped = false;
             }
             return hits[0];
         }
@@ -12207,62 +12207,62 @@ private static void updateProgressBars() {
      * the collision rect unchanged.
      */
     private void setAnimalSize(int animalIndex, int x, int y) {
-        this.animalSizes[animalIndex][0] = x;
-        this.animalSizes[animalIndex][1] = y;
+        this.animalRects[animalIndex][0] = x;
+        this.animalRects[animalIndex][1] = y;
         switch (this.animalStates[animalIndex][0]) {
             case 1:
-                this.animalSizes[animalIndex][2] = 23;
-                this.animalSizes[animalIndex][3] = 23;
+                this.animalRects[animalIndex][2] = 23;
+                this.animalRects[animalIndex][3] = 23;
                 // Type 1 collides with its whole drawn rect.
-                this.cellCosts[animalIndex][0] = this.animalSizes[animalIndex][0];
-                this.cellCosts[animalIndex][1] = this.animalSizes[animalIndex][1];
-                this.cellCosts[animalIndex][2] = this.animalSizes[animalIndex][2];
-                this.cellCosts[animalIndex][3] = this.animalSizes[animalIndex][3];
+                this.collisionRects[animalIndex][0] = this.animalRects[animalIndex][0];
+                this.collisionRects[animalIndex][1] = this.animalRects[animalIndex][1];
+                this.collisionRects[animalIndex][2] = this.animalRects[animalIndex][2];
+                this.collisionRects[animalIndex][3] = this.animalRects[animalIndex][3];
                 break;
             case 2:
-                this.animalSizes[animalIndex][2] = 31;
-                this.animalSizes[animalIndex][3] = 47;
+                this.animalRects[animalIndex][2] = 31;
+                this.animalRects[animalIndex][3] = 47;
                 // Types 2–5 collide only along a strip at the bottom of the sprite. For example,
                 // type 2 at y=100 gives strip y = 100+47-15 = 132 with height 15, so the strip
                 // ends at the sprite's bottom edge, 147.
-                this.cellCosts[animalIndex][0] = x;
-                this.cellCosts[animalIndex][1] = (y + this.animalSizes[animalIndex][3]) - 15;
-                this.cellCosts[animalIndex][2] = 31;
-                this.cellCosts[animalIndex][3] = 15;
+                this.collisionRects[animalIndex][0] = x;
+                this.collisionRects[animalIndex][1] = (y + this.animalRects[animalIndex][3]) - 15;
+                this.collisionRects[animalIndex][2] = 31;
+                this.collisionRects[animalIndex][3] = 15;
                 break;
             case 3:
-                this.animalSizes[animalIndex][2] = 58;
-                this.animalSizes[animalIndex][3] = 55;
-                this.cellCosts[animalIndex][0] = x;
-                this.cellCosts[animalIndex][1] = (y + this.animalSizes[animalIndex][3]) - 22;
-                this.cellCosts[animalIndex][2] = 58;
-                this.cellCosts[animalIndex][3] = 22;
+                this.animalRects[animalIndex][2] = 58;
+                this.animalRects[animalIndex][3] = 55;
+                this.collisionRects[animalIndex][0] = x;
+                this.collisionRects[animalIndex][1] = (y + this.animalRects[animalIndex][3]) - 22;
+                this.collisionRects[animalIndex][2] = 58;
+                this.collisionRects[animalIndex][3] = 22;
                 break;
             case 4:
-                this.animalSizes[animalIndex][2] = 27;
-                this.animalSizes[animalIndex][3] = 33;
-                this.cellCosts[animalIndex][0] = x;
-                this.cellCosts[animalIndex][1] = (y + this.animalSizes[animalIndex][3]) - 25;
-                this.cellCosts[animalIndex][2] = 27;
-                this.cellCosts[animalIndex][3] = 25;
+                this.animalRects[animalIndex][2] = 27;
+                this.animalRects[animalIndex][3] = 33;
+                this.collisionRects[animalIndex][0] = x;
+                this.collisionRects[animalIndex][1] = (y + this.animalRects[animalIndex][3]) - 25;
+                this.collisionRects[animalIndex][2] = 27;
+                this.collisionRects[animalIndex][3] = 25;
                 break;
             case 5:
-                this.animalSizes[animalIndex][2] = 21;
-                this.animalSizes[animalIndex][3] = 25;
-                this.cellCosts[animalIndex][0] = x;
-                this.cellCosts[animalIndex][1] = (y + this.animalSizes[animalIndex][3]) - 20;
-                this.cellCosts[animalIndex][2] = 21;
-                this.cellCosts[animalIndex][3] = 20;
-                System.out.println(new StringBuffer().append("animalCollisionRect[animalIndex][MINIGAME.RECT_X] : ").append(this.cellCosts[animalIndex][0]).toString());
-                System.out.println(new StringBuffer().append("animalCollisionRect[animalIndex][MINIGAME.RECT_Y] : ").append(this.cellCosts[animalIndex][1]).toString());
+                this.animalRects[animalIndex][2] = 21;
+                this.animalRects[animalIndex][3] = 25;
+                this.collisionRects[animalIndex][0] = x;
+                this.collisionRects[animalIndex][1] = (y + this.animalRects[animalIndex][3]) - 20;
+                this.collisionRects[animalIndex][2] = 21;
+                this.collisionRects[animalIndex][3] = 20;
+                System.out.println(new StringBuffer().append("animalCollisionRect[animalIndex][MINIGAME.RECT_X] : ").append(this.collisionRects[animalIndex][0]).toString());
+                System.out.println(new StringBuffer().append("animalCollisionRect[animalIndex][MINIGAME.RECT_Y] : ").append(this.collisionRects[animalIndex][1]).toString());
                 break;
         }
         // The hit box grows by about a third in each dimension and stays centred. For type 3,
         // width 58 shifts x left by 58/6 = 9 and gives width 58+19 = 77.
-        this.hitBoxes[animalIndex][0] = x - (this.animalSizes[animalIndex][2] / 6);
-        this.hitBoxes[animalIndex][1] = y - (this.animalSizes[animalIndex][3] / 6);
-        this.hitBoxes[animalIndex][2] = this.animalSizes[animalIndex][2] + (this.animalSizes[animalIndex][2] / 3);
-        this.hitBoxes[animalIndex][3] = this.animalSizes[animalIndex][3] + (this.animalSizes[animalIndex][3] / 3);
+        this.hitBoxes[animalIndex][0] = x - (this.animalRects[animalIndex][2] / 6);
+        this.hitBoxes[animalIndex][1] = y - (this.animalRects[animalIndex][3] / 6);
+        this.hitBoxes[animalIndex][2] = this.animalRects[animalIndex][2] + (this.animalRects[animalIndex][2] / 3);
+        this.hitBoxes[animalIndex][3] = this.animalRects[animalIndex][3] + (this.animalRects[animalIndex][3] / 3);
     }
 
 
@@ -12298,7 +12298,7 @@ private static void updateProgressBars() {
         // Type 3 is never reported. Slots are checked in index order before the player, so an
         // animal always takes precedence over the player.
         for (int i = 0; i < 5; i++) {
-            if (this.animalStates[i][1] > 1 && this.animalStates[i][1] < 6 && rectsIntersect(this.animalSizes[i], rect) && i != excludedIndex && this.animalStates[i][0] != 3) {
+            if (this.animalStates[i][1] > 1 && this.animalStates[i][1] < 6 && rectsIntersect(this.animalRects[i], rect) && i != excludedIndex && this.animalStates[i][0] != 3) {
                 return i;
             }
         }
@@ -12326,12 +12326,12 @@ private static void updateProgressBars() {
         this.animalTimestamps[animalIndex][2] = 0;
         this.animalTimestamps[animalIndex][0] = 0;
         this.animalTimestamps[animalIndex][3] = 0;
-        this.animalFlags[animalIndex][0] = 0;
-        this.animalFlags[animalIndex][1] = 0;
-        this.animalFlags[animalIndex][2] = 1;
-        this.animalFlags[animalIndex][3] = 1;
-        this.animalSpeeds[animalIndex] = 0;
-        this.animalCounters[animalIndex] = 0;
+        this.animalTargets[animalIndex][0] = 0;
+        this.animalTargets[animalIndex][1] = 0;
+        this.animalTargets[animalIndex][2] = 1;
+        this.animalTargets[animalIndex][3] = 1;
+        this.animalHits[animalIndex] = 0;
+        this.animalCatches[animalIndex] = 0;
         this.animalSprites[animalIndex].x = -5;
         this.animalSprites[animalIndex].y = -5;
         resetSprite(this.animalSprites[animalIndex]);
@@ -12479,8 +12479,8 @@ private static void updateProgressBars() {
                 resetInput();
                 playerSprite = new Point(sheets[88], screenWidth >> 1, 117);
                 playerSprite.setAnimation(1, -1);
-                logoSprite = new Point(sheets[88], screenWidth >> 1, 117);
-                logoSprite.setAnimation(7, -1);
+                windowSprite = new Point(sheets[88], screenWidth >> 1, 117);
+                windowSprite.setAnimation(7, -1);
                 backgroundSprite = new Point(sheets[9], 88, 215);
                 backgroundSprite.setAnimation(35, -1);
                 iconSprite = new Point(sheets[9], 88, 215);
@@ -12490,17 +12490,17 @@ private static void updateProgressBars() {
                 initLevelState();
                 resetStats();
                 bumpTimer = 0;
-                focusCount = 0;
+                windowTimer = 0;
                 angle = 0;
                 angularDelta = 0;
-                focusSteps = 0;
-                focusWrap = 0;
+                steerImpulse = 0;
+                steerRamp = 0;
                 accel = 0;
                 accelTimer = 0;
-                elapsedMs2 = 0;
-                focusEnd = 0;
-                focusCursor = 0;
-                levelCount = 0;
+                playTimeMs = 0;
+                segmentIndex = 0;
+                tiltTime = 0;
+                steerRate = 0;
                 if (!hasSave) {
                     difficulty = vars[12];
                 }
@@ -12567,34 +12567,34 @@ private static void updateProgressBars() {
                         // The tutorial waits 1500 ms and shows the message at 972 + step, then
                         // waits for a confirm. After the first confirm the banner animates, and
                         // after another 1500 ms the second message appears. The third message
-                        // follows straight after a confirm, because gridTime stays 0. After the
+                        // follows straight after a confirm, because tutorialTime stays 0. After the
                         // third confirm, step 3 starts play.
                         if (!awaitingInput || Platform.pendingCount) {
                             if (alertTimer == 0) {
-                                activeIndex = 0;
-                                gridTime = 1500;
+                                tutorialStep = 0;
+                                tutorialTime = 1500;
                                 alertTimer++;
                             }
                             // The first tutorial confirm starts the banner animation.
-                            if (activeIndex == 1 && bannerSprite.animation == -1) {
+                            if (tutorialStep == 1 && bannerSprite.animation == -1) {
                                 bannerSprite.setAnimation(38, -1);
                             }
                             if (!Platform.pendingCount) {
-                                if (gridTime > 0) {
-                                    gridTime -= frameTime;
-                                } else if (activeIndex == 3) {
+                                if (tutorialTime > 0) {
+                                    tutorialTime -= frameTime;
+                                } else if (tutorialStep == 3) {
                                     bannerSprite.setSheet(sheets[68]);
                                     bannerSprite.x = 50;
                                     bannerSprite.y = 100;
                                     bannerSprite.setAnimation(-1, -1);
                                     setPhase(32, 0L);
                                 } else {
-                                    int messageId = 972 + activeIndex;
-                                    activeIndex++;
+                                    int messageId = 972 + tutorialStep;
+                                    tutorialStep++;
                                     showTextId(messageId, screenWidth >> 1, screenHeight >> 1, (screenWidth >> 1) + 18, screenHeight, 1);
                                     awaitingInput = true;
-                                    if (activeIndex == 1) {
-                                        gridTime = 1500;
+                                    if (tutorialStep == 1) {
+                                        tutorialTime = 1500;
                                     }
                                 }
                             }
@@ -12636,9 +12636,9 @@ private static void updateProgressBars() {
                 // result is 2 above target, 1 at target and 0 below. A non-zero result unlocks
                 // difficulty + 1 while playerStats[12] < 5. Elapsed seconds: 60000 ms with 12500
                 // left gives 60 - 12 = 48.
-                if (delayTicks2 > 0) {
-                    delayTicks2 -= frameTime;
-                    if (delayTicks2 <= 0) {
+                if (endCountdown > 0) {
+                    endCountdown -= frameTime;
+                    if (endCountdown <= 0) {
                         if (currentScore > targetScore) {
                             vars[17] = 2;
                         } else if (currentScore == targetScore) {
@@ -12658,12 +12658,12 @@ private static void updateProgressBars() {
                     bumpTimer -= frameTime;
                 }
                 // A score counts only while the countdown is below 1000 ms. Holding key 11 or 5
-                // scores once, and setting focusCount to 0 closes the window.
-                if (focusCount > 0) {
-                    focusCount -= frameTime;
-                    if (focusCount < 1000) {
+                // scores once, and setting windowTimer to 0 closes the window.
+                if (windowTimer > 0) {
+                    windowTimer -= frameTime;
+                    if (windowTimer < 1000) {
                         if (isKeyDown(11) || isKeyDown(5)) {
-                            focusCount = 0;
+                            windowTimer = 0;
                             bumpTimer = 1000;
                             currentScore++;
                             playerSprite.setAnimation(8, 1);
@@ -12671,58 +12671,58 @@ private static void updateProgressBars() {
                             stats2[22] = stats2[22] + levelTable[5][5][difficulty];
                             stats2[12]++;
                             bannerSprite.setAnimation(1, 1);
-                        } else if (focusCount <= 0) {
+                        } else if (windowTimer <= 0) {
                             bannerSprite.setAnimation(3, 1);
                         }
                     }
                 } else if (phase != 31) {
-                    focusCount = random(3000, 6000);
-                    logoSprite.setAnimation(7, -1);
+                    windowTimer = random(3000, 6000);
+                    windowSprite.setAnimation(7, -1);
                 }
                 // With frame 40 ms, 300 drops by 40 each frame to 20 and then -20. The xor of 20
                 // and -20 is negative, so the impulse and the ramp reset to 0.
-                if (focusSteps != 0) {
-                    int previousSteps = focusSteps;
-                    focusSteps -= sign(focusSteps) * frameTime;
-                    if (focusWrap < 300) {
-                        focusWrap += frameTime;
-                        if (focusWrap > 300) {
-                            focusWrap = 300;
+                if (steerImpulse != 0) {
+                    int previousSteps = steerImpulse;
+                    steerImpulse -= sign(steerImpulse) * frameTime;
+                    if (steerRamp < 300) {
+                        steerRamp += frameTime;
+                        if (steerRamp > 300) {
+                            steerRamp = 300;
                         }
                     }
-                    if ((focusSteps ^ previousSteps) <= 0) {
-                        focusSteps = 0;
-                        focusWrap = 0;
+                    if ((steerImpulse ^ previousSteps) <= 0) {
+                        steerImpulse = 0;
+                        steerRamp = 0;
                     }
                 }
                 // Steering is blocked in the tutorial until its third message. Holding a key sets
                 // the impulse back to ±300 every frame.
-                if (phase != 31 || activeIndex > 2) {
+                if (phase != 31 || tutorialStep > 2) {
                     if (isKeyDown(10) || isKeyDown(3)) {
-                        focusSteps = -300;
+                        steerImpulse = -300;
                     } else if (isKeyDown(12) || isKeyDown(4)) {
-                        focusSteps = 300;
+                        steerImpulse = 300;
                     }
                 }
                 angularDelta = 0;
-                if (focusSteps != 0) {
+                if (steerImpulse != 0) {
                     // At full ramp the rate is ±100 << 8 = ±25600, which is 100 degrees per
                     // second; a ramp of 150 gives 25600*150/300 = 12800.
-                    levelCount = ((sign(focusSteps) * 100) * 256) * focusWrap;
-                    levelCount /= 300;
+                    steerRate = ((sign(steerImpulse) * 100) * 256) * steerRamp;
+                    steerRate /= 300;
                 } else {
-                    levelCount -= levelCount / 2;
+                    steerRate -= steerRate / 2;
                 }
-                angularDelta += levelCount;
+                angularDelta += steerRate;
                 // An upright angle with no rate would never move, so a random nudge is drawn until
                 // it is non-zero.
                 while (angle == 0 && angularDelta == 0) {
                     angularDelta = random(-1, 2);
                 }
-                // A segment ends after levelTimes[0][focusEnd] seconds of play; the index moves on
+                // A segment ends after levelTimes[0][segmentIndex] seconds of play; the index moves on
                 // at most one step per frame and stops at the last column.
-                if (elapsedMs2 > levelTimes[0][focusEnd] * 1000 && focusEnd < levelTimes[0].length - 1) {
-                    focusEnd++;
+                if (playTimeMs > levelTimes[0][segmentIndex] * 1000 && segmentIndex < levelTimes[0].length - 1) {
+                    segmentIndex++;
                 }
                 // Crossing upright resets the pull so that it builds up again from zero on the new
                 // side.
@@ -12730,39 +12730,39 @@ private static void updateProgressBars() {
                     accel = 0;
                     accelTimer = 0;
                 }
-                // Eases accel toward levelTimes[1][focusEnd] << 8 over levelTimes[2][focusEnd] ms,
+                // Eases accel toward levelTimes[1][segmentIndex] << 8 over levelTimes[2][segmentIndex] ms,
                 // scaled by levelScores[playerStats[16]] percent. With a duration of 1000, a
                 // target of 2560 and frame 100, the timer reaches 100 and accel gains 2560*100/900
                 // = 284. The divisor stays positive here because the timer is still below the
                 // duration.
-                if (accelTimer < (levelTimes[2][focusEnd] * levelScores[vars[16]]) / 100) {
+                if (accelTimer < (levelTimes[2][segmentIndex] * levelScores[vars[16]]) / 100) {
                     accelTimer += frameTime;
-                    if (accelTimer >= (levelTimes[2][focusEnd] * levelScores[vars[16]]) / 100) {
-                        accelTimer = (levelTimes[2][focusEnd] * levelScores[vars[16]]) / 100;
-                        accel = levelTimes[1][focusEnd] << 8;
+                    if (accelTimer >= (levelTimes[2][segmentIndex] * levelScores[vars[16]]) / 100) {
+                        accelTimer = (levelTimes[2][segmentIndex] * levelScores[vars[16]]) / 100;
+                        accel = levelTimes[1][segmentIndex] << 8;
                     } else {
-                        accel += ((levelTimes[1][focusEnd] << 8) - accel) * frameTime / ((levelTimes[2][focusEnd] * levelScores[vars[16]]) / 100 - accelTimer);
+                        accel += ((levelTimes[1][segmentIndex] << 8) - accel) * frameTime / ((levelTimes[2][segmentIndex] * levelScores[vars[16]]) / 100 - accelTimer);
                     }
                 }
                 // The pull acts in the direction of the current tilt, pushing it further from
                 // upright.
                 angularDelta += sign(angle) * accel;
                 // The tutorial freezes the tilt until its first message is shown.
-                if (phase == 31 && activeIndex == 0) {
+                if (phase == 31 && tutorialStep == 0) {
                     angularDelta = 0;
                 }
                 // Rate 12800 over a 50 ms frame adds 640, which is 2.5 degrees.
                 angle += (angularDelta * frameTime) / 1000;
                 if (abs(angle >> 8) >= 30) {
-                    focusCursor += frameTime;
+                    tiltTime += frameTime;
                 } else {
-                    focusCursor = 0;
+                    tiltTime = 0;
                 }
                 // Staying at 30 degrees or more for over 2000 ms with no window open forces one
                 // open at once.
-                if ((focusCount <= 0 || focusCount > 1000) && focusCursor > 2000) {
-                    focusCount = 1000;
-                    focusCursor = 0;
+                if ((windowTimer <= 0 || windowTimer > 1000) && tiltTime > 2000) {
+                    windowTimer = 1000;
+                    tiltTime = 0;
                 }
                 // 0: still balancing, 1: tipped over, 2: time is up
                 int outcome = 0;
@@ -12797,18 +12797,18 @@ private static void updateProgressBars() {
                     // animation 6 plays.
                     if (currentScore >= targetScore) {
                         playerSprite.setAnimation(9, -1);
-                        delayTicks2 = 10;
+                        endCountdown = 10;
                     } else {
-                        focusCount = 0;
+                        windowTimer = 0;
                         bumpTimer = 0;
                         playerSprite.setAnimation(6, 1);
-                        delayTicks2 = 10;
+                        endCountdown = 10;
                     }
                 }
                 // The clock and segment time only advance in phase 32.
                 if (phase == 32) {
                     timeLeftMs -= frameTime;
-                    elapsedMs2 += frameTime;
+                    playTimeMs += frameTime;
                 }
                 pendingAction = -1;
             }
@@ -12836,8 +12836,8 @@ private static void updateProgressBars() {
                     fillGradient(graphics, x, 147 + ((cos(angleQuarter - ((int) ((timeLeftMs / 20) + x))) * 3) >> 8), 10, 80, 13, 2910708, 236517);
                 }
                 playerSprite.draw();
-                if (focusCount > 0 && focusCount < 1000) {
-                    logoSprite.draw();
+                if (windowTimer > 0 && windowTimer < 1000) {
+                    windowSprite.draw();
                 }
                 sheets[89].drawFrame(graphics, 0, screenWidth >> 1, 180, 0, 0, 0);
                 graphics.setColor(16711680);
@@ -12866,7 +12866,7 @@ private static void updateProgressBars() {
                     bannerSprite.update(frameTime);
                     bannerSprite.draw();
                 }
-                if (focusCount > 0 && focusCount < 1000) {
+                if (windowTimer > 0 && windowTimer < 1000) {
                     iconSprite.x = (screenWidth >> 1) + swingX - 6;
                     iconSprite.y = 180 - swingY - 5;
                     iconSprite.update(frameTime);
@@ -12884,7 +12884,7 @@ private static void updateProgressBars() {
                         drawPendingText();
                         drawHud();
                         alertTimer++;
-                        if (focusCount > 0 && focusCount < 1000) {
+                        if (windowTimer > 0 && windowTimer < 1000) {
                             iconSprite.draw();
                         }
                     }
@@ -12901,7 +12901,7 @@ private static void updateProgressBars() {
             // slots 10, 7, 6 and 5.
             resetPanel();
             playerSprite = null;
-            logoSprite = null;
+            windowSprite = null;
             backgroundSprite = null;
             bannerSprite = null;
             releaseSlot(10);
@@ -13053,7 +13053,7 @@ private static void updateProgressBars() {
 					// any other difficulty goes straight to phase 37.
 					if (difficulty == 0) {
 						setPhase(0x24, 0);
-						activeIndex = 0;
+						tutorialStep = 0;
 					} else {
 						setPhase(STATE_RUNNING, 0);
 					}
@@ -13064,9 +13064,9 @@ private static void updateProgressBars() {
 				break;
 			}
 			case 36: {
-				// On the frame where alertTimer is 0, text 970 + activeIndex is shown.
+				// On the frame where alertTimer is 0, text 970 + tutorialStep is shown.
 				if (alertTimer == 0) {
-					showTextId((970 + activeIndex),
+					showTextId((970 + tutorialStep),
 							Platform.screenWidth >> 1,
 							Platform.screenHeight >> 1,
 							(Platform.screenWidth >> 1) + 18,
@@ -13079,19 +13079,19 @@ private static void updateProgressBars() {
 				}
 
 				// Keys are ignored for the first 10 frames. After that, each press of key 5 or 11
-				// advances activeIndex (text 970, then 971), and the press after 971 sets
-				// activeIndex to -1 and enters phase 37.
+				// advances tutorialStep (text 970, then 971), and the press after 971 sets
+				// tutorialStep to -1 and enters phase 37.
 				if (alertTimer > 10) {
 					backgroundSprite.update(Platform.frameTime);
 
 					if (Platform.isPressed(5) || Platform.isPressed(11)) {
-						activeIndex++;
-						if (activeIndex > 1) {
-							activeIndex = -1;
+						tutorialStep++;
+						if (tutorialStep > 1) {
+							tutorialStep = -1;
 							setPhase(STATE_RUNNING, 0);
 							return;
 						} else {
-							showTextId((970 + activeIndex),
+							showTextId((970 + tutorialStep),
 									Platform.screenWidth >> 1,
 									Platform.screenHeight >> 1,
 									(Platform.screenWidth >> 1) + 18,
@@ -13116,13 +13116,13 @@ private static void updateProgressBars() {
 					setPhase(0x27, 0);
 					return;
 				} else {
-					// A positive delayTicks2 means the level has ended and the one-second end
+					// A positive endCountdown means the level has ended and the one-second end
 					// animation is running. Actor updates stop until it counts down.
-					if (delayTicks2 > 0) {
+					if (endCountdown > 0) {
 						// decrease the delay
-						delayTicks2 -= Platform.frameTime;
+						endCountdown -= Platform.frameTime;
 
-						if (delayTicks2 <= 0) {
+						if (endCountdown <= 0) {
 							// Stores the result in playerStats[17]: 2 above the target, 1 exactly
 							// on it, 0 below it.
 							if (currentScore > targetScore) {
@@ -13155,10 +13155,10 @@ private static void updateProgressBars() {
 						timeLeftMs -= Platform.frameTime;
 
 						// The level ends when every coin is collected or, if timed, when the time
-						// runs out. Setting delayTicks2 hands the following frames to the
+						// runs out. Setting endCountdown hands the following frames to the
 						// countdown branch above.
 						if (currentScore == coinTotal || (timeLeftMs <= 0 && timed)) {
-							delayTicks2 = 1000;
+							endCountdown = 1000;
 
 							// Animation 5 plays when the score reaches the target, animation 6
 							// otherwise.
@@ -13166,7 +13166,7 @@ private static void updateProgressBars() {
 								actors[Actor.playerIndex].sprite.setAnimation(
 										0x05, -1);
 							} else {
-								delayTicks2 = 1000;
+								endCountdown = 1000;
 								actors[Actor.playerIndex].sprite.setAnimation(
 										0x06, -1);
 							}
@@ -13243,7 +13243,7 @@ private static void updateProgressBars() {
 					// Actor logic runs only in phase 37, once menuOffset has counted down to zero
 					// and no end delay is active.
 					if (menuOffset <= 0 && phase == STATE_RUNNING
-							&& delayTicks2 <= 0) {
+							&& endCountdown <= 0) {
 						actors[currentActor].update();
 					}
 				}

@@ -248,8 +248,8 @@ final class GameDriver {
                 throw new AssertionError("the hunt did not end");
             }
             int[][] states = (int[][]) field("animalStates");
-            int[][] rects = (int[][]) field("animalSizes");
-            int aim = (Integer) field("checkpointX");
+            int[][] rects = (int[][]) field("animalRects");
+            int aim = (Integer) field("aimState");
             int target = -1;
             for (int k = 0; k < 5; k++) {
                 int[] r = rects[k];

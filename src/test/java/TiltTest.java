@@ -23,7 +23,7 @@ public class TiltTest {
         GameDriver.answerUntil(1324); // "you caulk the wagon and float it across"
         GameDriver.pressUntil(5, "the raft", () -> GameCanvasBase.mode == 23 && phase() == 32);
         while (phase() == 32) { // a catch at each "!", else a lean against the tilt; after the third, no keys: it falls
-            int window = (Integer) GameDriver.field("focusCount");
+            int window = (Integer) GameDriver.field("windowTimer");
             if (GameCanvasBase.stats2[12] < 3) {
                 GameDriver.press(window > 0 && window < 1000 ? 5 : angle() > 0 ? 3 : 4);
             } else {
