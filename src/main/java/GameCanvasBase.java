@@ -1675,42 +1675,22 @@ public class GameCanvasBase extends Platform
                 }
                 // Splash drawing only happens once the page has run its setup and a repaint is
                 // due, either through pendingAction -1 or the Platform.pendingCount condition.
-                if (phaseStep != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
-                    int width = Platform.screenWidth;
-                    int height = Platform.screenHeight;
-                    Platform.fillRect(Platform.graphics, 0, 0, width, height);
-                    if (screenPhase > 0) {
+                if (hintCount != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
+                    Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
+                    if (phase2 > 0) {
                         Platform.graphics.setColor(16777215);
-                        int width1 = Platform.screenWidth;
-                        int height1 = Platform.screenHeight;
-                        Platform.fillRect(Platform.graphics, 0, 0, width1, height1);
+                        Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                     }
                     // Sub-pages 1 and 2 draw frame 0 of sheet 0 centred on the screen, and
                     // sub-page 3 draws frame 1 at the same point.
-                    if (screenPhase == 1 || screenPhase == 2) {
-                        SpriteSheet sprite = sheets[0];
-                        Graphics gfx = Platform.graphics;
-                        int p1 = Platform.screenWidth >> 1;
-                        int p2 = Platform.screenHeight >> 1;
-                        int p3 = p1;
-                        Graphics graphics = gfx;
-                        SpriteSheet sprite1 = sprite;
-                        sprite.drawFrame(graphics, 0, p3, p2, 0, 0, 0);
+                    if (phase2 == 1 || phase2 == 2) {
+                        sprites2[0].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0, 0, 0);
                     }
-                    if (screenPhase == 3) {
-                        SpriteSheet sprite = sheets[0];
-                        Graphics gfx = Platform.graphics;
-                        int p1 = Platform.screenWidth >> 1;
-                        int p2 = Platform.screenHeight >> 1;
-                        int p3 = p1;
-                        Graphics graphics = gfx;
-                        SpriteSheet sprite1 = sprite;
-                        sprite.drawFrame(graphics, 1, p3, p2, 0, 0, 0);
+                    if (phase2 == 3) {
+                        sprites2[0].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0, 0, 0);
                     }
-                    if (screenPhase == 1) {
-                        int width1 = Platform.screenWidth;
-                        int height1 = Platform.screenHeight;
-                        Platform.fillRect(Platform.graphics, 0, 0, width1, height1);
+                    if (phase2 == 1) {
+                        Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                     }
                     // The self-assignment leaves pendingAction at -1, so the splash is repainted
                     // on every frame it stays up.
@@ -1753,24 +1733,9 @@ public class GameCanvasBase extends Platform
                 // The full backdrop (sheet 1 frames 0 and 1, sheet 63 frame 1, all centred
                 // horizontally) is drawn on every frame of this screen rather than only on repaint
                 // requests.
-                SpriteSheet sprite = sheets[1];
-                Graphics gfx = Platform.graphics;
-                int p1 = Platform.screenWidth >> 1;
-                Graphics graphics = gfx;
-                SpriteSheet sprite1 = sprite;
-                sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
-                SpriteSheet sprite2 = sheets[1];
-                Graphics gfx2 = Platform.graphics;
-                int p2 = Platform.screenWidth >> 1;
-                Graphics graphics1 = gfx2;
-                SpriteSheet sprite3 = sprite2;
-                sprite2.drawFrame(graphics1, 1, p2, 128, 0, 0, 0);
-                SpriteSheet sprite4 = sheets[63];
-                Graphics gfx3 = Platform.graphics;
-                int p3 = Platform.screenWidth >> 1;
-                Graphics graphics2 = gfx3;
-                SpriteSheet sprite5 = sprite4;
-                sprite4.drawFrame(graphics2, 1, p3, 124, 0, 0, 0);
+                sprites2[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                sprites2[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
+                sprites2[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
                 drawText(1, Platform.getText(16), Platform.screenWidth >> 1, 109, 3);
                 drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
                 GameCanvasBase.font.setPalette(1);
@@ -1932,20 +1897,10 @@ public class GameCanvasBase extends Platform
                 // The top backdrop frame is painted only on a repaint request; the lower frame and
                 // texts below are drawn on every frame.
                 if (GameCanvasBase.pendingAction == -1 || Platform.pendingCount) {
-                    SpriteSheet sprite = sheets[1];
-                    Graphics gfx = Platform.graphics;
-                    int p1 = Platform.screenWidth >> 1;
-                    Graphics graphics = gfx;
-                    SpriteSheet sprite1 = sprite;
-                    sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
+                    sprites2[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
                     GameCanvasBase.pendingAction = 0;
                 }
-                SpriteSheet sprite2 = sheets[1];
-                Graphics gfx2 = Platform.graphics;
-                int p2 = Platform.screenWidth >> 1;
-                Graphics graphics1 = gfx2;
-                SpriteSheet sprite3 = sprite2;
-                sprite2.drawFrame(graphics1, 1, p2, 128, 0, 0, 0);
+                sprites2[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
                 // The prompt is visible during the first 500 ms of each wall-clock second, so it
                 // blinks at 1 Hz whatever the frame rate is.
                 if (System.currentTimeMillis() % 1000L < 500L) {
@@ -2254,25 +2209,10 @@ public class GameCanvasBase extends Platform
                 // Repaints only after the page has run its setup and a repaint is due. Page 2 adds
                 // heading 46, and pages 1 and 2 also draw the text block laid out by
                 // showTextString.
-                if (phaseStep != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
-                    SpriteSheet sprite2 = sheets[1];
-                    Graphics gfx2 = Platform.graphics;
-                    int p2 = Platform.screenWidth >> 1;
-                    Graphics graphics1 = gfx2;
-                    SpriteSheet sprite3 = sprite2;
-                    sprite2.drawFrame(graphics1, 0, p2, 0, 0, 0, 0);
-                    SpriteSheet sprite4 = sheets[1];
-                    Graphics gfx3 = Platform.graphics;
-                    int p3 = Platform.screenWidth >> 1;
-                    Graphics graphics2 = gfx3;
-                    SpriteSheet sprite5 = sprite4;
-                    sprite4.drawFrame(graphics2, 1, p3, 128, 0, 0, 0);
-                    SpriteSheet sprite6 = sheets[63];
-                    Graphics gfx4 = Platform.graphics;
-                    int p4 = Platform.screenWidth >> 1;
-                    Graphics graphics3 = gfx4;
-                    SpriteSheet sprite7 = sprite6;
-                    sprite6.drawFrame(graphics3, 1, p4, 124, 0, 0, 0);
+                if (hintCount != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
+                    sprites2[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                    sprites2[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
+                    sprites2[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
                     drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
                     GameCanvasBase.font.setPalette(1);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
@@ -2362,9 +2302,7 @@ public class GameCanvasBase extends Platform
                     break;
                 }
                 Platform.graphics.setColor(0);
-                int width = Platform.screenWidth;
-                int height = Platform.screenHeight;
-                Platform.fillRect(Platform.graphics, 0, 0, width, height);
+                Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                 // Only the first two values of difficultyTable row 0 are passed, together with the
                 // fixed limits 300 and 250.
                 GameScreens.drawStatusBars(0,
@@ -2374,18 +2312,8 @@ public class GameCanvasBase extends Platform
                         difficultyTable[0][1],
                         0,
                         250);
-                SpriteSheet sprite = sheets[9];
-                Graphics gfx = Platform.graphics;
-                int p1 = Platform.screenWidth >> 1;
-                Graphics graphics = gfx;
-                SpriteSheet sprite1 = sprite;
-                sprite.drawFrame(graphics, 6, p1, 0, 0, 0, 0);
-                SpriteSheet sprite2 = sheets[9];
-                Graphics gfx2 = Platform.graphics;
-                int p2 = Platform.screenWidth >> 1;
-                Graphics graphics1 = gfx2;
-                SpriteSheet sprite3 = sprite2;
-                sprite2.drawFrame(graphics1, 7, p2, 0, 0, 0, 0);
+                sprites2[9].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                sprites2[9].drawFrame(Platform.graphics, 7, Platform.screenWidth >> 1, 0, 0, 0, 0);
                 Platform.graphics.setColor(6575716);
                 Platform.graphics.fillRect(37, 18, 23, 8);
                 Platform.graphics.fillRect(117, 18, 26, 8);
@@ -2399,43 +2327,17 @@ public class GameCanvasBase extends Platform
                         47,
                         Platform.screenHeight - 198,
                         3);
-                SpriteSheet sprite4 = sheets[9];
-                Graphics gfx3 = Platform.graphics;
-                int p3 = Platform.screenWidth >> 1;
-                int p4 = Platform.screenHeight - 23;
-                int p5 = p3;
-                Graphics graphics2 = gfx3;
-                SpriteSheet sprite5 = sprite4;
-                sprite4.drawFrame(graphics2, 137, p5, p4, 0, 0, 0);
+                sprites2[9].drawFrame(Platform.graphics, 137, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
                 drawLevel(Platform.screenHeight - 23 - 1);
                 GameScreens.drawTileRow(Platform.screenHeight - 23 - 32);
-                SpriteSheet sprite6 = sheets[9];
-                Graphics gfx4 = Platform.graphics;
                 // The page marker is drawn at the per-page position from MenuLayout.positions, so
                 // that table needs at least cursorMax (7) rows.
-                int p6 = MenuLayout.positions[selectedIndex][0];
-                int p7 = MenuLayout.positions[selectedIndex][1];
-                int p8 = p6;
-                Graphics graphics3 = gfx4;
-                SpriteSheet sprite7 = sprite6;
-                sprite6.drawFrame(graphics3, 170, p8, p7, 0, 0, 0);
+                sprites2[9].drawFrame(Platform.graphics, 170, MenuLayout.positions[selectedIndex][0], MenuLayout.positions[selectedIndex][1], 0, 0, 0);
                 drawTextLine();
-                SpriteSheet sprite8 = sheets[9];
-                Graphics gfx5 = Platform.graphics;
-                int p9 = Platform.screenWidth - 8;
-                int p10 = Platform.screenHeight >> 1;
-                int p11 = p9;
-                Graphics graphics4 = gfx5;
-                SpriteSheet sprite9 = sprite8;
                 // Frame 41 is drawn at both side edges, with the right copy passing 1 where the
                 // left one passes 0.
-                sprite8.drawFrame(graphics4, 41, p11, p10, 1, 0, 0);
-                SpriteSheet sprite10 = sheets[9];
-                Graphics gfx6 = Platform.graphics;
-                int p12 = Platform.screenHeight >> 1;
-                Graphics graphics5 = gfx6;
-                SpriteSheet sprite11 = sprite10;
-                sprite10.drawFrame(graphics5, 41, 8, p12, 0, 0, 0);
+                sprites2[9].drawFrame(Platform.graphics, 41, Platform.screenWidth - 8, Platform.screenHeight >> 1, 1, 0, 0);
+                sprites2[9].drawFrame(Platform.graphics, 41, 8, Platform.screenHeight >> 1, 0, 0, 0);
                 drawPendingText();
                 break;
             }
@@ -2481,23 +2383,9 @@ public class GameCanvasBase extends Platform
                     setScreen(6, 0);
                 }
                 Platform.graphics.setColor(15587993);
-                int width = Platform.screenWidth;
-                int height = Platform.screenHeight;
-                Platform.fillRect(Platform.graphics, 0, 0, width, height);
-                SpriteSheet sprite = sheets[9];
-                Graphics gfx = Platform.graphics;
-                int p1 = Platform.screenHeight / 2;
-                Graphics graphics = gfx;
-                SpriteSheet sprite1 = sprite;
-                sprite.drawFrame(graphics, 41, 8, p1, 0, 0, 0);
-                SpriteSheet sprite2 = sheets[9];
-                Graphics gfx2 = Platform.graphics;
-                int p2 = Platform.screenWidth - 8;
-                int p3 = Platform.screenHeight / 2;
-                int p4 = p2;
-                Graphics graphics1 = gfx2;
-                SpriteSheet sprite3 = sprite2;
-                sprite2.drawFrame(graphics1, 41, p4, p3, 1, 0, 0);
+                Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
+                sprites2[9].drawFrame(Platform.graphics, 41, 8, Platform.screenHeight / 2, 0, 0, 0);
+                sprites2[9].drawFrame(Platform.graphics, 41, Platform.screenWidth - 8, Platform.screenHeight / 2, 1, 0, 0);
 
                 drawTextLine();
                 drawText(0,
@@ -2535,9 +2423,7 @@ public class GameCanvasBase extends Platform
                     setScreen(6, 0);
                 }
                 Platform.graphics.setColor(5259296);
-                int width = Platform.screenWidth;
-                int height = Platform.screenHeight;
-                Platform.fillRect(Platform.graphics, 0, 0, width, height);
+                Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                 drawText(1, Platform.getText(41), Platform.screenWidth >> 1, 45, 3);
                 drawText(1, Platform.getText(203), 15, 80, 6);
                 drawText(1, Platform.getText(266), 70, 80, 6);
@@ -2664,21 +2550,14 @@ public class GameCanvasBase extends Platform
                     // repainted with bit 1 of pendingAction set and gameOver2 true.
                     if (Platform.pendingCount) {
                         Platform.graphics.setColor(8404992);
-                        int width = Platform.screenWidth;
-                        int height = Platform.screenHeight;
-                        Platform.fillRect(Platform.graphics, 0, 0, width, height);
+                        Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                         GameCanvasBase.pendingAction |= 1;
                         dirty = true;
                         GameScreen.render();
                     }
                     drawTextLine();
                     resetSprite(sprites[22]);
-                    SpriteSheet sprite = sheets[9];
-                    Graphics gfx = Platform.graphics;
-                    int height = Platform.screenHeight;
-                    Graphics graphics = gfx;
-                    SpriteSheet sprite1 = sprite;
-                    sprite.drawFrame(graphics, 21, 0, height, 0, 0, 0);
+                    sprites2[9].drawFrame(Platform.graphics, 21, 0, Platform.screenHeight, 0, 0, 0);
                     if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
                         break;
                     }
@@ -2722,24 +2601,9 @@ public class GameCanvasBase extends Platform
                 // The backdrop and menu are repainted only on a repaint request; any confirm at
                 // the end of the frame asks for one.
                 if (GameCanvasBase.pendingAction == -1 || Platform.pendingCount) {
-                    SpriteSheet sprite = sheets[1];
-                    Graphics gfx = Platform.graphics;
-                    int p1 = Platform.screenWidth >> 1;
-                    Graphics graphics = gfx;
-                    SpriteSheet sprite1 = sprite;
-                    sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
-                    SpriteSheet sprite2 = sheets[1];
-                    Graphics gfx2 = Platform.graphics;
-                    int p2 = Platform.screenWidth >> 1;
-                    Graphics graphics1 = gfx2;
-                    SpriteSheet sprite3 = sprite2;
-                    sprite2.drawFrame(graphics1, 1, p2, 128, 0, 0, 0);
-                    SpriteSheet sprite4 = sheets[63];
-                    Graphics gfx3 = Platform.graphics;
-                    int p3 = Platform.screenWidth >> 1;
-                    Graphics graphics2 = gfx3;
-                    SpriteSheet sprite5 = sprite4;
-                    sprite4.drawFrame(graphics2, 1, p3, 124, 0, 0, 0);
+                    sprites2[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                    sprites2[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
+                    sprites2[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
                     drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
                     GameCanvasBase.font.setPalette(1);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
@@ -2865,24 +2729,9 @@ public class GameCanvasBase extends Platform
                         GameCanvasBase.pendingAction = -1;
                         stage++;
                     }
-                    SpriteSheet sprite = sheets[1];
-                    Graphics gfx = Platform.graphics;
-                    int p1 = Platform.screenWidth >> 1;
-                    Graphics graphics = gfx;
-                    SpriteSheet sprite1 = sprite;
-                    sprite.drawFrame(graphics, 0, p1, 0, 0, 0, 0);
-                    SpriteSheet sprite2 = sheets[1];
-                    Graphics gfx2 = Platform.graphics;
-                    int p2 = Platform.screenWidth >> 1;
-                    Graphics graphics1 = gfx2;
-                    SpriteSheet sprite3 = sprite2;
-                    sprite2.drawFrame(graphics1, 1, p2, 128, 0, 0, 0);
-                    SpriteSheet sprite4 = sheets[63];
-                    Graphics gfx3 = Platform.graphics;
-                    int p3 = Platform.screenWidth >> 1;
-                    Graphics graphics2 = gfx3;
-                    SpriteSheet sprite5 = sprite4;
-                    sprite4.drawFrame(graphics2, 1, p3, 124, 0, 0, 0);
+                    sprites2[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                    sprites2[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
+                    sprites2[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
                     String text = Platform.getText(17);
                     // Text 17 is wrapped to a width of 110 with the font's layout, and the
                     // resulting line widths are passed straight to drawString.
