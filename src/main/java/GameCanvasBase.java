@@ -1629,7 +1629,6 @@ public class GameCanvasBase extends Platform
                 if (stage == 0) {
                     setFlags(0, 1, 0, 1);
                     applyFlags();
-                    int phase = 2;
                     changeState(2, 0);
                     inputTimer = 0;
                     inputState = 0;
@@ -1643,22 +1642,18 @@ public class GameCanvasBase extends Platform
                     case 2:
                         if (phaseStep == 0) {
                             delayTimer = 40;
-                            phaseStep++;
-                            // Forces a repaint of the new splash page by storing -1; the previous
-                            // value is only copied to a local.
-                            int pendingAction = GameCanvasBase.pendingAction;
+                            hintCount++;
+                            // Forces a repaint of the new splash page by storing -1.
                             GameCanvasBase.pendingAction = -1;
                         }
                         if (delayTimer == 0) {
-                            int phase = 3;
                             changeState(3, 0);
                         }
                         break;
                     case 3:
                         if (phaseStep == 0) {
                             delayTimer = 40;
-                            phaseStep++;
-                            int pendingAction = GameCanvasBase.pendingAction;
+                            hintCount++;
                             GameCanvasBase.pendingAction = -1;
                         }
                         if (delayTimer == 0) {
@@ -1861,8 +1856,7 @@ public class GameCanvasBase extends Platform
                 // value of 2 goes to the sound question 3 when USE_ONLINE is "0", and to online
                 // question 29 otherwise.
                 if (++stage == 6) {
-                    if (GameCanvasBase.lastMode == 18 && bonusFlag) {
-                        int phase = 5;
+                    if (GameCanvasBase.clearedCount == 18 && bonusFlag) {
                         changeState(5, 0);
                         enterState(22, -1);
                         setScreen(6, 1);
@@ -1933,7 +1927,6 @@ public class GameCanvasBase extends Platform
                     initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
                     GameScreens.initStage(6);
                     setLocale(1);
-                    int phase = 0;
                     changeState(0, 0);
                     phaseStep = 0;
                     stage++;
@@ -1969,11 +1962,9 @@ public class GameCanvasBase extends Platform
                             case 34:
                             case 35: {
                                 if ((levelInfo[0][2] & 1) != 0) {
-                                    int phase = 1;
                                     changeState(1, 0);
                                     break;
                                 }
-                                int phase = 2;
                                 changeState(2, 0);
                                 break;
                             }
@@ -1984,12 +1975,10 @@ public class GameCanvasBase extends Platform
                                 break;
                             case 37: {
                                 enterState(1, -1);
-                                int phase = 5;
                                 changeState(5, 0);
                                 break;
                             }
                             case 38: {
-                                int phase = 4;
                                 changeState(4, 0);
                                 break;
                             }
@@ -2234,7 +2223,6 @@ public class GameCanvasBase extends Platform
                     selectedIndex = 0;
                     cursorMax = 7;
                     GameCanvasBase.pendingAction = -1;
-                    int lastMode = GameCanvasBase.lastMode;
                     setCursor(-1, 8);
                     stage++;
                     if (GameCanvasBase.lastMode == 6) {
@@ -2701,7 +2689,6 @@ public class GameCanvasBase extends Platform
                     if (currentMenu == 48) {
                         difficulty = levelInfo[currentMenu][1];
                     } else {
-                        int cameraX = GameCanvasBase.cameraX;
                         difficulty = 9 + levelInfo[currentMenu][1];
                     }
                 }
