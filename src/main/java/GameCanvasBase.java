@@ -1787,13 +1787,11 @@ public class GameCanvasBase extends Platform
                     Platform.flush();
                     GameCanvasBase.font.loadModules(resourceData);
                     GameCanvasBase.font.setLoop(0);
-                    SpriteSheet font;
-                    (font = GameCanvasBase.font).loopMode = 2;
-                    for (int p1 = 0; p1 < GameCanvasBase.font.frameCount; p1++) {
-                        GameCanvasBase.font.setFrame(p1, 0, -1, -1);
+                    GameCanvasBase.font.loopMode = 2;
+                    for (int frame = 0; frame < GameCanvasBase.font.frameCount; frame++) {
+                        GameCanvasBase.font.setFrame(frame, 0, -1, -1);
                     }
-                    SpriteSheet font1;
-                    (font1 = GameCanvasBase.font).setBusy(true);
+                    GameCanvasBase.font.setBusy(true);
                     cutsceneDone = false;
                     owned = null;
                 } else if (stage == 1) {
@@ -1803,8 +1801,8 @@ public class GameCanvasBase extends Platform
                 } else if (stage == 2) {
                     // Maps character codes 48 to 57 (the digits '0' to '9') to game keys 6 to 15,
                     // then swaps resource "/0" for "/1".
-                    for (int p1 = 0; p1 < 10; p1++) {
-                        Platform.mapKey(false, p1 + 48, p1 + 6);
+                    for (int digit = 0; digit < 10; digit++) {
+                        Platform.mapKey(false, digit + 48, digit + 6);
                     }
                     Platform.releaseResource("/0");
                     Platform.loadResource("/1", 0, 1);
@@ -1815,8 +1813,8 @@ public class GameCanvasBase extends Platform
                     setFlags(63, 1, 0, 1);
                     setFlags(9, 1, 0, 1);
                     applyFlags();
-                    for (int p1 = 0; p1 < 25; p1++) {
-                        sprites[p1] = new Point();
+                    for (int slot = 0; slot < 25; slot++) {
+                        sprites[slot] = new Point();
                     }
                     GameScreens.initStage(6);
                 } else if (stage != 4 && stage == 5) {
@@ -2008,22 +2006,22 @@ public class GameCanvasBase extends Platform
                         // sym is the root menu's chosen action, read again on each frame, and it
                         // decides both the confirm message and what "yes" or "no" does.
                         short sym = actionTable[0][levelInfo[0][1]];
-                        if (phaseStep == 0) {
-                            int p1;
+                        if (hintCount == 0) {
+                            int textId;
                             // Message 229 is shown for new-game actions, 289 for options and 288
-                            // for the rest. Message 289 is also used when menuSubIndex is 4 and
+                            // for the rest. Message 289 is also used when lastState is 4 and
                             // the options item is action 51.
                             if (sym == 35 || sym == 34) {
-                                p1 = 229;
+                                textId = 229;
                             } else if (sym == 38) {
-                                p1 = 289;
+                                textId = 289;
                             } else {
-                                p1 = 288;
+                                textId = 288;
                             }
                             if (lastState == 4 && actionTable[1][levelInfo[1][1]] == 51) {
-                                p1 = 289;
+                                textId = 289;
                             }
-                            showTextString(Platform.getText(p1),
+                            showTextString(Platform.getText(textId),
                                     Platform.screenWidth >> 1,
                                     109,
                                     120,
@@ -2418,24 +2416,24 @@ public class GameCanvasBase extends Platform
                 drawText(1, Platform.getText(204), 165, 80, 10);
                 // Rows stop at the first null or empty name, with at most 5 rows. Row i is drawn
                 // at y = 85 + (i + 1) * 15, so the rows sit at 100, 115, 130, 145 and 160.
-                for (int p1 = 0; p1 < 5 && giftNames[p1] != null && giftNames[p1]
-                        .length() >= 1; p1++) {
+                for (int row = 0; row < 5 && giftNames[row] != null && giftNames[row]
+                        .length() >= 1; row++) {
                     drawText(1,
-                            new StringBuffer().append(p1 + 1).append(". ").append(giftNames[p1])
+                            new StringBuffer().append(row + 1).append(". ").append(giftNames[row])
                                     .toString(),
                             15,
-                            85 + (p1 + 1) * 15,
+                            85 + (row + 1) * 15,
                             6);
                     // The middle column shows text 268 plus the stored rank byte.
                     drawText(1,
-                            Platform.getText(268 + highScoreRanks[p1]),
+                            Platform.getText(268 + highScoreRanks[row]),
                             70,
-                            85 + (p1 + 1) * 15,
+                            85 + (row + 1) * 15,
                             6);
                     drawText(1,
-                            new StringBuffer().append("").append(highScores[p1]).toString(),
+                            new StringBuffer().append("").append(highScores[row]).toString(),
                             165,
-                            85 + (p1 + 1) * 15,
+                            85 + (row + 1) * 15,
                             10);
                 }
                 drawPendingText();
@@ -2524,12 +2522,10 @@ public class GameCanvasBase extends Platform
                     // Sprite 22 is centred horizontally, 40 pixels above the bottom edge, before
                     // the event text is shown.
                     Point point = sprites[22];
-                    int p1 = Platform.screenWidth >> 1;
-                    int p2 = Platform.screenHeight - 40;
-                    int p3 = p1;
-                    Point point1 = point;
-                    point.x = p3;
-                    point1.y = p2;
+                    int centreX = Platform.screenWidth >> 1;
+                    int y = Platform.screenHeight - 40;
+                    point.x = centreX;
+                    point.y = y;
                     stage++;
                     break;
                 }
@@ -2643,37 +2639,37 @@ public class GameCanvasBase extends Platform
                     // 60, 9 for 59, 5 for 61 and 9 for 62, and actionTable[48].length - 1 when no
                     // category matched.
                     if (actionTable[currentMenu][levelInfo[currentMenu][1]] != 2) {
-                        int p1 = 0;
+                        int useSecondList = 0;
                         levelInfo[48][1] = 0;
                         levelInfo[48][2] = 0;
                         levelInfo[49][1] = 0;
                         levelInfo[49][2] = 0;
-                        int p2 = actionTable[48].length - 1;
+                        int listSize = actionTable[48].length - 1;
                         if (GameCanvasBase.cameraX == 20) {
                             if (actionTable[currentMenu][levelInfo[currentMenu][1]] == 60) {
-                                p2 = 7;
-                                p1 = 1;
+                                listSize = 7;
+                                useSecondList = 1;
                             } else {
-                                p2 = 9;
+                                listSize = 9;
                             }
                         } else if (GameCanvasBase.cameraX == 23) {
-                            p2 = 5;
+                            listSize = 5;
                         } else if (GameCanvasBase.cameraX == 24) {
-                            p2 = 9;
+                            listSize = 9;
                         }
-                        int p3 = p1 != 0 ? 49 : 48;
+                        int listMenu = useSecondList != 0 ? 49 : 48;
                         // Every generated item gets its mask bit, but only the first choice items
                         // get action codes 67 and up; the rest get 50. For example, choice 3 with
                         // 5 items gives 67, 68, 69, 50, 50.
-                        for (byte k = 0; k <= p2 - 1; k = (byte) (k + 1)) {
-                            levelInfo[p3][2] |= 1 << k;
+                        for (byte k = 0; k <= listSize - 1; k = (byte) (k + 1)) {
+                            levelInfo[listMenu][2] |= 1 << k;
                             if (k <= choice - 1) {
-                                actionTable[p3][k] = (byte) (k + 67);
+                                actionTable[listMenu][k] = (byte) (k + 67);
                             } else {
-                                actionTable[p3][k] = 50;
+                                actionTable[listMenu][k] = 50;
                             }
                         }
-                        openMenu((p1 != 0 ? 49 : 48),
+                        openMenu((useSecondList != 0 ? 49 : 48),
                                 Platform.screenWidth >> 1,
                                 (Platform.screenHeight >> 1) + 33);
                         stage++;
@@ -2725,14 +2721,7 @@ public class GameCanvasBase extends Platform
                     short[] widths = GameCanvasBase.font.wrapText(text, 110);
                     textWidths = null;
                     GameCanvasBase.font.setPalette(1);
-                    SpriteSheet font = GameCanvasBase.font;
-                    Graphics gfx4 = Platform.graphics;
-                    int p4 = Platform.screenWidth >> 1;
-                    short[] widths1 = widths;
-                    String text1 = text;
-                    Graphics graphics3 = gfx4;
-                    SpriteSheet sprite6 = font;
-                    font.drawText(graphics3, text1, widths1, p4, 109, 0, -1, 3, -1);
+                    GameCanvasBase.font.drawText(Platform.graphics, text, widths, Platform.screenWidth >> 1, 109, 0, -1, 3, -1);
                     drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
                     GameCanvasBase.font.setPalette(1);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
