@@ -1605,7 +1605,7 @@ public class GameCanvasBase extends Platform
 
 
     final void runState() {
-        // Checked before any screen logic, so screens see a value of maxPower that is current for
+        // Checked before any screen logic, so screens see a value of musicVolume that is current for
         // this frame.
         if (isSoundPlaying(0)) {
             musicVolume = Point.getFlag(0);
@@ -2037,7 +2037,7 @@ public class GameCanvasBase extends Platform
                             break;
                         }
                         // Action 6 is yes: new game moves to sub-state 2, options goes to 4 after
-                        // prepareOptions, and action 44 sets screen -1, which leads to the exit
+                        // initLevel, and action 44 sets screen -1, which leads to the exit
                         // case. Action 7 is no and returns to 0, or to 4 for options.
                         switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
                             case 6:
@@ -2088,7 +2088,7 @@ public class GameCanvasBase extends Platform
                             phaseStep++;
                         }
                         // A confirm is ignored when the highlighted item is action 49 and
-                        // pageIndex is not 2; key 19 then restores sprites 20 and 21 and goes
+                        // nameState is not 2; key 19 then restores sprites 20 and 21 and goes
                         // back.
                         if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)
                                 || nameState != 2 && actionTable[currentMenu][levelInfo[currentMenu][1]] == 49) {
@@ -2099,7 +2099,7 @@ public class GameCanvasBase extends Platform
                             }
                             break;
                         }
-                        // The chosen difficulty index is stored in playerStats[16]. Action 34
+                        // The chosen difficulty index is stored in vars[16]. Action 34
                         // starts a fresh game with isPaused set; any other root action clears
                         // isPaused and opens screen 9.
                         vars[16] = levelInfo[currentMenu][1];
@@ -2159,8 +2159,8 @@ public class GameCanvasBase extends Platform
                 // item.
                 if (handleMenuInput(currentMenu)) {
                     GameCanvasBase.pendingAction = -1;
-                    if (screenPhase == 2) {
-                        // A locked item (action 49 while pageIndex is not 2) shows text 234 and
+                    if (phase2 == 2) {
+                        // A locked item (action 49 while nameState is not 2) shows text 234 and
                         // only the right soft key; other items show description 231 plus their
                         // index with both soft keys.
                         if (nameState != 2 && actionTable[currentMenu][levelInfo[currentMenu][1]] == 49) {
@@ -2248,8 +2248,8 @@ public class GameCanvasBase extends Platform
                         }
                     }
 
-                    // Key 19 restores bestScore, releases sheet 9 if this screen loaded it, and
-                    // returns to the screen number held in lastMode.
+                    // Key 19 restores iconMenu, releases sheet 9 if this screen loaded it, and
+                    // returns to the screen number held in clearedCount.
                     if (lastKey == 19) {
                         if (GameCanvasBase.lastMode == 6) {
                             setFlags(9, 2, 0, 1);
@@ -2279,7 +2279,7 @@ public class GameCanvasBase extends Platform
                             Platform.screenHeight,
                             1);
                 }
-                // While bonusTimer or flashTimer is running, the full scene is redrawn on every
+                // While leftFlashTime or flashTimer is running, the full scene is redrawn on every
                 // frame.
                 if (leftFlashTime > 0 || flashTimer > 0) {
                     GameCanvasBase.pendingAction = -1;
@@ -2531,7 +2531,7 @@ public class GameCanvasBase extends Platform
                 }
                 if (stage == 1) {
                     // When the Platform.pendingCount condition holds, the game scene behind is
-                    // repainted with bit 1 of pendingAction set and gameOver2 true.
+                    // repainted with bit 1 of pendingAction set and dirty true.
                     if (Platform.pendingCount) {
                         Platform.graphics.setColor(8404992);
                         Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
@@ -2616,7 +2616,7 @@ public class GameCanvasBase extends Platform
                 }
                 if (stage == 1) {
                     // Each category sets the target screen and reads its unlocked count from
-                    // eventBytes: 59 or 60 use byte 0 and screen 20, 61 uses byte 1 and screen 23,
+                    // maxRanges: 59 or 60 use byte 0 and screen 20, 61 uses byte 1 and screen 23,
                     // and 62 uses byte 2 and screen 24.
                     switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
                         case 59:
@@ -2717,7 +2717,7 @@ public class GameCanvasBase extends Platform
                     sprites2[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
                     String text = Platform.getText(17);
                     // Text 17 is wrapped to a width of 110 with the font's layout, and the
-                    // resulting line widths are passed straight to drawString.
+                    // resulting line widths are passed straight to drawText.
                     short[] widths = GameCanvasBase.font.wrapText(text, 110);
                     textWidths = null;
                     GameCanvasBase.font.setPalette(1);
@@ -3207,7 +3207,7 @@ public class GameCanvasBase extends Platform
 
          switch(screenPhase) {
          case 0:
-            // One-time intro setup: runs and draws the actor list once, then records hudOffset for
+            // One-time intro setup: runs and draws the actor list once, then records actionStep for
             // the first confirm press to copy into chainCount.
             if (phaseStep == 0) {
                showTextString(Platform.getText(161), Platform.screenWidth >> 1, 180, 170, 106, 0);
@@ -3445,8 +3445,8 @@ public class GameCanvasBase extends Platform
             }
 
             // Keys 1 and 2 leave edit mode back to browsing. They save the text only when it is
-            // non-empty and pageIndex is positive.
-            if (phaseStep == 2 && (Platform.isPressed(1) || Platform.isPressed(2))) {
+            // non-empty and cursorIndex is positive.
+            if (hintCount == 2 && (Platform.isPressed(1) || Platform.isPressed(2))) {
                if (inputText.length() > 0 && cursorIndex > 0) {
                   names[levelInfo[44][1]] = inputText;
                }
@@ -3982,7 +3982,7 @@ public class GameCanvasBase extends Platform
   private void updateLevel() {
     // Resources are loaded over several frames while a progress bar is shown.
     if (stage == 0) {
-      // Stores the positions of the two actors named by digitBuffer[5] and digitBuffer[6] before
+      // Stores the positions of the two actors named by itemSlot[5] and itemSlot[6] before
       // the sprites are cleared.
       actorCoords[0] = actors[itemSlot[5]].flags;
       actorCoords[1] = actors[itemSlot[5]].itemType;
@@ -3991,7 +3991,7 @@ public class GameCanvasBase extends Platform
       clearSprites();
       resetFlags();
       try {
-        // A failure in Point.prepare is ignored so loading continues.
+        // A failure in Point.releaseAll is ignored so loading continues.
         Point.releaseAll();
       } catch (Exception e) {
       }
@@ -4014,7 +4014,7 @@ public class GameCanvasBase extends Platform
     if (stage <= 4) {
       stage++;
     }
-    // Steps 0..3 each draw progress (25, 50, 75, 100) and return; after step 4 loadStep is 5 and
+    // Steps 0..3 each draw progress (25, 50, 75, 100) and return; after step 4 stage is 5 and
     // the shop runs in the same call.
     if (stage < 5) {
       drawProgress(stage * 100 / 4, 205);
@@ -4153,7 +4153,7 @@ public class GameCanvasBase extends Platform
     case 2:
       inPanel = true;
       updateStats();
-      // The shown gold moves toward the real value by the gap divided by frameCounts[12] each
+      // The shown gold moves toward the real value by the difference divided by frameCounts[12] each
       // frame.
       if (stats[12] != displayGold) {
         displayGold += (stats[12] - displayGold) / frameCounts[12];
@@ -4335,7 +4335,7 @@ public class GameCanvasBase extends Platform
                                 Point.stopAll();
                             } catch (Exception e) {
                             }
-                            // Flush failures are ignored so the countdown and the flag below are
+                            // Point.stopAll failures are ignored so the countdown and the flag below are
                             // still set.
                             lastScore = 50;
                             levelInfo[iconMenu][2] = 0;
@@ -4376,11 +4376,11 @@ public class GameCanvasBase extends Platform
                                 for (int round = 0; round < rounds; round++) {
                                     int roundNumber = round + 1;
                                     int unitCost = stats[9];
-                                    // Example: stats[9] = 3 with config[4] = 2 gives unitCost 4.
+                                    // Example: stats[9] = 3 with vars[4] = 2 gives unitCost 4.
                                     if (vars[4] == 2) {
                                         unitCost++;
                                     }
-                                    // For bonusCounters 1 and 2 each round adds 1 to stat 10 and
+                                    // For bonusCounter 1 and 2 each round adds 1 to stat 10 and
                                     // subtracts twice the unit cost from stat 1, which is -8 for
                                     // unitCost 4.
                                     if (bonusCounter == 2 || bonusCounter == 1) {
@@ -4447,7 +4447,7 @@ public class GameCanvasBase extends Platform
                                             step = -stats[5];
                                         }
                                         // The cost scales with stats[7] + 1, so stats[7] 2 with
-                                        // unitCost 4 gives -12; config[1] = 2 replaces this with a
+                                        // unitCost 4 gives -12; vars[1] = 2 replaces this with a
                                         // flat -2 × unitCost.
                                         int statDelta = -(stats[7] + 1) * unitCost;
                                         if (vars[1] == 2) {
@@ -4495,7 +4495,7 @@ public class GameCanvasBase extends Platform
                             comboLength++;
                         }
                         // The turn waits while boxY entries 5, 1 or 10 are non-zero or any boss or
-                        // script is active; entries 5 and 1 also keep levelInfo[bestScore][2] at
+                        // script is active; entries 5 and 1 also keep levelInfo[iconMenu][2] at
                         // 0.
                         if (boxY[5] != 0 || boxY[1] != 0 || boxY[10] != 0 || activeBoss != -1 || activeScript != -1
                                 || activeScript2 != -1) {
@@ -4519,7 +4519,7 @@ public class GameCanvasBase extends Platform
                                 }
                             } else if (bonusCounter == 3) {
                                 boolean forceEnd = false;
-                                // config[16] picks the end rule: values 0 and 1 end when past
+                                // vars[16] picks the end rule: values 0 and 1 end when past
                                 // level 1 with levelGrid[6][0] at or below 0, value 2 ends on that
                                 // grid value or when stats[9] is 0, and other values never force
                                 // an end.
@@ -4640,7 +4640,7 @@ public class GameCanvasBase extends Platform
                                 startLevelMenu(stats[8], false);
                             }
                             // changeState(1, 0) applies only if comboLength reads 0 here;
-                            // otherwise the state returns to menuIndex.
+                            // otherwise the state returns to lastState.
                             if (comboLength == 0 && (bonus2 == 1 || bonus2 == 3 || bonus2 == 2)) {
                                 changeState(1, 0);
                             } else {
@@ -4678,7 +4678,7 @@ public class GameCanvasBase extends Platform
                             lastScore = 6;
                         }
                         stopScript();
-                        // Script 4 follows unless config[46] is 2 or bonus2 is 4.
+                        // Script 4 follows unless vars[46] is 2 or bonus2 is 4.
                         if (vars[46] != 2 && bonus2 != 4) {
                             GameScreen.runScript(4);
                         }
@@ -4739,7 +4739,7 @@ public class GameCanvasBase extends Platform
         if (mode != 14) {
             return;
         } else {
-            // config[46] values 3 and 2 run script 5 and clear the flag, skipping all drawing and
+            // vars[46] values 3 and 2 run script 5 and clear the flag, skipping all drawing and
             // the bit 2 clear on this frame.
             if (vars[46] == 3 || vars[46] == 2) {
                 GameScreen.runScript(5);
@@ -4769,7 +4769,7 @@ public class GameCanvasBase extends Platform
                     Platform.graphics.fillRect(0, 0, Platform.screenWidth, 18);
                     Platform.graphics.translate(0, 12);
                     while (currentActor != -1) {
-                        // In scene 2, Point.drawAt draws at the origin once, before the first
+                        // In scene 2, Point.drawBackground draws at the origin once, before the first
                         // actor.
                         if (worldId == 2 && currentActor == firstActor) {
                             Point.drawBackground(Platform.graphics, 0, 0, 0);
@@ -5029,8 +5029,8 @@ public class GameCanvasBase extends Platform
 				}
 				else {
 					stage = 8;
-					// elapsedTicks is not reset here, so selectedIndex and its text move on only
-					// when the accumulated progressStep total reaches textWidths[0].
+					// chainCount is not reset here, so selectedIndex and its text move on only
+					// when the accumulated actionStep total reaches textWidths[0].
 					if ((chainCount += actionStep) >= textWidths[0]) {
 						++selectedIndex;
 						showTextId(208 + selectedIndex, Platform.screenWidth >> 1, Platform.screenHeight - 25, Platform.screenWidth, 50, 1);
@@ -5040,7 +5040,7 @@ public class GameCanvasBase extends Platform
 					}
 				}
 			}
-			// When no script is running, a zero inputMask starts a slide; once inputHeld is zero
+			// When no script is running, a zero lastFrame starts a slide; once slideTimer is zero
 			// and bit 0x1 or 0x4 is set, the next script loads, and passing script 13 finishes.
 			if (!updateScripts()) {
 				if (lastFrame == 0) {
@@ -5134,7 +5134,7 @@ public class GameCanvasBase extends Platform
 
 	/**
 	 * Six load steps run one per call; once stage passes 6, a key read moves to screen 14 with
-	 * elapsedTicks at -1.
+	 * chainCount at -1.
 	 */
 	private static void runLevelIntro() {
 		if (stage == 0) {
@@ -5153,7 +5153,7 @@ public class GameCanvasBase extends Platform
 		}
 		else if (stage == 2) {
 			clearSprites();
-			// playerStats[46] picks the scene, and a 0 uses initStage(1) instead of initStage(2).
+			// vars[46] picks the scene, and a 0 uses initStage(1) instead of initStage(2).
 			loadScene(vars[46], false);
 			if (vars[46] == 0) {
 				GameScreens.initStage(1);
@@ -5223,7 +5223,7 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * selectedTab -2 uses levelSeed; positive tabs are lowered by one, so tab 3 reads
+	 * nextActor -2 uses levelIndex; positive tabs are lowered by one, so tab 3 reads
 	 * difficultyOf(2), while 0 and -1 pass unchanged.
 	 */
 	static void drawDifficultyChart(final int x, final int y, final int anchor) {
@@ -5284,7 +5284,7 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Calls reloadSprites at least once and keeps calling it until pendingScene is -1.
+	 * Calls applyFlags at least once and keeps calling it until activeSprite is -1.
 	 */
 	private static void waitForScene() {
 		do {
