@@ -3106,41 +3106,39 @@ public class GameCanvasBase extends Platform
          ++stage;
       }
 
-      int b = 0;
-      // Pairs of raw codes map to the same dialog code, and code 19 maps to 26. Since b starts at
-      // 0, each |= acts as a plain assignment.
+      int dialogCode = 0;
+      // Pairs of raw codes map to the same dialog code, and code 19 maps to 26. Since dialogCode
+      // starts at 0, each |= acts as a plain assignment.
       switch(pollKey()) {
       case 1:
       case 8:
-         b |= 21;
+         dialogCode |= 21;
          break;
       case 2:
       case 14:
-         b |= 22;
+         dialogCode |= 22;
          break;
       case 3:
       case 10:
-         b |= 23;
+         dialogCode |= 23;
          break;
       case 4:
       case 12:
-         b |= 24;
+         dialogCode |= 24;
          break;
       case 5:
       case 11:
       case 18:
-         b |= 25;
+         dialogCode |= 25;
          break;
       case 19:
-         b |= 26;
+         dialogCode |= 26;
       }
 
-      int b2 = b;
-      boolean closed;
       // The dialog closing always leaves for mode 6. If the dialog was opened from mode 18 while
       // bonusFlag is set, it also enters stage 1 and phase 5 and fires event 22.
-      if (closed = Dialogs.handleInput(b)) {
-         if (lastMode == 18 && bonusFlag) {
+      if (Dialogs.handleInput(dialogCode)) {
+         if (clearedCount == 18 && bonusFlag) {
             setScreen(6, 1);
             changeState(5, 0);
             enterState(22, -1);
@@ -3299,13 +3297,13 @@ public class GameCanvasBase extends Platform
          case 3:
             if (phaseStep == 0) {
                currentMenu = -1;
-               int h = 0;
+               int raise = 0;
                // Raises the text by 4 pixels when glyph 99 is at most 70 pixels tall.
-               if (sheets[9].frameHeight(99) <= 70) {
-                  h += 4;
+               if (sprites2[9].frameHeight(99) <= 70) {
+                  raise += 4;
                }
 
-               showTextString(Platform.getText(162), Platform.screenWidth >> 1, 164 - h, 170, 106, 0);
+               showTextString(Platform.getText(162), Platform.screenWidth >> 1, 164 - raise, 170, 106, 0);
                if ((flags & 2) == 0) {
                   loadScript(1);
                }
@@ -3504,7 +3502,7 @@ public class GameCanvasBase extends Platform
 
             // Frame time adds up across frames, so the move to phase 8 happens on the first frame
             // at or after 2000 ms, whatever the frame rate.
-            elapsedMs += (long)Platform.frameTime;
+            elapsedMs += Platform.frameTime;
             if (elapsedMs >= 2000L) {
                changeState(8, 0);
                flags = 0;
@@ -3602,14 +3600,14 @@ public class GameCanvasBase extends Platform
                   stats[2] = 300;
                   stats[3] = 250;
                   vars[15] = levelInfo[currentMenu][1];
-                  byte i = (byte)vars[15];
+                  byte row = (byte)vars[15];
                   // For example, choice 0 gives a bonus of 280 * 100 = 28000 and choiceValues
                   // {240, 200}.
-                  bonus = difficultyTable[i][2] * 100;
+                  bonus = difficultyTable[row][2] * 100;
                   choiceValues = new int[2];
 
                   for(int j = 0; j < 2; ++j) {
-                     choiceValues[j] = difficultyTable[i][j];
+                     choiceValues[j] = difficultyTable[row][j];
                   }
 
                   applySavedValues();
@@ -3935,22 +3933,20 @@ public class GameCanvasBase extends Platform
 
 
   /**
-   * align is the maximum text length; the cursor shows on frames 6..9 of every 10.
+   * maxLength is the maximum text length; the cursor shows on frames 6..9 of every 10.
    */
-  static void drawText(int x, int y, int align) {
+  static void drawText(int x, int y, int maxLength) {
     if (Platform.frameCount % 10 > 5) {
       int offset;
       // The cursor sits 3 pixels past the text while idle with room left, and 3 pixels back over
       // the last letter while a letter is pending or the buffer is full.
-      if (delayTimer == 0 && (inputText.length() != align || paletteBytes[align - 1] == 0)) {
+      if (delayTimer == 0 && (inputText.length() != maxLength || paletteBytes[maxLength - 1] == 0)) {
         offset = 3;
       } else {
         offset = -3;
       }
-      SpriteSheet font2 = font;
-      String text = inputText;
       // measureText is called for SpriteSheet.textWidth, which is read on the next line.
-      font2.measureText(text, null);
+      font.measureText(inputText, null);
       drawText(1, "_", x + SpriteSheet.textWidth / 2 + offset, y + 5, 3);
     }
   }
@@ -5058,7 +5054,7 @@ public class GameCanvasBase extends Platform
 			if (finished) {
 				try {
 					Point.releaseAll();
-				} catch (Exception ex2) {
+				} catch (Exception ex) {
 				}
 				initLevel();
 				isSaveDirty = true;
@@ -5079,7 +5075,7 @@ public class GameCanvasBase extends Platform
 					applyFlags();
 					try {
 						Point.releaseAll();
-					} catch (Exception ex3) {
+					} catch (Exception ex) {
 					}
 					GameScreens.initStage(7);
 					setScreen(26, 0);
