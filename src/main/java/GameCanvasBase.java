@@ -3015,14 +3015,14 @@ public class GameCanvasBase extends Platform
     * which mode opened the dialog. Mode 4 also runs stage setup, and any exception from that setup
     * is swallowed so the mode switch still completes.
     */
-   static void setScreen(int m, int s) {
-      lastMode = mode;
-      mode = m;
-      stage = s;
+   static void setScreen(int newMode, int newStage) {
+      clearedCount = mode;
+      mode = newMode;
+      stage = newStage;
       delayTimer = 0;
 
       try {
-         if (m == 4) {
+         if (newMode == 4) {
             GameScreens.initStage(0);
          }
       } catch (Exception e) {
@@ -3031,26 +3031,26 @@ public class GameCanvasBase extends Platform
    }
 
 
-   static void queueEvent(int p) {
-      changeState(p, 0);
+   static void queueEvent(int newPhase) {
+      changeState(newPhase, 0);
    }
 
 
    /**
-    * Does nothing when p equals the current phase, so calling it every frame is harmless.
-    * Otherwise it records the old phase, resets phaseStep so the new phase's setup block runs on
+    * Does nothing when newPhase equals the current phase, so calling it every frame is harmless.
+    * Otherwise it records the old phase, resets hintCount so the new phase's setup block runs on
     * its next frame, and clears the headline. The option argument is not read.
     */
-   static void changeState(int p, int option) {
-      if (screenPhase != p) {
-         if (p == 1 || p == 17) {
+   static void changeState(int newPhase, int option) {
+      if (phase2 != newPhase) {
+         if (newPhase == 1 || newPhase == 17) {
             dirty = true;
          }
 
-         lastState = screenPhase;
-         screenPhase = p;
-         phaseStep = 0;
-         if (p == 16 && mode == 14) {
+         lastState = phase2;
+         phase2 = newPhase;
+         hintCount = 0;
+         if (newPhase == 16 && mode == 14) {
             isInvincible = true;
          }
 
@@ -3061,11 +3061,11 @@ public class GameCanvasBase extends Platform
 
 
    // Fills a vertical gradient from cTop to cBot using d horizontal bands.
-   public static void fillGradient(Graphics r, int x1, int y1, int w, int h, int d, int cTop, int cBot) {
+   public static void fillGradient(Graphics g, int x, int y, int w, int h, int d, int cTop, int cBot) {
       // With d of 0 or 1 nothing is drawn at all.
       if (d > 1) {
          // The h % d rows left over are filled with cBot after the loop. For example, h=100 and
-         // d=3 gives bands of 33 rows at y1, y1+33 and y1+66, plus one row of cBot at y1+99.
+         // d=3 gives bands of 33 rows at y, y+33 and y+66, plus one row of cBot at y+99.
          int dh = h / d;
          int wh = h % d;
          int rd = (cBot >> 16 & 255) - (cTop >> 16 & 255);
@@ -3079,22 +3079,22 @@ public class GameCanvasBase extends Platform
          int bs = bd / d;
 
          for(int i = 0; i < d; ++i) {
-            r.setColor(((cTop >> 16 & 255) + rs * i << 16) | (((cTop >> 8 & 255) + gs * i) << 8) | ((cTop & 255) + bs * i));
-            r.fillRect(x1, y1 + i * dh, w, dh);
+            g.setColor(((cTop >> 16 & 255) + rs * i << 16) | (((cTop >> 8 & 255) + gs * i) << 8) | ((cTop & 255) + bs * i));
+            g.fillRect(x, y + i * dh, w, dh);
          }
 
-         r.setColor(cBot);
-         r.fillRect(x1, y1 + d * dh, w, wh);
+         g.setColor(cBot);
+         g.fillRect(x, y + d * dh, w, wh);
       }
 
    }
 
 
    public static int pollKey() {
-      int k;
+      int key;
       // Returns -1 both when no key is pending and for key codes 20 to 23, so callers treat those
       // codes as no input.
-      return (k = Platform.readKey()) != 0 && k != -1 && k != 21 && k != 20 && k != 23 && k != 22 ? k : -1;
+      return (key = Platform.readKey()) != 0 && key != -1 && key != 21 && key != 20 && key != 23 && key != 22 ? key : -1;
    }
 
 
@@ -3725,12 +3725,12 @@ public class GameCanvasBase extends Platform
                   if (screenPhase == 2) {
                      // When the choice is nonzero, the price moves 12 pixels left to make room for
                      // the badge drawn at +12 below.
-                     int i = 0;
+                     int shiftX = 0;
                      if (levelInfo[43][1] != 0) {
-                        i = -12;
+                        shiftX = -12;
                      }
 
-                     drawText(1, "$" + basePrices[levelInfo[43][1]], (Platform.screenWidth >> 1) + i, 209, 3);
+                     drawText(1, "$" + basePrices[levelInfo[43][1]], (Platform.screenWidth >> 1) + shiftX, 209, 3);
                   }
 
                   if (screenPhase == 8) {
@@ -4818,7 +4818,7 @@ public class GameCanvasBase extends Platform
 	 * selectedIndex up and chains scripts.
 	 */
 	private void runInterlude() {
-		boolean finished = false;
+		boolean sequenceDone = false;
 		if (stage == 0) {
 			// delayTicks receives the rating as well as passing it to insertScore.
 			insertScore(delayTicks = computeRating());
@@ -5020,7 +5020,7 @@ public class GameCanvasBase extends Platform
 				// Once the target is reached, only key 18 finishes the sequence.
 				if (selectedIndex == cursorMax) {
 					if (Platform.isPressed(18)) {
-						finished = true;
+						sequenceDone = true;
 					}
 				}
 				else {
@@ -5044,14 +5044,14 @@ public class GameCanvasBase extends Platform
 				}
 				else if (slideTimer == 0 && ((lastFrame & 0x4) != 0x0 || (lastFrame & 0x1) != 0x0)) {
 					if (++jumpCount > 13) {
-						finished = true;
+						sequenceDone = true;
 					}
 					else {
 						loadScript(jumpCount);
 					}
 				}
 			}
-			if (finished) {
+			if (sequenceDone) {
 				try {
 					Point.releaseAll();
 				} catch (Exception ex) {
