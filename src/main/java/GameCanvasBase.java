@@ -1767,7 +1767,7 @@ public class GameCanvasBase extends Platform
                     activeBoss = -1;
                     activeScript2 = -1;
                     // Stage 0 clears the game state and level before any new resources load; a
-                    // failing Point.commit is ignored so loading continues.
+                    // failing Point.releaseAll is ignored so loading continues.
                     resetSession();
                     resetFlags();
                     resetCounters();
