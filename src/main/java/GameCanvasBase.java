@@ -1642,7 +1642,7 @@ public class GameCanvasBase extends Platform
                     case 2:
                         if (phaseStep == 0) {
                             delayTimer = 40;
-                            hintCount++;
+                            phaseStep++;
                             // Forces a repaint of the new splash page by storing -1.
                             GameCanvasBase.pendingAction = -1;
                         }
@@ -1653,7 +1653,7 @@ public class GameCanvasBase extends Platform
                     case 3:
                         if (phaseStep == 0) {
                             delayTimer = 40;
-                            hintCount++;
+                            phaseStep++;
                             GameCanvasBase.pendingAction = -1;
                         }
                         if (delayTimer == 0) {
@@ -1670,21 +1670,21 @@ public class GameCanvasBase extends Platform
                 }
                 // Splash drawing only happens once the page has run its setup and a repaint is
                 // due, either through pendingAction -1 or the Platform.pendingCount condition.
-                if (hintCount != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
+                if (phaseStep != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
                     Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
-                    if (phase2 > 0) {
+                    if (screenPhase > 0) {
                         Platform.graphics.setColor(16777215);
                         Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                     }
                     // Sub-pages 1 and 2 draw frame 0 of sheet 0 centred on the screen, and
                     // sub-page 3 draws frame 1 at the same point.
-                    if (phase2 == 1 || phase2 == 2) {
-                        sprites2[0].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0, 0, 0);
+                    if (screenPhase == 1 || screenPhase == 2) {
+                        sheets[0].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0, 0, 0);
                     }
-                    if (phase2 == 3) {
-                        sprites2[0].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0, 0, 0);
+                    if (screenPhase == 3) {
+                        sheets[0].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0, 0, 0);
                     }
-                    if (phase2 == 1) {
+                    if (screenPhase == 1) {
                         Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                     }
                     // The self-assignment leaves pendingAction at -1, so the splash is repainted
@@ -1728,9 +1728,9 @@ public class GameCanvasBase extends Platform
                 // The full backdrop (sheet 1 frames 0 and 1, sheet 63 frame 1, all centred
                 // horizontally) is drawn on every frame of this screen rather than only on repaint
                 // requests.
-                sprites2[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
-                sprites2[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
-                sprites2[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
+                sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                sheets[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
+                sheets[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
                 drawText(1, Platform.getText(16), Platform.screenWidth >> 1, 109, 3);
                 drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
                 GameCanvasBase.font.setPalette(1);
@@ -1854,7 +1854,7 @@ public class GameCanvasBase extends Platform
                 // value of 2 goes to the sound question 3 when USE_ONLINE is "0", and to online
                 // question 29 otherwise.
                 if (++stage == 6) {
-                    if (GameCanvasBase.clearedCount == 18 && bonusFlag) {
+                    if (GameCanvasBase.lastMode == 18 && bonusFlag) {
                         changeState(5, 0);
                         enterState(22, -1);
                         setScreen(6, 1);
@@ -1889,10 +1889,10 @@ public class GameCanvasBase extends Platform
                 // The top backdrop frame is painted only on a repaint request; the lower frame and
                 // texts below are drawn on every frame.
                 if (GameCanvasBase.pendingAction == -1 || Platform.pendingCount) {
-                    sprites2[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                    sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
                     GameCanvasBase.pendingAction = 0;
                 }
-                sprites2[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
+                sheets[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
                 // The prompt is visible during the first 500 ms of each wall-clock second, so it
                 // blinks at 1 Hz whatever the frame rate is.
                 if (System.currentTimeMillis() % 1000L < 500L) {
@@ -2006,7 +2006,7 @@ public class GameCanvasBase extends Platform
                         // sym is the root menu's chosen action, read again on each frame, and it
                         // decides both the confirm message and what "yes" or "no" does.
                         short sym = actionTable[0][levelInfo[0][1]];
-                        if (hintCount == 0) {
+                        if (phaseStep == 0) {
                             int textId;
                             // Message 229 is shown for new-game actions, 289 for options and 288
                             // for the rest. Message 289 is also used when lastState is 4 and
@@ -2159,7 +2159,7 @@ public class GameCanvasBase extends Platform
                 // item.
                 if (handleMenuInput(currentMenu)) {
                     GameCanvasBase.pendingAction = -1;
-                    if (phase2 == 2) {
+                    if (screenPhase == 2) {
                         // A locked item (action 49 while nameState is not 2) shows text 234 and
                         // only the right soft key; other items show description 231 plus their
                         // index with both soft keys.
@@ -2196,10 +2196,10 @@ public class GameCanvasBase extends Platform
                 // Repaints only after the page has run its setup and a repaint is due. Page 2 adds
                 // heading 46, and pages 1 and 2 also draw the text block laid out by
                 // showTextString.
-                if (hintCount != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
-                    sprites2[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
-                    sprites2[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
-                    sprites2[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
+                if (phaseStep != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
+                    sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                    sheets[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
+                    sheets[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
                     drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
                     GameCanvasBase.font.setPalette(1);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
@@ -2249,7 +2249,7 @@ public class GameCanvasBase extends Platform
                     }
 
                     // Key 19 restores iconMenu, releases sheet 9 if this screen loaded it, and
-                    // returns to the screen number held in clearedCount.
+                    // returns to the screen number held in lastMode.
                     if (lastKey == 19) {
                         if (GameCanvasBase.lastMode == 6) {
                             setFlags(9, 2, 0, 1);
@@ -2298,8 +2298,8 @@ public class GameCanvasBase extends Platform
                         difficultyTable[0][1],
                         0,
                         250);
-                sprites2[9].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, 0, 0, 0, 0);
-                sprites2[9].drawFrame(Platform.graphics, 7, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                sheets[9].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                sheets[9].drawFrame(Platform.graphics, 7, Platform.screenWidth >> 1, 0, 0, 0, 0);
                 Platform.graphics.setColor(6575716);
                 Platform.graphics.fillRect(37, 18, 23, 8);
                 Platform.graphics.fillRect(117, 18, 26, 8);
@@ -2313,17 +2313,17 @@ public class GameCanvasBase extends Platform
                         47,
                         Platform.screenHeight - 198,
                         3);
-                sprites2[9].drawFrame(Platform.graphics, 137, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
+                sheets[9].drawFrame(Platform.graphics, 137, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
                 drawLevel(Platform.screenHeight - 23 - 1);
                 GameScreens.drawTileRow(Platform.screenHeight - 23 - 32);
                 // The page marker is drawn at the per-page position from MenuLayout.positions, so
                 // that table needs at least cursorMax (7) rows.
-                sprites2[9].drawFrame(Platform.graphics, 170, MenuLayout.positions[selectedIndex][0], MenuLayout.positions[selectedIndex][1], 0, 0, 0);
+                sheets[9].drawFrame(Platform.graphics, 170, MenuLayout.positions[selectedIndex][0], MenuLayout.positions[selectedIndex][1], 0, 0, 0);
                 drawTextLine();
                 // Frame 41 is drawn at both side edges, with the right copy passing 1 where the
                 // left one passes 0.
-                sprites2[9].drawFrame(Platform.graphics, 41, Platform.screenWidth - 8, Platform.screenHeight >> 1, 1, 0, 0);
-                sprites2[9].drawFrame(Platform.graphics, 41, 8, Platform.screenHeight >> 1, 0, 0, 0);
+                sheets[9].drawFrame(Platform.graphics, 41, Platform.screenWidth - 8, Platform.screenHeight >> 1, 1, 0, 0);
+                sheets[9].drawFrame(Platform.graphics, 41, 8, Platform.screenHeight >> 1, 0, 0, 0);
                 drawPendingText();
                 break;
             }
@@ -2370,8 +2370,8 @@ public class GameCanvasBase extends Platform
                 }
                 Platform.graphics.setColor(15587993);
                 Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
-                sprites2[9].drawFrame(Platform.graphics, 41, 8, Platform.screenHeight / 2, 0, 0, 0);
-                sprites2[9].drawFrame(Platform.graphics, 41, Platform.screenWidth - 8, Platform.screenHeight / 2, 1, 0, 0);
+                sheets[9].drawFrame(Platform.graphics, 41, 8, Platform.screenHeight / 2, 0, 0, 0);
+                sheets[9].drawFrame(Platform.graphics, 41, Platform.screenWidth - 8, Platform.screenHeight / 2, 1, 0, 0);
 
                 drawTextLine();
                 drawText(0,
@@ -2541,7 +2541,7 @@ public class GameCanvasBase extends Platform
                     }
                     drawTextLine();
                     resetSprite(sprites[22]);
-                    sprites2[9].drawFrame(Platform.graphics, 21, 0, Platform.screenHeight, 0, 0, 0);
+                    sheets[9].drawFrame(Platform.graphics, 21, 0, Platform.screenHeight, 0, 0, 0);
                     if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
                         break;
                     }
@@ -2585,9 +2585,9 @@ public class GameCanvasBase extends Platform
                 // The backdrop and menu are repainted only on a repaint request; any confirm at
                 // the end of the frame asks for one.
                 if (GameCanvasBase.pendingAction == -1 || Platform.pendingCount) {
-                    sprites2[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
-                    sprites2[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
-                    sprites2[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
+                    sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                    sheets[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
+                    sheets[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
                     drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
                     GameCanvasBase.font.setPalette(1);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
@@ -2712,9 +2712,9 @@ public class GameCanvasBase extends Platform
                         GameCanvasBase.pendingAction = -1;
                         stage++;
                     }
-                    sprites2[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
-                    sprites2[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
-                    sprites2[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
+                    sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+                    sheets[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
+                    sheets[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
                     String text = Platform.getText(17);
                     // Text 17 is wrapped to a width of 110 with the font's layout, and the
                     // resulting line widths are passed straight to drawText.
@@ -3016,7 +3016,7 @@ public class GameCanvasBase extends Platform
     * is swallowed so the mode switch still completes.
     */
    static void setScreen(int newMode, int newStage) {
-      clearedCount = mode;
+      lastMode = mode;
       mode = newMode;
       stage = newStage;
       delayTimer = 0;
@@ -3038,18 +3038,18 @@ public class GameCanvasBase extends Platform
 
    /**
     * Does nothing when newPhase equals the current phase, so calling it every frame is harmless.
-    * Otherwise it records the old phase, resets hintCount so the new phase's setup block runs on
+    * Otherwise it records the old phase, resets phaseStep so the new phase's setup block runs on
     * its next frame, and clears the headline. The option argument is not read.
     */
    static void changeState(int newPhase, int option) {
-      if (phase2 != newPhase) {
+      if (screenPhase != newPhase) {
          if (newPhase == 1 || newPhase == 17) {
             dirty = true;
          }
 
-         lastState = phase2;
-         phase2 = newPhase;
-         hintCount = 0;
+         lastState = screenPhase;
+         screenPhase = newPhase;
+         phaseStep = 0;
          if (newPhase == 16 && mode == 14) {
             isInvincible = true;
          }
@@ -3138,7 +3138,7 @@ public class GameCanvasBase extends Platform
       // The dialog closing always leaves for mode 6. If the dialog was opened from mode 18 while
       // bonusFlag is set, it also enters stage 1 and phase 5 and fires event 22.
       if (Dialogs.handleInput(dialogCode)) {
-         if (clearedCount == 18 && bonusFlag) {
+         if (lastMode == 18 && bonusFlag) {
             setScreen(6, 1);
             changeState(5, 0);
             enterState(22, -1);
@@ -3299,7 +3299,7 @@ public class GameCanvasBase extends Platform
                currentMenu = -1;
                int raise = 0;
                // Raises the text by 4 pixels when glyph 99 is at most 70 pixels tall.
-               if (sprites2[9].frameHeight(99) <= 70) {
+               if (sheets[9].frameHeight(99) <= 70) {
                   raise += 4;
                }
 
@@ -3444,7 +3444,7 @@ public class GameCanvasBase extends Platform
 
             // Keys 1 and 2 leave edit mode back to browsing. They save the text only when it is
             // non-empty and cursorIndex is positive.
-            if (hintCount == 2 && (Platform.isPressed(1) || Platform.isPressed(2))) {
+            if (phaseStep == 2 && (Platform.isPressed(1) || Platform.isPressed(2))) {
                if (inputText.length() > 0 && cursorIndex > 0) {
                   names[levelInfo[44][1]] = inputText;
                }
