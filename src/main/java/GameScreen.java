@@ -208,7 +208,7 @@ public final class GameScreen extends GameCanvasBase
 				}
 			}
 			GameCanvasBase.moveTimer--;
-			int item=-1;
+			int subMenu=-1;
 
 			// An entry acts only if its bit is set in the room's mask, where the bit number is the
 			// selected index. The trigger is a key press, or a pending bit 1 in pressedKeys while
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvasBase
 
 				switch(GameCanvasBase.actionTable[GameCanvasBase.iconMenu][GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][1]]) {
 				case 32:
-					item=10;
+					subMenu=10;
 					GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 					break;
 
@@ -228,24 +228,24 @@ public final class GameScreen extends GameCanvasBase
 					// 2, so the first frames after returning ignore it.
 					if(GameCanvasBase.moveTimer<=0) if(GameCanvasBase.iconMenu==3) {
 						GameCanvasBase.cursorX=109;
-						item=6;
-					} else if(GameCanvasBase.iconMenu==4||(GameCanvasBase.iconMenu==5&&GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]!=6)) item=7; else if(GameCanvasBase.iconMenu==5) item=8;
+						subMenu=6;
+					} else if(GameCanvasBase.iconMenu==4||(GameCanvasBase.iconMenu==5&&GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]!=6)) subMenu=7; else if(GameCanvasBase.iconMenu==5) subMenu=8;
 					break;
 
 				case 34:
-					if(GameCanvasBase.iconMenu==5) item=29;
+					if(GameCanvasBase.iconMenu==5) subMenu=29;
 					break;
 
-				case 37: item=9; break;
+				case 37: subMenu=9; break;
 				default: break;
 				}
-				if(item!=-1) {
-					if(item==6) {
+				if(subMenu!=-1) {
+					if(subMenu==6) {
 						// Entry 0 of room 6 stays enabled only while no room change is pending and
 						// stat 6 is below its limit. Otherwise only bit 0 is cleared.
-						if(GameCanvasBase.pendingRoom==-1&&GameCanvasBase.levelGrid[6][0]<GameCanvasBase.stats[3]) GameCanvasBase.levelInfo[item][2]=-1; else GameCanvasBase.levelInfo[item][2]&=~1;
+						if(GameCanvasBase.pendingRoom==-1&&GameCanvasBase.levelGrid[6][0]<GameCanvasBase.stats[3]) GameCanvasBase.levelInfo[subMenu][2]=-1; else GameCanvasBase.levelInfo[subMenu][2]&=~1;
 					}
-					GameCanvasBase.configureMenu(item,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sheets[9].frameWidth(57)+2,33);
+					GameCanvasBase.configureMenu(subMenu,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites2[9].frameWidth(57)+2,33);
 					GameCanvasBase.queueEvent(2);
 				}
 			}
@@ -370,14 +370,14 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.showTextAt(978,GameCanvasBase.messageFlag);
 				}
 
-				if(GameCanvasBase.phaseStep==2) {
-					int nameFlag=0;
+				if(GameCanvasBase.hintCount==2) {
+					int inputResult=0;
 					// A non-zero input result reopens menu 978. A result of 2 also accepts the
 					// entered text, as long as it is not empty.
-					if((nameFlag=GameCanvasBase.handleTextInput(16))!=0) GameCanvasBase.showTextAt(978,GameCanvasBase.messageFlag);
+					if((inputResult=GameCanvasBase.handleTextInput(16))!=0) GameCanvasBase.showTextAt(978,GameCanvasBase.messageFlag);
 
-					if(nameFlag==2) {
-						GameCanvasBase.phaseStep=1;
+					if(inputResult==2) {
+						GameCanvasBase.hintCount=1;
 
 						if(GameCanvasBase.inputText.length()>0) GameCanvasBase.nameText=GameCanvasBase.inputText;
 					}
@@ -423,7 +423,7 @@ public final class GameScreen extends GameCanvasBase
 
 		case 11:
 			GameCanvasBase.dirty=true;
-			boolean dualFlag=false;
+			boolean closePanel=false;
 
 			// vars[38] drives the panel animation. Bit 1 moves to bit 2 and bit 2 to bit 4, each
 			// on its own frame. Bit 0x10 is replaced by 32. Bit 4 brings the panel to x = 0. Bit
@@ -439,7 +439,7 @@ public final class GameScreen extends GameCanvasBase
 			else if((GameCanvasBase.vars[38]&4)!=0) GameCanvasBase.panelX=0;
 			else if((GameCanvasBase.vars[38]&0x20)!=0) {
 				GameCanvasBase.panelX=-95;
-				dualFlag=true;
+				closePanel=true;
 
 				// A flush follows each group of loads. Sprites 93 to 95 and 46 share one flush.
 				GameCanvasBase.setFlags(44,2,0,1);
@@ -483,7 +483,7 @@ public final class GameScreen extends GameCanvasBase
 					if((GameCanvasBase.vars[38]&8)!=0&&(GameCanvasBase.vars[38]&4)!=0) {
 						GameCanvasBase.vars[38]=0;
 						GameCanvasBase.vars[38]=16;
-					} else if(!dualFlag) dualFlag=true;
+					} else if(!closePanel) closePanel=true;
 				}
 				GameCanvasBase.sceneDirty=true;
 				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
@@ -492,7 +492,7 @@ public final class GameScreen extends GameCanvasBase
 			if(GameCanvasBase.worldId==2) GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
 			// The panel closes when confirm is pressed on a settled panel or a reset is pending. A
 			// pending reset also forces vars[38] to 16.
-			if(!dualFlag&&!GameCanvasBase.resetPending) break;
+			if(!closePanel&&!GameCanvasBase.resetPending) break;
 			if(GameCanvasBase.resetPending) {
 				GameCanvasBase.vars[38]=16;
 				GameCanvasBase.resetPending=false;
@@ -531,7 +531,6 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.stopMusic(0);
 				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
 
-				int save=GameCanvasBase.pendingAction;
 				GameCanvasBase.pendingAction=-1;
 				GameCanvasBase.setCursor(9,-1);
 				GameCanvasBase.dirty=true;
@@ -670,27 +669,27 @@ public final class GameScreen extends GameCanvasBase
 
 		case 17:
 			GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
-			short actorId=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
-			item=-1;
+			short stageId=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
+			subMenu=-1;
 
 			// Any enemy in the stage list with save kind 0 and type 8 to 13 marks both item slots
 			// 5 and 6 with 0x40.
-			for(int i=0;i<GameCanvasBase.enemyLists[actorId].length;i++) if(GameCanvasBase.enemyLists[actorId][i]!=-1&&GameCanvasBase.blockDeltas[GameCanvasBase.enemyLists[actorId][i]][0]==0&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[actorId][i]][4]>=8&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[actorId][i]][4]<=13) {
+			for(int i=0;i<GameCanvasBase.enemyLists[stageId].length;i++) if(GameCanvasBase.enemyLists[stageId][i]!=-1&&GameCanvasBase.blockDeltas[GameCanvasBase.enemyLists[stageId][i]][0]==0&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[stageId][i]][4]>=8&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[stageId][i]][4]<=13) {
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].flags|=0x40;
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].flags|=0x40;
 			}
 			GameCanvasBase.tick();
 			// The selection must be read after tick so that the switch sees this frame's cursor.
-			int tempThing=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection;
+			int selection=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection;
 
 			if(Platform.isPressed(5)||Platform.isPressed(11)) {
-				switch(tempThing) {
+				switch(selection) {
 				case 1:
-					if((GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&0x80)!=0) {
+					if((GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].flags&0x80)!=0) {
 						GameCanvasBase.vars[4]=0;
 						GameCanvasBase.runAction(54,1);
 
-						GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&=~0x80;
+						GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].flags&=~0x80;
 					}
 					break;
 
@@ -699,20 +698,20 @@ public final class GameScreen extends GameCanvasBase
 				case 4:
 				case 5:
 				case 6:
-					if((GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&0x80)!=0) {
+					if((GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].flags&0x80)!=0) {
 						// Bit 0x80 removes the matching stored slot. Bit 0x40 hits the matching
 						// enemy. With neither bit set, the item panel opens instead.
-						for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==actorId&&GameCanvasBase.blockDeltas[i][0]==1&&GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].itemType==GameCanvasBase.enemyStats[i][5]) {
+						for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==stageId&&GameCanvasBase.blockDeltas[i][0]==1&&GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].itemType==GameCanvasBase.enemyStats[i][5]) {
 							GameCanvasBase.enterEnemy(i);
-							GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&=~0x80;
+							GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].flags&=~0x80;
 						}
-					} else if((GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&0x40)!=0) {
-						for(int i=0;i<GameCanvasBase.enemyLists[actorId].length;i++) {
-							byte result=GameCanvasBase.enemyLists[actorId][i];
+					} else if((GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].flags&0x40)!=0) {
+						for(int i=0;i<GameCanvasBase.enemyLists[stageId].length;i++) {
+							byte enemyIndex=GameCanvasBase.enemyLists[stageId][i];
 
-							if(result!=-1&&GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].itemType==GameCanvasBase.enemyStats[result][4]) {
-								GameCanvasBase.enterEntry(result);
-								GameCanvasBase.actors[GameCanvasBase.itemSlot[tempThing]].flags&=~0x40;
+							if(enemyIndex!=-1&&GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].itemType==GameCanvasBase.enemyStats[enemyIndex][4]) {
+								GameCanvasBase.enterEntry(enemyIndex);
+								GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].flags&=~0x40;
 							}
 						}
 					} else {
@@ -721,7 +720,7 @@ public final class GameScreen extends GameCanvasBase
 						int kind=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection;
 						// Selections 5 and 6 share the sprite for kind 5, which is sprite 75.
 						// Other selections use sprite kind + 44.
-						if(tempThing==5||tempThing==6) kind=5;
+						if(selection==5||selection==6) kind=5;
 						short stage=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
 
 						if(GameCanvasBase.sheets[46]==null&&kind==2) {
@@ -736,11 +735,11 @@ public final class GameScreen extends GameCanvasBase
 							GameCanvasBase.setFlags(48,1,0,1);
 							GameCanvasBase.flush();
 						}
-						if(GameCanvasBase.sheets[75]==null&&kind>=8&&kind<=13||tempThing==5||tempThing==6) {
+						if(GameCanvasBase.sprites2[75]==null&&kind>=8&&kind<=13||selection==5||selection==6) {
 							GameCanvasBase.setFlags(75,1,0,1);
 							GameCanvasBase.flush();
 						}
-						if(tempThing==5||tempThing==6) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],75,0,-95,222);
+						if(selection==5||selection==6) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],75,0,-95,222);
 						else GameCanvasBase.initIcon(GameCanvasBase.sprites[11],kind+44,0,-95,222);
 						GameCanvasBase.showTextId(GameCanvasBase.spriteIds[stage]+(kind-2),120,180,110,110,0);
 						GameCanvasBase.setState(4,-1);
@@ -761,18 +760,18 @@ public final class GameScreen extends GameCanvasBase
 					// Both values are measured in quarters of their maximum, and 1 or less means
 					// under half. For example, counters[2] = 100 and counters[1] = 40 give 40 / 25
 					// = 1.
-					int counter=GameCanvasBase.stats[1]/(GameCanvasBase.stats[2]>>2);
-					int healthPercent=GameCanvasBase.levelGrid[6][0]/(GameCanvasBase.stats[3]>>2);
+					int leftQuarter=GameCanvasBase.stats[1]/(GameCanvasBase.stats[2]>>2);
+					int rightQuarter=GameCanvasBase.levelGrid[6][0]/(GameCanvasBase.stats[3]>>2);
 
-					if(counter<=1&&healthPercent<=1) GameCanvasBase.eventIndex=932;
-					else if(counter<=1) GameCanvasBase.eventIndex=933;
-					else if(healthPercent<=1) GameCanvasBase.eventIndex=934;
+					if(leftQuarter<=1&&rightQuarter<=1) GameCanvasBase.eventIndex=932;
+					else if(leftQuarter<=1) GameCanvasBase.eventIndex=933;
+					else if(rightQuarter<=1) GameCanvasBase.eventIndex=934;
 					else GameCanvasBase.eventIndex=-1;
 
 					GameCanvasBase.showSelectionMenu(935,11);
-					// item is set so that the menu key check below does not also open state 12 on
+					// subMenu is set so that the menu key check below does not also open state 12 on
 					// this frame.
-					item=11;
+					subMenu=11;
 
 					GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]=1;
 					GameCanvasBase.vars[4]=0;
@@ -813,7 +812,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=3;
 			} else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=2;
 
-			if((Platform.isPressed(18)||Platform.pendingCount)&&item==-1&&GameCanvasBase.screenPhase!=11) GameCanvasBase.queueEvent(12);
+			if((Platform.isPressed(18)||Platform.pendingCount)&&subMenu==-1&&GameCanvasBase.phase2!=11) GameCanvasBase.queueEvent(12);
 			GameCanvasBase.setCursor(9,-1);
 			break;
 
@@ -866,11 +865,11 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.sprites[12].x=GameCanvasBase.mapSize[0];
 				GameCanvasBase.sprites[12].y=GameCanvasBase.mapSize[1];
 			}
-			dualFlag=false;
-			if(Platform.isPressed(5)||Platform.isPressed(11)) dualFlag=true;
+			closePanel=false;
+			if(Platform.isPressed(5)||Platform.isPressed(11)) closePanel=true;
 
 			GameCanvasBase.setCursor(-1,-1);
-			if(!dualFlag&&!GameCanvasBase.resetPending) break;
+			if(!closePanel&&!GameCanvasBase.resetPending) break;
 			if(GameCanvasBase.resetPending) {
 				GameCanvasBase.vars[38]=16;
 				GameCanvasBase.resetPending=false;
@@ -897,14 +896,14 @@ public final class GameScreen extends GameCanvasBase
 		if(GameCanvasBase.activeBoss==-1) return false;
 
 		GameCanvasBase.frameCount++;
-		int player=GameCanvasBase.vars[21];
+		int menuIndex=GameCanvasBase.vars[21];
 		GameCanvasBase.vars[20]=-1;
 
-		boolean reset=false;
+		boolean refresh=false;
 		boolean battle=false;
 		boolean condition=true;
-		boolean mode2Flag=false;
-		boolean endFlag=false;
+		boolean runNextRow=false;
+		boolean startLevelAtEnd=false;
 
 		int i=GameCanvasBase.frameCount;
 
@@ -912,47 +911,47 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.scriptCursor=0;
 			short flags=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
 
-			// Flag bit 2 limits the entry to one index of the player's room. The entry is skipped
-			// unless roomFlags[player][1] matches.
+			// Flag bit 2 limits the entry to one selected index of menu menuIndex. The entry is skipped
+			// unless levelInfo[menuIndex][1] matches.
 			if((flags&2)!=0) {
-				int room=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
-				if(room!=GameCanvasBase.levelInfo[player][1]) continue;
+				int requiredEntry=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
+				if(requiredEntry!=GameCanvasBase.levelInfo[menuIndex][1]) continue;
 			}
 			// op[0] is the opcode, op[1..] its operands
 			int[] op=new int[5];
 
 			while(GameCanvasBase.scriptCursor<GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j].length) {
 				int offset=0;
-				int m=1;
+				int stride=1;
 				op[0]=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
 
 				for(int k=0;k<GameCanvasBase.opSpec[op[0]][0];k++) {
-					// The operand at position opSpec[1] is chosen per room. Flag 1 indexes it by
-					// the room's selected entry with a stride of roomFlags[0]. Flag 4 doubles both
+					// The operand at position opSpec[1] is chosen per menu. Flag 1 indexes it by
+					// the menu's selected entry with a stride of levelInfo[menuIndex][0]. Flag 4 doubles both
 					// values and reads a (low, high) pair. For example, entry 2 with stride 3
 					// gives offset 4 and advances the cursor by 6.
 					if(k==GameCanvasBase.opSpec[op[0]][1]) {
 						offset=0;
-						m=1;
+						stride=1;
 
 						if((flags&1)!=0&&op[0]>=17) {
-							offset=GameCanvasBase.levelInfo[player][1];
-							m=GameCanvasBase.levelInfo[player][0];
+							offset=GameCanvasBase.levelInfo[menuIndex][1];
+							stride=GameCanvasBase.levelInfo[menuIndex][0];
 						}
 						if((flags&4)!=0&&op[0]>=17) {
 							offset=offset<<1;
-							m=m<<1;
+							stride=stride<<1;
 						}
 						op[k+1]=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor+offset];
 
 						if(GameCanvasBase.varKind(op[k+1])==123&&op[0]==17&&op[1]>=25&&op[1]<=29) op[k+1]=GameCanvasBase.scriptScale(op[k+1])*GameCanvasBase.stats[op[1]-25];
 						if((flags&4)!=0&&op[0]>=17) {
-							short var=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor+offset+1];
+							short pairHigh=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor+offset+1];
 							// With flag 4, the operand is replaced by a random value taken from
 							// the pair.
-							op[k+1]=Platform.random(op[k+1],var+1);
+							op[k+1]=Platform.random(op[k+1],pairHigh+1);
 						}
-						GameCanvasBase.scriptCursor+=m;
+						GameCanvasBase.scriptCursor+=stride;
 					} else op[k+1]=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
 
 					// Flag bit 8 << k marks operand k as a variable reference, which is scaled by
@@ -1032,7 +1031,7 @@ public final class GameScreen extends GameCanvasBase
 						GameCanvasBase.mapSize[op[1]-40]=op[2];
 						break;
 					}
-					if(op[1]==18) reset=true;
+					if(op[1]==18) refresh=true;
 					else if(op[1]==39) {
 						if(op[2]==-7) GameCanvasBase.vars[op[1]]=GameCanvasBase.entryIds[4];
 						battle=true;
@@ -1079,22 +1078,22 @@ public final class GameScreen extends GameCanvasBase
 
 				case 20:
 				case 21: {
-					int actor1;
-					int actor2;
+					int firstRow;
+					int lastRow;
 
 					// -2 applies the change to every row from 8 to 12. 0 uses the row saved in
 					// vars[0].
 					if(op[3]==-2) {
-						actor1=8;
-						actor2=12;
+						firstRow=8;
+						lastRow=12;
 					} else {
 						if(op[3]==0) op[3]=GameCanvasBase.vars[0];
-						actor1=op[3];
-						actor2=op[3];
+						firstRow=op[3];
+						lastRow=op[3];
 					}
-					if(op[0]==21&&actor1==14) GameCanvasBase.flashTimer=(GameCanvasBase.activeBoss==15||GameCanvasBase.activeBoss==14)?5000:1000;
+					if(op[0]==21&&firstRow==14) GameCanvasBase.flashTimer=(GameCanvasBase.activeBoss==15||GameCanvasBase.activeBoss==14)?5000:1000;
 
-					for(int k=actor1;k<=actor2;k++) {
+					for(int k=firstRow;k<=lastRow;k++) {
 						if(op[0]==20) GameCanvasBase.levelGrid[k-8][op[1]]=op[2];
 						else GameCanvasBase.levelGrid[k-8][op[1]]+=op[2];
 					}
@@ -1153,7 +1152,7 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.loadRegion(op[1]);
 					break;
 
-				case 27: if(op[1]==12) endFlag=true; else runScriptStep(op[1]); break;
+				case 27: if(op[1]==12) startLevelAtEnd=true; else runScriptStep(op[1]); break;
 				case 28: GameCanvasBase.applyToActors(op[1],op[2],0,0,op[3],op[4]); break;
 
 				case 29:
@@ -1174,7 +1173,7 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.setState(7,0);
 					break;
 
-				case 32: mode2Flag=true; break;
+				case 32: runNextRow=true; break;
 
 				case 33:
 					GameCanvasBase.changeState(16,0);
@@ -1189,7 +1188,7 @@ public final class GameScreen extends GameCanvasBase
 						if(GameCanvasBase.sceneFlag==0&&GameCanvasBase.levelIndex>=1) GameCanvasBase.sceneFlag=1;
 						GameCanvasBase.stepCutscene();
 						GameCanvasBase.returnFlag=1;
-					} else endFlag=true;
+					} else startLevelAtEnd=true;
 					if(GameCanvasBase.worldId==2) GameCanvasBase.actors[GameCanvasBase.itemSlot[op[1]]].flags|=op[2];
 					break;
 
@@ -1207,7 +1206,7 @@ public final class GameScreen extends GameCanvasBase
 				else return false;
 			}
 		}
-		if(reset) GameCanvasBase.refreshView();
+		if(refresh) GameCanvasBase.refreshView();
 
 		// The labelled block lets missing ids leave the battle setup early.
 		setup: if(battle) {
@@ -1269,7 +1268,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.showTextId(GameCanvasBase.vars[39],120,180,110,110,0);
 			GameCanvasBase.setState(4,-1);
 		}
-		if(mode2Flag&&GameCanvasBase.frameCount<GameCanvasBase.scriptData[GameCanvasBase.activeBoss].length-1) runScript(3);
+		if(runNextRow&&GameCanvasBase.frameCount<GameCanvasBase.scriptData[GameCanvasBase.activeBoss].length-1) runScript(3);
 
 		// When the last row has run, the script ends and both layers return to their default
 		// modes.
@@ -1281,12 +1280,12 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.applyToActors(1,32,0,0,0,0);
 		}
 		// The level starts only after the rest of the script bookkeeping above has finished.
-		if(endFlag) startLevel();
+		if(startLevelAtEnd) startLevel();
 		return true;
 	}
 
 	static void runScriptStep(int scriptStep) {
-		short temp;
+		short regionId;
 
 		switch(scriptStep) {
 		case 0:
@@ -1311,7 +1310,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 10:
-			GameCanvasBase.loadRegion(temp=GameCanvasBase.entryTable[GameCanvasBase.levelIndex][3]);
+			GameCanvasBase.loadRegion(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][3]);
 			break;
 
 		case 2:
@@ -1414,15 +1413,15 @@ public final class GameScreen extends GameCanvasBase
 
 		case 5:
 			// The region is chosen as 2 or 4, plus one when vars[7] is above 25.
-			if(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][4]==1) temp=2;
-			else temp=4;
-			if(GameCanvasBase.vars[7]>25) temp++;
+			if(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][4]==1) regionId=2;
+			else regionId=4;
+			if(GameCanvasBase.vars[7]>25) regionId++;
 
-			GameCanvasBase.loadRegion(temp);
+			GameCanvasBase.loadRegion(regionId);
 			break;
 
 		case 6:
-			GameCanvasBase.loadRegion(temp=GameCanvasBase.entryTable[GameCanvasBase.levelIndex][3]);
+			GameCanvasBase.loadRegion(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][3]);
 
 			// Item slot flags are reset, then rebuilt from stored slots (0x80) and stage enemies
 			// (0x40). Bit 8 is left set only on slots that have nothing to offer.
@@ -1438,15 +1437,15 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[1]].flags&=~8;
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[1]].flags|=0x80;
 			}
-			int id=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
+			int stageId=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
 
-			for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==id&&GameCanvasBase.blockDeltas[i][0]==1) {
-				int actorIndex=0;
+			for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==stageId&&GameCanvasBase.blockDeltas[i][0]==1) {
+				int slotIndex=0;
 
 				switch(GameCanvasBase.enemyStats[i][5]) {
-				case 2: actorIndex=2; break;
-				case 3: actorIndex=3; break;
-				case 4: actorIndex=4; break;
+				case 2: slotIndex=2; break;
+				case 3: slotIndex=3; break;
+				case 4: slotIndex=4; break;
 
 				case 8:
 				case 9:
@@ -1455,26 +1454,26 @@ public final class GameScreen extends GameCanvasBase
 				case 12:
 				case 13:
 					// Even types 8, 10 and 12 go to slot 5, and odd types go to slot 6.
-					if(GameCanvasBase.enemyStats[i][5]==8||GameCanvasBase.enemyStats[i][5]==10||GameCanvasBase.enemyStats[i][5]==12) actorIndex=5;
-					else actorIndex=6;
+					if(GameCanvasBase.enemyStats[i][5]==8||GameCanvasBase.enemyStats[i][5]==10||GameCanvasBase.enemyStats[i][5]==12) slotIndex=5;
+					else slotIndex=6;
 					break;
 
 				default: break;
 				}
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[actorIndex]].flags|=0x80;
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[actorIndex]].itemType=GameCanvasBase.enemyStats[i][5];
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[slotIndex]].flags|=0x80;
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[slotIndex]].itemType=GameCanvasBase.enemyStats[i][5];
 
-				if(actorIndex==5||actorIndex==6) GameCanvasBase.actors[GameCanvasBase.itemSlot[actorIndex]].flags&=~8;
+				if(slotIndex==5||slotIndex==6) GameCanvasBase.actors[GameCanvasBase.itemSlot[slotIndex]].flags&=~8;
 			}
 
-			for(int i=0;i<GameCanvasBase.enemyLists[id].length;i++) if(GameCanvasBase.enemyLists[id][i]!=-1&&GameCanvasBase.blockDeltas[GameCanvasBase.enemyLists[id][i]][0]==0) {
-				int actorIndex=0;
-				byte result=GameCanvasBase.enemyLists[id][i];
+			for(int i=0;i<GameCanvasBase.enemyLists[stageId].length;i++) if(GameCanvasBase.enemyLists[stageId][i]!=-1&&GameCanvasBase.blockDeltas[GameCanvasBase.enemyLists[stageId][i]][0]==0) {
+				int slotIndex=0;
+				byte enemyIndex=GameCanvasBase.enemyLists[stageId][i];
 
-				switch(GameCanvasBase.enemyStats[result][4]) {
-				case 2: actorIndex=2; break;
-				case 3: actorIndex=3; break;
-				case 4: actorIndex=4; break;
+				switch(GameCanvasBase.enemyStats[enemyIndex][4]) {
+				case 2: slotIndex=2; break;
+				case 3: slotIndex=3; break;
+				case 4: slotIndex=4; break;
 
 				case 8:
 				case 9:
@@ -1482,15 +1481,15 @@ public final class GameScreen extends GameCanvasBase
 				case 11:
 				case 12:
 				case 13:
-					if(GameCanvasBase.enemyStats[result][4]==8||GameCanvasBase.enemyStats[result][4]==10||GameCanvasBase.enemyStats[result][4]==12) actorIndex=5; else actorIndex=6;
+					if(GameCanvasBase.enemyStats[enemyIndex][4]==8||GameCanvasBase.enemyStats[enemyIndex][4]==10||GameCanvasBase.enemyStats[enemyIndex][4]==12) slotIndex=5; else slotIndex=6;
 					break;
 
 				default: break;
 				}
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[actorIndex]].flags|=0x40;
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[actorIndex]].itemType=GameCanvasBase.enemyStats[result][4];
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[slotIndex]].flags|=0x40;
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[slotIndex]].itemType=GameCanvasBase.enemyStats[enemyIndex][4];
 
-				if(actorIndex==5||actorIndex==6) GameCanvasBase.actors[GameCanvasBase.itemSlot[actorIndex]].flags&=~8;
+				if(slotIndex==5||slotIndex==6) GameCanvasBase.actors[GameCanvasBase.itemSlot[slotIndex]].flags&=~8;
 			}
 			// Saved slot states replace the rebuilt ones once, and the flag is then cleared.
 			if(GameCanvasBase.restoreFlag) {
@@ -1502,7 +1501,7 @@ public final class GameScreen extends GameCanvasBase
 			} else {
 				GameCanvasBase.pendingMenu=null;
 
-				if(id==2) GameCanvasBase.runAction(60,1);
+				if(stageId==2) GameCanvasBase.runAction(60,1);
 			}
 			break;
 
@@ -1564,15 +1563,15 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.resetSession();
 
 			GameCanvasBase.bonusTimer=1;
-			int temp2;
+			int startRoom;
 
 			if(GameCanvasBase.levelIndex==34||GameCanvasBase.levelIndex==35) {
 				GameCanvasBase.setScreen(18,0);
 				return;
 			}
-			if(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]==5||GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]==7) temp2=0;
-			else temp2=2;
-			GameCanvasBase.vars[46]=temp2;
+			if(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]==5||GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]==7) startRoom=0;
+			else startRoom=2;
+			GameCanvasBase.vars[46]=startRoom;
 
 			GameCanvasBase.setScreen(13,0);
 		}
@@ -1662,8 +1661,8 @@ public final class GameScreen extends GameCanvasBase
 				int textId=917+(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection)-1;
 
 				if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection==5||GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection==6) {
-					int temp2=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection;
-					textId=926+(GameCanvasBase.actors[GameCanvasBase.itemSlot[temp2]].itemType-8);
+					int selection=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection;
+					textId=926+(GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].itemType-8);
 				}
 				GameCanvasBase.font.setPalette(1);
 				GameCanvasBase.font.drawString(Platform.graphics,Platform.getText(textId),Platform.screenWidth>>1,193+2,3,true);
