@@ -163,7 +163,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.configureMenu(GameCanvasBase.iconMenu,Platform.screenWidth>>1,Platform.screenHeight-23-32,true,0,0);
 			}
 			// Bit 1 of statusFlags is raised only around the canEnter check below and cleared
-			// again at line 148.
+			// again right after it.
 			if(GameCanvasBase.entryStep==-1) GameCanvasBase.cursorY|=2;
 
 			// Bit 0x10 of room 3's mask is cleared while a script or room change is pending. It is
@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvasBase
 
 						case 89:
 							// Tile 89 needs vars[7] of at least 25. vars[7] is shown in tenths at
-							// line 1464, so 25 is displayed as 2.5.
+							// render, so 25 is displayed as 2.5.
 							if(GameCanvasBase.vars[7]<25) GameCanvasBase.showSelectionMenu(876,-1);
 							else {
 								GameCanvasBase.adjustStat(10,1,16);
@@ -478,7 +478,7 @@ public final class GameScreen extends GameCanvasBase
 					if((GameCanvasBase.vars[38]&1)!=0) GameCanvasBase.vars[38]=GameCanvasBase.vars[38]&~1;
 					GameCanvasBase.vars[38]=GameCanvasBase.vars[38]|4;
 				} else {
-					// Bits 8 and 4 together turn vars[38] into 16, which line 352 turns into 32 on
+					// Bits 8 and 4 together turn vars[38] into 16, which the 0x10 check above turns into 32 on
 					// the next frame. Otherwise the confirm key closes the panel.
 					if((GameCanvasBase.vars[38]&8)!=0&&(GameCanvasBase.vars[38]&4)!=0) {
 						GameCanvasBase.vars[38]=0;
@@ -597,8 +597,8 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.setCursor(-1,8);
 
 			if(!GameCanvasBase.listLocked&&(Platform.isPressed(3)||Platform.isPressed(10))) {
-				// Moving right clamps at the last entry instead of wrapping. Moving left, at line
-				// 508, clamps at 0.
+				// Moving right clamps at the last entry instead of wrapping. Moving left, further
+				// below, clamps at 0.
 				if(++GameCanvasBase.selectedActor>GameCanvasBase.fontHeights.length-1) GameCanvasBase.selectedActor=GameCanvasBase.fontHeights.length-1;
 				GameCanvasBase.nextActor=GameCanvasBase.fontHeights[GameCanvasBase.selectedActor];
 				GameCanvasBase.dirty=true;
