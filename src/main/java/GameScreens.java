@@ -6,20 +6,20 @@ public final class GameScreens extends GameCanvasBase
 	}
 
 	// Runs one step of an actor script: a duration followed by a list of opcodes.
-	static void runScriptStep(int script_slot, int do_run)
+	static void runScriptStep(int script_slot, int preview)
 	{
 		short   msecs;
-		int     opcount, sp = chainStarts[script_slot];
+		int     opcount, readPos = chainStarts[script_slot];
 
 		// Each script step starts with a 2-byte duration and a 1-byte opcode count, followed by
 		// that many opcodes with fixed-length arguments.
-		msecs = Platform.readShort(chainData, sp);
-		sp   += 2;
+		msecs = Platform.readShort(chainData, readPos);
+		readPos += 2;
 
-		// With do_run 0 the step is applied: start positions and flags are set, and the read
+		// With preview 0 the step is applied: start positions and flags are set, and the read
 		// position is saved at the end. With any other value the step is only previewed: targets
 		// and per-millisecond steps are computed, and scriptPos is left unchanged.
-		if (do_run == 0)
+		if (preview == 0)
 		{
 			chainEnds[script_slot] = msecs;
 		}
@@ -31,11 +31,11 @@ public final class GameScreens extends GameCanvasBase
 		}
 
 		// Masked so counts of 128 to 255 stay positive.
-		opcount = (chainData[sp++] & 0x000000FF);
+		opcount = (chainData[readPos++] & 0x000000FF);
 
 		for (; opcount > 0; --opcount)
 		{
-			int opcode = (chainData[sp++] & 0x000000FF);
+			int opcode = (chainData[readPos++] & 0x000000FF);
 			int number;
 
 			switch (opcode)
@@ -43,11 +43,11 @@ public final class GameScreens extends GameCanvasBase
 				case 11:
 				case 12:
 				{
-					int destx = Platform.readShort(chainData, sp);
-					sp += 2;
+					int destx = Platform.readShort(chainData, readPos);
+					readPos += 2;
 
-					int desty = Platform.readShort(chainData, sp);
-					sp += 2;
+					int desty = Platform.readShort(chainData, readPos);
+					readPos += 2;
 
 					if (opcode == 12)
 					{
@@ -56,7 +56,7 @@ public final class GameScreens extends GameCanvasBase
 						desty -= Platform.screenHeight >> 1;
 					}
 
-					if (do_run == 0)
+					if (preview == 0)
 					{
 						// Positions are kept as 8.8 fixed point. Example: 10 becomes 2560.
 						viewX = destx << 8;
@@ -76,19 +76,19 @@ public final class GameScreens extends GameCanvasBase
 
 				case 13:
 				{
-					sp += 5;
+					readPos += 5;
 					break;
 				}
 
 				case 21:
 				{
-					short destx = Platform.readShort(chainData, sp);
-					sp += 2;
+					short destx = Platform.readShort(chainData, readPos);
+					readPos += 2;
 
-					short desty = Platform.readShort(chainData, sp);
-					sp += 2;
+					short desty = Platform.readShort(chainData, readPos);
+					readPos += 2;
 
-					if (do_run == 0)
+					if (preview == 0)
 					{
 						// Current and target positions both jump to the destination, so the actor
 						// has nothing to interpolate.
@@ -118,27 +118,27 @@ public final class GameScreens extends GameCanvasBase
 
 				case 22:
 				{
-					// This is a signed byte read, so line numbers above 127 come out negative.
-					int n = chainData[sp++];
+					// This is a signed byte read, so entry numbers above 127 come out negative.
+					int dialogueEntry = chainData[readPos++];
 
-					if (do_run == 0)
+					if (preview == 0)
 					{
 						if (worldId == 4)
 						{
 							if (actors[scriptActor[script_slot]].ownerIndex >= 0)
 							{
-								int m_inc = 0;
+								int advance = 0;
 
 								if (actors[scriptActor[script_slot]].stageIndex > 1)
 								{
 									// From stage index 2 upward, stage data flag 2 set to 1 moves
 									// the dialogue two entries further on.
-									m_inc = (levelGrid[actors[scriptActor[script_slot]].stageIndex][2] == 1) ? 1 : 0;
+									advance = (levelGrid[actors[scriptActor[script_slot]].stageIndex][2] == 1) ? 1 : 0;
 								}
 
-								if (m_inc != 0)
+								if (advance != 0)
 								{
-									n += 2;
+									dialogueEntry += 2;
 								}
 							}
 						}
@@ -159,17 +159,17 @@ public final class GameScreens extends GameCanvasBase
 						// selection unchanged.
 						try
 						{
-							int last = actors[scriptActor[script_slot]].sprite.sprite.getLineCount(n) - 1;
+							int lastLine = actors[scriptActor[script_slot]].sprite.sprite.getLineCount(dialogueEntry) - 1;
 
 							// The direction passed to selectLine depends on whether the last line
-							// of entry n is 0.
-							if (actors[scriptActor[script_slot]].sprite.sprite.getLine(n, last) == 0)
+							// of dialogueEntry is 0.
+							if (actors[scriptActor[script_slot]].sprite.sprite.getLine(dialogueEntry, lastLine) == 0)
 							{
-								actors[scriptActor[script_slot]].sprite.setAnimation(n, 1);
+								actors[scriptActor[script_slot]].sprite.setAnimation(dialogueEntry, 1);
 							}
 							else
 							{
-								actors[scriptActor[script_slot]].sprite.setAnimation(n, -1);
+								actors[scriptActor[script_slot]].sprite.setAnimation(dialogueEntry, -1);
 							}
 						}
 						catch (Exception catchException)
@@ -181,9 +181,9 @@ public final class GameScreens extends GameCanvasBase
 
 				case 23:
 				{
-					int flag = chainData[sp++];
+					int flag = chainData[readPos++];
 
-					if (do_run == 0)
+					if (preview == 0)
 					{
 						// The flag byte is signed, so a negative value sign-extends and sets the
 						// upper bits as well.
@@ -194,9 +194,9 @@ public final class GameScreens extends GameCanvasBase
 
 				case 24:
 				{
-					int flag = chainData[sp++];
+					int flag = chainData[readPos++];
 
-					if (do_run == 0)
+					if (preview == 0)
 					{
 						actors[scriptActor[script_slot]].flags &= ~flag;
 					}
@@ -208,74 +208,74 @@ public final class GameScreens extends GameCanvasBase
 				{
 					// Argument sizes must match the data exactly. If one is wrong, every later
 					// opcode in the step is read from the wrong offset.
-					sp += 4;
+					readPos += 4;
 					break;
 				}
 
 				case 32:
 				{
-					sp++;
+					readPos++;
 					break;
 				}
 
 				case 34:
 				{
-					sp += 2;
-					sp++;
+					readPos += 2;
+					readPos++;
 					break;
 				}
 
 				case 35:
 				{
-					sp += 5;
+					readPos += 5;
 					break;
 				}
 
 				case 36:
 				{
-					sp += 7;
+					readPos += 7;
 					break;
 				}
 
 				case 37:
 				{
-					sp++;
+					readPos++;
 					break;
 				}
 
 				case 38:
 				{
-					sp += 3;
+					readPos += 3;
 					break;
 				}
 
 				case 39:
 				{
-					sp += 5;
+					readPos += 5;
 					break;
 				}
 
 				case 41:
 				{
-					sp += 4;
+					readPos += 4;
 					break;
 				}
 
 				case 42:
 				{
-					sp++;
+					readPos++;
 					break;
 				}
 
 				case 43:
 				{
-					sp++;
+					readPos++;
 					break;
 				}
 
 				case 44:
 				{
-					sp++;
+					readPos++;
 					break;
 				}
 
@@ -284,38 +284,38 @@ public final class GameScreens extends GameCanvasBase
 				case 103:
 				case 104:
 				{
-					number = Platform.readShort(chainData, sp);
-					sp += 2;
+					number = Platform.readShort(chainData, readPos);
+					readPos += 2;
 
 					int vartype = 0;
 					// Only opcodes 101 and 102 carry the extra type byte.
 					if (opcode <= 102)
 					{
-						vartype = chainData[sp++];
+						vartype = chainData[readPos++];
 					}
 
-					if (do_run == 0)
+					if (preview == 0)
 					{
 						// Mode 3 is used for any nonzero number, and mode 0 for zero.
-						int mm = (number == 0x0 ? 0 : 3);
+						int applyMode = (number == 0x0 ? 0 : 3);
 
 						// opcode - 101 maps opcodes 101 to 104 onto 0 to 3.
-						applyToActors(opcode - 100 - 1, vartype, 0, 0, mm, number);
+						applyToActors(opcode - 100 - 1, vartype, 0, 0, applyMode, number);
 					}
 					break;
 				}
 
 				case 105:
 				{
-					sp++;
+					readPos++;
 					break;
 				}
 
 				case 106:
 				{
-					int flag = chainData[sp++];
+					int flag = chainData[readPos++];
 
-					if (do_run == 0)
+					if (preview == 0)
 					{
 						if (flag == 0)
 						{
@@ -332,12 +332,12 @@ public final class GameScreens extends GameCanvasBase
 
 				case 107:
 				{
-					int flag = chainData[sp++];
+					int effectId = chainData[readPos++];
 
 					try
 					{
-						// This runs in both modes, not only when do_run is 0.
-						playEffect(1, flag, 1, 15);
+						// This runs in both modes, not only when preview is 0.
+						playEffect(1, effectId, 1, 15);
 					}
 					catch (Exception catchException)
 					{
@@ -353,9 +353,9 @@ public final class GameScreens extends GameCanvasBase
 		}
 
 		// Only a real run consumes the step and one wait.
-		if (do_run == 0)
+		if (preview == 0)
 		{
-			chainStarts[script_slot] = (short) sp;
+			chainStarts[script_slot] = (short) readPos;
 			compressedData[script_slot]--;
 		}
 	}
@@ -479,18 +479,17 @@ public final class GameScreens extends GameCanvasBase
 
 				case 'l':
 				{
-					int level = vars[5];
-					expandedText += Platform.getText(level);
+					expandedText += Platform.getText(vars[5]);
 					break;
 				}
 
 				case 'm':
 				{
 					int time = ((int[]) null)[1];
-					int s = time / 100;
-					int cs = time % 100;
+					int seconds = time / 100;
+					int hundredths = time % 100;
 
-					expandedText += ""+s+"."+cs;
+					expandedText += ""+seconds+"."+hundredths;
 					break;
 				}
 
@@ -502,15 +501,13 @@ public final class GameScreens extends GameCanvasBase
 
 				case 'p':
 				{
-					int party = 132 + vars[2];
-					expandedText += Platform.getText(party);
+					expandedText += Platform.getText(132 + vars[2]);
 					break;
 				}
 
 				case 'r':
 				{
-					int level = vars[3];
-					expandedText += level;
+					expandedText += vars[3];
 					break;
 				}
 
@@ -536,8 +533,7 @@ public final class GameScreens extends GameCanvasBase
 
 				case 'w':
 				{
-					int level = vars[26];
-					expandedText += abs(level);
+					expandedText += abs(vars[26]);
 					break;
 				}
 
@@ -561,10 +557,10 @@ public final class GameScreens extends GameCanvasBase
 
 	static void drawTileRow(int ypos)
 	{
-		int ind, imap, iarrow;
-		int grow, gshift, mshift;
-		int selected_arrow;
-		int dpad_target_x, dpad_target_y;
+		int ind, iconFrame, arrowFrame;
+		int grow, gshift, side;
+		int distance;
+		int shiftX, shiftY;
 		int midx;
 
 		grow = sheets[9].frameWidth(49);
@@ -577,75 +573,75 @@ public final class GameScreens extends GameCanvasBase
 
 		for (ind = 0; ind < levelInfo[iconMenu][0]; ++ind)
 		{
-			int tmp;
+			int slotIndex;
 
-			tmp = ind;
+			slotIndex = ind;
 			// A direction of -1 mirrors the order of the slots.
 			if (entryStep == -1)
 			{
-				tmp = levelInfo[iconMenu][0] - ind - 1;
+				slotIndex = levelInfo[iconMenu][0] - ind - 1;
 			}
 
-			selected_arrow = -1;
+			distance = -1;
 
 			// While scrolling, only slots on the same side of the selection as the previous
 			// position get an offset.
-			if (dashCount != 0 && sign(levelInfo[iconMenu][1] - menuWidth) == sign(levelInfo[iconMenu][1] - tmp))
+			if (dashCount != 0 && sign(levelInfo[iconMenu][1] - menuWidth) == sign(levelInfo[iconMenu][1] - slotIndex))
 			{
-				selected_arrow = abs(levelInfo[iconMenu][1] - tmp);
+				distance = abs(levelInfo[iconMenu][1] - slotIndex);
 			}
 
-			iarrow = -1;
+			arrowFrame = -1;
 
-			if (tmp == levelInfo[iconMenu][1])
+			if (slotIndex == levelInfo[iconMenu][1])
 			{
-				imap = actionTable[iconMenu][tmp] + 7;
+				iconFrame = actionTable[iconMenu][slotIndex] + 7;
 				grow = 48;
 
 				// A clear bit in the enable mask draws an arrow. Each slot has one bit, so at most
 				// 8 slots fit in the byte.
 				if ((levelInfo[iconMenu][2] & (1 << ind)) == 0)
 				{
-					iarrow = 107;
+					arrowFrame = 107;
 				}
 			}
 			else
 			{
-				imap = actionTable[iconMenu][tmp];
+				iconFrame = actionTable[iconMenu][slotIndex];
 				grow = 49;
 
 				if ((levelInfo[iconMenu][2] & (1 << ind)) == 0)
 				{
-					iarrow = 106;
+					arrowFrame = 106;
 				}
 			}
 
-			dpad_target_x = dpad_target_y = 0;
+			shiftX = shiftY = 0;
 
-			if (selected_arrow >= 0 && selected_arrow <= 2)
+			if (distance >= 0 && distance <= 2)
 			{
-				mshift = sign(levelInfo[iconMenu][1] - tmp);
-				dpad_target_x = mshift * directionTable[selected_arrow][(dashCount - 1) << 1];
-				dpad_target_y = mshift * directionTable[selected_arrow][((dashCount - 1) << 1) + 1];
+				side = sign(levelInfo[iconMenu][1] - slotIndex);
+				shiftX = side * directionTable[distance][(dashCount - 1) << 1];
+				shiftY = side * directionTable[distance][((dashCount - 1) << 1) + 1];
 			}
 
 			// Each slot centre sits half a frame width plus 2 past the previous slot's right edge.
 			midx = gshift + ((sheets[9].frameWidth(grow) - 1 >> 1) + 2);
 
-			sheets[9].drawFrame(Platform.graphics,
-					grow - (tmp == levelInfo[iconMenu][1] ? dashCount : 0), midx, ypos, 0, 0, 0);
+			sprites2[9].drawFrame(Platform.graphics,
+					grow - (slotIndex == levelInfo[iconMenu][1] ? dashCount : 0), midx, ypos, 0, 0, 0);
 
-			sheets[9].drawFrame(Platform.graphics, imap, midx, ypos, entryStep != -1 ? 0 : 1, 0, 0);
+			sprites2[9].drawFrame(Platform.graphics, iconFrame, midx, ypos, entryStep != -1 ? 0 : 1, 0, 0);
 
-			if (iarrow != -1)
+			if (arrowFrame != -1)
 			{
-				sheets[9].drawFrame(Platform.graphics, iarrow, midx + dpad_target_y, ypos,
+				sprites2[9].drawFrame(Platform.graphics, arrowFrame, midx + shiftY, ypos,
 							(entryStep != -1 ? 0 : 1), 0, 0);
 			}
 
-			if (tmp == levelInfo[iconMenu][1])
+			if (slotIndex == levelInfo[iconMenu][1])
 			{
-				cursorX = midx + dpad_target_x;
+				cursorX = midx + shiftX;
 			}
 
 			gshift = midx + ((sheets[9].frameWidth(grow) - 1 >> 1) + 2);
@@ -680,29 +676,29 @@ public final class GameScreens extends GameCanvasBase
 
 	static void drawScrollingMenu(int xoffset, int yoffset, int spacing)
 	{
-		int x1, y1, yalign, ind, max;
+		int entry, rowY, palette, ind, shownRows;
 		String title;
 
-		max  = 0;
-		y1	 = menuY;
+		shownRows = 0;
+		rowY = menuY;
 
 		for (ind = firstVisible; ind < levelInfo[currentMenu][0]; ++ind)
 		{
-			x1 = ind;
-			yalign = 1;
-			if (currentMenu == 0 && actionTable[currentMenu][x1] == 36)
+			entry = ind;
+			palette = 1;
+			if (currentMenu == 0 && actionTable[currentMenu][entry] == 36)
 			{
-				yalign = 2;
+				palette = 2;
 			}
 
 			// This amounts to: the entry's bit is clear and not every entry has been revealed yet.
 			// Such entries take no row.
-			if ((levelInfo[currentMenu][2] & (1 << x1)) == 0
-			&&  ((levelInfo[currentMenu][2] & (1 << x1)) != 0
+			if ((levelInfo[currentMenu][2] & (1 << entry)) == 0
+			&&  ((levelInfo[currentMenu][2] & (1 << entry)) != 0
 				 || colCount != levelInfo[currentMenu][0]))
 			{
 				// Hidden entry: takes no row.
-				y1 -= rowHeight;
+				rowY -= rowHeight;
 			}
 			else
 			{
@@ -710,18 +706,18 @@ public final class GameScreens extends GameCanvasBase
 				{
 					// While a name is being edited, the selected row shows the edited text instead
 					// of the stored name.
-					if (x1 == levelInfo[currentMenu][1] && phaseStep == 2)
+					if (entry == levelInfo[currentMenu][1] && hintCount == 2)
 					{
 						title = inputText;
 					}
 					else
 					{
-						title = names[x1];
+						title = names[entry];
 					}
 				}
 				else
 				{
-					title = Platform.getText(actionTable[currentMenu][x1] & 0xFF);
+					title = Platform.getText(actionTable[currentMenu][entry] & 0xFF);
 				}
 
 				if (title != null)
@@ -731,16 +727,16 @@ public final class GameScreens extends GameCanvasBase
 					||   (currentMenu == 30
 						  && screenPhase == 12)
 					||   (currentMenu == 46))
-					&&  (actionTable[currentMenu][x1] == 18
-					||   actionTable[currentMenu][x1] == 124
-					||   actionTable[currentMenu][x1] == 19
-					||   actionTable[currentMenu][x1] == 125))
+					&&  (actionTable[currentMenu][entry] == 18
+					||   actionTable[currentMenu][entry] == 124
+					||   actionTable[currentMenu][entry] == 19
+					||   actionTable[currentMenu][entry] == 125))
 					{
 						title += ": ";
 
 						if (currentMenu == 1)
 						{
-							if (actionTable[currentMenu][x1] == 18)
+							if (actionTable[currentMenu][entry] == 18)
 							{
 								title += soundEnabled ? Platform.getText(6)
 									: Platform.getText(7);
@@ -753,7 +749,7 @@ public final class GameScreens extends GameCanvasBase
 						}
 						else if (currentMenu == 30 || currentMenu == 46)
 						{
-							if (actionTable[currentMenu][x1] == 124)
+							if (actionTable[currentMenu][entry] == 124)
 							{
 								title += soundEnabled ? Platform.getText(97)
 									: Platform.getText(98);
@@ -766,7 +762,7 @@ public final class GameScreens extends GameCanvasBase
 						}
 					}
 
-					if (x1 == levelInfo[currentMenu][1]
+					if (entry == levelInfo[currentMenu][1]
 					&&  (mode == 23
 						 || mode == 24
 						 || mode == 20
@@ -777,40 +773,40 @@ public final class GameScreens extends GameCanvasBase
 						 || (mode == 14
 							 && (screenPhase == 12 || screenPhase == 13))))
 					{
-						yalign = 0;
-						if (sheets[63] != null)
+						palette = 0;
+						if (sprites2[63] != null)
 						{
-							sheets[63].drawFrame(Platform.graphics, 13, menuX + xoffset,
-								y1 + yoffset, 0, 0, 0);
+							sprites2[63].drawFrame(Platform.graphics, 13, menuX + xoffset,
+								rowY + yoffset, 0, 0, 0);
 						}
 
-						listSelected = x1;
+						listSelected = entry;
 					}
 
 					if (screenPhase != 6 || ind != 0)
 					{
-						drawText(yalign, title,
-							menuX + xoffset, y1 + yoffset, 3);
+						drawText(palette, title,
+							menuX + xoffset, rowY + yoffset, 3);
 					}
 
 					if (currentMenu == 0
 					&&  actionTable[currentMenu][ind] == 36
 					&&  (Platform.frameCount % 10) > 3)
 					{
-						int xo = (SpriteSheet.textWidth >> 1) + 3;
+						int markerOffset = (SpriteSheet.textWidth >> 1) + 3;
 						DrawUtil.drawMarker(Platform.graphics,
-										markerData, menuX + xoffset + xo + 3,
-										y1 + yoffset - 6, 0);
+										markerData, menuX + xoffset + markerOffset + 3,
+										rowY + yoffset - 6, 0);
 					}
 				}
 
-				++max;
+				++shownRows;
 			}
 
-			y1 += rowHeight;
-			// max counts only visible entries, so hidden entries do not use up the visible-row
+			rowY += rowHeight;
+			// shownRows counts only visible entries, so hidden entries do not use up the visible-row
 			// limit.
-			if (max == bonusPoints2)
+			if (shownRows == bonusPoints2)
 			{
 				break;
 			}
@@ -830,9 +826,9 @@ public final class GameScreens extends GameCanvasBase
 		}
 	}
 
-	static void initStage(int mode)
+	static void initStage(int setupStep)
 	{
-		switch (mode)
+		switch (setupStep)
 		{
 			case 3:
 			{
@@ -993,7 +989,7 @@ public final class GameScreens extends GameCanvasBase
 			}
 			for (i = 0; i < fontHeights.length; ++i)
 			{
-				fontHeights[i] = (int) save[i + 5];
+				fontHeights[i] = save[i + 5];
 			}
 			animPhase = save[44];
 			specialEntryCount = save[45];
@@ -1002,14 +998,14 @@ public final class GameScreens extends GameCanvasBase
 
 			// Names: a length byte followed by up to 7 bytes of text.
 			names = new String[5];
-			byte[] arr = new byte[7];
+			byte[] nameBytes = new byte[7];
 			for (i = 0; i < 5; ++i)
 			{
 				// Each name uses an 8-byte slot: a length byte, then up to 7 bytes. Example: slot
 				// 2 starts at 48 + 16 = 64.
 				byte length = save[48 + (i << 3)];
-				Platform.readBytes(save, 48 + (i << 3) +1, arr);
-				names[i] = new String(arr);
+				Platform.readBytes(save, 48 + (i << 3) +1, nameBytes);
+				names[i] = new String(nameBytes);
 				names[i] = names[i].substring(0, length);
 			}
 
@@ -1052,17 +1048,17 @@ public final class GameScreens extends GameCanvasBase
 			}
 
 			entryStep = save[554];
-			int temp = save[555];
+			int nameLength = save[555];
 
 			// The friend's name has no size cap in the layout. Its bytes run from 556 onward.
-			byte[] bstr = new byte[temp];
-			Platform.readBytes(save, 556, bstr);
-			friendName = new String(bstr);
+			byte[] textBytes = new byte[nameLength];
+			Platform.readBytes(save, 556, textBytes);
+			friendName = new String(textBytes);
 
 			highScores = new int[5];
 			highScoreRanks = new byte[5];
 			giftNames = new String[5];
-			bstr = new byte[7];
+			textBytes = new byte[7];
 			for (i = 0; i < 5; ++i)
 			{
 				// Gifts use 13-byte records: a 4-byte value, a type byte, a length byte and 7 name
@@ -1070,11 +1066,11 @@ public final class GameScreens extends GameCanvasBase
 				highScores[i] = readInt(save,  (1113 + (i * 13)));
 				highScoreRanks[i] = save[(1113 + (i * 13) + 4)];
 
-				temp = save[(1113 + (i * 13) + 5)];
+				nameLength = save[(1113 + (i * 13) + 5)];
 
-				Platform.readBytes(save, ((1113 + (i * 13) + 6)), bstr);
-				giftNames[i] = new String(bstr);
-				giftNames[i] = giftNames[i].substring(0, temp);
+				Platform.readBytes(save, ((1113 + (i * 13) + 6)), textBytes);
+				giftNames[i] = new String(textBytes);
+				giftNames[i] = giftNames[i].substring(0, nameLength);
 			}
 
 			vars[16]    = save[1118 + 60];
@@ -1102,8 +1098,8 @@ public final class GameScreens extends GameCanvasBase
 	}
 
 	static void drawStatusBars(int leftTime,
-									int var, int hpchange,
-									int hp, int var2, int sp_mode, int sp)
+									int leftValue, int leftChange,
+									int leftMax, int rightValue, int updateLastRight, int rightMax)
 	{
 		int[] bar_colours =
 		{
@@ -1113,7 +1109,7 @@ public final class GameScreens extends GameCanvasBase
 			0x00FF00
 		};
 
-		int pips, colour;
+		int band, colour;
 
 		if (mode != 10
 		&&  mode != 20
@@ -1143,43 +1139,43 @@ public final class GameScreens extends GameCanvasBase
 			sheets[9].drawFrame(Platform.graphics, 3 + healthCapTier, (Platform.screenWidth >> 1), 0, 0, 0, 0);
 		}
 
-		if (hp >= 4)
+		if (leftMax >= 4)
 		{
 			// The colour index is the value in quarters of the maximum. Example: max 100, value 60
 			// gives 60/25 = 2, which is yellow. Maxima below 4 always give red.
-			pips = var / (hp >> 2);
-			if (pips < 0)
+			band = leftValue / (leftMax >> 2);
+			if (band < 0)
 			{
-				pips = 0;
+				band = 0;
 			}
 		}
 		else
 		{
-			pips = 0;
+			band = 0;
 		}
 
-		if (pips >= bar_colours.length)
+		if (band >= bar_colours.length)
 		{
-			pips = bar_colours.length - 1;
+			band = bar_colours.length - 1;
 		}
 
-		colour = bar_colours[pips];
+		colour = bar_colours[band];
 
-		int hp1 = gaugeWidths[foodCapTier];
-		int hp2 = gaugeWidths[healthCapTier];
+		int leftGauge = gaugeWidths[dirY2];
+		int rightGauge = gaugeWidths[armorTier];
 
 		// Width scales to the gauge width and is capped at full. A maximum of zero would divide by
 		// zero.
-		int hpWidth = hp1 * var / hp;
-		if (hpWidth > hp1)
+		int leftWidth = leftGauge * leftValue / leftMax;
+		if (leftWidth > leftGauge)
 		{
-			hpWidth = hp1;
+			leftWidth = leftGauge;
 		}
 
-		int spWidth = hp2 * var2 / sp;
-		if (spWidth > hp2)
+		int rightWidth = rightGauge * rightValue / rightMax;
+		if (rightWidth > rightGauge)
 		{
-			spWidth = hp2;
+			rightWidth = rightGauge;
 		}
 
 		// While a flash timer runs, the bar blinks white for 200 ms out of every 400 ms.
@@ -1193,19 +1189,19 @@ public final class GameScreens extends GameCanvasBase
 			Platform.graphics.setColor(colour);
 		}
 
-		Platform.fillRect(Platform.graphics, 20, 6, hpWidth, 6);
+		Platform.fillRect(Platform.graphics, 20, 6, leftWidth, 6);
 
 		if ((leftFlashTime - Platform.frameTime) > 0
-		&&  hpchange != 0
-		&&  screenPhase != 18)
+		&&  leftChange != 0
+		&&  phase2 != 18)
 		{
-			int k = hpchange > 0
+			int arrowSprite = leftChange > 0
 				? 18
 				: 19;
 
-			sprites[k].x = 32;
-			sprites[k].y =  9;
-			resetSprite(sprites[k]);
+			sprites[arrowSprite].x = 32;
+			sprites[arrowSprite].y =  9;
+			resetSprite(sprites[arrowSprite]);
 		}
 
 		if (leftFlashTime > 0)
@@ -1213,25 +1209,25 @@ public final class GameScreens extends GameCanvasBase
 			leftFlashTime -= Platform.frameTime;
 		}
 
-		if (sp >= 4)
+		if (rightMax >= 4)
 		{
-			pips = var2 / (sp >> 2);
-			if (pips < 0)
+			band = rightValue / (rightMax >> 2);
+			if (band < 0)
 			{
-				pips = 0;
+				band = 0;
 			}
 		}
 		else
 		{
-			pips = 0;
+			band = 0;
 		}
 
-		if (pips >= bar_colours.length)
+		if (band >= bar_colours.length)
 		{
-			pips = bar_colours.length - 1;
+			band = bar_colours.length - 1;
 		}
 
-		colour = bar_colours[pips];
+		colour = bar_colours[band];
 
 		if ((flashTimer - Platform.frameTime) > 0
 		&&  System.currentTimeMillis() % 400L < 200L)
@@ -1244,49 +1240,49 @@ public final class GameScreens extends GameCanvasBase
 		}
 
 		// The right bar grows leftward from x = 155.
-		Platform.fillRect(Platform.graphics, 155 - spWidth, 6, spWidth, 6);
+		Platform.fillRect(Platform.graphics, 155 - rightWidth, 6, rightWidth, 6);
 
 		if ((flashTimer - Platform.frameTime) > 0
-		&&  (lastRightValue != var2)
-		&&  screenPhase != 18)
+		&&  (lastRightValue != rightValue)
+		&&  phase2 != 18)
 		{
-			int k = lastRightValue < var2
+			int arrowSprite = lastRightValue < rightValue
 				? 23
 				: 24;
 
-			sprites[k].x = 143;
-			sprites[k].y =   9;
-			resetSprite(sprites[k]);
+			sprites[arrowSprite].x = 143;
+			sprites[arrowSprite].y =   9;
+			resetSprite(sprites[arrowSprite]);
 		}
 
 		if (flashTimer > 0)
 		{
 			flashTimer -= Platform.frameTime;
 		}
-		else if (sp_mode == 1)
+		else if (updateLastRight == 1)
 		{
 			// The last value is updated only after the flash ends, so the change arrow can compare
 			// old and new values meanwhile.
-			lastRightValue = var2;
+			lastRightValue = rightValue;
 
-			if (var2 < 0) { lastRightValue = 0; }
+			if (rightValue < 0) { lastRightValue = 0; }
 		}
 
 		if (mode != 10)
 		{
-			int k;
+			int palette;
 
 			if (titleFlashTime > 0
 			&&  System.currentTimeMillis() % 400L < 200L)
 			{
-				k = 2;
+				palette = 2;
 			}
 			else
 			{
-				k = 1;
+				palette = 1;
 			}
 
-			drawText(k, getDateText(worldId == 0 ? 1 : 0), (Platform.screenWidth >> 1), 5, 17);
+			drawText(palette, getDateText(worldId == 0 ? 1 : 0), (Platform.screenWidth >> 1), 5, 17);
 		}
 
 		if (titleFlashTime > 0)
@@ -1306,7 +1302,7 @@ public final class GameScreens extends GameCanvasBase
 	static void drawResultsScreen(int ypos, boolean expressable)
 	{
 		int ind;
-		int crosscount, result_type, yo = 0, xo = 0;
+		int averageRating, palette, yo = 0, xo = 0;
 
 		if (!expressable)
 		{
@@ -1315,31 +1311,31 @@ public final class GameScreens extends GameCanvasBase
 		else
 		{
 			int[] details = computeScores();
-			int grades, ploughs, crosses;
-			int lv, eq;
-			int total;
+			int grade, ploughs, rowsCounted;
+			int band, dayTextId;
+			int starWidth;
 
 			ploughs  = details[0];
-			crosses   = details[1];
-			crosscount = details[2];
+			rowsCounted = details[1];
+			averageRating = details[2];
 
-			result_type = expressable ? 0 : 1;
+			palette = expressable ? 0 : 1;
 
 			// Grades come in steps of 1000 above 2000, clamped to 0 to 4. Example: 4500 gives
 			// grade 2.
-			grades = (ploughs - 2000) / 1000;
-			if (grades < 0) { grades = 0; }
-			if (grades >= 5) { grades = 4; }
+			grade = (ploughs - 2000) / 1000;
+			if (grade < 0) { grade = 0; }
+			if (grade >= 5) { grade = 4; }
 
 			// resultsPending makes the grade tally count only once per result, however many frames
 			// are drawn.
 			if (textWait != 0 && expressable)
 			{
-				if (grades >= 3)
+				if (grade >= 3)
 				{
 					++stats[29];
 				}
-				else if (grades >= 1)
+				else if (grade >= 1)
 				{
 					++stats[30];
 				}
@@ -1351,13 +1347,13 @@ public final class GameScreens extends GameCanvasBase
 				textWait = 0;
 			}
 
-			eq = getDayStringId();
+			dayTextId = getDayStringId();
 
 			if (expressable)
 			{
-				sheets[90].drawFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 110, 0, 0, 0);
-				sheets[90].drawFrame(Platform.graphics, 1, (Platform.screenWidth >> 1), 110, 0, 0, 0);
-				drawText(result_type, getDateText(0), 90, 32, 17);
+				sprites2[90].drawFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 110, 0, 0, 0);
+				sprites2[90].drawFrame(Platform.graphics, 1, (Platform.screenWidth >> 1), 110, 0, 0, 0);
+				drawText(palette, getDateText(0), 90, 32, 17);
 			}
 			else
 			{
@@ -1367,12 +1363,12 @@ public final class GameScreens extends GameCanvasBase
 			if (!expressable)
 			{
 				yo = 10 - ypos;
-				drawText(result_type, Platform.getText(1007), (Platform.screenWidth >> 1), 43 +yo, 1);
+				drawText(palette, Platform.getText(1007), (Platform.screenWidth >> 1), 43 +yo, 1);
 			}
 
 			for (ind = 0; ind < 7; ++ind)
 			{
-				drawText(result_type, Platform.getText(805 +ind),
+				drawText(palette, Platform.getText(805 +ind),
 									105, 56 +yo +(ind * 13), 24);
 			}
 
@@ -1386,51 +1382,51 @@ public final class GameScreens extends GameCanvasBase
 				}
 			}
 
-			drawText(result_type, stats[6] + "", (140 + xo), 56 +yo, 17);
-			drawText(result_type, (stats[10] - stats[11]) + "",
+			drawText(palette, stats[6] + "", (140 + xo), 56 +yo, 17);
+			drawText(palette, (stats[10] - stats[11]) + "",
 								(140 + xo), 69 +yo, 17);
 
-			lv = 0;
+			band = 0;
 			if (stats[2] >= 4)
 			{
 				// Same quarter banding as the status bars, clamped to 0 to 3.
-				lv = stats[1] / (stats[2] >> 2);
-				if (lv < 0) { lv = 0; }
+				band = stats[1] / (stats[2] >> 2);
+				if (band < 0) { band = 0; }
 			}
-			if (lv > 3) { lv = 3; }
-			drawText(result_type, Platform.getText(822 +lv), (140 + xo), 82 +yo, 17);
+			if (band > 3) { band = 3; }
+			drawText(palette, Platform.getText(822 +band), (140 + xo), 82 +yo, 17);
 
-			drawText(result_type, Platform.getText(801 +crosscount), (140 + xo), 95 +yo, 17);
+			drawText(palette, Platform.getText(801 +averageRating), (140 + xo), 95 +yo, 17);
 
-			lv  = 0;
+			band  = 0;
 			if (stats[3] >= 4)
 			{
-				lv = levelGrid[8 - 2][0] / (stats[3] >> 2);
-				if (lv < 0) { lv = 0; }
+				band = levelGrid[8 - 2][0] / (stats[3] >> 2);
+				if (band < 0) { band = 0; }
 			}
-			if (lv > 3) { lv = 3; }
-			drawText(result_type, Platform.getText(822 +lv), (140 + xo), 108 +yo, 17);
+			if (band > 3) { band = 3; }
+			drawText(palette, Platform.getText(822 +band), (140 + xo), 108 +yo, 17);
 
-			drawText(result_type, crosses + "/5",
+			drawText(palette, rowsCounted + "/5",
 								(140 + xo), 121 +yo, 17);
 
-			drawText(result_type, Platform.getText(eq), (140 + xo), 134 +yo, 17);
+			drawText(palette, Platform.getText(dayTextId), (140 + xo), 134 +yo, 17);
 
 			if (expressable)
 			{
-				drawText(result_type, Platform.getText(795) + Platform.getText(796 +grades),
+				drawText(palette, Platform.getText(795) + Platform.getText(796 +grade),
 							90, 175, 17);
 
 				for (ploughs = 0; ploughs < 5; ++ploughs)
 				{
-					total = sheets[10].frameWidth(28);
+					starWidth = sprites2[10].frameWidth(28);
 					// Five frames are centred on x = 90 using four frame widths, and those up to
 					// the grade are filled.
-					sheets[10].drawFrame(Platform.graphics, 28, (90 - total * 4 / 2 + total * ploughs), 160, 0, 0, 0);
-					if (ploughs <= grades)
+					sprites2[10].drawFrame(Platform.graphics, 28, (90 - starWidth * 4 / 2 + starWidth * ploughs), 160, 0, 0, 0);
+					if (ploughs <= grade)
 					{
-						sheets[10].drawFrame(Platform.graphics, 29,
-										(90 - total * 4 / 2 + total * ploughs),
+						sprites2[10].drawFrame(Platform.graphics, 29,
+										(90 - starWidth * 4 / 2 + starWidth * ploughs),
 										160, 0, 0, 0);
 					}
 				}
@@ -1441,7 +1437,7 @@ public final class GameScreens extends GameCanvasBase
 	static void storeSaveRecord()
 	{
 		byte[] save = new byte[1190];
-		byte[] arr;
+		byte[] nameBytes;
 		int i;
 
 		// The maxima only ever grow. They keep the best value seen across saves.
@@ -1478,14 +1474,14 @@ public final class GameScreens extends GameCanvasBase
 		for (i = 0; i < 5; ++i)
 		{
 			if (names[i] == null) { names[i] = ""; }
-			arr = names[i].getBytes();
+			nameBytes = names[i].getBytes();
 
 			// If a name is longer than 7 bytes, the write may fail. The failure is swallowed and
 			// the slot is left partly written.
 			try
 			{
 				save[48 + (i << 3)] = (byte) names[i].length();
-				Platform.writeBytes(save, 48 + (i << 3) +1, arr);
+				Platform.writeBytes(save, 48 + (i << 3) +1, nameBytes);
 			}
 			catch (Exception catchException)
 			{
@@ -1532,8 +1528,8 @@ public final class GameScreens extends GameCanvasBase
 		save[554] = (byte) entryStep;
 		save[555] = (byte) friendName.length();
 
-		arr = friendName.getBytes();
-		System.arraycopy(arr, 0, save, 556, arr.length);
+		nameBytes = friendName.getBytes();
+		System.arraycopy(nameBytes, 0, save, 556, nameBytes.length);
 
 		for (i = 0; i < 5; ++i)
 		{
@@ -1541,7 +1537,7 @@ public final class GameScreens extends GameCanvasBase
 			{
 				giftNames[i] = "";
 			}
-			arr = giftNames[i].getBytes();
+			nameBytes = giftNames[i].getBytes();
 
 			try
 			{
@@ -1549,7 +1545,7 @@ public final class GameScreens extends GameCanvasBase
 				save[(1113 + (i * 13) + 4)] = highScoreRanks[i];
 				save[(1113 + (i * 13) + 5)] = (byte) giftNames[i].length();
 
-				Platform.writeBytes(save, ((1113 + (i * 13) + 6)), arr);
+				Platform.writeBytes(save, ((1113 + (i * 13) + 6)), nameBytes);
 			}
 			catch (Exception catchException)
 			{
@@ -1574,7 +1570,7 @@ public final class GameScreens extends GameCanvasBase
 
 	static void drawDetailPanel()
 	{
-		short des;
+		short descriptionId;
 		int entry, category, index;
 		int xpos, ypos;
 
@@ -1606,7 +1602,7 @@ public final class GameScreens extends GameCanvasBase
 		resetSprite(sprites[12]);
 
 		// Entry -1 uses text 24, and description 22 is replaced with text 790.
-		des = nextActor == -1
+		descriptionId = nextActor == -1
 			? 24
 			: (entryTable[entry][4] == 22
 			   ? 790
@@ -1618,7 +1614,7 @@ public final class GameScreens extends GameCanvasBase
 			setClip(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
 		}
 
-		showTextString(Platform.getText(des), 60, 186, 84, 20, 1);
+		showTextString(Platform.getText(descriptionId), 60, 186, 84, 20, 1);
 
 		setClip(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
 		sheets[9].drawFrame(Platform.graphics, 7, 88, 163, 0, 0, 0);
