@@ -1496,7 +1496,7 @@ public final class GameScreens extends GameCanvasBase
 
 		for (i = 0; i < 17; ++i)
 		{
-			Platform.writeShort(save, 232 + (i << 1), (short) vars[i + 0]);
+			Platform.writeShort(save, 232 + (i << 1), vars[i + 0]);
 		}
 
 		for (i = 0; i < 33; ++i)
