@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvasBase
 						// stat 6 is below its limit. Otherwise only bit 0 is cleared.
 						if(GameCanvasBase.pendingRoom==-1&&GameCanvasBase.levelGrid[6][0]<GameCanvasBase.stats[3]) GameCanvasBase.levelInfo[subMenu][2]=-1; else GameCanvasBase.levelInfo[subMenu][2]&=~1;
 					}
-					GameCanvasBase.configureMenu(subMenu,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sprites2[9].frameWidth(57)+2,33);
+					GameCanvasBase.configureMenu(subMenu,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sheets[9].frameWidth(57)+2,33);
 					GameCanvasBase.queueEvent(2);
 				}
 			}
@@ -370,14 +370,14 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.showTextAt(978,GameCanvasBase.messageFlag);
 				}
 
-				if(GameCanvasBase.hintCount==2) {
+				if(GameCanvasBase.phaseStep==2) {
 					int inputResult=0;
 					// A non-zero input result reopens menu 978. A result of 2 also accepts the
 					// entered text, as long as it is not empty.
 					if((inputResult=GameCanvasBase.handleTextInput(16))!=0) GameCanvasBase.showTextAt(978,GameCanvasBase.messageFlag);
 
 					if(inputResult==2) {
-						GameCanvasBase.hintCount=1;
+						GameCanvasBase.phaseStep=1;
 
 						if(GameCanvasBase.inputText.length()>0) GameCanvasBase.nameText=GameCanvasBase.inputText;
 					}
@@ -735,7 +735,7 @@ public final class GameScreen extends GameCanvasBase
 							GameCanvasBase.setFlags(48,1,0,1);
 							GameCanvasBase.flush();
 						}
-						if(GameCanvasBase.sprites2[75]==null&&kind>=8&&kind<=13||selection==5||selection==6) {
+						if(GameCanvasBase.sheets[75]==null&&kind>=8&&kind<=13||selection==5||selection==6) {
 							GameCanvasBase.setFlags(75,1,0,1);
 							GameCanvasBase.flush();
 						}
@@ -812,7 +812,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=3;
 			} else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=2;
 
-			if((Platform.isPressed(18)||Platform.pendingCount)&&subMenu==-1&&GameCanvasBase.phase2!=11) GameCanvasBase.queueEvent(12);
+			if((Platform.isPressed(18)||Platform.pendingCount)&&subMenu==-1&&GameCanvasBase.screenPhase!=11) GameCanvasBase.queueEvent(12);
 			GameCanvasBase.setCursor(9,-1);
 			break;
 

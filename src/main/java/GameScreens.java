@@ -628,14 +628,14 @@ public final class GameScreens extends GameCanvasBase
 			// Each slot centre sits half a frame width plus 2 past the previous slot's right edge.
 			midx = gshift + ((sheets[9].frameWidth(grow) - 1 >> 1) + 2);
 
-			sprites2[9].drawFrame(Platform.graphics,
+			sheets[9].drawFrame(Platform.graphics,
 					grow - (slotIndex == levelInfo[iconMenu][1] ? dashCount : 0), midx, ypos, 0, 0, 0);
 
-			sprites2[9].drawFrame(Platform.graphics, iconFrame, midx, ypos, entryStep != -1 ? 0 : 1, 0, 0);
+			sheets[9].drawFrame(Platform.graphics, iconFrame, midx, ypos, entryStep != -1 ? 0 : 1, 0, 0);
 
 			if (arrowFrame != -1)
 			{
-				sprites2[9].drawFrame(Platform.graphics, arrowFrame, midx + shiftY, ypos,
+				sheets[9].drawFrame(Platform.graphics, arrowFrame, midx + shiftY, ypos,
 							(entryStep != -1 ? 0 : 1), 0, 0);
 			}
 
@@ -706,7 +706,7 @@ public final class GameScreens extends GameCanvasBase
 				{
 					// While a name is being edited, the selected row shows the edited text instead
 					// of the stored name.
-					if (entry == levelInfo[currentMenu][1] && hintCount == 2)
+					if (entry == levelInfo[currentMenu][1] && phaseStep == 2)
 					{
 						title = inputText;
 					}
@@ -774,9 +774,9 @@ public final class GameScreens extends GameCanvasBase
 							 && (screenPhase == 12 || screenPhase == 13))))
 					{
 						palette = 0;
-						if (sprites2[63] != null)
+						if (sheets[63] != null)
 						{
-							sprites2[63].drawFrame(Platform.graphics, 13, menuX + xoffset,
+							sheets[63].drawFrame(Platform.graphics, 13, menuX + xoffset,
 								rowY + yoffset, 0, 0, 0);
 						}
 
@@ -1161,8 +1161,8 @@ public final class GameScreens extends GameCanvasBase
 
 		colour = bar_colours[band];
 
-		int leftGauge = gaugeWidths[dirY2];
-		int rightGauge = gaugeWidths[armorTier];
+		int leftGauge = gaugeWidths[foodCapTier];
+		int rightGauge = gaugeWidths[healthCapTier];
 
 		// Width scales to the gauge width and is capped at full. A maximum of zero would divide by
 		// zero.
@@ -1193,7 +1193,7 @@ public final class GameScreens extends GameCanvasBase
 
 		if ((leftFlashTime - Platform.frameTime) > 0
 		&&  leftChange != 0
-		&&  phase2 != 18)
+		&&  screenPhase != 18)
 		{
 			int arrowSprite = leftChange > 0
 				? 18
@@ -1244,7 +1244,7 @@ public final class GameScreens extends GameCanvasBase
 
 		if ((flashTimer - Platform.frameTime) > 0
 		&&  (lastRightValue != rightValue)
-		&&  phase2 != 18)
+		&&  screenPhase != 18)
 		{
 			int arrowSprite = lastRightValue < rightValue
 				? 23
@@ -1351,8 +1351,8 @@ public final class GameScreens extends GameCanvasBase
 
 			if (expressable)
 			{
-				sprites2[90].drawFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 110, 0, 0, 0);
-				sprites2[90].drawFrame(Platform.graphics, 1, (Platform.screenWidth >> 1), 110, 0, 0, 0);
+				sheets[90].drawFrame(Platform.graphics, 0, (Platform.screenWidth >> 1), 110, 0, 0, 0);
+				sheets[90].drawFrame(Platform.graphics, 1, (Platform.screenWidth >> 1), 110, 0, 0, 0);
 				drawText(palette, getDateText(0), 90, 32, 17);
 			}
 			else
@@ -1419,13 +1419,13 @@ public final class GameScreens extends GameCanvasBase
 
 				for (ploughs = 0; ploughs < 5; ++ploughs)
 				{
-					starWidth = sprites2[10].frameWidth(28);
+					starWidth = sheets[10].frameWidth(28);
 					// Five frames are centred on x = 90 using four frame widths, and those up to
 					// the grade are filled.
-					sprites2[10].drawFrame(Platform.graphics, 28, (90 - starWidth * 4 / 2 + starWidth * ploughs), 160, 0, 0, 0);
+					sheets[10].drawFrame(Platform.graphics, 28, (90 - starWidth * 4 / 2 + starWidth * ploughs), 160, 0, 0, 0);
 					if (ploughs <= grade)
 					{
-						sprites2[10].drawFrame(Platform.graphics, 29,
+						sheets[10].drawFrame(Platform.graphics, 29,
 										(90 - starWidth * 4 / 2 + starWidth * ploughs),
 										160, 0, 0, 0);
 					}
