@@ -12,8 +12,8 @@
  * on mode, which is the current screen number. For each screen, stage counts frames or setup
  * steps, and stage 0 marks the first frame on that screen. Inside some screens, screenPhase selects a
  * sub-page and phaseStep == 0 marks a sub-page that still needs its one-time setup. Setting
- * pendingAction to -1 asks for a full repaint of the backdrop on the next frame. After the screen
- * switch, a second switch on lastCharIndex runs the online name-entry overlay, then the overlay is
+ * redrawFlags to -1 asks for a full repaint of the backdrop on the next frame. After the screen
+ * switch, a second switch on overlayState runs the online name-entry overlay, then the overlay is
  * drawn and delayTimer counts down.
  */
 
@@ -34,7 +34,7 @@
  * small state machine: state 0 sets up the shop's item mask, state 1 handles browsing and buying,
  * and state 2 animates the gold counter or shows an alert until it returns to state 1. setText
  * must seed the text buffer before handleTextInput is polled each frame, and drawText draws the
- * blinking cursor. The pendingAction value chosen in each state decides how much of the screen is
+ * blinking cursor. The redrawFlags value chosen in each state decides how much of the screen is
  * redrawn.
  */
 
@@ -43,7 +43,7 @@
  * static stage counter. Both updateStage and exitStage draw a progress bar while stage advances,
  * then wait for a key. updateStage continues into a results scene: actors in the linked list
  * starting at firstActor are updated and drawn, selectedIndex counts up toward targetProgress, and
- * scripts chained through jumpCount play until the sequence finishes and a new screen is set.
+ * scripts chained through minSlotWait play until the sequence finishes and a new screen is set.
  * reloadSprites applies the load and release requests kept per sheet in sheetRequests and sheetParts, and the
  * other methods call it to bring sheets in or out. All state is static and shared with the rest of
  * the game.
@@ -56,14 +56,14 @@
  * script blob to index each chain's entries and size scratch arrays, and for some scenes loads a
  * tile map and places the camera. adjustStat applies a change to stats at once and queues the same
  * amount in 8-bit fixed point in boxY, which updateStats drains over several frames while setting
- * pendingAction bits. Date text treats stats[10] as a day count split across the month lengths
+ * redrawFlags bits. Date text treats stats[10] as a day count split across the month lengths
  * held in dataBlock.
  */
 
 /**
  * Holds the shared static state of the game screen and the routines that act on it: menus, message
  * boxes, soft keys, the depth-sorted actor list, entry progression and scripted actor motion.
- * Tables such as entryTable, levelInfo, dataBlocks and blockOffsets are read into these fields,
+ * Tables such as entryTable, menuInfo, dataBlocks and blockOffsets are read into these fields,
  * and the drawing methods later read the fields back. A message is first laid out by
  * showTextString, which wraps and sizes it, and is then drawn each frame by drawTextLine from that
  * stored layout. advanceEntry picks the next levelIndex, reloads entryIds through loadEntryIds and
@@ -76,7 +76,7 @@
  * random choice of script slots with per-slot cooldowns (pickSlot, useSlot), which trigger events
  * use to run scripts through runAction. Another is a scan of the current level's frame list that
  * spawns effect rows as entries come into view. The last is a screen state machine keyed by
- * lastCharIndex: enterState and setScreen switch screens, paintScreen draws the current one each
+ * overlayState: enterState and setScreen switch screens, paintScreen draws the current one each
  * frame, and handleNameInput provides multi-tap text entry.
  */
 
@@ -109,7 +109,7 @@
  * phase. Phase 15 is live play: keys move an aiming cursor, the cursor's distance and angle from
  * the player pick a power level and a facing, and the fire keys resolve a random hit on the actor
  * under the cursor. Five actor slots share parallel arrays indexed by slot, and a new actor spawns
- * only when every slot is idle. When time runs out, tallies go into stats2 and playerStats and
+ * only when every slot is idle. When time runs out, tallies go into stats2 and vars and
  * phase 17 shows them; phase 39 pauses and later shifts stored timestamps forward, and stage 9
  * releases resources.
  */
@@ -140,7 +140,7 @@
  * slots. updateStage2 is called once per frame: stages 0–5 load resources one step per frame
  * behind a progress bar, stage 6 drives phases 29–39 and renders, and stage 7 releases what was
  * loaded. In stage 6 the phase switch handles input and menus, phases 31 and 32 then integrate a
- * fixed-point tilt angle, and setting pendingAction to -1 asks the render block at the end to
+ * fixed-point tilt angle, and setting redrawFlags to -1 asks the render block at the end to
  * redraw the scene. Animal data sits in parallel per-slot arrays that share one index, with every
  * rectangle stored as x, y, width, height.
  */
@@ -150,7 +150,7 @@
  * the static stage counter through loading stages 0 to 5, a play stage 6 and a teardown stage 7,
  * with all state kept in static fields that persist between frames. In stage 6 the phase value
  * picks a handler (intro, texts, running play, results, exit). Actors are then placed relative to
- * cameraActor, updated, and redrawn whenever pendingAction is -1. The static sound helpers wrap
+ * cameraActor, updated, and redrawn whenever redrawFlags is -1. The static sound helpers wrap
  * Point's audio calls and swallow their exceptions, so an audio failure never aborts a frame.
  */
 
@@ -161,7 +161,7 @@
  * updateEnemies and get their speeds from applySpeed, and then drawLevel picks their animations
  * and places them. loadScript decodes slot headers from chainData into parallel per-slot arrays,
  * and updateScripts counts their waits down and calls Events.runSlot in two phases. Menus are
- * described by levelInfo rows: configureMenu sets the anchor and counts, handleMenuInput moves the
+ * described by menuInfo rows: configureMenu sets the anchor and counts, handleMenuInput moves the
  * selection and scroll window, and drawMenuBox renders the result.
  */
 import javax.microedition.lcdui.Image;
@@ -334,7 +334,7 @@ public class GameCanvasBase extends Platform
      * repaint every frame store 0 after drawing, and mode 22 ORs in bit 1 before rendering the
      * scene behind it.
      */
-	static int pendingAction;
+	static int redrawFlags;
     /**
      * Index 5, minus boxY[5] scaled down by 256, is the strip's scroll amount; index 7 selects the
      * effect speed in applySpeed.
@@ -392,7 +392,7 @@ public class GameCanvasBase extends Platform
 	static int viewStepX;
 	static int viewStepY;
 	static int specialEntryCount;
-	static boolean isPaused;
+	static boolean freshGame;
 	static short[] primaryNames;
 	static short[] secondaryNames;
     /**
@@ -403,7 +403,7 @@ public class GameCanvasBase extends Platform
 	 * position indexes every array of the table.
 	 */
 	static String[] names = new String[5];
-	static String[] giftNames = new String[5];
+	static String[] highScoreNames = new String[5];
     /**
      * Sorted highest first; highScoreRanks and highScoreNames are shifted in step so the three
      * arrays stay parallel.
@@ -414,7 +414,7 @@ public class GameCanvasBase extends Platform
    * Fixed 16-byte buffer holding the text being edited, zero past its end; inputText is rebuilt
    * from it.
    */
-	static byte[] paletteBytes = new byte[16];
+	static byte[] textBuffer = new byte[16];
 	static String inputText;
 	static int cursorIndex;
 	static short[][] stageData;
@@ -426,7 +426,7 @@ public class GameCanvasBase extends Platform
 	private static int[] choiceValues;
 	private static int bonus;
 	/**
-	 * Start value of stats[12], indexed by playerStats[1], so that value must be 0, 1 or 2.
+	 * Start value of stats[12], indexed by vars[1], so that value must be 0, 1 or 2.
 	 */
    /**
     * Indexed by the menu 43 choice (0 to 2); the chosen entry is copied into stats[12] and drawn
@@ -469,7 +469,7 @@ public class GameCanvasBase extends Platform
 	static Image backgroundImage;
 	static boolean finished;
     /**
-     * Mirrored into bit 0x10 of levelInfo[0][2] at the end of loading. Screen 29 sets it on "yes"
+     * Mirrored into bit 0x10 of menuInfo[0][2] at the end of loading. Screen 29 sets it on "yes"
      * and clears it on "no", and loading only sends the player to online menu 22 when it is set.
      */
 	private static boolean bonusFlag;
@@ -477,12 +477,12 @@ public class GameCanvasBase extends Platform
      * On screen 25 it holds the screen to enter once an item is picked (20, 23 or 24), with -1
      * meaning no category has been chosen yet.
      */
-	private static int cameraX;
+	private static int targetScreen;
     /**
      * Holds the value of bestScore while screen 7 runs, because that screen forces bestScore to 3;
      * the value is written back when key 19 leaves the screen.
      */
-	private static int cameraY;
+	private static int savedIconMenu;
    /**
     * Accumulates frame time in phase 7 so that phase can end after two seconds.
     */
@@ -529,17 +529,17 @@ public class GameCanvasBase extends Platform
 	 */
 	private boolean[] visibleFlags;
 	private static String[] dialogLines;
-	private static int fadeHeight;
+	private static int barHeight;
 	private static int[] cheatCode;
 	private static int cheatIndex;
 	private static boolean cheatActive;
   /**
    * While this is not -1, stage 4 repeats setupStage on the next call.
    */
-	private static int activeSprite;
+	private static int pendingScene;
 	static int worldId;
 	static boolean specialVisited;
-	static int[] mapSize;
+	static int[] markerPos;
 	static int stageIndex;
     /**
      * Slide transition state: lastFrame holds one direction bit, slideTimer counts the three
@@ -555,7 +555,7 @@ public class GameCanvasBase extends Platform
 	static int scoreMultiplier;
 	static boolean dirty;
 	static int timerSeconds;
-	static int delayTicks;
+	static int lastRating;
 	static byte bestSlot;
 	static boolean isInvincible;
 	static int leftFlashTime;
@@ -574,9 +574,9 @@ public class GameCanvasBase extends Platform
     /**
      * X of the first repeated strip tile, scaled by 256.
      */
-	private static int frameBudget;
+	private static int stripScroll;
     /**
-     * One row per effect slot: [0] value copied to comboTimer on finish, [1] restart position, [2]
+     * One row per effect slot: [0] value copied to queuedAction on finish, [1] restart position, [2]
      * animation threshold, [3] and [4] two animations, [6] state, [7] position scaled by 256, [8]
      * own speed.
      */
@@ -584,7 +584,7 @@ public class GameCanvasBase extends Platform
     /**
      * Action id queued to run at the end of a turn; 0 means none.
      */
-	private static int comboTimer;
+	private static int queuedAction;
     /**
      * Set while a state-3 slot is moving and cleared when one finishes.
      */
@@ -598,24 +598,24 @@ public class GameCanvasBase extends Platform
      */
 	static int activeScript;
 	static byte[] chainData; // script byte data
-	static byte mapVersion; // bit 0: stop requested, bit 1: skip the next update
+	static byte scriptFlags; // bit 0: stop requested, bit 1: skip the next update
     // per-slot state of the active script
     /**
      * For each chain, the offsets into chainData where each of its entries starts.
      */
 	static short[][] chainOffsets;
     /**
-     * chainOffsets holds, per script, each slot header's offset in chainData; chainStarts is the
+     * chainOffsets holds, per script, each slot header's offset in chainData; chainPos is the
      * position just past each header, where the slot's body begins.
      */
-	static short[] chainStarts;
-	static short[] chainEnds; // remaining wait per slot
-	static int jumpCount; // smallest remaining wait of the active slots
+	static short[] chainPos;
+	static short[] slotWaits; // remaining wait per slot
+	static int minSlotWait; // smallest remaining wait of the active slots
 	static byte[] opcodes; // per-slot opcode
 	static byte[] operands;
 	static short[] scriptActor; // actor index for opcode 2
 	static byte[] extras; // extra byte for opcode 3
-	static byte[] compressedData; // 0 when the slot is inactive
+	static byte[] chainStepsLeft; // 0 when the slot is inactive
    /**
     * Bit set checked before each intro script is loaded (1, 2, 4, 8, 16, 32 for scripts 0 to 5); a
     * script loads only while its bit is clear, so setting flags to 0 lets all of them load again.
@@ -643,27 +643,27 @@ public class GameCanvasBase extends Platform
      * mask. Screen 25 sets bit k in field 2 for each generated item k, and menu 0 also keeps bit 0
      * for save data, 8 for the dialogs and 0x10 for bonusFlag there.
      */
-	static byte[][] levelInfo;
+	static byte[][] menuInfo;
 	static short[][] eventTable;
 	static int currentMenu;
 	static int iconMenu;
 	static int menuX;
 	static int menuY;
     /**
-     * boxW and boxH receive the X and Y of the highlighted row while drawMenuItems runs.
+     * highlightX and highlightY receive the X and Y of the highlighted row while drawMenuItems runs.
      */
-	static int boxW;
-	private static int boxH;
+	static int highlightX;
+	private static int highlightY;
 	static int lastRightValue;
     /**
      * Selection before the latest step, stored by handleMenuInput and playWrapAnimation.
      */
-	static int menuWidth;
+	static int prevSelection;
 	static byte[][] waveData;
     /**
      * Number of shown items, as counted by configureMenu.
      */
-	static int colCount;
+	static int shownItemCount;
     /**
      * Vertical spacing between menu rows.
      */
@@ -672,19 +672,19 @@ public class GameCanvasBase extends Platform
     /**
      * Bit 1 reverses the direction of key input.
      */
-	static int cursorY;
+	static int inputFlags;
 	static int dashCount;
     /**
      * Most rows drawn at once; firstVisible is the index of the first of them.
      */
-	static int bonusPoints2;
+	static int visibleRows;
 	static int firstVisible;
 	static int lives;
    /**
     * Text id shown as the headline above the scene, or -1 for none; changeState clears it.
     */
 	static int eventIndex;
-	static byte[] maxRanges;
+	static byte[] unlockedCounts;
 	private static int leftSoftKey;
 	private static int rightSoftKey;
 	static int chainCount;
@@ -742,7 +742,7 @@ public class GameCanvasBase extends Platform
 	static int animPhase;
 	static int[] entryIds;
 	static int[] entryDone;
-	static int nextActor;
+	static int panelEntry;
 	static int bestScore;
 	static String friendName;
 	static int[] tileTypeMap;
@@ -759,11 +759,11 @@ public class GameCanvasBase extends Platform
 	static short[] exitTable;
 	static int[][] fontOffsets;
     /**
-     * entryTable rows of the earlier entries, with -1 for a gap; only indices 0 to fontSize - 2
+     * entryTable rows of the earlier entries, with -1 for a gap; only indices 0 to visitedCount - 2
      * are read.
      */
-	static int[] fontHeights;
-	static int fontSize;
+	static int[] visitedEntries;
+	static int visitedCount;
 	static short[] glyphIndices;
 	static short[][][] animationFrames;
 	static short[] moduleOffsets;
@@ -787,7 +787,7 @@ public class GameCanvasBase extends Platform
 	 * pick re-sorts it ascending by condValues.
 	 */
 	private static int[] frameBases;
-	static int activeBoss;
+	static int runningScript;
 	static int frameCount;
 	static int scriptCursor;
   /**
@@ -852,7 +852,7 @@ public class GameCanvasBase extends Platform
      * Receives at most seven characters of the text taken from loadingTask when the request ends
      * with result 5.
      */
-	private static String fontName;
+	private static String suggestedName;
 	private static int fontKerning;
 	private static byte charIndex2;
 	private static long lastKeyTime;
@@ -862,19 +862,19 @@ public class GameCanvasBase extends Platform
 	 */
 	private static char[][] charMap;
 	/**
-	 * lastCharIndex holds the current screen id and backScreen the one before it; browseState is
-	 * the screen's sub-state and confirmTimer the index of the option shown on screen 2.
+	 * overlayState holds the current screen id and backScreen the one before it; browseState is
+	 * the screen's sub-state and overlayChoice the index of the option shown on screen 2.
 	 */
     /**
      * Selection in overlay state 3, clamped to 0..menuCount-1 and reset to 0 after each confirmed
      * choice.
      */
-	private static int charIndex;
+	private static int overlaySelection;
     /**
      * Current state of the online overlay run after the screen switch. A value of -1 means the
      * overlay is off, and screen 29 only runs its own menu while it is -1.
      */
-	static int lastCharIndex;
+	static int overlayState;
 	private static int backScreen;
 	/**
 	 * 0 sends the request, 1 polls it, 2 maps the status, 3 waits for keys.
@@ -888,14 +888,14 @@ public class GameCanvasBase extends Platform
      * In overlay state 2 it is used as a two-way choice, not a timer: left keys move it down to 0,
      * right keys up to 1, and confirm acts on 0 (connect) or 1 (close).
      */
-	private static int confirmTimer;
+	private static int overlayChoice;
 	private static int highlightOffset;
 	private static int keyPressed;
     /**
      * Result code from loadingTask.getResult. -1 means still pending; other values are routed in
      * browseState step 2.
      */
-	private static int inputCombo;
+	private static int taskResult;
 	/**
 	 * In the browse screens this holds the category, 0 to 7, that paintTopScores labels; the left
 	 * and right keys keep it in that range.
@@ -943,7 +943,7 @@ public class GameCanvasBase extends Platform
    * Counts frames in phase 16 (0 shows the message, above 10 accepts a key) and also counts down
    * with the round time in live play.
    */
-	private static long alertTimer;
+	private static long phaseFrames;
 	private static long frameDelta;
     /**
      * Full round length in ms, kept so the elapsed seconds can be worked out when the round ends.
@@ -962,7 +962,7 @@ public class GameCanvasBase extends Platform
      * True when lastMode was 25 at load; difficulty is then left as it was, and the round
      * neither grants its stat reward nor unlocks a difficulty.
      */
-	private static boolean hasSave;
+	private static boolean allCleared;
 	private static int penaltyFlag;
 	private static int levelType;
     /**
@@ -1334,8 +1334,8 @@ public class GameCanvasBase extends Platform
 	private static Point iconSprite;
 	private static Point bannerSprite;
 	private static boolean awaitingInput;
-	static int menuOffset;
-	private static Point buttonSprite;
+	static int startDelayMs;
+	private static Point coinSprite;
 	static Point coverSprite;
 	static int coverCount;
 	private static int coinTotal;
@@ -1349,10 +1349,10 @@ public class GameCanvasBase extends Platform
      */
 	private static int musicVolume;
     /**
-     * Music track to play; powerTimer holds its previous value for change detection.
+     * Music track to play; lastSeenTrack holds its previous value for change detection.
      */
-	private static int lastTarget;
-	private static int powerTimer;
+	private static int musicTrack;
+	private static int lastSeenTrack;
     static int soundMode;
     static int bossPhase;
     static int dialogDelay;
@@ -1462,14 +1462,14 @@ public class GameCanvasBase extends Platform
 		actorCoords = new int[4];
 		// Five row lengths, which add up to 7 + 8 + 9 + 9 + 8 = 41.
 		cheatCode = new int[]{7, 8, 9, 9, 8};
-		activeSprite = -1;
+		pendingScene = -1;
 		specialVisited = false;
-		mapSize = new int[2];
+		markerPos = new int[2];
 		lastFrame = 0;
 		slideTimer = -1;
 		scoreBonus = 0;
 		timerSeconds = 0;
-		delayTicks = 0;
+		lastRating = 0;
 		bestSlot = 0;
 		isInvincible = false;
 		// The three thresholds rise in order: 24, then 31, then 39.
@@ -1486,7 +1486,7 @@ public class GameCanvasBase extends Platform
 		eventIndex = -1;
 		// The three-byte queue is used with queueHead and queueTail, which both keep the default
 		// of 0 here.
-		maxRanges = new byte[3];
+		unlockedCounts = new byte[3];
 		// entities and spareEntities each have 200 slots, all null until Entity objects are placed
 		// in them.
 		actors = new Actor[200];
@@ -1502,7 +1502,7 @@ public class GameCanvasBase extends Platform
 		int[][] itemLengths = {new int[0], {2, 2, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2}};
 		condValues = new int[18];
 		condFlags = new int[18];
-		activeBoss = -1;
+		runningScript = -1;
 		vars = new int[54];
 		scriptDone = new byte[14];
 		blockDeltas = new short[6][3];
@@ -1523,7 +1523,7 @@ public class GameCanvasBase extends Platform
 		recordCount = (rankScores = new int[]{102, 103, 104, 105, 106, 107, 108, 109, 110, 111}).length;
 		isShowingMenu = true;
 		currentChar = '\0';
-		fontName = "";
+		suggestedName = "";
 		fontKerning = 0;
 		charIndex2 = 0;
 		lastKeyTime = 0L;
@@ -1531,13 +1531,13 @@ public class GameCanvasBase extends Platform
 		charMap = new char[][]{{'0'}, {'_', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
 				{'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
 				{'W', 'X', 'Y', 'Z', '9'}};
-		charIndex = 0;
-		lastCharIndex = -1;
+		overlaySelection = 0;
+		overlayState = -1;
 		browseState = 0;
-		confirmTimer = 0;
+		overlayChoice = 0;
 		highlightOffset = 0;
 		keyPressed = -1;
-		inputCombo = -1;
+		taskResult = -1;
 		// Five rows are visible at once in the list.
 		inputMode = 5;
 		// There are seven codes, and "TRA" appears at both index 2 and index 4, so a code does not
@@ -1581,8 +1581,8 @@ public class GameCanvasBase extends Platform
 		awaitingInput = false;
 		musicVolume = 100;
 		// Both track fields start at -1, a value no array index can take.
-		lastTarget = -1;
-		powerTimer = -1;
+		musicTrack = -1;
+		lastSeenTrack = -1;
 	}
 
 
@@ -1644,7 +1644,7 @@ public class GameCanvasBase extends Platform
                             delayTimer = 40;
                             phaseStep++;
                             // Forces a repaint of the new splash page by storing -1.
-                            GameCanvasBase.pendingAction = -1;
+                            GameCanvasBase.redrawFlags = -1;
                         }
                         if (delayTimer == 0) {
                             changeState(3, 0);
@@ -1654,7 +1654,7 @@ public class GameCanvasBase extends Platform
                         if (phaseStep == 0) {
                             delayTimer = 40;
                             phaseStep++;
-                            GameCanvasBase.pendingAction = -1;
+                            GameCanvasBase.redrawFlags = -1;
                         }
                         if (delayTimer == 0) {
                             setFlags(0, 2, 0, 1);
@@ -1669,8 +1669,8 @@ public class GameCanvasBase extends Platform
                         break;
                 }
                 // Splash drawing only happens once the page has run its setup and a repaint is
-                // due, either through pendingAction -1 or the Platform.pendingCount condition.
-                if (phaseStep != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
+                // due, either through redrawFlags -1 or the Platform.pendingCount condition.
+                if (phaseStep != 0 && (GameCanvasBase.redrawFlags == -1 || Platform.pendingCount)) {
                     Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                     if (screenPhase > 0) {
                         Platform.graphics.setColor(16777215);
@@ -1687,9 +1687,9 @@ public class GameCanvasBase extends Platform
                     if (screenPhase == 1) {
                         Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                     }
-                    // The self-assignment leaves pendingAction at -1, so the splash is repainted
+                    // The self-assignment leaves redrawFlags at -1, so the splash is repainted
                     // on every frame it stays up.
-                    GameCanvasBase.pendingAction = GameCanvasBase.pendingAction;
+                    GameCanvasBase.redrawFlags = GameCanvasBase.redrawFlags;
                 }
                 break;
             }
@@ -1721,8 +1721,8 @@ public class GameCanvasBase extends Platform
                     initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
                     setCursor(7, -1);
                     openMenu(50, Platform.screenWidth >> 1, 163);
-                    levelInfo[currentMenu][1] = 1;
-                    GameCanvasBase.pendingAction = -1;
+                    menuInfo[currentMenu][1] = 1;
+                    GameCanvasBase.redrawFlags = -1;
                     stage++;
                 }
                 // The full backdrop (sheet 1 frames 0 and 1, sheet 63 frame 1, all centred
@@ -1743,7 +1743,7 @@ public class GameCanvasBase extends Platform
                 if (Platform.isPressed(5) || Platform.isPressed(11) || Platform.isPressed(18)) {
                     // Action 6 turns sound on and 7 turns it off; any other action leaves the
                     // setting unchanged, and every confirmed choice goes to the title screen 5.
-                    switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                    switch (actionTable[currentMenu][menuInfo[currentMenu][1]]) {
                         case 6:
                             soundEnabled = true;
                             break;
@@ -1757,14 +1757,14 @@ public class GameCanvasBase extends Platform
                 }
                 // Stores 0 because this screen has just repainted everything and does not need a
                 // separate repaint request.
-                GameCanvasBase.pendingAction = 0;
+                GameCanvasBase.redrawFlags = 0;
                 break;
             }
             // Loading screen: each stage from 0 to 5 does one block of work per frame. The
             // progress bar shows stage * 100 / 5, so it reads 0, 20, 40, 60, 80 and 100 percent.
             case 4: {
                 if (stage == 0) {
-                    activeBoss = -1;
+                    runningScript = -1;
                     activeScript2 = -1;
                     // Stage 0 clears the game state and level before any new resources load; a
                     // failing Point.releaseAll is ignored so loading continues.
@@ -1835,14 +1835,14 @@ public class GameCanvasBase extends Platform
                     // Bit 8 of menu 0's mask follows Dialogs.isEnabled() and bit 0x10 follows
                     // bonusFlag, so the main menu can show or hide the matching items.
                     if (!Dialogs.isEnabled()) {
-                        levelInfo[0][2] &= 0xfffffff7;
+                        menuInfo[0][2] &= 0xfffffff7;
                     } else {
-                        levelInfo[0][2] |= 8;
+                        menuInfo[0][2] |= 8;
                     }
                     if (bonusFlag) {
-                        levelInfo[0][2] |= 0x10;
+                        menuInfo[0][2] |= 0x10;
                     } else {
-                        levelInfo[0][2] &= 0xffffffef;
+                        menuInfo[0][2] &= 0xffffffef;
                     }
                     GameScreens.loadSaveRecord();
                 }
@@ -1883,14 +1883,14 @@ public class GameCanvasBase extends Platform
                     playEffect(0, 0, 1, 15);
                 }
                 if (stage == 0) {
-                    GameCanvasBase.pendingAction = -1;
+                    GameCanvasBase.redrawFlags = -1;
                     stage++;
                 }
                 // The top backdrop frame is painted only on a repaint request; the lower frame and
                 // texts below are drawn on every frame.
-                if (GameCanvasBase.pendingAction == -1 || Platform.pendingCount) {
+                if (GameCanvasBase.redrawFlags == -1 || Platform.pendingCount) {
                     sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
-                    GameCanvasBase.pendingAction = 0;
+                    GameCanvasBase.redrawFlags = 0;
                 }
                 sheets[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
                 // The prompt is visible during the first 500 ms of each wall-clock second, so it
@@ -1936,15 +1936,15 @@ public class GameCanvasBase extends Platform
                         // decides whether a new game first asks for confirmation.
                         if (phaseStep == 0) {
                             if (hasSaveData()) {
-                                levelInfo[0][1] = 0;
-                                levelInfo[0][2] |= 1;
+                                menuInfo[0][1] = 0;
+                                menuInfo[0][2] |= 1;
                             } else {
-                                levelInfo[0][1] = 1;
-                                levelInfo[0][2] &= 0xfffffffe;
+                                menuInfo[0][1] = 1;
+                                menuInfo[0][2] &= 0xfffffffe;
                             }
                             openMenu(0, Platform.screenWidth >> 1, 134);
                             setCursor(7, -1);
-                            GameCanvasBase.pendingAction = -1;
+                            GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
                         }
                         // Nothing below runs unless a confirm key (5, 11 or 18) is down this
@@ -1956,10 +1956,10 @@ public class GameCanvasBase extends Platform
                         // data exists and to the difficulty page otherwise; 36 saves and goes to
                         // screen 26; 37 opens online menu 1; 38 goes to options; and 39, 41, 42
                         // and 63 open screens 7, 11, 8 and 25.
-                        switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                        switch (actionTable[currentMenu][menuInfo[currentMenu][1]]) {
                             case 34:
                             case 35: {
-                                if ((levelInfo[0][2] & 1) != 0) {
+                                if ((menuInfo[0][2] & 1) != 0) {
                                     changeState(1, 0);
                                     break;
                                 }
@@ -2005,7 +2005,7 @@ public class GameCanvasBase extends Platform
                     case 1: {
                         // sym is the root menu's chosen action, read again on each frame, and it
                         // decides both the confirm message and what "yes" or "no" does.
-                        short sym = actionTable[0][levelInfo[0][1]];
+                        short sym = actionTable[0][menuInfo[0][1]];
                         if (phaseStep == 0) {
                             int textId;
                             // Message 229 is shown for new-game actions, 289 for options and 288
@@ -2018,7 +2018,7 @@ public class GameCanvasBase extends Platform
                             } else {
                                 textId = 288;
                             }
-                            if (lastState == 4 && actionTable[1][levelInfo[1][1]] == 51) {
+                            if (lastState == 4 && actionTable[1][menuInfo[1][1]] == 51) {
                                 textId = 289;
                             }
                             showTextString(Platform.getText(textId),
@@ -2029,8 +2029,8 @@ public class GameCanvasBase extends Platform
                                     1);
                             openMenu(50, Platform.screenWidth >> 1, 163);
                             setCursor(7, -1);
-                            levelInfo[currentMenu][1] = 1;
-                            GameCanvasBase.pendingAction = -1;
+                            menuInfo[currentMenu][1] = 1;
+                            GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
                         }
                         if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
@@ -2039,7 +2039,7 @@ public class GameCanvasBase extends Platform
                         // Action 6 is yes: new game moves to sub-state 2, options goes to 4 after
                         // initLevel, and action 44 sets screen -1, which leads to the exit
                         // case. Action 7 is no and returns to 0, or to 4 for options.
-                        switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                        switch (actionTable[currentMenu][menuInfo[currentMenu][1]]) {
                             case 6:
                                 if (sym == 35 || sym == 34) {
                                     queueEvent(2);
@@ -2076,22 +2076,22 @@ public class GameCanvasBase extends Platform
                         if (phaseStep == 0) {
                             initLevel();
                             openMenu(2, Platform.screenWidth >> 1, 163);
-                            levelInfo[currentMenu][1] = 1;
-                            showTextString(Platform.getText(231 + levelInfo[2][1]),
+                            menuInfo[currentMenu][1] = 1;
+                            showTextString(Platform.getText(231 + menuInfo[2][1]),
                                     Platform.screenWidth >> 1,
                                     109,
                                     120,
                                     Platform.screenHeight,
                                     1);
                             setCursor(7, 8);
-                            GameCanvasBase.pendingAction = -1;
+                            GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
                         }
                         // A confirm is ignored when the highlighted item is action 49 and
                         // nameState is not 2; key 19 then restores sprites 20 and 21 and goes
                         // back.
                         if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)
-                                || nameState != 2 && actionTable[currentMenu][levelInfo[currentMenu][1]] == 49) {
+                                || nameState != 2 && actionTable[currentMenu][menuInfo[currentMenu][1]] == 49) {
                             if (Platform.isPressed(19)) {
                                 initIcon(sprites[20], 9, 15, 0, 0);
                                 initIcon(sprites[21], 9, 15, 0, 0);
@@ -2100,15 +2100,15 @@ public class GameCanvasBase extends Platform
                             break;
                         }
                         // The chosen difficulty index is stored in vars[16]. Action 34
-                        // starts a fresh game with isPaused set; any other root action clears
-                        // isPaused and opens screen 9.
-                        vars[16] = levelInfo[currentMenu][1];
-                        if (actionTable[0][levelInfo[0][1]] == 34) {
-                            isPaused = true;
+                        // starts a fresh game with freshGame set; any other root action clears
+                        // freshGame and opens screen 9.
+                        vars[16] = menuInfo[currentMenu][1];
+                        if (actionTable[0][menuInfo[0][1]] == 34) {
+                            freshGame = true;
                             startNewGame();
                             break;
                         }
-                        isPaused = false;
+                        freshGame = false;
                         setScreen(9, 0);
                         break;
                     case 4:
@@ -2116,19 +2116,19 @@ public class GameCanvasBase extends Platform
                             // Options page: item 0 is preselected only when save data exists, and
                             // bit 0 of menu 1's mask records the same thing.
                             if (hasSaveData()) {
-                                levelInfo[1][1] = 0;
-                                levelInfo[1][2] |= 1;
+                                menuInfo[1][1] = 0;
+                                menuInfo[1][2] |= 1;
                             } else {
-                                levelInfo[1][1] = 1;
-                                levelInfo[1][2] &= 0xfffffffe;
+                                menuInfo[1][1] = 1;
+                                menuInfo[1][2] &= 0xfffffffe;
                             }
                             openMenu(1, Platform.screenWidth >> 1, 124);
                             setCursor(7, 8);
-                            GameCanvasBase.pendingAction = -1;
+                            GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
                         }
                         if (Platform.isPressed(5) || Platform.isPressed(11) || Platform.isPressed(18)) {
-                            switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                            switch (actionTable[currentMenu][menuInfo[currentMenu][1]]) {
                                 case 18:
                                     stopMusic(0);
                                     soundEnabled = !soundEnabled;
@@ -2158,12 +2158,12 @@ public class GameCanvasBase extends Platform
                 // repainted, and on the difficulty page the text and soft keys follow the new
                 // item.
                 if (handleMenuInput(currentMenu)) {
-                    GameCanvasBase.pendingAction = -1;
+                    GameCanvasBase.redrawFlags = -1;
                     if (screenPhase == 2) {
                         // A locked item (action 49 while nameState is not 2) shows text 234 and
                         // only the right soft key; other items show description 231 plus their
                         // index with both soft keys.
-                        if (nameState != 2 && actionTable[currentMenu][levelInfo[currentMenu][1]] == 49) {
+                        if (nameState != 2 && actionTable[currentMenu][menuInfo[currentMenu][1]] == 49) {
                             initIcon(sprites[20], 9, 36, 0, 0);
                             initIcon(sprites[21], 9, 36, 0, 0);
                             showTextString(Platform.getText(234),
@@ -2176,7 +2176,7 @@ public class GameCanvasBase extends Platform
                         } else {
                             initIcon(sprites[20], 9, 15, 0, 0);
                             initIcon(sprites[21], 9, 15, 0, 0);
-                            showTextString(Platform.getText(231 + levelInfo[2][1]),
+                            showTextString(Platform.getText(231 + menuInfo[2][1]),
                                     Platform.screenWidth >> 1,
                                     109,
                                     120,
@@ -2196,7 +2196,7 @@ public class GameCanvasBase extends Platform
                 // Repaints only after the page has run its setup and a repaint is due. Page 2 adds
                 // heading 46, and pages 1 and 2 also draw the text block laid out by
                 // showTextString.
-                if (phaseStep != 0 && (GameCanvasBase.pendingAction == -1 || Platform.pendingCount)) {
+                if (phaseStep != 0 && (GameCanvasBase.redrawFlags == -1 || Platform.pendingCount)) {
                     sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
                     sheets[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
                     sheets[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
@@ -2220,7 +2220,7 @@ public class GameCanvasBase extends Platform
                 if (stage == 0) {
                     selectedIndex = 0;
                     cursorMax = 7;
-                    GameCanvasBase.pendingAction = -1;
+                    GameCanvasBase.redrawFlags = -1;
                     setCursor(-1, 8);
                     stage++;
                     if (GameCanvasBase.lastMode == 6) {
@@ -2230,7 +2230,7 @@ public class GameCanvasBase extends Platform
                         initTickBudget();
                         advanceTicks(256);
                     }
-                    cameraY = iconMenu;
+                    savedIconMenu = iconMenu;
                     iconMenu = 3;
                 }
                 if ((lastKey = pollKey()) > 0) {
@@ -2254,13 +2254,13 @@ public class GameCanvasBase extends Platform
                         if (GameCanvasBase.lastMode == 6) {
                             setFlags(9, 2, 0, 1);
                         }
-                        iconMenu = cameraY;
-                        GameCanvasBase.pendingAction = -1;
+                        iconMenu = savedIconMenu;
+                        GameCanvasBase.redrawFlags = -1;
                         finished = true;
                         setScreen(GameCanvasBase.lastMode, 0);
                         break;
                     }
-                    GameCanvasBase.pendingAction = -1;
+                    GameCanvasBase.redrawFlags = -1;
                 }
                 // The text id depends on where the screen was entered from: 258 plus the page when
                 // lastMode is 6, and 998 plus the page otherwise.
@@ -2282,9 +2282,9 @@ public class GameCanvasBase extends Platform
                 // While leftFlashTime or flashTimer is running, the full scene is redrawn on every
                 // frame.
                 if (leftFlashTime > 0 || flashTimer > 0) {
-                    GameCanvasBase.pendingAction = -1;
+                    GameCanvasBase.redrawFlags = -1;
                 }
-                if (GameCanvasBase.pendingAction != -1 && !Platform.pendingCount) {
+                if (GameCanvasBase.redrawFlags != -1 && !Platform.pendingCount) {
                     break;
                 }
                 Platform.graphics.setColor(0);
@@ -2416,10 +2416,10 @@ public class GameCanvasBase extends Platform
                 drawText(1, Platform.getText(204), 165, 80, 10);
                 // Rows stop at the first null or empty name, with at most 5 rows. Row i is drawn
                 // at y = 85 + (i + 1) * 15, so the rows sit at 100, 115, 130, 145 and 160.
-                for (int row = 0; row < 5 && giftNames[row] != null && giftNames[row]
+                for (int row = 0; row < 5 && highScoreNames[row] != null && highScoreNames[row]
                         .length() >= 1; row++) {
                     drawText(1,
-                            new StringBuffer().append(row + 1).append(". ").append(giftNames[row])
+                            new StringBuffer().append(row + 1).append(". ").append(highScoreNames[row])
                                     .toString(),
                             15,
                             85 + (row + 1) * 15,
@@ -2531,11 +2531,11 @@ public class GameCanvasBase extends Platform
                 }
                 if (stage == 1) {
                     // When the Platform.pendingCount condition holds, the game scene behind is
-                    // repainted with bit 1 of pendingAction set and dirty true.
+                    // repainted with bit 1 of redrawFlags set and dirty true.
                     if (Platform.pendingCount) {
                         Platform.graphics.setColor(8404992);
                         Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
-                        GameCanvasBase.pendingAction |= 1;
+                        GameCanvasBase.redrawFlags |= 1;
                         dirty = true;
                         GameScreen.render();
                     }
@@ -2576,15 +2576,15 @@ public class GameCanvasBase extends Platform
                     openMenu(22,
                             Platform.screenWidth >> 1,
                             (Platform.screenHeight >> 1) + 33);
-                    levelInfo[currentMenu][1] = 0;
-                    GameCanvasBase.pendingAction = -1;
-                    GameCanvasBase.cameraX = -1;
+                    menuInfo[currentMenu][1] = 0;
+                    GameCanvasBase.redrawFlags = -1;
+                    GameCanvasBase.targetScreen = -1;
                     stage++;
                 }
                 setCursor(7, 8);
                 // The backdrop and menu are repainted only on a repaint request; any confirm at
                 // the end of the frame asks for one.
-                if (GameCanvasBase.pendingAction == -1 || Platform.pendingCount) {
+                if (GameCanvasBase.redrawFlags == -1 || Platform.pendingCount) {
                     sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
                     sheets[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
                     sheets[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
@@ -2595,7 +2595,7 @@ public class GameCanvasBase extends Platform
                     drawPendingText();
                 }
                 if (handleMenuInput(currentMenu)) {
-                    GameCanvasBase.pendingAction = -1;
+                    GameCanvasBase.redrawFlags = -1;
                 }
                 byte choice = -1;
                 if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
@@ -2610,27 +2610,27 @@ public class GameCanvasBase extends Platform
                         openMenu(22,
                                 Platform.screenWidth >> 1,
                                 (Platform.screenHeight >> 1) + 33);
-                        levelInfo[currentMenu][2] = -1;
+                        menuInfo[currentMenu][2] = -1;
                     }
                     break;
                 }
                 if (stage == 1) {
                     // Each category sets the target screen and reads its unlocked count from
-                    // maxRanges: 59 or 60 use byte 0 and screen 20, 61 uses byte 1 and screen 23,
+                    // unlockedCounts: 59 or 60 use byte 0 and screen 20, 61 uses byte 1 and screen 23,
                     // and 62 uses byte 2 and screen 24.
-                    switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                    switch (actionTable[currentMenu][menuInfo[currentMenu][1]]) {
                         case 59:
                         case 60:
-                            GameCanvasBase.cameraX = 20;
-                            choice = maxRanges[0];
+                            GameCanvasBase.targetScreen = 20;
+                            choice = unlockedCounts[0];
                             break;
                         case 61:
-                            GameCanvasBase.cameraX = 23;
-                            choice = maxRanges[1];
+                            GameCanvasBase.targetScreen = 23;
+                            choice = unlockedCounts[1];
                             break;
                         case 62:
-                            GameCanvasBase.cameraX = 24;
-                            choice = maxRanges[2];
+                            GameCanvasBase.targetScreen = 24;
+                            choice = unlockedCounts[2];
                             break;
                         default:
                             break;
@@ -2638,23 +2638,23 @@ public class GameCanvasBase extends Platform
                     // Action 2 builds no list. Otherwise the item count is 7 in menu 49 for action
                     // 60, 9 for 59, 5 for 61 and 9 for 62, and actionTable[48].length - 1 when no
                     // category matched.
-                    if (actionTable[currentMenu][levelInfo[currentMenu][1]] != 2) {
+                    if (actionTable[currentMenu][menuInfo[currentMenu][1]] != 2) {
                         int useSecondList = 0;
-                        levelInfo[48][1] = 0;
-                        levelInfo[48][2] = 0;
-                        levelInfo[49][1] = 0;
-                        levelInfo[49][2] = 0;
+                        menuInfo[48][1] = 0;
+                        menuInfo[48][2] = 0;
+                        menuInfo[49][1] = 0;
+                        menuInfo[49][2] = 0;
                         int listSize = actionTable[48].length - 1;
-                        if (GameCanvasBase.cameraX == 20) {
-                            if (actionTable[currentMenu][levelInfo[currentMenu][1]] == 60) {
+                        if (GameCanvasBase.targetScreen == 20) {
+                            if (actionTable[currentMenu][menuInfo[currentMenu][1]] == 60) {
                                 listSize = 7;
                                 useSecondList = 1;
                             } else {
                                 listSize = 9;
                             }
-                        } else if (GameCanvasBase.cameraX == 23) {
+                        } else if (GameCanvasBase.targetScreen == 23) {
                             listSize = 5;
-                        } else if (GameCanvasBase.cameraX == 24) {
+                        } else if (GameCanvasBase.targetScreen == 24) {
                             listSize = 9;
                         }
                         int listMenu = useSecondList != 0 ? 49 : 48;
@@ -2662,7 +2662,7 @@ public class GameCanvasBase extends Platform
                         // get action codes 67 and up; the rest get 50. For example, choice 3 with
                         // 5 items gives 67, 68, 69, 50, 50.
                         for (byte k = 0; k <= listSize - 1; k = (byte) (k + 1)) {
-                            levelInfo[listMenu][2] |= 1 << k;
+                            menuInfo[listMenu][2] |= 1 << k;
                             if (k <= choice - 1) {
                                 actionTable[listMenu][k] = (byte) (k + 67);
                             } else {
@@ -2678,17 +2678,17 @@ public class GameCanvasBase extends Platform
                     // Picking an item with action 50 does nothing. Otherwise the saved screen
                     // opens, and difficulty is the list index for menu 48 or 9 plus the index for
                     // menu 49.
-                    if (actionTable[currentMenu][levelInfo[currentMenu][1]] == 50) {
+                    if (actionTable[currentMenu][menuInfo[currentMenu][1]] == 50) {
                         break;
                     }
-                    setScreen(GameCanvasBase.cameraX, 0);
+                    setScreen(GameCanvasBase.targetScreen, 0);
                     if (currentMenu == 48) {
-                        difficulty = levelInfo[currentMenu][1];
+                        difficulty = menuInfo[currentMenu][1];
                     } else {
-                        difficulty = 9 + levelInfo[currentMenu][1];
+                        difficulty = 9 + menuInfo[currentMenu][1];
                     }
                 }
-                GameCanvasBase.pendingAction = -1;
+                GameCanvasBase.redrawFlags = -1;
                 break;
             }
             case 26:
@@ -2700,7 +2700,7 @@ public class GameCanvasBase extends Platform
             case 29:
                 // The online question runs only while the overlay is off, so it stops drawing and
                 // reading keys once "yes" starts overlay state 1.
-                if (lastCharIndex == -1) {
+                if (overlayState == -1) {
                     if (stage == 0) {
                         setFlags(9, 1, 0, 1);
                         applyFlags();
@@ -2708,8 +2708,8 @@ public class GameCanvasBase extends Platform
                         initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
                         setCursor(7, -1);
                         openMenu(50, Platform.screenWidth >> 1, 163);
-                        levelInfo[currentMenu][1] = 1;
-                        GameCanvasBase.pendingAction = -1;
+                        menuInfo[currentMenu][1] = 1;
+                        GameCanvasBase.redrawFlags = -1;
                         stage++;
                     }
                     sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
@@ -2733,22 +2733,22 @@ public class GameCanvasBase extends Platform
                         // "Yes" (6) sets bonusFlag, sets bit 0x10 of menu 0's mask and opens the
                         // online overlay. "No" (7) clears both and moves on to the sound question
                         // 3.
-                        switch (actionTable[currentMenu][levelInfo[currentMenu][1]]) {
+                        switch (actionTable[currentMenu][menuInfo[currentMenu][1]]) {
                             case 6:
                                 bonusFlag = true;
-                                levelInfo[0][2] |= 0x10;
+                                menuInfo[0][2] |= 0x10;
                                 setScreen(1);
                                 break;
                             case 7:
                                 bonusFlag = false;
-                                levelInfo[0][2] &= 0xffffffef;
+                                menuInfo[0][2] &= 0xffffffef;
                                 setScreen(3, 0);
                                 break;
                             default:
                                 break;
                         }
                     }
-                    GameCanvasBase.pendingAction = 0;
+                    GameCanvasBase.redrawFlags = 0;
                 }
                 break;
             default:
@@ -2757,7 +2757,7 @@ public class GameCanvasBase extends Platform
 
         // The online overlay runs after the screen code on every frame, so its key reads see the
         // same key state the screen just used.
-        switch (lastCharIndex) {
+        switch (overlayState) {
             case -1:
                 // With the overlay off, main-menu sub-page 5 sends the player back to screen 6
                 // unless the current mode is 9.
@@ -2775,19 +2775,19 @@ public class GameCanvasBase extends Platform
             // or to state 20 to start a request; key 19 releases the task and closes the overlay.
             case 2:
                 if (Platform.isPressed(3) || Platform.isPressed(10)) {
-                    if (confirmTimer > 0) {
-                        confirmTimer--;
+                    if (overlayChoice > 0) {
+                        overlayChoice--;
                     }
                     break;
                 }
                 if (Platform.isPressed(4) || Platform.isPressed(12)) {
-                    if (confirmTimer < 1) {
-                        confirmTimer++;
+                    if (overlayChoice < 1) {
+                        overlayChoice++;
                     }
                     break;
                 }
                 if (Platform.isPressed(5) || Platform.isPressed(11)) {
-                    switch (confirmTimer) {
+                    switch (overlayChoice) {
                         case 0:
                             if (loadingTask == null) {
                                 loadingTask = new PlayerName(GloftOTGR.midlet);
@@ -2799,7 +2799,7 @@ public class GameCanvasBase extends Platform
                             setScreen(20);
                             break;
                         case 1:
-                            lastCharIndex = -1;
+                            overlayState = -1;
                             break;
                         default:
                             break;
@@ -2810,7 +2810,7 @@ public class GameCanvasBase extends Platform
                     if (loadingTask != null) {
                         loadingTask.release();
                     }
-                    lastCharIndex = -1;
+                    overlayState = -1;
                 }
                 break;
             case 3:
@@ -2818,19 +2818,19 @@ public class GameCanvasBase extends Platform
                 // opens online menu 21 and choice 1 opens menu 24, both with 3 as the second
                 // argument; choice 2 opens the rank list 32 and choice 3 closes the overlay.
                 if (Platform.isPressed(1) || Platform.isPressed(8)) {
-                    if (charIndex > 0) {
-                        charIndex--;
+                    if (overlaySelection > 0) {
+                        overlaySelection--;
                     }
                     break;
                 }
                 if (Platform.isPressed(2) || Platform.isPressed(14)) {
-                    if (charIndex < menuCount - 1) {
-                        charIndex++;
+                    if (overlaySelection < menuCount - 1) {
+                        overlaySelection++;
                     }
                     break;
                 }
                 if (Platform.isPressed(5) || Platform.isPressed(11)) {
-                    switch (charIndex) {
+                    switch (overlaySelection) {
                         case 0:
                             enterState(21, 3);
                             break;
@@ -2844,13 +2844,13 @@ public class GameCanvasBase extends Platform
                             break;
 
                         case 3:
-                            lastCharIndex = -1;
+                            overlayState = -1;
                             break;
 
                         default:
                             break;
                     }
-                    charIndex = 0;
+                    overlaySelection = 0;
                 }
                 break;
             case 4:
@@ -2883,7 +2883,7 @@ public class GameCanvasBase extends Platform
                         loadingTask.tick();
                         // A result other than -1 ends the wait: the task is confirmed and the
                         // result is routed in step 2 on the next frame.
-                        if ((inputCombo = loadingTask.getResult()) != -1) {
+                        if ((taskResult = loadingTask.getResult()) != -1) {
                             loadingTask.confirm();
                             setSubState(2);
                         }
@@ -2892,7 +2892,7 @@ public class GameCanvasBase extends Platform
                         // Result -2 goes to state 40 and 0 to the accept step. Results 2, 3 and 25
                         // clear the task text and go to state 30. Result 5 keeps the text and goes
                         // to 31. Any other result goes to the error state 41.
-                        switch (inputCombo) {
+                        switch (taskResult) {
                             case -2:
                                 setScreen(40);
                                 break;
@@ -2911,11 +2911,11 @@ public class GameCanvasBase extends Platform
                                 break;
 
                             case 5:
-                                fontName = loadingTask.getText();
+                                suggestedName = loadingTask.getText();
                                 // Longer text is cut to seven characters, so "ABCDEFGHI" becomes
                                 // "ABCDEFG".
-                                if (fontName.length() > 7) {
-                                    fontName = fontName.substring(0, 7);
+                                if (suggestedName.length() > 7) {
+                                    suggestedName = suggestedName.substring(0, 7);
                                 }
                                 loadingTask.setText("");
                                 setScreen(31);
@@ -2994,7 +2994,7 @@ public class GameCanvasBase extends Platform
                 // task only for its effect.
                 if (Platform.isPressed(5) || Platform.isPressed(11) || Platform.isPressed(18)) {
                     loadingTask.isDone();
-                    lastCharIndex = -1;
+                    overlayState = -1;
                 }
                 break;
             default:
@@ -3174,7 +3174,7 @@ public class GameCanvasBase extends Platform
       } else if (stage == 4) {
          changeState(0, 0);
          phaseStep = 0;
-         pendingAction = -1;
+         redrawFlags = -1;
       }
 
       // The check happens before the increment, so the effect starts on the frame that runs stage
@@ -3199,7 +3199,7 @@ public class GameCanvasBase extends Platform
          if (phaseStep == 2 && (screenPhase == 4 || screenPhase == 6)) {
             editResult = handleTextInput(7);
             if (editResult != 0) {
-               pendingAction = -1;
+               redrawFlags = -1;
             }
          }
 
@@ -3267,7 +3267,7 @@ public class GameCanvasBase extends Platform
             if (phaseStep == 0) {
                int h = sheets[9].frameHeight(57) + 2;
                configureMenu(43, Platform.screenWidth >> 1, 185, true, h, 3);
-               dashCount = Platform.screenHeight - 185 + (h * colCount >> 1);
+               dashCount = Platform.screenHeight - 185 + (h * shownItemCount >> 1);
                setPendingText(1, 2);
                ++phaseStep;
             }
@@ -3279,14 +3279,14 @@ public class GameCanvasBase extends Platform
             }
 
             if (phaseStep == 1) {
-               eventIndex = 164 + levelInfo[43][1];
-               vars[1] = levelInfo[43][1];
+               eventIndex = 164 + menuInfo[43][1];
+               vars[1] = menuInfo[43][1];
                ++phaseStep;
             }
 
             if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
                changeState(3, 0);
-               vars[1] = levelInfo[43][1];
+               vars[1] = menuInfo[43][1];
                // Stores the chosen price; for example, choice 1 stores 350.
                stats[12] = basePrices[vars[1]];
             } else if (Platform.isPressed(19)) {
@@ -3318,8 +3318,8 @@ public class GameCanvasBase extends Platform
                if (currentMenu == -1) {
                   int h = sheets[9].frameHeight(57) + 2;
                   configureMenu(50, Platform.screenWidth >> 1, 208, true, h, 3);
-                  dashCount = Platform.screenHeight - 185 + (h * colCount >> 1);
-                  levelInfo[currentMenu][1] = 1;
+                  dashCount = Platform.screenHeight - 185 + (h * shownItemCount >> 1);
+                  menuInfo[currentMenu][1] = 1;
                }
 
                handleMenuInput(currentMenu);
@@ -3328,7 +3328,7 @@ public class GameCanvasBase extends Platform
                   pickRandomWords();
                   // Choice 0 goes to name entry in phase 4. Choice 1 plays script 2 if its flag
                   // bit is clear, otherwise it goes straight to phase 10.
-                  switch(levelInfo[currentMenu][1]) {
+                  switch(menuInfo[currentMenu][1]) {
                   case 0:
                      changeState(4, 0);
                      break;
@@ -3361,11 +3361,11 @@ public class GameCanvasBase extends Platform
             // Setup skips phaseStep 1 and starts directly in edit mode (2) on the name in slot 0.
             if (phaseStep == 0) {
                showTextString(Platform.getText(167), Platform.screenWidth >> 1, 160, 170, 40, 0);
-               levelInfo[44][2] = 1;
-               levelInfo[44][1] = 0;
+               menuInfo[44][2] = 1;
+               menuInfo[44][1] = 0;
                configureMenu(44, Platform.screenWidth >> 1, 191, true, sheets[9].frameHeight(57) + 2, 17);
-               cursorY |= 1;
-               setText(names[levelInfo[44][1]], 7);
+               inputFlags |= 1;
+               setText(names[menuInfo[44][1]], 7);
                phaseStep = 2;
             }
 
@@ -3382,7 +3382,7 @@ public class GameCanvasBase extends Platform
 
             if (phaseStep == 1 && editResult == 0) {
                if (Platform.isPressed(5) || Platform.isPressed(11)) {
-                  setText(names[levelInfo[44][1]], 7);
+                  setText(names[menuInfo[44][1]], 7);
                   phaseStep = 2;
                }
 
@@ -3396,7 +3396,7 @@ public class GameCanvasBase extends Platform
                // A confirm commits the typed text into the selected name slot only if it is
                // non-empty, so an empty entry keeps the old name.
                if ((Platform.isPressed(18) || Platform.isPressed(5)) && inputText.length() > 0) {
-                  names[levelInfo[44][1]] = inputText;
+                  names[menuInfo[44][1]] = inputText;
                }
 
                if (editResult == 2) {
@@ -3423,12 +3423,12 @@ public class GameCanvasBase extends Platform
             // Same name-entry flow as phase 4, but it starts on slot 1 with the menu placed
             // higher. It also exits through script 2 or phase 10 instead of phase 5.
             if (phaseStep == 0) {
-               levelInfo[44][2] = -1;
-               levelInfo[44][1] = 1;
+               menuInfo[44][2] = -1;
+               menuInfo[44][1] = 1;
                sheets[9].frameHeight(99);
                configureMenu(44, Platform.screenWidth >> 1, 140, true, sheets[9].frameHeight(57), 17);
-               cursorY |= 1;
-               setText(names[levelInfo[44][1]], 7);
+               inputFlags |= 1;
+               setText(names[menuInfo[44][1]], 7);
                phaseStep = 2;
             }
 
@@ -3446,7 +3446,7 @@ public class GameCanvasBase extends Platform
             // non-empty and cursorIndex is positive.
             if (phaseStep == 2 && (Platform.isPressed(1) || Platform.isPressed(2))) {
                if (inputText.length() > 0 && cursorIndex > 0) {
-                  names[levelInfo[44][1]] = inputText;
+                  names[menuInfo[44][1]] = inputText;
                }
 
                phaseStep = 1;
@@ -3471,12 +3471,12 @@ public class GameCanvasBase extends Platform
                      flags = 0;
                   }
                } else {
-                  setText(names[levelInfo[44][1]], 7);
+                  setText(names[menuInfo[44][1]], 7);
                   phaseStep = 2;
                }
             } else if (phaseStep == 2) {
                if ((Platform.isPressed(18) || Platform.isPressed(5)) && inputText.length() > 0) {
-                  names[levelInfo[44][1]] = inputText;
+                  names[menuInfo[44][1]] = inputText;
                }
 
                if (editResult == 2) {
@@ -3512,7 +3512,7 @@ public class GameCanvasBase extends Platform
             if (phaseStep == 0) {
                int h = sheets[9].frameHeight(57) + 2;
                configureMenu(47, Platform.screenWidth >> 1, 185, true, h, 3);
-               dashCount = Platform.screenHeight - 185 + (h * colCount >> 1);
+               dashCount = Platform.screenHeight - 185 + (h * shownItemCount >> 1);
                setPendingText(1, 2);
                ++phaseStep;
             }
@@ -3523,14 +3523,14 @@ public class GameCanvasBase extends Platform
 
             if (phaseStep == 1) {
                // Headline tracks the menu 47 choice, starting at text 200.
-               eventIndex = 200 + levelInfo[currentMenu][1];
+               eventIndex = 200 + menuInfo[currentMenu][1];
                ++phaseStep;
             }
 
             if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
                // Passes the menu 47 choice plus 2 to sumMonthDays and stores the result in both
                // stats[10] and stats[11].
-               stats[11] = sumMonthDays(levelInfo[47][1] + 2, 0);
+               stats[11] = sumMonthDays(menuInfo[47][1] + 2, 0);
                stats[10] = stats[11];
                this.startNewGame();
             } else if (Platform.isPressed(19)) {
@@ -3575,7 +3575,7 @@ public class GameCanvasBase extends Platform
             // Menu 51 sits at x 88 rather than centred, and its default choice is 0.
             if (phaseStep == 0) {
                configureMenu(51, 88, 155, true, sheets[9].frameHeight(57) + 2, 17);
-               levelInfo[currentMenu][1] = 0;
+               menuInfo[currentMenu][1] = 0;
                setPendingText(1, 2);
                ++phaseStep;
             }
@@ -3587,8 +3587,8 @@ public class GameCanvasBase extends Platform
             }
 
             if (phaseStep == 1) {
-               vars[15] = levelInfo[currentMenu][1];
-               eventIndex = 145 + levelInfo[currentMenu][1];
+               vars[15] = menuInfo[currentMenu][1];
+               eventIndex = 145 + menuInfo[currentMenu][1];
                ++phaseStep;
             }
 
@@ -3599,7 +3599,7 @@ public class GameCanvasBase extends Platform
                   healthCapTier = 0;
                   stats[2] = 300;
                   stats[3] = 250;
-                  vars[15] = levelInfo[currentMenu][1];
+                  vars[15] = menuInfo[currentMenu][1];
                   byte row = (byte)vars[15];
                   // For example, choice 0 gives a bonus of 280 * 100 = 28000 and choiceValues
                   // {240, 200}.
@@ -3642,7 +3642,7 @@ public class GameCanvasBase extends Platform
       }
 
       // Drawing happens only when no action is pending or a full redraw is forced.
-      if (pendingAction == -1 || Platform.pendingCount) {
+      if (redrawFlags == -1 || Platform.pendingCount) {
          currentActor = firstActor;
 
          while(currentActor != -1) {
@@ -3694,12 +3694,12 @@ public class GameCanvasBase extends Platform
 
                   GameScreens.drawScrollingMenu(0, 0, 1);
                   if (phaseStep == 2) {
-                     drawText(boxW, GameCanvasBase.boxH, 7);
+                     drawText(highlightX, GameCanvasBase.highlightY, 7);
                   }
 
                   if (screenPhase == 6) {
                      sprites[2].x = menuX;
-                     sprites[2].y = GameCanvasBase.boxH;
+                     sprites[2].y = GameCanvasBase.highlightY;
                      resetSprite(sprites[2]);
                   }
                }
@@ -3718,7 +3718,7 @@ public class GameCanvasBase extends Platform
                if (screenPhase == 11) {
                   // Shows the price column of the chosen difficulty; for example, choice 2 shows
                   // "$300".
-                  drawText(1, "$" + difficultyTable[levelInfo[currentMenu][1]][2], Platform.screenWidth >> 1, 214, 3);
+                  drawText(1, "$" + difficultyTable[menuInfo[currentMenu][1]][2], Platform.screenWidth >> 1, 214, 3);
                }
             } else {
                if (dashCount == 0) {
@@ -3726,11 +3726,11 @@ public class GameCanvasBase extends Platform
                      // When the choice is nonzero, the price moves 12 pixels left to make room for
                      // the badge drawn at +12 below.
                      int shiftX = 0;
-                     if (levelInfo[43][1] != 0) {
+                     if (menuInfo[43][1] != 0) {
                         shiftX = -12;
                      }
 
-                     drawText(1, "$" + basePrices[levelInfo[43][1]], (Platform.screenWidth >> 1) + shiftX, 209, 3);
+                     drawText(1, "$" + basePrices[menuInfo[43][1]], (Platform.screenWidth >> 1) + shiftX, 209, 3);
                   }
 
                   if (screenPhase == 8) {
@@ -3739,10 +3739,10 @@ public class GameCanvasBase extends Platform
                      // Maps choice 0 to digits 1 and 0, choice 1 to 2 and 2, and choice 2 to 0 and
                      // 1. Each digit is drawn as a stack of three glyphs in two columns, each one
                      // glyph-80 width wide and centred on the screen.
-                     if (levelInfo[47][1] == 0) {
+                     if (menuInfo[47][1] == 0) {
                         secondDigit = 0;
                         firstDigit = 1;
-                     } else if (levelInfo[47][1] == 1) {
+                     } else if (menuInfo[47][1] == 1) {
                         secondDigit = 2;
                         firstDigit = 2;
                      } else {
@@ -3763,9 +3763,9 @@ public class GameCanvasBase extends Platform
 
                // The badge is a stack of glyphs 80 and 83 with 88 for choice 1 and 87 for choice
                // 2; choice 0 shows no badge.
-               if (screenPhase == 2 && levelInfo[43][1] != 0) {
+               if (screenPhase == 2 && menuInfo[43][1] != 0) {
                   sheets[9].drawFrame(Platform.graphics, 80, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
-                  if (levelInfo[43][1] == 1) {
+                  if (menuInfo[43][1] == 1) {
                      sheets[9].drawFrame(Platform.graphics, 88, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
                   } else {
                      sheets[9].drawFrame(Platform.graphics, 87, (Platform.screenWidth >> 1) + 12, 209, 0, 0, 0);
@@ -3778,7 +3778,7 @@ public class GameCanvasBase extends Platform
 
          if (screenPhase == 8) {
             // Draws the frame of sheet 96 that matches the menu 47 choice.
-            sheets[96].drawFrame(Platform.graphics, 0 + levelInfo[47][1], Platform.screenWidth >> 1, 100, 0, 0, 0);
+            sheets[96].drawFrame(Platform.graphics, 0 + menuInfo[47][1], Platform.screenWidth >> 1, 100, 0, 0, 0);
          }
 
          // Softkey labels are drawn last so they appear above everything else.
@@ -3789,11 +3789,11 @@ public class GameCanvasBase extends Platform
 
 
   /**
-   * Resets the run's stats only when isPaused is set, then always leaves for screen 12.
+   * Resets the run's stats only when freshGame is set, then always leaves for screen 12.
    */
   private void startNewGame() {
-    // Clearing isPaused at the end makes this reset happen once per new game.
-    if (isPaused) {
+    // Clearing freshGame at the end makes this reset happen once per new game.
+    if (freshGame) {
       vars[1] = Platform.random(0, 3);
       stats[12] = basePrices[vars[1]];
       foodCapTier = 0;
@@ -3812,7 +3812,7 @@ public class GameCanvasBase extends Platform
       pickRandomWords();
       stats[11] = sumMonthDays(Platform.random(2, 5), 0);
       stats[10] = stats[11];
-      isPaused = false;
+      freshGame = false;
     }
     stopMusic(0);
     releaseSlot(0);
@@ -3828,13 +3828,13 @@ public class GameCanvasBase extends Platform
    */
   static void setText(String text, int length) {
     inputText = text;
-    System.arraycopy(text.getBytes(), 0, paletteBytes, 0, inputText.length());
+    System.arraycopy(text.getBytes(), 0, textBuffer, 0, inputText.length());
     cursorIndex = inputText.length();
     if (cursorIndex >= length) {
       cursorIndex = length - 1;
     }
-    for (int i = inputText.length(); i < paletteBytes.length; i++) {
-      paletteBytes[i] = 0;
+    for (int i = inputText.length(); i < textBuffer.length; i++) {
+      textBuffer[i] = 0;
     }
     // Makes the first handleTextInput call return 0 without reading a key.
     delayTimer = -1;
@@ -3855,7 +3855,7 @@ public class GameCanvasBase extends Platform
     if (delayTimer == 1) {
       if (cursorIndex < maxLen - 1) {
         cursorIndex++;
-        paletteBytes[cursorIndex] = 0;
+        textBuffer[cursorIndex] = 0;
       }
     }
     lastKey = pollKey();
@@ -3889,18 +3889,18 @@ public class GameCanvasBase extends Platform
       }
       // Pressing the same key again cycles within its group: 'S' (83) becomes 84, which wraps back
       // to 'P'.
-      if (paletteBytes[cursorIndex] >= baseChar && paletteBytes[cursorIndex] < baseChar + charRange) {
-        paletteBytes[cursorIndex]++;
-        if (paletteBytes[cursorIndex] >= baseChar + charRange) {
-          paletteBytes[cursorIndex] = (byte) baseChar;
+      if (textBuffer[cursorIndex] >= baseChar && textBuffer[cursorIndex] < baseChar + charRange) {
+        textBuffer[cursorIndex]++;
+        if (textBuffer[cursorIndex] >= baseChar + charRange) {
+          textBuffer[cursorIndex] = (byte) baseChar;
         }
       } else {
         // A different key moves to the next slot unless the current one is empty or the maximum
         // length is reached, where it overwrites.
-        if (paletteBytes[cursorIndex] != 0 && cursorIndex < maxLen - 1) {
+        if (textBuffer[cursorIndex] != 0 && cursorIndex < maxLen - 1) {
           cursorIndex++;
         }
-        paletteBytes[cursorIndex] = (byte) baseChar;
+        textBuffer[cursorIndex] = (byte) baseChar;
       }
       delayTimer = 30;
       result = 1;
@@ -3908,12 +3908,12 @@ public class GameCanvasBase extends Platform
       result = 2;
     } else if (lastKey == 19 || lastKey == 3) {
       // Deleting on an empty slot steps back first, so the previous character is the one cleared.
-      if (paletteBytes[cursorIndex] == 0) {
+      if (textBuffer[cursorIndex] == 0) {
         if (cursorIndex > 0) {
           cursorIndex--;
         }
       }
-      paletteBytes[cursorIndex] = 0;
+      textBuffer[cursorIndex] = 0;
       delayTimer = 0;
       result = 3;
     }
@@ -3921,11 +3921,11 @@ public class GameCanvasBase extends Platform
       if (result == 2) {
         // On confirm, trailing empty slots and spaces are trimmed; a fully blank entry leaves
         // cursorIndex at -1 and inputText empty.
-        while (cursorIndex >= 0 && (paletteBytes[cursorIndex] == 0 || paletteBytes[cursorIndex] == 32)) {
+        while (cursorIndex >= 0 && (textBuffer[cursorIndex] == 0 || textBuffer[cursorIndex] == 32)) {
           cursorIndex--;
         }
       }
-      inputText = new String(paletteBytes);
+      inputText = new String(textBuffer);
       inputText = inputText.substring(0, cursorIndex + 1);
     }
     return result;
@@ -3940,7 +3940,7 @@ public class GameCanvasBase extends Platform
       int offset;
       // The cursor sits 3 pixels past the text while idle with room left, and 3 pixels back over
       // the last letter while a letter is pending or the buffer is full.
-      if (delayTimer == 0 && (inputText.length() != maxLength || paletteBytes[maxLength - 1] == 0)) {
+      if (delayTimer == 0 && (inputText.length() != maxLength || textBuffer[maxLength - 1] == 0)) {
         offset = 3;
       } else {
         offset = -3;
@@ -4005,7 +4005,7 @@ public class GameCanvasBase extends Platform
       Platform.resetInput();
     } else if (stage == 4) {
       changeState(0, 0);
-      pendingAction = -1;
+      redrawFlags = -1;
     }
     if (stage <= 4) {
       stage++;
@@ -4085,7 +4085,7 @@ public class GameCanvasBase extends Platform
         if (price > displayGold) {
           showTextId(153, Platform.screenWidth >> 1, Platform.screenHeight >> 1, Platform.screenWidth >> 1, Platform.screenHeight, 1);
           awaitingInput = true;
-          alertTimer = 10;
+          phaseFrames = 10;
           changeState(2, 0);
           return;
         }
@@ -4143,7 +4143,7 @@ public class GameCanvasBase extends Platform
           }
         }
       }
-      pendingAction = -1;
+      redrawFlags = -1;
       showTextId(235 + 2 * shopItem + 1, 93, 111, 130, 80, 0);
       break;
     case 2:
@@ -4166,14 +4166,14 @@ public class GameCanvasBase extends Platform
         awaitingInput = false;
         changeState(1, 0);
       }
-      pendingAction = 2;
+      redrawFlags = 2;
       break;
     }
     // The shop panel is drawn 13 pixels lower, and the offset is undone before the alert and
     // status bar.
     Platform.graphics.translate(0, 13);
-    // pendingAction -1 redraws everything, 1 only the item area, and 2 only the status bar.
-    if (pendingAction == -1) {
+    // redrawFlags -1 redraws everything, 1 only the item area, and 2 only the status bar.
+    if (redrawFlags == -1) {
       Platform.graphics.setColor(0);
       Platform.graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
       sheets[90].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 110, 0, 0, 0);
@@ -4188,7 +4188,7 @@ public class GameCanvasBase extends Platform
       drawText(1, Platform.getText(252), 33, 165, 20);
       sheets[90].drawFrame(Platform.graphics, 11, 125, 163, 0, 0, 0);
     }
-    if (pendingAction == -1 || pendingAction == 1) {
+    if (redrawFlags == -1 || redrawFlags == 1) {
       drawText(1, Platform.getText(235 + 2 * shopItem), Platform.screenWidth >> 1, 38, 3);
       sheets[91].drawFrame(Platform.graphics, 0 + shopItem, Platform.screenWidth >> 1, 64, 0, 0, 0);
       drawTextLine();
@@ -4205,9 +4205,9 @@ public class GameCanvasBase extends Platform
       drawPauseBanner();
       drawText(1, Platform.getText(27), Platform.screenWidth >> 1, 194, 3);
     }
-    // inPanel is set here, so the status bar always draws when pendingAction allows it.
+    // inPanel is set here, so the status bar always draws when redrawFlags allows it.
     inPanel = true;
-    if (pendingAction == -1 || pendingAction == 2) {
+    if (redrawFlags == -1 || redrawFlags == 2) {
       if (inPanel) {
         GameScreens.drawStatusBars(0, stats[1], boxY[1], stats[2], levelGrid[6][0], 1, stats[3]);
         sheets[9].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, 0, 0, 0, 0);
@@ -4235,7 +4235,7 @@ public class GameCanvasBase extends Platform
             finished = true;
         }
         if (stage == 0 || Platform.pendingCount) {
-            GameCanvasBase.pendingAction = -1;
+            GameCanvasBase.redrawFlags = -1;
             dirty = true;
             finished = true;
             if (lastFrame != 0) {
@@ -4248,9 +4248,9 @@ public class GameCanvasBase extends Platform
         // also needs phaseStep to be 2.
         if (screenPhase != 12 && screenPhase != 13 && screenPhase != 15 && screenPhase != 18 && screenPhase != 12 && !Platform.pendingCount &&
                 (screenPhase != 16 || phaseStep == 2)) {
-            GameCanvasBase.pendingAction |= 2;
+            GameCanvasBase.redrawFlags |= 2;
         }
-        if (screenPhase != 12 && screenPhase != 13 && (GameCanvasBase.pendingAction & 2) != 0) {
+        if (screenPhase != 12 && screenPhase != 13 && (GameCanvasBase.redrawFlags & 2) != 0) {
             // The animated stat changes (and the strip) advance one step a frame.
             updateStats();
             // Track progress through the cheat key sequence
@@ -4334,7 +4334,7 @@ public class GameCanvasBase extends Platform
                             // Point.stopAll failures are ignored so the countdown and the flag below are
                             // still set.
                             lastScore = 50;
-                            levelInfo[iconMenu][2] = 0;
+                            menuInfo[iconMenu][2] = 0;
                             comboLength++;
                         } else {
                             setState(5, 0);
@@ -4352,7 +4352,7 @@ public class GameCanvasBase extends Platform
                     case 4:
                         // With no boss active, restores bonusCounter and the saved argument;
                         // otherwise script 7 runs again on every frame this state lasts.
-                        if (activeBoss == -1) {
+                        if (runningScript == -1) {
                             setState(bonusCounter, prevStateArg);
                         } else {
                             GameScreen.runScript(7);
@@ -4363,10 +4363,10 @@ public class GameCanvasBase extends Platform
                             GameScreen.runScript(4);
                             if (bonusCounter == 2 || bonusCounter == 3 || bonusCounter == 1) {
                                 int rounds = 1;
-                                // For bonusCounter 2 the round count is levelInfo[10][1] + 1, so a
+                                // For bonusCounter 2 the round count is menuInfo[10][1] + 1, so a
                                 // stored 2 gives 3 rounds, and stats[27] counts these events.
                                 if (bonusCounter == 2) {
-                                    rounds = levelInfo[10][1] + 1;
+                                    rounds = menuInfo[10][1] + 1;
                                     stats[27]++;
                                 }
                                 for (int round = 0; round < rounds; round++) {
@@ -4491,25 +4491,25 @@ public class GameCanvasBase extends Platform
                             comboLength++;
                         }
                         // The turn waits while boxY entries 5, 1 or 10 are non-zero or any boss or
-                        // script is active; entries 5 and 1 also keep levelInfo[iconMenu][2] at
+                        // script is active; entries 5 and 1 also keep menuInfo[iconMenu][2] at
                         // 0.
-                        if (boxY[5] != 0 || boxY[1] != 0 || boxY[10] != 0 || activeBoss != -1 || activeScript != -1
+                        if (boxY[5] != 0 || boxY[1] != 0 || boxY[10] != 0 || runningScript != -1 || activeScript != -1
                                 || activeScript2 != -1) {
                             if (boxY[5] != 0 || boxY[1] != 0) {
-                                levelInfo[iconMenu][2] = 0;
+                                menuInfo[iconMenu][2] = 0;
                             }
                         } else {
                             // Once everything has settled, the row flag becomes -1 and the turn
                             // ends.
-                            levelInfo[iconMenu][2] = -1;
+                            menuInfo[iconMenu][2] = -1;
                             dirty = true;
                             if (bonusCounter == 2 || bonusCounter == 1) {
-                                // A queued comboTimer action takes precedence and is consumed
+                                // A queued queuedAction action takes precedence and is consumed
                                 // once; otherwise the game returns to state 1.
-                                if (comboTimer != 0) {
-                                    levelInfo[iconMenu][2] = 0;
-                                    runAction(comboTimer, 1);
-                                    comboTimer = 0;
+                                if (queuedAction != 0) {
+                                    menuInfo[iconMenu][2] = 0;
+                                    runAction(queuedAction, 1);
+                                    queuedAction = 0;
                                 } else {
                                     setState(1, 0);
                                 }
@@ -4539,9 +4539,9 @@ public class GameCanvasBase extends Platform
                                     runAction(53, 1);
                                 } else if (stats[5] == 0) {
                                     advanceEntry(0);
-                                } else if (comboTimer != 0) {
-                                    runAction(comboTimer, 1);
-                                    comboTimer = 0;
+                                } else if (queuedAction != 0) {
+                                    runAction(queuedAction, 1);
+                                    queuedAction = 0;
                                 } else if (animationFrames[levelIndex][eventStart][0] != entryTable[levelIndex][0]
                                         - stats[5]) {
                                     // When cutsceneDone is false and stats[1] has run out, actors
@@ -4620,7 +4620,7 @@ public class GameCanvasBase extends Platform
                         if (comboLength == 0) {
                             startLevelMenu(0, false);
                             changeState(1, 0);
-                            levelInfo[iconMenu][2] = 0;
+                            menuInfo[iconMenu][2] = 0;
                             comboLength++;
                         }
                         // Completion waits until boxY entries 10 and 1 are both 0; the activity
@@ -4642,9 +4642,9 @@ public class GameCanvasBase extends Platform
                             } else {
                                 changeState(lastState, 0);
                             }
-                            levelInfo[iconMenu][2] = -1;
+                            menuInfo[iconMenu][2] = -1;
                             // Stores 3 - stats[7] as a byte, so stats[7] 1 stores 2.
-                            levelInfo[3][1] = (byte) (3 - stats[7]);
+                            menuInfo[3][1] = (byte) (3 - stats[7]);
                             dirty = true;
                         }
                         break;
@@ -4692,15 +4692,15 @@ public class GameCanvasBase extends Platform
                 updateScroll();
                 if (soundEnabled) {
                     boolean targetChanged = false;
-                    // powerTimer keeps the last seen lastTarget, so a change is detected once and
+                    // lastSeenTrack keeps the last seen musicTrack, so a change is detected once and
                     // forces a restart below.
-                    if (powerTimer != lastTarget) {
-                        powerTimer = lastTarget;
+                    if (lastSeenTrack != musicTrack) {
+                        lastSeenTrack = musicTrack;
                         targetChanged = true;
                     }
                     // Music is left alone during bosses 27 to 29, in bonus2 2, in phases 12 and
                     // 13, and while stopped unless the phase is 15 or 18.
-                    if (activeBoss != 27 && activeBoss != 28 && activeBoss != 29
+                    if (runningScript != 27 && runningScript != 28 && runningScript != 29
                             && ((!Platform.pendingCount || screenPhase == 15 || screenPhase == 18)
                             && bonus2 != 2 && screenPhase != 12 && screenPhase != 13)) {
                         // Scene 2 always uses track 1: if another track is at the play position,
@@ -4716,15 +4716,15 @@ public class GameCanvasBase extends Platform
                                 }
                                 playEffect(0, 1, 0, 15);
                             }
-                        } else if (targetChanged || currentTrack(0) != lastTarget
-                                || currentTrack(0) == lastTarget && !isSoundPlaying(0)) {
-                            if (isSoundPlaying(0) && currentTrack(0) != lastTarget) {
+                        } else if (targetChanged || currentTrack(0) != musicTrack
+                                || currentTrack(0) == musicTrack && !isSoundPlaying(0)) {
+                            if (isSoundPlaying(0) && currentTrack(0) != musicTrack) {
                                 try {
                                     Point.stopAll();
                                 } catch (Exception e) {
                                 }
                             }
-                            playEffect(0, lastTarget, 0, 15);
+                            playEffect(0, musicTrack, 0, 15);
                         }
                     }
                 }
@@ -4752,13 +4752,13 @@ public class GameCanvasBase extends Platform
                 }
                 // Without bit 1 (the status bars need no redraw) drawing is clipped to the area
                 // below the 18-pixel header; the clip is reset to the full screen after render.
-                if ((GameCanvasBase.pendingAction & 1) == 0) {
+                if ((GameCanvasBase.redrawFlags & 1) == 0) {
                     Platform.setClip(Platform.graphics, 0, 18, Platform.screenWidth, Platform.screenHeight - 18);
                 }
                 // By Java precedence the condition is (bit 2 and phase not 3, 11, 12 or 19) or
                 // finished; actors are then painted with a downward translate of 12, which is
                 // undone afterwards.
-                if ((GameCanvasBase.pendingAction & 2) != 0
+                if ((GameCanvasBase.redrawFlags & 2) != 0
                         && (screenPhase != 3 && screenPhase != 11 && screenPhase != 12 && screenPhase != 19) || finished) {
                     currentActor = firstActor;
                     Platform.graphics.setColor(4364025);
@@ -4775,8 +4775,8 @@ public class GameCanvasBase extends Platform
                     }
                     Platform.graphics.translate(0, -12);
                 }
-                // GameScreen.render is skipped only when finished is set and pendingAction is 0.
-                if (!finished || GameCanvasBase.pendingAction != 0) {
+                // GameScreen.render is skipped only when finished is set and redrawFlags is 0.
+                if (!finished || GameCanvasBase.redrawFlags != 0) {
                     GameScreen.render();
                 }
                 if (finished) {
@@ -4803,10 +4803,10 @@ public class GameCanvasBase extends Platform
                         Platform.drawSpotlight((Platform.screenWidth >> 1) - 200, (Platform.screenHeight >> 1) - 250, 400, 400, 90, slideOffset);
                     }
                     // Setting bit 1 lets the next frame draw unclipped, header included.
-                    GameCanvasBase.pendingAction |= 1;
+                    GameCanvasBase.redrawFlags |= 1;
                     dirty = true;
                 }
-                GameCanvasBase.pendingAction &= ~2;
+                GameCanvasBase.redrawFlags &= ~2;
             }
         }
     }
@@ -4820,9 +4820,9 @@ public class GameCanvasBase extends Platform
 	private void runInterlude() {
 		boolean sequenceDone = false;
 		if (stage == 0) {
-			// delayTicks receives the rating as well as passing it to insertScore.
-			insertScore(delayTicks = computeRating());
-			activeBoss = -1;
+			// lastRating receives the rating as well as passing it to insertScore.
+			insertScore(lastRating = computeRating());
+			runningScript = -1;
 			activeScript2 = -1;
 			resetSession();
 			cutsceneDone = false;
@@ -4835,7 +4835,7 @@ public class GameCanvasBase extends Platform
 			visibleFlags = new boolean[5];
 			pendingCommand = 0;
 			visitCount = 0;
-			fadeHeight = 0;
+			barHeight = 0;
 			for (int i = 0; i < 5; ++i) {
 				visibleFlags[i] = (levelGrid[i][1] != 6);
 			}
@@ -4875,7 +4875,7 @@ public class GameCanvasBase extends Platform
 			}
 			GameScreens.storeSaveRecord();
 			phaseStep = 0;
-			pendingAction = -1;
+			redrawFlags = -1;
 		}
 		// Stages 0..3 advance once per call; from stage 4 the early return below holds the
 		// sequence until a key is read.
@@ -4911,10 +4911,10 @@ public class GameCanvasBase extends Platform
 		else if (stage == 6) {
 			lastKey = pollKey();
 			if (!updateScripts()) {
-				if (jumpCount == 1) {
+				if (minSlotWait == 1) {
 					loadScript(1);
 				}
-				if (jumpCount == 0 && activeBoss == -1) {
+				if (minSlotWait == 0 && runningScript == -1) {
 					runAction(58, 1);
 				}
 				// Keys 18, 5 and 11 act as confirm here; they run script 1 only when updateScripts
@@ -4947,19 +4947,19 @@ public class GameCanvasBase extends Platform
 					currentActor = actors[currentActor].next;
 				}
 			}
-			if (activeBoss == -1) {
+			if (runningScript == -1) {
 				fillGradient(Platform.graphics, 0, 137, Platform.screenWidth, 78, 15, 15773784, 0);
 				sheets[9].drawFrame(Platform.graphics, 53, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
 				sheets[9].drawFrame(Platform.graphics, 14, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
 				sheets[9].drawFrame(Platform.graphics, 137, Platform.screenWidth >> 1, Platform.screenHeight - 23, 0, 0, 0);
-				if (jumpCount == 1) {
+				if (minSlotWait == 1) {
 					// closing bars from top and bottom
 					Platform.graphics.setColor(0);
-					Platform.graphics.fillRect(0, 0, Platform.screenWidth, fadeHeight);
-					Platform.graphics.fillRect(0, Platform.screenHeight - fadeHeight, Platform.screenWidth, fadeHeight);
+					Platform.graphics.fillRect(0, 0, Platform.screenWidth, barHeight);
+					Platform.graphics.fillRect(0, Platform.screenHeight - barHeight, Platform.screenWidth, barHeight);
 					// Bars grow 5 pixels per frame; on a 320 pixel high screen they pass 160 after
 					// 33 frames and stage moves to 7.
-					if ((fadeHeight += 5) > Platform.screenHeight / 2) {
+					if ((barHeight += 5) > Platform.screenHeight / 2) {
 						++stage;
 					}
 				}
@@ -5043,11 +5043,11 @@ public class GameCanvasBase extends Platform
 					initSlide();
 				}
 				else if (slideTimer == 0 && ((lastFrame & 0x4) != 0x0 || (lastFrame & 0x1) != 0x0)) {
-					if (++jumpCount > 13) {
+					if (++minSlotWait > 13) {
 						sequenceDone = true;
 					}
 					else {
-						loadScript(jumpCount);
+						loadScript(minSlotWait);
 					}
 				}
 			}
@@ -5060,7 +5060,7 @@ public class GameCanvasBase extends Platform
 				isSaveDirty = true;
 				// Confirmed starts a fresh session and goes to screen 26; otherwise screen 4.
 				if (Dialogs.isConfirmed()) {
-					activeBoss = -1;
+					runningScript = -1;
 					activeScript2 = -1;
 					Point.reset(0);
 					resetSession();
@@ -5199,8 +5199,8 @@ public class GameCanvasBase extends Platform
 				if (lastMode == 10) {
 					restoreFlag = true;
 				}
-				if (activeBoss == -1) {
-					activeBoss = 28;
+				if (runningScript == -1) {
+					runningScript = 28;
 					frameCount = 3;
 				}
 				stopScript();
@@ -5219,15 +5219,15 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * nextActor -2 uses levelIndex; positive tabs are lowered by one, so tab 3 reads
+	 * panelEntry -2 uses levelIndex; positive tabs are lowered by one, so tab 3 reads
 	 * difficultyOf(2), while 0 and -1 pass unchanged.
 	 */
 	static void drawDifficultyChart(final int x, final int y, final int anchor) {
-		int tab = nextActor;
+		int tab = panelEntry;
 		if (tab > 0) {
 			--tab;
 		}
-		final int difficulty = (nextActor == -2) ? difficultyOf(levelIndex) : difficultyOf(tab);
+		final int difficulty = (panelEntry == -2) ? difficultyOf(levelIndex) : difficultyOf(tab);
 		sheets[90].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 120, 0, 0, 0);
 		sheets[90].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 120, 0, 0, 0);
 		// Each difficulty owns three frames of sheet 10: base art, path points, overlay;
@@ -5245,7 +5245,7 @@ public class GameCanvasBase extends Platform
 		}
 		Platform.graphics.setColor(65280);
 		int rangeStart;
-		// Each difficulty maps a range of fontHeights values to paths; value 10 at difficulty 1 is
+		// Each difficulty maps a range of visitedEntries values to paths; value 10 at difficulty 1 is
 		// path 3, points 15..19.
 		int rangeEnd;
 		if (difficulty == 0) {
@@ -5262,13 +5262,13 @@ public class GameCanvasBase extends Platform
 		}
 		// The first three entries are always read; after them the scan stops at the first zero.
 		// Negative entries are skipped.
-		for (int idx = 0; idx < fontHeights.length && (idx <= 2 || fontHeights[idx] != 0); ++idx) {
-			if (fontHeights[idx] >= 0 && fontHeights[idx] >= rangeStart && fontHeights[idx] < rangeEnd) {
+		for (int idx = 0; idx < visitedEntries.length && (idx <= 2 || visitedEntries[idx] != 0); ++idx) {
+			if (visitedEntries[idx] >= 0 && visitedEntries[idx] >= rangeStart && visitedEntries[idx] < rangeEnd) {
 				for (int seg = 0; seg < 4; ++seg) {
-					Platform.drawLine(sheets[10].pointX(frame, (fontHeights[idx] - rangeStart) * 5 + seg) + 88, sheets[10].pointY(frame, (fontHeights[idx] - rangeStart) * 5 + seg) + 120, sheets[10].pointX(frame, (fontHeights[idx] - rangeStart) * 5 + seg + 1) + 88, sheets[10].pointY(frame, (fontHeights[idx] - rangeStart) * 5 + seg + 1) + 120);
+					Platform.drawLine(sheets[10].pointX(frame, (visitedEntries[idx] - rangeStart) * 5 + seg) + 88, sheets[10].pointY(frame, (visitedEntries[idx] - rangeStart) * 5 + seg) + 120, sheets[10].pointX(frame, (visitedEntries[idx] - rangeStart) * 5 + seg + 1) + 88, sheets[10].pointY(frame, (visitedEntries[idx] - rangeStart) * 5 + seg + 1) + 120);
 				}
 			}
-			else if (fontHeights[idx] >= 0 && fontHeights[idx] == 20 && difficulty == 2) {
+			else if (visitedEntries[idx] >= 0 && visitedEntries[idx] == 20 && difficulty == 2) {
 				for (int seg = 0; seg < 4; ++seg) {
 					Platform.drawLine(sheets[10].pointX(frame, seg + 65) + 88, sheets[10].pointY(frame, seg + 65) + 120, sheets[10].pointX(frame, seg + 65 + 1) + 88, sheets[10].pointY(frame, seg + 65 + 1) + 120);
 				}
@@ -5280,12 +5280,12 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Calls applyFlags at least once and keeps calling it until activeSprite is -1.
+	 * Calls applyFlags at least once and keeps calling it until pendingScene is -1.
 	 */
 	private static void waitForScene() {
 		do {
 			applyFlags();
-		} while (activeSprite != -1);
+		} while (pendingScene != -1);
 	}
 
 
@@ -5397,7 +5397,7 @@ public class GameCanvasBase extends Platform
 							}
 							else if (k == 7) {
 								sheets[k].setFrame(l, 0, 6, -1);
-								// Frames 7..12 come in pairs picked by playerStats[15]; scene 1
+								// Frames 7..12 come in pairs picked by vars[15]; scene 1
 								// gets all three pairs.
 								if (worldId == 1 || vars[15] == 0) {
 									sheets[k].setFrame(l, 7, 7, -1);
@@ -5414,7 +5414,7 @@ public class GameCanvasBase extends Platform
 							}
 							else if (k == 44) {
 								sheets[k].setFrame(l, 0, 2, -1);
-								// playerStats[1] picks the extra frames; values outside 0..2 get
+								// vars[1] picks the extra frames; values outside 0..2 get
 								// only frames 0..2.
 								if (vars[1] == 0) {
 									sheets[k].setFrame(l, 3, 3, -1);
@@ -5767,9 +5767,9 @@ public class GameCanvasBase extends Platform
         operands = new byte[maxCount];
         scriptActor = new short[maxCount];
         extras = new byte[maxCount];
-        chainStarts = new short[maxCount];
-        chainEnds = new short[maxCount];
-        compressedData = new byte[maxCount];
+        chainPos = new short[maxCount];
+        slotWaits = new short[maxCount];
+        chainStepsLeft = new byte[maxCount];
         flags = 0;
 
         if ( sceneId == 6 ) {
@@ -5889,7 +5889,7 @@ public class GameCanvasBase extends Platform
 
     static int getDayStringId() {
         // 793 when no script is active (negative id), otherwise 792.
-        return activeBoss < 0 ? 793 : 792;
+        return runningScript < 0 ? 793 : 792;
     }
 
 
@@ -5902,7 +5902,7 @@ public class GameCanvasBase extends Platform
 
             buffer = lastMode == 6 ? Platform.getText( 265 ) : Platform.getText( 1005 );
 
-        } else if ( variant != 1 || currentMenu != 3 || levelInfo[currentMenu][1] != 3 && levelInfo[currentMenu][1] != 4 ) {
+        } else if ( variant != 1 || currentMenu != 3 || menuInfo[currentMenu][1] != 3 && menuInfo[currentMenu][1] != 4 ) {
 
             int day;
             // Subtracts the part of a day change still animating, so the shown date follows the
@@ -6072,14 +6072,14 @@ public class GameCanvasBase extends Platform
                 if ( index == 5 ) {
 
                     // Stat 5 passes its negated share for this frame to advanceTicks and raises
-                    // pendingAction bit 4.
+                    // redrawFlags bit 4.
                     advanceTicks( -boxY[index] / frameCounts[index] );
 
-                    pendingAction |= 4;
+                    redrawFlags |= 4;
 
                 } else if ( index == 1 ) {
 
-                    pendingAction |= 1;
+                    redrawFlags |= 1;
 
                 } else if ( index == 10 ) {
 
@@ -6121,7 +6121,7 @@ public class GameCanvasBase extends Platform
 
                     }
 
-                    pendingAction |= 1;
+                    redrawFlags |= 1;
 
                 }
 
@@ -6148,7 +6148,7 @@ public class GameCanvasBase extends Platform
         }
 
         stats[7] = value;
-        lastTarget = value + 1;
+        musicTrack = value + 1;
 
         // When bonus2 is 5 or 7, nothing is notified; positive activities switch to state 3 unless
         // bonus2 is already 3, and zero or negative ones switch to state 1.
@@ -6169,7 +6169,7 @@ public class GameCanvasBase extends Platform
         }
 
         bestTime |= 1;
-        pendingAction |= 1;
+        redrawFlags |= 1;
 
     }
 
@@ -6206,7 +6206,7 @@ public class GameCanvasBase extends Platform
         totalScore += stats[1] / 25;
         totalScore += stats[12] / 5;
 
-        // The whole total is multiplied by playerStats[1] + 1.
+        // The whole total is multiplied by vars[1] + 1.
         totalScore *= vars[1] + 1;
 
         int[] result = new int[]{totalScore, count, avgBonus};
@@ -6243,7 +6243,7 @@ public class GameCanvasBase extends Platform
         }
 
         rating += stats[29] * 30 + stats[30] * 20 + stats[31] * 10;
-        // Adds half the rating once for each unit of playerStats[16].
+        // Adds half the rating once for each unit of vars[16].
         rating += ( rating / 2 ) * vars[16];
 
         if ( rating < 0 ) {
@@ -6313,7 +6313,7 @@ public class GameCanvasBase extends Platform
 
         // bestSlot 0–6 selects text 268–274 for the rank line.
         drawText( 0, Platform.getText( 283 ) + Platform.getText( 268 + bestSlot ), Platform.screenWidth >> 1, 175, 17 );
-        drawText( 0, Platform.getText( 284 ) + delayTicks, Platform.screenWidth >> 1, 160, 17 );
+        drawText( 0, Platform.getText( 284 ) + lastRating, Platform.screenWidth >> 1, 160, 17 );
 
     }
 
@@ -6329,12 +6329,12 @@ public class GameCanvasBase extends Platform
                 for ( int shift = 4; shift > slot; shift-- ) {
                     highScores[shift] = highScores[shift - 1];
                     highScoreRanks[shift] = highScoreRanks[shift - 1];
-                    giftNames[shift] = giftNames[shift - 1];
+                    highScoreNames[shift] = highScoreNames[shift - 1];
                 }
 
                 highScores[slot] = score;
                 highScoreRanks[slot] = bestSlot;
-                giftNames[slot] = names[0];
+                highScoreNames[slot] = names[0];
 
                 return;
 
@@ -6476,17 +6476,17 @@ public class GameCanvasBase extends Platform
 
     static void initTickBudget() {
         // The budget starts at the width of frame 60 of sheet 9, in 8-bit fixed point.
-        frameBudget = sheets[9].frameWidth( 60 ) << 8;
+        stripScroll = sheets[9].frameWidth( 60 ) << 8;
     }
 
 
     static void advanceTicks( int delta ) {
-        frameBudget += delta;
+        stripScroll += delta;
 
         // Wraps a non-negative budget back below zero in steps of frame 72's width; the loop ends
         // only if that width is positive.
-        while ( frameBudget >= 0 ) {
-            frameBudget -= sheets[9].frameWidth( 72 ) << 8;
+        while ( stripScroll >= 0 ) {
+            stripScroll -= sheets[9].frameWidth( 72 ) << 8;
         }
 
         sprites[5].update( Platform.frameTime );
@@ -6502,13 +6502,13 @@ public class GameCanvasBase extends Platform
 
 
 	static void drawMenu(int unused, int unused2, boolean firstRun) {
-		pendingAction = -1;
+		redrawFlags = -1;
 
 		int i, j, k;
-		if ((~0 & 1) != 0 || (pendingAction & 2) != 0) {
+		if ((~0 & 1) != 0 || (redrawFlags & 2) != 0) {
 			// This first pass only counts the icons that will be drawn, so the row can be centred.
 			for (k = i = 0; i < 5; i++) {
-				if ((vars[33] & (1 << i)) != 0 && ((vars[34 + levelInfo[currentMenu][1]] & (1 << (i * 2))) != 0 || (vars[34 + levelInfo[currentMenu][1]] & (1 << (i * 2 + 1))) != 0))
+				if ((vars[33] & (1 << i)) != 0 && ((vars[34 + menuInfo[currentMenu][1]] & (1 << (i * 2))) != 0 || (vars[34 + menuInfo[currentMenu][1]] & (1 << (i * 2 + 1))) != 0))
 					k++;
 			}
 			if (k != 0) {
@@ -6521,9 +6521,9 @@ public class GameCanvasBase extends Platform
 						j = -1;
 						// j ends at 0 when only bit 2i is set, 1 when only bit 2i+1 is set, and 2
 						// when both are; -1 means neither, so no icon is drawn.
-						if ((vars[34 + levelInfo[currentMenu][1]] & (1 << (i * 2))) != 0)
+						if ((vars[34 + menuInfo[currentMenu][1]] & (1 << (i * 2))) != 0)
 							j += 1;
-						if ((vars[34 + levelInfo[currentMenu][1]] & (1 << (i * 2 + 1))) != 0)
+						if ((vars[34 + menuInfo[currentMenu][1]] & (1 << (i * 2 + 1))) != 0)
 							j += 2;
 						if (j >= 0) {
 							sheets[9].drawFrame(Platform.graphics, j + 80, k, 205, 0, 0, 0);
@@ -6532,7 +6532,7 @@ public class GameCanvasBase extends Platform
 							// heights instead, unless firstVisible is non-zero or the level-info
 							// value is odd.
 							if ((currentMenu != 15 && currentMenu != 13 && currentMenu != 53 && currentMenu != 26 && currentMenu != 23) || i != 3 || firstVisible != 0
-									|| (levelInfo[currentMenu][1] & 1) != 0)
+									|| (menuInfo[currentMenu][1] & 1) != 0)
 								sheets[9].drawFrame(Platform.graphics, j + 83, k, 205, 0, 0, 0);
 							else {
 								sheets[9].drawFrame(Platform.graphics, 84, k, 203, 0, 0, 0);
@@ -6550,7 +6550,7 @@ public class GameCanvasBase extends Platform
 				// level-info variant; the last matching row wins, no row is taken while flags 5,
 				// 11 or 18 are set, and otherwise eventIndex keeps its earlier value.
 				if (currentMenu == eventTable[i][0] && !Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
-					eventIndex = eventTable[i][1 + levelInfo[currentMenu][1]];
+					eventIndex = eventTable[i][1 + menuInfo[currentMenu][1]];
 				}
 			}
 			if (eventIndex != -1) {
@@ -6590,9 +6590,9 @@ public class GameCanvasBase extends Platform
 
 			playWrapAnimation(currentMenu, false);
 
-			// The cursor is placed at menuX horizontally and at boxH vertically.
+			// The cursor is placed at menuX horizontally and at highlightY vertically.
 			sprites[2].x = menuX;
-			sprites[2].y = boxH;
+			sprites[2].y = highlightY;
 			resetSprite(sprites[2]);
 		}
 	}
@@ -6635,9 +6635,9 @@ public class GameCanvasBase extends Platform
 	static void resetCounters() {
 		secondToggle = false;
 		nameState = 0;
-		maxRanges[0] = 0;
-		maxRanges[1] = 0;
-		maxRanges[2] = 0;
+		unlockedCounts[0] = 0;
+		unlockedCounts[1] = 0;
+		unlockedCounts[2] = 0;
 	}
 
 
@@ -6647,7 +6647,7 @@ public class GameCanvasBase extends Platform
 	 * tables and counters are cleared too, and every OT byte except bytes 1 and 1179 is zeroed.
 	 */
 	static void initLevel() {
-		short world = actionTable[0][levelInfo[0][1]];
+		short world = actionTable[0][menuInfo[0][1]];
 		boolean mgr = false;
 
 		if (mode == 6 && world == 38) {
@@ -6675,14 +6675,14 @@ public class GameCanvasBase extends Platform
 		if (mgr) {
 			highScores = new int[5];
 			highScoreRanks = new byte[5];
-			giftNames = new String[5];
+			highScoreNames = new String[5];
 
 			nameState = 0;
-			maxRanges[0] = 0;
-			maxRanges[1] = 0;
-			maxRanges[2] = 0;
+			unlockedCounts[0] = 0;
+			unlockedCounts[1] = 0;
+			unlockedCounts[2] = 0;
 
-			delayTicks = 0;
+			lastRating = 0;
 			bestSlot = 0;
 		}
 
@@ -6691,11 +6691,11 @@ public class GameCanvasBase extends Platform
 		for (i = 0; i < entryIds.length; i++)
 			entryIds[i] = -1;
 
-		fontSize = 0;
-		// slotOrder records visited entries in order and fontSize is its fill count; slot 0 holds
+		visitedCount = 0;
+		// slotOrder records visited entries in order and visitedCount is its fill count; slot 0 holds
 		// -1 as a start marker.
-		fontHeights = new int[entryTable.length];
-		fontHeights[(fontSize++)] = -1;
+		visitedEntries = new int[entryTable.length];
+		visitedEntries[(visitedCount++)] = -1;
 		animPhase = 2;
 		specialEntryCount = 0;
 		foodCapTier = 0;
@@ -6704,8 +6704,8 @@ public class GameCanvasBase extends Platform
 		// -- reset player sheet
 		for (i = 0; i < 17; i++)
 			vars[i] = 0;
-		// playerStats[1] comes from level-info row 43 and indexes startValues below.
-		vars[1] = levelInfo[43][1];
+		// vars[1] comes from level-info row 43 and indexes startValues below.
+		vars[1] = menuInfo[43][1];
 
 		vars[4] = 0;
 
@@ -6718,8 +6718,8 @@ public class GameCanvasBase extends Platform
 		stats[12] = basePrices[vars[1]];
 		stats[9] = 5;
 		// stats[11] and stats[10] both start at the value sumMonthDays returns for
-		// levelInfo[47][1] + 2.
-		stats[11] = sumMonthDays(levelInfo[47][1] + 2, 0);
+		// menuInfo[47][1] + 2.
+		stats[11] = sumMonthDays(menuInfo[47][1] + 2, 0);
 		stats[10] = stats[11];
 
 		activeScript2 = -1;
@@ -6738,7 +6738,7 @@ public class GameCanvasBase extends Platform
 			condFlags[i] = 0;
 		}
 
-		activeBoss = -1;
+		runningScript = -1;
 
 		for (i = 0; i < 3; i++)
 			entryDone[i] = 0;
@@ -7008,7 +7008,7 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Puts the enemy's count and threshold into playerStats[8] and [9] before running its action.
+	 * Puts the enemy's count and threshold into vars[8] and [9] before running its action.
 	 */
 	static void enterEnemy(int index) {
 		vars[8] = blockDeltas[index][2];
@@ -7047,7 +7047,7 @@ public class GameCanvasBase extends Platform
 		int v = keyMappings[1][t];
 		entryDone[t] |= ((1 << levelIndex) >> v);
 
-		nextActor = -2;
+		panelEntry = -2;
 	}
 
 
@@ -7132,8 +7132,8 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Negative ids are placeholders resolved against the current grid id in playerStats[0];
-	 * positive ids and unlisted negative ids come back unchanged. Each family adds playerStats[0]
+	 * Negative ids are placeholders resolved against the current grid id in vars[0];
+	 * positive ids and unlisted negative ids come back unchanged. Each family adds vars[0]
 	 * - 9 to its base, so grid id 9 gets the base itself.
 	 */
 	static int resolveEntryId(int id) {
@@ -7260,7 +7260,7 @@ public class GameCanvasBase extends Platform
 
 	/**
 	 * Shows a message centred at the bottom with width 170. If arg2 is a menu id, it also sets bit
-	 * 2 of levelInfo[arg2][3] and configures that menu below the text, with the text midpoint at
+	 * 2 of menuInfo[arg2][3] and configures that menu below the text, with the text midpoint at
 	 * 146 plus half its height. It then enters state 3 and state 4.
 	 */
 	static void showSelectionMenu(int messageStringId, int arg2) {
@@ -7272,11 +7272,11 @@ public class GameCanvasBase extends Platform
 		showTextId(messageStringId, Platform.screenWidth >> 1, Platform.screenHeight, 170, -1, 0);
 
 		if (arg2 != -1) {
-			levelInfo[arg2][3] |= 2;
+			menuInfo[arg2][3] |= 2;
 
 			configureMenu(arg2, Platform.screenWidth >> 1, Platform.screenHeight, true, i,
 					17);
-			bonusPoints2 = 2;
+			visibleRows = 2;
 			actionFlag = 146 + actionDelay2 / 2;
 
 			// Menu items start below the text box plus one item height i.
@@ -7291,7 +7291,7 @@ public class GameCanvasBase extends Platform
 		changeState(3, 0);
 		startLevelMenu(0, false);
 
-		levelInfo[3][1] = 3;
+		menuInfo[3][1] = 3;
 		setState(4, -1);
 	}
 
@@ -7313,16 +7313,16 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Direction 1 moves to the next entry: a branch uses levelInfo[entryIds[5]][1] to pick
+	 * Direction 1 moves to the next entry: a branch uses menuInfo[entryIds[5]][1] to pick
 	 * entryIds 1, 2 or 3, a single link uses entryIds[1], and otherwise the next index is taken.
 	 * Any other direction runs the action for the current entry's type 5, 6 or 7.
 	 */
 	static void advanceEntry(int direction) {
 		if (direction == 1) {
 			if (entryIds[1] > 0 && entryIds[2] > 0) {
-				if (levelInfo[entryIds[5]][1] == 0)
+				if (menuInfo[entryIds[5]][1] == 0)
 					levelIndex = entryIds[1];
-				else if (levelInfo[entryIds[5]][1] == 1)
+				else if (menuInfo[entryIds[5]][1] == 1)
 					levelIndex = entryIds[2];
 				else
 					levelIndex = entryIds[3];
@@ -7344,7 +7344,7 @@ public class GameCanvasBase extends Platform
 			vars[23] = levelIndex;
 			// Adds the entry to the visit history; slotOrder has entryTable.length slots, one of
 			// them taken by the -1 marker.
-			fontHeights[(fontSize++)] = levelIndex;
+			visitedEntries[(visitedCount++)] = levelIndex;
 			entryStep = 1;
 			stats[5] = entryTable[levelIndex][0];
 
@@ -7395,7 +7395,7 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Zeros indices 17 to 53 inclusive, so playerStats must have at least 54 entries; runAction
+	 * Zeros indices 17 to 53 inclusive, so vars must have at least 54 entries; runAction
 	 * calls this before a real run.
 	 */
 	private static void clearPlayerStats() {
@@ -7435,7 +7435,7 @@ public class GameCanvasBase extends Platform
 			for (idx = 17; idx >= 0; idx--) {
 				slot = frameBases[idx];
 				int roll = Platform.random(0, 101 / attempt);
-				// runAction with 0 is a trial run that restores activeBoss, frameCount and
+				// runAction with 0 is a trial run that restores runningScript, frameCount and
 				// loopCount, so probing a candidate leaves that state unchanged.
 				if ((glyphIndices[slot] & flags) != 0 && flags >= glyphIndices[slot] && runAction(slot, 0) && roll < condValues[slot]) {
 					break;
@@ -7477,7 +7477,7 @@ public class GameCanvasBase extends Platform
 
 	/**
 	 * saveState 0 is a trial run: the three script globals are saved and restored around the call.
-	 * Any other value is a real run: playerStats 17..53 are cleared first, and the changes the
+	 * Any other value is a real run: vars 17..53 are cleared first, and the changes the
 	 * script makes are kept.
 	 */
 	static boolean runAction(int actionId, int saveState) {
@@ -7485,19 +7485,19 @@ public class GameCanvasBase extends Platform
 		int savedFrame = -1;
 		int savedLoop = -1;
 		if (saveState == 0) {
-			savedBoss = GameCanvasBase.activeBoss;
+			savedBoss = GameCanvasBase.runningScript;
 			savedFrame = frameCount;
 			savedLoop = scriptCursor;
 		} else {
 			clearPlayerStats();
 		}
-		// GameScreen.runScript is called with activeBoss set to the action id and frameCount reset
+		// GameScreen.runScript is called with runningScript set to the action id and frameCount reset
 		// to -1.
-		GameCanvasBase.activeBoss = actionId;
+		GameCanvasBase.runningScript = actionId;
 		frameCount = -1;
 		boolean ran = GameScreen.runScript(saveState);
 		if (saveState == 0) {
-			GameCanvasBase.activeBoss = savedBoss;
+			GameCanvasBase.runningScript = savedBoss;
 			frameCount = savedFrame;
 			scriptCursor = savedLoop;
 		}
@@ -7506,7 +7506,7 @@ public class GameCanvasBase extends Platform
 
 
 	static void refreshView() {
-		// Passes playerStats[18] and playerStats[20] as the two arguments of showSelectionMenu.
+		// Passes vars[18] and vars[20] as the two arguments of showSelectionMenu.
 		showSelectionMenu(vars[18], vars[20]);
 	}
 
@@ -7744,8 +7744,8 @@ public class GameCanvasBase extends Platform
 	 * its one-time setup on the next paint.
 	 */
 	private static void enterState(int delay, int repeat) {
-		backScreen = lastCharIndex;
-		lastCharIndex = 4;
+		backScreen = overlayState;
+		overlayState = 4;
 		inputDelay = delay;
 		inputRepeat = repeat;
 		browseState = 0;
@@ -7760,8 +7760,8 @@ public class GameCanvasBase extends Platform
 	 * Changes screen without touching stage; -1 is the screen paintScreen draws no background for.
 	 */
 	private static void setScreen(int screen) {
-		backScreen = lastCharIndex;
-		lastCharIndex = screen;
+		backScreen = overlayState;
+		overlayState = screen;
 		browseState = 0;
 
 		Platform.resetInput();
@@ -7789,7 +7789,7 @@ public class GameCanvasBase extends Platform
 					loadingTask.setCode("");
 					setScreen(-1);
 					setScreen(-1);
-					fontName = "";
+					suggestedName = "";
 					currentChar = '\0';
 				}
 			}
@@ -7804,28 +7804,28 @@ public class GameCanvasBase extends Platform
 			isShowingMenu = false;
 			// The pending character is shown while there is room; the cursor "_" is hidden only
 			// during the 1000 ms multi-tap window.
-			if ( ( confirming || currentChar != '\0' ) && (maxLength > fontName.length()) ) {
+			if ( ( confirming || currentChar != '\0' ) && (maxLength > suggestedName.length()) ) {
 				if ( !confirming && (System.currentTimeMillis() - lastKeyTime <= 1000L) ) {
-					drawText(1, (new StringBuffer()).append(fontName).append(currentChar).toString(), Platform.screenWidth >> 1, 135, 3);
+					drawText(1, (new StringBuffer()).append(suggestedName).append(currentChar).toString(), Platform.screenWidth >> 1, 135, 3);
 				} else {
-					drawText(1, (new StringBuffer()).append(fontName).append(currentChar).append("_").toString(), Platform.screenWidth >> 1, 135, 3);
+					drawText(1, (new StringBuffer()).append(suggestedName).append(currentChar).append("_").toString(), Platform.screenWidth >> 1, 135, 3);
 				}
-			} else if ( (fontName.length() == 0) && (System.currentTimeMillis() - lastKeyTime > 1000L) ) {
-				drawText(1, (new StringBuffer()).append(fontName).append("_").toString(), Platform.screenWidth >> 1, 135, 3);
+			} else if ( (suggestedName.length() == 0) && (System.currentTimeMillis() - lastKeyTime > 1000L) ) {
+				drawText(1, (new StringBuffer()).append(suggestedName).append("_").toString(), Platform.screenWidth >> 1, 135, 3);
 			} else {
-				drawText(1, fontName, Platform.screenWidth >> 1, 135, 3);
+				drawText(1, suggestedName, Platform.screenWidth >> 1, 135, 3);
 			}
-			// A pending character is committed before submitting. Confirming mode keeps fontName
+			// A pending character is committed before submitting. Confirming mode keeps suggestedName
 			// after submitting, and multi-tap mode clears it.
-			if ( Platform.isPressed(18) && ( 2 < fontName.length() + (currentChar != '\0' ? 1 : 0) ) ) {
+			if ( Platform.isPressed(18) && ( 2 < suggestedName.length() + (currentChar != '\0' ? 1 : 0) ) ) {
 
-				if ( (currentChar != '\0') && (maxLength > fontName.length()) ) {
-					fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();
+				if ( (currentChar != '\0') && (maxLength > suggestedName.length()) ) {
+					suggestedName = (new StringBuffer()).append(suggestedName).append(currentChar).toString();
 				}
-				result = fontName;
+				result = suggestedName;
 				isShowingMenu = true;
 				if (!confirming) {
-					fontName = "";
+					suggestedName = "";
 				}
 				currentChar = '\0';
 			}
@@ -7834,7 +7834,7 @@ public class GameCanvasBase extends Platform
 				// Keys 6..15 map to charMap rows 0..9. In confirming mode with no text, keys 6 and
 				// 7 return at once.
 				if ( (keyPressed >= 6) && (keyPressed <= 15) ) {
-					if ( ( confirming ) && (fontName.length() == 0) && ( (keyPressed == 6) || (keyPressed == 7) ) ) {
+					if ( ( confirming ) && (suggestedName.length() == 0) && ( (keyPressed == 6) || (keyPressed == 7) ) ) {
 						return result;
 					}
 
@@ -7845,16 +7845,16 @@ public class GameCanvasBase extends Platform
 						// repeat cycles and wraps, so five quick presses on a four-character row
 						// give indices 0,1,2,3,0.
 						if (keyPressed != fontKerning) {
-							if ( (currentChar != '\0') && (maxLength > fontName.length()) ) {
-								fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();
+							if ( (currentChar != '\0') && (maxLength > suggestedName.length()) ) {
+								suggestedName = (new StringBuffer()).append(suggestedName).append(currentChar).toString();
 							}
 							charIndex2 = 0;
 							currentChar = charMap[keyPressed][charIndex2];
 							lastKeyTime = System.currentTimeMillis();
 							fontKerning = keyPressed;
 						} else if (System.currentTimeMillis() - lastKeyTime > 1000L) {
-							if ( (currentChar != '\0') && (maxLength > fontName.length()) ) {
-								fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();
+							if ( (currentChar != '\0') && (maxLength > suggestedName.length()) ) {
+								suggestedName = (new StringBuffer()).append(suggestedName).append(currentChar).toString();
 							}
 							charIndex2 = 0;
 							currentChar = charMap[keyPressed][charIndex2];
@@ -7867,8 +7867,8 @@ public class GameCanvasBase extends Platform
 							fontKerning = keyPressed;
 						}
 					} else {
-						if ( (keyPressed != fontKerning) && (currentChar != '\0') && (maxLength > fontName.length()) ) {
-							fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();
+						if ( (keyPressed != fontKerning) && (currentChar != '\0') && (maxLength > suggestedName.length()) ) {
+							suggestedName = (new StringBuffer()).append(suggestedName).append(currentChar).toString();
 						}
 						// Confirming mode appends the key's last character at once and leaves
 						// nothing pending.
@@ -7876,22 +7876,22 @@ public class GameCanvasBase extends Platform
 						currentChar = charMap[keyPressed][charIndex2];
 						lastKeyTime = System.currentTimeMillis();
 						fontKerning = keyPressed;
-						if ( (currentChar != '\0') && (maxLength > fontName.length()) ) {
-							fontName = (new StringBuffer()).append(fontName).append(currentChar).toString();
+						if ( (currentChar != '\0') && (maxLength > suggestedName.length()) ) {
+							suggestedName = (new StringBuffer()).append(suggestedName).append(currentChar).toString();
 						}
 						currentChar = '\0';
 						charIndex2 = 0;
 					}
 				} else if (keyPressed == 16) {
 					lastKeyTime = System.currentTimeMillis();
-					if (fontName.length() > 0) {
-						if ( (confirming) || (maxLength <= fontName.length()) ) {
+					if (suggestedName.length() > 0) {
+						if ( (confirming) || (maxLength <= suggestedName.length()) ) {
 							currentChar = '\0';
 						} else {
-							currentChar = fontName.charAt(fontName.length() - 1);
+							currentChar = suggestedName.charAt(suggestedName.length() - 1);
 						}
 						lastKeyTime = System.currentTimeMillis();
-						fontName = fontName.substring(0, fontName.length() - 1);
+						suggestedName = suggestedName.substring(0, suggestedName.length() - 1);
 					} else if (currentChar != '\0') {
 						currentChar = '\0';
 					} else {
@@ -7910,7 +7910,7 @@ public class GameCanvasBase extends Platform
 	private static void drawOverlay(Graphics graphics) {
 		try {
 			graphics.setColor(208, 80, 80);
-			if (lastCharIndex != -1) {
+			if (overlayState != -1) {
 				SpriteSheet spriteA = sheets[1];
 				int centerX = Platform.screenWidth >> 1;
 				Graphics gfx = graphics;
@@ -7933,15 +7933,15 @@ public class GameCanvasBase extends Platform
 			}
 			// Screens 20..27 show a fixed message and stop there unless browseState is 3; screens
 			// 24 and 25 omit the corner label.
-			if ( ( lastCharIndex >= 20 ) && ( lastCharIndex <= 27 ) && (browseState != 3) ) {
+			if ( ( overlayState >= 20 ) && ( overlayState <= 27 ) && (browseState != 3) ) {
 
 				drawText(1, Platform.getText(126), Platform.screenWidth >> 1, 125, 17);
-				if ( ( lastCharIndex != 24 ) && ( lastCharIndex != 25 ) ) {
+				if ( ( overlayState != 24 ) && ( overlayState != 25 ) ) {
 					drawText(1, Platform.getText(94), graphics.getClipWidth() - 1, graphics.getClipHeight() - 1, 40);
 				}
 				return;
 			}
-			switch ( lastCharIndex ) {
+			switch ( overlayState ) {
 				case 1:
 					// Screen 1 goes to screen 20 when introDone is set, otherwise to screen 4.
 					if ( bonusFlag ) {
@@ -7957,11 +7957,11 @@ public class GameCanvasBase extends Platform
 					gfx.setColor(192, 176, 0);
 					// Screen 2 offers two options, indices 0 and 1: an arrow points left when a
 					// lower index exists and right when a higher one does.
-					String text = Platform.getText(menuTexts[confirmTimer]);
-					if (confirmTimer > 0) {
+					String text = Platform.getText(menuTexts[overlayChoice]);
+					if (overlayChoice > 0) {
 						text = (new StringBuffer()).append("<- ").append(text).toString();
 					}
-					if (confirmTimer < 1) {
+					if (overlayChoice < 1) {
 						text = (new StringBuffer()).append(text).append(" ->").toString();
 					}
 					drawText(1, text, gfx.getClipWidth() / 2, gfx.getClipHeight() / 2, 17);
@@ -7979,8 +7979,8 @@ public class GameCanvasBase extends Platform
 					if (stage == 1) {
 						openMenu(50, Platform.screenWidth >> 1, 163);
 
-						levelInfo[currentMenu][1] = 1;
-						pendingAction = -1;
+						menuInfo[currentMenu][1] = 1;
+						redrawFlags = -1;
 						stage++;
 					}
 					SpriteSheet spriteA = sheets[1];
@@ -8186,13 +8186,13 @@ public class GameCanvasBase extends Platform
 
 	/**
 	 * Lists menuCount entries 15 pixels apart from y 120, drawing the highlight frame behind the
-	 * entry whose index equals charIndex.
+	 * entry whose index equals overlaySelection.
 	 */
 	private static void paintMenu(Graphics graphics) {
 		drawText(1, Platform.getText(112), graphics.getClipWidth() / 2, 80, 17);
 		for (int i = 0; i < menuCount; i++) {
 			String text = Platform.getText(menuIds[i]);
-			if (charIndex == i) {
+			if (overlaySelection == i) {
 
 				SpriteSheet sprite = sheets[63];
 				int centerX = graphics.getClipWidth() / 2;
@@ -8221,7 +8221,7 @@ private static void paintTopScores(Graphics graphics) {
              graphics.getClipHeight()-1, 40);
     Platform.drawBackdrop(Platform.backdrop, 0, 0, screenWidth, screenHeight);
 
-    if(lastCharIndex==24)
+    if(overlayState==24)
 		drawText(1, "PRESS 5 to "+
 		"AROUND PLAYER", graphics.getClipWidth()/2,193,
          1 << 5 | 1);
@@ -8337,7 +8337,7 @@ private static void paintRankList(Graphics graphics) {
                 // lives selects what the confirm keys do. With 0 they move to screen inputDelay.
                 // With 1 they leave the mode when mode is 29, or otherwise go to screen
                 // inputRepeat. Any other value ignores the keys.
-                switch(levelInfo[currentMenu][1]){
+                switch(menuInfo[currentMenu][1]){
                 case 0:
                                 setScreen(inputDelay);
                                 return;
@@ -8356,14 +8356,14 @@ private static void paintRankList(Graphics graphics) {
 
 
 	/**
-	 * Submits the run's score, delayTicks, into every table it beats. A zero score sets resultCode
+	 * Submits the run's score, lastRating, into every table it beats. A zero score sets resultCode
 	 * to 2 and skips the network. Otherwise resultCode stays 1 unless some best is beaten, which
 	 * sets it to 0.
 	 */
 	private static void updateSaveMenu(){
 				switch(browseState){
 		case 0:
-            if(delayTicks==0)
+            if(lastRating==0)
             resultCode=2;
             else{
                 resultCode=1;
@@ -8372,20 +8372,20 @@ private static void paintRankList(Graphics graphics) {
                   log[0]=bestSlot;
                   // The overall table at index 0 logs bestSlot. The per-category loop below only
                   // accepts the score in the bestSlot category and logs 0 there. With bestSlot 2
-                  // and delayTicks above bestTimes[3], the score is added to table 3.
-                  if(delayTicks > bestTimes[0]){
-                          loadingTask.addScore(delayTicks,0,1,log);
+                  // and lastRating above bestTimes[3], the score is added to table 3.
+                  if(lastRating > bestTimes[0]){
+                          loadingTask.addScore(lastRating,0,1,log);
                           resultCode=0;
                           // Raising bestTimes here means a later submission in the same session
                           // compares against the new best.
-                          bestTimes[0] = delayTicks;
+                          bestTimes[0] = lastRating;
                   }
                   for(int i=0; i < 7; i++){
                           log[0] = 0;
-                          if(bestSlot == i && delayTicks > bestTimes[i+1]){
-                                  loadingTask.addScore(delayTicks,i+1,1,log);
+                          if(bestSlot == i && lastRating > bestTimes[i+1]){
+                                  loadingTask.addScore(lastRating,i+1,1,log);
                                   resultCode=0;
-                                 bestTimes[i+1] = delayTicks;
+                                 bestTimes[i+1] = lastRating;
                           }
                   }
             }
@@ -8401,12 +8401,12 @@ private static void paintRankList(Graphics graphics) {
 	case 1:
 	if( Platform.isPressed(5)||  Platform.isPressed(11)){
     	loadingTask.cancel();
-		lastCharIndex=-1;
+		overlayState=-1;
         }
 		loadingTask.updateSubmit();
-            // getStatus() returns -1 while the request runs; any other value is kept in inputCombo
+            // getStatus() returns -1 while the request runs; any other value is kept in taskResult
             // for case 2.
-            if((inputCombo=loadingTask.getStatus())!=-1){
+            if((taskResult=loadingTask.getStatus())!=-1){
 				loadingTask.closeRequest();
         		browseState=2;
 			}
@@ -8415,7 +8415,7 @@ private static void paintRankList(Graphics graphics) {
 		// Every path through the inner switch reaches the return, so the loop body runs once: -2
 		// leads to screen 40, 0 to state 3, and anything else to screen 41.
 		for(;;){
-			switch(inputCombo){
+			switch(taskResult){
 			case -2:
 				setScreen(40);
 			break;
@@ -8450,16 +8450,16 @@ private static void updateSettingsMenu(){
 	case 1:
             if( Platform.isPressed(19)){
 				loadingTask.cancel();
-				lastCharIndex=-1;
+				overlayState=-1;
 			}
 			loadingTask.updateTop();
-            if((inputCombo=loadingTask.getStatus())!=-1){
+            if((taskResult=loadingTask.getStatus())!=-1){
 				loadingTask.closeRequest();
 				browseState=2;
 			}
             break;
 	case 2:
-            switch(inputCombo){
+            switch(taskResult){
 			case -2:
 				setScreen(40);
 			break;
@@ -8504,14 +8504,14 @@ private static void updateSettingsMenu(){
 				setScreen(3);
 			}
 			loadingTask.updateTop();
-            if((inputCombo=loadingTask.getStatus())!=-1){
+            if((taskResult=loadingTask.getStatus())!=-1){
 				loadingTask.closeRequest();
 				browseState=2;
 			}
 break;
 	case 2:
 		for(;;){
-			switch(inputCombo){
+			switch(taskResult){
 			case -2:
 				setScreen(40);
 				return;
@@ -8596,17 +8596,17 @@ private static void updateRecordBrowse() {
 	case 1:
 		if( Platform.isPressed( 19)){
 			loadingTask.cancel();
-				lastCharIndex=-1;
+				overlayState=-1;
         }
             loadingTask.updateAround();
-            if((inputCombo=loadingTask.getStatus())!=-1){
+            if((taskResult=loadingTask.getStatus())!=-1){
 					loadingTask.closeRequest();
 
 				browseState=2;
 			}
 break;
 	case 2:
-	    switch(inputCombo){
+	    switch(taskResult){
 					case -2:
             setScreen(40);
         return;
@@ -8685,13 +8685,13 @@ private static void updateLevelSelect() {
 				setScreen(3);
 			}
 			loadingTask.updateRank();
-            if((inputCombo=loadingTask.getStatus())!=-1){
+            if((taskResult=loadingTask.getStatus())!=-1){
 				loadingTask.closeRequest();
 				browseState=2;
 }
 break;
 	case 2:
-            switch(inputCombo){
+            switch(taskResult){
 			case -2:
 				setScreen(40);
 			break;
@@ -8725,12 +8725,12 @@ break;
 				loadingTask.cancel();
 				setScreen(3);
 }loadingTask.updateInfo();
-			if((inputCombo=loadingTask.getStatus())!=-1){
+			if((taskResult=loadingTask.getStatus())!=-1){
 				loadingTask.closeRequest();
 				browseState=2;
 }break;
 	case 2:
-		switch(inputCombo){
+		switch(taskResult){
 			case -2:
 				setScreen(40);
 
@@ -8758,12 +8758,12 @@ break;
 private static void handleExitInput() {
 		if( Platform.isPressed( 5)||  Platform.isPressed( 11)||  Platform.isPressed( 18)){
 		if(   loadingTask.goBack()  ){
-                lastCharIndex=-1;
+                overlayState=-1;
 		}else{
                     if(	mode==29){
                      setScreen(-1);
                     setScreen(3,0);}
-                else lastCharIndex=-1;
+                else overlayState=-1;
 		}
             }
         else if( Platform.isPressed( 19)){
@@ -8772,13 +8772,13 @@ private static void handleExitInput() {
         }
 
 /**
- * Besides setting phase, clears alertTimer and pendingAction so nothing from the previous phase
+ * Besides setting phase, clears phaseFrames and redrawFlags so nothing from the previous phase
  * carries over.
  */
 private static void setPhase(int level, long startTime) {
 	phase=level;
-	alertTimer=0;
-	pendingAction=-1;
+	phaseFrames=0;
+	redrawFlags=-1;
 }
 
 /**
@@ -8805,7 +8805,7 @@ private static void initLevelState() {
 	break;
 	case 22:
             levelType=4;
-		 // Mode 22 at difficulty 4 sets penaltyFlag to -1 when playerStats[16] is at most 1.
+		 // Mode 22 at difficulty 4 sets penaltyFlag to -1 when vars[16] is at most 1.
 		 if(difficulty==4&&vars[16]<=1)
 		     penaltyFlag=-1;
 	break;
@@ -8828,17 +8828,17 @@ private static void restartGame() {
                 Point.stopAll();
         }catch(Exception e){}
         levelTime=System.currentTimeMillis();
-	// When lastMode is 25, bit 2 of levelInfo[46][2] is cleared before the menu opens.
+	// When lastMode is 25, bit 2 of menuInfo[46][2] is cleared before the menu opens.
 	if(lastMode==25)
         {
         	boolean item40 =
-		(levelInfo[46][2] & 1 << 2 ) != 0;
+		(menuInfo[46][2] & 1 << 2 ) != 0;
 		if(item40){
-             levelInfo[46][2] &= ~(1 << 2 );
+             menuInfo[46][2] &= ~(1 << 2 );
         }}configureMenu(46, screenWidth>>1, 80, true, 10, 3);
-                // levelInfo[m][1] is the selected row of menu m; updatePauseMenu reads it to look
+                // menuInfo[m][1] is the selected row of menu m; updatePauseMenu reads it to look
                 // up actionTable.
-                levelInfo[currentMenu][1] = 0;
+                menuInfo[currentMenu][1] = 0;
     	returnPhase = phase;
         }
 
@@ -8851,21 +8851,21 @@ private static void restartGame() {
 		setPendingText(666, -1);
 		handleMenuInput(currentMenu);
 		if( Platform.isPressed(18)||  Platform.isPressed(5)||  Platform.isPressed(11)){
-			switch(actionTable[currentMenu][levelInfo[currentMenu][1]]){
+			switch(actionTable[currentMenu][menuInfo[currentMenu][1]]){
 			case 97:
 				// 119 sets lastMode to 6 and advances stage. 120 calls switchMode(-1, 0). 122
 				// advances stage after calling restartRun in mode 20, ignoring any exception from
 				// it.
-				if(actionTable[46][levelInfo[46][1]]==119){
+				if(actionTable[46][menuInfo[46][1]]==119){
 					lastMode=6;
 					stage++;
 					break;
 				}
-				if(actionTable[46][levelInfo[46][1]]==120){
+				if(actionTable[46][menuInfo[46][1]]==120){
 					setScreen(-1, 0);
 					break;
 				}
-				if(actionTable[46][levelInfo[46][1]]==122){
+				if(actionTable[46][menuInfo[46][1]]==122){
 					try{
 						if(mode==20){
 							resetSound();
@@ -8876,7 +8876,7 @@ private static void restartGame() {
 				break;
 			case 98:
 				configureMenu(46, screenWidth>>1, screenHeight>>1, true, 10, 3);
-				levelInfo[currentMenu][1] = 0;
+				menuInfo[currentMenu][1] = 0;
 				break;
 			case 117:
 				// 117 restores the phase saved by restartGame and sets resortRequested.
@@ -8886,11 +8886,11 @@ private static void restartGame() {
 			case 119:
 			case 120:
 				configureMenu(11, screenWidth>>1, 80, true, 10, 3);
-				levelInfo[currentMenu][1] = 1;
+				menuInfo[currentMenu][1] = 1;
 				break;
 			case 122:
 				configureMenu(11, screenWidth>>1, 80, true, 10, 3);
-				levelInfo[currentMenu][1] = 1;
+				menuInfo[currentMenu][1] = 1;
 				break;
 			case 124:
 				soundEnabled = !soundEnabled;
@@ -8903,8 +8903,8 @@ private static void restartGame() {
 				secondToggle = !secondToggle;
 				break;
 			}
-			// pendingAction is cleared after any confirm, whichever action ran.
-			pendingAction=-1;
+			// redrawFlags is cleared after any confirm, whichever action ran.
+			redrawFlags=-1;
 		}
 		// frameDelta is measured from the frameTime set in restartGame.
 		frameDelta=System.currentTimeMillis()-levelTime;
@@ -8946,7 +8946,7 @@ private static void resetStats(){
                 Platform.flush();
                 }catch(Exception e){
                 }
-               if(hasSave){
+               if(allCleared){
             initIcon(sprites[18], 9, 2, 0, 0);
             initIcon(sprites[19], 9, 4, 0, 0);
 
@@ -9032,7 +9032,7 @@ private static void updateProgressBars() {
 			}
 			countdown=0;
 			// The effect plays as the script reaches its last three entries, choosing 6 or 7 by
-			// playerStats[17].
+			// vars[17].
 			if(++animIndex==animScript.length-3){
 				playEffect(1, vars[17] != 0 ? 6 : 7, 1, 15);
 				return;
@@ -9046,9 +9046,9 @@ private static void updateProgressBars() {
                 backgroundSprite.update(Platform.frameTime);
         	boolean z = Platform.isPressed( 5)||  Platform.isPressed( 11);
 		if(z){
-                    // With no save, playerStats[17] at zero and mode 21, confirm leads to phase 41
+                    // With no save, vars[17] at zero and mode 21, confirm leads to phase 41
                     // instead of advancing stage.
-                    if(!hasSave&&vars[17]==0&&mode==21){
+                    if(!allCleared&&vars[17]==0&&mode==21){
                     setPhase(41,0);
 			return;
 		}
@@ -9149,7 +9149,7 @@ private static void updateProgressBars() {
                         drawFormattedText(getText(animScriptAlt[i]), 20, (screenHeight >> 1) + 30, 6);
                 }
             }
-            // Once every row is shown, a sheet-68 frame is added, chosen by playerStats[17]: 0
+            // Once every row is shown, a sheet-68 frame is added, chosen by vars[17]: 0
             // gives frame 13, 1 gives frame 0, anything else gives frame 6.
             if (animIndex >= animScriptAlt.length) {
                 int frameId;
@@ -9171,7 +9171,7 @@ private static void updateProgressBars() {
                 sprite.y = 215;
                 backgroundSprite.draw();
             }
-        if (!hasSave) {
+        if (!allCleared) {
             GameScreens.drawStatusBars(0, stats[1], boxY[1], stats[2], levelGrid[6][0], 1, stats[3]);
 
             sheets[9].drawFrame(graphics, 6, screenWidth >> 1, 0, 0, 0, 0);
@@ -9390,7 +9390,7 @@ private static void updateProgressBars() {
 
 
 	private static void resetPanel() {
-		// Values 25 and 6 go to screen 4 with playerStats[46] untouched; every other value clears
+		// Values 25 and 6 go to screen 4 with vars[46] untouched; every other value clears
 		// it before screen 13.
 		if (lastMode == 25 || lastMode == 6)
 			setScreen(4, 0);
@@ -9406,7 +9406,7 @@ private static void updateProgressBars() {
 		// Time shows whole seconds by integer division, so 12999 ms displays as 12.
 		String timeText = new StringBuffer().append(timeLeftMs / 1000L).append("").toString();
 		// Level types 5 and 6 get their frame pair only while no alert is counting.
-		if ((levelType == 5 || levelType == 6) && alertTimer == 0L) {
+		if ((levelType == 5 || levelType == 6) && phaseFrames == 0L) {
 			sheets[9].drawFrame(graphics, 165, screenWidth >> 1, 0, 0, 0, 0);
 
 			sheets[9].drawFrame(graphics, 167, screenWidth >> 1, 0, 0, 0, 0);
@@ -9439,7 +9439,7 @@ private static void updateProgressBars() {
 	private static void drawPauseBanner() {
 		sheets[63].drawFrame(graphics, 12, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
 		// The extra text line is shown while an alert is timing or in mode 10.
-		if (alertTimer > 0L || mode == 10)
+		if (phaseFrames > 0L || mode == 10)
 			drawTextLine();
 	}
 
@@ -9455,13 +9455,13 @@ private static void updateProgressBars() {
 		releaseSlot(6);
 		releaseSlot(5);
 		releaseSlot(9);
-		if (hasSave)
+		if (allCleared)
 			setFlags(9, 2, 0, 1);
 		setFlags(68, 2, 0, 1);
 		setFlags(15, 2, 0, 1);
 		setFlags(14, 2, 0, 255);
 		setFlags(63, 2, 0, 1);
-		// The last argument is a one-bit mask from playerStats[1]; for example, 2 gives 4.
+		// The last argument is a one-bit mask from vars[1]; for example, 2 gives 4.
 		setFlags(16, 2, 0, 1 << vars[1]);
 		applyFlags();
 		// Only the first five entries are nulled, not the arrays themselves, so each array must
@@ -9501,13 +9501,13 @@ private static void updateProgressBars() {
 		spawnTimer = 0;
 		spawnDelay = 0;
 		countdown = 0;
-		alertTimer = 0L;
+		phaseFrames = 0L;
 		for (int i = 0; i < 5; i++) {
 			resetAnimal(i);
 		}
 		// With a save, difficulty keeps its value; either way it indexes levelTable and must lie
 		// within the table.
-		if (!hasSave)
+		if (!allCleared)
 			difficulty = vars[11];
 		currentScore = 0;
 		targetScore = levelTable[0][6][difficulty];
@@ -9657,11 +9657,11 @@ private static void updateProgressBars() {
         operands = null;
         scriptActor = null;
         extras = null;
-        chainStarts = null;
-        chainEnds = null;
+        chainPos = null;
+        slotWaits = null;
         // True only when lastMode is exactly 25; it forces nextMode 2 at stage 3 and skips the
         // progress and stat updates at round end.
-        hasSave = (lastMode == 25);
+        allCleared = (lastMode == 25);
       } else if (stage == 1) {
         setLocale(2);
         drawResultScreen();
@@ -9670,19 +9670,19 @@ private static void updateProgressBars() {
         setFlags(63, 1, 0, 1);
         setFlags(15, 1, 0, 1);
       } else if (stage == 3) {
-        if (hasSave)
+        if (allCleared)
           nextMode = 2; 
         setFlags(68, 1, 0, 1);
         setFlags(14, 1, 0, 1);
-        // The last argument is a single bit chosen by playerStats[1]; for example a value of 2
+        // The last argument is a single bit chosen by vars[1]; for example a value of 2
         // gives 4.
         setFlags(16, 1, 0, 1 << vars[1]);
         applyFlags();
       } else if (stage == 4) {
         applyFlags();
         // Stepping back cancels the increment below, so stage 4 runs again on the next call until
-        // activeSprite becomes -1.
-        if (activeSprite != -1)
+        // pendingScene becomes -1.
+        if (pendingScene != -1)
           stage--; 
         loadArea(9);
       } else if (stage == 5) {
@@ -9739,7 +9739,7 @@ private static void updateProgressBars() {
         sheets[16].setPalette(vars[1]);
         // The full field is redrawn only when a redraw was asked for or a menu is open; otherwise
         // the frame goes straight to the phase logic.
-        if (pendingAction == -1 || Platform.pendingCount) {
+        if (redrawFlags == -1 || Platform.pendingCount) {
           graphics.setColor(0);
           fillRect(graphics, 0, 0, screenWidth, screenHeight);
           sheets[14].drawFrame(graphics, 17, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
@@ -9747,14 +9747,14 @@ private static void updateProgressBars() {
           if (phase != 15 && phase != 16) {
             if (phase == 39) {
               showMessageBox();
-              pendingAction = 0;
+              redrawFlags = 0;
               resortRequested = false;
             } else if (phase == 14) {
               drawLevelTitle();
             } else {
               if (phase == 17)
                 drawRows(35, 15, 30); 
-              pendingAction = 0;
+              redrawFlags = 0;
               resortRequested = false;
             } 
           } else {
@@ -9866,10 +9866,10 @@ private static void updateProgressBars() {
               drawPendingText(); 
             if (phase == 16) {
               drawPauseBanner();
-              if (alertTimer > 10L)
+              if (phaseFrames > 10L)
                 backgroundSprite.draw(); 
             } 
-            pendingAction = 0;
+            redrawFlags = 0;
             resortRequested = false;
           } 
         } else {
@@ -10673,9 +10673,9 @@ private static void updateProgressBars() {
                 } else if (currentScore > targetScore >> 1) {
                   vars[17] = 1;
                 } 
-                // Progress is recorded as difficulty + 1 only without hasSave, with a nonzero
+                // Progress is recorded as difficulty + 1 only without allCleared, with a nonzero
                 // grade, and while the stored value is below 8.
-                if (!hasSave && vars[17] != 0 && vars[11] < 8)
+                if (!allCleared && vars[17] != 0 && vars[11] < 8)
                   vars[11] = difficulty + 1; 
                 try {
                   Point.releaseAll();
@@ -10688,10 +10688,10 @@ private static void updateProgressBars() {
               // Round and alert timers stand still at guided steps.
               if (tutorialStep == -1) {
                 timeLeftMs -= frameTime;
-                alertTimer -= frameTime;
+                phaseFrames -= frameTime;
               } 
               // Live play asks for a full redraw on every frame.
-              pendingAction = -1;
+              redrawFlags = -1;
               break;
             } 
             // A pause or open menu stops play here and enters phase 39, whose exit shifts
@@ -10701,14 +10701,14 @@ private static void updateProgressBars() {
             break;
           case 16:
             // The message for the current step is shown once, on the first frame of phase 16.
-            if (alertTimer == 0L) {
+            if (phaseFrames == 0L) {
               showTextId(967 + tutorialStep, screenWidth >> 1, screenHeight >> 1, screenWidth >> 1, screenHeight, 1);
               setCursor(-1, -1);
-              pendingAction = -1;
+              redrawFlags = -1;
             } 
             // Keys are accepted only after 10 frames, so the press that opened the message cannot
             // dismiss it.
-            if (alertTimer > 10L) {
+            if (phaseFrames > 10L) {
               backgroundSprite.update(frameTime);
               if (isPressed(5) || isPressed(11)) {
                 // Steps run 0, 1, 2, and after step 2 the value wraps to -1, which is normal play.
@@ -10716,18 +10716,18 @@ private static void updateProgressBars() {
                   tutorialStep = -1; 
                 setPhase(15, 0L);
               } 
-              pendingAction = -1;
+              redrawFlags = -1;
             } 
-            alertTimer++;
+            phaseFrames++;
             break;
           case 17:
             // The stat update happens once, when the result animation reaches its midpoint, and
-            // only without hasSave.
-            if (animIndex == animScript.length / 2 && !hasSave)
+            // only without allCleared.
+            if (animIndex == animScript.length / 2 && !allCleared)
               adjustStat(1, stats2[8], 16); 
-            alertTimer++;
+            phaseFrames++;
             updateProgressBars();
-            pendingAction = -1;
+            redrawFlags = -1;
             break;
           case 18:
             // Moves stage to 9, so the next call releases resources instead of running play.
@@ -12202,7 +12202,7 @@ private static void updateProgressBars() {
      */
     private static void setupRound() {
         if (stage == 0) {
-            // At or below 60 in playerStats[7]: a roll under 75 gives a gain from random(5, 10)
+            // At or below 60 in vars[7]: a roll under 75 gives a gain from random(5, 10)
             // and a positive change from random(10, 20); otherwise there is no gain and the change
             // is negative. Above 60 the split is at 50 and the ranges double.
             int roll = random(0, 100);
@@ -12237,7 +12237,7 @@ private static void updateProgressBars() {
                     actors[currentActor].draw();
                     currentActor = actors[currentActor].next;
                 }
-                pendingAction |= 1;
+                redrawFlags |= 1;
                 dirty = true;
                 GameScreen.render();
             }
@@ -12276,14 +12276,14 @@ private static void updateProgressBars() {
                 } catch (Exception e) {
                 }
                 resetFlags();
-                hasSave = lastMode == 25;
+                allCleared = lastMode == 25;
             } else if (stage == 1) {
                 setLocale(2);
                 drawResultScreen();
             } else if (stage == 2) {
                 setFlags(9, 1, 0, 1);
                 setFlags(63, 1, 0, 1);
-                // The sheet variant is chosen by the bit mask 1 << playerStats[1]; stage 7
+                // The sheet variant is chosen by the bit mask 1 << vars[1]; stage 7
                 // releases with the same mask.
                 setFlags(88, 1, 0, 1 << vars[1]);
                 setFlags(89, 1, 0, 1);
@@ -12291,9 +12291,9 @@ private static void updateProgressBars() {
                 setFlags(32, 1, 0, 1);
             } else if (stage == 3) {
                 applyFlags();
-                // Stage 3 repeats until activeSprite is -1: stage-- here and stage++ below leave
+                // Stage 3 repeats until pendingScene is -1: stage-- here and stage++ below leave
                 // it at 3.
-                if (activeSprite != -1) {
+                if (pendingScene != -1) {
                     stage--;
                 }
             } else if (stage == 4) {
@@ -12322,7 +12322,7 @@ private static void updateProgressBars() {
                 segmentIndex = 0;
                 tiltTime = 0;
                 steerRate = 0;
-                if (!hasSave) {
+                if (!allCleared) {
                     difficulty = vars[12];
                 }
                 currentScore = 0;
@@ -12356,7 +12356,7 @@ private static void updateProgressBars() {
         } else if (stage == 6) {
             // An interrupt forces a redraw this frame.
             if (Platform.pendingCount) {
-                pendingAction = -1;
+                redrawFlags = -1;
             }
             playerSprite.update(frameTime);
             // Only phases 31 and 32 run the balance simulation after the switch
@@ -12391,10 +12391,10 @@ private static void updateProgressBars() {
                         // follows straight after a confirm, because tutorialTime stays 0. After the
                         // third confirm, step 3 starts play.
                         if (!awaitingInput || Platform.pendingCount) {
-                            if (alertTimer == 0) {
+                            if (phaseFrames == 0) {
                                 tutorialStep = 0;
                                 tutorialTime = 1500;
-                                alertTimer++;
+                                phaseFrames++;
                             }
                             // The first tutorial confirm starts the banner animation.
                             if (tutorialStep == 1 && bannerSprite.animation == -1) {
@@ -12430,14 +12430,14 @@ private static void updateProgressBars() {
                     case 32:
                         break;
                     case 33:
-                        // Runs once, while alertTimer is still 0: it adds the windows hit times
-                        // levelTable[5][5] to stat 12, unless hasSave.
-                        if (alertTimer == 0 && !hasSave) {
+                        // Runs once, while phaseFrames is still 0: it adds the windows hit times
+                        // levelTable[5][5] to stat 12, unless allCleared.
+                        if (phaseFrames == 0 && !allCleared) {
                             adjustStat(12, stats2[12] * levelTable[5][5][difficulty], 16);
                         }
-                        alertTimer++;
+                        phaseFrames++;
                         updateProgressBars();
-                        pendingAction = -1;
+                        redrawFlags = -1;
                         break simulation;
                     case 39:
                         handleKeyInput();
@@ -12455,7 +12455,7 @@ private static void updateProgressBars() {
                 }
                 // After the round ends, the first frame of 10 ms or more runs this down. The
                 // result is 2 above target, 1 at target and 0 below. A non-zero result unlocks
-                // difficulty + 1 while playerStats[12] < 5. Elapsed seconds: 60000 ms with 12500
+                // difficulty + 1 while vars[12] < 5. Elapsed seconds: 60000 ms with 12500
                 // left gives 60 - 12 = 48.
                 if (endCountdown > 0) {
                     endCountdown -= frameTime;
@@ -12467,7 +12467,7 @@ private static void updateProgressBars() {
                         } else {
                             vars[17] = 0;
                         }
-                        if (!hasSave && vars[17] != 0 && vars[12] < 5) {
+                        if (!allCleared && vars[17] != 0 && vars[12] < 5) {
                             vars[12] = difficulty + 1;
                         }
                         stats2[STAT_TIME] = (int) ((pausedTime / 1000) - (timeLeftMs / 1000));
@@ -12552,7 +12552,7 @@ private static void updateProgressBars() {
                     accelTimer = 0;
                 }
                 // Eases accel toward levelTimes[1][segmentIndex] << 8 over levelTimes[2][segmentIndex] ms,
-                // scaled by levelScores[playerStats[16]] percent. With a duration of 1000, a
+                // scaled by levelScores[vars[16]] percent. With a duration of 1000, a
                 // target of 2560 and frame 100, the timer reaches 100 and accel gains 2560*100/900
                 // = 284. The divisor stays positive here because the timer is still below the
                 // duration.
@@ -12631,14 +12631,14 @@ private static void updateProgressBars() {
                     timeLeftMs -= frameTime;
                     playTimeMs += frameTime;
                 }
-                pendingAction = -1;
+                redrawFlags = -1;
             }
-            if (pendingAction == -1) {
+            if (redrawFlags == -1) {
                 sheets[88].setPart(vars[1]);
                 sheets[88].setPalette(vars[1]);
-                // In phase 32 the full background is painted only on the frame when alertTimer is
+                // In phase 32 the full background is painted only on the frame when phaseFrames is
                 // still 0; the HUD branch below increments it.
-                if (alertTimer == 0 || phase != 32) {
+                if (phaseFrames == 0 || phase != 32) {
                     fillGradient(graphics, 0, 0, screenWidth, screenHeight, 10, 6734077, 220085);
                     for (int x = 0; x < screenWidth; x += 27) {
                         sheets[32].drawFrame(graphics, ((x / 27) % 3) + 1, x, 95, 0, 0, 0);
@@ -12704,7 +12704,7 @@ private static void updateProgressBars() {
                     } else {
                         drawPendingText();
                         drawHud();
-                        alertTimer++;
+                        phaseFrames++;
                         if (windowTimer > 0 && windowTimer < 1000) {
                             iconSprite.draw();
                         }
@@ -12714,7 +12714,7 @@ private static void updateProgressBars() {
                 }
                 // Clears the redraw request, so the next frame redraws only if something sets it
                 // again.
-                pendingAction = 0;
+                redrawFlags = 0;
                 return;
             }
         } else if (stage == 7) {
@@ -12755,10 +12755,10 @@ private static void updateProgressBars() {
 				clearSprites();
 				resetFlags();
 
-				// hasSave is true only when lastMode is exactly 25. While it is set,
-				// difficulty is not taken from playerStats[13], and the result neither raises it
+				// allCleared is true only when lastMode is exactly 25. While it is set,
+				// difficulty is not taken from vars[13], and the result neither raises it
 				// nor adds points in phase 38.
-				hasSave = (lastMode == 25);
+				allCleared = (lastMode == 25);
 			} else if (stage == 1) {
 				setLocale(0x02);
 
@@ -12766,15 +12766,15 @@ private static void updateProgressBars() {
 			} else if (stage == 2) {
 				setFlags(0x09, 0x01, 0x00, 0x01);
 				setFlags(0x3f, 0x01, 0x00, 0x01);
-				// The last argument is a bit mask built from playerStats[1]: for example 1 << 2 =
-				// 4 when playerStats[1] is 2. Stage 7 and the drawing code use the same index for
+				// The last argument is a bit mask built from vars[1]: for example 1 << 2 =
+				// 4 when vars[1] is 2. Stage 7 and the drawing code use the same index for
 				// sheet 0x51.
 				setFlags(0x51, 0x01, 0x00, 0x01 << vars[1]);
 				setFlags(0x50, 0x01, 0x00, 0x01);
 				setFlags(0x44, 0x01, 0x00, 0x01);
 				applyFlags();
 			} else if (stage == 3) {
-				if (!hasSave) {
+				if (!allCleared) {
 					difficulty = vars[13];
 				}
 
@@ -12783,16 +12783,16 @@ private static void updateProgressBars() {
 				applyFlags();
 
 				// Together with the stage++ below, the net change is zero, so loadScene runs again
-				// every frame until activeSprite becomes -1.
-				if (activeSprite != -1) {
+				// every frame until pendingScene becomes -1.
+				if (pendingScene != -1) {
 					// repeat this stage in the next frame
 					stage--;
 				}
 			} else if (stage == 4) {
 				Platform.resetInput();
 
-				buttonSprite = new Point(sheets[0x50], 0, 0);
-				buttonSprite.setAnimation(0x01, -1);
+				coinSprite = new Point(sheets[0x50], 0, 0);
+				coinSprite.setAnimation(0x01, -1);
 
 				coverSprite = new Point(sheets[0x09], 0, 0);
 				coverSprite.setAnimation(-1, -1);
@@ -12804,7 +12804,7 @@ private static void updateProgressBars() {
 				initLevelState();
 				resetStats();
 
-				if (!hasSave) {
+				if (!allCleared) {
 					difficulty = vars[13];
 				}
 
@@ -12880,13 +12880,13 @@ private static void updateProgressBars() {
 					}
 				} else {
 					// request a redraw
-					pendingAction = -1;
+					redrawFlags = -1;
 				}
 				break;
 			}
 			case 36: {
-				// On the frame where alertTimer is 0, text 970 + tutorialStep is shown.
-				if (alertTimer == 0) {
+				// On the frame where phaseFrames is 0, text 970 + tutorialStep is shown.
+				if (phaseFrames == 0) {
 					showTextId((970 + tutorialStep),
 							Platform.screenWidth >> 1,
 							Platform.screenHeight >> 1,
@@ -12896,13 +12896,13 @@ private static void updateProgressBars() {
 					setCursor(-1, -1);
 
 					// request a redraw
-					pendingAction = -1;
+					redrawFlags = -1;
 				}
 
 				// Keys are ignored for the first 10 frames. After that, each press of key 5 or 11
 				// advances tutorialStep (text 970, then 971), and the press after 971 sets
 				// tutorialStep to -1 and enters phase 37.
-				if (alertTimer > 10) {
+				if (phaseFrames > 10) {
 					backgroundSprite.update(Platform.frameTime);
 
 					if (Platform.isPressed(5) || Platform.isPressed(11)) {
@@ -12921,10 +12921,10 @@ private static void updateProgressBars() {
 					}
 
 					// request a redraw
-					pendingAction = -1;
+					redrawFlags = -1;
 				}
 
-				alertTimer++;
+				phaseFrames++;
 				break;
 			}
 			case STATE_RUNNING: {
@@ -12944,7 +12944,7 @@ private static void updateProgressBars() {
 						endCountdown -= Platform.frameTime;
 
 						if (endCountdown <= 0) {
-							// Stores the result in playerStats[17]: 2 above the target, 1 exactly
+							// Stores the result in vars[17]: 2 above the target, 1 exactly
 							// on it, 0 below it.
 							if (currentScore > targetScore) {
 								vars[17] = 2;
@@ -12954,10 +12954,10 @@ private static void updateProgressBars() {
 								vars[17] = 0;
 							}
 
-							// Any non-zero result raises playerStats[13] to difficulty + 1.
-							// Because difficulty came from playerStats[13], the < 9 check stops
+							// Any non-zero result raises vars[13] to difficulty + 1.
+							// Because difficulty came from vars[13], the < 9 check stops
 							// the stored value at 9.
-							if (!hasSave && vars[17] != 0
+							if (!allCleared && vars[17] != 0
 									&& vars[13] < 9) {
 								vars[13] = difficulty + 1;
 							}
@@ -12969,7 +12969,7 @@ private static void updateProgressBars() {
 						}
 
 						// request a redraw
-						pendingAction = -1;
+						redrawFlags = -1;
 						break;
 					} else if (phase == STATE_RUNNING) {
 						// decrease the time
@@ -12997,21 +12997,21 @@ private static void updateProgressBars() {
 					setCursor(0x09, -1);
 
 					// request a redraw
-					pendingAction = -1;
+					redrawFlags = -1;
 				}
 				break;
 			}
 			case 38: {
 				// Points are added once, on the first frame of phase 38: coins collected times
-				// levelTable[6][5][difficulty]. This step is skipped when hasSave is set.
-				if (alertTimer == 0L && !hasSave) {
+				// levelTable[6][5][difficulty]. This step is skipped when allCleared is set.
+				if (phaseFrames == 0L && !allCleared) {
 					adjustStat(12, (stats2[12]
 							* levelTable[6][5][difficulty]), 16);
 				}
 
-				alertTimer++;
+				phaseFrames++;
 				updateProgressBars();
-				pendingAction = -1;
+				redrawFlags = -1;
 				break;
 			}
 			case 39: {
@@ -13061,15 +13061,15 @@ private static void updateProgressBars() {
 						}
 					}
 
-					// Actor logic runs only in phase 37, once menuOffset has counted down to zero
+					// Actor logic runs only in phase 37, once startDelayMs has counted down to zero
 					// and no end delay is active.
-					if (menuOffset <= 0 && phase == STATE_RUNNING
+					if (startDelayMs <= 0 && phase == STATE_RUNNING
 							&& endCountdown <= 0) {
 						actors[currentActor].update();
 					}
 				}
 
-				menuOffset -= Platform.frameTime;
+				startDelayMs -= Platform.frameTime;
 
 				if (coverCount > 0) {
 					// move toward the origin (linear)
@@ -13102,9 +13102,9 @@ private static void updateProgressBars() {
 				}
 			}
 
-			// Drawing happens only on frames that set pendingAction to -1; it is reset to 0 once
+			// Drawing happens only on frames that set redrawFlags to -1; it is reset to 0 once
 			// drawing is done.
-			if (pendingAction == -1) {
+			if (redrawFlags == -1) {
 				sheets[0x51].setPart(vars[1]);
 				sheets[0x51].setPalette(vars[1]);
 
@@ -13132,7 +13132,7 @@ private static void updateProgressBars() {
 
 						Point.drawBackground(Platform.graphics, 0, 0, 0);
 
-						buttonSprite.update(Platform.frameTime);
+						coinSprite.update(Platform.frameTime);
 
 						for (int y = firstTileY, j = row; y < Actor.viewBottom; y += tileHeight, j++) {
 							for (int x = firstTileX, i = col; x < Actor.viewWidth; x += tileWidth, i++) {
@@ -13141,7 +13141,7 @@ private static void updateProgressBars() {
 
 								// Cell indices are row-major with a row width of
 								// Point.mapInfo[0][2]. A cell of -1 draws nothing, and coin
-								// cells also get buttonSprite drawn on top.
+								// cells also get coinSprite drawn on top.
 								if (tileCells[index] != -1) {
 									sheets[0x50].drawFrame(
 											Platform.graphics,
@@ -13149,9 +13149,9 @@ private static void updateProgressBars() {
 											x, y, 0, 0, 0);
 
 									if (tileCells[index] == TAG_COIN) {
-										buttonSprite.x = x;
-										buttonSprite.y = y;
-										buttonSprite.draw();
+										coinSprite.x = x;
+										coinSprite.y = y;
+										coinSprite.draw();
 									}
 								}
 							}
@@ -13180,7 +13180,7 @@ private static void updateProgressBars() {
 					drawLevelTitle();
 				} else if (phase == 0x24) {
 					drawPauseBanner();
-					if (alertTimer > 10) {
+					if (phaseFrames > 10) {
 						backgroundSprite.draw();
 					}
 				} else if (phase == 0x26) {
@@ -13193,7 +13193,7 @@ private static void updateProgressBars() {
 				}
 
 				// the redraw is done
-				pendingAction = 0;
+				redrawFlags = 0;
 
 				return;
 			}
@@ -13370,9 +13370,9 @@ private static void updateProgressBars() {
         sheets[9].drawFrame(graphics, 60, screenWidth >> 1, centerY, 0, 0, 0);
         
         // repeated tiles
-        for(int tileX = frameBudget >> 8; tileX < screenWidth; tileX += sheets[9].frameWidth(72))
+        for(int tileX = stripScroll >> 8; tileX < screenWidth; tileX += sheets[9].frameWidth(72))
         {
-            // Tiles start at frameBudget scaled down by 256 and repeat one frame-72 width apart up
+            // Tiles start at stripScroll scaled down by 256 and repeat one frame-72 width apart up
             // to the right screen edge.
             sheets[9].drawFrame(graphics, 72, tileX, centerY, 0, 0, 0);
         }
@@ -13385,15 +13385,15 @@ private static void updateProgressBars() {
             int entryX = (screenWidth >> 1) + mainRight + entryTable[levelIndex][0] - (stats[5] - (boxY[5] >> 8));
 
             // earlier entries, right of the center
-            for(int prevIdx = fontSize - 2; prevIdx >= 0; prevIdx--)
+            for(int prevIdx = visitedCount - 2; prevIdx >= 0; prevIdx--)
             {
                 // A gap uses frame 63; otherwise, for example, entry type 7 maps to frame 62 + 7 -
                 // 5 = 64.
                 int entryFrame = 0;
-                if(fontHeights[prevIdx] == -1)
+                if(visitedEntries[prevIdx] == -1)
                     entryFrame = 63;
                 else
-                    entryFrame = 62 + entryTable[fontHeights[prevIdx]][1] - 5;
+                    entryFrame = 62 + entryTable[visitedEntries[prevIdx]][1] - 5;
 
                 byte entryOffX = sheets[9].frameOffsets[entryFrame * 4];
                 int drawX = entryX - entryOffX;
@@ -13402,8 +13402,8 @@ private static void updateProgressBars() {
                 // width advances entryX.
                 entryX = drawX + entryOffX;
                 
-                if (fontHeights[prevIdx] != -1) {
-                    entryX += entryTable[fontHeights[prevIdx]][0];
+                if (visitedEntries[prevIdx] != -1) {
+                    entryX += entryTable[visitedEntries[prevIdx]][0];
                 }
                 
                 // Stops once the next entry would start past the right edge.
@@ -13543,7 +13543,7 @@ private static void updateProgressBars() {
                     // negative.
                     if ( effects[slot][7] >> 8 == 0 || (effects[slot][7] ^ effects[slot][7]-step) < 0 )
                     {
-                        comboTimer = effects[slot][0];
+                        queuedAction = effects[slot][0];
                         effects[slot][6] = 0;
                         cutsceneDone = false;
                     }
@@ -13553,7 +13553,7 @@ private static void updateProgressBars() {
 
                     if ( effects[slot][7] >> 8 == 0 || (effects[slot][7] ^ effects[slot][7]-step) < 0 )
                     {
-                        comboTimer = effects[slot][0];
+                        queuedAction = effects[slot][0];
                         effects[slot][6] = 0;
                     }
                     // screenWidth << 7 is half the screen width scaled by 256, for example 120
@@ -13571,7 +13571,7 @@ private static void updateProgressBars() {
                         effects[slot][6] = 3;
                         if(levelIndex == 1)
                         {
-                            comboTimer = 51;
+                            queuedAction = 51;
                         }
                         effects[slot][7] = effects[slot][1] << 8;
                         effects[slot][8] = 0;
@@ -13623,7 +13623,7 @@ private static void updateProgressBars() {
     
     /**
      * Draws a loading screen on black, with either a 100-pixel bar filled qty pixels or a blinking
-     * prompt once qty passes 100, and clears pendingAction.
+     * prompt once qty passes 100, and clears redrawFlags.
      */
     private static void drawProgress(int qty, int y)
     {
@@ -13663,7 +13663,7 @@ private static void updateProgressBars() {
             drawText(1, qty + "%", screenWidth >> 1, y + 1, 17);
         }
         
-        pendingAction = -1;
+        redrawFlags = -1;
     }
 
     
@@ -13817,7 +13817,7 @@ private static void updateProgressBars() {
     {
         activeScript = scriptId;
         // -3 clears bit 1, so a pending skip cannot swallow the first update of the new script.
-        mapVersion &= -3;
+        scriptFlags &= -3;
         
         for(int slot = 0; slot < chainOffsets[activeScript].length; ++slot)
         {
@@ -13849,10 +13849,10 @@ private static void updateProgressBars() {
                 extras[slot] = -1;
             
             // A zero wait makes the first updateScripts call run the slot at once.
-            chainEnds[slot] = 0;
+            slotWaits[slot] = 0;
 
-            compressedData[slot] = chainData[readPos++];
-            chainStarts[slot] = (short)readPos;
+            chainStepsLeft[slot] = chainData[readPos++];
+            chainPos[slot] = (short)readPos;
             
         }
         flags |= 1 << activeScript; 
@@ -13865,7 +13865,7 @@ private static void updateProgressBars() {
      */
     private static void resetWaits()
     {
-        for(int slot = 0; slot < chainOffsets[activeScript].length; chainEnds[slot++] = 0){}
+        for(int slot = 0; slot < chainOffsets[activeScript].length; slotWaits[slot++] = 0){}
     }
 
     
@@ -13876,32 +13876,32 @@ private static void updateProgressBars() {
         if(activeScript == -1)
         {
             return true;
-        } else if((mapVersion & 2) != 0)
+        } else if((scriptFlags & 2) != 0)
         {
-            mapVersion &= -3; 
+            scriptFlags &= -3; 
             return true;
         } else
         {
             // The minimum starts at 65535, so any active slot's wait replaces it.
-            jumpCount = '\uffff';
+            minSlotWait = '\uffff';
             boolean thereAreActiveScripts = false;
             
             for(int slot = 0; slot < chainOffsets[activeScript].length; ++slot)
             {
                 boolean slotActive = false;
-                if(compressedData[slot] == 0)
+                if(chainStepsLeft[slot] == 0)
                 {
                     
                 } else {
                     // A wait of 3 counts down to 2 and 1 and runs on the third update.
-                    chainEnds[slot]--;
+                    slotWaits[slot]--;
                     
-                    if(chainEnds[slot] <= 0)
+                    if(slotWaits[slot] <= 0)
                     {
                         // Phase 0 may deactivate the slot; phase 1 is then skipped, and the slot
-                        // neither counts as active nor affects jumpCount.
+                        // neither counts as active nor affects minSlotWait.
                         GameScreens.runScriptStep(slot, 0);
-                        if(compressedData[slot] == 0) {
+                        if(chainStepsLeft[slot] == 0) {
                             slotActive = false;
                             continue; 
                         }
@@ -13911,9 +13911,9 @@ private static void updateProgressBars() {
                     }
                     
                     
-                    if(chainEnds[slot] < jumpCount)
+                    if(slotWaits[slot] < minSlotWait)
                     {
-                        jumpCount = chainEnds[slot];
+                        minSlotWait = slotWaits[slot];
                     }
 
                     slotActive = true;
@@ -13937,7 +13937,7 @@ private static void updateProgressBars() {
         if (activeScript == -1)
             return;
         
-        mapVersion |= 1;
+        scriptFlags |= 1;
         activeScript = -1;
     }
 
@@ -13979,19 +13979,19 @@ private static void updateProgressBars() {
     
     /**
      * Draws the rows of currentMenu from item firstVisible downward from startY, rowHeight apart,
-     * and stops after bonusPoints2 rows.
+     * and stops after visibleRows rows.
      */
     private static void drawMenuItems(int itemImage, 
             int selectedImage, int upDirection, int centerX, int startY, int width)
     {
         int rowY = startY - 0 * rowHeight;
         int shownRows = 0;
-        for(int item = firstVisible; item < levelInfo[currentMenu][0]; ++item)
+        for(int item = firstVisible; item < menuInfo[currentMenu][0]; ++item)
         {
-            // A hidden item is still drawn when colCount equals the item count, which is the case
+            // A hidden item is still drawn when shownItemCount equals the item count, which is the case
             // when configureMenu did not drop hidden items.
-            if((levelInfo[currentMenu][2] & (1 << item)) != 0 ||
-                    (levelInfo[currentMenu][2] & (1 << item)) == 0 && colCount == levelInfo[currentMenu][0])
+            if((menuInfo[currentMenu][2] & (1 << item)) != 0 ||
+                    (menuInfo[currentMenu][2] & (1 << item)) == 0 && shownItemCount == menuInfo[currentMenu][0])
             {
                 // background of every shown item
                 if(itemImage != -1)
@@ -14000,20 +14000,20 @@ private static void updateProgressBars() {
                 }
 
                 // highlight of the selected item
-                if(selectedImage != -1 && item == levelInfo[currentMenu][1])
+                if(selectedImage != -1 && item == menuInfo[currentMenu][1])
                 {
-                    // The row of the selected item gets the highlight; boxW and boxH record where
+                    // The row of the selected item gets the highlight; highlightX and highlightY record where
                     // it went.
                     drawSpriteColumn(selectedImage, width, centerX, rowY);
-                    boxW = centerX;
-                    boxH = rowY;
+                    highlightX = centerX;
+                    highlightY = rowY;
                 }
 
                 rowY += rowHeight;
                 ++shownRows;
             }
             
-            if(shownRows == bonusPoints2) { return; }
+            if(shownRows == visibleRows) { return; }
         }
     }
 
@@ -14031,12 +14031,12 @@ private static void updateProgressBars() {
         {
             menuY -= 3;
         }
-        boxW = menuX;
+        highlightX = menuX;
         // Frames 55 and 57 are the row and highlight pieces, sized to the widest label.
-        drawMenuItems(55, 57, 0, boxW, menuY, measureMenuWidth());
-        // boxW was reset to menuX before drawing, so this passes the highlight's X shift from the
+        drawMenuItems(55, 57, 0, highlightX, menuY, measureMenuWidth());
+        // highlightX was reset to menuX before drawing, so this passes the highlight's X shift from the
         // anchor.
-        GameScreens.drawScrollingMenu(boxW - menuX, 0, 1);
+        GameScreens.drawScrollingMenu(highlightX - menuX, 0, 1);
         if(screenPhase == 11 && mode == 9)
         {
             menuY -= 5;
@@ -14046,10 +14046,10 @@ private static void updateProgressBars() {
         }
         
         // The highlight sprite follows the highlighted row only when more than one item is shown.
-        if (colCount > 1)
+        if (shownItemCount > 1)
         {
             sprites[2].x = menuX;
-            sprites[2].y = boxH;
+            sprites[2].y = highlightY;
             resetSprite(sprites[2]);
         }
             
@@ -14067,9 +14067,9 @@ private static void updateProgressBars() {
     {
         int maxWidth = 0;
     
-        for(int item = 0; item < levelInfo[currentMenu][0]; ++item)
+        for(int item = 0; item < menuInfo[currentMenu][0]; ++item)
         {
-            if((levelInfo[currentMenu][2] & (1 << item)) != 0)
+            if((menuInfo[currentMenu][2] & (1 << item)) != 0)
             {
                 String label = getText(actionTable[currentMenu][item] & 0xff);
                 font.measureText(label, null);
@@ -14089,33 +14089,33 @@ private static void updateProgressBars() {
         {
             // Some menus restart on a fixed item when the selection is reset.
             if(menu == 50 || menu == 11 )
-                levelInfo[menu][1] = 1; 
+                menuInfo[menu][1] = 1; 
             else if(menu == 46 || menu == 30 )
-                levelInfo[menu][1] = 0;
+                menuInfo[menu][1] = 0;
             
-            pendingAction = -1;
+            redrawFlags = -1;
         }
 
         int step = 0;
         // (1 << count) - 1 masks the first count items; if none of them is shown, there is nothing
         // to select.
-        if((levelInfo[menu][2] & (1 << levelInfo[menu][0]) - 1) == 0)
+        if((menuInfo[menu][2] & (1 << menuInfo[menu][0]) - 1) == 0)
             return false;
         
         // Bit 0 of [3] chooses which pair of keys steps forward and which pair steps back.
-        if((levelInfo[menu][3] & 1) == 0 && (Platform.isPressed(2) || Platform.isPressed(14)) ||
-                (levelInfo[menu][3] & 1) != 0 && (Platform.isPressed(4) || Platform.isPressed(12)))
+        if((menuInfo[menu][3] & 1) == 0 && (Platform.isPressed(2) || Platform.isPressed(14)) ||
+                (menuInfo[menu][3] & 1) != 0 && (Platform.isPressed(4) || Platform.isPressed(12)))
         {
             step = 1;
-            pendingAction = -1;
-        } else if((levelInfo[menu][3] & 1) == 0 && (Platform.isPressed(1) || Platform.isPressed(8)) ||
-               (levelInfo[menu][3] & 1) != 0 && (Platform.isPressed(3) || Platform.isPressed(10)))
+            redrawFlags = -1;
+        } else if((menuInfo[menu][3] & 1) == 0 && (Platform.isPressed(1) || Platform.isPressed(8)) ||
+               (menuInfo[menu][3] & 1) != 0 && (Platform.isPressed(3) || Platform.isPressed(10)))
         {
             step = -1;
-            pendingAction = -1;
+            redrawFlags = -1;
         }
 
-        if((cursorY & 2) != 0)
+        if((inputFlags & 2) != 0)
         {
             step = -step;
         }
@@ -14123,7 +14123,7 @@ private static void updateProgressBars() {
         if(step != 0)
         {
             dirty = true;
-            int next = menuWidth = levelInfo[menu][1];
+            int next = prevSelection = menuInfo[menu][1];
 
             // skip hidden items
             do
@@ -14131,31 +14131,31 @@ private static void updateProgressBars() {
                 // Adding the count keeps the index non-negative: with 4 items, 0 - 1 + 4 gives 3
                 // and 3 + 1 + 4 gives 0. Hidden items are skipped, and in screenPhase 6 item 0 is
                 // passed over.
-                next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
+                next = (next + step + menuInfo[menu][0]) % menuInfo[menu][0];
 
                 if(screenPhase == 6 && next == 0)
                 {
-                    next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
+                    next = (next + step + menuInfo[menu][0]) % menuInfo[menu][0];
                 }
-            } while((levelInfo[menu][2] & (1 << next)) == 0);
+            } while((menuInfo[menu][2] & (1 << next)) == 0);
 
             // no wrap-around for menus with bit 1 set
-            if((levelInfo[menu][3] & 2) != 0 && (next == menuWidth || ((next - menuWidth) / abs(next - menuWidth)) != step))
+            if((menuInfo[menu][3] & 2) != 0 && (next == prevSelection || ((next - prevSelection) / abs(next - prevSelection)) != step))
             {
                 // A wrap moves against the key direction: 3 to 0 on +1 gives (0 - 3) / 3 = -1, so
                 // the step is refused, as is a step back onto the same (only shown) item.
                 return false;
             }
 
-            levelInfo[menu][1] = (byte)next;
+            menuInfo[menu][1] = (byte)next;
             if(currentMenu == menu)
             {
                 // Scrolls the window so the selection stays visible: with 3 rows, firstVisible 1
                 // and selection 5, firstVisible becomes 3.
-                if(firstVisible > levelInfo[menu][1])
-                    firstVisible =  levelInfo[menu][1];
-                if(firstVisible + bonusPoints2 - 1 <  levelInfo[menu][1])
-                    firstVisible = levelInfo[menu][1] - bonusPoints2 + 1;
+                if(firstVisible > menuInfo[menu][1])
+                    firstVisible =  menuInfo[menu][1];
+                if(firstVisible + visibleRows - 1 <  menuInfo[menu][1])
+                    firstVisible = menuInfo[menu][1] - visibleRows + 1;
             }
 
             return true;
@@ -14165,15 +14165,15 @@ private static void updateProgressBars() {
 
             // Counts the leading hidden items; the earlier return guarantees a shown item, so this
             // loop ends.
-            for(firstVisible = 0; (levelInfo[menu][2] & (1 << step)) == 0; ++step)
+            for(firstVisible = 0; (menuInfo[menu][2] & (1 << step)) == 0; ++step)
             {
                 ++firstVisible;
             }
 
-            if(firstVisible > levelInfo[menu][1])
-                firstVisible = levelInfo[menu][1];
-            if(firstVisible + bonusPoints2 - 1 <  levelInfo[menu][1])
-                firstVisible = levelInfo[menu][1] - bonusPoints2 + 1;
+            if(firstVisible > menuInfo[menu][1])
+                firstVisible = menuInfo[menu][1];
+            if(firstVisible + visibleRows - 1 <  menuInfo[menu][1])
+                firstVisible = menuInfo[menu][1] - visibleRows + 1;
         }
 
         return false;
@@ -14199,7 +14199,7 @@ private static void updateProgressBars() {
         // made below, so the shift is undone before comparing.
         if(newCurrentMenu != currentMenu
             || menuX != newMenuX
-            || menuY + ((alignFlags & 2) != 0 ? colCount * rowHeight / 2 : (alignFlags & 0x20) != 0 ? colCount * rowHeight : 0) != newMenuY)
+            || menuY + ((alignFlags & 2) != 0 ? shownItemCount * rowHeight / 2 : (alignFlags & 0x20) != 0 ? shownItemCount * rowHeight : 0) != newMenuY)
         {
             currentMenu = newCurrentMenu;
             menuX = newMenuX;
@@ -14207,38 +14207,38 @@ private static void updateProgressBars() {
             dashCount = 0;
             rowHeight = newRowHeight;
             
-            colCount = levelInfo[currentMenu][0];
+            shownItemCount = menuInfo[currentMenu][0];
             
             if(skipHidden)
             {
                 // bit i of [2] marks item i as shown
-                for(int i = 0; i < levelInfo[currentMenu][0]; ++i)
+                for(int i = 0; i < menuInfo[currentMenu][0]; ++i)
                 {
-                    // Each hidden item lowers colCount; if the selected item is hidden, it moves
+                    // Each hidden item lowers shownItemCount; if the selected item is hidden, it moves
                     // to the first shown item, after which this check fails for later items.
-                    if((levelInfo[currentMenu][2] & (1 << i)) == 0)
-                        --colCount;
-                    else if((levelInfo[currentMenu][2] & (1 << levelInfo[currentMenu][1])) == 0)
-                        levelInfo[currentMenu][1] = (byte)i;
+                    if((menuInfo[currentMenu][2] & (1 << i)) == 0)
+                        --shownItemCount;
+                    else if((menuInfo[currentMenu][2] & (1 << menuInfo[currentMenu][1])) == 0)
+                        menuInfo[currentMenu][1] = (byte)i;
                 }
             }
 
-            menuWidth = levelInfo[currentMenu][1];
+            prevSelection = menuInfo[currentMenu][1];
             alignFlags = newAlignFlags;
             // Flag 2 centers the rows on menuY and flag 0x20 ends them there: 4 rows 12 apart move
             // menuY up by 24 or 48.
             if((newAlignFlags & 2) != 0)
             {
-                menuY -= colCount * rowHeight / 2;
+                menuY -= shownItemCount * rowHeight / 2;
             } else if((alignFlags & 0x20) != 0)
             {
-                menuY -= colCount * rowHeight;
+                menuY -= shownItemCount * rowHeight;
             }
 
-            cursorY = 0;
+            inputFlags = 0;
             firstVisible = 0;
             // The window starts at the top and allows every item.
-            bonusPoints2 = levelInfo[currentMenu][0];
+            visibleRows = menuInfo[currentMenu][0];
         }
     }
 
@@ -14254,21 +14254,21 @@ private static void updateProgressBars() {
         {
             step = 1;
         }
-        // Repeats the stepping of handleMenuInput without changing the selection, though menuWidth
+        // Repeats the stepping of handleMenuInput without changing the selection, though prevSelection
         // is overwritten.
-        int next = menuWidth = levelInfo[menu][1];
+        int next = prevSelection = menuInfo[menu][1];
         do
         {
-            next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
+            next = (next + step + menuInfo[menu][0]) % menuInfo[menu][0];
             if(screenPhase == 6 && next == 0)
             {
-                next = (next + step + levelInfo[menu][0]) % levelInfo[menu][0];
+                next = (next + step + menuInfo[menu][0]) % menuInfo[menu][0];
             }
-        } while((levelInfo[menu][2] & (1 << next)) == 0);
+        } while((menuInfo[menu][2] & (1 << next)) == 0);
         
         // Only menus that forbid wrapping get animation 42 for a forward bump or 41 for a backward
         // one; with a single shown item every step bumps.
-        if((levelInfo[menu][3] & 2) != 0 && (next == menuWidth || (next - menuWidth) / abs(next - menuWidth) != step))
+        if((menuInfo[menu][3] & 2) != 0 && (next == prevSelection || (next - prevSelection) / abs(next - prevSelection) != step))
         {
             if(step > 0)
             {
@@ -14287,7 +14287,7 @@ private static void updateProgressBars() {
 	static void resetSession() {
 		stopScript();
 		clearEffects();
-		comboTimer = attackTimer = pendingSound = 0;
+		queuedAction = attackTimer = pendingSound = 0;
 		isRouteLocked = false;
 	}
 

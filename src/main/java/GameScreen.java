@@ -24,9 +24,9 @@ public final class GameScreen extends GameCanvasBase
 
 			// A value of -1 sets every bit of the room's enable mask, so every entry in the room
 			// can be selected.
-			GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]=-1;
+			GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][2]=-1;
 			GameCanvasBase.openMenu(3,Platform.screenWidth>>1,Platform.screenHeight-23-32);
-			GameCanvasBase.levelInfo[3][1]=3;
+			GameCanvasBase.menuInfo[3][1]=3;
 			GameCanvasBase.initTickBudget();
 			GameCanvasBase.advanceTicks(256);
 			GameCanvasBase.pendingRoom=-1;
@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvasBase
 			// counters[3]. Clearing bit 0 disables the first entry of room 6 before its sprite is
 			// added.
 			if(GameCanvasBase.currentMenu==6&&GameCanvasBase.levelGrid[6][0]>=GameCanvasBase.stats[3]) {
-				GameCanvasBase.levelInfo[6][2]&=~1;
+				GameCanvasBase.menuInfo[6][2]&=~1;
 				GameCanvasBase.configureMenu(6,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sheets[9].frameWidth(57)+2,33);
 			}
 			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvasBase
 					// The selected tile code in the current room decides the action: 82 shows a
 					// script, 83 opens the actor list, 84 opens the slot list, 85 adjusts stats
 					// and 91 to 93 start a fade.
-					switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {
+					switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]) {
 					case 82:
 						GameCanvasBase.runAction(55,1);
 						break;
@@ -78,11 +78,11 @@ public final class GameScreen extends GameCanvasBase
 
 						// Column 4 of the player's stage row is an offset from playerIndex. For
 						// example, playerIndex 10 with an offset of 3 selects actor 13.
-						GameCanvasBase.nextActor=GameCanvasBase.levelIndex+GameCanvasBase.stageData[GameCanvasBase.levelIndex][4];
+						GameCanvasBase.panelEntry=GameCanvasBase.levelIndex+GameCanvasBase.stageData[GameCanvasBase.levelIndex][4];
 
-						// selectedActor is left unchanged if nextActor is not in actorList. If it
+						// selectedActor is left unchanged if panelEntry is not in actorList. If it
 						// appears more than once, the last match wins.
-						for(int i=0;i<GameCanvasBase.fontHeights.length;i++) if(GameCanvasBase.fontHeights[i]==GameCanvasBase.nextActor) GameCanvasBase.selectedActor=i;
+						for(int i=0;i<GameCanvasBase.visitedEntries.length;i++) if(GameCanvasBase.visitedEntries[i]==GameCanvasBase.panelEntry) GameCanvasBase.selectedActor=i;
 
 						GameCanvasBase.queueEvent(15);
 						GameCanvasBase.setCursor(-1,8);
@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvasBase
 						// B is in mode 2.
 						if(GameCanvasBase.worldId!=2&&GameCanvasBase.bonus2!=2&&GameCanvasBase.bonusCounter!=2) {
 							GameCanvasBase.pendingRoom=-1;
-							GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+							GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 							GameCanvasBase.setState(2,0);
 							GameCanvasBase.setCursor(-1,-1);
 						}
@@ -164,16 +164,16 @@ public final class GameScreen extends GameCanvasBase
 			}
 			// Bit 1 of statusFlags is raised only around the canEnter check below and cleared
 			// again right after it.
-			if(GameCanvasBase.entryStep==-1) GameCanvasBase.cursorY|=2;
+			if(GameCanvasBase.entryStep==-1) GameCanvasBase.inputFlags|=2;
 
 			// Bit 0x10 of room 3's mask is cleared while a script or room change is pending. It is
 			// restored only if the mask is otherwise non-zero, so an all-clear mask stays zero.
-			if(GameCanvasBase.activeBoss!=-1||GameCanvasBase.pendingRoom!=-1) GameCanvasBase.levelInfo[3][2]&=~0x10;
-			else if(GameCanvasBase.levelInfo[3][2]!=0) GameCanvasBase.levelInfo[3][2]|=0x10;
+			if(GameCanvasBase.runningScript!=-1||GameCanvasBase.pendingRoom!=-1) GameCanvasBase.menuInfo[3][2]&=~0x10;
+			else if(GameCanvasBase.menuInfo[3][2]!=0) GameCanvasBase.menuInfo[3][2]|=0x10;
 			if(GameCanvasBase.bonus2!=5||GameCanvasBase.lastScore!=0) if(GameCanvasBase.bonus2!=2) if(GameCanvasBase.handleMenuInput(GameCanvasBase.iconMenu)) {
 				GameCanvasBase.queueEvent(6);
 
-				switch(GameCanvasBase.actionTable[GameCanvasBase.iconMenu][GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][1]]) {
+				switch(GameCanvasBase.actionTable[GameCanvasBase.iconMenu][GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][1]]) {
 				case 32:
 				case 33:
 					GameCanvasBase.startLevelMenu(0,true);
@@ -183,11 +183,11 @@ public final class GameScreen extends GameCanvasBase
 				case 35:
 				// Tiles 34 to 36 map to level menus 1 to 3, computed as the tile code - 34 + 1.
 				// This reads room 3's tile, not the active room's.
-				case 36: GameCanvasBase.startLevelMenu(GameCanvasBase.actionTable[3][GameCanvasBase.levelInfo[3][1]]-34+1,true); break;
+				case 36: GameCanvasBase.startLevelMenu(GameCanvasBase.actionTable[3][GameCanvasBase.menuInfo[3][1]]-34+1,true); break;
 				default: break;
 				}
 			}
-			GameCanvasBase.cursorY&=~2;
+			GameCanvasBase.inputFlags&=~2;
 
 			// State 2 stops after the shared part and never reaches the input handling below.
 			if(GameCanvasBase.screenPhase==2) break;
@@ -213,14 +213,14 @@ public final class GameScreen extends GameCanvasBase
 			// An entry acts only if its bit is set in the room's mask, where the bit number is the
 			// selected index. The trigger is a key press, or a pending bit 1 in pressedKeys while
 			// bit 2 is not also pending.
-			if((GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]&1<<GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][1])!=0&&(Platform.isPressed(1)||Platform.isPressed(8)||Platform.isPressed(5)||Platform.isPressed(11)||(GameCanvasBase.pressedKeys&1)!=0&&(GameCanvasBase.pressedKeys&2)==0)) {
+			if((GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][2]&1<<GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][1])!=0&&(Platform.isPressed(1)||Platform.isPressed(8)||Platform.isPressed(5)||Platform.isPressed(11)||(GameCanvasBase.pressedKeys&1)!=0&&(GameCanvasBase.pressedKeys&2)==0)) {
 				// The one-shot bit 1 is consumed so it triggers at most once.
 				if((GameCanvasBase.pressedKeys&1)!=0) GameCanvasBase.pressedKeys=GameCanvasBase.pressedKeys&~1;
 
-				switch(GameCanvasBase.actionTable[GameCanvasBase.iconMenu][GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][1]]) {
+				switch(GameCanvasBase.actionTable[GameCanvasBase.iconMenu][GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][1]]) {
 				case 32:
 					subMenu=10;
-					GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+					GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 					break;
 
 				case 33:
@@ -243,7 +243,7 @@ public final class GameScreen extends GameCanvasBase
 					if(subMenu==6) {
 						// Entry 0 of room 6 stays enabled only while no room change is pending and
 						// stat 6 is below its limit. Otherwise only bit 0 is cleared.
-						if(GameCanvasBase.pendingRoom==-1&&GameCanvasBase.levelGrid[6][0]<GameCanvasBase.stats[3]) GameCanvasBase.levelInfo[subMenu][2]=-1; else GameCanvasBase.levelInfo[subMenu][2]&=~1;
+						if(GameCanvasBase.pendingRoom==-1&&GameCanvasBase.levelGrid[6][0]<GameCanvasBase.stats[3]) GameCanvasBase.menuInfo[subMenu][2]=-1; else GameCanvasBase.menuInfo[subMenu][2]&=~1;
 					}
 					GameCanvasBase.configureMenu(subMenu,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sheets[9].frameWidth(57)+2,33);
 					GameCanvasBase.queueEvent(2);
@@ -281,12 +281,12 @@ public final class GameScreen extends GameCanvasBase
 
 					// Each script-table row holds pairs (state, actor index). Each actor in the
 					// list gets its target state and a timer of 5.
-					for(int i=0;i<GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]].length;i=i+2) {
+					for(int i=0;i<GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]].length;i=i+2) {
 						short state;
 
-						if(GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]][i]!=-1) state=GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]][i]; else state=-1;
+						if(GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]][i]!=-1) state=GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]][i]; else state=-1;
 
-						short actorIndex=GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]][i+1];
+						short actorIndex=GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]][i+1];
 						GameCanvasBase.actors[GameCanvasBase.actorIds[actorIndex]].targetState=state;
 						GameCanvasBase.actors[GameCanvasBase.actorIds[actorIndex]].stateTimer=5;
 					}
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.returnFlag=0;
 
 					if(GameCanvasBase.worldId==2) {
-						switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {
+						switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]) {
 						case 97:
 							GameCanvasBase.stats[21]=0;
 							GameCanvasBase.stats[22]=0;
@@ -319,7 +319,7 @@ public final class GameScreen extends GameCanvasBase
 					// Room 9 always returns here. Its tiles never reach the pendingScript reset
 					// below.
 					if(GameCanvasBase.currentMenu==9) {
-						switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {
+						switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]) {
 						case 86:
 							GameCanvasBase.runAction(32,1);
 							return;
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvasBase
 					}
 					// The dialog is shown without its second choice when lives are negative, or
 					// when lives are 0 and the first health bar is empty.
-					if(GameCanvasBase.cursorIndex<=0&&(GameCanvasBase.cursorIndex!=0||GameCanvasBase.paletteBytes[0]==0)) GameCanvasBase.setPendingText(667,-1);
+					if(GameCanvasBase.cursorIndex<=0&&(GameCanvasBase.cursorIndex!=0||GameCanvasBase.textBuffer[0]==0)) GameCanvasBase.setPendingText(667,-1);
 					else GameCanvasBase.setPendingText(667,675);
 				} else {
 					if(Platform.isPressed(19)) {
@@ -462,15 +462,15 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.sprites[11].y=222;
 
 			// A size of zero or less means no map marker. Both coordinates must be positive.
-			if(GameCanvasBase.mapSize[0]>0&&GameCanvasBase.mapSize[1]>0) {
-				GameCanvasBase.sprites[12].x=GameCanvasBase.mapSize[0];
-				GameCanvasBase.sprites[12].y=GameCanvasBase.mapSize[1];
+			if(GameCanvasBase.markerPos[0]>0&&GameCanvasBase.markerPos[1]>0) {
+				GameCanvasBase.sprites[12].x=GameCanvasBase.markerPos[0];
+				GameCanvasBase.sprites[12].y=GameCanvasBase.markerPos[1];
 			}
 
 			if(GameCanvasBase.actionCode==255) {
 				GameCanvasBase.leftFlashTime=1000;
 				GameCanvasBase.flashTimer=1000;
-				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			}
 			if(Platform.isPressed(5)||Platform.isPressed(11)) {
 				if((GameCanvasBase.vars[38]&2)!=0||(GameCanvasBase.vars[38]&1)!=0) {
@@ -486,10 +486,10 @@ public final class GameScreen extends GameCanvasBase
 					} else if(!closePanel) closePanel=true;
 				}
 				GameCanvasBase.sceneDirty=true;
-				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			}
 			GameCanvasBase.setCursor(-1,-1);
-			if(GameCanvasBase.worldId==2) GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+			if(GameCanvasBase.worldId==2) GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			// The panel closes when confirm is pressed on a settled panel or a reset is pending. A
 			// pending reset also forces vars[38] to 16.
 			if(!closePanel&&!GameCanvasBase.resetPending) break;
@@ -497,8 +497,8 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.vars[38]=16;
 				GameCanvasBase.resetPending=false;
 			}
-			GameCanvasBase.mapSize[0]=-1;
-			GameCanvasBase.mapSize[1]=-1;
+			GameCanvasBase.markerPos[0]=-1;
+			GameCanvasBase.markerPos[1]=-1;
 			GameCanvasBase.sceneDirty=true;
 			GameCanvasBase.lastScore=0;
 			break;
@@ -509,8 +509,8 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.stopMusic(0);
 
 				GameCanvasBase.configureMenu(30,Platform.screenWidth>>1,80,true,10,17);
-				GameCanvasBase.levelInfo[30][1]=0;
-				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|2;
+				GameCanvasBase.menuInfo[30][1]=0;
+				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|2;
 				GameCanvasBase.phaseStep++;
 			}
 			GameCanvasBase.setCursor(7,8);
@@ -520,18 +520,18 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.stopMusic(0);
 				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
 
-				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|2;
+				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|2;
 				GameCanvasBase.setCursor(9,-1);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.exitDelay=15;
 			}
 			// The option is chosen by the tile code of the current room's selected entry.
-			if(Platform.isPressed(18)||Platform.isPressed(5)||Platform.isPressed(11)) switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {
+			if(Platform.isPressed(18)||Platform.isPressed(5)||Platform.isPressed(11)) switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]) {
 			case 117:
 				GameCanvasBase.stopMusic(0);
 				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
 
-				GameCanvasBase.pendingAction=-1;
+				GameCanvasBase.redrawFlags=-1;
 				GameCanvasBase.setCursor(9,-1);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.exitDelay=15;
@@ -553,19 +553,19 @@ public final class GameScreen extends GameCanvasBase
 			case 120:
 				GameCanvasBase.setCursor(7,-1);
 				GameCanvasBase.configureMenu(11,Platform.screenWidth>>1,80,true,10,17);
-				GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]=1;
+				GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]=1;
 				
 				// lastState is queued before 13, which makes the confirm dialog the next state.
 				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
 				GameCanvasBase.queueEvent(13);
-				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			}
 			break;
 
 		case 13:
 			if(GameCanvasBase.phaseStep==0) {
-				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|2;
-				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|2;
+				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 
 				GameCanvasBase.phaseStep++;
 			}
@@ -573,12 +573,12 @@ public final class GameScreen extends GameCanvasBase
 
 			if(!Platform.isPressed(18)&&!Platform.isPressed(5)&&!Platform.isPressed(11)) break;
 
-			switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]) {
+			switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]) {
 			case 97:
 				// Tile 97 confirms. The option picked in room 30, 119 or 120, chooses between
 				// level 4 and level -1.
-				if(GameCanvasBase.actionTable[30][GameCanvasBase.levelInfo[30][1]]==119) GameCanvasBase.setScreen(4,0);
-				else if(GameCanvasBase.actionTable[30][GameCanvasBase.levelInfo[30][1]]==120) GameCanvasBase.setScreen(-1,0);
+				if(GameCanvasBase.actionTable[30][GameCanvasBase.menuInfo[30][1]]==119) GameCanvasBase.setScreen(4,0);
+				else if(GameCanvasBase.actionTable[30][GameCanvasBase.menuInfo[30][1]]==120) GameCanvasBase.setScreen(-1,0);
 				break;
 
 			case 98:
@@ -586,8 +586,8 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.queueEvent(12);
 
 				GameCanvasBase.configureMenu(30,Platform.screenWidth>>1,80,true,10,17);
-				GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]=0;
-				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+				GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]=0;
+				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 				break;
 			default: break;
 			}
@@ -599,28 +599,28 @@ public final class GameScreen extends GameCanvasBase
 			if(!GameCanvasBase.listLocked&&(Platform.isPressed(3)||Platform.isPressed(10))) {
 				// Moving right clamps at the last entry instead of wrapping. Moving left, further
 				// below, clamps at 0.
-				if(++GameCanvasBase.selectedActor>GameCanvasBase.fontHeights.length-1) GameCanvasBase.selectedActor=GameCanvasBase.fontHeights.length-1;
-				GameCanvasBase.nextActor=GameCanvasBase.fontHeights[GameCanvasBase.selectedActor];
+				if(++GameCanvasBase.selectedActor>GameCanvasBase.visitedEntries.length-1) GameCanvasBase.selectedActor=GameCanvasBase.visitedEntries.length-1;
+				GameCanvasBase.panelEntry=GameCanvasBase.visitedEntries[GameCanvasBase.selectedActor];
 				GameCanvasBase.dirty=true;
 			} else if(Platform.isPressed(5)||Platform.isPressed(11)) {
 				GameCanvasBase.listLocked=!GameCanvasBase.listLocked;
 				GameCanvasBase.dirty=true;
 			} else if(!GameCanvasBase.listLocked&&(Platform.isPressed(4)||Platform.isPressed(12))) {
 				if(--GameCanvasBase.selectedActor<0) GameCanvasBase.selectedActor=0;
-				GameCanvasBase.nextActor=GameCanvasBase.fontHeights[GameCanvasBase.selectedActor];
+				GameCanvasBase.panelEntry=GameCanvasBase.visitedEntries[GameCanvasBase.selectedActor];
 				GameCanvasBase.dirty=true;
 			} else if(Platform.isPressed(19)) {
 				GameCanvasBase.setCursor(9,-1);
 				GameCanvasBase.listLocked=false;
 				GameCanvasBase.dirty=true;
-				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 				
-				GameCanvasBase.nextActor=GameCanvasBase.levelIndex+GameCanvasBase.stageData[GameCanvasBase.levelIndex][4];
+				GameCanvasBase.panelEntry=GameCanvasBase.levelIndex+GameCanvasBase.stageData[GameCanvasBase.levelIndex][4];
 				GameCanvasBase.queueEvent(1);
 			}
 			// The name text for the selected actor is drawn only while the list is locked, at text
-			// id 1081 + nextActor.
-			if(GameCanvasBase.listLocked) GameCanvasBase.showTextString(Platform.getText(1081+GameCanvasBase.nextActor),Platform.screenWidth>>1,100,100,Platform.screenHeight,0);
+			// id 1081 + panelEntry.
+			if(GameCanvasBase.listLocked) GameCanvasBase.showTextString(Platform.getText(1081+GameCanvasBase.panelEntry),Platform.screenWidth>>1,100,100,Platform.screenHeight,0);
 			break;
 
 		case 16:
@@ -664,11 +664,11 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.lastScore=0;
 				runScript(6);
 			}
-			GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+			GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			break;
 
 		case 17:
-			GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+			GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			short stageId=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
 			subMenu=-1;
 
@@ -773,7 +773,7 @@ public final class GameScreen extends GameCanvasBase
 					// this frame.
 					subMenu=11;
 
-					GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]=1;
+					GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]=1;
 					GameCanvasBase.vars[4]=0;
 					break;
 
@@ -834,7 +834,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.queueEvent(1);
 				GameCanvasBase.setCursor(9,-1);
 				GameCanvasBase.dirty=true;
-				GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			} else if(GameCanvasBase.saveCount!=0) if(Platform.isPressed(3)||Platform.isPressed(10)||Platform.isPressed(4)||Platform.isPressed(12)) {
 				if(Platform.isPressed(3)||Platform.isPressed(10)) {
 					// Unlike the actor list, this list wraps at both ends.
@@ -860,10 +860,10 @@ public final class GameScreen extends GameCanvasBase
 
 		case 19:
 			GameCanvasBase.dirty=true;
-			GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
-			if(GameCanvasBase.mapSize[0]>0&&GameCanvasBase.mapSize[1]>0) {
-				GameCanvasBase.sprites[12].x=GameCanvasBase.mapSize[0];
-				GameCanvasBase.sprites[12].y=GameCanvasBase.mapSize[1];
+			GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
+			if(GameCanvasBase.markerPos[0]>0&&GameCanvasBase.markerPos[1]>0) {
+				GameCanvasBase.sprites[12].x=GameCanvasBase.markerPos[0];
+				GameCanvasBase.sprites[12].y=GameCanvasBase.markerPos[1];
 			}
 			closePanel=false;
 			if(Platform.isPressed(5)||Platform.isPressed(11)) closePanel=true;
@@ -874,8 +874,8 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.vars[38]=16;
 				GameCanvasBase.resetPending=false;
 			}
-			GameCanvasBase.mapSize[0]=-1;
-			GameCanvasBase.mapSize[1]=-1;
+			GameCanvasBase.markerPos[0]=-1;
+			GameCanvasBase.markerPos[1]=-1;
 
 			GameCanvasBase.lastScore=0;
 			break;
@@ -893,7 +893,7 @@ public final class GameScreen extends GameCanvasBase
 	 * 16, and returns their result without running any actions.
 	 */
 	static boolean runScript(int depth) {
-		if(GameCanvasBase.activeBoss==-1) return false;
+		if(GameCanvasBase.runningScript==-1) return false;
 
 		GameCanvasBase.frameCount++;
 		int menuIndex=GameCanvasBase.vars[21];
@@ -907,27 +907,27 @@ public final class GameScreen extends GameCanvasBase
 
 		int i=GameCanvasBase.frameCount;
 
-		for(int j=0;j<GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i].length;j++) {
+		for(int j=0;j<GameCanvasBase.scriptData[GameCanvasBase.runningScript][i].length;j++) {
 			GameCanvasBase.scriptCursor=0;
-			short flags=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
+			short flags=GameCanvasBase.scriptData[GameCanvasBase.runningScript][i][j][GameCanvasBase.scriptCursor++];
 
 			// Flag bit 2 limits the entry to one selected index of menu menuIndex. The entry is skipped
-			// unless levelInfo[menuIndex][1] matches.
+			// unless menuInfo[menuIndex][1] matches.
 			if((flags&2)!=0) {
-				int requiredEntry=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
-				if(requiredEntry!=GameCanvasBase.levelInfo[menuIndex][1]) continue;
+				int requiredEntry=GameCanvasBase.scriptData[GameCanvasBase.runningScript][i][j][GameCanvasBase.scriptCursor++];
+				if(requiredEntry!=GameCanvasBase.menuInfo[menuIndex][1]) continue;
 			}
 			// op[0] is the opcode, op[1..] its operands
 			int[] op=new int[5];
 
-			while(GameCanvasBase.scriptCursor<GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j].length) {
+			while(GameCanvasBase.scriptCursor<GameCanvasBase.scriptData[GameCanvasBase.runningScript][i][j].length) {
 				int offset=0;
 				int stride=1;
-				op[0]=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
+				op[0]=GameCanvasBase.scriptData[GameCanvasBase.runningScript][i][j][GameCanvasBase.scriptCursor++];
 
 				for(int k=0;k<GameCanvasBase.opSpec[op[0]][0];k++) {
 					// The operand at position opSpec[1] is chosen per menu. Flag 1 indexes it by
-					// the menu's selected entry with a stride of levelInfo[menuIndex][0]. Flag 4 doubles both
+					// the menu's selected entry with a stride of menuInfo[menuIndex][0]. Flag 4 doubles both
 					// values and reads a (low, high) pair. For example, entry 2 with stride 3
 					// gives offset 4 and advances the cursor by 6.
 					if(k==GameCanvasBase.opSpec[op[0]][1]) {
@@ -935,24 +935,24 @@ public final class GameScreen extends GameCanvasBase
 						stride=1;
 
 						if((flags&1)!=0&&op[0]>=17) {
-							offset=GameCanvasBase.levelInfo[menuIndex][1];
-							stride=GameCanvasBase.levelInfo[menuIndex][0];
+							offset=GameCanvasBase.menuInfo[menuIndex][1];
+							stride=GameCanvasBase.menuInfo[menuIndex][0];
 						}
 						if((flags&4)!=0&&op[0]>=17) {
 							offset=offset<<1;
 							stride=stride<<1;
 						}
-						op[k+1]=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor+offset];
+						op[k+1]=GameCanvasBase.scriptData[GameCanvasBase.runningScript][i][j][GameCanvasBase.scriptCursor+offset];
 
 						if(GameCanvasBase.varKind(op[k+1])==123&&op[0]==17&&op[1]>=25&&op[1]<=29) op[k+1]=GameCanvasBase.scriptScale(op[k+1])*GameCanvasBase.stats[op[1]-25];
 						if((flags&4)!=0&&op[0]>=17) {
-							short pairHigh=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor+offset+1];
+							short pairHigh=GameCanvasBase.scriptData[GameCanvasBase.runningScript][i][j][GameCanvasBase.scriptCursor+offset+1];
 							// With flag 4, the operand is replaced by a random value taken from
 							// the pair.
 							op[k+1]=Platform.random(op[k+1],pairHigh+1);
 						}
 						GameCanvasBase.scriptCursor+=stride;
-					} else op[k+1]=GameCanvasBase.scriptData[GameCanvasBase.activeBoss][i][j][GameCanvasBase.scriptCursor++];
+					} else op[k+1]=GameCanvasBase.scriptData[GameCanvasBase.runningScript][i][j][GameCanvasBase.scriptCursor++];
 
 					// Flag bit 8 << k marks operand k as a variable reference, which is scaled by
 					// scriptScale.
@@ -1028,7 +1028,7 @@ public final class GameScreen extends GameCanvasBase
 
 					// Variables 40 and 41 also set the marker size and end the opcode there.
 					if(op[1]>=40&&op[1]<=41) {
-						GameCanvasBase.mapSize[op[1]-40]=op[2];
+						GameCanvasBase.markerPos[op[1]-40]=op[2];
 						break;
 					}
 					if(op[1]==18) refresh=true;
@@ -1065,7 +1065,7 @@ public final class GameScreen extends GameCanvasBase
 
 					if(op[1]==10) {
 						GameCanvasBase.titleFlashTime=2000;
-						GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+						GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 						int difficulty=GameCanvasBase.stats[9];
 
 						if(GameCanvasBase.vars[4]==2) difficulty++;
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameCanvasBase
 						firstRow=op[3];
 						lastRow=op[3];
 					}
-					if(op[0]==21&&firstRow==14) GameCanvasBase.flashTimer=(GameCanvasBase.activeBoss==15||GameCanvasBase.activeBoss==14)?5000:1000;
+					if(op[0]==21&&firstRow==14) GameCanvasBase.flashTimer=(GameCanvasBase.runningScript==15||GameCanvasBase.runningScript==14)?5000:1000;
 
 					for(int k=firstRow;k<=lastRow;k++) {
 						if(op[0]==20) GameCanvasBase.levelGrid[k-8][op[1]]=op[2];
@@ -1107,10 +1107,10 @@ public final class GameScreen extends GameCanvasBase
 						if(GameCanvasBase.stats[7]==0) GameCanvasBase.startLevelMenu(GameCanvasBase.stats[8],false);
 
 						// The byte room-3 index is 3 minus counters[7].
-						GameCanvasBase.levelInfo[3][1]=(byte)(3-GameCanvasBase.stats[7]);
+						GameCanvasBase.menuInfo[3][1]=(byte)(3-GameCanvasBase.stats[7]);
 					} else if(op[1]==1) {
 						GameCanvasBase.startLevelMenu(0,false);
-						GameCanvasBase.levelInfo[3][1]=(byte)(3-GameCanvasBase.stats[7]);
+						GameCanvasBase.menuInfo[3][1]=(byte)(3-GameCanvasBase.stats[7]);
 					}
 					break;
 
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameCanvasBase
 
 				case 25:
 					if(op[1]==-1) {
-						GameCanvasBase.frameCount=GameCanvasBase.scriptData[GameCanvasBase.activeBoss].length-1;
+						GameCanvasBase.frameCount=GameCanvasBase.scriptData[GameCanvasBase.runningScript].length-1;
 						break;
 					}
 					// The stored value is minus one because the next call increments scriptPos
@@ -1179,8 +1179,8 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.changeState(16,0);
 					GameCanvasBase.lastScore=-1;
 					break;
-				case 34: GameCanvasBase.levelInfo[op[1]][2]&=~op[2]; break;
-				case 35: GameCanvasBase.levelInfo[op[1]][2]|=op[2]; break;
+				case 34: GameCanvasBase.menuInfo[op[1]][2]&=~op[2]; break;
+				case 35: GameCanvasBase.menuInfo[op[1]][2]|=op[2]; break;
 				case 36: if(GameCanvasBase.worldId==2) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=12; break;
 
 				case 37:
@@ -1223,7 +1223,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.vars[39]=GameCanvasBase.entryIds[7];
 			} else {
 				GameCanvasBase.startLevelMenu(0,false);
-				GameCanvasBase.levelInfo[3][1]=3;
+				GameCanvasBase.menuInfo[3][1]=3;
 			}
 			if(GameCanvasBase.sheets[44]==null&&GameCanvasBase.vars[19]==0) {
 				GameCanvasBase.setFlags(44,1,0,1<<GameCanvasBase.vars[1]);
@@ -1268,12 +1268,12 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.showTextId(GameCanvasBase.vars[39],120,180,110,110,0);
 			GameCanvasBase.setState(4,-1);
 		}
-		if(runNextRow&&GameCanvasBase.frameCount<GameCanvasBase.scriptData[GameCanvasBase.activeBoss].length-1) runScript(3);
+		if(runNextRow&&GameCanvasBase.frameCount<GameCanvasBase.scriptData[GameCanvasBase.runningScript].length-1) runScript(3);
 
 		// When the last row has run, the script ends and both layers return to their default
 		// modes.
-		if(GameCanvasBase.activeBoss!=-1&&GameCanvasBase.frameCount==GameCanvasBase.scriptData[GameCanvasBase.activeBoss].length-1) {
-			GameCanvasBase.activeBoss=-1;
+		if(GameCanvasBase.runningScript!=-1&&GameCanvasBase.frameCount==GameCanvasBase.scriptData[GameCanvasBase.runningScript].length-1) {
+			GameCanvasBase.runningScript=-1;
 
 			if((GameCanvasBase.boxY[10]!=0||GameCanvasBase.boxY[1]!=0)&&GameCanvasBase.bonus2==3) GameCanvasBase.setState(8,0);
 			GameCanvasBase.applyToActors(0,16,0,0,0,0);
@@ -1289,10 +1289,10 @@ public final class GameScreen extends GameCanvasBase
 
 		switch(scriptStep) {
 		case 0:
-			if(GameCanvasBase.levelIndex!=15&&GameCanvasBase.levelIndex!=15) GameCanvasBase.levelInfo[9][2]&=~1;
-			else GameCanvasBase.levelInfo[9][2]|=1;
+			if(GameCanvasBase.levelIndex!=15&&GameCanvasBase.levelIndex!=15) GameCanvasBase.menuInfo[9][2]&=~1;
+			else GameCanvasBase.menuInfo[9][2]|=1;
 
-			GameCanvasBase.levelInfo[9][2]|=2;
+			GameCanvasBase.menuInfo[9][2]|=2;
 
 			GameCanvasBase.startLevelMenu(0,true);
 			if(GameCanvasBase.levelIndex==0) {
@@ -1304,8 +1304,8 @@ public final class GameScreen extends GameCanvasBase
 
 		case 9:
 			GameCanvasBase.iconMenu=5;
-			GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]=-1;
-			GameCanvasBase.levelInfo[5][1]=0;
+			GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][2]=-1;
+			GameCanvasBase.menuInfo[5][1]=0;
 			GameCanvasBase.startLevelMenu(0,true);
 			break;
 
@@ -1323,7 +1323,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.currentActor=GameCanvasBase.actors[GameCanvasBase.currentActor].next;
 			}
 			GameCanvasBase.iconMenu=3;
-			GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]=-1;
+			GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][2]=-1;
 			GameCanvasBase.startLevelMenu(0,true);
 			break;
 
@@ -1332,74 +1332,74 @@ public final class GameScreen extends GameCanvasBase
 			case 31:
 				GameCanvasBase.vars[34]=129;
 				GameCanvasBase.vars[35]=67;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=0;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=0;
 				break;
 
 			case 32:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 33:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=67;
 				GameCanvasBase.vars[36]=195;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 34:
 				GameCanvasBase.vars[34]=194;
 				GameCanvasBase.vars[35]=67;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 35:
 				GameCanvasBase.vars[34]=129;
 				GameCanvasBase.vars[35]=66;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=0;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=0;
 				break;
 
 			case 36:
 				GameCanvasBase.vars[34]=129;
 				GameCanvasBase.vars[35]=66;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=0;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=0;
 				break;
 
 			case 37:
 				GameCanvasBase.vars[34]=131;
 				GameCanvasBase.vars[35]=67;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 38:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 39:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 40:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 41:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			case 42:
 				GameCanvasBase.vars[34]=66;
 				GameCanvasBase.vars[35]=129;
-				GameCanvasBase.levelInfo[GameCanvasBase.vars[20]][1]=1;
+				GameCanvasBase.menuInfo[GameCanvasBase.vars[20]][1]=1;
 				break;
 
 			default: break;
@@ -1520,7 +1520,7 @@ public final class GameScreen extends GameCanvasBase
 			else GameCanvasBase.levelGrid[6][0]=GameCanvasBase.levelGrid[6][0]-30;
 
 			GameCanvasBase.flashTimer=1000;
-			GameCanvasBase.pendingAction=GameCanvasBase.pendingAction|1;
+			GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			break;
 
 		case 11:
@@ -1582,9 +1582,9 @@ public final class GameScreen extends GameCanvasBase
 		// fadeDelay frames.
 		if(GameCanvasBase.fadeDelay-->0) GameCanvasBase.dirty=true;
 
-		if((GameCanvasBase.pendingAction&2)!=0) if(GameCanvasBase.vars[4]==1||GameCanvasBase.vars[42]==1||GameCanvasBase.vars[43]!=0) GameCanvasBase.resetSprite(GameCanvasBase.sprites[16]);
+		if((GameCanvasBase.redrawFlags&2)!=0) if(GameCanvasBase.vars[4]==1||GameCanvasBase.vars[42]==1||GameCanvasBase.vars[43]!=0) GameCanvasBase.resetSprite(GameCanvasBase.sprites[16]);
 
-		if((GameCanvasBase.pendingAction&1)!=0) {
+		if((GameCanvasBase.redrawFlags&1)!=0) {
 			GameScreens.drawStatusBars(0,GameCanvasBase.stats[1],GameCanvasBase.boxY[1],GameCanvasBase.stats[2],GameCanvasBase.levelGrid[6][0],1,GameCanvasBase.stats[3]);
 			
 			GameCanvasBase.sheets[9].drawFrame(Platform.graphics,6,Platform.screenWidth>>1,0,0,0,0);
@@ -1597,9 +1597,9 @@ public final class GameScreen extends GameCanvasBase
 		GameCanvasBase.drawValue(GameCanvasBase.stats[5],129,Platform.screenHeight-198,3);
 		GameCanvasBase.drawValue(GameCanvasBase.stats[12],47,Platform.screenHeight-198,3);
 
-		if(GameCanvasBase.screenPhase==1&&GameCanvasBase.iconMenu==GameCanvasBase.currentMenu&&(GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][2]&1<<GameCanvasBase.levelInfo[GameCanvasBase.iconMenu][1])!=0&&(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==33
-			||GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==37
-			||GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==32||(GameCanvasBase.currentMenu==5&&GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==34))) {
+		if(GameCanvasBase.screenPhase==1&&GameCanvasBase.iconMenu==GameCanvasBase.currentMenu&&(GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][2]&1<<GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][1])!=0&&(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==33
+			||GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==37
+			||GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==32||(GameCanvasBase.currentMenu==5&&GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==34))) {
 			GameCanvasBase.sprites[1].x=GameCanvasBase.cursorX;
 			GameCanvasBase.sprites[1].y=Platform.screenHeight-23-32-(GameCanvasBase.sheets[9].frameHeight(48)>>1);
 			GameCanvasBase.sprites[1].setFrame(0);
@@ -1650,8 +1650,8 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.messageFlag=1;
 				GameCanvasBase.drawTextLine();
 
-				if(GameCanvasBase.currentMenu==9) if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==89) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]<25)?2:1;
-				else if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]]==90) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]>25)?2:1;
+				if(GameCanvasBase.currentMenu==9) if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==89) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]<25)?2:1;
+				else if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==90) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]>25)?2:1;
 
 				// vars[7] is held in tenths. For example, 253 is shown as 25.3.
 				GameCanvasBase.drawText(GameCanvasBase.messageFlag,Platform.getText(1006)+" : "+(GameCanvasBase.vars[7]/10)+"."+(GameCanvasBase.vars[7]%10)+" "+Platform.getText(1013),Platform.screenWidth>>1,192,17);
@@ -1680,7 +1680,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.resetSprite(GameCanvasBase.sprites[22]);
 			}
 		}
-		if(GameCanvasBase.mapSize[0]>0&&GameCanvasBase.mapSize[1]>0) GameCanvasBase.resetSprite(GameCanvasBase.sprites[12]);
+		if(GameCanvasBase.markerPos[0]>0&&GameCanvasBase.markerPos[1]>0) GameCanvasBase.resetSprite(GameCanvasBase.sprites[12]);
 		GameCanvasBase.drawPendingText();
 		// dirty is cleared only after a full redraw.
 		GameCanvasBase.dirty=false;

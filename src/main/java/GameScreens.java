@@ -9,7 +9,7 @@ public final class GameScreens extends GameCanvasBase
 	static void runScriptStep(int script_slot, int preview)
 	{
 		short   msecs;
-		int     opcount, readPos = chainStarts[script_slot];
+		int     opcount, readPos = chainPos[script_slot];
 
 		// Each script step starts with a 2-byte duration and a 1-byte opcode count, followed by
 		// that many opcodes with fixed-length arguments.
@@ -21,13 +21,13 @@ public final class GameScreens extends GameCanvasBase
 		// and per-millisecond steps are computed, and scriptPos is left unchanged.
 		if (preview == 0)
 		{
-			chainEnds[script_slot] = msecs;
+			slotWaits[script_slot] = msecs;
 		}
 		else
 		{
 			// In preview mode the stored time becomes the remaining time. Example: stored 300,
 			// duration 500 gives 200. It divides the moves below, so it must not be zero.
-			chainEnds[script_slot] = (short) (msecs - chainEnds[script_slot]);
+			slotWaits[script_slot] = (short) (msecs - slotWaits[script_slot]);
 		}
 
 		// Masked so counts of 128 to 255 stay positive.
@@ -68,8 +68,8 @@ public final class GameScreens extends GameCanvasBase
 						viewTargetY  = desty << 8;
 						// This is the per-millisecond step in 8.8. Example: start 0, end 100
 						// (25600) over 200 ms gives 128, which is half a pixel per millisecond.
-						viewStepX = (viewTargetX - viewX) / chainEnds[script_slot];
-						viewStepY = (viewTargetY - viewY) / chainEnds[script_slot];
+						viewStepX = (viewTargetX - viewX) / slotWaits[script_slot];
+						viewStepY = (viewTargetY - viewY) / slotWaits[script_slot];
 					}
 					break;
 				}
@@ -108,10 +108,10 @@ public final class GameScreens extends GameCanvasBase
 						// The step runs from the current position (slot 0) toward the new target
 						// (slot 2), in 8.8 per millisecond.
 						actors[scriptActor[script_slot]].stepX
-						= (actors[scriptActor[script_slot]].positions[2][0] - actors[scriptActor[script_slot]].positions[0][0]) / chainEnds[script_slot];
+						= (actors[scriptActor[script_slot]].positions[2][0] - actors[scriptActor[script_slot]].positions[0][0]) / slotWaits[script_slot];
 
 						actors[scriptActor[script_slot]].stepY
-						= (actors[scriptActor[script_slot]].positions[2][1] - actors[scriptActor[script_slot]].positions[0][1]) / chainEnds[script_slot];
+						= (actors[scriptActor[script_slot]].positions[2][1] - actors[scriptActor[script_slot]].positions[0][1]) / slotWaits[script_slot];
 					}
 					break;
 				}
@@ -319,12 +319,12 @@ public final class GameScreens extends GameCanvasBase
 					{
 						if (flag == 0)
 						{
-							levelInfo[iconMenu][2] = 0;
+							menuInfo[iconMenu][2] = 0;
 						}
 						else
 						{
 							// -1 sets every bit of the enable mask.
-							levelInfo[iconMenu][2] = -1;
+							menuInfo[iconMenu][2] = -1;
 						}
 					}
 					break;
@@ -355,8 +355,8 @@ public final class GameScreens extends GameCanvasBase
 		// Only a real run consumes the step and one wait.
 		if (preview == 0)
 		{
-			chainStarts[script_slot] = (short) readPos;
-			compressedData[script_slot]--;
+			chainPos[script_slot] = (short) readPos;
+			chainStepsLeft[script_slot]--;
 		}
 	}
 
@@ -568,10 +568,10 @@ public final class GameScreens extends GameCanvasBase
 
 		// Centre the row of slots on the screen.
 		gshift = (Platform.screenWidth >> 1)
-				- (grow * (levelInfo[iconMenu][0] - 1) + gshift >> 1)
-				- (levelInfo[iconMenu][0] - 1);
+				- (grow * (menuInfo[iconMenu][0] - 1) + gshift >> 1)
+				- (menuInfo[iconMenu][0] - 1);
 
-		for (ind = 0; ind < levelInfo[iconMenu][0]; ++ind)
+		for (ind = 0; ind < menuInfo[iconMenu][0]; ++ind)
 		{
 			int slotIndex;
 
@@ -579,28 +579,28 @@ public final class GameScreens extends GameCanvasBase
 			// A direction of -1 mirrors the order of the slots.
 			if (entryStep == -1)
 			{
-				slotIndex = levelInfo[iconMenu][0] - ind - 1;
+				slotIndex = menuInfo[iconMenu][0] - ind - 1;
 			}
 
 			distance = -1;
 
 			// While scrolling, only slots on the same side of the selection as the previous
 			// position get an offset.
-			if (dashCount != 0 && sign(levelInfo[iconMenu][1] - menuWidth) == sign(levelInfo[iconMenu][1] - slotIndex))
+			if (dashCount != 0 && sign(menuInfo[iconMenu][1] - prevSelection) == sign(menuInfo[iconMenu][1] - slotIndex))
 			{
-				distance = abs(levelInfo[iconMenu][1] - slotIndex);
+				distance = abs(menuInfo[iconMenu][1] - slotIndex);
 			}
 
 			arrowFrame = -1;
 
-			if (slotIndex == levelInfo[iconMenu][1])
+			if (slotIndex == menuInfo[iconMenu][1])
 			{
 				iconFrame = actionTable[iconMenu][slotIndex] + 7;
 				grow = 48;
 
 				// A clear bit in the enable mask draws an arrow. Each slot has one bit, so at most
 				// 8 slots fit in the byte.
-				if ((levelInfo[iconMenu][2] & (1 << ind)) == 0)
+				if ((menuInfo[iconMenu][2] & (1 << ind)) == 0)
 				{
 					arrowFrame = 107;
 				}
@@ -610,7 +610,7 @@ public final class GameScreens extends GameCanvasBase
 				iconFrame = actionTable[iconMenu][slotIndex];
 				grow = 49;
 
-				if ((levelInfo[iconMenu][2] & (1 << ind)) == 0)
+				if ((menuInfo[iconMenu][2] & (1 << ind)) == 0)
 				{
 					arrowFrame = 106;
 				}
@@ -620,7 +620,7 @@ public final class GameScreens extends GameCanvasBase
 
 			if (distance >= 0 && distance <= 2)
 			{
-				side = sign(levelInfo[iconMenu][1] - slotIndex);
+				side = sign(menuInfo[iconMenu][1] - slotIndex);
 				shiftX = side * directionTable[distance][(dashCount - 1) << 1];
 				shiftY = side * directionTable[distance][((dashCount - 1) << 1) + 1];
 			}
@@ -629,7 +629,7 @@ public final class GameScreens extends GameCanvasBase
 			midx = gshift + ((sheets[9].frameWidth(grow) - 1 >> 1) + 2);
 
 			sheets[9].drawFrame(Platform.graphics,
-					grow - (slotIndex == levelInfo[iconMenu][1] ? dashCount : 0), midx, ypos, 0, 0, 0);
+					grow - (slotIndex == menuInfo[iconMenu][1] ? dashCount : 0), midx, ypos, 0, 0, 0);
 
 			sheets[9].drawFrame(Platform.graphics, iconFrame, midx, ypos, entryStep != -1 ? 0 : 1, 0, 0);
 
@@ -639,7 +639,7 @@ public final class GameScreens extends GameCanvasBase
 							(entryStep != -1 ? 0 : 1), 0, 0);
 			}
 
-			if (slotIndex == levelInfo[iconMenu][1])
+			if (slotIndex == menuInfo[iconMenu][1])
 			{
 				cursorX = midx + shiftX;
 			}
@@ -652,19 +652,19 @@ public final class GameScreens extends GameCanvasBase
 
 		// When the selected slot is enabled in mode 1 or 2, hints are shown for enabled
 		// neighbours.
-		if ((levelInfo[iconMenu][2] & (1 << levelInfo[iconMenu][1])) != 0
+		if ((menuInfo[iconMenu][2] & (1 << menuInfo[iconMenu][1])) != 0
 		&&  (screenPhase == 1 || screenPhase == 2))
 		{
-			if (levelInfo[iconMenu][1] != levelInfo[iconMenu][0] - 1
-			&&  (levelInfo[iconMenu][2] & (1 << levelInfo[iconMenu][1] + 1)) != 0
+			if (menuInfo[iconMenu][1] != menuInfo[iconMenu][0] - 1
+			&&  (menuInfo[iconMenu][2] & (1 << menuInfo[iconMenu][1] + 1)) != 0
 			&&  screenPhase != 12 && screenPhase != 13
 			&&  sprites[0].animation != -1)
 			{
 				sprites[0].setFrame(0);
 				resetSprite(sprites[0]);
 			}
-			if (levelInfo[iconMenu][1] != 0
-			&&  (levelInfo[iconMenu][2] & (1 << (levelInfo[iconMenu][1] - 1))) != 0
+			if (menuInfo[iconMenu][1] != 0
+			&&  (menuInfo[iconMenu][2] & (1 << (menuInfo[iconMenu][1] - 1))) != 0
 			&&  screenPhase != 12 && screenPhase != 13
 			&&  sprites[0].animation != -1)
 			{
@@ -682,7 +682,7 @@ public final class GameScreens extends GameCanvasBase
 		shownRows = 0;
 		rowY = menuY;
 
-		for (ind = firstVisible; ind < levelInfo[currentMenu][0]; ++ind)
+		for (ind = firstVisible; ind < menuInfo[currentMenu][0]; ++ind)
 		{
 			entry = ind;
 			palette = 1;
@@ -693,20 +693,20 @@ public final class GameScreens extends GameCanvasBase
 
 			// This amounts to: the entry's bit is clear and not every entry has been revealed yet.
 			// Such entries take no row.
-			if ((levelInfo[currentMenu][2] & (1 << entry)) == 0
-			&&  ((levelInfo[currentMenu][2] & (1 << entry)) != 0
-				 || colCount != levelInfo[currentMenu][0]))
+			if ((menuInfo[currentMenu][2] & (1 << entry)) == 0
+			&&  ((menuInfo[currentMenu][2] & (1 << entry)) != 0
+				 || shownItemCount != menuInfo[currentMenu][0]))
 			{
 				// Hidden entry: takes no row.
 				rowY -= rowHeight;
 			}
 			else
 			{
-				if ((cursorY & 1) != 0)
+				if ((inputFlags & 1) != 0)
 				{
 					// While a name is being edited, the selected row shows the edited text instead
 					// of the stored name.
-					if (entry == levelInfo[currentMenu][1] && phaseStep == 2)
+					if (entry == menuInfo[currentMenu][1] && phaseStep == 2)
 					{
 						title = inputText;
 					}
@@ -762,7 +762,7 @@ public final class GameScreens extends GameCanvasBase
 						}
 					}
 
-					if (entry == levelInfo[currentMenu][1]
+					if (entry == menuInfo[currentMenu][1]
 					&&  (mode == 23
 						 || mode == 24
 						 || mode == 20
@@ -806,7 +806,7 @@ public final class GameScreens extends GameCanvasBase
 			rowY += rowHeight;
 			// shownRows counts only visible entries, so hidden entries do not use up the visible-row
 			// limit.
-			if (shownRows == bonusPoints2)
+			if (shownRows == visibleRows)
 			{
 				break;
 			}
@@ -924,7 +924,7 @@ public final class GameScreens extends GameCanvasBase
 				}
 
 				actionTable = (short[][]) Platform.readObject(81);
-				levelInfo = (byte[][]) Platform.readObject(82);
+				menuInfo = (byte[][]) Platform.readObject(82);
 
 				blockOffsets = (short[][]) Platform.readObject(95);
 
@@ -979,17 +979,17 @@ public final class GameScreens extends GameCanvasBase
 			int i;
 
 			// These offsets must mirror storeSaveRecord exactly. The record is 1190 bytes.
-			fontSize = save[3];
+			visitedCount = save[3];
 			levelIndex = save[43];
-			if (fontHeights == null)
+			if (visitedEntries == null)
 			{
 				// The list is allocated only on the first load. After that its existing length
 				// decides how many bytes are read.
-				fontHeights = new int[save[4]];
+				visitedEntries = new int[save[4]];
 			}
-			for (i = 0; i < fontHeights.length; ++i)
+			for (i = 0; i < visitedEntries.length; ++i)
 			{
-				fontHeights[i] = save[i + 5];
+				visitedEntries[i] = save[i + 5];
 			}
 			animPhase = save[44];
 			specialEntryCount = save[45];
@@ -1057,7 +1057,7 @@ public final class GameScreens extends GameCanvasBase
 
 			highScores = new int[5];
 			highScoreRanks = new byte[5];
-			giftNames = new String[5];
+			highScoreNames = new String[5];
 			textBytes = new byte[7];
 			for (i = 0; i < 5; ++i)
 			{
@@ -1069,8 +1069,8 @@ public final class GameScreens extends GameCanvasBase
 				nameLength = save[(1113 + (i * 13) + 5)];
 
 				Platform.readBytes(save, ((1113 + (i * 13) + 6)), textBytes);
-				giftNames[i] = new String(textBytes);
-				giftNames[i] = giftNames[i].substring(0, nameLength);
+				highScoreNames[i] = new String(textBytes);
+				highScoreNames[i] = highScoreNames[i].substring(0, nameLength);
 			}
 
 			vars[16]    = save[1118 + 60];
@@ -1087,13 +1087,13 @@ public final class GameScreens extends GameCanvasBase
 
 			nameState = save[(1121 + 60)];
 
-			maxRanges[0] = save[(1122 + 60)];
-			maxRanges[1] = save[(1123 + 60)];
-			maxRanges[2] = save[(1124 + 60)];
+			unlockedCounts[0] = save[(1122 + 60)];
+			unlockedCounts[1] = save[(1123 + 60)];
+			unlockedCounts[2] = save[(1124 + 60)];
 
 			bestSlot = save[(1125 + 60)];
 
-			delayTicks = readInt(save, (1126 + 60));
+			lastRating = readInt(save, (1126 + 60));
 		}
 	}
 
@@ -1295,7 +1295,7 @@ public final class GameScreens extends GameCanvasBase
 		&&  leftFlashTime <= 0)
 		{
 			// The redraw flag is cleared only once all three timers have run out.
-			pendingAction &= ~1;
+			redrawFlags &= ~1;
 		}
 	}
 
@@ -1441,29 +1441,29 @@ public final class GameScreens extends GameCanvasBase
 		int i;
 
 		// The maxima only ever grow. They keep the best value seen across saves.
-		if ((byte) vars[11] > maxRanges[0])
+		if ((byte) vars[11] > unlockedCounts[0])
 		{
-			maxRanges[0] = (byte) vars[11];
+			unlockedCounts[0] = (byte) vars[11];
 		}
 
-		if ((byte) vars[12] > maxRanges[1])
+		if ((byte) vars[12] > unlockedCounts[1])
 		{
-			maxRanges[1] = (byte) vars[12];
+			unlockedCounts[1] = (byte) vars[12];
 		}
 
-		if ((byte) vars[13] > maxRanges[2])
+		if ((byte) vars[13] > unlockedCounts[2])
 		{
-			maxRanges[2] = (byte) vars[13];
+			unlockedCounts[2] = (byte) vars[13];
 		}
 
-		save[3] = (byte) fontSize;
+		save[3] = (byte) visitedCount;
 		save[43] = (byte) levelIndex;
-		if (fontHeights != null)
+		if (visitedEntries != null)
 		{
-			save[4] = (byte) fontHeights.length;
-			for (i = 0; i < fontHeights.length; ++i)
+			save[4] = (byte) visitedEntries.length;
+			for (i = 0; i < visitedEntries.length; ++i)
 			{
-				save[i + 5] = (byte) fontHeights[i];
+				save[i + 5] = (byte) visitedEntries[i];
 			}
 		}
 		save[44] = (byte) animPhase;
@@ -1533,17 +1533,17 @@ public final class GameScreens extends GameCanvasBase
 
 		for (i = 0; i < 5; ++i)
 		{
-			if (giftNames[i] == null)
+			if (highScoreNames[i] == null)
 			{
-				giftNames[i] = "";
+				highScoreNames[i] = "";
 			}
-			nameBytes = giftNames[i].getBytes();
+			nameBytes = highScoreNames[i].getBytes();
 
 			try
 			{
 				writeInt(save,  (1113 + (i * 13)), highScores[i]);
 				save[(1113 + (i * 13) + 4)] = highScoreRanks[i];
-				save[(1113 + (i * 13) + 5)] = (byte) giftNames[i].length();
+				save[(1113 + (i * 13) + 5)] = (byte) highScoreNames[i].length();
 
 				Platform.writeBytes(save, ((1113 + (i * 13) + 6)), nameBytes);
 			}
@@ -1557,13 +1557,13 @@ public final class GameScreens extends GameCanvasBase
 		save[1120+60] = (byte) (gameOver ? 1 : 0);
 		save[1121+60] = (byte) nameState;
 
-		save[1122+60] = maxRanges[0];
-		save[1123+60] = maxRanges[1];
-		save[1124+60] = maxRanges[2];
+		save[1122+60] = unlockedCounts[0];
+		save[1123+60] = unlockedCounts[1];
+		save[1124+60] = unlockedCounts[2];
 
 		save[1125+60] = bestSlot;
 
-		writeInt(save, (1126 + 60), delayTicks);
+		writeInt(save, (1126 + 60), lastRating);
 
 		Platform.saveRecord("OT", save);
 	}
@@ -1583,8 +1583,8 @@ public final class GameScreens extends GameCanvasBase
 		ypos = 120;
 		drawDifficultyChart(ypos, 0, -1);
 
-		entry = nextActor == -2 ? levelIndex : nextActor;
-		category = nextActor == -2 ? currentEntryDifficulty() : difficultyOf(entry);
+		entry = panelEntry == -2 ? levelIndex : panelEntry;
+		category = panelEntry == -2 ? currentEntryDifficulty() : difficultyOf(entry);
 		// Subtracting earlier category sizes turns the global entry into an index within its
 		// category.
 		index = entry + 1;
@@ -1602,7 +1602,7 @@ public final class GameScreens extends GameCanvasBase
 		resetSprite(sprites[12]);
 
 		// Entry -1 uses text 24, and description 22 is replaced with text 790.
-		descriptionId = nextActor == -1
+		descriptionId = panelEntry == -1
 			? 24
 			: (entryTable[entry][4] == 22
 			   ? 790
@@ -1624,7 +1624,7 @@ public final class GameScreens extends GameCanvasBase
 		// xpos is reused here as a flag that marks entries which draw the extra icon.
 		xpos = 1;
 
-		switch (nextActor)
+		switch (panelEntry)
 		{
 		case 8:
 		case 23:

@@ -12,8 +12,8 @@ public class EndingTest {
         GameDriver.toJourney();
         GameDriver.endTheJourney();
         assertTrue(GameCanvasBase.highScores[0] > 0);
-        assertEquals(GameCanvasBase.highScores[0], GameCanvasBase.delayTicks);
-        assertEquals(GameCanvasBase.names[0], GameCanvasBase.giftNames[0]);
+        assertEquals(GameCanvasBase.highScores[0], GameCanvasBase.lastRating);
+        assertEquals(GameCanvasBase.names[0], GameCanvasBase.highScoreNames[0]);
 
         GameDriver.choose(41);
         GameDriver.waitFor("the high scores", () -> GameCanvasBase.mode == 11);

@@ -47,7 +47,7 @@ public class ErrandTest {
         GameDriver.press(1);
         GameDriver.press(5); // "Yes": leave the town
         GameDriver.pressUntil(5, "the trail", () -> GameCanvasBase.mode == 14 && GameCanvasBase.screenPhase == 1);
-        while (GameCanvasBase.actionTable[3][GameCanvasBase.levelInfo[3][1]] != 33) {
+        while (GameCanvasBase.actionTable[3][GameCanvasBase.menuInfo[3][1]] != 33) {
             GameDriver.press(4);
         }
         GameDriver.press(5);

@@ -30,7 +30,7 @@ final class GameDriver {
         waitFor("the online question", () -> GameCanvasBase.mode == 29);
         press(1);
         press(5);
-        waitFor("the name entry", () -> GameCanvasBase.lastCharIndex == 30);
+        waitFor("the name entry", () -> GameCanvasBase.overlayState == 30);
         for (int key = 8; key <= 10; key++) {
             press(key); // keypad 2, 3, 4: A, D, G (G is still pending at the submit)
         }
@@ -40,7 +40,7 @@ final class GameDriver {
         }
         press(18);
         answerYes();
-        waitFor("the login", () -> GameCanvasBase.lastCharIndex == 20 && GameCanvasBase.browseState == 3);
+        waitFor("the login", () -> GameCanvasBase.overlayState == 20 && GameCanvasBase.browseState == 3);
         press(5);
         toMainMenuFromSound();
     }
@@ -49,17 +49,17 @@ final class GameDriver {
     static void toOnlineMenu() throws Exception {
         choose(37);
         answerYes();
-        waitFor("the login", () -> GameCanvasBase.lastCharIndex == 20 && GameCanvasBase.browseState == 3);
+        waitFor("the login", () -> GameCanvasBase.overlayState == 20 && GameCanvasBase.browseState == 3);
         press(5);
         answerYes();
-        waitFor("the submission", () -> GameCanvasBase.lastCharIndex == 21 && GameCanvasBase.browseState == 3);
+        waitFor("the submission", () -> GameCanvasBase.overlayState == 21 && GameCanvasBase.browseState == 3);
         press(5);
-        waitFor("the online menu", () -> GameCanvasBase.lastCharIndex == 3);
+        waitFor("the online menu", () -> GameCanvasBase.overlayState == 3);
     }
 
     /** "Yes" to the online overlay's question ("No" is preselected). */
     static void answerYes() throws Exception {
-        waitFor("the online question", () -> GameCanvasBase.lastCharIndex == 4);
+        waitFor("the online question", () -> GameCanvasBase.overlayState == 4);
         frames(2); // the question opens its menu on the frame after it starts
         press(1);
         press(5);
@@ -213,7 +213,7 @@ final class GameDriver {
 
     /** Moves the highlight of the open menu down to the item with the given action and confirms it. */
     static void choose(int action) throws Exception {
-        for (int i = 0; i < 20 && GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.levelInfo[GameCanvasBase.currentMenu][1]] != action; i++) {
+        for (int i = 0; i < 20 && GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]] != action; i++) {
             press(2);
         }
         press(5);

@@ -13,7 +13,7 @@ public class GoldFieldViewTest {
     public void theFieldShowsTheGroundAndThePlayer() throws Exception {
         assertEquals(-1, Actor.playerIndex); // Actor's class loads before the canvas has its size
         GameDriver.toMainMenu();
-        GameCanvasBase.maxRanges[2] = 1; // the trail's gold field unlocks it, at the route's end
+        GameCanvasBase.unlockedCounts[2] = 1; // the trail's gold field unlocks it, at the route's end
         GameDriver.toMinigameLevels(62);
         GameDriver.press(5);
         GameDriver.pressUntil(5, "the title card", () -> (Integer) GameDriver.field("phase") == 35);

@@ -7,7 +7,7 @@ public class HuntTest {
     @Test
     public void huntToTheTargetThenTally() throws Exception {
         GameDriver.toMainMenu();
-        GameCanvasBase.maxRanges[0] = 1; // a hunt on the trail unlocks it, at the route's end
+        GameCanvasBase.unlockedCounts[0] = 1; // a hunt on the trail unlocks it, at the route's end
         GameDriver.toMinigameLevels(59);
         GameDriver.press(5);
         GameDriver.pressUntil(5, "the hunt", () -> (Integer) GameDriver.field("phase") == 15);

@@ -8,7 +8,7 @@ public class MinigamePickerTest {
     public void lockedLevelsDoNotStartAndBackStepsOut() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.toMinigameLevels(61);
-        assertEquals(31, GameCanvasBase.levelInfo[48][2]); // five levels shown
+        assertEquals(31, GameCanvasBase.menuInfo[48][2]); // five levels shown
         assertEquals(50, GameCanvasBase.actionTable[48][0]); // none unlocked yet
         GameDriver.press(5);
         assertEquals(25, GameCanvasBase.mode);

@@ -11,11 +11,11 @@ public class OnlineErrorTest {
         GameDriver.press(2);
         GameDriver.press(2);
         GameDriver.press(5);
-        GameDriver.waitFor("the rank list", () -> GameCanvasBase.lastCharIndex == 32);
+        GameDriver.waitFor("the rank list", () -> GameCanvasBase.overlayState == 32);
         GameDriver.press(5); // rank 10: one player only
-        GameDriver.waitFor("the error screen", () -> GameCanvasBase.lastCharIndex == 41);
+        GameDriver.waitFor("the error screen", () -> GameCanvasBase.overlayState == 41);
         assertEquals(22, GameCanvasBase.loadingTask.getScore());
         GameDriver.press(5);
-        GameDriver.waitFor("the main menu", () -> GameCanvasBase.lastCharIndex == -1 && GameCanvasBase.mode == 6 && GameCanvasBase.screenPhase == 0);
+        GameDriver.waitFor("the main menu", () -> GameCanvasBase.overlayState == -1 && GameCanvasBase.mode == 6 && GameCanvasBase.screenPhase == 0);
     }
 }

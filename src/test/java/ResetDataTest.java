@@ -9,7 +9,7 @@ public class ResetDataTest {
         GameDriver.toJourney();
 
         GameDriver.quitToMainMenu();
-        assertEquals(54, GameCanvasBase.actionTable[0][GameCanvasBase.levelInfo[0][1]]); // Continue
+        assertEquals(54, GameCanvasBase.actionTable[0][GameCanvasBase.menuInfo[0][1]]); // Continue
 
         GameDriver.choose(38);
         GameDriver.waitFor("the options", () -> GameCanvasBase.screenPhase == 4 && GameCanvasBase.currentMenu == 1);
@@ -18,7 +18,7 @@ public class ResetDataTest {
         GameDriver.press(1);
         GameDriver.press(5);
         GameDriver.waitFor("the options again", () -> GameCanvasBase.screenPhase == 4);
-        assertEquals("Reset is shown only with a saved journey", 0, GameCanvasBase.levelInfo[1][2] & 1);
+        assertEquals("Reset is shown only with a saved journey", 0, GameCanvasBase.menuInfo[1][2] & 1);
         byte[] record = Platform.loadRecord("OT");
         assertEquals(-1, record[43]); // no route entry
         for (int i = 1113; i < 1178; i++) {
