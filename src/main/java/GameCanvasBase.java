@@ -22,9 +22,9 @@
  * chain of numbered phases for intro scripts, menu choices, name entry and a difficulty pick,
  * ending in level start. setScreen switches the top-level mode and restarts its stage counter,
  * while changeState moves between phases and resets the per-phase counter phaseStep, which each
- * phase uses to run its setup once on the first frame. updateScene runs once per frame. It handles
+ * phase uses to run its setup once on the first frame. updateNewGameSetup runs once per frame. It handles
  * input for the current phase, then redraws the actor list, the shared headline text and the menu
- * or price widgets chosen by phase. handleMenuKeys turns raw keys into dialog codes and leaves the
+ * or price widgets chosen by phase. updateDialog turns raw keys into dialog codes and leaves the
  * dialog for mode 6. fillGradient is a standalone drawing helper.
  */
 
@@ -40,8 +40,8 @@
 
 /*
  * Runs multi-frame loading and results sequences, one slice of work per call, keyed by the shared
- * static stage counter. Both updateStage and exitStage draw a progress bar while stage advances,
- * then wait for a key. updateStage continues into a results scene: actors in the linked list
+ * static stage counter. Both updateHuntStage and exitStage draw a progress bar while stage advances,
+ * then wait for a key. updateHuntStage continues into a results scene: actors in the linked list
  * starting at firstActor are updated and drawn, selectedIndex counts up toward targetProgress, and
  * scripts chained through minSlotWait play until the sequence finishes and a new screen is set.
  * reloadSprites applies the load and release requests kept per sheet in sheetRequests and sheetParts, and the
@@ -137,7 +137,7 @@
 /**
  * Runs a tilt-balancing minigame and a two-step round-reward prompt as per-frame state machines
  * over shared static state, plus helpers that size, spawn, reset and hit-test up to five animal
- * slots. updateStage2 is called once per frame: stages 0–5 load resources one step per frame
+ * slots. updateBalanceStage is called once per frame: stages 0–5 load resources one step per frame
  * behind a progress bar, stage 6 drives phases 29–39 and renders, and stage 7 releases what was
  * loaded. In stage 6 the phase switch handles input and menus, phases 31 and 32 then integrate a
  * fixed-point tilt angle, and setting redrawFlags to -1 asks the render block at the end to
@@ -158,7 +158,7 @@
  * Keeps the game's shared static state and drives several parts of it: a clipped horizontal strip
  * of level entries around a central sprite, with effect sprites that slide beside it; a three-step
  * slide transition; a slot-based script runner; and vertical list menus. Effect slots move in
- * updateEnemies and get their speeds from applySpeed, and then drawLevel picks their animations
+ * updateEffects and get their speeds from applySpeed, and then drawLevel picks their animations
  * and places them. loadScript decodes slot headers from chainData into parallel per-slot arrays,
  * and updateScripts counts their waits down and calls Events.runSlot in two phases. Menus are
  * described by menuInfo rows: configureMenu sets the anchor and counts, handleMenuInput moves the
@@ -267,14 +267,14 @@ public class GameCanvasBase extends Platform
 	 * and then increments it, so the setup is not repeated every frame.
 	 */
 	/**
-	 * Step counter read by both updateStage and exitStage; it must be zero when a sequence starts,
+	 * Step counter read by both updateHuntStage and exitStage; it must be zero when a sequence starts,
 	 * and neither method here sets it back to zero.
 	 */
     /**
      * Counts passes through the reset branch; 0 marks the first frame.
      */
    /**
-    * Step counter inside the current mode; setScreen resets it to 0, and updateScene advances it
+    * Step counter inside the current mode; setScreen resets it to 0, and updateNewGameSetup advances it
     * once per frame until it reaches 5.
     */
     /**
@@ -310,7 +310,7 @@ public class GameCanvasBase extends Platform
     */
 	static int lastMode;
    /**
-    * Current phase of updateScene; only changeState writes it.
+    * Current phase of updateNewGameSetup; only changeState writes it.
     */
     /**
      * Sub-page inside a screen. The splash uses 2 and 3; the main menu uses 0 (root menu), 1
@@ -1060,7 +1060,7 @@ public class GameCanvasBase extends Platform
 	private static int[] playerPos;
 	private static int[] cursorPos;
   /**
-   * Walk target for the player, taken from targetRect or from a downed actor's position.
+   * Walk target for the player, taken from findFreeRect or from a downed actor's position.
    */
 	private static int[] walkTarget;
     /**
@@ -1719,7 +1719,7 @@ public class GameCanvasBase extends Platform
                     // right edge, both with their y at the screen height.
                     initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
                     initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
-                    setCursor(7, -1);
+                    setSoftKeys(7, -1);
                     openMenu(50, Platform.screenWidth >> 1, 163);
                     menuInfo[currentMenu][1] = 1;
                     GameCanvasBase.redrawFlags = -1;
@@ -1797,7 +1797,7 @@ public class GameCanvasBase extends Platform
                 } else if (stage == 1) {
                     // Stage 1 sets locale 1 and applies it before the menu text is needed.
                     setLocale(1);
-                    drawResultScreen();
+                    pickLoadingText();
                 } else if (stage == 2) {
                     // Maps character codes 48 to 57 (the digits '0' to '9') to game keys 6 to 15,
                     // then swaps resource "/0" for "/1".
@@ -1943,7 +1943,7 @@ public class GameCanvasBase extends Platform
                                 menuInfo[0][2] &= 0xfffffffe;
                             }
                             openMenu(0, Platform.screenWidth >> 1, 134);
-                            setCursor(7, -1);
+                            setSoftKeys(7, -1);
                             GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
                         }
@@ -1990,7 +1990,7 @@ public class GameCanvasBase extends Platform
                                 setScreen(8, 0);
                                 break;
                             case 44:
-                                queueEvent(1);
+                                enterPhase(1);
                                 break;
                             case 54:
                                 GameScreen.startLevel();
@@ -2028,7 +2028,7 @@ public class GameCanvasBase extends Platform
                                     Platform.screenHeight,
                                     1);
                             openMenu(50, Platform.screenWidth >> 1, 163);
-                            setCursor(7, -1);
+                            setSoftKeys(7, -1);
                             menuInfo[currentMenu][1] = 1;
                             GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
@@ -2042,12 +2042,12 @@ public class GameCanvasBase extends Platform
                         switch (actionTable[currentMenu][menuInfo[currentMenu][1]]) {
                             case 6:
                                 if (sym == 35 || sym == 34) {
-                                    queueEvent(2);
+                                    enterPhase(2);
                                     break;
                                 } else {
                                     if (sym == 38) {
                                         initLevel();
-                                        queueEvent(4);
+                                        enterPhase(4);
                                         break;
                                     }
                                     if (sym == 44) {
@@ -2057,11 +2057,11 @@ public class GameCanvasBase extends Platform
                                 break;
                             case 7:
                                 if (sym == 35 || sym == 34 || sym == 44) {
-                                    queueEvent(0);
+                                    enterPhase(0);
                                     break;
                                 } else {
                                     if (sym == 38) {
-                                        queueEvent(4);
+                                        enterPhase(4);
                                     }
                                     break;
                                 }
@@ -2083,7 +2083,7 @@ public class GameCanvasBase extends Platform
                                     120,
                                     Platform.screenHeight,
                                     1);
-                            setCursor(7, 8);
+                            setSoftKeys(7, 8);
                             GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
                         }
@@ -2095,7 +2095,7 @@ public class GameCanvasBase extends Platform
                             if (Platform.isPressed(19)) {
                                 initIcon(sprites[20], 9, 15, 0, 0);
                                 initIcon(sprites[21], 9, 15, 0, 0);
-                                queueEvent(0);
+                                enterPhase(0);
                             }
                             break;
                         }
@@ -2123,7 +2123,7 @@ public class GameCanvasBase extends Platform
                                 menuInfo[1][2] &= 0xfffffffe;
                             }
                             openMenu(1, Platform.screenWidth >> 1, 124);
-                            setCursor(7, 8);
+                            setSoftKeys(7, 8);
                             GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
                         }
@@ -2138,7 +2138,7 @@ public class GameCanvasBase extends Platform
                                     secondToggle = !secondToggle;
                                     break;
                                 case 51:
-                                    queueEvent(1);
+                                    enterPhase(1);
                                     break;
                                 default:
                                     break;
@@ -2148,7 +2148,7 @@ public class GameCanvasBase extends Platform
                         // hint toggles are saved.
                         if (Platform.isPressed(19)) {
                             GameScreens.storeSaveRecord();
-                            queueEvent(0);
+                            enterPhase(0);
                         }
                         break;
                     default:
@@ -2172,7 +2172,7 @@ public class GameCanvasBase extends Platform
                                     120,
                                     Platform.screenHeight,
                                     1);
-                            setCursor(-1, 8);
+                            setSoftKeys(-1, 8);
                         } else {
                             initIcon(sprites[20], 9, 15, 0, 0);
                             initIcon(sprites[21], 9, 15, 0, 0);
@@ -2182,7 +2182,7 @@ public class GameCanvasBase extends Platform
                                     120,
                                     Platform.screenHeight,
                                     1);
-                            setCursor(7, 8);
+                            setSoftKeys(7, 8);
                         }
                     }
                 }
@@ -2221,7 +2221,7 @@ public class GameCanvasBase extends Platform
                     selectedIndex = 0;
                     cursorMax = 7;
                     GameCanvasBase.redrawFlags = -1;
-                    setCursor(-1, 8);
+                    setSoftKeys(-1, 8);
                     stage++;
                     if (GameCanvasBase.lastMode == 6) {
                         setFlags(9, 1, 0, 1);
@@ -2389,15 +2389,15 @@ public class GameCanvasBase extends Platform
                     GameCanvasBase.font.setPalette(0);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 6, 55, 0);
                 }
-                setCursor(-1, 8);
+                setSoftKeys(-1, 8);
                 drawPendingText();
                 break;
             }
             case 9:
-                updateScene();
+                updateNewGameSetup();
                 break;
             case 10:
-                updateLevel();
+                updateShop();
                 break;
             // High-score table with heading and column labels; key 19 returns to main menu 6.
             case 11: {
@@ -2458,7 +2458,7 @@ public class GameCanvasBase extends Platform
                             GameScreens.storeSaveRecord();
                         }
                         setLocale(2);
-                        drawResultScreen();
+                        pickLoadingText();
                     } else if (stage == 2) {
                         loadScene(0, false);
                         GameScreens.initStage(1);
@@ -2476,14 +2476,14 @@ public class GameCanvasBase extends Platform
                     if (++stage > 4 && pollKey() >= 0) {
                         chainCount = -1;
                         setScreen(14, 0);
-                        queueEvent(0);
+                        enterPhase(0);
                     }
                     break;
                 } catch (Exception ex) {
                     break;
                 }
             case 13:
-                runLevelIntro();
+                loadLevel();
                 break;
             case 14:
                 runGame();
@@ -2492,10 +2492,10 @@ public class GameCanvasBase extends Platform
                 runInterlude();
                 break;
             case 19:
-                setupRound();
+                runRewardScreen();
                 break;
             case 20:
-                updateStage();
+                updateHuntStage();
                 break;
             case 22:
                 if (stage == 0) {
@@ -2557,7 +2557,7 @@ public class GameCanvasBase extends Platform
                 }
                 break;
             case 23:
-                updateStage2();
+                updateBalanceStage();
                 break;
             case 24:
                 runStage();
@@ -2581,7 +2581,7 @@ public class GameCanvasBase extends Platform
                     GameCanvasBase.targetScreen = -1;
                     stage++;
                 }
-                setCursor(7, 8);
+                setSoftKeys(7, 8);
                 // The backdrop and menu are repainted only on a repaint request; any confirm at
                 // the end of the frame asks for one.
                 if (GameCanvasBase.redrawFlags == -1 || Platform.pendingCount) {
@@ -2692,10 +2692,10 @@ public class GameCanvasBase extends Platform
                 break;
             }
             case 26:
-                handleMenuKeys();
+                updateDialog();
                 break;
             case 27:
-                handleMenuKeys();
+                updateDialog();
                 break;
             case 29:
                 // The online question runs only while the overlay is off, so it stops drawing and
@@ -2706,7 +2706,7 @@ public class GameCanvasBase extends Platform
                         applyFlags();
                         initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
                         initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
-                        setCursor(7, -1);
+                        setSoftKeys(7, -1);
                         openMenu(50, Platform.screenWidth >> 1, 163);
                         menuInfo[currentMenu][1] = 1;
                         GameCanvasBase.redrawFlags = -1;
@@ -3011,7 +3011,7 @@ public class GameCanvasBase extends Platform
 
 
    /**
-    * Stores the previous mode in lastMode before overwriting it, so handleMenuKeys can tell
+    * Stores the previous mode in lastMode before overwriting it, so updateDialog can tell
     * which mode opened the dialog. Mode 4 also runs stage setup, and any exception from that setup
     * is swallowed so the mode switch still completes.
     */
@@ -3031,7 +3031,7 @@ public class GameCanvasBase extends Platform
    }
 
 
-   static void queueEvent(int newPhase) {
+   static void enterPhase(int newPhase) {
       changeState(newPhase, 0);
    }
 
@@ -3098,7 +3098,7 @@ public class GameCanvasBase extends Platform
    }
 
 
-   private static void handleMenuKeys() {
+   private static void updateDialog() {
       // Shows the dialog text only on the first call after setScreen, because stage becomes
       // nonzero afterwards.
       if (stage == 0) {
@@ -3156,7 +3156,7 @@ public class GameCanvasBase extends Platform
     * logic. Input is handled before drawing, so a phase change made this frame is first drawn on
     * the next frame.
     */
-   private void updateScene() {
+   private void updateNewGameSetup() {
       int editResult = 0;
       // Loading runs over several frames before the scene becomes interactive.
       if (stage == 0) {
@@ -3164,7 +3164,7 @@ public class GameCanvasBase extends Platform
          stopMusic(0);
       } else if (stage == 1) {
          loadScene(1, false);
-         drawResultScreen();
+         pickLoadingText();
       } else if (stage == 2) {
          setFlags(9, 1, 0, 1);
          setFlags(96, 1, 0, 1);
@@ -3975,7 +3975,7 @@ public class GameCanvasBase extends Platform
   }
 
 
-  private void updateLevel() {
+  private void updateShop() {
     // Resources are loaded over several frames while a progress bar is shown.
     if (stage == 0) {
       // Stores the positions of the two actors named by itemSlot[5] and itemSlot[6] before
@@ -3993,7 +3993,7 @@ public class GameCanvasBase extends Platform
       }
     } else if (stage == 1) {
       setLocale(1);
-      drawResultScreen();
+      pickLoadingText();
     } else if (stage == 2) {
       setFlags(90, 1, 0, 1);
       setFlags(9, 1, 0, 1);
@@ -4052,9 +4052,9 @@ public class GameCanvasBase extends Platform
     case 1:
       inPanel = false;
       if (owned[shopItem] == 1) {
-        setCursor(-1, 8);
+        setSoftKeys(-1, 8);
       } else {
-        setCursor(7, 8);
+        setSoftKeys(7, 8);
       }
       // Items 2 and 6 are shown as owned while the matching stat equals its limit.
       if (stats[1] == stats[2]) {
@@ -4202,7 +4202,7 @@ public class GameCanvasBase extends Platform
     }
     Platform.graphics.translate(0, -13);
     if (awaitingInput) {
-      drawPauseBanner();
+      drawMessageOverlay();
       drawText(1, Platform.getText(27), Platform.screenWidth >> 1, 194, 3);
     }
     // inPanel is set here, so the status bar always draws when redrawFlags allows it.
@@ -4849,7 +4849,7 @@ public class GameCanvasBase extends Platform
 				}
 			}
 			setLocale(1);
-			drawResultScreen();
+			pickLoadingText();
 		}
 		else if (stage == 1) {
 			clearSprites();
@@ -5132,7 +5132,7 @@ public class GameCanvasBase extends Platform
 	 * Six load steps run one per call; once stage passes 6, a key read moves to screen 14 with
 	 * chainCount at -1.
 	 */
-	private static void runLevelIntro() {
+	private static void loadLevel() {
 		if (stage == 0) {
 			actionCode = -1;
 			try {
@@ -5145,7 +5145,7 @@ public class GameCanvasBase extends Platform
 		}
 		else if (stage == 1) {
 			setLocale(2);
-			drawResultScreen();
+			pickLoadingText();
 		}
 		else if (stage == 2) {
 			clearSprites();
@@ -6086,7 +6086,7 @@ public class GameCanvasBase extends Platform
                     // While a day change animates with bonusCounter at 2, enemies are updated with
                     // no time delta every frame.
                     if ( bonusCounter == 2 ) {
-                        updateEnemies( 0 );
+                        updateEffects( 0 );
                     }
 
                     // Ticks effects only when this frame's drain crosses a whole-unit boundary;
@@ -6496,7 +6496,7 @@ public class GameCanvasBase extends Platform
             return;
         }
 
-        updateEnemies( delta );
+        updateEffects( delta );
 
     }
 
@@ -6823,7 +6823,7 @@ public class GameCanvasBase extends Platform
 	 * Sets the soft keys as sprites instead of text; passing -1 for either argument clears that
 	 * key. The right sprite sits 23 pixels in from the right edge at the bottom of the screen.
 	 */
-	static void setCursor(int titleStrId, int arrowStrId) {
+	static void setSoftKeys(int titleStrId, int arrowStrId) {
 		if (titleStrId != -1) {
 			// title
 			sprites[3].setAnimation(titleStrId, -1);
@@ -8325,7 +8325,7 @@ private static void paintRankList(Graphics graphics) {
             setFlags(9, 1, 0, 1);
             applyFlags();
 			initIcon(sprites[3], 9, 7, 0, screenHeight);
-            setCursor(7, -1);
+            setSoftKeys(7, -1);
         }
 
         if(mode!=6)
@@ -9436,7 +9436,7 @@ private static void updateProgressBars() {
 	}
 
 
-	private static void drawPauseBanner() {
+	private static void drawMessageOverlay() {
 		sheets[63].drawFrame(graphics, 12, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
 		// The extra text line is shown while an alert is timing or in mode 10.
 		if (phaseFrames > 0L || mode == 10)
@@ -9641,7 +9641,7 @@ private static void updateProgressBars() {
    * Called once per frame by the owner; while loading, each call does one step and advances stage
    * by one, so eight calls finish setup before play begins.
    */
-  private void updateStage() {
+  private void updateHuntStage() {
     if (stage >= 0 && stage <= 7) {
       if (stage == 0) {
         try {
@@ -9664,7 +9664,7 @@ private static void updateProgressBars() {
         allCleared = (lastMode == 25);
       } else if (stage == 1) {
         setLocale(2);
-        drawResultScreen();
+        pickLoadingText();
       } else if (stage == 2) {
         setFlags(9, 1, 0, 1);
         setFlags(63, 1, 0, 1);
@@ -9865,7 +9865,7 @@ private static void updateProgressBars() {
             if (phase != 16 && (phase != 15 || tutorialStep != 0))
               drawPendingText(); 
             if (phase == 16) {
-              drawPauseBanner();
+              drawMessageOverlay();
               if (phaseFrames > 10L)
                 backgroundSprite.draw(); 
             } 
@@ -9889,7 +9889,7 @@ private static void updateProgressBars() {
               setPhase(15, 0L); 
             break;
           case 15:
-            setCursor(9, -1);
+            setSoftKeys(9, -1);
             // Key 18 or an open menu sends play to the pause branch at the end of this case
             // instead.
             if (!isPressed(18) && !Platform.pendingCount) {
@@ -10028,7 +10028,7 @@ private static void updateProgressBars() {
                       playerAction = 1; 
                     // The y is clamped so the player's rectangle stays above the bottom edge with
                     // 2 pixels to spare.
-                    walkTarget = targetRect(playerPos, cursorPos[0], cursorPos[1]);
+                    walkTarget = findFreeRect(playerPos, cursorPos[0], cursorPos[1]);
                     if (walkTarget[1] > screenHeight - playerPos[3])
                       walkTarget[1] = screenHeight - playerPos[3] - 2; 
                     walkMarker.x = walkTarget[0] + (cursorPos[2] >> 1);
@@ -10593,14 +10593,14 @@ private static void updateProgressBars() {
                               dest[0] = random(20, screenWidth - animalRects[slot][2] - 20);
                               dest[1] = random(20, screenHeight - animalRects[slot][3] - 20);
                             } while (overlapsOthers(dest));
-                            this.animalTargets[slot] = targetRect(collisionRects[slot], dest[0], dest[1]);
+                            this.animalTargets[slot] = findFreeRect(collisionRects[slot], dest[0], dest[1]);
                           } else {
                             this.animalStates[slot][6] = 1;
                             // With both exits open, the second one wins because the loop keeps the
                             // last match.
                             for (int exit = 0; exit < 2; exit++) {
                               if (exitFlags[exit] == 1)
-                                this.animalTargets[slot] = targetRect(collisionRects[slot], exitPoints[exit][0], exitPoints[exit][1]); 
+                                this.animalTargets[slot] = findFreeRect(collisionRects[slot], exitPoints[exit][0], exitPoints[exit][1]); 
                             } 
                           } 
                           preySlots[slot] = -1;
@@ -10703,7 +10703,7 @@ private static void updateProgressBars() {
             // The message for the current step is shown once, on the first frame of phase 16.
             if (phaseFrames == 0L) {
               showTextId(967 + tutorialStep, screenWidth >> 1, screenHeight >> 1, screenWidth >> 1, screenHeight, 1);
-              setCursor(-1, -1);
+              setSoftKeys(-1, -1);
               redrawFlags = -1;
             } 
             // Keys are accepted only after 10 frames, so the press that opened the message cannot
@@ -11009,7 +11009,7 @@ private static void updateProgressBars() {
      * @param entity The array holding the object's position and size.
      * @return A new array holding the free position and the object's size.
      */
-    private int[] targetRect(int[] entity, int candidateX, int candidateY) {
+    private int[] findFreeRect(int[] entity, int candidateX, int candidateY) {
         // The starting candidate fixes the direction of the search once, so the shift never
         // reverses while the loop runs.
         int[] candidate = new int[6];
@@ -12200,7 +12200,7 @@ private static void updateProgressBars() {
      * Stage 0 decides the reward and shows its message. Stage 1 redraws each frame and waits for a
      * confirm key before applying the reward and moving on.
      */
-    private static void setupRound() {
+    private static void runRewardScreen() {
         if (stage == 0) {
             // At or below 60 in vars[7]: a roll under 75 gives a gain from random(5, 10)
             // and a positive change from random(10, 20); otherwise there is no gain and the change
@@ -12266,7 +12266,7 @@ private static void updateProgressBars() {
     }
 
 
-    private void updateStage2() {
+    private void updateBalanceStage() {
         // Each loading stage runs for one frame, and the stage++ below moves on to the next.
         if (stage >= 0 && stage <= 5) {
             if (stage == 0) {
@@ -12279,7 +12279,7 @@ private static void updateProgressBars() {
                 allCleared = lastMode == 25;
             } else if (stage == 1) {
                 setLocale(2);
-                drawResultScreen();
+                pickLoadingText();
             } else if (stage == 2) {
                 setFlags(9, 1, 0, 1);
                 setFlags(63, 1, 0, 1);
@@ -12445,7 +12445,7 @@ private static void updateProgressBars() {
                     default:
                         break simulation;
                 }
-                setCursor(9, -1);
+                setSoftKeys(9, -1);
                 // During play, key 18 or an interrupt restarts the game and hands over to phase
                 // 39.
                 if (phase == 32 && (isPressed(18) || Platform.pendingCount)) {
@@ -12710,7 +12710,7 @@ private static void updateProgressBars() {
                         }
                     }
                 } else if (awaitingInput) {
-                    drawPauseBanner();
+                    drawMessageOverlay();
                 }
                 // Clears the redraw request, so the next frame redraws only if something sets it
                 // again.
@@ -12762,7 +12762,7 @@ private static void updateProgressBars() {
 			} else if (stage == 1) {
 				setLocale(0x02);
 
-				drawResultScreen();
+				pickLoadingText();
 			} else if (stage == 2) {
 				setFlags(0x09, 0x01, 0x00, 0x01);
 				setFlags(0x3f, 0x01, 0x00, 0x01);
@@ -12893,7 +12893,7 @@ private static void updateProgressBars() {
 							(Platform.screenWidth >> 1) + 18,
 							Platform.screenHeight, 0x01);
 
-					setCursor(-1, -1);
+					setSoftKeys(-1, -1);
 
 					// request a redraw
 					redrawFlags = -1;
@@ -12928,7 +12928,7 @@ private static void updateProgressBars() {
 				break;
 			}
 			case STATE_RUNNING: {
-				setCursor(0x09, -1);
+				setSoftKeys(0x09, -1);
 
 				// Key 18 or Platform.pendingCount abandons the level: restartGame runs, then phase 0x27
 				// begins, whose drawing branch calls reloadMap.
@@ -12994,7 +12994,7 @@ private static void updateProgressBars() {
 						}
 					}
 
-					setCursor(0x09, -1);
+					setSoftKeys(0x09, -1);
 
 					// request a redraw
 					redrawFlags = -1;
@@ -13179,7 +13179,7 @@ private static void updateProgressBars() {
 				if (phase == 0x23) {
 					drawLevelTitle();
 				} else if (phase == 0x24) {
-					drawPauseBanner();
+					drawMessageOverlay();
 					if (phaseFrames > 10) {
 						backgroundSprite.draw();
 					}
@@ -13520,7 +13520,7 @@ private static void updateProgressBars() {
     
     
     // Advances the effect slots; slots in state 3 move by their own speed, the others by delta.
-    private static void updateEnemies(int delta)
+    private static void updateEffects(int delta)
     {
         // Every slot is moved, including slots in state 0.
         for(int slot = 0; slot < effects.length; ++slot)
@@ -13630,7 +13630,7 @@ private static void updateProgressBars() {
         graphics.setColor(0);
         fillRect(graphics, 0, 0, screenWidth, screenHeight);
         
-        // Text ids 936 to 949 and 286 are the ones drawResultScreen can choose, so their text line
+        // Text ids 936 to 949 and 286 are the ones pickLoadingText can choose, so their text line
         // is drawn under the bar.
         if( (actionCode >= 936 && actionCode <= 949) || actionCode == 286 )
         {
@@ -13671,7 +13671,7 @@ private static void updateProgressBars() {
      * Chooses the result text from locale and mode; when no case matches, actionCode becomes -1,
      * so drawProgress skips the text.
      */
-    private static void drawResultScreen()
+    private static void pickLoadingText()
     {
         if(locale == 2)
         {
@@ -13950,7 +13950,7 @@ private static void updateProgressBars() {
      * @param centerX Center X position of the bar.
      * @param centerY Y position of the bar.
      */
-    private static void drawSpriteColumn(int capFrame, int width, int centerX, int centerY)
+    private static void drawSpriteBar(int capFrame, int width, int centerX, int centerY)
     {
         int middleFrame = capFrame + 1;
         int capWidth = sheets[9].frameWidth(capFrame);
@@ -13996,7 +13996,7 @@ private static void updateProgressBars() {
                 // background of every shown item
                 if(itemImage != -1)
                 {
-                    drawSpriteColumn(itemImage, width, centerX, rowY);
+                    drawSpriteBar(itemImage, width, centerX, rowY);
                 }
 
                 // highlight of the selected item
@@ -14004,7 +14004,7 @@ private static void updateProgressBars() {
                 {
                     // The row of the selected item gets the highlight; highlightX and highlightY record where
                     // it went.
-                    drawSpriteColumn(selectedImage, width, centerX, rowY);
+                    drawSpriteBar(selectedImage, width, centerX, rowY);
                     highlightX = centerX;
                     highlightY = rowY;
                 }

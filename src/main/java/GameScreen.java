@@ -33,14 +33,14 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.lastRightValue=GameCanvasBase.levelGrid[6][0];
 			GameCanvasBase.resetScroll();
 
-			if(GameCanvasBase.worldId==2) GameCanvasBase.queueEvent(17);
-			else GameCanvasBase.queueEvent(1);
+			if(GameCanvasBase.worldId==2) GameCanvasBase.enterPhase(17);
+			else GameCanvasBase.enterPhase(1);
 
 			// The scripts null check comes first, so the index into it is only reached once
 			// scripts exist.
 			if(GameCanvasBase.animationFrames!=null&&GameCanvasBase.animationFrames[GameCanvasBase.levelIndex][0][0]==0&&GameCanvasBase.entryTable[GameCanvasBase.levelIndex][0]==GameCanvasBase.stats[5]) GameCanvasBase.runTriggerEvent();
 
-			GameCanvasBase.setCursor(-1,-1);
+			GameCanvasBase.setSoftKeys(-1,-1);
 			GameCanvasBase.dirty=true;
 			// The cursor is parked off-screen at -10 until a later state places it.
 			GameCanvasBase.cursorX=-10;
@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.configureMenu(6,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sheets[9].frameWidth(57)+2,33);
 			}
 			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
-			GameCanvasBase.setCursor(7,-1);
+			GameCanvasBase.setSoftKeys(7,-1);
 			GameCanvasBase.dirty=true;
 
 			if(GameCanvasBase.worldId!=3) {
@@ -84,8 +84,8 @@ public final class GameScreen extends GameCanvasBase
 						// appears more than once, the last match wins.
 						for(int i=0;i<GameCanvasBase.visitedEntries.length;i++) if(GameCanvasBase.visitedEntries[i]==GameCanvasBase.panelEntry) GameCanvasBase.selectedActor=i;
 
-						GameCanvasBase.queueEvent(15);
-						GameCanvasBase.setCursor(-1,8);
+						GameCanvasBase.enterPhase(15);
+						GameCanvasBase.setSoftKeys(-1,8);
 						break;
 
 					case 84:
@@ -119,8 +119,8 @@ public final class GameScreen extends GameCanvasBase
 								GameCanvasBase.saveOrder[j]=temp;
 							}
 
-						GameCanvasBase.queueEvent(18);
-						GameCanvasBase.setCursor(-1,8);
+						GameCanvasBase.enterPhase(18);
+						GameCanvasBase.setSoftKeys(-1,8);
 						break;
 
 					case 85:
@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvasBase
 							GameCanvasBase.pendingRoom=-1;
 							GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 							GameCanvasBase.setState(2,0);
-							GameCanvasBase.setCursor(-1,-1);
+							GameCanvasBase.setSoftKeys(-1,-1);
 						}
 						break;
 
@@ -171,7 +171,7 @@ public final class GameScreen extends GameCanvasBase
 			if(GameCanvasBase.runningScript!=-1||GameCanvasBase.pendingRoom!=-1) GameCanvasBase.menuInfo[3][2]&=~0x10;
 			else if(GameCanvasBase.menuInfo[3][2]!=0) GameCanvasBase.menuInfo[3][2]|=0x10;
 			if(GameCanvasBase.bonus2!=5||GameCanvasBase.lastScore!=0) if(GameCanvasBase.bonus2!=2) if(GameCanvasBase.handleMenuInput(GameCanvasBase.iconMenu)) {
-				GameCanvasBase.queueEvent(6);
+				GameCanvasBase.enterPhase(6);
 
 				switch(GameCanvasBase.actionTable[GameCanvasBase.iconMenu][GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][1]]) {
 				case 32:
@@ -246,17 +246,17 @@ public final class GameScreen extends GameCanvasBase
 						if(GameCanvasBase.pendingRoom==-1&&GameCanvasBase.levelGrid[6][0]<GameCanvasBase.stats[3]) GameCanvasBase.menuInfo[subMenu][2]=-1; else GameCanvasBase.menuInfo[subMenu][2]&=~1;
 					}
 					GameCanvasBase.configureMenu(subMenu,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sheets[9].frameWidth(57)+2,33);
-					GameCanvasBase.queueEvent(2);
+					GameCanvasBase.enterPhase(2);
 				}
 			}
 			// Bit 2 of pressedKeys is cleared at the end of each frame, so it can block the
 			// pending bit 1 for a single frame only.
 			if((GameCanvasBase.pressedKeys&2)!=0) GameCanvasBase.pressedKeys=GameCanvasBase.pressedKeys&~2;
 
-			if(GameCanvasBase.pendingRoom!=-1&&GameCanvasBase.pendingRoom==72) GameCanvasBase.setCursor(-1,-1); else GameCanvasBase.setCursor(9,-1);
+			if(GameCanvasBase.pendingRoom!=-1&&GameCanvasBase.pendingRoom==72) GameCanvasBase.setSoftKeys(-1,-1); else GameCanvasBase.setSoftKeys(9,-1);
 
 			// Room 72 being pending both hides the cursor and blocks the menu key.
-			if((Platform.isPressed(18)||Platform.pendingCount)&&GameCanvasBase.screenPhase!=2) if(GameCanvasBase.pendingRoom==-1||GameCanvasBase.pendingRoom!=72) GameCanvasBase.queueEvent(12);
+			if((Platform.isPressed(18)||Platform.pendingCount)&&GameCanvasBase.screenPhase!=2) if(GameCanvasBase.pendingRoom==-1||GameCanvasBase.pendingRoom!=72) GameCanvasBase.enterPhase(12);
 			break;
 
 		case 3:
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.dirty=true;
 
 			if(GameCanvasBase.actionDelay!=-1) {
-				GameCanvasBase.setCursor(7,-1);
+				GameCanvasBase.setSoftKeys(7,-1);
 				GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 				// scrollX moves halfway toward zero each frame, rounding up. For example, 10
 				// becomes 10 - 5 = 5, and 5 becomes 5 - 3 = 2.
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvasBase
 							GameCanvasBase.stats[21]=0;
 							GameCanvasBase.stats[22]=0;
 
-							GameCanvasBase.queueEvent(17);
+							GameCanvasBase.enterPhase(17);
 							GameCanvasBase.runAction(55,1);
 
 							if(GameCanvasBase.vars[4]==2) GameCanvasBase.vars[4]=0;
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvasBase
 							// state-3 work is skipped.
 							return;
 
-						case 98: GameCanvasBase.queueEvent(17); break;
+						case 98: GameCanvasBase.enterPhase(17); break;
 						default: break;
 						}
 						GameCanvasBase.fadeDelay=5;
@@ -390,11 +390,11 @@ public final class GameScreen extends GameCanvasBase
 						GameCanvasBase.setText(GameCanvasBase.nameText,16);
 						GameCanvasBase.phaseStep=2;
 					} else if(Platform.isPressed(18)) GameCanvasBase.lastScore=0;
-					GameCanvasBase.setCursor(7,8);
+					GameCanvasBase.setSoftKeys(7,8);
 				}
 				break;
 			}
-			GameCanvasBase.setCursor(7,-1);
+			GameCanvasBase.setSoftKeys(7,-1);
 
 			if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
 				GameCanvasBase.lastScore=0;
@@ -409,16 +409,16 @@ public final class GameScreen extends GameCanvasBase
 			// fadeCount is set to 3 and counts down at the end of each frame. State 7 waits for it
 			// to reach 0 before returning to state 1.
 			GameCanvasBase.fadeCount=3;
-			GameCanvasBase.queueEvent(7);
+			GameCanvasBase.enterPhase(7);
 			break;
 
 		case 7:
-			if(GameCanvasBase.fadeCount==0) GameCanvasBase.queueEvent(1);
+			if(GameCanvasBase.fadeCount==0) GameCanvasBase.enterPhase(1);
 			break;
 
 		case 10:
 			if(!Platform.isPressed(18)&&!Platform.isPressed(5)&&!Platform.isPressed(11)) break;
-			GameCanvasBase.queueEvent(1);
+			GameCanvasBase.enterPhase(1);
 			break;
 
 		case 11:
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.sceneDirty=true;
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			}
-			GameCanvasBase.setCursor(-1,-1);
+			GameCanvasBase.setSoftKeys(-1,-1);
 			if(GameCanvasBase.worldId==2) GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			// The panel closes when confirm is pressed on a settled panel or a reset is pending. A
 			// pending reset also forces vars[38] to 16.
@@ -513,15 +513,15 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|2;
 				GameCanvasBase.phaseStep++;
 			}
-			GameCanvasBase.setCursor(7,8);
+			GameCanvasBase.setSoftKeys(7,8);
 			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 
 			if(Platform.isPressed(19)) {
 				GameCanvasBase.stopMusic(0);
-				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
+				GameCanvasBase.enterPhase(GameCanvasBase.lastState);
 
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|2;
-				GameCanvasBase.setCursor(9,-1);
+				GameCanvasBase.setSoftKeys(9,-1);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.exitDelay=15;
 			}
@@ -529,10 +529,10 @@ public final class GameScreen extends GameCanvasBase
 			if(Platform.isPressed(18)||Platform.isPressed(5)||Platform.isPressed(11)) switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]) {
 			case 117:
 				GameCanvasBase.stopMusic(0);
-				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
+				GameCanvasBase.enterPhase(GameCanvasBase.lastState);
 
 				GameCanvasBase.redrawFlags=-1;
-				GameCanvasBase.setCursor(9,-1);
+				GameCanvasBase.setSoftKeys(9,-1);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.exitDelay=15;
 				break;
@@ -551,13 +551,13 @@ public final class GameScreen extends GameCanvasBase
 				
 			case 119:
 			case 120:
-				GameCanvasBase.setCursor(7,-1);
+				GameCanvasBase.setSoftKeys(7,-1);
 				GameCanvasBase.configureMenu(11,Platform.screenWidth>>1,80,true,10,17);
 				GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]=1;
 				
 				// lastState is queued before 13, which makes the confirm dialog the next state.
-				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
-				GameCanvasBase.queueEvent(13);
+				GameCanvasBase.enterPhase(GameCanvasBase.lastState);
+				GameCanvasBase.enterPhase(13);
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			}
 			break;
@@ -582,8 +582,8 @@ public final class GameScreen extends GameCanvasBase
 				break;
 
 			case 98:
-				GameCanvasBase.queueEvent(GameCanvasBase.lastState);
-				GameCanvasBase.queueEvent(12);
+				GameCanvasBase.enterPhase(GameCanvasBase.lastState);
+				GameCanvasBase.enterPhase(12);
 
 				GameCanvasBase.configureMenu(30,Platform.screenWidth>>1,80,true,10,17);
 				GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]=0;
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 15:
-			GameCanvasBase.setCursor(-1,8);
+			GameCanvasBase.setSoftKeys(-1,8);
 
 			if(!GameCanvasBase.listLocked&&(Platform.isPressed(3)||Platform.isPressed(10))) {
 				// Moving right clamps at the last entry instead of wrapping. Moving left, further
@@ -610,13 +610,13 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.panelEntry=GameCanvasBase.visitedEntries[GameCanvasBase.selectedActor];
 				GameCanvasBase.dirty=true;
 			} else if(Platform.isPressed(19)) {
-				GameCanvasBase.setCursor(9,-1);
+				GameCanvasBase.setSoftKeys(9,-1);
 				GameCanvasBase.listLocked=false;
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 				
 				GameCanvasBase.panelEntry=GameCanvasBase.levelIndex+GameCanvasBase.stageData[GameCanvasBase.levelIndex][4];
-				GameCanvasBase.queueEvent(1);
+				GameCanvasBase.enterPhase(1);
 			}
 			// The name text for the selected actor is drawn only while the list is locked, at text
 			// id 1081 + panelEntry.
@@ -624,7 +624,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 16:
-			GameCanvasBase.setCursor(7,-1);
+			GameCanvasBase.setSoftKeys(7,-1);
 
 			if(GameCanvasBase.phaseStep==0) {
 				int[] pick=new int[8];
@@ -715,7 +715,7 @@ public final class GameScreen extends GameCanvasBase
 							}
 						}
 					} else {
-						GameCanvasBase.queueEvent(11);
+						GameCanvasBase.enterPhase(11);
 
 						int kind=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection;
 						// Selections 5 and 6 share the sprite for kind 5, which is sprite 75.
@@ -812,8 +812,8 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=3;
 			} else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=2;
 
-			if((Platform.isPressed(18)||Platform.pendingCount)&&subMenu==-1&&GameCanvasBase.screenPhase!=11) GameCanvasBase.queueEvent(12);
-			GameCanvasBase.setCursor(9,-1);
+			if((Platform.isPressed(18)||Platform.pendingCount)&&subMenu==-1&&GameCanvasBase.screenPhase!=11) GameCanvasBase.enterPhase(12);
+			GameCanvasBase.setSoftKeys(9,-1);
 			break;
 
 		case 18:
@@ -825,14 +825,14 @@ public final class GameScreen extends GameCanvasBase
 				// empty.
 				if(GameCanvasBase.saveCount!=0) GameCanvasBase.showTextString(Platform.getText(308+GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]),Platform.screenWidth>>1,103,120,35,0);
 				else GameCanvasBase.showTextString(Platform.getText(1011),Platform.screenWidth>>1,103,120,35,0);
-				GameCanvasBase.setCursor(-1,8);
+				GameCanvasBase.setSoftKeys(-1,8);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.phaseStep++;
 			}
 
 			if(Platform.isPressed(19)) {
-				GameCanvasBase.queueEvent(1);
-				GameCanvasBase.setCursor(9,-1);
+				GameCanvasBase.enterPhase(1);
+				GameCanvasBase.setSoftKeys(9,-1);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			} else if(GameCanvasBase.saveCount!=0) if(Platform.isPressed(3)||Platform.isPressed(10)||Platform.isPressed(4)||Platform.isPressed(12)) {
@@ -868,7 +868,7 @@ public final class GameScreen extends GameCanvasBase
 			closePanel=false;
 			if(Platform.isPressed(5)||Platform.isPressed(11)) closePanel=true;
 
-			GameCanvasBase.setCursor(-1,-1);
+			GameCanvasBase.setSoftKeys(-1,-1);
 			if(!closePanel&&!GameCanvasBase.resetPending) break;
 			if(GameCanvasBase.resetPending) {
 				GameCanvasBase.vars[38]=16;
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameCanvasBase
 							GameCanvasBase.vars[3]=(Platform.random(1,4)*5);
 							if(GameCanvasBase.vars[2]==0) GameCanvasBase.vars[3]=GameCanvasBase.vars[3]<<1;
 						}
-						GameCanvasBase.queueEvent(19);
+						GameCanvasBase.enterPhase(19);
 						GameCanvasBase.playEffect(0,-1,1,20);
 						GameCanvasBase.showTextId(GameCanvasBase.vars[52],Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,0);
 						GameCanvasBase.messageFlag=1;
@@ -1263,7 +1263,7 @@ public final class GameScreen extends GameCanvasBase
 			else if(GameCanvasBase.vars[19]==7) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],95,0,-95,222);
 			else GameCanvasBase.initIcon(GameCanvasBase.sprites[11],75,0,-95,222);
 
-			GameCanvasBase.queueEvent(11);
+			GameCanvasBase.enterPhase(11);
 			GameCanvasBase.playEffect(0,-1,1,20);
 			GameCanvasBase.showTextId(GameCanvasBase.vars[39],120,180,110,110,0);
 			GameCanvasBase.setState(4,-1);
@@ -1537,7 +1537,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.showTextId(1145,Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,1);
 			} else GameCanvasBase.showTextId(1146,Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,1);
 
-			GameCanvasBase.queueEvent(19);
+			GameCanvasBase.enterPhase(19);
 			GameCanvasBase.playEffect(0,-1,1,20);
 			GameCanvasBase.setState(4,-1);
 			break;
