@@ -132,7 +132,7 @@ public class Actor {
 			int cell = (positions[0][0] >> 8) / Point.mapInfo[0][0] + (positions[0][1] >> 8) / Point.mapInfo[0][1] * Point.mapInfo[0][2];
 			if (GameCanvasBase.mapCells[cell] == GameCanvasBase.TAG_COIN && GameCanvasBase.tileCells[cell] == -1 && GameCanvasBase.coverCount <= 0) {
 				GameCanvasBase.tileCells[cell] = GameCanvasBase.TAG_COIN;
-				GameCanvasBase.stats2[22] += GameCanvasBase.levelTable[6][5][GameCanvasBase.difficulty];
+				GameCanvasBase.roundStats[22] += GameCanvasBase.levelTable[6][5][GameCanvasBase.difficulty];
 				GameCanvasBase.coverSprite.x = sprite.x;
 				GameCanvasBase.coverSprite.y = sprite.y + Platform.screenHeight - viewBottom;
 				GameCanvasBase.coverSprite.setAnimation(43, -1);
@@ -192,7 +192,7 @@ public class Actor {
 	}
 
 	/** Requests the actor's sheet and loads it; true when it is there. */
-	boolean loadDialogue() {
+	boolean loadSheet() {
 		if (type < 0) {
 			return false;
 		}
@@ -202,7 +202,7 @@ public class Actor {
 	}
 
 	/** Puts the sprite on the given sheet. */
-	void initDialogue(int sheet) {
+	void bindSheet(int sheet) {
 		if (sprite == null) {
 			sprite = new Point(GameCanvasBase.sheets[sheet], positions[0][0] >> 8, positions[0][1] >> 8);
 		}

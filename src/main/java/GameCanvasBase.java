@@ -88,7 +88,7 @@
  * what those handlers fetched, paged by inputState and inputMode and filtered by the category in
  * inputTimer. For a level, initLevelState picks levelType, resetStats loads the tally script from
  * levelTable, and updateProgressBars steps through it each frame, moving the values in curStats
- * toward their targets in stats2 via updateStat.
+ * toward their targets in roundStats via updateStat.
  */
 
 /*
@@ -109,7 +109,7 @@
  * phase. Phase 15 is live play: keys move an aiming cursor, the cursor's distance and angle from
  * the player pick a power level and a facing, and the fire keys resolve a random hit on the actor
  * under the cursor. Five actor slots share parallel arrays indexed by slot, and a new actor spawns
- * only when every slot is idle. When time runs out, tallies go into stats2 and vars and
+ * only when every slot is idle. When time runs out, tallies go into roundStats and vars and
  * phase 17 shows them; phase 39 pauses and later shifts stored timestamps forward, and stage 9
  * releases resources.
  */
@@ -948,7 +948,7 @@ public class GameCanvasBase extends Platform
     /**
      * Full round length in ms, kept so the elapsed seconds can be worked out when the round ends.
      */
-	private static long pausedTime;
+	private static long roundLengthMs;
     /**
      * Stamped with the current time whenever the alarm is raised.
      */
@@ -1005,9 +1005,9 @@ public class GameCanvasBase extends Platform
 	 * Target values for the tally; entries 25 and 26 hold the pending bonus deltas for stats 23
 	 * and 24.
    */
-	static int[] stats2;
+	static int[] roundStats;
 /**
- * The values shown while tallying; updateStat moves each one toward its target in stats2, and
+ * The values shown while tallying; updateStat moves each one toward its target in roundStats, and
  * resetStats seeds entries 23 and 24.
  */
 	private static int[] curStats;
@@ -1228,7 +1228,7 @@ public class GameCanvasBase extends Platform
      * Per slot: column 0 is the kind, 1 to 5. Column 1 is the state: 0 does nothing, 1 waits to
      * enter, 2 moves to the target, 3 pauses, 4 reacts to the player, 5 heads off screen, 6 plays
      * a body animation, 7 flies to scoreBoxRect and scores, and 8 is set on a carried animal. Column
-     * 3 is banked into stats2[8], 4 is the step for stepToward, 6 counts the stops left, and 8 is
+     * 3 is banked into roundStats[8], 4 is the step for stepToward, 6 counts the stops left, and 8 is
      * the state a kind-2 animal returns to.
      */
   /**
@@ -1344,7 +1344,7 @@ public class GameCanvasBase extends Platform
 	static byte[] tileCells;
 	static Actor cameraActor;
     /**
-     * Refreshed from Point.getFlag(0) at the start of every tick while effect 0 is playing;
+     * Refreshed from Point.getVolume(0) at the start of every tick while effect 0 is playing;
      * otherwise it keeps its last value.
      */
 	private static int musicVolume;
@@ -1545,7 +1545,7 @@ public class GameCanvasBase extends Platform
 		rankNames = new String[]{"PIO", "GOL", "TRA", "RUS", "TRA", "TOU", "SET"};
 		firstLoad = true;
 		tickCount = 0;
-		stats2 = new int[27];
+		roundStats = new int[27];
 		curStats = new int[27];
 		isBossSpawned = false;
 		// Seven entries, each made of eight int arrays. In every entry the last three arrays have
@@ -1608,7 +1608,7 @@ public class GameCanvasBase extends Platform
         // Checked before any screen logic, so screens see a value of musicVolume that is current for
         // this frame.
         if (isSoundPlaying(0)) {
-            musicVolume = Point.getFlag(0);
+            musicVolume = Point.getVolume(0);
         }
         // The label lets a nested screenPhase switch leave the whole screen switch at once, skipping
         // the redraw code below it after the screen has changed.
@@ -1669,8 +1669,8 @@ public class GameCanvasBase extends Platform
                         break;
                 }
                 // Splash drawing only happens once the page has run its setup and a repaint is
-                // due, either through redrawFlags -1 or the Platform.pendingCount condition.
-                if (phaseStep != 0 && (GameCanvasBase.redrawFlags == -1 || Platform.pendingCount)) {
+                // due, either through redrawFlags -1 or the Platform.wasInterrupted condition.
+                if (phaseStep != 0 && (GameCanvasBase.redrawFlags == -1 || Platform.wasInterrupted)) {
                     Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                     if (screenPhase > 0) {
                         Platform.graphics.setColor(16777215);
@@ -1787,7 +1787,7 @@ public class GameCanvasBase extends Platform
                     Platform.flush();
                     GameCanvasBase.font.loadModules(resourceData);
                     GameCanvasBase.font.setLoop(0);
-                    GameCanvasBase.font.loopMode = 2;
+                    GameCanvasBase.font.lineSpacing = 2;
                     for (int frame = 0; frame < GameCanvasBase.font.frameCount; frame++) {
                         GameCanvasBase.font.setFrame(frame, 0, -1, -1);
                     }
@@ -1877,9 +1877,9 @@ public class GameCanvasBase extends Platform
                 break;
             }
             case 5: {
-                // Effect 0 starts on the first frame and again whenever the Platform.pendingCount
+                // Effect 0 starts on the first frame and again whenever the Platform.wasInterrupted
                 // condition holds.
-                if (stage == 0 || Platform.pendingCount) {
+                if (stage == 0 || Platform.wasInterrupted) {
                     playEffect(0, 0, 1, 15);
                 }
                 if (stage == 0) {
@@ -1888,7 +1888,7 @@ public class GameCanvasBase extends Platform
                 }
                 // The top backdrop frame is painted only on a repaint request; the lower frame and
                 // texts below are drawn on every frame.
-                if (GameCanvasBase.redrawFlags == -1 || Platform.pendingCount) {
+                if (GameCanvasBase.redrawFlags == -1 || Platform.wasInterrupted) {
                     sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
                     GameCanvasBase.redrawFlags = 0;
                 }
@@ -1910,8 +1910,8 @@ public class GameCanvasBase extends Platform
             }
             case 6: {
                 // On entry, effect 0 plays only when lastMode is 4, or whenever the
-                // Platform.pendingCount condition holds.
-                if ((stage == 0 && GameCanvasBase.lastMode == 4) || (Platform.pendingCount)) {
+                // Platform.wasInterrupted condition holds.
+                if ((stage == 0 && GameCanvasBase.lastMode == 4) || (Platform.wasInterrupted)) {
                     playEffect(0, 0, 1, 15);
                 }
                 // First frame: loads sheets 9, 1 and 63, places sprites 3 and 4 at the bottom
@@ -2196,7 +2196,7 @@ public class GameCanvasBase extends Platform
                 // Repaints only after the page has run its setup and a repaint is due. Page 2 adds
                 // heading 46, and pages 1 and 2 also draw the text block laid out by
                 // showTextString.
-                if (phaseStep != 0 && (GameCanvasBase.redrawFlags == -1 || Platform.pendingCount)) {
+                if (phaseStep != 0 && (GameCanvasBase.redrawFlags == -1 || Platform.wasInterrupted)) {
                     sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
                     sheets[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
                     sheets[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
@@ -2284,7 +2284,7 @@ public class GameCanvasBase extends Platform
                 if (leftFlashTime > 0 || flashTimer > 0) {
                     GameCanvasBase.redrawFlags = -1;
                 }
-                if (GameCanvasBase.redrawFlags != -1 && !Platform.pendingCount) {
+                if (GameCanvasBase.redrawFlags != -1 && !Platform.wasInterrupted) {
                     break;
                 }
                 Platform.graphics.setColor(0);
@@ -2499,21 +2499,21 @@ public class GameCanvasBase extends Platform
                 break;
             case 22:
                 if (stage == 0) {
-                    // A roll below 75 gives a gain of 5 to 10 into stats2[12] and 20 to 40 into
-                    // stats2[13]. Any other roll gives a loss of 10 to 20 in stats2[13] and
-                    // nothing in stats2[12].
+                    // A roll below 75 gives a gain of 5 to 10 into roundStats[12] and 20 to 40 into
+                    // roundStats[13]. Any other roll gives a loss of 10 to 20 in roundStats[13] and
+                    // nothing in roundStats[12].
                     int roll = Platform.random(0, 100);
-                    stats2[12] = 0;
-                    stats2[13] = 0;
+                    roundStats[12] = 0;
+                    roundStats[13] = 0;
                     if (roll < 75) {
-                        stats2[12] = Platform.random(5, 10);
-                        stats2[13] = Platform.random(20, 40);
+                        roundStats[12] = Platform.random(5, 10);
+                        roundStats[13] = Platform.random(20, 40);
                     } else {
-                        stats2[13] = -Platform.random(10, 20);
+                        roundStats[13] = -Platform.random(10, 20);
                     }
                     // Message 1016 reports a loss and 1015 a gain, matching the sign of
-                    // stats2[13].
-                    showTextId(stats2[13] < 0 ? 1016 : 1015,
+                    // roundStats[13].
+                    showTextId(roundStats[13] < 0 ? 1016 : 1015,
                             Platform.screenWidth >> 1,
                             Platform.screenHeight >> 1,
                             126,
@@ -2530,9 +2530,9 @@ public class GameCanvasBase extends Platform
                     break;
                 }
                 if (stage == 1) {
-                    // When the Platform.pendingCount condition holds, the game scene behind is
+                    // When the Platform.wasInterrupted condition holds, the game scene behind is
                     // repainted with bit 1 of redrawFlags set and dirty true.
-                    if (Platform.pendingCount) {
+                    if (Platform.wasInterrupted) {
                         Platform.graphics.setColor(8404992);
                         Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                         GameCanvasBase.redrawFlags |= 1;
@@ -2547,8 +2547,8 @@ public class GameCanvasBase extends Platform
                     }
                     // The result is applied only on confirm. levelGrid[6][0] is clamped at 0, so a
                     // value of 15 with a loss of 18 becomes -3 and then 0.
-                    stats[12] += stats2[12];
-                    levelGrid[6][0] += stats2[13];
+                    stats[12] += roundStats[12];
+                    levelGrid[6][0] += roundStats[13];
                     if (levelGrid[6][0] < 0) {
                         levelGrid[6][0] = 0;
                     }
@@ -2584,7 +2584,7 @@ public class GameCanvasBase extends Platform
                 setSoftKeys(7, 8);
                 // The backdrop and menu are repainted only on a repaint request; any confirm at
                 // the end of the frame asks for one.
-                if (GameCanvasBase.redrawFlags == -1 || Platform.pendingCount) {
+                if (GameCanvasBase.redrawFlags == -1 || Platform.wasInterrupted) {
                     sheets[1].drawFrame(Platform.graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
                     sheets[1].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
                     sheets[63].drawFrame(Platform.graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
@@ -3179,7 +3179,7 @@ public class GameCanvasBase extends Platform
 
       // The check happens before the increment, so the effect starts on the frame that runs stage
       // 4, and again whenever a full redraw is requested.
-      if (stage == 4 || Platform.pendingCount) {
+      if (stage == 4 || Platform.wasInterrupted) {
          playEffect(0, 0, 1, 15);
       }
 
@@ -3642,7 +3642,7 @@ public class GameCanvasBase extends Platform
       }
 
       // Drawing happens only when no action is pending or a full redraw is forced.
-      if (redrawFlags == -1 || Platform.pendingCount) {
+      if (redrawFlags == -1 || Platform.wasInterrupted) {
          currentActor = firstActor;
 
          while(currentActor != -1) {
@@ -4234,7 +4234,7 @@ public class GameCanvasBase extends Platform
         if (lastFrame != 0) {
             finished = true;
         }
-        if (stage == 0 || Platform.pendingCount) {
+        if (stage == 0 || Platform.wasInterrupted) {
             GameCanvasBase.redrawFlags = -1;
             dirty = true;
             finished = true;
@@ -4246,7 +4246,7 @@ public class GameCanvasBase extends Platform
         }
         // Bit 2 is granted only when not stopped and outside phases 12, 13, 15 and 18; phase 16
         // also needs phaseStep to be 2.
-        if (screenPhase != 12 && screenPhase != 13 && screenPhase != 15 && screenPhase != 18 && screenPhase != 12 && !Platform.pendingCount &&
+        if (screenPhase != 12 && screenPhase != 13 && screenPhase != 15 && screenPhase != 18 && screenPhase != 12 && !Platform.wasInterrupted &&
                 (screenPhase != 16 || phaseStep == 2)) {
             GameCanvasBase.redrawFlags |= 2;
         }
@@ -4661,7 +4661,7 @@ public class GameCanvasBase extends Platform
                 // scriptRunning starts true, so when stopped or lastMode is 7 the active
                 // script is neither stepped nor stopped.
                 boolean scriptRunning = true;
-                if (!Platform.pendingCount && lastMode != 7) {
+                if (!Platform.wasInterrupted && lastMode != 7) {
                     scriptRunning = updateScripts();
                 }
                 if (!scriptRunning) {
@@ -4701,7 +4701,7 @@ public class GameCanvasBase extends Platform
                     // Music is left alone during bosses 27 to 29, in bonus2 2, in phases 12 and
                     // 13, and while stopped unless the phase is 15 or 18.
                     if (runningScript != 27 && runningScript != 28 && runningScript != 29
-                            && ((!Platform.pendingCount || screenPhase == 15 || screenPhase == 18)
+                            && ((!Platform.wasInterrupted || screenPhase == 15 || screenPhase == 18)
                             && bonus2 != 2 && screenPhase != 12 && screenPhase != 13)) {
                         // Scene 2 always uses track 1: if another track is at the play position,
                         // or track 1 has stopped playing, it flushes and starts track 1 again.
@@ -4784,7 +4784,7 @@ public class GameCanvasBase extends Platform
                 }
                 Platform.setClip(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                 // Screen transition overlay
-                if (lastFrame != 0 && !Platform.pendingCount) {
+                if (lastFrame != 0 && !Platform.wasInterrupted) {
                     Platform.graphics.setColor(0);
                     // lastFrame bits pick the style: bits 1 or 2 give a spotlight in a 400-pixel
                     // box around the screen centre, bits 4 or 8 give two half-height bars, and no
@@ -5240,7 +5240,7 @@ public class GameCanvasBase extends Platform
 		// every path is five points joined by four segments
 		for (int i = 0; i < partCount; ++i) {
 			for (int j = 0; j < 4; ++j) {
-				Platform.drawLine(sheets[10].pointX(frame, i * 5 + j) + 88, sheets[10].pointY(frame, i * 5 + j) + 120, sheets[10].pointX(frame, i * 5 + j + 1) + 88, sheets[10].pointY(frame, i * 5 + j + 1) + 120);
+				Platform.drawLine(sheets[10].partX(frame, i * 5 + j) + 88, sheets[10].partY(frame, i * 5 + j) + 120, sheets[10].partX(frame, i * 5 + j + 1) + 88, sheets[10].partY(frame, i * 5 + j + 1) + 120);
 			}
 		}
 		Platform.graphics.setColor(65280);
@@ -5265,12 +5265,12 @@ public class GameCanvasBase extends Platform
 		for (int idx = 0; idx < visitedEntries.length && (idx <= 2 || visitedEntries[idx] != 0); ++idx) {
 			if (visitedEntries[idx] >= 0 && visitedEntries[idx] >= rangeStart && visitedEntries[idx] < rangeEnd) {
 				for (int seg = 0; seg < 4; ++seg) {
-					Platform.drawLine(sheets[10].pointX(frame, (visitedEntries[idx] - rangeStart) * 5 + seg) + 88, sheets[10].pointY(frame, (visitedEntries[idx] - rangeStart) * 5 + seg) + 120, sheets[10].pointX(frame, (visitedEntries[idx] - rangeStart) * 5 + seg + 1) + 88, sheets[10].pointY(frame, (visitedEntries[idx] - rangeStart) * 5 + seg + 1) + 120);
+					Platform.drawLine(sheets[10].partX(frame, (visitedEntries[idx] - rangeStart) * 5 + seg) + 88, sheets[10].partY(frame, (visitedEntries[idx] - rangeStart) * 5 + seg) + 120, sheets[10].partX(frame, (visitedEntries[idx] - rangeStart) * 5 + seg + 1) + 88, sheets[10].partY(frame, (visitedEntries[idx] - rangeStart) * 5 + seg + 1) + 120);
 				}
 			}
 			else if (visitedEntries[idx] >= 0 && visitedEntries[idx] == 20 && difficulty == 2) {
 				for (int seg = 0; seg < 4; ++seg) {
-					Platform.drawLine(sheets[10].pointX(frame, seg + 65) + 88, sheets[10].pointY(frame, seg + 65) + 120, sheets[10].pointX(frame, seg + 65 + 1) + 88, sheets[10].pointY(frame, seg + 65 + 1) + 120);
+					Platform.drawLine(sheets[10].partX(frame, seg + 65) + 88, sheets[10].partY(frame, seg + 65) + 120, sheets[10].partX(frame, seg + 65 + 1) + 88, sheets[10].partY(frame, seg + 65 + 1) + 120);
 				}
 			}
 		}
@@ -8911,27 +8911,27 @@ private static void restartGame() {
 	}
 
 /**
- * Sets up the tally. It zeroes stats2[0..26] and seeds stats 23 and 24 in both curStats and
- * stats2, from stats[1] and levelGrid[6][0], or with 150 and 125 when lastMode is 25. It also
+ * Sets up the tally. It zeroes roundStats[0..26] and seeds stats 23 and 24 in both curStats and
+ * roundStats, from stats[1] and levelGrid[6][0], or with 150 and 125 when lastMode is 25. It also
  * clears the totals. initLevelState must run first, since levelType picks the script rows from
  * levelTable.
  */
 private static void resetStats(){
         for(int k=0;k<27;k++){
-            stats2[k]=0;
+            roundStats[k]=0;
         }
         if(lastMode!=25){
-					curStats[23]=stats2[23]=stats[1];
-					curStats[24]=stats2[24]=levelGrid[6][0];
+					curStats[23]=roundStats[23]=stats[1];
+					curStats[24]=roundStats[24]=levelGrid[6][0];
 	}
 			else {
             curStats[23]=150;
-            stats2[23]=150;
+            roundStats[23]=150;
             curStats[24]=125;
-            stats2[24]=125;
+            roundStats[24]=125;
 	}
-		stats2[26]=0;
-                stats2[25]=0;
+		roundStats[26]=0;
+                roundStats[25]=0;
                 cashTotal=0;
                 healthTotal=0;
                 vars[17]=0;
@@ -8986,16 +8986,16 @@ private static void updateProgressBars() {
 			    int a=countdown,j0=0,j1=0;
 				boolean z=alertShown;
                                 // Entry k can cause j0, a change to stat 24, and j1, a change to
-                                // stat 23; with stats2[11] at 3, entry 11 gives j0 = -15. In mode
-                                // 21, entry 13 or 21 gives 40 percent of stats2[21].
+                                // stat 23; with roundStats[11] at 3, entry 11 gives j0 = -15. In mode
+                                // 21, entry 13 or 21 gives 40 percent of roundStats[21].
                                 if(k==11){
-                                    j0=-stats2[11]*5;
+                                    j0=-roundStats[11]*5;
                                 }
 				else if(k==8){
-                                    j1=stats2[8];
+                                    j1=roundStats[8];
                                 }
 				else if(k==13||k==21)
-                                    j0=mode==21?(stats2[21]*40/100):stats2[13]*5;
+                                    j0=mode==21?(roundStats[21]*40/100):roundStats[13]*5;
 				else if(k==23)
                                     j1=vars[17] == 0? 0:levelTable[levelType][4][difficulty];
 				else if(k==24)
@@ -9006,12 +9006,12 @@ private static void updateProgressBars() {
 					cashTotal+=j1;
 					healthTotal+=j0;
 					}
-                    // The deltas are left in stats2[25] and stats2[26], where updateStat reads
+                    // The deltas are left in roundStats[25] and roundStats[26], where updateStat reads
                     // them for stats 23 and 24.
                     if(j1!=0)
-						stats2[25]=j1;
+						roundStats[25]=j1;
 				    if(j0!=0)
-						stats2[26]=j0;
+						roundStats[26]=j0;
 						// For ordinary entries the bonus is animated on stats 23 and 24 in step
 						// with the entry itself; entries 23 and 24 animate through the call below.
 						if(k!=23&&k!=24){
@@ -9068,45 +9068,45 @@ private static void updateProgressBars() {
         private static void updateStat(int k, int i){
 		int i1=k;
 		if(i1!=23&&i1!=24){
-			if(stats2[k]<Timing.tallyFrames){
+			if(roundStats[k]<Timing.tallyFrames){
 				curStats[k]++;
 			}else
-				curStats[k]=stats2[k]*i/Timing.tallyFrames;
-            if(curStats[k]>=stats2[k]||i==-1)
-				curStats[k]=stats2[k];
+				curStats[k]=roundStats[k]*i/Timing.tallyFrames;
+            if(curStats[k]>=roundStats[k]||i==-1)
+				curStats[k]=roundStats[k];
 			return;
 		}
 		int j1;
-		// Stats 24 and 23 instead animate the pending delta from stats2[26] or stats2[25], and
+		// Stats 24 and 23 instead animate the pending delta from roundStats[26] or roundStats[25], and
 		// raise flashTimer or bonusTimer while it is non-zero.
-		j1=i1==24?stats2[26]:stats2[25];
+		j1=i1==24?roundStats[26]:roundStats[25];
 		if(j1!=0){
 			if(i1==24)
 				flashTimer=1;
 			else if(i1==23)
 				leftFlashTime=1;
-			}if(j1>0&&curStats[i1]<stats2[i1]+j1 ||
-			j1<0&&curStats[i1]>stats2[i1]+j1){
+			}if(j1>0&&curStats[i1]<roundStats[i1]+j1 ||
+			j1<0&&curStats[i1]>roundStats[i1]+j1){
 			// A delta smaller than tallyFrames steps by 1 per call. A larger one scales: base 150,
 			// delta -40, i 10 and tallyFrames 20 give 150 + (-400/20) = 130. The result is then
 			// held so it never passes base plus delta.
 			if(Math.abs(j1)<Timing.tallyFrames){
 				curStats[i1]+=j1>0?1:-1;
 			}else
-                curStats[i1]=stats2[i1]+(j1*i)/Timing.tallyFrames;
-			if(j1>0&&curStats[i1]>stats2[i1]+j1||
-			j1<0&&curStats[i1]<stats2[i1]+j1)
-                curStats[i1]=stats2[i1]+j1;
+                curStats[i1]=roundStats[i1]+(j1*i)/Timing.tallyFrames;
+			if(j1>0&&curStats[i1]>roundStats[i1]+j1||
+			j1<0&&curStats[i1]<roundStats[i1]+j1)
+                curStats[i1]=roundStats[i1]+j1;
 			}if(i==-1||i>=Timing.tallyFrames){
-			stats2[i1]+=j1;
+			roundStats[i1]+=j1;
 			// The delta is used up, so a later entry without a bonus does not add it again.
-			if(i1==24) stats2[26]=0; else stats2[25]=0;
-			curStats[i1]=stats2[i1];
+			if(i1==24) roundStats[26]=0; else roundStats[25]=0;
+			curStats[i1]=roundStats[i1];
 			if(curStats[i1]>300){
-				stats2[i1]=300;
+				roundStats[i1]=300;
                 curStats[i1]=300;
             }else if(curStats[i1]<0){
-				stats2[i1]=0;
+				roundStats[i1]=0;
 				curStats[i1]=0;
 			}
 		}
@@ -9613,9 +9613,9 @@ private static void updateProgressBars() {
 		scoreBoxRect[1] = 2;
 		scoreBoxRect[2] = 20;
 		scoreBoxRect[3] = 30;
-		// Only the first 27 entries of stats2 and curStats are cleared.
+		// Only the first 27 entries of roundStats and curStats are cleared.
 		for (int i = 0; i < 27; i++) {
-			stats2[i] = 0;
+			roundStats[i] = 0;
 			curStats[i] = 0;
 		}
 		alertShown = false;
@@ -9739,7 +9739,7 @@ private static void updateProgressBars() {
         sheets[16].setPalette(vars[1]);
         // The full field is redrawn only when a redraw was asked for or a menu is open; otherwise
         // the frame goes straight to the phase logic.
-        if (redrawFlags == -1 || Platform.pendingCount) {
+        if (redrawFlags == -1 || Platform.wasInterrupted) {
           graphics.setColor(0);
           fillRect(graphics, 0, 0, screenWidth, screenHeight);
           sheets[14].drawFrame(graphics, 17, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
@@ -9835,7 +9835,7 @@ private static void updateProgressBars() {
               int remaining;
               // Remaining is 5 minus the bonus count, clamped at 0, so it is the slot where the
               // animated bonus actor is shown.
-              if ((remaining = 5 - stats2[7]) < 0)
+              if ((remaining = 5 - roundStats[7]) < 0)
                 remaining = 0; 
               if (bonusRowSlide > -1) {
                 if (39 != phase) {
@@ -9892,7 +9892,7 @@ private static void updateProgressBars() {
             setSoftKeys(9, -1);
             // Key 18 or an open menu sends play to the pause branch at the end of this case
             // instead.
-            if (!isPressed(18) && !Platform.pendingCount) {
+            if (!isPressed(18) && !Platform.wasInterrupted) {
               // At step 0, once 1500 ms have passed since tutorialTime, the next message is shown.
               if (tutorialStep == 0 && System.currentTimeMillis() - tutorialTime > 1500L) {
                 setPhase(16, 0L);
@@ -10173,9 +10173,9 @@ private static void updateProgressBars() {
                   break;
                 }
                 case 2: {
-                  // Every shot counts toward stats2[0], hit or not, and feeds the accuracy figure
+                  // Every shot counts toward roundStats[0], hit or not, and feeds the accuracy figure
                   // at round end.
-                  stats2[0]++;
+                  roundStats[0]++;
                   // An 80 by 80 box centred on the cursor; on a miss its corner is reused to place
                   // the miss marker.
                   int[] shot = new int[6];
@@ -10210,7 +10210,7 @@ private static void updateProgressBars() {
                       // Hitting a kind 4 actor always counts, downs its linked slot, and sends the
                       // kind 4 actor to state 5.
                       if (this.animalStates[hit][0] == 4) {
-                        stats2[1]++;
+                        roundStats[1]++;
                         if (preySlots[hit] >= 0)
                           this.animalStates[preySlots[hit]][1] = 6;
                         // The linked actor (if any) is moved onto the kind 4 actor's rectangle
@@ -10236,13 +10236,13 @@ private static void updateProgressBars() {
                         if (tutorialStep != -1)
                           chance = 101; 
                         if (chance > random(0, 100)) {
-                          stats2[1]++;
+                          roundStats[1]++;
                           if (this.animalStates[hit][0] == 1) {
                             animalHits[hit] = 2;
                           } else {
                             animalHits[hit]++;
                           } 
-                          // A second hit downs the actor, counts it by kind and in stats2[6], and
+                          // A second hit downs the actor, counts it by kind and in roundStats[6], and
                           // lengthens the spawn gap.
                           if (animalHits[hit] >= 2) {
                             if (difficulty != 9 && difficulty != 10)
@@ -10252,22 +10252,22 @@ private static void updateProgressBars() {
                               setPhase(16, 0L); 
                             switch (this.animalStates[hit][0]) {
                               case 1:
-                                stats2[2]++;
+                                roundStats[2]++;
                                 break;
                               case 2:
-                                stats2[3]++;
+                                roundStats[3]++;
                                 break;
                               case 3:
                                 // Downing a kind 3 actor clears chasing, so spawns can resume.
                                 if (chasing)
                                   chasing = false; 
-                                stats2[4]++;
+                                roundStats[4]++;
                                 break;
                               default:
                                 break;
                             } 
                             this.animalStates[hit][1] = 6;
-                            stats2[6]++;
+                            roundStats[6]++;
                           } else if (animalHits[hit] > 0) {
                             if (this.animalStates[hit][0] == 3) {
                               this.animalStates[hit][1] = 4;
@@ -10427,7 +10427,7 @@ private static void updateProgressBars() {
               // end one frame after the score reaches the target.
               if (endCountdown == 0) {
                 if (difficulty >= 9 && difficulty <= 13) {
-                  if ((difficulty == 10 || difficulty == 13) && isRectOffScreen(animalRects[0]) || (difficulty == 9 || difficulty == 11) && stats2[7] >= 5
+                  if ((difficulty == 10 || difficulty == 13) && isRectOffScreen(animalRects[0]) || (difficulty == 9 || difficulty == 11) && roundStats[7] >= 5
                       || difficulty == 13 && (isRectOffScreen(animalRects[0]) || currentScore >= targetScore)) {
                     // Every goal difficulty except 13 sets the score to -1 when its goal is met.
                     if (difficulty != 13)
@@ -10650,14 +10650,14 @@ private static void updateProgressBars() {
               } 
               // Round end runs once: the phase moves to 17, so this block is not reached again.
               if (timeLeftMs <= 0L && timed && phase == 15) {
-                if (stats2[8] > 100)
-                  stats2[8] = 100; 
+                if (roundStats[8] > 100)
+                  roundStats[8] = 100; 
                 // Accuracy is hits times 100 over shots, 0 when no shot was taken; for example 6
                 // hits of 8 shots gives 75.
-                if (stats2[0] == 0) {
-                  stats2[5] = 0;
+                if (roundStats[0] == 0) {
+                  roundStats[5] = 0;
                 } else {
-                  stats2[5] = stats2[1] * 100 / stats2[0];
+                  roundStats[5] = roundStats[1] * 100 / roundStats[0];
                 } 
                 // Grade 2 for reaching the target (0 in difficulties 9 and 11 when five bonuses
                 // were collected), 1 for more than half, otherwise unchanged; with a target of 10,
@@ -10665,7 +10665,7 @@ private static void updateProgressBars() {
                 if (currentScore >= targetScore) {
                   if (difficulty != 9 && difficulty != 11) {
                     vars[17] = 2;
-                  } else if (stats2[7] >= 5) {
+                  } else if (roundStats[7] >= 5) {
                     vars[17] = 0;
                   } else {
                     vars[17] = 2;
@@ -10724,7 +10724,7 @@ private static void updateProgressBars() {
             // The stat update happens once, when the result animation reaches its midpoint, and
             // only without allCleared.
             if (animIndex == animScript.length / 2 && !allCleared)
-              adjustStat(1, stats2[8], 16); 
+              adjustStat(1, roundStats[8], 16); 
             phaseFrames++;
             updateProgressBars();
             redrawFlags = -1;
@@ -11490,7 +11490,7 @@ private static void updateProgressBars() {
                         if(this.stepToward(idx, this.animalTargets[idx], this.animalStates[idx][4], true)) {
                             if(!alarmRaised) {
                                 ++this.animalCatches[idx];
-                                ++GameCanvasBase.stats2[7];
+                                ++GameCanvasBase.roundStats[7];
                                 if(bonusRowSlide < 0) {
                                     bonusRowSlide = 0;
                                 }
@@ -11595,7 +11595,7 @@ private static void updateProgressBars() {
                                 }
                                 else if(!GameCanvasBase.alarmRaised) {
                                     ++this.animalCatches[idx];
-                                    ++GameCanvasBase.stats2[7];
+                                    ++GameCanvasBase.roundStats[7];
                                     if(bonusRowSlide < 0) {
                                         bonusRowSlide = 0;
                                     }
@@ -11778,9 +11778,9 @@ private static void updateProgressBars() {
                 // The post-increment passes the current step and raises it for the next tick, so
                 // the flight speeds up: a column 4 of 2 gives steps 2, 3, 4 and so on.
                 if(this.stepToward(idx, this.scoreBoxRect, this.animalStates[idx][4]++, false)) {
-                    // On arrival, column 3 is banked into stats2[8] and the rect is parked at
+                    // On arrival, column 3 is banked into roundStats[8] and the rect is parked at
                     // (-74, -74) before scoring.
-                    GameCanvasBase.stats2[8] += this.animalStates[idx][3];
+                    GameCanvasBase.roundStats[8] += this.animalStates[idx][3];
                     this.animalRects[idx][0] = -74;
                     this.animalRects[idx][1] = -74;
                     // Each difficulty rewards one kind: 0 to 2 and 14 score kind 1, 3 and 6 score
@@ -11847,13 +11847,13 @@ private static void updateProgressBars() {
                         // Difficulties 9 and 11 zero timeLeftMs once five alarms have been
                         // counted.
                         case 9: {
-                            if(GameCanvasBase.stats2[7] >= 5) {
+                            if(GameCanvasBase.roundStats[7] >= 5) {
                                 GameCanvasBase.timeLeftMs = 0;
                             }
                             break;
                         }
                         case 11: {
-                            if(GameCanvasBase.stats2[7] >= 5) {
+                            if(GameCanvasBase.roundStats[7] >= 5) {
                                 GameCanvasBase.timeLeftMs = 0;
                             }
                             break;
@@ -12206,23 +12206,23 @@ private static void updateProgressBars() {
             // and a positive change from random(10, 20); otherwise there is no gain and the change
             // is negative. Above 60 the split is at 50 and the ranges double.
             int roll = random(0, 100);
-            stats2[12] = 0;
-            stats2[13] = 0;
+            roundStats[12] = 0;
+            roundStats[13] = 0;
             if (vars[7] <= 60) {
                 if (roll < 75) {
-                    stats2[12] = random(5, 10);
-                    stats2[13] = random(10, 20);
+                    roundStats[12] = random(5, 10);
+                    roundStats[13] = random(10, 20);
                 } else {
-                    stats2[13] = -random(10, 20);
+                    roundStats[13] = -random(10, 20);
                 }
             } else if (roll < 50) {
-                stats2[12] = random(10, 20);
-                stats2[13] = random(20, 40);
+                roundStats[12] = random(10, 20);
+                roundStats[13] = random(20, 40);
             } else {
-                stats2[13] = -random(20, 40);
+                roundStats[13] = -random(20, 40);
             }
             // The message depends only on the sign of the change.
-            showTextId(stats2[13] < 0 ? 1016 : 1015, screenWidth >> 1, screenHeight >> 1, 126, screenHeight, 0);
+            showTextId(roundStats[13] < 0 ? 1016 : 1015, screenWidth >> 1, screenHeight >> 1, 126, screenHeight, 0);
             sprites[22].x = screenWidth >> 1;
             sprites[22].y = screenHeight - 40;
             stage++;
@@ -12231,7 +12231,7 @@ private static void updateProgressBars() {
         if (stage == 1) {
             // After an interrupt, each actor is refreshed by walking the list through next until
             // -1, and a full redraw is forced.
-            if (Platform.pendingCount) {
+            if (Platform.wasInterrupted) {
                 currentActor = firstActor;
                 while (currentActor != -1) {
                     actors[currentActor].draw();
@@ -12245,10 +12245,10 @@ private static void updateProgressBars() {
             resetSprite(sprites[22]);
             sheets[9].drawFrame(graphics, 21, 0, screenHeight, 0, 0, 0);
             if (isPressed(5) || isPressed(11) || isPressed(18)) {
-                stats[12] += stats2[12];
+                stats[12] += roundStats[12];
                 // The change can push the value below zero, so it is clamped: 5 with a change of
                 // -12 gives -7, which is stored as 0.
-                levelGrid[6][0] += stats2[13];
+                levelGrid[6][0] += roundStats[13];
                 if (levelGrid[6][0] < 0) {
                     levelGrid[6][0] = 0;
                 }
@@ -12330,12 +12330,12 @@ private static void updateProgressBars() {
                 // difficulty. The length is in seconds, and zero or less leaves the round untimed;
                 // for example, 60 becomes 60000 ms.
                 targetScore = levelTable[5][6][difficulty];
-                pausedTime = levelTable[5][7][difficulty];
-                timeLeftMs = pausedTime;
+                roundLengthMs = levelTable[5][7][difficulty];
+                timeLeftMs = roundLengthMs;
                 if (timeLeftMs > 0) {
                     timed = true;
                     timeLeftMs *= 1000;
-                    pausedTime *= 1000;
+                    roundLengthMs *= 1000;
                 } else {
                     timed = false;
                 }
@@ -12355,7 +12355,7 @@ private static void updateProgressBars() {
             }
         } else if (stage == 6) {
             // An interrupt forces a redraw this frame.
-            if (Platform.pendingCount) {
+            if (Platform.wasInterrupted) {
                 redrawFlags = -1;
             }
             playerSprite.update(frameTime);
@@ -12390,7 +12390,7 @@ private static void updateProgressBars() {
                         // after another 1500 ms the second message appears. The third message
                         // follows straight after a confirm, because tutorialTime stays 0. After the
                         // third confirm, step 3 starts play.
-                        if (!awaitingInput || Platform.pendingCount) {
+                        if (!awaitingInput || Platform.wasInterrupted) {
                             if (phaseFrames == 0) {
                                 tutorialStep = 0;
                                 tutorialTime = 1500;
@@ -12400,7 +12400,7 @@ private static void updateProgressBars() {
                             if (tutorialStep == 1 && bannerSprite.animation == -1) {
                                 bannerSprite.setAnimation(38, -1);
                             }
-                            if (!Platform.pendingCount) {
+                            if (!Platform.wasInterrupted) {
                                 if (tutorialTime > 0) {
                                     tutorialTime -= frameTime;
                                 } else if (tutorialStep == 3) {
@@ -12433,7 +12433,7 @@ private static void updateProgressBars() {
                         // Runs once, while phaseFrames is still 0: it adds the windows hit times
                         // levelTable[5][5] to stat 12, unless allCleared.
                         if (phaseFrames == 0 && !allCleared) {
-                            adjustStat(12, stats2[12] * levelTable[5][5][difficulty], 16);
+                            adjustStat(12, roundStats[12] * levelTable[5][5][difficulty], 16);
                         }
                         phaseFrames++;
                         updateProgressBars();
@@ -12448,7 +12448,7 @@ private static void updateProgressBars() {
                 setSoftKeys(9, -1);
                 // During play, key 18 or an interrupt restarts the game and hands over to phase
                 // 39.
-                if (phase == 32 && (isPressed(18) || Platform.pendingCount)) {
+                if (phase == 32 && (isPressed(18) || Platform.wasInterrupted)) {
                     restartGame();
                     setPhase(39, 0L);
                     return;
@@ -12470,7 +12470,7 @@ private static void updateProgressBars() {
                         if (!allCleared && vars[17] != 0 && vars[12] < 5) {
                             vars[12] = difficulty + 1;
                         }
-                        stats2[STAT_TIME] = (int) ((pausedTime / 1000) - (timeLeftMs / 1000));
+                        roundStats[STAT_TIME] = (int) ((roundLengthMs / 1000) - (timeLeftMs / 1000));
                         setPhase(33, 0L);
                     }
                     return;
@@ -12489,8 +12489,8 @@ private static void updateProgressBars() {
                             currentScore++;
                             playerSprite.setAnimation(8, 1);
                             playEffect(0, 10, 1, 20);
-                            stats2[22] = stats2[22] + levelTable[5][5][difficulty];
-                            stats2[12]++;
+                            roundStats[22] = roundStats[22] + levelTable[5][5][difficulty];
+                            roundStats[12]++;
                             bannerSprite.setAnimation(1, 1);
                         } else if (windowTimer <= 0) {
                             bannerSprite.setAnimation(3, 1);
@@ -12812,16 +12812,16 @@ private static void updateProgressBars() {
 				// Both the target and the time limit are read from levelTable[6] and indexed by
 				// difficulty, so difficulty must lie within the table's third dimension.
 				targetScore = levelTable[6][6][difficulty];
-				// A time limit of 0 or less means the level is untimed. pausedTime keeps the
+				// A time limit of 0 or less means the level is untimed. roundLengthMs keeps the
 				// starting value so that the elapsed time can be computed when the level ends.
-				pausedTime = timeLeftMs = levelTable[6][7][difficulty];
+				roundLengthMs = timeLeftMs = levelTable[6][7][difficulty];
 
 				if (timeLeftMs > 0) {
 					timed = true;
 					// Converts seconds to milliseconds, for example 60 becomes 60000, so the value
 					// can be decremented by frameTime.
 					timeLeftMs *= 1000;
-					pausedTime *= 1000;
+					roundLengthMs *= 1000;
 				} else {
 					timed = false;
 				}
@@ -12930,9 +12930,9 @@ private static void updateProgressBars() {
 			case STATE_RUNNING: {
 				setSoftKeys(0x09, -1);
 
-				// Key 18 or Platform.pendingCount abandons the level: restartGame runs, then phase 0x27
+				// Key 18 or Platform.wasInterrupted abandons the level: restartGame runs, then phase 0x27
 				// begins, whose drawing branch calls reloadMap.
-				if (Platform.isPressed(18) || Platform.pendingCount) {
+				if (Platform.isPressed(18) || Platform.wasInterrupted) {
 					restartGame();
 					setPhase(0x27, 0);
 					return;
@@ -12964,7 +12964,7 @@ private static void updateProgressBars() {
 
 							// Elapsed whole seconds. For example, 60000 ms at the start with 42500
 							// left gives 60 - 42 = 18.
-							stats2[STAT_TIME] = (int) (pausedTime / 1000 - timeLeftMs / 1000);
+							roundStats[STAT_TIME] = (int) (roundLengthMs / 1000 - timeLeftMs / 1000);
 							setPhase(0x26, 0);
 						}
 
@@ -13005,7 +13005,7 @@ private static void updateProgressBars() {
 				// Points are added once, on the first frame of phase 38: coins collected times
 				// levelTable[6][5][difficulty]. This step is skipped when allCleared is set.
 				if (phaseFrames == 0L && !allCleared) {
-					adjustStat(12, (stats2[12]
+					adjustStat(12, (roundStats[12]
 							* levelTable[6][5][difficulty]), 16);
 				}
 
@@ -13086,7 +13086,7 @@ private static void updateProgressBars() {
 					coverSprite.x = cx;
 					coverSprite.y = cy;
 
-					// When the countdown ends, one coin is counted: currentScore and stats2[12]
+					// When the countdown ends, one coin is counted: currentScore and roundStats[12]
 					// each go up by one and effect 10 plays.
 					if ((coverCount -= Platform.frameTime) <= 0) {
 						// complete
@@ -13094,7 +13094,7 @@ private static void updateProgressBars() {
 						currentScore++;
 
 						// update the stats
-						stats2[12] += 1;
+						roundStats[12] += 1;
 
 						// play a sound effect
 						playEffect(0, 10, 1, 20);
@@ -14085,7 +14085,7 @@ private static void updateProgressBars() {
     // Moves the selection of the given menu on key input; returns true when it moved.
     static boolean handleMenuInput(int menu)
     {
-        if(Platform.pendingCount)
+        if(Platform.wasInterrupted)
         {
             // Some menus restart on a fixed item when the selection is reset.
             if(menu == 50 || menu == 11 )

@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvasBase
 			if(GameCanvasBase.pendingRoom!=-1&&GameCanvasBase.pendingRoom==72) GameCanvasBase.setSoftKeys(-1,-1); else GameCanvasBase.setSoftKeys(9,-1);
 
 			// Room 72 being pending both hides the cursor and blocks the menu key.
-			if((Platform.isPressed(18)||Platform.pendingCount)&&GameCanvasBase.screenPhase!=2) if(GameCanvasBase.pendingRoom==-1||GameCanvasBase.pendingRoom!=72) GameCanvasBase.enterPhase(12);
+			if((Platform.isPressed(18)||Platform.wasInterrupted)&&GameCanvasBase.screenPhase!=2) if(GameCanvasBase.pendingRoom==-1||GameCanvasBase.pendingRoom!=72) GameCanvasBase.enterPhase(12);
 			break;
 
 		case 3:
@@ -398,7 +398,7 @@ public final class GameScreen extends GameCanvasBase
 
 			if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
 				GameCanvasBase.lastScore=0;
-				// returnFlag is consumed here. Setting pendingCount to 1 makes render show message
+				// returnFlag is consumed here. Setting wasInterrupted to 1 makes render show message
 				// 957 only while returnFlag is still positive.
 				if(GameCanvasBase.returnFlag!=0) GameCanvasBase.lastScore=1;
 				GameCanvasBase.returnFlag=0;
@@ -812,7 +812,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=3;
 			} else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=2;
 
-			if((Platform.isPressed(18)||Platform.pendingCount)&&subMenu==-1&&GameCanvasBase.screenPhase!=11) GameCanvasBase.enterPhase(12);
+			if((Platform.isPressed(18)||Platform.wasInterrupted)&&subMenu==-1&&GameCanvasBase.screenPhase!=11) GameCanvasBase.enterPhase(12);
 			GameCanvasBase.setSoftKeys(9,-1);
 			break;
 

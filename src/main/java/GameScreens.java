@@ -149,9 +149,9 @@ public final class GameScreens extends GameCanvasBase
 						|| actors[scriptActor[script_slot]].sprite.sprite == null
 						|| actors[scriptActor[script_slot]].sprite.sprite.data == null)
 						{
-							if (actors[scriptActor[script_slot]].loadDialogue())
+							if (actors[scriptActor[script_slot]].loadSheet())
 							{
-								actors[scriptActor[script_slot]].initDialogue(actors[scriptActor[script_slot]].type);
+								actors[scriptActor[script_slot]].bindSheet(actors[scriptActor[script_slot]].type);
 							}
 						}
 
@@ -513,14 +513,14 @@ public final class GameScreens extends GameCanvasBase
 
 				case 's':
 				{
-					int subQuestID = stats2[13];
+					int subQuestID = roundStats[13];
 					expandedText += abs(subQuestID);
 					break;
 				}
 
 				case 'u':
 				{
-					int questID = stats2[12];
+					int questID = roundStats[12];
 					expandedText += abs(questID);
 					break;
 				}
@@ -1593,8 +1593,8 @@ public final class GameScreens extends GameCanvasBase
 			index -= categorySizes[ind];
 		}
 
-		xpos = (Platform.screenWidth >> 1) + sheets[10].pointX(2 + (category * 3), index) + 8;
-		ypos = ypos + sheets[10].pointY(2 + (category * 3), index) +5;
+		xpos = (Platform.screenWidth >> 1) + sheets[10].partX(2 + (category * 3), index) + 8;
+		ypos = ypos + sheets[10].partY(2 + (category * 3), index) +5;
 
 		sprites[12].x = xpos;
 		sprites[12].y = ypos;

@@ -28,7 +28,7 @@ public abstract class Platform extends Canvas implements Runnable {
     /** Frames run since start. */
     static int frameCount;
     /** True for one frame after the canvas was hidden or shown. */
-    static boolean pendingCount;
+    static boolean wasInterrupted;
     /** -1 ends the game: the loop stops and the MIDlet is destroyed. */
     static int exitState;
     /** Angle units: a quarter and a full turn. */
@@ -133,7 +133,7 @@ public abstract class Platform extends Canvas implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            pendingCount = false;
+            wasInterrupted = false;
             synchronized (keyLock) {
                 for (int k = 0; k < KEYS; k++) {
                     pressed[k] = repeated[k] = false;
@@ -272,7 +272,7 @@ public abstract class Platform extends Canvas implements Runnable {
             }
             frameKey = lastHit;
             lastHit = -1;
-            pendingCount = interrupted;
+            wasInterrupted = interrupted;
             interrupted = false;
         }
     }

@@ -403,7 +403,7 @@ public class Point {
 	}
 
 	/** The volume (0..100) of the sound last started on ch. */
-	static int getFlag(int ch) {
+	static int getVolume(int ch) {
 		return ch < 0 || ch > 1 ? 0 : volumes[ch];
 	}
 

@@ -27,7 +27,7 @@ public class SpriteSheet {
 	/** Number of modules. */
 	int frameCount;
 	/** Extra pixels between text lines (the font sets 2). */
-	int loopMode;
+	int lineSpacing;
 	/** 4 bytes per frame: x, y (signed, relative to the anchor), w, h (read them with & 0xFF). */
 	byte[] frameOffsets;
 
@@ -232,12 +232,12 @@ public class SpriteSheet {
 	}
 
 	/** X offset of part i of frame. */
-	int pointX(int frame, int i) {
+	int partX(int frame, int i) {
 		return i < 0 || i >= partCount(frame) ? 0 : at(frameParts[frame] + 2 + 3 * i);
 	}
 
 	/** Y offset of part i of frame. */
-	int pointY(int frame, int i) {
+	int partY(int frame, int i) {
 		return i < 0 || i >= partCount(frame) ? 0 : at(frameParts[frame] + 3 + 3 * i);
 	}
 
@@ -390,7 +390,7 @@ public class SpriteSheet {
 
 	/** Extra space between text lines (loopMode). */
 	int lineGap() {
-		return loopMode;
+		return lineSpacing;
 	}
 
 	private static Font font() {

@@ -47,9 +47,9 @@ public class CoinFieldTest {
         assertEquals(GameCanvasBase.TAG_COIN, GameCanvasBase.tileCells[10 + 8 * 16]); // found 2 cells east of the start
         GameDriver.holdUntil(4, "the east edge", () -> player.positions[0][0] == 255 << 8);
         GameDriver.holdUntil(2, "the south edge", () -> player.positions[0][1] == 255 << 8);
-        GameDriver.holdUntil(3, "the last coin", () -> GameCanvasBase.stats2[12] == 6);
-        GameDriver.waitFor("the tally", () -> GameCanvasBase.stats2[GameCanvasBase.STAT_TIME] > 0);
+        GameDriver.holdUntil(3, "the last coin", () -> GameCanvasBase.roundStats[12] == 6);
+        GameDriver.waitFor("the tally", () -> GameCanvasBase.roundStats[GameCanvasBase.STAT_TIME] > 0);
         assertEquals(2, GameCanvasBase.vars[17]); // above the target of 4
-        assertEquals(6 * 25, GameCanvasBase.stats2[22]);
+        assertEquals(6 * 25, GameCanvasBase.roundStats[22]);
     }
 }

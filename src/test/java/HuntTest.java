@@ -17,10 +17,10 @@ public class HuntTest {
         assertEquals(x - 12, sights[0]);
         GameDriver.huntUntilTheRoundEnds();
         assertTrue((Integer) GameDriver.field("currentScore") >= 3);
-        assertTrue(GameCanvasBase.stats2[6] >= 3 && GameCanvasBase.stats2[0] >= GameCanvasBase.stats2[6]);
+        assertTrue(GameCanvasBase.roundStats[6] >= 3 && GameCanvasBase.roundStats[0] >= GameCanvasBase.roundStats[6]);
         assertEquals(2, GameCanvasBase.vars[17]); // the target met
         GameDriver.pressUntil(5, "the tally's end", () -> (Integer) GameDriver.field("animIndex") == 8);
-        assertEquals(GameCanvasBase.stats2[6], ((int[]) GameDriver.field("curStats"))[6]);
+        assertEquals(GameCanvasBase.roundStats[6], ((int[]) GameDriver.field("curStats"))[6]);
         GameDriver.pressUntil(5, "the main menu", () -> GameCanvasBase.mode == 6);
     }
 }

@@ -194,9 +194,9 @@ public class PlatformTest {
         p.hideNotify();
         p.showNotify();
         Platform.latchKeys(1400);
-        assertTrue(Platform.pendingCount);
+        assertTrue(Platform.wasInterrupted);
         Platform.latchKeys(1450);
-        assertFalse(Platform.pendingCount);
+        assertFalse(Platform.wasInterrupted);
     }
 
     @Test

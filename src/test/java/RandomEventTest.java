@@ -16,8 +16,8 @@ public class RandomEventTest {
         assertArrayEquals("the outcome's line, drawn again over itself", first, textBand());
         int money = GameCanvasBase.stats[12];
         int health = GameCanvasBase.levelGrid[6][0];
-        int gain = GameCanvasBase.stats2[12];
-        int change = GameCanvasBase.stats2[13];
+        int gain = GameCanvasBase.roundStats[12];
+        int change = GameCanvasBase.roundStats[13];
         assertEquals(change < 0 ? 1016 : 1015, GameCanvasBase.actionCode);
         GameDriver.press(5);
         GameDriver.waitFor("the trail", () -> GameCanvasBase.mode == 13);

@@ -12,8 +12,8 @@ public class RoundRewardTest {
         assertEquals("the town's save note is not shown again", 0, GameCanvasBase.returnFlag);
         GameDriver.choose(89);
         GameDriver.waitFor("the ford's outcome", () -> GameCanvasBase.mode == 19 && (GameCanvasBase.actionCode == 1015 || GameCanvasBase.actionCode == 1016));
-        int money = GameCanvasBase.stats[12] + GameCanvasBase.stats2[12];
-        int health = Math.max(0, GameCanvasBase.levelGrid[6][0] + GameCanvasBase.stats2[13]);
+        int money = GameCanvasBase.stats[12] + GameCanvasBase.roundStats[12];
+        int health = Math.max(0, GameCanvasBase.levelGrid[6][0] + GameCanvasBase.roundStats[13]);
         GameDriver.press(5);
         GameDriver.waitFor("the next stop", () -> GameCanvasBase.mode == 13);
         assertEquals(money, GameCanvasBase.stats[12]);

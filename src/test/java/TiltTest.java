@@ -24,13 +24,13 @@ public class TiltTest {
         GameDriver.pressUntil(5, "the raft", () -> GameCanvasBase.mode == 23 && phase() == 32);
         while (phase() == 32) { // a catch at each "!", else a lean against the tilt; after the third, no keys: it falls
             int window = (Integer) GameDriver.field("windowTimer");
-            if (GameCanvasBase.stats2[12] < 3) {
+            if (GameCanvasBase.roundStats[12] < 3) {
                 GameDriver.press(window > 0 && window < 1000 ? 5 : angle() > 0 ? 3 : 4);
             } else {
                 GameDriver.frames(2);
             }
         }
-        assertEquals(3, GameCanvasBase.stats2[12]);
+        assertEquals(3, GameCanvasBase.roundStats[12]);
         assertEquals(1, GameCanvasBase.vars[12]); // the target met: level 1 is won
         GameDriver.pressUntil(5, "the next leg's trail", () -> GameCanvasBase.mode == 14);
         assertEquals(4, GameCanvasBase.levelIndex); // on to Fort Boise
