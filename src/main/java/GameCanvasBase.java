@@ -5310,8 +5310,8 @@ public class GameCanvasBase extends Platform
 						if ((sheetParts[i] & 1 << palette) != 0x0) {
 							sheets[i].clearFrame(palette, -1);
 						}
-						sheetParts[i] &= (byte)~(1 << palette);
-						sheetParts[i] &= (byte)~(1 << palette + 4);
+						bufB[i] &= ~(1 << palette);
+						bufB[i] &= ~(1 << palette + 4);
 					}
 					++palette;
 				}
@@ -5385,63 +5385,63 @@ public class GameCanvasBase extends Platform
 		// Sheets still holding a load request get each pending part set up once; a part already
 		// set up only has its bits updated.
 		for (int k = 0; k < 97; ++k) {
-			if ((sheetRequests[k] & 0x3) == 0x1) {
-				for (int l = 0; l < 4; ++l) {
-					if ((sheetParts[k] & 1 << l + 4) != 0x0) {
-						if ((sheetParts[k] & 1 << l) == 0x0) {
+			if ((flags2[k] & 0x3) == 0x1) {
+				for (int palette = 0; palette < 4; ++palette) {
+					if ((bufB[k] & 1 << palette + 4) != 0x0) {
+						if ((bufB[k] & 1 << palette) == 0x0) {
 							if (k == 3) {
 								// Sheet 3 gets all but its last three frames plus one of those
 								// three per part: with 20 frames, part 1 gets 0..16 and 18.
-								sheets[k].setFrame(l, 0, sheets[k].frameCount - 1 - 3, -1);
-								sheets[k].setFrame(l, sheets[k].frameCount - 3 + l, sheets[k].frameCount - 3 + l, -1);
+								sprites2[k].setFrame(palette, 0, sprites2[k].frameCount - 1 - 3, -1);
+								sprites2[k].setFrame(palette, sprites2[k].frameCount - 3 + palette, sprites2[k].frameCount - 3 + palette, -1);
 							}
 							else if (k == 7) {
-								sheets[k].setFrame(l, 0, 6, -1);
-								// Frames 7..12 come in pairs picked by vars[15]; scene 1
+								sprites2[k].setFrame(palette, 0, 6, -1);
+								// Frames 7..12 come in pairs picked by playerStats[15]; scene 1
 								// gets all three pairs.
 								if (worldId == 1 || vars[15] == 0) {
-									sheets[k].setFrame(l, 7, 7, -1);
-									sheets[k].setFrame(l, 8, 8, -1);
+									sprites2[k].setFrame(palette, 7, 7, -1);
+									sprites2[k].setFrame(palette, 8, 8, -1);
 								}
 								if (worldId == 1 || vars[15] == 1) {
-									sheets[k].setFrame(l, 9, 9, -1);
-									sheets[k].setFrame(l, 10, 10, -1);
+									sprites2[k].setFrame(palette, 9, 9, -1);
+									sprites2[k].setFrame(palette, 10, 10, -1);
 								}
 								if (worldId == 1 || vars[15] == 2) {
-									sheets[k].setFrame(l, 11, 11, -1);
-									sheets[k].setFrame(l, 12, 12, -1);
+									sprites2[k].setFrame(palette, 11, 11, -1);
+									sprites2[k].setFrame(palette, 12, 12, -1);
 								}
 							}
 							else if (k == 44) {
-								sheets[k].setFrame(l, 0, 2, -1);
-								// vars[1] picks the extra frames; values outside 0..2 get
+								sprites2[k].setFrame(palette, 0, 2, -1);
+								// playerStats[1] picks the extra frames; values outside 0..2 get
 								// only frames 0..2.
 								if (vars[1] == 0) {
-									sheets[k].setFrame(l, 3, 3, -1);
-									sheets[k].setFrame(l, 4, 4, -1);
-									sheets[k].setFrame(l, 8, 8, -1);
+									sprites2[k].setFrame(palette, 3, 3, -1);
+									sprites2[k].setFrame(palette, 4, 4, -1);
+									sprites2[k].setFrame(palette, 8, 8, -1);
 								}
 								else if (vars[1] == 1) {
-									sheets[k].setFrame(l, 5, 5, -1);
-									sheets[k].setFrame(l, 6, 6, -1);
-									sheets[k].setFrame(l, 8, 8, -1);
+									sprites2[k].setFrame(palette, 5, 5, -1);
+									sprites2[k].setFrame(palette, 6, 6, -1);
+									sprites2[k].setFrame(palette, 8, 8, -1);
 								}
 								else if (vars[1] == 2) {
-									sheets[k].setFrame(l, 5, 5, -1);
-									sheets[k].setFrame(l, 6, 6, -1);
-									sheets[k].setFrame(l, 7, 7, -1);
+									sprites2[k].setFrame(palette, 5, 5, -1);
+									sprites2[k].setFrame(palette, 6, 6, -1);
+									sprites2[k].setFrame(palette, 7, 7, -1);
 								}
 							}
 							else {
-								sheets[k].setFrame(l, 0, -1, -1);
+								sprites2[k].setFrame(palette, 0, -1, -1);
 							}
-							if ((sheetRequests[k] & 0x20) != 0x0) {
-								sheets[k].setPalette(l);
+							if ((flags2[k] & 0x20) != 0x0) {
+								sprites2[k].setPalette(palette);
 							}
 						}
 						// The part is marked set up and its pending bit cleared.
-						sheetParts[k] |= (byte)(1 << l);
-						sheetParts[k] &= (byte)~(1 << l + 4);
+						bufB[k] |= 1 << palette;
+						bufB[k] &= ~(1 << palette + 4);
 					}
 				}
 				if ((sheetRequests[k] & 0x40) == 0x0) {
