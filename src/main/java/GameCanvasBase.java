@@ -5779,29 +5779,28 @@ public class GameCanvasBase extends Platform
             int baseIndex = 14 + difficulty * 3;
             int mapIdx = 44;
             int spriteIdx = 80;
-            int blockIdx = baseIndex;
 
             // The view's tile size comes from frame 0 of sheet 80.
             Point.initView( Actor.viewWidth, Actor.viewBottom, sheets[spriteIdx].frameWidth( 0 ), sheets[spriteIdx].frameHeight( 0 ) );
 
-            byte[] layout = Platform.getResource( blockIdx + 0 );
+            byte[] layout = Platform.getResource( baseIndex + 0 );
 
-            byte[] cells2;
+            byte[] cells;
 
-            mapCells = cells2 = Platform.getResource( blockIdx + 1 );
+            mapCells = cells = Platform.getResource( baseIndex + 1 );
 
             // Same length as the map cells and filled with -1.
-            tileCells = new byte[cells2.length];
+            tileCells = new byte[cells.length];
 
             for ( int k = 0; k < tileCells.length; k++ ) {
                 tileCells[k] = -1;
             }
 
-            byte[] tiles = Platform.getResource( blockIdx + 2 );
+            byte[] tiles = Platform.getResource( baseIndex + 2 );
 
             mapBytes = Platform.getResource( mapIdx );
 
-            Point.loadMap( 0, layout, cells2, tiles, sheets[spriteIdx], true, 16, 0, 0 );
+            Point.loadMap( 0, layout, cells, tiles, sprites2[spriteIdx], true, 16, 0, 0 );
 
             // Actor movement is bounded by the map size held in entries 4 and 5 of map 0's info.
             Actor.boundLeft = 0;
@@ -5852,8 +5851,7 @@ public class GameCanvasBase extends Platform
 
         mapCells = Platform.getResource( mapIndex + 1 );
 
-        byte[] cells = mapCells;
-        Point.loadMap( 0, layout, cells, Platform.getResource( mapIndex + 2 ), sheets[92], true, 16, 0, 0 );
+        Point.loadMap( 0, layout, mapCells, Platform.getResource( mapIndex + 2 ), sprites2[92], true, 16, 0, 0 );
 
         Actor.boundLeft = 0;
         Actor.boundTop = 0;
@@ -5978,9 +5976,7 @@ public class GameCanvasBase extends Platform
             total += dataBlock[m];
         }
 
-        int result = total;
-
-        return result;
+        return total;
 
     }
 
@@ -6209,9 +6205,7 @@ public class GameCanvasBase extends Platform
         // The whole total is multiplied by vars[1] + 1.
         totalScore *= vars[1] + 1;
 
-        int[] result = new int[]{totalScore, count, avgBonus};
-
-        return result;
+        return new int[]{totalScore, count, avgBonus};
 
     }
 
