@@ -6495,8 +6495,8 @@ public class GameCanvasBase extends Platform
     }
 
 
-	static void drawMenu(int unused, int unused2, boolean firstRun) {
-		redrawFlags = -1;
+	static void drawMenu(int unusedA, int unusedB, boolean firstRun) {
+		pendingAction = -1;
 
 		int i, j, k;
 		if ((~0 & 1) != 0 || (redrawFlags & 2) != 0) {
@@ -6506,10 +6506,10 @@ public class GameCanvasBase extends Platform
 					k++;
 			}
 			if (k != 0) {
-				int w = sheets[9].frameWidth(80);
-				// Centres the row: with w = 20 and 3 icons, k starts 20 pixels left of the screen
-				// middle, and each drawn icon then moves k on by w.
-				k = (Platform.screenWidth >> 1) - (w >> 1) * (k - 1);
+				int iconWidth = sprites2[9].frameWidth(80);
+				// Centres the row: with iconWidth = 20 and 3 icons, k starts 20 pixels left of the screen
+				// middle, and each drawn icon then moves k on by iconWidth.
+				k = (Platform.screenWidth >> 1) - (iconWidth >> 1) * (k - 1);
 				for (i = 0; i < 5; i++) {
 					if ((vars[33] & (1 << i)) != 0) {
 						j = -1;
@@ -6532,7 +6532,7 @@ public class GameCanvasBase extends Platform
 								sheets[9].drawFrame(Platform.graphics, 84, k, 203, 0, 0, 0);
 								sheets[9].drawFrame(Platform.graphics, 84, k, 207, 0, 0, 0);
 							}
-							k += w;
+							k += iconWidth;
 						}
 					}
 				}
@@ -6548,23 +6548,23 @@ public class GameCanvasBase extends Platform
 				}
 			}
 			if (eventIndex != -1) {
-				String s, s2;
+				String subtitle, savedMessage;
 				{
-					s = Platform.getText(eventIndex);
+					subtitle = Platform.getText(eventIndex);
 
 					sheets[63].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, 60, 0, 0, 0);
 					font.setPalette(1);
 					// expand placeholders of the subtitle without losing the current message
-					s2 = messageText;
-					messageText = s;
+					savedMessage = messageText;
+					messageText = subtitle;
 					GameScreens.expandPlaceholders();
-					s = messageText;
-					messageText = s2;
-					short[] lines = font.wrapText(s, 110);
+					subtitle = messageText;
+					messageText = savedMessage;
+					short[] lines = font.wrapText(subtitle, 110);
 					// Setting messageLines to null makes the next drawTextLine call wrap
 					// messageText again.
 					textWidths = null;
-					font.drawText(Platform.graphics, s, lines, Platform.screenWidth >> 1, 60, 0, -1, 3, -1);
+					font.drawText(Platform.graphics, subtitle, lines, Platform.screenWidth >> 1, 60, 0, -1, 3, -1);
 				}
 			}
 
@@ -6598,10 +6598,10 @@ public class GameCanvasBase extends Platform
 	 * cursorX, and the scrolling menu is drawn last.
 	 */
 	static void showMessageBox() {
-		int k2 = 11 == currentMenu ? 935 : 663;
+		int messageId = 11 == currentMenu ? 935 : 663;
 
 		measureMenuWidth();
-		font.measureText(Platform.getText(k2), null);
+		font.measureText(Platform.getText(messageId), null);
 
 		if (screenPhase == 12) {
 			font.measureText(Platform.getText(124) + " : " + Platform.getText(97), null);
@@ -6615,7 +6615,7 @@ public class GameCanvasBase extends Platform
 		else
 			sheets[63].drawFrame(Platform.graphics, 2, Platform.screenWidth >> 1, 80 + 32 + 3, 0, 0, 0);
 
-		drawText(1, Platform.getText(k2), Platform.screenWidth >> 1,
+		drawText(1, Platform.getText(messageId), Platform.screenWidth >> 1,
 				menuY - 2 * rowHeight, 3);
 
 		GameScreens.drawScrollingMenu(0, 0, 1);
