@@ -6641,32 +6641,32 @@ public class GameCanvasBase extends Platform
 	 * tables and counters are cleared too, and every OT byte except bytes 1 and 1179 is zeroed.
 	 */
 	static void initLevel() {
-		short world = actionTable[0][menuInfo[0][1]];
-		boolean mgr = false;
+		short world = actionTable[0][levelInfo[0][1]];
+		boolean fullReset = false;
 
 		if (mode == 6 && world == 38) {
-			mgr = true;
+			fullReset = true;
 		}
 
 		int i;
 		{
 			// clear the "OT" record, keeping only a few entries
-			byte[] ba = Platform.loadRecord("OT");
-			if (ba != null) {
-				for (i = 0; i < ba.length; i++) {
-					if (mgr) {
+			byte[] record = Platform.loadRecord("OT");
+			if (record != null) {
+				for (i = 0; i < record.length; i++) {
+					if (fullReset) {
 						if (i != 1 && i != 1179)
-							ba[i] = 0;
+							record[i] = 0;
 					} else if (i != 1 && i != 1179 && (i < 1113 || i >= 1178) && i != 1181) {
-						ba[i] = 0;
+						record[i] = 0;
 					}
 				}
 
-				Platform.saveRecord("OT", ba);
+				Platform.saveRecord("OT", record);
 			}
 		}
 
-		if (mgr) {
+		if (fullReset) {
 			highScores = new int[5];
 			highScoreRanks = new byte[5];
 			highScoreNames = new String[5];
@@ -6757,9 +6757,9 @@ public class GameCanvasBase extends Platform
 	 * Returns true only when an OT record exists and saveValid is set.
 	 */
 	private static boolean hasSaveData() {
-		byte[] ba = Platform.loadRecord("OT");
+		byte[] record = Platform.loadRecord("OT");
 
-		if (ba != null && gameOver)
+		if (record != null && gameOver)
 			return true;
 
 		return false;
@@ -6871,13 +6871,13 @@ public class GameCanvasBase extends Platform
 		messageWidth = maxWidth;
 
 		textWidths = font.wrapText(messageText, messageWidth);
-		int i = font.lineHeight() + font.lineGap();
+		int linePitch = font.lineHeight() + font.lineGap();
 
 		// height -1: fit the box to the number of wrapped lines
 		if (height == -1)
-			actionDelay2 = textWidths[0] * i;
+			actionDelay2 = textWidths[0] * linePitch;
 
-		actionStep = actionDelay2 / i;
+		actionStep = actionDelay2 / linePitch;
 
 		messageFlag = style;
 	}
@@ -7037,9 +7037,9 @@ public class GameCanvasBase extends Platform
 	 * hold.
 	 */
 	static void markEntryDone() {
-		int t = difficultyOf(levelIndex);
-		int v = keyMappings[1][t];
-		entryDone[t] |= ((1 << levelIndex) >> v);
+		int tier = difficultyOf(levelIndex);
+		int offset = keyMappings[1][tier];
+		entryDone[tier] |= ((1 << levelIndex) >> offset);
 
 		panelEntry = -2;
 	}
@@ -7095,8 +7095,8 @@ public class GameCanvasBase extends Platform
 				j = dataBlocks[index][i++];
 				cond = false;
 				for (k = 0; k < j; k++) {
-					int v = dataBlocks[index][i++];
-					if (levelGrid[v - 8][1] == 0)
+					int gridId = dataBlocks[index][i++];
+					if (levelGrid[gridId - 8][1] == 0)
 						cond = true;
 				}
 				break;
@@ -7134,13 +7134,13 @@ public class GameCanvasBase extends Platform
 		int type = levelGrid[vars[0] - 8][1];
 
 		if (id == -1) {
-			int v = 2;
+			int rollRange = 2;
 
 			// Grid id 9 widens the random range by one.
 			if (vars[0] == 9) {
-				v += 1;
+				rollRange += 1;
 			}
-			switch (Platform.random(0, v)) {
+			switch (Platform.random(0, rollRange)) {
 			case 0:
 				id = 38;
 				break;
@@ -7192,7 +7192,7 @@ public class GameCanvasBase extends Platform
 
 	// script entries are triples: motion type, actor slot, duration
 	static void stepScript() {
-		int v = 0;
+		int stepReady = 0;
 
 		if (activeScript2 != -1) {
 			// In mode 1 a random triple is chosen while the script is at its start, re-rolling
@@ -7200,25 +7200,25 @@ public class GameCanvasBase extends Platform
 			// scriptPos past 1, so a random script plays one triple and then ends.
 			if (blockOffsets[activeScript2][0] == 1) { // random
 				if (scriptPos == 1) {
-					int i;
+					int gridId;
 					for (;;) {
 						scriptPos = 1 + Platform.random(0, blockOffsets[activeScript2].length / 3) * 3;
-						i = blockOffsets[activeScript2][scriptPos + 1];
+						gridId = blockOffsets[activeScript2][scriptPos + 1];
 
-						if (levelGrid[i - 8][1] == 6)
+						if (levelGrid[gridId - 8][1] == 6)
 							continue;
-						v = 1;
+						stepReady = 1;
 						break;
 					}
 				}
 			} else {
 				if (scriptPos < blockOffsets[activeScript2].length)
-					v = 1;
+					stepReady = 1;
 			}
 		}
 
 		// While scriptPaused is set, the script ends as if it were finished.
-		if (v == 1 && !cutsceneDone) {
+		if (stepReady == 1 && !cutsceneDone) {
 			short motionType = blockOffsets[activeScript2][scriptPos++];
 			short slot = blockOffsets[activeScript2][scriptPos++];
 			// The duration is multiplied by 20, so 3 becomes 60.
@@ -7253,28 +7253,28 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Shows a message centred at the bottom with width 170. If arg2 is a menu id, it also sets bit
-	 * 2 of menuInfo[arg2][3] and configures that menu below the text, with the text midpoint at
+	 * Shows a message centred at the bottom with width 170. If menuId is not -1, it also sets bit
+	 * 2 of levelInfo[menuId][3] and configures that menu below the text, with the text midpoint at
 	 * 146 plus half its height. It then enters state 3 and state 4.
 	 */
-	static void showSelectionMenu(int messageStringId, int arg2) {
-		int i;
+	static void showSelectionMenu(int messageStringId, int menuId) {
+		int itemHeight;
 
-		actionDelay = arg2;
-		i = sheets[9].frameHeight(57) + 1;
+		actionDelay = menuId;
+		itemHeight = sprites2[9].frameHeight(57) + 1;
 
 		showTextId(messageStringId, Platform.screenWidth >> 1, Platform.screenHeight, 170, -1, 0);
 
-		if (arg2 != -1) {
-			menuInfo[arg2][3] |= 2;
+		if (menuId != -1) {
+			levelInfo[menuId][3] |= 2;
 
-			configureMenu(arg2, Platform.screenWidth >> 1, Platform.screenHeight, true, i,
+			configureMenu(menuId, Platform.screenWidth >> 1, Platform.screenHeight, true, itemHeight,
 					17);
 			visibleRows = 2;
 			actionFlag = 146 + actionDelay2 / 2;
 
-			// Menu items start below the text box plus one item height i.
-			menuY = 146 + actionDelay2 + i;
+			// Menu items start below the text box plus one item height.
+			menuY = 146 + actionDelay2 + itemHeight;
 			dashCount = 0;
 			blockWidth = 0;
 		} else
