@@ -7516,7 +7516,7 @@ public class GameCanvasBase extends Platform
 	 * every actor. The opcode then sets flag bits, clears them, copies savedPos row 0 into row 1,
 	 * copies row 1 back into row 0, or sets pathIndex.
 	 */
-	static void applyToActors(int opcode, int value, int arg3, int arg4, int field, int match) {
+	static void applyToActors(int opcode, int value, int unusedA, int unusedB, int field, int match) {
 		currentActor = firstActor;
 		while (currentActor != -1) {
 			int skip = 0;
@@ -7541,32 +7541,25 @@ public class GameCanvasBase extends Platform
 				// The change is made on actors[slot] using the actor's own slot field, which need
 				// not equal currentActor.
 				int slot = actors[currentActor].index;
-				int actorValue = value;
-				int op = opcode;
-				int actorSlot = slot;
-				switch (op) {
+				switch (opcode) {
 					case 0:
-						actors[actorSlot].flags |= actorValue;
+						actors[slot].flags |= value;
 						break;
 					case 1:
-						actors[actorSlot].flags &= ~actorValue;
+						actors[slot].flags &= ~value;
 						break;
 					case 2:
 						for (int k = 0; k <= 2; k++) {
-							actors[actorSlot].positions[1][k] = actors[actorSlot].positions[0][k];
+							actors[slot].positions[1][k] = actors[slot].positions[0][k];
 						}
 						break;
 					case 3:
 						for (int k = 0; k <= 2; k++) {
-							actors[actorSlot].positions[0][k] = actors[actorSlot].positions[1][k];
+							actors[slot].positions[0][k] = actors[slot].positions[1][k];
 						}
 						break;
 					case 4:
-						Actor actor = actors[actorSlot];
-						int pathIndex2 = actorValue;
-						Actor actorCopy = actor;
-
-						actor.pathIndex = pathIndex2;
+						actors[slot].pathIndex = value;
 						break;
 				}
 			}
@@ -7647,8 +7640,6 @@ public class GameCanvasBase extends Platform
 						for (int k = 0; k < fontOffsets.length; k++) {
 							if (fontOffsets[k][0] == animationFrames[level][frame][2]) {
 								int[] row = fontOffsets[k];
-								int startX = screenX;
-								int[] rowCopy = row;
 
 								int effectSlot = 0;
 								while (effectSlot < effects.length) {
@@ -7656,14 +7647,13 @@ public class GameCanvasBase extends Platform
 										effectSlot++;
 										continue;
 									}
-									for (int col = 0; col < rowCopy.length; col++) {
-										effects[effectSlot][col] = rowCopy[col];
+									for (int col = 0; col < row.length; col++) {
+										effects[effectSlot][col] = row[col];
 									}
 									// Stores the negated screen x with 8 fractional bits; screen x
 									// 90 gives -23040.
-									effects[effectSlot][7] = -startX << 8;
+									effects[effectSlot][7] = -screenX << 8;
 									effects[effectSlot][8] = 0;
-									int freeSlot = effectSlot;
 									break;
 								}
 								animationFrames[level][frame][1] = 0;
@@ -7693,8 +7683,7 @@ public class GameCanvasBase extends Platform
 				// Types 1 and 3: the stored slot is tried first; if its trial fails, a slot is
 				// picked with mask 16 and run without useSlot.
 				if (!runAction(actionSlot = animationFrames[levelIndex][eventStart][2], 0)) {
-					int pickedSlot;
-					runAction(pickedSlot = pickSlot(16, -1), 1);
+					runAction(pickSlot(16, -1), 1);
 				} else {
 					runAction(actionSlot, 1);
 					useSlot(actionSlot);
@@ -7704,11 +7693,10 @@ public class GameCanvasBase extends Platform
 			case 2: 
 			case 4:
 			{
-				short actionSlot;
 				int pickedSlot;
 				// Types 2 and 4: column 2 is a flag mask, with 16 used as the override from the
 				// tenth pass on; the picked slot is run and recorded.
-				runAction(pickedSlot = pickSlot(actionSlot = animationFrames[levelIndex][eventStart][2], 16), 1);
+				runAction(pickedSlot = pickSlot(animationFrames[levelIndex][eventStart][2], 16), 1);
 				useSlot(pickedSlot);
 				break;
 			}
