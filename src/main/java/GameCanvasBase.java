@@ -7892,26 +7892,11 @@ public class GameCanvasBase extends Platform
 	private static void drawOverlay(Graphics graphics) {
 		try {
 			graphics.setColor(208, 80, 80);
-			if (overlayState != -1) {
-				SpriteSheet spriteA = sheets[1];
-				int centerX = Platform.screenWidth >> 1;
-				Graphics gfx = graphics;
-				SpriteSheet spriteARef = spriteA;
+			if (lastCharIndex != -1) {
+				sprites2[1].drawFrame(graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+				sprites2[1].drawFrame(graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
 
-
-				spriteA.drawFrame(gfx, 0, centerX, 0, 0, 0, 0);
-				SpriteSheet spriteB = sheets[1];
-				int centerX2 = Platform.screenWidth >> 1;
-				Graphics gfx2 = graphics;
-				SpriteSheet spriteBRef = spriteB;
-
-				spriteB.drawFrame(gfx2, 1, centerX2, 128, 0, 0, 0);
-				SpriteSheet spriteC = sheets[63];
-				int centerX3 = Platform.screenWidth >> 1;
-				Graphics gfx3 = graphics;
-				SpriteSheet spriteCRef = spriteC;
-
-				spriteC.drawFrame(gfx3, 14, centerX3, 124, 0, 0, 0);
+				sprites2[63].drawFrame(graphics, 14, Platform.screenWidth >> 1, 124, 0, 0, 0);
 			}
 			// Screens 20..27 show a fixed message and stop there unless browseState is 3; screens
 			// 24 and 25 omit the corner label.
@@ -7934,9 +7919,8 @@ public class GameCanvasBase extends Platform
 					break;
 				case 2:
 				{
-					Graphics gfx = graphics;
-					drawText(1, Platform.getText(91), gfx.getClipWidth() / 2, gfx.getClipHeight() / 4, 17);
-					gfx.setColor(192, 176, 0);
+					drawText(1, Platform.getText(91), graphics.getClipWidth() / 2, graphics.getClipHeight() / 4, 17);
+					graphics.setColor(192, 176, 0);
 					// Screen 2 offers two options, indices 0 and 1: an arrow points left when a
 					// lower index exists and right when a higher one does.
 					String text = Platform.getText(menuTexts[overlayChoice]);
@@ -7946,8 +7930,8 @@ public class GameCanvasBase extends Platform
 					if (overlayChoice < 1) {
 						text = (new StringBuffer()).append(text).append(" ->").toString();
 					}
-					drawText(1, text, gfx.getClipWidth() / 2, gfx.getClipHeight() / 2, 17);
-					drawText(1, Platform.getText(92), gfx.getClipWidth() / 2, 193, 3);
+					drawText(1, text, graphics.getClipWidth() / 2, graphics.getClipHeight() / 2, 17);
+					drawText(1, Platform.getText(92), graphics.getClipWidth() / 2, 193, 3);
 					break;
 				}
 				case 3:
@@ -7955,7 +7939,6 @@ public class GameCanvasBase extends Platform
 					break;
 				case 4:
 				{
-					Graphics gfx = graphics;
 					// One-time setup for screen 4, guarded by stage and done before the first
 					// draw.
 					if (stage == 1) {
@@ -7965,41 +7948,22 @@ public class GameCanvasBase extends Platform
 						redrawFlags = -1;
 						stage++;
 					}
-					SpriteSheet spriteA = sheets[1];
-					int centerX = Platform.screenWidth >> 1;
-					Graphics gfx2 = gfx;
-					SpriteSheet spriteARef = spriteA;
-					spriteA.drawFrame(gfx2, 0, centerX, 0, 0, 0, 0);
-					SpriteSheet spriteB = sheets[1];
-					int centerX2 = Platform.screenWidth >> 1;
-					Graphics gfx3 = gfx;
-					SpriteSheet spriteBRef = spriteB;
-					spriteB.drawFrame(gfx3, 1, centerX2, 128, 0, 0, 0);
-					SpriteSheet spriteC = sheets[63];
-					int centerX3 = Platform.screenWidth >> 1;
-					Graphics gfx4 = gfx;
-					SpriteSheet spriteCRef = spriteC;
+					sprites2[1].drawFrame(graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+					sprites2[1].drawFrame(graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
 
-					spriteC.drawFrame(gfx4, 1, centerX3, 124, 0, 0, 0);
+					sprites2[63].drawFrame(graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
 					String text = Platform.getText(133);
 					short[] glyphs = font.wrapText(text, 110);
 					textWidths = null;
 					font.setPalette(1);
 
-					SpriteSheet fontSheet = font;
-					centerX = Platform.screenWidth >> 1;
-					short[] glyphs1 = glyphs;
-					String text1 = text;
-					Graphics gfx5 = gfx;
-					SpriteSheet fontRef = fontSheet;
-					fontSheet.drawText(gfx5, text1, glyphs1, centerX, 109, 0, -1, 3, -1);
+					font.drawText(graphics, text, glyphs, Platform.screenWidth >> 1, 109, 0, -1, 3, -1);
 
 					drawPendingText();
 					// A failure while drawing the scrolling menu is printed and ends this paint.
 					try {
 						GameScreens.drawScrollingMenu(0, 0, 1);
 					} catch (Exception ex) {
-						Exception failure = ex;
 						ex.printStackTrace();
 						return;
 					}
@@ -8007,9 +7971,8 @@ public class GameCanvasBase extends Platform
 				}
 				case 20:
 				{
-					Graphics gfx = graphics;
 					if ( loadingTask.hasName() ) {
-						drawText(1, (new StringBuffer()).append(Platform.getText(121)).append(" ").append(loadingTask.getName()).toString(), gfx.getClipWidth() / 2, 95, 17);
+						drawText(1, (new StringBuffer()).append(Platform.getText(121)).append(" ").append(loadingTask.getName()).toString(), graphics.getClipWidth() / 2, 95, 17);
 
 						drawText(1, Platform.getText(92), Platform.screenWidth >> 1, 193, 3);
 					} 
@@ -8017,7 +7980,6 @@ public class GameCanvasBase extends Platform
 				}
 				case 21:
 				{
-					Graphics gfx = graphics;
 					String text = "";
 					// resultCode picks the message; values other than 0..2 draw an empty string.
 					if (resultCode == 0) {
@@ -8028,95 +7990,87 @@ public class GameCanvasBase extends Platform
 						text = Platform.getText(130);
 					}
 					drawText(1, text, Platform.screenWidth >> 1, 125, 3);
-					drawText(1, Platform.getText(92), gfx.getClipWidth() / 2, 193, 3);
+					drawText(1, Platform.getText(92), graphics.getClipWidth() / 2, 193, 3);
 					break;
 				}
 				case 22:
 				{
-					Graphics gfx = graphics;
-					drawText(1, Platform.getText(126), gfx.getClipWidth() / 2, ( gfx.getClipHeight() / 2 ) + 15, 17);
-					drawText(1, Platform.getText(94), gfx.getClipWidth() - 1, gfx.getClipHeight() - 1, 40);
+					drawText(1, Platform.getText(126), graphics.getClipWidth() / 2, ( graphics.getClipHeight() / 2 ) + 15, 17);
+					drawText(1, Platform.getText(94), graphics.getClipWidth() - 1, graphics.getClipHeight() - 1, 40);
 					break;
 				}
 				case 24: 
 				{
-					Graphics gfx = graphics;
 					paintTopScores(graphics);
 					break;
 				}
 				case 25:
 				{
-					Graphics gfx = graphics;
 					paintTopScores(graphics);
 					break;
 				}
 				case 26: 
 				{
-					Graphics gfx = graphics;
-					drawText(1, Platform.getText(92), gfx.getClipWidth() / 2, 193, 3);
-					drawText(1, Platform.getText(122), 5, gfx.getClipHeight() >> 1, 0);
+					drawText(1, Platform.getText(92), graphics.getClipWidth() / 2, 193, 3);
+					drawText(1, Platform.getText(122), 5, graphics.getClipHeight() >> 1, 0);
 					break;
 				}
 				case 27: 
 				{
-					Graphics gfx = graphics;
-					drawText(1, Platform.getText(92), gfx.getClipWidth() / 2, 193, 3);
-					drawText(1, Platform.getText(123), 5, gfx.getClipHeight() >> 1, 0);
+					drawText(1, Platform.getText(92), graphics.getClipWidth() / 2, 193, 3);
+					drawText(1, Platform.getText(123), 5, graphics.getClipHeight() >> 1, 0);
 					break;
 				}
 				case 30:
 				{
-					Graphics gfx = graphics;
-					String s;
 					// Screen 30 asks first for a name of up to 7 characters (multi-tap), then for
 					// a code of exactly 10 (confirming mode). The input statics are reset after
 					// each accepted entry so the next starts fresh.
-					if ( (s = loadingTask.getName()).length() == 0 ) {
-						String text1;
-						if ( (text1 = handleNameInput(Platform.getText(113), Platform.getText(114), false, -1, 0, 7, gfx)) != null && (text1.length() > 0) && (text1.length() <= 7) ) {
+					if ( loadingTask.getName().length() == 0 ) {
+						String enteredName;
+						if ( (enteredName = handleNameInput(Platform.getText(113), Platform.getText(114), false, -1, 0, 7, graphics)) != null && (enteredName.length() > 0) && (enteredName.length() <= 7) ) {
 
 							lastKeyTime = 0L;
 							fontKerning = 0;
 							charIndex2 = 0;
 							currentChar = '\0';
-							loadingTask.setName(text1);
+							loadingTask.setName(enteredName);
 						}
 					} else {
-						String text1;
-						if ( (text1 = handleNameInput(Platform.getText(117), Platform.getText(118), true, -1, 0, 10, gfx)) != null && text1.length() == 10 ) {
+						String enteredCode;
+						if ( (enteredCode = handleNameInput(Platform.getText(117), Platform.getText(118), true, -1, 0, 10, graphics)) != null && enteredCode.length() == 10 ) {
 
 							lastKeyTime = 0L;
 							fontKerning = 0;
 							charIndex2 = 0;
 							currentChar = '\0';
-							loadingTask.setCode(text1);
+							loadingTask.setCode(enteredCode);
 
 							enterState(20, -1);
 						} 
 					}
-					drawText(1, Platform.getText(119), gfx.getClipWidth() / 2, 170, 1);
-					drawText(1, Platform.getText(93), 1, gfx.getClipHeight() - 1, 36);
-					drawText(1, Platform.getText(94), gfx.getClipWidth() - 1, gfx.getClipHeight() - 1, 40);
+					drawText(1, Platform.getText(119), graphics.getClipWidth() / 2, 170, 1);
+					drawText(1, Platform.getText(93), 1, graphics.getClipHeight() - 1, 36);
+					drawText(1, Platform.getText(94), graphics.getClipWidth() - 1, graphics.getClipHeight() - 1, 40);
 					break;
 				}
 				case 31:
 				{
-					Graphics gfx = graphics;
-					String s = loadingTask.getName();
+					String storedName = loadingTask.getName();
 
-					drawText(1, Platform.getText(119), gfx.getClipWidth() / 2, 170, 1);
-					drawText(1, Platform.getText(93), 1, gfx.getClipHeight() - 1, 36);
-					drawText(1, Platform.getText(94), gfx.getClipWidth() - 1, gfx.getClipHeight() - 1, 40);
+					drawText(1, Platform.getText(119), graphics.getClipWidth() / 2, 170, 1);
+					drawText(1, Platform.getText(93), 1, graphics.getClipHeight() - 1, 36);
+					drawText(1, Platform.getText(94), graphics.getClipWidth() - 1, graphics.getClipHeight() - 1, 40);
 
-					String text1;
+					String enteredName;
 					// Screen 31 only asks for a name; once one is accepted it moves on to screen
 					// 4.
-					if ( (s.length() == 0) && (text1 = handleNameInput(Platform.getText(120), Platform.getText(114), false, -1, 0, 7, gfx)) != null && text1.length() > 0 ) {
+					if ( (storedName.length() == 0) && (enteredName = handleNameInput(Platform.getText(120), Platform.getText(114), false, -1, 0, 7, graphics)) != null && enteredName.length() > 0 ) {
 						lastKeyTime = 0L;
 						fontKerning = 0;
 						charIndex2 = 0;
 						currentChar = '\0';
-						loadingTask.setName(text1);
+						loadingTask.setName(enteredName);
 						enterState(20, -1);
 					} 
 					break;
@@ -8126,37 +8080,29 @@ public class GameCanvasBase extends Platform
 					break;
 				case 40:
 				{
-					Graphics gfx = graphics;
 					graphics.setColor(0);
-					gfx.fillRect(0, 0, gfx.getClipWidth(), gfx.getClipHeight());
+					graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
 					// 13652048 is 0xD05050, the same colour as setColor(208, 80, 80).
-					gfx.setColor(13652048);
+					graphics.setColor(13652048);
 					String text = Platform.getText(124);
 					String upper = text.toUpperCase();
 					short[] glyphs = font.wrapText(upper, 110);
 					textWidths = null;
 					font.setPalette(1);
 
-					SpriteSheet fontSheet = font;
-					int centerX = Platform.screenWidth >> 1;
-					short[] glyphs1 = glyphs;
-					String text1 = upper;
-					Graphics gfx2 = gfx;
-					SpriteSheet fontRef = fontSheet;
-					fontSheet.drawText(gfx2, text1, glyphs1, centerX, 90, 0, -1, 3, -1);
+					font.drawText(graphics, upper, glyphs, Platform.screenWidth >> 1, 90, 0, -1, 3, -1);
 
-					drawText(1, Platform.getText(93), 1, gfx.getClipHeight() - 1, 36);
-					drawText(1, Platform.getText(132), gfx.getClipWidth() - 1, gfx.getClipHeight() - 1, 40);
+					drawText(1, Platform.getText(93), 1, graphics.getClipHeight() - 1, 36);
+					drawText(1, Platform.getText(132), graphics.getClipWidth() - 1, graphics.getClipHeight() - 1, 40);
 					break;
 				}
 				case 41: 
 				{
-					Graphics gfx = graphics;
 					graphics.setColor(0);
-					gfx.fillRect(0, 0, gfx.getClipWidth(), gfx.getClipHeight());
-					gfx.setColor(13652048);
+					graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+					graphics.setColor(13652048);
 					drawText(1, (new StringBuffer()).append(Platform.getText(125)).append(":").append(loadingTask.getScore()).toString(), Platform.screenWidth >> 1, ( Platform.screenHeight >> 1 ) + 15, 3);
-					drawText(1, Platform.getText(93), 1, gfx.getClipHeight() - 1, 36);
+					drawText(1, Platform.getText(93), 1, graphics.getClipHeight() - 1, 36);
 					break;
 				}
 			}		
@@ -8176,14 +8122,7 @@ public class GameCanvasBase extends Platform
 			String text = Platform.getText(menuIds[i]);
 			if (overlaySelection == i) {
 
-				SpriteSheet sprite = sheets[63];
-				int centerX = graphics.getClipWidth() / 2;
-				int y = 120 + i * 15;
-				int centerXCopy = centerX;
-				Graphics gfx = graphics;
-				SpriteSheet spriteRef = sprite;
-
-				sprite.drawFrame(gfx, 13, centerXCopy, y, 0, 0, 0);
+				sprites2[63].drawFrame(graphics, 13, graphics.getClipWidth() / 2, 120 + i * 15, 0, 0, 0);
 			}
 			drawText(1, text, graphics.getClipWidth() / 2, 120 + i * 15, 3);
 		}
