@@ -8150,8 +8150,8 @@ else
         drawText(1, "PRESS 5 to "+
 		"TOPSCORE", graphics.getClipWidth()/2,193,
 	             1 << 5 | 1);
-    int k;
-    k=loadingTask.size();
+    int rowCount;
+    rowCount=loadingTask.size();
       String info="";
         // Category 0 is not part of the else-if chain below, but no later test matches 0, so it
         // keeps the OVERALL label.
@@ -8173,7 +8173,7 @@ else
                 info="SETTLER";
         drawText(1,info,screenWidth>>1,84,1 << 1 | 1);
     String name;
-    int z;
+    int row;
     int lineY=125,color=1;
         drawText(1,"NAME",26,98,1 << 2 | 1 << 1);
         if(inputTimer==0){
@@ -8181,27 +8181,27 @@ else
         }
         drawText(1,"SCORE",138,98,1 << 2 | 1 << 1);
 
-    for(z=inputState*inputMode;z<k&&z<(inputState*inputMode)+inputMode;z++){
+    for(row=inputState*inputMode;row<rowCount&&row<(inputState*inputMode)+inputMode;row++){
 
         // The player's own entry is matched by name, then drawn in colour 2 and shown as YOU.
-        if(loadingTask.getName(z).compareTo(loadingTask.getPlayerName())==0)
+        if(loadingTask.getName(row).compareTo(loadingTask.getPlayerName())==0)
             color=2;
         else
             color=1;
-            drawText(1,loadingTask.getRank(z)+":",26,lineY,1 << 3 | 1 << 1);
-			if(loadingTask.getName(z).compareTo(loadingTask.getPlayerName())==0){
+            drawText(1,loadingTask.getRank(row)+":",26,lineY,1 << 3 | 1 << 1);
+			if(loadingTask.getName(row).compareTo(loadingTask.getPlayerName())==0){
                   name="YOU";
           }
           else{
-                  name=loadingTask.getName(z);
+                  name=loadingTask.getName(row);
           }
           drawText(color,name,26,lineY,1 << 2 | 1 << 1);
-		  // Only the overall category has a title column; getTitleData(z)[0] indexes rankNames.
+		  // Only the overall category has a title column; getTitleData(row)[0] indexes rankNames.
 		  if(inputTimer==0){
-              int[]a=loadingTask.getTitleData(z);
-              drawText(color,""+rankNames[a[0]],96,lineY,1 << 2 | 1 << 1);
+              int[]titleData=loadingTask.getTitleData(row);
+              drawText(color,""+rankNames[titleData[0]],96,lineY,1 << 2 | 1 << 1);
           }
-          drawText(color,""+loadingTask.getScore(z),138,lineY,1 << 2 | 1 << 1);
+          drawText(color,""+loadingTask.getScore(row),138,lineY,1 << 2 | 1 << 1);
           lineY+=12;
     }
     if(inputState>0)
@@ -8209,8 +8209,8 @@ else
 
     // The down arrow needs the next page to start before size(); with inputMode 5, inputState 1
     // and 12 rows, 10 < 12, so it is drawn.
-    if(((inputState+1)*inputMode)< k)
-		sheets[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 178, 2, 0, 0);
+    if(((inputState+1)*inputMode)< rowCount)
+		sprites2[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 178, 2, 0, 0);
     if (inputTimer > 0)
         sheets[9].drawFrame(graphics, 6 * 9 + 5, 54, 6 * 14 - 1, 6, 0, 0);
     if(inputTimer<7)
@@ -8456,9 +8456,9 @@ break;
 		     Platform.isPressed( 2)||
 		    Platform.isPressed(14)){
 				int size=loadingTask.size();
-				// record keeps the category from before the key, so a change can be detected
+				// oldCategory keeps the category from before the key, so a change can be detected
 				// below.
-				int record=inputTimer;
+				int oldCategory=inputTimer;
 				if(  Platform.isPressed( 3)||  Platform.isPressed( 10)){
 					if(inputTimer>0){
 						inputTimer--;
@@ -8483,7 +8483,7 @@ break;
           }
             // A new category calls enterState(24, 3), while confirm calls enterState(25, 3);
             // updateRecordBrowse uses the two ids the other way round.
-            if(record!=	inputTimer){
+            if(oldCategory!=	inputTimer){
             enterState(24, 3);
             return;
         }
@@ -8552,7 +8552,7 @@ break;
 		     Platform.isPressed(2)||
 		    Platform.isPressed(14)){
           		int size=loadingTask.size();
-          		int record=inputTimer;
+          		int oldCategory=inputTimer;
 				if( Platform.isPressed(3)||  Platform.isPressed(10)){
 					if(inputTimer>0){
 						inputTimer--;
@@ -8569,7 +8569,7 @@ break;
 					if(((inputState+1)*inputMode)<size)
 						inputState++;
 				}
-				if(record!=	inputTimer){
+				if(oldCategory!=	inputTimer){
 					enterState(25, 3);
 		              			return;
             	}
@@ -8752,10 +8752,8 @@ private static void restartGame() {
 	// When lastMode is 25, bit 2 of menuInfo[46][2] is cleared before the menu opens.
 	if(lastMode==25)
         {
-        	boolean item40 =
-		(menuInfo[46][2] & 1 << 2 ) != 0;
-		if(item40){
-             menuInfo[46][2] &= ~(1 << 2 );
+		if((levelInfo[46][2] & 1 << 2 ) != 0){
+             levelInfo[46][2] &= ~(1 << 2 );
         }}configureMenu(46, screenWidth>>1, 80, true, 10, 3);
                 // menuInfo[m][1] is the selected row of menu m; updatePauseMenu reads it to look
                 // up actionTable.
