@@ -8897,54 +8897,53 @@ private static void updateProgressBars() {
 		if(animIndex<animScript.length){
             if( Platform.isPressed(5)||  Platform.isPressed(11))
 				alertShown=true;
-			int k;
-			k=animScript[animIndex];
+			int entry;
+			entry=animScript[animIndex];
 			// In mode 19 at difficulty 3, entry 13 is shown as stat 14.
-			if(k==13&&mode==19&&difficulty==3)k=14;
-			 if(k< 27){
-			    int a=countdown,j0=0,j1=0;
-				boolean z=alertShown;
-                                // Entry k can cause j0, a change to stat 24, and j1, a change to
-                                // stat 23; with roundStats[11] at 3, entry 11 gives j0 = -15. In mode
-                                // 21, entry 13 or 21 gives 40 percent of roundStats[21].
-                                if(k==11){
-                                    j0=-roundStats[11]*5;
+			if(entry==13&&mode==19&&difficulty==3)entry=14;
+			 if(entry< 27){
+			    int healthBonus=0,cashBonus=0;
+                                // An entry can cause healthBonus, a change to stat 24, and cashBonus, a change
+                                // to stat 23; with stats2[11] at 3, entry 11 gives healthBonus = -15. In mode
+                                // 21, entry 13 or 21 gives 40 percent of stats2[21].
+                                if(entry==11){
+                                    healthBonus=-stats2[11]*5;
                                 }
-				else if(k==8){
-                                    j1=roundStats[8];
+				else if(entry==8){
+                                    cashBonus=stats2[8];
                                 }
-				else if(k==13||k==21)
-                                    j0=mode==21?(roundStats[21]*40/100):roundStats[13]*5;
-				else if(k==23)
-                                    j1=vars[17] == 0? 0:levelTable[levelType][4][difficulty];
-				else if(k==24)
-                                    j0=vars[17] == 0? 0: levelTable[levelType][5][difficulty];
-				if(j0!=0 || j1!=0) {
+				else if(entry==13||entry==21)
+                                    healthBonus=mode==21?(stats2[21]*40/100):stats2[13]*5;
+				else if(entry==23)
+                                    cashBonus=vars[17] == 0? 0:levelTable[levelType][4][difficulty];
+				else if(entry==24)
+                                    healthBonus=vars[17] == 0? 0: levelTable[levelType][5][difficulty];
+				if(healthBonus!=0 || cashBonus!=0) {
 				    // When skipping, the bonuses are also summed into healthTotal and cashTotal.
-				    if(z){
-					cashTotal+=j1;
-					healthTotal+=j0;
+				    if(alertShown){
+					cashTotal+=cashBonus;
+					healthTotal+=healthBonus;
 					}
                     // The deltas are left in roundStats[25] and roundStats[26], where updateStat reads
                     // them for stats 23 and 24.
-                    if(j1!=0)
-						roundStats[25]=j1;
-				    if(j0!=0)
-						roundStats[26]=j0;
+                    if(cashBonus!=0)
+						stats2[25]=cashBonus;
+				    if(healthBonus!=0)
+						stats2[26]=healthBonus;
 						// For ordinary entries the bonus is animated on stats 23 and 24 in step
 						// with the entry itself; entries 23 and 24 animate through the call below.
-						if(k!=23&&k!=24){
-					if(j0!=0)
-						updateStat(24, alertShown ? -1 : a);
-					if(j1!=0)
-						updateStat(23, alertShown ? -1 : a);
+						if(entry!=23&&entry!=24){
+					if(healthBonus!=0)
+						updateStat(24, alertShown ? -1 : countdown);
+					if(cashBonus!=0)
+						updateStat(23, alertShown ? -1 : countdown);
 				    }
 
 				}
-				updateStat(k, alertShown ? -1 : countdown);
+				updateStat(entry, alertShown ? -1 : countdown);
 			}
 			// Stays on the entry until countdown reaches tallyFrames. On the frame where it equals
-			// tallyFrames, updateStat sees i at tallyFrames and commits the bonus.
+			// tallyFrames, updateStat sees frame at tallyFrames and commits the bonus.
 			if(!alertShown&&(countdown<Timing.tallyFrames||animIndex>=animScript.length)){
                 countdown++;
 				return;
@@ -8963,9 +8962,8 @@ private static void updateProgressBars() {
                 leftFlashTime=0;
                 flashTimer=0;
                 backgroundSprite.update(Platform.frameTime);
-        	boolean z = Platform.isPressed( 5)||  Platform.isPressed( 11);
-		if(z){
-                    // With no save, vars[17] at zero and mode 21, confirm leads to phase 41
+		if(Platform.isPressed( 5)||  Platform.isPressed( 11)){
+                    // With no save, playerStats[17] at zero and mode 21, confirm leads to phase 41
                     // instead of advancing stage.
                     if(!allCleared&&vars[17]==0&&mode==21){
                     setPhase(41,0);
@@ -8980,53 +8978,52 @@ private static void updateProgressBars() {
 
 
         /**
-         * Moves curStats[k] toward its target for frame i of tallyFrames, or straight to it when i
-         * is -1. Targets below tallyFrames count up by 1 per call. Larger ones scale, so with
-         * tallyFrames 20, a target of 100 and i at 5, the value shown is 25.
+         * Moves curStats[stat] toward its target for the given frame of tallyFrames, or straight to
+         * it when frame is -1. Targets below tallyFrames count up by 1 per call. Larger ones scale, so
+         * with tallyFrames 20, a target of 100 and frame at 5, the value shown is 25.
          */
-        private static void updateStat(int k, int i){
-		int i1=k;
-		if(i1!=23&&i1!=24){
-			if(roundStats[k]<Timing.tallyFrames){
-				curStats[k]++;
+        private static void updateStat(int stat, int frame){
+		if(stat!=23&&stat!=24){
+			if(stats2[stat]<Timing.tallyFrames){
+				curStats[stat]++;
 			}else
-				curStats[k]=roundStats[k]*i/Timing.tallyFrames;
-            if(curStats[k]>=roundStats[k]||i==-1)
-				curStats[k]=roundStats[k];
+				curStats[stat]=stats2[stat]*frame/Timing.tallyFrames;
+            if(curStats[stat]>=stats2[stat]||frame==-1)
+				curStats[stat]=stats2[stat];
 			return;
 		}
-		int j1;
-		// Stats 24 and 23 instead animate the pending delta from roundStats[26] or roundStats[25], and
+		int delta;
+		// Stats 24 and 23 instead animate the pending delta from stats2[26] or stats2[25], and
 		// raise flashTimer or bonusTimer while it is non-zero.
-		j1=i1==24?roundStats[26]:roundStats[25];
-		if(j1!=0){
-			if(i1==24)
+		delta=stat==24?stats2[26]:stats2[25];
+		if(delta!=0){
+			if(stat==24)
 				flashTimer=1;
-			else if(i1==23)
+			else if(stat==23)
 				leftFlashTime=1;
-			}if(j1>0&&curStats[i1]<roundStats[i1]+j1 ||
-			j1<0&&curStats[i1]>roundStats[i1]+j1){
+			}if(delta>0&&curStats[stat]<stats2[stat]+delta ||
+			delta<0&&curStats[stat]>stats2[stat]+delta){
 			// A delta smaller than tallyFrames steps by 1 per call. A larger one scales: base 150,
-			// delta -40, i 10 and tallyFrames 20 give 150 + (-400/20) = 130. The result is then
+			// delta -40, frame 10 and tallyFrames 20 give 150 + (-400/20) = 130. The result is then
 			// held so it never passes base plus delta.
-			if(Math.abs(j1)<Timing.tallyFrames){
-				curStats[i1]+=j1>0?1:-1;
+			if(Math.abs(delta)<Timing.tallyFrames){
+				curStats[stat]+=delta>0?1:-1;
 			}else
-                curStats[i1]=roundStats[i1]+(j1*i)/Timing.tallyFrames;
-			if(j1>0&&curStats[i1]>roundStats[i1]+j1||
-			j1<0&&curStats[i1]<roundStats[i1]+j1)
-                curStats[i1]=roundStats[i1]+j1;
-			}if(i==-1||i>=Timing.tallyFrames){
-			roundStats[i1]+=j1;
+                curStats[stat]=stats2[stat]+(delta*frame)/Timing.tallyFrames;
+			if(delta>0&&curStats[stat]>stats2[stat]+delta||
+			delta<0&&curStats[stat]<stats2[stat]+delta)
+                curStats[stat]=stats2[stat]+delta;
+			}if(frame==-1||frame>=Timing.tallyFrames){
+			stats2[stat]+=delta;
 			// The delta is used up, so a later entry without a bonus does not add it again.
-			if(i1==24) roundStats[26]=0; else roundStats[25]=0;
-			curStats[i1]=roundStats[i1];
-			if(curStats[i1]>300){
-				roundStats[i1]=300;
-                curStats[i1]=300;
-            }else if(curStats[i1]<0){
-				roundStats[i1]=0;
-				curStats[i1]=0;
+			if(stat==24) stats2[26]=0; else stats2[25]=0;
+			curStats[stat]=stats2[stat];
+			if(curStats[stat]>300){
+				stats2[stat]=300;
+                curStats[stat]=300;
+            }else if(curStats[stat]<0){
+				stats2[stat]=0;
+				curStats[stat]=0;
 			}
 		}
 	}
