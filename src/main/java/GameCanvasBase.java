@@ -9030,9 +9030,7 @@ private static void updateProgressBars() {
 
 
 	private static void drawRows(int x, int y, int step) {
-            int[] colors = new int[] { 0xff0000, 0xff8000, 0xffff00, 0x00ff00 };
-
-            sheets[63].drawFrame(graphics, 4, screenWidth >> 1, 130, 0, 0, 0);
+            sprites2[63].drawFrame(graphics, 4, screenWidth >> 1, 130, 0, 0, 0);
             drawText(1, getText(735), screenWidth >> 1, 50, 3);
 
             // Only animIndex+1 rows are drawn, so raising animIndex elsewhere reveals the list one
@@ -9079,12 +9077,10 @@ private static void updateProgressBars() {
                                     0, 0, 0);
             }
             if (animIndex >= animScript.length) {
-                Point sprite = backgroundSprite;
-
                 // The shared backgroundSprite is moved before it is drawn, and the new position
                 // stays in that Point afterwards.
-                sprite.x = 88;
-                sprite.y = 215;
+                backgroundSprite.x = 88;
+                backgroundSprite.y = 215;
                 backgroundSprite.draw();
             }
         if (!allCleared) {
@@ -9158,8 +9154,7 @@ private static void updateProgressBars() {
 	private static void drawFormattedText(String text, int x, int y, int align) {
             int curX = x;
             int curY = y;
-		int pct;
-		if ((pct = text.indexOf('%')) == -1) {
+		if (text.indexOf('%') == -1) {
 			drawText(1, text, x, y, align);
 			return;
 		}
@@ -9194,43 +9189,41 @@ private static void updateProgressBars() {
 			} else {
 				lines[idx] = text.substring(lineEnds[idx - 1] + 1, lineEnds[idx]);
 			}
-			int pct1 = lines[idx].indexOf('%');
+			int keyStart = lines[idx].indexOf('%');
 			int lineLength = lines[idx].length();
-			// A line with an opening % must also have a closing one, because pct2 marks the end of
+			// A line with an opening % must also have a closing one, because keyEnd marks the end of
 			// the key.
-			int pct2 = lines[idx].indexOf('%', pct1 + 1);
+			int keyEnd = lines[idx].indexOf('%', keyStart + 1);
 			// Every line advances by the height of digit frame 33 plus 2 pixels, whether or not it
 			// holds a token.
 			int lineStep = sheets[68].frameHeight(33) + 2;
 
-			if (pct1 == -1) {
+			if (keyStart == -1) {
 				drawText(1, lines[idx], x, curY, align);
 			} else {
-				String part1 = lines[idx].substring(0, pct1);
-				String key = lines[idx].substring(pct1 + 1, pct2);
-				String part3 = lines[idx].substring(pct2 + 1, lineLength);
-				String keyCheck = key;
+				String leftPart = lines[idx].substring(0, keyStart);
+				String key = lines[idx].substring(keyStart + 1, keyEnd);
+				String rightPart = lines[idx].substring(keyEnd + 1, lineLength);
 				String value = "";
 
 				// %t% and %n% stand for the level's time limit and target count
-				if (keyCheck.equals("t")) {
-					// Any key other than t or n leaves value empty, so only part1 and part3
+				if (key.equals("t")) {
+					// Any key other than t or n leaves value empty, so only leftPart and rightPart
 					// appear.
 					value = String.valueOf(levelTable[levelType][7][difficulty]);
-				} else if (keyCheck.equals("n")) {
+				} else if (key.equals("n")) {
 					value = String.valueOf(levelTable[levelType][6][difficulty]);
 				}
-				String valueText = value;
 				// drawn off screen only to measure the widths
-				drawText(1, part1, x, -30, 6);
+				drawText(1, leftPart, x, -30, 6);
 				int leftW = SpriteSheet.textWidth;
-				drawText(1, part3, x, -30, 6);
+				drawText(1, rightPart, x, -30, 6);
 				int rightW = SpriteSheet.textWidth;
 				int charW = sheets[68].frameWidth(33);
 
 				// Example: leftW 40, value "60" with charW 7, rightW 30 gives totalW 84; centred
 				// on x 120, the line starts at 78.
-				int totalW = leftW + valueText.length() * charW + rightW;
+				int totalW = leftW + value.length() * charW + rightW;
 				// Bits 1, 4 and 8 match the Graphics HCENTER, LEFT and RIGHT anchors; with none of
 				// them set, curX keeps x.
 				if ((align & 1) != 0) {
@@ -9241,37 +9234,26 @@ private static void updateProgressBars() {
 					curX = x - totalW;
 				}
 
-				drawText(1, part1, curX, curY, 6);
-				int startX2 = curX + SpriteSheet.textWidth;
-				Graphics canvas = graphics;
-				int pad = 4;
+				drawText(1, leftPart, curX, curY, 6);
+				int valueX = curX + SpriteSheet.textWidth;
 				// Digits are drawn 10 pixels above the line's y.
 				int digitY = curY - 10;
-				int digitX = startX2;
-				String digits = valueText;
-				int flag = 0;
 
-				int digitW = sheets[68].frameWidth(33);
-				int zero = 0;
-				int xPos = digitX;
-				for (int k = 0; k < digits.length(); k++) {
+				int digitW = sprites2[68].frameWidth(33);
+				int xPos = valueX;
+				for (int k = 0; k < value.length(); k++) {
 					// A character maps to frame char-47+32, so '0' is frame 33 and '7' is frame
 					// 40; 'X' becomes frame 43.
-					int digitIdx = digits.charAt(k) - 47;
-					if (digits.charAt(k) == 'X') {
+					int digitIdx = value.charAt(k) - 47;
+					if (value.charAt(k) == 'X') {
 						digitIdx = 11;
 					}
-					SpriteSheet sprite = sheets[68];
-					int y2 = xPos;
-					int frame = digitIdx + 32;
-					Graphics gfx2 = canvas;
-					SpriteSheet sprite1 = sprite;
-					sprite.drawFrame(gfx2, frame, y2, digitY, 0, 0, 0);
+					sprites2[68].drawFrame(graphics, digitIdx + 32, xPos, digitY, 0, 0, 0);
 					xPos += digitW;
 				}
-				// The right part starts after the space reserved for the value, at startX2 plus
+				// The right part starts after the space reserved for the value, at valueX plus
 				// the value length times charW.
-				drawText(1, part3, startX2 + charW * valueText.length(), curY, 6);
+				drawText(1, rightPart, valueX + charW * value.length(), curY, 6);
 			}
 			curY += lineStep;
 			curX = x;
