@@ -8912,8 +8912,8 @@ private static void updateProgressBars() {
 				else if(entry==8){
                                     cashBonus=stats2[8];
                                 }
-				else if(entry==13||entry==21)
-                                    healthBonus=mode==21?(stats2[21]*40/100):stats2[13]*5;
+				else if(entry==13||entry==STAT_TIME)
+                                    healthBonus=mode==21?(stats2[STAT_TIME]*40/100):stats2[13]*5;
 				else if(entry==23)
                                     cashBonus=vars[17] == 0? 0:levelTable[levelType][4][difficulty];
 				else if(entry==24)
