@@ -5517,13 +5517,13 @@ public class GameCanvasBase extends Platform
 
 
     /**
-     * Binds the point to sheet imageIndex, starts animation x and places it at (ax, ay).
+     * Binds the point to sheet imageIndex, starts the given animation and places it at (x, y).
      */
-    static void initIcon( Point point, int imageIndex, int x, int ax, int ay ) {
-        point.setSheet( sheets[imageIndex] );
-        point.setAnimation( x, -1 );
-        point.x = ax;
-        point.y = ay;
+    static void initIcon( Point point, int imageIndex, int animation, int x, int y ) {
+        point.setSheet( sprites2[imageIndex] );
+        point.setAnimation( animation, -1 );
+        point.x = x;
+        point.y = y;
     }
 
 
@@ -6441,10 +6441,10 @@ public class GameCanvasBase extends Platform
 
                 drawText( color, infoText, Platform.screenWidth >> 1, 127, 17 );
 
-                int n = saveCount == 0 ? 1 : saveCount;
+                int pageCount = saveCount == 0 ? 1 : saveCount;
 
                 // Shows the 1-based page number out of saveCount.
-                drawText( 0, Platform.getText( 1012 ) + " " + ( saveIndex + 1 ) + "/" + n, Platform.screenWidth >> 1, 178, 3 );
+                drawText( 0, Platform.getText( 1012 ) + " " + ( saveIndex + 1 ) + "/" + pageCount, Platform.screenWidth >> 1, 178, 3 );
 
                 // Frames 2 and 3 are drawn only when there is more than one page to move between.
                 if ( saveCount > 1 ) {
@@ -6856,9 +6856,9 @@ public class GameCanvasBase extends Platform
 	 * result as the line count. With height -1 the box height becomes line count times line pitch,
 	 * so 3 lines at pitch 12 give 36; actionStep is the number of whole lines that fit, here 3.
 	 */
-	static void showTextString(String s, int x, int y, int maxWidth,
+	static void showTextString(String text, int x, int y, int maxWidth,
 			int height, int style) {
-		messageText = s;
+		messageText = text;
 		GameScreens.expandPlaceholders();
 		// comboLength 0 marks the message as active; -1 makes drawTextLine skip drawing.
 		chainCount = 0;
