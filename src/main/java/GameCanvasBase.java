@@ -6272,17 +6272,9 @@ public class GameCanvasBase extends Platform
         // frame beside each, and the eight dialogLines values.
         computeScores();
 
-        SpriteSheet sheet = sheets[90];
-        Graphics graphics = Platform.graphics;
-        int centerX = Platform.screenWidth >> 1;
+        sprites2[90].drawFrame( Platform.graphics, 0, Platform.screenWidth >> 1, 110, 0, 0, 0 );
 
-        sheet.drawFrame( graphics, 0, centerX, 110, 0, 0, 0 );
-
-        sheet = sheets[90];
-        graphics = Platform.graphics;
-        centerX = Platform.screenWidth >> 1;
-
-        sheet.drawFrame( graphics, 1, centerX, 110, 0, 0, 0 );
+        sprites2[90].drawFrame( Platform.graphics, 1, Platform.screenWidth >> 1, 110, 0, 0, 0 );
 
         drawText( 0, Platform.getText( 285 ), 90, 32, 17 );
 
@@ -6292,12 +6284,7 @@ public class GameCanvasBase extends Platform
 
         for ( int i = 0; i < 8; i++ ) {
 
-            sheet = sheets[90];
-            graphics = Platform.graphics;
-
-            int y = 59 + i * 13;
-
-            sheet.drawFrame( graphics, 25, 140, y, 0, 0, 0 );
+            sprites2[90].drawFrame( Platform.graphics, 25, 140, 59 + i * 13, 0, 0, 0 );
 
         }
 
@@ -6403,17 +6390,9 @@ public class GameCanvasBase extends Platform
         // group page.
         Platform.fillRect( Platform.graphics, 0, 0, width, height );
 
-        SpriteSheet sheet = sheets[90];
-        Graphics graphics = Platform.graphics;
-        int centerX = Platform.screenWidth >> 1;
+        sprites2[90].drawFrame( Platform.graphics, 0, Platform.screenWidth >> 1, 120, 0, 0, 0 );
 
-        sheet.drawFrame( graphics, 0, centerX, 120, 0, 0, 0 );
-
-        sheet = sheets[90];
-        graphics = Platform.graphics;
-        centerX = Platform.screenWidth >> 1;
-
-        sheet.drawFrame( graphics, 1, centerX, 120, 0, 0, 0 );
+        sprites2[90].drawFrame( Platform.graphics, 1, Platform.screenWidth >> 1, 120, 0, 0, 0 );
 
         drawText( 1, Platform.getText( 1010 ), Platform.screenWidth >> 1, 44, 17 );
 
@@ -6449,15 +6428,9 @@ public class GameCanvasBase extends Platform
                 // Frames 2 and 3 are drawn only when there is more than one page to move between.
                 if ( saveCount > 1 ) {
 
-                    sheet = sheets[90];
-                    graphics = Platform.graphics;
+                    sprites2[90].drawFrame( Platform.graphics, 2, 30, 46, 0, 0, 0 );
 
-                    sheet.drawFrame( graphics, 2, 30, 46, 0, 0, 0 );
-
-                    sheet = sheets[90];
-                    graphics = Platform.graphics;
-
-                    sheet.drawFrame( graphics, 3, 145, 46, 0, 0, 0 );
+                    sprites2[90].drawFrame( Platform.graphics, 3, 145, 46, 0, 0, 0 );
 
                 }
 
