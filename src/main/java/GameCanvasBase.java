@@ -5892,13 +5892,13 @@ public class GameCanvasBase extends Platform
 
 
     static String getDateText( int variant ) {
-        String buffer;
+        String dateText;
 
         // mode 7 shows text 265 once lastMode reaches 6, otherwise 1005; the final else, text
         // 663, covers variant 1 on menu 3 when that menu's info kind is 3 or 4.
         if ( mode == 7 ) {
 
-            buffer = lastMode == 6 ? Platform.getText( 265 ) : Platform.getText( 1005 );
+            dateText = clearedCount == 6 ? Platform.getText( 265 ) : Platform.getText( 1005 );
 
         } else if ( variant != 1 || currentMenu != 3 || menuInfo[currentMenu][1] != 3 && menuInfo[currentMenu][1] != 4 ) {
 
@@ -5929,15 +5929,15 @@ public class GameCanvasBase extends Platform
             // gives "012", which becomes "12".
             String dayText = "0" + ( dayInMonth + 1 );
 
-            buffer = Platform.getText( monthId + 233 ) + " " + dayText.substring( dayText.length() - 2 );
+            dateText = Platform.getText( monthId + 233 ) + " " + dayText.substring( dayText.length() - 2 );
 
         } else {
 
-            buffer = Platform.getText( 663 );
+            dateText = Platform.getText( 663 );
 
         }
 
-        return buffer;
+        return dateText;
 
     }
 
@@ -5981,7 +5981,7 @@ public class GameCanvasBase extends Platform
     }
 
 
-    static void adjustStat( int index, int delta, int value ) {
+    static void adjustStat( int index, int delta, int frames ) {
         dirty = true;
 
         // Trims the delta so the stat never drops below zero; a stat of 3 with delta -5 is changed
@@ -5998,9 +5998,9 @@ public class GameCanvasBase extends Platform
             stats[21] -= delta;
         }
 
-        // Queues the change in 8-bit fixed point for updateStats, to be drained over value frames.
+        // Queues the change in 8-bit fixed point for updateStats, to be drained over that many frames.
         boxY[index] += delta << 8;
-        frameCounts[index] = value;
+        frameCounts[index] = frames;
 
         if ( index == 10 ) {
 
@@ -6135,16 +6135,16 @@ public class GameCanvasBase extends Platform
     }
 
 
-    static void startLevelMenu( int value, boolean notify ) {
+    static void startLevelMenu( int activity, boolean notify ) {
 
         // The previous activity is saved only on a real change, so a repeated call keeps the older
-        // value in stats[8].
-        if ( value != stats[7] ) {
+        // activity in stats[8].
+        if ( activity != stats[7] ) {
             stats[8] = stats[7];
         }
 
-        stats[7] = value;
-        musicTrack = value + 1;
+        stats[7] = activity;
+        lastTarget = activity + 1;
 
         // When bonus2 is 5 or 7, nothing is notified; positive activities switch to state 3 unless
         // bonus2 is already 3, and zero or negative ones switch to state 1.
@@ -6780,9 +6780,9 @@ public class GameCanvasBase extends Platform
 	}
 
 
-	static void setPendingText(int titleId, int subtitleId) {
-		leftSoftKey = titleId;
-		rightSoftKey = subtitleId;
+	static void setPendingText(int leftTextId, int rightTextId) {
+		leftSoftKey = leftTextId;
+		rightSoftKey = rightTextId;
 	}
 
 
@@ -6790,16 +6790,15 @@ public class GameCanvasBase extends Platform
 	 * Sets the soft keys as sprites instead of text; passing -1 for either argument clears that
 	 * key. The right sprite sits 23 pixels in from the right edge at the bottom of the screen.
 	 */
-	static void setSoftKeys(int titleStrId, int arrowStrId) {
-		if (titleStrId != -1) {
-			// title
-			sprites[3].setAnimation(titleStrId, -1);
+	static void setCursor(int leftAnimation, int rightAnimation) {
+		if (leftAnimation != -1) {
+			sprites[3].setAnimation(leftAnimation, -1);
 			leftSoftKey = -2;
 		} else
 			leftSoftKey = -1;
 
-		if (arrowStrId != -1) {
-			sprites[4].setAnimation(arrowStrId, -1);
+		if (rightAnimation != -1) {
+			sprites[4].setAnimation(rightAnimation, -1);
 			sprites[4].x = Platform.screenWidth - 23;
 			sprites[4].y = Platform.screenHeight;
 
@@ -7698,11 +7697,11 @@ public class GameCanvasBase extends Platform
 	 * Switches to screen 4, remembering the previous screen, and sets stage to 1 so screen 4 does
 	 * its one-time setup on the next paint.
 	 */
-	private static void enterState(int delay, int repeat) {
-		backScreen = overlayState;
-		overlayState = 4;
-		inputDelay = delay;
-		inputRepeat = repeat;
+	private static void enterState(int firstOptionScreen, int secondOptionScreen) {
+		backScreen = lastCharIndex;
+		lastCharIndex = 4;
+		inputDelay = firstOptionScreen;
+		inputRepeat = secondOptionScreen;
 		browseState = 0;
 
 		Platform.resetInput();
@@ -8669,10 +8668,10 @@ private static void handleExitInput() {
  * Besides setting phase, clears phaseFrames and redrawFlags so nothing from the previous phase
  * carries over.
  */
-private static void setPhase(int level, long startTime) {
-	phase=level;
-	phaseFrames=0;
-	redrawFlags=-1;
+private static void setPhase(int newPhase, long startTime) {
+	phase=newPhase;
+	alertTimer=0;
+	pendingAction=-1;
 }
 
 /**
