@@ -6480,8 +6480,8 @@ public class GameCanvasBase extends Platform
 			}
 			if (k != 0) {
 				int iconWidth = sprites2[9].frameWidth(80);
-				// Centres the row: with iconWidth = 20 and 3 icons, k starts 20 pixels left of the screen
-				// middle, and each drawn icon then moves k on by iconWidth.
+				// Centres the row: with iconWidth = 20 and 3 icons, k starts 20 pixels left of the
+				// screen middle, and each drawn icon then moves k on by iconWidth.
 				k = (Platform.screenWidth >> 1) - (iconWidth >> 1) * (k - 1);
 				for (i = 0; i < 5; i++) {
 					if ((vars[33] & (1 << i)) != 0) {
