@@ -5310,8 +5310,8 @@ public class GameCanvasBase extends Platform
 						if ((sheetParts[i] & 1 << palette) != 0x0) {
 							sheets[i].clearFrame(palette, -1);
 						}
-						bufB[i] &= ~(1 << palette);
-						bufB[i] &= ~(1 << palette + 4);
+						sheetParts[i] &= ~(1 << palette);
+						sheetParts[i] &= ~(1 << palette + 4);
 					}
 					++palette;
 				}
@@ -5385,63 +5385,63 @@ public class GameCanvasBase extends Platform
 		// Sheets still holding a load request get each pending part set up once; a part already
 		// set up only has its bits updated.
 		for (int k = 0; k < 97; ++k) {
-			if ((flags2[k] & 0x3) == 0x1) {
+			if ((sheetRequests[k] & 0x3) == 0x1) {
 				for (int palette = 0; palette < 4; ++palette) {
-					if ((bufB[k] & 1 << palette + 4) != 0x0) {
-						if ((bufB[k] & 1 << palette) == 0x0) {
+					if ((sheetParts[k] & 1 << palette + 4) != 0x0) {
+						if ((sheetParts[k] & 1 << palette) == 0x0) {
 							if (k == 3) {
 								// Sheet 3 gets all but its last three frames plus one of those
 								// three per part: with 20 frames, part 1 gets 0..16 and 18.
-								sprites2[k].setFrame(palette, 0, sprites2[k].frameCount - 1 - 3, -1);
-								sprites2[k].setFrame(palette, sprites2[k].frameCount - 3 + palette, sprites2[k].frameCount - 3 + palette, -1);
+								sheets[k].setFrame(palette, 0, sheets[k].frameCount - 1 - 3, -1);
+								sheets[k].setFrame(palette, sheets[k].frameCount - 3 + palette, sheets[k].frameCount - 3 + palette, -1);
 							}
 							else if (k == 7) {
-								sprites2[k].setFrame(palette, 0, 6, -1);
+								sheets[k].setFrame(palette, 0, 6, -1);
 								// Frames 7..12 come in pairs picked by playerStats[15]; scene 1
 								// gets all three pairs.
 								if (worldId == 1 || vars[15] == 0) {
-									sprites2[k].setFrame(palette, 7, 7, -1);
-									sprites2[k].setFrame(palette, 8, 8, -1);
+									sheets[k].setFrame(palette, 7, 7, -1);
+									sheets[k].setFrame(palette, 8, 8, -1);
 								}
 								if (worldId == 1 || vars[15] == 1) {
-									sprites2[k].setFrame(palette, 9, 9, -1);
-									sprites2[k].setFrame(palette, 10, 10, -1);
+									sheets[k].setFrame(palette, 9, 9, -1);
+									sheets[k].setFrame(palette, 10, 10, -1);
 								}
 								if (worldId == 1 || vars[15] == 2) {
-									sprites2[k].setFrame(palette, 11, 11, -1);
-									sprites2[k].setFrame(palette, 12, 12, -1);
+									sheets[k].setFrame(palette, 11, 11, -1);
+									sheets[k].setFrame(palette, 12, 12, -1);
 								}
 							}
 							else if (k == 44) {
-								sprites2[k].setFrame(palette, 0, 2, -1);
+								sheets[k].setFrame(palette, 0, 2, -1);
 								// playerStats[1] picks the extra frames; values outside 0..2 get
 								// only frames 0..2.
 								if (vars[1] == 0) {
-									sprites2[k].setFrame(palette, 3, 3, -1);
-									sprites2[k].setFrame(palette, 4, 4, -1);
-									sprites2[k].setFrame(palette, 8, 8, -1);
+									sheets[k].setFrame(palette, 3, 3, -1);
+									sheets[k].setFrame(palette, 4, 4, -1);
+									sheets[k].setFrame(palette, 8, 8, -1);
 								}
 								else if (vars[1] == 1) {
-									sprites2[k].setFrame(palette, 5, 5, -1);
-									sprites2[k].setFrame(palette, 6, 6, -1);
-									sprites2[k].setFrame(palette, 8, 8, -1);
+									sheets[k].setFrame(palette, 5, 5, -1);
+									sheets[k].setFrame(palette, 6, 6, -1);
+									sheets[k].setFrame(palette, 8, 8, -1);
 								}
 								else if (vars[1] == 2) {
-									sprites2[k].setFrame(palette, 5, 5, -1);
-									sprites2[k].setFrame(palette, 6, 6, -1);
-									sprites2[k].setFrame(palette, 7, 7, -1);
+									sheets[k].setFrame(palette, 5, 5, -1);
+									sheets[k].setFrame(palette, 6, 6, -1);
+									sheets[k].setFrame(palette, 7, 7, -1);
 								}
 							}
 							else {
-								sprites2[k].setFrame(palette, 0, -1, -1);
+								sheets[k].setFrame(palette, 0, -1, -1);
 							}
-							if ((flags2[k] & 0x20) != 0x0) {
-								sprites2[k].setPalette(palette);
+							if ((sheetRequests[k] & 0x20) != 0x0) {
+								sheets[k].setPalette(palette);
 							}
 						}
 						// The part is marked set up and its pending bit cleared.
-						bufB[k] |= 1 << palette;
-						bufB[k] &= ~(1 << palette + 4);
+						sheetParts[k] |= 1 << palette;
+						sheetParts[k] &= ~(1 << palette + 4);
 					}
 				}
 				if ((sheetRequests[k] & 0x40) == 0x0) {
@@ -5520,7 +5520,7 @@ public class GameCanvasBase extends Platform
      * Binds the point to sheet imageIndex, starts the given animation and places it at (x, y).
      */
     static void initIcon( Point point, int imageIndex, int animation, int x, int y ) {
-        point.setSheet( sprites2[imageIndex] );
+        point.setSheet( sheets[imageIndex] );
         point.setAnimation( animation, -1 );
         point.x = x;
         point.y = y;
@@ -5800,7 +5800,7 @@ public class GameCanvasBase extends Platform
 
             mapBytes = Platform.getResource( mapIdx );
 
-            Point.loadMap( 0, layout, cells, tiles, sprites2[spriteIdx], true, 16, 0, 0 );
+            Point.loadMap( 0, layout, cells, tiles, sheets[spriteIdx], true, 16, 0, 0 );
 
             // Actor movement is bounded by the map size held in entries 4 and 5 of map 0's info.
             Actor.boundLeft = 0;
@@ -5851,7 +5851,7 @@ public class GameCanvasBase extends Platform
 
         mapCells = Platform.getResource( mapIndex + 1 );
 
-        Point.loadMap( 0, layout, mapCells, Platform.getResource( mapIndex + 2 ), sprites2[92], true, 16, 0, 0 );
+        Point.loadMap( 0, layout, mapCells, Platform.getResource( mapIndex + 2 ), sheets[92], true, 16, 0, 0 );
 
         Actor.boundLeft = 0;
         Actor.boundTop = 0;
@@ -5898,7 +5898,7 @@ public class GameCanvasBase extends Platform
         // 663, covers variant 1 on menu 3 when that menu's info kind is 3 or 4.
         if ( mode == 7 ) {
 
-            dateText = clearedCount == 6 ? Platform.getText( 265 ) : Platform.getText( 1005 );
+            dateText = lastMode == 6 ? Platform.getText( 265 ) : Platform.getText( 1005 );
 
         } else if ( variant != 1 || currentMenu != 3 || menuInfo[currentMenu][1] != 3 && menuInfo[currentMenu][1] != 4 ) {
 
@@ -6144,7 +6144,7 @@ public class GameCanvasBase extends Platform
         }
 
         stats[7] = activity;
-        lastTarget = activity + 1;
+        musicTrack = activity + 1;
 
         // When bonus2 is 5 or 7, nothing is notified; positive activities switch to state 3 unless
         // bonus2 is already 3, and zero or negative ones switch to state 1.
@@ -6272,9 +6272,9 @@ public class GameCanvasBase extends Platform
         // frame beside each, and the eight dialogLines values.
         computeScores();
 
-        sprites2[90].drawFrame( Platform.graphics, 0, Platform.screenWidth >> 1, 110, 0, 0, 0 );
+        sheets[90].drawFrame( Platform.graphics, 0, Platform.screenWidth >> 1, 110, 0, 0, 0 );
 
-        sprites2[90].drawFrame( Platform.graphics, 1, Platform.screenWidth >> 1, 110, 0, 0, 0 );
+        sheets[90].drawFrame( Platform.graphics, 1, Platform.screenWidth >> 1, 110, 0, 0, 0 );
 
         drawText( 0, Platform.getText( 285 ), 90, 32, 17 );
 
@@ -6284,7 +6284,7 @@ public class GameCanvasBase extends Platform
 
         for ( int i = 0; i < 8; i++ ) {
 
-            sprites2[90].drawFrame( Platform.graphics, 25, 140, 59 + i * 13, 0, 0, 0 );
+            sheets[90].drawFrame( Platform.graphics, 25, 140, 59 + i * 13, 0, 0, 0 );
 
         }
 
@@ -6390,9 +6390,9 @@ public class GameCanvasBase extends Platform
         // group page.
         Platform.fillRect( Platform.graphics, 0, 0, width, height );
 
-        sprites2[90].drawFrame( Platform.graphics, 0, Platform.screenWidth >> 1, 120, 0, 0, 0 );
+        sheets[90].drawFrame( Platform.graphics, 0, Platform.screenWidth >> 1, 120, 0, 0, 0 );
 
-        sprites2[90].drawFrame( Platform.graphics, 1, Platform.screenWidth >> 1, 120, 0, 0, 0 );
+        sheets[90].drawFrame( Platform.graphics, 1, Platform.screenWidth >> 1, 120, 0, 0, 0 );
 
         drawText( 1, Platform.getText( 1010 ), Platform.screenWidth >> 1, 44, 17 );
 
@@ -6428,9 +6428,9 @@ public class GameCanvasBase extends Platform
                 // Frames 2 and 3 are drawn only when there is more than one page to move between.
                 if ( saveCount > 1 ) {
 
-                    sprites2[90].drawFrame( Platform.graphics, 2, 30, 46, 0, 0, 0 );
+                    sheets[90].drawFrame( Platform.graphics, 2, 30, 46, 0, 0, 0 );
 
-                    sprites2[90].drawFrame( Platform.graphics, 3, 145, 46, 0, 0, 0 );
+                    sheets[90].drawFrame( Platform.graphics, 3, 145, 46, 0, 0, 0 );
 
                 }
 
@@ -6469,7 +6469,7 @@ public class GameCanvasBase extends Platform
 
 
 	static void drawMenu(int unusedA, int unusedB, boolean firstRun) {
-		pendingAction = -1;
+		redrawFlags = -1;
 
 		int i, j, k;
 		if ((~0 & 1) != 0 || (redrawFlags & 2) != 0) {
@@ -6479,7 +6479,7 @@ public class GameCanvasBase extends Platform
 					k++;
 			}
 			if (k != 0) {
-				int iconWidth = sprites2[9].frameWidth(80);
+				int iconWidth = sheets[9].frameWidth(80);
 				// Centres the row: with iconWidth = 20 and 3 icons, k starts 20 pixels left of the
 				// screen middle, and each drawn icon then moves k on by iconWidth.
 				k = (Platform.screenWidth >> 1) - (iconWidth >> 1) * (k - 1);
@@ -6614,7 +6614,7 @@ public class GameCanvasBase extends Platform
 	 * tables and counters are cleared too, and every OT byte except bytes 1 and 1179 is zeroed.
 	 */
 	static void initLevel() {
-		short world = actionTable[0][levelInfo[0][1]];
+		short world = actionTable[0][menuInfo[0][1]];
 		boolean fullReset = false;
 
 		if (mode == 6 && world == 38) {
@@ -6790,7 +6790,7 @@ public class GameCanvasBase extends Platform
 	 * Sets the soft keys as sprites instead of text; passing -1 for either argument clears that
 	 * key. The right sprite sits 23 pixels in from the right edge at the bottom of the screen.
 	 */
-	static void setCursor(int leftAnimation, int rightAnimation) {
+	static void setSoftKeys(int leftAnimation, int rightAnimation) {
 		if (leftAnimation != -1) {
 			sprites[3].setAnimation(leftAnimation, -1);
 			leftSoftKey = -2;
@@ -7226,19 +7226,19 @@ public class GameCanvasBase extends Platform
 
 	/**
 	 * Shows a message centred at the bottom with width 170. If menuId is not -1, it also sets bit
-	 * 2 of levelInfo[menuId][3] and configures that menu below the text, with the text midpoint at
+	 * 2 of menuInfo[menuId][3] and configures that menu below the text, with the text midpoint at
 	 * 146 plus half its height. It then enters state 3 and state 4.
 	 */
 	static void showSelectionMenu(int messageStringId, int menuId) {
 		int itemHeight;
 
 		actionDelay = menuId;
-		itemHeight = sprites2[9].frameHeight(57) + 1;
+		itemHeight = sheets[9].frameHeight(57) + 1;
 
 		showTextId(messageStringId, Platform.screenWidth >> 1, Platform.screenHeight, 170, -1, 0);
 
 		if (menuId != -1) {
-			levelInfo[menuId][3] |= 2;
+			menuInfo[menuId][3] |= 2;
 
 			configureMenu(menuId, Platform.screenWidth >> 1, Platform.screenHeight, true, itemHeight,
 					17);
@@ -7698,8 +7698,8 @@ public class GameCanvasBase extends Platform
 	 * its one-time setup on the next paint.
 	 */
 	private static void enterState(int firstOptionScreen, int secondOptionScreen) {
-		backScreen = lastCharIndex;
-		lastCharIndex = 4;
+		backScreen = overlayState;
+		overlayState = 4;
 		inputDelay = firstOptionScreen;
 		inputRepeat = secondOptionScreen;
 		browseState = 0;
@@ -7864,11 +7864,11 @@ public class GameCanvasBase extends Platform
 	private static void drawOverlay(Graphics graphics) {
 		try {
 			graphics.setColor(208, 80, 80);
-			if (lastCharIndex != -1) {
-				sprites2[1].drawFrame(graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
-				sprites2[1].drawFrame(graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
+			if (overlayState != -1) {
+				sheets[1].drawFrame(graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+				sheets[1].drawFrame(graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
 
-				sprites2[63].drawFrame(graphics, 14, Platform.screenWidth >> 1, 124, 0, 0, 0);
+				sheets[63].drawFrame(graphics, 14, Platform.screenWidth >> 1, 124, 0, 0, 0);
 			}
 			// Screens 20..27 show a fixed message and stop there unless browseState is 3; screens
 			// 24 and 25 omit the corner label.
@@ -7920,10 +7920,10 @@ public class GameCanvasBase extends Platform
 						redrawFlags = -1;
 						stage++;
 					}
-					sprites2[1].drawFrame(graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
-					sprites2[1].drawFrame(graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
+					sheets[1].drawFrame(graphics, 0, Platform.screenWidth >> 1, 0, 0, 0, 0);
+					sheets[1].drawFrame(graphics, 1, Platform.screenWidth >> 1, 128, 0, 0, 0);
 
-					sprites2[63].drawFrame(graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
+					sheets[63].drawFrame(graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
 					String text = Platform.getText(133);
 					short[] glyphs = font.wrapText(text, 110);
 					textWidths = null;
@@ -8094,7 +8094,7 @@ public class GameCanvasBase extends Platform
 			String text = Platform.getText(menuIds[i]);
 			if (overlaySelection == i) {
 
-				sprites2[63].drawFrame(graphics, 13, graphics.getClipWidth() / 2, 120 + i * 15, 0, 0, 0);
+				sheets[63].drawFrame(graphics, 13, graphics.getClipWidth() / 2, 120 + i * 15, 0, 0, 0);
 			}
 			drawText(1, text, graphics.getClipWidth() / 2, 120 + i * 15, 3);
 		}
@@ -8182,7 +8182,7 @@ else
     // The down arrow needs the next page to start before size(); with inputMode 5, inputState 1
     // and 12 rows, 10 < 12, so it is drawn.
     if(((inputState+1)*inputMode)< rowCount)
-		sprites2[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 178, 2, 0, 0);
+		sheets[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 178, 2, 0, 0);
     if (inputTimer > 0)
         sheets[9].drawFrame(graphics, 6 * 9 + 5, 54, 6 * 14 - 1, 6, 0, 0);
     if(inputTimer<7)
@@ -8670,8 +8670,8 @@ private static void handleExitInput() {
  */
 private static void setPhase(int newPhase, long startTime) {
 	phase=newPhase;
-	alertTimer=0;
-	pendingAction=-1;
+	phaseFrames=0;
+	redrawFlags=-1;
 }
 
 /**
@@ -8724,8 +8724,8 @@ private static void restartGame() {
 	// When lastMode is 25, bit 2 of menuInfo[46][2] is cleared before the menu opens.
 	if(lastMode==25)
         {
-		if((levelInfo[46][2] & 1 << 2 ) != 0){
-             levelInfo[46][2] &= ~(1 << 2 );
+		if((menuInfo[46][2] & 1 << 2 ) != 0){
+             menuInfo[46][2] &= ~(1 << 2 );
         }}configureMenu(46, screenWidth>>1, 80, true, 10, 3);
                 // menuInfo[m][1] is the selected row of menu m; updatePauseMenu reads it to look
                 // up actionTable.
@@ -8876,16 +8876,16 @@ private static void updateProgressBars() {
 			 if(entry< 27){
 			    int healthBonus=0,cashBonus=0;
                                 // An entry can cause healthBonus, a change to stat 24, and cashBonus, a change
-                                // to stat 23; with stats2[11] at 3, entry 11 gives healthBonus = -15. In mode
-                                // 21, entry 13 or 21 gives 40 percent of stats2[21].
+                                // to stat 23; with roundStats[11] at 3, entry 11 gives healthBonus = -15. In mode
+                                // 21, entry 13 or 21 gives 40 percent of roundStats[21].
                                 if(entry==11){
-                                    healthBonus=-stats2[11]*5;
+                                    healthBonus=-roundStats[11]*5;
                                 }
 				else if(entry==8){
-                                    cashBonus=stats2[8];
+                                    cashBonus=roundStats[8];
                                 }
 				else if(entry==13||entry==STAT_TIME)
-                                    healthBonus=mode==21?(stats2[STAT_TIME]*40/100):stats2[13]*5;
+                                    healthBonus=mode==21?(roundStats[STAT_TIME]*40/100):roundStats[13]*5;
 				else if(entry==23)
                                     cashBonus=vars[17] == 0? 0:levelTable[levelType][4][difficulty];
 				else if(entry==24)
@@ -8899,9 +8899,9 @@ private static void updateProgressBars() {
                     // The deltas are left in roundStats[25] and roundStats[26], where updateStat reads
                     // them for stats 23 and 24.
                     if(cashBonus!=0)
-						stats2[25]=cashBonus;
+						roundStats[25]=cashBonus;
 				    if(healthBonus!=0)
-						stats2[26]=healthBonus;
+						roundStats[26]=healthBonus;
 						// For ordinary entries the bonus is animated on stats 23 and 24 in step
 						// with the entry itself; entries 23 and 24 animate through the call below.
 						if(entry!=23&&entry!=24){
@@ -8956,45 +8956,45 @@ private static void updateProgressBars() {
          */
         private static void updateStat(int stat, int frame){
 		if(stat!=23&&stat!=24){
-			if(stats2[stat]<Timing.tallyFrames){
+			if(roundStats[stat]<Timing.tallyFrames){
 				curStats[stat]++;
 			}else
-				curStats[stat]=stats2[stat]*frame/Timing.tallyFrames;
-            if(curStats[stat]>=stats2[stat]||frame==-1)
-				curStats[stat]=stats2[stat];
+				curStats[stat]=roundStats[stat]*frame/Timing.tallyFrames;
+            if(curStats[stat]>=roundStats[stat]||frame==-1)
+				curStats[stat]=roundStats[stat];
 			return;
 		}
 		int delta;
-		// Stats 24 and 23 instead animate the pending delta from stats2[26] or stats2[25], and
+		// Stats 24 and 23 instead animate the pending delta from roundStats[26] or roundStats[25], and
 		// raise flashTimer or bonusTimer while it is non-zero.
-		delta=stat==24?stats2[26]:stats2[25];
+		delta=stat==24?roundStats[26]:roundStats[25];
 		if(delta!=0){
 			if(stat==24)
 				flashTimer=1;
 			else if(stat==23)
 				leftFlashTime=1;
-			}if(delta>0&&curStats[stat]<stats2[stat]+delta ||
-			delta<0&&curStats[stat]>stats2[stat]+delta){
+			}if(delta>0&&curStats[stat]<roundStats[stat]+delta ||
+			delta<0&&curStats[stat]>roundStats[stat]+delta){
 			// A delta smaller than tallyFrames steps by 1 per call. A larger one scales: base 150,
 			// delta -40, frame 10 and tallyFrames 20 give 150 + (-400/20) = 130. The result is then
 			// held so it never passes base plus delta.
 			if(Math.abs(delta)<Timing.tallyFrames){
 				curStats[stat]+=delta>0?1:-1;
 			}else
-                curStats[stat]=stats2[stat]+(delta*frame)/Timing.tallyFrames;
-			if(delta>0&&curStats[stat]>stats2[stat]+delta||
-			delta<0&&curStats[stat]<stats2[stat]+delta)
-                curStats[stat]=stats2[stat]+delta;
+                curStats[stat]=roundStats[stat]+(delta*frame)/Timing.tallyFrames;
+			if(delta>0&&curStats[stat]>roundStats[stat]+delta||
+			delta<0&&curStats[stat]<roundStats[stat]+delta)
+                curStats[stat]=roundStats[stat]+delta;
 			}if(frame==-1||frame>=Timing.tallyFrames){
-			stats2[stat]+=delta;
+			roundStats[stat]+=delta;
 			// The delta is used up, so a later entry without a bonus does not add it again.
-			if(stat==24) stats2[26]=0; else stats2[25]=0;
-			curStats[stat]=stats2[stat];
+			if(stat==24) roundStats[26]=0; else roundStats[25]=0;
+			curStats[stat]=roundStats[stat];
 			if(curStats[stat]>300){
-				stats2[stat]=300;
+				roundStats[stat]=300;
                 curStats[stat]=300;
             }else if(curStats[stat]<0){
-				stats2[stat]=0;
+				roundStats[stat]=0;
 				curStats[stat]=0;
 			}
 		}
@@ -9002,7 +9002,7 @@ private static void updateProgressBars() {
 
 
 	private static void drawRows(int x, int y, int step) {
-            sprites2[63].drawFrame(graphics, 4, screenWidth >> 1, 130, 0, 0, 0);
+            sheets[63].drawFrame(graphics, 4, screenWidth >> 1, 130, 0, 0, 0);
             drawText(1, getText(735), screenWidth >> 1, 50, 3);
 
             // Only animIndex+1 rows are drawn, so raising animIndex elsewhere reveals the list one
@@ -9211,7 +9211,7 @@ private static void updateProgressBars() {
 				// Digits are drawn 10 pixels above the line's y.
 				int digitY = curY - 10;
 
-				int digitW = sprites2[68].frameWidth(33);
+				int digitW = sheets[68].frameWidth(33);
 				int xPos = valueX;
 				for (int k = 0; k < value.length(); k++) {
 					// A character maps to frame char-47+32, so '0' is frame 33 and '7' is frame
@@ -9220,7 +9220,7 @@ private static void updateProgressBars() {
 					if (value.charAt(k) == 'X') {
 						digitIdx = 11;
 					}
-					sprites2[68].drawFrame(graphics, digitIdx + 32, xPos, digitY, 0, 0, 0);
+					sheets[68].drawFrame(graphics, digitIdx + 32, xPos, digitY, 0, 0, 0);
 					xPos += digitW;
 				}
 				// The right part starts after the space reserved for the value, at valueX plus
