@@ -55,9 +55,9 @@
  * group screens. loadScene opens a resource pack and can rebuild the actors. It then walks a
  * script blob to index each chain's entries and size scratch arrays, and for some scenes loads a
  * tile map and places the camera. adjustStat applies a change to stats at once and queues the same
- * amount in 8-bit fixed point in boxY, which updateStats drains over several frames while setting
+ * amount in 8-bit fixed point in statDeltas, which updateStats drains over several frames while setting
  * redrawFlags bits. Date text treats stats[10] as a day count split across the month lengths
- * held in dataBlock.
+ * held in monthLengths.
  */
 
 /**
@@ -82,12 +82,12 @@
 
 /*
  * Drives the score-board screens and the end-of-level tally, all through static state shared among
- * the methods. Online score work goes through loadingTask with the same four-step browseState
+ * the methods. Online score work goes through onlineClient with the same four-step browseState
  * machine in each handler: issue a request, poll it until getStatus() leaves -1, map the result to
  * an error screen or the ready state, then react to keys. paintTopScores and paintRankList draw
- * what those handlers fetched, paged by inputState and inputMode and filtered by the category in
- * inputTimer. For a level, initLevelState picks levelType, resetStats loads the tally script from
- * levelTable, and updateProgressBars steps through it each frame, moving the values in curStats
+ * what those handlers fetched, paged by scorePage and scorePageSize and filtered by the category in
+ * scoreCategory. For a level, initLevelState picks levelType, resetStats loads the tally script from
+ * levelTable, and updateProgressBars steps through it each frame, moving the values in tallyShown
  * toward their targets in roundStats via updateStat.
  */
 
@@ -336,7 +336,7 @@ public class GameCanvasBase extends Platform
      */
 	static int redrawFlags;
     /**
-     * Index 5, minus boxY[5] scaled down by 256, is the strip's scroll amount; index 7 selects the
+     * Index 5, minus statDeltas[5] scaled down by 256, is the strip's scroll amount; index 7 selects the
      * effect speed in applySpeed.
      */
 	/**
@@ -356,9 +356,9 @@ public class GameCanvasBase extends Platform
      * Part of each stat's last change still to be animated, in 8-bit fixed point; updateStats
      * drains it toward zero.
      */
-	static int[] boxY = new int[33];
+	static int[] statDeltas = new int[33];
     /**
-     * Frames left over which the matching boxY amount is drained.
+     * Frames left over which the matching statDeltas amount is drained.
      */
 	static int[] frameCounts = new int[33];
     /**
@@ -451,7 +451,7 @@ public class GameCanvasBase extends Platform
 	private static int locale;
 	static int coinsEarned;
 	static int lastChoice;
-	static boolean gameOver;
+	static boolean saveValid;
   /**
    * Key polled at the start of each play frame and reset to -1 at its end, so one press is acted
    * on in one frame only.
@@ -464,7 +464,7 @@ public class GameCanvasBase extends Platform
     /**
      * The first twelve bytes are read as month lengths by the date helpers.
      */
-	static byte[] dataBlock;
+	static byte[] monthLengths;
 	static int nameState;
 	static Image backgroundImage;
 	static boolean finished;
@@ -472,7 +472,7 @@ public class GameCanvasBase extends Platform
      * Mirrored into bit 0x10 of menuInfo[0][2] at the end of loading. Screen 29 sets it on "yes"
      * and clears it on "no", and loading only sends the player to online menu 22 when it is set.
      */
-	private static boolean bonusFlag;
+	private static boolean onlineEnabled;
     /**
      * On screen 25 it holds the screen to enter once an item is picked (20, 23 or 24), with -1
      * meaning no category has been chosen yet.
@@ -588,7 +588,7 @@ public class GameCanvasBase extends Platform
     /**
      * Set while a state-3 slot is moving and cleared when one finishes.
      */
-	private static boolean cutsceneDone;
+	private static boolean scriptPaused;
     /**
      * loadScene sets this to the chain count read from the first byte of the scene script.
      */
@@ -641,7 +641,7 @@ public class GameCanvasBase extends Platform
     /**
      * Per-menu state indexed [menu][field]: field 1 is the selected item, and field 2 is a bit
      * mask. Screen 25 sets bit k in field 2 for each generated item k, and menu 0 also keeps bit 0
-     * for save data, 8 for the dialogs and 0x10 for bonusFlag there.
+     * for save data, 8 for the dialogs and 0x10 for onlineEnabled there.
      */
 	static byte[][] menuInfo;
 	static short[][] eventTable;
@@ -693,12 +693,12 @@ public class GameCanvasBase extends Platform
 	static String expandedText;
 	static String messageText;
 	private static short[] textWidths;
-	static int actionTimer;
-	static int actionFlag;
+	static int messageX;
+	static int messageY;
 	private static int messageWidth;
-	static int actionDelay2;
-	private static int actionStep;
-	static int messageFlag;
+	static int messageHeight;
+	private static int messageRows;
+	static int messageStyle;
     /**
      * Actors form a linked list that starts at firstActor, follows next and ends at -1.
      */
@@ -719,7 +719,7 @@ public class GameCanvasBase extends Platform
 	/**
 	 * Index of the last actor in the depth list, kept up to date by addSprite.
 	 */
-	private static int projectileTimer;
+	private static int lastActor;
 	/**
 	 * Number of stored actors, which is also the array slot the next added actor takes.
 	 */
@@ -727,14 +727,14 @@ public class GameCanvasBase extends Platform
 	private static int fireRate;
 	static int bonusTimer;
 	private static int nextMode;
-	static int bonus2;
-	static int bonusCounter;
+	static int journeyState;
+	static int prevJourneyState;
     /**
-     * Frame countdown that triggers the bonus2 handler at 0; -1 means off.
+     * Frame countdown that triggers the journeyState handler at 0; -1 means off.
      */
-	static int lastScore;
+	static int journeyStateArg;
     /**
-     * Pass counter for the current bonus2 handler; 0 means the first pass.
+     * Pass counter for the current journeyState handler; 0 means the first pass.
      */
 	static int comboLength;
 	private static int prevStateArg;
@@ -757,14 +757,14 @@ public class GameCanvasBase extends Platform
 	static byte[][] animationLoops;
 	static byte[] animationIds;
 	static short[] exitTable;
-	static int[][] fontOffsets;
+	static int[][] effectTemplates;
     /**
      * entryTable rows of the earlier entries, with -1 for a gap; only indices 0 to visitedCount - 2
      * are read.
      */
 	static int[] visitedEntries;
 	static int visitedCount;
-	static short[] glyphIndices;
+	static short[] slotMasks;
 	static short[][][] animationFrames;
 	static short[] moduleOffsets;
     /**
@@ -776,17 +776,17 @@ public class GameCanvasBase extends Platform
 	 * Per-slot weight: pickSlot accepts a slot only when a random roll is below this value, and
 	 * useSlot raises or resets it.
 	 */
-	static int[] condValues;
+	static int[] slotWeights;
 	/**
 	 * Per-slot cooldown counter; while it is above zero, useSlot counts it down instead of raising
 	 * the slot's weight.
 	 */
-	static int[] condFlags;
+	static int[] slotCooldowns;
 	/**
 	 * Permutation of slot ids 0..17, created on first use by pickSlot and kept between calls; each
-	 * pick re-sorts it ascending by condValues.
+	 * pick re-sorts it ascending by slotWeights.
 	 */
-	private static int[] frameBases;
+	private static int[] slotOrder;
 	static int runningScript;
 	static int frameCount;
 	static int scriptCursor;
@@ -802,8 +802,8 @@ public class GameCanvasBase extends Platform
      */
 	static short[][] entryTable;
 	static short[][][][] scriptData;
-	static byte[][] entryCounters;
-	static int activeScript2;
+	static byte[][] slotParams;
+	static int motionScript;
 	private static int scriptPos;
 	private static byte[] scriptDone;
 	static byte[][] dataBlocks;
@@ -813,7 +813,7 @@ public class GameCanvasBase extends Platform
 	static int blockWidth;
 	static byte[][] dialogSpeakers;
 	static byte[][] enemyStats;
-	static short[][] blockDeltas;
+	static short[][] enemyStates;
 	static int dialogIndex;
 	static int attackTimer;
 	private static boolean isRouteLocked;
@@ -827,7 +827,7 @@ public class GameCanvasBase extends Platform
 	 * Starts null because the static block sets it to null, and it stays null until something
 	 * assigns it.
 	 */
-	static PlayerName loadingTask;
+	static PlayerName onlineClient;
 	private static int[] menuTexts;
 	private static int[] menuIds;
 	private static int firstOptionIndex;
@@ -849,12 +849,12 @@ public class GameCanvasBase extends Platform
 	private static boolean isShowingMenu;
 	private static char currentChar;
     /**
-     * Receives at most seven characters of the text taken from loadingTask when the request ends
+     * Receives at most seven characters of the text taken from onlineClient when the request ends
      * with result 5.
      */
 	private static String suggestedName;
-	private static int fontKerning;
-	private static byte charIndex2;
+	private static int lastTapKey;
+	private static byte tapIndex;
 	private static long lastKeyTime;
 	/**
 	 * One row of characters per digit key; multi-tap input cycles through a row, and confirming
@@ -892,7 +892,7 @@ public class GameCanvasBase extends Platform
 	private static int highlightOffset;
 	private static int keyPressed;
     /**
-     * Result code from loadingTask.getResult. -1 means still pending; other values are routed in
+     * Result code from onlineClient.getResult. -1 means still pending; other values are routed in
      * browseState step 2.
      */
 	private static int taskResult;
@@ -900,14 +900,14 @@ public class GameCanvasBase extends Platform
 	 * In the browse screens this holds the category, 0 to 7, that paintTopScores labels; the left
 	 * and right keys keep it in that range.
 	 */
-	private static int inputTimer;
+	private static int scoreCategory;
 	/**
-	 * The page index; page p shows rows p*inputMode up to but not including (p+1)*inputMode.
+	 * The page index; page p shows rows p*scorePageSize up to but not including (p+1)*scorePageSize.
 	 */
-	private static int inputState;
-	private static int inputDelay;
-	private static int inputRepeat;
-	private static int inputMode;
+	private static int scorePage;
+	private static int firstOptionTarget;
+	private static int secondOptionTarget;
+	private static int scorePageSize;
 	/**
 	 * Best score per category: index 0 is the overall table and 1 to 7 the others.
 	 * updateSettingsMenu fills it and updateSaveMenu compares against it.
@@ -957,7 +957,7 @@ public class GameCanvasBase extends Platform
    * out after that.
    */
 	private static long lastCatchTime;
-	private static long levelTime;
+	private static long pauseStartTime;
     /**
      * True when lastMode was 25 at load; difficulty is then left as it was, and the round
      * neither grants its stat reward nor unlocks a difficulty.
@@ -991,9 +991,9 @@ public class GameCanvasBase extends Platform
 	 * Counts the frames spent on the current script entry; it is -1 until the first
 	 * updateProgressBars call.
 	 */
-	private static int countdown;
-	private static int animIndex;
-	private static boolean alertShown;
+	private static int tallyFrame;
+	private static int tallyIndex;
+	private static boolean tallySkipped;
 	private static Point backgroundSprite;
     /**
      * Index 7 counts raised alarms, and difficulties 9 and 11 zero timeLeftMs once it reaches 5;
@@ -1010,13 +1010,13 @@ public class GameCanvasBase extends Platform
  * The values shown while tallying; updateStat moves each one toward its target in roundStats, and
  * resetStats seeds entries 23 and 24.
  */
-	private static int[] curStats;
+	private static int[] tallyShown;
 	/**
 	 * The tally script: each entry is a stat index for updateProgressBars, taken from
 	 * levelTable[levelType][0].
 	 */
-	private static int[] animScript;
-	private static int[] animScriptAlt;
+	private static int[] tallyEntries;
+	private static int[] tallyLabels;
   /**
    * Chooses which kinds a spawn may pick; with value 4, a spawn may instead be a chaser aimed at
    * an actor that has waited too long.
@@ -1500,14 +1500,14 @@ public class GameCanvasBase extends Platform
 		keyMappings = new int[][]{{0, 1, 2}, {0, 7, 23}, {5, 20, 35}};
 		categorySizes = new int[]{8, 16, 13};
 		int[][] itemLengths = {new int[0], {2, 2, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2}};
-		condValues = new int[18];
-		condFlags = new int[18];
+		slotWeights = new int[18];
+		slotCooldowns = new int[18];
 		runningScript = -1;
 		vars = new int[54];
 		scriptDone = new byte[14];
-		blockDeltas = new short[6][3];
+		enemyStates = new short[6][3];
 		dialogFinished = false;
-		loadingTask = null;
+		onlineClient = null;
 		menuTexts = new int[]{115, 116};
 		menuIds = new int[]{95, 131, 96, 44};
 		firstOptionIndex = 0;
@@ -1524,8 +1524,8 @@ public class GameCanvasBase extends Platform
 		isShowingMenu = true;
 		currentChar = '\0';
 		suggestedName = "";
-		fontKerning = 0;
-		charIndex2 = 0;
+		lastTapKey = 0;
+		tapIndex = 0;
 		lastKeyTime = 0L;
 		// characters cycled by each phone keypad key 0..9
 		charMap = new char[][]{{'0'}, {'_', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
@@ -1539,14 +1539,14 @@ public class GameCanvasBase extends Platform
 		keyPressed = -1;
 		taskResult = -1;
 		// Five rows are visible at once in the list.
-		inputMode = 5;
+		scorePageSize = 5;
 		// There are seven codes, and "TRA" appears at both index 2 and index 4, so a code does not
 		// by itself identify a single index.
 		rankNames = new String[]{"PIO", "GOL", "TRA", "RUS", "TRA", "TOU", "SET"};
 		firstLoad = true;
 		tickCount = 0;
 		roundStats = new int[27];
-		curStats = new int[27];
+		tallyShown = new int[27];
 		isBossSpawned = false;
 		// Seven entries, each made of eight int arrays. In every entry the last three arrays have
 		// the same length, for example 16 in the first, 13 in the second and 4 in the third, so
@@ -1630,8 +1630,8 @@ public class GameCanvasBase extends Platform
                     setFlags(0, 1, 0, 1);
                     applyFlags();
                     changeState(2, 0);
-                    inputTimer = 0;
-                    inputState = 0;
+                    scoreCategory = 0;
+                    scorePage = 0;
                     bestTimes = new int[8];
                     stage++;
                 }
@@ -1765,7 +1765,7 @@ public class GameCanvasBase extends Platform
             case 4: {
                 if (stage == 0) {
                     runningScript = -1;
-                    activeScript2 = -1;
+                    motionScript = -1;
                     // Stage 0 clears the game state and level before any new resources load; a
                     // failing Point.releaseAll is ignored so loading continues.
                     resetSession();
@@ -1792,7 +1792,7 @@ public class GameCanvasBase extends Platform
                         GameCanvasBase.font.setFrame(frame, 0, -1, -1);
                     }
                     GameCanvasBase.font.setBusy(true);
-                    cutsceneDone = false;
+                    scriptPaused = false;
                     owned = null;
                 } else if (stage == 1) {
                     // Stage 1 sets locale 1 and applies it before the menu text is needed.
@@ -1833,13 +1833,13 @@ public class GameCanvasBase extends Platform
                             Platform.screenWidth,
                             Platform.screenHeight);
                     // Bit 8 of menu 0's mask follows Dialogs.isEnabled() and bit 0x10 follows
-                    // bonusFlag, so the main menu can show or hide the matching items.
+                    // onlineEnabled, so the main menu can show or hide the matching items.
                     if (!Dialogs.isEnabled()) {
                         menuInfo[0][2] &= 0xfffffff7;
                     } else {
                         menuInfo[0][2] |= 8;
                     }
-                    if (bonusFlag) {
+                    if (onlineEnabled) {
                         menuInfo[0][2] |= 0x10;
                     } else {
                         menuInfo[0][2] &= 0xffffffef;
@@ -1849,12 +1849,12 @@ public class GameCanvasBase extends Platform
                 // Drawn before the increment, so stage 0 shows 0 percent and stage 5 shows 100
                 // percent.
                 drawProgress(stage * 100 / 5, 205);
-                // Runs after the sixth frame. lastMode 18 with bonusFlag set opens online menu
+                // Runs after the sixth frame. lastMode 18 with onlineEnabled set opens online menu
                 // 22 and screen 6 with argument 1; any value other than 2 goes to main menu 6; a
                 // value of 2 goes to the sound question 3 when USE_ONLINE is "0", and to online
                 // question 29 otherwise.
                 if (++stage == 6) {
-                    if (GameCanvasBase.lastMode == 18 && bonusFlag) {
+                    if (GameCanvasBase.lastMode == 18 && onlineEnabled) {
                         changeState(5, 0);
                         enterState(22, -1);
                         setScreen(6, 1);
@@ -2451,10 +2451,10 @@ public class GameCanvasBase extends Platform
                         resetCounters();
                         applyFlags();
                     } else if (stage == 1) {
-                        // gameOver guards the save: the record is stored only on the first pass
+                        // saveValid guards the save: the record is stored only on the first pass
                         // through stage 1 after the flag was false.
-                        if (!gameOver) {
-                            gameOver = true;
+                        if (!saveValid) {
+                            saveValid = true;
                             GameScreens.storeSaveRecord();
                         }
                         setLocale(2);
@@ -2730,17 +2730,17 @@ public class GameCanvasBase extends Platform
                     drawPendingText();
                     handleMenuInput(currentMenu);
                     if (Platform.isPressed(5) || Platform.isPressed(11) || Platform.isPressed(18)) {
-                        // "Yes" (6) sets bonusFlag, sets bit 0x10 of menu 0's mask and opens the
+                        // "Yes" (6) sets onlineEnabled, sets bit 0x10 of menu 0's mask and opens the
                         // online overlay. "No" (7) clears both and moves on to the sound question
                         // 3.
                         switch (actionTable[currentMenu][menuInfo[currentMenu][1]]) {
                             case 6:
-                                bonusFlag = true;
+                                onlineEnabled = true;
                                 menuInfo[0][2] |= 0x10;
                                 setScreen(1);
                                 break;
                             case 7:
-                                bonusFlag = false;
+                                onlineEnabled = false;
                                 menuInfo[0][2] &= 0xffffffef;
                                 setScreen(3, 0);
                                 break;
@@ -2766,8 +2766,8 @@ public class GameCanvasBase extends Platform
                 }
                 break;
             case 1:
-                if (loadingTask == null) {
-                    loadingTask = new PlayerName(GloftOTGR.midlet);
+                if (onlineClient == null) {
+                    onlineClient = new PlayerName(GloftOTGR.midlet);
                 }
                 break;
             // Left keys (3, 10) and right keys (4, 12) move the choice between 0 and 1 without
@@ -2789,10 +2789,10 @@ public class GameCanvasBase extends Platform
                 if (Platform.isPressed(5) || Platform.isPressed(11)) {
                     switch (overlayChoice) {
                         case 0:
-                            if (loadingTask == null) {
-                                loadingTask = new PlayerName(GloftOTGR.midlet);
+                            if (onlineClient == null) {
+                                onlineClient = new PlayerName(GloftOTGR.midlet);
                             }
-                            if (loadingTask.isDone()) {
+                            if (onlineClient.isDone()) {
                                 setScreen(3);
                                 break;
                             }
@@ -2807,8 +2807,8 @@ public class GameCanvasBase extends Platform
                     break;
                 }
                 if (Platform.isPressed(19)) {
-                    if (loadingTask != null) {
-                        loadingTask.release();
+                    if (onlineClient != null) {
+                        onlineClient.release();
                     }
                     overlayState = -1;
                 }
@@ -2861,8 +2861,8 @@ public class GameCanvasBase extends Platform
                     // Step 0 starts the request and moves on at once, so waiting only happens in
                     // step 1.
                     case 0:
-                        new StringBuffer().append("Xplayer is ").append(loadingTask);
-                        loadingTask.begin(null);
+                        new StringBuffer().append("Xplayer is ").append(onlineClient);
+                        onlineClient.begin(null);
                         setSubState(1);
                         break;
                     case 1:
@@ -2874,17 +2874,17 @@ public class GameCanvasBase extends Platform
                                 setScreen(-1);
                                 setScreen(3, 0);
                             } else {
-                                loadingTask.release();
-                                loadingTask.setText("");
-                                loadingTask.setHint("");
+                                onlineClient.release();
+                                onlineClient.setText("");
+                                onlineClient.setHint("");
                                 setScreen(-1);
                             }
                         }
-                        loadingTask.tick();
+                        onlineClient.tick();
                         // A result other than -1 ends the wait: the task is confirmed and the
                         // result is routed in step 2 on the next frame.
-                        if ((taskResult = loadingTask.getResult()) != -1) {
-                            loadingTask.confirm();
+                        if ((taskResult = onlineClient.getResult()) != -1) {
+                            onlineClient.confirm();
                             setSubState(2);
                         }
                         break;
@@ -2904,20 +2904,20 @@ public class GameCanvasBase extends Platform
                             case 2:
                             case 3:
                             case 25:
-                                loadingTask.setText("");
-                                loadingTask.setHint("");
+                                onlineClient.setText("");
+                                onlineClient.setHint("");
                                 setScreen(30);
                                 keyPressed = -1;
                                 break;
 
                             case 5:
-                                suggestedName = loadingTask.getText();
+                                suggestedName = onlineClient.getText();
                                 // Longer text is cut to seven characters, so "ABCDEFGHI" becomes
                                 // "ABCDEFG".
                                 if (suggestedName.length() > 7) {
                                     suggestedName = suggestedName.substring(0, 7);
                                 }
-                                loadingTask.setText("");
+                                onlineClient.setText("");
                                 setScreen(31);
                                 keyPressed = 0;
                                 break;
@@ -2929,13 +2929,13 @@ public class GameCanvasBase extends Platform
                         break;
                     case 3:
                         // On accept, screen 29 closes the overlay and opens the sound question;
-                        // elsewhere inputTimer is reset and online menu 22 is shown.
+                        // elsewhere scoreCategory is reset and online menu 22 is shown.
                         if (Platform.isPressed(5) || Platform.isPressed(11)) {
                             if (mode == 29) {
                                 setScreen(-1);
                                 setScreen(3, 0);
                             } else {
-                                inputTimer = 0;
+                                scoreCategory = 0;
                                 enterState(22, -1);
                             }
                         }
@@ -2993,7 +2993,7 @@ public class GameCanvasBase extends Platform
                 // In the error state, any confirm key closes the overlay; isDone is called on the
                 // task only for its effect.
                 if (Platform.isPressed(5) || Platform.isPressed(11) || Platform.isPressed(18)) {
-                    loadingTask.isDone();
+                    onlineClient.isDone();
                     overlayState = -1;
                 }
                 break;
@@ -3136,9 +3136,9 @@ public class GameCanvasBase extends Platform
       }
 
       // The dialog closing always leaves for mode 6. If the dialog was opened from mode 18 while
-      // bonusFlag is set, it also enters stage 1 and phase 5 and fires event 22.
+      // onlineEnabled is set, it also enters stage 1 and phase 5 and fires event 22.
       if (Dialogs.handleInput(dialogCode)) {
-         if (lastMode == 18 && bonusFlag) {
+         if (lastMode == 18 && onlineEnabled) {
             setScreen(6, 1);
             changeState(5, 0);
             enterState(22, -1);
@@ -3205,7 +3205,7 @@ public class GameCanvasBase extends Platform
 
          switch(screenPhase) {
          case 0:
-            // One-time intro setup: runs and draws the actor list once, then records actionStep for
+            // One-time intro setup: runs and draws the actor list once, then records messageRows for
             // the first confirm press to copy into chainCount.
             if (phaseStep == 0) {
                showTextString(Platform.getText(161), Platform.screenWidth >> 1, 180, 170, 106, 0);
@@ -3224,7 +3224,7 @@ public class GameCanvasBase extends Platform
                }
 
                chainCount = 0;
-               actionStep = textWidths[0] - 1;
+               messageRows = textWidths[0] - 1;
                ++phaseStep;
             }
 
@@ -3232,7 +3232,7 @@ public class GameCanvasBase extends Platform
             // moves phaseStep from 1 to 2 and the second moves to phase 1.
             if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
                if (phaseStep == 1) {
-                  chainCount = actionStep;
+                  chainCount = messageRows;
                   ++phaseStep;
                } else if (phaseStep >= 2) {
                   changeState(1, 0);
@@ -4154,8 +4154,8 @@ public class GameCanvasBase extends Platform
       if (stats[12] != displayGold) {
         displayGold += (stats[12] - displayGold) / frameCounts[12];
       }
-      // Without an alert, state 1 resumes once boxY[0], boxY[1] and boxY[12] are all zero.
-      if (!awaitingInput && boxY[1] == 0 && boxY[0] == 0 && boxY[12] == 0) {
+      // Without an alert, state 1 resumes once statDeltas[0], statDeltas[1] and statDeltas[12] are all zero.
+      if (!awaitingInput && statDeltas[1] == 0 && statDeltas[0] == 0 && statDeltas[12] == 0) {
         displayGold = stats[12];
         changeState(1, 0);
       }
@@ -4209,7 +4209,7 @@ public class GameCanvasBase extends Platform
     inPanel = true;
     if (redrawFlags == -1 || redrawFlags == 2) {
       if (inPanel) {
-        GameScreens.drawStatusBars(0, stats[1], boxY[1], stats[2], levelGrid[6][0], 1, stats[3]);
+        GameScreens.drawStatusBars(0, stats[1], statDeltas[1], stats[2], levelGrid[6][0], 1, stats[3]);
         sheets[9].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, 0, 0, 0, 0);
         sheets[9].drawFrame(Platform.graphics, 7, Platform.screenWidth >> 1, 0, 0, 0, 0);
         Platform.graphics.setColor(6575716);
@@ -4284,10 +4284,10 @@ public class GameCanvasBase extends Platform
             if (cheatActive) {
                 System.out.println("cheat mode");
             }
-            // On the first pass of bonus2 states 1, 2 and 3, changeState gets argument 17 in scene
+            // On the first pass of journeyState states 1, 2 and 3, changeState gets argument 17 in scene
             // 2 and 1 otherwise.
             if (comboLength == 0) {
-                if (bonus2 == 1 || bonus2 == 3 || bonus2 == 2) {
+                if (journeyState == 1 || journeyState == 3 || journeyState == 2) {
                     if (worldId != 2) {
                         changeState(1, 0);
                     } else {
@@ -4295,15 +4295,15 @@ public class GameCanvasBase extends Platform
                     }
                 }
             }
-            // One-shot: clearing bonusTimer keeps script 33 from loading again, and lastScore 400
+            // One-shot: clearing bonusTimer keeps script 33 from loading again, and journeyStateArg 400
             // restarts the countdown.
-            if (bonus2 == 3 && lastScore == 18 && bonusTimer == 1) {
+            if (journeyState == 3 && journeyStateArg == 18 && bonusTimer == 1) {
                 loadScript(33);
                 bonusTimer = 0;
-                lastScore = 400;
+                journeyStateArg = 400;
             }
-            if (lastScore != -1 && lastScore <= 0) {
-                switch (bonus2) {
+            if (journeyStateArg != -1 && journeyStateArg <= 0) {
+                switch (journeyState) {
                     case 0:
                         if (levelIndex == -1) {
                             GameScreen.runScriptStep(11);
@@ -4313,11 +4313,11 @@ public class GameCanvasBase extends Platform
                         }
                         break;
                     case 1:
-                        // When bonusCounter is not 2, the first pass only bumps comboLength and
+                        // When prevJourneyState is not 2, the first pass only bumps comboLength and
                         // later passes do nothing.
-                        if (bonusCounter == 2) {
+                        if (prevJourneyState == 2) {
                             setState(5, 0);
-                            bonusCounter = 2;
+                            prevJourneyState = 2;
                         } else if (comboLength == 0) {
                             comboLength++;
                         }
@@ -4333,7 +4333,7 @@ public class GameCanvasBase extends Platform
                             }
                             // Point.stopAll failures are ignored so the countdown and the flag below are
                             // still set.
-                            lastScore = 50;
+                            journeyStateArg = 50;
                             menuInfo[iconMenu][2] = 0;
                             comboLength++;
                         } else {
@@ -4344,16 +4344,16 @@ public class GameCanvasBase extends Platform
                         // Same two-stage pattern as case 2, with a 25-frame wait and no script.
                         if (comboLength == 0) {
                             comboLength++;
-                            lastScore = 25;
+                            journeyStateArg = 25;
                         } else {
                             setState(5, 0);
                         }
                         break;
                     case 4:
-                        // With no boss active, restores bonusCounter and the saved argument;
+                        // With no boss active, restores prevJourneyState and the saved argument;
                         // otherwise script 7 runs again on every frame this state lasts.
                         if (runningScript == -1) {
-                            setState(bonusCounter, prevStateArg);
+                            setState(prevJourneyState, prevStateArg);
                         } else {
                             GameScreen.runScript(7);
                         }
@@ -4361,11 +4361,11 @@ public class GameCanvasBase extends Platform
                     case 5:
                         if (comboLength == 0) {
                             GameScreen.runScript(4);
-                            if (bonusCounter == 2 || bonusCounter == 3 || bonusCounter == 1) {
+                            if (prevJourneyState == 2 || prevJourneyState == 3 || prevJourneyState == 1) {
                                 int rounds = 1;
-                                // For bonusCounter 2 the round count is menuInfo[10][1] + 1, so a
+                                // For prevJourneyState 2 the round count is menuInfo[10][1] + 1, so a
                                 // stored 2 gives 3 rounds, and stats[27] counts these events.
-                                if (bonusCounter == 2) {
+                                if (prevJourneyState == 2) {
                                     rounds = menuInfo[10][1] + 1;
                                     stats[27]++;
                                 }
@@ -4376,10 +4376,10 @@ public class GameCanvasBase extends Platform
                                     if (vars[4] == 2) {
                                         unitCost++;
                                     }
-                                    // For bonusCounter 1 and 2 each round adds 1 to stat 10 and
+                                    // For prevJourneyState 1 and 2 each round adds 1 to stat 10 and
                                     // subtracts twice the unit cost from stat 1, which is -8 for
                                     // unitCost 4.
-                                    if (bonusCounter == 2 || bonusCounter == 1) {
+                                    if (prevJourneyState == 2 || prevJourneyState == 1) {
                                         int statDelta = -unitCost * 2;
                                         adjustStat(10, 1, 16);
                                         adjustStat(1, statDelta, 16);
@@ -4462,7 +4462,7 @@ public class GameCanvasBase extends Platform
                                     }
                                     actors[actorIds[14]].refreshState();
                                 }
-                                if (bonusCounter == 2 && stats[1] > 0) {
+                                if (prevJourneyState == 2 && stats[1] > 0) {
                                     int chance;
                                     // The chance grows with the round count: 1 round gives 5, 2
                                     // give 7, 3 give 10, and any other count falls back to 5.
@@ -4490,12 +4490,12 @@ public class GameCanvasBase extends Platform
                             // frames.
                             comboLength++;
                         }
-                        // The turn waits while boxY entries 5, 1 or 10 are non-zero or any boss or
+                        // The turn waits while statDeltas entries 5, 1 or 10 are non-zero or any boss or
                         // script is active; entries 5 and 1 also keep menuInfo[iconMenu][2] at
                         // 0.
-                        if (boxY[5] != 0 || boxY[1] != 0 || boxY[10] != 0 || runningScript != -1 || activeScript != -1
-                                || activeScript2 != -1) {
-                            if (boxY[5] != 0 || boxY[1] != 0) {
+                        if (statDeltas[5] != 0 || statDeltas[1] != 0 || statDeltas[10] != 0 || runningScript != -1 || activeScript != -1
+                                || motionScript != -1) {
+                            if (statDeltas[5] != 0 || statDeltas[1] != 0) {
                                 menuInfo[iconMenu][2] = 0;
                             }
                         } else {
@@ -4503,7 +4503,7 @@ public class GameCanvasBase extends Platform
                             // ends.
                             menuInfo[iconMenu][2] = -1;
                             dirty = true;
-                            if (bonusCounter == 2 || bonusCounter == 1) {
+                            if (prevJourneyState == 2 || prevJourneyState == 1) {
                                 // A queued queuedAction action takes precedence and is consumed
                                 // once; otherwise the game returns to state 1.
                                 if (queuedAction != 0) {
@@ -4513,7 +4513,7 @@ public class GameCanvasBase extends Platform
                                 } else {
                                     setState(1, 0);
                                 }
-                            } else if (bonusCounter == 3) {
+                            } else if (prevJourneyState == 3) {
                                 boolean forceEnd = false;
                                 // vars[16] picks the end rule: values 0 and 1 end when past
                                 // level 1 with levelGrid[6][0] at or below 0, value 2 ends on that
@@ -4544,9 +4544,9 @@ public class GameCanvasBase extends Platform
                                     queuedAction = 0;
                                 } else if (animationFrames[levelIndex][eventStart][0] != entryTable[levelIndex][0]
                                         - stats[5]) {
-                                    // When cutsceneDone is false and stats[1] has run out, actors
+                                    // When scriptPaused is false and stats[1] has run out, actors
                                     // 8 to 12 are reset before the next action.
-                                    if (!cutsceneDone && stats[1] <= 0) {
+                                    if (!scriptPaused && stats[1] <= 0) {
                                         for (int slot = 8; slot <= 12; slot++) {
                                             actors[actorIds[slot]].reset();
                                         }
@@ -4554,16 +4554,16 @@ public class GameCanvasBase extends Platform
                                     if (attackTimer != 0) {
                                         runAction(attackTimer, 1);
                                     } else {
-                                        setState(bonusCounter, 0);
+                                        setState(prevJourneyState, 0);
                                     }
                                 } else if (!runTriggerEvent()) {
-                                    setState(bonusCounter, 0);
+                                    setState(prevJourneyState, 0);
                                 }
-                                // The high bits of boxY[10] (>> 8) are subtracted from stats[10],
+                                // The high bits of statDeltas[10] (>> 8) are subtracted from stats[10],
                                 // and a script may start only when the difference is a multiple of
                                 // 10, stats[5] is above 15 and no secondary script is running.
-                                int progress = stats[10] - (boxY[10] >> 8);
-                                if ((progress % 10) == 0 && stats[5] > 15 && activeScript2 <= -1) {
+                                int progress = stats[10] - (statDeltas[10] >> 8);
+                                if ((progress % 10) == 0 && stats[5] > 15 && motionScript <= -1) {
                                     // Pick a random entry among those whose conditions are met
                                     int pick = -1;
                                     int[] candidates = new int[14];
@@ -4600,7 +4600,7 @@ public class GameCanvasBase extends Platform
                                         useItem(pick);
                                     }
                                 }
-                                // Triggers are updated after every bonusCounter 3 end of turn,
+                                // Triggers are updated after every prevJourneyState 3 end of turn,
                                 // whichever branch ran.
                                 updateTriggers();
                             }
@@ -4610,7 +4610,7 @@ public class GameCanvasBase extends Platform
                         // Waits until the slide timer is 0 and lastFrame is exactly 4 or 1 before
                         // restoring the saved state and running script 8.
                         if (slideTimer == 0 && (lastFrame == 4 || lastFrame == 1)) {
-                            setState(bonusCounter, prevStateArg);
+                            setState(prevJourneyState, prevStateArg);
                             GameScreen.runScript(8);
                         }
                         break;
@@ -4623,21 +4623,21 @@ public class GameCanvasBase extends Platform
                             menuInfo[iconMenu][2] = 0;
                             comboLength++;
                         }
-                        // Completion waits until boxY entries 10 and 1 are both 0; the activity
-                        // chosen next depends on bonus2 as it stands after setState.
-                        if (boxY[10] == 0 && boxY[1] == 0) {
-                            setState(bonusCounter, prevStateArg);
-                            if (bonus2 == 4) {
+                        // Completion waits until statDeltas entries 10 and 1 are both 0; the activity
+                        // chosen next depends on journeyState as it stands after setState.
+                        if (statDeltas[10] == 0 && statDeltas[1] == 0) {
+                            setState(prevJourneyState, prevStateArg);
+                            if (journeyState == 4) {
                                 startLevelMenu(0, false);
-                                bonusCounter = 1;
-                            } else if (bonus2 == 1) {
+                                prevJourneyState = 1;
+                            } else if (journeyState == 1) {
                                 startLevelMenu(0, false);
-                            } else if (bonus2 == 3) {
+                            } else if (journeyState == 3) {
                                 startLevelMenu(stats[8], false);
                             }
                             // changeState(1, 0) applies only if comboLength reads 0 here;
                             // otherwise the state returns to lastState.
-                            if (comboLength == 0 && (bonus2 == 1 || bonus2 == 3 || bonus2 == 2)) {
+                            if (comboLength == 0 && (journeyState == 1 || journeyState == 3 || journeyState == 2)) {
                                 changeState(1, 0);
                             } else {
                                 changeState(lastState, 0);
@@ -4649,10 +4649,10 @@ public class GameCanvasBase extends Platform
                         }
                         break;
                 }
-            } else if (lastScore > 0 && (bonus2 != 3 || activeScript == -1)) {
-                // Ticks the countdown down by one per frame; in bonus2 3 it pauses while a script
+            } else if (journeyStateArg > 0 && (journeyState != 3 || activeScript == -1)) {
+                // Ticks the countdown down by one per frame; in journeyState 3 it pauses while a script
                 // is active.
-                lastScore--;
+                journeyStateArg--;
             }
             if (mode != 14) {
                 // This return also skips GameScreen.update and all drawing for the frame.
@@ -4671,11 +4671,11 @@ public class GameCanvasBase extends Platform
                         loadScript(9);
                     } else {
                         if (activeScript >= 31 && activeScript <= 33) {
-                            lastScore = 6;
+                            journeyStateArg = 6;
                         }
                         stopScript();
-                        // Script 4 follows unless vars[46] is 2 or bonus2 is 4.
-                        if (vars[46] != 2 && bonus2 != 4) {
+                        // Script 4 follows unless vars[46] is 2 or journeyState is 4.
+                        if (vars[46] != 2 && journeyState != 4) {
                             GameScreen.runScript(4);
                         }
                     }
@@ -4698,11 +4698,11 @@ public class GameCanvasBase extends Platform
                         lastSeenTrack = musicTrack;
                         targetChanged = true;
                     }
-                    // Music is left alone during bosses 27 to 29, in bonus2 2, in phases 12 and
+                    // Music is left alone during bosses 27 to 29, in journeyState 2, in phases 12 and
                     // 13, and while stopped unless the phase is 15 or 18.
                     if (runningScript != 27 && runningScript != 28 && runningScript != 29
                             && ((!Platform.wasInterrupted || screenPhase == 15 || screenPhase == 18)
-                            && bonus2 != 2 && screenPhase != 12 && screenPhase != 13)) {
+                            && journeyState != 2 && screenPhase != 12 && screenPhase != 13)) {
                         // Scene 2 always uses track 1: if another track is at the play position,
                         // or track 1 has stopped playing, it flushes and starts track 1 again.
                         if (worldId == 2) {
@@ -4823,9 +4823,9 @@ public class GameCanvasBase extends Platform
 			// lastRating receives the rating as well as passing it to insertScore.
 			insertScore(lastRating = computeRating());
 			runningScript = -1;
-			activeScript2 = -1;
+			motionScript = -1;
 			resetSession();
-			cutsceneDone = false;
+			scriptPaused = false;
 			// Any exception from releaseAll is dropped so the load steps still run.
 			try {
 				Point.releaseAll();
@@ -4969,7 +4969,7 @@ public class GameCanvasBase extends Platform
 				sheets[9].drawFrame(Platform.graphics, 13, Platform.screenWidth >> 1, Platform.screenHeight, 0, 0, 0);
 				drawTextLine();
 				sprites[22].x = 168;
-				sprites[22].y = actionFlag + 32;
+				sprites[22].y = messageY + 32;
 				resetSprite(sprites[22]);
 				// Sheet 44 is null while unloaded, so its part is set only when it is present.
 				if (sheets[44] != null) {
@@ -4986,7 +4986,7 @@ public class GameCanvasBase extends Platform
 				sheets[63].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 0, 0, 0);
 				drawTextLine();
 				sprites[22].x = 144;
-				sprites[22].y = actionFlag + 32 - 10;
+				sprites[22].y = messageY + 32 - 10;
 				resetSprite(sprites[22]);
 			}
 		}
@@ -5026,8 +5026,8 @@ public class GameCanvasBase extends Platform
 				else {
 					stage = 8;
 					// chainCount is not reset here, so selectedIndex and its text move on only
-					// when the accumulated actionStep total reaches textWidths[0].
-					if ((chainCount += actionStep) >= textWidths[0]) {
+					// when the accumulated messageRows total reaches textWidths[0].
+					if ((chainCount += messageRows) >= textWidths[0]) {
 						++selectedIndex;
 						showTextId(208 + selectedIndex, Platform.screenWidth >> 1, Platform.screenHeight - 25, Platform.screenWidth, 50, 1);
 						if (selectedIndex == cursorMax) {
@@ -5061,7 +5061,7 @@ public class GameCanvasBase extends Platform
 				// Confirmed starts a fresh session and goes to screen 26; otherwise screen 4.
 				if (Dialogs.isConfirmed()) {
 					runningScript = -1;
-					activeScript2 = -1;
+					motionScript = -1;
 					Point.reset(0);
 					resetSession();
 					clearSprites();
@@ -5139,7 +5139,7 @@ public class GameCanvasBase extends Platform
 				Point.releaseAll();
 			} catch (Exception ex) {}
 			resetFlags();
-			cutsceneDone = false;
+			scriptPaused = false;
 			resetCounters();
 			Point.reset(0);
 		}
@@ -5904,8 +5904,8 @@ public class GameCanvasBase extends Platform
 
             int day;
             // Subtracts the part of a day change still animating, so the shown date follows the
-            // animation; stats[10] 40 with boxY[10] 5 << 8 gives day 35.
-            int monthId = getMonthIndex( ( day = stats[10] - ( boxY[10] >> 8 ) ) );
+            // animation; stats[10] 40 with statDeltas[10] 5 << 8 gives day 35.
+            int monthId = getMonthIndex( ( day = stats[10] - ( statDeltas[10] >> 8 ) ) );
 
             int dayOfYear = day % 365;
             int dayInMonth = 0;
@@ -5916,12 +5916,12 @@ public class GameCanvasBase extends Platform
             // gives day 4 of month 1, shown as "05".
             for ( m = 0; m < 12; m++ ) {
 
-                if ( dayOfYear < dataBlock[m] ) {
+                if ( dayOfYear < monthLengths[m] ) {
                     dayInMonth = dayOfYear;
                     break;
                 }
 
-                dayOfYear -= dataBlock[m];
+                dayOfYear -= monthLengths[m];
 
             }
 
@@ -5953,12 +5953,12 @@ public class GameCanvasBase extends Platform
 
         for ( m = 0; m < 12; m++ ) {
 
-            if ( dayOfYear < dataBlock[m] ) {
+            if ( dayOfYear < monthLengths[m] ) {
                 monthId = m;
                 break;
             }
 
-            dayOfYear -= dataBlock[m];
+            dayOfYear -= monthLengths[m];
 
         }
 
@@ -5967,13 +5967,13 @@ public class GameCanvasBase extends Platform
 
 
     /**
-     * Total days before month months; months 2 gives dataBlock[0] + dataBlock[1].
+     * Total days before month months; months 2 gives monthLengths[0] + monthLengths[1].
      */
     private static int sumMonthDays( int months, int unused ) {
         int total = 0;
 
         for ( int m = 0; m < months; m++ ) {
-            total += dataBlock[m];
+            total += monthLengths[m];
         }
 
         return total;
@@ -5999,7 +5999,7 @@ public class GameCanvasBase extends Platform
         }
 
         // Queues the change in 8-bit fixed point for updateStats, to be drained over that many frames.
-        boxY[index] += delta << 8;
+        statDeltas[index] += delta << 8;
         frameCounts[index] = frames;
 
         if ( index == 10 ) {
@@ -6016,7 +6016,7 @@ public class GameCanvasBase extends Platform
 
         } else if ( index == 1 ) {
 
-            // Stat 1 is capped by stats[2]; boxY still animates the full delta.
+            // Stat 1 is capped by stats[2]; statDeltas still animates the full delta.
             if ( stats[index] > stats[2] ) {
                 stats[index] = stats[2];
             }
@@ -6059,9 +6059,9 @@ public class GameCanvasBase extends Platform
 
         for ( int index = 0; index < 33; index++ ) {
 
-            if ( boxY[index] != 0 ) {
+            if ( statDeltas[index] != 0 ) {
 
-                // The count drops before the division below; value 4 with boxY 1024 drains 341,
+                // The count drops before the division below; value 4 with statDeltas 1024 drains 341,
                 // 341 and 342 over three frames, reaching zero when the count hits 1.
                 frameCounts[index]--;
 
@@ -6069,7 +6069,7 @@ public class GameCanvasBase extends Platform
 
                     // Stat 5 passes its negated share for this frame to advanceTicks and raises
                     // redrawFlags bit 4.
-                    advanceTicks( -boxY[index] / frameCounts[index] );
+                    advanceTicks( -statDeltas[index] / frameCounts[index] );
 
                     redrawFlags |= 4;
 
@@ -6079,15 +6079,15 @@ public class GameCanvasBase extends Platform
 
                 } else if ( index == 10 ) {
 
-                    // While a day change animates with bonusCounter at 2, enemies are updated with
+                    // While a day change animates with prevJourneyState at 2, enemies are updated with
                     // no time delta every frame.
-                    if ( bonusCounter == 2 ) {
+                    if ( prevJourneyState == 2 ) {
                         updateEffects( 0 );
                     }
 
                     // Ticks effects only when this frame's drain crosses a whole-unit boundary;
-                    // boxY 600 with a share of 200 goes from 2 to 1 in the integer part.
-                    if ( ( boxY[index] - 1 >> 8 ) - ( boxY[index] - boxY[index] / frameCounts[index] - 1 >> 8 ) >= 1 && bonus2 != 1 ) {
+                    // statDeltas 600 with a share of 200 goes from 2 to 1 in the integer part.
+                    if ( ( statDeltas[index] - 1 >> 8 ) - ( statDeltas[index] - statDeltas[index] / frameCounts[index] - 1 >> 8 ) >= 1 && journeyState != 1 ) {
 
                         for ( row = 0; row < effects.length; row++ ) {
 
@@ -6104,7 +6104,7 @@ public class GameCanvasBase extends Platform
                                 } else {
 
                                     if ( effects[row][6] == 3 ) {
-                                        cutsceneDone = false;
+                                        scriptPaused = false;
                                     }
 
                                     effects[row][6] = 0;
@@ -6121,7 +6121,7 @@ public class GameCanvasBase extends Platform
 
                 }
 
-                boxY[index] -= boxY[index] / frameCounts[index];
+                statDeltas[index] -= statDeltas[index] / frameCounts[index];
 
             }
 
@@ -6146,13 +6146,13 @@ public class GameCanvasBase extends Platform
         stats[7] = activity;
         musicTrack = activity + 1;
 
-        // When bonus2 is 5 or 7, nothing is notified; positive activities switch to state 3 unless
-        // bonus2 is already 3, and zero or negative ones switch to state 1.
-        if ( notify && bonus2 != 5 && bonus2 != 7 ) {
+        // When journeyState is 5 or 7, nothing is notified; positive activities switch to state 3 unless
+        // journeyState is already 3, and zero or negative ones switch to state 1.
+        if ( notify && journeyState != 5 && journeyState != 7 ) {
 
             if ( stats[7] > 0 ) {
 
-                if ( bonus2 != 3 ) {
+                if ( journeyState != 3 ) {
                     setState( 3, 0 );
                 }
 
@@ -6230,7 +6230,7 @@ public class GameCanvasBase extends Platform
 
         for ( row = 0; row < 6; row++ ) {
 
-            if ( blockDeltas[row][0] == 2 ) {
+            if ( enemyStates[row][0] == 2 ) {
                 rating += 150;
             }
 
@@ -6408,11 +6408,11 @@ public class GameCanvasBase extends Platform
                 // style 2, and anything else gives style 0.
                 if ( infoText != "" ) {
 
-                    if ( blockDeltas[saveOrder[saveIndex]][0] == 1 ) {
+                    if ( enemyStates[saveOrder[saveIndex]][0] == 1 ) {
                         color = 1;
-                    } else if ( blockDeltas[saveOrder[saveIndex]][0] == 2 ) {
+                    } else if ( enemyStates[saveOrder[saveIndex]][0] == 2 ) {
                         color = 0;
-                    } else if ( blockDeltas[saveOrder[saveIndex]][0] == 3 ) {
+                    } else if ( enemyStates[saveOrder[saveIndex]][0] == 3 ) {
                         color = 2;
                     }
 
@@ -6534,7 +6534,7 @@ public class GameCanvasBase extends Platform
 					subtitle = messageText;
 					messageText = savedMessage;
 					short[] lines = font.wrapText(subtitle, 110);
-					// Setting messageLines to null makes the next drawTextLine call wrap
+					// Setting textWidths to null makes the next drawTextLine call wrap
 					// messageText again.
 					textWidths = null;
 					font.drawText(Platform.graphics, subtitle, lines, Platform.screenWidth >> 1, 60, 0, -1, 3, -1);
@@ -6659,7 +6659,7 @@ public class GameCanvasBase extends Platform
 			entryIds[i] = -1;
 
 		visitedCount = 0;
-		// slotOrder records visited entries in order and visitedCount is its fill count; slot 0 holds
+		// visitedEntries records visited entries in order and visitedCount is its fill count; slot 0 holds
 		// -1 as a start marker.
 		visitedEntries = new int[entryTable.length];
 		visitedEntries[(visitedCount++)] = -1;
@@ -6689,20 +6689,20 @@ public class GameCanvasBase extends Platform
 		stats[11] = sumMonthDays(menuInfo[47][1] + 2, 0);
 		stats[10] = stats[11];
 
-		activeScript2 = -1;
+		motionScript = -1;
 		for (i = 0; i < scriptDone.length; i++)
 			scriptDone[i] = 0;
 
-		for (i = 0; i < blockDeltas.length; i++) {
-			blockDeltas[i][0] = 0;
-			blockDeltas[i][2] = 0;
+		for (i = 0; i < enemyStates.length; i++) {
+			enemyStates[i][0] = 0;
+			enemyStates[i][2] = 0;
 		}
 
-		// condValues start at column 0 of the first 18 entryCounters rows, so entryCounters needs
+		// slotWeights start at column 0 of the first 18 slotParams rows, so slotParams needs
 		// at least 18 rows.
 		for (i = 0; i < 18; i++) {
-			condValues[i] = entryCounters[i][0];
-			condFlags[i] = 0;
+			slotWeights[i] = slotParams[i][0];
+			slotCooldowns[i] = 0;
 		}
 
 		runningScript = -1;
@@ -6720,7 +6720,7 @@ public class GameCanvasBase extends Platform
 		friendName = "";
 
 		// With saveValid false, hasSaveData reports no save until the flag is set again.
-		gameOver = false;
+		saveValid = false;
 
 		GameScreens.storeSaveRecord();
 	}
@@ -6732,7 +6732,7 @@ public class GameCanvasBase extends Platform
 	private static boolean hasSaveData() {
 		byte[] record = Platform.loadRecord("OT");
 
-		if (record != null && gameOver)
+		if (record != null && saveValid)
 			return true;
 
 		return false;
@@ -6812,7 +6812,7 @@ public class GameCanvasBase extends Platform
 	 * Shows string 978 again, using the position, width and height of the previous message.
 	 */
 	static void showTextAt(int slot, int style) {
-		showTextId(978, actionTimer, actionFlag, messageWidth, actionDelay2, style);
+		showTextId(978, messageX, messageY, messageWidth, messageHeight, style);
 	}
 
 
@@ -6826,20 +6826,20 @@ public class GameCanvasBase extends Platform
 	/**
 	 * Stores the message and its layout for drawTextLine, using the first element of the wrap
 	 * result as the line count. With height -1 the box height becomes line count times line pitch,
-	 * so 3 lines at pitch 12 give 36; actionStep is the number of whole lines that fit, here 3.
+	 * so 3 lines at pitch 12 give 36; messageRows is the number of whole lines that fit, here 3.
 	 */
 	static void showTextString(String text, int x, int y, int maxWidth,
 			int height, int style) {
 		messageText = text;
 		GameScreens.expandPlaceholders();
-		// comboLength 0 marks the message as active; -1 makes drawTextLine skip drawing.
+		// chainCount 0 marks the message as active; -1 makes drawTextLine skip drawing.
 		chainCount = 0;
 		if (height == -1)
-			actionDelay2 = Platform.screenWidth;
+			messageHeight = Platform.screenWidth;
 		else
-			actionDelay2 = height;
-		actionTimer = x;
-		actionFlag = y;
+			messageHeight = height;
+		messageX = x;
+		messageY = y;
 		messageWidth = maxWidth;
 
 		textWidths = font.wrapText(messageText, messageWidth);
@@ -6847,27 +6847,27 @@ public class GameCanvasBase extends Platform
 
 		// height -1: fit the box to the number of wrapped lines
 		if (height == -1)
-			actionDelay2 = textWidths[0] * linePitch;
+			messageHeight = textWidths[0] * linePitch;
 
-		actionStep = actionDelay2 / linePitch;
+		messageRows = messageHeight / linePitch;
 
-		messageFlag = style;
+		messageStyle = style;
 	}
 
 
 	/**
-	 * Draws the stored message, and wraps it first if messageLines was cleared.
+	 * Draws the stored message, and wraps it first if textWidths was cleared.
 	 */
 	static void drawTextLine() {
 		if (chainCount == -1)
 			return;
 
-		font.setPalette(messageFlag);
+		font.setPalette(messageStyle);
 
 		if (textWidths == null)
 			textWidths = font.wrapText(messageText, messageWidth);
-		font.drawText(Platform.graphics, messageText, textWidths, actionTimer, actionFlag,
-				chainCount, actionStep, 3, -1);
+		font.drawText(Platform.graphics, messageText, textWidths, messageX, messageY,
+				chainCount, messageRows, 3, -1);
 	}
 
 
@@ -6895,9 +6895,9 @@ public class GameCanvasBase extends Platform
 				actors[currentActor].prev = actorCount;
 			} else {
 				// When no actor is deeper, the new one is appended after the current tail.
-				actor.prev = projectileTimer;
+				actor.prev = lastActor;
 				actor.next = currentActor;
-				actors[projectileTimer].next = actorCount;
+				actors[lastActor].next = actorCount;
 			}
 		}
 
@@ -6906,7 +6906,7 @@ public class GameCanvasBase extends Platform
 		}
 
 		if (actor.next == -1) {
-			projectileTimer = actorCount;
+			lastActor = actorCount;
 		}
 
 		// The capacity is actors.length; adding beyond it throws ArrayIndexOutOfBoundsException.
@@ -6944,30 +6944,30 @@ public class GameCanvasBase extends Platform
 	 * value increments stats[28]. The value is cut to a byte before it is stored or added.
 	 */
 	static void setEnemyState(int index, int slot, int value) {
-		if (slot == 0 && value == 1 && blockDeltas[index][slot] != 1)
+		if (slot == 0 && value == 1 && enemyStates[index][slot] != 1)
 			stats[28]++;
 
 		if (slot == 2) {
-			blockDeltas[index][slot] += (byte) value;
+			enemyStates[index][slot] += (byte) value;
 		} else {
-			if (slot == 0 && value == 1 && blockDeltas[index][slot] != 1)
-				blockDeltas[index][1] = (byte) stats[10];
-			blockDeltas[index][slot] = (byte) value;
+			if (slot == 0 && value == 1 && enemyStates[index][slot] != 1)
+				enemyStates[index][1] = (byte) stats[10];
+			enemyStates[index][slot] = (byte) value;
 		}
 	}
 
 
 	/**
 	 * Enemies in state 1 move to state 3 once the current map row's column 1 exceeds
-	 * blockMasks[i][3] and their count exceeds blockMasks[i][2].
+	 * enemyStats[i][3] and their count exceeds enemyStats[i][2].
 	 */
 	static void updateEnemyStates() {
-		for (int i = 0; i < blockDeltas.length; i++) {
+		for (int i = 0; i < enemyStates.length; i++) {
 			int v = stageData[levelIndex][1];
 
-			if (blockDeltas[i][0] == 1 && v > enemyStats[i][3]
-					&& blockDeltas[i][2] > enemyStats[i][2]) {
-				blockDeltas[i][0] = 3;
+			if (enemyStates[i][0] == 1 && v > enemyStats[i][3]
+					&& enemyStates[i][2] > enemyStats[i][2]) {
+				enemyStates[i][0] = 3;
 			}
 		}
 	}
@@ -6977,7 +6977,7 @@ public class GameCanvasBase extends Platform
 	 * Puts the enemy's count and threshold into vars[8] and [9] before running its action.
 	 */
 	static void enterEnemy(int index) {
-		vars[8] = blockDeltas[index][2];
+		vars[8] = enemyStates[index][2];
 		vars[9] = enemyStats[index][2];
 		runAction(35 + (index << 1), 1);
 	}
@@ -7090,7 +7090,7 @@ public class GameCanvasBase extends Platform
 	 * Starts the script at position 1, past the mode in column 0, and applies its first step.
 	 */
 	static void useItem(int index) {
-		activeScript2 = index;
+		motionScript = index;
 		scriptPos = 1;
 
 		stepScript();
@@ -7166,16 +7166,16 @@ public class GameCanvasBase extends Platform
 	static void stepScript() {
 		int stepReady = 0;
 
-		if (activeScript2 != -1) {
+		if (motionScript != -1) {
 			// In mode 1 a random triple is chosen while the script is at its start, re-rolling
 			// while that triple's slot, read as a grid id, has type 6. The next call finds
 			// scriptPos past 1, so a random script plays one triple and then ends.
-			if (blockOffsets[activeScript2][0] == 1) { // random
+			if (blockOffsets[motionScript][0] == 1) { // random
 				if (scriptPos == 1) {
 					int gridId;
 					for (;;) {
-						scriptPos = 1 + Platform.random(0, blockOffsets[activeScript2].length / 3) * 3;
-						gridId = blockOffsets[activeScript2][scriptPos + 1];
+						scriptPos = 1 + Platform.random(0, blockOffsets[motionScript].length / 3) * 3;
+						gridId = blockOffsets[motionScript][scriptPos + 1];
 
 						if (levelGrid[gridId - 8][1] == 6)
 							continue;
@@ -7184,42 +7184,42 @@ public class GameCanvasBase extends Platform
 					}
 				}
 			} else {
-				if (scriptPos < blockOffsets[activeScript2].length)
+				if (scriptPos < blockOffsets[motionScript].length)
 					stepReady = 1;
 			}
 		}
 
 		// While scriptPaused is set, the script ends as if it were finished.
-		if (stepReady == 1 && !cutsceneDone) {
-			short motionType = blockOffsets[activeScript2][scriptPos++];
-			short slot = blockOffsets[activeScript2][scriptPos++];
+		if (stepReady == 1 && !scriptPaused) {
+			short motionType = blockOffsets[motionScript][scriptPos++];
+			short slot = blockOffsets[motionScript][scriptPos++];
 			// The duration is multiplied by 20, so 3 becomes 60.
-			int duration = blockOffsets[activeScript2][scriptPos++] * 20;
+			int duration = blockOffsets[motionScript][scriptPos++] * 20;
 
 			actors[actorIds[slot]].motion = motionType;
 			actors[actorIds[slot]].motionTimer = duration;
 		} else {
 			// Only scripts 0 to 13 are remembered as done, matching the check in
 			// checkEntryConditions.
-			if (activeScript2 >= 0 && activeScript2 < 14)
-				scriptDone[activeScript2] = 1;
+			if (motionScript >= 0 && motionScript < 14)
+				scriptDone[motionScript] = 1;
 
 			scriptPos = 1;
-			activeScript2 = -1;
+			motionScript = -1;
 		}
 	}
 
 
 	/**
 	 * Records a new state and its argument, and keeps the previous argument in prevStateArg.
-	 * bonusCounter takes the previous state only when it differs, and stateTimer restarts at 0.
+	 * prevJourneyState takes the previous state only when it differs, and stateTimer restarts at 0.
 	 */
 	static void setState(int state, int arg) {
-		prevStateArg = lastScore;
-		if (bonus2 != state)
-			bonusCounter = bonus2;
-		bonus2 = state;
-		lastScore = arg;
+		prevStateArg = journeyStateArg;
+		if (journeyState != state)
+			prevJourneyState = journeyState;
+		journeyState = state;
+		journeyStateArg = arg;
 		comboLength = 0;
 	}
 
@@ -7243,14 +7243,14 @@ public class GameCanvasBase extends Platform
 			configureMenu(menuId, Platform.screenWidth >> 1, Platform.screenHeight, true, itemHeight,
 					17);
 			visibleRows = 2;
-			actionFlag = 146 + actionDelay2 / 2;
+			messageY = 146 + messageHeight / 2;
 
 			// Menu items start below the text box plus one item height.
-			menuY = 146 + actionDelay2 + itemHeight;
+			menuY = 146 + messageHeight + itemHeight;
 			dashCount = 0;
 			blockWidth = 0;
 		} else
-			actionFlag = Platform.screenHeight - 40;
+			messageY = Platform.screenHeight - 40;
 
 		blockCount = 80;
 
@@ -7301,14 +7301,14 @@ public class GameCanvasBase extends Platform
 			difficulty = -1;
 			if (-1 > -1)
 				setScreen(22, 0);
-			else if (bonus2 != 0) {
+			else if (journeyState != 0) {
 				vars[46] = 0;
 				setScreen(13, 0);
 			}
 			markEntryDone();
 
 			vars[23] = levelIndex;
-			// Adds the entry to the visit history; slotOrder has entryTable.length slots, one of
+			// Adds the entry to the visit history; visitedEntries has entryTable.length slots, one of
 			// them taken by the -1 marker.
 			visitedEntries[(visitedCount++)] = levelIndex;
 			entryStep = 1;
@@ -7374,36 +7374,36 @@ public class GameCanvasBase extends Platform
 	// 按权重排序后随机选取可用的槽位
 	private static int pickSlot(int flags, int override) {
 		// Sorts slots by weight, then scans from the heaviest down. A slot is accepted when
-		// glyphIndices[slot] shares a bit with flags and is not above flags, a trial runAction
+		// slotMasks[slot] shares a bit with flags and is not above flags, a trial runAction
 		// succeeds, and a random roll falls below its weight. The roll's upper argument is 101 /
 		// attempt (101, 50, 33, ...), so later passes accept lower weights more easily. The loop
 		// only ends when some pass accepts a slot.
 		int slot = -1;
-		if (frameBases == null) {
-			frameBases = new int[18];
+		if (slotOrder == null) {
+			slotOrder = new int[18];
 			for (int k = 0; k < 18; k++) {
-				frameBases[k] = k;
+				slotOrder[k] = k;
 			}
 		}
-		// Insertion sort on condValues; the strict comparison keeps slots with equal weight in
+		// Insertion sort on slotWeights; the strict comparison keeps slots with equal weight in
 		// their previous relative order.
 		for (int k = 1; k < 18; k++) {
-			int key = condValues[frameBases[k]];
-			for (int m = k; m > 0 && condValues[frameBases[m - 1]] > key; m--) {
-				int tmp = frameBases[m];
-				frameBases[m] = frameBases[m - 1];
-				frameBases[m - 1] = tmp;
+			int key = slotWeights[slotOrder[k]];
+			for (int m = k; m > 0 && slotWeights[slotOrder[m - 1]] > key; m--) {
+				int tmp = slotOrder[m];
+				slotOrder[m] = slotOrder[m - 1];
+				slotOrder[m - 1] = tmp;
 			}
 		}
 		int attempt = 1;
 		int idx;
 		do {
 			for (idx = 17; idx >= 0; idx--) {
-				slot = frameBases[idx];
+				slot = slotOrder[idx];
 				int roll = Platform.random(0, 101 / attempt);
 				// runAction with 0 is a trial run that restores runningScript, frameCount and
 				// loopCount, so probing a candidate leaves that state unchanged.
-				if ((glyphIndices[slot] & flags) != 0 && flags >= glyphIndices[slot] && runAction(slot, 0) && roll < condValues[slot]) {
+				if ((slotMasks[slot] & flags) != 0 && flags >= slotMasks[slot] && runAction(slot, 0) && roll < slotWeights[slot]) {
 					break;
 				}
 			}
@@ -7420,23 +7420,23 @@ public class GameCanvasBase extends Platform
 
 	/**
 	 * Records that a slot was used. Every other slot either counts its cooldown down by one or,
-	 * once the cooldown is zero, gains weight entryCounters[other][1]. The used slot gets cooldown
-	 * entryCounters[slot][2] and weight entryCounters[slot][0]. For example, another slot with
+	 * once the cooldown is zero, gains weight slotParams[other][1]. The used slot gets cooldown
+	 * slotParams[slot][2] and weight slotParams[slot][0]. For example, another slot with
 	 * cooldown 0, weight 30 and increment 5 goes to 35. Ids of 18 or more are ignored.
 	 */
 	private static void useSlot(int slot) {
 		if (slot < 18) {
 			for (int other = 0; other < 18; other++) {
 				if (other != slot) {
-					if (condFlags[other] > 0) {
-						condFlags[other]--;
+					if (slotCooldowns[other] > 0) {
+						slotCooldowns[other]--;
 					} else {
-						condValues[other] += entryCounters[other][1];
+						slotWeights[other] += slotParams[other][1];
 					}
 				}
 			}
-			condFlags[slot] = entryCounters[slot][2];
-			condValues[slot] = entryCounters[slot][0];
+			slotCooldowns[slot] = slotParams[slot][2];
+			slotWeights[slot] = slotParams[slot][0];
 		}
 	}
 
@@ -7485,7 +7485,7 @@ public class GameCanvasBase extends Platform
 	/**
 	 * Walks the actor linked list from firstActor through next until -1. field 1, 2 or 3 limits
 	 * the walk to actors whose kind, group or state equals match; any other field value affects
-	 * every actor. The opcode then sets flag bits, clears them, copies savedPos row 0 into row 1,
+	 * every actor. The opcode then sets flag bits, clears them, copies positions row 0 into row 1,
 	 * copies row 1 back into row 0, or sets pathIndex.
 	 */
 	static void applyToActors(int opcode, int value, int unusedA, int unusedB, int field, int match) {
@@ -7605,13 +7605,13 @@ public class GameCanvasBase extends Platform
 						animationFrames[level][frame][2] = (short) pickSlot(animationFrames[level][frame][2], -1);
 						useSlot(animationFrames[level][frame][2]);
 					}
-					// Type 3 spawns the fontOffsets row whose column 0 equals the frame's slot id,
+					// Type 3 spawns the effectTemplates row whose column 0 equals the frame's slot id,
 					// then becomes type 0 so it is never spawned again, even when no effect row
 					// was free.
 					if (animationFrames[level][frame][1] == 3) {
-						for (int k = 0; k < fontOffsets.length; k++) {
-							if (fontOffsets[k][0] == animationFrames[level][frame][2]) {
-								int[] row = fontOffsets[k];
+						for (int k = 0; k < effectTemplates.length; k++) {
+							if (effectTemplates[k][0] == animationFrames[level][frame][2]) {
+								int[] row = effectTemplates[k];
 
 								int effectSlot = 0;
 								while (effectSlot < effects.length) {
@@ -7673,9 +7673,9 @@ public class GameCanvasBase extends Platform
 				break;
 			}
 			case 5:
-				// Type 5 resets the actors referenced by actorIds[8..12] unless cutsceneDone is
+				// Type 5 resets the actors referenced by actorIds[8..12] unless scriptPaused is
 				// set, and runs the attackTimer action only when it is nonzero.
-				if (!cutsceneDone) {
+				if (!scriptPaused) {
 					for (int i = 8; i <= 12; i++) {
 						actors[actorIds[i]].reset();
 					}
@@ -7700,8 +7700,8 @@ public class GameCanvasBase extends Platform
 	private static void enterState(int firstOptionScreen, int secondOptionScreen) {
 		backScreen = overlayState;
 		overlayState = 4;
-		inputDelay = firstOptionScreen;
-		inputRepeat = secondOptionScreen;
+		firstOptionTarget = firstOptionScreen;
+		secondOptionTarget = secondOptionScreen;
 		browseState = 0;
 
 		Platform.resetInput();
@@ -7739,8 +7739,8 @@ public class GameCanvasBase extends Platform
 					setScreen(-1);
 					setScreen(3, 0);
 				} else {
-					loadingTask.setName("");
-					loadingTask.setCode("");
+					onlineClient.setName("");
+					onlineClient.setCode("");
 					setScreen(-1);
 					setScreen(-1);
 					suggestedName = "";
@@ -7798,43 +7798,43 @@ public class GameCanvasBase extends Platform
 						// pending character and starts at the key's first character; a quick
 						// repeat cycles and wraps, so five quick presses on a four-character row
 						// give indices 0,1,2,3,0.
-						if (keyPressed != fontKerning) {
+						if (keyPressed != lastTapKey) {
 							if ( (currentChar != '\0') && (maxLength > suggestedName.length()) ) {
 								suggestedName = (new StringBuffer()).append(suggestedName).append(currentChar).toString();
 							}
-							charIndex2 = 0;
-							currentChar = charMap[keyPressed][charIndex2];
+							tapIndex = 0;
+							currentChar = charMap[keyPressed][tapIndex];
 							lastKeyTime = System.currentTimeMillis();
-							fontKerning = keyPressed;
+							lastTapKey = keyPressed;
 						} else if (System.currentTimeMillis() - lastKeyTime > 1000L) {
 							if ( (currentChar != '\0') && (maxLength > suggestedName.length()) ) {
 								suggestedName = (new StringBuffer()).append(suggestedName).append(currentChar).toString();
 							}
-							charIndex2 = 0;
-							currentChar = charMap[keyPressed][charIndex2];
+							tapIndex = 0;
+							currentChar = charMap[keyPressed][tapIndex];
 							lastKeyTime = System.currentTimeMillis();
-							fontKerning = keyPressed;
+							lastTapKey = keyPressed;
 						} else {
-							charIndex2 = (byte) ((charIndex2 + 1) % charMap[keyPressed].length);
-							currentChar = charMap[keyPressed][charIndex2];
+							tapIndex = (byte) ((tapIndex + 1) % charMap[keyPressed].length);
+							currentChar = charMap[keyPressed][tapIndex];
 							lastKeyTime = System.currentTimeMillis();
-							fontKerning = keyPressed;
+							lastTapKey = keyPressed;
 						}
 					} else {
-						if ( (keyPressed != fontKerning) && (currentChar != '\0') && (maxLength > suggestedName.length()) ) {
+						if ( (keyPressed != lastTapKey) && (currentChar != '\0') && (maxLength > suggestedName.length()) ) {
 							suggestedName = (new StringBuffer()).append(suggestedName).append(currentChar).toString();
 						}
 						// Confirming mode appends the key's last character at once and leaves
 						// nothing pending.
-						charIndex2 = (byte) (charMap[keyPressed].length - 1);
-						currentChar = charMap[keyPressed][charIndex2];
+						tapIndex = (byte) (charMap[keyPressed].length - 1);
+						currentChar = charMap[keyPressed][tapIndex];
 						lastKeyTime = System.currentTimeMillis();
-						fontKerning = keyPressed;
+						lastTapKey = keyPressed;
 						if ( (currentChar != '\0') && (maxLength > suggestedName.length()) ) {
 							suggestedName = (new StringBuffer()).append(suggestedName).append(currentChar).toString();
 						}
 						currentChar = '\0';
-						charIndex2 = 0;
+						tapIndex = 0;
 					}
 				} else if (keyPressed == 16) {
 					lastKeyTime = System.currentTimeMillis();
@@ -7882,8 +7882,8 @@ public class GameCanvasBase extends Platform
 			}
 			switch ( overlayState ) {
 				case 1:
-					// Screen 1 goes to screen 20 when introDone is set, otherwise to screen 4.
-					if ( bonusFlag ) {
+					// Screen 1 goes to screen 20 when onlineEnabled is set, otherwise to screen 4.
+					if ( onlineEnabled ) {
 						setScreen(20);
 						return;
 					}
@@ -7943,8 +7943,8 @@ public class GameCanvasBase extends Platform
 				}
 				case 20:
 				{
-					if ( loadingTask.hasName() ) {
-						drawText(1, (new StringBuffer()).append(Platform.getText(121)).append(" ").append(loadingTask.getName()).toString(), graphics.getClipWidth() / 2, 95, 17);
+					if ( onlineClient.hasName() ) {
+						drawText(1, (new StringBuffer()).append(Platform.getText(121)).append(" ").append(onlineClient.getName()).toString(), graphics.getClipWidth() / 2, 95, 17);
 
 						drawText(1, Platform.getText(92), Platform.screenWidth >> 1, 193, 3);
 					} 
@@ -7998,25 +7998,25 @@ public class GameCanvasBase extends Platform
 					// Screen 30 asks first for a name of up to 7 characters (multi-tap), then for
 					// a code of exactly 10 (confirming mode). The input statics are reset after
 					// each accepted entry so the next starts fresh.
-					if ( loadingTask.getName().length() == 0 ) {
+					if ( onlineClient.getName().length() == 0 ) {
 						String enteredName;
 						if ( (enteredName = handleNameInput(Platform.getText(113), Platform.getText(114), false, -1, 0, 7, graphics)) != null && (enteredName.length() > 0) && (enteredName.length() <= 7) ) {
 
 							lastKeyTime = 0L;
-							fontKerning = 0;
-							charIndex2 = 0;
+							lastTapKey = 0;
+							tapIndex = 0;
 							currentChar = '\0';
-							loadingTask.setName(enteredName);
+							onlineClient.setName(enteredName);
 						}
 					} else {
 						String enteredCode;
 						if ( (enteredCode = handleNameInput(Platform.getText(117), Platform.getText(118), true, -1, 0, 10, graphics)) != null && enteredCode.length() == 10 ) {
 
 							lastKeyTime = 0L;
-							fontKerning = 0;
-							charIndex2 = 0;
+							lastTapKey = 0;
+							tapIndex = 0;
 							currentChar = '\0';
-							loadingTask.setCode(enteredCode);
+							onlineClient.setCode(enteredCode);
 
 							enterState(20, -1);
 						} 
@@ -8028,7 +8028,7 @@ public class GameCanvasBase extends Platform
 				}
 				case 31:
 				{
-					String storedName = loadingTask.getName();
+					String storedName = onlineClient.getName();
 
 					drawText(1, Platform.getText(119), graphics.getClipWidth() / 2, 170, 1);
 					drawText(1, Platform.getText(93), 1, graphics.getClipHeight() - 1, 36);
@@ -8039,10 +8039,10 @@ public class GameCanvasBase extends Platform
 					// 4.
 					if ( (storedName.length() == 0) && (enteredName = handleNameInput(Platform.getText(120), Platform.getText(114), false, -1, 0, 7, graphics)) != null && enteredName.length() > 0 ) {
 						lastKeyTime = 0L;
-						fontKerning = 0;
-						charIndex2 = 0;
+						lastTapKey = 0;
+						tapIndex = 0;
 						currentChar = '\0';
-						loadingTask.setName(enteredName);
+						onlineClient.setName(enteredName);
 						enterState(20, -1);
 					} 
 					break;
@@ -8073,7 +8073,7 @@ public class GameCanvasBase extends Platform
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
 					graphics.setColor(13652048);
-					drawText(1, (new StringBuffer()).append(Platform.getText(125)).append(":").append(loadingTask.getScore()).toString(), Platform.screenWidth >> 1, ( Platform.screenHeight >> 1 ) + 15, 3);
+					drawText(1, (new StringBuffer()).append(Platform.getText(125)).append(":").append(onlineClient.getScore()).toString(), Platform.screenWidth >> 1, ( Platform.screenHeight >> 1 ) + 15, 3);
 					drawText(1, Platform.getText(93), 1, graphics.getClipHeight() - 1, 36);
 					break;
 				}
@@ -8103,9 +8103,9 @@ public class GameCanvasBase extends Platform
 
 
 /**
- * Draws one page of the fetched leaderboard for category inputTimer. Rows run from
- * inputState*inputMode while they stay below both size() and the page end, each 12 pixels below
- * the last starting at y 125; with inputMode 5 and inputState 2 that is rows 10 to 14. Arrow
+ * Draws one page of the fetched leaderboard for category scoreCategory. Rows run from
+ * scorePage*scorePageSize while they stay below both size() and the page end, each 12 pixels below
+ * the last starting at y 125; with scorePageSize 5 and scorePage 2 that is rows 10 to 14. Arrow
  * sprites appear only where a move is possible: up past page 0, down when rows remain, left above
  * category 0, right below 7.
  */
@@ -8123,69 +8123,69 @@ else
 		"TOPSCORE", graphics.getClipWidth()/2,193,
 	             1 << 5 | 1);
     int rowCount;
-    rowCount=loadingTask.size();
+    rowCount=onlineClient.size();
       String info="";
         // Category 0 is not part of the else-if chain below, but no later test matches 0, so it
         // keeps the OVERALL label.
-        if(inputTimer==0)
+        if(scoreCategory==0)
             info="OVERALL";
-		if(inputTimer==1)
+		if(scoreCategory==1)
                 info="PIONEER";
-                else if(inputTimer==2)
+                else if(scoreCategory==2)
                 info="GOLD LOVER";
-                else if(inputTimer==3)
+                else if(scoreCategory==3)
                 info="TRADER";
-                else if(inputTimer==4)
+                else if(scoreCategory==4)
                 info="RUSHER";
-                else if(inputTimer==5)
+                else if(scoreCategory==5)
                 info="TRAPPER";
-                else if(inputTimer==6)
+                else if(scoreCategory==6)
                 info="TOURIST";
-                else if(inputTimer==7)
+                else if(scoreCategory==7)
                 info="SETTLER";
         drawText(1,info,screenWidth>>1,84,1 << 1 | 1);
     String name;
     int row;
     int lineY=125,color=1;
         drawText(1,"NAME",26,98,1 << 2 | 1 << 1);
-        if(inputTimer==0){
+        if(scoreCategory==0){
               drawText(1,"TITLE",96,98,1 << 2 | 1 << 1);
         }
         drawText(1,"SCORE",138,98,1 << 2 | 1 << 1);
 
-    for(row=inputState*inputMode;row<rowCount&&row<(inputState*inputMode)+inputMode;row++){
+    for(row=scorePage*scorePageSize;row<rowCount&&row<(scorePage*scorePageSize)+scorePageSize;row++){
 
         // The player's own entry is matched by name, then drawn in colour 2 and shown as YOU.
-        if(loadingTask.getName(row).compareTo(loadingTask.getPlayerName())==0)
+        if(onlineClient.getName(row).compareTo(onlineClient.getPlayerName())==0)
             color=2;
         else
             color=1;
-            drawText(1,loadingTask.getRank(row)+":",26,lineY,1 << 3 | 1 << 1);
-			if(loadingTask.getName(row).compareTo(loadingTask.getPlayerName())==0){
+            drawText(1,onlineClient.getRank(row)+":",26,lineY,1 << 3 | 1 << 1);
+			if(onlineClient.getName(row).compareTo(onlineClient.getPlayerName())==0){
                   name="YOU";
           }
           else{
-                  name=loadingTask.getName(row);
+                  name=onlineClient.getName(row);
           }
           drawText(color,name,26,lineY,1 << 2 | 1 << 1);
 		  // Only the overall category has a title column; getTitleData(row)[0] indexes rankNames.
-		  if(inputTimer==0){
-              int[]titleData=loadingTask.getTitleData(row);
+		  if(scoreCategory==0){
+              int[]titleData=onlineClient.getTitleData(row);
               drawText(color,""+rankNames[titleData[0]],96,lineY,1 << 2 | 1 << 1);
           }
-          drawText(color,""+loadingTask.getScore(row),138,lineY,1 << 2 | 1 << 1);
+          drawText(color,""+onlineClient.getScore(row),138,lineY,1 << 2 | 1 << 1);
           lineY+=12;
     }
-    if(inputState>0)
+    if(scorePage>0)
     sheets[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 119, 0, 0, 0);
 
-    // The down arrow needs the next page to start before size(); with inputMode 5, inputState 1
+    // The down arrow needs the next page to start before size(); with scorePageSize 5, scorePage 1
     // and 12 rows, 10 < 12, so it is drawn.
-    if(((inputState+1)*inputMode)< rowCount)
+    if(((scorePage+1)*scorePageSize)< rowCount)
 		sheets[9].drawFrame(graphics, 6 * 9 + 5, screenWidth >> 1, 178, 2, 0, 0);
-    if (inputTimer > 0)
+    if (scoreCategory > 0)
         sheets[9].drawFrame(graphics, 6 * 9 + 5, 54, 6 * 14 - 1, 6, 0, 0);
-    if(inputTimer<7)
+    if(scoreCategory<7)
         sheets[9].drawFrame(graphics, 6 * 9 + 5, 6 * 20, 6 * 14 - 1, 4, 0, 0);
 }
 
@@ -8227,19 +8227,19 @@ private static void paintRankList(Graphics graphics) {
     if( Platform.isPressed(18)||
           Platform.isPressed(5)||
           Platform.isPressed(11)){
-                // lives selects what the confirm keys do. With 0 they move to screen inputDelay.
+                // lives selects what the confirm keys do. With 0 they move to screen firstOptionTarget.
                 // With 1 they leave the mode when mode is 29, or otherwise go to screen
-                // inputRepeat. Any other value ignores the keys.
+                // secondOptionTarget. Any other value ignores the keys.
                 switch(menuInfo[currentMenu][1]){
                 case 0:
-                                setScreen(inputDelay);
+                                setScreen(firstOptionTarget);
                                 return;
                 case 1:
                                 if(mode==29){
                                      setScreen(-1);
                                      setScreen(3,0);
                                 }else{
-                                      setScreen(inputRepeat);
+                                      setScreen(secondOptionTarget);
                                 }
                                 break;
             }
@@ -8260,14 +8260,14 @@ private static void paintRankList(Graphics graphics) {
             resultCode=2;
             else{
                 resultCode=1;
-                 loadingTask.resetScores();
+                 onlineClient.resetScores();
                  int[]log=new int[1];
                   log[0]=bestSlot;
                   // The overall table at index 0 logs bestSlot. The per-category loop below only
                   // accepts the score in the bestSlot category and logs 0 there. With bestSlot 2
                   // and lastRating above bestTimes[3], the score is added to table 3.
                   if(lastRating > bestTimes[0]){
-                          loadingTask.addScore(lastRating,0,1,log);
+                          onlineClient.addScore(lastRating,0,1,log);
                           resultCode=0;
                           // Raising bestTimes here means a later submission in the same session
                           // compares against the new best.
@@ -8276,7 +8276,7 @@ private static void paintRankList(Graphics graphics) {
                   for(int i=0; i < 7; i++){
                           log[0] = 0;
                           if(bestSlot == i && lastRating > bestTimes[i+1]){
-                                  loadingTask.addScore(lastRating,i+1,1,log);
+                                  onlineClient.addScore(lastRating,i+1,1,log);
                                   resultCode=0;
                                  bestTimes[i+1] = lastRating;
                           }
@@ -8284,7 +8284,7 @@ private static void paintRankList(Graphics graphics) {
             }
             // Only a beaten best is sent; otherwise browseState is set to 3.
             if(resultCode==0){
-                loadingTask.submitScores();
+                onlineClient.submitScores();
 				                browseState=1;
             }
             else{
@@ -8293,14 +8293,14 @@ private static void paintRankList(Graphics graphics) {
             // falls through to poll the submission in the same frame
 	case 1:
 	if( Platform.isPressed(5)||  Platform.isPressed(11)){
-    	loadingTask.cancel();
+    	onlineClient.cancel();
 		overlayState=-1;
         }
-		loadingTask.updateSubmit();
+		onlineClient.updateSubmit();
             // getStatus() returns -1 while the request runs; any other value is kept in taskResult
             // for case 2.
-            if((taskResult=loadingTask.getStatus())!=-1){
-				loadingTask.closeRequest();
+            if((taskResult=onlineClient.getStatus())!=-1){
+				onlineClient.closeRequest();
         		browseState=2;
 			}
 			break;
@@ -8329,25 +8329,25 @@ private static void paintRankList(Graphics graphics) {
 	}
 
 /**
- * Fetches the single top score of category inputTimer and stores it in bestTimes, then steps to
+ * Fetches the single top score of category scoreCategory and stores it in bestTimes, then steps to
  * the next category and calls setScreen(22) again, so a full pass reads categories 0 to 7. After
- * category 7 it resets inputTimer. It then goes to screen 21 if finished was set, clearing
+ * category 7 it resets scoreCategory. It then goes to screen 21 if finished was set, clearing
  * finished, and to screen 3 otherwise.
  */
 private static void updateSettingsMenu(){
 		switch(browseState){
 		case 0:
-		      loadingTask.requestTop(inputTimer,1, 1, 1);
+		      onlineClient.requestTop(scoreCategory,1, 1, 1);
 		browseState=1;
 		break;
 	case 1:
             if( Platform.isPressed(19)){
-				loadingTask.cancel();
+				onlineClient.cancel();
 				overlayState=-1;
 			}
-			loadingTask.updateTop();
-            if((taskResult=loadingTask.getStatus())!=-1){
-				loadingTask.closeRequest();
+			onlineClient.updateTop();
+            if((taskResult=onlineClient.getStatus())!=-1){
+				onlineClient.closeRequest();
 				browseState=2;
 			}
             break;
@@ -8364,13 +8364,13 @@ private static void updateSettingsMenu(){
 		}
 	return;
 	case 3:
-		bestTimes[inputTimer] = loadingTask.getBestScore();
-		if(inputTimer < 7){
-			inputTimer++;
+		bestTimes[scoreCategory] = onlineClient.getBestScore();
+		if(scoreCategory < 7){
+			scoreCategory++;
 			setScreen(22);
 			return;
                 }
-		    inputTimer=0;
+		    scoreCategory=0;
 		    if(finished){
 		        setScreen(21);
 		        finished = false;
@@ -8382,23 +8382,23 @@ private static void updateSettingsMenu(){
 }
 
 	/**
-	 * Fetches the top 20 of category inputTimer and lets the keys change the category or page
+	 * Fetches the top 20 of category scoreCategory and lets the keys change the category or page
 	 * through the results.
 	 */
 	private static void updateCategoryBrowse() {
 			switch(browseState){
 		case 0:
-            loadingTask.requestTop(inputTimer, 20, 1, 1);
+            onlineClient.requestTop(scoreCategory, 20, 1, 1);
 		browseState=1;
 		break;
 	case 1:
             if( Platform.isPressed(19)){
-				loadingTask.cancel();
+				onlineClient.cancel();
 				setScreen(3);
 			}
-			loadingTask.updateTop();
-            if((taskResult=loadingTask.getStatus())!=-1){
-				loadingTask.closeRequest();
+			onlineClient.updateTop();
+            if((taskResult=onlineClient.getStatus())!=-1){
+				onlineClient.closeRequest();
 				browseState=2;
 			}
 break;
@@ -8427,35 +8427,35 @@ break;
 		  Platform.isPressed( 8)||
 		     Platform.isPressed( 2)||
 		    Platform.isPressed(14)){
-				int size=loadingTask.size();
+				int size=onlineClient.size();
 				// oldCategory keeps the category from before the key, so a change can be detected
 				// below.
-				int oldCategory=inputTimer;
+				int oldCategory=scoreCategory;
 				if(  Platform.isPressed( 3)||  Platform.isPressed( 10)){
-					if(inputTimer>0){
-						inputTimer--;
-						inputState=0;}
+					if(scoreCategory>0){
+						scoreCategory--;
+						scorePage=0;}
 				}else if(  Platform.isPressed( 4)||  Platform.isPressed( 12)){
 					// Categories stay within 0 to 7, and changing one returns to page 0.
-					if(inputTimer<7){
-						inputTimer++;
-						inputState=0;
+					if(scoreCategory<7){
+						scoreCategory++;
+						scorePage=0;
               }
               }else if(  Platform.isPressed( 1)||
 			  Platform.isPressed( 8) ){
-          		if(inputState>0)
-					inputState--;
+          		if(scorePage>0)
+					scorePage--;
           }else if(  Platform.isPressed( 2)||
 			  Platform.isPressed(14)){
-					// Paging down needs the next page's first row, (inputState+1)*inputMode, to
-					// exist; with inputMode 5 and 8 rows, page 0 may advance to page 1 but page 1
+					// Paging down needs the next page's first row, (scorePage+1)*scorePageSize, to
+					// exist; with scorePageSize 5 and 8 rows, page 0 may advance to page 1 but page 1
 					// may not.
-					if(((inputState+1)*inputMode)<size)
-						inputState++;
+					if(((scorePage+1)*scorePageSize)<size)
+						scorePage++;
           }
             // A new category calls enterState(24, 3), while confirm calls enterState(25, 3);
             // updateRecordBrowse uses the two ids the other way round.
-            if(oldCategory!=	inputTimer){
+            if(oldCategory!=	scoreCategory){
             enterState(24, 3);
             return;
         }
@@ -8463,11 +8463,11 @@ break;
             if( Platform.isPressed(5)||
 			      Platform.isPressed(11)){
 				enterState(25,3);
-				inputState=0;
+				scorePage=0;
         	return;
         }
 		if( Platform.isPressed(19)){
-            loadingTask.cancel();
+            onlineClient.cancel();
 			setScreen(3);
         }
 
@@ -8477,23 +8477,23 @@ break;
 }
 
 /**
- * Same flow as updateCategoryBrowse, but fetches the inputMode entries around the player through
+ * Same flow as updateCategoryBrowse, but fetches the scorePageSize entries around the player through
  * requestAround.
  */
 private static void updateRecordBrowse() {
 			switch(browseState){
 	case 0:
-		  loadingTask.requestAround(	inputTimer,  inputMode, 1, 1);
+		  onlineClient.requestAround(	scoreCategory,  scorePageSize, 1, 1);
 		browseState=1;
 	break;
 	case 1:
 		if( Platform.isPressed( 19)){
-			loadingTask.cancel();
+			onlineClient.cancel();
 				overlayState=-1;
         }
-            loadingTask.updateAround();
-            if((taskResult=loadingTask.getStatus())!=-1){
-					loadingTask.closeRequest();
+            onlineClient.updateAround();
+            if((taskResult=onlineClient.getStatus())!=-1){
+					onlineClient.closeRequest();
 
 				browseState=2;
 			}
@@ -8523,25 +8523,25 @@ break;
 		  Platform.isPressed( 8)||
 		     Platform.isPressed(2)||
 		    Platform.isPressed(14)){
-          		int size=loadingTask.size();
-          		int oldCategory=inputTimer;
+          		int size=onlineClient.size();
+          		int oldCategory=scoreCategory;
 				if( Platform.isPressed(3)||  Platform.isPressed(10)){
-					if(inputTimer>0){
-						inputTimer--;
-						inputState=0;}
+					if(scoreCategory>0){
+						scoreCategory--;
+						scorePage=0;}
 				}else if( Platform.isPressed( 4)||  Platform.isPressed( 12)){
-					if(inputTimer<7){
-						inputTimer++;
-						inputState=0;
+					if(scoreCategory<7){
+						scoreCategory++;
+						scorePage=0;
 					}
 				}else if( Platform.isPressed( 1)||  Platform.isPressed( 8) ){
-					if(inputState>0)
-						inputState--;
+					if(scorePage>0)
+						scorePage--;
 				}else if( Platform.isPressed( 2)||  Platform.isPressed( 14)){
-					if(((inputState+1)*inputMode)<size)
-						inputState++;
+					if(((scorePage+1)*scorePageSize)<size)
+						scorePage++;
 				}
-				if(oldCategory!=	inputTimer){
+				if(oldCategory!=	scoreCategory){
 					enterState(25, 3);
 		              			return;
             	}
@@ -8549,11 +8549,11 @@ break;
             if( Platform.isPressed( 5)||
 		      Platform.isPressed( 11)){
 				enterState(24, 3);
-                                    inputState=0;
+                                    scorePage=0;
 			return;
 			              }
 			if( Platform.isPressed(19)){
-				loadingTask.cancel();
+				onlineClient.cancel();
 				setScreen(3);
                 	}
 	break;
@@ -8569,17 +8569,17 @@ break;
 private static void updateLevelSelect() {
 			switch(browseState){
 		case 0:
-            loadingTask.requestRank(recordCount-highlightOffset);
+            onlineClient.requestRank(recordCount-highlightOffset);
 		browseState=1;
 		break;
 	case 1:
             if( Platform.isPressed(19)){
-				loadingTask.cancel();
+				onlineClient.cancel();
 				setScreen(3);
 			}
-			loadingTask.updateRank();
-            if((taskResult=loadingTask.getStatus())!=-1){
-				loadingTask.closeRequest();
+			onlineClient.updateRank();
+            if((taskResult=onlineClient.getStatus())!=-1){
+				onlineClient.closeRequest();
 				browseState=2;
 }
 break;
@@ -8610,16 +8610,16 @@ break;
 	private static void updateInfoScreen() {
 			switch(browseState){
 		case 0:
-			loadingTask.requestInfo();
+			onlineClient.requestInfo();
 		browseState=1;
 		break;
 	case 1:
             if( Platform.isPressed(19)){
-				loadingTask.cancel();
+				onlineClient.cancel();
 				setScreen(3);
-}loadingTask.updateInfo();
-			if((taskResult=loadingTask.getStatus())!=-1){
-				loadingTask.closeRequest();
+}onlineClient.updateInfo();
+			if((taskResult=onlineClient.getStatus())!=-1){
+				onlineClient.closeRequest();
 				browseState=2;
 }break;
 	case 2:
@@ -8645,12 +8645,12 @@ break;
 
 
 /**
- * Confirm or key 18 first asks loadingTask.goBack(). When that returns false in mode 29, the mode
+ * Confirm or key 18 first asks onlineClient.goBack(). When that returns false in mode 29, the mode
  * is left via setScreen(-1) and switchMode(3, 0). Key 19 returns to backScreen.
  */
 private static void handleExitInput() {
 		if( Platform.isPressed( 5)||  Platform.isPressed( 11)||  Platform.isPressed( 18)){
-		if(   loadingTask.goBack()  ){
+		if(   onlineClient.goBack()  ){
                 overlayState=-1;
 		}else{
                     if(	mode==29){
@@ -8720,7 +8720,7 @@ private static void restartGame() {
         try{
                 Point.stopAll();
         }catch(Exception e){}
-        levelTime=System.currentTimeMillis();
+        pauseStartTime=System.currentTimeMillis();
 	// When lastMode is 25, bit 2 of menuInfo[46][2] is cleared before the menu opens.
 	if(lastMode==25)
         {
@@ -8798,11 +8798,11 @@ private static void restartGame() {
 			redrawFlags=-1;
 		}
 		// frameDelta is measured from the frameTime set in restartGame.
-		frameDelta=System.currentTimeMillis()-levelTime;
+		frameDelta=System.currentTimeMillis()-pauseStartTime;
 	}
 
 /**
- * Sets up the tally. It zeroes roundStats[0..26] and seeds stats 23 and 24 in both curStats and
+ * Sets up the tally. It zeroes roundStats[0..26] and seeds stats 23 and 24 in both tallyShown and
  * roundStats, from stats[1] and levelGrid[6][0], or with 150 and 125 when lastMode is 25. It also
  * clears the totals. initLevelState must run first, since levelType picks the script rows from
  * levelTable.
@@ -8812,13 +8812,13 @@ private static void resetStats(){
             roundStats[k]=0;
         }
         if(lastMode!=25){
-					curStats[23]=roundStats[23]=stats[1];
-					curStats[24]=roundStats[24]=levelGrid[6][0];
+					tallyShown[23]=roundStats[23]=stats[1];
+					tallyShown[24]=roundStats[24]=levelGrid[6][0];
 	}
 			else {
-            curStats[23]=150;
+            tallyShown[23]=150;
             roundStats[23]=150;
-            curStats[24]=125;
+            tallyShown[24]=125;
             roundStats[24]=125;
 	}
 		roundStats[26]=0;
@@ -8826,11 +8826,11 @@ private static void resetStats(){
                 cashTotal=0;
                 healthTotal=0;
                 vars[17]=0;
-				animIndex=0;
-				alertShown=false;
+				tallyIndex=0;
+				tallySkipped=false;
        // A countdown of -1 marks a tally not yet started; updateProgressBars turns it to 0 on its
        // first call.
-       countdown=-1;
+       tallyFrame=-1;
 	   try{
        loadArea(6);
                 loadArea(7);
@@ -8845,20 +8845,20 @@ private static void resetStats(){
 
                    leftFlashTime=0;
 		flashTimer=0;
-		animScript=levelTable[levelType][0];
-		animScriptAlt=levelTable[levelType][2];
+		tallyEntries=levelTable[levelType][0];
+		tallyLabels=levelTable[levelType][2];
         }
 
 /**
  * Plays the tally one frame at a time. Each script entry is held for Timing.tallyFrames frames
- * while updateStat moves that stat toward its target. A confirm key sets alertShown; from then on
+ * while updateStat moves that stat toward its target. A confirm key sets tallySkipped; from then on
  * each entry jumps to its final value and takes one frame. Once the script is done, a confirm key
  * either moves to phase 41 or releases slots 6 and 7 and advances stage.
  */
 private static void updateProgressBars() {
 
-        if(countdown==-1){
-            countdown=0;
+        if(tallyFrame==-1){
+            tallyFrame=0;
         }
 		updateStats();
 		// displayGold closes a share of the gap to stats[12] each frame: going from 40 toward 100
@@ -8866,11 +8866,11 @@ private static void updateProgressBars() {
 		if(stats[12]!=displayGold&&frameCounts[12]!=0){
 		displayGold+=(stats[12]-displayGold)/frameCounts[12];
 		}
-		if(animIndex<animScript.length){
+		if(tallyIndex<tallyEntries.length){
             if( Platform.isPressed(5)||  Platform.isPressed(11))
-				alertShown=true;
+				tallySkipped=true;
 			int entry;
-			entry=animScript[animIndex];
+			entry=tallyEntries[tallyIndex];
 			// In mode 19 at difficulty 3, entry 13 is shown as stat 14.
 			if(entry==13&&mode==19&&difficulty==3)entry=14;
 			 if(entry< 27){
@@ -8892,7 +8892,7 @@ private static void updateProgressBars() {
                                     healthBonus=vars[17] == 0? 0: levelTable[levelType][5][difficulty];
 				if(healthBonus!=0 || cashBonus!=0) {
 				    // When skipping, the bonuses are also summed into healthTotal and cashTotal.
-				    if(alertShown){
+				    if(tallySkipped){
 					cashTotal+=cashBonus;
 					healthTotal+=healthBonus;
 					}
@@ -8906,28 +8906,28 @@ private static void updateProgressBars() {
 						// with the entry itself; entries 23 and 24 animate through the call below.
 						if(entry!=23&&entry!=24){
 					if(healthBonus!=0)
-						updateStat(24, alertShown ? -1 : countdown);
+						updateStat(24, tallySkipped ? -1 : tallyFrame);
 					if(cashBonus!=0)
-						updateStat(23, alertShown ? -1 : countdown);
+						updateStat(23, tallySkipped ? -1 : tallyFrame);
 				    }
 
 				}
-				updateStat(entry, alertShown ? -1 : countdown);
+				updateStat(entry, tallySkipped ? -1 : tallyFrame);
 			}
 			// Stays on the entry until countdown reaches tallyFrames. On the frame where it equals
 			// tallyFrames, updateStat sees frame at tallyFrames and commits the bonus.
-			if(!alertShown&&(countdown<Timing.tallyFrames||animIndex>=animScript.length)){
-                countdown++;
+			if(!tallySkipped&&(tallyFrame<Timing.tallyFrames||tallyIndex>=tallyEntries.length)){
+                tallyFrame++;
 				return;
 			}
-			countdown=0;
+			tallyFrame=0;
 			// The effect plays as the script reaches its last three entries, choosing 6 or 7 by
 			// vars[17].
-			if(++animIndex==animScript.length-3){
+			if(++tallyIndex==tallyEntries.length-3){
 				playEffect(1, vars[17] != 0 ? 6 : 7, 1, 15);
 				return;
 			}
-			if(animIndex < animScript.length-3)
+			if(tallyIndex < tallyEntries.length-3)
 				return;
         }
         else{
@@ -8950,18 +8950,18 @@ private static void updateProgressBars() {
 
 
         /**
-         * Moves curStats[stat] toward its target for the given frame of tallyFrames, or straight to
+         * Moves tallyShown[stat] toward its target for the given frame of tallyFrames, or straight to
          * it when frame is -1. Targets below tallyFrames count up by 1 per call. Larger ones scale, so
          * with tallyFrames 20, a target of 100 and frame at 5, the value shown is 25.
          */
         private static void updateStat(int stat, int frame){
 		if(stat!=23&&stat!=24){
 			if(roundStats[stat]<Timing.tallyFrames){
-				curStats[stat]++;
+				tallyShown[stat]++;
 			}else
-				curStats[stat]=roundStats[stat]*frame/Timing.tallyFrames;
-            if(curStats[stat]>=roundStats[stat]||frame==-1)
-				curStats[stat]=roundStats[stat];
+				tallyShown[stat]=roundStats[stat]*frame/Timing.tallyFrames;
+            if(tallyShown[stat]>=roundStats[stat]||frame==-1)
+				tallyShown[stat]=roundStats[stat];
 			return;
 		}
 		int delta;
@@ -8973,29 +8973,29 @@ private static void updateProgressBars() {
 				flashTimer=1;
 			else if(stat==23)
 				leftFlashTime=1;
-			}if(delta>0&&curStats[stat]<roundStats[stat]+delta ||
-			delta<0&&curStats[stat]>roundStats[stat]+delta){
+			}if(delta>0&&tallyShown[stat]<roundStats[stat]+delta ||
+			delta<0&&tallyShown[stat]>roundStats[stat]+delta){
 			// A delta smaller than tallyFrames steps by 1 per call. A larger one scales: base 150,
 			// delta -40, frame 10 and tallyFrames 20 give 150 + (-400/20) = 130. The result is then
 			// held so it never passes base plus delta.
 			if(Math.abs(delta)<Timing.tallyFrames){
-				curStats[stat]+=delta>0?1:-1;
+				tallyShown[stat]+=delta>0?1:-1;
 			}else
-                curStats[stat]=roundStats[stat]+(delta*frame)/Timing.tallyFrames;
-			if(delta>0&&curStats[stat]>roundStats[stat]+delta||
-			delta<0&&curStats[stat]<roundStats[stat]+delta)
-                curStats[stat]=roundStats[stat]+delta;
+                tallyShown[stat]=roundStats[stat]+(delta*frame)/Timing.tallyFrames;
+			if(delta>0&&tallyShown[stat]>roundStats[stat]+delta||
+			delta<0&&tallyShown[stat]<roundStats[stat]+delta)
+                tallyShown[stat]=roundStats[stat]+delta;
 			}if(frame==-1||frame>=Timing.tallyFrames){
 			roundStats[stat]+=delta;
 			// The delta is used up, so a later entry without a bonus does not add it again.
 			if(stat==24) roundStats[26]=0; else roundStats[25]=0;
-			curStats[stat]=roundStats[stat];
-			if(curStats[stat]>300){
+			tallyShown[stat]=roundStats[stat];
+			if(tallyShown[stat]>300){
 				roundStats[stat]=300;
-                curStats[stat]=300;
-            }else if(curStats[stat]<0){
+                tallyShown[stat]=300;
+            }else if(tallyShown[stat]<0){
 				roundStats[stat]=0;
-				curStats[stat]=0;
+				tallyShown[stat]=0;
 			}
 		}
 	}
@@ -9005,19 +9005,19 @@ private static void updateProgressBars() {
             sheets[63].drawFrame(graphics, 4, screenWidth >> 1, 130, 0, 0, 0);
             drawText(1, getText(735), screenWidth >> 1, 50, 3);
 
-            // Only animIndex+1 rows are drawn, so raising animIndex elsewhere reveals the list one
-            // row at a time; indexes past animScriptAlt are ignored.
-            for (int i = 0; i < animIndex + 1; i++) {
-                if (i < animScriptAlt.length) {
-                    // An animScript entry of 27 marks a paragraph drawn below the list; any other
-                    // entry is an index into curStats paired with the label id in animScriptAlt.
-                    if (animScript[i] != 27) {
+            // Only tallyIndex+1 rows are drawn, so raising tallyIndex elsewhere reveals the list one
+            // row at a time; indexes past tallyLabels are ignored.
+            for (int i = 0; i < tallyIndex + 1; i++) {
+                if (i < tallyLabels.length) {
+                    // An tallyEntries entry of 27 marks a paragraph drawn below the list; any other
+                    // entry is an index into tallyShown paired with the label id in tallyLabels.
+                    if (tallyEntries[i] != 27) {
                         int textId;
-                        int curIndex = animScript[i];
-                        textId = animScriptAlt[i];
+                        int curIndex = tallyEntries[i];
+                        textId = tallyLabels[i];
                     // In mode 20 at difficulty 10, the rows for stats 6 and 8 stay blank but keep
                     // their vertical slot.
-                    if ((animScript[i] == 6 || animScript[i] == 8) && mode == 20 && difficulty == 10) {
+                    if ((tallyEntries[i] == 6 || tallyEntries[i] == 8) && mode == 20 && difficulty == 10) {
                 }
                 else {
                             // Row i sits at centre-35+15i, so on a 320-high screen row 2 is at y
@@ -9026,18 +9026,18 @@ private static void updateProgressBars() {
                             drawText(1, getText(textId),
                                     20, (screenHeight >> 1) - 35 + i * 15, 6);
                             drawText(1, new StringBuffer().append("")
-                                            .append(curStats[curIndex]).toString(), screenWidth - 20,
+                                            .append(tallyShown[curIndex]).toString(), screenWidth - 20,
                                             (screenHeight >> 1) - 35 + i * 15, 10);
                         }
                     } else if (phase == 17)
-                        drawFormattedText(getText(animScriptAlt[i] + difficulty + penaltyFlag), 20, (screenHeight >> 1) + 30, 6);
+                        drawFormattedText(getText(tallyLabels[i] + difficulty + penaltyFlag), 20, (screenHeight >> 1) + 30, 6);
                     else
-                        drawFormattedText(getText(animScriptAlt[i]), 20, (screenHeight >> 1) + 30, 6);
+                        drawFormattedText(getText(tallyLabels[i]), 20, (screenHeight >> 1) + 30, 6);
                 }
             }
             // Once every row is shown, a sheet-68 frame is added, chosen by vars[17]: 0
             // gives frame 13, 1 gives frame 0, anything else gives frame 6.
-            if (animIndex >= animScriptAlt.length) {
+            if (tallyIndex >= tallyLabels.length) {
                 int frameId;
                 if (vars[17] == 0)
                     frameId = 13;
@@ -9048,7 +9048,7 @@ private static void updateProgressBars() {
                 sheets[68].drawFrame(graphics, frameId, 214 - 111, 178 + 1,
                                     0, 0, 0);
             }
-            if (animIndex >= animScript.length) {
+            if (tallyIndex >= tallyEntries.length) {
                 // The shared backgroundSprite is moved before it is drawn, and the new position
                 // stays in that Point afterwards.
                 backgroundSprite.x = 88;
@@ -9056,7 +9056,7 @@ private static void updateProgressBars() {
                 backgroundSprite.draw();
             }
         if (!allCleared) {
-            GameScreens.drawStatusBars(0, stats[1], boxY[1], stats[2], levelGrid[6][0], 1, stats[3]);
+            GameScreens.drawStatusBars(0, stats[1], statDeltas[1], stats[2], levelGrid[6][0], 1, stats[3]);
 
             sheets[9].drawFrame(graphics, 6, screenWidth >> 1, 0, 0, 0, 0);
             sheets[9].drawFrame(graphics, 7, screenWidth >> 1, 0, 0, 0, 0);
@@ -9370,7 +9370,7 @@ private static void updateProgressBars() {
 		cursorSnapped = false;
 		spawnTimer = 0;
 		spawnDelay = 0;
-		countdown = 0;
+		tallyFrame = 0;
 		phaseFrames = 0L;
 		for (int i = 0; i < 5; i++) {
 			resetAnimal(i);
@@ -9483,12 +9483,12 @@ private static void updateProgressBars() {
 		scoreBoxRect[1] = 2;
 		scoreBoxRect[2] = 20;
 		scoreBoxRect[3] = 30;
-		// Only the first 27 entries of roundStats and curStats are cleared.
+		// Only the first 27 entries of roundStats and tallyShown are cleared.
 		for (int i = 0; i < 27; i++) {
 			roundStats[i] = 0;
-			curStats[i] = 0;
+			tallyShown[i] = 0;
 		}
-		alertShown = false;
+		tallySkipped = false;
 		resetStats();
 		// The table value is in seconds; a positive value turns the timer on and is scaled, so 45
 		// becomes 45000 ms, while 0 or less leaves the level untimed.
@@ -10593,7 +10593,7 @@ private static void updateProgressBars() {
           case 17:
             // The stat update happens once, when the result animation reaches its midpoint, and
             // only without allCleared.
-            if (animIndex == animScript.length / 2 && !allCleared)
+            if (tallyIndex == tallyEntries.length / 2 && !allCleared)
               adjustStat(1, roundStats[8], 16); 
             phaseFrames++;
             updateProgressBars();
@@ -13252,7 +13252,7 @@ private static void updateProgressBars() {
             // Starts right of the main sprite by its extents plus the current entry's width, minus
             // the scroll amount; for example, center 120, extents 20, width 40 and scroll 15 give
             // 165.
-            int entryX = (screenWidth >> 1) + mainRight + entryTable[levelIndex][0] - (stats[5] - (boxY[5] >> 8));
+            int entryX = (screenWidth >> 1) + mainRight + entryTable[levelIndex][0] - (stats[5] - (statDeltas[5] >> 8));
 
             // earlier entries, right of the center
             for(int prevIdx = visitedCount - 2; prevIdx >= 0; prevIdx--)
@@ -13297,7 +13297,7 @@ private static void updateProgressBars() {
                 {
                     // The current entry is shifted by the scroll amount; the next one sits its own
                     // width further left.
-                    currentXPos = neighborStartX - (stats[5] - (boxY[5] >> 8));
+                    currentXPos = neighborStartX - (stats[5] - (statDeltas[5] >> 8));
                 }
                 else
                 {
@@ -13407,7 +13407,7 @@ private static void updateProgressBars() {
             
             switch (effects[slot][6]) {
                 case 3:
-                    cutsceneDone = true;
+                    scriptPaused = true;
                     // A slot finishes when its position is within 0..255 or its sign flipped in
                     // this step: for example, 100 moved by -300 gives -200, and 100 XOR -200 is
                     // negative.
@@ -13415,7 +13415,7 @@ private static void updateProgressBars() {
                     {
                         queuedAction = effects[slot][0];
                         effects[slot][6] = 0;
-                        cutsceneDone = false;
+                        scriptPaused = false;
                     }
                     break;
                 case 2:
@@ -13455,7 +13455,7 @@ private static void updateProgressBars() {
     
     /**
      * Sets the speed of every state-3 slot to -426 * speedScale (about 1.66 pixels per update when
-     * speedScale is 1) when stats[7] is 1 or 2 or bonusCounter is 2; otherwise it sets 0.
+     * speedScale is 1) when stats[7] is 1 or 2 or prevJourneyState is 2; otherwise it sets 0.
      */
     private static void applySpeed(int var1, int speedScale)
     {
@@ -13463,7 +13463,7 @@ private static void updateProgressBars() {
         {
             if(effects[slot][6] == 3)
             {
-                if(stats[7] == 1 || bonusCounter == 2)
+                if(stats[7] == 1 || prevJourneyState == 2)
                     effects[slot][8] = -426 * speedScale;
                 else if(stats[7] == 2){
                     effects[slot][8] = -426 * speedScale; 

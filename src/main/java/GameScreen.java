@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvasBase
 
 						// The first pass only counts slots of kind 1 to 3 so that saveOrder can be
 						// sized exactly. The second pass then fills it.
-						for(int i=0;i<GameCanvasBase.blockDeltas.length;i++) if(GameCanvasBase.blockDeltas[i][0]==1||GameCanvasBase.blockDeltas[i][0]==2||GameCanvasBase.blockDeltas[i][0]==3) GameCanvasBase.saveCount++;
+						for(int i=0;i<GameCanvasBase.enemyStates.length;i++) if(GameCanvasBase.enemyStates[i][0]==1||GameCanvasBase.enemyStates[i][0]==2||GameCanvasBase.enemyStates[i][0]==3) GameCanvasBase.saveCount++;
 
 						// When no slot qualifies, saveOrder is not reallocated and keeps its
 						// previous contents. saveCount stays 0, and state 18 checks saveCount
@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvasBase
 							GameCanvasBase.saveOrder=new int[GameCanvasBase.saveCount];
 							GameCanvasBase.saveCount=0;
 
-							for(int i=0;i<GameCanvasBase.blockDeltas.length;i++) if(GameCanvasBase.blockDeltas[i][0]==1||GameCanvasBase.blockDeltas[i][0]==2||GameCanvasBase.blockDeltas[i][0]==3) {
+							for(int i=0;i<GameCanvasBase.enemyStates.length;i++) if(GameCanvasBase.enemyStates[i][0]==1||GameCanvasBase.enemyStates[i][0]==2||GameCanvasBase.enemyStates[i][0]==3) {
 								GameCanvasBase.saveOrder[GameCanvasBase.saveCount]=i;
 								GameCanvasBase.saveCount++;
 							}
@@ -112,8 +112,8 @@ public final class GameScreen extends GameCanvasBase
 
 						// slots of kind 1 first, then by descending second value
 						if(GameCanvasBase.saveCount>0) for(int i=0;i<GameCanvasBase.saveOrder.length;i++) for(int j=i+1;j<GameCanvasBase.saveOrder.length;j++)
-							if((GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[j]][0]==1&&GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[i]][0]!=1) ||
-							(GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[j]][0]==GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[i]][0]&&GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[i]][1]<GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[j]][1])) {
+							if((GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[j]][0]==1&&GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[i]][0]!=1) ||
+							(GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[j]][0]==GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[i]][0]&&GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[i]][1]<GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[j]][1])) {
 								int temp=GameCanvasBase.saveOrder[i];
 								GameCanvasBase.saveOrder[i]=GameCanvasBase.saveOrder[j];
 								GameCanvasBase.saveOrder[j]=temp;
@@ -134,7 +134,7 @@ public final class GameScreen extends GameCanvasBase
 					case 93:
 						// The fade starts only outside world 2 and while neither layer A nor layer
 						// B is in mode 2.
-						if(GameCanvasBase.worldId!=2&&GameCanvasBase.bonus2!=2&&GameCanvasBase.bonusCounter!=2) {
+						if(GameCanvasBase.worldId!=2&&GameCanvasBase.journeyState!=2&&GameCanvasBase.prevJourneyState!=2) {
 							GameCanvasBase.pendingRoom=-1;
 							GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 							GameCanvasBase.setState(2,0);
@@ -155,7 +155,7 @@ public final class GameScreen extends GameCanvasBase
 
 			// While either layer is in mode 2, everything else in the frame is skipped except the
 			// actor update after the switch.
-			if(GameCanvasBase.bonus2==2||GameCanvasBase.bonusCounter==2) break;
+			if(GameCanvasBase.journeyState==2||GameCanvasBase.prevJourneyState==2) break;
 
 			// The room sprite is added only on the first frame after entering state 1, detected by
 			// lastState differing from state.
@@ -170,7 +170,7 @@ public final class GameScreen extends GameCanvasBase
 			// restored only if the mask is otherwise non-zero, so an all-clear mask stays zero.
 			if(GameCanvasBase.runningScript!=-1||GameCanvasBase.pendingRoom!=-1) GameCanvasBase.menuInfo[3][2]&=~0x10;
 			else if(GameCanvasBase.menuInfo[3][2]!=0) GameCanvasBase.menuInfo[3][2]|=0x10;
-			if(GameCanvasBase.bonus2!=5||GameCanvasBase.lastScore!=0) if(GameCanvasBase.bonus2!=2) if(GameCanvasBase.handleMenuInput(GameCanvasBase.iconMenu)) {
+			if(GameCanvasBase.journeyState!=5||GameCanvasBase.journeyStateArg!=0) if(GameCanvasBase.journeyState!=2) if(GameCanvasBase.handleMenuInput(GameCanvasBase.iconMenu)) {
 				GameCanvasBase.enterPhase(6);
 
 				switch(GameCanvasBase.actionTable[GameCanvasBase.iconMenu][GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][1]]) {
@@ -348,7 +348,7 @@ public final class GameScreen extends GameCanvasBase
 						return;
 					}
 					GameCanvasBase.pendingRoom=-1;
-					GameCanvasBase.lastScore=0;
+					GameCanvasBase.journeyStateArg=0;
 
 					if(GameCanvasBase.worldId==0) {
 						// In world 0, actors 8 and 9 have their pending state changes cancelled.
@@ -367,14 +367,14 @@ public final class GameScreen extends GameCanvasBase
 				if(GameCanvasBase.phaseStep==0) {
 					if(GameCanvasBase.nameText==""||GameCanvasBase.nameText==null||GameCanvasBase.nameText.trim().length()==0) GameCanvasBase.setText(GameCanvasBase.nameText,16);
 					GameCanvasBase.phaseStep=2;
-					GameCanvasBase.showTextAt(978,GameCanvasBase.messageFlag);
+					GameCanvasBase.showTextAt(978,GameCanvasBase.messageStyle);
 				}
 
 				if(GameCanvasBase.phaseStep==2) {
 					int inputResult=0;
 					// A non-zero input result reopens menu 978. A result of 2 also accepts the
 					// entered text, as long as it is not empty.
-					if((inputResult=GameCanvasBase.handleTextInput(16))!=0) GameCanvasBase.showTextAt(978,GameCanvasBase.messageFlag);
+					if((inputResult=GameCanvasBase.handleTextInput(16))!=0) GameCanvasBase.showTextAt(978,GameCanvasBase.messageStyle);
 
 					if(inputResult==2) {
 						GameCanvasBase.phaseStep=1;
@@ -389,7 +389,7 @@ public final class GameScreen extends GameCanvasBase
 					if(Platform.isPressed(19)) {
 						GameCanvasBase.setText(GameCanvasBase.nameText,16);
 						GameCanvasBase.phaseStep=2;
-					} else if(Platform.isPressed(18)) GameCanvasBase.lastScore=0;
+					} else if(Platform.isPressed(18)) GameCanvasBase.journeyStateArg=0;
 					GameCanvasBase.setSoftKeys(7,8);
 				}
 				break;
@@ -397,10 +397,10 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.setSoftKeys(7,-1);
 
 			if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
-				GameCanvasBase.lastScore=0;
+				GameCanvasBase.journeyStateArg=0;
 				// returnFlag is consumed here. Setting wasInterrupted to 1 makes render show message
 				// 957 only while returnFlag is still positive.
-				if(GameCanvasBase.returnFlag!=0) GameCanvasBase.lastScore=1;
+				if(GameCanvasBase.returnFlag!=0) GameCanvasBase.journeyStateArg=1;
 				GameCanvasBase.returnFlag=0;
 			}
 			break;
@@ -500,7 +500,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.markerPos[0]=-1;
 			GameCanvasBase.markerPos[1]=-1;
 			GameCanvasBase.sceneDirty=true;
-			GameCanvasBase.lastScore=0;
+			GameCanvasBase.journeyStateArg=0;
 			break;
 
 		case 12:
@@ -661,7 +661,7 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.phaseStep++;
 				}
 			} else if(GameCanvasBase.phaseStep==2&&GameCanvasBase.textWait==0) {
-				GameCanvasBase.lastScore=0;
+				GameCanvasBase.journeyStateArg=0;
 				runScript(6);
 			}
 			GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
@@ -674,7 +674,7 @@ public final class GameScreen extends GameCanvasBase
 
 			// Any enemy in the stage list with save kind 0 and type 8 to 13 marks both item slots
 			// 5 and 6 with 0x40.
-			for(int i=0;i<GameCanvasBase.enemyLists[stageId].length;i++) if(GameCanvasBase.enemyLists[stageId][i]!=-1&&GameCanvasBase.blockDeltas[GameCanvasBase.enemyLists[stageId][i]][0]==0&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[stageId][i]][4]>=8&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[stageId][i]][4]<=13) {
+			for(int i=0;i<GameCanvasBase.enemyLists[stageId].length;i++) if(GameCanvasBase.enemyLists[stageId][i]!=-1&&GameCanvasBase.enemyStates[GameCanvasBase.enemyLists[stageId][i]][0]==0&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[stageId][i]][4]>=8&&GameCanvasBase.enemyStats[GameCanvasBase.enemyLists[stageId][i]][4]<=13) {
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].flags|=0x40;
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].flags|=0x40;
 			}
@@ -701,7 +701,7 @@ public final class GameScreen extends GameCanvasBase
 					if((GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].flags&0x80)!=0) {
 						// Bit 0x80 removes the matching stored slot. Bit 0x40 hits the matching
 						// enemy. With neither bit set, the item panel opens instead.
-						for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==stageId&&GameCanvasBase.blockDeltas[i][0]==1&&GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].itemType==GameCanvasBase.enemyStats[i][5]) {
+						for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==stageId&&GameCanvasBase.enemyStates[i][0]==1&&GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].itemType==GameCanvasBase.enemyStats[i][5]) {
 							GameCanvasBase.enterEnemy(i);
 							GameCanvasBase.actors[GameCanvasBase.itemSlot[selection]].flags&=~0x80;
 						}
@@ -847,14 +847,14 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.showTextString(Platform.getText(308+GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]),Platform.screenWidth>>1,103,120,35,0);
 			}
 			if(GameCanvasBase.saveCount!=0) {
-				if(GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==1) {
+				if(GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==1) {
 					switch(GameCanvasBase.enemyStats[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]) {
 					case 1: GameCanvasBase.infoText=Platform.getText(1009); break;
 
 					default: break;
 					}
-				} else if(GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==2) GameCanvasBase.infoText=Platform.getText(1008);
-				else if(GameCanvasBase.blockDeltas[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==3) GameCanvasBase.infoText=Platform.getText(995);
+				} else if(GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==2) GameCanvasBase.infoText=Platform.getText(1008);
+				else if(GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==3) GameCanvasBase.infoText=Platform.getText(995);
 			} else GameCanvasBase.infoText="";
 			break;
 
@@ -877,7 +877,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.markerPos[0]=-1;
 			GameCanvasBase.markerPos[1]=-1;
 
-			GameCanvasBase.lastScore=0;
+			GameCanvasBase.journeyStateArg=0;
 			break;
 
 		default: break;
@@ -963,7 +963,7 @@ public final class GameScreen extends GameCanvasBase
 				condition=true;
 
 				switch(op[0]) {
-				case 0: if(GameCanvasBase.bonusCounter==2) condition=false; break;
+				case 0: if(GameCanvasBase.prevJourneyState==2) condition=false; break;
 
 				case 1:
 				case 2:
@@ -1046,7 +1046,7 @@ public final class GameScreen extends GameCanvasBase
 						GameCanvasBase.enterPhase(19);
 						GameCanvasBase.playEffect(0,-1,1,20);
 						GameCanvasBase.showTextId(GameCanvasBase.vars[52],Platform.screenWidth>>1,Platform.screenHeight>>1,110,110,0);
-						GameCanvasBase.messageFlag=1;
+						GameCanvasBase.messageStyle=1;
 						GameCanvasBase.setState(4,-1);
 					} else if(op[1]==44) {
 						if(GameCanvasBase.vars[44]<0) GameCanvasBase.vars[44]=GameCanvasBase.resolveEntryId(GameCanvasBase.vars[44]);
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameCanvasBase
 
 				case 33:
 					GameCanvasBase.changeState(16,0);
-					GameCanvasBase.lastScore=-1;
+					GameCanvasBase.journeyStateArg=-1;
 					break;
 				case 34: GameCanvasBase.menuInfo[op[1]][2]&=~op[2]; break;
 				case 35: GameCanvasBase.menuInfo[op[1]][2]|=op[2]; break;
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameCanvasBase
 		if(GameCanvasBase.runningScript!=-1&&GameCanvasBase.frameCount==GameCanvasBase.scriptData[GameCanvasBase.runningScript].length-1) {
 			GameCanvasBase.runningScript=-1;
 
-			if((GameCanvasBase.boxY[10]!=0||GameCanvasBase.boxY[1]!=0)&&GameCanvasBase.bonus2==3) GameCanvasBase.setState(8,0);
+			if((GameCanvasBase.statDeltas[10]!=0||GameCanvasBase.statDeltas[1]!=0)&&GameCanvasBase.journeyState==3) GameCanvasBase.setState(8,0);
 			GameCanvasBase.applyToActors(0,16,0,0,0,0);
 			GameCanvasBase.applyToActors(1,32,0,0,0,0);
 		}
@@ -1439,7 +1439,7 @@ public final class GameScreen extends GameCanvasBase
 			}
 			int stageId=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
 
-			for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==stageId&&GameCanvasBase.blockDeltas[i][0]==1) {
+			for(int i=0;i<GameCanvasBase.enemyStats.length;i++) if(GameCanvasBase.enemyStats[i][3]==stageId&&GameCanvasBase.enemyStates[i][0]==1) {
 				int slotIndex=0;
 
 				switch(GameCanvasBase.enemyStats[i][5]) {
@@ -1466,7 +1466,7 @@ public final class GameScreen extends GameCanvasBase
 				if(slotIndex==5||slotIndex==6) GameCanvasBase.actors[GameCanvasBase.itemSlot[slotIndex]].flags&=~8;
 			}
 
-			for(int i=0;i<GameCanvasBase.enemyLists[stageId].length;i++) if(GameCanvasBase.enemyLists[stageId][i]!=-1&&GameCanvasBase.blockDeltas[GameCanvasBase.enemyLists[stageId][i]][0]==0) {
+			for(int i=0;i<GameCanvasBase.enemyLists[stageId].length;i++) if(GameCanvasBase.enemyLists[stageId][i]!=-1&&GameCanvasBase.enemyStates[GameCanvasBase.enemyLists[stageId][i]][0]==0) {
 				int slotIndex=0;
 				byte enemyIndex=GameCanvasBase.enemyLists[stageId][i];
 
@@ -1585,7 +1585,7 @@ public final class GameScreen extends GameCanvasBase
 		if((GameCanvasBase.redrawFlags&2)!=0) if(GameCanvasBase.vars[4]==1||GameCanvasBase.vars[42]==1||GameCanvasBase.vars[43]!=0) GameCanvasBase.resetSprite(GameCanvasBase.sprites[16]);
 
 		if((GameCanvasBase.redrawFlags&1)!=0) {
-			GameScreens.drawStatusBars(0,GameCanvasBase.stats[1],GameCanvasBase.boxY[1],GameCanvasBase.stats[2],GameCanvasBase.levelGrid[6][0],1,GameCanvasBase.stats[3]);
+			GameScreens.drawStatusBars(0,GameCanvasBase.stats[1],GameCanvasBase.statDeltas[1],GameCanvasBase.stats[2],GameCanvasBase.levelGrid[6][0],1,GameCanvasBase.stats[3]);
 			
 			GameCanvasBase.sheets[9].drawFrame(Platform.graphics,6,Platform.screenWidth>>1,0,0,0,0);
 			GameCanvasBase.sheets[9].drawFrame(Platform.graphics,7,Platform.screenWidth>>1,0,0,0,0);
@@ -1618,7 +1618,7 @@ public final class GameScreen extends GameCanvasBase
 			if(GameCanvasBase.actionDelay!=-1) GameCanvasBase.drawMenu(0,0,true);
 			GameCanvasBase.drawTextLine();
 
-			if(GameCanvasBase.actionCode==978&&GameCanvasBase.phaseStep==2) GameCanvasBase.drawText(GameCanvasBase.actionTimer,GameCanvasBase.actionFlag+((GameCanvasBase.actionDelay2-(GameCanvasBase.font.lineHeight()+GameCanvasBase.font.lineGap()))>>1),16);
+			if(GameCanvasBase.actionCode==978&&GameCanvasBase.phaseStep==2) GameCanvasBase.drawText(GameCanvasBase.messageX,GameCanvasBase.messageY+((GameCanvasBase.messageHeight-(GameCanvasBase.font.lineHeight()+GameCanvasBase.font.lineGap()))>>1),16);
 			if(GameCanvasBase.returnFlag>0) GameCanvasBase.drawText(1,Platform.getText(957),Platform.screenWidth>>1,80,3);
 		} else if(GameCanvasBase.screenPhase==11) {
 			if((GameCanvasBase.vars[38]&4)!=0) {
@@ -1628,7 +1628,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.drawTextLine();
 
 				GameCanvasBase.sprites[22].x=168;
-				GameCanvasBase.sprites[22].y=GameCanvasBase.actionFlag+32;
+				GameCanvasBase.sprites[22].y=GameCanvasBase.messageY+32;
 				GameCanvasBase.resetSprite(GameCanvasBase.sprites[22]);
 				if(GameCanvasBase.sheets[44]!=null) {
 					GameCanvasBase.sheets[44].setPart(GameCanvasBase.vars[1]);
@@ -1647,14 +1647,14 @@ public final class GameScreen extends GameCanvasBase
 				if(GameCanvasBase.screenPhase==2) GameCanvasBase.drawMenuBox();
 			}
 			if(GameCanvasBase.iconMenu==4&&GameCanvasBase.screenPhase!=11) {
-				GameCanvasBase.messageFlag=1;
+				GameCanvasBase.messageStyle=1;
 				GameCanvasBase.drawTextLine();
 
-				if(GameCanvasBase.currentMenu==9) if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==89) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]<25)?2:1;
-				else if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==90) GameCanvasBase.messageFlag=(GameCanvasBase.vars[7]>25)?2:1;
+				if(GameCanvasBase.currentMenu==9) if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==89) GameCanvasBase.messageStyle=(GameCanvasBase.vars[7]<25)?2:1;
+				else if(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==90) GameCanvasBase.messageStyle=(GameCanvasBase.vars[7]>25)?2:1;
 
 				// vars[7] is held in tenths. For example, 253 is shown as 25.3.
-				GameCanvasBase.drawText(GameCanvasBase.messageFlag,Platform.getText(1006)+" : "+(GameCanvasBase.vars[7]/10)+"."+(GameCanvasBase.vars[7]%10)+" "+Platform.getText(1013),Platform.screenWidth>>1,192,17);
+				GameCanvasBase.drawText(GameCanvasBase.messageStyle,Platform.getText(1006)+" : "+(GameCanvasBase.vars[7]/10)+"."+(GameCanvasBase.vars[7]%10)+" "+Platform.getText(1013),Platform.screenWidth>>1,192,17);
 			} else if(GameCanvasBase.worldId==2&&GameCanvasBase.screenPhase!=11&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection!=0) {
 				// Selections map to text 917 onward. Slots 5 and 6 instead use 926 + their item
 				// type - 8.
@@ -1676,7 +1676,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.drawTextLine();
 
 				GameCanvasBase.sprites[22].x=144;
-				GameCanvasBase.sprites[22].y=GameCanvasBase.actionFlag+32-10;
+				GameCanvasBase.sprites[22].y=GameCanvasBase.messageY+32-10;
 				GameCanvasBase.resetSprite(GameCanvasBase.sprites[22]);
 			}
 		}

@@ -930,8 +930,8 @@ public final class GameScreens extends GameCanvasBase
 
 				opSpec     = (byte[][]) Platform.readObject(61);
 				enemyLists = (byte[][]) Platform.readObject(62);
-				entryCounters = (byte[][]) Platform.readObject(63);
-				dataBlock     = (byte[])   Platform.readObject(64);
+				slotParams = (byte[][]) Platform.readObject(63);
+				monthLengths     = (byte[])   Platform.readObject(64);
 				directionTable = (byte[][]) Platform.readObject(65);
 				dataBlocks      = (byte[][]) Platform.readObject(66);
 				entryTable      = (short[][])Platform.readObject(67);
@@ -944,8 +944,8 @@ public final class GameScreens extends GameCanvasBase
 				dropTable     = (byte[][]) Platform.readObject(72);
 				stageData     = (short[][])Platform.readObject(83);
 							   Platform.readObject(84);
-				fontOffsets     = (int[][])  Platform.readObject(85);
-				glyphIndices     = (short[])  Platform.readObject(86);
+				effectTemplates     = (int[][])  Platform.readObject(85);
+				slotMasks     = (short[])  Platform.readObject(86);
 				primaryNames   = (short[])  Platform.readObject(87);
 				secondaryNames     = (short[])  Platform.readObject(88);
 				spriteIds = (short[])  Platform.readObject(90);
@@ -1011,8 +1011,8 @@ public final class GameScreens extends GameCanvasBase
 
 			for (i = 0; i < 18; ++i)
 			{
-				condValues[i] = readInt(save,  88 + (i << 2));
-				condFlags[i] = readInt(save, 160 + (i << 2));
+				slotWeights[i] = readInt(save,  88 + (i << 2));
+				slotCooldowns[i] = readInt(save, 160 + (i << 2));
 			}
 
 			for (i = 0; i < 17; ++i)
@@ -1038,7 +1038,7 @@ public final class GameScreens extends GameCanvasBase
 			{
 				for (int j = 0; j < 3; ++j)
 				{
-					blockDeltas[i][j] = Platform.readShort(save, 506 + ((i * 3 + j) << 1));
+					enemyStates[i][j] = Platform.readShort(save, 506 + ((i * 3 + j) << 1));
 				}
 			}
 
@@ -1083,7 +1083,7 @@ public final class GameScreens extends GameCanvasBase
 				firstLoad = false;
 			}
 
-			gameOver = save[(1120 + 60)] == 1;
+			saveValid = save[(1120 + 60)] == 1;
 
 			nameState = save[(1121 + 60)];
 
@@ -1490,8 +1490,8 @@ public final class GameScreens extends GameCanvasBase
 
 		for (i = 0; i < 18; ++i)
 		{
-			writeInt(save,  88 + (i << 2), condValues[i]);
-			writeInt(save, 160 + (i << 2), condFlags[i]);
+			writeInt(save,  88 + (i << 2), slotWeights[i]);
+			writeInt(save, 160 + (i << 2), slotCooldowns[i]);
 		}
 
 		for (i = 0; i < 17; ++i)
@@ -1516,7 +1516,7 @@ public final class GameScreens extends GameCanvasBase
 		{
 			for (int j = 0; j < 3; ++j)
 			{
-				Platform.writeShort(save, 506 + ((i * 3 + j) << 1), blockDeltas[i][j]);
+				Platform.writeShort(save, 506 + ((i * 3 + j) << 1), enemyStates[i][j]);
 			}
 		}
 
@@ -1554,7 +1554,7 @@ public final class GameScreens extends GameCanvasBase
 
 		save[1118+60] = (byte) vars[16];
 		save[1119+60] = (byte) (secondToggle ? 1 : 0);
-		save[1120+60] = (byte) (gameOver ? 1 : 0);
+		save[1120+60] = (byte) (saveValid ? 1 : 0);
 		save[1121+60] = (byte) nameState;
 
 		save[1122+60] = unlockedCounts[0];

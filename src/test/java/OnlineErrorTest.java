@@ -14,7 +14,7 @@ public class OnlineErrorTest {
         GameDriver.waitFor("the rank list", () -> GameCanvasBase.overlayState == 32);
         GameDriver.press(5); // rank 10: one player only
         GameDriver.waitFor("the error screen", () -> GameCanvasBase.overlayState == 41);
-        assertEquals(22, GameCanvasBase.loadingTask.getScore());
+        assertEquals(22, GameCanvasBase.onlineClient.getScore());
         GameDriver.press(5);
         GameDriver.waitFor("the main menu", () -> GameCanvasBase.overlayState == -1 && GameCanvasBase.mode == 6 && GameCanvasBase.screenPhase == 0);
     }

@@ -7,10 +7,10 @@ public class OnlineLoginTest {
     @Test
     public void newPlayerRegistersAndIsKnownNextTime() throws Exception {
         GameDriver.toMainMenuOnline();
-        assertEquals("ADG", GameCanvasBase.loadingTask.getPlayerName());
+        assertEquals("ADG", GameCanvasBase.onlineClient.getPlayerName());
         GameDriver.choose(37);
         GameDriver.answerYes();
         GameDriver.waitFor("the login", () -> GameCanvasBase.overlayState == 20 && GameCanvasBase.browseState == 3);
-        assertTrue(GameCanvasBase.loadingTask.hasName()); // shown as "Player: ADG", no name entry
+        assertTrue(GameCanvasBase.onlineClient.hasName()); // shown as "Player: ADG", no name entry
     }
 }

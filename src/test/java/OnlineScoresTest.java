@@ -14,7 +14,7 @@ public class OnlineScoresTest {
         GameDriver.press(5);
         GameDriver.answerYes();
         GameDriver.waitFor("the overall top list", () -> GameCanvasBase.overlayState == 24 && GameCanvasBase.browseState == 3);
-        PlayerName board = GameCanvasBase.loadingTask;
+        PlayerName board = GameCanvasBase.onlineClient;
         assertEquals(1, board.size());
         assertEquals(1234, board.getScore(0));
         assertEquals(2, board.getTitleData(0)[0]);
