@@ -76,7 +76,7 @@
  * random choice of script slots with per-slot cooldowns (pickSlot, useSlot), which trigger events
  * use to run scripts through runAction. Another is a scan of the current level's frame list that
  * spawns effect rows as entries come into view. The last is a screen state machine keyed by
- * overlayState: enterState and setScreen switch screens, paintScreen draws the current one each
+ * overlayState: openOptionScreen and setScreen switch screens, paintScreen draws the current one each
  * frame, and handleNameInput provides multi-tap text entry.
  */
 
@@ -263,7 +263,7 @@ public class GameCanvasBase extends Platform
    * releases resources; the play loop reaches 9 only through phase 18.
    */
 	/**
-	 * enterState sets this to 1; screen 4's painter does its one-time menu setup when it sees 1
+	 * openOptionScreen sets this to 1; screen 4's painter does its one-time menu setup when it sees 1
 	 * and then increments it, so the setup is not repeated every frame.
 	 */
 	/**
@@ -910,7 +910,7 @@ public class GameCanvasBase extends Platform
 	private static int scorePageSize;
 	/**
 	 * Best score per category: index 0 is the overall table and 1 to 7 the others.
-	 * updateSettingsMenu fills it and updateSaveMenu compares against it.
+	 * updateBestScoresFetch fills it and updateScoreSubmit compares against it.
 	 */
 	private static int[] bestTimes;
 	private static int resultCode;
@@ -1719,7 +1719,7 @@ public class GameCanvasBase extends Platform
                     // right edge, both with their y at the screen height.
                     initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
                     initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
-                    setSoftKeys(7, -1);
+                    setSoftKeySprites(7, -1);
                     openMenu(50, Platform.screenWidth >> 1, 163);
                     menuInfo[currentMenu][1] = 1;
                     GameCanvasBase.redrawFlags = -1;
@@ -1736,7 +1736,7 @@ public class GameCanvasBase extends Platform
                 GameCanvasBase.font.setPalette(1);
                 GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
                 GameScreens.drawScrollingMenu(0, 0, 1);
-                drawPendingText();
+                drawSoftKeys();
                 // handleMenuInput moves the selection first, so a confirm key pressed on the same
                 // frame acts on the item that is highlighted after the move.
                 handleMenuInput(currentMenu);
@@ -1856,7 +1856,7 @@ public class GameCanvasBase extends Platform
                 if (++stage == 6) {
                     if (GameCanvasBase.lastMode == 18 && onlineEnabled) {
                         changeState(5, 0);
-                        enterState(22, -1);
+                        openOptionScreen(22, -1);
                         setScreen(6, 1);
                         break;
                     }
@@ -1943,7 +1943,7 @@ public class GameCanvasBase extends Platform
                                 menuInfo[0][2] &= 0xfffffffe;
                             }
                             openMenu(0, Platform.screenWidth >> 1, 134);
-                            setSoftKeys(7, -1);
+                            setSoftKeySprites(7, -1);
                             GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
                         }
@@ -1972,7 +1972,7 @@ public class GameCanvasBase extends Platform
                                 GameScreens.storeSaveRecord();
                                 break;
                             case 37: {
-                                enterState(1, -1);
+                                openOptionScreen(1, -1);
                                 changeState(5, 0);
                                 break;
                             }
@@ -2028,7 +2028,7 @@ public class GameCanvasBase extends Platform
                                     Platform.screenHeight,
                                     1);
                             openMenu(50, Platform.screenWidth >> 1, 163);
-                            setSoftKeys(7, -1);
+                            setSoftKeySprites(7, -1);
                             menuInfo[currentMenu][1] = 1;
                             GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
@@ -2083,7 +2083,7 @@ public class GameCanvasBase extends Platform
                                     120,
                                     Platform.screenHeight,
                                     1);
-                            setSoftKeys(7, 8);
+                            setSoftKeySprites(7, 8);
                             GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
                         }
@@ -2123,7 +2123,7 @@ public class GameCanvasBase extends Platform
                                 menuInfo[1][2] &= 0xfffffffe;
                             }
                             openMenu(1, Platform.screenWidth >> 1, 124);
-                            setSoftKeys(7, 8);
+                            setSoftKeySprites(7, 8);
                             GameCanvasBase.redrawFlags = -1;
                             phaseStep++;
                         }
@@ -2172,7 +2172,7 @@ public class GameCanvasBase extends Platform
                                     120,
                                     Platform.screenHeight,
                                     1);
-                            setSoftKeys(-1, 8);
+                            setSoftKeySprites(-1, 8);
                         } else {
                             initIcon(sprites[20], 9, 15, 0, 0);
                             initIcon(sprites[21], 9, 15, 0, 0);
@@ -2182,7 +2182,7 @@ public class GameCanvasBase extends Platform
                                     120,
                                     Platform.screenHeight,
                                     1);
-                            setSoftKeys(7, 8);
+                            setSoftKeySprites(7, 8);
                         }
                     }
                 }
@@ -2210,7 +2210,7 @@ public class GameCanvasBase extends Platform
                     if (screenPhase != 0 && screenPhase != 4) {
                         drawTextLine();
                     }
-                    drawPendingText();
+                    drawSoftKeys();
                 }
                 break;
             }
@@ -2221,7 +2221,7 @@ public class GameCanvasBase extends Platform
                     selectedIndex = 0;
                     cursorMax = 7;
                     GameCanvasBase.redrawFlags = -1;
-                    setSoftKeys(-1, 8);
+                    setSoftKeySprites(-1, 8);
                     stage++;
                     if (GameCanvasBase.lastMode == 6) {
                         setFlags(9, 1, 0, 1);
@@ -2324,7 +2324,7 @@ public class GameCanvasBase extends Platform
                 // left one passes 0.
                 sheets[9].drawFrame(Platform.graphics, 41, Platform.screenWidth - 8, Platform.screenHeight >> 1, 1, 0, 0);
                 sheets[9].drawFrame(Platform.graphics, 41, 8, Platform.screenHeight >> 1, 0, 0, 0);
-                drawPendingText();
+                drawSoftKeys();
                 break;
             }
             case 8: {
@@ -2333,7 +2333,7 @@ public class GameCanvasBase extends Platform
                 if (stage == 0) {
                     selectedIndex = 0;
                     cursorMax = 21;
-                    setPendingText(-1, 2);
+                    setSoftKeyTexts(-1, 2);
                     stage++;
                 }
                 // Stage 1 means the page text must be laid out again. A page change sets stage
@@ -2389,8 +2389,8 @@ public class GameCanvasBase extends Platform
                     GameCanvasBase.font.setPalette(0);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 6, 55, 0);
                 }
-                setSoftKeys(-1, 8);
-                drawPendingText();
+                setSoftKeySprites(-1, 8);
+                drawSoftKeys();
                 break;
             }
             case 9:
@@ -2402,7 +2402,7 @@ public class GameCanvasBase extends Platform
             // High-score table with heading and column labels; key 19 returns to main menu 6.
             case 11: {
                 if (stage == 0) {
-                    setPendingText(-1, 2);
+                    setSoftKeyTexts(-1, 2);
                     stage++;
                 }
                 if (Platform.isPressed(19)) {
@@ -2436,7 +2436,7 @@ public class GameCanvasBase extends Platform
                             85 + (row + 1) * 15,
                             10);
                 }
-                drawPendingText();
+                drawSoftKeys();
                 break;
             }
             case 12:
@@ -2540,7 +2540,7 @@ public class GameCanvasBase extends Platform
                         GameScreen.render();
                     }
                     drawTextLine();
-                    resetSprite(sprites[22]);
+                    updateAndDraw(sprites[22]);
                     sheets[9].drawFrame(Platform.graphics, 21, 0, Platform.screenHeight, 0, 0, 0);
                     if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
                         break;
@@ -2581,7 +2581,7 @@ public class GameCanvasBase extends Platform
                     GameCanvasBase.targetScreen = -1;
                     stage++;
                 }
-                setSoftKeys(7, 8);
+                setSoftKeySprites(7, 8);
                 // The backdrop and menu are repainted only on a repaint request; any confirm at
                 // the end of the frame asks for one.
                 if (GameCanvasBase.redrawFlags == -1 || Platform.wasInterrupted) {
@@ -2592,7 +2592,7 @@ public class GameCanvasBase extends Platform
                     GameCanvasBase.font.setPalette(1);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
                     GameScreens.drawScrollingMenu(0, 0, 1);
-                    drawPendingText();
+                    drawSoftKeys();
                 }
                 if (handleMenuInput(currentMenu)) {
                     GameCanvasBase.redrawFlags = -1;
@@ -2706,7 +2706,7 @@ public class GameCanvasBase extends Platform
                         applyFlags();
                         initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
                         initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
-                        setSoftKeys(7, -1);
+                        setSoftKeySprites(7, -1);
                         openMenu(50, Platform.screenWidth >> 1, 163);
                         menuInfo[currentMenu][1] = 1;
                         GameCanvasBase.redrawFlags = -1;
@@ -2727,7 +2727,7 @@ public class GameCanvasBase extends Platform
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
 
                     GameScreens.drawScrollingMenu(0, 0, 1);
-                    drawPendingText();
+                    drawSoftKeys();
                     handleMenuInput(currentMenu);
                     if (Platform.isPressed(5) || Platform.isPressed(11) || Platform.isPressed(18)) {
                         // "Yes" (6) sets onlineEnabled, sets bit 0x10 of menu 0's mask and opens the
@@ -2832,11 +2832,11 @@ public class GameCanvasBase extends Platform
                 if (Platform.isPressed(5) || Platform.isPressed(11)) {
                     switch (overlaySelection) {
                         case 0:
-                            enterState(21, 3);
+                            openOptionScreen(21, 3);
                             break;
 
                         case 1:
-                            enterState(24, 3);
+                            openOptionScreen(24, 3);
                             break;
 
                         case 2:
@@ -2936,7 +2936,7 @@ public class GameCanvasBase extends Platform
                                 setScreen(3, 0);
                             } else {
                                 scoreCategory = 0;
-                                enterState(22, -1);
+                                openOptionScreen(22, -1);
                             }
                         }
                         break;
@@ -2945,19 +2945,19 @@ public class GameCanvasBase extends Platform
                 }
                 break;
             case 21:
-                updateSaveMenu();
+                updateScoreSubmit();
                 break;
             case 22:
-                updateSettingsMenu();
+                updateBestScoresFetch();
                 break;
             case 24:
                 updateCategoryBrowse();
                 break;
             case 25:
-                updateRecordBrowse();
+                updateAroundBrowse();
                 break;
             case 26:
-                updateLevelSelect();
+                updateRankFetch();
                 break;
             case 27:
                 updateInfoScreen();
@@ -3141,7 +3141,7 @@ public class GameCanvasBase extends Platform
          if (lastMode == 18 && onlineEnabled) {
             setScreen(6, 1);
             changeState(5, 0);
-            enterState(22, -1);
+            openOptionScreen(22, -1);
          } else {
             setScreen(6, 0);
          }
@@ -3209,7 +3209,7 @@ public class GameCanvasBase extends Platform
             // the first confirm press to copy into chainCount.
             if (phaseStep == 0) {
                showTextString(Platform.getText(161), Platform.screenWidth >> 1, 180, 170, 106, 0);
-               setPendingText(1, 2);
+               setSoftKeyTexts(1, 2);
                if ((flags & 32) == 0) {
                   loadScript(5);
                }
@@ -3249,7 +3249,7 @@ public class GameCanvasBase extends Platform
                   loadScript(0);
                }
 
-               setPendingText(5, -1);
+               setSoftKeyTexts(5, -1);
                ++phaseStep;
             }
 
@@ -3268,7 +3268,7 @@ public class GameCanvasBase extends Platform
                int h = sheets[9].frameHeight(57) + 2;
                configureMenu(43, Platform.screenWidth >> 1, 185, true, h, 3);
                dashCount = Platform.screenHeight - 185 + (h * shownItemCount >> 1);
-               setPendingText(1, 2);
+               setSoftKeyTexts(1, 2);
                ++phaseStep;
             }
 
@@ -3308,7 +3308,7 @@ public class GameCanvasBase extends Platform
                   loadScript(1);
                }
 
-               setPendingText(5, -1);
+               setSoftKeyTexts(5, -1);
                ++phaseStep;
             }
 
@@ -3323,7 +3323,7 @@ public class GameCanvasBase extends Platform
                }
 
                handleMenuInput(currentMenu);
-               setPendingText(1, 2);
+               setSoftKeyTexts(1, 2);
                if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
                   pickRandomWords();
                   // Choice 0 goes to name entry in phase 4. Choice 1 plays script 2 if its flag
@@ -3334,7 +3334,7 @@ public class GameCanvasBase extends Platform
                      break;
                   case 1:
                      if ((flags & 4) == 0) {
-                        setPendingText(5, -1);
+                        setSoftKeyTexts(5, -1);
                         loadScript(2);
                      } else {
                         changeState(10, 0);
@@ -3370,13 +3370,13 @@ public class GameCanvasBase extends Platform
             }
 
             if (phaseStep == 1) {
-               setPendingText(1, 2);
+               setSoftKeyTexts(1, 2);
             } else if (phaseStep == 2) {
                // Softkey labels depend on whether text has been typed or a timer is still running.
                if (cursorIndex > 0 || cursorIndex == 0 && delayTimer > 0) {
-                  setPendingText(1, 9);
+                  setSoftKeyTexts(1, 9);
                } else {
-                  setPendingText(3, -1);
+                  setSoftKeyTexts(3, -1);
                }
             }
 
@@ -3407,7 +3407,7 @@ public class GameCanvasBase extends Platform
          case 5:
             if (phaseStep == 0) {
                showTextString(Platform.getText(168), Platform.screenWidth >> 1, 180, 170, 106, 0);
-               setPendingText(4, -1);
+               setSoftKeyTexts(4, -1);
                if ((flags & 2) == 0) {
                   loadScript(1);
                }
@@ -3433,12 +3433,12 @@ public class GameCanvasBase extends Platform
             }
 
             if (phaseStep == 1) {
-               setPendingText(1, 2);
+               setSoftKeyTexts(1, 2);
             } else if (phaseStep == 2) {
                if (cursorIndex > 0 || cursorIndex == 0 && delayTimer > 0) {
-                  setPendingText(1, 9);
+                  setSoftKeyTexts(1, 9);
                } else {
-                  setPendingText(3, -1);
+                  setSoftKeyTexts(3, -1);
                }
             }
 
@@ -3458,7 +3458,7 @@ public class GameCanvasBase extends Platform
                   if (Platform.isPressed(18)) {
                      if ((flags & 4) == 0) {
                         loadScript(2);
-                        setPendingText(5, -1);
+                        setSoftKeyTexts(5, -1);
                         currentMenu = -1;
                         // phaseStep 3 matches neither browse nor edit, and currentMenu -1 hides
                         // the name list, so only the script is active until it ends.
@@ -3495,7 +3495,7 @@ public class GameCanvasBase extends Platform
          case 7:
             if (phaseStep == 0) {
                showTextString(Platform.getText(199), Platform.screenWidth >> 1, 180, 170, 106, 0);
-               setPendingText(-1, -1);
+               setSoftKeyTexts(-1, -1);
                ++phaseStep;
                elapsedMs = 0L;
             }
@@ -3513,7 +3513,7 @@ public class GameCanvasBase extends Platform
                int h = sheets[9].frameHeight(57) + 2;
                configureMenu(47, Platform.screenWidth >> 1, 185, true, h, 3);
                dashCount = Platform.screenHeight - 185 + (h * shownItemCount >> 1);
-               setPendingText(1, 2);
+               setSoftKeyTexts(1, 2);
                ++phaseStep;
             }
 
@@ -3541,7 +3541,7 @@ public class GameCanvasBase extends Platform
          case 9:
             if (phaseStep == 0) {
                showTextString(Platform.getText(169), Platform.screenWidth >> 1, 180, 170, 106, 0);
-               setPendingText(1, 2);
+               setSoftKeyTexts(1, 2);
                ++phaseStep;
             }
 
@@ -3558,7 +3558,7 @@ public class GameCanvasBase extends Platform
                }
 
                showTextString(Platform.getText(144), Platform.screenWidth >> 1, 180, 170, 106, 0);
-               setPendingText(5, -1);
+               setSoftKeyTexts(5, -1);
                ++phaseStep;
             }
 
@@ -3576,7 +3576,7 @@ public class GameCanvasBase extends Platform
             if (phaseStep == 0) {
                configureMenu(51, 88, 155, true, sheets[9].frameHeight(57) + 2, 17);
                menuInfo[currentMenu][1] = 0;
-               setPendingText(1, 2);
+               setSoftKeyTexts(1, 2);
                ++phaseStep;
             }
 
@@ -3613,7 +3613,7 @@ public class GameCanvasBase extends Platform
                   applySavedValues();
                   if ((flags & 16) == 0) {
                      loadScript(4);
-                     setPendingText(5, -1);
+                     setSoftKeyTexts(5, -1);
                   } else {
                      changeState(7, 0);
                   }
@@ -3700,7 +3700,7 @@ public class GameCanvasBase extends Platform
                   if (screenPhase == 6) {
                      sprites[2].x = menuX;
                      sprites[2].y = GameCanvasBase.highlightY;
-                     resetSprite(sprites[2]);
+                     updateAndDraw(sprites[2]);
                   }
                }
 
@@ -3782,7 +3782,7 @@ public class GameCanvasBase extends Platform
          }
 
          // Softkey labels are drawn last so they appear above everything else.
-         drawPendingText();
+         drawSoftKeys();
       }
 
    }
@@ -4052,9 +4052,9 @@ public class GameCanvasBase extends Platform
     case 1:
       inPanel = false;
       if (owned[shopItem] == 1) {
-        setSoftKeys(-1, 8);
+        setSoftKeySprites(-1, 8);
       } else {
-        setSoftKeys(7, 8);
+        setSoftKeySprites(7, 8);
       }
       // Items 2 and 6 are shown as owned while the matching stat equals its limit.
       if (stats[1] == stats[2]) {
@@ -4069,7 +4069,7 @@ public class GameCanvasBase extends Platform
         applyFlags();
         stopMusic(0);
         releaseSlot(8);
-        setPendingText(-1, -1);
+        setSoftKeyTexts(-1, -1);
         vars[46] = 2;
         setScreen(13, 0);
         return;
@@ -4219,7 +4219,7 @@ public class GameCanvasBase extends Platform
         drawValue(displayGold, 47, Platform.screenHeight - 198, 3);
       }
     }
-    drawPendingText();
+    drawSoftKeys();
   }
 
 
@@ -4970,13 +4970,13 @@ public class GameCanvasBase extends Platform
 				drawTextLine();
 				sprites[22].x = 168;
 				sprites[22].y = messageY + 32;
-				resetSprite(sprites[22]);
+				updateAndDraw(sprites[22]);
 				// Sheet 44 is null while unloaded, so its part is set only when it is present.
 				if (sheets[44] != null) {
 					sheets[44].setPart(vars[1]);
 					sheets[44].setPalette(vars[1]);
 				}
-				resetSprite(sprites[11]);
+				updateAndDraw(sprites[11]);
 			}
 			else if (screenPhase == 19) {
 				fillGradient(Platform.graphics, 0, 137, Platform.screenWidth, 78, 15, 15773784, 0);
@@ -4987,7 +4987,7 @@ public class GameCanvasBase extends Platform
 				drawTextLine();
 				sprites[22].x = 144;
 				sprites[22].y = messageY + 32 - 10;
-				resetSprite(sprites[22]);
+				updateAndDraw(sprites[22]);
 			}
 		}
 		if (stage == 7) {
@@ -5010,7 +5010,7 @@ public class GameCanvasBase extends Platform
 			drawScoreScreen();
 			sprites[22].x = 168;
 			sprites[22].y = 185;
-			resetSprite(sprites[22]);
+			updateAndDraw(sprites[22]);
 		}
 		// stage doubles as a frame timer here: it is reset to 8 on each step and, after a reset,
 		// reaches a multiple of 25 at 25, 17 calls later, unless key 18 steps sooner.
@@ -5031,7 +5031,7 @@ public class GameCanvasBase extends Platform
 						++selectedIndex;
 						showTextId(208 + selectedIndex, Platform.screenWidth >> 1, Platform.screenHeight - 25, Platform.screenWidth, 50, 1);
 						if (selectedIndex == cursorMax) {
-							setPendingText(44, -1);
+							setSoftKeyTexts(44, -1);
 						}
 					}
 				}
@@ -5123,7 +5123,7 @@ public class GameCanvasBase extends Platform
 				}
 			}
 			drawTextLine();
-			drawPendingText();
+			drawSoftKeys();
 		}
 	}
 
@@ -5530,7 +5530,7 @@ public class GameCanvasBase extends Platform
     /**
      * Advances the point's animation to the current platform time, then draws it.
      */
-    static void resetSprite( Point point ) {
+    static void updateAndDraw( Point point ) {
         point.update( Platform.frameTime );
         point.draw();
     }
@@ -6560,7 +6560,7 @@ public class GameCanvasBase extends Platform
 			// The cursor is placed at menuX horizontally and at highlightY vertically.
 			sprites[2].x = menuX;
 			sprites[2].y = highlightY;
-			resetSprite(sprites[2]);
+			updateAndDraw(sprites[2]);
 		}
 	}
 
@@ -6765,22 +6765,22 @@ public class GameCanvasBase extends Platform
 	 * corner, -2 means a sprite set by setPendingMenu (sprites[3] on the left, sprites[4] on the
 	 * right), and -1 draws nothing.
 	 */
-	static void drawPendingText() {
+	static void drawSoftKeys() {
 		if (leftSoftKey > -1) {
 			drawText(1, Platform.getText(leftSoftKey), 2, Platform.screenHeight, 36);
 		} else if (leftSoftKey == -2) {
-			resetSprite(sprites[3]);
+			updateAndDraw(sprites[3]);
 		}
 
 		if (rightSoftKey > -1) {
 			drawText(1, Platform.getText(rightSoftKey), Platform.screenWidth - 2, Platform.screenHeight, 36 + 4);
 		} else if (rightSoftKey == -2) {
-			resetSprite(sprites[4]);
+			updateAndDraw(sprites[4]);
 		}
 	}
 
 
-	static void setPendingText(int leftTextId, int rightTextId) {
+	static void setSoftKeyTexts(int leftTextId, int rightTextId) {
 		leftSoftKey = leftTextId;
 		rightSoftKey = rightTextId;
 	}
@@ -6790,7 +6790,7 @@ public class GameCanvasBase extends Platform
 	 * Sets the soft keys as sprites instead of text; passing -1 for either argument clears that
 	 * key. The right sprite sits 23 pixels in from the right edge at the bottom of the screen.
 	 */
-	static void setSoftKeys(int leftAnimation, int rightAnimation) {
+	static void setSoftKeySprites(int leftAnimation, int rightAnimation) {
 		if (leftAnimation != -1) {
 			sprites[3].setAnimation(leftAnimation, -1);
 			leftSoftKey = -2;
@@ -6811,7 +6811,7 @@ public class GameCanvasBase extends Platform
 	/**
 	 * Shows string 978 again, using the position, width and height of the previous message.
 	 */
-	static void showTextAt(int slot, int style) {
+	static void repeatMessage(int slot, int style) {
 		showTextId(978, messageX, messageY, messageWidth, messageHeight, style);
 	}
 
@@ -7697,7 +7697,7 @@ public class GameCanvasBase extends Platform
 	 * Switches to screen 4, remembering the previous screen, and sets stage to 1 so screen 4 does
 	 * its one-time setup on the next paint.
 	 */
-	private static void enterState(int firstOptionScreen, int secondOptionScreen) {
+	private static void openOptionScreen(int firstOptionScreen, int secondOptionScreen) {
 		backScreen = overlayState;
 		overlayState = 4;
 		firstOptionTarget = firstOptionScreen;
@@ -7887,7 +7887,7 @@ public class GameCanvasBase extends Platform
 						setScreen(20);
 						return;
 					}
-					enterState(20, -1);
+					openOptionScreen(20, -1);
 					break;
 				case 2:
 				{
@@ -7931,7 +7931,7 @@ public class GameCanvasBase extends Platform
 
 					font.drawText(graphics, text, glyphs, Platform.screenWidth >> 1, 109, 0, -1, 3, -1);
 
-					drawPendingText();
+					drawSoftKeys();
 					// A failure while drawing the scrolling menu is printed and ends this paint.
 					try {
 						GameScreens.drawScrollingMenu(0, 0, 1);
@@ -8018,7 +8018,7 @@ public class GameCanvasBase extends Platform
 							currentChar = '\0';
 							onlineClient.setCode(enteredCode);
 
-							enterState(20, -1);
+							openOptionScreen(20, -1);
 						} 
 					}
 					drawText(1, Platform.getText(119), graphics.getClipWidth() / 2, 170, 1);
@@ -8043,7 +8043,7 @@ public class GameCanvasBase extends Platform
 						tapIndex = 0;
 						currentChar = '\0';
 						onlineClient.setName(enteredName);
-						enterState(20, -1);
+						openOptionScreen(20, -1);
 					} 
 					break;
 				}
@@ -8191,7 +8191,7 @@ else
 
 /**
  * Lists ranks from recordCount down to 1, top to bottom, at y = 20 + 10*(recordCount-i). The
- * highlighted row is rank recordCount-highlightOffset, the same rank updateLevelSelect requests;
+ * highlighted row is rank recordCount-highlightOffset, the same rank updateRankFetch requests;
  * with recordCount 5 and highlightOffset 0, rank 5 is highlighted on the top line. Text takes its
  * colour from the font palette, so the highlighted row is drawn in palette 2.
  */
@@ -8218,7 +8218,7 @@ private static void paintRankList(Graphics graphics) {
             setFlags(9, 1, 0, 1);
             applyFlags();
 			initIcon(sprites[3], 9, 7, 0, screenHeight);
-            setSoftKeys(7, -1);
+            setSoftKeySprites(7, -1);
         }
 
         if(mode!=6)
@@ -8253,7 +8253,7 @@ private static void paintRankList(Graphics graphics) {
 	 * to 2 and skips the network. Otherwise resultCode stays 1 unless some best is beaten, which
 	 * sets it to 0.
 	 */
-	private static void updateSaveMenu(){
+	private static void updateScoreSubmit(){
 				switch(browseState){
 		case 0:
             if(lastRating==0)
@@ -8334,7 +8334,7 @@ private static void paintRankList(Graphics graphics) {
  * category 7 it resets scoreCategory. It then goes to screen 21 if finished was set, clearing
  * finished, and to screen 3 otherwise.
  */
-private static void updateSettingsMenu(){
+private static void updateBestScoresFetch(){
 		switch(browseState){
 		case 0:
 		      onlineClient.requestTop(scoreCategory,1, 1, 1);
@@ -8453,16 +8453,16 @@ break;
 					if(((scorePage+1)*scorePageSize)<size)
 						scorePage++;
           }
-            // A new category calls enterState(24, 3), while confirm calls enterState(25, 3);
-            // updateRecordBrowse uses the two ids the other way round.
+            // A new category calls openOptionScreen(24, 3), while confirm calls openOptionScreen(25, 3);
+            // updateAroundBrowse uses the two ids the other way round.
             if(oldCategory!=	scoreCategory){
-            enterState(24, 3);
+            openOptionScreen(24, 3);
             return;
         }
 		}else{
             if( Platform.isPressed(5)||
 			      Platform.isPressed(11)){
-				enterState(25,3);
+				openOptionScreen(25,3);
 				scorePage=0;
         	return;
         }
@@ -8480,7 +8480,7 @@ break;
  * Same flow as updateCategoryBrowse, but fetches the scorePageSize entries around the player through
  * requestAround.
  */
-private static void updateRecordBrowse() {
+private static void updateAroundBrowse() {
 			switch(browseState){
 	case 0:
 		  onlineClient.requestAround(	scoreCategory,  scorePageSize, 1, 1);
@@ -8542,13 +8542,13 @@ break;
 						scorePage++;
 				}
 				if(oldCategory!=	scoreCategory){
-					enterState(25, 3);
+					openOptionScreen(25, 3);
 		              			return;
             	}
 		}else{
             if( Platform.isPressed( 5)||
 		      Platform.isPressed( 11)){
-				enterState(24, 3);
+				openOptionScreen(24, 3);
                                     scorePage=0;
 			return;
 			              }
@@ -8566,7 +8566,7 @@ break;
  * Requests the rank highlighted in paintRankList, recordCount-highlightOffset, and waits for it
  * the same way as the other handlers.
  */
-private static void updateLevelSelect() {
+private static void updateRankFetch() {
 			switch(browseState){
 		case 0:
             onlineClient.requestRank(recordCount-highlightOffset);
@@ -8646,7 +8646,7 @@ break;
 
 /**
  * Confirm or key 18 first asks onlineClient.goBack(). When that returns false in mode 29, the mode
- * is left via setScreen(-1) and switchMode(3, 0). Key 19 returns to backScreen.
+ * is left via setScreen(-1) and setScreen(3, 0). Key 19 returns to backScreen.
  */
 private static void handleExitInput() {
 		if( Platform.isPressed( 5)||  Platform.isPressed( 11)||  Platform.isPressed( 18)){
@@ -8716,7 +8716,7 @@ private static void initLevelState() {
  * Calls Point.stopAll, ignoring any exception, and stamps frameTime for frameDelta. It then opens
  * menu 46 on its first row and saves phase in returnPhase so that action 117 can restore it.
  */
-private static void restartGame() {
+private static void openPauseMenu() {
         try{
                 Point.stopAll();
         }catch(Exception e){}
@@ -8734,12 +8734,12 @@ private static void restartGame() {
         }
 
 	/**
-	 * Runs the menu opened by restartGame, acting on a confirm key through the selected row's
+	 * Runs the menu opened by openPauseMenu, acting on a confirm key through the selected row's
 	 * action code. Choosing 119, 120 or 122 opens menu 11 on row 1. Action 97 there carries out
 	 * whatever is still selected in menu 46, and action 98 reopens menu 46.
 	 */
-	private void handleKeyInput() {
-		setPendingText(666, -1);
+	private void updatePauseMenu() {
+		setSoftKeyTexts(666, -1);
 		handleMenuInput(currentMenu);
 		if( Platform.isPressed(18)||  Platform.isPressed(5)||  Platform.isPressed(11)){
 			switch(actionTable[currentMenu][menuInfo[currentMenu][1]]){
@@ -8770,7 +8770,7 @@ private static void restartGame() {
 				menuInfo[currentMenu][1] = 0;
 				break;
 			case 117:
-				// 117 restores the phase saved by restartGame and sets resortRequested.
+				// 117 restores the phase saved by openPauseMenu and sets resortRequested.
 				setPhase(returnPhase, 0L);
 				resortRequested = true;
 				break;
@@ -8797,7 +8797,7 @@ private static void restartGame() {
 			// redrawFlags is cleared after any confirm, whichever action ran.
 			redrawFlags=-1;
 		}
-		// frameDelta is measured from the frameTime set in restartGame.
+		// frameDelta is measured from the frameTime set in openPauseMenu.
 		frameDelta=System.currentTimeMillis()-pauseStartTime;
 	}
 
@@ -9001,7 +9001,7 @@ private static void updateProgressBars() {
 	}
 
 
-	private static void drawRows(int x, int y, int step) {
+	private static void drawTally(int x, int y, int step) {
             sheets[63].drawFrame(graphics, 4, screenWidth >> 1, 130, 0, 0, 0);
             drawText(1, getText(735), screenWidth >> 1, 50, 3);
 
@@ -9623,7 +9623,7 @@ private static void updateProgressBars() {
               drawLevelTitle();
             } else {
               if (phase == 17)
-                drawRows(35, 15, 30); 
+                drawTally(35, 15, 30); 
               redrawFlags = 0;
               resortRequested = false;
             } 
@@ -9733,7 +9733,7 @@ private static void updateProgressBars() {
             } 
             // Pending text is skipped on the message screen and at guided step 0 in play.
             if (phase != 16 && (phase != 15 || tutorialStep != 0))
-              drawPendingText(); 
+              drawSoftKeys(); 
             if (phase == 16) {
               drawMessageOverlay();
               if (phaseFrames > 10L)
@@ -9759,7 +9759,7 @@ private static void updateProgressBars() {
               setPhase(15, 0L); 
             break;
           case 15:
-            setSoftKeys(9, -1);
+            setSoftKeySprites(9, -1);
             // Key 18 or an open menu sends play to the pause branch at the end of this case
             // instead.
             if (!isPressed(18) && !Platform.wasInterrupted) {
@@ -10566,14 +10566,14 @@ private static void updateProgressBars() {
             } 
             // A pause or open menu stops play here and enters phase 39, whose exit shifts
             // timestamps by the paused time.
-            restartGame();
+            openPauseMenu();
             setPhase(39, 0L);
             break;
           case 16:
             // The message for the current step is shown once, on the first frame of phase 16.
             if (phaseFrames == 0L) {
               showTextId(967 + tutorialStep, screenWidth >> 1, screenHeight >> 1, screenWidth >> 1, screenHeight, 1);
-              setSoftKeys(-1, -1);
+              setSoftKeySprites(-1, -1);
               redrawFlags = -1;
             } 
             // Keys are accepted only after 10 frames, so the press that opened the message cannot
@@ -10604,7 +10604,7 @@ private static void updateProgressBars() {
             stage++;
             break;
           case 39:
-            handleKeyInput();
+            updatePauseMenu();
             if (phase != 39) {
               // Shift stored timestamps by the time spent paused.
               graceStartTime += frameDelta;
@@ -12002,7 +12002,7 @@ private static void updateProgressBars() {
 
     /**
      * Puts a slot back to idle: type and state are 0, [4] goes back to its default of 3, flags [2]
-     * and [3] are 1, and the sprite is parked at -5,-5 before resetSprite.
+     * and [3] are 1, and the sprite is parked at -5,-5 before updateAndDraw.
      */
     private void resetAnimal(int animalIndex) {
         this.animalStates[animalIndex][0] = 0;
@@ -12025,7 +12025,7 @@ private static void updateProgressBars() {
         this.animalCatches[animalIndex] = 0;
         this.animalSprites[animalIndex].x = -5;
         this.animalSprites[animalIndex].y = -5;
-        resetSprite(this.animalSprites[animalIndex]);
+        updateAndDraw(this.animalSprites[animalIndex]);
     }
 
 
@@ -12112,7 +12112,7 @@ private static void updateProgressBars() {
                 GameScreen.render();
             }
             drawTextLine();
-            resetSprite(sprites[22]);
+            updateAndDraw(sprites[22]);
             sheets[9].drawFrame(graphics, 21, 0, screenHeight, 0, 0, 0);
             if (isPressed(5) || isPressed(11) || isPressed(18)) {
                 stats[12] += roundStats[12];
@@ -12310,16 +12310,16 @@ private static void updateProgressBars() {
                         redrawFlags = -1;
                         break simulation;
                     case 39:
-                        handleKeyInput();
+                        updatePauseMenu();
                         break simulation;
                     default:
                         break simulation;
                 }
-                setSoftKeys(9, -1);
+                setSoftKeySprites(9, -1);
                 // During play, key 18 or an interrupt restarts the game and hands over to phase
                 // 39.
                 if (phase == 32 && (isPressed(18) || Platform.wasInterrupted)) {
-                    restartGame();
+                    openPauseMenu();
                     setPhase(39, 0L);
                     return;
                 }
@@ -12567,12 +12567,12 @@ private static void updateProgressBars() {
                 if (phase == 30) {
                     drawLevelTitle();
                 } else if (phase == 33) {
-                    drawRows(35, 15, 30);
+                    drawTally(35, 15, 30);
                 } else if (phase != 31) {
                     if (phase == 39) {
                         showMessageBox();
                     } else {
-                        drawPendingText();
+                        drawSoftKeys();
                         drawHud();
                         phaseFrames++;
                         if (windowTimer > 0 && windowTimer < 1000) {
@@ -12763,7 +12763,7 @@ private static void updateProgressBars() {
 							(Platform.screenWidth >> 1) + 18,
 							Platform.screenHeight, 0x01);
 
-					setSoftKeys(-1, -1);
+					setSoftKeySprites(-1, -1);
 
 					// request a redraw
 					redrawFlags = -1;
@@ -12798,12 +12798,12 @@ private static void updateProgressBars() {
 				break;
 			}
 			case STATE_RUNNING: {
-				setSoftKeys(0x09, -1);
+				setSoftKeySprites(0x09, -1);
 
-				// Key 18 or Platform.wasInterrupted abandons the level: restartGame runs, then phase 0x27
+				// Key 18 or Platform.wasInterrupted abandons the level: openPauseMenu runs, then phase 0x27
 				// begins, whose drawing branch calls reloadMap.
 				if (Platform.isPressed(18) || Platform.wasInterrupted) {
-					restartGame();
+					openPauseMenu();
 					setPhase(0x27, 0);
 					return;
 				} else {
@@ -12864,7 +12864,7 @@ private static void updateProgressBars() {
 						}
 					}
 
-					setSoftKeys(0x09, -1);
+					setSoftKeySprites(0x09, -1);
 
 					// request a redraw
 					redrawFlags = -1;
@@ -12885,7 +12885,7 @@ private static void updateProgressBars() {
 				break;
 			}
 			case 39: {
-				handleKeyInput();
+				updatePauseMenu();
 				break;
 			}
 			default:
@@ -13054,12 +13054,12 @@ private static void updateProgressBars() {
 						backgroundSprite.draw();
 					}
 				} else if (phase == 0x26) {
-					drawRows(35, 15, 30);
+					drawTally(35, 15, 30);
 				} else if (phase == 0x27) {
 					showMessageBox();
 				} else {
 					drawHud();
-					drawPendingText();
+					drawSoftKeys();
 				}
 
 				// the redraw is done
@@ -13373,7 +13373,7 @@ private static void updateProgressBars() {
                     sprites[6 + slot].x = (screenWidth >> 1) + effectX;
                     sprites[6 + slot].y = centerY;
 
-                    resetSprite(sprites[6 + slot]);
+                    updateAndDraw(sprites[6 + slot]);
                 }
             }
         }
@@ -13920,7 +13920,7 @@ private static void updateProgressBars() {
         {
             sprites[2].x = menuX;
             sprites[2].y = highlightY;
-            resetSprite(sprites[2]);
+            updateAndDraw(sprites[2]);
         }
             
     }

@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvasBase
 			// scripts exist.
 			if(GameCanvasBase.animationFrames!=null&&GameCanvasBase.animationFrames[GameCanvasBase.levelIndex][0][0]==0&&GameCanvasBase.entryTable[GameCanvasBase.levelIndex][0]==GameCanvasBase.stats[5]) GameCanvasBase.runTriggerEvent();
 
-			GameCanvasBase.setSoftKeys(-1,-1);
+			GameCanvasBase.setSoftKeySprites(-1,-1);
 			GameCanvasBase.dirty=true;
 			// The cursor is parked off-screen at -10 until a later state places it.
 			GameCanvasBase.cursorX=-10;
@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.configureMenu(6,GameCanvasBase.cursorX,Platform.screenHeight-23-32,true,GameCanvasBase.sheets[9].frameWidth(57)+2,33);
 			}
 			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
-			GameCanvasBase.setSoftKeys(7,-1);
+			GameCanvasBase.setSoftKeySprites(7,-1);
 			GameCanvasBase.dirty=true;
 
 			if(GameCanvasBase.worldId!=3) {
@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvasBase
 						for(int i=0;i<GameCanvasBase.visitedEntries.length;i++) if(GameCanvasBase.visitedEntries[i]==GameCanvasBase.panelEntry) GameCanvasBase.selectedActor=i;
 
 						GameCanvasBase.enterPhase(15);
-						GameCanvasBase.setSoftKeys(-1,8);
+						GameCanvasBase.setSoftKeySprites(-1,8);
 						break;
 
 					case 84:
@@ -120,7 +120,7 @@ public final class GameScreen extends GameCanvasBase
 							}
 
 						GameCanvasBase.enterPhase(18);
-						GameCanvasBase.setSoftKeys(-1,8);
+						GameCanvasBase.setSoftKeySprites(-1,8);
 						break;
 
 					case 85:
@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvasBase
 							GameCanvasBase.pendingRoom=-1;
 							GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 							GameCanvasBase.setState(2,0);
-							GameCanvasBase.setSoftKeys(-1,-1);
+							GameCanvasBase.setSoftKeySprites(-1,-1);
 						}
 						break;
 
@@ -253,7 +253,7 @@ public final class GameScreen extends GameCanvasBase
 			// pending bit 1 for a single frame only.
 			if((GameCanvasBase.pressedKeys&2)!=0) GameCanvasBase.pressedKeys=GameCanvasBase.pressedKeys&~2;
 
-			if(GameCanvasBase.pendingRoom!=-1&&GameCanvasBase.pendingRoom==72) GameCanvasBase.setSoftKeys(-1,-1); else GameCanvasBase.setSoftKeys(9,-1);
+			if(GameCanvasBase.pendingRoom!=-1&&GameCanvasBase.pendingRoom==72) GameCanvasBase.setSoftKeySprites(-1,-1); else GameCanvasBase.setSoftKeySprites(9,-1);
 
 			// Room 72 being pending both hides the cursor and blocks the menu key.
 			if((Platform.isPressed(18)||Platform.wasInterrupted)&&GameCanvasBase.screenPhase!=2) if(GameCanvasBase.pendingRoom==-1||GameCanvasBase.pendingRoom!=72) GameCanvasBase.enterPhase(12);
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.dirty=true;
 
 			if(GameCanvasBase.actionDelay!=-1) {
-				GameCanvasBase.setSoftKeys(7,-1);
+				GameCanvasBase.setSoftKeySprites(7,-1);
 				GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 				// scrollX moves halfway toward zero each frame, rounding up. For example, 10
 				// becomes 10 - 5 = 5, and 5 becomes 5 - 3 = 2.
@@ -367,14 +367,14 @@ public final class GameScreen extends GameCanvasBase
 				if(GameCanvasBase.phaseStep==0) {
 					if(GameCanvasBase.nameText==""||GameCanvasBase.nameText==null||GameCanvasBase.nameText.trim().length()==0) GameCanvasBase.setText(GameCanvasBase.nameText,16);
 					GameCanvasBase.phaseStep=2;
-					GameCanvasBase.showTextAt(978,GameCanvasBase.messageStyle);
+					GameCanvasBase.repeatMessage(978,GameCanvasBase.messageStyle);
 				}
 
 				if(GameCanvasBase.phaseStep==2) {
 					int inputResult=0;
 					// A non-zero input result reopens menu 978. A result of 2 also accepts the
 					// entered text, as long as it is not empty.
-					if((inputResult=GameCanvasBase.handleTextInput(16))!=0) GameCanvasBase.showTextAt(978,GameCanvasBase.messageStyle);
+					if((inputResult=GameCanvasBase.handleTextInput(16))!=0) GameCanvasBase.repeatMessage(978,GameCanvasBase.messageStyle);
 
 					if(inputResult==2) {
 						GameCanvasBase.phaseStep=1;
@@ -383,18 +383,18 @@ public final class GameScreen extends GameCanvasBase
 					}
 					// The dialog is shown without its second choice when lives are negative, or
 					// when lives are 0 and the first health bar is empty.
-					if(GameCanvasBase.cursorIndex<=0&&(GameCanvasBase.cursorIndex!=0||GameCanvasBase.textBuffer[0]==0)) GameCanvasBase.setPendingText(667,-1);
-					else GameCanvasBase.setPendingText(667,675);
+					if(GameCanvasBase.cursorIndex<=0&&(GameCanvasBase.cursorIndex!=0||GameCanvasBase.textBuffer[0]==0)) GameCanvasBase.setSoftKeyTexts(667,-1);
+					else GameCanvasBase.setSoftKeyTexts(667,675);
 				} else {
 					if(Platform.isPressed(19)) {
 						GameCanvasBase.setText(GameCanvasBase.nameText,16);
 						GameCanvasBase.phaseStep=2;
 					} else if(Platform.isPressed(18)) GameCanvasBase.journeyStateArg=0;
-					GameCanvasBase.setSoftKeys(7,8);
+					GameCanvasBase.setSoftKeySprites(7,8);
 				}
 				break;
 			}
-			GameCanvasBase.setSoftKeys(7,-1);
+			GameCanvasBase.setSoftKeySprites(7,-1);
 
 			if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
 				GameCanvasBase.journeyStateArg=0;
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.sceneDirty=true;
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			}
-			GameCanvasBase.setSoftKeys(-1,-1);
+			GameCanvasBase.setSoftKeySprites(-1,-1);
 			if(GameCanvasBase.worldId==2) GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			// The panel closes when confirm is pressed on a settled panel or a reset is pending. A
 			// pending reset also forces vars[38] to 16.
@@ -513,7 +513,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|2;
 				GameCanvasBase.phaseStep++;
 			}
-			GameCanvasBase.setSoftKeys(7,8);
+			GameCanvasBase.setSoftKeySprites(7,8);
 			GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 
 			if(Platform.isPressed(19)) {
@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.enterPhase(GameCanvasBase.lastState);
 
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|2;
-				GameCanvasBase.setSoftKeys(9,-1);
+				GameCanvasBase.setSoftKeySprites(9,-1);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.exitDelay=15;
 			}
@@ -532,7 +532,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.enterPhase(GameCanvasBase.lastState);
 
 				GameCanvasBase.redrawFlags=-1;
-				GameCanvasBase.setSoftKeys(9,-1);
+				GameCanvasBase.setSoftKeySprites(9,-1);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.exitDelay=15;
 				break;
@@ -551,7 +551,7 @@ public final class GameScreen extends GameCanvasBase
 				
 			case 119:
 			case 120:
-				GameCanvasBase.setSoftKeys(7,-1);
+				GameCanvasBase.setSoftKeySprites(7,-1);
 				GameCanvasBase.configureMenu(11,Platform.screenWidth>>1,80,true,10,17);
 				GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]=1;
 				
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 15:
-			GameCanvasBase.setSoftKeys(-1,8);
+			GameCanvasBase.setSoftKeySprites(-1,8);
 
 			if(!GameCanvasBase.listLocked&&(Platform.isPressed(3)||Platform.isPressed(10))) {
 				// Moving right clamps at the last entry instead of wrapping. Moving left, further
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.panelEntry=GameCanvasBase.visitedEntries[GameCanvasBase.selectedActor];
 				GameCanvasBase.dirty=true;
 			} else if(Platform.isPressed(19)) {
-				GameCanvasBase.setSoftKeys(9,-1);
+				GameCanvasBase.setSoftKeySprites(9,-1);
 				GameCanvasBase.listLocked=false;
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
@@ -624,7 +624,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 16:
-			GameCanvasBase.setSoftKeys(7,-1);
+			GameCanvasBase.setSoftKeySprites(7,-1);
 
 			if(GameCanvasBase.phaseStep==0) {
 				int[] pick=new int[8];
@@ -813,7 +813,7 @@ public final class GameScreen extends GameCanvasBase
 			} else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=2;
 
 			if((Platform.isPressed(18)||Platform.wasInterrupted)&&subMenu==-1&&GameCanvasBase.screenPhase!=11) GameCanvasBase.enterPhase(12);
-			GameCanvasBase.setSoftKeys(9,-1);
+			GameCanvasBase.setSoftKeySprites(9,-1);
 			break;
 
 		case 18:
@@ -825,14 +825,14 @@ public final class GameScreen extends GameCanvasBase
 				// empty.
 				if(GameCanvasBase.saveCount!=0) GameCanvasBase.showTextString(Platform.getText(308+GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]),Platform.screenWidth>>1,103,120,35,0);
 				else GameCanvasBase.showTextString(Platform.getText(1011),Platform.screenWidth>>1,103,120,35,0);
-				GameCanvasBase.setSoftKeys(-1,8);
+				GameCanvasBase.setSoftKeySprites(-1,8);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.phaseStep++;
 			}
 
 			if(Platform.isPressed(19)) {
 				GameCanvasBase.enterPhase(1);
-				GameCanvasBase.setSoftKeys(9,-1);
+				GameCanvasBase.setSoftKeySprites(9,-1);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			} else if(GameCanvasBase.saveCount!=0) if(Platform.isPressed(3)||Platform.isPressed(10)||Platform.isPressed(4)||Platform.isPressed(12)) {
@@ -868,7 +868,7 @@ public final class GameScreen extends GameCanvasBase
 			closePanel=false;
 			if(Platform.isPressed(5)||Platform.isPressed(11)) closePanel=true;
 
-			GameCanvasBase.setSoftKeys(-1,-1);
+			GameCanvasBase.setSoftKeySprites(-1,-1);
 			if(!closePanel&&!GameCanvasBase.resetPending) break;
 			if(GameCanvasBase.resetPending) {
 				GameCanvasBase.vars[38]=16;
@@ -1582,7 +1582,7 @@ public final class GameScreen extends GameCanvasBase
 		// fadeDelay frames.
 		if(GameCanvasBase.fadeDelay-->0) GameCanvasBase.dirty=true;
 
-		if((GameCanvasBase.redrawFlags&2)!=0) if(GameCanvasBase.vars[4]==1||GameCanvasBase.vars[42]==1||GameCanvasBase.vars[43]!=0) GameCanvasBase.resetSprite(GameCanvasBase.sprites[16]);
+		if((GameCanvasBase.redrawFlags&2)!=0) if(GameCanvasBase.vars[4]==1||GameCanvasBase.vars[42]==1||GameCanvasBase.vars[43]!=0) GameCanvasBase.updateAndDraw(GameCanvasBase.sprites[16]);
 
 		if((GameCanvasBase.redrawFlags&1)!=0) {
 			GameScreens.drawStatusBars(0,GameCanvasBase.stats[1],GameCanvasBase.statDeltas[1],GameCanvasBase.stats[2],GameCanvasBase.levelGrid[6][0],1,GameCanvasBase.stats[3]);
@@ -1603,7 +1603,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.sprites[1].x=GameCanvasBase.cursorX;
 			GameCanvasBase.sprites[1].y=Platform.screenHeight-23-32-(GameCanvasBase.sheets[9].frameHeight(48)>>1);
 			GameCanvasBase.sprites[1].setFrame(0);
-			GameCanvasBase.resetSprite(GameCanvasBase.sprites[1]);
+			GameCanvasBase.updateAndDraw(GameCanvasBase.sprites[1]);
 		}
 		// Clean frames stop here, except for states 12, 13, 16 and 18, which redraw every frame.
 		if(!GameCanvasBase.dirty&&GameCanvasBase.screenPhase!=12&&GameCanvasBase.screenPhase!=13&&GameCanvasBase.screenPhase!=16&&GameCanvasBase.screenPhase!=18) return;
@@ -1629,12 +1629,12 @@ public final class GameScreen extends GameCanvasBase
 
 				GameCanvasBase.sprites[22].x=168;
 				GameCanvasBase.sprites[22].y=GameCanvasBase.messageY+32;
-				GameCanvasBase.resetSprite(GameCanvasBase.sprites[22]);
+				GameCanvasBase.updateAndDraw(GameCanvasBase.sprites[22]);
 				if(GameCanvasBase.sheets[44]!=null) {
 					GameCanvasBase.sheets[44].setPart(GameCanvasBase.vars[1]);
 					GameCanvasBase.sheets[44].setPalette(GameCanvasBase.vars[1]);
 				}
-				GameCanvasBase.resetSprite(GameCanvasBase.sprites[11]);
+				GameCanvasBase.updateAndDraw(GameCanvasBase.sprites[11]);
 			}
 		} else {
 			if(GameCanvasBase.iconMenu!=4&&GameCanvasBase.worldId!=2) GameCanvasBase.drawLevel(Platform.screenHeight-23-1);
@@ -1677,11 +1677,11 @@ public final class GameScreen extends GameCanvasBase
 
 				GameCanvasBase.sprites[22].x=144;
 				GameCanvasBase.sprites[22].y=GameCanvasBase.messageY+32-10;
-				GameCanvasBase.resetSprite(GameCanvasBase.sprites[22]);
+				GameCanvasBase.updateAndDraw(GameCanvasBase.sprites[22]);
 			}
 		}
-		if(GameCanvasBase.markerPos[0]>0&&GameCanvasBase.markerPos[1]>0) GameCanvasBase.resetSprite(GameCanvasBase.sprites[12]);
-		GameCanvasBase.drawPendingText();
+		if(GameCanvasBase.markerPos[0]>0&&GameCanvasBase.markerPos[1]>0) GameCanvasBase.updateAndDraw(GameCanvasBase.sprites[12]);
+		GameCanvasBase.drawSoftKeys();
 		// dirty is cleared only after a full redraw.
 		GameCanvasBase.dirty=false;
 	}

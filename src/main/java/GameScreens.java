@@ -661,7 +661,7 @@ public final class GameScreens extends GameCanvasBase
 			&&  sprites[0].animation != -1)
 			{
 				sprites[0].setFrame(0);
-				resetSprite(sprites[0]);
+				updateAndDraw(sprites[0]);
 			}
 			if (menuInfo[iconMenu][1] != 0
 			&&  (menuInfo[iconMenu][2] & (1 << (menuInfo[iconMenu][1] - 1))) != 0
@@ -1201,7 +1201,7 @@ public final class GameScreens extends GameCanvasBase
 
 			sprites[arrowSprite].x = 32;
 			sprites[arrowSprite].y =  9;
-			resetSprite(sprites[arrowSprite]);
+			updateAndDraw(sprites[arrowSprite]);
 		}
 
 		if (leftFlashTime > 0)
@@ -1252,7 +1252,7 @@ public final class GameScreens extends GameCanvasBase
 
 			sprites[arrowSprite].x = 143;
 			sprites[arrowSprite].y =   9;
-			resetSprite(sprites[arrowSprite]);
+			updateAndDraw(sprites[arrowSprite]);
 		}
 
 		if (flashTimer > 0)
@@ -1599,7 +1599,7 @@ public final class GameScreens extends GameCanvasBase
 		sprites[12].x = xpos;
 		sprites[12].y = ypos;
 
-		resetSprite(sprites[12]);
+		updateAndDraw(sprites[12]);
 
 		// Entry -1 uses text 24, and description 22 is replaced with text 790.
 		descriptionId = panelEntry == -1
@@ -1649,7 +1649,7 @@ public final class GameScreens extends GameCanvasBase
 
 		if (xpos != 0)
 		{
-			resetSprite(sprites[0]);
+			updateAndDraw(sprites[0]);
 			sprites[0].draw();
 		}
 	}
