@@ -20,7 +20,7 @@
 /*
  * Drives a multi-step setup flow: a loader that spreads scene setup over several frames, then a
  * chain of numbered phases for intro scripts, menu choices, name entry and a difficulty pick,
- * ending in level start. setScreen switches the top-level mode and restarts its stage counter,
+ * ending in level start. switchMode switches the top-level mode and restarts its stage counter,
  * while changeState moves between phases and resets the per-phase counter phaseStep, which each
  * phase uses to run its setup once on the first frame. updateNewGameSetup runs once per frame. It handles
  * input for the current phase, then redraws the actor list, the shared headline text and the menu
@@ -274,7 +274,7 @@ public class GameCanvasBase extends Platform
      * Counts passes through the reset branch; 0 marks the first frame.
      */
    /**
-    * Step counter inside the current mode; setScreen resets it to 0, and updateNewGameSetup advances it
+    * Step counter inside the current mode; switchMode resets it to 0, and updateNewGameSetup advances it
     * once per frame until it reaches 5.
     */
     /**
@@ -306,7 +306,7 @@ public class GameCanvasBase extends Platform
      */
 	static int mode;
    /**
-    * Holds the mode that was active before the last setScreen call.
+    * Holds the mode that was active before the last switchMode call.
     */
 	static int lastMode;
    /**
@@ -1659,7 +1659,7 @@ public class GameCanvasBase extends Platform
                         if (delayTimer == 0) {
                             setFlags(0, 2, 0, 1);
                             applyFlags();
-                            setScreen(1, 0);
+                            switchMode(1, 0);
                             // Leaving through the label skips this frame's splash drawing, because
                             // the next screen draws its own content.
                             break modeSwitch;
@@ -1696,10 +1696,10 @@ public class GameCanvasBase extends Platform
             // Screens 1 and 2 only forward, so the splash reaches loading screen 4 two frames
             // after it ends.
             case 1:
-                setScreen(2, 0);
+                switchMode(2, 0);
                 break;
             case 2:
-                setScreen(4, 0);
+                switchMode(4, 0);
                 break;
             // Sound question: if the HAS-SOUND-QUESTION app property exists and equals "0", the
             // question is skipped with sound turned on; otherwise menu 50 is opened with item 1
@@ -1710,7 +1710,7 @@ public class GameCanvasBase extends Platform
                     if ((appProperty = GloftOTGR.midlet.getAppProperty("HAS-SOUND-QUESTION")) != null
                             && appProperty.equals("0")) {
                         soundEnabled = true;
-                        setScreen(5, 0);
+                        switchMode(5, 0);
                         break;
                     }
                     setFlags(9, 1, 0, 1);
@@ -1753,7 +1753,7 @@ public class GameCanvasBase extends Platform
                         default:
                             break;
                     }
-                    setScreen(5, 0);
+                    switchMode(5, 0);
                 }
                 // Stores 0 because this screen has just repainted everything and does not need a
                 // separate repaint request.
@@ -1857,22 +1857,22 @@ public class GameCanvasBase extends Platform
                     if (GameCanvasBase.lastMode == 18 && onlineEnabled) {
                         changeState(5, 0);
                         openOptionScreen(22, -1);
-                        setScreen(6, 1);
+                        switchMode(6, 1);
                         break;
                     }
                     if (GameCanvasBase.lastMode != 2) {
                         setFlags(1, 2, 0, 1);
                         applyFlags();
-                        setScreen(6, 0);
+                        switchMode(6, 0);
                         break;
                     }
                     String appProperty;
                     if ((appProperty = GloftOTGR.midlet.getAppProperty("USE_ONLINE")) != null && appProperty
                             .equals("0")) {
-                        setScreen(3, 0);
+                        switchMode(3, 0);
                         break;
                     }
-                    setScreen(29, 0);
+                    switchMode(29, 0);
                 }
                 break;
             }
@@ -1904,7 +1904,7 @@ public class GameCanvasBase extends Platform
                 // Any key, including one reported as 0, leaves the title for main menu 6.
                 if (pollKey() >= 0) {
                     setFlags(1, 2, 0, 1);
-                    setScreen(6, 0);
+                    switchMode(6, 0);
                 }
                 break;
             }
@@ -1967,7 +1967,7 @@ public class GameCanvasBase extends Platform
                                 break;
                             }
                             case 36:
-                                setScreen(26, 0);
+                                switchMode(26, 0);
                                 stopMusic(0);
                                 GameScreens.storeSaveRecord();
                                 break;
@@ -1981,13 +1981,13 @@ public class GameCanvasBase extends Platform
                                 break;
                             }
                             case 39:
-                                setScreen(7, 0);
+                                switchMode(7, 0);
                                 break;
                             case 41:
-                                setScreen(11, 0);
+                                switchMode(11, 0);
                                 break;
                             case 42:
-                                setScreen(8, 0);
+                                switchMode(8, 0);
                                 break;
                             case 44:
                                 enterPhase(1);
@@ -1996,7 +1996,7 @@ public class GameCanvasBase extends Platform
                                 GameScreen.startLevel();
                                 break;
                             case 63:
-                                setScreen(25, 0);
+                                switchMode(25, 0);
                                 break;
                             default:
                                 break;
@@ -2051,7 +2051,7 @@ public class GameCanvasBase extends Platform
                                         break;
                                     }
                                     if (sym == 44) {
-                                        setScreen(-1, 0);
+                                        switchMode(-1, 0);
                                     }
                                 }
                                 break;
@@ -2109,7 +2109,7 @@ public class GameCanvasBase extends Platform
                             break;
                         }
                         freshGame = false;
-                        setScreen(9, 0);
+                        switchMode(9, 0);
                         break;
                     case 4:
                         if (phaseStep == 0) {
@@ -2257,7 +2257,7 @@ public class GameCanvasBase extends Platform
                         iconMenu = savedIconMenu;
                         GameCanvasBase.redrawFlags = -1;
                         finished = true;
-                        setScreen(GameCanvasBase.lastMode, 0);
+                        switchMode(GameCanvasBase.lastMode, 0);
                         break;
                     }
                     GameCanvasBase.redrawFlags = -1;
@@ -2366,7 +2366,7 @@ public class GameCanvasBase extends Platform
                 }
 
                 if (Platform.isPressed(19)) {
-                    setScreen(6, 0);
+                    switchMode(6, 0);
                 }
                 Platform.graphics.setColor(15587993);
                 Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
@@ -2406,7 +2406,7 @@ public class GameCanvasBase extends Platform
                     stage++;
                 }
                 if (Platform.isPressed(19)) {
-                    setScreen(6, 0);
+                    switchMode(6, 0);
                 }
                 Platform.graphics.setColor(5259296);
                 Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
@@ -2475,7 +2475,7 @@ public class GameCanvasBase extends Platform
                     // switches to screen 14 and enters state 0.
                     if (++stage > 4 && pollKey() >= 0) {
                         chainCount = -1;
-                        setScreen(14, 0);
+                        switchMode(14, 0);
                         enterPhase(0);
                     }
                     break;
@@ -2602,7 +2602,7 @@ public class GameCanvasBase extends Platform
                     // Key 19 at the category level goes back to main menu 6. At the list level it
                     // returns to menu 22 and sets its mask field to -1, which sets every bit.
                     if (stage == 1 && Platform.isPressed(19)) {
-                        setScreen(6, 0);
+                        switchMode(6, 0);
                         break;
                     }
                     if (stage == 2 && Platform.isPressed(19)) {
@@ -2681,7 +2681,7 @@ public class GameCanvasBase extends Platform
                     if (actionTable[currentMenu][menuInfo[currentMenu][1]] == 50) {
                         break;
                     }
-                    setScreen(GameCanvasBase.targetScreen, 0);
+                    switchMode(GameCanvasBase.targetScreen, 0);
                     if (currentMenu == 48) {
                         difficulty = menuInfo[currentMenu][1];
                     } else {
@@ -2742,7 +2742,7 @@ public class GameCanvasBase extends Platform
                             case 7:
                                 onlineEnabled = false;
                                 menuInfo[0][2] &= 0xffffffef;
-                                setScreen(3, 0);
+                                switchMode(3, 0);
                                 break;
                             default:
                                 break;
@@ -2762,7 +2762,7 @@ public class GameCanvasBase extends Platform
                 // With the overlay off, main-menu sub-page 5 sends the player back to screen 6
                 // unless the current mode is 9.
                 if (screenPhase == 5 && mode != 9) {
-                    setScreen(6, 0);
+                    switchMode(6, 0);
                 }
                 break;
             case 1:
@@ -2872,7 +2872,7 @@ public class GameCanvasBase extends Platform
                         if (Platform.isPressed(19)) {
                             if (mode == 29) {
                                 setScreen(-1);
-                                setScreen(3, 0);
+                                switchMode(3, 0);
                             } else {
                                 onlineClient.release();
                                 onlineClient.setText("");
@@ -2933,7 +2933,7 @@ public class GameCanvasBase extends Platform
                         if (Platform.isPressed(5) || Platform.isPressed(11)) {
                             if (mode == 29) {
                                 setScreen(-1);
-                                setScreen(3, 0);
+                                switchMode(3, 0);
                             } else {
                                 scoreCategory = 0;
                                 openOptionScreen(22, -1);
@@ -3015,7 +3015,7 @@ public class GameCanvasBase extends Platform
     * which mode opened the dialog. Mode 4 also runs stage setup, and any exception from that setup
     * is swallowed so the mode switch still completes.
     */
-   static void setScreen(int newMode, int newStage) {
+   static void switchMode(int newMode, int newStage) {
       lastMode = mode;
       mode = newMode;
       stage = newStage;
@@ -3099,7 +3099,7 @@ public class GameCanvasBase extends Platform
 
 
    private static void updateDialog() {
-      // Shows the dialog text only on the first call after setScreen, because stage becomes
+      // Shows the dialog text only on the first call after switchMode, because stage becomes
       // nonzero afterwards.
       if (stage == 0) {
          Dialogs.show(Platform.getText(26), 0);
@@ -3139,11 +3139,11 @@ public class GameCanvasBase extends Platform
       // onlineEnabled is set, it also enters stage 1 and phase 5 and fires event 22.
       if (Dialogs.handleInput(dialogCode)) {
          if (lastMode == 18 && onlineEnabled) {
-            setScreen(6, 1);
+            switchMode(6, 1);
             changeState(5, 0);
             openOptionScreen(22, -1);
          } else {
-            setScreen(6, 0);
+            switchMode(6, 0);
          }
       }
 
@@ -3238,7 +3238,7 @@ public class GameCanvasBase extends Platform
                   changeState(1, 0);
                }
             } else if (Platform.isPressed(19)) {
-               setScreen(6, 0);
+               switchMode(6, 0);
                return;
             }
             break;
@@ -3290,7 +3290,7 @@ public class GameCanvasBase extends Platform
                // Stores the chosen price; for example, choice 1 stores 350.
                stats[12] = basePrices[vars[1]];
             } else if (Platform.isPressed(19)) {
-               setScreen(6, 0);
+               switchMode(6, 0);
                return;
             }
             break;
@@ -3818,7 +3818,7 @@ public class GameCanvasBase extends Platform
     releaseSlot(0);
     setFlags(9, 2, 0, 1);
     setFlags(92, 2, 0, 1);
-    setScreen(12, 0);
+    switchMode(12, 0);
   }
 
 
@@ -4071,7 +4071,7 @@ public class GameCanvasBase extends Platform
         releaseSlot(8);
         setSoftKeyTexts(-1, -1);
         vars[46] = 2;
-        setScreen(13, 0);
+        switchMode(13, 0);
         return;
       }
       // A purchase needs an unowned item and enough gold; otherwise alert text 153 opens in state
@@ -5078,11 +5078,11 @@ public class GameCanvasBase extends Platform
 					} catch (Exception ex) {
 					}
 					GameScreens.initStage(7);
-					setScreen(26, 0);
+					switchMode(26, 0);
 					GameScreens.storeSaveRecord();
 				}
 				else {
-					setScreen(4, 0);
+					switchMode(4, 0);
 				}
 				return;
 			}
@@ -5213,7 +5213,7 @@ public class GameCanvasBase extends Platform
 		drawProgress(stage * 100 / 6, 205);
 		if (++stage > 6 && pollKey() >= 0) {
 			chainCount = -1;
-			setScreen(14, 0);
+			switchMode(14, 0);
 		}
 	}
 
@@ -7300,10 +7300,10 @@ public class GameCanvasBase extends Platform
 			loadEntryIds();
 			difficulty = -1;
 			if (-1 > -1)
-				setScreen(22, 0);
+				switchMode(22, 0);
 			else if (journeyState != 0) {
 				vars[46] = 0;
-				setScreen(13, 0);
+				switchMode(13, 0);
 			}
 			markEntryDone();
 
@@ -7737,7 +7737,7 @@ public class GameCanvasBase extends Platform
 				// clears the stored name and code and the typing buffer.
 				if (mode == 29) {
 					setScreen(-1);
-					setScreen(3, 0);
+					switchMode(3, 0);
 				} else {
 					onlineClient.setName("");
 					onlineClient.setCode("");
@@ -8237,7 +8237,7 @@ private static void paintRankList(Graphics graphics) {
                 case 1:
                                 if(mode==29){
                                      setScreen(-1);
-                                     setScreen(3,0);
+                                     switchMode(3,0);
                                 }else{
                                       setScreen(secondOptionTarget);
                                 }
@@ -8646,7 +8646,7 @@ break;
 
 /**
  * Confirm or key 18 first asks onlineClient.goBack(). When that returns false in mode 29, the mode
- * is left via setScreen(-1) and setScreen(3, 0). Key 19 returns to backScreen.
+ * is left via setScreen(-1) and switchMode(3, 0). Key 19 returns to backScreen.
  */
 private static void handleExitInput() {
 		if( Platform.isPressed( 5)||  Platform.isPressed( 11)||  Platform.isPressed( 18)){
@@ -8655,7 +8655,7 @@ private static void handleExitInput() {
 		}else{
                     if(	mode==29){
                      setScreen(-1);
-                    setScreen(3,0);}
+                    switchMode(3,0);}
                 else overlayState=-1;
 		}
             }
@@ -8753,7 +8753,7 @@ private static void openPauseMenu() {
 					break;
 				}
 				if(actionTable[46][menuInfo[46][1]]==120){
-					setScreen(-1, 0);
+					switchMode(-1, 0);
 					break;
 				}
 				if(actionTable[46][menuInfo[46][1]]==122){
@@ -9263,10 +9263,10 @@ private static void updateProgressBars() {
 		// Values 25 and 6 go to screen 4 with vars[46] untouched; every other value clears
 		// it before screen 13.
 		if (lastMode == 25 || lastMode == 6)
-			setScreen(4, 0);
+			switchMode(4, 0);
 		else {
 			vars[46] = 0;
-			setScreen(13, 0);
+			switchMode(13, 0);
 		}
 	}
 
@@ -12125,7 +12125,7 @@ private static void updateProgressBars() {
                 // Once applied, lastMode 25 or 6 switches screens; otherwise stats[5] decides
                 // between advancing an entry and resetting the panel.
                 if (lastMode == 25 || lastMode == 6) {
-                    setScreen(6, 0);
+                    switchMode(6, 0);
                 } else if (stats[5] == 0) {
                     advanceEntry(1);
                 } else {

@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvasBase
 							if(GameCanvasBase.vars[7]<25) GameCanvasBase.showSelectionMenu(876,-1);
 							else {
 								GameCanvasBase.adjustStat(10,1,16);
-								GameCanvasBase.setScreen(19,0);
+								GameCanvasBase.switchMode(19,0);
 							}
 
 							return;
@@ -537,7 +537,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.exitDelay=15;
 				break;
 
-			case 123: GameCanvasBase.setScreen(7,0); return;
+			case 123: GameCanvasBase.switchMode(7,0); return;
 			// 125 toggles vibration and 124 toggles sound. The sound toggle also clears the
 			// message and starts a fade-out.
 			case 125: GameCanvasBase.secondToggle=!GameCanvasBase.secondToggle; break;
@@ -577,8 +577,8 @@ public final class GameScreen extends GameCanvasBase
 			case 97:
 				// Tile 97 confirms. The option picked in room 30, 119 or 120, chooses between
 				// level 4 and level -1.
-				if(GameCanvasBase.actionTable[30][GameCanvasBase.menuInfo[30][1]]==119) GameCanvasBase.setScreen(4,0);
-				else if(GameCanvasBase.actionTable[30][GameCanvasBase.menuInfo[30][1]]==120) GameCanvasBase.setScreen(-1,0);
+				if(GameCanvasBase.actionTable[30][GameCanvasBase.menuInfo[30][1]]==119) GameCanvasBase.switchMode(4,0);
+				else if(GameCanvasBase.actionTable[30][GameCanvasBase.menuInfo[30][1]]==120) GameCanvasBase.switchMode(-1,0);
 				break;
 
 			case 98:
@@ -753,7 +753,7 @@ public final class GameScreen extends GameCanvasBase
 
 				case 7:
 					GameCanvasBase.lastChoice=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]>>8;
-					GameCanvasBase.setScreen(10,0);
+					GameCanvasBase.switchMode(10,0);
 					break;
 
 				case 8:
@@ -1114,7 +1114,7 @@ public final class GameScreen extends GameCanvasBase
 					}
 					break;
 
-				case 23: GameCanvasBase.setScreen(op[1],0); break;
+				case 23: GameCanvasBase.switchMode(op[1],0); break;
 
 				case 24: GameCanvasBase.actors[GameCanvasBase.actorIds[op[1]]].state=op[2]; break;
 
@@ -1408,7 +1408,7 @@ public final class GameScreen extends GameCanvasBase
 
 		case 4:
 			GameScreens.initStage(GameCanvasBase.selectedStage=GameScreens.pickStage());
-			GameCanvasBase.setScreen(18,0);
+			GameCanvasBase.switchMode(18,0);
 			break;
 
 		case 5:
@@ -1556,7 +1556,7 @@ public final class GameScreen extends GameCanvasBase
 		GameScreens.loadSaveRecord();
 
 		if(GameCanvasBase.levelIndex==-1) {
-			GameCanvasBase.setScreen(12,0);
+			GameCanvasBase.switchMode(12,0);
 			return;
 		} else {
 			GameCanvasBase.stopMusic(0);
@@ -1566,14 +1566,14 @@ public final class GameScreen extends GameCanvasBase
 			int startRoom;
 
 			if(GameCanvasBase.levelIndex==34||GameCanvasBase.levelIndex==35) {
-				GameCanvasBase.setScreen(18,0);
+				GameCanvasBase.switchMode(18,0);
 				return;
 			}
 			if(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]==5||GameCanvasBase.entryTable[GameCanvasBase.levelIndex][1]==7) startRoom=0;
 			else startRoom=2;
 			GameCanvasBase.vars[46]=startRoom;
 
-			GameCanvasBase.setScreen(13,0);
+			GameCanvasBase.switchMode(13,0);
 		}
 	}
 
