@@ -130,13 +130,13 @@ public class Actor {
 			positions[0][1] = positions[2][1] = Math.max(boundTop << 8, Math.min((boundBottom - 1) << 8, positions[0][1] + dy * (Platform.frameTime << 4)));
 			sprite.setAnimation(dy > 0 ? 0 : dy < 0 ? 1 : dx < 0 ? 2 : dx > 0 ? 3 : 4, -1);
 			int cell = (positions[0][0] >> 8) / Point.mapInfo[0][0] + (positions[0][1] >> 8) / Point.mapInfo[0][1] * Point.mapInfo[0][2];
-			if (GameCanvasBase.mapCells[cell] == GameCanvasBase.TAG_COIN && GameCanvasBase.tileCells[cell] == -1 && GameCanvasBase.coverCount <= 0) {
-				GameCanvasBase.tileCells[cell] = GameCanvasBase.TAG_COIN;
+			if (GameCanvasBase.mapCells[cell] == GameCanvasBase.TAG_COIN && GameCanvasBase.foundCoinCells[cell] == -1 && GameCanvasBase.coinFlyMs <= 0) {
+				GameCanvasBase.foundCoinCells[cell] = GameCanvasBase.TAG_COIN;
 				GameCanvasBase.roundStats[22] += GameCanvasBase.levelTable[6][5][GameCanvasBase.difficulty];
-				GameCanvasBase.coverSprite.x = sprite.x;
-				GameCanvasBase.coverSprite.y = sprite.y + Platform.screenHeight - viewBottom;
-				GameCanvasBase.coverSprite.setAnimation(43, -1);
-				GameCanvasBase.coverCount = 500;
+				GameCanvasBase.coinFlySprite.x = sprite.x;
+				GameCanvasBase.coinFlySprite.y = sprite.y + Platform.screenHeight - viewBottom;
+				GameCanvasBase.coinFlySprite.setAnimation(43, -1);
+				GameCanvasBase.coinFlyMs = 500;
 			}
 		} else if (this == GameCanvasBase.cameraActor && playerIndex >= 0) {
 			int[] playerPos = GameCanvasBase.actors[playerIndex].positions[0];

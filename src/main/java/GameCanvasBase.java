@@ -1290,8 +1290,8 @@ public class GameCanvasBase extends Platform
     /**
      * Restarted on animation 0 whenever the alarm is raised.
      */
-	private Point bonusActor;
-	private static int bumpTimer;
+	private Point bonusRowSprite;
+	private static int scoreFlashTimer;
     /**
      * Countdown to the next scoring window; the window is the final 1000 ms of the countdown.
      */
@@ -1315,20 +1315,20 @@ public class GameCanvasBase extends Platform
     /**
      * Pull away from upright in fixed-point degrees per second, eased toward a per-segment target.
      */
-	private static int accel;
-	private static int accelTimer;
+	private static int tipPullRate;
+	private static int tipPullRampMs;
 	private static int playTimeMs;
 	private static int segmentIndex;
     /**
      * Milliseconds spent at 30 degrees of tilt or more, used to force a scoring window open.
      */
 	private static int tiltTime;
-	private static int[][] levelTimes;
+	private static int[][] tiltSegments;
     /**
      * Steering contribution to the rate; when no steering is held it halves every frame.
      */
 	private static int steerRate;
-	private static int[] levelScores;
+	private static int[] pullRampPercent;
 	private static Point playerSprite;
 	private static Point windowSprite;
 	private static Point iconSprite;
@@ -1336,12 +1336,12 @@ public class GameCanvasBase extends Platform
 	private static boolean awaitingInput;
 	static int startDelayMs;
 	private static Point coinSprite;
-	static Point coverSprite;
-	static int coverCount;
+	static Point coinFlySprite;
+	static int coinFlyMs;
 	private static int coinTotal;
 	static byte[] mapBytes;
 	static byte[] mapCells;
-	static byte[] tileCells;
+	static byte[] foundCoinCells;
 	static Actor cameraActor;
     /**
      * Refreshed from Point.getVolume(0) at the start of every tick while effect 0 is playing;
@@ -1418,18 +1418,18 @@ public class GameCanvasBase extends Platform
 	static int currentRegion;
 	static int exitDelay;
 	static int fadeCount;
-	static int fadeDelay;
+	static int forcedRedrawFrames;
 	static int moveTimer;
 	static int panelX;
 	static int pressedKeys;
 	static int returnFlag;
-	static int saveCount;
-	static int saveIndex;
-	static int[] saveOrder;
+	static int errandCount;
+	static int errandPage;
+	static int[] errandSlots;
 	static int sceneFlag;
-	static int selectedActor;
+	static int visitedEntryIndex;
 	static int selectedStage;
-	static int textWait;
+	static int resultTallyPending;
 	static int animTime;
 	static int listSelected;
 	static String infoText;
@@ -1446,7 +1446,7 @@ public class GameCanvasBase extends Platform
 	static byte[][] dropTable;
 	static byte[][] itemMapTable;
 	static byte[] soundTable;
-	static short[] spriteIds;
+	static short[] stageTextBase;
 
 	static {
 		int[][] presetValues = {{1, 25, 1, 1, 1}, {1, 50, 2, 2, 2}, {1, 100, 3, 3, 3}};
@@ -1573,11 +1573,11 @@ public class GameCanvasBase extends Platform
 				{4, 4, 10, 10, 5, 20, 10, 1, 5, 10}, {40, 60, 80, 100, 90, 180, 130, 90, 60, 115}}};
 		// Three rows of 14 values each. The first two rows rise, and the second levels off at 55.
 		// The third row holds 1000 for nine steps and then drops 800, 600, 400, 200, 100.
-		levelTimes = new int[][]{{5, 10, 15, 25, 30, 35, 40, 45, 60, 75, 90, 100, 110, 120},
+		tiltSegments = new int[][]{{5, 10, 15, 25, 30, 35, 40, 45, 60, 75, 90, 100, 110, 120},
 				{10, 15, 20, 25, 28, 30, 33, 35, 40, 45, 50, 55, 55, 55},
 				{1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 800, 600, 400, 200, 100}};
 		// Each bonus is half of the one before: 200, then 100, then 50.
-		levelScores = new int[]{200, 100, 50};
+		pullRampPercent = new int[]{200, 100, 50};
 		awaitingInput = false;
 		musicVolume = 100;
 		// Both track fields start at -1, a value no array index can take.
@@ -5790,10 +5790,10 @@ public class GameCanvasBase extends Platform
             mapCells = cells = Platform.getResource( baseIndex + 1 );
 
             // Same length as the map cells and filled with -1.
-            tileCells = new byte[cells.length];
+            foundCoinCells = new byte[cells.length];
 
-            for ( int k = 0; k < tileCells.length; k++ ) {
-                tileCells[k] = -1;
+            for ( int k = 0; k < foundCoinCells.length; k++ ) {
+                foundCoinCells[k] = -1;
             }
 
             byte[] tiles = Platform.getResource( baseIndex + 2 );
@@ -6400,7 +6400,7 @@ public class GameCanvasBase extends Platform
 
             drawTextLine();
 
-            if ( saveCount > 0 ) {
+            if ( errandCount > 0 ) {
 
                 int color = 0;
 
@@ -6408,11 +6408,11 @@ public class GameCanvasBase extends Platform
                 // style 2, and anything else gives style 0.
                 if ( infoText != "" ) {
 
-                    if ( enemyStates[saveOrder[saveIndex]][0] == 1 ) {
+                    if ( enemyStates[errandSlots[errandPage]][0] == 1 ) {
                         color = 1;
-                    } else if ( enemyStates[saveOrder[saveIndex]][0] == 2 ) {
+                    } else if ( enemyStates[errandSlots[errandPage]][0] == 2 ) {
                         color = 0;
-                    } else if ( enemyStates[saveOrder[saveIndex]][0] == 3 ) {
+                    } else if ( enemyStates[errandSlots[errandPage]][0] == 3 ) {
                         color = 2;
                     }
 
@@ -6420,13 +6420,13 @@ public class GameCanvasBase extends Platform
 
                 drawText( color, infoText, Platform.screenWidth >> 1, 127, 17 );
 
-                int pageCount = saveCount == 0 ? 1 : saveCount;
+                int pageCount = errandCount == 0 ? 1 : errandCount;
 
-                // Shows the 1-based page number out of saveCount.
-                drawText( 0, Platform.getText( 1012 ) + " " + ( saveIndex + 1 ) + "/" + pageCount, Platform.screenWidth >> 1, 178, 3 );
+                // Shows the 1-based page number out of errandCount.
+                drawText( 0, Platform.getText( 1012 ) + " " + ( errandPage + 1 ) + "/" + pageCount, Platform.screenWidth >> 1, 178, 3 );
 
                 // Frames 2 and 3 are drawn only when there is more than one page to move between.
-                if ( saveCount > 1 ) {
+                if ( errandCount > 1 ) {
 
                     sheets[90].drawFrame( Platform.graphics, 2, 30, 46, 0, 0, 0 );
 
@@ -9352,7 +9352,7 @@ private static void updateProgressBars() {
 		animalStates = null;
 		dirX = null;
 		dirY = null;
-		bonusActor = null;
+		bonusRowSprite = null;
 
 		System.gc();
 		Thread.yield();
@@ -9584,8 +9584,8 @@ private static void updateProgressBars() {
         for (int slot = 0; slot < 5; slot++) {
           animalSprites[slot] = new Point(sheets[15], 1, 1);
         } 
-        this.bonusActor = new Point(sheets[68], 0, 0);
-        this.bonusActor.setAnimation(0, 1);
+        this.bonusRowSprite = new Point(sheets[68], 0, 0);
+        this.bonusRowSprite.setAnimation(0, 1);
         // Started with a looping animation, it is drawn only in phase 16 after more than 10
         // frames.
         backgroundSprite = new Point(sheets[9], 88, 215);
@@ -9719,11 +9719,11 @@ private static void updateProgressBars() {
                   }  
                 }
                 for (int slot = 0; slot < 5; slot++) {
-                  if (slot == remaining && !this.bonusActor.isFinished()) {
-                    this.bonusActor.x = 40 + slot * 25;
-                    this.bonusActor.y = screenHeight - 13 + (20 - bonusRowSlide);
-                    this.bonusActor.draw();
-                    this.bonusActor.update(frameTime);
+                  if (slot == remaining && !this.bonusRowSprite.isFinished()) {
+                    this.bonusRowSprite.x = 40 + slot * 25;
+                    this.bonusRowSprite.y = screenHeight - 13 + (20 - bonusRowSlide);
+                    this.bonusRowSprite.draw();
+                    this.bonusRowSprite.update(frameTime);
                   } else {
                     int frame = 30 + ((slot < remaining) ? 0 : 1);
                     sheets[68].drawFrame(graphics, frame, 40 + slot * 25, screenHeight - 13 + (20 - bonusRowSlide), 0, 0, 0);
@@ -11355,7 +11355,7 @@ private static void updateProgressBars() {
                         this.animalTargets[idx][3] = GameCanvasBase.playerPos[3];
                         // When stepToward returns true and the alarm is down, the alarm is raised:
                         // both catch counters rise, bonusRowSlide is floored at 0, both clocks
-                        // restart and bonusActor plays. A catch while the alarm is up skips all of
+                        // restart and bonusRowSprite plays. A catch while the alarm is up skips all of
                         // this.
                         if(this.stepToward(idx, this.animalTargets[idx], this.animalStates[idx][4], true)) {
                             if(!alarmRaised) {
@@ -11365,7 +11365,7 @@ private static void updateProgressBars() {
                                     bonusRowSlide = 0;
                                 }
                                 lastCatchTime = System.currentTimeMillis();
-                                this.bonusActor.setAnimation(0, 1);
+                                this.bonusRowSprite.setAnimation(0, 1);
                                 GameCanvasBase.alarmRaised = true;
                                 GameCanvasBase.alarmStartTime = System.currentTimeMillis();
                             }
@@ -11470,7 +11470,7 @@ private static void updateProgressBars() {
                                         bonusRowSlide = 0;
                                     }
                                     lastCatchTime = System.currentTimeMillis();
-                                    this.bonusActor.setAnimation(0, 1);
+                                    this.bonusRowSprite.setAnimation(0, 1);
                                     GameCanvasBase.alarmRaised = true;
                                     GameCanvasBase.alarmStartTime = System.currentTimeMillis();
                                 }
@@ -12180,14 +12180,14 @@ private static void updateProgressBars() {
                 bannerSprite.setAnimation(-1, -1);
                 initLevelState();
                 resetStats();
-                bumpTimer = 0;
+                scoreFlashTimer = 0;
                 windowTimer = 0;
                 angle = 0;
                 angularDelta = 0;
                 steerImpulse = 0;
                 steerRamp = 0;
-                accel = 0;
-                accelTimer = 0;
+                tipPullRate = 0;
+                tipPullRampMs = 0;
                 playTimeMs = 0;
                 segmentIndex = 0;
                 tiltTime = 0;
@@ -12345,8 +12345,8 @@ private static void updateProgressBars() {
                     }
                     return;
                 }
-                if (bumpTimer > 0) {
-                    bumpTimer -= frameTime;
+                if (scoreFlashTimer > 0) {
+                    scoreFlashTimer -= frameTime;
                 }
                 // A score counts only while the countdown is below 1000 ms. Holding key 11 or 5
                 // scores once, and setting windowTimer to 0 closes the window.
@@ -12355,7 +12355,7 @@ private static void updateProgressBars() {
                     if (windowTimer < 1000) {
                         if (isKeyDown(11) || isKeyDown(5)) {
                             windowTimer = 0;
-                            bumpTimer = 1000;
+                            scoreFlashTimer = 1000;
                             currentScore++;
                             playerSprite.setAnimation(8, 1);
                             playEffect(0, 10, 1, 20);
@@ -12410,34 +12410,34 @@ private static void updateProgressBars() {
                 while (angle == 0 && angularDelta == 0) {
                     angularDelta = random(-1, 2);
                 }
-                // A segment ends after levelTimes[0][segmentIndex] seconds of play; the index moves on
+                // A segment ends after tiltSegments[0][segmentIndex] seconds of play; the index moves on
                 // at most one step per frame and stops at the last column.
-                if (playTimeMs > levelTimes[0][segmentIndex] * 1000 && segmentIndex < levelTimes[0].length - 1) {
+                if (playTimeMs > tiltSegments[0][segmentIndex] * 1000 && segmentIndex < tiltSegments[0].length - 1) {
                     segmentIndex++;
                 }
                 // Crossing upright resets the pull so that it builds up again from zero on the new
                 // side.
                 if ((angle ^ (angle + angularDelta)) < 0) {
-                    accel = 0;
-                    accelTimer = 0;
+                    tipPullRate = 0;
+                    tipPullRampMs = 0;
                 }
-                // Eases accel toward levelTimes[1][segmentIndex] << 8 over levelTimes[2][segmentIndex] ms,
-                // scaled by levelScores[vars[16]] percent. With a duration of 1000, a
+                // Eases accel toward tiltSegments[1][segmentIndex] << 8 over tiltSegments[2][segmentIndex] ms,
+                // scaled by pullRampPercent[vars[16]] percent. With a duration of 1000, a
                 // target of 2560 and frame 100, the timer reaches 100 and accel gains 2560*100/900
                 // = 284. The divisor stays positive here because the timer is still below the
                 // duration.
-                if (accelTimer < (levelTimes[2][segmentIndex] * levelScores[vars[16]]) / 100) {
-                    accelTimer += frameTime;
-                    if (accelTimer >= (levelTimes[2][segmentIndex] * levelScores[vars[16]]) / 100) {
-                        accelTimer = (levelTimes[2][segmentIndex] * levelScores[vars[16]]) / 100;
-                        accel = levelTimes[1][segmentIndex] << 8;
+                if (tipPullRampMs < (tiltSegments[2][segmentIndex] * pullRampPercent[vars[16]]) / 100) {
+                    tipPullRampMs += frameTime;
+                    if (tipPullRampMs >= (tiltSegments[2][segmentIndex] * pullRampPercent[vars[16]]) / 100) {
+                        tipPullRampMs = (tiltSegments[2][segmentIndex] * pullRampPercent[vars[16]]) / 100;
+                        tipPullRate = tiltSegments[1][segmentIndex] << 8;
                     } else {
-                        accel += ((levelTimes[1][segmentIndex] << 8) - accel) * frameTime / ((levelTimes[2][segmentIndex] * levelScores[vars[16]]) / 100 - accelTimer);
+                        tipPullRate += ((tiltSegments[1][segmentIndex] << 8) - tipPullRate) * frameTime / ((tiltSegments[2][segmentIndex] * pullRampPercent[vars[16]]) / 100 - tipPullRampMs);
                     }
                 }
                 // The pull acts in the direction of the current tilt, pushing it further from
                 // upright.
-                angularDelta += sign(angle) * accel;
+                angularDelta += sign(angle) * tipPullRate;
                 // The tutorial freezes the tilt until its first message is shown.
                 if (phase == 31 && tutorialStep == 0) {
                     angularDelta = 0;
@@ -12491,7 +12491,7 @@ private static void updateProgressBars() {
                         endCountdown = 10;
                     } else {
                         windowTimer = 0;
-                        bumpTimer = 0;
+                        scoreFlashTimer = 0;
                         playerSprite.setAnimation(6, 1);
                         endCountdown = 10;
                     }
@@ -12538,8 +12538,8 @@ private static void updateProgressBars() {
                 int swingX = (35 * cos(angleQuarter - tilt)) >> 8;
                 int swingY = (35 * cos((angle >> 8) * angleFull / 360)) >> 8;
                 int frame;
-                // While bumpTimer runs, frame 3 flashes on and off every 100 ms.
-                if (bumpTimer > 0 && System.currentTimeMillis() % 200 < 100) {
+                // While scoreFlashTimer runs, frame 3 flashes on and off every 100 ms.
+                if (scoreFlashTimer > 0 && System.currentTimeMillis() % 200 < 100) {
                     frame = 3;
                 } else {
                     frame = 1;
@@ -12664,8 +12664,8 @@ private static void updateProgressBars() {
 				coinSprite = new Point(sheets[0x50], 0, 0);
 				coinSprite.setAnimation(0x01, -1);
 
-				coverSprite = new Point(sheets[0x09], 0, 0);
-				coverSprite.setAnimation(-1, -1);
+				coinFlySprite = new Point(sheets[0x09], 0, 0);
+				coinFlySprite.setAnimation(-1, -1);
 
 				backgroundSprite = new Point(sheets[0x09], 0x58, 0xd7);
 				backgroundSprite.setAnimation(0x23, -1);
@@ -12941,26 +12941,26 @@ private static void updateProgressBars() {
 
 				startDelayMs -= Platform.frameTime;
 
-				if (coverCount > 0) {
+				if (coinFlyMs > 0) {
 					// move toward the origin (linear)
-					int cx = coverSprite.x
-							+ (0 - coverSprite.x) * Platform.frameTime
-							/ coverCount;
-					int cy = coverSprite.y
-							+ (0 - coverSprite.y) * Platform.frameTime
-							/ coverCount;
+					int cx = coinFlySprite.x
+							+ (0 - coinFlySprite.x) * Platform.frameTime
+							/ coinFlyMs;
+					int cy = coinFlySprite.y
+							+ (0 - coinFlySprite.y) * Platform.frameTime
+							/ coinFlyMs;
 
-					// Each frame covers frameTime/coverCount of the remaining distance. For
-					// example, x = 100, frameTime 20 and coverCount 100 give 100 - 20 = 80. The
-					// sprite reaches 0,0 as coverCount runs out.
-					coverSprite.x = cx;
-					coverSprite.y = cy;
+					// Each frame covers frameTime/coinFlyMs of the remaining distance. For
+					// example, x = 100, frameTime 20 and coinFlyMs 100 give 100 - 20 = 80. The
+					// sprite reaches 0,0 as coinFlyMs runs out.
+					coinFlySprite.x = cx;
+					coinFlySprite.y = cy;
 
 					// When the countdown ends, one coin is counted: currentScore and roundStats[12]
 					// each go up by one and effect 10 plays.
-					if ((coverCount -= Platform.frameTime) <= 0) {
+					if ((coinFlyMs -= Platform.frameTime) <= 0) {
 						// complete
-						coverSprite.setAnimation(-1, -1);
+						coinFlySprite.setAnimation(-1, -1);
 						currentScore++;
 
 						// update the stats
@@ -13012,13 +13012,13 @@ private static void updateProgressBars() {
 								// Cell indices are row-major with a row width of
 								// Point.mapInfo[0][2]. A cell of -1 draws nothing, and coin
 								// cells also get coinSprite drawn on top.
-								if (tileCells[index] != -1) {
+								if (foundCoinCells[index] != -1) {
 									sheets[0x50].drawFrame(
 											Platform.graphics,
-											tileCells[index],
+											foundCoinCells[index],
 											x, y, 0, 0, 0);
 
-									if (tileCells[index] == TAG_COIN) {
+									if (foundCoinCells[index] == TAG_COIN) {
 										coinSprite.x = x;
 										coinSprite.y = y;
 										coinSprite.draw();
@@ -13039,9 +13039,9 @@ private static void updateProgressBars() {
 
 				// Drawn after the translation is undone, so the cover sprite's coordinates are
 				// screen coordinates.
-				if (coverCount > 0) {
-					coverSprite.update(Platform.frameTime);
-					coverSprite.draw();
+				if (coinFlyMs > 0) {
+					coinFlySprite.update(Platform.frameTime);
+					coinFlySprite.draw();
 				}
 
 				// The overlay depends on the phase; every other phase shows the HUD and the

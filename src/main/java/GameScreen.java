@@ -80,9 +80,9 @@ public final class GameScreen extends GameCanvasBase
 						// example, playerIndex 10 with an offset of 3 selects actor 13.
 						GameCanvasBase.panelEntry=GameCanvasBase.levelIndex+GameCanvasBase.stageData[GameCanvasBase.levelIndex][4];
 
-						// selectedActor is left unchanged if panelEntry is not in actorList. If it
+						// visitedEntryIndex is left unchanged if panelEntry is not in actorList. If it
 						// appears more than once, the last match wins.
-						for(int i=0;i<GameCanvasBase.visitedEntries.length;i++) if(GameCanvasBase.visitedEntries[i]==GameCanvasBase.panelEntry) GameCanvasBase.selectedActor=i;
+						for(int i=0;i<GameCanvasBase.visitedEntries.length;i++) if(GameCanvasBase.visitedEntries[i]==GameCanvasBase.panelEntry) GameCanvasBase.visitedEntryIndex=i;
 
 						GameCanvasBase.enterPhase(15);
 						GameCanvasBase.setSoftKeySprites(-1,8);
@@ -90,33 +90,33 @@ public final class GameScreen extends GameCanvasBase
 
 					case 84:
 						GameCanvasBase.updateEnemyStates();
-						GameCanvasBase.saveCount=0;
-						GameCanvasBase.saveIndex=0;
+						GameCanvasBase.errandCount=0;
+						GameCanvasBase.errandPage=0;
 
-						// The first pass only counts slots of kind 1 to 3 so that saveOrder can be
+						// The first pass only counts slots of kind 1 to 3 so that errandSlots can be
 						// sized exactly. The second pass then fills it.
-						for(int i=0;i<GameCanvasBase.enemyStates.length;i++) if(GameCanvasBase.enemyStates[i][0]==1||GameCanvasBase.enemyStates[i][0]==2||GameCanvasBase.enemyStates[i][0]==3) GameCanvasBase.saveCount++;
+						for(int i=0;i<GameCanvasBase.enemyStates.length;i++) if(GameCanvasBase.enemyStates[i][0]==1||GameCanvasBase.enemyStates[i][0]==2||GameCanvasBase.enemyStates[i][0]==3) GameCanvasBase.errandCount++;
 
-						// When no slot qualifies, saveOrder is not reallocated and keeps its
-						// previous contents. saveCount stays 0, and state 18 checks saveCount
-						// before reading saveOrder.
-						if(GameCanvasBase.saveCount!=0) {
-							GameCanvasBase.saveOrder=new int[GameCanvasBase.saveCount];
-							GameCanvasBase.saveCount=0;
+						// When no slot qualifies, errandSlots is not reallocated and keeps its
+						// previous contents. errandCount stays 0, and state 18 checks errandCount
+						// before reading errandSlots.
+						if(GameCanvasBase.errandCount!=0) {
+							GameCanvasBase.errandSlots=new int[GameCanvasBase.errandCount];
+							GameCanvasBase.errandCount=0;
 
 							for(int i=0;i<GameCanvasBase.enemyStates.length;i++) if(GameCanvasBase.enemyStates[i][0]==1||GameCanvasBase.enemyStates[i][0]==2||GameCanvasBase.enemyStates[i][0]==3) {
-								GameCanvasBase.saveOrder[GameCanvasBase.saveCount]=i;
-								GameCanvasBase.saveCount++;
+								GameCanvasBase.errandSlots[GameCanvasBase.errandCount]=i;
+								GameCanvasBase.errandCount++;
 							}
 						}
 
 						// slots of kind 1 first, then by descending second value
-						if(GameCanvasBase.saveCount>0) for(int i=0;i<GameCanvasBase.saveOrder.length;i++) for(int j=i+1;j<GameCanvasBase.saveOrder.length;j++)
-							if((GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[j]][0]==1&&GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[i]][0]!=1) ||
-							(GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[j]][0]==GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[i]][0]&&GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[i]][1]<GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[j]][1])) {
-								int temp=GameCanvasBase.saveOrder[i];
-								GameCanvasBase.saveOrder[i]=GameCanvasBase.saveOrder[j];
-								GameCanvasBase.saveOrder[j]=temp;
+						if(GameCanvasBase.errandCount>0) for(int i=0;i<GameCanvasBase.errandSlots.length;i++) for(int j=i+1;j<GameCanvasBase.errandSlots.length;j++)
+							if((GameCanvasBase.enemyStates[GameCanvasBase.errandSlots[j]][0]==1&&GameCanvasBase.enemyStates[GameCanvasBase.errandSlots[i]][0]!=1) ||
+							(GameCanvasBase.enemyStates[GameCanvasBase.errandSlots[j]][0]==GameCanvasBase.enemyStates[GameCanvasBase.errandSlots[i]][0]&&GameCanvasBase.enemyStates[GameCanvasBase.errandSlots[i]][1]<GameCanvasBase.enemyStates[GameCanvasBase.errandSlots[j]][1])) {
+								int temp=GameCanvasBase.errandSlots[i];
+								GameCanvasBase.errandSlots[i]=GameCanvasBase.errandSlots[j];
+								GameCanvasBase.errandSlots[j]=temp;
 							}
 
 						GameCanvasBase.enterPhase(18);
@@ -313,7 +313,7 @@ public final class GameScreen extends GameCanvasBase
 						case 98: GameCanvasBase.enterPhase(17); break;
 						default: break;
 						}
-						GameCanvasBase.fadeDelay=5;
+						GameCanvasBase.forcedRedrawFrames=5;
 					}
 
 					// Room 9 always returns here. Its tiles never reach the pendingScript reset
@@ -599,15 +599,15 @@ public final class GameScreen extends GameCanvasBase
 			if(!GameCanvasBase.listLocked&&(Platform.isPressed(3)||Platform.isPressed(10))) {
 				// Moving right clamps at the last entry instead of wrapping. Moving left, further
 				// below, clamps at 0.
-				if(++GameCanvasBase.selectedActor>GameCanvasBase.visitedEntries.length-1) GameCanvasBase.selectedActor=GameCanvasBase.visitedEntries.length-1;
-				GameCanvasBase.panelEntry=GameCanvasBase.visitedEntries[GameCanvasBase.selectedActor];
+				if(++GameCanvasBase.visitedEntryIndex>GameCanvasBase.visitedEntries.length-1) GameCanvasBase.visitedEntryIndex=GameCanvasBase.visitedEntries.length-1;
+				GameCanvasBase.panelEntry=GameCanvasBase.visitedEntries[GameCanvasBase.visitedEntryIndex];
 				GameCanvasBase.dirty=true;
 			} else if(Platform.isPressed(5)||Platform.isPressed(11)) {
 				GameCanvasBase.listLocked=!GameCanvasBase.listLocked;
 				GameCanvasBase.dirty=true;
 			} else if(!GameCanvasBase.listLocked&&(Platform.isPressed(4)||Platform.isPressed(12))) {
-				if(--GameCanvasBase.selectedActor<0) GameCanvasBase.selectedActor=0;
-				GameCanvasBase.panelEntry=GameCanvasBase.visitedEntries[GameCanvasBase.selectedActor];
+				if(--GameCanvasBase.visitedEntryIndex<0) GameCanvasBase.visitedEntryIndex=0;
+				GameCanvasBase.panelEntry=GameCanvasBase.visitedEntries[GameCanvasBase.visitedEntryIndex];
 				GameCanvasBase.dirty=true;
 			} else if(Platform.isPressed(19)) {
 				GameCanvasBase.setSoftKeySprites(9,-1);
@@ -653,14 +653,14 @@ public final class GameScreen extends GameCanvasBase
 						for(j=0;j<i&&GameCanvasBase.pickedItems[i]!=GameCanvasBase.pickedItems[j];j++);
 					} while(j!=i);
 				}
-				GameCanvasBase.textWait=1;
+				GameCanvasBase.resultTallyPending=1;
 				GameCanvasBase.phaseStep++;
-			} else if(GameCanvasBase.phaseStep==1&&GameCanvasBase.textWait==0) {
+			} else if(GameCanvasBase.phaseStep==1&&GameCanvasBase.resultTallyPending==0) {
 				if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
-					GameCanvasBase.textWait=1;
+					GameCanvasBase.resultTallyPending=1;
 					GameCanvasBase.phaseStep++;
 				}
-			} else if(GameCanvasBase.phaseStep==2&&GameCanvasBase.textWait==0) {
+			} else if(GameCanvasBase.phaseStep==2&&GameCanvasBase.resultTallyPending==0) {
 				GameCanvasBase.journeyStateArg=0;
 				runScript(6);
 			}
@@ -741,7 +741,7 @@ public final class GameScreen extends GameCanvasBase
 						}
 						if(selection==5||selection==6) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],75,0,-95,222);
 						else GameCanvasBase.initIcon(GameCanvasBase.sprites[11],kind+44,0,-95,222);
-						GameCanvasBase.showTextId(GameCanvasBase.spriteIds[stage]+(kind-2),120,180,110,110,0);
+						GameCanvasBase.showTextId(GameCanvasBase.stageTextBase[stage]+(kind-2),120,180,110,110,0);
 						GameCanvasBase.setState(4,-1);
 						GameCanvasBase.playEffect(0,-1,1,20);
 
@@ -818,12 +818,12 @@ public final class GameScreen extends GameCanvasBase
 
 		case 18:
 			if(GameCanvasBase.phaseStep==0) {
-				GameCanvasBase.saveIndex=0;
+				GameCanvasBase.errandPage=0;
 				GameCanvasBase.infoText="";
 
 				// Text 308 + slot index names each slot. Text 1011 is shown when the list is
 				// empty.
-				if(GameCanvasBase.saveCount!=0) GameCanvasBase.showTextString(Platform.getText(308+GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]),Platform.screenWidth>>1,103,120,35,0);
+				if(GameCanvasBase.errandCount!=0) GameCanvasBase.showTextString(Platform.getText(308+GameCanvasBase.errandSlots[GameCanvasBase.errandPage]),Platform.screenWidth>>1,103,120,35,0);
 				else GameCanvasBase.showTextString(Platform.getText(1011),Platform.screenWidth>>1,103,120,35,0);
 				GameCanvasBase.setSoftKeySprites(-1,8);
 				GameCanvasBase.dirty=true;
@@ -835,26 +835,26 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.setSoftKeySprites(9,-1);
 				GameCanvasBase.dirty=true;
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
-			} else if(GameCanvasBase.saveCount!=0) if(Platform.isPressed(3)||Platform.isPressed(10)||Platform.isPressed(4)||Platform.isPressed(12)) {
+			} else if(GameCanvasBase.errandCount!=0) if(Platform.isPressed(3)||Platform.isPressed(10)||Platform.isPressed(4)||Platform.isPressed(12)) {
 				if(Platform.isPressed(3)||Platform.isPressed(10)) {
 					// Unlike the actor list, this list wraps at both ends.
-					if(--GameCanvasBase.saveIndex<0) GameCanvasBase.saveIndex=GameCanvasBase.saveCount-1;
+					if(--GameCanvasBase.errandPage<0) GameCanvasBase.errandPage=GameCanvasBase.errandCount-1;
 					GameCanvasBase.dirty=true;
 				} else if(Platform.isPressed(4)||Platform.isPressed(12)) {
-					if(++GameCanvasBase.saveIndex>GameCanvasBase.saveCount-1) GameCanvasBase.saveIndex=0;
+					if(++GameCanvasBase.errandPage>GameCanvasBase.errandCount-1) GameCanvasBase.errandPage=0;
 					GameCanvasBase.dirty=true;
 				}
-				GameCanvasBase.showTextString(Platform.getText(308+GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]),Platform.screenWidth>>1,103,120,35,0);
+				GameCanvasBase.showTextString(Platform.getText(308+GameCanvasBase.errandSlots[GameCanvasBase.errandPage]),Platform.screenWidth>>1,103,120,35,0);
 			}
-			if(GameCanvasBase.saveCount!=0) {
-				if(GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==1) {
-					switch(GameCanvasBase.enemyStats[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]) {
+			if(GameCanvasBase.errandCount!=0) {
+				if(GameCanvasBase.enemyStates[GameCanvasBase.errandSlots[GameCanvasBase.errandPage]][0]==1) {
+					switch(GameCanvasBase.enemyStats[GameCanvasBase.errandSlots[GameCanvasBase.errandPage]][0]) {
 					case 1: GameCanvasBase.infoText=Platform.getText(1009); break;
 
 					default: break;
 					}
-				} else if(GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==2) GameCanvasBase.infoText=Platform.getText(1008);
-				else if(GameCanvasBase.enemyStates[GameCanvasBase.saveOrder[GameCanvasBase.saveIndex]][0]==3) GameCanvasBase.infoText=Platform.getText(995);
+				} else if(GameCanvasBase.enemyStates[GameCanvasBase.errandSlots[GameCanvasBase.errandPage]][0]==2) GameCanvasBase.infoText=Platform.getText(1008);
+				else if(GameCanvasBase.enemyStates[GameCanvasBase.errandSlots[GameCanvasBase.errandPage]][0]==3) GameCanvasBase.infoText=Platform.getText(995);
 			} else GameCanvasBase.infoText="";
 			break;
 
@@ -1579,8 +1579,8 @@ public final class GameScreen extends GameCanvasBase
 
 	static void render() {
 		// The check runs on the value before the decrement, so the screen is forced dirty for
-		// fadeDelay frames.
-		if(GameCanvasBase.fadeDelay-->0) GameCanvasBase.dirty=true;
+		// forcedRedrawFrames frames.
+		if(GameCanvasBase.forcedRedrawFrames-->0) GameCanvasBase.dirty=true;
 
 		if((GameCanvasBase.redrawFlags&2)!=0) if(GameCanvasBase.vars[4]==1||GameCanvasBase.vars[42]==1||GameCanvasBase.vars[43]!=0) GameCanvasBase.updateAndDraw(GameCanvasBase.sprites[16]);
 

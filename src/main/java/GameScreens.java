@@ -948,7 +948,7 @@ public final class GameScreens extends GameCanvasBase
 				slotMasks     = (short[])  Platform.readObject(86);
 				primaryNames   = (short[])  Platform.readObject(87);
 				secondaryNames     = (short[])  Platform.readObject(88);
-				spriteIds = (short[])  Platform.readObject(90);
+				stageTextBase = (short[])  Platform.readObject(90);
 				soundTable    = (byte[])   Platform.readObject(93);
 
 				Platform.flush();
@@ -1329,7 +1329,7 @@ public final class GameScreens extends GameCanvasBase
 
 			// resultsPending makes the grade tally count only once per result, however many frames
 			// are drawn.
-			if (textWait != 0 && expressable)
+			if (resultTallyPending != 0 && expressable)
 			{
 				if (grade >= 3)
 				{
@@ -1344,7 +1344,7 @@ public final class GameScreens extends GameCanvasBase
 					++stats[31];
 				}
 
-				textWait = 0;
+				resultTallyPending = 0;
 			}
 
 			dayTextId = getDayStringId();

@@ -37,14 +37,14 @@ public class CoinFieldTest {
     }
 
     static void walkTheField() throws Exception {
-        GameDriver.waitFor("the field", () -> GameCanvasBase.mode == 24 && GameCanvasBase.tileCells != null);
+        GameDriver.waitFor("the field", () -> GameCanvasBase.mode == 24 && GameCanvasBase.foundCoinCells != null);
         for (int i = 0; i < 5; i++) { // a key, the title, two help texts; in play 5 does nothing
             GameDriver.frames(12);
             GameDriver.press(5);
         }
         Actor player = GameCanvasBase.actors[Actor.playerIndex];
-        GameDriver.holdUntil(4, "the first coin", () -> GameCanvasBase.coverCount > 0);
-        assertEquals(GameCanvasBase.TAG_COIN, GameCanvasBase.tileCells[10 + 8 * 16]); // found 2 cells east of the start
+        GameDriver.holdUntil(4, "the first coin", () -> GameCanvasBase.coinFlyMs > 0);
+        assertEquals(GameCanvasBase.TAG_COIN, GameCanvasBase.foundCoinCells[10 + 8 * 16]); // found 2 cells east of the start
         GameDriver.holdUntil(4, "the east edge", () -> player.positions[0][0] == 255 << 8);
         GameDriver.holdUntil(2, "the south edge", () -> player.positions[0][1] == 255 << 8);
         GameDriver.holdUntil(3, "the last coin", () -> GameCanvasBase.roundStats[12] == 6);

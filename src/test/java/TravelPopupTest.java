@@ -20,7 +20,7 @@ public class TravelPopupTest {
 
         GameDriver.choose(83);
         GameDriver.waitFor("the map", () -> GameCanvasBase.screenPhase == 15);
-        assertEquals(0, GameCanvasBase.visitedEntries[GameCanvasBase.selectedActor]); // the start
+        assertEquals(0, GameCanvasBase.visitedEntries[GameCanvasBase.visitedEntryIndex]); // the start
         GameDriver.press(5);
         assertTrue(GameCanvasBase.listLocked);
         GameDriver.press(19);
