@@ -788,7 +788,7 @@ public class GameCanvasBase extends Platform
 	 */
 	private static int[] slotOrder;
 	static int runningScript;
-	static int frameCount;
+	static int scriptRow;
 	static int scriptCursor;
   /**
    * Indices used here: 1 picks the player sprite frame, palette and a flag bit; 11 holds a
@@ -1410,7 +1410,7 @@ public class GameCanvasBase extends Platform
     static int overlayIndex;
     static int currentScene;
 	/**
-	 * Read by GameScreen and GameScreens and declared by no piece. cursorX is the x of the
+	 * Read by GameScreen and GameScreens. cursorX is the x of the
 	 * selected bar slot; pendingRoom -1 when none.
 	 */
 	static int cursorX;
@@ -1788,7 +1788,7 @@ public class GameCanvasBase extends Platform
                     GameCanvasBase.font.loadModules(resourceData);
                     GameCanvasBase.font.setLoop(0);
                     GameCanvasBase.font.lineSpacing = 2;
-                    for (int frame = 0; frame < GameCanvasBase.font.frameCount; frame++) {
+                    for (int frame = 0; frame < GameCanvasBase.font.moduleCount; frame++) {
                         GameCanvasBase.font.setFrame(frame, 0, -1, -1);
                     }
                     GameCanvasBase.font.setBusy(true);
@@ -5201,7 +5201,7 @@ public class GameCanvasBase extends Platform
 				}
 				if (runningScript == -1) {
 					runningScript = 28;
-					frameCount = 3;
+					scriptRow = 3;
 				}
 				stopScript();
 			}
@@ -5392,8 +5392,8 @@ public class GameCanvasBase extends Platform
 							if (k == 3) {
 								// Sheet 3 gets all but its last three frames plus one of those
 								// three per part: with 20 frames, part 1 gets 0..16 and 18.
-								sheets[k].setFrame(palette, 0, sheets[k].frameCount - 1 - 3, -1);
-								sheets[k].setFrame(palette, sheets[k].frameCount - 3 + palette, sheets[k].frameCount - 3 + palette, -1);
+								sheets[k].setFrame(palette, 0, sheets[k].moduleCount - 1 - 3, -1);
+								sheets[k].setFrame(palette, sheets[k].moduleCount - 3 + palette, sheets[k].moduleCount - 3 + palette, -1);
 							}
 							else if (k == 7) {
 								sheets[k].setFrame(palette, 0, 6, -1);
@@ -7371,7 +7371,7 @@ public class GameCanvasBase extends Platform
 	}
 
 
-	// 按权重排序后随机选取可用的槽位
+	// Sorts the slots by weight and picks an available one at random.
 	private static int pickSlot(int flags, int override) {
 		// Sorts slots by weight, then scans from the heaviest down. A slot is accepted when
 		// slotMasks[slot] shares a bit with flags and is not above flags, a trial runAction
@@ -7401,7 +7401,7 @@ public class GameCanvasBase extends Platform
 			for (idx = 17; idx >= 0; idx--) {
 				slot = slotOrder[idx];
 				int roll = Platform.random(0, 101 / attempt);
-				// runAction with 0 is a trial run that restores runningScript, frameCount and
+				// runAction with 0 is a trial run that restores runningScript, scriptRow and
 				// loopCount, so probing a candidate leaves that state unchanged.
 				if ((slotMasks[slot] & flags) != 0 && flags >= slotMasks[slot] && runAction(slot, 0) && roll < slotWeights[slot]) {
 					break;
@@ -7452,19 +7452,19 @@ public class GameCanvasBase extends Platform
 		int savedLoop = -1;
 		if (saveState == 0) {
 			savedBoss = GameCanvasBase.runningScript;
-			savedFrame = frameCount;
+			savedFrame = scriptRow;
 			savedLoop = scriptCursor;
 		} else {
 			clearPlayerStats();
 		}
-		// GameScreen.runScript is called with runningScript set to the action id and frameCount reset
+		// GameScreen.runScript is called with runningScript set to the action id and scriptRow reset
 		// to -1.
 		GameCanvasBase.runningScript = actionId;
-		frameCount = -1;
+		scriptRow = -1;
 		boolean ran = GameScreen.runScript(saveState);
 		if (saveState == 0) {
 			GameCanvasBase.runningScript = savedBoss;
-			frameCount = savedFrame;
+			scriptRow = savedFrame;
 			scriptCursor = savedLoop;
 		}
 		return ran;
@@ -7728,7 +7728,7 @@ public class GameCanvasBase extends Platform
 	}
 
 
-	// 多键输入：数字键循环切换字符，确认模式下直接输入该键的最后一个字符
+	// Multi-tap input: a number key cycles through its characters; confirm mode enters its last one.
 	private static String handleNameInput( String title, String prompt, boolean confirming, int unusedA, int unusedB, int maxLength, Graphics graphics) {
 		try {
 			String result = null;

@@ -895,7 +895,7 @@ public final class GameScreen extends GameCanvasBase
 	static boolean runScript(int depth) {
 		if(GameCanvasBase.runningScript==-1) return false;
 
-		GameCanvasBase.frameCount++;
+		GameCanvasBase.scriptRow++;
 		int menuIndex=GameCanvasBase.vars[21];
 		GameCanvasBase.vars[20]=-1;
 
@@ -905,7 +905,7 @@ public final class GameScreen extends GameCanvasBase
 		boolean runNextRow=false;
 		boolean startLevelAtEnd=false;
 
-		int i=GameCanvasBase.frameCount;
+		int i=GameCanvasBase.scriptRow;
 
 		for(int j=0;j<GameCanvasBase.scriptData[GameCanvasBase.runningScript][i].length;j++) {
 			GameCanvasBase.scriptCursor=0;
@@ -1120,12 +1120,12 @@ public final class GameScreen extends GameCanvasBase
 
 				case 25:
 					if(op[1]==-1) {
-						GameCanvasBase.frameCount=GameCanvasBase.scriptData[GameCanvasBase.runningScript].length-1;
+						GameCanvasBase.scriptRow=GameCanvasBase.scriptData[GameCanvasBase.runningScript].length-1;
 						break;
 					}
 					// The stored value is minus one because the next call increments scriptPos
 					// before it runs. -1 jumps to the last row.
-					GameCanvasBase.frameCount=op[1]-1;
+					GameCanvasBase.scriptRow=op[1]-1;
 					break;
 
 				case 26:
@@ -1268,11 +1268,11 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.showTextId(GameCanvasBase.vars[39],120,180,110,110,0);
 			GameCanvasBase.setState(4,-1);
 		}
-		if(runNextRow&&GameCanvasBase.frameCount<GameCanvasBase.scriptData[GameCanvasBase.runningScript].length-1) runScript(3);
+		if(runNextRow&&GameCanvasBase.scriptRow<GameCanvasBase.scriptData[GameCanvasBase.runningScript].length-1) runScript(3);
 
 		// When the last row has run, the script ends and both layers return to their default
 		// modes.
-		if(GameCanvasBase.runningScript!=-1&&GameCanvasBase.frameCount==GameCanvasBase.scriptData[GameCanvasBase.runningScript].length-1) {
+		if(GameCanvasBase.runningScript!=-1&&GameCanvasBase.scriptRow==GameCanvasBase.scriptData[GameCanvasBase.runningScript].length-1) {
 			GameCanvasBase.runningScript=-1;
 
 			if((GameCanvasBase.statDeltas[10]!=0||GameCanvasBase.statDeltas[1]!=0)&&GameCanvasBase.journeyState==3) GameCanvasBase.setState(8,0);

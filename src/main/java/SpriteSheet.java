@@ -25,7 +25,7 @@ public class SpriteSheet {
 	/** Raw sheet bytes; null = not loaded. */
 	byte[] data;
 	/** Number of modules. */
-	int frameCount;
+	int moduleCount;
 	/** Extra pixels between text lines (the font sets 2). */
 	int lineSpacing;
 	/** 4 bytes per frame: x, y (signed, relative to the anchor), w, h (read them with & 0xFF). */
@@ -49,14 +49,14 @@ public class SpriteSheet {
 		data = d;
 		frameOffsets = new byte[0];
 		frameParts = anims = new int[0];
-		frameCount = 0;
+		moduleCount = 0;
 		if (d == null) {
 			return;
 		}
 		int p = off;
-		frameCount = word(p);
+		moduleCount = word(p);
 		modules = p + 2;
-		p = modules + 2 * frameCount;
+		p = modules + 2 * moduleCount;
 		int n = word(p);
 		p += 2;
 		frameOffsets = new byte[4 * n];
@@ -156,16 +156,16 @@ public class SpriteSheet {
 		if (g == null || frame < 0 || frameOffsets == null || frame >= frameOffsets.length / 4) {
 			return;
 		}
-		int n = frameCount > 0 ? partCount(frame) : 0;
+		int n = moduleCount > 0 ? partCount(frame) : 0;
 		for (int i = 0; i < n; i++) {
 			int p = frameParts[frame] + 1 + 3 * i, m = at(p) & 0xFF;
-			if (m < frameCount) {
+			if (m < moduleCount) {
 				place(g, x, y, at(p + 1), at(p + 2), at(modules + 2 * m) & 0xFF, at(modules + 2 * m + 1) & 0xFF, flags, 1 + m);
 			}
 		}
 		if (n == 0) {
 			place(g, x, y, frameOffsets[4 * frame], frameOffsets[4 * frame + 1], frameOffsets[4 * frame + 2] & 0xFF,
-					frameOffsets[4 * frame + 3] & 0xFF, flags, frameCount > 0 ? -1 : 1);
+					frameOffsets[4 * frame + 3] & 0xFF, flags, moduleCount > 0 ? -1 : 1);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class SpriteSheet {
 
 	/** Draws module m with its top-left at x,y (flag 4 swaps width and height). */
 	void drawModule(Graphics g, int m, int x, int y, int flags) {
-		if (g == null || m < 0 || m >= frameCount) {
+		if (g == null || m < 0 || m >= moduleCount) {
 			return;
 		}
 		int w = at(modules + 2 * m) & 0xFF, h = at(modules + 2 * m + 1) & 0xFF;
@@ -427,7 +427,7 @@ public class SpriteSheet {
 				g.setColor(c);
 				g.fillRect(x, y, w, h);
 			}
-			if (c == -1 || fill == 1 && frameCount == 0) {
+			if (c == -1 || fill == 1 && moduleCount == 0) {
 				g.setColor(colour(false));
 				g.drawRect(x, y, w - 1, h - 1);
 			}
