@@ -63,7 +63,7 @@
 /**
  * Holds the shared static state of the game screen and the routines that act on it: menus, message
  * boxes, soft keys, the depth-sorted actor list, entry progression and scripted actor motion.
- * Tables such as entryTable, menuInfo, dataBlocks and blockOffsets are read into these fields,
+ * Tables such as entryTable, menuInfo, motionScriptConditions and motionScripts are read into these fields,
  * and the drawing methods later read the fields back. A message is first laid out by
  * showTextString, which wraps and sizes it, and is then drawn each frame by drawTextLine from that
  * stored layout. advanceEntry picks the next levelIndex, reloads entryIds through loadEntryIds and
@@ -82,7 +82,7 @@
 
 /*
  * Drives the score-board screens and the end-of-level tally, all through static state shared among
- * the methods. Online score work goes through onlineClient with the same four-step browseState
+ * the methods. Online score work goes through onlineClient with the same four-step requestStep
  * machine in each handler: issue a request, poll it until getStatus() leaves -1, map the result to
  * an error screen or the ready state, then react to keys. paintTopScores and paintRankList draw
  * what those handlers fetched, paged by scorePage and scorePageSize and filtered by the category in
@@ -687,12 +687,12 @@ public class GameCanvasBase extends Platform
 	static byte[] unlockedCounts;
 	private static int leftSoftKey;
 	private static int rightSoftKey;
-	static int chainCount;
-	static int actionCode;
-	static int actionDelay;
+	static int messageFirstLine;
+	static int messageTextId;
+	static int selectionMenuId;
 	static String expandedText;
 	static String messageText;
-	private static short[] textWidths;
+	private static short[] messageLines;
 	static int messageX;
 	static int messageY;
 	private static int messageWidth;
@@ -725,8 +725,8 @@ public class GameCanvasBase extends Platform
 	 */
 	static int actorCount;
 	private static int fireRate;
-	static int bonusTimer;
-	private static int nextMode;
+	static int entryScriptPending;
+	private static int seasonIndex;
 	static int journeyState;
 	static int prevJourneyState;
     /**
@@ -736,7 +736,7 @@ public class GameCanvasBase extends Platform
     /**
      * Pass counter for the current journeyState handler; 0 means the first pass.
      */
-	static int comboLength;
+	static int journeyStatePass;
 	private static int prevStateArg;
 	static int levelIndex;
 	static int animPhase;
@@ -750,9 +750,9 @@ public class GameCanvasBase extends Platform
 	 * Row 2 holds the upper entry-index bounds of the tiers, row 0 the tier returned for each
 	 * bound, and row 1 a per-tier shift used by markEntryDone.
 	 */
-	private static int[][] keyMappings;
+	private static int[][] entryTierTable;
 	static int[] categorySizes;
-	static byte[][] bitmapRows;
+	static byte[][] travelStepLimits;
 	static byte[][] animationDelays;
 	static byte[][] animationLoops;
 	static byte[] animationIds;
@@ -765,10 +765,10 @@ public class GameCanvasBase extends Platform
 	static int[] visitedEntries;
 	static int visitedCount;
 	static short[] slotMasks;
-	static short[][][] animationFrames;
+	static short[][][] routeEvents;
 	static short[] moduleOffsets;
     /**
-     * Scan cursor into animationFrames[levelIndex] that only moves forward during resolution
+     * Scan cursor into routeEvents[levelIndex] that only moves forward during resolution
      * rounds.
      */
 	private static int eventStart;
@@ -806,16 +806,16 @@ public class GameCanvasBase extends Platform
 	static int motionScript;
 	private static int scriptPos;
 	private static byte[] scriptDone;
-	static byte[][] dataBlocks;
-	static short[][] blockOffsets;
-	static short[][][] scriptTable;
+	static byte[][] motionScriptConditions;
+	static short[][] motionScripts;
+	static short[][][] choiceActorStates;
 	static int blockCount;
 	static int blockWidth;
 	static byte[][] dialogSpeakers;
 	static byte[][] enemyStats;
 	static short[][] enemyStates;
 	static int dialogIndex;
-	static int attackTimer;
+	static int pendingEventAction;
 	private static boolean isRouteLocked;
 	static boolean dialogFinished;
     /**
@@ -829,7 +829,7 @@ public class GameCanvasBase extends Platform
 	 */
 	static PlayerName onlineClient;
 	private static int[] menuTexts;
-	private static int[] menuIds;
+	private static int[] overlayMenuTextIds;
 	private static int firstOptionIndex;
 	private static int secondOptionIndex;
 	private static int thirdOptionIndex;
@@ -837,16 +837,16 @@ public class GameCanvasBase extends Platform
 	private static int fifthOptionIndex;
 	private static int menuCount;
 	/**
-	 * Read in paintRankList as rankScores[i-1] for ranks 1 to recordCount, so it needs at least
+	 * Read in paintRankList as rankTitleIds[i-1] for ranks 1 to recordCount, so it needs at least
 	 * recordCount entries.
 	 */
-	private static int[] rankScores;
+	private static int[] rankTitleIds;
     /**
      * Upper bound for highlightOffset in overlay state 32, which stays between 0 and recordCount -
      * 1.
      */
 	private static int recordCount;
-	private static boolean isShowingMenu;
+	private static boolean clearScreenPending;
 	private static char currentChar;
     /**
      * Receives at most seven characters of the text taken from onlineClient when the request ends
@@ -862,7 +862,7 @@ public class GameCanvasBase extends Platform
 	 */
 	private static char[][] charMap;
 	/**
-	 * overlayState holds the current screen id and backScreen the one before it; browseState is
+	 * overlayState holds the current screen id and backScreen the one before it; requestStep is
 	 * the screen's sub-state and overlayChoice the index of the option shown on screen 2.
 	 */
     /**
@@ -883,7 +883,7 @@ public class GameCanvasBase extends Platform
      * Sub-step of overlay state 20: 0 starts the request, 1 waits for its result, 2 routes the
      * result and 3 waits for the player to accept.
      */
-	static int browseState;
+	static int requestStep;
     /**
      * In overlay state 2 it is used as a two-way choice, not a timer: left keys move it down to 0,
      * right keys up to 1, and confirm acts on 0 (connect) or 1 (close).
@@ -893,7 +893,7 @@ public class GameCanvasBase extends Platform
 	private static int keyPressed;
     /**
      * Result code from onlineClient.getResult. -1 means still pending; other values are routed in
-     * browseState step 2.
+     * requestStep step 2.
      */
 	private static int taskResult;
 	/**
@@ -912,7 +912,7 @@ public class GameCanvasBase extends Platform
 	 * Best score per category: index 0 is the overall table and 1 to 7 the others.
 	 * updateBestScoresFetch fills it and updateScoreSubmit compares against it.
 	 */
-	private static int[] bestTimes;
+	private static int[] bestScores;
 	private static int resultCode;
 	private static String[] rankNames;
 	static boolean firstLoad;
@@ -944,7 +944,7 @@ public class GameCanvasBase extends Platform
    * with the round time in live play.
    */
 	private static long phaseFrames;
-	private static long frameDelta;
+	private static long pausedDuration;
     /**
      * Full round length in ms, kept so the elapsed seconds can be worked out when the round ends.
      */
@@ -963,7 +963,7 @@ public class GameCanvasBase extends Platform
      * neither grants its stat reward nor unlocks a difficulty.
      */
 	private static boolean allCleared;
-	private static int penaltyFlag;
+	private static int titleTextOffset;
 	private static int levelType;
     /**
      * Floored at 0 when the alarm is raised, so a negative value never outlasts an alarm.
@@ -994,7 +994,7 @@ public class GameCanvasBase extends Platform
 	private static int tallyFrame;
 	private static int tallyIndex;
 	private static boolean tallySkipped;
-	private static Point backgroundSprite;
+	private static Point keyPromptSprite;
     /**
      * Index 7 counts raised alarms, and difficulties 9 and 11 zero timeLeftMs once it reaches 5;
      * index 8 accumulates column 3 of each scored animal's animalStates row.
@@ -1497,7 +1497,7 @@ public class GameCanvasBase extends Platform
 		// There are 24 entries, and the first one maps to -1 while the others map to non-negative
 		// values.
 		tileTypeMap = new int[]{-1, 0, 1, 4, 2, 5, 8, 7, 11, 12, 15, 13, 14, 16, 20, 19, 23, 24, 25, 27, 29, 30, 32, 34};
-		keyMappings = new int[][]{{0, 1, 2}, {0, 7, 23}, {5, 20, 35}};
+		entryTierTable = new int[][]{{0, 1, 2}, {0, 7, 23}, {5, 20, 35}};
 		categorySizes = new int[]{8, 16, 13};
 		int[][] itemLengths = {new int[0], {2, 2, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2}};
 		slotWeights = new int[18];
@@ -1509,19 +1509,19 @@ public class GameCanvasBase extends Platform
 		dialogFinished = false;
 		onlineClient = null;
 		menuTexts = new int[]{115, 116};
-		menuIds = new int[]{95, 131, 96, 44};
+		overlayMenuTextIds = new int[]{95, 131, 96, 44};
 		firstOptionIndex = 0;
 		secondOptionIndex = 1;
 		// consecutive option indices 2, 3 and 4
 		fifthOptionIndex = (fourthOptionIndex = (thirdOptionIndex = 1 + 1) + 1) + 1;
 		// The count is taken from the array's length, which is 4 here, so adding or removing
 		// entries in optionsMenuItems changes it automatically.
-		menuCount = menuIds.length;
+		menuCount = overlayMenuTextIds.length;
 		int[] pairValues = {6, 7};
 		// One expression stores the array and records its length, which is 10, so the count always
 		// matches the array.
-		recordCount = (rankScores = new int[]{102, 103, 104, 105, 106, 107, 108, 109, 110, 111}).length;
-		isShowingMenu = true;
+		recordCount = (rankTitleIds = new int[]{102, 103, 104, 105, 106, 107, 108, 109, 110, 111}).length;
+		clearScreenPending = true;
 		currentChar = '\0';
 		suggestedName = "";
 		lastTapKey = 0;
@@ -1533,7 +1533,7 @@ public class GameCanvasBase extends Platform
 				{'W', 'X', 'Y', 'Z', '9'}};
 		overlaySelection = 0;
 		overlayState = -1;
-		browseState = 0;
+		requestStep = 0;
 		overlayChoice = 0;
 		highlightOffset = 0;
 		keyPressed = -1;
@@ -1625,14 +1625,14 @@ public class GameCanvasBase extends Platform
                 break;
             case 0: {
                 // Splash first frame: it sets flags, starts on sub-page 2, clears the input state
-                // and allocates the eight-entry bestTimes array before stage moves past 0.
+                // and allocates the eight-entry bestScores array before stage moves past 0.
                 if (stage == 0) {
                     setFlags(0, 1, 0, 1);
                     applyFlags();
                     changeState(2, 0);
                     scoreCategory = 0;
                     scorePage = 0;
-                    bestTimes = new int[8];
+                    bestScores = new int[8];
                     stage++;
                 }
                 switch (screenPhase) {
@@ -2444,7 +2444,7 @@ public class GameCanvasBase extends Platform
                 // unchanged, so the same step runs again on the next frame.
                 try {
                     if (stage == 0) {
-                        actionCode = -1;
+                        messageTextId = -1;
                         stopMusic(0);
                         resetFlags();
                         Point.reset(0);
@@ -2471,10 +2471,10 @@ public class GameCanvasBase extends Platform
                         GameScreens.initStage(3);
                     }
                     drawProgress(stage * 100 / 4, 205);
-                    // After stage 4 the loader waits for any key, then sets chainCount to -1,
+                    // After stage 4 the loader waits for any key, then sets messageFirstLine to -1,
                     // switches to screen 14 and enters state 0.
                     if (++stage > 4 && pollKey() >= 0) {
-                        chainCount = -1;
+                        messageFirstLine = -1;
                         switchMode(14, 0);
                         enterPhase(0);
                     }
@@ -2719,7 +2719,7 @@ public class GameCanvasBase extends Platform
                     // Text 17 is wrapped to a width of 110 with the font's layout, and the
                     // resulting line widths are passed straight to drawText.
                     short[] widths = GameCanvasBase.font.wrapText(text, 110);
-                    textWidths = null;
+                    messageLines = null;
                     GameCanvasBase.font.setPalette(1);
                     GameCanvasBase.font.drawText(Platform.graphics, text, widths, Platform.screenWidth >> 1, 109, 0, -1, 3, -1);
                     drawText(1, "© 2010 SAMPLE GAMES.", (Platform.screenWidth >> 1) + 8, 211, 17);
@@ -2857,7 +2857,7 @@ public class GameCanvasBase extends Platform
                 updateOnlineStart();
                 break;
             case 20:
-                switch (browseState) {
+                switch (requestStep) {
                     // Step 0 starts the request and moves on at once, so waiting only happens in
                     // step 1.
                     case 0:
@@ -3206,7 +3206,7 @@ public class GameCanvasBase extends Platform
          switch(screenPhase) {
          case 0:
             // One-time intro setup: runs and draws the actor list once, then records messageRows for
-            // the first confirm press to copy into chainCount.
+            // the first confirm press to copy into messageFirstLine.
             if (phaseStep == 0) {
                showTextString(Platform.getText(161), Platform.screenWidth >> 1, 180, 170, 106, 0);
                setSoftKeyTexts(1, 2);
@@ -3223,8 +3223,8 @@ public class GameCanvasBase extends Platform
                   currentActor = actors[currentActor].next;
                }
 
-               chainCount = 0;
-               messageRows = textWidths[0] - 1;
+               messageFirstLine = 0;
+               messageRows = messageLines[0] - 1;
                ++phaseStep;
             }
 
@@ -3232,7 +3232,7 @@ public class GameCanvasBase extends Platform
             // moves phaseStep from 1 to 2 and the second moves to phase 1.
             if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
                if (phaseStep == 1) {
-                  chainCount = messageRows;
+                  messageFirstLine = messageRows;
                   ++phaseStep;
                } else if (phaseStep >= 2) {
                   changeState(1, 0);
@@ -3673,7 +3673,7 @@ public class GameCanvasBase extends Platform
             messageText = oldMsg;
             // Wraps the headline to 150 pixels and draws it centred at y 30.
             short[] widths = font.wrapText(text, 150);
-            textWidths = null;
+            messageLines = null;
             font.drawText(Platform.graphics, text, widths, Platform.screenWidth >> 1, 30, 0, -1, 3, -1);
          }
 
@@ -4286,7 +4286,7 @@ public class GameCanvasBase extends Platform
             }
             // On the first pass of journeyState states 1, 2 and 3, changeState gets argument 17 in scene
             // 2 and 1 otherwise.
-            if (comboLength == 0) {
+            if (journeyStatePass == 0) {
                 if (journeyState == 1 || journeyState == 3 || journeyState == 2) {
                     if (worldId != 2) {
                         changeState(1, 0);
@@ -4295,11 +4295,11 @@ public class GameCanvasBase extends Platform
                     }
                 }
             }
-            // One-shot: clearing bonusTimer keeps script 33 from loading again, and journeyStateArg 400
+            // One-shot: clearing entryScriptPending keeps script 33 from loading again, and journeyStateArg 400
             // restarts the countdown.
-            if (journeyState == 3 && journeyStateArg == 18 && bonusTimer == 1) {
+            if (journeyState == 3 && journeyStateArg == 18 && entryScriptPending == 1) {
                 loadScript(33);
-                bonusTimer = 0;
+                entryScriptPending = 0;
                 journeyStateArg = 400;
             }
             if (journeyStateArg != -1 && journeyStateArg <= 0) {
@@ -4313,19 +4313,19 @@ public class GameCanvasBase extends Platform
                         }
                         break;
                     case 1:
-                        // When prevJourneyState is not 2, the first pass only bumps comboLength and
+                        // When prevJourneyState is not 2, the first pass only bumps journeyStatePass and
                         // later passes do nothing.
                         if (prevJourneyState == 2) {
                             setState(5, 0);
                             prevJourneyState = 2;
-                        } else if (comboLength == 0) {
-                            comboLength++;
+                        } else if (journeyStatePass == 0) {
+                            journeyStatePass++;
                         }
                         break;
                     case 2:
                         // Two stages: the first pass loads script 34 and restarts the countdown at
                         // 50; about 50 frames later the second pass calls setState(5, 0).
-                        if (comboLength == 0) {
+                        if (journeyStatePass == 0) {
                             loadScript(34);
                             try {
                                 Point.stopAll();
@@ -4335,15 +4335,15 @@ public class GameCanvasBase extends Platform
                             // still set.
                             journeyStateArg = 50;
                             menuInfo[iconMenu][2] = 0;
-                            comboLength++;
+                            journeyStatePass++;
                         } else {
                             setState(5, 0);
                         }
                         break;
                     case 3:
                         // Same two-stage pattern as case 2, with a 25-frame wait and no script.
-                        if (comboLength == 0) {
-                            comboLength++;
+                        if (journeyStatePass == 0) {
+                            journeyStatePass++;
                             journeyStateArg = 25;
                         } else {
                             setState(5, 0);
@@ -4359,7 +4359,7 @@ public class GameCanvasBase extends Platform
                         }
                         break;
                     case 5:
-                        if (comboLength == 0) {
+                        if (journeyStatePass == 0) {
                             GameScreen.runScript(4);
                             if (prevJourneyState == 2 || prevJourneyState == 3 || prevJourneyState == 1) {
                                 int rounds = 1;
@@ -4386,7 +4386,7 @@ public class GameCanvasBase extends Platform
                                         applySpeed(16, roundNumber);
                                     } else {
                                         // A stats[7] of 0 is replaced by stats[8] before it
-                                        // indexes bitmapRows.
+                                        // indexes travelStepLimits.
                                         if (stats[7] == 0) {
                                             stats[7] = stats[8];
                                         }
@@ -4404,21 +4404,21 @@ public class GameCanvasBase extends Platform
                                         // If stats[7] is still 0, limit stays 0, which makes the
                                         // step below 0.
                                         if (stats[7] != 0) {
-                                            limit = bitmapRows[tier][stats[7] - 1];
+                                            limit = travelStepLimits[tier][stats[7] - 1];
                                         }
                                         // Distance to the next event ahead of the current position
                                         int event = eventStart;
                                         int distance = 0;
-                                        while (event < animationFrames[levelIndex].length) {
+                                        while (event < routeEvents[levelIndex].length) {
                                             // Finds the first event past the current position,
                                             // entryTable[levelIndex][0] - stats[5], and saves it
                                             // in eventStart so later scans resume there; for
                                             // example entry 100 and stats[5] 30 put the position
                                             // at 70, so an event at 85 gives distance 15.
-                                            if (animationFrames[levelIndex][event][0] > entryTable[levelIndex][0]
+                                            if (routeEvents[levelIndex][event][0] > entryTable[levelIndex][0]
                                                     - stats[5]) {
                                                 eventStart = event;
-                                                distance = animationFrames[levelIndex][event][0]
+                                                distance = routeEvents[levelIndex][event][0]
                                                         - entryTable[levelIndex][0] + stats[5];
                                                 break;
                                             }
@@ -4454,9 +4454,9 @@ public class GameCanvasBase extends Platform
                                         adjustStat(1, statDelta, 16);
                                         applySpeed(16, roundNumber);
                                     }
-                                    // After each round attackTimer is cleared and the actors in
+                                    // After each round pendingEventAction is cleared and the actors in
                                     // slots 8 to 12 and 14 refresh from the changed stats.
-                                    attackTimer = 0;
+                                    pendingEventAction = 0;
                                     for (int slot = 8; slot <= 12; slot++) {
                                         actors[actorIds[slot]].refreshState();
                                     }
@@ -4488,7 +4488,7 @@ public class GameCanvasBase extends Platform
                             }
                             // Marks the first pass as done so the rounds do not repeat on later
                             // frames.
-                            comboLength++;
+                            journeyStatePass++;
                         }
                         // The turn waits while statDeltas entries 5, 1 or 10 are non-zero or any boss or
                         // script is active; entries 5 and 1 also keep menuInfo[iconMenu][2] at
@@ -4542,7 +4542,7 @@ public class GameCanvasBase extends Platform
                                 } else if (queuedAction != 0) {
                                     runAction(queuedAction, 1);
                                     queuedAction = 0;
-                                } else if (animationFrames[levelIndex][eventStart][0] != entryTable[levelIndex][0]
+                                } else if (routeEvents[levelIndex][eventStart][0] != entryTable[levelIndex][0]
                                         - stats[5]) {
                                     // When scriptPaused is false and stats[1] has run out, actors
                                     // 8 to 12 are reset before the next action.
@@ -4551,8 +4551,8 @@ public class GameCanvasBase extends Platform
                                             actors[actorIds[slot]].reset();
                                         }
                                     }
-                                    if (attackTimer != 0) {
-                                        runAction(attackTimer, 1);
+                                    if (pendingEventAction != 0) {
+                                        runAction(pendingEventAction, 1);
                                     } else {
                                         setState(prevJourneyState, 0);
                                     }
@@ -4617,11 +4617,11 @@ public class GameCanvasBase extends Platform
                     case 8:
                         // First pass: resets activity, switches to state 1 and marks the row flag
                         // 0.
-                        if (comboLength == 0) {
+                        if (journeyStatePass == 0) {
                             startLevelMenu(0, false);
                             changeState(1, 0);
                             menuInfo[iconMenu][2] = 0;
-                            comboLength++;
+                            journeyStatePass++;
                         }
                         // Completion waits until statDeltas entries 10 and 1 are both 0; the activity
                         // chosen next depends on journeyState as it stands after setState.
@@ -4635,9 +4635,9 @@ public class GameCanvasBase extends Platform
                             } else if (journeyState == 3) {
                                 startLevelMenu(stats[8], false);
                             }
-                            // changeState(1, 0) applies only if comboLength reads 0 here;
+                            // changeState(1, 0) applies only if journeyStatePass reads 0 here;
                             // otherwise the state returns to lastState.
-                            if (comboLength == 0 && (journeyState == 1 || journeyState == 3 || journeyState == 2)) {
+                            if (journeyStatePass == 0 && (journeyState == 1 || journeyState == 3 || journeyState == 2)) {
                                 changeState(1, 0);
                             } else {
                                 changeState(lastState, 0);
@@ -5025,9 +5025,9 @@ public class GameCanvasBase extends Platform
 				}
 				else {
 					stage = 8;
-					// chainCount is not reset here, so selectedIndex and its text move on only
-					// when the accumulated messageRows total reaches textWidths[0].
-					if ((chainCount += messageRows) >= textWidths[0]) {
+					// messageFirstLine is not reset here, so selectedIndex and its text move on only
+					// when the accumulated messageRows total reaches messageLines[0].
+					if ((messageFirstLine += messageRows) >= messageLines[0]) {
 						++selectedIndex;
 						showTextId(208 + selectedIndex, Platform.screenWidth >> 1, Platform.screenHeight - 25, Platform.screenWidth, 50, 1);
 						if (selectedIndex == cursorMax) {
@@ -5130,11 +5130,11 @@ public class GameCanvasBase extends Platform
 
 	/**
 	 * Six load steps run one per call; once stage passes 6, a key read moves to screen 14 with
-	 * chainCount at -1.
+	 * messageFirstLine at -1.
 	 */
 	private static void loadLevel() {
 		if (stage == 0) {
-			actionCode = -1;
+			messageTextId = -1;
 			try {
 				Point.releaseAll();
 			} catch (Exception ex) {}
@@ -5212,7 +5212,7 @@ public class GameCanvasBase extends Platform
 		// The bar uses stage before it is incremented: step 3 shows 50, step 6 shows 100.
 		drawProgress(stage * 100 / 6, 205);
 		if (++stage > 6 && pollKey() >= 0) {
-			chainCount = -1;
+			messageFirstLine = -1;
 			switchMode(14, 0);
 		}
 	}
@@ -5561,7 +5561,7 @@ public class GameCanvasBase extends Platform
 
         // Groups months into quarters of the year: (m + 1) / 4 maps months 0–2 to 0, 3–6 to 1,
         // 7–10 to 2 and 11 to 3.
-        nextMode = ( getMonthIndex( stats[10] ) + 1 ) / 4;
+        seasonIndex = ( getMonthIndex( stats[10] ) + 1 ) / 4;
         // The pack stays open through every resource load below and is closed at the end.
         Platform.openResource( "/7" );
 
@@ -6534,9 +6534,9 @@ public class GameCanvasBase extends Platform
 					subtitle = messageText;
 					messageText = savedMessage;
 					short[] lines = font.wrapText(subtitle, 110);
-					// Setting textWidths to null makes the next drawTextLine call wrap
+					// Setting messageLines to null makes the next drawTextLine call wrap
 					// messageText again.
-					textWidths = null;
+					messageLines = null;
 					font.drawText(Platform.graphics, subtitle, lines, Platform.screenWidth >> 1, 60, 0, -1, 3, -1);
 				}
 			}
@@ -6818,7 +6818,7 @@ public class GameCanvasBase extends Platform
 
 	static void showTextId(int key, int x, int y, int maxWidth, int height,
 			int style) {
-		actionCode = key;
+		messageTextId = key;
 		showTextString(Platform.getText(key), x, y, maxWidth, height, style);
 	}
 
@@ -6832,8 +6832,8 @@ public class GameCanvasBase extends Platform
 			int height, int style) {
 		messageText = text;
 		GameScreens.expandPlaceholders();
-		// chainCount 0 marks the message as active; -1 makes drawTextLine skip drawing.
-		chainCount = 0;
+		// messageFirstLine 0 marks the message as active; -1 makes drawTextLine skip drawing.
+		messageFirstLine = 0;
 		if (height == -1)
 			messageHeight = Platform.screenWidth;
 		else
@@ -6842,12 +6842,12 @@ public class GameCanvasBase extends Platform
 		messageY = y;
 		messageWidth = maxWidth;
 
-		textWidths = font.wrapText(messageText, messageWidth);
+		messageLines = font.wrapText(messageText, messageWidth);
 		int linePitch = font.lineHeight() + font.lineGap();
 
 		// height -1: fit the box to the number of wrapped lines
 		if (height == -1)
-			messageHeight = textWidths[0] * linePitch;
+			messageHeight = messageLines[0] * linePitch;
 
 		messageRows = messageHeight / linePitch;
 
@@ -6856,18 +6856,18 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Draws the stored message, and wraps it first if textWidths was cleared.
+	 * Draws the stored message, and wraps it first if messageLines was cleared.
 	 */
 	static void drawTextLine() {
-		if (chainCount == -1)
+		if (messageFirstLine == -1)
 			return;
 
 		font.setPalette(messageStyle);
 
-		if (textWidths == null)
-			textWidths = font.wrapText(messageText, messageWidth);
-		font.drawText(Platform.graphics, messageText, textWidths, messageX, messageY,
-				chainCount, messageRows, 3, -1);
+		if (messageLines == null)
+			messageLines = font.wrapText(messageText, messageWidth);
+		font.drawText(Platform.graphics, messageText, messageLines, messageX, messageY,
+				messageFirstLine, messageRows, 3, -1);
 	}
 
 
@@ -6990,16 +6990,16 @@ public class GameCanvasBase extends Platform
 
 	/**
 	 * Maps an entry index to a tier using two rising bounds: with bounds 5 and 12, index 5 gives
-	 * keyMappings[0][0], indexes 6 to 12 give [0][1], and higher ones give [0][2].
+	 * entryTierTable[0][0], indexes 6 to 12 give [0][1], and higher ones give [0][2].
 	 */
 	static int difficultyOf(int entryIndex) {
-		if (entryIndex <= keyMappings[2][0])
-			return keyMappings[0][0];
+		if (entryIndex <= entryTierTable[2][0])
+			return entryTierTable[0][0];
 
-		if (entryIndex <= keyMappings[2][1])
-			return keyMappings[0][1];
+		if (entryIndex <= entryTierTable[2][1])
+			return entryTierTable[0][1];
 
-		return keyMappings[0][2];
+		return entryTierTable[0][2];
 	}
 
 
@@ -7010,7 +7010,7 @@ public class GameCanvasBase extends Platform
 	 */
 	static void markEntryDone() {
 		int tier = difficultyOf(levelIndex);
-		int offset = keyMappings[1][tier];
+		int offset = entryTierTable[1][tier];
 		entryDone[tier] |= ((1 << levelIndex) >> offset);
 
 		panelEntry = -2;
@@ -7018,7 +7018,7 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Reads dataBlocks[index] as a list of conditions and returns false at the first one that
+	 * Reads motionScriptConditions[index] as a list of conditions and returns false at the first one that
 	 * fails. Opcode 0 reads a grid id and fails if its type is 6; opcodes 1 and 2 compare
 	 * levelIndex or a stats entry against a number; opcode 3 reads a count and a list of ids and
 	 * passes if any of them has type 0.
@@ -7033,12 +7033,12 @@ public class GameCanvasBase extends Platform
 		if (index == -1)
 			return false;
 
-		for (i = 0; i < dataBlocks[index].length;) {
-			j = dataBlocks[index][i++];
+		for (i = 0; i < motionScriptConditions[index].length;) {
+			j = motionScriptConditions[index][i++];
 
 			switch (j) {
 			case 0:
-				j = dataBlocks[index][i++];
+				j = motionScriptConditions[index][i++];
 				if (levelGrid[j - 8][1] == 6)
 					cond = false;
 				break;
@@ -7047,14 +7047,14 @@ public class GameCanvasBase extends Platform
 
 			case 2:
 				// story var index
-				if (dataBlocks[index][i - 1] == 1)
+				if (motionScriptConditions[index][i - 1] == 1)
 					k = levelIndex;
 				else
-					k = stats[dataBlocks[index][i++]];
+					k = stats[motionScriptConditions[index][i++]];
 				// math comparator
-				j = dataBlocks[index][i++];
+				j = motionScriptConditions[index][i++];
 				// number
-				int number = dataBlocks[index][i++];
+				int number = motionScriptConditions[index][i++];
 
 				// Comparator 0 fails once the value has reached the number and comparator 1 fails
 				// at or below it; a stats value of 4 with comparator 0 and number 4 fails. Any
@@ -7064,10 +7064,10 @@ public class GameCanvasBase extends Platform
 				break;
 
 			case 3:
-				j = dataBlocks[index][i++];
+				j = motionScriptConditions[index][i++];
 				cond = false;
 				for (k = 0; k < j; k++) {
-					int gridId = dataBlocks[index][i++];
+					int gridId = motionScriptConditions[index][i++];
 					if (levelGrid[gridId - 8][1] == 0)
 						cond = true;
 				}
@@ -7170,12 +7170,12 @@ public class GameCanvasBase extends Platform
 			// In mode 1 a random triple is chosen while the script is at its start, re-rolling
 			// while that triple's slot, read as a grid id, has type 6. The next call finds
 			// scriptPos past 1, so a random script plays one triple and then ends.
-			if (blockOffsets[motionScript][0] == 1) { // random
+			if (motionScripts[motionScript][0] == 1) { // random
 				if (scriptPos == 1) {
 					int gridId;
 					for (;;) {
-						scriptPos = 1 + Platform.random(0, blockOffsets[motionScript].length / 3) * 3;
-						gridId = blockOffsets[motionScript][scriptPos + 1];
+						scriptPos = 1 + Platform.random(0, motionScripts[motionScript].length / 3) * 3;
+						gridId = motionScripts[motionScript][scriptPos + 1];
 
 						if (levelGrid[gridId - 8][1] == 6)
 							continue;
@@ -7184,17 +7184,17 @@ public class GameCanvasBase extends Platform
 					}
 				}
 			} else {
-				if (scriptPos < blockOffsets[motionScript].length)
+				if (scriptPos < motionScripts[motionScript].length)
 					stepReady = 1;
 			}
 		}
 
 		// While scriptPaused is set, the script ends as if it were finished.
 		if (stepReady == 1 && !scriptPaused) {
-			short motionType = blockOffsets[motionScript][scriptPos++];
-			short slot = blockOffsets[motionScript][scriptPos++];
+			short motionType = motionScripts[motionScript][scriptPos++];
+			short slot = motionScripts[motionScript][scriptPos++];
 			// The duration is multiplied by 20, so 3 becomes 60.
-			int duration = blockOffsets[motionScript][scriptPos++] * 20;
+			int duration = motionScripts[motionScript][scriptPos++] * 20;
 
 			actors[actorIds[slot]].motion = motionType;
 			actors[actorIds[slot]].motionTimer = duration;
@@ -7220,7 +7220,7 @@ public class GameCanvasBase extends Platform
 			prevJourneyState = journeyState;
 		journeyState = state;
 		journeyStateArg = arg;
-		comboLength = 0;
+		journeyStatePass = 0;
 	}
 
 
@@ -7232,7 +7232,7 @@ public class GameCanvasBase extends Platform
 	static void showSelectionMenu(int messageStringId, int menuId) {
 		int itemHeight;
 
-		actionDelay = menuId;
+		selectionMenuId = menuId;
 		itemHeight = sheets[9].frameHeight(57) + 1;
 
 		showTextId(messageStringId, Platform.screenWidth >> 1, Platform.screenHeight, 170, -1, 0);
@@ -7318,7 +7318,7 @@ public class GameCanvasBase extends Platform
 				animPhase = entryIds[0];
 
 			vars[5] = entryTable[levelIndex][4];
-			bonusTimer = 1;
+			entryScriptPending = 1;
 			eventStart = 0;
 
 			clearEffects();
@@ -7589,28 +7589,28 @@ public class GameCanvasBase extends Platform
 		int offset = -(entryTable[GameCanvasBase.levelIndex][0] - stats[5]);
 		for (int level = GameCanvasBase.levelIndex; level < GameCanvasBase.levelIndex + 1 && level < 36; level++) {
 			// Scanning starts at eventStart within the current level only.
-			for (int frame = ( (level == GameCanvasBase.levelIndex) ? (eventStart) : (0) ); frame < animationFrames[level].length; frame++) {
+			for (int frame = ( (level == GameCanvasBase.levelIndex) ? (eventStart) : (0) ); frame < routeEvents[level].length; frame++) {
 				int screenX;
 				// The scan stops at the first frame whose screen x is beyond 130, so later frames
 				// wait for a later call; frames at x 0 or less are skipped.
-				if ( (screenX = animationFrames[level][frame][0] + offset) > 130) {
+				if ( (screenX = routeEvents[level][frame][0] + offset) > 130) {
 					return;
 				}
 				if (screenX > 0) {
 					// Type 4 stores its flag mask in column 2. The mask is replaced by a slot
 					// chosen through pickSlot and recorded with useSlot, and the frame becomes
 					// type 3.
-					if (animationFrames[level][frame][1] == 4) {
-						animationFrames[level][frame][1] = 3;
-						animationFrames[level][frame][2] = (short) pickSlot(animationFrames[level][frame][2], -1);
-						useSlot(animationFrames[level][frame][2]);
+					if (routeEvents[level][frame][1] == 4) {
+						routeEvents[level][frame][1] = 3;
+						routeEvents[level][frame][2] = (short) pickSlot(routeEvents[level][frame][2], -1);
+						useSlot(routeEvents[level][frame][2]);
 					}
 					// Type 3 spawns the effectTemplates row whose column 0 equals the frame's slot id,
 					// then becomes type 0 so it is never spawned again, even when no effect row
 					// was free.
-					if (animationFrames[level][frame][1] == 3) {
+					if (routeEvents[level][frame][1] == 3) {
 						for (int k = 0; k < effectTemplates.length; k++) {
-							if (effectTemplates[k][0] == animationFrames[level][frame][2]) {
+							if (effectTemplates[k][0] == routeEvents[level][frame][2]) {
 								int[] row = effectTemplates[k];
 
 								int effectSlot = 0;
@@ -7628,7 +7628,7 @@ public class GameCanvasBase extends Platform
 									effects[effectSlot][8] = 0;
 									break;
 								}
-								animationFrames[level][frame][1] = 0;
+								routeEvents[level][frame][1] = 0;
 								break;
 							}
 						}
@@ -7647,14 +7647,14 @@ public class GameCanvasBase extends Platform
 	static boolean runTriggerEvent() {
 		// Dispatches on the type of the frame at eventStart and returns true when the event was
 		// handled.
-		switch (animationFrames[levelIndex][eventStart][1]) {
+		switch (routeEvents[levelIndex][eventStart][1]) {
 			case 1: 
 			case 3:
 			{
 				short actionSlot;
 				// Types 1 and 3: the stored slot is tried first; if its trial fails, a slot is
 				// picked with mask 16 and run without useSlot.
-				if (!runAction(actionSlot = animationFrames[levelIndex][eventStart][2], 0)) {
+				if (!runAction(actionSlot = routeEvents[levelIndex][eventStart][2], 0)) {
 					runAction(pickSlot(16, -1), 1);
 				} else {
 					runAction(actionSlot, 1);
@@ -7668,20 +7668,20 @@ public class GameCanvasBase extends Platform
 				int pickedSlot;
 				// Types 2 and 4: column 2 is a flag mask, with 16 used as the override from the
 				// tenth pass on; the picked slot is run and recorded.
-				runAction(pickedSlot = pickSlot(animationFrames[levelIndex][eventStart][2], 16), 1);
+				runAction(pickedSlot = pickSlot(routeEvents[levelIndex][eventStart][2], 16), 1);
 				useSlot(pickedSlot);
 				break;
 			}
 			case 5:
 				// Type 5 resets the actors referenced by actorIds[8..12] unless scriptPaused is
-				// set, and runs the attackTimer action only when it is nonzero.
+				// set, and runs the pendingEventAction action only when it is nonzero.
 				if (!scriptPaused) {
 					for (int i = 8; i <= 12; i++) {
 						actors[actorIds[i]].reset();
 					}
 				}
-				if (attackTimer != 0) {
-					runAction(attackTimer, 1);
+				if (pendingEventAction != 0) {
+					runAction(pendingEventAction, 1);
 					return true;
 				}
 				return false;
@@ -7702,7 +7702,7 @@ public class GameCanvasBase extends Platform
 		overlayState = 4;
 		firstOptionTarget = firstOptionScreen;
 		secondOptionTarget = secondOptionScreen;
-		browseState = 0;
+		requestStep = 0;
 
 		Platform.resetInput();
 
@@ -7716,7 +7716,7 @@ public class GameCanvasBase extends Platform
 	private static void setScreen(int screen) {
 		backScreen = overlayState;
 		overlayState = screen;
-		browseState = 0;
+		requestStep = 0;
 
 		Platform.resetInput();
 		
@@ -7724,7 +7724,7 @@ public class GameCanvasBase extends Platform
 
 
 	private static void setSubState(int browse) {
-		GameCanvasBase.browseState = browse;
+		GameCanvasBase.requestStep = browse;
 	}
 
 
@@ -7748,14 +7748,14 @@ public class GameCanvasBase extends Platform
 				}
 			}
 			// Set after a submission, so the following frame first clears the screen to black.
-			if (isShowingMenu) {
+			if (clearScreenPending) {
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
 			}
 			graphics.setColor(208, 80, 80);
 			drawText(1, title, Platform.screenWidth >> 1, 90, 3);
 			drawText(1, prompt, Platform.screenWidth >> 1, 110, 3);
-			isShowingMenu = false;
+			clearScreenPending = false;
 			// The pending character is shown while there is room; the cursor "_" is hidden only
 			// during the 1000 ms multi-tap window.
 			if ( ( confirming || currentChar != '\0' ) && (maxLength > suggestedName.length()) ) {
@@ -7777,7 +7777,7 @@ public class GameCanvasBase extends Platform
 					suggestedName = (new StringBuffer()).append(suggestedName).append(currentChar).toString();
 				}
 				result = suggestedName;
-				isShowingMenu = true;
+				clearScreenPending = true;
 				if (!confirming) {
 					suggestedName = "";
 				}
@@ -7870,9 +7870,9 @@ public class GameCanvasBase extends Platform
 
 				sheets[63].drawFrame(graphics, 14, Platform.screenWidth >> 1, 124, 0, 0, 0);
 			}
-			// Screens 20..27 show a fixed message and stop there unless browseState is 3; screens
+			// Screens 20..27 show a fixed message and stop there unless requestStep is 3; screens
 			// 24 and 25 omit the corner label.
-			if ( ( overlayState >= 20 ) && ( overlayState <= 27 ) && (browseState != 3) ) {
+			if ( ( overlayState >= 20 ) && ( overlayState <= 27 ) && (requestStep != 3) ) {
 
 				drawText(1, Platform.getText(126), Platform.screenWidth >> 1, 125, 17);
 				if ( ( overlayState != 24 ) && ( overlayState != 25 ) ) {
@@ -7926,7 +7926,7 @@ public class GameCanvasBase extends Platform
 					sheets[63].drawFrame(graphics, 1, Platform.screenWidth >> 1, 124, 0, 0, 0);
 					String text = Platform.getText(133);
 					short[] glyphs = font.wrapText(text, 110);
-					textWidths = null;
+					messageLines = null;
 					font.setPalette(1);
 
 					font.drawText(graphics, text, glyphs, Platform.screenWidth >> 1, 109, 0, -1, 3, -1);
@@ -8059,7 +8059,7 @@ public class GameCanvasBase extends Platform
 					String text = Platform.getText(124);
 					String upper = text.toUpperCase();
 					short[] glyphs = font.wrapText(upper, 110);
-					textWidths = null;
+					messageLines = null;
 					font.setPalette(1);
 
 					font.drawText(graphics, upper, glyphs, Platform.screenWidth >> 1, 90, 0, -1, 3, -1);
@@ -8091,7 +8091,7 @@ public class GameCanvasBase extends Platform
 	private static void paintMenu(Graphics graphics) {
 		drawText(1, Platform.getText(112), graphics.getClipWidth() / 2, 80, 17);
 		for (int i = 0; i < menuCount; i++) {
-			String text = Platform.getText(menuIds[i]);
+			String text = Platform.getText(overlayMenuTextIds[i]);
 			if (overlaySelection == i) {
 
 				sheets[63].drawFrame(graphics, 13, graphics.getClipWidth() / 2, 120 + i * 15, 0, 0, 0);
@@ -8201,7 +8201,7 @@ private static void paintRankList(Graphics graphics) {
             graphics.setColor(13696768);
         else
 			graphics.setColor(13652048);
-            drawText(recordCount-highlightOffset == i ? 2 : 1, ""+i+" - "+Platform.getText(rankScores[i-1]), graphics.getClipWidth()/2, 20 + 10*(recordCount-i), 17);
+            drawText(recordCount-highlightOffset == i ? 2 : 1, ""+i+" - "+Platform.getText(rankTitleIds[i-1]), graphics.getClipWidth()/2, 20 + 10*(recordCount-i), 17);
     }
     graphics.setColor(13652048);
     drawText(1, Platform.getText(94), graphics.getClipWidth()-1,
@@ -8254,7 +8254,7 @@ private static void paintRankList(Graphics graphics) {
 	 * sets it to 0.
 	 */
 	private static void updateScoreSubmit(){
-				switch(browseState){
+				switch(requestStep){
 		case 0:
             if(lastRating==0)
             resultCode=2;
@@ -8265,30 +8265,30 @@ private static void paintRankList(Graphics graphics) {
                   log[0]=bestSlot;
                   // The overall table at index 0 logs bestSlot. The per-category loop below only
                   // accepts the score in the bestSlot category and logs 0 there. With bestSlot 2
-                  // and lastRating above bestTimes[3], the score is added to table 3.
-                  if(lastRating > bestTimes[0]){
+                  // and lastRating above bestScores[3], the score is added to table 3.
+                  if(lastRating > bestScores[0]){
                           onlineClient.addScore(lastRating,0,1,log);
                           resultCode=0;
-                          // Raising bestTimes here means a later submission in the same session
+                          // Raising bestScores here means a later submission in the same session
                           // compares against the new best.
-                          bestTimes[0] = lastRating;
+                          bestScores[0] = lastRating;
                   }
                   for(int i=0; i < 7; i++){
                           log[0] = 0;
-                          if(bestSlot == i && lastRating > bestTimes[i+1]){
+                          if(bestSlot == i && lastRating > bestScores[i+1]){
                                   onlineClient.addScore(lastRating,i+1,1,log);
                                   resultCode=0;
-                                 bestTimes[i+1] = lastRating;
+                                 bestScores[i+1] = lastRating;
                           }
                   }
             }
-            // Only a beaten best is sent; otherwise browseState is set to 3.
+            // Only a beaten best is sent; otherwise requestStep is set to 3.
             if(resultCode==0){
                 onlineClient.submitScores();
-				                browseState=1;
+				                requestStep=1;
             }
             else{
-			        browseState=3;
+			        requestStep=3;
             }
             // falls through to poll the submission in the same frame
 	case 1:
@@ -8301,7 +8301,7 @@ private static void paintRankList(Graphics graphics) {
             // for case 2.
             if((taskResult=onlineClient.getStatus())!=-1){
 				onlineClient.closeRequest();
-        		browseState=2;
+        		requestStep=2;
 			}
 			break;
 	case 2:
@@ -8313,7 +8313,7 @@ private static void paintRankList(Graphics graphics) {
 				setScreen(40);
 			break;
 			case 0:
-				browseState=3;
+				requestStep=3;
                 break;
 				default:
 				setScreen(41);
@@ -8329,16 +8329,16 @@ private static void paintRankList(Graphics graphics) {
 	}
 
 /**
- * Fetches the single top score of category scoreCategory and stores it in bestTimes, then steps to
+ * Fetches the single top score of category scoreCategory and stores it in bestScores, then steps to
  * the next category and calls setScreen(22) again, so a full pass reads categories 0 to 7. After
  * category 7 it resets scoreCategory. It then goes to screen 21 if finished was set, clearing
  * finished, and to screen 3 otherwise.
  */
 private static void updateBestScoresFetch(){
-		switch(browseState){
+		switch(requestStep){
 		case 0:
 		      onlineClient.requestTop(scoreCategory,1, 1, 1);
-		browseState=1;
+		requestStep=1;
 		break;
 	case 1:
             if( Platform.isPressed(19)){
@@ -8348,7 +8348,7 @@ private static void updateBestScoresFetch(){
 			onlineClient.updateTop();
             if((taskResult=onlineClient.getStatus())!=-1){
 				onlineClient.closeRequest();
-				browseState=2;
+				requestStep=2;
 			}
             break;
 	case 2:
@@ -8357,14 +8357,14 @@ private static void updateBestScoresFetch(){
 				setScreen(40);
 			break;
 			case 0:
-				browseState=3;
+				requestStep=3;
 			break;
 			default:
 				setScreen(41);
 		}
 	return;
 	case 3:
-		bestTimes[scoreCategory] = onlineClient.getBestScore();
+		bestScores[scoreCategory] = onlineClient.getBestScore();
 		if(scoreCategory < 7){
 			scoreCategory++;
 			setScreen(22);
@@ -8386,10 +8386,10 @@ private static void updateBestScoresFetch(){
 	 * through the results.
 	 */
 	private static void updateCategoryBrowse() {
-			switch(browseState){
+			switch(requestStep){
 		case 0:
             onlineClient.requestTop(scoreCategory, 20, 1, 1);
-		browseState=1;
+		requestStep=1;
 		break;
 	case 1:
             if( Platform.isPressed(19)){
@@ -8399,7 +8399,7 @@ private static void updateBestScoresFetch(){
 			onlineClient.updateTop();
             if((taskResult=onlineClient.getStatus())!=-1){
 				onlineClient.closeRequest();
-				browseState=2;
+				requestStep=2;
 			}
 break;
 	case 2:
@@ -8409,7 +8409,7 @@ break;
 				setScreen(40);
 				return;
 			case 0:
-				browseState=3;
+				requestStep=3;
 			return;
 			default:
 				setScreen(41);
@@ -8481,10 +8481,10 @@ break;
  * requestAround.
  */
 private static void updateAroundBrowse() {
-			switch(browseState){
+			switch(requestStep){
 	case 0:
 		  onlineClient.requestAround(	scoreCategory,  scorePageSize, 1, 1);
-		browseState=1;
+		requestStep=1;
 	break;
 	case 1:
 		if( Platform.isPressed( 19)){
@@ -8495,7 +8495,7 @@ private static void updateAroundBrowse() {
             if((taskResult=onlineClient.getStatus())!=-1){
 					onlineClient.closeRequest();
 
-				browseState=2;
+				requestStep=2;
 			}
 break;
 	case 2:
@@ -8505,10 +8505,10 @@ break;
         return;
 					// Status -100 is treated as a ready result here, the same as 0.
 					case -100:
-            		browseState=3;
+            		requestStep=3;
 		return;
 					case 0:
-            		browseState=3;
+            		requestStep=3;
         return;
 	default:
  	  setScreen(41);
@@ -8567,10 +8567,10 @@ break;
  * the same way as the other handlers.
  */
 private static void updateRankFetch() {
-			switch(browseState){
+			switch(requestStep){
 		case 0:
             onlineClient.requestRank(recordCount-highlightOffset);
-		browseState=1;
+		requestStep=1;
 		break;
 	case 1:
             if( Platform.isPressed(19)){
@@ -8580,7 +8580,7 @@ private static void updateRankFetch() {
 			onlineClient.updateRank();
             if((taskResult=onlineClient.getStatus())!=-1){
 				onlineClient.closeRequest();
-				browseState=2;
+				requestStep=2;
 }
 break;
 	case 2:
@@ -8589,7 +8589,7 @@ break;
 				setScreen(40);
 			break;
 			case 0:
-				browseState=3;
+				requestStep=3;
 			break;
 			default:
 				setScreen(41);
@@ -8608,10 +8608,10 @@ break;
 	 * Fetches info with requestInfo through the same request, poll, result and wait states.
 	 */
 	private static void updateInfoScreen() {
-			switch(browseState){
+			switch(requestStep){
 		case 0:
 			onlineClient.requestInfo();
-		browseState=1;
+		requestStep=1;
 		break;
 	case 1:
             if( Platform.isPressed(19)){
@@ -8620,7 +8620,7 @@ break;
 }onlineClient.updateInfo();
 			if((taskResult=onlineClient.getStatus())!=-1){
 				onlineClient.closeRequest();
-				browseState=2;
+				requestStep=2;
 }break;
 	case 2:
 		switch(taskResult){
@@ -8629,7 +8629,7 @@ break;
 
 			break;
 			case 0:
-				browseState=3;
+				requestStep=3;
 			break;
 			default:
 				setScreen(41);
@@ -8675,12 +8675,12 @@ private static void setPhase(int newPhase, long startTime) {
 }
 
 /**
- * Prepares a level: resets penaltyFlag and bonusRowSlide, calls playSound for 10, 7, 6 and 5, and
+ * Prepares a level: resets titleTextOffset and bonusRowSlide, calls playSound for 10, 7, 6 and 5, and
  * refreshes resources. It maps modes 19 to 24 onto levelType 2, 0, 3, 4, 5 and 6. Any other mode
  * keeps the previous levelType, which resetStats then uses to index levelTable.
  */
 private static void initLevelState() {
-		 penaltyFlag=0;
+		 titleTextOffset=0;
 	loadArea(10);
 	loadArea(7);
 	loadArea(6);
@@ -8698,9 +8698,9 @@ private static void initLevelState() {
 	break;
 	case 22:
             levelType=4;
-		 // Mode 22 at difficulty 4 sets penaltyFlag to -1 when vars[16] is at most 1.
+		 // Mode 22 at difficulty 4 sets titleTextOffset to -1 when vars[16] is at most 1.
 		 if(difficulty==4&&vars[16]<=1)
-		     penaltyFlag=-1;
+		     titleTextOffset=-1;
 	break;
 	case 23:
 		 levelType=5;
@@ -8713,7 +8713,7 @@ private static void initLevelState() {
 }
 
 /**
- * Calls Point.stopAll, ignoring any exception, and stamps frameTime for frameDelta. It then opens
+ * Calls Point.stopAll, ignoring any exception, and stamps frameTime for pausedDuration. It then opens
  * menu 46 on its first row and saves phase in returnPhase so that action 117 can restore it.
  */
 private static void openPauseMenu() {
@@ -8797,8 +8797,8 @@ private static void openPauseMenu() {
 			// redrawFlags is cleared after any confirm, whichever action ran.
 			redrawFlags=-1;
 		}
-		// frameDelta is measured from the frameTime set in openPauseMenu.
-		frameDelta=System.currentTimeMillis()-pauseStartTime;
+		// pausedDuration is measured from the frameTime set in openPauseMenu.
+		pausedDuration=System.currentTimeMillis()-pauseStartTime;
 	}
 
 /**
@@ -8933,7 +8933,7 @@ private static void updateProgressBars() {
         else{
                 leftFlashTime=0;
                 flashTimer=0;
-                backgroundSprite.update(Platform.frameTime);
+                keyPromptSprite.update(Platform.frameTime);
 		if(Platform.isPressed( 5)||  Platform.isPressed( 11)){
                     // With no save, playerStats[17] at zero and mode 21, confirm leads to phase 41
                     // instead of advancing stage.
@@ -8966,7 +8966,7 @@ private static void updateProgressBars() {
 		}
 		int delta;
 		// Stats 24 and 23 instead animate the pending delta from roundStats[26] or roundStats[25], and
-		// raise flashTimer or bonusTimer while it is non-zero.
+		// raise flashTimer or entryScriptPending while it is non-zero.
 		delta=stat==24?roundStats[26]:roundStats[25];
 		if(delta!=0){
 			if(stat==24)
@@ -9030,7 +9030,7 @@ private static void updateProgressBars() {
                                             (screenHeight >> 1) - 35 + i * 15, 10);
                         }
                     } else if (phase == 17)
-                        drawFormattedText(getText(tallyLabels[i] + difficulty + penaltyFlag), 20, (screenHeight >> 1) + 30, 6);
+                        drawFormattedText(getText(tallyLabels[i] + difficulty + titleTextOffset), 20, (screenHeight >> 1) + 30, 6);
                     else
                         drawFormattedText(getText(tallyLabels[i]), 20, (screenHeight >> 1) + 30, 6);
                 }
@@ -9049,11 +9049,11 @@ private static void updateProgressBars() {
                                     0, 0, 0);
             }
             if (tallyIndex >= tallyEntries.length) {
-                // The shared backgroundSprite is moved before it is drawn, and the new position
+                // The shared keyPromptSprite is moved before it is drawn, and the new position
                 // stays in that Point afterwards.
-                backgroundSprite.x = 88;
-                backgroundSprite.y = 215;
-                backgroundSprite.draw();
+                keyPromptSprite.x = 88;
+                keyPromptSprite.y = 215;
+                keyPromptSprite.draw();
             }
         if (!allCleared) {
             GameScreens.drawStatusBars(0, stats[1], statDeltas[1], stats[2], levelGrid[6][0], 1, stats[3]);
@@ -9106,9 +9106,9 @@ private static void updateProgressBars() {
 		}
 		drawText(1, title, screenWidth >> 1, 50, 3);
 		if (phase == 14) {
-			// In phase 14, which resetLevel enters, the id is offset by difficulty+penaltyFlag, so
+			// In phase 14, which resetLevel enters, the id is offset by difficulty+titleTextOffset, so
 			// difficulty 3 with no penalty reads text 743.
-			drawFormattedText(getText(titleId + difficulty + penaltyFlag), screenWidth >> 1, screenHeight >> 1, 3);
+			drawFormattedText(getText(titleId + difficulty + titleTextOffset), screenWidth >> 1, screenHeight >> 1, 3);
 		} else {
 			drawFormattedText(getText(titleId), screenWidth >> 1, screenHeight >> 1, 3);
 		}
@@ -9529,7 +9529,7 @@ private static void updateProgressBars() {
         extras = null;
         chainPos = null;
         slotWaits = null;
-        // True only when lastMode is exactly 25; it forces nextMode 2 at stage 3 and skips the
+        // True only when lastMode is exactly 25; it forces seasonIndex 2 at stage 3 and skips the
         // progress and stat updates at round end.
         allCleared = (lastMode == 25);
       } else if (stage == 1) {
@@ -9541,7 +9541,7 @@ private static void updateProgressBars() {
         setFlags(15, 1, 0, 1);
       } else if (stage == 3) {
         if (allCleared)
-          nextMode = 2; 
+          seasonIndex = 2; 
         setFlags(68, 1, 0, 1);
         setFlags(14, 1, 0, 1);
         // The last argument is a single bit chosen by vars[1]; for example a value of 2
@@ -9588,8 +9588,8 @@ private static void updateProgressBars() {
         this.bonusRowSprite.setAnimation(0, 1);
         // Started with a looping animation, it is drawn only in phase 16 after more than 10
         // frames.
-        backgroundSprite = new Point(sheets[9], 88, 215);
-        backgroundSprite.setAnimation(35, -1);
+        keyPromptSprite = new Point(sheets[9], 88, 215);
+        keyPromptSprite.setAnimation(35, -1);
         resetLevel();
       } 
       // Progress over the six steps, for example stage 3 gives 300 / 6 = 50.
@@ -9737,7 +9737,7 @@ private static void updateProgressBars() {
             if (phase == 16) {
               drawMessageOverlay();
               if (phaseFrames > 10L)
-                backgroundSprite.draw(); 
+                keyPromptSprite.draw(); 
             } 
             redrawFlags = 0;
             resortRequested = false;
@@ -10579,7 +10579,7 @@ private static void updateProgressBars() {
             // Keys are accepted only after 10 frames, so the press that opened the message cannot
             // dismiss it.
             if (phaseFrames > 10L) {
-              backgroundSprite.update(frameTime);
+              keyPromptSprite.update(frameTime);
               if (isPressed(5) || isPressed(11)) {
                 // Steps run 0, 1, 2, and after step 2 the value wraps to -1, which is normal play.
                 if (++tutorialStep > 2)
@@ -10607,13 +10607,13 @@ private static void updateProgressBars() {
             updatePauseMenu();
             if (phase != 39) {
               // Shift stored timestamps by the time spent paused.
-              graceStartTime += frameDelta;
-              alarmStartTime += frameDelta;
+              graceStartTime += pausedDuration;
+              alarmStartTime += pausedDuration;
               for (int k = 0; k < 5; k++) {
-                animalTimestamps[k][0] += frameDelta;
-                animalTimestamps[k][1] += frameDelta;
-                animalTimestamps[k][2] += frameDelta;
-                animalTimestamps[k][3] += frameDelta;
+                animalTimestamps[k][0] += pausedDuration;
+                animalTimestamps[k][1] += pausedDuration;
+                animalTimestamps[k][2] += pausedDuration;
+                animalTimestamps[k][3] += pausedDuration;
               } 
             } 
             break;
@@ -12172,8 +12172,8 @@ private static void updateProgressBars() {
                 playerSprite.setAnimation(1, -1);
                 windowSprite = new Point(sheets[88], screenWidth >> 1, 117);
                 windowSprite.setAnimation(7, -1);
-                backgroundSprite = new Point(sheets[9], 88, 215);
-                backgroundSprite.setAnimation(35, -1);
+                keyPromptSprite = new Point(sheets[9], 88, 215);
+                keyPromptSprite.setAnimation(35, -1);
                 iconSprite = new Point(sheets[9], 88, 215);
                 iconSprite.setAnimation(39, -1);
                 bannerSprite = new Point(sheets[9], screenWidth >> 1, 120);
@@ -12290,7 +12290,7 @@ private static void updateProgressBars() {
                                 }
                             }
                         } else {
-                            backgroundSprite.draw();
+                            keyPromptSprite.draw();
                             if (isPressed(18) || isPressed(5) || isPressed(11)) {
                                 awaitingInput = false;
                             }
@@ -12593,7 +12593,7 @@ private static void updateProgressBars() {
             resetPanel();
             playerSprite = null;
             windowSprite = null;
-            backgroundSprite = null;
+            keyPromptSprite = null;
             bannerSprite = null;
             releaseSlot(10);
             releaseSlot(7);
@@ -12667,8 +12667,8 @@ private static void updateProgressBars() {
 				coinFlySprite = new Point(sheets[0x09], 0, 0);
 				coinFlySprite.setAnimation(-1, -1);
 
-				backgroundSprite = new Point(sheets[0x09], 0x58, 0xd7);
-				backgroundSprite.setAnimation(0x23, -1);
+				keyPromptSprite = new Point(sheets[0x09], 0x58, 0xd7);
+				keyPromptSprite.setAnimation(0x23, -1);
 
 				// start new level
 				initLevelState();
@@ -12773,7 +12773,7 @@ private static void updateProgressBars() {
 				// advances tutorialStep (text 970, then 971), and the press after 971 sets
 				// tutorialStep to -1 and enters phase 37.
 				if (phaseFrames > 10) {
-					backgroundSprite.update(Platform.frameTime);
+					keyPromptSprite.update(Platform.frameTime);
 
 					if (Platform.isPressed(5) || Platform.isPressed(11)) {
 						tutorialStep++;
@@ -13051,7 +13051,7 @@ private static void updateProgressBars() {
 				} else if (phase == 0x24) {
 					drawMessageOverlay();
 					if (phaseFrames > 10) {
-						backgroundSprite.draw();
+						keyPromptSprite.draw();
 					}
 				} else if (phase == 0x26) {
 					drawTally(35, 15, 30);
@@ -13502,7 +13502,7 @@ private static void updateProgressBars() {
         
         // Text ids 936 to 949 and 286 are the ones pickLoadingText can choose, so their text line
         // is drawn under the bar.
-        if( (actionCode >= 936 && actionCode <= 949) || actionCode == 286 )
+        if( (messageTextId >= 936 && messageTextId <= 949) || messageTextId == 286 )
         {
             if(locale == 2 && levelIndex < 36 )
                 GameScreens.drawResultsScreen(20, false);
@@ -13538,7 +13538,7 @@ private static void updateProgressBars() {
 
     
     /**
-     * Chooses the result text from locale and mode; when no case matches, actionCode becomes -1,
+     * Chooses the result text from locale and mode; when no case matches, messageTextId becomes -1,
      * so drawProgress skips the text.
      */
     private static void pickLoadingText()
@@ -13551,7 +13551,7 @@ private static void updateProgressBars() {
             
             showTextId(286, screenWidth >> 1, screenHeight >> 1, screenWidth - 20, screenHeight >> 1, 1);
         } else {
-            actionCode = -1;
+            messageTextId = -1;
         }    
     }
 
@@ -14157,7 +14157,7 @@ private static void updateProgressBars() {
 	static void resetSession() {
 		stopScript();
 		clearEffects();
-		queuedAction = attackTimer = pendingSound = 0;
+		queuedAction = pendingEventAction = pendingSound = 0;
 		isRouteLocked = false;
 	}
 

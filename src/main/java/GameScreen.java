@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvasBase
 
 			// The scripts null check comes first, so the index into it is only reached once
 			// scripts exist.
-			if(GameCanvasBase.animationFrames!=null&&GameCanvasBase.animationFrames[GameCanvasBase.levelIndex][0][0]==0&&GameCanvasBase.entryTable[GameCanvasBase.levelIndex][0]==GameCanvasBase.stats[5]) GameCanvasBase.runTriggerEvent();
+			if(GameCanvasBase.routeEvents!=null&&GameCanvasBase.routeEvents[GameCanvasBase.levelIndex][0][0]==0&&GameCanvasBase.entryTable[GameCanvasBase.levelIndex][0]==GameCanvasBase.stats[5]) GameCanvasBase.runTriggerEvent();
 
 			GameCanvasBase.setSoftKeySprites(-1,-1);
 			GameCanvasBase.dirty=true;
@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.moveTimer=2;
 			GameCanvasBase.dirty=true;
 
-			if(GameCanvasBase.actionDelay!=-1) {
+			if(GameCanvasBase.selectionMenuId!=-1) {
 				GameCanvasBase.setSoftKeySprites(7,-1);
 				GameCanvasBase.handleMenuInput(GameCanvasBase.currentMenu);
 				// scrollX moves halfway toward zero each frame, rounding up. For example, 10
@@ -281,12 +281,12 @@ public final class GameScreen extends GameCanvasBase
 
 					// Each script-table row holds pairs (state, actor index). Each actor in the
 					// list gets its target state and a timer of 5.
-					for(int i=0;i<GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]].length;i=i+2) {
+					for(int i=0;i<GameCanvasBase.choiceActorStates[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]].length;i=i+2) {
 						short state;
 
-						if(GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]][i]!=-1) state=GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]][i]; else state=-1;
+						if(GameCanvasBase.choiceActorStates[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]][i]!=-1) state=GameCanvasBase.choiceActorStates[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]][i]; else state=-1;
 
-						short actorIndex=GameCanvasBase.scriptTable[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]][i+1];
+						short actorIndex=GameCanvasBase.choiceActorStates[GameCanvasBase.vars[22]][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]][i+1];
 						GameCanvasBase.actors[GameCanvasBase.actorIds[actorIndex]].targetState=state;
 						GameCanvasBase.actors[GameCanvasBase.actorIds[actorIndex]].stateTimer=5;
 					}
@@ -363,7 +363,7 @@ public final class GameScreen extends GameCanvasBase
 
 			// Dialog 978 is handled in three steps by saveState: 0 opens text input if the name is
 			// empty, 2 waits for the input result, and 1 allows re-editing or cancelling.
-			if(GameCanvasBase.actionCode==978&&GameCanvasBase.vars[48]==-1) {
+			if(GameCanvasBase.messageTextId==978&&GameCanvasBase.vars[48]==-1) {
 				if(GameCanvasBase.phaseStep==0) {
 					if(GameCanvasBase.nameText==""||GameCanvasBase.nameText==null||GameCanvasBase.nameText.trim().length()==0) GameCanvasBase.setText(GameCanvasBase.nameText,16);
 					GameCanvasBase.phaseStep=2;
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.sprites[12].y=GameCanvasBase.markerPos[1];
 			}
 
-			if(GameCanvasBase.actionCode==255) {
+			if(GameCanvasBase.messageTextId==255) {
 				GameCanvasBase.leftFlashTime=1000;
 				GameCanvasBase.flashTimer=1000;
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
@@ -1562,7 +1562,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.stopMusic(0);
 			GameCanvasBase.resetSession();
 
-			GameCanvasBase.bonusTimer=1;
+			GameCanvasBase.entryScriptPending=1;
 			int startRoom;
 
 			if(GameCanvasBase.levelIndex==34||GameCanvasBase.levelIndex==35) {
@@ -1615,10 +1615,10 @@ public final class GameScreen extends GameCanvasBase
 		if(GameCanvasBase.screenPhase==3) {
 			GameCanvasBase.sheets[9].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight-GameCanvasBase.animTime,0,0,0);
 			GameCanvasBase.sheets[9].drawFrame(Platform.graphics,13,Platform.screenWidth>>1,Platform.screenHeight,0,0,0);
-			if(GameCanvasBase.actionDelay!=-1) GameCanvasBase.drawMenu(0,0,true);
+			if(GameCanvasBase.selectionMenuId!=-1) GameCanvasBase.drawMenu(0,0,true);
 			GameCanvasBase.drawTextLine();
 
-			if(GameCanvasBase.actionCode==978&&GameCanvasBase.phaseStep==2) GameCanvasBase.drawText(GameCanvasBase.messageX,GameCanvasBase.messageY+((GameCanvasBase.messageHeight-(GameCanvasBase.font.lineHeight()+GameCanvasBase.font.lineGap()))>>1),16);
+			if(GameCanvasBase.messageTextId==978&&GameCanvasBase.phaseStep==2) GameCanvasBase.drawText(GameCanvasBase.messageX,GameCanvasBase.messageY+((GameCanvasBase.messageHeight-(GameCanvasBase.font.lineHeight()+GameCanvasBase.font.lineGap()))>>1),16);
 			if(GameCanvasBase.returnFlag>0) GameCanvasBase.drawText(1,Platform.getText(957),Platform.screenWidth>>1,80,3);
 		} else if(GameCanvasBase.screenPhase==11) {
 			if((GameCanvasBase.vars[38]&4)!=0) {

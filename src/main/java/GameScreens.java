@@ -926,19 +926,19 @@ public final class GameScreens extends GameCanvasBase
 				actionTable = (short[][]) Platform.readObject(81);
 				menuInfo = (byte[][]) Platform.readObject(82);
 
-				blockOffsets = (short[][]) Platform.readObject(95);
+				motionScripts = (short[][]) Platform.readObject(95);
 
 				opSpec     = (byte[][]) Platform.readObject(61);
 				enemyLists = (byte[][]) Platform.readObject(62);
 				slotParams = (byte[][]) Platform.readObject(63);
 				monthLengths     = (byte[])   Platform.readObject(64);
 				directionTable = (byte[][]) Platform.readObject(65);
-				dataBlocks      = (byte[][]) Platform.readObject(66);
+				motionScriptConditions      = (byte[][]) Platform.readObject(66);
 				entryTable      = (short[][])Platform.readObject(67);
-				bitmapRows     = (byte[][]) Platform.readObject(68);
+				travelStepLimits     = (byte[][]) Platform.readObject(68);
 				enemyStats    = (byte[][]) Platform.readObject(69);
 				eventTable   = (short[][])Platform.readObject(70);
-				scriptTable  = (short[][][])Platform.readObject(71);
+				choiceActorStates  = (short[][][])Platform.readObject(71);
 				exitTable    = (short[])  Platform.readObject(74);
 				itemMapTable  = (byte[][]) Platform.readObject(73);
 				dropTable     = (byte[][]) Platform.readObject(72);
@@ -958,7 +958,7 @@ public final class GameScreens extends GameCanvasBase
 			case 5:
 			{
 				Platform.openResource("/6");
-				animationFrames = (short[][][])Platform.readObject(89);
+				routeEvents = (short[][][])Platform.readObject(89);
 				Platform.flush();
 				break;
 			}

@@ -35,7 +35,7 @@ public class ErrandTest {
         GameDriver.holdUntil(4, "townsperson " + selection, () -> GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection == selection);
         GameDriver.press(5);
         GameDriver.waitFor("the words", () -> GameCanvasBase.screenPhase == 11);
-        assertEquals(text, GameCanvasBase.actionCode);
+        assertEquals(text, GameCanvasBase.messageTextId);
         GameDriver.pressUntil(5, "the street", () -> GameCanvasBase.screenPhase == 17);
     }
 

@@ -40,7 +40,7 @@ final class GameDriver {
         }
         press(18);
         answerYes();
-        waitFor("the login", () -> GameCanvasBase.overlayState == 20 && GameCanvasBase.browseState == 3);
+        waitFor("the login", () -> GameCanvasBase.overlayState == 20 && GameCanvasBase.requestStep == 3);
         press(5);
         toMainMenuFromSound();
     }
@@ -49,10 +49,10 @@ final class GameDriver {
     static void toOnlineMenu() throws Exception {
         choose(37);
         answerYes();
-        waitFor("the login", () -> GameCanvasBase.overlayState == 20 && GameCanvasBase.browseState == 3);
+        waitFor("the login", () -> GameCanvasBase.overlayState == 20 && GameCanvasBase.requestStep == 3);
         press(5);
         answerYes();
-        waitFor("the submission", () -> GameCanvasBase.overlayState == 21 && GameCanvasBase.browseState == 3);
+        waitFor("the submission", () -> GameCanvasBase.overlayState == 21 && GameCanvasBase.requestStep == 3);
         press(5);
         waitFor("the online menu", () -> GameCanvasBase.overlayState == 3);
     }
@@ -109,7 +109,7 @@ final class GameDriver {
     /** From the journey's start: a pace, then "Yes" to leaving, up to the trail of the next stop. */
     static void leaveTheFirstStop() throws Exception {
         press(3);
-        waitFor("the departure question", () -> GameCanvasBase.actionCode == 1300 && GameCanvasBase.screenPhase == 3);
+        waitFor("the departure question", () -> GameCanvasBase.messageTextId == 1300 && GameCanvasBase.screenPhase == 3);
         press(1);
         press(5);
         waitFor("the next stop's scene", () -> GameCanvasBase.mode == 13);
@@ -146,7 +146,7 @@ final class GameDriver {
         cheatOn();
         press(17);
         press(3); // a pace moves on
-        waitFor("the final message", () -> GameCanvasBase.actionCode == 1303 && GameCanvasBase.screenPhase == 3);
+        waitFor("the final message", () -> GameCanvasBase.messageTextId == 1303 && GameCanvasBase.screenPhase == 3);
         press(5);
         waitFor("the ending", () -> GameCanvasBase.mode == 18);
         pressUntil(5, "the end of the credits", () -> GameCanvasBase.mode != 18);
@@ -188,7 +188,7 @@ final class GameDriver {
     /** Confirms every story message and event until the message with the given text shows. */
     static void answerUntil(int text) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!(GameCanvasBase.actionCode == text && GameCanvasBase.screenPhase == 3 && GameCanvasBase.mode == 14)) {
+        while (!(GameCanvasBase.messageTextId == text && GameCanvasBase.screenPhase == 3 && GameCanvasBase.mode == 14)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for text " + text + " (mode " + GameCanvasBase.mode + ")");
             }

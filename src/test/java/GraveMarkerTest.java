@@ -11,7 +11,7 @@ public class GraveMarkerTest {
         GameDriver.toTheGraveMarker();
         assertEquals(" ", GameCanvasBase.messageText);
         GameDriver.press(18); // OK on an empty entry
-        assertEquals(978, GameCanvasBase.actionCode);
+        assertEquals(978, GameCanvasBase.messageTextId);
         assertEquals(3, GameCanvasBase.screenPhase);
         GameDriver.press(19); // Edit
         GameDriver.press(9); // '3': D
@@ -20,7 +20,7 @@ public class GraveMarkerTest {
         GameDriver.press(18);
         assertEquals("DM", GameCanvasBase.nameText);
         GameDriver.press(18);
-        GameDriver.waitFor("the marker", () -> GameCanvasBase.actionCode == 1374 && GameCanvasBase.screenPhase == 3);
+        GameDriver.waitFor("the marker", () -> GameCanvasBase.messageTextId == 1374 && GameCanvasBase.screenPhase == 3);
         assertEquals("Here lies " + GameCanvasBase.names[GameCanvasBase.vars[0] - 8] + ". DM", GameCanvasBase.messageText);
     }
 }

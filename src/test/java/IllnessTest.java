@@ -14,7 +14,7 @@ public class IllnessTest {
         assertTrue(illness.length() > 0);
         assertEquals(GameCanvasBase.names[row] + " has " + illness + ". Rest here for a day?", GameCanvasBase.messageText);
         GameDriver.choose(6); // "Yes"
-        GameDriver.waitFor("the recovery", () -> GameCanvasBase.actionCode == 1372 && GameCanvasBase.screenPhase == 3);
+        GameDriver.waitFor("the recovery", () -> GameCanvasBase.messageTextId == 1372 && GameCanvasBase.screenPhase == 3);
         assertEquals(0, GameCanvasBase.levelGrid[row][1]);
     }
 }

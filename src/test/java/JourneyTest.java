@@ -10,14 +10,14 @@ public class JourneyTest {
         int day = GameCanvasBase.stats[10];
         int food = GameCanvasBase.stats[1];
         GameDriver.press(3); // a pace on the icon bar starts the day
-        GameDriver.waitFor("the departure question", () -> GameCanvasBase.actionCode == 1300 && GameCanvasBase.screenPhase == 3);
+        GameDriver.waitFor("the departure question", () -> GameCanvasBase.messageTextId == 1300 && GameCanvasBase.screenPhase == 3);
         GameDriver.press(5); // "No" is preselected: the party stays
         GameDriver.frames(20);
         assertEquals(14, GameCanvasBase.mode);
         assertEquals(0, GameCanvasBase.levelIndex);
 
         GameDriver.press(3); // a pace again: set off
-        GameDriver.waitFor("the departure question", () -> GameCanvasBase.actionCode == 1300 && GameCanvasBase.screenPhase == 3);
+        GameDriver.waitFor("the departure question", () -> GameCanvasBase.messageTextId == 1300 && GameCanvasBase.screenPhase == 3);
         GameDriver.press(1);
         GameDriver.press(5); // "Yes"
         GameDriver.waitFor("the next stop's scene", () -> GameCanvasBase.mode == 13);

@@ -23,7 +23,7 @@ public class MeetingAndTownArrivalTest {
         GameDriver.press(1);
         GameDriver.press(5);
         GameDriver.pressUntil(5, "the town", () -> GameCanvasBase.mode == 14 && GameCanvasBase.worldId == 2);
-        GameDriver.waitFor("Fort Hall's greeting", () -> GameCanvasBase.actionCode == 1384 && GameCanvasBase.screenPhase == 3);
+        GameDriver.waitFor("Fort Hall's greeting", () -> GameCanvasBase.messageTextId == 1384 && GameCanvasBase.screenPhase == 3);
         GameDriver.press(5);
         GameDriver.waitFor("the street", () -> GameCanvasBase.screenPhase == 17);
     }

@@ -10,7 +10,7 @@ public class OnlineLoginTest {
         assertEquals("ADG", GameCanvasBase.onlineClient.getPlayerName());
         GameDriver.choose(37);
         GameDriver.answerYes();
-        GameDriver.waitFor("the login", () -> GameCanvasBase.overlayState == 20 && GameCanvasBase.browseState == 3);
+        GameDriver.waitFor("the login", () -> GameCanvasBase.overlayState == 20 && GameCanvasBase.requestStep == 3);
         assertTrue(GameCanvasBase.onlineClient.hasName()); // shown as "Player: ADG", no name entry
     }
 }

@@ -13,7 +13,7 @@ public class OnlineScoresTest {
         GameDriver.press(2); // Rankings
         GameDriver.press(5);
         GameDriver.answerYes();
-        GameDriver.waitFor("the overall top list", () -> GameCanvasBase.overlayState == 24 && GameCanvasBase.browseState == 3);
+        GameDriver.waitFor("the overall top list", () -> GameCanvasBase.overlayState == 24 && GameCanvasBase.requestStep == 3);
         PlayerName board = GameCanvasBase.onlineClient;
         assertEquals(1, board.size());
         assertEquals(1234, board.getScore(0));
@@ -21,12 +21,12 @@ public class OnlineScoresTest {
         for (int category = 1; category <= 3; category++) {
             GameDriver.press(4);
             GameDriver.answerYes();
-            GameDriver.waitFor("the next category", () -> GameCanvasBase.overlayState == 24 && GameCanvasBase.browseState == 3);
+            GameDriver.waitFor("the next category", () -> GameCanvasBase.overlayState == 24 && GameCanvasBase.requestStep == 3);
             assertEquals(category == 3 ? 1 : 0, board.size()); // only the trader table holds the score
         }
         GameDriver.press(5);
         GameDriver.answerYes();
-        GameDriver.waitFor("the list around the player", () -> GameCanvasBase.overlayState == 25 && GameCanvasBase.browseState == 3);
+        GameDriver.waitFor("the list around the player", () -> GameCanvasBase.overlayState == 25 && GameCanvasBase.requestStep == 3);
         assertEquals("ADG", board.getName(0));
         GameDriver.press(19);
         GameDriver.waitFor("the online menu", () -> GameCanvasBase.overlayState == 3);
@@ -39,7 +39,7 @@ public class OnlineScoresTest {
             GameDriver.press(2);
         }
         GameDriver.press(5);
-        GameDriver.waitFor("rank 1's detail", () -> GameCanvasBase.overlayState == 26 && GameCanvasBase.browseState == 3);
+        GameDriver.waitFor("rank 1's detail", () -> GameCanvasBase.overlayState == 26 && GameCanvasBase.requestStep == 3);
         assertEquals(1, board.getRank(0));
         assertEquals("ADG", board.getName(0));
         GameDriver.press(5);

@@ -10,7 +10,7 @@ public class RandomEventTest {
         GameDriver.leaveTheFirstStop();
         GameDriver.answerUntil(1310); // the broken wheel
         GameDriver.press(5);
-        GameDriver.waitFor("the random event", () -> GameCanvasBase.mode == 22 && (GameCanvasBase.actionCode == 1015 || GameCanvasBase.actionCode == 1016));
+        GameDriver.waitFor("the random event", () -> GameCanvasBase.mode == 22 && (GameCanvasBase.messageTextId == 1015 || GameCanvasBase.messageTextId == 1016));
         int[] first = textBand();
         GameDriver.frames(20);
         assertArrayEquals("the outcome's line, drawn again over itself", first, textBand());
@@ -18,7 +18,7 @@ public class RandomEventTest {
         int health = GameCanvasBase.levelGrid[6][0];
         int gain = GameCanvasBase.roundStats[12];
         int change = GameCanvasBase.roundStats[13];
-        assertEquals(change < 0 ? 1016 : 1015, GameCanvasBase.actionCode);
+        assertEquals(change < 0 ? 1016 : 1015, GameCanvasBase.messageTextId);
         GameDriver.press(5);
         GameDriver.waitFor("the trail", () -> GameCanvasBase.mode == 13);
         assertEquals(money + gain, GameCanvasBase.stats[12]);

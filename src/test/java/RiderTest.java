@@ -13,7 +13,7 @@ public class RiderTest {
         GameDriver.toTheRiver();
         toTheOffer();
         GameDriver.press(5); // take him along
-        GameDriver.waitFor("the rider taken along", () -> GameCanvasBase.actionCode == 1381 && GameCanvasBase.screenPhase == 3);
+        GameDriver.waitFor("the rider taken along", () -> GameCanvasBase.messageTextId == 1381 && GameCanvasBase.screenPhase == 3);
         assertEquals(2, GameCanvasBase.vars[4]);
         int food = GameCanvasBase.stats[1];
         GameDriver.answerUntil(1330); // the last 10 miles are one day at the slow pace
@@ -24,7 +24,7 @@ public class RiderTest {
         GameDriver.holdUntil(4, "the stable", () -> GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection == 1);
         int money = GameCanvasBase.stats[12];
         GameDriver.press(5);
-        GameDriver.waitFor("the rider's thanks", () -> GameCanvasBase.actionCode == 1383 && GameCanvasBase.screenPhase == 3);
+        GameDriver.waitFor("the rider's thanks", () -> GameCanvasBase.messageTextId == 1383 && GameCanvasBase.screenPhase == 3);
         assertEquals(money + 25, GameCanvasBase.stats[12]);
         assertEquals(0, GameCanvasBase.vars[4]);
         GameDriver.pressUntil(5, "the street", () -> GameCanvasBase.screenPhase == 17);
@@ -35,7 +35,7 @@ public class RiderTest {
         GameDriver.passTheTownBy();
         GameDriver.answerUntil(1021);
         toTheOffer();
-        GameDriver.waitFor("the offer's lapse", () -> GameCanvasBase.actionCode == 1382 && GameCanvasBase.screenPhase == 3);
+        GameDriver.waitFor("the offer's lapse", () -> GameCanvasBase.messageTextId == 1382 && GameCanvasBase.screenPhase == 3);
         assertEquals(0, GameCanvasBase.vars[4]);
     }
 

@@ -11,7 +11,7 @@ public class RoundRewardTest {
         assertEquals(9, GameCanvasBase.currentMenu);
         assertEquals("the town's save note is not shown again", 0, GameCanvasBase.returnFlag);
         GameDriver.choose(89);
-        GameDriver.waitFor("the ford's outcome", () -> GameCanvasBase.mode == 19 && (GameCanvasBase.actionCode == 1015 || GameCanvasBase.actionCode == 1016));
+        GameDriver.waitFor("the ford's outcome", () -> GameCanvasBase.mode == 19 && (GameCanvasBase.messageTextId == 1015 || GameCanvasBase.messageTextId == 1016));
         int money = GameCanvasBase.stats[12] + GameCanvasBase.roundStats[12];
         int health = Math.max(0, GameCanvasBase.levelGrid[6][0] + GameCanvasBase.roundStats[13]);
         GameDriver.press(5);

@@ -14,7 +14,7 @@ public class ShopTest {
         GameDriver.holdUntil(4, "the store", () -> GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection == 7);
         GameDriver.press(5);
         GameDriver.waitFor("the store", () -> GameCanvasBase.mode == 10 && GameCanvasBase.screenPhase == 1);
-        assertEquals(2, GameCanvasBase.actionCode - 238); // food is offered first (text 236 + 2 * 2)
+        assertEquals(2, GameCanvasBase.messageTextId - 238); // food is offered first (text 236 + 2 * 2)
         int money = GameCanvasBase.stats[12];
         int food = GameCanvasBase.stats[1];
         GameDriver.press(5);
@@ -23,7 +23,7 @@ public class ShopTest {
 
         GameDriver.press(4); // medicine, 50
         GameDriver.press(5);
-        GameDriver.waitFor("the refusal", () -> GameCanvasBase.screenPhase == 2 && GameCanvasBase.actionCode == 153);
+        GameDriver.waitFor("the refusal", () -> GameCanvasBase.screenPhase == 2 && GameCanvasBase.messageTextId == 153);
         assertEquals(money - 50, GameCanvasBase.stats[12]);
         GameDriver.press(5);
         GameDriver.waitFor("the store", () -> GameCanvasBase.screenPhase == 1);

@@ -13,7 +13,7 @@ public class TownTalkTest {
         assertTrue("the settler's label", labelPixels() > 0);
         GameDriver.press(5);
         GameDriver.waitFor("the words", () -> GameCanvasBase.screenPhase == 11);
-        assertEquals(GameCanvasBase.stageTextBase[2], GameCanvasBase.actionCode); // Fort Hall's first words (stage 2)
+        assertEquals(GameCanvasBase.stageTextBase[2], GameCanvasBase.messageTextId); // Fort Hall's first words (stage 2)
         assertNotNull(GameCanvasBase.sheets[46]); // the settler's portrait
         GameDriver.pressUntil(5, "the street", () -> GameCanvasBase.screenPhase == 17);
         GameDriver.holdUntil(4, "no spot", () -> GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection == 0);

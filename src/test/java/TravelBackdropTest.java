@@ -12,7 +12,7 @@ public class TravelBackdropTest {
         GameDriver.choose(34);
         GameDriver.waitFor("the difficulty page", () -> GameCanvasBase.screenPhase == 2 && GameCanvasBase.currentMenu == 2);
         GameDriver.press(5);
-        GameDriver.waitFor("the loading tip", () -> GameCanvasBase.mode == 12 && GameCanvasBase.actionCode >= 936 && GameCanvasBase.actionCode < 950);
+        GameDriver.waitFor("the loading tip", () -> GameCanvasBase.mode == 12 && GameCanvasBase.messageTextId >= 936 && GameCanvasBase.messageTextId < 950);
         GameDriver.frames(2);
         int[] tip = band();
         GameDriver.pressUntil(5, "the journey", () -> GameCanvasBase.mode == 14);
