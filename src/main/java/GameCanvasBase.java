@@ -42,7 +42,7 @@
  * Runs multi-frame loading and results sequences, one slice of work per call, keyed by the shared
  * static stage counter. Both updateHuntStage and exitStage draw a progress bar while stage advances,
  * then wait for a key. updateHuntStage continues into a results scene: actors in the linked list
- * starting at firstActor are updated and drawn, selectedIndex counts up toward targetProgress, and
+ * starting at firstActor are updated and drawn, infoPage counts up toward targetProgress, and
  * scripts chained through minSlotWait play until the sequence finishes and a new screen is set.
  * reloadSprites applies the load and release requests kept per sheet in sheetRequests and sheetParts, and the
  * other methods call it to bring sheets in or out. All state is static and shared with the rest of
@@ -181,7 +181,7 @@ public class GameCanvasBase extends Platform
     /**
      * Flipped by options action 19 on main-menu page 4; this code never reads it.
      */
-	static boolean secondToggle;
+	static boolean vibrationEnabled;
 	/**
 	 * Starts true while the other flags here start false, so music counts as enabled until
 	 * something clears it.
@@ -257,7 +257,7 @@ public class GameCanvasBase extends Platform
      * Kept in a field rather than a local so the module data read from resource item 0 stays
      * available to loadModules after Platform.flush has run.
      */
-	private static byte[] resourceData;
+	private static byte[] fontModuleData;
   /**
    * Loading step counter: 0 to 7 each do one setup step per call, 8 runs the play loop, and 9
    * releases resources; the play loop reaches 9 only through phase 18.
@@ -320,7 +320,7 @@ public class GameCanvasBase extends Platform
    /**
     * Holds the phase that was active before the last phase change.
     */
-	static int lastState;
+	static int previousPhase;
   /**
    * Set to -1 to ask for a full redraw on the next frame; the draw block sets it back to 0 after
    * drawing.
@@ -399,17 +399,17 @@ public class GameCanvasBase extends Platform
      * Filled by pickRandomWords with five texts whose ids all differ.
      */
 	/**
-	 * The five names, highScoreNames, highScores and highScoreRanks all have length 5, so one rank
+	 * The five names, highScoreNames, highScores and highScoreTitles all have length 5, so one rank
 	 * position indexes every array of the table.
 	 */
 	static String[] names = new String[5];
 	static String[] highScoreNames = new String[5];
     /**
-     * Sorted highest first; highScoreRanks and highScoreNames are shifted in step so the three
+     * Sorted highest first; highScoreTitles and highScoreNames are shifted in step so the three
      * arrays stay parallel.
      */
 	static int[] highScores = new int[5];
-	static byte[] highScoreRanks = new byte[5];
+	static byte[] highScoreTitles = new byte[5];
   /**
    * Fixed 16-byte buffer holding the text being edited, zero past its end; inputText is rebuilt
    * from it.
@@ -418,13 +418,13 @@ public class GameCanvasBase extends Platform
 	static String inputText;
 	static int cursorIndex;
 	static short[][] stageData;
-	static int selectedIndex;
-	private static int cursorMax;
+	static int infoPage;
+	private static int infoPageLimit;
   /**
-   * First two columns of the chosen difficultyTable row, set once per new game.
+   * First two columns of the chosen outfitTable row, set once per new game.
    */
-	private static int[] choiceValues;
-	private static int bonus;
+	private static int[] outfitSupplies;
+	private static int outfitCost;
 	/**
 	 * Start value of stats[12], indexed by vars[1], so that value must be 0, 1 or 2.
 	 */
@@ -433,24 +433,24 @@ public class GameCanvasBase extends Platform
     * as a dollar price.
     */
 	/**
-	 * Three prices, one for each row of difficultyTable below, which is 3 by 3.
+	 * Three prices, one for each row of outfitTable below, which is 3 by 3.
 	 */
-	private static int[] basePrices = {450, 350, 300};
+	private static int[] startingMoney = {450, 350, 300};
    /**
-    * Indexed by the menu 51 choice. The first two columns become choiceValues, and the third is
-    * shown as a dollar price and multiplied by 100 into bonus.
+    * Indexed by the menu 51 choice. The first two columns become outfitSupplies, and the third is
+    * shown as a dollar price and multiplied by 100 into outfitCost.
     */
     /**
      * Only row 0 is read here: its first two entries are passed to drawStatusBars with the fixed
      * limits 300 and 250.
      */
-	private static int[][] difficultyTable = {{240, 200, 280}, {300, 200, 300}, {240, 250, 300}};
+	private static int[][] outfitTable = {{240, 200, 280}, {300, 200, 300}, {240, 250, 300}};
 	static byte[] pickedItems;
-	static int entryStep;
+	static int facingDirection;
 	private static int bestTime;
-	private static int locale;
+	private static int loadedTextPart;
 	static int coinsEarned;
-	static int lastChoice;
+	static int shopEntryX;
 	static boolean saveValid;
   /**
    * Key polled at the start of each play frame and reset to -1 at its end, so one press is acted
@@ -465,7 +465,7 @@ public class GameCanvasBase extends Platform
      * The first twelve bytes are read as month lengths by the date helpers.
      */
 	static byte[] monthLengths;
-	static int nameState;
+	static int trailBossUnlock;
 	static Image backgroundImage;
 	static boolean finished;
     /**
@@ -518,17 +518,17 @@ public class GameCanvasBase extends Platform
 	private static int itemCount;
 	private static int price;
 	private static int displayGold;
-	static boolean restoreFlag;
-	static int[] actorCoords;
-	static int pendingSound;
-	private int pendingCommand = 0;
-	private int visitCount = 0;
+	static boolean restoreSlotStates;
+	static int[] savedSlotStates;
+	static int pendingRunAction;
+	private int type5ActorLimit = 0;
+	private int type5ActorCount = 0;
 	/**
 	 * One entry per first five levelGrid rows, false when that row's column 1 is 6; entries 0 and
 	 * 1 hide actor types 3 and 4, and entries 2..4 set how many type 5 actors run.
 	 */
 	private boolean[] visibleFlags;
-	private static String[] dialogLines;
+	private static String[] resultValues;
 	private static int barHeight;
 	private static int[] cheatCode;
 	private static int cheatIndex;
@@ -542,25 +542,25 @@ public class GameCanvasBase extends Platform
 	static int[] markerPos;
 	static int stageIndex;
     /**
-     * Slide transition state: lastFrame holds one direction bit, slideTimer counts the three
+     * Slide transition state: transitionPhase holds one direction bit, slideTimer counts the three
      * steps, and slideOffset is the resulting shift.
      */
 	private static int slideOffset;
     /**
      * Bit mask choosing the transition overlay style; 0 means no transition.
      */
-	private static int lastFrame;
+	private static int transitionPhase;
 	private static int slideTimer;
 	static int scoreBonus;
 	static int scoreMultiplier;
 	static boolean dirty;
 	static int timerSeconds;
 	static int lastRating;
-	static byte bestSlot;
+	static byte playerTitle;
 	static boolean isInvincible;
 	static int leftFlashTime;
-	static int flashTimer;
-	static int titleFlashTime;
+	static int rightFlashTime;
+	static int dateFlashTime;
 	static int viewHeight;
 	static byte foodCapTier;
 	static byte healthCapTier;
@@ -592,7 +592,7 @@ public class GameCanvasBase extends Platform
     /**
      * loadScene sets this to the chain count read from the first byte of the scene script.
      */
-	static int bossIndex;
+	static int sceneChainCount;
     /**
      * -1 when no script runs; otherwise the row of chainOffsets being executed.
      */
@@ -644,7 +644,7 @@ public class GameCanvasBase extends Platform
      * for save data, 8 for the dialogs and 0x10 for onlineEnabled there.
      */
 	static byte[][] menuInfo;
-	static short[][] eventTable;
+	static short[][] menuSubtitleTable;
 	static int currentMenu;
 	static int iconMenu;
 	static int menuX;
@@ -683,7 +683,7 @@ public class GameCanvasBase extends Platform
    /**
     * Text id shown as the headline above the scene, or -1 for none; changeState clears it.
     */
-	static int eventIndex;
+	static int headlineTextId;
 	static byte[] unlockedCounts;
 	private static int leftSoftKey;
 	private static int rightSoftKey;
@@ -1453,24 +1453,24 @@ public class GameCanvasBase extends Platform
 		pickedItems = new byte[4];
 		// A value of -1 lies outside any array index, and it stays that way until a real locale is
 		// chosen.
-		locale = -1;
-		lastChoice = -1;
+		loadedTextPart = -1;
+		shopEntryX = -1;
 		finished = false;
 		elapsedMs = 0L;
 		multiItems = false;
 		inPanel = false;
-		actorCoords = new int[4];
+		savedSlotStates = new int[4];
 		// Five row lengths, which add up to 7 + 8 + 9 + 9 + 8 = 41.
 		cheatCode = new int[]{7, 8, 9, 9, 8};
 		pendingScene = -1;
 		specialVisited = false;
 		markerPos = new int[2];
-		lastFrame = 0;
+		transitionPhase = 0;
 		slideTimer = -1;
 		scoreBonus = 0;
 		timerSeconds = 0;
 		lastRating = 0;
-		bestSlot = 0;
+		playerTitle = 0;
 		isInvincible = false;
 		// The three thresholds rise in order: 24, then 31, then 39.
 		gaugeWidths = new int[]{24, 31, 39};
@@ -1483,7 +1483,7 @@ public class GameCanvasBase extends Platform
 		// index.
 		activeScript = -1;
 		currentMenu = -1;
-		eventIndex = -1;
+		headlineTextId = -1;
 		// The three-byte queue is used with queueHead and queueTail, which both keep the default
 		// of 0 here.
 		unlockedCounts = new byte[3];
@@ -1780,12 +1780,12 @@ public class GameCanvasBase extends Platform
                     GameCanvasBase.font = new SpriteSheet();
                     // Resource "/2" item 0 holds module data and item 1 holds the sheet bytes. The
                     // bytes are loaded before Platform.flush, while the module data survives the
-                    // flush because it was saved to resourceData.
+                    // flush because it was saved to fontModuleData.
                     Platform.openResource("/2");
-                    resourceData = Platform.getResource(0);
+                    fontModuleData = Platform.getResource(0);
                     GameCanvasBase.font.load(Platform.getResource(1), 0);
                     Platform.flush();
-                    GameCanvasBase.font.loadModules(resourceData);
+                    GameCanvasBase.font.loadModules(fontModuleData);
                     GameCanvasBase.font.setLoop(0);
                     GameCanvasBase.font.lineSpacing = 2;
                     for (int frame = 0; frame < GameCanvasBase.font.moduleCount; frame++) {
@@ -2009,7 +2009,7 @@ public class GameCanvasBase extends Platform
                         if (phaseStep == 0) {
                             int textId;
                             // Message 229 is shown for new-game actions, 289 for options and 288
-                            // for the rest. Message 289 is also used when lastState is 4 and
+                            // for the rest. Message 289 is also used when previousPhase is 4 and
                             // the options item is action 51.
                             if (sym == 35 || sym == 34) {
                                 textId = 229;
@@ -2018,7 +2018,7 @@ public class GameCanvasBase extends Platform
                             } else {
                                 textId = 288;
                             }
-                            if (lastState == 4 && actionTable[1][menuInfo[1][1]] == 51) {
+                            if (previousPhase == 4 && actionTable[1][menuInfo[1][1]] == 51) {
                                 textId = 289;
                             }
                             showTextString(Platform.getText(textId),
@@ -2088,10 +2088,10 @@ public class GameCanvasBase extends Platform
                             phaseStep++;
                         }
                         // A confirm is ignored when the highlighted item is action 49 and
-                        // nameState is not 2; key 19 then restores sprites 20 and 21 and goes
+                        // trailBossUnlock is not 2; key 19 then restores sprites 20 and 21 and goes
                         // back.
                         if (!Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)
-                                || nameState != 2 && actionTable[currentMenu][menuInfo[currentMenu][1]] == 49) {
+                                || trailBossUnlock != 2 && actionTable[currentMenu][menuInfo[currentMenu][1]] == 49) {
                             if (Platform.isPressed(19)) {
                                 initIcon(sprites[20], 9, 15, 0, 0);
                                 initIcon(sprites[21], 9, 15, 0, 0);
@@ -2135,7 +2135,7 @@ public class GameCanvasBase extends Platform
                                     playEffect(0, 0, 1, 15);
                                     break;
                                 case 19:
-                                    secondToggle = !secondToggle;
+                                    vibrationEnabled = !vibrationEnabled;
                                     break;
                                 case 51:
                                     enterPhase(1);
@@ -2160,10 +2160,10 @@ public class GameCanvasBase extends Platform
                 if (handleMenuInput(currentMenu)) {
                     GameCanvasBase.redrawFlags = -1;
                     if (screenPhase == 2) {
-                        // A locked item (action 49 while nameState is not 2) shows text 234 and
+                        // A locked item (action 49 while trailBossUnlock is not 2) shows text 234 and
                         // only the right soft key; other items show description 231 plus their
                         // index with both soft keys.
-                        if (nameState != 2 && actionTable[currentMenu][menuInfo[currentMenu][1]] == 49) {
+                        if (trailBossUnlock != 2 && actionTable[currentMenu][menuInfo[currentMenu][1]] == 49) {
                             initIcon(sprites[20], 9, 36, 0, 0);
                             initIcon(sprites[21], 9, 36, 0, 0);
                             showTextString(Platform.getText(234),
@@ -2218,8 +2218,8 @@ public class GameCanvasBase extends Platform
                 // First frame: seven pages (0 to 6), with a repaint requested. When lastMode
                 // is 6, sheet 9 is loaded, sprite 5 is placed and the HUD is hidden with flag 256.
                 if (stage == 0) {
-                    selectedIndex = 0;
-                    cursorMax = 7;
+                    infoPage = 0;
+                    infoPageLimit = 7;
                     GameCanvasBase.redrawFlags = -1;
                     setSoftKeySprites(-1, 8);
                     stage++;
@@ -2234,17 +2234,17 @@ public class GameCanvasBase extends Platform
                     iconMenu = 3;
                 }
                 if ((lastKey = pollKey()) > 0) {
-                    // Next and previous wrap around. With cursorMax 7, index 6 plus next becomes
+                    // Next and previous wrap around. With infoPageLimit 7, index 6 plus next becomes
                     // 7, which is at least 7, so it wraps to 0; index 0 minus previous becomes 6.
                     if (lastKey == 12 || lastKey == 4) {
-                        selectedIndex++;
-                        if (selectedIndex >= cursorMax) {
-                            selectedIndex = 0;
+                        infoPage++;
+                        if (infoPage >= infoPageLimit) {
+                            infoPage = 0;
                         }
                     } else if (lastKey == 10 || lastKey == 3) {
-                        selectedIndex--;
-                        if (selectedIndex < 0) {
-                            selectedIndex = cursorMax - 1;
+                        infoPage--;
+                        if (infoPage < 0) {
+                            infoPage = infoPageLimit - 1;
                         }
                     }
 
@@ -2265,23 +2265,23 @@ public class GameCanvasBase extends Platform
                 // The text id depends on where the screen was entered from: 258 plus the page when
                 // lastMode is 6, and 998 plus the page otherwise.
                 if (GameCanvasBase.lastMode == 6) {
-                    showTextString(Platform.getText(258 + selectedIndex),
+                    showTextString(Platform.getText(258 + infoPage),
                             Platform.screenWidth >> 1,
                             90,
                             146,
                             Platform.screenHeight,
                             1);
                 } else {
-                    showTextString(Platform.getText(998 + selectedIndex),
+                    showTextString(Platform.getText(998 + infoPage),
                             Platform.screenWidth >> 1,
                             90,
                             146,
                             Platform.screenHeight,
                             1);
                 }
-                // While leftFlashTime or flashTimer is running, the full scene is redrawn on every
+                // While leftFlashTime or rightFlashTime is running, the full scene is redrawn on every
                 // frame.
-                if (leftFlashTime > 0 || flashTimer > 0) {
+                if (leftFlashTime > 0 || rightFlashTime > 0) {
                     GameCanvasBase.redrawFlags = -1;
                 }
                 if (GameCanvasBase.redrawFlags != -1 && !Platform.wasInterrupted) {
@@ -2289,13 +2289,13 @@ public class GameCanvasBase extends Platform
                 }
                 Platform.graphics.setColor(0);
                 Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
-                // Only the first two values of difficultyTable row 0 are passed, together with the
+                // Only the first two values of outfitTable row 0 are passed, together with the
                 // fixed limits 300 and 250.
                 GameScreens.drawStatusBars(0,
-                        difficultyTable[0][0],
+                        outfitTable[0][0],
                         0,
                         300,
-                        difficultyTable[0][1],
+                        outfitTable[0][1],
                         0,
                         250);
                 sheets[9].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, 0, 0, 0, 0);
@@ -2317,8 +2317,8 @@ public class GameCanvasBase extends Platform
                 drawLevel(Platform.screenHeight - 23 - 1);
                 GameScreens.drawTileRow(Platform.screenHeight - 23 - 32);
                 // The page marker is drawn at the per-page position from MenuLayout.positions, so
-                // that table needs at least cursorMax (7) rows.
-                sheets[9].drawFrame(Platform.graphics, 170, MenuLayout.positions[selectedIndex][0], MenuLayout.positions[selectedIndex][1], 0, 0, 0);
+                // that table needs at least infoPageLimit (7) rows.
+                sheets[9].drawFrame(Platform.graphics, 170, MenuLayout.positions[infoPage][0], MenuLayout.positions[infoPage][1], 0, 0, 0);
                 drawTextLine();
                 // Frame 41 is drawn at both side edges, with the right copy passing 1 where the
                 // left one passes 0.
@@ -2328,18 +2328,18 @@ public class GameCanvasBase extends Platform
                 break;
             }
             case 8: {
-                // Twenty-two pages: unlike screen 7, cursorMax is inclusive here, so indexes run
+                // Twenty-two pages: unlike screen 7, infoPageLimit is inclusive here, so indexes run
                 // from 0 to 21 and the counter shows index + 1 over 22.
                 if (stage == 0) {
-                    selectedIndex = 0;
-                    cursorMax = 21;
+                    infoPage = 0;
+                    infoPageLimit = 21;
                     setSoftKeyTexts(-1, 2);
                     stage++;
                 }
                 // Stage 1 means the page text must be laid out again. A page change sets stage
                 // back to 1 after this check, so the new text is laid out on the next frame.
                 if (stage == 1) {
-                    showTextId(205 + selectedIndex,
+                    showTextId(205 + infoPage,
                             Platform.screenWidth >> 1,
                             Platform.screenHeight >> 1,
                             Platform.screenWidth - 10,
@@ -2348,18 +2348,18 @@ public class GameCanvasBase extends Platform
                     stage++;
                 }
                 if (Platform.isPressed(12) || Platform.isPressed(4)) {
-                    selectedIndex++;
-                    // Wraps at values greater than cursorMax: index 21 plus next becomes 22, which
+                    infoPage++;
+                    // Wraps at values greater than infoPageLimit: index 21 plus next becomes 22, which
                     // is greater than 21, so it goes to 0.
-                    if (selectedIndex > cursorMax) {
-                        selectedIndex = 0;
+                    if (infoPage > infoPageLimit) {
+                        infoPage = 0;
                     }
                     stage = 1;
                 } else {
                     if (Platform.isPressed(10) || Platform.isPressed(3)) {
-                        selectedIndex--;
-                        if (selectedIndex < 0) {
-                            selectedIndex = cursorMax;
+                        infoPage--;
+                        if (infoPage < 0) {
+                            infoPage = infoPageLimit;
                         }
                         stage = 1;
                     }
@@ -2375,17 +2375,17 @@ public class GameCanvasBase extends Platform
 
                 drawTextLine();
                 drawText(0,
-                        new StringBuffer().append(" ").append(selectedIndex + 1).append("/")
-                                .append(cursorMax + 1).toString(),
+                        new StringBuffer().append(" ").append(infoPage + 1).append("/")
+                                .append(infoPageLimit + 1).toString(),
                         Platform.screenWidth >> 1,
                         210,
                         3);
                 // Pages 0 and 1 each add font module 69 at their own fixed position.
-                if (selectedIndex == 0) {
+                if (infoPage == 0) {
                     GameCanvasBase.font.setPalette(0);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 11, 124, 0);
                 }
-                if (selectedIndex == 1) {
+                if (infoPage == 1) {
                     GameCanvasBase.font.setPalette(0);
                     GameCanvasBase.font.drawModule(Platform.graphics, 69, 6, 55, 0);
                 }
@@ -2426,7 +2426,7 @@ public class GameCanvasBase extends Platform
                             6);
                     // The middle column shows text 268 plus the stored rank byte.
                     drawText(1,
-                            Platform.getText(268 + highScoreRanks[row]),
+                            Platform.getText(268 + highScoreTitles[row]),
                             70,
                             85 + (row + 1) * 15,
                             6);
@@ -3047,7 +3047,7 @@ public class GameCanvasBase extends Platform
             dirty = true;
          }
 
-         lastState = screenPhase;
+         previousPhase = screenPhase;
          screenPhase = newPhase;
          phaseStep = 0;
          if (newPhase == 16 && mode == 14) {
@@ -3055,7 +3055,7 @@ public class GameCanvasBase extends Platform
          }
 
          finished = true;
-         eventIndex = -1;
+         headlineTextId = -1;
       }
    }
 
@@ -3279,7 +3279,7 @@ public class GameCanvasBase extends Platform
             }
 
             if (phaseStep == 1) {
-               eventIndex = 164 + menuInfo[43][1];
+               headlineTextId = 164 + menuInfo[43][1];
                vars[1] = menuInfo[43][1];
                ++phaseStep;
             }
@@ -3288,7 +3288,7 @@ public class GameCanvasBase extends Platform
                changeState(3, 0);
                vars[1] = menuInfo[43][1];
                // Stores the chosen price; for example, choice 1 stores 350.
-               stats[12] = basePrices[vars[1]];
+               stats[12] = startingMoney[vars[1]];
             } else if (Platform.isPressed(19)) {
                switchMode(6, 0);
                return;
@@ -3523,7 +3523,7 @@ public class GameCanvasBase extends Platform
 
             if (phaseStep == 1) {
                // Headline tracks the menu 47 choice, starting at text 200.
-               eventIndex = 200 + menuInfo[currentMenu][1];
+               headlineTextId = 200 + menuInfo[currentMenu][1];
                ++phaseStep;
             }
 
@@ -3588,26 +3588,26 @@ public class GameCanvasBase extends Platform
 
             if (phaseStep == 1) {
                vars[15] = menuInfo[currentMenu][1];
-               eventIndex = 145 + menuInfo[currentMenu][1];
+               headlineTextId = 145 + menuInfo[currentMenu][1];
                ++phaseStep;
             }
 
             if (activeScript != 4) {
                if (Platform.isPressed(18) || Platform.isPressed(5) || Platform.isPressed(11)) {
-                  eventIndex = -1;
+                  headlineTextId = -1;
                   foodCapTier = 0;
                   healthCapTier = 0;
                   stats[2] = 300;
                   stats[3] = 250;
                   vars[15] = menuInfo[currentMenu][1];
                   byte row = (byte)vars[15];
-                  // For example, choice 0 gives a bonus of 280 * 100 = 28000 and choiceValues
+                  // For example, choice 0 gives an outfitCost of 280 * 100 = 28000 and outfitSupplies
                   // {240, 200}.
-                  bonus = difficultyTable[row][2] * 100;
-                  choiceValues = new int[2];
+                  outfitCost = outfitTable[row][2] * 100;
+                  outfitSupplies = new int[2];
 
                   for(int j = 0; j < 2; ++j) {
-                     choiceValues[j] = difficultyTable[row][j];
+                     outfitSupplies[j] = outfitTable[row][j];
                   }
 
                   applySavedValues();
@@ -3659,9 +3659,9 @@ public class GameCanvasBase extends Platform
 
          drawText(1, Platform.getText(160), Platform.screenWidth >> 1, 10, 3);
          sheets[9].drawFrame(Platform.graphics, 99, Platform.screenWidth >> 1, Platform.screenHeight - sheets[9].frameHeight(99) + 45, 0, 0, 0);
-         if (eventIndex != -1) {
+         if (headlineTextId != -1) {
             int y = 2;
-            String text = Platform.getText(eventIndex);
+            String text = Platform.getText(headlineTextId);
             sheets[63].drawFrame(Platform.graphics, 6, Platform.screenWidth >> 1, y, 0, 0, 0);
             font.setPalette(1);
             // expandPlaceholders works on messageText, so the headline is swapped in, expanded,
@@ -3718,7 +3718,7 @@ public class GameCanvasBase extends Platform
                if (screenPhase == 11) {
                   // Shows the price column of the chosen difficulty; for example, choice 2 shows
                   // "$300".
-                  drawText(1, "$" + difficultyTable[menuInfo[currentMenu][1]][2], Platform.screenWidth >> 1, 214, 3);
+                  drawText(1, "$" + outfitTable[menuInfo[currentMenu][1]][2], Platform.screenWidth >> 1, 214, 3);
                }
             } else {
                if (dashCount == 0) {
@@ -3730,7 +3730,7 @@ public class GameCanvasBase extends Platform
                         shiftX = -12;
                      }
 
-                     drawText(1, "$" + basePrices[menuInfo[43][1]], (Platform.screenWidth >> 1) + shiftX, 209, 3);
+                     drawText(1, "$" + startingMoney[menuInfo[43][1]], (Platform.screenWidth >> 1) + shiftX, 209, 3);
                   }
 
                   if (screenPhase == 8) {
@@ -3795,7 +3795,7 @@ public class GameCanvasBase extends Platform
     // Clearing freshGame at the end makes this reset happen once per new game.
     if (freshGame) {
       vars[1] = Platform.random(0, 3);
-      stats[12] = basePrices[vars[1]];
+      stats[12] = startingMoney[vars[1]];
       foodCapTier = 0;
       healthCapTier = 0;
       stats[2] = 300;
@@ -3803,10 +3803,10 @@ public class GameCanvasBase extends Platform
       int index = Platform.random(0, 3);
       // One random difficulty row supplies both the bonus (third column times 100) and the two
       // choice values.
-      bonus = difficultyTable[index][2] * 100;
-      choiceValues = new int[2];
+      outfitCost = outfitTable[index][2] * 100;
+      outfitSupplies = new int[2];
       for (int i = 0; i < 2; i++) {
-        choiceValues[i] = difficultyTable[index][i];
+        outfitSupplies[i] = outfitTable[index][i];
       }
       applySavedValues();
       pickRandomWords();
@@ -3980,10 +3980,10 @@ public class GameCanvasBase extends Platform
     if (stage == 0) {
       // Stores the positions of the two actors named by itemSlot[5] and itemSlot[6] before
       // the sprites are cleared.
-      actorCoords[0] = actors[itemSlot[5]].flags;
-      actorCoords[1] = actors[itemSlot[5]].itemType;
-      actorCoords[2] = actors[itemSlot[6]].flags;
-      actorCoords[3] = actors[itemSlot[6]].itemType;
+      savedSlotStates[0] = actors[itemSlot[5]].flags;
+      savedSlotStates[1] = actors[itemSlot[5]].itemType;
+      savedSlotStates[2] = actors[itemSlot[6]].flags;
+      savedSlotStates[3] = actors[itemSlot[6]].itemType;
       clearSprites();
       resetFlags();
       try {
@@ -4231,14 +4231,14 @@ public class GameCanvasBase extends Platform
         int key;
         // Resets the clip so a clip set by earlier drawing cannot hide parts of this frame.
         Platform.graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
-        if (lastFrame != 0) {
+        if (transitionPhase != 0) {
             finished = true;
         }
         if (stage == 0 || Platform.wasInterrupted) {
             GameCanvasBase.redrawFlags = -1;
             dirty = true;
             finished = true;
-            if (lastFrame != 0) {
+            if (transitionPhase != 0) {
                 initSlide();
                 slideOffset = 0;
             }
@@ -4607,9 +4607,9 @@ public class GameCanvasBase extends Platform
                         }
                         break;
                     case 7:
-                        // Waits until the slide timer is 0 and lastFrame is exactly 4 or 1 before
+                        // Waits until the slide timer is 0 and transitionPhase is exactly 4 or 1 before
                         // restoring the saved state and running script 8.
-                        if (slideTimer == 0 && (lastFrame == 4 || lastFrame == 1)) {
+                        if (slideTimer == 0 && (transitionPhase == 4 || transitionPhase == 1)) {
                             setState(prevJourneyState, prevStateArg);
                             GameScreen.runScript(8);
                         }
@@ -4636,11 +4636,11 @@ public class GameCanvasBase extends Platform
                                 startLevelMenu(stats[8], false);
                             }
                             // changeState(1, 0) applies only if journeyStatePass reads 0 here;
-                            // otherwise the state returns to lastState.
+                            // otherwise the state returns to previousPhase.
                             if (journeyStatePass == 0 && (journeyState == 1 || journeyState == 3 || journeyState == 2)) {
                                 changeState(1, 0);
                             } else {
-                                changeState(lastState, 0);
+                                changeState(previousPhase, 0);
                             }
                             menuInfo[iconMenu][2] = -1;
                             // Stores 3 - stats[7] as a byte, so stats[7] 1 stores 2.
@@ -4746,9 +4746,9 @@ public class GameCanvasBase extends Platform
                     isRouteLocked = false;
                     GameScreen.runScript(4);
                 }
-                if (pendingSound != 0) {
-                    runAction(pendingSound, 1);
-                    pendingSound = 0;
+                if (pendingRunAction != 0) {
+                    runAction(pendingRunAction, 1);
+                    pendingRunAction = 0;
                 }
                 // Without bit 1 (the status bars need no redraw) drawing is clipped to the area
                 // below the 18-pixel header; the clip is reset to the full screen after render.
@@ -4784,13 +4784,13 @@ public class GameCanvasBase extends Platform
                 }
                 Platform.setClip(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                 // Screen transition overlay
-                if (lastFrame != 0 && !Platform.wasInterrupted) {
+                if (transitionPhase != 0 && !Platform.wasInterrupted) {
                     Platform.graphics.setColor(0);
-                    // lastFrame bits pick the style: bits 1 or 2 give a spotlight in a 400-pixel
+                    // transitionPhase bits pick the style: bits 1 or 2 give a spotlight in a 400-pixel
                     // box around the screen centre, bits 4 or 8 give two half-height bars, and no
                     // bit gives a full frame.
-                    if ((lastFrame & 1) == 0 && (lastFrame & 2) == 0) {
-                        if ((lastFrame & 4) == 0 && (lastFrame & 8) == 0) {
+                    if ((transitionPhase & 1) == 0 && (transitionPhase & 2) == 0) {
+                        if ((transitionPhase & 4) == 0 && (transitionPhase & 8) == 0) {
                             Platform.fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
                         } else {
                             // With screenHeight 320, the top bar sits at y -160 + slideOffset and
@@ -4815,7 +4815,7 @@ public class GameCanvasBase extends Platform
 	/**
 	 * Stages 0..3 each do one load step per call, stage 4 waits for a key, 5 sets up the scene, 6
 	 * plays it until the closing bars meet, 7 waits for a confirm key, and 8 onward counts
-	 * selectedIndex up and chains scripts.
+	 * infoPage up and chains scripts.
 	 */
 	private void runInterlude() {
 		boolean sequenceDone = false;
@@ -4833,8 +4833,8 @@ public class GameCanvasBase extends Platform
 			}
 			resetFlags();
 			visibleFlags = new boolean[5];
-			pendingCommand = 0;
-			visitCount = 0;
+			type5ActorLimit = 0;
+			type5ActorCount = 0;
 			barHeight = 0;
 			for (int i = 0; i < 5; ++i) {
 				visibleFlags[i] = (levelGrid[i][1] != 6);
@@ -4842,10 +4842,10 @@ public class GameCanvasBase extends Platform
 			// count the enabled slots 2..4
 			for (int j = 2; j < 5; ++j) {
 				if (visibleFlags[j]) {
-					// pendingCommand caps how many type 5 actors stage 6 runs; with slots 2 and 4
+					// type5ActorLimit caps how many type 5 actors stage 6 runs; with slots 2 and 4
 					// enabled it is 2, so only the first two type 5 actors in the list are
 					// updated.
-					++pendingCommand;
+					++type5ActorLimit;
 				}
 			}
 			setLocale(1);
@@ -4863,15 +4863,15 @@ public class GameCanvasBase extends Platform
 			initIcon(sprites[22], 9, 35, 0, 0);
 		}
 		else if (stage == 3) {
-			nameState = 2;
-			(dialogLines = new String[8])[0] = Platform.getText(47 + vars[16]);
-			dialogLines[1] = "" + (stats[10] - stats[11]);
-			dialogLines[2] = "" + stats[6];
-			dialogLines[3] = "" + stats[32];
+			trailBossUnlock = 2;
+			(resultValues = new String[8])[0] = Platform.getText(47 + vars[16]);
+			resultValues[1] = "" + (stats[10] - stats[11]);
+			resultValues[2] = "" + stats[6];
+			resultValues[3] = "" + stats[32];
 			final int score = computeScores()[1];
-			dialogLines[4] = "" + score + "/5";
+			resultValues[4] = "" + score + "/5";
 			for (int k = 0; k < 3; ++k) {
-				dialogLines[k + 5] = "" + stats[k + 29];
+				resultValues[k + 5] = "" + stats[k + 29];
 			}
 			GameScreens.storeSaveRecord();
 			phaseStep = 0;
@@ -4926,14 +4926,14 @@ public class GameCanvasBase extends Platform
 			updateScroll();
 			GameScreen.update();
 			currentActor = firstActor;
-			visitCount = 0;
+			type5ActorCount = 0;
 			while (currentActor != -1) {
-				// visitCount is incremented for every type 5 actor reached, so actors past the
-				// pendingCommand count are skipped.
+				// type5ActorCount is incremented for every type 5 actor reached, so actors past the
+				// type5ActorLimit count are skipped.
 				if ((actors[currentActor].type == 4 && !visibleFlags[1]) || (actors[currentActor].type == 3 && !visibleFlags[0])) {
 					currentActor = actors[currentActor].next;
 				}
-				else if (actors[currentActor].type == 5 && visitCount++ >= pendingCommand) {
+				else if (actors[currentActor].type == 5 && type5ActorCount++ >= type5ActorLimit) {
 					currentActor = actors[currentActor].next;
 				}
 				else {
@@ -4997,13 +4997,13 @@ public class GameCanvasBase extends Platform
 				// The counter target is 20 or 19 depending on Dialogs.isConfirmed; counting
 				// restarts at 0 with text 208.
 				if (Dialogs.isConfirmed()) {
-					cursorMax = 20;
+					infoPageLimit = 20;
 				}
 				else {
-					cursorMax = 19;
+					infoPageLimit = 19;
 				}
-				selectedIndex = 0;
-				showTextId(208 + selectedIndex, Platform.screenWidth >> 1, Platform.screenHeight - 25, Platform.screenWidth, 50, 1);
+				infoPage = 0;
+				showTextId(208 + infoPage, Platform.screenWidth >> 1, Platform.screenHeight - 25, Platform.screenWidth, 50, 1);
 			}
 			Platform.graphics.setColor(0);
 			Platform.graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
@@ -5016,33 +5016,33 @@ public class GameCanvasBase extends Platform
 		// reaches a multiple of 25 at 25, 17 calls later, unless key 18 steps sooner.
 		if (stage >= 8) {
 			++stage;
-			if (selectedIndex <= cursorMax && (stage % 25 == 0 || Platform.isPressed(18))) {
+			if (infoPage <= infoPageLimit && (stage % 25 == 0 || Platform.isPressed(18))) {
 				// Once the target is reached, only key 18 finishes the sequence.
-				if (selectedIndex == cursorMax) {
+				if (infoPage == infoPageLimit) {
 					if (Platform.isPressed(18)) {
 						sequenceDone = true;
 					}
 				}
 				else {
 					stage = 8;
-					// messageFirstLine is not reset here, so selectedIndex and its text move on only
+					// messageFirstLine is not reset here, so infoPage and its text move on only
 					// when the accumulated messageRows total reaches messageLines[0].
 					if ((messageFirstLine += messageRows) >= messageLines[0]) {
-						++selectedIndex;
-						showTextId(208 + selectedIndex, Platform.screenWidth >> 1, Platform.screenHeight - 25, Platform.screenWidth, 50, 1);
-						if (selectedIndex == cursorMax) {
+						++infoPage;
+						showTextId(208 + infoPage, Platform.screenWidth >> 1, Platform.screenHeight - 25, Platform.screenWidth, 50, 1);
+						if (infoPage == infoPageLimit) {
 							setSoftKeyTexts(44, -1);
 						}
 					}
 				}
 			}
-			// When no script is running, a zero lastFrame starts a slide; once slideTimer is zero
+			// When no script is running, a zero transitionPhase starts a slide; once slideTimer is zero
 			// and bit 0x1 or 0x4 is set, the next script loads, and passing script 13 finishes.
 			if (!updateScripts()) {
-				if (lastFrame == 0) {
+				if (transitionPhase == 0) {
 					initSlide();
 				}
-				else if (slideTimer == 0 && ((lastFrame & 0x4) != 0x0 || (lastFrame & 0x1) != 0x0)) {
+				else if (slideTimer == 0 && ((transitionPhase & 0x4) != 0x0 || (transitionPhase & 0x1) != 0x0)) {
 					if (++minSlotWait > 13) {
 						sequenceDone = true;
 					}
@@ -5104,13 +5104,13 @@ public class GameCanvasBase extends Platform
 			Platform.graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
 			fillRect(Platform.graphics, 0, 0, Platform.screenWidth, 50);
 			fillRect(Platform.graphics, 0, Platform.screenHeight - 50, Platform.screenWidth, 50);
-			if (lastFrame != 0) {
+			if (transitionPhase != 0) {
 				Platform.graphics.setColor(0);
 				// Bits 0x1 or 0x2 draw a circle wipe; bits 0x4 or 0x8 draw two half-height bands
 				// placed by slideOffset from the top and bottom; any other mask draws one
 				// full-screen band.
-				if ((lastFrame & 0x1) == 0x0 && (lastFrame & 0x2) == 0x0) {
-					if ((lastFrame & 0x4) == 0x0 && (lastFrame & 0x8) == 0x0) {
+				if ((transitionPhase & 0x1) == 0x0 && (transitionPhase & 0x2) == 0x0) {
+					if ((transitionPhase & 0x4) == 0x0 && (transitionPhase & 0x8) == 0x0) {
 						fillRect(Platform.graphics, 0, 0, Platform.screenWidth, Platform.screenHeight);
 					}
 					else {
@@ -5182,14 +5182,14 @@ public class GameCanvasBase extends Platform
 			if (vars[46] == 0) {
 				applyToActors(4, 7, 0, 0, 1, 2);
 				if (coinsEarned == 1) {
-					pendingSound = 57;
+					pendingRunAction = 57;
 				}
 				else if (lastMode >= 20 && lastMode <= 24) {
 					GameScreen.runScriptStep(2);
 					isRouteLocked = true;
 				}
 				else {
-					pendingSound = 30;
+					pendingRunAction = 30;
 				}
 				stopScript();
 				resetScroll();
@@ -5197,7 +5197,7 @@ public class GameCanvasBase extends Platform
 			}
 			else if (vars[46] == 2) {
 				if (lastMode == 10) {
-					restoreFlag = true;
+					restoreSlotStates = true;
 				}
 				if (runningScript == -1) {
 					runningScript = 28;
@@ -5541,11 +5541,11 @@ public class GameCanvasBase extends Platform
      */
     private static void setLocale( int newLocale ) {
 
-        if ( locale != newLocale ) {
+        if ( loadedTextPart != newLocale ) {
 
-            locale = newLocale;
+            loadedTextPart = newLocale;
 
-            Platform.loadText( "/EN", locale );
+            Platform.loadText( "/EN", loadedTextPart );
 
         }
 
@@ -5591,12 +5591,12 @@ public class GameCanvasBase extends Platform
         chainData = data;
 
         pos++;
-        chainOffsets = new short[bossIndex = data[0]][];
+        chainOffsets = new short[sceneChainCount = data[0]][];
 
 
         byte count;
 
-        for ( int chain = 0; chain < bossIndex; chain++ ) {
+        for ( int chain = 0; chain < sceneChainCount; chain++ ) {
 
             // Tracks the largest entry count over all chains, so the scratch arrays allocated
             // afterwards fit any chain.
@@ -6037,7 +6037,7 @@ public class GameCanvasBase extends Platform
                 levelGrid[6][0] = stats[3];
             }
 
-            flashTimer = 1000;
+            rightFlashTime = 1000;
 
         } else if ( index == 12 ) {
 
@@ -6246,20 +6246,20 @@ public class GameCanvasBase extends Platform
 
         // The first matching condition wins; the percentage tests compare stats[24] and stats[25]
         // with elapsed days.
-        bestSlot = 0;
+        playerTitle = 0;
 
         if ( stats[23] == 0 ) {
-            bestSlot = 1;
+            playerTitle = 1;
         } else if ( stats[23] >= 1000 ) {
-            bestSlot = 2;
+            playerTitle = 2;
         } else if ( 100 * stats[24] / ( stats[10] - stats[11] ) > 75 ) {
-            bestSlot = 3;
+            playerTitle = 3;
         } else if ( stats[26] >= 6 ) {
-            bestSlot = 4;
+            playerTitle = 4;
         } else if ( 100 * stats[25] / ( stats[10] - stats[11] ) > 75 ) {
-            bestSlot = 5;
+            playerTitle = 5;
         } else if ( stats[27] >= 6 ) {
-            bestSlot = 6;
+            playerTitle = 6;
         }
 
         return rating;
@@ -6269,7 +6269,7 @@ public class GameCanvasBase extends Platform
 
     private static void drawScoreScreen() {
         // Draws two panel frames of sheet 90, a title, eight labels 13 pixels apart, a marker
-        // frame beside each, and the eight dialogLines values.
+        // frame beside each, and the eight resultValues values.
         computeScores();
 
         sheets[90].drawFrame( Platform.graphics, 0, Platform.screenWidth >> 1, 110, 0, 0, 0 );
@@ -6289,11 +6289,11 @@ public class GameCanvasBase extends Platform
         }
 
         for ( int i = 0; i < 8; i++ ) {
-            drawText( 0, dialogLines[i], 140, 56 + i * 13, 17 );
+            drawText( 0, resultValues[i], 140, 56 + i * 13, 17 );
         }
 
-        // bestSlot 0–6 selects text 268–274 for the rank line.
-        drawText( 0, Platform.getText( 283 ) + Platform.getText( 268 + bestSlot ), Platform.screenWidth >> 1, 175, 17 );
+        // playerTitle 0–6 selects text 268–274 for the rank line.
+        drawText( 0, Platform.getText( 283 ) + Platform.getText( 268 + playerTitle ), Platform.screenWidth >> 1, 175, 17 );
         drawText( 0, Platform.getText( 284 ) + lastRating, Platform.screenWidth >> 1, 160, 17 );
 
     }
@@ -6309,12 +6309,12 @@ public class GameCanvasBase extends Platform
 
                 for ( int shift = 4; shift > slot; shift-- ) {
                     highScores[shift] = highScores[shift - 1];
-                    highScoreRanks[shift] = highScoreRanks[shift - 1];
+                    highScoreTitles[shift] = highScoreTitles[shift - 1];
                     highScoreNames[shift] = highScoreNames[shift - 1];
                 }
 
                 highScores[slot] = score;
-                highScoreRanks[slot] = bestSlot;
+                highScoreTitles[slot] = playerTitle;
                 highScoreNames[slot] = names[0];
 
                 return;
@@ -6327,7 +6327,7 @@ public class GameCanvasBase extends Platform
 
 
     static void resetScroll() {
-        if ( lastChoice != -1 ) {
+        if ( shopEntryX != -1 ) {
 
             // Targets actor itemSlot[0] minus half a screen in 8-bit fixed point, clamped to 0
             // through screenWidth << 8.
@@ -6340,10 +6340,10 @@ public class GameCanvasBase extends Platform
                 viewTargetX = viewX = Platform.screenWidth << 8;
             }
 
-            // Clearing lastChoice makes the next call take the else branch, which snaps both
+            // Clearing shopEntryX makes the next call take the else branch, which snaps both
             // positions to screenWidth << 8.
             viewStepX = 0;
-            lastChoice = -1;
+            shopEntryX = -1;
 
         } else {
             viewX = viewTargetX = Platform.screenWidth << 8;
@@ -6512,18 +6512,18 @@ public class GameCanvasBase extends Platform
 			}
 
 			// subtitles
-			for (i = 0; i < eventTable.length; i++) {
-				// Each eventTable row maps a menu id in column 0 to a subtitle string for each
+			for (i = 0; i < menuSubtitleTable.length; i++) {
+				// Each menuSubtitleTable row maps a menu id in column 0 to a subtitle string for each
 				// level-info variant; the last matching row wins, no row is taken while flags 5,
-				// 11 or 18 are set, and otherwise eventIndex keeps its earlier value.
-				if (currentMenu == eventTable[i][0] && !Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
-					eventIndex = eventTable[i][1 + menuInfo[currentMenu][1]];
+				// 11 or 18 are set, and otherwise headlineTextId keeps its earlier value.
+				if (currentMenu == menuSubtitleTable[i][0] && !Platform.isPressed(5) && !Platform.isPressed(11) && !Platform.isPressed(18)) {
+					headlineTextId = menuSubtitleTable[i][1 + menuInfo[currentMenu][1]];
 				}
 			}
-			if (eventIndex != -1) {
+			if (headlineTextId != -1) {
 				String subtitle, savedMessage;
 				{
-					subtitle = Platform.getText(eventIndex);
+					subtitle = Platform.getText(headlineTextId);
 
 					sheets[63].drawFrame(Platform.graphics, 12, Platform.screenWidth >> 1, 60, 0, 0, 0);
 					font.setPalette(1);
@@ -6600,8 +6600,8 @@ public class GameCanvasBase extends Platform
 	 * allocated.
 	 */
 	static void resetCounters() {
-		secondToggle = false;
-		nameState = 0;
+		vibrationEnabled = false;
+		trailBossUnlock = 0;
 		unlockedCounts[0] = 0;
 		unlockedCounts[1] = 0;
 		unlockedCounts[2] = 0;
@@ -6641,16 +6641,16 @@ public class GameCanvasBase extends Platform
 
 		if (fullReset) {
 			highScores = new int[5];
-			highScoreRanks = new byte[5];
+			highScoreTitles = new byte[5];
 			highScoreNames = new String[5];
 
-			nameState = 0;
+			trailBossUnlock = 0;
 			unlockedCounts[0] = 0;
 			unlockedCounts[1] = 0;
 			unlockedCounts[2] = 0;
 
 			lastRating = 0;
-			bestSlot = 0;
+			playerTitle = 0;
 		}
 
 		// levelIndex -1 and all entryIds at -1 mean that no entry is loaded yet.
@@ -6682,7 +6682,7 @@ public class GameCanvasBase extends Platform
 		for (i = 0; i < 33; i++)
 			stats[i] = 0;
 
-		stats[12] = basePrices[vars[1]];
+		stats[12] = startingMoney[vars[1]];
 		stats[9] = 5;
 		// stats[11] and stats[10] both start at the value sumMonthDays returns for
 		// menuInfo[47][1] + 2.
@@ -6715,7 +6715,7 @@ public class GameCanvasBase extends Platform
 			levelGrid[i - 8][1] = 0;
 			levelGrid[i - 8][0] = 198;
 		}
-		entryStep = 1;
+		facingDirection = 1;
 
 		friendName = "";
 
@@ -7311,7 +7311,7 @@ public class GameCanvasBase extends Platform
 			// Adds the entry to the visit history; visitedEntries has entryTable.length slots, one of
 			// them taken by the -1 marker.
 			visitedEntries[(visitedCount++)] = levelIndex;
-			entryStep = 1;
+			facingDirection = 1;
 			stats[5] = entryTable[levelIndex][0];
 
 			if (entryIds[0] != -1)
@@ -8262,9 +8262,9 @@ private static void paintRankList(Graphics graphics) {
                 resultCode=1;
                  onlineClient.resetScores();
                  int[]log=new int[1];
-                  log[0]=bestSlot;
-                  // The overall table at index 0 logs bestSlot. The per-category loop below only
-                  // accepts the score in the bestSlot category and logs 0 there. With bestSlot 2
+                  log[0]=playerTitle;
+                  // The overall table at index 0 logs playerTitle. The per-category loop below only
+                  // accepts the score in the playerTitle category and logs 0 there. With playerTitle 2
                   // and lastRating above bestScores[3], the score is added to table 3.
                   if(lastRating > bestScores[0]){
                           onlineClient.addScore(lastRating,0,1,log);
@@ -8275,7 +8275,7 @@ private static void paintRankList(Graphics graphics) {
                   }
                   for(int i=0; i < 7; i++){
                           log[0] = 0;
-                          if(bestSlot == i && lastRating > bestScores[i+1]){
+                          if(playerTitle == i && lastRating > bestScores[i+1]){
                                   onlineClient.addScore(lastRating,i+1,1,log);
                                   resultCode=0;
                                  bestScores[i+1] = lastRating;
@@ -8791,7 +8791,7 @@ private static void openPauseMenu() {
 				playEffect(0, 10, 1, 15);
 				break;
 			case 125:
-				secondToggle = !secondToggle;
+				vibrationEnabled = !vibrationEnabled;
 				break;
 			}
 			// redrawFlags is cleared after any confirm, whichever action ran.
@@ -8844,7 +8844,7 @@ private static void resetStats(){
             }
 
                    leftFlashTime=0;
-		flashTimer=0;
+		rightFlashTime=0;
 		tallyEntries=levelTable[levelType][0];
 		tallyLabels=levelTable[levelType][2];
         }
@@ -8932,7 +8932,7 @@ private static void updateProgressBars() {
         }
         else{
                 leftFlashTime=0;
-                flashTimer=0;
+                rightFlashTime=0;
                 keyPromptSprite.update(Platform.frameTime);
 		if(Platform.isPressed( 5)||  Platform.isPressed( 11)){
                     // With no save, playerStats[17] at zero and mode 21, confirm leads to phase 41
@@ -8966,11 +8966,11 @@ private static void updateProgressBars() {
 		}
 		int delta;
 		// Stats 24 and 23 instead animate the pending delta from roundStats[26] or roundStats[25], and
-		// raise flashTimer or entryScriptPending while it is non-zero.
+		// raise rightFlashTime or entryScriptPending while it is non-zero.
 		delta=stat==24?roundStats[26]:roundStats[25];
 		if(delta!=0){
 			if(stat==24)
-				flashTimer=1;
+				rightFlashTime=1;
 			else if(stat==23)
 				leftFlashTime=1;
 			}if(delta>0&&tallyShown[stat]<roundStats[stat]+delta ||
@@ -13504,7 +13504,7 @@ private static void updateProgressBars() {
         // is drawn under the bar.
         if( (messageTextId >= 936 && messageTextId <= 949) || messageTextId == 286 )
         {
-            if(locale == 2 && levelIndex < 36 )
+            if(loadedTextPart == 2 && levelIndex < 36 )
                 GameScreens.drawResultsScreen(20, false);
             drawTextLine();
             
@@ -13515,7 +13515,7 @@ private static void updateProgressBars() {
         {
             // The prompt is visible during the first half of each second.
             if(System.currentTimeMillis() % 1000L < 500L)
-                drawText(1, getText(locale == 1 ? 27: 690), screenWidth >> 1, y, 17);
+                drawText(1, getText(loadedTextPart == 1 ? 27: 690), screenWidth >> 1, y, 17);
         } else
         {
             int fillWidth = qty * 100 / 100;
@@ -13543,11 +13543,11 @@ private static void updateProgressBars() {
      */
     private static void pickLoadingText()
     {
-        if(locale == 2)
+        if(loadedTextPart == 2)
         {
             // Picks one of the ids starting at 936, the range drawProgress checks.
             showTextId(random(936, 950), screenWidth >> 1, screenHeight >> 1, screenWidth - 20, screenHeight >> 1, 1);
-        } else if(mode == 18 && locale == 1) {
+        } else if(mode == 18 && loadedTextPart == 1) {
             
             showTextId(286, screenWidth >> 1, screenHeight >> 1, screenWidth - 20, screenHeight >> 1, 1);
         } else {
@@ -13612,10 +13612,10 @@ private static void updateProgressBars() {
     
     private static void applySavedValues()
     {
-        stats[1] = choiceValues[0];
-        levelGrid[6][0] = choiceValues[1];
+        stats[1] = outfitSupplies[0];
+        levelGrid[6][0] = outfitSupplies[1];
         // bonus is divided by 100 with truncation, so 250 lowers stats[12] by 2.
-        stats[12] -= bonus / 100;
+        stats[12] -= outfitCost / 100;
     }
 
     
@@ -13626,7 +13626,7 @@ private static void updateProgressBars() {
      */
     static void initSlide()
     {
-        lastFrame = 4;
+        transitionPhase = 4;
         slideTimer = 3;
     }
 
@@ -13641,35 +13641,35 @@ private static void updateProgressBars() {
         {
             --slideTimer;
             
-            if((lastFrame & 1) != 0)
+            if((transitionPhase & 1) != 0)
             {
                 // Bit 1 moves from 0 to -360 in steps of 120 (-120, -240, -360); bit 2 runs 240,
                 // 120, 0.
                 slideOffset = -(360 - (360 * slideTimer) / 3);
-            } else if((lastFrame & 2) != 0)
+            } else if((transitionPhase & 2) != 0)
             {
                 slideOffset = (360 * slideTimer) / 3;
-            } else if((lastFrame & 4) != 0)
+            } else if((transitionPhase & 4) != 0)
             {
                 // With screenHeight 320, bit 4 gives 54, 107, 160, and bit 8 then gives 106, 53,
                 // 0.
                 slideOffset = (screenHeight >> 1) - ((screenHeight >> 1) * slideTimer) / 3;
-            } else if((lastFrame & 8) != 0)
+            } else if((transitionPhase & 8) != 0)
             {
                 slideOffset = ((screenHeight >> 1) * slideTimer) / 3;
             }
         } else if(slideTimer == 0)
         {
-            // Bit 4 is followed by bit 8 and bit 1 by bit 2; after those, lastFrame becomes 0 and
+            // Bit 4 is followed by bit 8 and bit 1 by bit 2; after those, transitionPhase becomes 0 and
             // the slide ends.
-            if(((lastFrame & 4) == 0) && ((lastFrame & 1) == 0))
-                lastFrame = 0;
+            if(((transitionPhase & 4) == 0) && ((transitionPhase & 1) == 0))
+                transitionPhase = 0;
             else
             {
-                if((lastFrame & 4) != 0)
-                    lastFrame = 8;
+                if((transitionPhase & 4) != 0)
+                    transitionPhase = 8;
                 else
-                    lastFrame = 2;
+                    transitionPhase = 2;
                 
                 slideTimer = 3;
             }
@@ -14157,7 +14157,7 @@ private static void updateProgressBars() {
 	static void resetSession() {
 		stopScript();
 		clearEffects();
-		queuedAction = pendingEventAction = pendingSound = 0;
+		queuedAction = pendingEventAction = pendingRunAction = 0;
 		isRouteLocked = false;
 	}
 

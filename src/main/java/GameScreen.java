@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvasBase
 			// keeps the current activeRoom. Area 57 then forces room 5 whatever vars[46] held.
 			if(GameCanvasBase.vars[46]==0) GameCanvasBase.iconMenu=3; else if(GameCanvasBase.vars[46]==2) GameCanvasBase.iconMenu=5;
 
-			if(GameCanvasBase.pendingSound==57) GameCanvasBase.iconMenu=5;
+			if(GameCanvasBase.pendingRunAction==57) GameCanvasBase.iconMenu=5;
 
 			GameCanvasBase.actionTable[5][1]=33;
 			GameCanvasBase.actionTable[4][1]=33;
@@ -158,13 +158,13 @@ public final class GameScreen extends GameCanvasBase
 			if(GameCanvasBase.journeyState==2||GameCanvasBase.prevJourneyState==2) break;
 
 			// The room sprite is added only on the first frame after entering state 1, detected by
-			// lastState differing from state.
-			if(GameCanvasBase.screenPhase==1&&GameCanvasBase.lastState!=GameCanvasBase.screenPhase) {
+			// previousPhase differing from state.
+			if(GameCanvasBase.screenPhase==1&&GameCanvasBase.previousPhase!=GameCanvasBase.screenPhase) {
 				GameCanvasBase.configureMenu(GameCanvasBase.iconMenu,Platform.screenWidth>>1,Platform.screenHeight-23-32,true,0,0);
 			}
 			// Bit 1 of statusFlags is raised only around the canEnter check below and cleared
 			// again right after it.
-			if(GameCanvasBase.entryStep==-1) GameCanvasBase.inputFlags|=2;
+			if(GameCanvasBase.facingDirection==-1) GameCanvasBase.inputFlags|=2;
 
 			// Bit 0x10 of room 3's mask is cleared while a script or room change is pending. It is
 			// restored only if the mask is otherwise non-zero, so an all-clear mask stays zero.
@@ -293,7 +293,7 @@ public final class GameScreen extends GameCanvasBase
 				}
 				if(Platform.isPressed(5)||Platform.isPressed(11)||Platform.isPressed(18)) {
 					GameCanvasBase.sceneDirty=true;
-					GameCanvasBase.eventIndex=-1;
+					GameCanvasBase.headlineTextId=-1;
 					GameCanvasBase.returnFlag=0;
 
 					if(GameCanvasBase.worldId==2) {
@@ -469,7 +469,7 @@ public final class GameScreen extends GameCanvasBase
 
 			if(GameCanvasBase.messageTextId==255) {
 				GameCanvasBase.leftFlashTime=1000;
-				GameCanvasBase.flashTimer=1000;
+				GameCanvasBase.rightFlashTime=1000;
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			}
 			if(Platform.isPressed(5)||Platform.isPressed(11)) {
@@ -518,7 +518,7 @@ public final class GameScreen extends GameCanvasBase
 
 			if(Platform.isPressed(19)) {
 				GameCanvasBase.stopMusic(0);
-				GameCanvasBase.enterPhase(GameCanvasBase.lastState);
+				GameCanvasBase.enterPhase(GameCanvasBase.previousPhase);
 
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|2;
 				GameCanvasBase.setSoftKeySprites(9,-1);
@@ -529,7 +529,7 @@ public final class GameScreen extends GameCanvasBase
 			if(Platform.isPressed(18)||Platform.isPressed(5)||Platform.isPressed(11)) switch(GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]) {
 			case 117:
 				GameCanvasBase.stopMusic(0);
-				GameCanvasBase.enterPhase(GameCanvasBase.lastState);
+				GameCanvasBase.enterPhase(GameCanvasBase.previousPhase);
 
 				GameCanvasBase.redrawFlags=-1;
 				GameCanvasBase.setSoftKeySprites(9,-1);
@@ -540,7 +540,7 @@ public final class GameScreen extends GameCanvasBase
 			case 123: GameCanvasBase.switchMode(7,0); return;
 			// 125 toggles vibration and 124 toggles sound. The sound toggle also clears the
 			// message and starts a fade-out.
-			case 125: GameCanvasBase.secondToggle=!GameCanvasBase.secondToggle; break;
+			case 125: GameCanvasBase.vibrationEnabled=!GameCanvasBase.vibrationEnabled; break;
 
 			case 124:
 				GameCanvasBase.soundEnabled=!GameCanvasBase.soundEnabled;
@@ -555,8 +555,8 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.configureMenu(11,Platform.screenWidth>>1,80,true,10,17);
 				GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]=1;
 				
-				// lastState is queued before 13, which makes the confirm dialog the next state.
-				GameCanvasBase.enterPhase(GameCanvasBase.lastState);
+				// previousPhase is queued before 13, which makes the confirm dialog the next state.
+				GameCanvasBase.enterPhase(GameCanvasBase.previousPhase);
 				GameCanvasBase.enterPhase(13);
 				GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			}
@@ -582,7 +582,7 @@ public final class GameScreen extends GameCanvasBase
 				break;
 
 			case 98:
-				GameCanvasBase.enterPhase(GameCanvasBase.lastState);
+				GameCanvasBase.enterPhase(GameCanvasBase.previousPhase);
 				GameCanvasBase.enterPhase(12);
 
 				GameCanvasBase.configureMenu(30,Platform.screenWidth>>1,80,true,10,17);
@@ -752,7 +752,7 @@ public final class GameScreen extends GameCanvasBase
 					break;
 
 				case 7:
-					GameCanvasBase.lastChoice=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]>>8;
+					GameCanvasBase.shopEntryX=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]>>8;
 					GameCanvasBase.switchMode(10,0);
 					break;
 
@@ -763,10 +763,10 @@ public final class GameScreen extends GameCanvasBase
 					int leftQuarter=GameCanvasBase.stats[1]/(GameCanvasBase.stats[2]>>2);
 					int rightQuarter=GameCanvasBase.levelGrid[6][0]/(GameCanvasBase.stats[3]>>2);
 
-					if(leftQuarter<=1&&rightQuarter<=1) GameCanvasBase.eventIndex=932;
-					else if(leftQuarter<=1) GameCanvasBase.eventIndex=933;
-					else if(rightQuarter<=1) GameCanvasBase.eventIndex=934;
-					else GameCanvasBase.eventIndex=-1;
+					if(leftQuarter<=1&&rightQuarter<=1) GameCanvasBase.headlineTextId=932;
+					else if(leftQuarter<=1) GameCanvasBase.headlineTextId=933;
+					else if(rightQuarter<=1) GameCanvasBase.headlineTextId=934;
+					else GameCanvasBase.headlineTextId=-1;
 
 					GameCanvasBase.showSelectionMenu(935,11);
 					// subMenu is set so that the menu key check below does not also open state 12 on
@@ -784,14 +784,14 @@ public final class GameScreen extends GameCanvasBase
 				int speed=1280;
 				// The direction flips when dropFlag is -1. Positions are fixed point with 8
 				// fraction bits, so 1280 is 5 pixels per frame.
-				if(GameCanvasBase.entryStep==-1) speed=-1280;
+				if(GameCanvasBase.facingDirection==-1) speed=-1280;
 
 				if(Platform.isKeyDown(3)||Platform.isKeyDown(10)) speed=-speed;
 				// x is allowed from 0 to twice the screen width. For example, a 240-pixel screen
 				// gives 240 << 1 << 8 = 122880. x is clamped after the step.
 				if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]>=0&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]<=Platform.screenWidth<<1<<8) {
 					GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]+=speed;
-					if((speed<0&&GameCanvasBase.entryStep==-1)||(speed>=0&&GameCanvasBase.entryStep==1)) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].sprite.setFrame(2);
+					if((speed<0&&GameCanvasBase.facingDirection==-1)||(speed>=0&&GameCanvasBase.facingDirection==1)) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].sprite.setFrame(2);
 					else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].sprite.setFrame(0);
 					if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]<0) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]=0;
 					else if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]>Platform.screenWidth<<1<<8) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]=Platform.screenWidth<<1<<8;
@@ -808,7 +808,7 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.viewTargetX=GameCanvasBase.viewX;
 				}
 				GameCanvasBase.viewStepX=0;
-				GameCanvasBase.lastChoice=-1;
+				GameCanvasBase.shopEntryX=-1;
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=3;
 			} else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].state=2;
 
@@ -1054,7 +1054,7 @@ public final class GameScreen extends GameCanvasBase
 					} else if(op[1]==20) GameCanvasBase.vars[21]=op[2];
 					else if(op[1]>=25&&op[1]<=29) GameCanvasBase.adjustStat(op[1]-25,op[2],16);
 					else if(op[1]==53) {
-						GameCanvasBase.eventIndex=op[2];
+						GameCanvasBase.headlineTextId=op[2];
 					}
 					break;
 
@@ -1064,7 +1064,7 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.adjustStat(op[1],op[2],32);
 
 					if(op[1]==10) {
-						GameCanvasBase.titleFlashTime=2000;
+						GameCanvasBase.dateFlashTime=2000;
 						GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 						int difficulty=GameCanvasBase.stats[9];
 
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameCanvasBase
 						firstRow=op[3];
 						lastRow=op[3];
 					}
-					if(op[0]==21&&firstRow==14) GameCanvasBase.flashTimer=(GameCanvasBase.runningScript==15||GameCanvasBase.runningScript==14)?5000:1000;
+					if(op[0]==21&&firstRow==14) GameCanvasBase.rightFlashTime=(GameCanvasBase.runningScript==15||GameCanvasBase.runningScript==14)?5000:1000;
 
 					for(int k=firstRow;k<=lastRow;k++) {
 						if(op[0]==20) GameCanvasBase.levelGrid[k-8][op[1]]=op[2];
@@ -1492,12 +1492,12 @@ public final class GameScreen extends GameCanvasBase
 				if(slotIndex==5||slotIndex==6) GameCanvasBase.actors[GameCanvasBase.itemSlot[slotIndex]].flags&=~8;
 			}
 			// Saved slot states replace the rebuilt ones once, and the flag is then cleared.
-			if(GameCanvasBase.restoreFlag) {
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].flags=GameCanvasBase.actorCoords[0];
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].itemType=GameCanvasBase.actorCoords[1];
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].flags=GameCanvasBase.actorCoords[2];
-				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].itemType=GameCanvasBase.actorCoords[3];
-				GameCanvasBase.restoreFlag=false;
+			if(GameCanvasBase.restoreSlotStates) {
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].flags=GameCanvasBase.savedSlotStates[0];
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].itemType=GameCanvasBase.savedSlotStates[1];
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].flags=GameCanvasBase.savedSlotStates[2];
+				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].itemType=GameCanvasBase.savedSlotStates[3];
+				GameCanvasBase.restoreSlotStates=false;
 			} else {
 				GameCanvasBase.pendingMenu=null;
 
@@ -1519,7 +1519,7 @@ public final class GameScreen extends GameCanvasBase
 			if(difficulty!=0) if(difficulty==1) GameCanvasBase.levelGrid[6][0]=GameCanvasBase.levelGrid[6][0]-10;
 			else GameCanvasBase.levelGrid[6][0]=GameCanvasBase.levelGrid[6][0]-30;
 
-			GameCanvasBase.flashTimer=1000;
+			GameCanvasBase.rightFlashTime=1000;
 			GameCanvasBase.redrawFlags=GameCanvasBase.redrawFlags|1;
 			break;
 

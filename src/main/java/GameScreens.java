@@ -577,7 +577,7 @@ public final class GameScreens extends GameCanvasBase
 
 			slotIndex = ind;
 			// A direction of -1 mirrors the order of the slots.
-			if (entryStep == -1)
+			if (facingDirection == -1)
 			{
 				slotIndex = menuInfo[iconMenu][0] - ind - 1;
 			}
@@ -631,12 +631,12 @@ public final class GameScreens extends GameCanvasBase
 			sheets[9].drawFrame(Platform.graphics,
 					grow - (slotIndex == menuInfo[iconMenu][1] ? dashCount : 0), midx, ypos, 0, 0, 0);
 
-			sheets[9].drawFrame(Platform.graphics, iconFrame, midx, ypos, entryStep != -1 ? 0 : 1, 0, 0);
+			sheets[9].drawFrame(Platform.graphics, iconFrame, midx, ypos, facingDirection != -1 ? 0 : 1, 0, 0);
 
 			if (arrowFrame != -1)
 			{
 				sheets[9].drawFrame(Platform.graphics, arrowFrame, midx + shiftY, ypos,
-							(entryStep != -1 ? 0 : 1), 0, 0);
+							(facingDirection != -1 ? 0 : 1), 0, 0);
 			}
 
 			if (slotIndex == menuInfo[iconMenu][1])
@@ -743,7 +743,7 @@ public final class GameScreens extends GameCanvasBase
 							}
 							else
 							{
-								title += secondToggle ? Platform.getText(6)
+								title += vibrationEnabled ? Platform.getText(6)
 									: Platform.getText(7);
 							}
 						}
@@ -756,7 +756,7 @@ public final class GameScreens extends GameCanvasBase
 							}
 							else
 							{
-								title += secondToggle ? Platform.getText(97)
+								title += vibrationEnabled ? Platform.getText(97)
 									: Platform.getText(98);
 							}
 						}
@@ -814,7 +814,7 @@ public final class GameScreens extends GameCanvasBase
 
 		if (mode == 6
 		&&  2 == screenPhase
-		&&  nameState != 2)
+		&&  trailBossUnlock != 2)
 		{
 			sheets[9].drawFrame(Platform.graphics, 134,
 					60,
@@ -937,7 +937,7 @@ public final class GameScreens extends GameCanvasBase
 				entryTable      = (short[][])Platform.readObject(67);
 				travelStepLimits     = (byte[][]) Platform.readObject(68);
 				enemyStats    = (byte[][]) Platform.readObject(69);
-				eventTable   = (short[][])Platform.readObject(70);
+				menuSubtitleTable   = (short[][])Platform.readObject(70);
 				choiceActorStates  = (short[][][])Platform.readObject(71);
 				exitTable    = (short[])  Platform.readObject(74);
 				itemMapTable  = (byte[][]) Platform.readObject(73);
@@ -1047,7 +1047,7 @@ public final class GameScreens extends GameCanvasBase
 				entryDone[i] = readInt(save, 542 + (i << 2));
 			}
 
-			entryStep = save[554];
+			facingDirection = save[554];
 			int nameLength = save[555];
 
 			// The friend's name has no size cap in the layout. Its bytes run from 556 onward.
@@ -1056,7 +1056,7 @@ public final class GameScreens extends GameCanvasBase
 			friendName = new String(textBytes);
 
 			highScores = new int[5];
-			highScoreRanks = new byte[5];
+			highScoreTitles = new byte[5];
 			highScoreNames = new String[5];
 			textBytes = new byte[7];
 			for (i = 0; i < 5; ++i)
@@ -1064,7 +1064,7 @@ public final class GameScreens extends GameCanvasBase
 				// Gifts use 13-byte records: a 4-byte value, a type byte, a length byte and 7 name
 				// bytes. Example: gift 1 starts at 1126.
 				highScores[i] = readInt(save,  (1113 + (i * 13)));
-				highScoreRanks[i] = save[(1113 + (i * 13) + 4)];
+				highScoreTitles[i] = save[(1113 + (i * 13) + 4)];
 
 				nameLength = save[(1113 + (i * 13) + 5)];
 
@@ -1079,19 +1079,19 @@ public final class GameScreens extends GameCanvasBase
 			// reloads keep the current setting.
 			if (firstLoad)
 			{
-				secondToggle = save[1119 + 60] == 1;
+				vibrationEnabled = save[1119 + 60] == 1;
 				firstLoad = false;
 			}
 
 			saveValid = save[(1120 + 60)] == 1;
 
-			nameState = save[(1121 + 60)];
+			trailBossUnlock = save[(1121 + 60)];
 
 			unlockedCounts[0] = save[(1122 + 60)];
 			unlockedCounts[1] = save[(1123 + 60)];
 			unlockedCounts[2] = save[(1124 + 60)];
 
-			bestSlot = save[(1125 + 60)];
+			playerTitle = save[(1125 + 60)];
 
 			lastRating = readInt(save, (1126 + 60));
 		}
@@ -1229,7 +1229,7 @@ public final class GameScreens extends GameCanvasBase
 
 		colour = bar_colours[band];
 
-		if ((flashTimer - Platform.frameTime) > 0
+		if ((rightFlashTime - Platform.frameTime) > 0
 		&&  System.currentTimeMillis() % 400L < 200L)
 		{
 			Platform.graphics.setColor(0xFFFFFF);
@@ -1242,7 +1242,7 @@ public final class GameScreens extends GameCanvasBase
 		// The right bar grows leftward from x = 155.
 		Platform.fillRect(Platform.graphics, 155 - rightWidth, 6, rightWidth, 6);
 
-		if ((flashTimer - Platform.frameTime) > 0
+		if ((rightFlashTime - Platform.frameTime) > 0
 		&&  (lastRightValue != rightValue)
 		&&  screenPhase != 18)
 		{
@@ -1255,9 +1255,9 @@ public final class GameScreens extends GameCanvasBase
 			updateAndDraw(sprites[arrowSprite]);
 		}
 
-		if (flashTimer > 0)
+		if (rightFlashTime > 0)
 		{
-			flashTimer -= Platform.frameTime;
+			rightFlashTime -= Platform.frameTime;
 		}
 		else if (updateLastRight == 1)
 		{
@@ -1272,7 +1272,7 @@ public final class GameScreens extends GameCanvasBase
 		{
 			int palette;
 
-			if (titleFlashTime > 0
+			if (dateFlashTime > 0
 			&&  System.currentTimeMillis() % 400L < 200L)
 			{
 				palette = 2;
@@ -1285,13 +1285,13 @@ public final class GameScreens extends GameCanvasBase
 			drawText(palette, getDateText(worldId == 0 ? 1 : 0), (Platform.screenWidth >> 1), 5, 17);
 		}
 
-		if (titleFlashTime > 0)
+		if (dateFlashTime > 0)
 		{
-			titleFlashTime -= Platform.frameTime;
+			dateFlashTime -= Platform.frameTime;
 		}
 
-		if (titleFlashTime <= 0
-		&&  flashTimer <= 0
+		if (dateFlashTime <= 0
+		&&  rightFlashTime <= 0
 		&&  leftFlashTime <= 0)
 		{
 			// The redraw flag is cleared only once all three timers have run out.
@@ -1525,7 +1525,7 @@ public final class GameScreens extends GameCanvasBase
 			writeInt(save, (542 + (i << 2)), entryDone[i]);
 		}
 
-		save[554] = (byte) entryStep;
+		save[554] = (byte) facingDirection;
 		save[555] = (byte) friendName.length();
 
 		nameBytes = friendName.getBytes();
@@ -1542,7 +1542,7 @@ public final class GameScreens extends GameCanvasBase
 			try
 			{
 				writeInt(save,  (1113 + (i * 13)), highScores[i]);
-				save[(1113 + (i * 13) + 4)] = highScoreRanks[i];
+				save[(1113 + (i * 13) + 4)] = highScoreTitles[i];
 				save[(1113 + (i * 13) + 5)] = (byte) highScoreNames[i].length();
 
 				Platform.writeBytes(save, ((1113 + (i * 13) + 6)), nameBytes);
@@ -1553,15 +1553,15 @@ public final class GameScreens extends GameCanvasBase
 		}
 
 		save[1118+60] = (byte) vars[16];
-		save[1119+60] = (byte) (secondToggle ? 1 : 0);
+		save[1119+60] = (byte) (vibrationEnabled ? 1 : 0);
 		save[1120+60] = (byte) (saveValid ? 1 : 0);
-		save[1121+60] = (byte) nameState;
+		save[1121+60] = (byte) trailBossUnlock;
 
 		save[1122+60] = unlockedCounts[0];
 		save[1123+60] = unlockedCounts[1];
 		save[1124+60] = unlockedCounts[2];
 
-		save[1125+60] = bestSlot;
+		save[1125+60] = playerTitle;
 
 		writeInt(save, (1126 + 60), lastRating);
 

@@ -10,17 +10,17 @@ public class InfoScreensTest {
         GameDriver.choose(39);
         GameDriver.waitFor("how to play", () -> GameCanvasBase.mode == 7);
         GameDriver.press(4);
-        assertEquals(1, GameCanvasBase.selectedIndex);
+        assertEquals(1, GameCanvasBase.infoPage);
         GameDriver.press(3);
         GameDriver.press(3);
-        assertEquals(6, GameCanvasBase.selectedIndex); // seven pages, wrapping
+        assertEquals(6, GameCanvasBase.infoPage); // seven pages, wrapping
         GameDriver.press(19);
         GameDriver.waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
 
         GameDriver.choose(42);
         GameDriver.waitFor("the info pages", () -> GameCanvasBase.mode == 8);
         GameDriver.press(3);
-        assertEquals(21, GameCanvasBase.selectedIndex); // 22 pages, wrapping
+        assertEquals(21, GameCanvasBase.infoPage); // 22 pages, wrapping
         GameDriver.press(19);
         GameDriver.waitFor("the main menu", () -> GameCanvasBase.mode == 6 && GameCanvasBase.currentMenu == 0);
 

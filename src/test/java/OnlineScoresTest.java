@@ -8,7 +8,7 @@ public class OnlineScoresTest {
     public void savedScoreIsSentAndRanked() throws Exception {
         GameDriver.toMainMenuOnline();
         GameCanvasBase.lastRating = 1234; // the saved score of a trader's journey
-        GameCanvasBase.bestSlot = 2;
+        GameCanvasBase.playerTitle = 2;
         GameDriver.toOnlineMenu();
         GameDriver.press(2); // Rankings
         GameDriver.press(5);

@@ -17,9 +17,9 @@ public class OptionsTest {
         assertFalse(GameCanvasBase.soundEnabled);
         assertEquals("the music stops", -1, Point.currentSound(0));
         GameDriver.press(5);
-        boolean vibration = GameCanvasBase.secondToggle;
+        boolean vibration = GameCanvasBase.vibrationEnabled;
         GameDriver.choose(19);
-        assertEquals(!vibration, GameCanvasBase.secondToggle);
+        assertEquals(!vibration, GameCanvasBase.vibrationEnabled);
         GameDriver.press(19);
         GameDriver.waitFor("the main menu", () -> GameCanvasBase.screenPhase == 0);
         assertEquals(vibration ? 0 : 1, Platform.loadRecord("OT")[1179]);
