@@ -1789,7 +1789,7 @@ public class GameCanvasBase extends Platform
                     GameCanvasBase.font.setLoop(0);
                     GameCanvasBase.font.lineSpacing = 2;
                     for (int frame = 0; frame < GameCanvasBase.font.moduleCount; frame++) {
-                        GameCanvasBase.font.setFrame(frame, 0, -1, -1);
+                        GameCanvasBase.font.buildModules(frame, 0, -1, -1);
                     }
                     GameCanvasBase.font.setBusy(true);
                     scriptPaused = false;
@@ -5308,7 +5308,7 @@ public class GameCanvasBase extends Platform
 					// cleared; then both its bits are cleared.
 					if ((sheetParts[i] & 1 << palette + 4) != 0x0) {
 						if ((sheetParts[i] & 1 << palette) != 0x0) {
-							sheets[i].clearFrame(palette, -1);
+							sheets[i].freeModules(palette, -1);
 						}
 						sheetParts[i] &= ~(1 << palette);
 						sheetParts[i] &= ~(1 << palette + 4);
@@ -5392,48 +5392,48 @@ public class GameCanvasBase extends Platform
 							if (k == 3) {
 								// Sheet 3 gets all but its last three frames plus one of those
 								// three per part: with 20 frames, part 1 gets 0..16 and 18.
-								sheets[k].setFrame(palette, 0, sheets[k].moduleCount - 1 - 3, -1);
-								sheets[k].setFrame(palette, sheets[k].moduleCount - 3 + palette, sheets[k].moduleCount - 3 + palette, -1);
+								sheets[k].buildModules(palette, 0, sheets[k].moduleCount - 1 - 3, -1);
+								sheets[k].buildModules(palette, sheets[k].moduleCount - 3 + palette, sheets[k].moduleCount - 3 + palette, -1);
 							}
 							else if (k == 7) {
-								sheets[k].setFrame(palette, 0, 6, -1);
+								sheets[k].buildModules(palette, 0, 6, -1);
 								// Frames 7..12 come in pairs picked by playerStats[15]; scene 1
 								// gets all three pairs.
 								if (worldId == 1 || vars[15] == 0) {
-									sheets[k].setFrame(palette, 7, 7, -1);
-									sheets[k].setFrame(palette, 8, 8, -1);
+									sheets[k].buildModules(palette, 7, 7, -1);
+									sheets[k].buildModules(palette, 8, 8, -1);
 								}
 								if (worldId == 1 || vars[15] == 1) {
-									sheets[k].setFrame(palette, 9, 9, -1);
-									sheets[k].setFrame(palette, 10, 10, -1);
+									sheets[k].buildModules(palette, 9, 9, -1);
+									sheets[k].buildModules(palette, 10, 10, -1);
 								}
 								if (worldId == 1 || vars[15] == 2) {
-									sheets[k].setFrame(palette, 11, 11, -1);
-									sheets[k].setFrame(palette, 12, 12, -1);
+									sheets[k].buildModules(palette, 11, 11, -1);
+									sheets[k].buildModules(palette, 12, 12, -1);
 								}
 							}
 							else if (k == 44) {
-								sheets[k].setFrame(palette, 0, 2, -1);
+								sheets[k].buildModules(palette, 0, 2, -1);
 								// playerStats[1] picks the extra frames; values outside 0..2 get
 								// only frames 0..2.
 								if (vars[1] == 0) {
-									sheets[k].setFrame(palette, 3, 3, -1);
-									sheets[k].setFrame(palette, 4, 4, -1);
-									sheets[k].setFrame(palette, 8, 8, -1);
+									sheets[k].buildModules(palette, 3, 3, -1);
+									sheets[k].buildModules(palette, 4, 4, -1);
+									sheets[k].buildModules(palette, 8, 8, -1);
 								}
 								else if (vars[1] == 1) {
-									sheets[k].setFrame(palette, 5, 5, -1);
-									sheets[k].setFrame(palette, 6, 6, -1);
-									sheets[k].setFrame(palette, 8, 8, -1);
+									sheets[k].buildModules(palette, 5, 5, -1);
+									sheets[k].buildModules(palette, 6, 6, -1);
+									sheets[k].buildModules(palette, 8, 8, -1);
 								}
 								else if (vars[1] == 2) {
-									sheets[k].setFrame(palette, 5, 5, -1);
-									sheets[k].setFrame(palette, 6, 6, -1);
-									sheets[k].setFrame(palette, 7, 7, -1);
+									sheets[k].buildModules(palette, 5, 5, -1);
+									sheets[k].buildModules(palette, 6, 6, -1);
+									sheets[k].buildModules(palette, 7, 7, -1);
 								}
 							}
 							else {
-								sheets[k].setFrame(palette, 0, -1, -1);
+								sheets[k].buildModules(palette, 0, -1, -1);
 							}
 							if ((sheetRequests[k] & 0x20) != 0x0) {
 								sheets[k].setPalette(palette);
@@ -11094,7 +11094,7 @@ private static void updateProgressBars() {
                     }
                 }
                 else {
-                    this.animalSprites[idx].setFrame(0);
+                    this.animalSprites[idx].loopAnimation(0);
                     int startX = 0;
                     // Difficulties 9 and 11 skip wandering and go straight to state 4.
                     if(difficulty == 9 || difficulty == 11) {

@@ -791,8 +791,8 @@ public final class GameScreen extends GameCanvasBase
 				// gives 240 << 1 << 8 = 122880. x is clamped after the step.
 				if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]>=0&&GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]<=Platform.screenWidth<<1<<8) {
 					GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]+=speed;
-					if((speed<0&&GameCanvasBase.facingDirection==-1)||(speed>=0&&GameCanvasBase.facingDirection==1)) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].sprite.setFrame(2);
-					else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].sprite.setFrame(0);
+					if((speed<0&&GameCanvasBase.facingDirection==-1)||(speed>=0&&GameCanvasBase.facingDirection==1)) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].sprite.loopAnimation(2);
+					else GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].sprite.loopAnimation(0);
 					if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]<0) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]=0;
 					else if(GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]>Platform.screenWidth<<1<<8) GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].positions[0][0]=Platform.screenWidth<<1<<8;
 				}
@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameCanvasBase
 			||GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==32||(GameCanvasBase.currentMenu==5&&GameCanvasBase.actionTable[GameCanvasBase.currentMenu][GameCanvasBase.menuInfo[GameCanvasBase.currentMenu][1]]==34))) {
 			GameCanvasBase.sprites[1].x=GameCanvasBase.cursorX;
 			GameCanvasBase.sprites[1].y=Platform.screenHeight-23-32-(GameCanvasBase.sheets[9].frameHeight(48)>>1);
-			GameCanvasBase.sprites[1].setFrame(0);
+			GameCanvasBase.sprites[1].loopAnimation(0);
 			GameCanvasBase.updateAndDraw(GameCanvasBase.sprites[1]);
 		}
 		// Clean frames stop here, except for states 12, 13, 16 and 18, which redraw every frame.

@@ -159,11 +159,11 @@ public final class GameScreens extends GameCanvasBase
 						// selection unchanged.
 						try
 						{
-							int lastLine = actors[scriptActor[script_slot]].sprite.sprite.getLineCount(dialogueEntry) - 1;
+							int lastLine = actors[scriptActor[script_slot]].sprite.sprite.animFrameCount(dialogueEntry) - 1;
 
 							// The direction passed to selectLine depends on whether the last line
 							// of dialogueEntry is 0.
-							if (actors[scriptActor[script_slot]].sprite.sprite.getLine(dialogueEntry, lastLine) == 0)
+							if (actors[scriptActor[script_slot]].sprite.sprite.animFrameDuration(dialogueEntry, lastLine) == 0)
 							{
 								actors[scriptActor[script_slot]].sprite.setAnimation(dialogueEntry, 1);
 							}
@@ -660,7 +660,7 @@ public final class GameScreens extends GameCanvasBase
 			&&  screenPhase != 12 && screenPhase != 13
 			&&  sprites[0].animation != -1)
 			{
-				sprites[0].setFrame(0);
+				sprites[0].loopAnimation(0);
 				updateAndDraw(sprites[0]);
 			}
 			if (menuInfo[iconMenu][1] != 0
@@ -668,7 +668,7 @@ public final class GameScreens extends GameCanvasBase
 			&&  screenPhase != 12 && screenPhase != 13
 			&&  sprites[0].animation != -1)
 			{
-				sprites[0].setFrame(2);
+				sprites[0].loopAnimation(2);
 				sprites[0].draw();
 			}
 		}

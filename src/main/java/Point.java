@@ -80,7 +80,7 @@ public class Point {
 	}
 
 	/** Same as setAnimation(anim, -1). */
-	void setFrame(int anim) {
+	void loopAnimation(int anim) {
 		setAnimation(anim, -1);
 	}
 
@@ -95,7 +95,7 @@ public class Point {
 		}
 		time += ms > 1000 ? 1000 : ms;
 		while (true) {
-			int duration = sprite.getLine(animation, frame) * TICK;
+			int duration = sprite.animFrameDuration(animation, frame) * TICK;
 			if (duration == 0) {
 				time = 0;
 				done = frame == n - 1 && loops > 0;
@@ -136,7 +136,7 @@ public class Point {
 	}
 
 	private int count() {
-		return sprite == null || animation < 0 ? 0 : sprite.getLineCount(animation);
+		return sprite == null || animation < 0 ? 0 : sprite.animFrameCount(animation);
 	}
 
 	/** Sets the view size and tile size used by the map layers. */

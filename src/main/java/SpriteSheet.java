@@ -110,11 +110,11 @@ public class SpriteSheet {
 	}
 
 	/** Builds the images of modules first..last (-1 = to the end) for pal: nothing to build without art. */
-	void setFrame(int pal, int first, int last, int unused) {
+	void buildModules(int pal, int first, int last, int unused) {
 	}
 
 	/** Frees pal's module images: none exist without art. */
-	void clearFrame(int pal, int unused) {
+	void freeModules(int pal, int unused) {
 	}
 
 	/** Frees everything; data becomes null. */
@@ -213,17 +213,17 @@ public class SpriteSheet {
 
 	/** Frame shown by aframe of anim (0 if out of range). */
 	int frameIndex(int anim, int aframe) {
-		return aframe < 0 || aframe >= getLineCount(anim) ? 0 : at(anims[anim] + 1 + 2 * aframe) & 0xFF;
+		return aframe < 0 || aframe >= animFrameCount(anim) ? 0 : at(anims[anim] + 1 + 2 * aframe) & 0xFF;
 	}
 
 	/** Number of aframes in anim (0 if out of range). */
-	int getLineCount(int anim) {
+	int animFrameCount(int anim) {
 		return anims == null || anim < 0 || anim >= anims.length ? 0 : at(anims[anim]) & 0xFF;
 	}
 
 	/** Duration of aframe of anim in 50 ms ticks, 0 = hold (0 if out of range). */
-	int getLine(int anim, int aframe) {
-		return aframe < 0 || aframe >= getLineCount(anim) ? 0 : at(anims[anim] + 2 + 2 * aframe) & 0xFF;
+	int animFrameDuration(int anim, int aframe) {
+		return aframe < 0 || aframe >= animFrameCount(anim) ? 0 : at(anims[anim] + 2 + 2 * aframe) & 0xFF;
 	}
 
 	/** Number of modules placed in frame. */
