@@ -58,7 +58,7 @@ public class Actor {
 		}
 		if (type >= 0) {
 			// The sheet is requested here and loaded by the scene loader's next applyFlags.
-			GameCanvasBase.setFlags(type, 1, 0, 1);
+			GameCanvasBase.requestSheet(type, 1, 0, 1);
 			sprite = new Point(GameCanvasBase.sheets[type], x, y);
 			sprite.setAnimation(animation, -1);
 		}
@@ -117,8 +117,8 @@ public class Actor {
 	/**
 	 * The coin field (scene 6, mode 24). The player walks by the held arrows (or 2 4 6 8) at 64 pixels
 	 * a second within the map; stepping on a TAG_COIN cell of mapCells that is not found yet marks it
-	 * in tileCells (the coin then shows there), adds the coin's gold to the tally's gold row
-	 * (stats2[22]) and sends coverSprite from the player to the score;
+	 * in foundCoinCells (the coin then shows there), adds the coin's gold to the tally's gold row
+	 * (roundStats[22]) and sends coinFlySprite from the player to the score;
 	 * runStage counts the coin when it arrives, so one coin flies at a time. The camera keeps the
 	 * player in the middle of the view, within the map.
 	 */
@@ -196,8 +196,8 @@ public class Actor {
 		if (type < 0) {
 			return false;
 		}
-		GameCanvasBase.setFlags(type, 1, 0, 1);
-		GameCanvasBase.applyFlags();
+		GameCanvasBase.requestSheet(type, 1, 0, 1);
+		GameCanvasBase.applySheetRequests();
 		return GameCanvasBase.sheets[type] != null;
 	}
 

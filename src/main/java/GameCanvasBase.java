@@ -230,8 +230,8 @@ public class GameCanvasBase extends Platform
 	 */
 	static SpriteSheet[] sheets = new SpriteSheet[97];
     /**
-     * Per-sheet state bits written only by setFlags: the low two bits hold the type, and bit 2
-     * survives every setFlags call.
+     * Per-sheet state bits written only by requestSheet: the low two bits hold the type, and bit 2
+     * survives every requestSheet call.
      */
 	/**
 	 * Per-sheet request byte: low two bits are the request (1 load, 2 release), bit 0x4 is set
@@ -240,7 +240,7 @@ public class GameCanvasBase extends Platform
 	 */
 	private static byte[] sheetRequests = new byte[97];
     /**
-     * Per-sheet mask, stored by setFlags in the high nibble; setFlags reads the low nibble when
+     * Per-sheet mask, stored by requestSheet in the high nibble; requestSheet reads the low nibble when
      * type is 1.
      */
 	/**
@@ -1627,8 +1627,8 @@ public class GameCanvasBase extends Platform
                 // Splash first frame: it sets flags, starts on sub-page 2, clears the input state
                 // and allocates the eight-entry bestScores array before stage moves past 0.
                 if (stage == 0) {
-                    setFlags(0, 1, 0, 1);
-                    applyFlags();
+                    requestSheet(0, 1, 0, 1);
+                    applySheetRequests();
                     changeState(2, 0);
                     scoreCategory = 0;
                     scorePage = 0;
@@ -1657,8 +1657,8 @@ public class GameCanvasBase extends Platform
                             GameCanvasBase.redrawFlags = -1;
                         }
                         if (delayTimer == 0) {
-                            setFlags(0, 2, 0, 1);
-                            applyFlags();
+                            requestSheet(0, 2, 0, 1);
+                            applySheetRequests();
                             switchMode(1, 0);
                             // Leaving through the label skips this frame's splash drawing, because
                             // the next screen draws its own content.
@@ -1713,8 +1713,8 @@ public class GameCanvasBase extends Platform
                         switchMode(5, 0);
                         break;
                     }
-                    setFlags(9, 1, 0, 1);
-                    applyFlags();
+                    requestSheet(9, 1, 0, 1);
+                    applySheetRequests();
                     // Places sprites 3 and 4 at the bottom-left corner and at 23 pixels from the
                     // right edge, both with their y at the screen height.
                     initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
@@ -1807,12 +1807,12 @@ public class GameCanvasBase extends Platform
                     Platform.releaseResource("/0");
                     Platform.loadResource("/1", 0, 1);
                 } else if (stage == 3) {
-                    // Stage 3 flags sheets 1, 63 and 9 for use, loads them with one applyFlags
+                    // Stage 3 flags sheets 1, 63 and 9 for use, loads them with one applySheetRequests
                     // call and creates the 25 Point slots that later screens position.
-                    setFlags(1, 1, 0, 1);
-                    setFlags(63, 1, 0, 1);
-                    setFlags(9, 1, 0, 1);
-                    applyFlags();
+                    requestSheet(1, 1, 0, 1);
+                    requestSheet(63, 1, 0, 1);
+                    requestSheet(9, 1, 0, 1);
+                    applySheetRequests();
                     for (int slot = 0; slot < 25; slot++) {
                         sprites[slot] = new Point();
                     }
@@ -1861,8 +1861,8 @@ public class GameCanvasBase extends Platform
                         break;
                     }
                     if (GameCanvasBase.lastMode != 2) {
-                        setFlags(1, 2, 0, 1);
-                        applyFlags();
+                        requestSheet(1, 2, 0, 1);
+                        applySheetRequests();
                         switchMode(6, 0);
                         break;
                     }
@@ -1903,7 +1903,7 @@ public class GameCanvasBase extends Platform
                 GameCanvasBase.font.drawModule(Platform.graphics, 69, 45, 210, 0);
                 // Any key, including one reported as 0, leaves the title for main menu 6.
                 if (pollKey() >= 0) {
-                    setFlags(1, 2, 0, 1);
+                    requestSheet(1, 2, 0, 1);
                     switchMode(6, 0);
                 }
                 break;
@@ -1917,10 +1917,10 @@ public class GameCanvasBase extends Platform
                 // First frame: loads sheets 9, 1 and 63, places sprites 3 and 4 at the bottom
                 // corners, sets locale 1 and starts on sub-page 0 with its setup still pending.
                 if (stage == 0) {
-                    setFlags(9, 1, 0, 1);
-                    setFlags(1, 1, 0, 1);
-                    setFlags(63, 1, 0, 1);
-                    applyFlags();
+                    requestSheet(9, 1, 0, 1);
+                    requestSheet(1, 1, 0, 1);
+                    requestSheet(63, 1, 0, 1);
+                    applySheetRequests();
                     initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
                     initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
                     GameScreens.initStage(6);
@@ -2189,8 +2189,8 @@ public class GameCanvasBase extends Platform
                 // If any branch above changed the screen on this frame, the menu sheets are
                 // released with flag value 2 and nothing more is drawn.
                 if (mode != 6) {
-                    setFlags(1, 2, 0, 1);
-                    applyFlags();
+                    requestSheet(1, 2, 0, 1);
+                    applySheetRequests();
                     break;
                 }
                 // Repaints only after the page has run its setup and a repaint is due. Page 2 adds
@@ -2224,8 +2224,8 @@ public class GameCanvasBase extends Platform
                     setSoftKeySprites(-1, 8);
                     stage++;
                     if (GameCanvasBase.lastMode == 6) {
-                        setFlags(9, 1, 0, 1);
-                        applyFlags();
+                        requestSheet(9, 1, 0, 1);
+                        applySheetRequests();
                         initIcon(sprites[5], 9, 15, 0, 0);
                         initTickBudget();
                         advanceTicks(256);
@@ -2252,7 +2252,7 @@ public class GameCanvasBase extends Platform
                     // returns to the screen number held in lastMode.
                     if (lastKey == 19) {
                         if (GameCanvasBase.lastMode == 6) {
-                            setFlags(9, 2, 0, 1);
+                            requestSheet(9, 2, 0, 1);
                         }
                         iconMenu = savedIconMenu;
                         GameCanvasBase.redrawFlags = -1;
@@ -2449,7 +2449,7 @@ public class GameCanvasBase extends Platform
                         resetFlags();
                         Point.reset(0);
                         resetCounters();
-                        applyFlags();
+                        applySheetRequests();
                     } else if (stage == 1) {
                         // saveValid guards the save: the record is stored only on the first pass
                         // through stage 1 after the flag was false.
@@ -2462,7 +2462,7 @@ public class GameCanvasBase extends Platform
                     } else if (stage == 2) {
                         loadScene(0, false);
                         GameScreens.initStage(1);
-                        applyFlags();
+                        applySheetRequests();
                     } else if (stage == 3) {
                         GameScreens.initStage(4);
                         GameScreens.initStage(5);
@@ -2567,10 +2567,10 @@ public class GameCanvasBase extends Platform
                 // actionTable rows 48 or 49 (stage 2).
                 if (stage == 0) {
                     resetFlags();
-                    setFlags(9, 1, 0, 1);
-                    setFlags(63, 1, 0, 1);
-                    setFlags(1, 1, 0, 1);
-                    applyFlags();
+                    requestSheet(9, 1, 0, 1);
+                    requestSheet(63, 1, 0, 1);
+                    requestSheet(1, 1, 0, 1);
+                    applySheetRequests();
                     GameScreens.initStage(6);
                     setLocale(1);
                     openMenu(22,
@@ -2702,8 +2702,8 @@ public class GameCanvasBase extends Platform
                 // reading keys once "yes" starts overlay state 1.
                 if (overlayState == -1) {
                     if (stage == 0) {
-                        setFlags(9, 1, 0, 1);
-                        applyFlags();
+                        requestSheet(9, 1, 0, 1);
+                        applySheetRequests();
                         initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
                         initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
                         setSoftKeySprites(7, -1);
@@ -3166,9 +3166,9 @@ public class GameCanvasBase extends Platform
          loadScene(1, false);
          pickLoadingText();
       } else if (stage == 2) {
-         setFlags(9, 1, 0, 1);
-         setFlags(96, 1, 0, 1);
-         applyFlags();
+         requestSheet(9, 1, 0, 1);
+         requestSheet(96, 1, 0, 1);
+         applySheetRequests();
       } else if (stage == 3) {
          initIcon(sprites[2], 9, 10, 0, 0);
       } else if (stage == 4) {
@@ -3816,8 +3816,8 @@ public class GameCanvasBase extends Platform
     }
     stopMusic(0);
     releaseSlot(0);
-    setFlags(9, 2, 0, 1);
-    setFlags(92, 2, 0, 1);
+    requestSheet(9, 2, 0, 1);
+    requestSheet(92, 2, 0, 1);
     switchMode(12, 0);
   }
 
@@ -3995,11 +3995,11 @@ public class GameCanvasBase extends Platform
       setLocale(1);
       pickLoadingText();
     } else if (stage == 2) {
-      setFlags(90, 1, 0, 1);
-      setFlags(9, 1, 0, 1);
-      setFlags(91, 1, 0, 1);
-      setFlags(63, 1, 0, 1);
-      applyFlags();
+      requestSheet(90, 1, 0, 1);
+      requestSheet(9, 1, 0, 1);
+      requestSheet(91, 1, 0, 1);
+      requestSheet(63, 1, 0, 1);
+      applySheetRequests();
     } else if (stage == 3) {
       loadArea(8);
       Platform.resetInput();
@@ -4065,8 +4065,8 @@ public class GameCanvasBase extends Platform
       }
       // Key 19 leaves the shop for screen 13.
       if (Platform.isPressed(19)) {
-        setFlags(91, 2, 0, 1);
-        applyFlags();
+        requestSheet(91, 2, 0, 1);
+        applySheetRequests();
         stopMusic(0);
         releaseSlot(8);
         setSoftKeyTexts(-1, -1);
@@ -4856,10 +4856,10 @@ public class GameCanvasBase extends Platform
 			loadScene(4, false);
 		}
 		else if (stage == 2) {
-			setFlags(9, 1, 0, 1);
-			setFlags(63, 1, 0, 1);
-			setFlags(90, 1, 64, 0);
-			applyFlags();
+			requestSheet(9, 1, 0, 1);
+			requestSheet(63, 1, 0, 1);
+			requestSheet(90, 1, 64, 0);
+			applySheetRequests();
 			initIcon(sprites[22], 9, 35, 0, 0);
 		}
 		else if (stage == 3) {
@@ -5068,11 +5068,11 @@ public class GameCanvasBase extends Platform
 					resetFlags();
 					// This first pass applies whatever requests resetFlags left, before sheets 1,
 					// 63 and 9 are requested and loaded by the second pass.
-					applyFlags();
-					setFlags(1, 1, 0, 1);
-					setFlags(63, 1, 0, 1);
-					setFlags(9, 1, 0, 1);
-					applyFlags();
+					applySheetRequests();
+					requestSheet(1, 1, 0, 1);
+					requestSheet(63, 1, 0, 1);
+					requestSheet(9, 1, 0, 1);
+					applySheetRequests();
 					try {
 						Point.releaseAll();
 					} catch (Exception ex) {
@@ -5159,7 +5159,7 @@ public class GameCanvasBase extends Platform
 			}
 		}
 		else if (stage == 3) {
-			applyFlags();
+			applySheetRequests();
 			// Parts are pointed at the current sheets entries after the reload: left parts at
 			// the sheet indexed by the actor type, right parts at sheet 43.
 			for (currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next) {
@@ -5280,23 +5280,17 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Calls applyFlags at least once and keeps calling it until pendingScene is -1.
+	 * Calls applySheetRequests at least once and keeps calling it until pendingScene is -1.
 	 */
 	private static void waitForScene() {
 		do {
-			applyFlags();
+			applySheetRequests();
 		} while (pendingScene != -1);
 	}
 
 
-	/** GameScreen's name for applyFlags: it follows each setFlags request there (hides Platform.flush). */
-	static void flush() {
-		applyFlags();
-	}
-
-
 	// Applies the load (state 1) and release (state 2) requests kept in the low bits of sheetRequests.
-	static void applyFlags() {
+	static void applySheetRequests() {
 		boolean hasPalettes = false;
 		int i = 0;
 		while (i < 97) {
@@ -5467,7 +5461,7 @@ public class GameCanvasBase extends Platform
 
         for ( int index = 0; index < 97; index++ ) {
 
-            setFlags( index, 2, 0, 15 );
+            requestSheet( index, 2, 0, 15 );
 
         }
 
@@ -5476,7 +5470,7 @@ public class GameCanvasBase extends Platform
 
 
     // Low two bits of sheetRequests hold the type, bit 2 is kept; sheetParts keeps the mask in its high nibble.
-    static void setFlags( int index, int type, int extra, int mask ) {
+    static void requestSheet( int index, int type, int extra, int mask ) {
 
         boolean newVal;
 
@@ -5840,9 +5834,9 @@ public class GameCanvasBase extends Platform
      */
     private static void loadMapScene( int unused, int mapIndex, int unusedSheet ) {
 
-        setFlags( 92, 1, 0, 1 );
+        requestSheet( 92, 1, 0, 1 );
 
-        applyFlags();
+        applySheetRequests();
 
         Platform.openResource( "/7" );
         Point.initView( Actor.viewWidth, Actor.viewBottom, 16, 16 );
@@ -8215,8 +8209,8 @@ private static void paintRankList(Graphics graphics) {
 				// On stage 1 the sprite and pending menu 7 are set up before the usual menu
 				// processing.
 				if(stage==1){
-            setFlags(9, 1, 0, 1);
-            applyFlags();
+            requestSheet(9, 1, 0, 1);
+            applySheetRequests();
 			initIcon(sprites[3], 9, 7, 0, screenHeight);
             setSoftKeySprites(7, -1);
         }
@@ -9326,14 +9320,14 @@ private static void updateProgressBars() {
 		releaseSlot(5);
 		releaseSlot(9);
 		if (allCleared)
-			setFlags(9, 2, 0, 1);
-		setFlags(68, 2, 0, 1);
-		setFlags(15, 2, 0, 1);
-		setFlags(14, 2, 0, 255);
-		setFlags(63, 2, 0, 1);
+			requestSheet(9, 2, 0, 1);
+		requestSheet(68, 2, 0, 1);
+		requestSheet(15, 2, 0, 1);
+		requestSheet(14, 2, 0, 255);
+		requestSheet(63, 2, 0, 1);
 		// The last argument is a one-bit mask from vars[1]; for example, 2 gives 4.
-		setFlags(16, 2, 0, 1 << vars[1]);
-		applyFlags();
+		requestSheet(16, 2, 0, 1 << vars[1]);
+		applySheetRequests();
 		// Only the first five entries are nulled, not the arrays themselves, so each array must
 		// have at least five entries.
 		for (int i = 0; i < 5; i++) {
@@ -9536,20 +9530,20 @@ private static void updateProgressBars() {
         setLocale(2);
         pickLoadingText();
       } else if (stage == 2) {
-        setFlags(9, 1, 0, 1);
-        setFlags(63, 1, 0, 1);
-        setFlags(15, 1, 0, 1);
+        requestSheet(9, 1, 0, 1);
+        requestSheet(63, 1, 0, 1);
+        requestSheet(15, 1, 0, 1);
       } else if (stage == 3) {
         if (allCleared)
           seasonIndex = 2; 
-        setFlags(68, 1, 0, 1);
-        setFlags(14, 1, 0, 1);
+        requestSheet(68, 1, 0, 1);
+        requestSheet(14, 1, 0, 1);
         // The last argument is a single bit chosen by vars[1]; for example a value of 2
         // gives 4.
-        setFlags(16, 1, 0, 1 << vars[1]);
-        applyFlags();
+        requestSheet(16, 1, 0, 1 << vars[1]);
+        applySheetRequests();
       } else if (stage == 4) {
-        applyFlags();
+        applySheetRequests();
         // Stepping back cancels the increment below, so stage 4 runs again on the next call until
         // pendingScene becomes -1.
         if (pendingScene != -1)
@@ -12151,16 +12145,16 @@ private static void updateProgressBars() {
                 setLocale(2);
                 pickLoadingText();
             } else if (stage == 2) {
-                setFlags(9, 1, 0, 1);
-                setFlags(63, 1, 0, 1);
+                requestSheet(9, 1, 0, 1);
+                requestSheet(63, 1, 0, 1);
                 // The sheet variant is chosen by the bit mask 1 << vars[1]; stage 7
                 // releases with the same mask.
-                setFlags(88, 1, 0, 1 << vars[1]);
-                setFlags(89, 1, 0, 1);
-                setFlags(68, 1, 0, 1);
-                setFlags(32, 1, 0, 1);
+                requestSheet(88, 1, 0, 1 << vars[1]);
+                requestSheet(89, 1, 0, 1);
+                requestSheet(68, 1, 0, 1);
+                requestSheet(32, 1, 0, 1);
             } else if (stage == 3) {
-                applyFlags();
+                applySheetRequests();
                 // Stage 3 repeats until pendingScene is -1: stage-- here and stage++ below leave
                 // it at 3.
                 if (pendingScene != -1) {
@@ -12599,13 +12593,13 @@ private static void updateProgressBars() {
             releaseSlot(7);
             releaseSlot(6);
             releaseSlot(5);
-            setFlags(9, 2, 0, 1);
-            setFlags(68, 2, 0, 1);
-            setFlags(88, 2, 0, 1 << vars[1]);
-            setFlags(89, 2, 0, 1);
-            setFlags(63, 2, 0, 1);
-            setFlags(32, 2, 0, 1);
-            applyFlags();
+            requestSheet(9, 2, 0, 1);
+            requestSheet(68, 2, 0, 1);
+            requestSheet(88, 2, 0, 1 << vars[1]);
+            requestSheet(89, 2, 0, 1);
+            requestSheet(63, 2, 0, 1);
+            requestSheet(32, 2, 0, 1);
+            applySheetRequests();
         }
     }
 
@@ -12634,15 +12628,15 @@ private static void updateProgressBars() {
 
 				pickLoadingText();
 			} else if (stage == 2) {
-				setFlags(0x09, 0x01, 0x00, 0x01);
-				setFlags(0x3f, 0x01, 0x00, 0x01);
+				requestSheet(0x09, 0x01, 0x00, 0x01);
+				requestSheet(0x3f, 0x01, 0x00, 0x01);
 				// The last argument is a bit mask built from vars[1]: for example 1 << 2 =
 				// 4 when vars[1] is 2. Stage 7 and the drawing code use the same index for
 				// sheet 0x51.
-				setFlags(0x51, 0x01, 0x00, 0x01 << vars[1]);
-				setFlags(0x50, 0x01, 0x00, 0x01);
-				setFlags(0x44, 0x01, 0x00, 0x01);
-				applyFlags();
+				requestSheet(0x51, 0x01, 0x00, 0x01 << vars[1]);
+				requestSheet(0x50, 0x01, 0x00, 0x01);
+				requestSheet(0x44, 0x01, 0x00, 0x01);
+				applySheetRequests();
 			} else if (stage == 3) {
 				if (!allCleared) {
 					difficulty = vars[13];
@@ -12650,7 +12644,7 @@ private static void updateProgressBars() {
 
 				loadScene(6, false);
 
-				applyFlags();
+				applySheetRequests();
 
 				// Together with the stage++ below, the net change is zero, so loadScene runs again
 				// every frame until pendingScene becomes -1.
@@ -13080,14 +13074,14 @@ private static void updateProgressBars() {
 			releaseSlot(0x06);
 			releaseSlot(0x05);
 
-			setFlags(0x09, 0x02, 0x00, 0x01);
-			setFlags(0x44, 0x02, 0x00, 0x01);
-			setFlags(0x51, 0x02, 0x00, 0x01 << vars[1]);
-			setFlags(0x50, 0x02, 0x00, 0x01);
-			setFlags(0x3f, 0x02, 0x00, 0x01);
+			requestSheet(0x09, 0x02, 0x00, 0x01);
+			requestSheet(0x44, 0x02, 0x00, 0x01);
+			requestSheet(0x51, 0x02, 0x00, 0x01 << vars[1]);
+			requestSheet(0x50, 0x02, 0x00, 0x01);
+			requestSheet(0x3f, 0x02, 0x00, 0x01);
 
 			Point.reset(0);
-			applyFlags();
+			applySheetRequests();
 		}
 	}
 
@@ -13457,7 +13451,7 @@ private static void updateProgressBars() {
      * Sets the speed of every state-3 slot to -426 * speedScale (about 1.66 pixels per update when
      * speedScale is 1) when stats[7] is 1 or 2 or prevJourneyState is 2; otherwise it sets 0.
      */
-    private static void applySpeed(int var1, int speedScale)
+    private static void applySpeed(int unused, int speedScale)
     {
         for(int slot = 0; slot < effects.length; ++slot)
         {

@@ -442,19 +442,19 @@ public final class GameScreen extends GameCanvasBase
 				closePanel=true;
 
 				// A flush follows each group of loads. Sprites 93 to 95 and 46 share one flush.
-				GameCanvasBase.setFlags(44,2,0,1);
-				GameCanvasBase.flush();
-				GameCanvasBase.setFlags(47,2,0,1);
-				GameCanvasBase.flush();
-				GameCanvasBase.setFlags(48,2,0,1);
-				GameCanvasBase.flush();
-				GameCanvasBase.setFlags(75,2,0,1);
-				GameCanvasBase.flush();
-				GameCanvasBase.setFlags(93,2,0,1);
-				GameCanvasBase.setFlags(94,2,0,1);
-				GameCanvasBase.setFlags(95,2,0,1);
-				GameCanvasBase.setFlags(46,2,0,1);
-				GameCanvasBase.flush();
+				GameCanvasBase.requestSheet(44,2,0,1);
+				GameCanvasBase.applySheetRequests();
+				GameCanvasBase.requestSheet(47,2,0,1);
+				GameCanvasBase.applySheetRequests();
+				GameCanvasBase.requestSheet(48,2,0,1);
+				GameCanvasBase.applySheetRequests();
+				GameCanvasBase.requestSheet(75,2,0,1);
+				GameCanvasBase.applySheetRequests();
+				GameCanvasBase.requestSheet(93,2,0,1);
+				GameCanvasBase.requestSheet(94,2,0,1);
+				GameCanvasBase.requestSheet(95,2,0,1);
+				GameCanvasBase.requestSheet(46,2,0,1);
+				GameCanvasBase.applySheetRequests();
 			}
 			// The animation is reset every frame while bit 4 is set.
 			if((GameCanvasBase.vars[38]&4)!=0) GameCanvasBase.sprites[11].setAnimation(0,-1);
@@ -724,20 +724,20 @@ public final class GameScreen extends GameCanvasBase
 						short stage=GameCanvasBase.stageData[GameCanvasBase.levelIndex][1];
 
 						if(GameCanvasBase.sheets[46]==null&&kind==2) {
-							GameCanvasBase.setFlags(46,1,0,1);
-							GameCanvasBase.flush();
+							GameCanvasBase.requestSheet(46,1,0,1);
+							GameCanvasBase.applySheetRequests();
 						}
 						if(GameCanvasBase.sheets[47]==null&&kind==3) {
-							GameCanvasBase.setFlags(47,1,0,1);
-							GameCanvasBase.flush();
+							GameCanvasBase.requestSheet(47,1,0,1);
+							GameCanvasBase.applySheetRequests();
 						}
 						if(GameCanvasBase.sheets[48]==null&&kind==4) {
-							GameCanvasBase.setFlags(48,1,0,1);
-							GameCanvasBase.flush();
+							GameCanvasBase.requestSheet(48,1,0,1);
+							GameCanvasBase.applySheetRequests();
 						}
 						if(GameCanvasBase.sheets[75]==null&&kind>=8&&kind<=13||selection==5||selection==6) {
-							GameCanvasBase.setFlags(75,1,0,1);
-							GameCanvasBase.flush();
+							GameCanvasBase.requestSheet(75,1,0,1);
+							GameCanvasBase.applySheetRequests();
 						}
 						if(selection==5||selection==6) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],75,0,-95,222);
 						else GameCanvasBase.initIcon(GameCanvasBase.sprites[11],kind+44,0,-95,222);
@@ -1226,36 +1226,36 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.menuInfo[3][1]=3;
 			}
 			if(GameCanvasBase.sheets[44]==null&&GameCanvasBase.vars[19]==0) {
-				GameCanvasBase.setFlags(44,1,0,1<<GameCanvasBase.vars[1]);
-				GameCanvasBase.flush();
+				GameCanvasBase.requestSheet(44,1,0,1<<GameCanvasBase.vars[1]);
+				GameCanvasBase.applySheetRequests();
 			}
 			if(GameCanvasBase.sheets[47]==null&&GameCanvasBase.vars[19]==3) {
-				GameCanvasBase.setFlags(47,1,0,1);
-				GameCanvasBase.flush();
+				GameCanvasBase.requestSheet(47,1,0,1);
+				GameCanvasBase.applySheetRequests();
 			}
 			if(GameCanvasBase.sheets[48]==null&&GameCanvasBase.vars[19]==4) {
-				GameCanvasBase.setFlags(48,1,0,1);
-				GameCanvasBase.flush();
+				GameCanvasBase.requestSheet(48,1,0,1);
+				GameCanvasBase.applySheetRequests();
 			}
 			if(GameCanvasBase.sheets[93]==null&&GameCanvasBase.vars[19]==5) {
-				GameCanvasBase.setFlags(93,1,0,1);
-				GameCanvasBase.flush();
+				GameCanvasBase.requestSheet(93,1,0,1);
+				GameCanvasBase.applySheetRequests();
 			}
 			if(GameCanvasBase.sheets[94]==null&&GameCanvasBase.vars[19]==6) {
-				GameCanvasBase.setFlags(94,1,0,1);
-				GameCanvasBase.flush();
+				GameCanvasBase.requestSheet(94,1,0,1);
+				GameCanvasBase.applySheetRequests();
 			}
 			if(GameCanvasBase.sheets[95]==null&&GameCanvasBase.vars[19]==7) {
-				GameCanvasBase.setFlags(95,1,0,1);
-				GameCanvasBase.flush();
+				GameCanvasBase.requestSheet(95,1,0,1);
+				GameCanvasBase.applySheetRequests();
 			}
 			if(GameCanvasBase.sheets[46]==null&&GameCanvasBase.vars[19]==2) {
-				GameCanvasBase.setFlags(46,1,0,1);
-				GameCanvasBase.flush();
+				GameCanvasBase.requestSheet(46,1,0,1);
+				GameCanvasBase.applySheetRequests();
 			}
 			if(GameCanvasBase.sheets[75]==null&&(GameCanvasBase.vars[19]>=8&&GameCanvasBase.vars[19]<=13)) {
-				GameCanvasBase.setFlags(75,1,0,1);
-				GameCanvasBase.flush();
+				GameCanvasBase.requestSheet(75,1,0,1);
+				GameCanvasBase.applySheetRequests();
 			}
 			if(GameCanvasBase.vars[19]<5) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],GameCanvasBase.vars[19]+44,0,-95,222);
 			else if(GameCanvasBase.vars[19]==5) GameCanvasBase.initIcon(GameCanvasBase.sprites[11],93,0,-95,222);

@@ -896,11 +896,11 @@ public final class GameScreens extends GameCanvasBase
 			case 1:
 			case 2:
 			{
-				setFlags(9, 1, 0, 1);
-				setFlags(10, 1, 0, 1);
-				setFlags(63, 1, 0, 1);
-				setFlags(90, 1, 64, 0);
-				setFlags(43, 1, 0, 1);
+				requestSheet(9, 1, 0, 1);
+				requestSheet(10, 1, 0, 1);
+				requestSheet(63, 1, 0, 1);
+				requestSheet(90, 1, 64, 0);
+				requestSheet(43, 1, 0, 1);
 				break;
 			}
 			case 6:

@@ -388,7 +388,7 @@ public class SpriteSheet {
 		return font().getHeight();
 	}
 
-	/** Extra space between text lines (loopMode). */
+	/** Extra space between text lines (lineSpacing). */
 	int lineGap() {
 		return lineSpacing;
 	}
