@@ -154,7 +154,7 @@ public class Actor {
 		if (hidden != 0 || state == 5 || sprite == null) {
 			return;
 		}
-		if (sprite.sprite == null) {
+		if (sprite.spriteSheet == null) {
 			sprite.setSheet(GameCanvasBase.sheets[type]);
 		}
 		if (kind != 5) {

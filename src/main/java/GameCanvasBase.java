@@ -5164,10 +5164,10 @@ public class GameCanvasBase extends Platform
 			// the sheet indexed by the actor type, right parts at sheet 43.
 			for (currentActor = firstActor; currentActor != -1; currentActor = actors[currentActor].next) {
 				if (actors[currentActor].sprite != null) {
-					actors[currentActor].sprite.sprite = sheets[actors[currentActor].type];
+					actors[currentActor].sprite.spriteSheet = sheets[actors[currentActor].type];
 				}
 				if (actors[currentActor].subSprite != null) {
-					actors[currentActor].subSprite.sprite = sheets[43];
+					actors[currentActor].subSprite.spriteSheet = sheets[43];
 				}
 			}
 		}

@@ -146,8 +146,8 @@ public final class GameScreens extends GameCanvasBase
 						// The dialogue is loaded on demand and initialised only when loading
 						// reports success.
 						if (actors[scriptActor[script_slot]].sprite == null
-						|| actors[scriptActor[script_slot]].sprite.sprite == null
-						|| actors[scriptActor[script_slot]].sprite.sprite.data == null)
+						|| actors[scriptActor[script_slot]].sprite.spriteSheet == null
+						|| actors[scriptActor[script_slot]].sprite.spriteSheet.data == null)
 						{
 							if (actors[scriptActor[script_slot]].loadSheet())
 							{
@@ -159,11 +159,11 @@ public final class GameScreens extends GameCanvasBase
 						// selection unchanged.
 						try
 						{
-							int lastLine = actors[scriptActor[script_slot]].sprite.sprite.animFrameCount(dialogueEntry) - 1;
+							int lastLine = actors[scriptActor[script_slot]].sprite.spriteSheet.animFrameCount(dialogueEntry) - 1;
 
 							// The direction passed to selectLine depends on whether the last line
 							// of dialogueEntry is 0.
-							if (actors[scriptActor[script_slot]].sprite.sprite.animFrameDuration(dialogueEntry, lastLine) == 0)
+							if (actors[scriptActor[script_slot]].sprite.spriteSheet.animFrameDuration(dialogueEntry, lastLine) == 0)
 							{
 								actors[scriptActor[script_slot]].sprite.setAnimation(dialogueEntry, 1);
 							}

@@ -21,7 +21,7 @@ public class Point {
 	/** Draw position (the frame's anchor). */
 	int x, y;
 	/** The sheet played. */
-	SpriteSheet sprite;
+	SpriteSheet spriteSheet;
 	/** Current animation, -1 = none. */
 	int animation = -1;
 	/** Current aframe index within the animation. */
@@ -55,14 +55,14 @@ public class Point {
 	}
 
 	public Point(SpriteSheet sheet, int x, int y) {
-		sprite = sheet;
+		spriteSheet = sheet;
 		this.x = x;
 		this.y = y;
 	}
 
 	/** Binds the sheet (the animation state is kept). */
 	void setSheet(SpriteSheet sheet) {
-		sprite = sheet;
+		spriteSheet = sheet;
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class Point {
 		}
 		time += ms > 1000 ? 1000 : ms;
 		while (true) {
-			int duration = sprite.animFrameDuration(animation, frame) * TICK;
+			int duration = spriteSheet.animFrameDuration(animation, frame) * TICK;
 			if (duration == 0) {
 				time = 0;
 				done = frame == n - 1 && loops > 0;
@@ -121,7 +121,7 @@ public class Point {
 	void draw() {
 		int n = count();
 		if (n > 0) {
-			sprite.drawFrame(Platform.graphics, sprite.frameIndex(animation, frame < n ? frame : n - 1), x, y, flags, 0, 0);
+			spriteSheet.drawFrame(Platform.graphics, spriteSheet.frameIndex(animation, frame < n ? frame : n - 1), x, y, flags, 0, 0);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class Point {
 	}
 
 	private int count() {
-		return sprite == null || animation < 0 ? 0 : sprite.animFrameCount(animation);
+		return spriteSheet == null || animation < 0 ? 0 : spriteSheet.animFrameCount(animation);
 	}
 
 	/** Sets the view size and tile size used by the map layers. */
