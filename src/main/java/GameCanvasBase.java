@@ -4306,7 +4306,7 @@ public class GameCanvasBase extends Platform
                 switch (journeyState) {
                     case 0:
                         if (levelIndex == -1) {
-                            GameScreen.runScriptStep(11);
+                            GameScreen.runScriptAction(11);
                             startLevelMenu(0, true);
                         } else {
                             setState(1, 0);
@@ -5185,7 +5185,7 @@ public class GameCanvasBase extends Platform
 					pendingRunAction = 57;
 				}
 				else if (lastMode >= 20 && lastMode <= 24) {
-					GameScreen.runScriptStep(2);
+					GameScreen.runScriptAction(2);
 					isRouteLocked = true;
 				}
 				else {
@@ -13764,13 +13764,13 @@ private static void updateProgressBars() {
                     {
                         // Phase 0 may deactivate the slot; phase 1 is then skipped, and the slot
                         // neither counts as active nor affects minSlotWait.
-                        GameScreens.runScriptStep(slot, 0);
+                        GameScreens.runChainStep(slot, 0);
                         if(chainStepsLeft[slot] == 0) {
                             slotActive = false;
                             continue; 
                         }
                         
-                        GameScreens.runScriptStep(slot, 1);
+                        GameScreens.runChainStep(slot, 1);
                         
                     }
                     

@@ -1152,7 +1152,7 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.loadRegion(op[1]);
 					break;
 
-				case 27: if(op[1]==12) startLevelAtEnd=true; else runScriptStep(op[1]); break;
+				case 27: if(op[1]==12) startLevelAtEnd=true; else runScriptAction(op[1]); break;
 				case 28: GameCanvasBase.applyToActors(op[1],op[2],0,0,op[3],op[4]); break;
 
 				case 29:
@@ -1284,7 +1284,7 @@ public final class GameScreen extends GameCanvasBase
 		return true;
 	}
 
-	static void runScriptStep(int scriptStep) {
+	static void runScriptAction(int scriptStep) {
 		short regionId;
 
 		switch(scriptStep) {

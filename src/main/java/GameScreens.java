@@ -6,7 +6,7 @@ public final class GameScreens extends GameCanvasBase
 	}
 
 	// Runs one step of an actor script: a duration followed by a list of opcodes.
-	static void runScriptStep(int script_slot, int preview)
+	static void runChainStep(int script_slot, int preview)
 	{
 		short   msecs;
 		int     opcount, readPos = chainPos[script_slot];
