@@ -170,12 +170,9 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvasBase extends Platform
 {
     /**
-     * Music handling runs only while this is true.
-     */
-    /**
-     * Set by the sound question screen (mode 3) or by its app-property shortcut, and flipped by
-     * options action 18, where the sound is stopped before the flip and effect 0 is replayed after
-     * it.
+     * Music and effects play only while this is true. Set by the sound question screen (mode 3) or
+     * by its app-property shortcut, and flipped by options action 18, where the sound is stopped
+     * before the flip and effect 0 is replayed after it.
      */
 	static boolean soundEnabled;
     /**
@@ -188,65 +185,26 @@ public class GameCanvasBase extends Platform
 	 */
 	static boolean musicOn = true;
     /**
-     * Sprite slots: 2 follows the menu highlight, 5 is the strip's main sprite, and 6 onward hold
-     * one sprite per effect row.
+     * Created in loading step 3 as 25 fresh Point objects. Slot 2 follows the menu highlight, 5 is
+     * the strip's main sprite, and 6 onward hold one sprite per effect row.
      */
-	// Sprites used by run-time effects (menu cursor, soft key labels, ...).
-    /**
-     * Created in loading step 3 as 25 fresh Point objects; this code uses slots 3, 4, 5, 20, 21
-     * and 22, positioning them with drawSprite or by setting x and y directly.
-     */
-	/**
-	 * Each of the 25 Point slots stays null until it is assigned, so readers must check for null
-	 * before use.
-	 */
 	static Point[] sprites = new Point[25];
     /**
-     * Only sheet 9 is drawn here; its frameOffsets hold four bytes per frame, and bytes 0 and 2
-     * are used alone or summed as horizontal spacing.
+     * Sprite sheets indexed by sheet number; sheetRequests and sheetParts keep per-sheet state at
+     * the same 97 indexes.
      */
-  /**
-   * Sprite sheets shared by index; this screen draws from slots 9, 14, 15, 16 and 68, which must
-   * be loaded before stages 5 and 6 build Points from them.
-   */
-	/**
-	 * Sprite sheets indexed by fixed ids; the painting code below draws from entries 1 and 63.
-	 */
-	/**
-	 * Sprite sheets indexed by sheet number; the drawing code here uses sheet 9 for menu icons and
-	 * sheet 63 for boxes.
-	 */
-    /**
-     * Sheets indexed by image id; sheetRequests and sheetParts below keep per-sheet state at the same 97
-     * indexes.
-     */
-    /**
-     * Indexed sprite sheets shared by all screens; here only slots 0, 1, 9 and 63 are drawn,
-     * always with the frame number passed as the second draw argument.
-     */
-	/**
-	 * SpritePool, frameOffsets and frameCounts all have 97 entries, so one sprite index addresses
-	 * all three together.
-	 */
 	static SpriteSheet[] sheets = new SpriteSheet[97];
     /**
-     * Per-sheet state bits written only by requestSheet: the low two bits hold the type, and bit 2
-     * survives every requestSheet call.
+     * Per-sheet request byte written by setFlags and applyFlags: low two bits are the request (1
+     * load, 2 release), bit 0x4 is set once a load has been applied and survives every setFlags
+     * call, 0x20 makes each newly set-up part the active palette, and a clear 0x40 makes the sheet
+     * get setBusy(true).
      */
-	/**
-	 * Per-sheet request byte: low two bits are the request (1 load, 2 release), bit 0x4 is set
-	 * once a load has been applied, 0x20 makes newly set parts shown, and a clear 0x40 makes the
-	 * sheet get setBusy(true).
-	 */
 	private static byte[] sheetRequests = new byte[97];
     /**
-     * Per-sheet mask, stored by requestSheet in the high nibble; requestSheet reads the low nibble when
-     * type is 1.
+     * Per-sheet part bits: bit l (0..3) means part l is set up, and bit l+4 means part l has a
+     * change waiting for applyFlags. setFlags stores its mask in the high nibble.
      */
-	/**
-	 * Per-sheet part bits: bit l (0..3) means part l is set up, and bit l+4 means part l has a
-	 * change waiting for reloadSprites.
-	 */
 	private static byte[] sheetParts = new byte[97];
     /**
      * Built in loading step 0 from resource "/2". It draws the fixed module 69 beside the footer
@@ -257,46 +215,23 @@ public class GameCanvasBase extends Platform
      * Kept in a field rather than a local so the module data read from resource item 0 stays
      * available to loadModules after Platform.flush has run.
      */
-	private static byte[] fontModuleData;
-  /**
-   * Loading step counter: 0 to 7 each do one setup step per call, 8 runs the play loop, and 9
-   * releases resources; the play loop reaches 9 only through phase 18.
-   */
-	/**
-	 * openOptionScreen sets this to 1; screen 4's painter does its one-time menu setup when it sees 1
-	 * and then increments it, so the setup is not repeated every frame.
-	 */
-	/**
-	 * Step counter read by both updateHuntStage and exitStage; it must be zero when a sequence starts,
-	 * and neither method here sets it back to zero.
-	 */
+	private static byte[] resourceData;
     /**
-     * Counts passes through the reset branch; 0 marks the first frame.
-     */
-   /**
-    * Step counter inside the current mode; switchMode resets it to 0, and updateNewGameSetup advances it
-    * once per frame until it reaches 5.
-    */
-    /**
-     * Per-screen step counter. Stage 0 runs first-frame setup, and the loading screens advance it
-     * once per frame so each step of heavy work gets its own frame.
+     * Per-screen step counter, set by switchMode (usually to 0). Stage 0 runs first-frame setup,
+     * and the loading screens advance it once per frame so each step of heavy work gets its own
+     * frame.
      */
 	private static int stage;
-   /**
-    * Sub-step within the current phase; 0 means the phase's one-time setup has not run yet, and
-    * changeState resets it.
-    */
     /**
-     * Sub-page setup marker: 0 means the current screenPhase page has not run its one-time setup yet,
-     * and the page increments it after setup so the setup runs once.
+     * Sub-step within the current screenPhase page: 0 means the page has not run its one-time
+     * setup yet, and the page increments it after setup so the setup runs once. changeState resets
+     * it.
      */
 	static int phaseStep;
-  /**
-   * -1 right after setText so the next poll is skipped, 30 after a letter key, 0 after a delete.
-   */
     /**
      * Frames left on a timed page. The splash pages set it to 40, and the end of runState
-     * decrements it but never below 0.
+     * decrements it but never below 0. Text entry sets it to -1 right after setText so the next
+     * poll is skipped, 30 after a letter key and 0 after a delete.
      */
 	static int delayTimer;
 	static int actorRecordPos;
@@ -309,48 +244,29 @@ public class GameCanvasBase extends Platform
     * Holds the mode that was active before the last switchMode call.
     */
 	static int lastMode;
-   /**
-    * Current phase of updateNewGameSetup; only changeState writes it.
-    */
     /**
-     * Sub-page inside a screen. The splash uses 2 and 3; the main menu uses 0 (root menu), 1
-     * (yes/no confirm), 2 (difficulty), 4 (options) and 5, which the overlay switch watches.
+     * Sub-page inside a screen, written only by changeState. The splash uses 2 and 3; the main
+     * menu uses 0 (root menu), 1 (yes/no confirm), 2 (difficulty), 4 (options) and 5, which the
+     * overlay switch watches.
      */
 	static int screenPhase;
    /**
     * Holds the phase that was active before the last phase change.
     */
-	static int previousPhase;
-  /**
-   * Set to -1 to ask for a full redraw on the next frame; the draw block sets it back to 0 after
-   * drawing.
-   */
+	static int lastState;
     /**
-     * Bit flags: 1 means an overlay was drawn last frame, 2 enables logic and actor drawing for
-     * this frame, and -1 sets all bits.
-     */
-    /**
-     * Repaint request: -1 means the full backdrop must be redrawn on the next frame. Screens that
-     * repaint every frame store 0 after drawing, and mode 22 ORs in bit 1 before rendering the
-     * scene behind it.
+     * Repaint request: -1 means the full backdrop must be redrawn on the next frame, and screens
+     * that repaint every frame store 0 after drawing. In the game scene, bit 1 lets the frame draw
+     * unclipped, header included, and bit 2 enables actor drawing for that frame.
      */
 	static int redrawFlags;
     /**
-     * Index 5, minus statDeltas[5] scaled down by 256, is the strip's scroll amount; index 7 selects the
-     * effect speed in applySpeed.
+     * Stat values by index; stats, statDeltas and frameCounts are parallel arrays of 33.
+     * adjustStat gives indexes 0, 1, 5, 10 and 12 side effects on other entries, and
+     * checkEntryConditions reads entries by index. initLevel clears them all, then gives slots 9
+     * to 12 their start values. Index 5, minus statDeltas[5] scaled down by 256, is the strip's
+     * scroll amount; index 7 selects the effect speed in applySpeed.
      */
-	/**
-	 * Story counters that checkEntryConditions reads by index; initLevel clears them all, then
-	 * gives slots 9 to 12 their start values.
-	 */
-    /**
-     * Stat values by index; adjustStat gives indexes 0, 1, 5, 10 and 12 side effects on other
-     * entries.
-     */
-	/**
-	 * pointCount, pointValues and pointTimers are parallel arrays of 33, and one index selects a
-	 * matching count, value and timer.
-	 */
 	static int[] stats = new int[33];
     /**
      * Part of each stat's last change still to be animated, in 8-bit fixed point; updateStats
@@ -362,24 +278,12 @@ public class GameCanvasBase extends Platform
      */
 	static int[] frameCounts = new int[33];
     /**
-     * Column 2 of rows 0 to 4 picks the name list in pickRandomWords; row 6 column 0 is restored
-     * by applySavedValues.
+     * Nine rows addressed as id - 8 for ids 8 to 16; rows 0 to 4 belong to actor slots 8 to 12.
+     * Column 0 starts at 198. Column 1 is a type tested against 0 and 6, and 6 leaves a row out of
+     * scoring. Column 2 of rows 0 to 4 picks the name list in pickRandomWords. Row 6 column 0
+     * follows stat 0, selects the tier and is restored by applySavedValues.
      */
 	/*[9][3]*/ static int levelGrid[][] = new int[9][3];
-	/**
-	 * Nine rows addressed as id - 8 for ids 8 to 16; column 1 is a type that is tested against 0
-	 * and 6, and column 0 starts at 198.
-	 */
-    /**
-     * Rows of value and status; column 1 equal to 6 leaves a row out of scoring, and row 6 column
-     * 0 follows stat 0.
-     */
-    /**
-     * Rows 0 to 4 map to actor slots 8 to 12; column 0 of row 6 selects the tier.
-     */
-	/**
-	 * Nine rows of three ints each.
-	 */
     /**
      * Maps a slot number to an index into actors.
      */
