@@ -300,12 +300,9 @@ public class GameCanvasBase extends Platform
 	static short[] primaryNames;
 	static short[] secondaryNames;
     /**
-     * Filled by pickRandomWords with five texts whose ids all differ.
+     * Filled by pickRandomWords with five texts whose ids all differ; the name-entry phases edit
+     * the entry chosen in menu 44, and names[0] is the name written into the high-score table.
      */
-	/**
-	 * The five names, highScoreNames, highScores and highScoreTitles all have length 5, so one rank
-	 * position indexes every array of the table.
-	 */
 	static String[] names = new String[5];
 	static String[] highScoreNames = new String[5];
     /**
@@ -327,26 +324,17 @@ public class GameCanvasBase extends Platform
   /**
    * First two columns of the chosen outfitTable row, set once per new game.
    */
-	private static int[] outfitSupplies;
-	private static int outfitCost;
-	/**
-	 * Start value of stats[12], indexed by vars[1], so that value must be 0, 1 or 2.
-	 */
-   /**
-    * Indexed by the menu 43 choice (0 to 2); the chosen entry is copied into stats[12] and drawn
-    * as a dollar price.
-    */
-	/**
-	 * Three prices, one for each row of outfitTable below, which is 3 by 3.
-	 */
-	private static int[] startingMoney = {450, 350, 300};
-   /**
-    * Indexed by the menu 51 choice. The first two columns become outfitSupplies, and the third is
-    * shown as a dollar price and multiplied by 100 into outfitCost.
-    */
+	private static int[] choiceValues;
+	private static int bonus;
     /**
-     * Only row 0 is read here: its first two entries are passed to drawStatusBars with the fixed
-     * limits 300 and 250.
+     * Start value of stats[12], indexed by vars[1], so that value must be 0, 1 or 2; the entry for
+     * the menu 43 choice is drawn as a dollar price.
+     */
+	private static int[] basePrices = {450, 350, 300};
+    /**
+     * Indexed by the menu 51 choice, or by a random row for a fresh game. The first two columns
+     * become choiceValues, and the third is shown as a dollar price and multiplied by 100 into
+     * bonus.
      */
 	private static int[][] outfitTable = {{240, 200, 280}, {300, 200, 300}, {240, 250, 300}};
 	static byte[] pickedItems;
@@ -356,13 +344,10 @@ public class GameCanvasBase extends Platform
 	static int coinsEarned;
 	static int shopEntryX;
 	static boolean saveValid;
-  /**
-   * Key polled at the start of each play frame and reset to -1 at its end, so one press is acted
-   * on in one frame only.
-   */
     /**
-     * Key returned by pollKey on screen 7. Values above 0 are handled, so a 0 result counts as no
-     * key there.
+     * Key returned by the latest pollKey call; values above 0 are keys. The shooting play loop
+     * polls it at the start of each frame and resets it to -1 at the end, so one press is acted on
+     * in one frame only.
      */
 	private static int lastKey;
     /**
@@ -391,22 +376,16 @@ public class GameCanvasBase extends Platform
     * Accumulates frame time in phase 7 so that phase can end after two seconds.
     */
 	private static long elapsedMs;
-  // Bitmask of the items offered in each shop, -1 offers all of them.
-	/**
-	 * Unlike nearly every other field, keyMapping, screenRegions, offsetX, offsetY, keyStates,
-	 * screenBuffer, backBuffer and cursorPoint are instance fields, so each object has its own
-	 * copy. The other fields are shared by all instances. keyMapping holds 24 entries, and many of
-	 * them are -1.
-	 */
+    /**
+     * Bitmask of the items offered in each shop, indexed by stageData[levelIndex][1]; -1 offers
+     * all of them.
+     */
 	private short[] shopItemMasks = {-1, -1, 68, 100, -1, -1, 76, -1, -1, 196, -1, -1, 68, -1, 69, 84, -1, 70, 68, -1, -1, -1, 68,
 			68};
 	static byte[] owned;
-  /**
-   * Price of each of the eight shop items, indexed by the selected item bit.
-   */
-	/**
-	 * Eight ints held per instance.
-	 */
+    /**
+     * Price of each of the eight shop items, indexed by the selected item bit.
+     */
 	private int[] itemPrices = {199, 399, 50, 299, 399, 199, 50, 199};
 	private static boolean multiItems;
 	private static boolean inPanel;
@@ -503,7 +482,6 @@ public class GameCanvasBase extends Platform
 	static int activeScript;
 	static byte[] chainData; // script byte data
 	static byte scriptFlags; // bit 0: stop requested, bit 1: skip the next update
-    // per-slot state of the active script
     /**
      * For each chain, the offsets into chainData where each of its entries starts.
      */
@@ -526,26 +504,17 @@ public class GameCanvasBase extends Platform
     */
 	static int flags; // bitmask of loaded scripts
     /**
-     * The low byte of actionTable[menu][i] is the text id of item i.
-     */
-    /**
-     * Action code of each menu item, indexed [menu][item]. Screens switch on
-     * actionTable[currentMenu][selected item], so an item's meaning comes from this table and not
-     * from its position.
+     * Action code of each menu item, indexed [menu][item]; its low byte is also the item's text
+     * id. Screens switch on actionTable[currentMenu][selected item], so an item's meaning comes
+     * from this table and not from its position.
      */
 	static short[][] actionTable;
     /**
-     * Per menu: [0] item count, [1] selected index, [2] bitmask of shown items, [3] flags (bit 0
-     * picks the key set, bit 1 forbids wrapping).
-     */
-    /**
-     * Column 2 of row bestScore is set to 0 while a turn is in progress and to -1 when it
-     * finishes.
-     */
-    /**
-     * Per-menu state indexed [menu][field]: field 1 is the selected item, and field 2 is a bit
-     * mask. Screen 25 sets bit k in field 2 for each generated item k, and menu 0 also keeps bit 0
-     * for save data, 8 for the dialogs and 0x10 for onlineEnabled there.
+     * Per-menu state indexed [menu][field]: [0] item count, [1] selected index, [2] bitmask of
+     * shown items, [3] flags (bit 0 picks the key set, bit 1 forbids wrapping). Field 2 of menu
+     * iconMenu is 0 while a turn is in progress and -1 when it finishes; screen 25 sets bit k in
+     * field 2 for each generated item k, and menu 0 keeps bit 0 for save data, 8 for the dialogs
+     * and 0x10 for onlineEnabled there.
      */
 	static byte[][] menuInfo;
 	static short[][] menuSubtitleTable;
@@ -604,15 +573,9 @@ public class GameCanvasBase extends Platform
 	private static int messageRows;
 	static int messageStyle;
     /**
-     * Actors form a linked list that starts at firstActor, follows next and ends at -1.
+     * Pool of actors kept as a doubly linked list ordered by depth: it starts at firstActor,
+     * follows next and ends at -1.
      */
-	// Actors kept as a doubly linked list ordered by depth.
-    /**
-     * Pool of actors linked through next, starting at firstActor.
-     */
-   /**
-    * Singly linked through each actor's phase field, starting at firstActor and ending at -1.
-    */
 	static Actor[] actors;
 	private static Actor[] spareEntities;
 	/**
