@@ -690,10 +690,6 @@ public class GameCanvasBase extends Platform
      * states 20 and 41 call it without a null check, so they rely on an earlier state having
      * created it.
      */
-	/**
-	 * Starts null because the static block sets it to null, and it stays null until something
-	 * assigns it.
-	 */
 	static PlayerName onlineClient;
 	private static int[] menuTexts;
 	private static int[] overlayMenuTextIds;
@@ -728,10 +724,6 @@ public class GameCanvasBase extends Platform
 	 * mode uses only its last entry.
 	 */
 	private static char[][] charMap;
-	/**
-	 * overlayState holds the current screen id and backScreen the one before it; requestStep is
-	 * the screen's sub-state and overlayChoice the index of the option shown on screen 2.
-	 */
     /**
      * Selection in overlay state 3, clamped to 0..menuCount-1 and reset to 0 after each confirmed
      * choice.
@@ -743,12 +735,9 @@ public class GameCanvasBase extends Platform
      */
 	static int overlayState;
 	private static int backScreen;
-	/**
-	 * 0 sends the request, 1 polls it, 2 maps the status, 3 waits for keys.
-	 */
     /**
-     * Sub-step of overlay state 20: 0 starts the request, 1 waits for its result, 2 routes the
-     * result and 3 waits for the player to accept.
+     * Sub-step of the online request screens: 0 sends the request, 1 polls it, 2 maps the status
+     * and 3 waits for the player's keys.
      */
 	static int requestStep;
     /**
@@ -786,25 +775,18 @@ public class GameCanvasBase extends Platform
 	private static boolean isSaveDirty;
 	private static int tickCount;
     /**
-     * Only the value 15 is tested here: it makes overlapsOthers also reject spots that overlap the
-     * player rect.
+     * Play-loop sub-state of the minigame screens. In the shooting game 13 waits for a key to
+     * reset, 14 shows the level title, 15 is live play, 16 shows a message, 17 shows results, 18
+     * leaves the screen and 39 is the pause; at 15, overlapsOthers also rejects spots that overlap
+     * the player rect. The balance game uses 29 to 39.
      */
-  /**
-   * Play-loop sub-state: 13 waits for a key to reset, 14 shows the level title, 15 is live play,
-   * 16 shows a message, 17 shows results, 18 leaves the screen, 39 is the pause.
-   */
 	private static int phase;
     /**
-     * Milliseconds left in a timed round; it only counts down during phase 32.
+     * Milliseconds left in a timed round, loaded per level from levelTable; once timed is set, a
+     * value of zero or below ends the round. It is lowered by the frame time only in live play
+     * (while tutorialStep is -1 in the shooting game, in phase 32 in the balance game), and the
+     * scoring rules of difficulties 9, 10 and 11 can zero it.
      */
-    /**
-     * Zeroed by the state-7 scoring switch on difficulties 9, 10 and 11 when their conditions
-     * hold.
-     */
-  /**
-   * Round time left, lowered by frameMs only while tutorialStep is -1; once timed is set, a value
-   * of zero or below ends the round.
-   */
 	private static long timeLeftMs;
   /**
    * Counts frames in phase 16 (0 shows the message, above 10 accepts a key) and also counts down
@@ -817,12 +799,9 @@ public class GameCanvasBase extends Platform
      */
 	private static long roundLengthMs;
     /**
-     * Stamped with the current time whenever the alarm is raised.
+     * Stamped with the current time whenever the alarm is raised; the bonus row slides into view
+     * while less than 3000 ms have passed since this time, and slides out after that.
      */
-  /**
-   * The bonus row slides into view while less than 3000 ms have passed since this time, and slides
-   * out after that.
-   */
 	private static long lastCatchTime;
 	private static long pauseStartTime;
     /**
@@ -833,21 +812,15 @@ public class GameCanvasBase extends Platform
 	private static int titleTextOffset;
 	private static int levelType;
     /**
-     * Floored at 0 when the alarm is raised, so a negative value never outlasts an alarm.
+     * Vertical slide of the bonus row, where 20 is fully shown; once it drops below 0 the row is
+     * no longer drawn. Raising the alarm floors it at 0.
      */
-  /**
-   * Vertical slide of the bonus row, where 20 is fully shown; once it drops below 0 the row is no
-   * longer drawn.
-   */
 	private static int bonusRowSlide;
     /**
-     * Selects rule variants throughout: 9, 10, 11 and 13 change movement and timing, 12 and 15
-     * switch off sensing, and the scoring switch maps each value to the kind that earns a point.
+     * Level variant, also the last index into levelTable; values 9 to 15 switch on special goals,
+     * spawn sides, scare rules and scoring throughout the play loop, and 12 and 15 switch off
+     * sensing.
      */
-  /**
-   * Level variant; values 9 to 15 switch on special goals, spawn sides, scare rules and scoring
-   * throughout the play loop.
-   */
 	static int difficulty;
 	private static int targetScore;
     /**
@@ -863,15 +836,12 @@ public class GameCanvasBase extends Platform
 	private static boolean tallySkipped;
 	private static Point keyPromptSprite;
     /**
-     * Index 7 counts raised alarms, and difficulties 9 and 11 zero timeLeftMs once it reaches 5;
-     * index 8 accumulates column 3 of each scored animal's animalStates row.
+     * Round tallies, which the tally screen counts up to. In the shooting game: 0 shots, 1 hits, 2
+     * to 4 downs by actor kind, 5 accuracy percent, 6 total downs, 7 raised alarms (shown in the
+     * bonus row; difficulties 9 and 11 zero timeLeftMs once it reaches 5), 8 the sum of column 3
+     * of each scored animal's animalStates row, capped at 100 and passed to adjustStat. Entries 25
+     * and 26 hold the pending bonus deltas for stats 23 and 24.
      */
-  /**
-   * Round tallies: 0 shots, 1 hits, 2 to 4 downs by actor kind, 5 accuracy percent, 6 total downs,
-   * 7 the bonus count shown in the row, 8 a value capped at 100 and passed to adjustStat.
-	 * Target values for the tally; entries 25 and 26 hold the pending bonus deltas for stats 23
-	 * and 24.
-   */
 	static int[] roundStats;
 /**
  * The values shown while tallying; updateStat moves each one toward its target in roundStats, and
@@ -891,39 +861,27 @@ public class GameCanvasBase extends Platform
 	private static int spawnMix;
 	private static int bonusSlots;
     /**
-     * Countdown that starts once a round has ended; when it runs out, the result is recorded and
-     * phase 33 begins.
+     * End-of-round countdown: 0 means the goal is still being checked, and a positive value counts
+     * down. The shooting game counts frames (a kind-3 animal scoring on difficulty 13 sets 30) and
+     * sets -1 once the round has ended; the other games count milliseconds and, when it runs out,
+     * record the result in vars[17] and move on.
      */
-    /**
-     * Set to 30 when a kind-3 animal scores on difficulty 13.
-     */
-  /**
-   * End-of-round countdown: 0 means the goal is still being checked, a positive value counts
-   * frames down, and -1 means the round has been ended.
-   */
 	private static int endCountdown;
 	private static int cashTotal;
 	private static int healthTotal;
 	private static boolean timed;
 	private static boolean isBossSpawned;
-	/**
-	 * Indexed as [levelType][row][difficulty]; row 6 gives the target count and row 7 gives the
-	 * time limit in seconds, both read by resetLevel and drawFormattedText.
-	 */
-	/**
-	 * This is also a blank final, assigned only in the static block, and its nested arrays remain
-	 * mutable.
-	 */
+    /**
+     * Indexed as [levelType][row][difficulty]; row 6 gives the target count and row 7 gives the
+     * time limit in seconds, both read by resetLevel and drawFormattedText.
+     */
 	static final int[][][] levelTable;
 	private static int returnPhase;
     /**
-     * Player rect as x, y, width, height; every sense, chase and exit decision below is measured
-     * against it.
+     * Player rectangle as x, y, width, height in the first four entries; cursorPos, walkTarget and
+     * each actor row use the same layout. The animals' sense, chase and exit decisions are
+     * measured against it.
      */
-  /**
-   * Player rectangle as x, y, width, height in the first four entries; cursorPos, walkTarget and
-   * each actor row use the same layout.
-   */
 	private static int[] playerPos;
 	private static int[] cursorPos;
   /**
@@ -956,13 +914,10 @@ public class GameCanvasBase extends Platform
 	private static boolean alarmRaised;
 	private static long alarmStartTime;
     /**
-     * When it is 1, a kind-4 animal whose tracePath test fails leaves without the field-of-view
-     * check.
+     * Player action: 0 idle, 1 walking to walkTarget, 2 firing this frame, 3 walking to a downed
+     * actor, 4 alarm, when aiming input is ignored. While it is 1, a kind-4 animal whose tracePath
+     * test fails leaves without the field-of-view check.
      */
-  /**
-   * Player action: 0 idle, 1 walking to walkTarget, 2 firing this frame, 3 walking to a downed
-   * actor, 4 alarm, when aiming input is ignored.
-   */
 	private static int playerAction;
   /**
    * Step size passed to stepTowards on every walk.
