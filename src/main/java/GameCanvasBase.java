@@ -943,72 +943,54 @@ public class GameCanvasBase extends Platform
    */
 	private static int spawnDelay;
     /**
-     * Cleared whenever a kind-3 or kind-4 animal resets or exits.
+     * True while a chaser is on the field; it blocks new spawns until that actor is downed, and it
+     * is also cleared whenever a kind-3 or kind-4 animal resets or exits.
      */
-  /**
-   * True while a chaser is on the field; it blocks new spawns until that actor is downed.
-   */
 	private static boolean chasing;
     /**
-     * Compared to a slot index in state 6 to give that one slot the alternate 34 to 36 animation.
+     * Slot of the actor under the cursor by findActorAt mode 0, or a negative value if none; in
+     * state 6 that slot gets the alternate 34 to 36 animation.
      */
-  /**
-   * Slot of the actor under the cursor by findActorAt mode 0, or a negative value if none.
-   */
 	private static int hoveredActor;
   /**
    * Slot of the downed actor the player is walking to in playerAction 3.
    */
 	private static int collectTarget;
     /**
-     * Returned unchanged by findHitEnemy while blocked is set.
+     * Slot found by findActorAt mode 1, used to snap the idle cursor onto an actor; findActorAt
+     * returns it unchanged while cursorSnapped is set.
      */
-  /**
-   * Slot found by findActorAt mode 1, used to snap the idle cursor onto an actor.
-   */
 	private static int snapTarget;
     /**
-     * While it is true, findHitEnemy skips its scan entirely.
+     * Set once the cursor has snapped, so it does not snap again until a direction key moves it;
+     * while it is true, findActorAt skips its scan and returns snapTarget.
      */
-  /**
-   * Set once the cursor has snapped, so it does not snap again until a direction key moves it.
-   */
 	private static boolean cursorSnapped;
     /**
      * Per-slot hit rects, tested by findHitEnemy in mode 1.
      */
 	private static int[][] hitBoxes;
     /**
-     * Per-slot rects tested by overlapsOthers. Column 1 also ranks hits in findHitEnemy, and slot
-     * 0 is the fixed target on difficulty 10.
+     * Per-slot rects tested by overlapsOthers; column 1 also ranks hits in findActorAt, and slot 0
+     * is the fixed target on difficulty 10. Their row count also decides which draw-list rows are
+     * actors.
      */
-  /**
-   * Per-slot rectangles passed to placeAnimal and overlapsAny; their row count also decides which
-   * draw-list rows are actors.
-   */
 	private static int[][] collisionRects;
     /**
-     * Per-slot current rect as x, y, width, height; x and y become -74 to park a slot after it
-     * scores.
+     * Per-slot actor rectangle as x, y, width, height, used for hit tests, drawing and walk
+     * targets; x and y become -74 to park a slot after it scores.
      */
-  /**
-   * Per-slot actor rectangle as x, y, width, height, used for hit tests, drawing and walk targets.
-   */
 	private static int[][] animalRects;
     /**
-     * A positive entry gives step 2 when chasing or leaving; zero or below gives 4.
+     * Hits taken per slot; kind 1 goes straight to 2, and any slot reaching 2 is downed. A
+     * positive entry gives step 2 when chasing or leaving; zero or below gives 4.
      */
-  /**
-   * Hits taken per slot; kind 1 goes straight to 2, and any slot reaching 2 is downed.
-   */
 	private static int[] animalHits;
     /**
-     * A slot index, or -1 for the player; a kind-3 animal is not alerted when findCollidingAnimal
-     * gives a value below -1.
+     * Slot an actor is linked to or chasing; a negative value means the player or none. An animal
+     * stores findCollidingAnimal's result here when sensing, and is not alerted when it is below
+     * -1.
      */
-  /**
-   * Slot an actor is linked to or chasing, or -1 for none.
-   */
 	private static int[] preySlots;
     /**
      * Counts catches this slot made while the alarm was down; on difficulty 10 a kind-4 animal
@@ -1016,17 +998,14 @@ public class GameCanvasBase extends Platform
      */
 	private static int[] animalCatches;
     /**
-     * Recomputed each tick from the target rect: 1 when the target lies further right, -1
-     * otherwise, including a tie.
+     * Horizontal facing per slot: +1 when the actor entered from the left, then recomputed each
+     * tick from the target rect as 1 when the target lies further right and -1 otherwise,
+     * including a tie.
      */
-  /**
-   * Horizontal facing per slot, +1 when the actor entered from the left; dirY is chosen from the
-   * parity of the entry y.
-   */
 	private static int[] dirX;
     /**
-     * Same rule on y; it picks the animation, using the base index when 1 and the base plus one
-     * otherwise.
+     * Same rule on y, except that the entry value comes from the parity of the entry y; it picks
+     * the animation, using the base index when 1 and the base plus one otherwise.
      */
 	private static int[] dirY;
   /**
@@ -1049,36 +1028,21 @@ public class GameCanvasBase extends Platform
     /**
      * Per slot: column 0 is the kind, 1 to 5. Column 1 is the state: 0 does nothing, 1 waits to
      * enter, 2 moves to the target, 3 pauses, 4 reacts to the player, 5 heads off screen, 6 plays
-     * a body animation, 7 flies to scoreBoxRect and scores, and 8 is set on a carried animal. Column
-     * 3 is banked into roundStats[8], 4 is the step for stepToward, 6 counts the stops left, and 8 is
-     * the state a kind-2 animal returns to.
+     * a body animation (the actor is downed), 7 flies to scoreBoxRect and scores, and 8 is set on
+     * a carried animal. Column 3 is banked into roundStats[8], 4 is the step for stepToward, 6
+     * counts the stops left, and 8 is the state a kind-2 animal returns to.
      */
-  /**
-   * Per-slot state: column 0 is the actor kind 1 to 4; column 1 is the state, where 0 is an empty
-   * slot, 1 to 5 count as active for spawning, and 6 is downed; columns 4 and 6 are set on scare,
-   * collect and spawn.
-   */
-	/**
-	 * These buffers are per instance and are not given a value at construction, so they stay null
-	 * until assigned.
-	 */
 	private int[][] animalStates;
     /**
-     * Per-slot target rect for stepToward. Rows can be replaced by fresh arrays from offscreenRect
-     * or the random pick, so a held reference may go stale.
+     * Per-slot target rect for stepToward, in the same layout as animalRects. Rows can be replaced
+     * by fresh arrays from offscreenRect or findFreeRect, so a held reference may go stale.
      */
-  /**
-   * Per-slot destination rectangle for an actor's movement, in the same layout as animalRects.
-   */
 	private int[][] animalTargets;
     /**
-     * Column 0 is the entry start (3000 ms wait), 1 the pause start, 2 the alert time, and 3 the
-     * time the first state-6 animation finished, which stays 0 while it still runs.
+     * Per-slot timestamps: column 0 is the entry start (3000 ms wait), 1 the pause start, 2 the
+     * alert time, and 3 the time the first state-6 animation finished, which stays 0 while it
+     * still runs; a nonzero column 3 older than 5000 ms lets a chaser choose that slot as prey.
      */
-  /**
-   * Per-slot timestamps; column 3, when not 0, is compared against 5000 ms to choose a chaser's
-   * prey.
-   */
 	private static long[][] animalTimestamps;
   /**
    * Two exit positions; an actor may be sent to one whose flag in exitFlags is 1.
@@ -1086,15 +1050,11 @@ public class GameCanvasBase extends Platform
 	private static int[][] exitPoints;
 	private static int[] exitFlags;
     /**
-     * Tutorial step: how many tutorial messages have been shown so far.
+     * Tutorial step, -1 in normal play. In the shooting game, values 0 to 2 are steps that show
+     * message 967 plus this value, during which shots always hit, time stands still and nothing
+     * spawns; the other games also count their tutorial messages with it. Sensing runs only while
+     * it is -1, and while it is not -1, slot 0 never finishes a pause.
      */
-    /**
-     * Sensing runs only while this is -1; while it is not -1, slot 0 never finishes a pause.
-     */
-  /**
-   * -1 is normal play; values 0 to 2 are steps that show message 967 plus this value, during which
-   * shots always hit, time stands still and nothing spawns.
-   */
 	private static int tutorialStep;
     /**
      * Milliseconds the tutorial waits before showing its next message.
