@@ -1,168 +1,22 @@
-/*
- * Holds the game's shared state as static fields: sprite pools, menus, keypad text entry, high
- * scores, timers, the shop, achievements, entities and cutscene data. Because the fields are
- * static, every object of this class and every subclass reads and writes the same values. The
- * static initializer fills in the defaults and lookup tables once, when the class is first loaded
- * and before either constructor runs. The two constructors only forward to Platform, so the class
- * adds data to Platform but no behaviour of its own.
- */
-
-/*
- * Runs the game's per-frame screen state machine: runState is called once per tick and dispatches
- * on mode, which is the current screen number. For each screen, stage counts frames or setup
- * steps, and stage 0 marks the first frame on that screen. Inside some screens, screenPhase selects a
- * sub-page and phaseStep == 0 marks a sub-page that still needs its one-time setup. Setting
- * redrawFlags to -1 asks for a full repaint of the backdrop on the next frame. After the screen
- * switch, a second switch on overlayState runs the online name-entry overlay, then the overlay is
- * drawn and delayTimer counts down.
- */
-
-/*
- * Drives a multi-step setup flow: a loader that spreads scene setup over several frames, then a
- * chain of numbered phases for intro scripts, menu choices, name entry and a difficulty pick,
- * ending in level start. switchMode switches the top-level mode and restarts its stage counter,
- * while changeState moves between phases and resets the per-phase counter phaseStep, which each
- * phase uses to run its setup once on the first frame. updateNewGameSetup runs once per frame. It handles
- * input for the current phase, then redraws the actor list, the shared headline text and the menu
- * or price widgets chosen by phase. updateDialog turns raw keys into dialog codes and leaves the
- * dialog for mode 6. fillGradient is a standalone drawing helper.
- */
-
 /**
- * Runs a shop screen and a keypad-style text entry, sharing static state with the rest of the
- * game. init is called once per frame. It first spends five calls loading resources, then steps a
- * small state machine: state 0 sets up the shop's item mask, state 1 handles browsing and buying,
- * and state 2 animates the gold counter or shows an alert until it returns to state 1. setText
- * must seed the text buffer before handleTextInput is polled each frame, and drawText draws the
- * blinking cursor. The redrawFlags value chosen in each state decides how much of the screen is
- * redrawn.
- */
-
-/*
- * Runs multi-frame loading and results sequences, one slice of work per call, keyed by the shared
- * static stage counter. Both updateHuntStage and exitStage draw a progress bar while stage advances,
- * then wait for a key. updateHuntStage continues into a results scene: actors in the linked list
- * starting at firstActor are updated and drawn, infoPage counts up toward targetProgress, and
- * scripts chained through minSlotWait play until the sequence finishes and a new screen is set.
- * reloadSprites applies the load and release requests kept per sheet in sheetRequests and sheetParts, and the
- * other methods call it to bring sheets in or out. All state is static and shared with the rest of
- * the game.
- */
-
-/*
- * Holds the game's shared static state (sprite sheets, stat arrays, the high-score table, scene
- * script tables and map data) plus helpers that load scenes, change stats and draw the score and
- * group screens. loadScene opens a resource pack and can rebuild the actors. It then walks a
- * script blob to index each chain's entries and size scratch arrays, and for some scenes loads a
- * tile map and places the camera. adjustStat applies a change to stats at once and queues the same
- * amount in 8-bit fixed point in statDeltas, which updateStats drains over several frames while setting
- * redrawFlags bits. Date text treats stats[10] as a day count split across the month lengths
- * held in monthLengths.
- */
-
-/**
- * Holds the shared static state of the game screen and the routines that act on it: menus, message
- * boxes, soft keys, the depth-sorted actor list, entry progression and scripted actor motion.
- * Tables such as entryTable, menuInfo, motionScriptConditions and motionScripts are read into these fields,
- * and the drawing methods later read the fields back. A message is first laid out by
- * showTextString, which wraps and sizes it, and is then drawn each frame by drawTextLine from that
- * stored layout. advanceEntry picks the next levelIndex, reloads entryIds through loadEntryIds and
- * marks the entry done. Actor scripts begin with runScript and apply one triple per stepScript
- * call.
- */
-
-/*
- * Holds the static state shared by the game screens and runs three jobs on it. One is a weighted
- * random choice of script slots with per-slot cooldowns (pickSlot, useSlot), which trigger events
- * use to run scripts through runAction. Another is a scan of the current level's frame list that
- * spawns effect rows as entries come into view. The last is a screen state machine keyed by
- * overlayState: openOptionScreen and setScreen switch screens, paintScreen draws the current one each
- * frame, and handleNameInput provides multi-tap text entry.
- */
-
-/*
- * Drives the score-board screens and the end-of-level tally, all through static state shared among
- * the methods. Online score work goes through onlineClient with the same four-step requestStep
- * machine in each handler: issue a request, poll it until getStatus() leaves -1, map the result to
- * an error screen or the ready state, then react to keys. paintTopScores and paintRankList draw
- * what those handlers fetched, paged by scorePage and scorePageSize and filtered by the category in
- * scoreCategory. For a level, initLevelState picks levelType, resetStats loads the tally script from
- * levelTable, and updateProgressBars steps through it each frame, moving the values in tallyShown
- * toward their targets in roundStats via updateStat.
- */
-
-/*
- * Static drawing and setup routines for one game level: a results list revealed row by row, a
- * level title card, a heads-up display and a pause banner, all drawn from the shared sheets in
- * sheets through the inherited graphics. Text may embed a %t% or %n% token, which
- * drawFormattedText fills with the level's time limit or target count from levelTable, using digit
- * sprites. resetLevel reads the current difficulty to set spawn rate, pre-spawned animals, target,
- * timer and player position, then enters phase 14, the phase whose body text drawLevelTitle
- * offsets by difficulty. releaseResources drops the per-level objects that resetLevel writes to,
- * so those two must not run in that order without a reallocation between them.
- */
-
-/**
- * Runs one screen of a shooting game: while stage is 0 to 7, each call does one loading step and
- * redraws a progress bar, and at stage 8 each call runs one frame of play. A play frame first
- * redraws the field, with actors and the player depth-sorted by bottom edge, then dispatches on
- * phase. Phase 15 is live play: keys move an aiming cursor, the cursor's distance and angle from
- * the player pick a power level and a facing, and the fire keys resolve a random hit on the actor
- * under the cursor. Five actor slots share parallel arrays indexed by slot, and a new actor spawns
- * only when every slot is idle. When time runs out, tallies go into roundStats and vars and
- * phase 17 shows them; phase 39 pauses and later shifts stored timestamps forward, and stage 9
- * releases resources.
- */
-
-/**
- * Moves the player or an indexed entity toward a target one step per call, and places new objects
- * at free spots. Each position is an int array: x and y in slots 0 and 1, width and height in
- * slots 2 and 3, and remembered slide directions for x and y in slots 4 and 5. stepToward probes a
- * move, undoes it, and applies a final step only after the rectsIntersect, overlapsOthers and
- * isRectOffScreen checks. Entities keep three parallel position tables that are always shifted by
- * the same step.
- */
-
-/**
- * Runs the per-tick behaviour of a small set of animals, five slots in the scans: each enters,
- * wanders between screen spots, notices the player, chases or flees, is caught and flies off to a
- * scoring point. Per-animal data lives in parallel arrays that share the slot index. animalRects
- * holds the current rect, animalTargets the movement target, animalStates the kind, state and
- * counters, and animalTimestamps the timers that gate each change. updateAnimal reads the shared
- * player rect and difficulty, can raise a one-shot alarm through static fields, and changes other
- * slots' states when one animal grabs or hits another. The helpers choose exit points, reject
- * overlapping spots, rank hits and sample a curve between two rect centres.
- */
-
-/**
- * Runs a tilt-balancing minigame and a two-step round-reward prompt as per-frame state machines
- * over shared static state, plus helpers that size, spawn, reset and hit-test up to five animal
- * slots. updateBalanceStage is called once per frame: stages 0–5 load resources one step per frame
- * behind a progress bar, stage 6 drives phases 29–39 and renders, and stage 7 releases what was
- * loaded. In stage 6 the phase switch handles input and menus, phases 31 and 32 then integrate a
- * fixed-point tilt angle, and setting redrawFlags to -1 asks the render block at the end to
- * redraw the scene. Animal data sits in parallel per-slot arrays that share one index, with every
- * rectangle stored as x, y, width, height.
- */
-
-/**
- * Drives one game level as a per-frame state machine: runStage is called repeatedly and advances
- * the static stage counter through loading stages 0 to 5, a play stage 6 and a teardown stage 7,
- * with all state kept in static fields that persist between frames. In stage 6 the phase value
- * picks a handler (intro, texts, running play, results, exit). Actors are then placed relative to
- * cameraActor, updated, and redrawn whenever redrawFlags is -1. The static sound helpers wrap
- * Point's audio calls and swallow their exceptions, so an audio failure never aborts a frame.
- */
-
-/**
- * Keeps the game's shared static state and drives several parts of it: a clipped horizontal strip
- * of level entries around a central sprite, with effect sprites that slide beside it; a three-step
- * slide transition; a slot-based script runner; and vertical list menus. Effect slots move in
- * updateEffects and get their speeds from applySpeed, and then drawLevel picks their animations
- * and places them. loadScript decodes slot headers from chainData into parallel per-slot arrays,
- * and updateScripts counts their waits down and calls Events.runSlot in two phases. Menus are
- * described by menuInfo rows: configureMenu sets the anchor and counts, handleMenuInput moves the
- * selection and scroll window, and drawMenuBox renders the result.
+ * Holds the game's shared state as static fields (sprite sheets, menus, keypad text entry, high
+ * scores, timers, the shop, actors, scripts and minigame data) and the routines that act on it.
+ * Because the fields are static, every object of this class and every subclass reads and writes
+ * the same values. The static initializer fills in the defaults and lookup tables once, and the
+ * two constructors only forward to Platform. runState is called once per tick and dispatches on
+ * mode, the current screen number: stage counts frames or setup steps and stage 0 marks the first
+ * frame, while inside some screens screenPhase selects a sub-page and phaseStep == 0 marks a
+ * sub-page that still needs its one-time setup. switchMode changes the mode and changeState the
+ * sub-page. Setting redrawFlags to -1 asks for a full repaint on the next frame. After the screen
+ * switch, a second switch on overlayState runs the online overlay, then the overlay is drawn and
+ * delayTimer counts down. Sheets are requested with setFlags and loaded or released by
+ * applyFlags. adjustStat changes stats at once and queues the same amount in statDeltas, which
+ * updateStats drains over several frames. Menus are described by menuInfo and actionTable rows:
+ * configureMenu sets one up, handleMenuInput moves the selection and drawMenuBox renders it.
+ * Messages are laid out by showTextString and drawn each frame by drawTextLine. The minigame
+ * screens load one step per call behind a progress bar, then run one frame of play per call keyed
+ * by phase, and release their resources in a last stage; their per-slot data lives in parallel
+ * arrays that share the slot index, with every rectangle stored as x, y, width, height.
  */
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
@@ -1192,8 +1046,8 @@ public class GameCanvasBase extends Platform
     static int overlayIndex;
     static int currentScene;
 	/**
-	 * Read by GameScreen and GameScreens. cursorX is the x of the
-	 * selected bar slot; pendingRoom -1 when none.
+	 * Read by GameScreen and GameScreens. cursorX is the x of the selected bar slot; pendingRoom
+	 * is -1 when none.
 	 */
 	static int cursorX;
 	static int pendingRoom = -1;
