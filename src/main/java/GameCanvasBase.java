@@ -9,8 +9,8 @@
  * sub-page that still needs its one-time setup. switchMode changes the mode and changeState the
  * sub-page. Setting redrawFlags to -1 asks for a full repaint on the next frame. After the screen
  * switch, a second switch on overlayState runs the online overlay, then the overlay is drawn and
- * delayTimer counts down. Sheets are requested with setFlags and loaded or released by
- * applyFlags. adjustStat changes stats at once and queues the same amount in statDeltas, which
+ * delayTimer counts down. Sheets are requested with requestSheet and loaded or released by
+ * applySheetRequests. adjustStat changes stats at once and queues the same amount in statDeltas, which
  * updateStats drains over several frames. Menus are described by menuInfo and actionTable rows:
  * configureMenu sets one up, handleMenuInput moves the selection and drawMenuBox renders it.
  * Messages are laid out by showTextString and drawn each frame by drawTextLine. The minigame
@@ -49,15 +49,15 @@ public class GameCanvasBase extends Platform
      */
 	static SpriteSheet[] sheets = new SpriteSheet[97];
     /**
-     * Per-sheet request byte written by setFlags and applyFlags: low two bits are the request (1
-     * load, 2 release), bit 0x4 is set once a load has been applied and survives every setFlags
+     * Per-sheet request byte written by requestSheet and applySheetRequests: low two bits are the request (1
+     * load, 2 release), bit 0x4 is set once a load has been applied and survives every requestSheet
      * call, 0x20 makes each newly set-up part the active palette, and a clear 0x40 makes the sheet
      * get setBusy(true).
      */
 	private static byte[] sheetRequests = new byte[97];
     /**
      * Per-sheet part bits: bit l (0..3) means part l is set up, and bit l+4 means part l has a
-     * change waiting for applyFlags. setFlags stores its mask in the high nibble.
+     * change waiting for applySheetRequests. requestSheet stores its mask in the high nibble.
      */
 	private static byte[] sheetParts = new byte[97];
     /**
@@ -69,7 +69,7 @@ public class GameCanvasBase extends Platform
      * Kept in a field rather than a local so the module data read from resource item 0 stays
      * available to loadModules after Platform.flush has run.
      */
-	private static byte[] resourceData;
+	private static byte[] fontModuleData;
     /**
      * Per-screen step counter, set by switchMode (usually to 0). Stage 0 runs first-frame setup,
      * and the loading screens advance it once per frame so each step of heavy work gets its own
@@ -107,7 +107,7 @@ public class GameCanvasBase extends Platform
    /**
     * Holds the phase that was active before the last phase change.
     */
-	static int lastState;
+	static int previousPhase;
     /**
      * Repaint request: -1 means the full backdrop must be redrawn on the next frame, and screens
      * that repaint every frame store 0 after drawing. In the game scene, bit 1 lets the frame draw
@@ -178,17 +178,17 @@ public class GameCanvasBase extends Platform
   /**
    * First two columns of the chosen outfitTable row, set once per new game.
    */
-	private static int[] choiceValues;
-	private static int bonus;
+	private static int[] outfitSupplies;
+	private static int outfitCost;
     /**
      * Start value of stats[12], indexed by vars[1], so that value must be 0, 1 or 2; the entry for
      * the menu 43 choice is drawn as a dollar price.
      */
-	private static int[] basePrices = {450, 350, 300};
+	private static int[] startingMoney = {450, 350, 300};
     /**
      * Indexed by the menu 51 choice, or by a random row for a fresh game. The first two columns
-     * become choiceValues, and the third is shown as a dollar price and multiplied by 100 into
-     * bonus.
+     * become outfitSupplies, and the third is shown as a dollar price and multiplied by 100 into
+     * outfitCost.
      */
 	private static int[][] outfitTable = {{240, 200, 280}, {300, 200, 300}, {240, 250, 300}};
 	static byte[] pickedItems;
@@ -222,7 +222,7 @@ public class GameCanvasBase extends Platform
      */
 	private static int targetScreen;
     /**
-     * Holds the value of bestScore while screen 7 runs, because that screen forces bestScore to 3;
+     * Holds the value of iconMenu while screen 7 runs, because that screen forces iconMenu to 3;
      * the value is written back when key 19 leaves the screen.
      */
 	private static int savedIconMenu;
