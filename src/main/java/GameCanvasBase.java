@@ -135,7 +135,7 @@ public class GameCanvasBase extends Platform
      * Nine rows addressed as id - 8 for ids 8 to 16; rows 0 to 4 belong to actor slots 8 to 12.
      * Column 0 starts at 198. Column 1 is a type tested against 0 and 6, and 6 leaves a row out of
      * scoring. Column 2 of rows 0 to 4 picks the name list in pickRandomWords. Row 6 column 0
-     * follows stat 0, selects the tier and is restored by applySavedValues.
+     * follows stat 0, selects the tier and is restored by applyOutfitPurchase.
      */
 	/*[9][3]*/ static int levelGrid[][] = new int[9][3];
     /**
@@ -683,7 +683,7 @@ public class GameCanvasBase extends Platform
 	private static int currentScore;
 	/**
 	 * Counts the frames spent on the current script entry; it is -1 until the first
-	 * updateProgressBars call.
+	 * updateTally call.
 	 */
 	private static int tallyFrame;
 	private static int tallyIndex;
@@ -703,7 +703,7 @@ public class GameCanvasBase extends Platform
  */
 	private static int[] tallyShown;
 	/**
-	 * The tally script: each entry is a stat index for updateProgressBars, taken from
+	 * The tally script: each entry is a stat index for updateTally, taken from
 	 * levelTable[levelType][0].
 	 */
 	private static int[] tallyEntries;
@@ -1412,7 +1412,7 @@ public class GameCanvasBase extends Platform
                         Point.releaseAll();
                     } catch (Exception ex) {
                     }
-                    GameScreens.initStage(7);
+                    GameScreens.runResourceStep(7);
                     GameCanvasBase.font = new SpriteSheet();
                     // Resource "/2" item 0 holds module data and item 1 holds the sheet bytes. The
                     // bytes are loaded before Platform.flush, while the module data survives the
@@ -1452,11 +1452,11 @@ public class GameCanvasBase extends Platform
                     for (int slot = 0; slot < 25; slot++) {
                         sprites[slot] = new Point();
                     }
-                    GameScreens.initStage(6);
+                    GameScreens.runResourceStep(6);
                 } else if (stage != 4 && stage == 5) {
                     resetSound();
-                    loadArea(0);
-                    loadArea(10);
+                    loadSoundClip(0);
+                    loadSoundClip(10);
                     Platform.flush();
                     Platform.openResource("/5");
                     byte[] bytes;
@@ -1559,7 +1559,7 @@ public class GameCanvasBase extends Platform
                     applySheetRequests();
                     initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
                     initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
-                    GameScreens.initStage(6);
+                    GameScreens.runResourceStep(6);
                     setLocale(1);
                     changeState(0, 0);
                     phaseStep = 0;
@@ -2097,14 +2097,14 @@ public class GameCanvasBase extends Platform
                         pickLoadingText();
                     } else if (stage == 2) {
                         loadScene(0, false);
-                        GameScreens.initStage(1);
+                        GameScreens.runResourceStep(1);
                         applySheetRequests();
                     } else if (stage == 3) {
-                        GameScreens.initStage(4);
-                        GameScreens.initStage(5);
+                        GameScreens.runResourceStep(4);
+                        GameScreens.runResourceStep(5);
                         setState(0, 0);
                     } else if (stage == 4) {
-                        GameScreens.initStage(3);
+                        GameScreens.runResourceStep(3);
                     }
                     drawProgress(stage * 100 / 4, 205);
                     // After stage 4 the loader waits for any key, then sets messageFirstLine to -1,
@@ -2189,7 +2189,7 @@ public class GameCanvasBase extends Platform
                         levelGrid[6][0] = 0;
                     }
                     stats[5] = 2;
-                    resetPanel();
+                    exitMinigame();
                 }
                 break;
             case 23:
@@ -2207,7 +2207,7 @@ public class GameCanvasBase extends Platform
                     requestSheet(63, 1, 0, 1);
                     requestSheet(1, 1, 0, 1);
                     applySheetRequests();
-                    GameScreens.initStage(6);
+                    GameScreens.runResourceStep(6);
                     setLocale(1);
                     openMenu(22,
                             Platform.screenWidth >> 1,
@@ -2659,7 +2659,7 @@ public class GameCanvasBase extends Platform
 
       try {
          if (newMode == 4) {
-            GameScreens.initStage(0);
+            GameScreens.runResourceStep(0);
          }
       } catch (Exception e) {
       }
@@ -3246,7 +3246,7 @@ public class GameCanvasBase extends Platform
                      outfitSupplies[j] = outfitTable[row][j];
                   }
 
-                  applySavedValues();
+                  applyOutfitPurchase();
                   if ((flags & 16) == 0) {
                      loadScript(4);
                      setSoftKeyTexts(5, -1);
@@ -3444,7 +3444,7 @@ public class GameCanvasBase extends Platform
       for (int i = 0; i < 2; i++) {
         outfitSupplies[i] = outfitTable[index][i];
       }
-      applySavedValues();
+      applyOutfitPurchase();
       pickRandomWords();
       stats[11] = sumMonthDays(Platform.random(2, 5), 0);
       stats[10] = stats[11];
@@ -3637,7 +3637,7 @@ public class GameCanvasBase extends Platform
       requestSheet(63, 1, 0, 1);
       applySheetRequests();
     } else if (stage == 3) {
-      loadArea(8);
+      loadSoundClip(8);
       Platform.resetInput();
     } else if (stage == 4) {
       changeState(0, 0);
@@ -4713,7 +4713,7 @@ public class GameCanvasBase extends Platform
 						Point.releaseAll();
 					} catch (Exception ex) {
 					}
-					GameScreens.initStage(7);
+					GameScreens.runResourceStep(7);
 					switchMode(26, 0);
 					GameScreens.storeSaveRecord();
 				}
@@ -4785,13 +4785,13 @@ public class GameCanvasBase extends Platform
 		}
 		else if (stage == 2) {
 			clearSprites();
-			// vars[46] picks the scene, and a 0 uses initStage(1) instead of initStage(2).
+			// vars[46] picks the scene, and a 0 uses runResourceStep(1) instead of runResourceStep(2).
 			loadScene(vars[46], false);
 			if (vars[46] == 0) {
-				GameScreens.initStage(1);
+				GameScreens.runResourceStep(1);
 			}
 			else {
-				GameScreens.initStage(2);
+				GameScreens.runResourceStep(2);
 			}
 		}
 		else if (stage == 3) {
@@ -4808,11 +4808,11 @@ public class GameCanvasBase extends Platform
 			}
 		}
 		else if (stage == 4) {
-			GameScreens.initStage(4);
-			GameScreens.initStage(5);
+			GameScreens.runResourceStep(4);
+			GameScreens.runResourceStep(5);
 		}
 		else if (stage == 5) {
-			GameScreens.initStage(3);
+			GameScreens.runResourceStep(3);
 		}
 		else if (stage == 6) {
 			if (vars[46] == 0) {
@@ -8311,10 +8311,10 @@ private static void setPhase(int newPhase, long startTime) {
  */
 private static void initLevelState() {
 		 titleTextOffset=0;
-	loadArea(10);
-	loadArea(7);
-	loadArea(6);
-	loadArea(5);
+	loadSoundClip(10);
+	loadSoundClip(7);
+	loadSoundClip(6);
+	loadSoundClip(5);
 	Platform.flush();
             switch(mode){
 	case 19:
@@ -8458,12 +8458,12 @@ private static void resetStats(){
                 vars[17]=0;
 				tallyIndex=0;
 				tallySkipped=false;
-       // A countdown of -1 marks a tally not yet started; updateProgressBars turns it to 0 on its
+       // A countdown of -1 marks a tally not yet started; updateTally turns it to 0 on its
        // first call.
        tallyFrame=-1;
 	   try{
-       loadArea(6);
-                loadArea(7);
+       loadSoundClip(6);
+                loadSoundClip(7);
                 Platform.flush();
                 }catch(Exception e){
                 }
@@ -8485,7 +8485,7 @@ private static void resetStats(){
  * each entry jumps to its final value and takes one frame. Once the script is done, a confirm key
  * either moves to phase 41 or releases slots 6 and 7 and advances stage.
  */
-private static void updateProgressBars() {
+private static void updateTally() {
 
         if(tallyFrame==-1){
             tallyFrame=0;
@@ -8889,7 +8889,7 @@ private static void updateProgressBars() {
 	}
 
 
-	private static void resetPanel() {
+	private static void exitMinigame() {
 		// Values 25 and 6 go to screen 4 with vars[46] untouched; every other value clears
 		// it before screen 13.
 		if (lastMode == 25 || lastMode == 6)
@@ -9184,7 +9184,7 @@ private static void updateProgressBars() {
         // pendingScene becomes -1.
         if (pendingScene != -1)
           stage--; 
-        loadArea(9);
+        loadSoundClip(9);
       } else if (stage == 5) {
         // Every per-slot array is sized 5, one row per actor slot; the loops below all count to 5
         // and rely on this.
@@ -10226,7 +10226,7 @@ private static void updateProgressBars() {
             if (tallyIndex == tallyEntries.length / 2 && !allCleared)
               adjustStat(1, roundStats[8], 16); 
             phaseFrames++;
-            updateProgressBars();
+            updateTally();
             redrawFlags = -1;
             break;
           case 18:
@@ -10261,7 +10261,7 @@ private static void updateProgressBars() {
         if (vars[11] == 0)
           vars[11] = 1; 
         releaseResources();
-        resetPanel();
+        exitMinigame();
       } 
     } 
   }
@@ -11759,7 +11759,7 @@ private static void updateProgressBars() {
                 } else if (stats[5] == 0) {
                     advanceEntry(1);
                 } else {
-                    resetPanel();
+                    exitMinigame();
                 }
             }
         }
@@ -11936,7 +11936,7 @@ private static void updateProgressBars() {
                             adjustStat(12, roundStats[12] * levelTable[5][5][difficulty], 16);
                         }
                         phaseFrames++;
-                        updateProgressBars();
+                        updateTally();
                         redrawFlags = -1;
                         break simulation;
                     case 39:
@@ -12220,7 +12220,7 @@ private static void updateProgressBars() {
         } else if (stage == 7) {
             // Teardown mirrors stage 2, using mode 2 with the same variant mask, and releases
             // slots 10, 7, 6 and 5.
-            resetPanel();
+            exitMinigame();
             playerSprite = null;
             windowSprite = null;
             keyPromptSprite = null;
@@ -12510,7 +12510,7 @@ private static void updateProgressBars() {
 				}
 
 				phaseFrames++;
-				updateProgressBars();
+				updateTally();
 				redrawFlags = -1;
 				break;
 			}
@@ -12700,7 +12700,7 @@ private static void updateProgressBars() {
 		} else if (stage == 7) {
 			// Frees the level: the map arrays are dropped, sound slots are released, and the flag
 			// ids set in stage 2 are set again with 2 in place of 1.
-			resetPanel();
+			exitMinigame();
 
 			mapBytes =
 			mapCells = null;
@@ -12733,7 +12733,7 @@ private static void updateProgressBars() {
     /**
      * Negative ids are ignored, and any exception from loading is swallowed.
      */
-    static void loadArea(int id) {
+    static void loadSoundClip(int id) {
         if (id < 0) {
             return;
         }
@@ -13240,7 +13240,7 @@ private static void updateProgressBars() {
     }
 
     
-    private static void applySavedValues()
+    private static void applyOutfitPurchase()
     {
         stats[1] = outfitSupplies[0];
         levelGrid[6][0] = outfitSupplies[1];
@@ -13802,7 +13802,7 @@ private static void updateProgressBars() {
 	 * The player (itemSlot 0) selects the item slot 1..12 whose actor it stands at, 0 for none,
 	 * so the screen can read this frame's selection.
 	 */
-	static void tick() {
+	static void updateNearbySelection() {
 		Actor player = actors[itemSlot[0]];
 		if (player == null) {
 			return;
@@ -13822,7 +13822,7 @@ private static void updateProgressBars() {
 	}
 
 	/** The region that story scripts and entries set for the scene. */
-	static void loadRegion(int region) {
+	static void setCurrentRegion(int region) {
 		currentRegion = region;
 	}
 

@@ -151,7 +151,7 @@ public final class GameScreen extends GameCanvasBase
 			if(GameCanvasBase.screenPhase!=2&&GameCanvasBase.screenPhase!=1) break;
 
 		case 1:
-			GameCanvasBase.tick();
+			GameCanvasBase.updateNearbySelection();
 
 			// While either layer is in mode 2, everything else in the frame is skipped except the
 			// actor update after the switch.
@@ -678,7 +678,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[5]].flags|=0x40;
 				GameCanvasBase.actors[GameCanvasBase.itemSlot[6]].flags|=0x40;
 			}
-			GameCanvasBase.tick();
+			GameCanvasBase.updateNearbySelection();
 			// The selection must be read after tick so that the switch sees this frame's cursor.
 			int selection=GameCanvasBase.actors[GameCanvasBase.itemSlot[0]].selection;
 
@@ -1130,7 +1130,7 @@ public final class GameScreen extends GameCanvasBase
 
 				case 26:
 					if(op[1]==-1) {
-						GameCanvasBase.loadRegion(-1);
+						GameCanvasBase.setCurrentRegion(-1);
 						break;
 					}
 					if(op[1]==-5) op[1]=GameCanvasBase.entryTable[GameCanvasBase.levelIndex][2];
@@ -1149,7 +1149,7 @@ public final class GameScreen extends GameCanvasBase
 					}
 					GameCanvasBase.vars[47]=op[1];
 
-					GameCanvasBase.loadRegion(op[1]);
+					GameCanvasBase.setCurrentRegion(op[1]);
 					break;
 
 				case 27: if(op[1]==12) startLevelAtEnd=true; else runScriptAction(op[1]); break;
@@ -1157,7 +1157,7 @@ public final class GameScreen extends GameCanvasBase
 
 				case 29:
 					try {
-						if(op[1]==6) GameCanvasBase.loadArea(0);
+						if(op[1]==6) GameCanvasBase.loadSoundClip(0);
 						GameCanvasBase.playEffect(1,op[1],1,20);
 					} catch(Exception e) {
 					}
@@ -1310,7 +1310,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 10:
-			GameCanvasBase.loadRegion(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][3]);
+			GameCanvasBase.setCurrentRegion(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][3]);
 			break;
 
 		case 2:
@@ -1407,7 +1407,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 
 		case 4:
-			GameScreens.initStage(GameCanvasBase.selectedStage=GameScreens.pickStage());
+			GameScreens.runResourceStep(GameCanvasBase.selectedStage=GameScreens.getSoundUnloadStep());
 			GameCanvasBase.switchMode(18,0);
 			break;
 
@@ -1417,11 +1417,11 @@ public final class GameScreen extends GameCanvasBase
 			else regionId=4;
 			if(GameCanvasBase.vars[7]>25) regionId++;
 
-			GameCanvasBase.loadRegion(regionId);
+			GameCanvasBase.setCurrentRegion(regionId);
 			break;
 
 		case 6:
-			GameCanvasBase.loadRegion(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][3]);
+			GameCanvasBase.setCurrentRegion(GameCanvasBase.entryTable[GameCanvasBase.levelIndex][3]);
 
 			// Item slot flags are reset, then rebuilt from stored slots (0x80) and stage enemies
 			// (0x40). Bit 8 is left set only on slots that have nothing to offer.

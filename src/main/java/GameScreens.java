@@ -826,7 +826,7 @@ public final class GameScreens extends GameCanvasBase
 		}
 	}
 
-	static void initStage(int setupStep)
+	static void runResourceStep(int setupStep)
 	{
 		switch (setupStep)
 		{
@@ -864,16 +864,16 @@ public final class GameScreens extends GameCanvasBase
 			{
 				if (vars[46] == 0)
 				{
-					loadArea(4);
-					loadArea(3);
-					loadArea(2);
-					loadArea(6);
-					loadArea(7);
+					loadSoundClip(4);
+					loadSoundClip(3);
+					loadSoundClip(2);
+					loadSoundClip(6);
+					loadSoundClip(7);
 				}
 
-				loadArea(10);
-				loadArea(1);
-				// All the loadArea calls above share one open resource, which is closed once here.
+				loadSoundClip(10);
+				loadSoundClip(1);
+				// All the loadSoundClip calls above share one open resource, which is closed once here.
 				Platform.flush();
 				break;
 			}
@@ -1656,7 +1656,7 @@ public final class GameScreens extends GameCanvasBase
 
 
 	/** The journey's sounds are unloaded before the ending screen takes over. */
-	static int pickStage() {
+	static int getSoundUnloadStep() {
 		return 7;
 	}
 }
