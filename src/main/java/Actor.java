@@ -80,7 +80,7 @@ public class Actor {
 			}
 		}
 		refreshState();
-		GameCanvasBase.addSprite(this);
+		GameCanvasBase.insertActor(this);
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class GameCanvasBase extends Platform
     /**
      * Stat values by index; stats, statDeltas and frameCounts are parallel arrays of 33.
      * adjustStat gives indexes 0, 1, 5, 10 and 12 side effects on other entries, and
-     * checkEntryConditions reads entries by index. initLevel clears them all, then gives slots 9
+     * checkMotionScriptConditions reads entries by index. resetGameProgress clears them all, then gives slots 9
      * to 12 their start values. Index 5, minus statDeltas[5] scaled down by 256, is the strip's
      * scroll amount; index 7 selects the effect speed in applySpeed.
      */
@@ -438,7 +438,7 @@ public class GameCanvasBase extends Platform
 	static int firstActor;
 	static int currentActor;
 	/**
-	 * Index of the last actor in the depth list, kept up to date by addSprite.
+	 * Index of the last actor in the depth list, kept up to date by insertActor.
 	 */
 	private static int lastActor;
 	/**
@@ -1405,7 +1405,7 @@ public class GameCanvasBase extends Platform
                     // Stage 0 clears the game state and level before any new resources load; a
                     // failing Point.releaseAll is ignored so loading continues.
                     resetSession();
-                    resetFlags();
+                    releaseAllSheets();
                     resetCounters();
                     Point.reset(0);
                     try {
@@ -1432,7 +1432,7 @@ public class GameCanvasBase extends Platform
                     owned = null;
                 } else if (stage == 1) {
                     // Stage 1 sets locale 1 and applies it before the menu text is needed.
-                    setLocale(1);
+                    loadTextPart(1);
                     pickLoadingText();
                 } else if (stage == 2) {
                     // Maps character codes 48 to 57 (the digits '0' to '9') to game keys 6 to 15,
@@ -1560,7 +1560,7 @@ public class GameCanvasBase extends Platform
                     initIcon(sprites[3], 9, 7, 0, Platform.screenHeight);
                     initIcon(sprites[4], 9, 8, Platform.screenWidth - 23, Platform.screenHeight);
                     GameScreens.runResourceStep(6);
-                    setLocale(1);
+                    loadTextPart(1);
                     changeState(0, 0);
                     phaseStep = 0;
                     stage++;
@@ -1673,7 +1673,7 @@ public class GameCanvasBase extends Platform
                             break;
                         }
                         // Action 6 is yes: new game moves to sub-state 2, options goes to 4 after
-                        // initLevel, and action 44 sets screen -1, which leads to the exit
+                        // resetGameProgress, and action 44 sets screen -1, which leads to the exit
                         // case. Action 7 is no and returns to 0, or to 4 for options.
                         switch (actionTable[currentMenu][menuInfo[currentMenu][1]]) {
                             case 6:
@@ -1682,7 +1682,7 @@ public class GameCanvasBase extends Platform
                                     break;
                                 } else {
                                     if (sym == 38) {
-                                        initLevel();
+                                        resetGameProgress();
                                         enterPhase(4);
                                         break;
                                     }
@@ -1710,7 +1710,7 @@ public class GameCanvasBase extends Platform
                         // Difficulty page: menu 2 opens with item 1 preselected, and its
                         // description text is 231 plus the selected index.
                         if (phaseStep == 0) {
-                            initLevel();
+                            resetGameProgress();
                             openMenu(2, Platform.screenWidth >> 1, 163);
                             menuInfo[currentMenu][1] = 1;
                             showTextString(Platform.getText(231 + menuInfo[2][1]),
@@ -1863,7 +1863,7 @@ public class GameCanvasBase extends Platform
                         requestSheet(9, 1, 0, 1);
                         applySheetRequests();
                         initIcon(sprites[5], 9, 15, 0, 0);
-                        initTickBudget();
+                        initStripScroll();
                         advanceTicks(256);
                     }
                     savedIconMenu = iconMenu;
@@ -2082,7 +2082,7 @@ public class GameCanvasBase extends Platform
                     if (stage == 0) {
                         messageTextId = -1;
                         stopMusic(0);
-                        resetFlags();
+                        releaseAllSheets();
                         Point.reset(0);
                         resetCounters();
                         applySheetRequests();
@@ -2093,7 +2093,7 @@ public class GameCanvasBase extends Platform
                             saveValid = true;
                             GameScreens.storeSaveRecord();
                         }
-                        setLocale(2);
+                        loadTextPart(2);
                         pickLoadingText();
                     } else if (stage == 2) {
                         loadScene(0, false);
@@ -2125,7 +2125,7 @@ public class GameCanvasBase extends Platform
                 runGame();
                 break;
             case 18:
-                runInterlude();
+                runTrailEnding();
                 break;
             case 19:
                 runRewardScreen();
@@ -2202,13 +2202,13 @@ public class GameCanvasBase extends Platform
                 // Two-level picker: category menu 22 first (stage 1), then a list built from
                 // actionTable rows 48 or 49 (stage 2).
                 if (stage == 0) {
-                    resetFlags();
+                    releaseAllSheets();
                     requestSheet(9, 1, 0, 1);
                     requestSheet(63, 1, 0, 1);
                     requestSheet(1, 1, 0, 1);
                     applySheetRequests();
                     GameScreens.runResourceStep(6);
-                    setLocale(1);
+                    loadTextPart(1);
                     openMenu(22,
                             Platform.screenWidth >> 1,
                             (Platform.screenHeight >> 1) + 33);
@@ -2796,7 +2796,7 @@ public class GameCanvasBase extends Platform
       int editResult = 0;
       // Loading runs over several frames before the scene becomes interactive.
       if (stage == 0) {
-         clearSprites();
+         clearActors();
          stopMusic(0);
       } else if (stage == 1) {
          loadScene(1, false);
@@ -3330,7 +3330,7 @@ public class GameCanvasBase extends Platform
 
                   GameScreens.drawScrollingMenu(0, 0, 1);
                   if (phaseStep == 2) {
-                     drawText(highlightX, GameCanvasBase.highlightY, 7);
+                     drawInputCursor(highlightX, GameCanvasBase.highlightY, 7);
                   }
 
                   if (screenPhase == 6) {
@@ -3571,7 +3571,7 @@ public class GameCanvasBase extends Platform
   /**
    * maxLength is the maximum text length; the cursor shows on frames 6..9 of every 10.
    */
-  static void drawText(int x, int y, int maxLength) {
+  static void drawInputCursor(int x, int y, int maxLength) {
     if (Platform.frameCount % 10 > 5) {
       int offset;
       // The cursor sits 3 pixels past the text while idle with room left, and 3 pixels back over
@@ -3620,15 +3620,15 @@ public class GameCanvasBase extends Platform
       savedSlotStates[1] = actors[itemSlot[5]].itemType;
       savedSlotStates[2] = actors[itemSlot[6]].flags;
       savedSlotStates[3] = actors[itemSlot[6]].itemType;
-      clearSprites();
-      resetFlags();
+      clearActors();
+      releaseAllSheets();
       try {
         // A failure in Point.releaseAll is ignored so loading continues.
         Point.releaseAll();
       } catch (Exception e) {
       }
     } else if (stage == 1) {
-      setLocale(1);
+      loadTextPart(1);
       pickLoadingText();
     } else if (stage == 2) {
       requestSheet(90, 1, 0, 1);
@@ -3943,7 +3943,7 @@ public class GameCanvasBase extends Platform
                     case 0:
                         if (levelIndex == -1) {
                             GameScreen.runScriptAction(11);
-                            startLevelMenu(0, true);
+                            setTravelPace(0, true);
                         } else {
                             setState(1, 0);
                         }
@@ -4207,7 +4207,7 @@ public class GameCanvasBase extends Platform
                                     for (int i = 0; i < 14; i++) {
                                         // Flags each of the 14 entries whose conditions hold and
                                         // counts them.
-                                        if (checkEntryConditions(i)) {
+                                        if (checkMotionScriptConditions(i)) {
                                             candidates[i] = 1;
                                             candidateCount++;
                                         } else {
@@ -4233,7 +4233,7 @@ public class GameCanvasBase extends Platform
                                     // pick stays -1 when nothing qualified, and then no script
                                     // starts.
                                     if (pick >= 0) {
-                                        useItem(pick);
+                                        startMotionScript(pick);
                                     }
                                 }
                                 // Triggers are updated after every prevJourneyState 3 end of turn,
@@ -4254,7 +4254,7 @@ public class GameCanvasBase extends Platform
                         // First pass: resets activity, switches to state 1 and marks the row flag
                         // 0.
                         if (journeyStatePass == 0) {
-                            startLevelMenu(0, false);
+                            setTravelPace(0, false);
                             changeState(1, 0);
                             menuInfo[iconMenu][2] = 0;
                             journeyStatePass++;
@@ -4264,12 +4264,12 @@ public class GameCanvasBase extends Platform
                         if (statDeltas[10] == 0 && statDeltas[1] == 0) {
                             setState(prevJourneyState, prevStateArg);
                             if (journeyState == 4) {
-                                startLevelMenu(0, false);
+                                setTravelPace(0, false);
                                 prevJourneyState = 1;
                             } else if (journeyState == 1) {
-                                startLevelMenu(0, false);
+                                setTravelPace(0, false);
                             } else if (journeyState == 3) {
-                                startLevelMenu(stats[8], false);
+                                setTravelPace(stats[8], false);
                             }
                             // changeState(1, 0) applies only if journeyStatePass reads 0 here;
                             // otherwise the state returns to previousPhase.
@@ -4453,7 +4453,7 @@ public class GameCanvasBase extends Platform
 	 * plays it until the closing bars meet, 7 waits for a confirm key, and 8 onward counts
 	 * infoPage up and chains scripts.
 	 */
-	private void runInterlude() {
+	private void runTrailEnding() {
 		boolean sequenceDone = false;
 		if (stage == 0) {
 			// lastRating receives the rating as well as passing it to insertScore.
@@ -4467,7 +4467,7 @@ public class GameCanvasBase extends Platform
 				Point.releaseAll();
 			} catch (Exception ex) {
 			}
-			resetFlags();
+			releaseAllSheets();
 			visibleFlags = new boolean[5];
 			type5ActorLimit = 0;
 			type5ActorCount = 0;
@@ -4484,11 +4484,11 @@ public class GameCanvasBase extends Platform
 					++type5ActorLimit;
 				}
 			}
-			setLocale(1);
+			loadTextPart(1);
 			pickLoadingText();
 		}
 		else if (stage == 1) {
-			clearSprites();
+			clearActors();
 			loadScene(4, false);
 		}
 		else if (stage == 2) {
@@ -4692,7 +4692,7 @@ public class GameCanvasBase extends Platform
 					Point.releaseAll();
 				} catch (Exception ex) {
 				}
-				initLevel();
+				resetGameProgress();
 				isSaveDirty = true;
 				// Confirmed starts a fresh session and goes to screen 26; otherwise screen 4.
 				if (Dialogs.isConfirmed()) {
@@ -4700,9 +4700,9 @@ public class GameCanvasBase extends Platform
 					motionScript = -1;
 					Point.reset(0);
 					resetSession();
-					clearSprites();
-					resetFlags();
-					// This first pass applies whatever requests resetFlags left, before sheets 1,
+					clearActors();
+					releaseAllSheets();
+					// This first pass applies whatever requests releaseAllSheets left, before sheets 1,
 					// 63 and 9 are requested and loaded by the second pass.
 					applySheetRequests();
 					requestSheet(1, 1, 0, 1);
@@ -4774,17 +4774,17 @@ public class GameCanvasBase extends Platform
 			try {
 				Point.releaseAll();
 			} catch (Exception ex) {}
-			resetFlags();
+			releaseAllSheets();
 			scriptPaused = false;
 			resetCounters();
 			Point.reset(0);
 		}
 		else if (stage == 1) {
-			setLocale(2);
+			loadTextPart(2);
 			pickLoadingText();
 		}
 		else if (stage == 2) {
-			clearSprites();
+			clearActors();
 			// vars[46] picks the scene, and a 0 uses runResourceStep(1) instead of runResourceStep(2).
 			loadScene(vars[46], false);
 			if (vars[46] == 0) {
@@ -5093,7 +5093,7 @@ public class GameCanvasBase extends Platform
     /**
      * Sheets without bit 2 in sheetRequests only have bit 0 cleared; the rest take type 2 with mask 15.
      */
-    private static void resetFlags() {
+    private static void releaseAllSheets() {
 
         for ( int index = 0; index < 97; index++ ) {
 
@@ -5169,7 +5169,7 @@ public class GameCanvasBase extends Platform
     /**
      * Text is reloaded only when the locale actually changes, so repeated calls cost nothing.
      */
-    private static void setLocale( int newLocale ) {
+    private static void loadTextPart( int newLocale ) {
 
         if ( loadedTextPart != newLocale ) {
 
@@ -5197,7 +5197,7 @@ public class GameCanvasBase extends Platform
 
         if ( !keepState ) {
 
-            clearSprites();
+            clearActors();
 
             byte[] header = Platform.getResource( sceneId + 0 );
 
@@ -5765,7 +5765,7 @@ public class GameCanvasBase extends Platform
     }
 
 
-    static void startLevelMenu( int activity, boolean notify ) {
+    static void setTravelPace( int activity, boolean notify ) {
 
         // The previous activity is saved only on a real change, so a repeated call keeps the older
         // activity in stats[8].
@@ -6013,7 +6013,7 @@ public class GameCanvasBase extends Platform
     }
 
 
-    static void drawGroupScreen() {
+    static void drawPapersScreen() {
         int width = Platform.screenWidth;
         int height = Platform.screenHeight;
         // Clears the screen, then draws the panel, title 1010 and, when hints exist, the current
@@ -6071,7 +6071,7 @@ public class GameCanvasBase extends Platform
     }
 
 
-    static void initTickBudget() {
+    static void initStripScroll() {
         // The budget starts at the width of frame 60 of sheet 9, in 8-bit fixed point.
         stripScroll = sheets[9].frameWidth( 60 ) << 8;
     }
@@ -6243,7 +6243,7 @@ public class GameCanvasBase extends Platform
 	 * save record. When screen is 6 and the world value from actionTable is 38, the high-score
 	 * tables and counters are cleared too, and every OT byte except bytes 1 and 1179 is zeroed.
 	 */
-	static void initLevel() {
+	static void resetGameProgress() {
 		short world = actionTable[0][menuInfo[0][1]];
 		boolean fullReset = false;
 
@@ -6502,7 +6502,7 @@ public class GameCanvasBase extends Platform
 
 
 	// inserts the actor into the list, sorted by depth
-	static void addSprite(Actor actor) {
+	static void insertActor(Actor actor) {
 		// For the first actor there are no neighbours, so the code below makes it both head and
 		// tail.
 		if (actorCount == 0) {
@@ -6548,7 +6548,7 @@ public class GameCanvasBase extends Platform
 	 * Empties the actor list by dropping every reference and resetting the count, then requests
 	 * garbage collection.
 	 */
-	private static void clearSprites() {
+	private static void clearActors() {
 		for (int i = 0; i < actors.length; i++) {
 			actors[i] = null;
 		}
@@ -6653,7 +6653,7 @@ public class GameCanvasBase extends Platform
 	 * levelIndex or a stats entry against a number; opcode 3 reads a count and a list of ids and
 	 * passes if any of them has type 0.
 	 */
-	static boolean checkEntryConditions(int index) {
+	static boolean checkMotionScriptConditions(int index) {
 		int i = 0, j, k;
 		boolean cond = true;
 
@@ -6719,7 +6719,7 @@ public class GameCanvasBase extends Platform
 	/**
 	 * Starts the script at position 1, past the mode in column 0, and applies its first step.
 	 */
-	static void useItem(int index) {
+	static void startMotionScript(int index) {
 		motionScript = index;
 		scriptPos = 1;
 
@@ -6830,7 +6830,7 @@ public class GameCanvasBase extends Platform
 			actors[actorIds[slot]].motionTimer = duration;
 		} else {
 			// Only scripts 0 to 13 are remembered as done, matching the check in
-			// checkEntryConditions.
+			// checkMotionScriptConditions.
 			if (motionScript >= 0 && motionScript < 14)
 				scriptDone[motionScript] = 1;
 
@@ -6885,7 +6885,7 @@ public class GameCanvasBase extends Platform
 		blockCount = 80;
 
 		changeState(3, 0);
-		startLevelMenu(0, false);
+		setTravelPace(0, false);
 
 		menuInfo[3][1] = 3;
 		setState(4, -1);
@@ -6994,7 +6994,7 @@ public class GameCanvasBase extends Platform
 	 * Zeros indices 17 to 53 inclusive, so vars must have at least 54 entries; runAction
 	 * calls this before a real run.
 	 */
-	private static void clearPlayerStats() {
+	private static void clearScriptVars() {
 		for (int i = 17; i < 54; i++) {
 			vars[i] = 0;
 		}
@@ -7085,7 +7085,7 @@ public class GameCanvasBase extends Platform
 			savedFrame = scriptRow;
 			savedLoop = scriptCursor;
 		} else {
-			clearPlayerStats();
+			clearScriptVars();
 		}
 		// GameScreen.runScript is called with runningScript set to the action id and scriptRow reset
 		// to -1.
@@ -7101,13 +7101,13 @@ public class GameCanvasBase extends Platform
 	}
 
 
-	static void refreshView() {
+	static void showScriptSelectionMenu() {
 		// Passes vars[18] and vars[20] as the two arguments of showSelectionMenu.
 		showSelectionMenu(vars[18], vars[20]);
 	}
 
 
-	static void stepCutscene() {
+	static void saveProgress() {
 		GameScreens.storeSaveRecord();
 	}
 
@@ -9149,8 +9149,8 @@ private static void updateTally() {
         } catch (Exception e) {}
         // Shared chain and opcode tables are dropped here so the loading steps start without data
         // left from an earlier screen.
-        resetFlags();
-        clearSprites();
+        releaseAllSheets();
+        clearActors();
         chainData = null;
         chainOffsets = null;
         opcodes = null;
@@ -9163,7 +9163,7 @@ private static void updateTally() {
         // progress and stat updates at round end.
         allCleared = (lastMode == 25);
       } else if (stage == 1) {
-        setLocale(2);
+        loadTextPart(2);
         pickLoadingText();
       } else if (stage == 2) {
         requestSheet(9, 1, 0, 1);
@@ -11775,10 +11775,10 @@ private static void updateTally() {
                     Point.releaseAll();
                 } catch (Exception e) {
                 }
-                resetFlags();
+                releaseAllSheets();
                 allCleared = lastMode == 25;
             } else if (stage == 1) {
-                setLocale(2);
+                loadTextPart(2);
                 pickLoadingText();
             } else if (stage == 2) {
                 requestSheet(9, 1, 0, 1);
@@ -12252,15 +12252,15 @@ private static void updateTally() {
 				} catch (Exception e) {
 				}
 
-				clearSprites();
-				resetFlags();
+				clearActors();
+				releaseAllSheets();
 
 				// allCleared is true only when lastMode is exactly 25. While it is set,
 				// difficulty is not taken from vars[13], and the result neither raises it
 				// nor adds points in phase 38.
 				allCleared = (lastMode == 25);
 			} else if (stage == 1) {
-				setLocale(0x02);
+				loadTextPart(0x02);
 
 				pickLoadingText();
 			} else if (stage == 2) {

@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][2]=-1;
 			GameCanvasBase.openMenu(3,Platform.screenWidth>>1,Platform.screenHeight-23-32);
 			GameCanvasBase.menuInfo[3][1]=3;
-			GameCanvasBase.initTickBudget();
+			GameCanvasBase.initStripScroll();
 			GameCanvasBase.advanceTicks(256);
 			GameCanvasBase.pendingRoom=-1;
 			GameCanvasBase.lastRightValue=GameCanvasBase.levelGrid[6][0];
@@ -176,14 +176,14 @@ public final class GameScreen extends GameCanvasBase
 				switch(GameCanvasBase.actionTable[GameCanvasBase.iconMenu][GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][1]]) {
 				case 32:
 				case 33:
-					GameCanvasBase.startLevelMenu(0,true);
+					GameCanvasBase.setTravelPace(0,true);
 					break;
 
 				case 34:
 				case 35:
 				// Tiles 34 to 36 map to level menus 1 to 3, computed as the tile code - 34 + 1.
 				// This reads room 3's tile, not the active room's.
-				case 36: GameCanvasBase.startLevelMenu(GameCanvasBase.actionTable[3][GameCanvasBase.menuInfo[3][1]]-34+1,true); break;
+				case 36: GameCanvasBase.setTravelPace(GameCanvasBase.actionTable[3][GameCanvasBase.menuInfo[3][1]]-34+1,true); break;
 				default: break;
 				}
 			}
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameCanvasBase
 						GameCanvasBase.setState(4,-1);
 					} else if(op[1]==44) {
 						if(GameCanvasBase.vars[44]<0) GameCanvasBase.vars[44]=GameCanvasBase.resolveEntryId(GameCanvasBase.vars[44]);
-						if(GameCanvasBase.checkEntryConditions(GameCanvasBase.vars[44]))GameCanvasBase.useItem(GameCanvasBase.vars[44]);
+						if(GameCanvasBase.checkMotionScriptConditions(GameCanvasBase.vars[44]))GameCanvasBase.startMotionScript(GameCanvasBase.vars[44]);
 					} else if(op[1]==20) GameCanvasBase.vars[21]=op[2];
 					else if(op[1]>=25&&op[1]<=29) GameCanvasBase.adjustStat(op[1]-25,op[2],16);
 					else if(op[1]==53) {
@@ -1104,12 +1104,12 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.setState(op[1],0);
 
 					if(op[1]==3) {
-						if(GameCanvasBase.stats[7]==0) GameCanvasBase.startLevelMenu(GameCanvasBase.stats[8],false);
+						if(GameCanvasBase.stats[7]==0) GameCanvasBase.setTravelPace(GameCanvasBase.stats[8],false);
 
 						// The byte room-3 index is 3 minus counters[7].
 						GameCanvasBase.menuInfo[3][1]=(byte)(3-GameCanvasBase.stats[7]);
 					} else if(op[1]==1) {
-						GameCanvasBase.startLevelMenu(0,false);
+						GameCanvasBase.setTravelPace(0,false);
 						GameCanvasBase.menuInfo[3][1]=(byte)(3-GameCanvasBase.stats[7]);
 					}
 					break;
@@ -1186,7 +1186,7 @@ public final class GameScreen extends GameCanvasBase
 				case 37:
 					if(op[1]==0) {
 						if(GameCanvasBase.sceneFlag==0&&GameCanvasBase.levelIndex>=1) GameCanvasBase.sceneFlag=1;
-						GameCanvasBase.stepCutscene();
+						GameCanvasBase.saveProgress();
 						GameCanvasBase.returnFlag=1;
 					} else startLevelAtEnd=true;
 					if(GameCanvasBase.worldId==2) GameCanvasBase.actors[GameCanvasBase.itemSlot[op[1]]].flags|=op[2];
@@ -1206,7 +1206,7 @@ public final class GameScreen extends GameCanvasBase
 				else return false;
 			}
 		}
-		if(refresh) GameCanvasBase.refreshView();
+		if(refresh) GameCanvasBase.showScriptSelectionMenu();
 
 		// The labelled block lets missing ids leave the battle setup early.
 		setup: if(battle) {
@@ -1222,7 +1222,7 @@ public final class GameScreen extends GameCanvasBase
 				}
 				GameCanvasBase.vars[39]=GameCanvasBase.entryIds[7];
 			} else {
-				GameCanvasBase.startLevelMenu(0,false);
+				GameCanvasBase.setTravelPace(0,false);
 				GameCanvasBase.menuInfo[3][1]=3;
 			}
 			if(GameCanvasBase.sheets[44]==null&&GameCanvasBase.vars[19]==0) {
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvasBase
 
 			GameCanvasBase.menuInfo[9][2]|=2;
 
-			GameCanvasBase.startLevelMenu(0,true);
+			GameCanvasBase.setTravelPace(0,true);
 			if(GameCanvasBase.levelIndex==0) {
 				GameCanvasBase.pressedKeys=GameCanvasBase.pressedKeys|1;
 				GameCanvasBase.pressedKeys=GameCanvasBase.pressedKeys|2;
@@ -1306,7 +1306,7 @@ public final class GameScreen extends GameCanvasBase
 			GameCanvasBase.iconMenu=5;
 			GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][2]=-1;
 			GameCanvasBase.menuInfo[5][1]=0;
-			GameCanvasBase.startLevelMenu(0,true);
+			GameCanvasBase.setTravelPace(0,true);
 			break;
 
 		case 10:
@@ -1324,7 +1324,7 @@ public final class GameScreen extends GameCanvasBase
 			}
 			GameCanvasBase.iconMenu=3;
 			GameCanvasBase.menuInfo[GameCanvasBase.iconMenu][2]=-1;
-			GameCanvasBase.startLevelMenu(0,true);
+			GameCanvasBase.setTravelPace(0,true);
 			break;
 
 		case 3:
@@ -1618,7 +1618,7 @@ public final class GameScreen extends GameCanvasBase
 			if(GameCanvasBase.selectionMenuId!=-1) GameCanvasBase.drawMenu(0,0,true);
 			GameCanvasBase.drawTextLine();
 
-			if(GameCanvasBase.messageTextId==978&&GameCanvasBase.phaseStep==2) GameCanvasBase.drawText(GameCanvasBase.messageX,GameCanvasBase.messageY+((GameCanvasBase.messageHeight-(GameCanvasBase.font.lineHeight()+GameCanvasBase.font.lineGap()))>>1),16);
+			if(GameCanvasBase.messageTextId==978&&GameCanvasBase.phaseStep==2) GameCanvasBase.drawInputCursor(GameCanvasBase.messageX,GameCanvasBase.messageY+((GameCanvasBase.messageHeight-(GameCanvasBase.font.lineHeight()+GameCanvasBase.font.lineGap()))>>1),16);
 			if(GameCanvasBase.returnFlag>0) GameCanvasBase.drawText(1,Platform.getText(957),Platform.screenWidth>>1,80,3);
 		} else if(GameCanvasBase.screenPhase==11) {
 			if((GameCanvasBase.vars[38]&4)!=0) {
@@ -1670,7 +1670,7 @@ public final class GameScreen extends GameCanvasBase
 			if((GameCanvasBase.screenPhase==12&&GameCanvasBase.phaseStep!=0)||GameCanvasBase.screenPhase==13) GameCanvasBase.drawMenu(0,0,false);
 			else if(GameCanvasBase.screenPhase==15) GameScreens.drawDetailPanel();
 			else if(GameCanvasBase.screenPhase==16) GameScreens.drawResultsScreen(0,true);
-			else if(GameCanvasBase.screenPhase==18) GameCanvasBase.drawGroupScreen();
+			else if(GameCanvasBase.screenPhase==18) GameCanvasBase.drawPapersScreen();
 			else if(GameCanvasBase.screenPhase==19) {
 				GameCanvasBase.sheets[63].drawFrame(Platform.graphics,12,Platform.screenWidth>>1,Platform.screenHeight>>1,0,0,0);
 				GameCanvasBase.drawTextLine();

@@ -972,7 +972,7 @@ public final class GameScreens extends GameCanvasBase
 
 		if ((save = Platform.loadRecord("OT")) == null)
 		{
-			initLevel();
+			resetGameProgress();
 		}
 		else
 		{
