@@ -19,7 +19,7 @@ public class DeathTest {
         GameDriver.answerUntil(1303);
         assertEquals(1, GameCanvasBase.actors[GameCanvasBase.actorIds[member]].hidden);
         GameDriver.press(5);
-        GameDriver.waitFor("the ending's table", () -> GameCanvasBase.mode == 18 && GameDriver.field("dialogLines") != null);
-        assertEquals("4/5", ((String[]) GameDriver.field("dialogLines"))[4]);
+        GameDriver.waitFor("the ending's table", () -> GameCanvasBase.mode == 18 && GameDriver.field("resultValues") != null);
+        assertEquals("4/5", ((String[]) GameDriver.field("resultValues"))[4]);
     }
 }

@@ -19,8 +19,8 @@ public class HuntTest {
         assertTrue((Integer) GameDriver.field("currentScore") >= 3);
         assertTrue(GameCanvasBase.roundStats[6] >= 3 && GameCanvasBase.roundStats[0] >= GameCanvasBase.roundStats[6]);
         assertEquals(2, GameCanvasBase.vars[17]); // the target met
-        GameDriver.pressUntil(5, "the tally's end", () -> (Integer) GameDriver.field("animIndex") == 8);
-        assertEquals(GameCanvasBase.roundStats[6], ((int[]) GameDriver.field("curStats"))[6]);
+        GameDriver.pressUntil(5, "the tally's end", () -> (Integer) GameDriver.field("tallyIndex") == 8);
+        assertEquals(GameCanvasBase.roundStats[6], ((int[]) GameDriver.field("tallyShown"))[6]);
         GameDriver.pressUntil(5, "the main menu", () -> GameCanvasBase.mode == 6);
     }
 }
