@@ -595,7 +595,7 @@ public class GameCanvasBase extends Platform
      */
 	static int requestStep;
     /**
-     * In overlay state 2 it is used as a two-way choice, not a timer: left keys move it down to 0,
+     * In overlay state 2 it is a two-way choice: left keys move it down to 0,
      * right keys up to 1, and confirm acts on 0 (connect) or 1 (close).
      */
 	private static int overlayChoice;
@@ -753,7 +753,7 @@ public class GameCanvasBase extends Platform
    */
 	private static int[][] drawOrder;
   /**
-   * Reload countdown in frames, despite the name: set to 7 on a shot, lowered by one each live
+   * Reload countdown in frames: set to 7 on a shot, lowered by one each live
    * frame, and firing needs it at 0.
    */
 	private static long reloadTicks;
@@ -3437,8 +3437,8 @@ public class GameCanvasBase extends Platform
       stats[2] = 300;
       stats[3] = 250;
       int index = Platform.random(0, 3);
-      // One random difficulty row supplies both the bonus (third column times 100) and the two
-      // choice values.
+      // One random difficulty row supplies both outfitCost (third column times 100) and the two
+      // outfitSupplies values.
       outfitCost = outfitTable[index][2] * 100;
       outfitSupplies = new int[2];
       for (int i = 0; i < 2; i++) {
@@ -8458,7 +8458,7 @@ private static void resetStats(){
                 vars[17]=0;
 				tallyIndex=0;
 				tallySkipped=false;
-       // A countdown of -1 marks a tally not yet started; updateTally turns it to 0 on its
+       // A tallyFrame of -1 marks a tally not yet started; updateTally turns it to 0 on its
        // first call.
        tallyFrame=-1;
 	   try{
@@ -8544,7 +8544,7 @@ private static void updateTally() {
 				}
 				updateStat(entry, tallySkipped ? -1 : tallyFrame);
 			}
-			// Stays on the entry until countdown reaches tallyFrames. On the frame where it equals
+			// Stays on the entry until tallyFrame reaches tallyFrames. On the frame where it equals
 			// tallyFrames, updateStat sees frame at tallyFrames and commits the bonus.
 			if(!tallySkipped&&(tallyFrame<Timing.tallyFrames||tallyIndex>=tallyEntries.length)){
                 tallyFrame++;
@@ -11440,7 +11440,7 @@ private static void updateTally() {
 
     // Returns the index of the hit animal, -1 if only the player is hit, -2 if nothing.
     private int findActorAt(int[] rect, int mode) {
-        // While blocked is set, the stored snapTarget index is returned without looking at rect.
+        // While cursorSnapped is set, the stored snapTarget index is returned without looking at rect.
         if(GameCanvasBase.cursorSnapped) {
             return GameCanvasBase.snapTarget;
         }
@@ -12051,9 +12051,9 @@ private static void updateTally() {
                     tipPullRate = 0;
                     tipPullRampMs = 0;
                 }
-                // Eases accel toward tiltSegments[1][segmentIndex] << 8 over tiltSegments[2][segmentIndex] ms,
+                // Eases tipPullRate toward tiltSegments[1][segmentIndex] << 8 over tiltSegments[2][segmentIndex] ms,
                 // scaled by pullRampPercent[vars[16]] percent. With a duration of 1000, a
-                // target of 2560 and frame 100, the timer reaches 100 and accel gains 2560*100/900
+                // target of 2560 and frame 100, the timer reaches 100 and tipPullRate gains 2560*100/900
                 // = 284. The divisor stays positive here because the timer is still below the
                 // duration.
                 if (tipPullRampMs < (tiltSegments[2][segmentIndex] * pullRampPercent[vars[16]]) / 100) {
