@@ -1406,7 +1406,7 @@ public class GameCanvasBase extends Platform
                     // failing Point.releaseAll is ignored so loading continues.
                     resetSession();
                     releaseAllSheets();
-                    resetCounters();
+                    resetTimers();
                     Point.reset(0);
                     try {
                         Point.releaseAll();
@@ -2084,7 +2084,7 @@ public class GameCanvasBase extends Platform
                         stopMusic(0);
                         releaseAllSheets();
                         Point.reset(0);
-                        resetCounters();
+                        resetTimers();
                         applySheetRequests();
                     } else if (stage == 1) {
                         // saveValid guards the save: the record is stored only on the first pass
@@ -4776,7 +4776,7 @@ public class GameCanvasBase extends Platform
 			} catch (Exception ex) {}
 			releaseAllSheets();
 			scriptPaused = false;
-			resetCounters();
+			resetTimers();
 			Point.reset(0);
 		}
 		else if (stage == 1) {
@@ -6235,6 +6235,11 @@ public class GameCanvasBase extends Platform
 		unlockedCounts[0] = 0;
 		unlockedCounts[1] = 0;
 		unlockedCounts[2] = 0;
+	}
+
+	/** The loaders' stage 0: a load starts with no timed page pending. */
+	static void resetTimers() {
+		delayTimer = 0;
 	}
 
 
