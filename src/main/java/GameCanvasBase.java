@@ -6226,8 +6226,8 @@ public class GameCanvasBase extends Platform
 
 
 	/**
-	 * Clears the hint flag, the pending count and the three counters; counters must already be
-	 * allocated.
+	 * Clears the Vibration option, the Trail boss unlock and the three minigame unlock counts;
+	 * unlockedCounts must already be allocated.
 	 */
 	static void resetCounters() {
 		vibrationEnabled = false;
